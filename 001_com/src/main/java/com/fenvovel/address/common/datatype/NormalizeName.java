@@ -1,0 +1,151 @@
+package com.fenvovel.address.common.datatype;
+
+import java.io.Serializable;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.lang.StringUtils;
+
+/**
+ * @desc: the object for retaining partial normalization result. The partial normalization process
+ *        means some of words in a phrase or term can match the standard dictionary. After match the
+ *        predefined dictionary, the term was partially changed. The result which has been changed
+ *        can be retained in the this object. This is a very important concept to retain the input
+ *        query otherwise retaining target query from failing.
+ */
+public class NormalizeName implements Cloneable, Serializable {
+    
+    /**
+     * Fields start as empty strings rather than null.
+     */
+    private String originalName = "";
+    private String body = "";
+    private List<String> translateName = new ArrayList<String>();
+    
+    protected NormalizeName() {
+    }
+    
+    public NormalizeName(String originalName, String body) {
+        this.originalName = originalName;
+        this.body = body;
+    }
+    
+    /**
+     * Copies the list contents, so the new object's translateName list is independent of org's.
+     */
+    public NormalizeName(NormalizeName org) {
+        this.originalName = org.originalName;
+        this.body = org.body;
+        this.translateName.clear();
+        this.translateName.addAll(org.translateName);
+    }
+    
+    public void clean() {
+        originalName = "";
+        body = "";
+        translateName.clear();
+    }
+    
+    public String getOriginalName() {
+        return originalName;
+    }
+    
+    public void setOriginalName(String originalName) {
+        this.originalName = originalName;
+    }
+    
+    public String getBody() {
+        return body;
+    }
+    
+    public void setBody(String body) {
+        this.body = body;
+    }
+    
+    public List<String> getTranslateName() {
+        return translateName;
+    }
+    
+    public void setTranslateName(List<String> translateName) {
+        this.translateName = translateName;
+    }
+    
+    /**
+     * Only originalName is checked; body is ignored.
+     */
+    public boolean isBlank() {
+        return StringUtils.isBlank(originalName);
+    }
+    
+    public boolean isNotBlank() {
+        return !isBlank();
+    }
+    
+    /**
+     * Builds the copy through a declared constructor so a subclass gets an instance of its own
+     * class. The loop picks the first one-argument constructor, or else the last one declared.
+     */
+    public Object clone() {
+        NormalizeName normalizeName = null;
+        Constructor<?>[] constructors = this.getClass().getDeclaredConstructors();
+        Constructor<?> templateConstructor = null;
+        // use the first one-argument (copy) constructor, otherwise the last one declared
+        for (int i = 0; i < constructors.length; i++) {
+            templateConstructor = constructors[i];
+            if (templateConstructor.getGenericParameterTypes().length == 1) {
+                break;
+            }
+        }
+        
+        templateConstructor.setAccessible(true);
+        
+        try {
+            normalizeName = (NormalizeName)templateConstructor.newInstance(this);
+        } catch (InvocationTargetException e) {
+            e.printStackTrace();
+        } catch (InstantiationException e) {
+            e.printStackTrace();
+        } catch (IllegalAccessException e) {
+            e.printStackTrace();
+        }
+        
+        // These setters overwrite what the constructor copied. setTranslateName passes the same
+        // list instance, so the clone and this object share translateName.
+        normalizeName.setBody(this.getBody());
+        normalizeName.setOriginalName(this.getOriginalName());
+        normalizeName.setTranslateName(this.getTranslateName());
+        
+        return normalizeName;
+    }
+    
+    /**
+     * toString returns body, so the result has both body and originalName set to newSentence. The
+     * translateName list is shared with this object.
+     */
+    public NormalizeName rebuild(String newSentence) {
+        NormalizeName basis = (NormalizeName)this.clone();
+        basis.setBody(newSentence);
+        basis.setOriginalName(basis.toString());
+        return basis;
+    }
+    
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if ((o == null) || (getClass() != o.getClass())) return false;
+        
+        NormalizeName that = (NormalizeName)o;
+        if (body != null ? !body.equals(that.body) : that.body != null) return false;
+        
+        return true;
+    }
+    
+    public int hashCode() {
+        return (originalName != null ? originalName.hashCode() : 0);
+    }
+    
+    public String toString() {
+        return body;
+    }
+}

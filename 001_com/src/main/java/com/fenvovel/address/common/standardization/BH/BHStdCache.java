@@ -1,0 +1,18 @@
+package com.fenvovel.address.common.standardization.BH;
+
+import com.fenvovel.address.common.datatype.ACCountry;
+import com.fenvovel.address.common.datatype.ACLanguage;
+import com.fenvovel.address.common.standardization.RegionStdCache;
+import com.fenvovel.address.common.standardization.StandardizerFactory;
+
+public class BHStdCache extends RegionStdCache {
+    /**
+     * Uses the factory's standardizer for Bahrain and its first listed language, so that language
+     * list must not be empty.
+     */
+    public BHStdCache() {
+        super(StandardizerFactory.getInstance().getStandardizer(
+            ACCountry.BAHRAIN,
+            (ACLanguage) ACCountry.BAHRAIN.getLanguages().get(0)));
+    }
+}

@@ -1,0 +1,18 @@
+package com.fenvovel.address.common.standardization.BR;
+
+import com.fenvovel.address.common.datatype.ACCountry;
+import com.fenvovel.address.common.datatype.ACLanguage;
+import com.fenvovel.address.common.standardization.RegionStdCache;
+import com.fenvovel.address.common.standardization.StandardizerFactory;
+
+public class BRStdCache extends RegionStdCache {
+    /**
+     * Uses the factory's standardizer for Brazil and its first listed language, so that language
+     * list must not be empty.
+     */
+    public BRStdCache() {
+        super(StandardizerFactory.getInstance().getStandardizer(
+            ACCountry.BRAZIL,
+            (ACLanguage) ACCountry.BRAZIL.getLanguages().get(0)));
+    }
+}

@@ -1,0 +1,18 @@
+package com.fenvovel.address.common.standardization.BS;
+
+import com.fenvovel.address.common.datatype.ACCountry;
+import com.fenvovel.address.common.datatype.ACLanguage;
+import com.fenvovel.address.common.standardization.RegionStdCache;
+import com.fenvovel.address.common.standardization.StandardizerFactory;
+
+public class BSStdCache extends RegionStdCache {
+    /**
+     * Uses the factory's standardizer for BSB and its first listed language, so that language list
+     * must not be empty.
+     */
+    public BSStdCache() {
+        super(StandardizerFactory.getInstance().getStandardizer(
+            ACCountry.BSB,
+            (ACLanguage) ACCountry.BSB.getLanguages().get(0)));
+    }
+}

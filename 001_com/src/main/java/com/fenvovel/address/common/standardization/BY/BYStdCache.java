@@ -1,0 +1,18 @@
+package com.fenvovel.address.common.standardization.BY;
+
+import com.fenvovel.address.common.datatype.ACCountry;
+import com.fenvovel.address.common.datatype.ACLanguage;
+import com.fenvovel.address.common.standardization.RegionStdCache;
+import com.fenvovel.address.common.standardization.StandardizerFactory;
+
+public class BYStdCache extends RegionStdCache {
+    /**
+     * Uses the factory's standardizer for Belarus and its first listed language, so that language
+     * list must not be empty.
+     */
+    public BYStdCache() {
+        super(StandardizerFactory.getInstance().getStandardizer(
+            ACCountry.BELARUS,
+            (ACLanguage) ACCountry.BELARUS.getLanguages().get(0)));
+    }
+}

@@ -1,0 +1,17 @@
+package com.fenvovel.address.common.standardization.CN.ENG;
+
+import com.fenvovel.address.common.datatype.ACCountry;
+import com.fenvovel.address.common.datatype.ACLanguage;
+import com.fenvovel.address.common.standardization.RegionStdCache;
+import com.fenvovel.address.common.standardization.StandardizerFactory;
+
+public class CNStdCache extends RegionStdCache
+{
+   /**
+    * Binds to the English standardizer for China rather than the country's first listed language.
+    */
+   public CNStdCache()
+   {
+      super(StandardizerFactory.getInstance().getStandardizer(ACCountry.CHINA, ACLanguage.ENGLISH));
+   }
+}

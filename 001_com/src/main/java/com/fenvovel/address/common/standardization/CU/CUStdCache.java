@@ -1,0 +1,17 @@
+package com.fenvovel.address.common.standardization.CU;
+
+import com.fenvovel.address.common.datatype.ACCountry;
+import com.fenvovel.address.common.datatype.ACLanguage;
+import com.fenvovel.address.common.standardization.RegionStdCache;
+import com.fenvovel.address.common.standardization.StandardizerFactory;
+
+public class CUStdCache extends RegionStdCache
+{
+   public CUStdCache()
+   {
+      // Uses the first listed language of ACCountry.CUN; an empty list would throw here. The cast
+      // is needed for the element type.
+      super(StandardizerFactory.getInstance().getStandardizer(ACCountry.CUN,
+         (ACLanguage) ACCountry.CUN.getLanguages().get(0)));
+   }
+}

@@ -1,0 +1,48 @@
+package com.fenvovel.address.common.standardization.EG;
+
+import com.fenvovel.address.common.datatype.ACCountry;
+import com.fenvovel.address.common.datatype.NormalizeName;
+import com.fenvovel.address.common.standardization.RegionStandardizer;
+import com.fenvovel.address.common.standardization.US.USAdminStandardizer;
+import com.fenvovel.address.common.standardization.US.USPostalCodeStandandizer;
+import com.fenvovel.address.common.standardization.US.USStateStandardizer;
+import com.fenvovel.address.common.standardization.US.USStreetStandardizer;
+import com.fenvovel.address.common.standardization.US.USUnitNameStandardizer;
+import com.fenvovel.address.common.standardization.door.KnowledgeBasedDoorNumberStandardizer;
+
+/**
+ * Egypt standardizer. Every component except the country comes from the US standardizers or the
+ * knowledge-based door standardizer.
+ */
+public class EGStandardizer extends RegionStandardizer {
+
+	public EGStandardizer() {
+		super();
+		// EG uses US admin standardizer for now
+		stateStandardizer = new USStateStandardizer();
+		adminStandardizer = new USAdminStandardizer();
+		streetStandardizer = new USStreetStandardizer();
+		unitNameStandardizer = new USUnitNameStandardizer();
+		postalStandardizer = new USPostalCodeStandandizer();
+		doorStandardizer = new KnowledgeBasedDoorNumberStandardizer();
+	}
+	
+	@Override
+	public NormalizeName standardizeCountry(String country) {
+		// The input is passed through as given and paired with Egypt's ISO3 name, whatever country
+		// string was supplied.
+		return new NormalizeName(country, ACCountry.EGYPT.getIso3Name());
+	}
+
+	@Override
+	public String removeRegionCodeFromQuery(String query) {
+		// No region code is stripped, so the query comes back unchanged.
+		return query;
+	}
+
+	@Override
+	public int getMaxWordCount() {
+		// The word limit is fixed at 10.
+		return 10;
+	}
+}

@@ -1,0 +1,17 @@
+package com.fenvovel.address.common.standardization.IL;
+
+import com.fenvovel.address.common.datatype.ACCountry;
+import com.fenvovel.address.common.datatype.ACLanguage;
+import com.fenvovel.address.common.standardization.RegionStdCache;
+import com.fenvovel.address.common.standardization.StandardizerFactory;
+
+public class ILStdCache extends RegionStdCache {
+
+  /**
+   * Wraps the factory's Israel standardizer for the first listed language, so Israel needs at
+   * least one language.
+   */
+  public ILStdCache() {
+    super(StandardizerFactory.getInstance().getStandardizer(ACCountry.ISRAEL, ACCountry.ISRAEL.getLanguages().get(0)));
+  }
+}

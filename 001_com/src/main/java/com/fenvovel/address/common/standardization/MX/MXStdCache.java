@@ -1,0 +1,16 @@
+package com.fenvovel.address.common.standardization.MX;
+
+import com.fenvovel.address.common.datatype.ACCountry;
+import com.fenvovel.address.common.datatype.ACLanguage;
+import com.fenvovel.address.common.standardization.RegionStdCache;
+import com.fenvovel.address.common.standardization.StandardizerFactory;
+
+public class MXStdCache extends RegionStdCache
+{
+    public MXStdCache()
+    {
+        // Uses the standardizer for Mexico's first listed language. An empty language list throws
+        // here.
+        super(StandardizerFactory.getInstance().getStandardizer(ACCountry.MEXICO, (ACLanguage) ACCountry.MEXICO.getLanguages().get(0)));
+    }
+}

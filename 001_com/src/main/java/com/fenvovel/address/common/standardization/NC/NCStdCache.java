@@ -1,0 +1,16 @@
+package com.fenvovel.address.common.standardization.NC;
+
+import com.fenvovel.address.common.datatype.ACCountry;
+import com.fenvovel.address.common.datatype.ACLanguage;
+import com.fenvovel.address.common.standardization.RegionStdCache;
+import com.fenvovel.address.common.standardization.StandardizerFactory;
+
+public class NCStdCache extends RegionStdCache
+{
+    public NCStdCache()
+    {
+        // Wraps the factory standardizer for this country's first listed language. An empty
+        // language list throws here.
+        super(StandardizerFactory.getInstance().getStandardizer(ACCountry.NORTHERN_CYPRUS,(ACLanguage) ACCountry.NORTHERN_CYPRUS.getLanguages().get(0)));
+    }
+}

@@ -1,0 +1,53 @@
+package com.fenvovel.address.common.standardization.NZ;
+
+import com.fenvovel.address.common.datatype.ACCountry;
+import com.fenvovel.address.common.datatype.NormalizeName;
+import com.fenvovel.address.common.standardization.RegionStandardizer;
+import com.fenvovel.address.common.standardization.US.USAdminStandardizer;
+import com.fenvovel.address.common.standardization.US.USPostalCodeStandandizer;
+import com.fenvovel.address.common.standardization.US.USStateStandardizer;
+import com.fenvovel.address.common.standardization.US.USStreetStandardizer;
+import com.fenvovel.address.common.standardization.US.USUnitNameStandardizer;
+import com.fenvovel.address.common.standardization.door.KnowledgeBasedDoorNumberStandardizer;
+
+/**
+ * New Zealand reuses the US component standardizers for state, admin, street, unit and postal
+ * code; only the country mapping is specific to New Zealand.
+ */
+public class NZStandardizer extends RegionStandardizer
+{
+
+    public NZStandardizer()
+    {
+        stateStandardizer = new USStateStandardizer();
+        adminStandardizer = new USAdminStandardizer();
+        streetStandardizer = new USStreetStandardizer();
+        unitNameStandardizer = new USUnitNameStandardizer();
+        postalStandardizer = new USPostalCodeStandandizer();
+        doorStandardizer = new KnowledgeBasedDoorNumberStandardizer();
+    }
+
+    /**
+     * Whatever text comes in, the normalized value is always New Zealand's ISO3 name.
+     */
+    @Override
+    public NormalizeName standardizeCountry(String country)
+    {
+        return new NormalizeName(country, ACCountry.NEW_ZEALAND.getIso3Name());
+    }
+
+    /**
+     * No region code is stripped; the query comes back unchanged.
+     */
+    @Override
+    public String removeRegionCodeFromQuery(final String query)
+    {
+        return query;
+    }
+
+    @Override
+    public int getMaxWordCount()
+    {
+        return 10;
+    }
+}

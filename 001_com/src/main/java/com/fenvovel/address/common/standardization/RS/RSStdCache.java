@@ -1,0 +1,16 @@
+package com.fenvovel.address.common.standardization.RS;
+
+import com.fenvovel.address.common.datatype.ACCountry;
+import com.fenvovel.address.common.datatype.ACLanguage;
+import com.fenvovel.address.common.standardization.RegionStdCache;
+import com.fenvovel.address.common.standardization.StandardizerFactory;
+
+public class RSStdCache extends RegionStdCache {
+
+    public RSStdCache() {
+
+        // Takes the factory's standardizer for Serbia's first listed language; an empty language
+        // list makes get(0) fail.
+        super(StandardizerFactory.getInstance().getStandardizer(ACCountry.SERBIA, (ACLanguage) ACCountry.SERBIA.getLanguages().get(0)));
+    }
+}

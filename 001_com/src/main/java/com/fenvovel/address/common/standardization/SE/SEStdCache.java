@@ -1,0 +1,17 @@
+package com.fenvovel.address.common.standardization.SE;
+
+import com.fenvovel.address.common.datatype.ACCountry;
+import com.fenvovel.address.common.datatype.ACLanguage;
+import com.fenvovel.address.common.standardization.RegionStdCache;
+import com.fenvovel.address.common.standardization.StandardizerFactory;
+
+/**
+ * Wraps the factory standardizer for Sweden and its first listed language, so the order of the
+ * language list matters.
+ */
+public class SEStdCache extends RegionStdCache {
+    public SEStdCache(){
+        super(StandardizerFactory.getInstance().getStandardizer(ACCountry.SWEDEN, (ACLanguage) ACCountry.SWEDEN.getLanguages().get(0)));
+    }
+
+}

@@ -1,0 +1,17 @@
+package com.fenvovel.address.common.standardization.SI;
+
+import com.fenvovel.address.common.datatype.ACCountry;
+import com.fenvovel.address.common.datatype.ACLanguage;
+import com.fenvovel.address.common.standardization.RegionStdCache;
+import com.fenvovel.address.common.standardization.StandardizerFactory;
+
+/**
+ * Wraps the factory standardizer for Slovenia and its first listed language, so the order of the
+ * language list matters.
+ */
+public class SIStdCache extends RegionStdCache {
+    public SIStdCache(){
+        super(StandardizerFactory.getInstance().getStandardizer(ACCountry.SLOVENIA, (ACLanguage) ACCountry.SLOVENIA.getLanguages().get(0)));
+    }
+
+}

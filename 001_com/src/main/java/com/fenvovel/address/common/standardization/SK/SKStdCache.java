@@ -1,0 +1,17 @@
+package com.fenvovel.address.common.standardization.SK;
+
+import com.fenvovel.address.common.datatype.ACCountry;
+import com.fenvovel.address.common.datatype.ACLanguage;
+import com.fenvovel.address.common.standardization.RegionStdCache;
+import com.fenvovel.address.common.standardization.StandardizerFactory;
+
+/**
+ * Wraps the factory standardizer for Slovakia and its first listed language, so the order of the
+ * language list matters.
+ */
+public class SKStdCache extends RegionStdCache {
+    public SKStdCache(){
+        super(StandardizerFactory.getInstance().getStandardizer(ACCountry.SLOVAKIA, (ACLanguage) ACCountry.SLOVAKIA.getLanguages().get(0)));
+    }
+
+}

@@ -1,0 +1,17 @@
+package com.fenvovel.address.common.standardization.SM;
+
+import com.fenvovel.address.common.datatype.ACCountry;
+import com.fenvovel.address.common.datatype.ACLanguage;
+import com.fenvovel.address.common.standardization.RegionStdCache;
+import com.fenvovel.address.common.standardization.StandardizerFactory;
+
+/**
+ * SanMarino standardizer cache impl.
+ */
+public class SMStdCache extends RegionStdCache {
+    public SMStdCache() {
+        // Caches the factory standardizer for the first language listed for San Marino, so the
+        // list order decides the language.
+        super(StandardizerFactory.getInstance().getStandardizer(ACCountry.SAN_MARINO, (ACLanguage) ACCountry.SAN_MARINO.getLanguages().get(0)));
+    }
+}

@@ -1,0 +1,17 @@
+package com.fenvovel.address.common.standardization.TR;
+
+import com.fenvovel.address.common.datatype.ACCountry;
+import com.fenvovel.address.common.datatype.ACLanguage;
+import com.fenvovel.address.common.standardization.RegionStdCache;
+import com.fenvovel.address.common.standardization.StandardizerFactory;
+
+/**
+ * Turkey standardizer cache impl.
+ */
+public class TRStdCache extends RegionStdCache {
+    public TRStdCache() {
+        // Caches the factory standardizer for the first language listed for Turkey, so the list
+        // order decides the language.
+        super(StandardizerFactory.getInstance().getStandardizer(ACCountry.TURKEY, (ACLanguage) ACCountry.TURKEY.getLanguages().get(0)));
+    }
+}

@@ -1,0 +1,13 @@
+package com.fenvovel.address.common.standardization.door;
+
+import java.util.regex.Pattern;
+
+public class AlphanumericSWDoorNumberStandardizer extends AlphanumericNWDoorNumberStandardizer {
+
+	@Override
+	protected void initalizePatter() {
+		// Same roles as the NW form, with S as the prefix and W as the conjunction.
+		pattern = Pattern.compile("^(S)([0-9]{1,3})(W)([0-9]{1,3})([0-9]{2})", Pattern.CASE_INSENSITIVE);
+	}
+
+}

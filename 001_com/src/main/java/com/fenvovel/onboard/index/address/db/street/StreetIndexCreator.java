@@ -1,0 +1,139 @@
+package com.fenvovel.onboard.index.address.db.street;
+
+import com.fenvovel.address.common.datatype.ACCountry;
+import com.fenvovel.address.common.datatype.DataSet;
+import com.fenvovel.onboard.commons.utils.DbConnectionPool;
+import com.fenvovel.onboard.index.address.datatype.AddressSchema;
+import com.fenvovel.onboard.index.address.datatype.StateConfig;
+import com.fenvovel.onboard.index.address.db.AbstractIndexCreator;
+import com.fenvovel.onboard.index.address.helper.CreatorConfigHelper;
+import com.fenvovel.onboard.index.utils.ThreadOutputHelper;
+import com.fenvovel.search.geocoding.db.api.reader.TnGeoAddressReader;
+import com.fenvovel.unifiedsearch.index.UnifiedIndexWriter;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.lang.StringUtils;
+import org.apache.lucene.store.FSDirectory;
+
+/**
+ * Builds one street index directory per state of a country, using one database connection for all
+ * states.
+ */
+public class StreetIndexCreator extends AbstractIndexCreator
+{
+
+    private List<String> states = new ArrayList<String>();
+
+    protected ACCountry country = null;
+
+    public StreetIndexCreator(ACCountry country)
+    {
+        this(country, null);
+    }
+
+    public StreetIndexCreator(ACCountry country, String state)
+    {
+        this.country = country;
+        initialState(state);
+    }
+
+    public List<String> getStates()
+    {
+        return states;
+    }
+
+    public ACCountry getCountry()
+    {
+        return country;
+    }
+
+    /**
+     * A blank state means every state configured for the NT data set. If that configuration is
+     * null, the list stays empty and create builds nothing.
+     */
+    protected void initialState(String state)
+    {
+        if (StringUtils.isBlank(state))
+        {
+            List<StateConfig> stateConfigs = CreatorConfigHelper.getConfig(DataSet.NT, country);
+            if (stateConfigs != null)
+            {
+                for (StateConfig cf : stateConfigs)
+                {
+                    states.add(cf.getState());
+                }
+            }
+        }
+        else
+        {
+            states.add(state);
+        }
+    }
+
+    @Override
+    public void create(File destDir, String sourceDir) throws Exception
+    {
+        System.out.println(ThreadOutputHelper.getThreadInfoString() + "Start to build street index");
+
+        setConnection(DbConnectionPool.getConnection());
+
+        if (states.size() != 0)
+        {
+            for (String state : states)
+            {
+                System.out.println(ThreadOutputHelper.getThreadInfoString() + "state of " + state);
+                UnifiedIndexWriter indexWriter = new UnifiedIndexWriter(FSDirectory.open(getIndexFile(destDir, state)),
+                        AddressSchema.getStreetSchemaName(country));
+
+                int size = create(new StreetDocCreator(country, state), indexWriter, new TnGeoAddressReader(sourceDir,
+                        country, dbConnection, state));
+                // The index is merged to one segment and committed before closing. The close must
+                // come before the delete below.
+                indexWriter.forceMerge(1);
+                indexWriter.commit();
+                indexWriter.close();
+                // A state that produced no documents leaves no directory behind.
+                if (size == 0)
+                {
+                    deleteDir(this.getIndexFile(destDir, state));
+                }
+            }
+
+        }
+
+        closeConnection();
+    }
+
+    /**
+     * The layout must match StreetDocCreator.getIndexFile.
+     */
+    protected File getIndexFile(File destDir, String state)
+    {
+        return new File(new File(new File(destDir, country.getIso2Name().toLowerCase()), "street"),
+                state.toLowerCase());
+    }
+    
+    /**
+     * Deletes the contents first and then the directory, because File.delete does not remove a
+     * directory that still has entries.
+     */
+    protected void deleteDir(File dir) {
+        if (dir.exists() && dir.isDirectory())
+        {
+            File[] files = dir.listFiles();
+            for(int i=0; i< files.length; i++){
+                if(files[i].isFile()){
+                    files[i].delete();
+                }
+                else
+                {
+                    deleteDir(files[i]);
+                }
+            }
+            dir.delete();
+        }
+    }
+}

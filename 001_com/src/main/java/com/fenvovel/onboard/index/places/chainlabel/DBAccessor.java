@@ -1,0 +1,79 @@
+package com.fenvovel.onboard.index.places.chainlabel;
+
+import com.fenvovel.address.common.datatype.Region;
+import com.fenvovel.onboard.commons.utils.AcronymHelper;
+import com.fenvovel.onboard.commons.utils.LocalConnection;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class DBAccessor {
+    private static AcronymHelper HELPER;
+
+    /**
+     * Groups name rows by chain_id in result order. On SQL or driver-loading errors the trace is
+     * printed and whatever was read so far is returned, possibly empty.
+     */
+    public static Map<Integer, List<String>> getChains(String keyString) {
+        Map<Integer, List<String>> chainIdsFromDB = new HashMap<>();
+        PreparedStatement pstmt;
+        try {
+            Region region = Region.getCurrentRegion();
+            Connection c = LocalConnection.getDBConnection(
+                "search/" + region.name() + "/index.db.properties");
+            pstmt = c.prepareStatement(region.getChainQuery(keyString));
+
+            ResultSet resultSet = pstmt.executeQuery();
+            String name;
+            int chainId;
+            while (resultSet.next()) {
+                name = resultSet.getString("name");
+                chainId = resultSet.getInt("chain_id");
+                if (!chainIdsFromDB.containsKey(chainId)) {
+                    chainIdsFromDB.put(chainId, new ArrayList<String>());
+                }
+                // A CN pinyin row adds an acronym built from the chain's first name instead of the
+                // raw name. A non-pinyin row for that chain must come first, or names.get(0)
+                // throws.
+                if (Region.is(Region.CN)
+                    && resultSet.getString("lang").equalsIgnoreCase("PYN")) {
+
+                    List<String> names = chainIdsFromDB.get(chainId);
+                    names.add(getAcronymHelper().retrieveAcronym(names.get(0), name));
+                } else {
+                    chainIdsFromDB.get(chainId).add(name);
+                }
+            }
+            System.out.println("Read from the chain DB =" + chainIdsFromDB.size());
+        } catch (SQLException e) {
+            e.printStackTrace();
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
+        }
+
+        return chainIdsFromDB;
+    }
+
+    /**
+     * Creates one shared AcronymHelper on first use.
+     */
+    private static AcronymHelper getAcronymHelper() {
+        if (HELPER == null) {
+            synchronized (DBAccessor.class) {
+                if (HELPER == null) {
+                    HELPER = new AcronymHelper();
+                }
+            }
+        }
+
+        return HELPER;
+    }
+
+
+}

@@ -1,0 +1,47 @@
+package com.fenvovel.onboard.search.address.commands;
+
+import com.fenvovel.onboard.commons.entityid.AddressEntityIdCoderFacade;
+import com.fenvovel.onboard.commons.searchprocess.ContextWrapper;
+import com.fenvovel.onboard.commons.searchprocess.RequestWrapper;
+import com.fenvovel.onboard.commons.searchprocess.ResponseWrapper;
+import com.fenvovel.onboard.commons.searchprocess.SearchFlowCommand;
+import com.fenvovel.onboard.commons.searchprocess.SearchFlowException;
+import com.fenvovel.onboard.search.address.datatype.GeoCodedAddress;
+import com.fenvovel.onboard.search.address.datatype.GeoCodingContext;
+import com.fenvovel.onboard.search.address.datatype.GeoCodingRequest;
+import com.fenvovel.onboard.search.address.datatype.GeoCodingResponse;
+
+import java.io.IOException;
+
+public class EntityIdEncoder extends SearchFlowCommand<GeoCodingRequest, GeoCodingContext, GeoCodingResponse>
+{
+
+    @Override
+    protected boolean isSkipped(RequestWrapper<GeoCodingRequest> request, ContextWrapper<GeoCodingContext> context,
+            ResponseWrapper<GeoCodingResponse> response)
+    {
+        if (response.getResponse() == null || response.getResponse().getAddresses() == null
+                || response.getResponse().getAddresses().size() < 1)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected void doExecute(RequestWrapper<GeoCodingRequest> request, ContextWrapper<GeoCodingContext> context,
+            ResponseWrapper<GeoCodingResponse> response) throws SearchFlowException
+    {
+        for (GeoCodedAddress address : response.getResponse().getAddresses())
+        {
+            try
+            {
+                address.setEntityId(AddressEntityIdCoderFacade.getInstance().encode(address));
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
+        }
+    }
+}

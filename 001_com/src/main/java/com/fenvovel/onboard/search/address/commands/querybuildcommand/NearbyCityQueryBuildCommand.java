@@ -1,0 +1,69 @@
+package com.fenvovel.onboard.search.address.commands.querybuildcommand;
+
+import com.fenvovel.address.common.datatype.ACCountry;
+import com.fenvovel.address.common.datatype.ACLanguage;
+import com.fenvovel.address.common.datatype.GeoCode;
+import com.fenvovel.address.common.datatype.address.Street;
+import com.fenvovel.address.common.standardization.RegionStdCache;
+import com.fenvovel.address.common.standardization.StdCacheManager;
+import com.fenvovel.onboard.commons.utils.GeohashHelper;
+import com.fenvovel.onboard.index.address.datatype.AddressSchema;
+import com.fenvovel.onboard.search.address.datatype.GeoCodingContext;
+import com.fenvovel.onboard.search.address.datatype.GeoCodingRequest;
+import com.fenvovel.onboard.search.searchers.AddressSearcherFactory;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.apache.lucene.index.Term;
+import org.apache.lucene.search.BooleanClause;
+import org.apache.lucene.search.BooleanQuery;
+import org.apache.lucene.search.FilteredQuery;
+import org.apache.lucene.search.PrefixQuery;
+import org.apache.lucene.search.Query;
+import org.apache.lucene.search.QueryWrapperFilter;
+
+/**
+ * Finds the request's street near the centers of the requested city, filtered by precision-4
+ * geohash cells around each center.
+ */
+public class NearbyCityQueryBuildCommand extends AbstractQueryBuildCommand{
+    public NearbyCityQueryBuildCommand() {
+        geohashFieldName = "street_geohash";
+    }
+
+    @Override
+    protected Query buildQuery(GeoCodingRequest geoCodingRequest, GeoCodingContext geoCodingContext) {
+        Set<String> geohashes = new HashSet<String>();
+        // City, state and country come from the raw address. A null or empty city skips the
+        // lookup, and the method then returns null.
+        if(geoCodingRequest.getAddress().getCity() != null &&
+                !geoCodingRequest.getAddress().getCity().isEmpty()) {
+            for(GeoCode geoCode : AddressSearcherFactory.getAddressAdminSearcher().
+                    getCityCenters(geoCodingRequest.getAddress().getCity(),geoCodingRequest.getAddress().getState(), ACCountry.parse(geoCodingRequest.getAddress().getCountry()))) {
+                // Cells from several centers are merged into one set, so a shared cell appears
+                // once.
+                geohashes.addAll(GeohashHelper
+                        .getAdjacentGeohashes(geoCode.getLatitude(), geoCode.getLongitude(), 4));
+            }
+        }
+        if(geohashes.isEmpty()) {
+            return null;
+        }
+        // The street comes from the standardized address. Its cache is chosen by the country's
+        // first language, so the country needs at least one language.
+        ACCountry country = geoCodingRequest.getStdAddress().getCountry();
+        Street oldStreet = geoCodingRequest.getStdAddress().getStreet();
+        ACLanguage lang = (ACLanguage) country.getLanguages().get(0);
+        RegionStdCache regionStdCache = StdCacheManager.getRegionCache(country, lang);
+        String originalNew = regionStdCache.getRealStreetBody(oldStreet);
+        Query streetQuery = buildExactQuery("street", oldStreet , AddressSchema.getStreetSchemaName(country), originalNew);
+        org.apache.lucene.search.BooleanQuery geoHashBooleanQuery = new org.apache.lucene.search.BooleanQuery();
+        for(String geohash : geohashes) {
+            PrefixQuery geohashPrefixQuery = new PrefixQuery(new Term(geohashFieldName, geohash));
+            geoHashBooleanQuery.add(geohashPrefixQuery, BooleanClause.Occur.SHOULD);
+        }
+        Query query = new FilteredQuery(streetQuery, new QueryWrapperFilter(geoHashBooleanQuery));
+        return query;
+    }
+}

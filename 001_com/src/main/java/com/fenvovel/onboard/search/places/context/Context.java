@@ -1,0 +1,9 @@
+package com.fenvovel.onboard.search.places.context;
+
+/**
+ * Base type for search context keys.
+ */
+public abstract class Context {
+
+
+}

@@ -1,0 +1,5 @@
+package com.fenvovel.onboard.search.unifiedautosuggest.address;
+
+public class GeocoderSuggestionCommandFactory {
+
+}

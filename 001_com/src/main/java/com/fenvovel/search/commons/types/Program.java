@@ -1,0 +1,10 @@
+package com.fenvovel.search.commons.types;
+
+/**
+ * Declaration order sets ordinal() and compareTo; reordering changes both.
+ */
+public enum Program {
+	DENALI,
+	FORD,
+    FACTUAL
+}

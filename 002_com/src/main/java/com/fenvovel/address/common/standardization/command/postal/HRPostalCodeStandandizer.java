@@ -1,0 +1,113 @@
+package com.fenvovel.address.common.standardization.command.postal;
+
+import com.fenvovel.address.common.datatype.address.PostalCode;
+import com.fenvovel.address.common.standardization.command.AbstractStandardizer;
+import com.fenvovel.address.common.standardization.command.enumeration.StandardizerName;
+import com.fenvovel.address.common.standardization.model.StandardizeObject;
+import com.fenvovel.search.knowledge.KnowledgeRepository;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.commons.lang.StringUtils;
+
+/**
+ * 
+ * It is postal code standardizer for Croatia(HR).
+ * 
+ * 
+ * 
+ */
+public class HRPostalCodeStandandizer extends AbstractStandardizer
+{
+    public static final StandardizerName STANDARDIZER_NAME = StandardizerName.HR_POSTAL_CODE;
+    public Pattern PATTERN_TOKEN_1_PS_0 = null;
+
+    @Override
+    public void generatePatterns(String regionName, boolean streetStandardization)
+    {
+        // do nothing for this standardizer.
+    }
+
+    @Override
+    public Map<String, Pattern> getPatterns(boolean streetStandardization)
+    {
+        return new HashMap<String, Pattern>();
+    }
+
+    @Override
+    public synchronized boolean initialize(KnowledgeRepository knowledgeRepository, String regionName)
+    {
+        if (init)
+        {
+            return true;
+        }
+        super.initialize(knowledgeRepository, regionName);
+        // When the pattern already exists, only the superclass step reruns.
+        if (PATTERN_TOKEN_1_PS_0 != null)
+        {
+            return true;
+        }
+        // Optional upper-case "HR" with an optional hyphen, pipe or blank, then five digits
+        // starting 1 to 5, with one optional separator after the second digit. "HR-10000" and "10
+        // 000" match; "60000" does not.
+        PATTERN_TOKEN_1_PS_0 = Pattern.compile("^((HR)([-|\\s]?))?([1-5][0-9]([-|\\s]?)[0-9][0-9][0-9])$");
+        return true;
+    }
+
+    @Override
+    public void standardize(StandardizeObject standardizeObject)
+    {
+        String zipCodeString = standardizeObject.getStandardizeString();
+        if (StringUtils.isEmpty(zipCodeString) || StringUtils.isBlank(zipCodeString))
+        {
+            return;
+        }
+
+        Matcher matchZipCode = null;
+        String zipCodePrefix = "";
+        String postalCode = "";
+        // Never assigned, so the region code is always null.
+        String zipCodeRegionCode = null;
+
+        // do clean up when needs.
+        if (standardizeObject.isCleanup())
+        {
+            // Cleanup runs before matching, and the cleaned string is stored.
+            zipCodeString = cleanUp(zipCodeString);
+        }
+
+        try
+        {
+            if ((matchZipCode = PATTERN_TOKEN_1_PS_0.matcher(zipCodeString)).matches())
+            {
+                // Group 4 is the number without the prefix but keeps any inner separator, e.g. "10
+                // 000".
+                zipCodePrefix = matchZipCode.group(4);
+                // Group 2 is the literal "HR", and null when the input has no prefix.
+                postalCode = matchZipCode.group(2);
+            }
+            else
+            {
+                return;
+            }
+
+        }
+        catch (IllegalStateException e)
+        {
+            return;
+        }
+        catch (IndexOutOfBoundsException e)
+        {
+            return;
+        }
+
+        // set standardized zipcode for standardizeObject.
+        PostalCode zipCode = new PostalCode(zipCodeString, zipCodePrefix, postalCode, zipCodeRegionCode);
+        standardizeObject.setNormalizeName(zipCode);
+
+    }
+
+}

@@ -1,0 +1,16 @@
+package com.fenvovel.onboard.commons.searchprocess;
+
+/**
+ * Thrown by checkTimeout when elapsed time exceeds maxTimeout. The code is always
+ * SEARCH_FLOW_TIMEOUT.
+ */
+public class SearchFlowTimeoutException extends SearchFlowException
+{
+    private static final long serialVersionUID = 7977085749085027943L;
+
+    public SearchFlowTimeoutException(String message)
+    {
+        super(message, "SEARCH_FLOW_TIMEOUT");
+    }
+
+}

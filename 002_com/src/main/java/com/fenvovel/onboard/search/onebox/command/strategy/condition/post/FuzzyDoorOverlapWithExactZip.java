@@ -1,0 +1,42 @@
+package com.fenvovel.onboard.search.onebox.command.strategy.condition.post;
+
+import com.fenvovel.onboard.search.onebox.TagCandidate;
+import com.fenvovel.onboard.search.onebox.aggregation.Precision;
+import com.fenvovel.onboard.search.onebox.command.strategy.ExactPreferredUtils;
+import com.fenvovel.onboard.search.onebox.command.strategy.Result;
+
+import java.util.List;
+
+/**
+ * Satisfied when the result at index has a door and non-Exact precision, and another Exact result
+ * has a zip and a high-confidence admin and differs from it only in zip and door.
+ */
+public class FuzzyDoorOverlapWithExactZip<T extends TagCandidate> extends ResultFilterCondition<T> {
+
+    public boolean isSatisfied(List<Result> results, int index) {
+
+        Result resizp = results.get(index);
+        TagCandidate candidateZip = resizp.getTagCandidate();
+        if (null == candidateZip || candidateZip.isDoorEmpty() || resizp.getPrecision() == Precision.Exact) {
+            return false;
+        }
+
+        for (int i = 0; i < results.size(); i++) {
+            // Every other position is compared, both before and after index.
+            if (i == index) {
+                continue;
+            }
+            Result resDoor = results.get(i);
+            TagCandidate candidateDoor = resDoor.getTagCandidate();
+            if (null == candidateDoor || candidateDoor.isZIPEmpty() || resDoor.getPrecision() != Precision.Exact
+                    || !resDoor.getTagCandidate().getKnowledgeContext().isHasHighConfidenceAdmin()) {
+                continue;
+            }
+            if (ExactPreferredUtils.onlyDiffIsZipAndDoor(resizp.getTagCandidate(), resDoor.getTagCandidate())) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+}

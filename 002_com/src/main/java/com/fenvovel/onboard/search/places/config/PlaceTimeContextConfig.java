@@ -1,0 +1,7 @@
+package com.fenvovel.onboard.search.places.config;
+
+/**
+ * Declares no members.
+ */
+public class PlaceTimeContextConfig {
+}

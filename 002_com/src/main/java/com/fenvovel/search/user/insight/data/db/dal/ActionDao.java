@@ -1,0 +1,52 @@
+package com.fenvovel.search.user.insight.data.db.dal;
+
+import com.fenvovel.search.user.insight.data.db.model.EntityRecord;
+
+import java.sql.SQLException;
+import java.util.List;
+
+/**
+ * Data access for action records. In the code shown, all reads and cleanups are reached through
+ * DaoFactory, and every query or cleanup can throw SQLException.
+ */
+public interface ActionDao {
+    List<EntityRecord> getSearches(String rid) throws SQLException;
+
+    List<EntityRecord> getSearchesForUser(String rid, String dataQuarter) throws SQLException;
+
+    List<EntityRecord> getSearchesForUser(String rid, String dataQuarter, String startTime) throws SQLException;
+
+    List<EntityRecord> getAdminSearchesForUser(String rid, String dataQuarter, String queryText, String endTime, String selectedPOI, String brewCate, String adminQuery) throws SQLException;
+
+    List<EntityRecord> getPlaceEntityRecords(String brandName) throws SQLException;
+
+    List<EntityRecord> getSearchesByBrandForRecent(String rid,List<Integer> brandPlaceList,int BrandSearchFrequency) throws SQLException;
+
+    List<EntityRecord> getSearchesByCategoryForRecent(String rid,List<Integer> brandPlaceList,int CategorySearchFrequency) throws SQLException;
+
+    int createActionTable() throws SQLException;
+
+    /**
+     * UserProfileInitUtil passes a cutoff formatted as "yyyy-MM-dd HH:mm:ss".
+     */
+    void cleanActionTable(String startTime) throws SQLException;
+
+    /**
+     * UserProfileInitUtil calls this during initialization with maxNum 500.
+     */
+    void cleanActionTable(int maxNum) throws SQLException;
+
+    /**
+     * UserProfileInitUtil passes the quarter upper-cased.
+     */
+    void cleanActionTableByDataQuarter(String dataQuarter) throws SQLException;
+
+    void cleanAllActionTable() throws SQLException;
+
+    void cleanAllActionTable(String dataQuarter) throws SQLException;
+
+    void insertAction(EntityRecord entry) throws SQLException;
+
+    boolean closeAndDropDB();
+
+}
