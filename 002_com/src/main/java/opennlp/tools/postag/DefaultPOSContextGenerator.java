@@ -17,7 +17,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.regex.Pattern;
 
-import opennlp.maxent.Cache;
+import opennlp.tools.util.Cache;
 import opennlp.tools.dictionary.Dictionary;
 import opennlp.tools.util.StringList;
 

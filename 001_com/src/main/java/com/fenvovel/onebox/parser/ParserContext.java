@@ -3,6 +3,7 @@ package com.fenvovel.onebox.parser;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.onebox.parser.datatypes.ParsedPath;
 import com.fenvovel.onebox.parser.maxent.Parser;
+import com.fenvovel.query.knowledge.address.AddressIdentifyResponse;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -47,6 +48,8 @@ public class ParserContext {
 
     @Deprecated
     private Set<Parser> parserMap = new HashSet<Parser>();
+
+    private AddressIdentifyResponse addressIdentifyResponse;
 
     /**
      * The getters return these lists directly, so callers change the context's own state rather
@@ -128,6 +131,17 @@ public class ParserContext {
      */
     public void addCountry(ACCountry country) {
         countries.add(country);
+    }
+
+    /**
+     * The admin identification of the last path AdminParsing queried, or null.
+     */
+    public AddressIdentifyResponse getAddressIdentifyResponse() {
+        return addressIdentifyResponse;
+    }
+
+    public void setAddressIdentifyResponse(AddressIdentifyResponse addressIdentifyResponse) {
+        this.addressIdentifyResponse = addressIdentifyResponse;
     }
 
     public boolean isAllCountriesFilteredOut() {

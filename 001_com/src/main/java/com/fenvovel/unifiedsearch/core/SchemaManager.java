@@ -9,10 +9,15 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.StringReader;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.lucene.analysis.Analyzer;
+import org.apache.solr.core.SolrConfig;
+import org.apache.solr.core.SolrResourceLoader;
 import org.apache.solr.schema.IndexSchema;
 import org.xml.sax.InputSource;
 
@@ -93,6 +98,25 @@ public class SchemaManager
         }
     }
 
+    /**
+     * Solr reads a schema against a core configuration; the schemas only need its Lucene match
+     * version and its resource loader, so one plain configuration serves them all.
+     */
+    private static final String SOLR_CONFIG = "<config><luceneMatchVersion>" + Constants.LUCENE_VERSION
+            + "</luceneMatchVersion></config>";
+
+    private static SolrConfig solrConfig;
+
+    private static synchronized SolrConfig getSolrConfig() throws Exception
+    {
+        if (solrConfig == null)
+        {
+            SolrResourceLoader loader = new SolrResourceLoader(null, SchemaManager.class.getClassLoader());
+            solrConfig = new SolrConfig(loader, "solrconfig.xml", new InputSource(new StringReader(SOLR_CONFIG)));
+        }
+        return solrConfig;
+    }
+
     private static IndexSchema createSchema(String schemaFile)
     {
         try
@@ -102,7 +126,7 @@ public class SchemaManager
             InputStream is = SearchResourceLoader.getResourceAsStream(schemaFile);
 
             // Any failure, including a missing resource, surfaces as SchemaException.
-            indexSchema = new IndexSchema(schemaFile, new InputSource(is));
+            indexSchema = new IndexSchema(getSolrConfig(), schemaFile, new InputSource(is));
 
             return indexSchema;
         }
@@ -110,6 +134,14 @@ public class SchemaManager
         {
             throw new SchemaException(e);
         }
+    }
+
+    /**
+     * The names of all schemas the properties files declare.
+     */
+    public Set<String> getSchemaNames()
+    {
+        return Collections.unmodifiableSet(schemaPropertyMap.keySet());
     }
 
     public Analyzer getIndexAnalyzer(String schemaName)

@@ -6,7 +6,7 @@ import com.fenvovel.unifiedsearch.core.SchemaManager;
 import java.io.IOException;
 
 import org.apache.lucene.codecs.Codec;
-import org.apache.lucene.codecs.fenvovel.v2.CompressedStoredFieldCodec;
+import org.apache.lucene.codecs.unified.CompressedStoredFieldCodec;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.IndexWriterConfig;

@@ -29,6 +29,15 @@ public class LogMap
         logList.add(logObj);
     }
 
+    public void put(ParserContext.LogKey key, String value)
+    {
+        LogObj logObj = new LogObj();
+        logObj.setKey(key);
+        logObj.setCommand(key.name());
+        logObj.setValue(value);
+        logList.add(logObj);
+    }
+
     @Override
     public String toString()
     {

@@ -23,6 +23,16 @@ public class NormalizeName implements Cloneable, Serializable {
     private String originalName = "";
     private String body = "";
     private List<String> translateName = new ArrayList<String>();
+    /** body with bracketed aliases and types stripped, set by the standardizers that find one */
+    private String minimizeBody = "";
+    /** a minor part of the original name, e.g. the direction of a route number */
+    private String minorOriginalName = "";
+    /** set when the body is already the raw body and needs no more cleaning */
+    private boolean rawBody = false;
+    /** the words of the name as written, one per common word replaced */
+    private List<String> originalTokenList = new ArrayList<String>();
+    /** the roots that replaced the words of originalTokenList, position by position */
+    private List<String> convertedTokenList = new ArrayList<String>();
     
     protected NormalizeName() {
     }
@@ -40,12 +50,69 @@ public class NormalizeName implements Cloneable, Serializable {
         this.body = org.body;
         this.translateName.clear();
         this.translateName.addAll(org.translateName);
+        this.minimizeBody = org.minimizeBody;
+        this.minorOriginalName = org.minorOriginalName;
+        this.rawBody = org.rawBody;
+        this.originalTokenList = new ArrayList<String>(org.originalTokenList);
+        this.convertedTokenList = new ArrayList<String>(org.convertedTokenList);
     }
     
     public void clean() {
         originalName = "";
         body = "";
         translateName.clear();
+        minimizeBody = "";
+        minorOriginalName = "";
+        rawBody = false;
+        originalTokenList = new ArrayList<String>();
+        convertedTokenList = new ArrayList<String>();
+    }
+
+    public List<String> getOriginalTokenList() {
+        return originalTokenList;
+    }
+
+    public void setOriginalTokenList(List<String> originalTokenList) {
+        this.originalTokenList = originalTokenList;
+    }
+
+    public List<String> getConvertedTokenList() {
+        return convertedTokenList;
+    }
+
+    public void setConvertedTokenList(List<String> convertedTokenList) {
+        this.convertedTokenList = convertedTokenList;
+    }
+
+    public String getMinimizeBody() {
+        return minimizeBody;
+    }
+
+    public void setMinimizeBody(String minimizeBody) {
+        this.minimizeBody = minimizeBody;
+    }
+
+    public String getMinorOriginalName() {
+        return minorOriginalName;
+    }
+
+    public void setMinorOriginalName(String minorOriginalName) {
+        this.minorOriginalName = minorOriginalName;
+    }
+
+    public boolean isRawBody() {
+        return rawBody;
+    }
+
+    public void setRawBody(boolean rawBody) {
+        this.rawBody = rawBody;
+    }
+
+    /**
+     * The body as it is used to build full names.
+     */
+    public String takeRawBody() {
+        return body;
     }
     
     public String getOriginalName() {

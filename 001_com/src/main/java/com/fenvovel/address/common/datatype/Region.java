@@ -172,6 +172,17 @@ public enum Region {
 			                               ACCountry.OMAN, ACCountry.QATAR, ACCountry.SAUDI_ARABIA,
 			                               ACCountry.UNITED_ARAB_EMIRATES);
 		}
+	}, SEA {
+		public String getChainQuery(String schemaName) {
+			return "select * from " + schemaName + ".chain c where lang in ('ENG','MAY','THA','IND') " +
+					"and exists (select 'x' from " + schemaName +
+					".place_chain where chain_id = c.chain_id)";
+		}
+
+		public java.util.List<ACCountry> getCountryList() {
+			return java.util.Arrays.asList(ACCountry.SINGAPORE, ACCountry.MALAYSIA, ACCountry.THAILAND,
+			                               ACCountry.INDONESIA, ACCountry.PHILIPPINES, ACCountry.BRUNEI_DARUSSALAM);
+		}
 	};
 
 	// Shared static variables

@@ -2,6 +2,7 @@ package com.fenvovel.address.common.helper;
 
 import java.nio.charset.Charset;
 import java.util.Collection;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 import org.apache.commons.collections4.CollectionUtils;
@@ -509,6 +510,49 @@ public class StringHelper {
         return StringUtils.replaceChars(str, REMOVE_CHARS + " " + ",", "");
     }
     
+    /**
+     * The name as one raw token: all whitespace removed, lower-cased. "Main St" gives "mainst".
+     * Null gives an empty string.
+     */
+    public static String getRawStringBody(String str) {
+        if (StringUtils.isBlank(str)) {
+            return "";
+        }
+        return StringUtils.deleteWhitespace(str).toLowerCase(Locale.ROOT);
+    }
+
+    /**
+     * True when the text holds at least one digit.
+     */
+    public static boolean containNumber(String str) {
+        if (str == null) {
+            return false;
+        }
+        for (int i = 0; i < str.length(); i++) {
+            if (Character.isDigit(str.charAt(i))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * True when the text holds at least one Chinese (Han) character.
+     */
+    public static boolean isChinese(String str) {
+        if (str == null) {
+            return false;
+        }
+        for (int i = 0; i < str.length(); ) {
+            int codePoint = str.codePointAt(i);
+            if (Character.UnicodeScript.of(codePoint) == Character.UnicodeScript.HAN) {
+                return true;
+            }
+            i += Character.charCount(codePoint);
+        }
+        return false;
+    }
+
     public static boolean containCharactor(String str){
         return CONTAIN_CHAR_PATTERN.matcher(str).matches();
     }

@@ -1,6 +1,6 @@
 package com.fenvovel.onboard.commons.utils;
 
-import com.ibm.icu.util.SearchResourceLoader;
+import com.fenvovel.search.commons.util.SearchResourceLoader;
 
 import java.io.InputStream;
 import java.util.Collection;

@@ -22,7 +22,7 @@ import com.fenvovel.query.knowledge.address.AddressIdentifyResponse;
 import com.fenvovel.query.knowledge.address.AddressQueryResult;
 import com.fenvovel.query.knowledge.address.AddressTag;
 import com.fenvovel.query.knowledge.address.AddressType;
-import com.fenvovel.query.knowledge.parser.TokenType;
+import com.fenvovel.search.commons.parser.TokenType;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -139,10 +139,11 @@ public class AdminParsing extends AbstractParserCommand
                 addrReq.setLanguage(locale.getLanguage());
             }
 
-            addrReq.setExactOnly(hasExactResult);
+            addrReq.setHasGoodWholeQuery(hasExactResult);
 
             AddressIdentifyResponse addrRes =
                     queryKnowledgeFactory.getAddresQueryIdentifer().identify(addrReq);
+            context.setAddressIdentifyResponse(addrRes);
 
             log(context, addrRes);
 

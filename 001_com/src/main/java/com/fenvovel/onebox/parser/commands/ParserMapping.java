@@ -15,7 +15,7 @@ import com.fenvovel.onebox.parser.datatypes.ParsedPath;
 import com.fenvovel.onebox.parser.datatypes.ParsedToken;
 import com.fenvovel.onebox.parser.maxent.Parser;
 import com.fenvovel.onebox.parser.maxent.ParserLoader;
-import com.fenvovel.query.knowledge.parser.TokenType;
+import com.fenvovel.search.commons.parser.TokenType;
 
 import java.util.Collection;
 import java.util.List;

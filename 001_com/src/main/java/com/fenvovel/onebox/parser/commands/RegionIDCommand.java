@@ -43,7 +43,7 @@ public class RegionIDCommand extends AbstractParserCommand {
         ParserRequest request = requestWrapper.getRequest();
 
         Collection<ACCountry> countries = RegionIdentifier.
-                getCountries(queryKnowledgeFactory, request.getLat(), request.getLon());
+                getCountries(requestWrapper, queryKnowledgeFactory, request.getLat(), request.getLon());
 
         // A location with no country stops the flow with INVALID_LOC. This check runs before
         // filtering, so a set that filtering empties does not throw.

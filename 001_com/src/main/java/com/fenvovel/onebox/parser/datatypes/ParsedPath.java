@@ -1,10 +1,16 @@
 package com.fenvovel.onebox.parser.datatypes;
 
 import com.fenvovel.address.common.datatype.ACCountry;
+import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.datatype.GeoCode;
+import com.fenvovel.onboard.commons.datatypes.Address;
 import com.fenvovel.onboard.commons.tag.Tag;
+import com.fenvovel.onboard.search.onebox.config.OneboxConfig;
+import com.fenvovel.onebox.parser.commands.ranker.OneboxRankerConstant;
 import com.fenvovel.onebox.parser.maxent.Parser;
 import com.fenvovel.onebox.parser.utils.OneboxTagHelper;
+import com.fenvovel.query.knowledge.TaggingStatus;
+import com.fenvovel.search.commons.parser.TokenType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,6 +39,13 @@ public class ParsedPath {
     private String modelName = "";
     private List<ACCountry> countriesFromModel;
     private List<ACCountry> countryFromKnowledge;
+
+    /**
+     * Both start non-null, so callers can use them without a null check.
+     */
+    private KnowledgeContext knowledgeContext = new KnowledgeContext();
+    private ScoreLog scoreLog = new ScoreLog();
+    private TaggingStatus taggingStatus;
 
     public void setAdminCenter(GeoCode adminCenter) {
         if(adminCenter != null) {
@@ -253,5 +266,118 @@ public class ParsedPath {
 
     public void setModelScore(double modelScore) {
         this.modelScore = modelScore;
+    }
+
+	public void setKnowledgeContext(KnowledgeContext knowledgeContext) {
+		this.knowledgeContext = knowledgeContext;
+	}
+
+	public KnowledgeContext getKnowledgeContext() {
+		return knowledgeContext;
+	}
+	public ScoreLog getScoreLog() {
+		return scoreLog;
+	}
+	/**
+	 * The new log gets its own list, so later entries do not leak back into otherScoreLog. The
+	 * Score entries are shared, and they have no setters. A null argument gives an empty log.
+	 */
+	public void copyScoreLog(ScoreLog otherScoreLog){
+		this.scoreLog = new ScoreLog(otherScoreLog);
+	}
+
+    /**
+     * Get Address from parsed path.
+     * @return Address that has components of path.
+     */
+    public Address getAddressFromPath() {
+        Address addr = new Address();
+
+        // When two tokens carry the same admin tag, the later one wins. The normalized form is
+        // used when present, and other tags leave the address untouched.
+        for (ParsedToken token : parsedTokenList) {
+            if (Tag.COUNTRY.equals(token.getTag())) {
+                addr.setCountry(token.getNormalizedToken() == null ? token.getToken() : token.getNormalizedToken());
+            } else if (Tag.STATE.equals(token.getTag())) {
+                addr.setState(token.getNormalizedToken() == null ? token.getToken() : token.getNormalizedToken());
+            } else if (Tag.COUNTY.equals(token.getTag())) {
+                addr.setCounty(token.getNormalizedToken() == null ? token.getToken() : token.getNormalizedToken());
+            } else if (Tag.CITY.equals(token.getTag())) {
+                addr.setCity(token.getNormalizedToken() == null ? token.getToken() : token.getNormalizedToken());
+            } else if (Tag.LOCALITY.equals(token.getTag())) {
+                addr.setLocality(token.getNormalizedToken() == null ? token.getToken() : token.getNormalizedToken());
+            } else if (Tag.ZIP.equals(token.getTag())) {
+                addr.setPostalcode(token.getNormalizedToken() == null ? token.getToken() : token.getNormalizedToken());
+            }
+        }
+        return addr;
+    }
+    public TaggingStatus getTaggingStatus() {
+        return taggingStatus;
+    }
+    public void setTaggingStatus(TaggingStatus taggingStatus) {
+        this.taggingStatus = taggingStatus;
+    }
+
+    /**
+     * A path is weak when its brand token is a weak category per OneboxRankerConstant, or when a
+     * configured weak category or chain brand sits next to an exact admin token.
+     */
+    public boolean isWeakPath(ACLanguage language, ACCountry country){
+
+        boolean isWeekPath = false;
+
+        // A path of zero or one token is never weak.
+        if(null != parsedTokenList && parsedTokenList.size() > 1) {
+
+            // With no BRAND token, getToken passes "" here.
+            isWeekPath = OneboxRankerConstant.isWeekCategoryFromKnowledge(this.getToken(Tag.BRAND), language, country);
+
+            if (!isWeekPath) {
+
+                for (int i = 0; i < parsedTokenList.size(); i++) {
+                    ParsedToken tag = parsedTokenList.get(i);
+
+                    if ((TokenType.CATEGORY.equals(tag.getSubTagType()) || TokenType.TOP_BRAND.equals(tag.getSubTagType())) && Tag.BRAND.equals(tag.getTag())) {
+                        if(OneboxConfig.isTokenWeakCategoryOrChain(tag.getId(), tag.getSubTagType())){
+
+                            // only the first weak category/chain decides, based on its non-country neighbours
+                            boolean isPrevExactAdmin = false;
+                            boolean isNextExactAdmin = false;
+
+                            // A COUNTRY neighbour is skipped, so e.g. "gas station, USA" stays not
+                            // weak, while a city neighbour makes the path weak.
+                            if( i> 0 && !Tag.COUNTRY.equals(parsedTokenList.get(i-1).getTag())) {
+                                isPrevExactAdmin = Tag.isExactAdmin(parsedTokenList.get(i-1).getTag());
+                            }
+
+                            if(i < parsedTokenList.size() - 1 && !Tag.COUNTRY.equals(parsedTokenList.get(i+1).getTag())) {
+                                isNextExactAdmin = Tag.isExactAdmin(parsedTokenList.get(i+1).getTag());
+                            }
+
+                            if(isPrevExactAdmin || isNextExactAdmin){
+                                isWeekPath = true;
+                            }
+
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        return isWeekPath;
+    }
+
+    /**
+     * Null tokens are skipped. The tags keep path order, and duplicate tags are kept.
+     */
+    public List<Tag> getAllTagsInEachParsedToken(){
+
+        List<Tag> allTagsInPath = new ArrayList<>();
+        for(ParsedToken e : parsedTokenList){
+            if(null != e)
+                allTagsInPath.add(e.getTag());
+        }
+        return allTagsInPath;
     }
 }

@@ -4,7 +4,7 @@ import com.fenvovel.onboard.search.places.PlaceSearchContext;
 import com.fenvovel.onboard.search.places.PlaceSearchRequest;
 import com.fenvovel.query.knowledge.PlaceQueryIdentifier;
 import com.fenvovel.query.knowledge.parser.Token;
-import com.fenvovel.query.knowledge.parser.TokenType;
+import com.fenvovel.search.commons.parser.TokenType;
 import com.fenvovel.query.knowledge.parser.WholeQueryResult;
 import com.fenvovel.query.knowledge.queryidentifier.OnboardWholeQueryIdentifier;
 

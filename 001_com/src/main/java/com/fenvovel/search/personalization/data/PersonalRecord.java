@@ -2,8 +2,11 @@ package com.fenvovel.search.personalization.data;
 
 import com.fenvovel.search.personalization.data.preference.BrandPreference;
 import com.fenvovel.search.personalization.data.preference.CategoryPreference;
+import com.fenvovel.search.personalization.data.preference.EntityPreference;
 import com.fenvovel.search.personalization.data.preference.PoiPreference;
+import com.fenvovel.search.personalization.data.preference.QueryPreference;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -14,6 +17,8 @@ public class PersonalRecord {
      List<CategoryPreference> categoryRecords;
      List<BrandPreference> brandRecords;
      List<PoiPreference> poiRecords;
+     List<EntityPreference> entityRecords = new ArrayList<>();
+     List<QueryPreference> queryRecords = new ArrayList<>();
      List<HomeWorkRecord> homeworkRecords;
 
     public List<CategoryPreference> getCategoryRecords() {
@@ -39,6 +44,22 @@ public class PersonalRecord {
 
     public void setPoiRecords(List<PoiPreference> poiRecords) {
         this.poiRecords = poiRecords;
+    }
+
+    public List<EntityPreference> getEntityRecords() {
+        return entityRecords;
+    }
+
+    public void setEntityRecords(List<EntityPreference> entityRecords) {
+        this.entityRecords = entityRecords;
+    }
+
+    public List<QueryPreference> getQueryRecords() {
+        return queryRecords;
+    }
+
+    public void setQueryRecords(List<QueryPreference> queryRecords) {
+        this.queryRecords = queryRecords;
     }
 
     public List<HomeWorkRecord> getHomeworkRecords() {

@@ -159,6 +159,10 @@ public enum AddressSchema {
 		return AddressSchema.getFieldName(AddressSchema.STR_INDEXED_XSTREET, region);
 	}
 
+	public static String getAdminSchemaName() {
+		return "address.admin." + StringUtils.lowerCase(Region.getCurrentRegion().toString());
+	}
+
 	public static String getAdminCenterSchemaName() {
 		return "address.admin." + StringUtils.lowerCase(Region.getCurrentRegion().toString());
 	}

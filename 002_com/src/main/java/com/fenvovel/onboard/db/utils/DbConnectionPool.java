@@ -133,7 +133,7 @@ public class DbConnectionPool {
         for (Region region : Region.values()) {
             Properties properties = new Properties();
             try {
-                InputStream is = DBUtils.class.getClassLoader()
+                InputStream is = DbConnectionPool.class.getClassLoader()
                         .getResourceAsStream("db/db-config-" + region.name().toLowerCase(Locale.ROOT) + ".properties");
                 if (is == null) {
                     continue;

@@ -13,6 +13,7 @@ import org.apache.commons.lang.StringUtils;
 public class Config {
     private static final String IS_ONEBOX_UNIFIED = "isOneboxUnified";
     private static final String IS_ENABLE_GLOBALZIP = "isEnableGlobalZip";
+    private static final String IS_UNIFIED = "isUnified";
     /**
      * Eager singleton. Its settings hold their defaults until initConfig finds the file.
      */
@@ -21,6 +22,7 @@ public class Config {
     private boolean isOneboxUnified = false;
     private boolean isEnableGlobalZip = true;
     private boolean isConfigExist = false;
+    private boolean isUnified = false;
 
     public static Config getInstance() {
         return instance;
@@ -60,6 +62,10 @@ public class Config {
             if (StringUtils.isNotEmpty(isEnableGlobalZipStr)) {
                 isEnableGlobalZip = Boolean.valueOf(isEnableGlobalZipStr);
             }
+            String isUnifiedStr = config.getProperty(IS_UNIFIED);
+            if (StringUtils.isNotEmpty(isUnifiedStr)) {
+                isUnified = Boolean.valueOf(isUnifiedStr);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -75,5 +81,9 @@ public class Config {
 
     public boolean isEnableGlobalZip() {
         return isEnableGlobalZip;
+    }
+
+    public boolean isUnified() {
+        return isUnified;
     }
 }

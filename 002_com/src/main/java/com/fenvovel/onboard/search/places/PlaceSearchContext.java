@@ -492,4 +492,18 @@ public class PlaceSearchContext
         KEYWORD, CATEGORY_ID, CHAIN_ID, CATEGORY_LABEL
     }
 
+
+    private Map<Integer, MatchType> docIdMap = new HashMap<>();
+
+    public void setAlreadySeenCategories(Map<String, Map<Integer, Integer>> alreadySeenCategories) {
+        this.alreadySeenCategories = alreadySeenCategories;
+    }
+
+    /**
+     * Returns the live map of found document numbers. There is no setter, so callers fill it in
+     * place.
+     */
+    public Map<Integer, MatchType> getDocIdMap() {
+        return docIdMap;
+    }
 }

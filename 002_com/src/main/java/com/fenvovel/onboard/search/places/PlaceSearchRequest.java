@@ -6,7 +6,7 @@ import com.fenvovel.entity.service.model.v4.SortType;
 import com.fenvovel.onboard.commons.datatypes.GeoAdminArea;
 import com.fenvovel.onboard.commons.datatypes.GeoPoint;
 import com.fenvovel.onboard.commons.datatypes.GeoRectangle;
-import com.fenvovel.onboard.commons.datatypes.PlaceExit;
+import com.fenvovel.entity.service.model.v4.EntityExit;
 import com.fenvovel.onboard.commons.request.ServiceRequest;
 import com.fenvovel.onboard.commons.utils.FeatureManager;
 import com.fenvovel.onboard.search.address.datatype.GeoCodedAddress;
@@ -59,7 +59,7 @@ public class PlaceSearchRequest extends ServiceRequest
      * polygon search for route points
      */
     private List<GeoPoint> routePoints = null;
-    private List<PlaceExit> placeExitList = null;
+    private List<EntityExit> entityExitList = null;
     private List<GeoPoint> polygonPoints = null;
     private List<Integer> catIds = null;
 
@@ -492,17 +492,17 @@ public class PlaceSearchRequest extends ServiceRequest
      */
     public boolean isExitCategorySearch()
     {
-        return CollectionUtils.isNotEmpty(placeExitList);
+        return CollectionUtils.isNotEmpty(entityExitList);
     }
 
-    public List<PlaceExit> getPlaceExitList()
+    public List<EntityExit> getEntityExitList()
     {
-        return placeExitList;
+        return entityExitList;
     }
 
-    public void setPlaceExitList(List<PlaceExit> placeExitList)
+    public void setEntityExitList(List<EntityExit> entityExitList)
     {
-        this.placeExitList = placeExitList;
+        this.entityExitList = entityExitList;
     }
 
     public boolean isDisableFuzzy()

@@ -2,7 +2,7 @@ package com.fenvovel.onboard.search.places;
 
 import com.fenvovel.onboard.commons.datatypes.GroupPOI;
 import com.fenvovel.onboard.commons.datatypes.POI;
-import com.fenvovel.onboard.commons.datatypes.PlaceExit;
+import com.fenvovel.entity.service.model.v4.EntityExit;
 import com.fenvovel.onboard.commons.datatypes.QueryFilter;
 
 import java.util.ArrayList;
@@ -21,7 +21,7 @@ public class PlaceSearchResponse
     private String msg = "";
     private List<POI> pois;
     private List<GroupPOI> groups;
-    private List<PlaceExit> placeExitList;
+    private List<EntityExit> entityExitList;
 
     private boolean forceDataLocally = false;
 
@@ -104,14 +104,14 @@ public class PlaceSearchResponse
         this.forceDataLocally = forceDataLocally;
     }
 
-    public List<PlaceExit> getPlaceExitList()
+    public List<EntityExit> getEntityExitList()
     {
-        return placeExitList;
+        return entityExitList;
     }
 
-    public void setPlaceExitList(List<PlaceExit> placeExitList)
+    public void setEntityExitList(List<EntityExit> entityExitList)
     {
-        this.placeExitList = placeExitList;
+        this.entityExitList = entityExitList;
     }
 
     public List<QueryFilter> getQueryFilter() {

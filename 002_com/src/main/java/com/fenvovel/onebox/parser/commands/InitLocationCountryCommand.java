@@ -57,7 +57,7 @@ public class InitLocationCountryCommand extends AbstractParserCommand {
                 || CollectionUtils.isEmpty(parserRequest.getCountryFilter().getFilterItems())) {
             // no filter defined, all current countries are kept.
             context.getContext().setAllCountriesFilteredOut(CollectionUtils.isEmpty(locationCountries));
-            context.getContext().setLocationCountries(locationCountries);
+            context.getContext().setCountries(locationCountries);
             return;
         }
         // merge the current countries with the filter countries
@@ -65,7 +65,7 @@ public class InitLocationCountryCommand extends AbstractParserCommand {
                 getCountriesInFilter(parserRequest.getCountryFilter()), parserRequest.getCountryFilter().getFilterType());
         // Filtering may remove every country. That case is only flagged, not thrown.
         context.getContext().setAllCountriesFilteredOut(CollectionUtils.isEmpty(filterLocationCountryList));
-        context.getContext().setLocationCountries(filterLocationCountryList);
+        context.getContext().setCountries(filterLocationCountryList);
     }
 
     /**

@@ -38,7 +38,7 @@ public class SubBuildingDoorIndicatorRemoving extends AbstractParserCommand {
         //here adding the token without indicator into the pathlist
         //let the existent method filter the path
         for (ParsedPath oldParsedPath : context.getPathList()) {
-            ParsedPath indicatorRemovedPath = removeIndicator(oldParsedPath, context.getLocationCountries(), requestWrapper.getRequest().getLocale());
+            ParsedPath indicatorRemovedPath = removeIndicator(oldParsedPath, context.getCountries(), requestWrapper.getRequest().getLocale());
             // removeIndicator returns the same instance when nothing was cleaned, so only a real
             // copy gets added.
             if (!indicatorRemovedPath.equals(oldParsedPath)) {

@@ -85,13 +85,13 @@ public class WholeQueryParsing extends AbstractParserCommand {
                     // compatible with the replaced token's tag. A result with no tokens passes.
                     if (validateWholeQueryTagResult(result, oldTag)) {
                         ParsedPath wholeQueryPath = createPath(result, path, index,
-                        		contextWrapper.getContext().getLocationCountries(), requestWrapper.getRequest().getQuery() );
+                        		contextWrapper.getContext().getCountries(), requestWrapper.getRequest().getQuery() );
                         pathList.add(wholeQueryPath);
                     }
                 }
             } else {
                 if (PathUtils.isPOIByRule(token)) {
-                    pathList.add(createFuzzyPOI(path, index, contextWrapper.getContext().getLocationCountries()) );
+                    pathList.add(createFuzzyPOI(path, index, contextWrapper.getContext().getCountries()) );
                 }
             }
         }

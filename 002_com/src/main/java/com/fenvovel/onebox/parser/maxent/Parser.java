@@ -6,11 +6,13 @@ import com.fenvovel.onboard.commons.request.LocationContext;
 import com.fenvovel.onboard.commons.searchprocess.SearchFlowException;
 import com.fenvovel.onboard.commons.tag.Tag;
 import com.fenvovel.onebox.parser.config.ModelSetting;
+import com.fenvovel.onebox.parser.analyzer.unified.ModelAnalyzerFactory;
 import com.fenvovel.onebox.parser.config.ModelSetting.PrimaryPattern;
 import com.fenvovel.onebox.parser.config.SchemaConfig;
 import com.fenvovel.onebox.parser.datatypes.EntitySchema;
 import com.fenvovel.onebox.parser.datatypes.ParsedPath;
 import com.fenvovel.onebox.parser.datatypes.ParsedToken;
+import com.fenvovel.onebox.parser.datatypes.Partition;
 import com.fenvovel.onebox.parser.patterns.SchemaUtils;
 import com.fenvovel.onebox.parser.patterns.SchemaUtils.TagType;
 import com.fenvovel.onebox.parser.utils.DoorVerifier;
@@ -21,6 +23,7 @@ import com.fenvovel.onebox.parser.utils.TokenUtility.TokenOffset;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -46,6 +49,11 @@ public class Parser {
 
     private IndexReader speicalIndexReader;
     private IndexSearcher speicalIndexSearcher;
+    /**
+     * Set for the language-partition models of the contextual parser; such a parser has no
+     * ModelSetting.
+     */
+    private Partition partition;
     private String specialIndexPath;
 
     /**
@@ -133,6 +141,10 @@ public class Parser {
     }
 
     public String getModelName() {
+        // Partition-based parsers are named by the partition's string form.
+        if (partition != null) {
+            return partition.toString();
+        }
         return this.modelSetting.getModelName();
     }
 
@@ -233,10 +245,18 @@ public class Parser {
         List<ParsedPath> result = new ArrayList<>();
         // Offsets come from the model's field analyzer; the tagger input and every tag index below
         // follow this list.
-        List<TokenOffset> offsets = TokenUtility.getTokenOffsetList(
-                SchemaConfig.getInstance().getFiledNameByModel(
-                        this.modelSetting.getModelName()), query,
-                SchemaConfig.getInstance().getAnalyzer());
+        List<TokenOffset> offsets = null;
+        if (partition != null) {
+            // partition models tokenize with the language's "model" analyzer
+            String analyzerName = "model";
+            offsets = TokenUtility.getTokenOffsetList(analyzerName, query,
+                    ModelAnalyzerFactory.getAnalyzer(analyzerName, partition.getLang()));
+        } else {
+            offsets = TokenUtility.getTokenOffsetList(
+                    SchemaConfig.getInstance().getFiledNameByModel(
+                            this.modelSetting.getModelName()), query,
+                    SchemaConfig.getInstance().getAnalyzer());
+        }
 
         // No tagger means the model files were absent at load time, so the query yields no paths.
         if (maxEntTagger == null) {
@@ -259,7 +279,9 @@ public class Parser {
                 // Sequences with an UNKNOWN tag or without offsets give an empty token list and
                 // are dropped.
                 if (!CollectionUtils.isEmpty(tokens)) {
-                    ParsedPath path = createPath(tokens, this.getModelName(),
+                    ParsedPath path = partition != null
+                            ? createPathByLang(tokens, seq.getScore(), maxEntTagger.getCountryList())
+                            : createPath(tokens, this.getModelName(),
                             seq.getScore(),maxEntTagger.getCountryList());
                     result.add(path);
                 }
@@ -270,7 +292,7 @@ public class Parser {
             StringBuilder sb = new StringBuilder();
             sb.append("NLP_ERR: null result from nlp,time:")
                     .append(new Date()).append(";query:").append(query);
-            sb.append(";modelName:" + this.modelSetting.getModelName());
+            sb.append(";modelName:" + this.getModelName());
             System.out.println(sb);
         }
         return result;
@@ -402,6 +424,20 @@ public class Parser {
         return tags;
     }
 
+    /**
+     * Partition paths store exp(score) as model score, e.g. -0.5 gives about 0.61.
+     */
+    private ParsedPath createPathByLang(List<ParsedToken> tokens, double score, List<ACCountry> countryList) {
+        ParsedPath parsedPath = new ParsedPath("maxent");
+        parsedPath.setParsedTokenList(tokens);
+        parsedPath.setModelName(getModelName());
+        parsedPath.setPartitions(Arrays.asList(partition));
+        parsedPath.setParsers(Arrays.asList(this));
+        parsedPath.setModelScore(Math.exp(score));
+        parsedPath.setCountriesFromModel(countryList);
+        return parsedPath;
+    }
+
     private ParsedPath createPath(List<ParsedToken> tokens, String modelName,
             double score, List<ACCountry> countryList) {
         ParsedPath path = new ParsedPath("maxent");
@@ -423,5 +459,13 @@ public class Parser {
             }
         }
         return false;
+    }
+
+    public Partition getPartition() {
+        return partition;
+    }
+
+    public void setPartition(Partition partition) {
+        this.partition = partition;
     }
 }

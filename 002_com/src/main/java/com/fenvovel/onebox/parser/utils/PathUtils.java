@@ -136,7 +136,7 @@ public class PathUtils {
                     .isEmpty()) {
                 countryList.addAll(path.getCountryFromKnowledge());
             } else {
-                countryList.addAll(parserContext.getLocationCountries());
+                countryList.addAll(parserContext.getCountries());
             }
         }
         return countryList;

@@ -128,8 +128,8 @@ public class StreetRegionUtil {
         List<ACCountry> countryInfoList = path.getCountryFromKnowledge();
         if (CollectionUtils.isEmpty(countryInfoList)) {
             countryInfoList = new ArrayList<ACCountry>();
-            if (CollectionUtils.isNotEmpty(parserContext.getLocationCountries())) {
-                countryInfoList.addAll(parserContext.getLocationCountries());
+            if (CollectionUtils.isNotEmpty(parserContext.getCountries())) {
+                countryInfoList.addAll(parserContext.getCountries());
             }
         }
 

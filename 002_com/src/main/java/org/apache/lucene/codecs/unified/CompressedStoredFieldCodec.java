@@ -3,12 +3,12 @@ package org.apache.lucene.codecs.unified;
 import java.io.IOException;
 
 import org.apache.lucene.codecs.lucene45.Lucene45Codec;
-import org.apache.lucene.codecs.unified.comm.TelenavDocValuesFormat;
-import org.apache.lucene.codecs.unified.comm.TelenavFieldInfosFormat;
-import org.apache.lucene.codecs.unified.comm.TelenavNormsFormat;
-import org.apache.lucene.codecs.unified.comm.TelenavPostingFormat;
-import org.apache.lucene.codecs.unified.comm.TelenavStoredFieldsFormat;
-import org.apache.lucene.codecs.unified.comm.TelenavTermVectorsFormat;
+import org.apache.lucene.codecs.unified.comm.FenvovelDocValuesFormat;
+import org.apache.lucene.codecs.unified.comm.FenvovelFieldInfosFormat;
+import org.apache.lucene.codecs.unified.comm.FenvovelNormsFormat;
+import org.apache.lucene.codecs.unified.comm.FenvovelPostingFormat;
+import org.apache.lucene.codecs.unified.comm.FenvovelStoredFieldsFormat;
+import org.apache.lucene.codecs.unified.comm.FenvovelTermVectorsFormat;
 import org.apache.lucene.store.Directory;
 
 /**
@@ -24,12 +24,12 @@ public class CompressedStoredFieldCodec extends FenvovelCodec
         super("CompressedStoredFieldCodec", new Lucene45Codec());
 
         // delegate is set by the super call, so these assignments must follow it.
-        this.fieldInfosFormat = new TelenavFieldInfosFormat(this, delegate.fieldInfosFormat());
-        this.docValuesFormat = new TelenavDocValuesFormat(this, delegate.docValuesFormat());
-        this.normsFormat = new TelenavNormsFormat(this, delegate.normsFormat());
-        this.postingsFormat = new TelenavPostingFormat(this, delegate.postingsFormat());
-        this.storedFieldsFormat = new TelenavStoredFieldsFormat(this, delegate.storedFieldsFormat());
-        this.termVectorsFormat = new TelenavTermVectorsFormat(this, delegate.termVectorsFormat());
+        this.fieldInfosFormat = new FenvovelFieldInfosFormat(this, delegate.fieldInfosFormat());
+        this.docValuesFormat = new FenvovelDocValuesFormat(this, delegate.docValuesFormat());
+        this.normsFormat = new FenvovelNormsFormat(this, delegate.normsFormat());
+        this.postingsFormat = new FenvovelPostingFormat(this, delegate.postingsFormat());
+        this.storedFieldsFormat = new FenvovelStoredFieldsFormat(this, delegate.storedFieldsFormat());
+        this.termVectorsFormat = new FenvovelTermVectorsFormat(this, delegate.termVectorsFormat());
     }
 
     /**

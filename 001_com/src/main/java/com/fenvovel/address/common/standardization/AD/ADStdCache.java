@@ -8,6 +8,6 @@ public class ADStdCache extends RegionStdCache {
     public ADStdCache(){
         // Built by reflection, so StandardizerFactory must be initialized first. Uses Andorra's
         // first listed language.
-        super(StandardizerFactory.getInstance().getStandardizer(ACCountry.ANDORRA, ACCountry.ANDORRA.getLanguages().get(0)));
+        super(ACCountry.ANDORRA, ACCountry.ANDORRA.getLanguages().get(0));
     }
 }

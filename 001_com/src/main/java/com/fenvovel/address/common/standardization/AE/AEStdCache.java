@@ -8,6 +8,6 @@ public class AEStdCache extends RegionStdCache {
     public AEStdCache(){
         // Built by reflection, so StandardizerFactory must be initialized first. Uses the UAE's
         // first listed language.
-        super(StandardizerFactory.getInstance().getStandardizer(ACCountry.UNITED_ARAB_EMIRATES, ACCountry.UNITED_ARAB_EMIRATES.getLanguages().get(0)));
+        super(ACCountry.UNITED_ARAB_EMIRATES, ACCountry.UNITED_ARAB_EMIRATES.getLanguages().get(0));
     }
 }

@@ -8,6 +8,6 @@ public class ALStdCache extends RegionStdCache {
     public ALStdCache(){
         // Built by reflection, so StandardizerFactory must be initialized first. Uses Albania's
         // first listed language.
-        super(StandardizerFactory.getInstance().getStandardizer(ACCountry.ALBANIA, ACCountry.ALBANIA.getLanguages().get(0)));
+        super(ACCountry.ALBANIA, ACCountry.ALBANIA.getLanguages().get(0));
     }
 }

@@ -3,12 +3,11 @@ package com.fenvovel.address.common.standardization.AR;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 public class ARStdCache extends RegionStdCache {
 	public ARStdCache() {
 		// Uses only the first of Argentina's languages; the cast requires that entry be an
 		// ACLanguage.
-		super(StandardizerFactory.getInstance().getStandardizer(ACCountry.ARGENTINA, (ACLanguage) ACCountry.ARGENTINA.getLanguages().get(0)));
+		super(ACCountry.ARGENTINA, (ACLanguage) ACCountry.ARGENTINA.getLanguages().get(0));
 	}
 }

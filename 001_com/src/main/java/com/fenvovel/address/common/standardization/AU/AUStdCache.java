@@ -3,12 +3,11 @@ package com.fenvovel.address.common.standardization.AU;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 public class AUStdCache extends RegionStdCache {
 	public AUStdCache() {
 		// Uses only the first of Australia's languages; the cast requires that entry be an
 		// ACLanguage.
-		super(StandardizerFactory.getInstance().getStandardizer(ACCountry.AUSTRALIA, (ACLanguage) ACCountry.AUSTRALIA.getLanguages().get(0)));
+		super(ACCountry.AUSTRALIA, (ACLanguage) ACCountry.AUSTRALIA.getLanguages().get(0));
 	}
 }

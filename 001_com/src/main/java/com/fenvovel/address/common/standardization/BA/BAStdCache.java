@@ -3,12 +3,11 @@ package com.fenvovel.address.common.standardization.BA;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 public class BAStdCache extends RegionStdCache {
 	public BAStdCache() {
 		// Uses only the first of this country's languages; the cast requires that entry be an
 		// ACLanguage.
-		super(StandardizerFactory.getInstance().getStandardizer(ACCountry.BOSNIA_HERZEGOVINA, (ACLanguage) ACCountry.BOSNIA_HERZEGOVINA.getLanguages().get(0)));
+		super(ACCountry.BOSNIA_HERZEGOVINA, (ACLanguage) ACCountry.BOSNIA_HERZEGOVINA.getLanguages().get(0));
 	}
 }

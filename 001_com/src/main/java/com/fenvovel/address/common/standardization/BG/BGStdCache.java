@@ -3,12 +3,11 @@ package com.fenvovel.address.common.standardization.BG;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 public class BGStdCache extends RegionStdCache {
 	public BGStdCache() {
 		// Uses only the first of Bulgaria's languages; the cast requires that entry be an
 		// ACLanguage.
-		super(StandardizerFactory.getInstance().getStandardizer(ACCountry.BULGARIA, (ACLanguage) ACCountry.BULGARIA.getLanguages().get(0)));
+		super(ACCountry.BULGARIA, (ACLanguage) ACCountry.BULGARIA.getLanguages().get(0));
 	}
 }

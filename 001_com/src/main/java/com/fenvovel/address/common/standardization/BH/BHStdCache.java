@@ -3,7 +3,6 @@ package com.fenvovel.address.common.standardization.BH;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 public class BHStdCache extends RegionStdCache {
     /**
@@ -11,8 +10,8 @@ public class BHStdCache extends RegionStdCache {
      * list must not be empty.
      */
     public BHStdCache() {
-        super(StandardizerFactory.getInstance().getStandardizer(
+        super(
             ACCountry.BAHRAIN,
-            (ACLanguage) ACCountry.BAHRAIN.getLanguages().get(0)));
+            (ACLanguage) ACCountry.BAHRAIN.getLanguages().get(0));
     }
 }

@@ -3,7 +3,6 @@ package com.fenvovel.address.common.standardization.BR;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 public class BRStdCache extends RegionStdCache {
     /**
@@ -11,8 +10,8 @@ public class BRStdCache extends RegionStdCache {
      * list must not be empty.
      */
     public BRStdCache() {
-        super(StandardizerFactory.getInstance().getStandardizer(
+        super(
             ACCountry.BRAZIL,
-            (ACLanguage) ACCountry.BRAZIL.getLanguages().get(0)));
+            (ACLanguage) ACCountry.BRAZIL.getLanguages().get(0));
     }
 }

@@ -3,7 +3,6 @@ package com.fenvovel.address.common.standardization.BS;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 public class BSStdCache extends RegionStdCache {
     /**
@@ -11,8 +10,8 @@ public class BSStdCache extends RegionStdCache {
      * must not be empty.
      */
     public BSStdCache() {
-        super(StandardizerFactory.getInstance().getStandardizer(
+        super(
             ACCountry.BSB,
-            (ACLanguage) ACCountry.BSB.getLanguages().get(0)));
+            (ACLanguage) ACCountry.BSB.getLanguages().get(0));
     }
 }

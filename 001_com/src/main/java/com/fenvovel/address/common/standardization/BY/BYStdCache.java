@@ -3,7 +3,6 @@ package com.fenvovel.address.common.standardization.BY;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 public class BYStdCache extends RegionStdCache {
     /**
@@ -11,8 +10,8 @@ public class BYStdCache extends RegionStdCache {
      * list must not be empty.
      */
     public BYStdCache() {
-        super(StandardizerFactory.getInstance().getStandardizer(
+        super(
             ACCountry.BELARUS,
-            (ACLanguage) ACCountry.BELARUS.getLanguages().get(0)));
+            (ACLanguage) ACCountry.BELARUS.getLanguages().get(0));
     }
 }

@@ -3,14 +3,13 @@ package com.fenvovel.address.common.standardization.CA;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 public class CAStdCache extends RegionStdCache {
     /**
      * Built from the factory's standardizer for Canada and its first listed language.
      */
     public CAStdCache() {
-        super(StandardizerFactory.getInstance().getStandardizer(ACCountry.CANADA,
-            (ACLanguage) ACCountry.CANADA.getLanguages().get(0)));
+        super(ACCountry.CANADA,
+            (ACLanguage) ACCountry.CANADA.getLanguages().get(0));
     }
 }

@@ -3,7 +3,6 @@ package com.fenvovel.address.common.standardization.CH;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 public class CHStdCache extends RegionStdCache {
     
@@ -11,8 +10,8 @@ public class CHStdCache extends RegionStdCache {
      * Uses the factory standardizer for Switzerland and the first language in its language list.
      */
     public CHStdCache() {
-        super(StandardizerFactory.getInstance().getStandardizer(ACCountry.SWITZERLAND,
-                ACCountry.SWITZERLAND.getLanguages().get(0)));
+        super(ACCountry.SWITZERLAND,
+                ACCountry.SWITZERLAND.getLanguages().get(0));
     }
 
 }

@@ -3,14 +3,13 @@ package com.fenvovel.address.common.standardization.CL;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 public class CLStdCache extends RegionStdCache {
     
     public CLStdCache() {
         // Uses the factory standardizer for Chile and the first language in its language list.
-        super(StandardizerFactory.getInstance().getStandardizer(ACCountry.CHILE,
-                ACCountry.CHILE.getLanguages().get(0)));
+        super(ACCountry.CHILE,
+                ACCountry.CHILE.getLanguages().get(0));
     }
 
 }

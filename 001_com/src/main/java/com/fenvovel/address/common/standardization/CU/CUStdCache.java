@@ -3,7 +3,6 @@ package com.fenvovel.address.common.standardization.CU;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 public class CUStdCache extends RegionStdCache
 {
@@ -11,7 +10,7 @@ public class CUStdCache extends RegionStdCache
    {
       // Uses the first listed language of ACCountry.CUN; an empty list would throw here. The cast
       // is needed for the element type.
-      super(StandardizerFactory.getInstance().getStandardizer(ACCountry.CUN,
-         (ACLanguage) ACCountry.CUN.getLanguages().get(0)));
+      super(ACCountry.CUN,
+         (ACLanguage) ACCountry.CUN.getLanguages().get(0));
    }
 }

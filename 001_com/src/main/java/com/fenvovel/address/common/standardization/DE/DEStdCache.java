@@ -4,7 +4,6 @@ import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.datatype.address.Street;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 public class DEStdCache extends RegionStdCache
 {
@@ -12,7 +11,7 @@ public class DEStdCache extends RegionStdCache
    {
       // Binds to the German standardizer explicitly instead of the country's first listed
       // language.
-      super(StandardizerFactory.getInstance().getStandardizer(ACCountry.GERMANY, ACLanguage.GERMAN));
+      super(ACCountry.GERMANY, ACLanguage.GERMAN);
    }
 
    /**

@@ -3,14 +3,13 @@ package com.fenvovel.address.common.standardization.DK;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 public class DKStdCache extends RegionStdCache {
 
 	public DKStdCache() {
 		// Uses the factory standardizer for Denmark's first listed language, so that list must not
 		// be empty.
-		super(StandardizerFactory.getInstance().getStandardizer(ACCountry.DENMARK, (ACLanguage) ACCountry.DENMARK.getLanguages().get(0)));
+		super(ACCountry.DENMARK, (ACLanguage) ACCountry.DENMARK.getLanguages().get(0));
 	}
 
 }

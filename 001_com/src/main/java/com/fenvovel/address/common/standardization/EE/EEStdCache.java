@@ -3,14 +3,13 @@ package com.fenvovel.address.common.standardization.EE;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 public class EEStdCache extends RegionStdCache {
 
 	public EEStdCache() {
 		// Uses the factory standardizer for Estonia's first listed language, so that list must not
 		// be empty.
-		super(StandardizerFactory.getInstance().getStandardizer(ACCountry.ESTONIA, (ACLanguage) ACCountry.ESTONIA.getLanguages().get(0)));
+		super(ACCountry.ESTONIA, (ACLanguage) ACCountry.ESTONIA.getLanguages().get(0));
 	}
 
 }

@@ -3,14 +3,13 @@ package com.fenvovel.address.common.standardization.EG;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 public class EGStdCache extends RegionStdCache {
 
 	public EGStdCache() {
 		// Uses the factory standardizer for Egypt's first listed language, so that list must not
 		// be empty.
-		super(StandardizerFactory.getInstance().getStandardizer(ACCountry.EGYPT, (ACLanguage) ACCountry.EGYPT.getLanguages().get(0)));
+		super(ACCountry.EGYPT, (ACLanguage) ACCountry.EGYPT.getLanguages().get(0));
 	}
 
 }

@@ -3,14 +3,13 @@ package com.fenvovel.address.common.standardization.ES;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 public class ESStdCache extends RegionStdCache {
 
 	public ESStdCache() {
 		// Uses the factory standardizer for Spain's first listed language, so that list must not
 		// be empty.
-		super(StandardizerFactory.getInstance().getStandardizer(ACCountry.SPAIN, (ACLanguage) ACCountry.SPAIN.getLanguages().get(0)));
+		super(ACCountry.SPAIN, (ACLanguage) ACCountry.SPAIN.getLanguages().get(0));
 	}
 
 }

@@ -3,14 +3,13 @@ package com.fenvovel.address.common.standardization.FI;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 public class FIStdCache extends RegionStdCache {
 
 	public FIStdCache() {
 		// Uses the factory standardizer for Finland's first listed language, so that list must not
 		// be empty.
-		super(StandardizerFactory.getInstance().getStandardizer(ACCountry.FINLAND, (ACLanguage) ACCountry.FINLAND.getLanguages().get(0)));
+		super(ACCountry.FINLAND, (ACLanguage) ACCountry.FINLAND.getLanguages().get(0));
 	}
 
 }

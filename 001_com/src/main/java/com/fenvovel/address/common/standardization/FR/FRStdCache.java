@@ -3,12 +3,11 @@ package com.fenvovel.address.common.standardization.FR;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 public class FRStdCache extends RegionStdCache {
     public FRStdCache() {
         // Builds the cache from the standardizer for France's first listed language.
-        super(StandardizerFactory.getInstance().getStandardizer(ACCountry.FRANCE, 
-                (ACLanguage) ACCountry.FRANCE.getLanguages().get(0)));
+        super(ACCountry.FRANCE, 
+                (ACLanguage) ACCountry.FRANCE.getLanguages().get(0));
     }
 }

@@ -3,12 +3,11 @@ package com.fenvovel.address.common.standardization.GB;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 public class GBStdCache extends RegionStdCache {
     public GBStdCache() {
         // Builds the cache from the standardizer for GB's first listed language.
-        super(StandardizerFactory.getInstance().getStandardizer(ACCountry.GB, 
-                (ACLanguage) ACCountry.GB.getLanguages().get(0)));
+        super(ACCountry.GB, 
+                (ACLanguage) ACCountry.GB.getLanguages().get(0));
     }
 }

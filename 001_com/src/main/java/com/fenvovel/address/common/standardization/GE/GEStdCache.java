@@ -3,13 +3,12 @@ package com.fenvovel.address.common.standardization.GE;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 public class GEStdCache extends RegionStdCache
 {
     public GEStdCache()
     {
         // Uses the first language listed for Georgia, so that list must not be empty.
-        super(StandardizerFactory.getInstance().getStandardizer(ACCountry.GEORGIA, (ACLanguage) ACCountry.GEORGIA.getLanguages().get(0)));
+        super(ACCountry.GEORGIA, (ACLanguage) ACCountry.GEORGIA.getLanguages().get(0));
     }
 }

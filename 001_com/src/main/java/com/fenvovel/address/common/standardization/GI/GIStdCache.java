@@ -3,13 +3,12 @@ package com.fenvovel.address.common.standardization.GI;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 public class GIStdCache extends RegionStdCache
 {
     public GIStdCache()
     {
         // Uses the first language listed for Gibraltar, so that list must not be empty.
-        super(StandardizerFactory.getInstance().getStandardizer(ACCountry.GIBRALTAR, (ACLanguage) ACCountry.GIBRALTAR.getLanguages().get(0)));
+        super(ACCountry.GIBRALTAR, (ACLanguage) ACCountry.GIBRALTAR.getLanguages().get(0));
     }
 }

@@ -3,13 +3,12 @@ package com.fenvovel.address.common.standardization.HR;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 public class HRStdCache extends RegionStdCache
 {
     public HRStdCache()
     {
         // Uses the first language listed for Croatia, so that list must not be empty.
-        super(StandardizerFactory.getInstance().getStandardizer(ACCountry.CROATIA, (ACLanguage) ACCountry.CROATIA.getLanguages().get(0)));
+        super(ACCountry.CROATIA, (ACLanguage) ACCountry.CROATIA.getLanguages().get(0));
     }
 }

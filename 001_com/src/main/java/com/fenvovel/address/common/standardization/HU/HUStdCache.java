@@ -3,13 +3,12 @@ package com.fenvovel.address.common.standardization.HU;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 public class HUStdCache extends RegionStdCache
 {
     public HUStdCache()
     {
         // Uses the first language listed for Hungary, so that list must not be empty.
-        super(StandardizerFactory.getInstance().getStandardizer(ACCountry.HUNGARY, (ACLanguage) ACCountry.HUNGARY.getLanguages().get(0)));
+        super(ACCountry.HUNGARY, (ACLanguage) ACCountry.HUNGARY.getLanguages().get(0));
     }
 }

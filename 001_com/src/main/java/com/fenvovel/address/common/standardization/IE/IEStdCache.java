@@ -3,7 +3,6 @@ package com.fenvovel.address.common.standardization.IE;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 public class IEStdCache extends RegionStdCache {
 
@@ -12,6 +11,6 @@ public class IEStdCache extends RegionStdCache {
    * least one language.
    */
   public IEStdCache(){
-    super(StandardizerFactory.getInstance().getStandardizer(ACCountry.IRELAND,ACCountry.IRELAND.getLanguages().get(0)));
+    super(ACCountry.IRELAND,ACCountry.IRELAND.getLanguages().get(0));
   }
 }

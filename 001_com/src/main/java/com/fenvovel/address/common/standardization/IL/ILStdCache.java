@@ -3,7 +3,6 @@ package com.fenvovel.address.common.standardization.IL;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 public class ILStdCache extends RegionStdCache {
 
@@ -12,6 +11,6 @@ public class ILStdCache extends RegionStdCache {
    * least one language.
    */
   public ILStdCache() {
-    super(StandardizerFactory.getInstance().getStandardizer(ACCountry.ISRAEL, ACCountry.ISRAEL.getLanguages().get(0)));
+    super(ACCountry.ISRAEL, ACCountry.ISRAEL.getLanguages().get(0));
   }
 }

@@ -3,7 +3,6 @@ package com.fenvovel.address.common.standardization.IM;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 public class IMStdCache extends RegionStdCache {
 
@@ -12,7 +11,7 @@ public class IMStdCache extends RegionStdCache {
    * least one language.
    */
   public IMStdCache() {
-    super(StandardizerFactory.getInstance().getStandardizer(ACCountry.ISLE_OF_MAN, ACCountry.ISLE_OF_MAN.getLanguages().get(0)));
+    super(ACCountry.ISLE_OF_MAN, ACCountry.ISLE_OF_MAN.getLanguages().get(0));
   }
 
 }

@@ -3,7 +3,6 @@ package com.fenvovel.address.common.standardization.IS;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 public class ISStdCache extends RegionStdCache {
 
@@ -12,6 +11,6 @@ public class ISStdCache extends RegionStdCache {
    * least one language.
    */
   public ISStdCache() {
-    super(StandardizerFactory.getInstance().getStandardizer(ACCountry.ICELAND,ACCountry.ICELAND.getLanguages().get(0)));
+    super(ACCountry.ICELAND,ACCountry.ICELAND.getLanguages().get(0));
   }
 }

@@ -3,7 +3,6 @@ package com.fenvovel.address.common.standardization.IT;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 public class ITStdCache extends RegionStdCache {
 
@@ -12,6 +11,6 @@ public class ITStdCache extends RegionStdCache {
    * one language.
    */
   public ITStdCache(){
-    super(StandardizerFactory.getInstance().getStandardizer(ACCountry.ITALY,ACCountry.ITALY.getLanguages().get(0)));
+    super(ACCountry.ITALY,ACCountry.ITALY.getLanguages().get(0));
   }
 }

@@ -3,7 +3,6 @@ package com.fenvovel.address.common.standardization.JO;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 public class JOStdCache extends RegionStdCache {
 
@@ -12,6 +11,6 @@ public class JOStdCache extends RegionStdCache {
    * least one language.
    */
   public JOStdCache() {
-    super(StandardizerFactory.getInstance().getStandardizer(ACCountry.JORDAN, ACCountry.JORDAN.getLanguages().get(0)));
+    super(ACCountry.JORDAN, ACCountry.JORDAN.getLanguages().get(0));
   }
 }

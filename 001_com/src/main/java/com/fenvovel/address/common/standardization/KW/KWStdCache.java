@@ -3,13 +3,12 @@ package com.fenvovel.address.common.standardization.KW;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 public class KWStdCache extends RegionStdCache {
 
     public KWStdCache() {
         // The first entry of the country's language list picks the standardizer, so list order
         // matters.
-        super(StandardizerFactory.getInstance().getStandardizer(ACCountry.KUWAIT, (ACLanguage) ACCountry.KUWAIT.getLanguages().get(0)));
+        super(ACCountry.KUWAIT, (ACLanguage) ACCountry.KUWAIT.getLanguages().get(0));
     }
 }

@@ -3,13 +3,12 @@ package com.fenvovel.address.common.standardization.KZ;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 public class KZStdCache extends RegionStdCache {
 
     public KZStdCache() {
         // The first entry of the country's language list picks the standardizer, so list order
         // matters.
-        super(StandardizerFactory.getInstance().getStandardizer(ACCountry.KAZAKHSTAN, (ACLanguage) ACCountry.KAZAKHSTAN.getLanguages().get(0)));
+        super(ACCountry.KAZAKHSTAN, (ACLanguage) ACCountry.KAZAKHSTAN.getLanguages().get(0));
     }
 }

@@ -3,13 +3,12 @@ package com.fenvovel.address.common.standardization.LB;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 public class LBStdCache extends RegionStdCache {
 
     public LBStdCache() {
         // The first entry of the country's language list picks the standardizer, so list order
         // matters.
-        super(StandardizerFactory.getInstance().getStandardizer(ACCountry.LEBANON, (ACLanguage) ACCountry.LEBANON.getLanguages().get(0)));
+        super(ACCountry.LEBANON, (ACLanguage) ACCountry.LEBANON.getLanguages().get(0));
     }
 }

@@ -3,13 +3,12 @@ package com.fenvovel.address.common.standardization.LI;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 public class LIStdCache extends RegionStdCache {
 
     public LIStdCache() {
         // The first entry of the country's language list picks the standardizer, so reordering
         // that list changes it.
-        super(StandardizerFactory.getInstance().getStandardizer(ACCountry.LIECHTENSTEIN, (ACLanguage) ACCountry.LIECHTENSTEIN.getLanguages().get(0)));
+        super(ACCountry.LIECHTENSTEIN, (ACLanguage) ACCountry.LIECHTENSTEIN.getLanguages().get(0));
     }
 }

@@ -3,13 +3,12 @@ package com.fenvovel.address.common.standardization.LT;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 public class LTStdCache extends RegionStdCache {
 
     public LTStdCache() {
         // The first entry of the country's language list picks the standardizer, so list order
         // matters.
-        super(StandardizerFactory.getInstance().getStandardizer(ACCountry.LITHUANIA, (ACLanguage) ACCountry.LITHUANIA.getLanguages().get(0)));
+        super(ACCountry.LITHUANIA, (ACLanguage) ACCountry.LITHUANIA.getLanguages().get(0));
     }
 }

@@ -3,13 +3,12 @@ package com.fenvovel.address.common.standardization.LU;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 public class LUStdCache extends RegionStdCache {
 
 	public LUStdCache() {
 		// The standardizer comes from the shared factory, keyed by this country and its first
 		// listed language.
-		super(StandardizerFactory.getInstance().getStandardizer(ACCountry.LUXEMBOURG, (ACLanguage) ACCountry.LUXEMBOURG.getLanguages().get(0)));
+		super(ACCountry.LUXEMBOURG, (ACLanguage) ACCountry.LUXEMBOURG.getLanguages().get(0));
 	}
 }

@@ -3,13 +3,12 @@ package com.fenvovel.address.common.standardization.LV;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 public class LVStdCache extends RegionStdCache {
 
 	public LVStdCache() {
 		// The standardizer comes from the shared factory, keyed by this country and its first
 		// listed language.
-		super(StandardizerFactory.getInstance().getStandardizer(ACCountry.LATVIA, (ACLanguage) ACCountry.LATVIA.getLanguages().get(0)));
+		super(ACCountry.LATVIA, (ACLanguage) ACCountry.LATVIA.getLanguages().get(0));
 	}
 }

@@ -3,14 +3,13 @@ package com.fenvovel.address.common.standardization.MC;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 public class MCStdCache extends RegionStdCache {
 
 	public MCStdCache() {
 		// The standardizer comes from the shared factory, keyed by this country and its first
 		// listed language.
-		super(StandardizerFactory.getInstance().getStandardizer(ACCountry.MONACO, (ACLanguage) ACCountry.MONACO.getLanguages().get(0)));
+		super(ACCountry.MONACO, (ACLanguage) ACCountry.MONACO.getLanguages().get(0));
 	}
 
 }

@@ -3,13 +3,12 @@ package com.fenvovel.address.common.standardization.MD;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 public class MDStdCache extends RegionStdCache {
 
 	public MDStdCache() {
 		// The standardizer comes from the shared factory, keyed by this country and its first
 		// listed language.
-		super(StandardizerFactory.getInstance().getStandardizer(ACCountry.MOLDOVA, (ACLanguage) ACCountry.MOLDOVA.getLanguages().get(0)));
+		super(ACCountry.MOLDOVA, (ACLanguage) ACCountry.MOLDOVA.getLanguages().get(0));
 	}
 }

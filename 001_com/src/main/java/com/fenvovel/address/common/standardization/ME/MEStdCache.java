@@ -3,13 +3,12 @@ package com.fenvovel.address.common.standardization.ME;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 public class MEStdCache extends RegionStdCache {
 
 	public MEStdCache() {
 		// The standardizer comes from the shared factory, keyed by this country and its first
 		// listed language.
-		super(StandardizerFactory.getInstance().getStandardizer(ACCountry.MONTENEGRO, (ACLanguage) ACCountry.MONTENEGRO.getLanguages().get(0)));
+		super(ACCountry.MONTENEGRO, (ACLanguage) ACCountry.MONTENEGRO.getLanguages().get(0));
 	}
 }

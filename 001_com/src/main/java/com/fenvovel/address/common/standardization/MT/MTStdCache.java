@@ -3,7 +3,6 @@ package com.fenvovel.address.common.standardization.MT;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 public class MTStdCache extends RegionStdCache{
 	
@@ -11,6 +10,6 @@ public class MTStdCache extends RegionStdCache{
 	{
 		// Uses the standardizer for Malta's first listed language. An empty language list throws
 		// here.
-		super(StandardizerFactory.getInstance().getStandardizer(ACCountry.MALTA,(ACLanguage) ACCountry.MALTA.getLanguages().get(0)));
+		super(ACCountry.MALTA,(ACLanguage) ACCountry.MALTA.getLanguages().get(0));
 	}
 }

@@ -3,7 +3,6 @@ package com.fenvovel.address.common.standardization.MX;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 public class MXStdCache extends RegionStdCache
 {
@@ -11,6 +10,6 @@ public class MXStdCache extends RegionStdCache
     {
         // Uses the standardizer for Mexico's first listed language. An empty language list throws
         // here.
-        super(StandardizerFactory.getInstance().getStandardizer(ACCountry.MEXICO, (ACLanguage) ACCountry.MEXICO.getLanguages().get(0)));
+        super(ACCountry.MEXICO, (ACLanguage) ACCountry.MEXICO.getLanguages().get(0));
     }
 }

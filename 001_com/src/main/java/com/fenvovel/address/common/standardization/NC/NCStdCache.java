@@ -3,7 +3,6 @@ package com.fenvovel.address.common.standardization.NC;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 public class NCStdCache extends RegionStdCache
 {
@@ -11,6 +10,6 @@ public class NCStdCache extends RegionStdCache
     {
         // Wraps the factory standardizer for this country's first listed language. An empty
         // language list throws here.
-        super(StandardizerFactory.getInstance().getStandardizer(ACCountry.NORTHERN_CYPRUS,(ACLanguage) ACCountry.NORTHERN_CYPRUS.getLanguages().get(0)));
+        super(ACCountry.NORTHERN_CYPRUS,(ACLanguage) ACCountry.NORTHERN_CYPRUS.getLanguages().get(0));
     }
 }

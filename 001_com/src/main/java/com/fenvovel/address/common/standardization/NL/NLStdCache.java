@@ -3,7 +3,6 @@ package com.fenvovel.address.common.standardization.NL;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 public class NLStdCache extends RegionStdCache
 {
@@ -11,6 +10,6 @@ public class NLStdCache extends RegionStdCache
     {
         // Uses the standardizer for the first listed Dutch language. An empty language list throws
         // here.
-        super(StandardizerFactory.getInstance().getStandardizer(ACCountry.NETHERLANDS,(ACLanguage) ACCountry.NETHERLANDS.getLanguages().get(0)));
+        super(ACCountry.NETHERLANDS,(ACLanguage) ACCountry.NETHERLANDS.getLanguages().get(0));
     }
 }

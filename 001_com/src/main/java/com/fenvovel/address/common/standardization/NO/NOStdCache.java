@@ -3,13 +3,12 @@ package com.fenvovel.address.common.standardization.NO;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 public class NOStdCache extends RegionStdCache
 {
     public NOStdCache()
     {
         // Uses the first language in Norway's list, so that list must not be empty.
-        super(StandardizerFactory.getInstance().getStandardizer(ACCountry.NORWAY, (ACLanguage) ACCountry.NORWAY.getLanguages().get(0)));
+        super(ACCountry.NORWAY, (ACLanguage) ACCountry.NORWAY.getLanguages().get(0));
     }
 }

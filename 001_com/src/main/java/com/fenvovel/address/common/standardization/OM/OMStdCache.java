@@ -3,13 +3,12 @@ package com.fenvovel.address.common.standardization.OM;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 public class OMStdCache extends RegionStdCache
 {
     public OMStdCache()
     {
         // Uses the first language in Oman's list, so that list must not be empty.
-        super(StandardizerFactory.getInstance().getStandardizer(ACCountry.OMAN, (ACLanguage) ACCountry.OMAN.getLanguages().get(0)));
+        super(ACCountry.OMAN, (ACLanguage) ACCountry.OMAN.getLanguages().get(0));
     }
 }

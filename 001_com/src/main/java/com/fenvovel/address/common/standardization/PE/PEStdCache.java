@@ -3,13 +3,12 @@ package com.fenvovel.address.common.standardization.PE;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 public class PEStdCache extends RegionStdCache
 {
     public PEStdCache()
     {
         // Uses the first language in Peru's list, so that list must not be empty.
-        super(StandardizerFactory.getInstance().getStandardizer(ACCountry.PERU, (ACLanguage) ACCountry.PERU.getLanguages().get(0)));
+        super(ACCountry.PERU, (ACLanguage) ACCountry.PERU.getLanguages().get(0));
     }
 }

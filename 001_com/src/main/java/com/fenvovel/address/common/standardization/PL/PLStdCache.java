@@ -3,13 +3,12 @@ package com.fenvovel.address.common.standardization.PL;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 public class PLStdCache extends RegionStdCache
 {
     public PLStdCache()
     {
         // Uses the first language in Poland's list, so that list must not be empty.
-        super(StandardizerFactory.getInstance().getStandardizer(ACCountry.POLAND, (ACLanguage) ACCountry.POLAND.getLanguages().get(0)));
+        super(ACCountry.POLAND, (ACLanguage) ACCountry.POLAND.getLanguages().get(0));
     }
 }

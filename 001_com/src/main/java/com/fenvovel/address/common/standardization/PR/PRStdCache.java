@@ -3,13 +3,12 @@ package com.fenvovel.address.common.standardization.PR;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 public class PRStdCache extends RegionStdCache
 {
     public PRStdCache()
     {
         // Uses the first language in Puerto Rico's list, so that list must not be empty.
-        super(StandardizerFactory.getInstance().getStandardizer(ACCountry.PUERTORICO, (ACLanguage) ACCountry.PUERTORICO.getLanguages().get(0)));
+        super(ACCountry.PUERTORICO, (ACLanguage) ACCountry.PUERTORICO.getLanguages().get(0));
     }
 }

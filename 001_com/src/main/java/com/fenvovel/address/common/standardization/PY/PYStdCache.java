@@ -3,7 +3,6 @@ package com.fenvovel.address.common.standardization.PY;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 public class PYStdCache extends RegionStdCache {
 
@@ -11,7 +10,7 @@ public class PYStdCache extends RegionStdCache {
 
         // Takes the factory's standardizer for the first language of the country parsed from "PY";
         // an empty language list makes get(0) fail.
-        super(StandardizerFactory.getInstance().getStandardizer(ACCountry.parse("PY"),
-                (ACLanguage) ACCountry.parse("PY").getLanguages().get(0)));
+        super(ACCountry.parse("PY"),
+                (ACLanguage) ACCountry.parse("PY").getLanguages().get(0));
     }
 }

@@ -3,7 +3,6 @@ package com.fenvovel.address.common.standardization.RU;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 public class RUStdCache extends RegionStdCache {
 
@@ -11,6 +10,6 @@ public class RUStdCache extends RegionStdCache {
 
         // Takes the factory's standardizer for Russia's first listed language; an empty language
         // list makes get(0) fail.
-        super(StandardizerFactory.getInstance().getStandardizer(ACCountry.RUSSIA, (ACLanguage) ACCountry.RUSSIA.getLanguages().get(0)));
+        super(ACCountry.RUSSIA, (ACLanguage) ACCountry.RUSSIA.getLanguages().get(0));
     }
 }

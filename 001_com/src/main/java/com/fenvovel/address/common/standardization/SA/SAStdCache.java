@@ -3,7 +3,6 @@ package com.fenvovel.address.common.standardization.SA;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 /**
  * Wraps the factory standardizer for Saudi Arabia and its first listed language, so the order of
@@ -11,7 +10,7 @@ import com.fenvovel.address.common.standardization.StandardizerFactory;
  */
 public class SAStdCache extends RegionStdCache {
     public SAStdCache(){
-        super(StandardizerFactory.getInstance().getStandardizer(ACCountry.SAUDI_ARABIA, (ACLanguage) ACCountry.SAUDI_ARABIA.getLanguages().get(0)));
+        super(ACCountry.SAUDI_ARABIA, (ACLanguage) ACCountry.SAUDI_ARABIA.getLanguages().get(0));
     }
 
 }

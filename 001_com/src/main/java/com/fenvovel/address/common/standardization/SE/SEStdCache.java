@@ -3,7 +3,6 @@ package com.fenvovel.address.common.standardization.SE;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 /**
  * Wraps the factory standardizer for Sweden and its first listed language, so the order of the
@@ -11,7 +10,7 @@ import com.fenvovel.address.common.standardization.StandardizerFactory;
  */
 public class SEStdCache extends RegionStdCache {
     public SEStdCache(){
-        super(StandardizerFactory.getInstance().getStandardizer(ACCountry.SWEDEN, (ACLanguage) ACCountry.SWEDEN.getLanguages().get(0)));
+        super(ACCountry.SWEDEN, (ACLanguage) ACCountry.SWEDEN.getLanguages().get(0));
     }
 
 }

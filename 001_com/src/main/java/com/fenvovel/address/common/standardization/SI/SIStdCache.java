@@ -3,7 +3,6 @@ package com.fenvovel.address.common.standardization.SI;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 /**
  * Wraps the factory standardizer for Slovenia and its first listed language, so the order of the
@@ -11,7 +10,7 @@ import com.fenvovel.address.common.standardization.StandardizerFactory;
  */
 public class SIStdCache extends RegionStdCache {
     public SIStdCache(){
-        super(StandardizerFactory.getInstance().getStandardizer(ACCountry.SLOVENIA, (ACLanguage) ACCountry.SLOVENIA.getLanguages().get(0)));
+        super(ACCountry.SLOVENIA, (ACLanguage) ACCountry.SLOVENIA.getLanguages().get(0));
     }
 
 }

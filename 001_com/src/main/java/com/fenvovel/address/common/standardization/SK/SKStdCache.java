@@ -3,7 +3,6 @@ package com.fenvovel.address.common.standardization.SK;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 /**
  * Wraps the factory standardizer for Slovakia and its first listed language, so the order of the
@@ -11,7 +10,7 @@ import com.fenvovel.address.common.standardization.StandardizerFactory;
  */
 public class SKStdCache extends RegionStdCache {
     public SKStdCache(){
-        super(StandardizerFactory.getInstance().getStandardizer(ACCountry.SLOVAKIA, (ACLanguage) ACCountry.SLOVAKIA.getLanguages().get(0)));
+        super(ACCountry.SLOVAKIA, (ACLanguage) ACCountry.SLOVAKIA.getLanguages().get(0));
     }
 
 }

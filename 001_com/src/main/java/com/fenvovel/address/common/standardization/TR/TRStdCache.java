@@ -3,7 +3,6 @@ package com.fenvovel.address.common.standardization.TR;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 /**
  * Turkey standardizer cache impl.
@@ -12,6 +11,6 @@ public class TRStdCache extends RegionStdCache {
     public TRStdCache() {
         // Caches the factory standardizer for the first language listed for Turkey, so the list
         // order decides the language.
-        super(StandardizerFactory.getInstance().getStandardizer(ACCountry.TURKEY, (ACLanguage) ACCountry.TURKEY.getLanguages().get(0)));
+        super(ACCountry.TURKEY, (ACLanguage) ACCountry.TURKEY.getLanguages().get(0));
     }
 }

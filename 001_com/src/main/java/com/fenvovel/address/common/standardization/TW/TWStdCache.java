@@ -3,7 +3,6 @@ package com.fenvovel.address.common.standardization.TW;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 /**
  * Taiwan standardizer cache impl.
@@ -12,6 +11,6 @@ public class TWStdCache extends RegionStdCache {
     public TWStdCache() {
         // Caches the Taiwan standardizer registered for ACLanguage.CHOLON, not the first listed
         // language.
-        super(StandardizerFactory.getInstance().getStandardizer(ACCountry.TAIWAN, ACLanguage.CHOLON));
+        super(ACCountry.TAIWAN, ACLanguage.CHOLON);
     }
 }

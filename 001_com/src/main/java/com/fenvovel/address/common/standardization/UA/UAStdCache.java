@@ -3,7 +3,6 @@ package com.fenvovel.address.common.standardization.UA;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 /**
  * UA standardizer cache impl.
@@ -12,6 +11,6 @@ public class UAStdCache extends RegionStdCache {
     public UAStdCache() {
         // Caches the factory standardizer for the first language listed for Ukraine, so the list
         // order decides the language.
-        super(StandardizerFactory.getInstance().getStandardizer(ACCountry.UKRAINE, (ACLanguage) ACCountry.UKRAINE.getLanguages().get(0)));
+        super(ACCountry.UKRAINE, (ACLanguage) ACCountry.UKRAINE.getLanguages().get(0));
     }
 }

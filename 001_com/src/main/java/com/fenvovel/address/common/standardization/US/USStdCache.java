@@ -5,7 +5,6 @@ import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.datatype.address.Street;
 import com.fenvovel.address.common.helper.StringHelper;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 import org.apache.commons.lang.CharUtils;
 import org.apache.commons.lang.StringUtils;
@@ -19,7 +18,7 @@ public class USStdCache extends RegionStdCache
     public USStdCache()
     {
         // The cache is bound to the US English standardizer from the factory.
-        super(StandardizerFactory.getInstance().getStandardizer(ACCountry.US, ACLanguage.ENGLISH));
+        super(ACCountry.US, ACLanguage.ENGLISH);
     }
     
     @Override

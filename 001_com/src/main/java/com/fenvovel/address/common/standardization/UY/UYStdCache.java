@@ -3,12 +3,11 @@ package com.fenvovel.address.common.standardization.UY;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
  public class UYStdCache extends RegionStdCache {
 	  public UYStdCache() {
 	    // Uses the first language listed for Uruguay, so that list must not be empty.
-	    super(StandardizerFactory.getInstance().getStandardizer(ACCountry.URUGUAY, (ACLanguage) ACCountry.URUGUAY.getLanguages().get(0)));
+	    super(ACCountry.URUGUAY, (ACLanguage) ACCountry.URUGUAY.getLanguages().get(0));
 	  }
 
 }

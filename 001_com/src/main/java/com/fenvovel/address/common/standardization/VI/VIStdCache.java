@@ -5,7 +5,6 @@ import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.datatype.address.Street;
 import com.fenvovel.address.common.helper.StringHelper;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 import org.apache.commons.lang.CharUtils;
 import org.apache.commons.lang.StringUtils;
@@ -16,7 +15,7 @@ import org.apache.commons.lang.StringUtils;
 public class VIStdCache extends RegionStdCache {
 
 	public VIStdCache() {
-		super(StandardizerFactory.getInstance().getStandardizer(ACCountry.VIRGINISLANDS, ACLanguage.ENGLISH));
+		super(ACCountry.VIRGINISLANDS, ACLanguage.ENGLISH);
 	}
 
 	@Override

@@ -105,7 +105,7 @@ public class CloudHttpService
 
       if (METHOD_POST.equals(method))
       {
-        networkResponse = conn.post(content, url, headers, context, timeoutInMillisecond, config.getNumberOfRetry());
+        networkResponse = conn.post(url, content, headers, context, timeoutInMillisecond, config.getNumberOfRetry());
       }
       else if (METHOD_GET.equals(method))
       {

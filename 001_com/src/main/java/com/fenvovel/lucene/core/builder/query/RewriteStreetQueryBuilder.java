@@ -160,9 +160,9 @@ public class RewriteStreetQueryBuilder extends QueryBuilder
             // per language.
             if ((context != null) && (context.getMappedAddress() != null) && (context.getMappedAddress().size() > 0))
             {
-                Set<Entry<Integer, StdAddress>> mappedAddress = context.getMappedAddress().entrySet();
+                Set<Entry<ACLanguage, StdAddress>> mappedAddress = context.getMappedAddress().entrySet();
 
-                for (Entry<Integer, StdAddress> entry : mappedAddress)
+                for (Entry<ACLanguage, StdAddress> entry : mappedAddress)
                 {
                     list = new ArrayList<Query>();
                     // For the cross-street field the mapped address's cross street is used; for
@@ -301,9 +301,9 @@ public class RewriteStreetQueryBuilder extends QueryBuilder
 
         if ((context != null) && (context.getMappedAddress() != null) && (context.getMappedAddress().size() > 0))
         {
-            Set<Entry<Integer, StdAddress>> mappedAddress = context.getMappedAddress().entrySet();
+            Set<Entry<ACLanguage, StdAddress>> mappedAddress = context.getMappedAddress().entrySet();
 
-            for (Entry<Integer, StdAddress> entry : mappedAddress)
+            for (Entry<ACLanguage, StdAddress> entry : mappedAddress)
             {
                 Street street = entry.getValue().getStreet();
                 terms = TermBuilder.buildExactTerms(addrSchema, street, defaultLanguage);

@@ -5,29 +5,35 @@ import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.datatype.Region;
 import com.fenvovel.address.common.datatype.address.Street;
 import com.fenvovel.address.common.helper.KnowledgeHelper;
+import com.fenvovel.address.common.util.CollectionCustomUtil;
 import com.fenvovel.lucene.core.builder.query.exception.QueryBuildFaildException;
 import com.fenvovel.lucene.core.builder.term.PrefixTermBuilder;
 import com.fenvovel.lucene.core.builder.term.StreetTermBuilder;
 import com.fenvovel.lucene.core.builder.term.TermBuilder;
 import com.fenvovel.lucene.core.schema.AddressSchema;
+import com.fenvovel.onboard.commons.analyzers.region.UnifiedAnalyzerHelper;
 import com.fenvovel.onboard.commons.utils.QueryUtil;
 import com.fenvovel.onboard.search.address.datatype.GeoCodingContext;
 import com.fenvovel.onboard.search.address.datatype.StdAddress;
 import com.fenvovel.search.knowledge.KnowledgeRepository;
 import com.fenvovel.search.knowledge.KnowledgeRepositoryFactory;
 import com.fenvovel.search.knowledge.datatype.Alias;
+import com.fenvovel.search.knowledge.datatype.RootAliasContainer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.lucene.index.Term;
-import org.apache.lucene.search.BooleanClause;
 import org.apache.lucene.search.BooleanClause.Occur;
+import org.apache.lucene.search.BooleanClause;
 import org.apache.lucene.search.BooleanQuery;
 import org.apache.lucene.search.FuzzyQuery;
 import org.apache.lucene.search.PrefixQuery;
@@ -195,7 +201,7 @@ public class StreetQueryBuilder extends QueryBuilder {
             return bq;
         }
 
-        List<TermQuery> termQueryList = new ArrayList<TermQuery>();
+        List<Query> termQueryList = new ArrayList<Query>();
         for (Term term : StreetTermBuilder.buildStreetGramExactTerm(field, street, acCountry, country)) {
             termQueryList.add(new TermQuery(term));
         }
@@ -427,7 +433,7 @@ public class StreetQueryBuilder extends QueryBuilder {
         }
 
         for (ACLanguage lang : languageList) {
-            List<TermQuery> exactTermQueryList = new ArrayList<TermQuery>();
+            List<Query> exactTermQueryList = new ArrayList<Query>();
             for (Term term : StreetTermBuilder.buildNormalizedExactLanguageTerms(field, street, lang, acCountry, country)) {
                 exactTermQueryList.add(new TermQuery(term));
             }
@@ -443,7 +449,7 @@ public class StreetQueryBuilder extends QueryBuilder {
                 final Iterator<Map.Entry<ACLanguage, StdAddress>> iterator = context.getMappedAddress().entrySet().iterator();
                 while (iterator.hasNext()) {
                     Map.Entry<ACLanguage, StdAddress> entry = iterator.next();
-                    List<TermQuery> mappedTermQueryList = new ArrayList<TermQuery>();
+                    List<Query> mappedTermQueryList = new ArrayList<Query>();
                     // For the cross-street field the mapped address's cross-street is used,
                     // otherwise its street. This keeps mapped terms on the same address component
                     // as the input.
@@ -468,7 +474,7 @@ public class StreetQueryBuilder extends QueryBuilder {
                 }
             }
 
-            List<TermQuery> oriTermQueryList = new ArrayList<TermQuery>();
+            List<Query> oriTermQueryList = new ArrayList<Query>();
             for (Term term : StreetTermBuilder.buildOriNameLanguageTerms(field, street, lang, country)) {
                 oriTermQueryList.add(new TermQuery(term));
             }
@@ -476,7 +482,7 @@ public class StreetQueryBuilder extends QueryBuilder {
                 bq.add(QueryUtil.combineQueryTogether(
                         Occur.MUST, oriTermQueryList), Occur.SHOULD);
             }
-            List<TermQuery> bodyTermQueryList = new ArrayList<TermQuery>();
+            List<Query> bodyTermQueryList = new ArrayList<Query>();
             for (Term term : StreetTermBuilder.buildBodyLanguageTerms(field, street, lang, country)) {
                 bodyTermQueryList.add(new TermQuery(term));
             }
@@ -538,7 +544,7 @@ public class StreetQueryBuilder extends QueryBuilder {
         // Unlike buildLanguageQuery there is no normalized exact group here. Mapped terms follow
         // the original-name and body groups.
         for (ACLanguage lang : languageList) {
-            List<TermQuery> oriTermQueryList = new ArrayList<TermQuery>();
+            List<Query> oriTermQueryList = new ArrayList<Query>();
             for (Term term : StreetTermBuilder.buildOriNameLanguageTerms(streetField, fakeStreet, lang, country)) {
                 oriTermQueryList.add(new TermQuery(term));
             }
@@ -546,7 +552,7 @@ public class StreetQueryBuilder extends QueryBuilder {
                 bq.add(QueryUtil.combineQueryTogether(
                         Occur.MUST, oriTermQueryList), Occur.SHOULD);
             }
-            List<TermQuery> bodyTermQueryList = new ArrayList<TermQuery>();
+            List<Query> bodyTermQueryList = new ArrayList<Query>();
             for (Term term : StreetTermBuilder.buildBodyLanguageTerms(streetField, fakeStreet, lang, country)) {
                 bodyTermQueryList.add(new TermQuery(term));
             }
@@ -562,7 +568,7 @@ public class StreetQueryBuilder extends QueryBuilder {
                 // types.
                 StdAddress mappedAddress = context.getMappedAddress().get(lang);
                 if (mappedAddress != null) {
-                    List<TermQuery> mappedTermQueryList = new ArrayList<TermQuery>();
+                    List<Query> mappedTermQueryList = new ArrayList<Query>();
                     for (Term term : StreetTermBuilder.buildBodyLanguageTerms(streetField, mappedAddress.getStreet(), lang, country)) {
                         mappedTermQueryList.add(new TermQuery(term));
                     }
@@ -645,7 +651,7 @@ public class StreetQueryBuilder extends QueryBuilder {
                 final List<Term> engTermsList = TermBuilder.buildOriginalExactLanguageTerms(AddressSchema.STR_INDEXED_STREET_EXACT, street, ACLanguage.ENGLISH, country);
                 if (engTermsList == null || engTermsList.isEmpty())
                     throw new QueryBuildFaildException();
-                List<TermQuery> exactTermQueryList = new ArrayList<TermQuery>();
+                List<Query> exactTermQueryList = new ArrayList<Query>();
                 for (Term term : engTermsList) {
                     exactTermQueryList.add(new TermQuery(term));
                 }
@@ -671,7 +677,7 @@ public class StreetQueryBuilder extends QueryBuilder {
         if (terms == null || terms.isEmpty()) {
             throw new QueryBuildFaildException();
         }
-        List<TermQuery> exactTermQueryList = new ArrayList<TermQuery>();
+        List<Query> exactTermQueryList = new ArrayList<Query>();
         for (Term term : terms) {
             exactTermQueryList.add(new TermQuery(term));
         }
@@ -684,7 +690,7 @@ public class StreetQueryBuilder extends QueryBuilder {
             if (oriTerms == null || oriTerms.isEmpty()) {
                 throw new QueryBuildFaildException();
             }
-            List<TermQuery> oriExactTermQueryList = new ArrayList<TermQuery>();
+            List<Query> oriExactTermQueryList = new ArrayList<Query>();
             for (Term term : oriTerms) {
                 oriExactTermQueryList.add(new TermQuery(term));
             }
@@ -703,7 +709,7 @@ public class StreetQueryBuilder extends QueryBuilder {
                 if (mappedTerms == null || mappedTerms.isEmpty()) {
                     throw new QueryBuildFaildException();
                 }
-                List<TermQuery> mappedExactTermQueryList = new ArrayList<TermQuery>();
+                List<Query> mappedExactTermQueryList = new ArrayList<Query>();
                 for (Term term : mappedTerms) {
                     mappedExactTermQueryList.add(new TermQuery(term));
                 }
@@ -715,5 +721,124 @@ public class StreetQueryBuilder extends QueryBuilder {
 
 
         return bq;
+    }
+
+    public static Query buildStreetOriginalGramQuery(StdAddress inputAddress, String query)
+    {
+        List<Term> level1Terms = StreetTermBuilder.buildStreetOriginalGramExactTerm(inputAddress.getStreet(), query);
+        BooleanQuery level1Query = new BooleanQuery();
+        for (Term term : level1Terms)
+        {
+            level1Query.add(new TermQuery(term), BooleanClause.Occur.SHOULD);
+        }
+
+        int numberOfClauses = level1Terms.size();
+        if (numberOfClauses > 2)
+        {
+            // Above two clauses, about half of the gram terms may be missed: minimum = n - (n - 1)
+            // / 2 with integer division. For 3 terms 2 must match, for 4 terms 3, for 5 terms 3,
+            // for 7 terms 4.
+            level1Query.setMinimumNumberShouldMatch(numberOfClauses - (numberOfClauses - 1) / 2);
+        }
+        else
+        {
+            // With one or two terms every term must match. With no terms the minimum is 0 and the
+            // query has no clauses.
+            level1Query.setMinimumNumberShouldMatch(numberOfClauses);
+        }
+
+        return level1Query;
+    }
+
+    //for country which include number in body alias
+    public static Query buildNumericAliasQuery(StdAddress inputAddress, List<ACLanguage> languages, ACCountry country, String query)
+    {
+        BooleanQuery booleanQuery = new BooleanQuery();
+        
+        //strategy: cut body into words; and get query for each word's possible semantic meanings; use all aliases to build queries.
+        //@attention, it can cover all numeric name aliases; but can include potential potential tokens queries
+        String streetBody = inputAddress.getStreet().getBody();
+        // Only the first language is used, so the list must not be empty.
+        ACLanguage language = languages.get(0);
+        String[] words = StringUtils.split(streetBody, " ");
+
+        List<List<String>> wordMatches = new ArrayList<List<String>>();
+        // The repository is used without a null check, so the country needs one.
+        KnowledgeRepository knowledgeRepository = KnowledgeRepositoryFactory.getKnowledgeRepository(country.getIso3Name());
+        for (String token : words)
+        {
+            RootAliasContainer rootAliasContainer = knowledgeRepository.getNumericWordRoot(token);
+            if (null != rootAliasContainer)
+            {
+                List<Alias> aliasList = rootAliasContainer.getAliasList();
+                
+                Set<String> potentialTokenSet = new HashSet<String>();
+                
+                for (Alias alias : aliasList)
+                {
+                    potentialTokenSet.add(alias.getAliasName());
+                }
+                
+                // The alias names go through a set, so duplicate aliases give one entry. A word
+                // without a numeric root keeps only itself.
+                wordMatches.add(new ArrayList<String>(potentialTokenSet));
+            }
+            else
+            {
+                List<String> tmpWordList = new ArrayList<String>();
+                tmpWordList.add(token);               
+                wordMatches.add(tmpWordList);
+            }
+        }
+        
+        //step 2: produce all potential name alias list
+        List<List<String>> allMatchList = CollectionCustomUtil.getCartesianList((ArrayList)wordMatches);
+        
+        Set<String> potentialNameList = new HashSet<String>();
+        
+        //each name is also tried with an 's postfix
+        List<String> postfixList = Arrays.asList("'s");
+        // Each combination is joined with no separator, then the 's variant doubles the names. For
+        // example, 6 combinations give up to 12 names.
+        List<String> potentialNameListStep1 = allMatchList.stream().map(eachList -> StringUtils.join(eachList, 
+                                                                                                     "")).collect(Collectors.toList());
+        potentialNameList.addAll(potentialNameListStep1);
+        for (String rear : postfixList)
+        {
+            for (String front : potentialNameListStep1)
+            {
+                potentialNameList.add(front + rear);
+            }
+        }
+        
+        //strep 3: produce query list
+        for (String potentialName : potentialNameList)
+        {
+            try
+            {
+                List<String> tokens = UnifiedAnalyzerHelper.extractQueryTokens(query, AddressSchema.getFieldName(streetField, language.getLanguage()), potentialName);
+                if (CollectionUtils.isNotEmpty(tokens))
+                {
+                    BooleanQuery tmpBooleanQuery = new BooleanQuery();
+                    for (String token : tokens)
+                    {
+                        Term magicTerm = new Term(AddressSchema.getFieldName(streetField, language.getLanguage()), token);
+                        // All analyzed tokens of one candidate name must match, and candidates are
+                        // alternatives.
+                        tmpBooleanQuery.add(new TermQuery(magicTerm), BooleanClause.Occur.MUST);
+                    }
+
+                    booleanQuery.add(tmpBooleanQuery, BooleanClause.Occur.SHOULD);
+                }
+            }
+            catch(Exception e)
+            {
+                // One failing analysis returns null for the whole query, dropping clauses already
+                // built.
+                return null;
+            }
+        }
+        
+        return booleanQuery;        
     }
 }

@@ -7,7 +7,7 @@ import com.fenvovel.onboard.commons.searchprocess.ResponseWrapper;
 import com.fenvovel.onboard.commons.searchprocess.SearchFlowCommand;
 import com.fenvovel.onboard.commons.searchprocess.SearchFlowException;
 import com.fenvovel.onboard.search.places.PlaceSearchContext;
-import com.fenvovel.onboard.search.places.PlaceSearchContext.SearchType;
+import com.fenvovel.onboard.search.places.PlaceSearchContext.PlaceSearchType;
 import com.fenvovel.onboard.search.places.PlaceSearchRequest;
 import com.fenvovel.onboard.search.places.PlaceSearchResponse;
 
@@ -28,9 +28,9 @@ public class SearchTypeContionalCommand
 			ResponseWrapper<PlaceSearchResponse> responseWrapper) throws SearchFlowException {
 		// The search type must already be set, for example by SearchTypeDeterminer; otherwise this
 		// throws INVALID_SEARCH_TYPE.
-		if (contextWrapper.getContext() != null && contextWrapper.getContext().getSearchType() != null) {
+		if (contextWrapper.getContext() != null && contextWrapper.getContext().getPlaceSearchType() != null) {
 			// Answers true only for KEYWORD, so CATEGORY_LABEL and every other type answer false.
-			if (contextWrapper.getContext().getSearchType().equals(SearchType.KEYWORD)) {
+			if (contextWrapper.getContext().getPlaceSearchType().equals(PlaceSearchType.KEYWORD)) {
 				return true;
 			} else {
 				return false;

@@ -7,7 +7,7 @@ import com.fenvovel.onboard.commons.searchprocess.ResponseWrapper;
 import com.fenvovel.onboard.commons.searchprocess.SearchFlowCommand;
 import com.fenvovel.onboard.commons.searchprocess.SearchFlowException;
 import com.fenvovel.onboard.search.places.PlaceSearchContext;
-import com.fenvovel.onboard.search.places.PlaceSearchContext.SearchType;
+import com.fenvovel.onboard.search.places.PlaceSearchContext.PlaceSearchType;
 import com.fenvovel.onboard.search.places.PlaceSearchRequest;
 import com.fenvovel.onboard.search.places.PlaceSearchResponse;
 import com.fenvovel.onboard.search.searchers.SearcherFactory;
@@ -37,14 +37,14 @@ public class SearchTypeDeterminer extends SearchFlowCommand<PlaceSearchRequest, 
 			// Categories given in the request take priority, and the query is then not looked up
 			// as a category alias.
 			if(!CollectionUtils.isEmpty(requestWrapper.getRequest().getCatIds())){
-				contextWrapper.getContext().setSearchType(SearchType.CATEGORY_LABEL);
+				contextWrapper.getContext().setPlaceSearchType(PlaceSearchType.CATEGORY_LABEL);
 				contextWrapper.getContext().getExpendedCatIds().addAll(requestWrapper.getRequest().getCatIds());
 			}else{
 				// The query is matched against category aliases, and a null or empty result makes
 				// this a plain keyword search.
 				List<Category> cats = SearcherFactory.getCategorySearcher().getCategoryByAliasTerm(requestWrapper.getRequest().getQuery());
 				if(cats!=null && !cats.isEmpty()){
-					contextWrapper.getContext().setSearchType(SearchType.CATEGORY_LABEL);
+					contextWrapper.getContext().setPlaceSearchType(PlaceSearchType.CATEGORY_LABEL);
 					// Only the first category found is written back to the request, while the ids
 					// of all found categories go into the context.
 					requestWrapper.getRequest().setCatId(cats.get(0).getCategoryId());
@@ -52,7 +52,7 @@ public class SearchTypeDeterminer extends SearchFlowCommand<PlaceSearchRequest, 
 						contextWrapper.getContext().getExpendedCatIds().add(cat.getCategoryId());
 					}
 				}else{
-					contextWrapper.getContext().setSearchType(SearchType.KEYWORD);
+					contextWrapper.getContext().setPlaceSearchType(PlaceSearchType.KEYWORD);
 				}
 			}
 		}catch (Exception e){

@@ -21,7 +21,7 @@ import com.fenvovel.query.knowledge.address.AddressIdentifyResponse;
 import com.fenvovel.query.knowledge.address.AddressQueryResult;
 import com.fenvovel.query.knowledge.address.AddressTag;
 import com.fenvovel.query.knowledge.address.AddressType;
-import com.fenvovel.query.knowledge.parser.TokenType;
+import com.fenvovel.search.commons.parser.TokenType;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -107,7 +107,7 @@ public class ContextualAdminParsing extends AbstractParserCommand
              * set is_exact_only flag: if there exists one path all tokens is exact match tag, address
              * only consider exact results
              **/
-            queryRequest.setExactOnly(hasExactResult);
+            queryRequest.setHasGoodWholeQuery(hasExactResult);
             AddressIdentifyResponse queryResponse =
                 queryKnowledgeFactory.getAddresQueryIdentifer().identify(queryRequest);
             // Written before sub-paths are built; every call writes the same log key, so the log

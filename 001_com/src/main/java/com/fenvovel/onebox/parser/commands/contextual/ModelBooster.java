@@ -24,7 +24,7 @@ import com.fenvovel.onebox.parser.datatypes.ParsedToken;
 import com.fenvovel.onebox.parser.datatypes.Partition;
 import com.fenvovel.onebox.parser.utils.OneboxTagHelper;
 import com.fenvovel.query.knowledge.parser.Token;
-import com.fenvovel.query.knowledge.parser.TokenType;
+import com.fenvovel.search.commons.parser.TokenType;
 import com.fenvovel.query.knowledge.parser.WholeQueryIdentifyResponse;
 import com.fenvovel.query.knowledge.parser.WholeQueryResult;
 

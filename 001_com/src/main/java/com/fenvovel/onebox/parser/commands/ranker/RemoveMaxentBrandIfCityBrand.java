@@ -11,7 +11,7 @@ import com.fenvovel.onebox.parser.ParserRequest;
 import com.fenvovel.onebox.parser.ParserResponse;
 import com.fenvovel.onebox.parser.datatypes.ParsedPath;
 import com.fenvovel.onebox.parser.datatypes.ParsedToken;
-import com.fenvovel.query.knowledge.parser.TokenType;
+import com.fenvovel.search.commons.parser.TokenType;
 
 import java.util.List;
 

@@ -1,7 +1,7 @@
 package com.fenvovel.query.knowledge.address.tagger;
 
 import com.fenvovel.address.common.datatype.ACCountry;
-import com.fenvovel.query.knowledge.parser.TokenType;
+import com.fenvovel.search.commons.parser.TokenType;
 import com.fenvovel.search.knowledge.KnowledgeRepository;
 import com.fenvovel.search.knowledge.KnowledgeRepositoryFactory;
 import com.fenvovel.search.knowledge.datatype.Alias;

@@ -4,7 +4,7 @@ package com.fenvovel.search.personalization.data.preference;
  * One POI tied to the user, with its kind, its recorded actions, an action score and its category
  * data.
  */
-public class PoiPreference implements PersonalizationPreference {
+public class PoiPreference extends EntityPreference implements PersonalizationPreference {
 
     public static enum Type {
         FAVORITE,

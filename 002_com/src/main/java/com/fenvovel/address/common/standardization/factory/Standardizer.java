@@ -755,7 +755,7 @@ public class Standardizer {
      * write their own pattern files under their own paths.
      */
     public void generatePatterns(String path, boolean needLocale) {
-        Map<String, Object> pathMap = new HashMap<String, Object>();
+        Map<String, Pattern> pathMap = new HashMap<String, Pattern>();
         for (AbstractStandardizer standardizer : adminStandardizerList) {
             pathMap.putAll(standardizer.getPatterns(needLocale));
         }

@@ -101,7 +101,7 @@ public class IndexCountry
             }
             // Existing values come first and nothing is de-duplicated, so names [A] plus full
             // names [B, C] give [A, B, C].
-            List<Long> adminIds = new ArrayList<>();
+            List<String> adminIds = new ArrayList<>();
             if (CollectionUtils.isNotEmpty(indexState.getAdminIdList()))
             {
                 adminIds.addAll(indexState.getAdminIdList());

@@ -12,7 +12,7 @@ import com.fenvovel.onboard.db.dao.impl.view.TgAdminViewDao;
 import com.fenvovel.onboard.db.model.TgAdmin;
 import com.fenvovel.onboard.db.model.TgName;
 import com.fenvovel.onboard.db.model.TgTranslatedName;
-import com.fenvovel.onboard.db.utils.JsonUtils;
+import com.fenvovel.onboard.index.utils.json.JsonUtils;
 import com.fenvovel.onboard.index.address.street.RichName;
 import com.fenvovel.onboard.index.address.v2.IndexingContext;
 import com.fenvovel.onboard.index.knowledge.statepair.model.StateConfiguration;

@@ -1,5 +1,6 @@
 package com.fenvovel.onboard.search.autosuggest.datatypes;
 
+import org.apache.lucene.search.Query;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.onboard.commons.datatypes.GeoAdminArea;
 import com.fenvovel.onboard.commons.datatypes.ParserSource;
@@ -876,5 +877,53 @@ public class SuggestionContext
         {
             return street;
         }
+    }
+
+    public Set<String> queryExpansionSet = new HashSet<String>();
+
+    private String[] crossStreets = null;
+
+    private String queryAfterRemovingTokens = "";
+
+    private Query localPlaceGeoQuery = null;
+
+    public void setQueryAfterRemovingTokens(String query)
+    {
+        this.queryAfterRemovingTokens = query;
+    }
+
+    public String getQueryAfterRemovingTokens()
+    {
+        return queryAfterRemovingTokens;
+    }
+
+    public String[] getCrossStreets()
+    {
+        return crossStreets;
+    }
+
+    public void setCrossStreets(String[] crossStreets)
+    {
+        this.crossStreets = crossStreets;
+    }
+
+    public Set<String> getQueryExpansionSet()
+    {
+        return queryExpansionSet;
+    }
+
+    public void setQueryExpansionSet(Set<String> queryExpansionSet)
+    {
+        this.queryExpansionSet = queryExpansionSet;
+    }
+
+    public Query getLocalPlaceGeoQuery()
+    {
+        return localPlaceGeoQuery;
+    }
+
+    public void setLocalPlaceGeoQuery(Query autoSuggestGeoQuery)
+    {
+        this.localPlaceGeoQuery = autoSuggestGeoQuery;
     }
 }

@@ -1,6 +1,7 @@
 package com.fenvovel.onboard.search.places.commands;
 
 import com.fenvovel.address.common.datatype.GeoCode;
+import com.fenvovel.entity.service.model.v4.EntityExit;
 import com.fenvovel.entity.service.model.v4.EntityExitCategory;
 import com.fenvovel.entity.service.model.v4.ExitType;
 import com.fenvovel.onboard.commons.datatypes.MatchType;
@@ -81,7 +82,12 @@ public class CategoryDetectionCommand extends PlaceSearchCommand {
         // Shared by every exit in this request, so each category's filter is built only once per
         // execution. Only the rest-area path uses it.
         Map<Integer, Filter> categoryFilterMap = new HashMap<>();
-        for (PlaceExit exit : request.getPlaceExitList()) {
+        List<EntityExit> exits = request.getEntityExitList();
+        for (int i = 0; i < exits.size(); i++) {
+            // The entity layer hands in plain exits; each is wrapped once, in its place in the
+            // list, so detection can attach the POI it finds.
+            PlaceExit exit = exits.get(i) instanceof PlaceExit ? (PlaceExit) exits.get(i) : new PlaceExit(exits.get(i));
+            exits.set(i, exit);
             // A failure on one exit is caught so the remaining exits are still processed. That
             // exit keeps whatever fields were set before the failure.
             try {
@@ -94,7 +100,7 @@ public class CategoryDetectionCommand extends PlaceSearchCommand {
             }
         }
         // Exits are updated in place on the request, and the same list is handed to the response.
-        responseWrapper.getResponse().setPlaceExitList(request.getPlaceExitList());
+        responseWrapper.getResponse().setEntityExitList(request.getEntityExitList());
     }
 
     /**

@@ -216,7 +216,7 @@ public class TaggedAdminSuggestionCommand extends AbstractAdminSuggestionCommand
 
             // Sorting by distance first means both selectors see the nearest admins first.
             Collections.sort(selectedSuggestions, SuggestionSorter.DISTANCE_COMPARATOR);
-            List<LightSuggestDocument> finalSuggestions = new ArrayList<>();
+            List<Suggestion> finalSuggestions = new ArrayList<>();
             AdaptiveAdminSugSelector.selectTopAdminSugList(request, context, selectedSuggestions, finalSuggestions, fieldTaggedQuery);
             // Multifield queries add a second selection on the same sorted list, appended to the
             // top-admin picks.

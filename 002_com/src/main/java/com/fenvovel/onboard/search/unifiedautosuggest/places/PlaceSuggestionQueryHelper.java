@@ -23,6 +23,7 @@ import org.apache.lucene.search.BooleanQuery;
 import org.apache.lucene.search.ConstantScoreQuery;
 import org.apache.lucene.search.Query;
 import org.apache.lucene.search.TermQuery;
+import com.fenvovel.onboard.commons.datatypes.PoiImportance;
 
 public class PlaceSuggestionQueryHelper
 {
@@ -137,5 +138,17 @@ public class PlaceSuggestionQueryHelper
             return new TermQuery(term);
         }
         return null;
+    }
+
+    public static Query buildLandmarkBoostQuery()
+    {
+        // Only NATIONAL places match; ParentPOI adds a boost of 3 on top of that.
+        BooleanQuery boostQuery = new BooleanQuery();
+        boostQuery.add(new TermQuery(new Term("IMPORTANCE", PoiImportance.NATIONAL.name())),
+            BooleanClause.Occur.MUST);
+        TermQuery parentPoi = new TermQuery(new Term("IMPORTANCE", PoiImportance.ParentPOI.name()));
+        parentPoi.setBoost(3.0f);
+        boostQuery.add(parentPoi, BooleanClause.Occur.SHOULD);
+        return boostQuery;
     }
 }

@@ -1,5 +1,9 @@
 package com.fenvovel.onboard.search.wordsuggestion.datatype;
 
+import java.util.Map;
+import java.util.LinkedHashMap;
+import com.fenvovel.onboard.search.wordsuggestion.datatype.internal.WSQuery;
+import com.fenvovel.onboard.search.wordsuggestion.datatype.internal.WSPatternCandidate;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.onboard.commons.datatypes.GeoPoint;
 import com.fenvovel.onboard.commons.datatypes.Intent;
@@ -1376,4 +1380,74 @@ public class WordSuggestionContext
         topLocalityList.add(locality);
     }
     // Methods for internal data END
+
+    private WSQuery query = new WSQuery();
+
+    /**
+     * LinkedHashMap keeps keys in insertion order, so getKeySetOfPatternCandidateMap iterates in
+     * the order ids were first added.
+     */
+    private Map<String,List<WSPatternCandidate>> patternCandidateMap = new LinkedHashMap<>();
+    private Map<String, Set<String>> wordMap = new LinkedHashMap<>();
+
+    public WSQuery getQuery() { return query; }
+    public void setQuery(WSQuery query) { this.query = query; }
+    public WSTimer getTimer() { return timer; }
+
+    /**
+     * Get-or-create. The returned set is the one held in the map, so adding to it changes the
+     * context.
+     */
+    public Set<String> getWordSet(String key) {
+        Set<String> wordSet = wordMap.get(key);
+        if (null == wordSet) {
+            wordSet = new HashSet();
+            wordMap.put(key,wordSet);
+        }
+        return wordSet;
+    }
+    /**
+     * The first set given for a key is stored as is, not copied. Later sets for that key are
+     * merged into it, which mutates the caller's first set.
+     */
+    public void addWordSet(String key, Set<String> wordSet) {
+        Set<String> ws = wordMap.get(key);
+        if (null == ws) {
+            wordMap.put(key,wordSet);
+        } else {
+            ws.addAll(wordSet);
+        }
+    }
+
+    /**
+     * This is the map's live key view, so removing a key from it also drops that key's candidates.
+     */
+    public Set<String> getKeySetOfPatternCandidateMap() {
+        return patternCandidateMap.keySet();
+    }
+
+    /**
+     * Get-or-create. The returned list is the stored one, so callers append to it directly.
+     */
+    public List<WSPatternCandidate> getPatternCandidateList(String id) {
+        List<WSPatternCandidate> candidateList = patternCandidateMap.get(id);
+        if (null == candidateList) {
+            candidateList = new ArrayList<>();
+            patternCandidateMap.put(id,candidateList);
+        }
+        return candidateList;
+    }
+
+    /**
+     * As in addWordSet, the first list is stored without copying and later lists are appended into
+     * it.
+     */
+    public void addPatternCandidateList(String id, List<WSPatternCandidate> candidateList) {
+        List<WSPatternCandidate> candidates = patternCandidateMap.get(id);
+        if (null == candidates) {
+            patternCandidateMap.put(id,candidateList);
+        } else {
+            candidates.addAll(candidateList);
+        }
+    }
 }

@@ -33,7 +33,7 @@ public class DoorNumberIdentifier {
 	}
 	
 
-	private static boolean isDoorNumber(String str, ACCountry country){
+	public static boolean isDoorNumber(String str, ACCountry country){
 		boolean tag = false;
 		// Null, empty or letters-only input is rejected. Country exceptions win over
 		// DoorNumberPattern.

@@ -77,14 +77,14 @@ public class TaggingVerifyHelper {
 
         // Returns null, not an empty ZipCode, when no doc matches.
         if (collector != null && collector.size() > 0) {
-            List<AdminCenter> cities = new LinkedList<AdminCenter>();
+            List<GeoCode> cities = new LinkedList<GeoCode>();
 
             List<String> cityNames = new LinkedList<String>();
             for (Integer docId : collector.getIds()) {
                 // cities gets one entry per matching doc; docs without city names add no names.
                 Document doc = indexReader.doc(docId);
 
-                AdminCenter ac = AdminCandidateGenerateHelper.getAdminCenter(doc);
+                GeoCode ac = AdminCandidateGenerateHelper.getAdminCenter(doc);
                 cities.add(ac);
 
                 List<String> names = AdminCandidateGenerateHelper.getCityName(doc);

@@ -5,18 +5,29 @@ import com.fenvovel.onboard.commons.spaceinfo.indexbuild.IndexArea;
 import com.fenvovel.onboard.search.searchers.AreaStreetSearcher;
 import com.fenvovel.onboard.search.searchers.SearcherFactory;
 
+import java.io.IOException;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.PriorityQueue;
 import java.util.SortedMap;
 import java.util.concurrent.ConcurrentMap;
 
 import org.apache.commons.collections4.trie.PatriciaTrie;
+import org.apache.lucene.index.DocsEnum;
 import org.apache.lucene.index.IndexReader;
+import org.apache.lucene.index.MultiFields;
 import org.apache.lucene.index.Term;
+import org.apache.lucene.index.Terms;
+import org.apache.lucene.index.TermsEnum;
 import org.apache.lucene.misc.HighFreqTerms;
 import org.apache.lucene.misc.TermStats;
+import org.apache.lucene.search.DocIdSetIterator;
 import org.apache.lucene.search.IndexSearcher;
+import org.apache.lucene.util.Bits;
+import org.apache.lucene.util.BytesRef;
+import org.apache.lucene.util.FixedBitSet;
 
 /**
  * Caches the top document-frequency terms per index field as prefix tries, for prefix completion.
@@ -122,14 +133,69 @@ public class HighFreqTermDict {
 
     public static PatriciaTrie<String> loadHighFreqTerm(IndexReader reader, String field, String factor) throws Exception {
         Term term = new Term(field, factor);
-        // Same as the overload above, but also passes a Term built from field and factor.
-        TermStats[] termStats = HighFreqTerms.getHighFreqTerms(reader, MAX_HIGH_FREQ_TERM, field, term, new HighFreqTerms.DocFreqComparator());
+        // Same as the overload above, but only documents that hold the Term built from field and
+        // factor are counted.
+        BytesRef[] termStats = getHighFreqTerms(reader, MAX_HIGH_FREQ_TERM, field, term);
 
         PatriciaTrie<String> highFreqTerms = new PatriciaTrie<String>();
         for(int i=0;i<termStats.length;i++){
-            highFreqTerms.put(termStats[i].termtext.utf8ToString(), termStats[i].termtext.utf8ToString());
+            highFreqTerms.put(termStats[i].utf8ToString(), termStats[i].utf8ToString());
         }
 
         return highFreqTerms;
+    }
+
+    /**
+     * The terms of the field with the highest document frequency, counting only the live
+     * documents that also hold the filter term; at most numTerms of them, highest first. Terms
+     * that no such document holds are left out.
+     */
+    private static BytesRef[] getHighFreqTerms(IndexReader reader, int numTerms, String field, Term filter)
+            throws IOException {
+        Bits liveDocs = MultiFields.getLiveDocs(reader);
+        FixedBitSet filterDocs = new FixedBitSet(reader.maxDoc());
+        DocsEnum filterEnum = MultiFields.getTermDocsEnum(reader, liveDocs, filter.field(), filter.bytes());
+        if (filterEnum != null) {
+            for (int doc = filterEnum.nextDoc(); doc != DocIdSetIterator.NO_MORE_DOCS; doc = filterEnum.nextDoc()) {
+                filterDocs.set(doc);
+            }
+        }
+        Terms terms = MultiFields.getTerms(reader, field);
+        if (terms == null || numTerms <= 0) {
+            return new BytesRef[0];
+        }
+        // min-heap on the count, so the least frequent kept term is dropped first
+        PriorityQueue<Object[]> queue = new PriorityQueue<Object[]>(numTerms, new Comparator<Object[]>() {
+            @Override
+            public int compare(Object[] o1, Object[] o2) {
+                return Integer.compare((Integer) o1[1], (Integer) o2[1]);
+            }
+        });
+        TermsEnum termsEnum = terms.iterator(null);
+        DocsEnum docsEnum = null;
+        BytesRef text;
+        while ((text = termsEnum.next()) != null) {
+            docsEnum = termsEnum.docs(liveDocs, docsEnum, DocsEnum.FLAG_NONE);
+            int count = 0;
+            for (int doc = docsEnum.nextDoc(); doc != DocIdSetIterator.NO_MORE_DOCS; doc = docsEnum.nextDoc()) {
+                if (filterDocs.get(doc)) {
+                    count++;
+                }
+            }
+            if (count == 0) {
+                continue;
+            }
+            if (queue.size() < numTerms) {
+                queue.add(new Object[] {BytesRef.deepCopyOf(text), count});
+            } else if ((Integer) queue.peek()[1] < count) {
+                queue.poll();
+                queue.add(new Object[] {BytesRef.deepCopyOf(text), count});
+            }
+        }
+        BytesRef[] result = new BytesRef[queue.size()];
+        for (int i = result.length - 1; i >= 0; i--) {
+            result[i] = (BytesRef) queue.poll()[0];
+        }
+        return result;
     }
 }

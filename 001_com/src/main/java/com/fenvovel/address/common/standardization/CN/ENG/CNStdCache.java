@@ -3,7 +3,6 @@ package com.fenvovel.address.common.standardization.CN.ENG;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 public class CNStdCache extends RegionStdCache
 {
@@ -12,6 +11,6 @@ public class CNStdCache extends RegionStdCache
     */
    public CNStdCache()
    {
-      super(StandardizerFactory.getInstance().getStandardizer(ACCountry.CHINA, ACLanguage.ENGLISH));
+      super(ACCountry.CHINA, ACLanguage.ENGLISH);
    }
 }

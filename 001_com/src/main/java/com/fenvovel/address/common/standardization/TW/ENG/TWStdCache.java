@@ -3,7 +3,6 @@ package com.fenvovel.address.common.standardization.TW.ENG;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
-import com.fenvovel.address.common.standardization.StandardizerFactory;
 
 /**
  * ENGLISH Taiwan City & State standardizer cache impl.
@@ -12,6 +11,6 @@ public class TWStdCache extends RegionStdCache {
     public TWStdCache() {
         // Caches the English Taiwan standardizer, kept separate from the CHOLON one in the parent
         // package.
-        super(StandardizerFactory.getInstance().getStandardizer(ACCountry.TAIWAN, ACLanguage.ENGLISH));
+        super(ACCountry.TAIWAN, ACLanguage.ENGLISH);
     }
 }

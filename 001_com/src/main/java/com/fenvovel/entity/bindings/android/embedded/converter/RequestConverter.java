@@ -13,7 +13,7 @@ import com.fenvovel.entity.category.Region;
 import com.fenvovel.entity.service.model.common.GeoPoint;
 import com.fenvovel.entity.service.model.common.policy.ApiConfiguration;
 import com.fenvovel.entity.service.model.common.policy.CountryFilter;
-import com.fenvovel.entity.service.model.common.policy.PersonalizationEngine;
+import com.fenvovel.search.policy.datatypes.PersonalizationEngine;
 import com.fenvovel.entity.service.model.v4.EntityDetailRequest;
 import com.fenvovel.entity.service.model.v4.EntityDiscoverRequest;
 import com.fenvovel.entity.service.model.v4.EntityExitSearchRequest;

@@ -37,8 +37,8 @@ public class RegionUtil {
 	 */
 	public static CountryFilter mergeCountryFilter(com.fenvovel.entity.service.model.common.policy.CountryFilter apiCountryFilter, List<String> requestedCountries) throws EntityInvalidRequestException{
 		
-		FilterType filterType = FilterType.valueOf(StringUtils.upperCase(apiCountryFilter.getFilterType()));
-	    List<String> configCountries = apiCountryFilter.getItems();
+		FilterType filterType = FilterType.valueOf(StringUtils.upperCase(apiCountryFilter.getFilterType().name()));
+	    List<String> configCountries = apiCountryFilter.getFilterItems();
 	    
 		CountryFilter countryFilter = new CountryFilter(filterType, configCountries);
 		

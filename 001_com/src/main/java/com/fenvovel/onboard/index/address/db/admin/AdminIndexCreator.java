@@ -38,9 +38,9 @@ public class AdminIndexCreator extends AbstractIndexCreator{
     		System.out.println(ThreadOutputHelper.getThreadInfoString() + country.getIso3Name());
     		// Locality and county are written only where the country's admin configuration enables
     		// them. City, salvage city, state and postal code are always written.
-    		if (AdminConfigurationHelper.isEnable(country, "locality"))
+    		if (AdminConfigurationHelper.getInstance().isEnable(country, "locality"))
     			create(new LocalityDocCreator(country), writer, new TnGeoAdminCenterReader(schema, country, dbConnection, TnGeoAdminType.LOCALITY));
-    		if (AdminConfigurationHelper.isEnable(country, "county"))
+    		if (AdminConfigurationHelper.getInstance().isEnable(country, "county"))
     			create(new CountyDocCreator(country, indexFolder), writer, new TnGeoAdminCenterReader(schema, country, dbConnection, TnGeoAdminType.COUNTY));
     		// The index folder is passed as the street index location, so city geohashes depend on
     		// the street build having run.

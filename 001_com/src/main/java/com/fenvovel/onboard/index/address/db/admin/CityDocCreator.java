@@ -85,7 +85,7 @@ public class CityDocCreator extends AbstractDocCreator {
             Map<String, Set<String>> cityMap = new HashMap<String, Set<String>>();
             addId(adminCenter, doc);
             addCityName(adminCenter, doc, cityMap);
-            if (AdminConfigurationHelper.isEnable(country, "county"))
+            if (AdminConfigurationHelper.getInstance().isEnable(country, "county"))
             	addCounty(adminCenter, doc);
             addState(adminCenter, doc);
             addCityState(doc);

@@ -58,7 +58,7 @@ public class LocalityDocCreator extends AbstractDocCreator {
             addId(locality, doc);
             addLocalityName(locality, doc, locMap);
             addCityName(locality, doc, cityMap);
-            if (AdminConfigurationHelper.isEnable(country, "county")) {
+            if (AdminConfigurationHelper.getInstance().isEnable(country, "county")) {
                 addCounty(locality, doc);
             }
             addState(locality, doc);

@@ -34,11 +34,11 @@ public class ZipDocCreator extends AbstractDocCreator {
         try {
             TnGeoAdminCenterRecord zip = (TnGeoAdminCenterRecord) object;
             addId(zip, doc);
-            if (AdminConfigurationHelper.isEnable(country, "locality")) {
+            if (AdminConfigurationHelper.getInstance().isEnable(country, "locality")) {
                 addLocalityName(zip, doc);
             }
             addCity(zip, doc);
-            if (AdminConfigurationHelper.isEnable(country, "county")) {
+            if (AdminConfigurationHelper.getInstance().isEnable(country, "county")) {
                 addCounty(zip, doc);
             }
             addState(zip, doc);

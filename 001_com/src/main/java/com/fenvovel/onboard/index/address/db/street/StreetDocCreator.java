@@ -117,27 +117,27 @@ public class StreetDocCreator extends AbstractDocCreator
             // doornum, doornum_store
             addDoorNum(addressObj, streetDoc1, currentCellId);
 
-            if (AdminConfigurationHelper.isEnable(country, "state"))
+            if (AdminConfigurationHelper.getInstance().isEnable(country, "state"))
             {
                 addState(addressObj, streetDoc1);
             }
             // /city,city_store
-            if (AdminConfigurationHelper.isEnable(country, "city"))
+            if (AdminConfigurationHelper.getInstance().isEnable(country, "city"))
             {
                 addCity(addressObj, streetDoc1, inCurrentAddressCityValue);
             }
 
             // /locality,locality_store
-            if (AdminConfigurationHelper.isEnable(country, "locality"))
+            if (AdminConfigurationHelper.getInstance().isEnable(country, "locality"))
             {
                 addLocality(addressObj, streetDoc1);
             }
             // /county,county_store
-            if (AdminConfigurationHelper.isEnable(country, "county"))
+            if (AdminConfigurationHelper.getInstance().isEnable(country, "county"))
             {
                 addCounty(addressObj, streetDoc1);
             }
-            if (AdminConfigurationHelper.isEnable(country, "postalcode"))
+            if (AdminConfigurationHelper.getInstance().isEnable(country, "postalcode"))
             {
                 // /postcode,postcode_store
                 addPostalCode(addressObj, streetDoc1);

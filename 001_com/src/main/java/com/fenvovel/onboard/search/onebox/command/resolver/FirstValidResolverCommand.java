@@ -2,6 +2,7 @@ package com.fenvovel.onboard.search.onebox.command.resolver;
 
 import com.fenvovel.address.common.datatype.GeoCode;
 import com.fenvovel.onboard.commons.datatypes.Address;
+import com.fenvovel.onboard.commons.datatypes.Intent;
 import com.fenvovel.onboard.commons.searchprocess.ContextWrapper;
 import com.fenvovel.onboard.commons.searchprocess.RequestWrapper;
 import com.fenvovel.onboard.commons.searchprocess.ResponseWrapper;
@@ -232,7 +233,7 @@ public class FirstValidResolverCommand extends SearchFlowCommand<OneboxRequest, 
      * Intent and match type are copied only when an intent is given and the request has an
      * address. A null match type is still copied.
      */
-    private void setIntent(GeoCodingRequest geoRequest, OneboxRequest.Intent intent, OneboxRequest.MatchType matchType)
+    private void setIntent(GeoCodingRequest geoRequest, Intent intent, OneboxRequest.MatchType matchType)
     {
         if (intent == null || geoRequest.getAddress() == null)
             return;

@@ -21,6 +21,7 @@ import java.util.List;
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.math.NumberUtils;
+import com.fenvovel.onboard.commons.tag.Tag;
 
 /**
  * Builds place and geocoding requests from a onebox request and a single tag candidate.
@@ -314,4 +315,23 @@ public class RequestHelper
 	        
 	        return rw;
 	    }
+
+    public static boolean isPoiConjPoi(TagCandidate tc)
+    {
+        List<String> value = tc.getName();
+        List<String> tag = tc.getTag();
+        // Requires exactly three name values tagged BRAND, CONJ, BRAND in that order. The tag list
+        // is read at the same positions.
+        if(value == null || value.size() != 3)
+        {
+            return false;
+        }
+        if(Tag.BRAND.name().equals(tag.get(0))
+            && Tag.CONJ.name().equals(tag.get(1))
+            && Tag.BRAND.name().equals(tag.get(2)))
+        {
+            return true;
+        }
+        return false;
+    }
 }

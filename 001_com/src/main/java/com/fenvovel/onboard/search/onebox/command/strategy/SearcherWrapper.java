@@ -26,6 +26,8 @@ import java.util.Map;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang.StringUtils;
+import com.fenvovel.address.common.datatype.ACCountry;
+import com.fenvovel.search.knowledge.util.KnowledgeUtil;
 
 /**
  * Runs the geocoder and place search, alone or chained together,
@@ -431,5 +433,26 @@ public class SearcherWrapper
             return null;
         // If admin found, use admin center as anchor point
         return address.getLocation();
+    }
+
+    /**
+     * The candidate's first country wins over the location context. Returns the ISO3 name, or null
+     * when neither resolves. Example: no candidate country and a context country set gives the
+     * context's ISO3 name.
+     */
+    public static String getCountry(TagCandidate candidate, LocationContext context) {
+        String icon = candidate.getFirstCountry();
+
+        if (StringUtils.isNotEmpty(icon)) {
+            ACCountry acCountry = KnowledgeUtil.getInstance().parseACCountry(icon);
+            if (acCountry != null) {
+                return acCountry.getIso3Name();
+            }
+        }
+
+        if (context != null && context.getAcCountry() != null) {
+            return context.getAcCountry().getIso3Name();
+        }
+        return null;
     }
 }

@@ -86,9 +86,9 @@ public class OneAdminOnePartitionTagger implements ContextualTagger {
             p.setModule(path.getModule());
             p.addModule("maxent");
             // Fresh lists are made so later edits to one path do not show up in the source path.
-            p.setCountryFromKnowledge(path.getCountryFromKnowledge() == null ? null : new ArrayList<String>(path.getCountryFromKnowledge()));
+            p.setCountryFromKnowledge(path.getCountryFromKnowledge() == null ? null : new ArrayList<>(path.getCountryFromKnowledge()));
             p.setAdminCenters(path.getAdminCenters() == null ? null : new ArrayList<>(path.getAdminCenters()));
-            p.setPartitions(path.getPartitions() == null ? null : new ArrayList<String>(path.getPartitions()));
+            p.setPartitions(path.getPartitions() == null ? null : new ArrayList<>(path.getPartitions()));
         }
 
         return newCorrectPath;

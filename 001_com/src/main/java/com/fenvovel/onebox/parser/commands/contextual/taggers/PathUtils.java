@@ -84,12 +84,12 @@ public class PathUtils {
 
         ParsedPath unknowPath = new ParsedPath(
                 path.getModule(),
-                path.getCountryFromKnowledge() == null ? null : new ArrayList<String>(path.getCountryFromKnowledge()));
+                path.getCountryFromKnowledge() == null ? null : new ArrayList<>(path.getCountryFromKnowledge()));
         unknowPath.addModule("whole");
         unknowPath.setAdminScore(path.getAdminScore());
         unknowPath.setAdminCenters(path.getAdminCenters() == null ? null : new ArrayList<>(path.getAdminCenters()));
         unknowPath.setParsers(path.getParsers() == null ? null : new ArrayList<>(path.getParsers()));
-        unknowPath.setPartitions(path.getPartitions() == null ? null : new ArrayList<String>(path.getPartitions()));
+        unknowPath.setPartitions(path.getPartitions() == null ? null : new ArrayList<>(path.getPartitions()));
         unknowPath.setModelName(path.getModelName() == null ? null : path.getModelName());
 
         //try best to construct the whole token list
@@ -316,8 +316,8 @@ public class PathUtils {
             dest.add(new ParsedToken(token.getTag(), token.getToken()));
         }
         r.setParsedTokenList(dest);
-        r.setCountryFromKnowledge(path.getCountryFromKnowledge() == null ? null : new ArrayList<String>(path.getCountryFromKnowledge()));
-        r.setPartitions(path.getPartitions() == null ? null : new ArrayList<String>(path.getPartitions()));
+        r.setCountryFromKnowledge(path.getCountryFromKnowledge() == null ? null : new ArrayList<>(path.getCountryFromKnowledge()));
+        r.setPartitions(path.getPartitions() == null ? null : new ArrayList<>(path.getPartitions()));
         r.setParsers(path.getParsers() == null ? null : new ArrayList<>(path.getParsers()));
         return r;
     }

@@ -6,7 +6,7 @@ import com.fenvovel.address.common.helper.StringHelper;
 import com.fenvovel.address.common.standardization.ComponentStandardizer;
 import com.fenvovel.query.knowledge.address.tagger.KnowledgeTag;
 import com.fenvovel.query.knowledge.address.tagger.KnowledgeTagResult;
-import com.fenvovel.query.knowledge.parser.TokenType;
+import com.fenvovel.search.commons.parser.TokenType;
 import com.fenvovel.search.knowledge.KnowledgeRepository;
 import com.fenvovel.search.knowledge.datatype.Alias;
 import com.fenvovel.search.knowledge.datatype.RootAliasContainer;

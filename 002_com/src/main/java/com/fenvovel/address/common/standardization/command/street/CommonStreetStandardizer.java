@@ -2,6 +2,7 @@ package com.fenvovel.address.common.standardization.command.street;
 
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
+import com.fenvovel.address.common.datatype.NormalizeName;
 import com.fenvovel.address.common.datatype.Region;
 import com.fenvovel.address.common.datatype.address.Street;
 import com.fenvovel.address.common.helper.KnowledgeHelper;
@@ -1161,7 +1162,7 @@ public class CommonStreetStandardizer extends AbstractStreetStandardizer
         if (st.getNormalizedNameListFlag())
         {
             List<Street> list = standardizeLocalStreetList(country, language, workplace, lowerWorkPlace);
-            List<Object> sl = new ArrayList<>();
+            List<NormalizeName> sl = new ArrayList<>();
             for (Street street : list) {
                 sl.add(street);
             }

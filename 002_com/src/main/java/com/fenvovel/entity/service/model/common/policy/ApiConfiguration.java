@@ -1,5 +1,6 @@
 package com.fenvovel.entity.service.model.common.policy;
 
+import com.fenvovel.search.policy.datatypes.PersonalizationEngine;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.List;

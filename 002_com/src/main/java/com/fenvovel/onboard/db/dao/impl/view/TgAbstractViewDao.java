@@ -9,7 +9,7 @@ import com.fenvovel.onboard.db.model.TgAdminType;
 import com.fenvovel.onboard.db.model.TgName;
 import com.fenvovel.onboard.db.model.UpdateStatus;
 import com.fenvovel.onboard.db.utils.DbConnectionPool;
-import com.fenvovel.onboard.db.utils.JsonUtils;
+import com.fenvovel.onboard.index.utils.json.JsonUtils;
 import com.fenvovel.onboard.index.address.v2.IndexingContext;
 import com.fenvovel.search.commons.types.IndexModule;
 

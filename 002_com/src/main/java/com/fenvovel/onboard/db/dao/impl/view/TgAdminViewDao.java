@@ -8,7 +8,7 @@ import com.fenvovel.onboard.db.model.TgAdminLevel;
 import com.fenvovel.onboard.db.model.TgAdminType;
 import com.fenvovel.onboard.db.model.TgName;
 import com.fenvovel.onboard.db.utils.DbConnectionPool;
-import com.fenvovel.onboard.db.utils.JsonUtils;
+import com.fenvovel.onboard.index.utils.json.JsonUtils;
 import com.fenvovel.onboard.db.utils.comparator.TgNameComparator;
 import com.fenvovel.onboard.index.address.v2.IndexingContext;
 

@@ -7,7 +7,7 @@ import com.fenvovel.onboard.db.model.TgAddressPoint;
 import com.fenvovel.onboard.db.model.TgDoorRange;
 import com.fenvovel.onboard.db.model.TgStreet;
 import com.fenvovel.onboard.db.utils.DbConnectionPool;
-import com.fenvovel.onboard.db.utils.JsonUtils;
+import com.fenvovel.onboard.index.utils.json.JsonUtils;
 import com.fenvovel.onboard.db.utils.comparator.TgDoorRangeComparator;
 import com.fenvovel.onboard.index.address.v2.IndexingContext;
 
@@ -15,6 +15,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Set;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -73,8 +74,8 @@ public class TgStreetWithPointViewDao extends TgStreetViewDao implements TgStree
         } else {
             // add state judge
             final String tableName = tableNamePrefix + "_base_admin_view";
-            final String stateIds = super.generateStateIdSet(country.getIndexStateList());
-            final String stateNames = super.generateStateNameSet(country.getIndexStateList());
+            final Set<String> stateIds = super.generateStateIdSet(country.getIndexStateList());
+            final Set<String> stateNames = super.generateStateNameSet(country.getIndexStateList());
             final String stateSubQuery = generateStateSubQuery(tableName, stateIds, stateNames);
 
             return new StringBuilder().append("SELECT ")

@@ -34,6 +34,8 @@ public class DoorRange implements Comparable<DoorRange> {
 
 	private ShapePoints shapePoints = null;
 
+	private PointRange pointRange = null;
+
 	public DoorRange(String start, String end, Parity parity) {
 		this(start, end, parity, Side.Default, false, null);
 	}
@@ -59,6 +61,16 @@ public class DoorRange implements Comparable<DoorRange> {
 	public DoorRange(int startNum, int endNum, Parity parity, Side side, ShapePoints shapePoints, Boolean isActual, String roadType) {
 		this(Integer.toString(startNum), Integer.toString(endNum), parity, side, isActual, roadType);
 		this.shapePoints = shapePoints;
+	}
+
+	public DoorRange(String start, String end, Parity parity, Side side, GeoCode startPoint, GeoCode endPoint, Boolean isActual, String roadType) {
+		this(start, end, parity, side, isActual, roadType);
+		this.pointRange = new PointRange(startPoint, endPoint);
+	}
+
+	public DoorRange(int start, int end, Parity parity, Side side, GeoCode startPoint, GeoCode endPoint, Boolean isActual, String roadType) {
+		this(Integer.toString(start), Integer.toString(end), parity, side, isActual, roadType);
+		this.pointRange = new PointRange(startPoint, endPoint);
 	}
 
 	public static DoorRange getZeroDoorRange() {
@@ -109,7 +121,7 @@ public class DoorRange implements Comparable<DoorRange> {
 	}
 
 	/**
-	 * Shape points and side are reversed with the doors, so the range stays consistent in the new
+	 * Shape points, point range and side are reversed with the doors, so the range stays consistent in the new
 	 * direction.
 	 */
 	public void reverse() {
@@ -118,6 +130,9 @@ public class DoorRange implements Comparable<DoorRange> {
 		this.end = temp;
 		if (null != shapePoints) {
 			shapePoints.reverse();
+		}
+		if (null != pointRange) {
+			pointRange.reverse();
 		}
 		side = Side.reverse(side);
 	}
@@ -224,6 +239,14 @@ public class DoorRange implements Comparable<DoorRange> {
 
 	public void setShapePoints(ShapePoints shapePoints) {
 		this.shapePoints = shapePoints;
+	}
+
+	public PointRange getPointRange() {
+		return pointRange;
+	}
+
+	public void setPointRange(GeoCode startPoint, GeoCode endPoint) {
+		this.pointRange = new PointRange(startPoint, endPoint);
 	}
 
 	/**

@@ -6,7 +6,7 @@ import com.fenvovel.onboard.db.dao.impl.view.TgAddressPointAndRangeViewDao;
 import com.fenvovel.onboard.db.model.TgDoorRange;
 import com.fenvovel.onboard.db.model.TgStreet;
 import com.fenvovel.onboard.db.model.UpdateStatus;
-import com.fenvovel.onboard.db.utils.JsonUtils;
+import com.fenvovel.onboard.index.utils.json.JsonUtils;
 import com.fenvovel.onboard.db.utils.comparator.TgDoorRangeComparator;
 import com.fenvovel.onboard.index.address.v2.IndexingContext;
 

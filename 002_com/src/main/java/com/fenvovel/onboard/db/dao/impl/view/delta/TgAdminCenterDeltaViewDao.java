@@ -10,6 +10,7 @@ import com.fenvovel.onboard.db.model.UpdateStatus;
 import com.fenvovel.onboard.index.address.v2.IndexingContext;
 
 import java.sql.ResultSet;
+import java.util.Set;
 import java.util.List;
 import java.util.Locale;
 
@@ -58,8 +59,8 @@ public class TgAdminCenterDeltaViewDao extends TgAdminCenterViewDao implements T
                     .toString();
         } else {
             final String tableNameForAdmin = dbSchema + "." + country.getCountry().getIso3Name().toLowerCase(Locale.ROOT) + "_base_admin_view";
-            final String stateIds = super.generateStateIdSet(country.getIndexStateList());
-            final String stateNames = super.generateStateNameSet(country.getIndexStateList());
+            final Set<String> stateIds = super.generateStateIdSet(country.getIndexStateList());
+            final Set<String> stateNames = super.generateStateNameSet(country.getIndexStateList());
             final String stateSubQuery = generateStateSubQuery(tableNameForAdmin, stateIds, stateNames);
             // Puts the state condition on state_admin_ids[1] ahead of the same type and status
             // conditions used without states.

@@ -8,6 +8,7 @@ import com.fenvovel.onboard.db.model.UpdateStatus;
 import com.fenvovel.onboard.index.address.v2.IndexingContext;
 
 import java.sql.ResultSet;
+import java.util.Set;
 import java.util.Locale;
 
 import org.apache.commons.collections4.CollectionUtils;
@@ -49,8 +50,8 @@ public class TgHierarchyCombinationDeltaViewDao extends TgHierarchyCombinationVi
         String stateSubQuery = "";
         if (CollectionUtils.isNotEmpty(country.getIndexStateList())) {
             // Add state filter.
-            final String stateIds = super.generateStateIdSet(country.getIndexStateList());
-            final String stateNames = super.generateStateNameSet(country.getIndexStateList());
+            final Set<String> stateIds = super.generateStateIdSet(country.getIndexStateList());
+            final Set<String> stateNames = super.generateStateNameSet(country.getIndexStateList());
             stateSubQuery = generateStateSubQuery(tableNamePrefix + ADMIN_BASE_TABLE_SUFFIX, stateIds, stateNames);
         }
 

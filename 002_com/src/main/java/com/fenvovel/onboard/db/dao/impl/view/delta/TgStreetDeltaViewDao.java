@@ -8,6 +8,7 @@ import com.fenvovel.onboard.db.model.TgStreet;
 import com.fenvovel.onboard.index.address.v2.IndexingContext;
 
 import java.sql.ResultSet;
+import java.util.Set;
 import java.util.Locale;
 
 import org.apache.commons.collections4.CollectionUtils;
@@ -39,8 +40,8 @@ public class TgStreetDeltaViewDao extends TgStreetViewDao implements TgStreetDao
             // add state judge
             final String tableNameForAdmin = dbSchema + "." + country.getCountry().getIso3Name().
                     toLowerCase(Locale.ROOT) + "_base_admin_view";
-            final String stateIds = super.generateStateIdSet(country.getIndexStateList());
-            final String stateNames = super.generateStateNameSet(country.getIndexStateList());
+            final Set<String> stateIds = super.generateStateIdSet(country.getIndexStateList());
+            final Set<String> stateNames = super.generateStateNameSet(country.getIndexStateList());
             final String stateClause = generateStateSubQuery(tableNameForAdmin, stateIds, stateNames);
             // Same name, status and reason conditions, limited to states matching
             // state_admin_ids[1].

@@ -8,7 +8,7 @@ import com.fenvovel.onboard.db.dao.impl.view.TgStreetWithPointViewDao;
 import com.fenvovel.onboard.db.model.TgDoorRange;
 import com.fenvovel.onboard.db.model.TgStreet;
 import com.fenvovel.onboard.db.model.UpdateStatus;
-import com.fenvovel.onboard.db.utils.JsonUtils;
+import com.fenvovel.onboard.index.utils.json.JsonUtils;
 import com.fenvovel.onboard.db.utils.comparator.TgDoorRangeComparator;
 import com.fenvovel.onboard.index.address.v2.IndexingContext;
 
@@ -75,8 +75,8 @@ public class TgStreetWithPointDeltaViewDao extends TgStreetWithPointViewDao impl
         } else {
             // add state judge
             final String tableName = tableNamePrefix + "_base_admin_view";
-            final String stateIds = super.generateStateIdSet(country.getIndexStateList());
-            final String stateNames = super.generateStateNameSet(country.getIndexStateList());
+            final Set<String> stateIds = super.generateStateIdSet(country.getIndexStateList());
+            final Set<String> stateNames = super.generateStateNameSet(country.getIndexStateList());
             final String stateSQL = generateStateSubQuery(tableName, stateIds, stateNames);
 
             return new StringBuilder().append("SELECT ")

@@ -1,0 +1,4 @@
+package com.fenvovel.entity.service.model.common;
+
+public class Line {
+}

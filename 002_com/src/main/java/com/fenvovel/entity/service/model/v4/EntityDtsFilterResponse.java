@@ -1,0 +1,4 @@
+package com.fenvovel.entity.service.model.v4;
+
+public class EntityDtsFilterResponse extends EntityResponseBasic {
+}

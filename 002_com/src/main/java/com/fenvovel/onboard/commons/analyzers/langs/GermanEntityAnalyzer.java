@@ -1,0 +1,129 @@
+package com.fenvovel.onboard.commons.analyzers.langs;
+
+import com.fenvovel.address.common.analyzer.filter.BodyPackIndexFilterFactory;
+import com.fenvovel.address.common.analyzer.filter.BodyPackQueryFilterFactory;
+import com.fenvovel.onboard.commons.analyzers.AnalyzerUseType;
+import com.fenvovel.onboard.commons.analyzers.AnalyzerUtil;
+import com.fenvovel.onboard.commons.analyzers.filters.PuncRemoverFilter;
+
+import java.io.Reader;
+
+import org.apache.lucene.analysis.Analyzer;
+import org.apache.lucene.analysis.TokenStream;
+import org.apache.lucene.analysis.Tokenizer;
+import org.apache.lucene.analysis.core.LowerCaseFilter;
+import org.apache.lucene.analysis.core.WhitespaceTokenizer;
+import org.apache.lucene.analysis.de.GermanNormalizationFilter;
+import org.apache.lucene.analysis.standard.StandardTokenizer;
+import org.apache.lucene.util.Version;
+
+/**
+ * Holds the German index-time and query-time EntityAnalyzer pair, built once when the class is first
+ * loaded.
+ */
+public class GermanEntityAnalyzer extends QueryIndexAnalyzer {
+    private static GermanEntityAnalyzer instance = new GermanEntityAnalyzer();
+
+    public static GermanEntityAnalyzer getInstance() {
+        return instance;
+    }
+
+    /**
+     * The admin body and POI name analyzers are shared by index and query; the admin and address
+     * analyzers differ by the body pack filter of their use type.
+     */
+    private GermanEntityAnalyzer() {
+        Analyzer adminBodyAnalyzer = new GermanAdminBodyAnalyzer();
+        Analyzer poiNameAnalyzer = new GermanPoiNameAnalyzer();
+
+        Analyzer adminAnalyzer = new GermanAdminAnalyzer(AnalyzerUseType.Index);
+        Analyzer addressAnalyzer = new GermanAddressAnalyzer(AnalyzerUseType.Index);
+        indexAnalyzer = new EntityAnalyzer(adminAnalyzer, adminBodyAnalyzer, poiNameAnalyzer, addressAnalyzer);
+
+        adminAnalyzer = new GermanAdminAnalyzer(AnalyzerUseType.Query);
+        addressAnalyzer = new GermanAddressAnalyzer(AnalyzerUseType.Query);
+        queryAnalyzer = new EntityAnalyzer(adminAnalyzer, adminBodyAnalyzer, poiNameAnalyzer, addressAnalyzer);
+    }
+
+    /**
+     * Standard tokens, lower-cased and stemmed; folding runs after the stemmer, so the stemmer
+     * sees the accented forms.
+     */
+    public static class GermanPoiNameAnalyzer extends Analyzer {
+
+        @Override
+        protected TokenStreamComponents createComponents(String fieldName, Reader reader) {
+            final Tokenizer in = new StandardTokenizer(Version.LUCENE_45, reader);
+            TokenStream result = new LowerCaseFilter(Version.LUCENE_45, in);
+            result = AnalyzerUtil.getSnowballPorterFilterFactory("German").create(result);
+            // ä, ö, ü and ß are normalized after stemming, so "strasse" and "straße" match
+            result = new GermanNormalizationFilter(result);
+            result = AnalyzerUtil.getICUFoldingFilter(result);
+            return new TokenStreamComponents(in, result);
+        }
+    }
+
+    public static class GermanAdminBodyAnalyzer extends Analyzer {
+
+        @Override
+        protected TokenStreamComponents createComponents(String fieldName, Reader reader) {
+            final Tokenizer in = new StandardTokenizer(Version.LUCENE_45, reader);
+            TokenStream result = new LowerCaseFilter(Version.LUCENE_45, in);
+            result = AnalyzerUtil.getSnowballPorterFilterFactory("German").create(result);
+            // ä, ö, ü and ß are normalized after stemming, so "strasse" and "straße" match
+            result = new GermanNormalizationFilter(result);
+            result = AnalyzerUtil.getICUFoldingFilter(result);
+            result = new BodyPackQueryFilterFactory(CommonAnalyzer.EMPTY_ARGS).create(result);
+            result = new PuncRemoverFilter(result);
+            return new TokenStreamComponents(in, result);
+        }
+    }
+
+    public static class GermanAdminAnalyzer extends Analyzer {
+        AnalyzerUseType useType;
+
+        public GermanAdminAnalyzer(AnalyzerUseType useType) {
+            this.useType = useType;
+        }
+
+        @Override
+        protected TokenStreamComponents createComponents(String fieldName, Reader reader) {
+            final Tokenizer in = new StandardTokenizer(Version.LUCENE_45, reader);
+            TokenStream result = new LowerCaseFilter(Version.LUCENE_45, in);
+            result = AnalyzerUtil.getSnowballPorterFilterFactory("German").create(result);
+            // ä, ö, ü and ß are normalized after stemming, so "strasse" and "straße" match
+            result = new GermanNormalizationFilter(result);
+            result = AnalyzerUtil.getICUFoldingFilter(result);
+            if (AnalyzerUseType.Index == useType) {
+                result = new BodyPackIndexFilterFactory(CommonAnalyzer.EMPTY_ARGS).create(result);
+            } else {
+                result = new BodyPackQueryFilterFactory(CommonAnalyzer.EMPTY_ARGS).create(result);
+            }
+            return new TokenStreamComponents(in, result);
+        }
+    }
+
+    /**
+     * Addresses are split at white space only and not stemmed.
+     */
+    public static class GermanAddressAnalyzer extends Analyzer {
+        AnalyzerUseType useType;
+
+        public GermanAddressAnalyzer(AnalyzerUseType useType) {
+            this.useType = useType;
+        }
+
+        @Override
+        protected TokenStreamComponents createComponents(String fieldName, Reader reader) {
+            final Tokenizer in = new WhitespaceTokenizer(Version.LUCENE_45, reader);
+            TokenStream result = new LowerCaseFilter(Version.LUCENE_45, in);
+            result = AnalyzerUtil.getICUFoldingFilter(result);
+            if (AnalyzerUseType.Index == useType) {
+                result = new BodyPackIndexFilterFactory(CommonAnalyzer.EMPTY_ARGS).create(result);
+            } else {
+                result = new BodyPackQueryFilterFactory(CommonAnalyzer.EMPTY_ARGS).create(result);
+            }
+            return new TokenStreamComponents(in, result);
+        }
+    }
+}

@@ -1,0 +1,38 @@
+// Stand-in for the geocoding DB reader library (com.fenvovel.search.geocoding.db), which no registry serves:
+// readers of the legacy compact address and admin-center tables over JDBC to PostgreSQL.
+package com.fenvovel.search.geocoding.db.datatype.tgdb;
+
+/** A translated (transliterated) form of a name. */
+public class TGDBTransName {
+    private String transName;
+    private TGDBTransLangCode langCode;
+
+    public TGDBTransName() {
+    }
+
+    public TGDBTransName(String transName, TGDBTransLangCode langCode) {
+        this.transName = transName;
+        this.langCode = langCode;
+    }
+
+    public String getTransName() {
+        return transName;
+    }
+
+    public void setName(String name) {
+        this.transName = name;
+    }
+
+    public TGDBTransLangCode getLangCode() {
+        return langCode;
+    }
+
+    public void setTransLanCode(int code) {
+        TGDBTransLangCode[] all = TGDBTransLangCode.values();
+        this.langCode = code >= 0 && code < all.length ? all[code] : TGDBTransLangCode.UNKNOWN;
+    }
+
+    public void setLangCode(TGDBTransLangCode langCode) {
+        this.langCode = langCode;
+    }
+}

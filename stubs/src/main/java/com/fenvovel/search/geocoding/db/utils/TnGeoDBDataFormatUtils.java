@@ -1,0 +1,42 @@
+// Stand-in for the geocoding DB reader library (com.fenvovel.search.geocoding.db), which no registry serves:
+// readers of the legacy compact address and admin-center tables over JDBC to PostgreSQL.
+package com.fenvovel.search.geocoding.db.utils;
+
+import com.fenvovel.search.geocoding.db.datatype.tgdb.PGHStore;
+import com.fenvovel.search.geocoding.db.datatype.tgdb.TGDBAttributeName;
+import com.fenvovel.search.geocoding.db.datatype.tgdb.TGDBNameType;
+import com.fenvovel.search.geocoding.db.datatype.tngeo.TnGeoAdminLevel;
+import com.fenvovel.search.geocoding.db.datatype.tngeo.TnGeoAdminRecord;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/** Turns the column values of the compact tables into records. */
+public final class TnGeoDBDataFormatUtils {
+
+    private TnGeoDBDataFormatUtils() {
+    }
+
+    /**
+     * One admin record per hstore entry: key the name, value "LANG[;NAME_TYPE[;VENDOR_KEY]]".
+     * The name type defaults to ON.
+     */
+    public static List<TnGeoAdminRecord> toAdminRecords(TnGeoAdminLevel level, PGHStore store) {
+        List<TnGeoAdminRecord> records = new ArrayList<>();
+        if (store == null) {
+            return records;
+        }
+        for (Map.Entry<String, String> e : store.asMap().entrySet()) {
+            String[] parts = e.getValue() == null ? new String[0] : e.getValue().split(";", -1);
+            String lang = parts.length > 0 ? parts[0] : null;
+            TGDBNameType type = parts.length > 1 && !parts[1].isEmpty() ? TGDBNameType.parse(parts[1]) : TGDBNameType.ON;
+            TnGeoAdminRecord record = new TnGeoAdminRecord(level, new TGDBAttributeName(e.getKey(), lang, type));
+            if (parts.length > 2 && !parts[2].isEmpty()) {
+                record.setVendorKey(parts[2]);
+            }
+            records.add(record);
+        }
+        return records;
+    }
+}
