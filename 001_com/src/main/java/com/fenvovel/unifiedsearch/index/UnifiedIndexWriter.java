@@ -10,6 +10,7 @@ import org.apache.lucene.codecs.unified.CompressedStoredFieldCodec;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.IndexWriterConfig;
+import org.apache.lucene.index.Term;
 import org.apache.lucene.store.Directory;
 import org.apache.solr.common.SolrInputDocument;
 import org.apache.solr.schema.IndexSchema;
@@ -55,6 +56,17 @@ public class UnifiedIndexWriter
 
     }
 
+    /**
+     * Writes plain Lucene documents with the caller's configuration; no schema is used, so only
+     * addDocument(Document) applies.
+     */
+    public UnifiedIndexWriter(Directory directory, IndexWriterConfig config) throws IOException
+    {
+        this.codec = config.getCodec();
+
+        indexWriter = new IndexWriter(directory, config);
+    }
+
     private IndexWriter createIndexWriter(Directory directory) throws IOException
     {
 
@@ -79,6 +91,21 @@ public class UnifiedIndexWriter
 
         indexWriter.addDocument(luceneDoc);
 
+    }
+
+    public void addDocument(Document doc) throws IOException
+    {
+        indexWriter.addDocument(doc);
+    }
+
+    public void deleteDocuments(Term term) throws IOException
+    {
+        indexWriter.deleteDocuments(term);
+    }
+
+    public int numDocs() throws IOException
+    {
+        return indexWriter.numDocs();
     }
 
     public void commit() throws IOException

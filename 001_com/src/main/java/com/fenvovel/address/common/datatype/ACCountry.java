@@ -146,7 +146,9 @@ public final class ACCountry implements Serializable {
     private final String iso2Name;
     private final String iso3Name;
     private final String name;
-    private final List<ACLanguage> languages;
+    private final String languageCodes;
+    /** parsed from languageCodes on first use, so that loading the countries needs no language data */
+    private transient volatile List<ACLanguage> languages;
     private final List<String> aliases;
     private final boolean basic;
 
@@ -158,13 +160,7 @@ public final class ACCountry implements Serializable {
         this.name = name;
         this.basic = basic;
 
-        List<ACLanguage> langs = new ArrayList<ACLanguage>();
-        for (String code : languageCodes.split(",")) {
-            if (!code.trim().isEmpty()) {
-                langs.add(ACLanguage.parse(code.trim()));
-            }
-        }
-        this.languages = Collections.unmodifiableList(langs);
+        this.languageCodes = languageCodes;
 
         Set<String> names = new LinkedHashSet<String>();
         names.add(iso3Name);
@@ -213,7 +209,18 @@ public final class ACCountry implements Serializable {
      * Official languages, the default language first.
      */
     public List<ACLanguage> getLanguages() {
-        return languages;
+        List<ACLanguage> result = languages;
+        if (result == null) {
+            List<ACLanguage> langs = new ArrayList<ACLanguage>();
+            for (String code : languageCodes.split(",")) {
+                if (!code.trim().isEmpty()) {
+                    langs.add(ACLanguage.parse(code.trim()));
+                }
+            }
+            result = Collections.unmodifiableList(langs);
+            languages = result;
+        }
+        return result;
     }
 
     /**

@@ -10,6 +10,7 @@ import com.fenvovel.onboard.index.address.street.door.DoorRange;
 import com.fenvovel.onboard.index.address.utils.DoorRangeCollections;
 import com.fenvovel.onboard.search.address.datatype.rich.RichAddress;
 import com.fenvovel.onboard.search.address.datatype.rich.RichCity;
+import com.fenvovel.onboard.search.address.datatype.rich.RichCounty;
 import com.fenvovel.onboard.search.address.datatype.rich.RichField;
 import com.fenvovel.onboard.search.address.datatype.rich.RichState;
 import com.fenvovel.onboard.search.address.datatype.rich.RichStreet;
@@ -82,7 +83,7 @@ public class GeocoderDocTransformer extends Doc2RichAddressHelper {
         return getState(doc, languages);
     }
 
-    public static RichField getCounty(Document doc) {
+    public static RichCounty getCounty(Document doc) {
         List<String> languages = getLanguages(getCountry(doc), null);
         return getCounty(doc, languages);
     }

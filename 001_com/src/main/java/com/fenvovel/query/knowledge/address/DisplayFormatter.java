@@ -8,6 +8,9 @@ import com.fenvovel.address.common.standardization.RegionStdCache;
 import com.fenvovel.address.common.standardization.StdCacheManager;
 import com.fenvovel.entity.service.model.common.AddressLine;
 import com.fenvovel.onboard.commons.datatypes.POI;
+import com.fenvovel.onboard.commons.tag.Tag;
+import com.fenvovel.onboard.commons.utils.LanguageContextHelper;
+import com.fenvovel.onboard.commons.request.ServiceRequest;
 import com.fenvovel.onboard.commons.request.LanguageContext;
 import com.fenvovel.onboard.commons.request.LocationContext;
 import com.fenvovel.onboard.search.address.datatype.AddressType;
@@ -71,6 +74,8 @@ public class DisplayFormatter
 	private static String KEY_POI_NAME = "[poi_name]";
 
 	private static String KEY_COUNTY = "[county]";
+
+	private static String KEY_SUB_LOCALITY = "[sub_locality]";
 
 	private static Pattern TRIM_PATTERN = Pattern.compile("^[,\\s]+(.*)$");
 
@@ -775,4 +780,95 @@ public class DisplayFormatter
 		t = t.replaceFirst(",$", "").trim();
 		return t;
 	}
+
+    public static String getDisplayStringWithLanguageUpdate(POI poi, Locale locale, String requestedLanguage, ServiceRequest request) {
+        return getDisplayString(poi, locale, LanguageContextHelper.generateDisplayLanguageContext(locale, requestedLanguage, request, poi.getCountry()));
+    }
+
+    public static String getDisplayStringWithLanguageUpdate(POI poi, Locale locale, DisplayFilter filter, String requestedLanguage, ServiceRequest request) {
+        return getDisplayString(poi, locale, filter, LanguageContextHelper.generateDisplayLanguageContext(locale, requestedLanguage, request, poi.getCountry()));
+    }
+
+    public static List<String> getDisplayStringWithLanguageUpdate(POI poi, Locale locale, DisplayFilter filter, AddressLine addressLine,
+                                                                  LocationContext locationContext, String requestedLanguage, ServiceRequest request) {
+        return getDisplayString(poi, locale, filter, addressLine, locationContext, LanguageContextHelper.generateDisplayLanguageContext(locale, requestedLanguage, request, poi.getCountry()));
+    }
+
+    public static String getDisplayStringWithLanguageUpdate(GeoCodedAddress geoCodedAddress, Locale locale, StdAddress std, String requestedLanguage, ServiceRequest request) {
+        // These overloads dereference the address and its country, so both must be non-null.
+        return getDisplayString(geoCodedAddress, locale, std, LanguageContextHelper.generateDisplayLanguageContext(locale, requestedLanguage, request, geoCodedAddress.getAddress().getCountry().getIso3Name()));
+    }
+
+    public static String getDisplayStringWithLanguageUpdate(GeoCodedAddress geoCodedAddress, Locale locale, DisplayFilter displayFilter, StdAddress std, String requestedLanguage, ServiceRequest request) {
+        return getDisplayString(geoCodedAddress, locale, displayFilter, std, LanguageContextHelper.generateDisplayLanguageContext(locale, requestedLanguage, request, geoCodedAddress.getAddress().getCountry().getIso3Name()));
+    }
+
+    public static List<String> getDisplayStringWithLanguageUpdate(GeoCodedAddress geoCodedAddress, Locale locale, DisplayFilter displayFilter, StdAddress std, AddressLine addressLine, LocationContext locationContext, String requestedLanguage, ServiceRequest request) {
+        return getDisplayString(geoCodedAddress, locale, displayFilter, std, addressLine, locationContext, LanguageContextHelper.generateDisplayLanguageContext(locale, requestedLanguage, request, geoCodedAddress.getAddress().getCountry().getIso3Name()));
+    }
+
+    /**
+     * Convert a tag string to a tag list.
+     */
+    public static List<Tag> toTagList(String tagStr) {
+        List<Tag> result = new ArrayList<>();
+        if (StringUtils.isEmpty(tagStr)) {
+            return result;
+        }
+
+        // Splits on any of ',', '|', '&' and space, and StringUtils.split drops empty tokens.
+        // Example: "[street], [city]|[state]" gives STREET, CITY, STATE. Tokens must keep their
+        // brackets, and unknown tokens are dropped.
+        String[] tags = StringUtils.split(tagStr, ",|& ");
+        if (tags.length == 0) {
+            return result;
+        }
+        Tag tag;
+        for (String s : tags) {
+            tag = getTag(s);
+            if (!tag.equals(Tag.UNKNOWN)) {
+                result.add(tag);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Keys are compared with their brackets. The county and sub_locality checks are
+     * case-sensitive, while the others ignore case. Both country placeholders map to COUNTRY, and
+     * [poi_name] maps to BRAND.
+     */
+    public static Tag getTag(String key) {
+        String tag = key.trim();
+        if (StringUtils.isEmpty(key)) {
+            return Tag.UNKNOWN;
+        }
+
+        if (tag.equalsIgnoreCase(KEY_DOOR)) {
+            return Tag.DOOR;
+        } else if (tag.equalsIgnoreCase(KEY_STREET)) {
+            return Tag.STREET;
+        } else if (tag.equalsIgnoreCase(KEY_CROSS_STREET)) {
+            return Tag.XSTREET;
+        } else if (tag.equalsIgnoreCase(KEY_CITY)) {
+            return Tag.CITY;
+        } else if (tag.equalsIgnoreCase(KEY_STATE)) {
+            return Tag.STATE;
+        } else if (tag.equalsIgnoreCase(KEY_POSTAL_CODE)) {
+            return Tag.ZIP;
+        } else if (tag.equalsIgnoreCase(KEY_COUNTRY_NAME)
+                || key.equalsIgnoreCase(KEY_COUNTRY_CODE)) {
+            return Tag.COUNTRY;
+        } else if (tag.equals(KEY_COUNTY)) {
+            return Tag.COUNTY;
+        } else if (tag.equals(KEY_SUB_LOCALITY)) {
+            return Tag.SUBLOCALITY;
+        } else if (tag.equalsIgnoreCase(KEY_LOCALITY)) {
+            return Tag.LOCALITY;
+        } else if (tag.equalsIgnoreCase(KEY_POI_NAME)) {
+            return Tag.BRAND;
+        } else {
+            return Tag.UNKNOWN;
+        }
+    }
 }

@@ -90,9 +90,17 @@ public abstract class AbstractSuggestionCommand extends SearchFlowCommand<Sugges
     protected abstract boolean shouldSkipCache();
 
     /**
+     * This is the recall size for commands that do not override getRecallSize.
+     */
+    protected static final int DEFAULT_RECALL_SIZE = 10;
+
+    /**
      * get Recall size of query.
      */
-    protected abstract int getRecallSize(SuggestionRequest request, SuggestionContext context);
+    protected int getRecallSize(SuggestionRequest request, SuggestionContext context)
+    {
+        return DEFAULT_RECALL_SIZE;
+    }
 
 
     protected long getAutoSuggestTimeOut() {

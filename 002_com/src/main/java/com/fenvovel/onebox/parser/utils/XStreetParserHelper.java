@@ -265,6 +265,38 @@ public class XStreetParserHelper {
         return streetTxt;
     }
 
+    public ParsedPath createXStreetPathByLang(ParsedPath path, int pathIndex, String[] parts) {
+        if (parts == null || parts.length != 3) return null;
+
+        List<ParsedToken> list = new ArrayList<ParsedToken>();
+        List<ParsedToken> tokenList = path.getParsedTokenList();
+        for (int index = 0; index < tokenList.size(); index++) {
+            if (index != pathIndex) {
+                list.add(tokenList.get(index));
+            } else {
+                ParsedToken crossStreetToken = new ParsedToken(Tag.STREET, parts[0]);
+                list.add(crossStreetToken);
+
+                ParsedToken xmarkToken = new ParsedToken(Tag.XMARK, parts[1]);
+                list.add(xmarkToken);
+
+                ParsedToken streetToken = new ParsedToken(Tag.XSTREET, parts[2]);
+                list.add(streetToken);
+            }
+        }
+
+        //create a new ParsedPath
+        ParsedPath ret = new ParsedPath("xstreet");
+        ret.setParsedTokenList(list);
+        ret.setCountryFromKnowledge(path.getCountryFromKnowledge());
+        ret.setModelName(path.getModelName());
+        ret.setAdminScore(path.getAdminScore());
+        ret.setParsers(path.getParsers() == null ? null : new ArrayList<>(path.getParsers()));
+        ret.setPartitions(path.getPartitions() == null ? null : new ArrayList<>(path.getPartitions()));
+        return ret;
+
+    }
+
     /**
      * Given a street token: R17= "Paris Ave" "&" "Santa Monica Blvd". M32 = [Street, XStreet, XMark] <br>
      * Need to modify R17 to: R17= Street::Paris Ave, XStreet::Santa Monica Blvd <br>

@@ -20,7 +20,7 @@ import org.apache.lucene.index.Term;
  * term on that field.
  * <p>
  * Exact terms go to the exact form of a field ("city" gives "city_exact", "city_exact" stays as
- * it is); language terms go to the field of that language ("city_exact_eng").
+ * it is); language terms go to the field of that language ("city_eng", "street_exact_eng").
  */
 public class TermBuilder
 {
@@ -31,7 +31,8 @@ public class TermBuilder
     }
 
     /**
-     * Terms of the normalized name on the exact field of the language.
+     * Terms of the normalized name on the field of the language ("city" gives "city_eng"), where
+     * the index holds the normalized names of that language.
      */
     public static List<Term> buildExactLanguageTerms(AddressSchema field, final NormalizeName name,
             final ACLanguage language, String queryString)
@@ -40,8 +41,7 @@ public class TermBuilder
         {
             return new ArrayList<Term>();
         }
-        return buildTerms(AddressSchema.getFieldName(getExactFieldName(field), language.getLanguage()),
-                name.toString(), queryString);
+        return buildTerms(AddressSchema.getFieldName(field, language.getLanguage()), name.toString(), queryString);
     }
 
     /**

@@ -26,6 +26,7 @@ import com.fenvovel.onebox.parser.utils.OneboxTagHelper;
 import com.fenvovel.onebox.parser.utils.StateFinder;
 import com.fenvovel.onebox.parser.utils.StreetFinder;
 import com.fenvovel.onebox.parser.utils.XStreetParserHelper;
+import com.fenvovel.onebox.parser.utils.XStreetSplit;
 import com.fenvovel.search.commons.util.LanguageCode;
 import com.fenvovel.search.knowledge.util.TransliterationUtil;
 import com.fenvovel.unifiedsearch.common.TokenUtility;
@@ -429,8 +430,11 @@ public class ContextualXStreetParsing extends SearchFlowCommand<ParserRequest, P
             return null;
         }
 
-        XStreetParserHelper parser = new XStreetParserHelper(countryList);
-        String[] dividedPartCandidates = parser.Split2XStreet(path.getParsedTokenList().get(index).getToken());
+        XStreetParserHelper parser = new XStreetParserHelper(countryList, ln);
+        List<XStreetSplit> splits = parser.Split2XStreet(path.getParsedTokenList().get(index).getToken());
+        // The first split gives the street, the mark and the cross street.
+        String[] dividedPartCandidates = CollectionUtils.isEmpty(splits) ? null : new String[] {
+                splits.get(0).getStreet(), splits.get(0).getxMark(), splits.get(0).getxStreet()};
         // Only parts 0 and 2 are looked up as the two streets.
         if (dividedPartCandidates == null || dividedPartCandidates.length != 3) {
             return null;
@@ -572,7 +576,7 @@ public class ContextualXStreetParsing extends SearchFlowCommand<ParserRequest, P
             // No countries means no marks, so containsXMark is false.
             return null;
         }
-        XStreetParserHelper parser = new XStreetParserHelper(countries);
+        XStreetParserHelper parser = new XStreetParserHelper(countries, null);
         return parser.getXMarkSet();
     }
     

@@ -103,4 +103,11 @@ public class PlaceRadiusConfig {
         }
         return NEAR_DESTINATION_CATEGORY_RADIUS_BY_CLASS[radiusClass];
     }
+
+    /**
+     * Returns the shared array itself, so callers must not modify its entries.
+     */
+    public static double[] getSuggestDistanceRangeArray() {
+        return denseDistanceRangeArray;
+    }
 }

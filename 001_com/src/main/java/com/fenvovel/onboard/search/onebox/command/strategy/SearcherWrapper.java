@@ -179,7 +179,7 @@ public class SearcherWrapper
         // In CN, add the admin named in the query to the candidate as a city tag
         if (Region.getCurrentRegion() == Region.CN && context != null && CollectionUtils.isNotEmpty(context.getTagContext()))
         {
-            String city = context.getAdminIndicatedByName();
+            String city = context.getIndicatedAdminName();
             if (StringUtils.isNotEmpty(city))
             {
                 // This changes the caller's candidate, so every later search with it also carries

@@ -938,4 +938,53 @@ public class GeocoderSuggestionQueryHelper {
         return query;
     }
 
+    /**
+     * get zip name with prefix query by the keyword.
+     *
+     * @param keyword
+     * @param geoCode
+     * @param lang
+     * @return
+     * @throws IOException
+     */
+    public static Query buildLocalZipQuery(final String keyword, GeoCode geoCode, final String lang) throws IOException {
+        return buildPrefixTermQuery(keyword, geoCode, lang, AddressSchema.STR_INDEXED_POSTALCODE.getField());
+    }
+
+    /**
+     * get city name with prefix query by the keyword.
+     *
+     * @param keyword
+     * @param geoCode
+     * @param lang
+     * @return
+     * @throws IOException
+     */
+    public static Query buildLocalCityQuery(final String keyword, GeoCode geoCode, final String lang) throws IOException {
+        return buildPrefixTermQuery(keyword, geoCode, lang, AddressSchema.STR_INDEXED_CITY_EXACT.getField());
+    }
+
+    /**
+     * get name with prefix viterbi query by the keyword and the field name in schema.
+     *
+     * @param keyword
+     * @param geoCode
+     * @param lang
+     * @param term
+     * @return
+     * @throws IOException
+     */
+    private static BooleanQuery buildPrefixTermQuery(final String keyword, GeoCode geoCode,
+                                                     final String lang, final String term) throws IOException {
+        // Shared by every single-field prefix builder. Only the first analysed term becomes a MUST
+        // prefix. When analysis gives no term, the empty query returned matches nothing, and so
+        // does any parent that adds it as MUST.
+        BooleanQuery bq = new BooleanQuery();
+        List<String> prefixViterbiOptions = LuceneQueryHelper.getTermsBySchema(term, keyword, lang);
+        if (prefixViterbiOptions.size() > 0) {
+            bq.add(new PrefixQuery(new Term(term, prefixViterbiOptions.get(0)))
+                , BooleanClause.Occur.MUST);
+        }
+        return bq;
+    }
 }

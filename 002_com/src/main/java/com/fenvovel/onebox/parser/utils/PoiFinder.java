@@ -214,7 +214,7 @@ public class PoiFinder {
         if (null == country) {
             country = parsedPath.getCountryFromKnowledge() != null && !parsedPath.getCountryFromKnowledge().isEmpty()
                     ? (ACCountry) parsedPath.getCountryFromKnowledge().get(0)
-                    : (ACCountry) context.getLocationCountries().iterator().next();
+                    : (ACCountry) context.getCountries().iterator().next();
         }
         address.setCountry(country.getIso3Name());
 
