@@ -31,4 +31,9 @@ public final class StringUtil {
         parts.add(text.substring(from));
         return parts.toArray(new String[parts.size()]);
     }
+
+    /** Splits text at every occurrence of the delimiter character, keeping empty parts. */
+    public static String[] split(String text, char delimiter) {
+        return split(text, String.valueOf(delimiter));
+    }
 }

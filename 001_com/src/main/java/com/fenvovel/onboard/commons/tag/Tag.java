@@ -27,6 +27,12 @@ public enum Tag implements Converter<Tag> {
     CONJ,
     XMARK,
     ADMIN,
+    SUBLOCALITY,
+    NEIGHBOURHOOD,
+    POI,
+    CHAINNAME,
+    LABEL,
+    DELIMITER,
     // combination
     ADDRESS,
     LOCALITY_CITY,
@@ -49,6 +55,36 @@ public enum Tag implements Converter<Tag> {
     TOP_ADMIN,
     SCORE,
     SOURCE,
+
+    // admins of the salvage index types (AddressSchema STR_TYPE_SALVAGE_CITY, _LOCALITY)
+    SALVAGE_CITY,
+    SALVAGE_LOCALITY,
+
+    // preferred names of the geo dictionary
+    PREFERRED_BRAND,
+    PREFERRED_STREET,
+    PREFERRED_LOCALITY,
+    PREFERRED_CITY,
+    PREFERRED_COUNTY,
+
+    // admins known world wide
+    GLOBAL_LOCALITY,
+    GLOBAL_CITY,
+    GLOBAL_COUNTY,
+
+    // personalization: the user's own places and queries
+    P13N,
+    P13N_POI,
+    P13N_BRAND,
+    P13N_CATEGORYNAME,
+    P13N_ADDRESS,
+    P13N_STREET,
+    P13N_LOCALITY,
+    P13N_CITY,
+    P13N_COUNTY,
+    P13N_ZIP,
+    P13N_QUERY,
+    P13N_FARAWAY_ENTITY,
 
     // tag
     ANY,
@@ -116,6 +152,15 @@ public enum Tag implements Converter<Tag> {
         return (Tag.DOOR == t) || (Tag.STREET == t) || (Tag.XSTREET == t) || (Tag.LOCALITY == t)
                 || (Tag.CITY == t) || (Tag.COUNTY == t) || (Tag.STATE == t) || (Tag.ZIP == t)
                 || (Tag.COUNTRY == t) || (Tag.TOP_CITY == t) || (Tag.TOP_LOCALITY == t) || (Tag.TOP_COUNTY == t);
+    }
+
+    /**
+     * The admin levels proper, as the onebox parser tags them (see OneboxTagHelper): no top,
+     * salvage, preferred, global or personal admin.
+     */
+    public static boolean isExactAdmin (Tag t) {
+        return (Tag.LOCALITY == t) || (Tag.LOCALITY_CITY == t) || (Tag.CITY == t) || (Tag.COUNTY == t)
+                || (Tag.STATE == t) || (Tag.ZIP == t) || (Tag.COUNTRY == t);
     }
 
     /**

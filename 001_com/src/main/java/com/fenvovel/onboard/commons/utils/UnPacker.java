@@ -45,7 +45,7 @@ public class UnPacker
     {
         ByteArray ba = new ByteArray(b);
         int cnum = ba.readVInt();
-        XStreet rst = new XStreet(0);
+        XStreet rst = new XStreet();
         int lat = 0;
         int lon = 0;
         for (int i = 0; i < cnum; i++)
@@ -61,7 +61,7 @@ public class UnPacker
                 // sentinel still moves the running position for the next delta.
                 s.add(isValidPoint(lat, lon) ? new GeoCode(lat, lon) : null);
             }
-            rst.getXpoints().put(id, s);
+            rst.getXpoints().put((long) id, s);
         }
         return rst;
     }

@@ -10,7 +10,7 @@ import com.fenvovel.onboard.search.places.commands.BrandTagFuzzyCommand;
 import com.fenvovel.onboard.search.places.commands.DedupDocCommand;
 import com.fenvovel.onboard.search.places.commands.DistanceCaculator;
 import com.fenvovel.onboard.search.places.commands.ExtendRadiusExactMatchCommand;
-import com.fenvovel.onboard.search.places.commands.FuzzySearchCommand;
+import com.fenvovel.onboard.search.places.commands.FuzzyWordGramSearchCommand;
 import com.fenvovel.onboard.search.places.commands.ImportantAirportExactCommand;
 import com.fenvovel.onboard.search.places.commands.ImportantAirportFuzzyCommand;
 import com.fenvovel.onboard.search.places.commands.KeywordScoreCaculator;
@@ -98,7 +98,7 @@ public class PlaceKeywordSearchCommandFactory implements
         searchCommands.add(new ImportantAirportFuzzyCommand());
         searchCommands.add(new PartialWordSearchCommand()); 
         searchCommands.add(new MetaPhoneSearchCommand());
-        searchCommands.add(new FuzzySearchCommand());
+        searchCommands.add(new FuzzyWordGramSearchCommand());
         searchCommands.add(new RetrieveDocCommand());
         searchCommands.add(new DedupDocCommand());
         searchCommands.add(new MergeParentChildCommand());

@@ -2,6 +2,7 @@ package com.fenvovel.onebox.parser.analyzer;
 
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
+import com.fenvovel.address.common.datatype.address.Street;
 import com.fenvovel.address.common.standardization.RegionStdCache;
 import com.fenvovel.address.common.standardization.StdCacheManager;
 import com.fenvovel.onebox.utils.ContextualModelConfig;
@@ -101,14 +102,14 @@ public final class StreetBodyFilter extends TokenFilter {
 
                 }
                 RegionStdCache stdCache = StdCacheManager.getRegionCache(cons.get(0),lang);
-                String stdStreetStr = stdCache.getStdStreet(origStr);
+                Street stdStreetStr = stdCache.getStdStreet(origStr);
                 String realStreetStr = stdCache.getRealStreetBody(stdStreetStr);
                 tokenBuffer.add(realStreetStr);
             }else{
             	// Requires a non-empty countries list whose first entry has a language. Only the
             	// list constructor sets countries.
             	RegionStdCache stdCache = StdCacheManager.getRegionCache(countries.get(0), countries.get(0).getLanguages().get(0));
-                String stdStreetStr = stdCache.getStdStreet(origStr);
+                Street stdStreetStr = stdCache.getStdStreet(origStr);
                 String realStreetStr = stdCache.getRealStreetBody(stdStreetStr);
                 tokenBuffer.add(realStreetStr);
             }

@@ -144,7 +144,7 @@ public class LocalityParsing extends SearchFlowCommand<ParserRequest, ParserCont
         String value = "";
         for(LogObj logObj : logList)
         {
-            if(logObj.getKey().equals(ParserContext.LogKey.LocalityParsing))
+            if(ParserContext.LogKey.LocalityParsing.equals(logObj.getKey()))
             {
                 value = logObj.getValue();
             }

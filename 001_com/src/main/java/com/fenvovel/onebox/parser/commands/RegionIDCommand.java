@@ -1,8 +1,8 @@
 package com.fenvovel.onebox.parser.commands;
 
 import com.fenvovel.address.common.datatype.ACCountry;
-import com.fenvovel.onboard.commons.request.filter.CountryFilter;
-import com.fenvovel.onboard.commons.request.filter.FilterType;
+import com.fenvovel.entity.service.model.common.policy.CountryFilter;
+import com.fenvovel.entity.service.model.common.policy.FilterType;
 import com.fenvovel.onboard.commons.searchprocess.ContextWrapper;
 import com.fenvovel.onboard.commons.searchprocess.RequestWrapper;
 import com.fenvovel.onboard.commons.searchprocess.ResponseWrapper;

@@ -1,5 +1,6 @@
 package com.fenvovel.query.knowledge.address;
 
+import com.fenvovel.address.common.datatype.GeoCode;
 import com.fenvovel.query.knowledge.TaggingStatus;
 
 import java.util.List;
@@ -27,6 +28,14 @@ public class AddressQueryResult {
 
     public void setTaggingStatus(TaggingStatus taggingStatus) {
         this.taggingStatus = taggingStatus;
+    }
+
+    /**
+     * The centers of the admin areas this tagging found, as its tagging status holds them; null
+     * without a status.
+     */
+    public List<GeoCode> getAdminCenters() {
+        return taggingStatus == null ? null : taggingStatus.getAdminCenters();
     }
 
     public double getScore() {

@@ -1,5 +1,7 @@
 package com.fenvovel.query.knowledge.address;
 
+import java.util.List;
+
 /**
  * Records which address parts to leave out of display. Every flag starts false, so a fresh filter
  * excludes nothing.
@@ -32,6 +34,38 @@ public class DisplayFilter {
 		return new DisplayFilter();
 	}
 	
+    /**
+     * A null list excludes nothing, repeated types are harmless, and types without a branch are
+     * ignored. Elements must be non-null, since each one's equals is called.
+     */
+    public static DisplayFilter buildFilter(List<com.fenvovel.entity.service.model.v4.AddressType> excludedAddressType){
+        DisplayFilter displayFilter = DisplayFilter.builder();
+        if(excludedAddressType != null) {
+            // Fully qualified because the unqualified name would resolve to this package's own
+            // AddressType enum.
+            for (com.fenvovel.entity.service.model.v4.AddressType adminType : excludedAddressType) {
+                if (adminType.equals(com.fenvovel.entity.service.model.v4.AddressType.country)) {
+                    displayFilter.excludeCountry();
+                } else if (adminType.equals(com.fenvovel.entity.service.model.v4.AddressType.state)) {
+                    displayFilter.excludeState();
+                } else if (adminType.equals(com.fenvovel.entity.service.model.v4.AddressType.city)) {
+                    displayFilter.excludeCity();
+                } else if (adminType.equals(com.fenvovel.entity.service.model.v4.AddressType.county)) {
+                    displayFilter.excludeCounty();
+                } else if (adminType.equals(com.fenvovel.entity.service.model.v4.AddressType.street)) {
+                    displayFilter.excludeStreet();
+                } else if (adminType.equals(com.fenvovel.entity.service.model.v4.AddressType.locality)) {
+                    displayFilter.excludeLocality();
+                } else if (adminType.equals(com.fenvovel.entity.service.model.v4.AddressType.zipcode)) {
+                    displayFilter.excludePostalCode();
+                }else  if (adminType.equals(com.fenvovel.entity.service.model.v4.AddressType.door)) {
+                    displayFilter.excludeDoor();
+                }
+            }
+        }
+        return displayFilter;
+    }
+
 	/**
 	 * Each exclude call sets its flag for good and returns this for chaining, e.g.
 	 * builder().excludeStreet().excludeDoor().

@@ -98,6 +98,15 @@ public class DisplayFormatter
 		DisplayRuleManager.init();
 	}
 
+	/**
+	 * Start-up form that names the countries in use. The template and rule files are read whole,
+	 * so every country's templates and rules are loaded, those of the given countries among them.
+	 */
+	public static void init(List<ACCountry> countries) throws SAXException, IOException, ParserConfigurationException
+	{
+		init();
+	}
+
 	public static String getDisplayString(POI poi, Locale locale, LanguageContext languageContext)
 	{
 		return getDisplayString(poi, locale, null, languageContext);

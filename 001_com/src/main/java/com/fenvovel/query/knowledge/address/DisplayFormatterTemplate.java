@@ -8,10 +8,14 @@ import com.fenvovel.search.commons.util.SearchResourceLoader;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collection;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParserFactory;
@@ -35,6 +39,8 @@ public class DisplayFormatterTemplate
 	public static final String RESOURCE = "misc/geocoder/display_template.xml";
 
 	private static final String DEFAULT = "default";
+
+	private static final Pattern ADMIN_KEY_PATTERN = Pattern.compile("\\[(city|locality|state|county)\\]");
 
 	/**
 	 * The kinds of display templates; the Display element's type attribute names one of them.
@@ -145,7 +151,53 @@ public class DisplayFormatterTemplate
 		return lookup(countryIso3.toUpperCase(Locale.ROOT), locale, templateType, addrLine);
 	}
 
+	/**
+	 * The admin parts of the country's first-line templates, in template order and joined without
+	 * separator, e.g. "[city][state]" for "[door] [street], [city], [state] [postal_code]". Only
+	 * [city], [locality], [state] and [county] count, and a template with fewer than two of them
+	 * gives no pattern. The language is a language code as the templates name it; the lookup falls
+	 * back like getTemplate.
+	 */
+	public static Collection<String> getDisplayAdminPatterns(String countryIso3, String language)
+	{
+		Collection<String> patterns = new LinkedHashSet<String>();
+		for (TemplateType templateType : TemplateType.values())
+		{
+			String template = null;
+			if (StringUtils.isNotEmpty(countryIso3))
+			{
+				template = lookup(countryIso3.toUpperCase(Locale.ROOT), language, templateType, null);
+			}
+			if (template == null)
+			{
+				template = lookup(DEFAULT, language, templateType, null);
+			}
+			if (template == null)
+			{
+				continue;
+			}
+			StringBuilder pattern = new StringBuilder();
+			int count = 0;
+			Matcher matcher = ADMIN_KEY_PATTERN.matcher(template);
+			while (matcher.find())
+			{
+				pattern.append(matcher.group());
+				count++;
+			}
+			if (count >= 2)
+			{
+				patterns.add(pattern.toString());
+			}
+		}
+		return patterns;
+	}
+
 	private static String lookup(String country, Locale locale, TemplateType templateType, AddressLine addrLine)
+	{
+		return lookup(country, locale == null ? null : locale.getLanguage(), templateType, addrLine);
+	}
+
+	private static String lookup(String country, String language, TemplateType templateType, AddressLine addrLine)
 	{
 		ensureInit();
 		if (templateType == null)
@@ -158,9 +210,9 @@ public class DisplayFormatterTemplate
 			return null;
 		}
 		String template = null;
-		if (locale != null && StringUtils.isNotEmpty(locale.getLanguage()))
+		if (StringUtils.isNotEmpty(language))
 		{
-			template = find(languageMap.get(locale.getLanguage().toLowerCase(Locale.ROOT)), templateType, addrLine);
+			template = find(languageMap.get(language.toLowerCase(Locale.ROOT)), templateType, addrLine);
 		}
 		if (template == null)
 		{
@@ -179,7 +231,7 @@ public class DisplayFormatterTemplate
 		{
 			return null;
 		}
-		String num = addrLine == null ? "one" : addrLine.toString();
+		String num = addrLine == null ? "one" : addrLine.name();
 		for (DisplayBean bean : beans)
 		{
 			if (!templateType.name().equalsIgnoreCase(StringUtils.trim(bean.getType()))

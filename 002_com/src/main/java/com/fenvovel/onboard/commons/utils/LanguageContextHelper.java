@@ -681,4 +681,19 @@ public class LanguageContextHelper {
         List<String> keys = Arrays.asList(locale, commaSeparatedQueryLanguages, searchCountry, locationCountry);
         return StringUtils.join(keys, "-");
     }
+
+    /**
+     * Generate LanguageContext for CN region: an English locale gives English, any other or
+     * null locale Chinese. Primary and display hold that one language.
+     */
+    public static LanguageContext generateLanguageContextForCN(Locale locale) {
+        String language = ACLanguage.CHINESE.getLanguage();
+        if (locale != null && Locale.ENGLISH.getLanguage().equals(locale.getLanguage())) {
+            language = ACLanguage.ENGLISH.getLanguage();
+        }
+        LanguageContext result = new LanguageContext();
+        result.setPrimaryLanguages(Arrays.asList(language));
+        result.setDisplayLanguages(Arrays.asList(language));
+        return result;
+    }
 }

@@ -13,6 +13,7 @@ import java.util.Set;
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.filefilter.DirectoryFileFilter;
+import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
 
 public class SpaceIdUtils {
@@ -138,5 +139,29 @@ public class SpaceIdUtils {
             }
         }
         return countries;
+    }
+
+    /**
+     * The country part of a "country_state" space code, e.g. "USA" of "USA_CA"; "" for a code
+     * of another shape.
+     */
+    public static String getCountryFromSpaceCode(String spaceCode) {
+        String[] sp = StringUtils.split(spaceCode, "_");
+        if (ArrayUtils.isEmpty(sp) || sp.length != 2) {
+            return "";
+        }
+        return sp[0];
+    }
+
+    /**
+     * The state part of a "country_state" space code, e.g. "CA" of "USA_CA"; "" for a code of
+     * another shape.
+     */
+    public static String getStateFromSpaceCode(String spaceCode) {
+        String[] sp = StringUtils.split(spaceCode, "_");
+        if (ArrayUtils.isEmpty(sp) || sp.length != 2) {
+            return "";
+        }
+        return sp[1];
     }
 }

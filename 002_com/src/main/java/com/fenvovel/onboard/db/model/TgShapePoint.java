@@ -3,9 +3,10 @@ package com.fenvovel.onboard.db.model;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * A shape point of a link: its position and its order (index) along the link.
+ * A shape point of a link: its position and its order (index) along the link. Shape points sort
+ * by that order.
  */
-public class TgShapePoint extends TgPoint {
+public class TgShapePoint extends TgPoint implements Comparable<TgShapePoint> {
 
 	@SerializedName("shapeid")
 	private long id;
@@ -27,5 +28,10 @@ public class TgShapePoint extends TgPoint {
 
 	public void setIndex(int index) {
 		this.index = index;
+	}
+
+	@Override
+	public int compareTo(TgShapePoint another) {
+		return Integer.compare(index, another.index);
 	}
 }

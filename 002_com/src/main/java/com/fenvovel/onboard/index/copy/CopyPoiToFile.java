@@ -218,7 +218,7 @@ public class CopyPoiToFile {
 			FakeIndexAreaUtil.updateCountries(param.getCountries());
 			indexAreaUtils = FakeIndexAreaUtil.getInstance();
 		}
-		for (IndexArea indexArea : indexAreaUtils.generateStaticIndexAreas(param.getCsvDir(), Product.getProduct(SearchRuntime.getProgram()), SearchRuntime.getRegion(), null)) {
+		for (IndexArea indexArea : indexAreaUtils.generateStaticIndexAreas(param.getCsvDir(), Product.getProduct(SearchRuntime.getProgram()), Region.parse(SearchRuntime.getRegion().name()), null)) {
 			File folder = new File(indexArea.getIndexPath());
 			// The directory is deleted first because the export appends; otherwise a file left
 			// from an earlier run would keep growing.

@@ -412,7 +412,7 @@ public class CategoryRepository
                     {
                         // One alias row can yield several normalized names, and all of them share
                         // the row's preferred and typo flags.
-                        String[] names = Category.getNormalizedName(alias, lang);
+                        Set<String> names = Category.getNormalizedName(alias, lang);
                         for (String name : names)
                         {
                             Category.CategoryAlias ca = new Category.CategoryAlias(name, preferred);

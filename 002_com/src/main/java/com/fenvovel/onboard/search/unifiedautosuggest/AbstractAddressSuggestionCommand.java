@@ -46,6 +46,10 @@ import org.apache.lucene.queryparser.classic.ParseException;
 import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.search.Query;
 import org.apache.lucene.search.TimeLimitingCollector;
+import com.fenvovel.onboard.search.address.helper.StreetRegion;
+import com.fenvovel.onboard.search.searchers.StreetSearcher;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Abstract suggestion command for address type
@@ -414,5 +418,54 @@ public abstract class AbstractAddressSuggestionCommand extends AbstractSuggestio
             RegionStdCache regionCache, final Locale locale, final ServiceRequest request) {
         // Address commands build street results. The admin command uses normalBuilder instead.
         return AddressBuilder.streetBuilder.buildOneResult(doc, addr, id, std, regionCache,locale,request);
+    }
+
+    /**
+     * Street regions to search, filtered by the request's country filter and the context's admin area.
+     */
+    protected final List<StreetRegion> getStreetRegion(RequestWrapper<SuggestionRequest> requestWrapper,
+            ContextWrapper<SuggestionContext> contextContextWrapper,
+            ResponseWrapper<SuggestionResponse> responseResponseWrapper) throws Exception {
+        SuggestionContext suggestionContext = contextContextWrapper.getContext();
+        SuggestionRequest suggestionRequest = requestWrapper.getRequest();
+        // Unlike getStreetRegions, this lookup also applies the request's country filter.
+        return SuggestionQueryHelper.getStreetRegionsFitler(requestWrapper.getRequest().getCountryFilter(),
+                suggestionContext.getAdminArea(), suggestionRequest.getUserLat(), suggestionRequest.getUserLon(),
+                5);
+    }
+
+    /**
+     * Convert doc ids of a street region to suggestions.
+     */
+    protected List<Suggestion> convertToSuggestionsFromDocsIds(StreetRegion region, SuggestionRequest request,
+            List<Integer> docIds) throws Exception {
+        List<Suggestion> streetNameCandidates = SuggestionQueryHelper
+                .generateSuggestion(request, getGeocodedAddresses(region, request, docIds), getTaskType());
+        for (Suggestion suggestion : streetNameCandidates) {
+            suggestion.setMatchedFieldList(getMatchedFieldList());
+        }
+        return streetNameCandidates;
+    }
+
+    /**
+     * Regions come only from the admin area and user position; no country filter is applied here.
+     */
+    protected List<StreetRegion> getStreetRegions(SuggestionRequest request, SuggestionContext context)
+            throws ParseException, IOException {
+        return SuggestionQueryHelper
+                .getStreetRegions(context.getAdminArea(), request.getUserLat(), request.getUserLon(),
+                        5);
+    }
+
+    /**
+     * The retriever takes doc ids grouped by region, so the single region is wrapped in a
+     * one-entry map. The request's raw query is passed along with it.
+     */
+    protected List<GeoCodedAddress> getGeocodedAddresses(StreetRegion region, SuggestionRequest request,
+            List<Integer> docIds) throws Exception {
+        Map<StreetRegion, List<Integer>> regionDocs = new HashMap<StreetRegion, List<Integer>>();
+        regionDocs.put(region, docIds);
+        return StreetSearcher
+                .retrieveRichGeocodedAddress(request.getLocale(), request, regionDocs, null, request.getQuery());
     }
 }

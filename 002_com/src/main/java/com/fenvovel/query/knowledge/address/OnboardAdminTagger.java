@@ -12,6 +12,7 @@ import com.fenvovel.onboard.commons.utils.Doc2GeocodedAddressHelper;
 import com.fenvovel.onboard.commons.utils.LanguageContextHelper;
 import com.fenvovel.onboard.commons.utils.PoiMultilangHelper;
 import com.fenvovel.onboard.search.address.helper.IndexAreaConfigHelper;
+import com.fenvovel.onboard.search.places.queryunderstanding.CategoryConfidence;
 import com.fenvovel.onboard.search.places.queryunderstanding.CategoryLabelUnderstander;
 import com.fenvovel.onboard.search.searchers.AreaAddressSearcherFactory;
 import com.fenvovel.onboard.search.searchers.SearcherFactory;
@@ -608,7 +609,7 @@ public class OnboardAdminTagger implements AddressQueryIdentifer
             if (CollectionUtils.isNotEmpty(countries))
             {
                 Collection<String> laguages = PoiMultilangHelper.getLanguages(countries);
-                List<String> categoryLabels = new CategoryLabelUnderstander().
+                List<CategoryConfidence> categoryLabels = new CategoryLabelUnderstander().
                     matchExactCategoryLabel(query, laguages);
                 if (CollectionUtils.isNotEmpty(categoryLabels))
                 {

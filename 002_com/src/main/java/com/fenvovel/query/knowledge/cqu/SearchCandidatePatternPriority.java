@@ -1,6 +1,7 @@
 package com.fenvovel.query.knowledge.cqu;
 
 import com.fenvovel.address.common.datatype.Region;
+import com.fenvovel.onboard.commons.searchpattern.SearchPattern;
 import com.fenvovel.query.knowledge.Tag;
 import com.fenvovel.query.knowledge.address.multifield.AdminCandidateGenerateHelper;
 import com.fenvovel.query.knowledge.address.multifield.AdminConstrain;
@@ -201,20 +202,24 @@ public class SearchCandidatePatternPriority {
     }
 
     public static boolean matchPattern(List<Tag> tags, QueryIdentifierContext context) {
-        String pattern = TagConverter.getSearchPattern(tags);
+        String pattern = TagConverter.getSearchPattern(tags).getStringKey();
         // The limited pattern list must be non-null. isValidWholeTagList reaches here only after
-        // an isNotEmpty check.
-        if (context.getLimitedPatternCandidateList().contains(pattern)) {
-            return true;
+        // an isNotEmpty check. Patterns are compared by their string key.
+        for (SearchPattern candidate : context.getLimitedPatternCandidateList()) {
+            if (pattern.equals(candidate.getStringKey())) {
+                return true;
+            }
         }
 
         return false;
     }
 
     public static boolean matchUnknownPattern(List<Tag> tags, QueryIdentifierContext context) {
-        String pattern = TagConverter.getSearchPattern(tags);
-        if (context.getLimitedUnknownPatternCandidateList().contains(pattern)) {
-            return true;
+        String pattern = TagConverter.getSearchPattern(tags).getStringKey();
+        for (SearchPattern candidate : context.getLimitedUnknownPatternCandidateList()) {
+            if (pattern.equals(candidate.getStringKey())) {
+                return true;
+            }
         }
 
         return false;

@@ -20,6 +20,7 @@ import com.fenvovel.onboard.search.places.queryunderstanding.ExtendRadiusPopular
 import com.fenvovel.onboard.search.places.queryunderstanding.LandmarkQueryUnderstander;
 import com.fenvovel.onboard.search.places.queryunderstanding.PopularBrandUnderstander;
 import com.fenvovel.onboard.search.places.queryunderstanding.QueryRewriter;
+import com.fenvovel.onboard.search.places.queryunderstanding.QueryTokenUnderstanding;
 import com.fenvovel.query.knowledge.KnowledgeConfig;
 import com.fenvovel.query.knowledge.Tag;
 import com.fenvovel.query.knowledge.TaggingCandidate;
@@ -124,7 +125,7 @@ public class OnboardWholeQueryIdentifier implements WholeQueryIdentifier {
         // The original query is always part of the expanded queries.
         placeSearchContext.getExpendedQueries().add(query);
 
-        Collection<String> nearbyCountries = QueryIdentifierHelper.getNearbyCountry(searchCenter);
+        Collection<ACCountry> nearbyCountries = QueryIdentifierHelper.getNearbyCountry(searchCenter);
         placeSearchContext.setNearByCountries(nearbyCountries);
         // Query languages are derived from the countries near the search center, not from the
         // request language.
@@ -371,7 +372,7 @@ public class OnboardWholeQueryIdentifier implements WholeQueryIdentifier {
             }
 
             // Airport terminal understanding
-            List<List<String>> queryTokenUnderstanding = AirportQueryUnderstander.recognizeTerminal(
+            List<QueryTokenUnderstanding> queryTokenUnderstanding = AirportQueryUnderstander.recognizeTerminal(
                     CategoryTokenUnderstander.recognizeCategoryToken(request.getQuery(), context.getQueryLangs())
             );
             // The terminal token understanding must be stored on the context before

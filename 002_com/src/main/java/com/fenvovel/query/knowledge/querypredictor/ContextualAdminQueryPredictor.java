@@ -16,6 +16,7 @@ import com.fenvovel.query.knowledge.queryidentifier.QueryIdentifierContext;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -175,7 +176,7 @@ public class ContextualAdminQueryPredictor extends ContextualPredictor {
      * An exception from building the geohash query reaches the caller.
      */
     protected Query getGeoQuery(GeoCode geoCode) throws QueryBuildFaildException {
-        List<String> geoHashValues =
+        Collection<String> geoHashValues =
             GeoHashTermBuilder.getGeoHasheList(geoCode, 50F, 5);
         return LuceneQueryHelper.createStreetGeohashQuery(geoHashValues);
     }

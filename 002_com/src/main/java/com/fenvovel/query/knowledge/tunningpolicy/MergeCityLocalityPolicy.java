@@ -20,6 +20,7 @@ import org.apache.lucene.document.Document;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.search.BooleanClause;
 import org.apache.lucene.search.BooleanQuery;
+import org.apache.lucene.search.Query;
 import org.apache.lucene.search.TermQuery;
 
 /**
@@ -77,8 +78,8 @@ public class MergeCityLocalityPolicy extends AbstractTunePolicy {
                 if(cityTerm==null||localityTerm==null) {
                     //do nothing
                 }else{
-                    BooleanQuery cityquery=MultifieldQueryHelper.genCityQuery(cityTerm);
-                    BooleanQuery localityquery=MultifieldQueryHelper.genLocalityQuery(localityTerm);
+                    Query cityquery=MultifieldQueryHelper.genCityQuery(cityTerm);
+                    Query localityquery=MultifieldQueryHelper.genLocalityQuery(localityTerm);
                     stateQuery.add(cityquery,BooleanClause.Occur.MUST);
                     stateQuery.add(localityquery,BooleanClause.Occur.MUST);
                 }

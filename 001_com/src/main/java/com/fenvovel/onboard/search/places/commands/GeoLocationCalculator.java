@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.collections4.CollectionUtils;
+import org.apache.lucene.spatial.prefix.tree.Cell;
 
 /**
  * Calculate geohash by geoshape
@@ -45,7 +46,7 @@ public class GeoLocationCalculator extends SearchFlowCommand<PlaceSearchRequest,
         if (request.isBoundingBoxSearch())
         {
             Rectangle geoShape = GeoShapeHelper.createBoundingBox(request.getSearchRectangle());
-            List<String> geohashCells = null;
+            List<Cell> geohashCells = null;
             GeohashUtil.calcPoiGeohashLevel(request.getSearchRectangle());
             if (request.isGroup())
             {
@@ -83,8 +84,8 @@ public class GeoLocationCalculator extends SearchFlowCommand<PlaceSearchRequest,
         {
             GeoConvexHull geoShape = GeoShapeHelper.createPolygon(request.getPolygonPoints());
             context.setGeoShape(geoShape);
-            List<String> innerList = new ArrayList<>();
-            List<String> adjacentList = new ArrayList<>();
+            List<Cell> innerList = new ArrayList<>();
+            List<Cell> adjacentList = new ArrayList<>();
             // Both lists are filled through their arguments. Inner and adjacent cells are kept
             // apart.
             GeohashHelper.getPolygonGeohashCells(geoShape, POLYGON_GEOHASH_LEVEL, innerList, adjacentList);

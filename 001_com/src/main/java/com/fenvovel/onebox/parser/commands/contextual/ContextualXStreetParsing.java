@@ -14,6 +14,9 @@ import com.fenvovel.onboard.commons.tag.Tag;
 import com.fenvovel.onboard.commons.utils.OfficialLanguageUtil;
 import com.fenvovel.onboard.search.address.helper.StreetRegion;
 import com.fenvovel.onboard.search.address.helper.StreetRegionConfigHelper;
+import com.fenvovel.onboard.commons.spaceinfo.indexbuild.IndexArea;
+import com.fenvovel.onboard.commons.spaceinfo.indexbuild.IndexAreaFilter;
+import com.fenvovel.onboard.search.searchers.AreaStreetSearcher;
 import com.fenvovel.onebox.parser.ParserContext;
 import com.fenvovel.onebox.parser.ParserRequest;
 import com.fenvovel.onebox.parser.ParserResponse;
@@ -505,12 +508,17 @@ public class ContextualXStreetParsing extends SearchFlowCommand<ParserRequest, P
         	return false;
         }
 
+        // The street index areas that cover the region's country and state.
+        List<IndexArea> areas = IndexAreaFilter.filterBySubDivision(
+                new ArrayList<IndexArea>(AreaStreetSearcher.getSearcherMap().keySet()), country, streetRegion.getRegion());
         for (ACLanguage l : lang) {
-	        if (StreetFinder.getInstance().findStreetByBody(firstPart, streetRegion, country, l)) {
-	        	if (StreetFinder.getInstance().findStreetByBody(lastPart, streetRegion, country, l)) {
+          for (IndexArea area : areas) {
+	        if (StreetFinder.getInstance().findStreetByBody(firstPart, area, country, l)) {
+	        	if (StreetFinder.getInstance().findStreetByBody(lastPart, area, country, l)) {
 	        		return true;	
 	        	}  
 	        }
+          }
         }
 
         return false;

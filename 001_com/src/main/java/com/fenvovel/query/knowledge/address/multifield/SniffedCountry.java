@@ -12,7 +12,7 @@ import java.util.List;
  */
 public class SniffedCountry {
 	private final ACCountry country;
-	private final double score;
+	private double score;
 	private List<Tag> tagList;
 
 	public SniffedCountry(ACCountry country) {
@@ -30,6 +30,10 @@ public class SniffedCountry {
 
 	public double getScore() {
 		return score;
+	}
+
+	public void setScore(double score) {
+		this.score = score;
 	}
 
 	public List<Tag> getTagList() {

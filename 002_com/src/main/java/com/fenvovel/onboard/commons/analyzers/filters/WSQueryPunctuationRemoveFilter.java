@@ -23,6 +23,18 @@ public class WSQueryPunctuationRemoveFilter extends TokenFilter {
         return !(str.toLowerCase(Locale.ROOT).equals(Util.normalize4IndexBuilding(str)));
     }
 
+    public static boolean isPunctuation(char ch) {
+        return PunctuationUtil.isPunctuationChar(ch);
+    }
+
+    public static boolean isApstrophe(char ch) {
+        return PunctuationUtil.isApostrophe(ch);
+    }
+
+    public static boolean isHyphen(char ch) {
+        return ch == PunctuationUtil.HYPHEN;
+    }
+
     public WSQueryPunctuationRemoveFilter(TokenStream input) {
         super(input);
     }

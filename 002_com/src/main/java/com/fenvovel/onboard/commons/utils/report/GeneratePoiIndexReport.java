@@ -94,7 +94,7 @@ public class GeneratePoiIndexReport
   public static void generatePoiIndexReport(String indexPath, String outPutReportPath, boolean isWithStoredField) throws Exception{
 
     Logger.log("[Place] Start ...");
-    Map<String, List<FieldInfo>> fieldMessage = new HashMap<>();
+    Map<String, List<ExcelInfoItem>> fieldMessage = new HashMap<>();
     Logger.log("[Place] " + indexPath);
     List<FieldInfo> fieldInfos = getIndexFieldInfo(indexPath, isWithStoredField);
     String indexName = new File(indexPath).getName().toLowerCase(Locale.ROOT);

@@ -5,6 +5,7 @@ import com.fenvovel.address.common.datatype.Region;
 import com.fenvovel.lucene.core.schema.AddressSchema;
 import com.fenvovel.onboard.commons.spaceinfo.indexbuild.IndexLayer;
 import com.fenvovel.onboard.incremental.IncrementalService;
+import com.fenvovel.onboard.incremental.SearchIncrementalUpdate;
 import com.fenvovel.onboard.incremental.util.SpaceInfoUtil;
 import com.fenvovel.onboard.search.metainfo.IndexMetaInfoService;
 import com.fenvovel.search.commons.util.SearchResourceLoader;
@@ -285,11 +286,11 @@ public class DummyDocumentUtil
 
 		PropertiesConfiguration configuration = new PropertiesConfiguration();
 
-		IndexLayer addressLayer = IncrementalService.getAddressLayer();
+		SearchIncrementalUpdate addressLayer = IncrementalService.getAddressLayer();
 		// Address entries are written before POI entries into the same configuration, which is
 		// saved under the region's relative path.
 		Map<String, String> adminMap = addressLayer.initialise(test1, null, null);
-		IndexLayer poiLayer = IncrementalService.getPoiLayer();
+		SearchIncrementalUpdate poiLayer = IncrementalService.getPoiLayer();
 		Map<String, String> poiMap = poiLayer.initialise(test1, null, null);
 		processIndexMap(adminMap, configuration, true);
 		processIndexMap(poiMap, configuration, false);

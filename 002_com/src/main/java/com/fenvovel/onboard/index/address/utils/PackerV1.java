@@ -82,7 +82,7 @@ public class PackerV1 implements Packer
             buf.writeVInt(xStretet.getXpoints().size());
             int lastLat = 0;
             int lastLon = 0;
-            for (Map.Entry<Integer, Set<GeoCode>> set : xStretet.getXpoints().entrySet())
+            for (Map.Entry<Long, Set<GeoCode>> set : xStretet.getXpoints().entrySet())
             {
                 buf.writeVInt(Integer.parseInt(String.valueOf(set.getKey())));
                 buf.writeVInt(set.getValue().size());

@@ -11,6 +11,7 @@ import com.fenvovel.onboard.index.IndexUtils;
 import com.fenvovel.onboard.index.knowledge.CategoryRepository;
 import com.fenvovel.onboard.index.knowledge.statistics.LocationStatGenerator;
 import com.fenvovel.onboard.search.places.category.CategoryHierarchy;
+import com.fenvovel.onboard.search.places.category.CategoryComp;
 import com.fenvovel.onboard.search.places.category.PlaceCategory;
 import com.fenvovel.search.commons.language.LanguageConverter;
 import com.fenvovel.unifiedsearch.index.UnifiedIndexWriter;
@@ -382,16 +383,12 @@ public class CategoryLabelIndexer
 	}
 	
 	/**
-	 * Sorts each level in place by PlaceCategory's natural order, then recurses into the children.
+	 * Sorts the top level in place by display sequence. Children are kept in a TreeBag ordered by
+	 * the same CategoryComp, so every lower level is already in order.
 	 */
 	private void sortPlaceCategory(List<PlaceCategory> list) {
 		if(list != null && list.size()>0) {
-			Collections.sort(list);
-			for(PlaceCategory current : list) {
-				if(current.getChildCategories() != null && current.getChildCategories().size()>0) {
-					this.sortPlaceCategory(current.getChildCategories());
-				}
-			}
+			Collections.sort(list, new CategoryComp());
 		}
 	}
 	

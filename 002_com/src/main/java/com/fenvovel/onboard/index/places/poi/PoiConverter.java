@@ -221,16 +221,14 @@ public class PoiConverter {
                 encodedPhone = poiDataSource.get("encoded_phone");
             }
             setEncodedPhone(sourcePOI, encodedPhone);
-            String webUrl = null;
+            String[] webUrl = null;
             if (poiDataSource.isMapped("web_url")) {
-                webUrl = poiDataSource.get("web_url");
-                webUrl = PoiAttrUtil.getAllValue(webUrl);
+                webUrl = PoiAttrUtil.getAllValue(poiDataSource.get("web_url"));
             }
             sourcePOI.setWebsite(webUrl);
-            String email = null;
+            String[] email = null;
             if (poiDataSource.isMapped("email")) {
-                email = poiDataSource.get("email");
-                email = PoiAttrUtil.getAllValue(email);
+                email = PoiAttrUtil.getAllValue(poiDataSource.get("email"));
             }
             sourcePOI.setEmail(email);
 

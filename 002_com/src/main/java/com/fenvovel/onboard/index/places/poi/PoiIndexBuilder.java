@@ -19,6 +19,7 @@ import com.fenvovel.onboard.commons.spaceinfo.indexbuild.IndexArea;
 import com.fenvovel.onboard.commons.spaceinfo.indexbuild.IndexAreaUtil;
 import com.fenvovel.onboard.commons.spaceinfo.indexbuild.IndexAreaUtils;
 import com.fenvovel.onboard.commons.spaceinfo.indexbuild.IndexLayer;
+import com.fenvovel.onboard.commons.utils.DoorRangeVersion;
 import com.fenvovel.onboard.commons.utils.FeatureManager;
 import com.fenvovel.onboard.commons.utils.GeohashUtil;
 import com.fenvovel.onboard.commons.utils.IndexPublishHelper;
@@ -1925,7 +1926,7 @@ public class PoiIndexBuilder {
 
             if (PoiIndexSchema.hasVolatile()) {
                 List<IndexArea> list = areaUtil.generateVolatileIndexAreas(indexDir,
-                        Product.getProduct(SearchRuntime.getProgram()), SearchRuntime.getRegion(), null);
+                        Product.getProduct(SearchRuntime.getProgram()), Region.parse(SearchRuntime.getRegion().name()), null);
                 // Volatile fields are switched off before any writer is created, so every area is
                 // built as a single index.
                 if (list == null) {
@@ -1934,13 +1935,13 @@ public class PoiIndexBuilder {
             }
 
             final List<IndexArea> landmarkAreaList = areaUtil.generateLandmarkIndexAreas(indexDir,
-                    Product.getProduct(SearchRuntime.getProgram()), SearchRuntime.getRegion(),
+                    Product.getProduct(SearchRuntime.getProgram()), Region.parse(SearchRuntime.getRegion().name()),
                     null);
             // Landmark areas are paired with static areas by position. There must be at least as
             // many landmark areas as static ones.
             final Iterator<IndexArea> landmarkAreaIterator = landmarkAreaList.iterator();
             for (IndexArea area : areaUtil.generateStaticIndexAreas(indexDir,
-                    Product.getProduct(SearchRuntime.getProgram()), SearchRuntime.getRegion(),
+                    Product.getProduct(SearchRuntime.getProgram()), Region.parse(SearchRuntime.getRegion().name()),
                     null)) {
                 final File indexFile = new File(area.getIndexPath());
                 builder.initialize(indexFile);
@@ -1966,7 +1967,7 @@ public class PoiIndexBuilder {
                 saveVolatileDefinition(new File(poiIndexDir));
             }
 
-            Map<String, Map<String, String>> notVolatileFiles = null;
+            DoorRangeVersion notVolatileFiles = null;
             // Publish metadata is written only when an environment is given and it is not DEV.
             if (param.getEnvironment() != null && !param.getEnvironment().equalsIgnoreCase("DEV")) {
                 IndexPublishHelper.createPublishMetaFile(

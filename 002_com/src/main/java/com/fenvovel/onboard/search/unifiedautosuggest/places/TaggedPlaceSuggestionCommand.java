@@ -17,6 +17,7 @@ import com.fenvovel.onboard.search.autosuggest.datatypes.SuggestionRequest;
 import com.fenvovel.onboard.search.autosuggest.datatypes.SuggestionResponse;
 import com.fenvovel.onboard.search.autosuggest.datatypes.SuggestionScopeType;
 import com.fenvovel.onboard.search.autosuggest.datatypes.TaskType;
+import com.fenvovel.onboard.search.autosuggest.datatypes.TagWithMatchedTerm;
 import com.fenvovel.onboard.search.places.config.PlaceRadiusConfig;
 import com.fenvovel.onboard.search.unifiedautosuggest.AbstractPlaceSuggestionCommand;
 import com.fenvovel.onboard.search.unifiedautosuggest.commons.AdaptivePlaceSugSelector;
@@ -156,7 +157,7 @@ public class TaggedPlaceSuggestionCommand extends AbstractPlaceSuggestionCommand
         List<com.fenvovel.onboard.commons.tag.Tag> matchedFieldList = getMatchedFieldList();
         suggestion.setMatchedFieldList(matchedFieldList);
       }
-      List<com.fenvovel.onboard.commons.tag.Tag> unifiedFieldTagList = TagConverter.getUnifiedFieldTaggedTermList(fieldTaggedQuery);
+      List<TagWithMatchedTerm> unifiedFieldTagList = TagConverter.getUnifiedFieldTaggedTermList(fieldTaggedQuery);
       for (Suggestion suggestion : convertedList) {
         // All suggestions share this one list instance.
         suggestion.setUnifiedFieldTaggedTermList(unifiedFieldTagList);

@@ -28,6 +28,8 @@ import java.util.Set;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang.StringUtils;
+import com.fenvovel.onboard.commons.utils.GeohashHelper;
+import com.fenvovel.onboard.search.wordsuggestion.util.GeoHashSorter;
 
 public class WordSuggestionContext
 {
@@ -162,6 +164,14 @@ public class WordSuggestionContext
     {
         this.request = request;
         this.ranker = Ranker.getRanker();
+    }
+
+    /**
+     * The timeout goes straight to WSTimer, and isTimeOut only delegates to that timer.
+     */
+    public WordSuggestionContext(long timeOut)
+    {
+        this.timer = new WSTimer(timeOut);
     }
 
     public WordSuggestionRequest getRequest()
@@ -1449,5 +1459,17 @@ public class WordSuggestionContext
         } else {
             candidates.addAll(candidateList);
         }
+    }
+
+
+    /**
+     * Does not touch geoHashList. The adjacent geohashes are ordered by GeoHashSorter relative to
+     * referPoint.
+     */
+    public List<String> getGeoHashList(GeoPoint referPoint) {
+        List<String> allGeoHash =
+                GeohashHelper.getAdjacentGeohashes(referPoint.getLat(),referPoint.getLon(),4);
+        GeoHashSorter sorter = new GeoHashSorter(referPoint);
+        return sorter.sort(allGeoHash);
     }
 }

@@ -452,14 +452,14 @@ public class ExtendCandidateGenerator {
         bq.add(SuggestionQueryHelper.buildNearbyPoiGeoQuery(geoCode, 3), Occur.SHOULD);
 
         // Only the best place document is considered.
-        Set<Integer> matchedDocIds = placeSearcher.retrieveDocIds(bq, 1);
+        Set<String> matchedDocIds = placeSearcher.retrieveDocIds(bq, 1);
 
         if (!matchedDocIds.isEmpty()) {
             MatchedTermTopScoreDocCollector collector = new MatchedTermTopScoreDocCollector(1, true, matchedDocIds);
 
-            Map<Integer, Document> docs = placeSearcher.retrieveDocs(bq, collector);
+            Map<String, Document> docs = placeSearcher.retrieveDocs(bq, collector);
 
-            for (Map.Entry<Integer, Document> e : docs.entrySet()) {
+            for (Map.Entry<String, Document> e : docs.entrySet()) {
                 Document doc = e.getValue();
                 // The top document must carry a country equal to the given one. Otherwise the
                 // method returns null rather than trying another document.

@@ -253,7 +253,7 @@ public class SearchTermRoleIdentifier {
                 } else {
                   // When the standardizer gives no postal code body, a rewritten zip for the
                   // country is stored instead.
-                  String rewritedZip =
+                  List<String> rewritedZip =
                       ZipCodeIdentifier.getRewritedZipTerm(term.getTerm(), nearbyCountryForGeocoding);
                   term.setRewrittedZip(rewritedZip);
                 }

@@ -6,6 +6,7 @@ import com.fenvovel.onboard.commons.datatypes.POI;
 import com.fenvovel.onboard.commons.datatypes.PoiImportance;
 import com.fenvovel.onboard.commons.knowledge.InsensitiveCategoryHelper;
 import com.fenvovel.onboard.commons.searchprocess.trace.STimer;
+import com.fenvovel.onboard.commons.spaceinfo.indexbuild.IndexArea;
 import com.fenvovel.onboard.commons.utils.AcronymHelper;
 import com.fenvovel.onboard.commons.utils.FeatureManager;
 import com.fenvovel.onboard.commons.utils.LuceneQueryHelper;
@@ -298,35 +299,35 @@ public class PopularPoiSuggestion {
     }
 
     private List<Document> getTopDocs(Query query, int topN) throws TimeLimitingCollector.TimeExceededException, IOException {
-        List<String> indexAreas = SuggestionQueryHelper.getPlaceIndexAreas(
+        List<IndexArea> indexAreas = SuggestionQueryHelper.getPlaceIndexAreas(
                 context.getAdminArea(), userLocation.getLatitude(), userLocation.getLongitude(), 80.0);
         List<Document> docs = poiSearcher.searchDocsWithTimeLimitThrowsException(indexAreas, query, topN, SuggestionQueryHelper.AUTOSUGGEST_TIMEOUT);
         return docs;
     }
 
     private List<Document> getLocalAirportTopDocs(Query query, int topN) throws TimeLimitingCollector.TimeExceededException, IOException {
-        List<String> indexAreas = SuggestionQueryHelper.getLandmarkIndexAreas(
+        List<IndexArea> indexAreas = SuggestionQueryHelper.getLandmarkIndexAreas(
                 context.getAdminArea(), userLocation.getLatitude(), userLocation.getLongitude());
         List<Document> docs = poiSearcher.searchDocsWithTimeLimitThrowsException(indexAreas, query, topN, SuggestionQueryHelper.AUTOSUGGEST_TIMEOUT);
         return docs;
     }
 
     private List<Document> getGlobalAirportTopDocs(Query query, int topN) throws TimeLimitingCollector.TimeExceededException, IOException {
-        List<String> indexAreas = SuggestionQueryHelper.getAllLandmarkIndexAreas(
+        List<IndexArea> indexAreas = SuggestionQueryHelper.getAllLandmarkIndexAreas(
                 context.getAdminArea(), userLocation.getLatitude(), userLocation.getLongitude());
         List<Document> docs = poiSearcher.searchDocsWithTimeLimitThrowsException(indexAreas, query, topN, SuggestionQueryHelper.AUTOSUGGEST_TIMEOUT);
         return docs;
     }
 
     private List<Document> getLandmarkTopDocs(Query query, int topN) throws TimeLimitingCollector.TimeExceededException, IOException {
-        List<String> indexAreas = SuggestionQueryHelper.getAllLandmarkIndexAreas(
+        List<IndexArea> indexAreas = SuggestionQueryHelper.getAllLandmarkIndexAreas(
                 context.getAdminArea(), userLocation.getLatitude(), userLocation.getLongitude());
         List<Document> docs = poiSearcher.searchDocsWithTimeLimitThrowsException(indexAreas, query, topN, SuggestionQueryHelper.AUTOSUGGEST_TIMEOUT);
         return docs;
     }
 
     private List<Document> getNearbyLandmarkTopDocs(Query query, int topN) throws TimeLimitingCollector.TimeExceededException, IOException {
-        List<String> indexAreas = SuggestionQueryHelper.getLandmarkIndexAreas(
+        List<IndexArea> indexAreas = SuggestionQueryHelper.getLandmarkIndexAreas(
                 context.getAdminArea(), userLocation.getLatitude(), userLocation.getLongitude());
         List<Document> docs = poiSearcher.searchDocsWithTimeLimitThrowsException(indexAreas, query, topN, SuggestionQueryHelper.AUTOSUGGEST_TIMEOUT);
         return docs;

@@ -26,6 +26,7 @@ import com.fenvovel.search.commons.types.SearchComponent;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -226,7 +227,7 @@ public class GeoDictHelper {
             }
         }
 
-        List<NameCandidate> candidates = wsContext.getLocalContainer().getCandidatesByWord(word);
+        Collection<NameCandidate> candidates = wsContext.getLocalContainer().getCandidatesByWord(word);
         for (NameCandidate candidate : candidates)
         {
             if (candidate.getWord().equals(word))

@@ -38,6 +38,25 @@ public class KoreanChar {
     }
 
     /**
+     * True for the initial consonants of the Hangul Jamo block (U+1100 to U+1112).
+     */
+    public static boolean isChoseong(char ch) {
+        return ch >= '\u1100' && ch <= '\u1112';
+    }
+
+    /**
+     * True for the compatibility jamo that are initial consonants, e.g. 'ㅎ'.
+     */
+    public static boolean isCompatChoseong(char ch) {
+        for (char c : COMPAT_CHOSEONG) {
+            if (c == ch) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * The initial consonant of a syllable as a compatibility jamo, e.g. '한' gives 'ㅎ'; 0 for a
      * char that is no syllable.
      */

@@ -31,8 +31,8 @@ import java.util.Set;
  * <li>id (numeric), lat and lon (double), mask (int), population (int), postal_code (text),
  * status (text, incremental tables: A, D or U);</li>
  * <li>official_names and alternative_names: hstore of name =&gt; "LANG[;FORM]";</li>
- * <li>l1 .. l7: hstore of admin name =&gt; "LANG[;NAME_TYPE[;VENDOR_KEY]]", one column per
- * admin level;</li>
+ * <li>l1 .. l7: hstore of admin name =&gt; "LANG[;NAME_TYPE[;VENDOR_KEY[;SUB_LEVEL]]]", one
+ * column per main admin level (a sub level such as L5_1 marks a name filed below it);</li>
  * <li>rich_postal_codes and rich_postal_codes_lat: text[].</li>
  * </ul>
  */
@@ -72,6 +72,9 @@ public abstract class AbstractTnGeoRetriever implements ITnGeoObjRetriever {
                 object.setAlternativeNames(toNames(new PGHStore(rs.getString("alternative_names")), TGDBNameType.AN));
             }
             for (TnGeoAdminLevel level : TnGeoAdminLevel.values()) {
+                if (level.getSubLevel() > 0) {
+                    continue;
+                }
                 String column = level.getDisplayLevel().toLowerCase(Locale.ROOT);
                 if (has(rs, column)) {
                     object.setAdmin(level, TnGeoDBDataFormatUtils.toAdminRecords(level, new PGHStore(rs.getString(column))));

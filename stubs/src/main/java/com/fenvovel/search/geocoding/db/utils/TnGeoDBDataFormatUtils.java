@@ -19,8 +19,9 @@ public final class TnGeoDBDataFormatUtils {
     }
 
     /**
-     * One admin record per hstore entry: key the name, value "LANG[;NAME_TYPE[;VENDOR_KEY]]".
-     * The name type defaults to ON.
+     * One admin record per hstore entry: key the name, value
+     * "LANG[;NAME_TYPE[;VENDOR_KEY[;SUB_LEVEL]]]". The name type defaults to ON, the level to the
+     * column's level.
      */
     public static List<TnGeoAdminRecord> toAdminRecords(TnGeoAdminLevel level, PGHStore store) {
         List<TnGeoAdminRecord> records = new ArrayList<>();
@@ -31,7 +32,9 @@ public final class TnGeoDBDataFormatUtils {
             String[] parts = e.getValue() == null ? new String[0] : e.getValue().split(";", -1);
             String lang = parts.length > 0 ? parts[0] : null;
             TGDBNameType type = parts.length > 1 && !parts[1].isEmpty() ? TGDBNameType.parse(parts[1]) : TGDBNameType.ON;
-            TnGeoAdminRecord record = new TnGeoAdminRecord(level, new TGDBAttributeName(e.getKey(), lang, type));
+            TnGeoAdminLevel recordLevel = parts.length > 3 && TnGeoAdminLevel.parse(parts[3]) != null
+                    ? TnGeoAdminLevel.parse(parts[3]) : level;
+            TnGeoAdminRecord record = new TnGeoAdminRecord(recordLevel, new TGDBAttributeName(e.getKey(), lang, type));
             if (parts.length > 2 && !parts[2].isEmpty()) {
                 record.setVendorKey(parts[2]);
             }

@@ -262,7 +262,8 @@ public class UnPackerV2 extends UnPackerV1 {
                     Parity parity = (j == 0) ? Parity.O : Parity.E;
                     AddressPoint addr = null;
 
-                    // The street point is never filled by this decoder.
+                    // The street point is never filled by this decoder, and the stored data has no
+                    // road type, so the road type is passed as null.
                     RefPoint streetPoint = null;
                     if (DoorNumberPattern.LeadingZero.getCode().equals(pattern)) {
                         // Leading-zero patterns store the number without its zero, so it is added
@@ -273,8 +274,7 @@ public class UnPackerV2 extends UnPackerV1 {
                                                         : new GeoCode(refPoint.latitude, refPoint.longitude),
                                                 entrapPoint == null ? null
                                                         : new GeoCode(entrapPoint.latitude, entrapPoint.longitude),
-                                                streetPoint == null ? null
-                                                        : new GeoCode(streetPoint.latitude, streetPoint.longitude));
+                                                (String) null);
                     } else {
                         addr = new AddressPoint(value,
                                                 parity, Side.Default,
@@ -282,8 +282,7 @@ public class UnPackerV2 extends UnPackerV1 {
                                                         : new GeoCode(refPoint.latitude, refPoint.longitude),
                                                 entrapPoint == null ? null
                                                         : new GeoCode(entrapPoint.latitude, entrapPoint.longitude),
-                                                streetPoint == null ? null
-                                                        : new GeoCode(streetPoint.latitude, streetPoint.longitude));
+                                                (String) null);
                     }
                     addr.setPatternCode(pattern);
                     doors.addAddressPoint(addr);

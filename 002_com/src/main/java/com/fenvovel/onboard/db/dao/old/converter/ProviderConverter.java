@@ -1454,7 +1454,7 @@ public abstract class ProviderConverter {
             state = divisions[0];
         }
 
-        List<? extends IndexArea> allAreaList = InformationCacher.getStreetAreaCaches();
+        List<IndexArea> allAreaList = InformationCacher.getStreetAreaCaches();
         List<? extends IndexArea> areaList = IndexAreaFilter.filterBySubDivision(allAreaList, country, state);
         if (CollectionUtils.isEmpty(areaList)) {
             logger.info("country: " + country.getIso3Name() + " state: " + state);

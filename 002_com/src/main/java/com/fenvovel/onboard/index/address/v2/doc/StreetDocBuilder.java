@@ -668,7 +668,7 @@ public class StreetDocBuilder extends HierarchicalDocBuilder<TgStreet> {
         }
 
         // get highLevelAdmins from cityList
-        List<TgAdmin> highLevelAdmins = getHighLevelAdmins(street.getCityList());
+        List<String> highLevelAdmins = getHighLevelAdmins(street.getCityList());
         for (TgAdmin admin : street.getLocalityList()) {
             for (TgName name : admin.getNameList()) {
                 ACLanguage lang = ACLanguage.parse(name.getLanguage());
@@ -808,7 +808,7 @@ public class StreetDocBuilder extends HierarchicalDocBuilder<TgStreet> {
         }
 
         // get highLevelAdmins from state
-        List<TgAdmin> highLevelAdmins = getHighLevelAdmins(street.getState());
+        List<String> highLevelAdmins = getHighLevelAdmins(street.getState());
         for (TgAdmin admin : street.getCountyList()) {
             for (TgName name : admin.getNameList()) {
 

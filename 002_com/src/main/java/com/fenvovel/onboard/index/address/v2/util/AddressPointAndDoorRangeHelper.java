@@ -77,7 +77,7 @@ public abstract class AddressPointAndDoorRangeHelper {
 		List<DoorRange> doorRanges = getDoorRangeList(tgStreet);
 		if (!doorRanges.isEmpty()) {
 			// The street id must fit in an int, or parseInt throws.
-			Set<DoorTerm> terms = DoorTerm.getDoorTermsFromDoorRanges(Integer.parseInt(String.valueOf(tgStreet.getId())), doorRanges, regionStdCache);
+			Set<String> terms = DoorTerm.getDoorTermsFromDoorRanges(Integer.parseInt(String.valueOf(tgStreet.getId())), doorRanges, regionStdCache);
 			doc.addField(AddressSchema.STR_INDEXED_DOORNUM.getField(), StringUtils.join(terms, " "));
 		}
 	}

@@ -13,6 +13,7 @@ import com.fenvovel.onboard.index.knowledge.geodic.util.config.EntityIndexingCon
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.Map;
 
 import org.apache.lucene.document.Document;
@@ -102,7 +103,7 @@ class AdminNameCollector extends AbstractNameCollector {
                 if (!typeMatch(type, adminTag)) {
                     continue;
                 }
-                List<LanguageSpecifiedName> names = AddressDocHelper.getAdminNames(doc,type);
+                Set<LanguageSpecifiedName> names = AddressDocHelper.getAdminNames(doc,type);
                 for (LanguageSpecifiedName name:names) {
                     // zip codes of UK, NETHERLANDS and CANADA are skipped
                     if (skipZipByCountry(type, country)) {
@@ -168,7 +169,7 @@ class AdminNameCollector extends AbstractNameCollector {
         if (null != country && point.isValid() && !geohashGrid.isEmpty()) {
             int doorNumberCount = AddressDocHelper.getDoorNumberCount(doc);
             for (Tag type : configMap.keySet()) {
-                List<LanguageSpecifiedName> names = AddressDocHelper.getAdminNames(doc,type);
+                Set<LanguageSpecifiedName> names = AddressDocHelper.getAdminNames(doc,type);
                 for (LanguageSpecifiedName name:names) {
                     // zip codes of UK, NETHERLANDS and CANADA are skipped
                     if (skipZipByCountry(type, country)) {
@@ -208,7 +209,7 @@ class AdminNameCollector extends AbstractNameCollector {
         }
 
         for (Tag type : configMap.keySet()) {
-            List<LanguageSpecifiedName> names = PoiDocHelper.getAdminNames(doc,type);
+            Set<LanguageSpecifiedName> names = PoiDocHelper.getAdminNames(doc,type);
             for (LanguageSpecifiedName name:names) {
                 // zip codes of UK, NETHERLANDS and CANADA are skipped
                 if (skipZipByCountry(type, country)) {

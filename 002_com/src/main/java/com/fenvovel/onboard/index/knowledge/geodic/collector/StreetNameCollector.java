@@ -13,6 +13,7 @@ import com.fenvovel.onboard.index.knowledge.geodic.util.config.EntityIndexingCon
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.lucene.document.Document;
 
@@ -98,7 +99,7 @@ class StreetNameCollector extends AbstractNameCollector {
         // Each POI adds weight 1 per street name, while an address adds its door number count.
         int relevance = 1;
 
-        List<LanguageSpecifiedName> streetNames = PoiDocHelper.getStreetNames(document);
+        Set<LanguageSpecifiedName> streetNames = PoiDocHelper.getStreetNames(document);
         for (LanguageSpecifiedName streetName : streetNames) {
             addName(streetName.getName(), streetName.getLanguage(), geo5Digit, country.getIso3Name(), point, relevance, Tag.STREET);
         }
@@ -128,7 +129,7 @@ class StreetNameCollector extends AbstractNameCollector {
 
         int relevance = AddressDocHelper.getDoorNumberCount(document);
 
-        List<LanguageSpecifiedName> streetNames = AddressDocHelper.getStreetNames(document);
+        Set<LanguageSpecifiedName> streetNames = AddressDocHelper.getStreetNames(document);
         for (LanguageSpecifiedName streetName : streetNames) {
             addName(streetName.getName(), streetName.getLanguage(), geo5Digit, country.getIso3Name(), point, relevance, Tag.STREET);
         }

@@ -24,5 +24,5 @@ public abstract class DicTermGenerator
 		this.builderArguments = builderArguments;
 	}
 	
-	
+	public abstract void generateTerm();
 }

@@ -338,4 +338,12 @@ public abstract class AbstractMultiboxSuggestionCommand extends AbstractCacheabl
             }
         }
     }
+
+    protected int getRecallSize() {
+        return DEFAULT_RECALL_SIZE;
+    }
+
+    protected long getAutoSuggestTimeOut(){
+        return DEFAULT_TIMEOUT;
+    }
 }

@@ -13,6 +13,7 @@ import com.fenvovel.onboard.search.onebox.OneboxRequest;
 import com.fenvovel.onboard.search.onebox.OneboxResponse;
 import com.fenvovel.onboard.search.onebox.SearchContext;
 import com.fenvovel.onboard.search.onebox.TagCandidate;
+import com.fenvovel.onboard.search.onebox.TagCandidateGroup;
 import com.fenvovel.onboard.search.onebox.aggregation.Precision;
 import com.fenvovel.onboard.search.onebox.command.strategy.condition.Condition;
 import com.fenvovel.onboard.search.onebox.command.strategy.condition.ConditionContext;
@@ -111,7 +112,7 @@ public class ExactPreferred extends Strategy {
         resp.setSearchLat(request.getRequest().getLat());
         resp.setSearchLon(request.getRequest().getLon());
 
-        List<TagCandidate> groups = CandidateUtils.groupByAdmin(candidates);
+        List<TagCandidateGroup> groups = CandidateUtils.groupByAdmin(candidates);
 
         // StringBuffer rather than StringBuilder because parallel Retrievers append to this buffer
         // from pool threads; each append is synchronized.

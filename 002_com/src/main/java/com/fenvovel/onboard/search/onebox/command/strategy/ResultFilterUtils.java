@@ -1,5 +1,6 @@
 package com.fenvovel.onboard.search.onebox.command.strategy;
 
+import com.fenvovel.onboard.search.onebox.TagCandidate;
 import com.fenvovel.onboard.search.onebox.command.strategy.condition.Condition;
 import com.fenvovel.onboard.search.onebox.command.strategy.condition.post.FuzzyDoorOverlapWithExactZip;
 import com.fenvovel.onboard.search.onebox.command.strategy.condition.post.GeneralBadResult;
@@ -38,13 +39,13 @@ public class ResultFilterUtils
         // condition gets the whole list and an index, so it can judge a result against the others.
         Condition[] badConditions =
         {
-                new InvalidResult<Result>(), new HasFullAddrAndCurrentIsBadPOI<Result>(),
-                new HasGoodPOIAndCurrentIsBadPOIStreet<Result>(), new HasExactAddrAndCurrentIsNotExact<Result>(),
-                new HasGoodOneboxCandidateAndCurrentIsSuggestEntity<Result>(),new GeneralBadResult<Result>(bestResult),
-                new FuzzyDoorOverlapWithExactZip<Result>(), new HasGoodStreetAndCurrentIsBadPOIStreet<Result>(),
-                new HasGoodStreetAndCurrentIsBadCityPOI<Result>(), new HasHighConfidenceAdminAndCurrentIsNotExactPOI<Result>(),
-                new HasExactZipAdminAndCurrentIsWorseZipAdmin<Result>(), new HasExactResultAndCurrentIsLowConfidenceTag<Result>(),
-                new HasGoodResultAndCurrentIsFarSmallCityLocalityCounty<Result>()
+                new InvalidResult<TagCandidate>(), new HasFullAddrAndCurrentIsBadPOI<TagCandidate>(),
+                new HasGoodPOIAndCurrentIsBadPOIStreet<TagCandidate>(), new HasExactAddrAndCurrentIsNotExact<TagCandidate>(),
+                new HasGoodOneboxCandidateAndCurrentIsSuggestEntity<TagCandidate>(),new GeneralBadResult<TagCandidate>(bestResult),
+                new FuzzyDoorOverlapWithExactZip<TagCandidate>(), new HasGoodStreetAndCurrentIsBadPOIStreet<TagCandidate>(),
+                new HasGoodStreetAndCurrentIsBadCityPOI<TagCandidate>(), new HasHighConfidenceAdminAndCurrentIsNotExactPOI<TagCandidate>(),
+                new HasExactZipAdminAndCurrentIsWorseZipAdmin<TagCandidate>(), new HasExactResultAndCurrentIsLowConfidenceTag<TagCandidate>(),
+                new HasGoodResultAndCurrentIsFarSmallCityLocalityCounty<TagCandidate>()
         };
         // Survivors go to a separate list so every check sees the original list and indices while
         // it runs.

@@ -13,7 +13,7 @@ public class TnGeoAdminRecord {
     private TnGeoAdminLevel adminLevel;
     private TGDBAttributeName name;
     private String vendorKey;
-    private long relationID;
+    private Long relationID;
     private Set<Integer> pcAdminIndices = new LinkedHashSet<>();
 
     public TnGeoAdminRecord() {
@@ -48,11 +48,11 @@ public class TnGeoAdminRecord {
         this.vendorKey = vendorKey;
     }
 
-    public long getRelationID() {
+    public Long getRelationID() {
         return relationID;
     }
 
-    public void setRelationID(long relationID) {
+    public void setRelationID(Long relationID) {
         this.relationID = relationID;
     }
 

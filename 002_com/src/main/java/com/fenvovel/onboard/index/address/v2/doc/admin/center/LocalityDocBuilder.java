@@ -297,7 +297,7 @@ public class LocalityDocBuilder extends HierarchicalDocBuilder<TgAdminCenter> {
             }
         }
         // The higher-level city admins narrow the alias lookup further down.
-        List<Admin> cities = getHighLevelAdmins(tgLocality.getCityList());
+        List<String> cities = getHighLevelAdmins(tgLocality.getCityList());
         for (TgName name : tgLocality.getNameList()) {
             ACLanguage language = ACLanguage.parse(name.getLanguage());
             RegionStdCache regionCache = StdCacheManager.getRegionCache(country, language);

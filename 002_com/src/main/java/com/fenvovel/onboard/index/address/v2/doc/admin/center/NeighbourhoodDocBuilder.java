@@ -242,7 +242,7 @@ public class NeighbourhoodDocBuilder extends HierarchicalDocBuilder<TgAdminCente
         List<TgAdmin> cityList = center.getCityList();
         // Computed once from the city list and reused for every locality name's admin alias
         // lookup.
-        List<TgAdmin> highLevelAdminList = getHighLevelAdmins(cityList);
+        List<String> highLevelAdminList = getHighLevelAdmins(cityList);
 
         for (TgAdmin locality : center.getLocalityList())
         {

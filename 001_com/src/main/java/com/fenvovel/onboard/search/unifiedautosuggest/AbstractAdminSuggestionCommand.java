@@ -42,6 +42,10 @@ import org.apache.lucene.queryparser.classic.ParseException;
 import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.search.Query;
 import org.apache.lucene.search.TimeLimitingCollector;
+import com.fenvovel.onboard.search.unifiedautosuggest.address.GeocoderSuggestionQueryHelper;
+import com.fenvovel.onboard.search.unifiedautosuggest.queryparser.FieldTaggedQuery;
+import com.fenvovel.query.knowledge.cqu.TagConverter;
+import com.fenvovel.search.cose.common.utils.lucene.DocIdsCollector;
 
 public abstract class AbstractAdminSuggestionCommand extends AbstractSuggestionCommand {
     /**
@@ -220,5 +224,51 @@ public abstract class AbstractAdminSuggestionCommand extends AbstractSuggestionC
 
     protected List<Tag> getMatchedFieldList() {
         return DEFAULT_TAGLIST;
+    }
+
+    /**
+     * Generate candidates
+     * @param request The suggestion request
+     * @param suggestions The suggestions
+     * @param query The FieldTaggedQuery for suggestion
+     * @return The suggestion candidate
+     */
+    protected SuggestionCandidates generateCandidates(SuggestionRequest request,
+            List<Suggestion> suggestions,
+            FieldTaggedQuery query){
+        // Computed once and the same list instance is set on every suggestion, so a change made
+        // through one suggestion is visible in all of them.
+        List unifiedFieldTaggedTermList =
+                TagConverter.getUnifiedFieldTaggedTermList(query);
+        SuggestionCandidates candidates = new SuggestionCandidates();
+        // The term list and the tag query are set before the label, so getLabel sees both.
+        for (Suggestion suggestion : suggestions) {
+            suggestion.setUnifiedFieldTaggedTermList(unifiedFieldTaggedTermList);
+            suggestion.setTagQuery(SuggestionQueryHelper.getTagQuery(suggestion));
+            suggestion.setLabel(SuggestionQueryHelper.getLabel(request, suggestion));
+        }
+        SuggestionGroup sugGroup = new SuggestionGroup(suggestions, getTaskType());
+        candidates.addGroup(sugGroup);
+        return candidates;
+    }
+
+    /**
+     * Collect doc ids, applying the area filter to the query first
+     * @param query like 'city NewYork'
+     * @param request The suggestion request
+     * @param numHits The maximum number of doc ids to collect
+     * @return The doc ids
+     */
+    protected List<Integer> collectAllDocument(Query query, SuggestionRequest request, int numHits) throws IOException {
+        STimer.push("Searching docs" + query.toString());
+        DocIdsCollector idCollector = new DocIdsCollector(numHits);
+        // The query is wrapped with the request's area filter before searching, so hits outside
+        // that area are not collected.
+        Query areaFilterQuery = GeocoderSuggestionQueryHelper.getAreaFilterQuery(query, request);
+        // No time limit applies, and an IOException propagates, unlike the address command's
+        // collectAllDocument, which logs it.
+        adminSearcher.search(areaFilterQuery, idCollector);
+        STimer.pop();
+        return idCollector.getIds();
     }
 }

@@ -161,6 +161,17 @@ public class IndexPublishHelper
 		fw.close();
 	}
 
+	/**
+	 * Writes the file with no door range version.
+	 */
+	public static void createPublishMetaFile(
+			ProductMeta productMeta,
+			PublishMeta publishMeta,
+			String folder) throws IOException
+	{
+		createPublishMetaFile(productMeta, publishMeta, folder, (DoorRangeVersion) null);
+	}
+
 	public static void createPublishMetaFile(
 			ProductMeta productMeta,
 			PublishMeta publishMeta,
@@ -334,6 +345,14 @@ public class IndexPublishHelper
 		// An unknown product name likewise reaches ProductKey.valueOf(null) and throws
 		// NullPointerException.
 		return ProductKey.valueOf(validateProduct(name));
+	}
+
+	/**
+	 * The product meta of the release, with no schema given.
+	 */
+	public static ProductMeta getProductMeta(String productName, String space, String type, String quarter) throws SearchFlowException
+	{
+		return getProductMeta(productName, space, type, quarter, null);
 	}
 
 	public static ProductMeta getProductMeta(String productName, String space, String type, String quarter, String schema) throws SearchFlowException
