@@ -1,5 +1,6 @@
 package com.fenvovel.onboard.search.places.utils;
 
+import com.fenvovel.onboard.commons.spaceinfo.indexbuild.IndexArea;
 import com.fenvovel.address.common.datatype.GeoCode;
 import com.fenvovel.onboard.commons.datatypes.Category;
 import com.fenvovel.onboard.commons.datatypes.GeoPoint;
@@ -62,7 +63,7 @@ public class CategoryUtils {
 
             // Index areas and the geohash filter both come from the same point and radius, so only
             // areas that can hold matching cells are searched.
-            List<String> indexAreaNames = IndexAreaConfigHelper.getStaticIndexAreas(location, distance_in_km);
+            List<IndexArea> indexAreaNames = IndexAreaConfigHelper.getStaticIndexAreas(location, distance_in_km);
             Filter filterQuery = getGeohashFilterQuery(location, distance_in_km);
             // If either the category query or the geohash filter is null, no search runs and the
             // result is false.
@@ -145,7 +146,7 @@ public class CategoryUtils {
     public static boolean hasCategoryInGrids(Category category, List<String> hashList) {
         try {
             Query query = getCategoryQuery(category);
-            List<String> indexAreas = IndexAreaConfigHelper.getStaticIndexAreasByGeohashes(hashList);
+            List<IndexArea> indexAreas = IndexAreaConfigHelper.getStaticIndexAreasByGeohashes(hashList);
 
             Filter filterQuery = getGeohashFilterQuyer(hashList);
             Query newQuery = new FilteredQuery(query, filterQuery);

@@ -1,5 +1,6 @@
 package com.fenvovel.onboard.search.unifiedautosuggest.places;
 
+import com.fenvovel.onboard.commons.spaceinfo.indexbuild.IndexArea;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.lucene.core.builder.query.exception.QueryBuildFaildException;
 import com.fenvovel.onboard.commons.searchprocess.ContextWrapper;
@@ -33,7 +34,7 @@ public class GlobalProminentPlaceSuggestionCommand extends ProminentPlaceSuggest
         SuggestionRequest req = reqWrapper.getRequest();
         SuggestionContext ctx = context.getContext();
         // These areas are reused for both the hit check and the final search scope.
-        List<String> areas = SuggestionQueryHelper.getPlaceIndexAreas(ctx.getAdminArea(), req.getUserLat(), req.getUserLon(), 80);
+        List<IndexArea> areas = SuggestionQueryHelper.getPlaceIndexAreas(ctx.getAdminArea(), req.getUserLat(), req.getUserLon(), 80);
         BooleanQuery query = new BooleanQuery();
         query.add(this.getNameQuery(req, ctx), Occur.MUST);
         // The hit check runs with only the name clause, before the type and geo clauses are added.

@@ -1,5 +1,6 @@
 package com.fenvovel.onboard.search.unifiedautosuggest.places;
 
+import com.fenvovel.onboard.commons.spaceinfo.indexbuild.IndexArea;
 import com.fenvovel.address.common.datatype.Region;
 import com.fenvovel.onboard.commons.config.SearchConfig;
 import com.fenvovel.onboard.commons.datatypes.Category;
@@ -270,7 +271,7 @@ public class PlacePartialQueryIdentifier extends
         Query exactQuery = SchemaPlaceQueryBuilder.getInstance().getExactMatchQuery(
                 Arrays.asList(chainId), "CHAIN_ID");
         FilteredQuery query = new FilteredQuery(exactQuery, filter);
-        List<String> adminIds = SuggestionQueryHelper.getPlaceIndexAreas(context.getAdminArea(), request.getUserLat(), request.getUserLon(), 80.0);
+        List<IndexArea> adminIds = SuggestionQueryHelper.getPlaceIndexAreas(context.getAdminArea(), request.getUserLat(), request.getUserLon(), 80.0);
         // Returns true as soon as any document matches both the exact chain id and the filter,
         // within the index areas around the user.
         return SearcherFactory.getPoiSearcher().hasHit(adminIds, query);
@@ -281,7 +282,7 @@ public class PlacePartialQueryIdentifier extends
     {
         Query exactQuery = SchemaPlaceQueryBuilder.getInstance().getExactMatchQuery(
                 Arrays.asList(String.valueOf(c.getCategoryId())), "CATEGORY_ID");
-        List<String> adminIds = SuggestionQueryHelper.getPlaceIndexAreas(context.getAdminArea(), request.getUserLat(), request.getUserLon(), 80.0);
+        List<IndexArea> adminIds = SuggestionQueryHelper.getPlaceIndexAreas(context.getAdminArea(), request.getUserLat(), request.getUserLon(), 80.0);
         FilteredQuery query = new FilteredQuery(exactQuery, filter);
         return SearcherFactory.getPoiSearcher().hasHit(adminIds, query);
     }

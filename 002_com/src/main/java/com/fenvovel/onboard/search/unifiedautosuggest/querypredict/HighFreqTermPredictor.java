@@ -1,5 +1,6 @@
 package com.fenvovel.onboard.search.unifiedautosuggest.querypredict;
 
+import com.fenvovel.onboard.commons.spaceinfo.indexbuild.IndexArea;
 import com.fenvovel.lucene.core.schema.AddressSchema;
 import com.fenvovel.onboard.commons.analyzers.region.UnifiedAnalyzerHelper;
 import com.fenvovel.onboard.search.autosuggest.datatypes.SuggestionContext;
@@ -93,7 +94,7 @@ public class HighFreqTermPredictor {
 			throws IOException {
 		String userQuery = request.getQuery().toLowerCase(Locale.ROOT);
 		// The street index areas depend on the admin area and the user's position.
-		List<String> indexAreas = SuggestionQueryHelper.getStreetIndexAreas(context.getAdminArea(), request.getUserLat(),
+		List<IndexArea> indexAreas = SuggestionQueryHelper.getStreetIndexAreas(context.getAdminArea(), request.getUserLat(),
 				request.getUserLon());
 		String streetField = AddressSchema.STR_INDEXED_STREET_GRAM_EXACT.getField();
 

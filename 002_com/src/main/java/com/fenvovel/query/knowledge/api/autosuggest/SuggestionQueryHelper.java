@@ -1005,7 +1005,7 @@ public class SuggestionQueryHelper
   {
     AddressAdminSearcher adminSearcher = SearcherFactory.getAdminSearcher();
     Collection<State> statesByCity = new ArrayList<State>();
-    List<State> cityStateList = adminSearcher.getStatesByCity(adminName, country);
+    Collection<State> cityStateList = adminSearcher.getStatesByCity(adminName, country);
     for (State adminState : cityStateList)
     {
       // Each state is rebuilt from its name and the given country, so any other fields of the
@@ -1022,8 +1022,8 @@ public class SuggestionQueryHelper
     int docId = 2;
     AddressAdminSearcher adminSearcher = SearcherFactory.getAdminSearcher();
     Collection<State> statesByCity = new ArrayList<State>();
-    List<String> cityPrefixList = adminSearcher.getCitiesByPrefix(adminName, adminNames, docId, country);
-    List<State> cityStateList = adminSearcher.getStatesByCityDocId(cityPrefixList);
+    List<Integer> cityPrefixList = adminSearcher.getCitiesByPrefix(adminName, adminNames, docId, country);
+    Collection<State> cityStateList = adminSearcher.getStatesByCityDocId(cityPrefixList);
 
     // convert to region
     return StreetRegionConfigHelper.convertStateToStreetRegion(cityStateList);
@@ -1035,8 +1035,8 @@ public class SuggestionQueryHelper
     int docId = 2;
     AddressAdminSearcher adminSearcher = SearcherFactory.getAdminSearcher();
     Collection<State> statesByCity = new ArrayList<State>();
-    List<String> cityPrefixList = adminSearcher.getExactCityState(adminName, docId, country);
-    List<State> cityStateList = adminSearcher.getStatesByCityDocId(cityPrefixList);
+    List<Integer> cityPrefixList = adminSearcher.getExactCityState(adminName, docId, country);
+    Collection<State> cityStateList = adminSearcher.getStatesByCityDocId(cityPrefixList);
 
     // convert to region
     return StreetRegionConfigHelper.convertStateToStreetRegion(cityStateList);
@@ -1048,8 +1048,8 @@ public class SuggestionQueryHelper
     int docId = 2;
     AddressAdminSearcher adminSearcher = SearcherFactory.getAdminSearcher();
     Collection<State> statesByCity = new ArrayList<>();
-    List<String> cityPrefixList = adminSearcher.getExactCityCountry(city, docId);
-    List<State> cityStateList = adminSearcher.getStatesByCityDocId(cityPrefixList);
+    List<Integer> cityPrefixList = adminSearcher.getExactCityCountry(city, docId);
+    Collection<State> cityStateList = adminSearcher.getStatesByCityDocId(cityPrefixList);
 
     // convert to region
     return StreetRegionConfigHelper.convertStateToStreetRegion(cityStateList);

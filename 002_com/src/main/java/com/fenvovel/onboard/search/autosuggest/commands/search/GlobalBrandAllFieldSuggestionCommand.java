@@ -1,5 +1,6 @@
 package com.fenvovel.onboard.search.autosuggest.commands.search;
 
+import com.fenvovel.onboard.commons.spaceinfo.indexbuild.IndexArea;
 import com.fenvovel.onboard.commons.searchprocess.ContextWrapper;
 import com.fenvovel.onboard.commons.searchprocess.RequestWrapper;
 import com.fenvovel.onboard.commons.searchprocess.ResponseWrapper;
@@ -43,7 +44,7 @@ public class GlobalBrandAllFieldSuggestionCommand extends AbstractSuggestionSear
         boolean isFound = false;
         try {
             // brand/allfield: only search places index areas
-            List<String> dbIndexRequested = SuggestionQueryHelper.getPlaceIndexAreas(context.getAdminArea(), request.getUserLat(), request.getUserLon(),80.0d);
+            List<IndexArea> dbIndexRequested = SuggestionQueryHelper.getPlaceIndexAreas(context.getAdminArea(), request.getUserLat(), request.getUserLon(),80.0d);
             // The place index areas are worked out from the admin area and the user position. The
             // searcher receives only that list, so no other index area is queried for this
             // suggestion type.

@@ -1,5 +1,6 @@
 package com.fenvovel.onboard.search.autosuggest.commands.search;
 
+import com.fenvovel.onboard.commons.spaceinfo.indexbuild.IndexArea;
 import com.fenvovel.onboard.commons.searchprocess.ContextWrapper;
 import com.fenvovel.onboard.commons.searchprocess.RequestWrapper;
 import com.fenvovel.onboard.commons.searchprocess.ResponseWrapper;
@@ -47,7 +48,7 @@ public class GlobalUniqBrandExactSuggestionCommand extends AbstractLocationSpeci
             AutosuggestConfig.getExactFarawayResultThreshold();
         try
         {
-            List<String> areas = SuggestionQueryHelper
+            List<IndexArea> areas = SuggestionQueryHelper
                 .getPlaceIndexAreas(context.getAdminArea(), lat, lon, 80.0);
 
             STimer.push(getClass().getSimpleName() + ": Search");

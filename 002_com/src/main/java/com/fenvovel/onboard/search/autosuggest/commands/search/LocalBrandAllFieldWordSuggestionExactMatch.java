@@ -1,5 +1,6 @@
 package com.fenvovel.onboard.search.autosuggest.commands.search;
 
+import com.fenvovel.onboard.commons.spaceinfo.indexbuild.IndexArea;
 import com.fenvovel.onboard.commons.searchprocess.ContextWrapper;
 import com.fenvovel.onboard.commons.searchprocess.RequestWrapper;
 import com.fenvovel.onboard.commons.searchprocess.ResponseWrapper;
@@ -60,7 +61,7 @@ public class LocalBrandAllFieldWordSuggestionExactMatch extends AbstractSuggesti
             // The geohash blocks and the place index areas both use the same radius, so the two
             // search filters describe the same area.
             List<String> geohashList = GeohashHelper.getGeohashBlocksByRadius(latitude, longitude, distanceInKM);
-            List<String> placeIndexAreas = SuggestionQueryHelper.getPlaceIndexAreas(context.getAdminArea(),
+            List<IndexArea> placeIndexAreas = SuggestionQueryHelper.getPlaceIndexAreas(context.getAdminArea(),
                                                                                     latitude,
                                                                                     longitude,
                                                                                     distanceInKM);

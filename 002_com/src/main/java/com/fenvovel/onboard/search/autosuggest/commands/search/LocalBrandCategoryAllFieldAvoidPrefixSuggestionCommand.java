@@ -1,5 +1,6 @@
 package com.fenvovel.onboard.search.autosuggest.commands.search;
 
+import com.fenvovel.onboard.commons.spaceinfo.indexbuild.IndexArea;
 import com.fenvovel.address.common.datatype.Region;
 import com.fenvovel.onboard.commons.searchprocess.ContextWrapper;
 import com.fenvovel.onboard.commons.searchprocess.RequestWrapper;
@@ -96,7 +97,7 @@ public class LocalBrandCategoryAllFieldAvoidPrefixSuggestionCommand extends Abst
             if (!categories.isEmpty()) {
                 int resultCount = 0;
                 List<String> geohashList = GeohashHelper.getGeohashBlocksByRadius(latitude, longitude, distanceInKM);
-                List<String> placeIndexAreas = SuggestionQueryHelper.getPlaceIndexAreas(context.getAdminArea(),
+                List<IndexArea> placeIndexAreas = SuggestionQueryHelper.getPlaceIndexAreas(context.getAdminArea(),
                                                                                         latitude,
                                                                                         longitude,
                                                                                         distanceInKM);

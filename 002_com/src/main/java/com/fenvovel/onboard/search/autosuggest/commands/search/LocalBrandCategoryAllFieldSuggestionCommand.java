@@ -1,5 +1,6 @@
 package com.fenvovel.onboard.search.autosuggest.commands.search;
 
+import com.fenvovel.onboard.commons.spaceinfo.indexbuild.IndexArea;
 import com.fenvovel.onboard.commons.knowledge.InsensitiveCategoryHelper;
 import com.fenvovel.onboard.commons.searchprocess.ContextWrapper;
 import com.fenvovel.onboard.commons.searchprocess.RequestWrapper;
@@ -84,7 +85,7 @@ public class LocalBrandCategoryAllFieldSuggestionCommand extends AbstractLocatio
             categoryIds = new HashSet<>(categories.size());
             // This fixed 80 km radius applies only to the admin-area branch; the geohash branch
             // recomputes the areas with distanceInKM.
-            List<String> placeIndexAreas = SuggestionQueryHelper.getPlaceIndexAreas(context.getAdminArea(),
+            List<IndexArea> placeIndexAreas = SuggestionQueryHelper.getPlaceIndexAreas(context.getAdminArea(),
                                                                                     latitude,
                                                                                     longitude,
                                                                                     80.0);

@@ -1,5 +1,6 @@
 package com.fenvovel.onboard.search.autosuggest.commands.search;
 
+import com.fenvovel.onboard.commons.spaceinfo.indexbuild.IndexArea;
 import com.fenvovel.onboard.commons.searchprocess.ContextWrapper;
 import com.fenvovel.onboard.commons.searchprocess.RequestWrapper;
 import com.fenvovel.onboard.commons.searchprocess.ResponseWrapper;
@@ -72,7 +73,7 @@ public class LocalBrandStreetSuggestionCommand extends AbstractLocationSpecificS
 
                     // This 80 km radius applies only when an admin area is known; the other branch
                     // recomputes the areas with distanceInKM.
-                    List<String> placeIndexAreas = SuggestionQueryHelper.getPlaceIndexAreas(context.getAdminArea(),
+                    List<IndexArea> placeIndexAreas = SuggestionQueryHelper.getPlaceIndexAreas(context.getAdminArea(),
                                                                                             latitude,
                                                                                             longitude,
                                                                                             80.0);

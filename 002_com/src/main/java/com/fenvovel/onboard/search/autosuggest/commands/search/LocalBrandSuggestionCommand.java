@@ -1,5 +1,6 @@
 package com.fenvovel.onboard.search.autosuggest.commands.search;
 
+import com.fenvovel.onboard.commons.spaceinfo.indexbuild.IndexArea;
 import com.fenvovel.address.common.datatype.Region;
 import com.fenvovel.onboard.commons.searchprocess.ContextWrapper;
 import com.fenvovel.onboard.commons.searchprocess.RequestWrapper;
@@ -71,7 +72,7 @@ public class LocalBrandSuggestionCommand extends AbstractLocationSpecificSuggest
             // Index areas for the admin-area search always use a fixed 80 km radius, not
             // distanceInKM.
             STimer.push("get index area in LocalBrandSuggestionCommand ");
-            List<String> placeIndexAreas = SuggestionQueryHelper.getPlaceIndexAreas(context.getAdminArea(), userLat,
+            List<IndexArea> placeIndexAreas = SuggestionQueryHelper.getPlaceIndexAreas(context.getAdminArea(), userLat,
                             userLon, 80d);
             STimer.pop();
             
@@ -103,7 +104,7 @@ public class LocalBrandSuggestionCommand extends AbstractLocationSpecificSuggest
                     // active command type as it was.
                     return;
                 }
-                List<String> placeIndexAreasByDistance = SuggestionQueryHelper.getPlaceIndexAreas(context.getAdminArea(),
+                List<IndexArea> placeIndexAreasByDistance = SuggestionQueryHelper.getPlaceIndexAreas(context.getAdminArea(),
                                 userLat, userLon, distanceInKM);
 
                 // The admin area is passed as null, so only the remaining geohash blocks bound

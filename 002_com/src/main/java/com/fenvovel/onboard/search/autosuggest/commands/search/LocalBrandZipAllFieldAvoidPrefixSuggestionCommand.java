@@ -1,5 +1,6 @@
 package com.fenvovel.onboard.search.autosuggest.commands.search;
 
+import com.fenvovel.onboard.commons.spaceinfo.indexbuild.IndexArea;
 import com.fenvovel.address.common.datatype.Region;
 import com.fenvovel.onboard.commons.searchprocess.ContextWrapper;
 import com.fenvovel.onboard.commons.searchprocess.RequestWrapper;
@@ -73,7 +74,7 @@ public class LocalBrandZipAllFieldAvoidPrefixSuggestionCommand extends AbstractS
         double userLon = request.getUserLon();
 
         try {
-            List<String> placeIndexAreas = SuggestionQueryHelper.getPlaceIndexAreas(context.getAdminArea(), userLat,
+            List<IndexArea> placeIndexAreas = SuggestionQueryHelper.getPlaceIndexAreas(context.getAdminArea(), userLat,
                             userLon, 80d);
             // The geohash list is null, so no distance filter applies beyond the index areas and
             // admin area.

@@ -1,5 +1,6 @@
 package com.fenvovel.onboard.search.autosuggest.commands.search;
 
+import com.fenvovel.onboard.commons.spaceinfo.indexbuild.IndexArea;
 import com.fenvovel.onboard.commons.analyzers.preprocess.CosePreprocessorBasic;
 import com.fenvovel.onboard.commons.datatypes.Category;
 import com.fenvovel.onboard.commons.searchprocess.ContextWrapper;
@@ -181,7 +182,7 @@ public class LocalCategoryStreetSuggestionCommand extends AbstractLocationSpecif
                 // Places are searched only when at least one label reached
                 // SHOW_CATEGORY_THRESHOLD.
                 if (matchedCategoryIds.size() > 0) {
-                    List<String> placeIndexAreas = SuggestionQueryHelper.getPlaceIndexAreas(context.getAdminArea(),
+                    List<IndexArea> placeIndexAreas = SuggestionQueryHelper.getPlaceIndexAreas(context.getAdminArea(),
                                     request.getUserLat(), request.getUserLon(), 80d);
                     Set<String> foundPlaceIds = new HashSet<>();
                     // With an admin area there is no geohash filter. Without one, the blocks

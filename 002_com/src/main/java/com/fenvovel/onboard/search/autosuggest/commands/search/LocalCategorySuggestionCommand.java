@@ -1,5 +1,6 @@
 package com.fenvovel.onboard.search.autosuggest.commands.search;
 
+import com.fenvovel.onboard.commons.spaceinfo.indexbuild.IndexArea;
 import com.fenvovel.address.common.datatype.Region;
 import com.fenvovel.onboard.commons.analyzers.preprocess.CosePreprocessorBasic;
 import com.fenvovel.onboard.commons.datatypes.Category;
@@ -193,7 +194,7 @@ public class LocalCategorySuggestionCommand extends AbstractLocationSpecificSugg
       //Step 3 - Find local category production suggestions
       if (categoryIdsForPlaces.size() > 0) {
         List<Document> docs = new ArrayList<>();
-        List<String> spatialAreaList = SuggestionQueryHelper
+        List<IndexArea> spatialAreaList = SuggestionQueryHelper
             .getPlaceIndexAreas(suggestionContext.getAdminArea(), suggestionRequest.getUserLat(), suggestionRequest.getUserLon(), 80d);
         // Without an admin area, the radius grows through denseDistanceRangeArray in order, and
         // the 80 area list is replaced on each pass. Documents are deduplicated by place id, and

@@ -1,5 +1,6 @@
 package com.fenvovel.onboard.search.autosuggest.commands.search;
 
+import com.fenvovel.onboard.commons.spaceinfo.indexbuild.IndexArea;
 import com.fenvovel.address.common.datatype.Region;
 import com.fenvovel.onboard.commons.searchprocess.ContextWrapper;
 import com.fenvovel.onboard.commons.searchprocess.RequestWrapper;
@@ -144,7 +145,7 @@ public class LocalChainStreetSuggestionCommand extends AbstractLocationSpecificS
         List<String> chainMatchedChainId;
         List<String> neighbors = GeohashHelper.getAdjacentGeohashes(suggestionRequest.getUserLat(),
             suggestionRequest.getUserLon(), 4);
-        List<String> spatialList = SuggestionQueryHelper
+        List<IndexArea> spatialList = SuggestionQueryHelper
             .getPlaceIndexAreas(suggestionContext.getAdminArea(), suggestionRequest.getUserLat(), suggestionRequest.getUserLon(), 80d);
         // Keeps only chains with at least one POI near the user or in the admin area, up to
         // CHAIN_LABEL_SIZE, in HashSet order.

@@ -1,5 +1,6 @@
 package com.fenvovel.onboard.search.autosuggest.commands.search;
 
+import com.fenvovel.onboard.commons.spaceinfo.indexbuild.IndexArea;
 import com.fenvovel.address.common.datatype.Region;
 import com.fenvovel.onboard.commons.searchprocess.ContextWrapper;
 import com.fenvovel.onboard.commons.searchprocess.RequestWrapper;
@@ -116,7 +117,7 @@ public class LocalChainSuggestionCommand extends AbstractLocationSpecificSuggest
             List<String> geohashes = GeohashHelper.getAdjacentGeohashes(suggestionRequest.getUserLat(), suggestionRequest.getUserLon(), 4);
 
             STimer.push("get index area in LocalChainSuggestionCommand ");
-            List<String> indexAreas = SuggestionQueryHelper.getPlaceIndexAreas(context.getAdminArea(), suggestionRequest.getUserLat(), suggestionRequest.getUserLon(), 80.0);
+            List<IndexArea> indexAreas = SuggestionQueryHelper.getPlaceIndexAreas(context.getAdminArea(), suggestionRequest.getUserLat(), suggestionRequest.getUserLon(), 80.0);
             STimer.pop();
 
             poiCount = 0;

@@ -1,5 +1,6 @@
 package com.fenvovel.onboard.search.autosuggest.commands.search;
 
+import com.fenvovel.onboard.commons.spaceinfo.indexbuild.IndexArea;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.datatype.Region;
 import com.fenvovel.onboard.commons.searchprocess.ContextWrapper;
@@ -115,7 +116,7 @@ public class LocalCrossStreetSuggestionCommand extends AbstractLocationSpecificS
             double userLon = request.getUserLon();
 
             STimer.push("LocalCrossStreetSuggestionCommand: get street regions");
-            List<String> streetRegions = SuggestionQueryHelper.getStreetIndexAreasFilter(context.getAdminArea(), userLat, userLon,
+            List<IndexArea> streetRegions = SuggestionQueryHelper.getStreetIndexAreasFilter(context.getAdminArea(), userLat, userLon,
                 null);
             STimer.pop();
 
@@ -129,7 +130,7 @@ public class LocalCrossStreetSuggestionCommand extends AbstractLocationSpecificS
                 recallSize = 100;
             }
 
-            Map<String, List<String>> streetDocs = null;
+            Map<IndexArea, List<Integer>> streetDocs = null;
 
             // first try streets within the admin area
             if (context.getAdminArea() != null) {

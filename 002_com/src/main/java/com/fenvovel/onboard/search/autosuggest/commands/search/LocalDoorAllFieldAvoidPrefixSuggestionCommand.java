@@ -1,5 +1,6 @@
 package com.fenvovel.onboard.search.autosuggest.commands.search;
 
+import com.fenvovel.onboard.commons.spaceinfo.indexbuild.IndexArea;
 import com.fenvovel.address.common.datatype.Region;
 import com.fenvovel.onboard.commons.searchprocess.ContextWrapper;
 import com.fenvovel.onboard.commons.searchprocess.RequestWrapper;
@@ -60,10 +61,10 @@ public class LocalDoorAllFieldAvoidPrefixSuggestionCommand extends AbstractSugge
             double lat = request.getUserLat();
             double lon = request.getUserLon();
 
-            List<String> streetIndexAreas = SuggestionQueryHelper.getStreetIndexAreas(context.getAdminArea(), lat, lon);
+            List<IndexArea> streetIndexAreas = SuggestionQueryHelper.getStreetIndexAreas(context.getAdminArea(), lat, lon);
 
             List<Suggestion> suggestions = new ArrayList<>();
-            Map<String, List<String>> doorStreetsAllField = null;
+            Map<IndexArea, List<Integer>> doorStreetsAllField = null;
             for (String door : doorNumberCandidates) {
                 STimer.push("LocalDoorAllFieldAvoidPrefixSuggestionCommand: search with doorPart");
                 // Only geohash blocks of precision 5 within distanceInKM of the user are searched;

@@ -1,5 +1,6 @@
 package com.fenvovel.onboard.search.autosuggest.commands.search;
 
+import com.fenvovel.onboard.commons.spaceinfo.indexbuild.IndexArea;
 import com.fenvovel.address.common.datatype.Region;
 import com.fenvovel.onboard.commons.searchprocess.ContextWrapper;
 import com.fenvovel.onboard.commons.searchprocess.RequestWrapper;
@@ -43,7 +44,7 @@ public class LocalDoorAllFieldSuggestionCommand extends AbstractLocationSpecific
         boolean skipPrefix = false;
         boolean cacheEnable = true;
         List<Suggestion> suggestions = new ArrayList<>();
-        Map<String, List<String>> searchResult = null;
+        Map<IndexArea, List<Integer>> searchResult = null;
         double lat = request.getUserLat();
         double lon = request.getUserLon();
         try {
@@ -51,7 +52,7 @@ public class LocalDoorAllFieldSuggestionCommand extends AbstractLocationSpecific
             // the trimmed query.
             query = trimRoadType(context, query);
             List<String> doorNumberCandidates = getAllDoorNumberCandidates(query);
-            List<String> streetIndexAreas = SuggestionQueryHelper.getStreetIndexAreas(context.getAdminArea(), lat, lon);
+            List<IndexArea> streetIndexAreas = SuggestionQueryHelper.getStreetIndexAreas(context.getAdminArea(), lat, lon);
             for (String door : doorNumberCandidates) {
                 // With an admin area, the search is bounded by that area instead of geohash
                 // blocks, so an empty geohash list is passed.

@@ -1,5 +1,6 @@
 package com.fenvovel.onboard.search.autosuggest.commands.search;
 
+import com.fenvovel.onboard.commons.spaceinfo.indexbuild.IndexArea;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.datatype.Region;
 import com.fenvovel.onboard.commons.searchprocess.ContextWrapper;
@@ -79,13 +80,13 @@ public class LocalDoorSuggestionCommand extends AbstractLocationSpecificSuggesti
             double lat = request.getUserLat();
             double lon = request.getUserLon();
             boolean skipPrefix = false;
-            List<String> streetIndexAreas = SuggestionQueryHelper.getStreetIndexAreasFilter(context.getAdminArea(), lat, lon,null);
+            List<IndexArea> streetIndexAreas = SuggestionQueryHelper.getStreetIndexAreasFilter(context.getAdminArea(), lat, lon,null);
             List<Suggestion> suggestions = new ArrayList<>();
             // The processed door is used both as the search type-ahead and when retrieving street
             // suggestions.
             String streetTypeAhead = getProcessedDoor(door);
 
-            Map<String, List<String>> searchResult = null;
+            Map<IndexArea, List<Integer>> searchResult = null;
             // With an admin area, no geohash filter is applied and skipPrefix stays false.
             if (context.getAdminArea() != null) {
                 STimer.push("LocalDoorSuggestionCommand: Search with admin");

@@ -1,5 +1,6 @@
 package com.fenvovel.onboard.search.autosuggest.commands.search;
 
+import com.fenvovel.onboard.commons.spaceinfo.indexbuild.IndexArea;
 import com.fenvovel.onboard.commons.searchprocess.ContextWrapper;
 import com.fenvovel.onboard.commons.searchprocess.RequestWrapper;
 import com.fenvovel.onboard.commons.searchprocess.ResponseWrapper;
@@ -45,7 +46,7 @@ public class LocalExactBrandSuggestionCommand extends AbstractLocationSpecificSu
             STimer.push("get index area in LocalExactBrandSuggestionCommand ");
             // Index areas for an 80 km radius. The admin-area branch searches these; the branch
             // without an admin area works out its own for the brand search radius.
-            List<String> indexAreas = SuggestionQueryHelper.getPlaceIndexAreas(context.getAdminArea(), lat, lon, 80d);
+            List<IndexArea> indexAreas = SuggestionQueryHelper.getPlaceIndexAreas(context.getAdminArea(), lat, lon, 80d);
             STimer.pop();
 
 

@@ -1,5 +1,6 @@
 package com.fenvovel.onboard.search.autosuggest.commands.search;
 
+import com.fenvovel.onboard.commons.spaceinfo.indexbuild.IndexArea;
 import com.fenvovel.address.common.datatype.GeoCode;
 import com.fenvovel.address.common.datatype.Region;
 import com.fenvovel.onboard.commons.searchprocess.ContextWrapper;
@@ -51,7 +52,7 @@ public class LocalLandmarkSuggestionCommand extends AbstractLocationSpecificSugg
                     new GeoCode(lat, lon), request.getLocale(), context.getLanguages(), request, context);
 
             // The index areas are only searched in the admin-area branch.
-            List<String> indexAreas = SuggestionQueryHelper.getLandmarkIndexAreas(context.getAdminArea(), lat, lon);
+            List<IndexArea> indexAreas = SuggestionQueryHelper.getLandmarkIndexAreas(context.getAdminArea(), lat, lon);
 
             if(context.getAdminArea() != null) {
                 // search with admin area

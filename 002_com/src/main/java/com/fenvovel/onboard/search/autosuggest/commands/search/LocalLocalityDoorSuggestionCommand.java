@@ -1,5 +1,6 @@
 package com.fenvovel.onboard.search.autosuggest.commands.search;
 
+import com.fenvovel.onboard.commons.spaceinfo.indexbuild.IndexArea;
 import com.fenvovel.onboard.commons.searchprocess.ContextWrapper;
 import com.fenvovel.onboard.commons.searchprocess.RequestWrapper;
 import com.fenvovel.onboard.commons.searchprocess.ResponseWrapper;
@@ -56,7 +57,7 @@ public class LocalLocalityDoorSuggestionCommand extends AbstractLocationSpecific
             // or search without admin area over the distance ranges, nearest first
 
             STimer.push("LocalSublocalitySuggestionCommand:Get street regions");
-            List<String> indexAreas = SuggestionQueryHelper.getStreetIndexAreas(context.getAdminArea(), lat, lon);
+            List<IndexArea> indexAreas = SuggestionQueryHelper.getStreetIndexAreas(context.getAdminArea(), lat, lon);
             STimer.pop();
 
             Map<String, Integer> addresses = null;

@@ -1,5 +1,6 @@
 package com.fenvovel.onboard.search.autosuggest.commands.search;
 
+import com.fenvovel.onboard.commons.spaceinfo.indexbuild.IndexArea;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.datatype.Region;
 import com.fenvovel.onboard.commons.searchprocess.ContextWrapper;
@@ -100,7 +101,7 @@ public class LocalStreetSuggestionCommand extends AbstractLocationSpecificSugges
             double userLon = request.getUserLon();
 
             STimer.push("LocalStreetSuggestionCommand:Get street regions");
-            List<String> geohash = SuggestionQueryHelper.getStreetIndexAreasFilter(context
+            List<IndexArea> geohash = SuggestionQueryHelper.getStreetIndexAreasFilter(context
                 .getAdminArea(), userLat, userLon, null);
             STimer.pop();
 

@@ -1,5 +1,6 @@
 package com.fenvovel.onboard.search.autosuggest.commands.search;
 
+import com.fenvovel.onboard.commons.spaceinfo.indexbuild.IndexArea;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.onboard.commons.searchprocess.ContextWrapper;
 import com.fenvovel.onboard.commons.searchprocess.RequestWrapper;
@@ -83,7 +84,7 @@ public class LocalTWSpecialStreetSuggestionCommand
             double userLon = request.getUserLon();
             Map<String, Set<String>> streetStrings;
             STimer.push("LocalStreetSuggestionCommand:Get street regions");
-            List<String> geohash = SuggestionQueryHelper.getStreetIndexAreas(context
+            List<IndexArea> geohash = SuggestionQueryHelper.getStreetIndexAreas(context
                     .getAdminArea(),
                 userLat,
                 userLon);

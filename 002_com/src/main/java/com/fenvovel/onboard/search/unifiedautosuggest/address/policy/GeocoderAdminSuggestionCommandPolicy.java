@@ -217,4 +217,23 @@ public class GeocoderAdminSuggestionCommandPolicy {
         return GOOD_ADMIN_TASK_TYPE_LIST;
     }
 
+    /**
+     * CITY runs only for queries without a numeric term and ZIP only for queries with one; any
+     * other type, including null, always runs.
+     */
+    public boolean runLocalAdmin(SuggestionRequest request, SuggestionContext context, AddressType addressType) {
+        if(null != addressType && addressType == AddressType.CITY) {
+            return !StringFuncs.hasQueryTermNumeric(request.getQuery().trim());
+        }
+        if(null != addressType && addressType == AddressType.ZIP) {
+            return StringFuncs.hasQueryTermNumeric(request.getQuery().trim());
+        }
+        return true;
+    }
+
+    public boolean runGlobalAdmin(SuggestionRequest request, SuggestionContext context) {
+        // Needs a query with no numeric term and more than 3 characters; the length is taken
+        // before trimming, so surrounding spaces count.
+        return !StringFuncs.hasQueryTermNumeric(request.getQuery().trim()) && request.getQuery().length() > 3;
+    }
 }

@@ -55,7 +55,7 @@ public class StateFinder {
 
         if (countries.isEmpty()) {
             if (path.getCountryFromKnowledge() == null || path.getCountryFromKnowledge().isEmpty()) {
-                countries.addAll(parserContext.getLocationCountries());
+                countries.addAll(parserContext.getCountries());
             } else {
                 countries.addAll(path.getCountryFromKnowledge());
             }
@@ -102,7 +102,7 @@ public class StateFinder {
 
         if (countries == null || countries.isEmpty()) {
             countries = path.getCountryFromKnowledge() == null || path.getCountryFromKnowledge().isEmpty() ?
-                        new HashSet(parserContext.getLocationCountries()) :
+                        new HashSet(parserContext.getCountries()) :
                         new HashSet(path.getCountryFromKnowledge());
         }
 

@@ -6,6 +6,7 @@ import com.fenvovel.onboard.commons.searchprocess.ResponseWrapper;
 import com.fenvovel.onboard.commons.searchprocess.SearchFlowException;
 import com.fenvovel.onboard.search.autosuggest.datatypes.Component;
 import com.fenvovel.onboard.search.autosuggest.datatypes.Suggestion;
+import com.fenvovel.onboard.search.autosuggest.datatypes.SuggestionCandidates;
 import com.fenvovel.onboard.search.autosuggest.datatypes.SuggestionContext;
 import com.fenvovel.onboard.search.autosuggest.datatypes.SuggestionGroup;
 import com.fenvovel.onboard.search.autosuggest.datatypes.SuggestionRequest;
@@ -162,7 +163,7 @@ public class RunTierCommand extends AbstractCacheableCommand {
         List<Suggestion> suggestions = new ArrayList<Suggestion>();
         
         // Flattens every group's suggestions in group order; group boundaries are not kept.
-        SuggestionResponse response = command.generateSuggestions(requestWrapper, contextWrapper, responseWrapper);
+        SuggestionCandidates response = command.generateSuggestions(requestWrapper, contextWrapper, responseWrapper);
         for (SuggestionGroup group : response.getGroups()) {
             suggestions.addAll(group.getSuggestions());
         }
