@@ -324,15 +324,17 @@ public class Word2NumberFrench extends Word2NumberTranslater{
 		ArrayList<String> soixanteChoices = new ArrayList<String>();
 		// check if all below soixante-dix
 		boolean AllbelowSoixante = true;
-		String number = null;
+		String number = null, prev = null;
 		for(String inStr : numexp){
 			if(isConjunctionTerm(inStr, conjs)) continue;
 			
 			number = getNumber(word2Number, inStr);
 			try{
 				// A null from getNumber makes Long.parseLong throw, and the catch turns that into
-				// a rejection just like a value of 70 or more.
-				if(Long.parseLong(number) < 70) soixanteChoices.add(number);
+				// a rejection just like a value of 70 or more. "soixante dix" (70-79) and "quatre
+				// vingt" (80-99) are made of words below 70, so they are rejected as well.
+				long value = Long.parseLong(number);
+				if(value < 70 && !("60".equals(prev) && value >= 10 && value < 20) && !("4".equals(prev) && value == 20)) soixanteChoices.add(prev = number);
 				else{AllbelowSoixante = false; break;}
 			}catch(Exception e){
 				AllbelowSoixante = false;

@@ -46,6 +46,7 @@ import com.fenvovel.onboard.search.unifiedautosuggest.address.GeocoderSuggestion
 import com.fenvovel.onboard.search.unifiedautosuggest.queryparser.FieldTaggedQuery;
 import com.fenvovel.query.knowledge.cqu.TagConverter;
 import com.fenvovel.search.cose.common.utils.lucene.DocIdsCollector;
+import com.fenvovel.onboard.search.searchers.AreaAddressSearcherFactory;
 
 public abstract class AbstractAdminSuggestionCommand extends AbstractSuggestionCommand {
     /**
@@ -270,5 +271,46 @@ public abstract class AbstractAdminSuggestionCommand extends AbstractSuggestionC
         adminSearcher.search(areaFilterQuery, idCollector);
         STimer.pop();
         return idCollector.getIds();
+    }
+
+    /**
+     * Convert the docids to suggestion
+     * @param request The suggestion request
+     * @param context The suggestion context
+     * @param docIds The docids
+     * @return The suggestion list
+     * @throws IOException The exception when getting suggestion
+     */
+    protected List<Suggestion> convertToSuggestionsFromDocsIds(SuggestionRequest request,
+                                                               SuggestionContext context,
+                                                               List<Integer> docIds) throws IOException
+    {
+        List<Suggestion> convertedList = new ArrayList<>();
+        // Null or empty docIds return an empty list without fetching documents.
+        if (CollectionUtils.isNotEmpty(docIds))
+        {
+            convertedList = convertToSuggestionsFromDocList(request,
+                    context,
+                    getDocList(docIds));
+        }
+        return convertedList;
+    }
+
+    /**
+     * Get the document list for the given doc ids
+     * @param docIds The doc ids
+     * @return The document list
+     */
+    protected List<Document> getDocList(List<Integer> docIds)
+    {
+        List<Document> docList = new ArrayList<>();
+        for (Integer docId : docIds)
+        {
+            // This reads through the factory's admin searcher rather than the adminSearcher field.
+            // One entry per id, in input order.
+            Document document = AreaAddressSearcherFactory.getAddressAdminSearcher().getDocument(docId);
+            docList.add(document);
+        }
+        return docList;
     }
 }

@@ -1,5 +1,6 @@
 package com.fenvovel.onboard.onebox.unifiedautosuggest;
 
+import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.Region;
 import com.fenvovel.onboard.commons.analyzers.preprocess.CoSESpecialCharacterPreprocessor;
 import com.fenvovel.onboard.commons.analyzers.preprocess.Preprocessor;
@@ -78,16 +79,16 @@ public class UnifiedQueryExpansion extends
         STimer.push("QueryExpansionSuggestionCommand");
         STimer.push("IdentifyCommonToken");
         //identify common tokens, currently using the first country code from context.
-        List<String> countryCodes = new ArrayList<>();
+        List<ACCountry> countryCodes = new ArrayList<>();
         if( CollectionUtils.isNotEmpty(context.getCountries()) ) {
             // Only the first country in the context's iteration order is used for common tokens.
             countryCodes.add(context.getCountries().iterator().next());
         }
-        Map<String, String> commonTokenMap = TokenIdentifier.identifyCommonToken(
+        Map<ACCountry, String> commonTokenMap = TokenIdentifier.identifyCommonToken(
                 request.getQuery(), countryCodes);
         STimer.pop();
         //transform the common token into the query expansion set.
-        for(Map.Entry<String, String> commonToken : commonTokenMap.entrySet()){
+        for(Map.Entry<ACCountry, String> commonToken : commonTokenMap.entrySet()){
             // Only map values are used, trimmed and lowercased. Blank values are skipped, and only
             // the places set receives them.
             if(!StringUtils.isEmpty(commonToken.getValue().trim().toLowerCase(Locale.ROOT))) {

@@ -1,5 +1,7 @@
 package com.fenvovel.onboard.search.unifiedautosuggest;
 
+import com.fenvovel.onboard.commons.spaceinfo.indexbuild.IndexArea;
+import com.fenvovel.onboard.commons.datatypes.GeoAdminArea;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.Region;
 import com.fenvovel.onboard.commons.datatypes.POI;
@@ -348,8 +350,8 @@ public abstract class AbstractPlaceSuggestionCommand extends AbstractSuggestionC
         List<Component> componentList = new ArrayList<>();
 
         query = PlaceSearchQueryHelper.getFilterQuery(query, request);
-        String adminArea = context.getAdminArea();
-        List<ArrayList<String>> indexAreas = SuggestionQueryHelper.getPlaceIndexAreas(adminArea,
+        GeoAdminArea adminArea = context.getAdminArea();
+        List<IndexArea> indexAreas = SuggestionQueryHelper.getPlaceIndexAreas(adminArea,
             request.getUserLat(),
             request.getUserLon(),
             80.0);

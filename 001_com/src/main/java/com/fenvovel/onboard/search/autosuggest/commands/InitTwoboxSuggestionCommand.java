@@ -1,5 +1,6 @@
 package com.fenvovel.onboard.search.autosuggest.commands;
 
+import java.util.Collection;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.GeoCode;
 import com.fenvovel.onboard.commons.searchprocess.ContextWrapper;
@@ -39,7 +40,7 @@ public class InitTwoboxSuggestionCommand extends SearchFlowCommand<SuggestionReq
             // and judge if the first line is a city name.
             // if we could find the lat&lon from the first line string,
             // we would replace this lat&lon of the request
-            List<ACCountry> countries = SearcherFactory.getAdminSearcher().getNearByCountries(new GeoCode(request.getUserLat(), request.getUserLon()));
+            Collection<ACCountry> countries = SearcherFactory.getAdminSearcher().getNearByCountries(new GeoCode(request.getUserLat(), request.getUserLon()));
             // Countries are tried in the order returned. The first city-center match moves the
             // user position to that country's first result and ends the search. With no match, the
             // position is unchanged.

@@ -27,7 +27,7 @@ public class ChainIdRequestValidator extends RequestValidator{
             throws SearchFlowException {
         
         PlaceSearchRequest placesSearchRequest = request.getRequest();
-        List<Integer> chainIds = placesSearchRequest.getChainIds();
+        List<String> chainIds = placesSearchRequest.getChainIds();
         if(CollectionUtils.isEmpty(chainIds)) {
             throw new SearchFlowException("Invalid chain id", "INPUT_ERROR");
         }

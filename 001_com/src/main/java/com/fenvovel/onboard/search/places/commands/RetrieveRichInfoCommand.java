@@ -38,7 +38,7 @@ public class RetrieveRichInfoCommand extends SearchFlowCommand<PlaceSearchReques
             , ResponseWrapper<PlaceSearchResponse> responseWrapper) throws SearchFlowException {
         try {
             // A null or empty command list does nothing.
-            List<SearchFlowCommand> commands = placeRichInfoCommander.getPlaceRichInfoCommands();
+            List<SearchFlowCommand<PlaceSearchRequest, PlaceSearchContext, PlaceSearchResponse>> commands = placeRichInfoCommander.getPlaceRichInfoCommands();
             if (commands != null && commands.size() > 0) {
                 // Commands run in list order on the same wrappers, so each one sees the context
                 // changes of those before it. An exception ends the loop, so later commands do not

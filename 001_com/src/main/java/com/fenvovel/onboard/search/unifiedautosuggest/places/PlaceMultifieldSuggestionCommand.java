@@ -24,6 +24,7 @@ import java.util.Collection;
 import java.util.List;
 
 import org.apache.lucene.analysis.standard.StandardAnalyzer;
+import org.apache.lucene.document.Document;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.search.BooleanClause.Occur;
 import org.apache.lucene.search.BooleanQuery;
@@ -316,7 +317,7 @@ public abstract class PlaceMultifieldSuggestionCommand extends AbstractPlaceSugg
     }
 
     @Override
-    protected List<Suggestion> convertToSuggestionsFromDocsIds(SuggestionRequest request, Collection<Integer> docIds)
+    protected List<Suggestion> convertToSuggestionsFromDocsIds(SuggestionRequest request, Collection<Document> docIds)
             throws IOException {
         List<Suggestion> suggestionList = super.convertToSuggestionsFromDocsIds(request, docIds);
 

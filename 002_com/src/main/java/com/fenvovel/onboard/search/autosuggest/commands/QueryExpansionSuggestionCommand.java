@@ -97,9 +97,9 @@ public class QueryExpansionSuggestionCommand extends SearchFlowCommand<Suggestio
         if (CollectionUtils.isNotEmpty(suggestionContext.getCountries())) {
             acCountries.add(suggestionContext.getCountries().iterator().next());
         }
-        Map<String, String> tagAndReplacedValueMap = TokenIdentifier.identifyCommonToken(suggestionRequest.getQuery(), acCountries);
+        Map<ACCountry, String> tagAndReplacedValueMap = TokenIdentifier.identifyCommonToken(suggestionRequest.getQuery(), acCountries);
         STimer.pop();
-        for (Map.Entry<String, String> mapEntry : tagAndReplacedValueMap.entrySet()) {
+        for (Map.Entry<ACCountry, String> mapEntry : tagAndReplacedValueMap.entrySet()) {
             if (StringUtils.isNotBlank(mapEntry.getValue())) {
                 suggestionContext.getQueryExpansionSetForPlacesSearch().add(mapEntry.getValue().trim().toLowerCase(Locale.ROOT));
             }
@@ -154,7 +154,7 @@ public class QueryExpansionSuggestionCommand extends SearchFlowCommand<Suggestio
         SuggestionContext suggestionContext = contextContextWrapper.getContext();
 
         String mainString = suggestionRequest.getQuery().toLowerCase(Locale.ROOT);
-        Map<String, Set<String>> altNamesMap = new HashMap<>();
+        Map<String, HashSet<String>> altNamesMap = new HashMap<>();
 
         //Replace string at query level
         String updatedStr = patternMgmt.replace(mainString, new HashSet<>(suggestionContext.getLanguages()));

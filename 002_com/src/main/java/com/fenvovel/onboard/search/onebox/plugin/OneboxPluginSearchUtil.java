@@ -40,7 +40,7 @@ public class OneboxPluginSearchUtil {
         // CollectionUtils.isNotEmpty treats a null set as empty, so a feature with no registered
         // plugins yields null rather than an exception. When several plugins are registered, only
         // the first in the set's sort order is returned.
-        TreeSet<SearchFlowPlugin> tree = OneboxPluginService.getInstance().getPlugins(feature);
+        TreeSet<SearchFlowPlugin<OneboxRequest, OneboxContext, OneboxResponse, OneboxPluggableFeature>> tree = OneboxPluginService.getInstance().getPlugins(feature);
         if (CollectionUtils.isNotEmpty(tree)) {
             return tree.first();
         }

@@ -127,7 +127,7 @@ public abstract class BrandTagSearchCommand extends PlaceSearchCommand {
         PlaceSearchContext context = contextWrapper.getContext();
         PlaceSearchRequest request = requestWrapper.getRequest();
 
-        Map<String, Document> docMap = context.getDocMap();
+        Map<Document, MatchType> docMap = context.getDocMap();
 
         // Strict admin mode skips the radius ladder entirely. It matches the chain ids with no
         // geohash restriction, inside the admin area only.

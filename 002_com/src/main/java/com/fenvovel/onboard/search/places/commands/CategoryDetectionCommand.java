@@ -231,7 +231,7 @@ public class CategoryDetectionCommand extends PlaceSearchCommand {
         query.add(smartGeohashQuery, BooleanClause.Occur.MUST);
         query.add(catQuery, BooleanClause.Occur.MUST);
 
-        Map<IndexArea, List<Document>> indexAreaListMap = getSearcher().retrieveAllDocs(indexAreas, query);
+        List<Document> indexAreaListMap = getSearcher().retrieveAllDocs(indexAreas, query);
         List<POI> poiList = getSearcher().retrievePois(indexAreaListMap, locale);
         if (CollectionUtils.isEmpty(poiList)) {
             return null;

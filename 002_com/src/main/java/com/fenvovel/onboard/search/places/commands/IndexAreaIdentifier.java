@@ -1,5 +1,6 @@
 package com.fenvovel.onboard.search.places.commands;
 
+import com.fenvovel.onboard.commons.spaceinfo.indexbuild.IndexArea;
 import com.fenvovel.address.common.datatype.GeoCode;
 import com.fenvovel.onboard.commons.searchprocess.ContextWrapper;
 import com.fenvovel.onboard.commons.searchprocess.RequestWrapper;
@@ -43,7 +44,7 @@ public class IndexAreaIdentifier
                 stoppedDistance = context.getStoppedDistance();
             }
 
-            Collection<String> indexAreaList = IndexAreaConfigHelper
+            Collection<IndexArea> indexAreaList = IndexAreaConfigHelper
                 .getStaticIndexAreas(new GeoCode(request.getSearchLat(), request.getSearchLon()),
                     stoppedDistance);
             // Having no index area is fatal, so the search fails instead of running over nothing.

@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.collections4.CollectionUtils;
+import org.apache.lucene.document.Document;
 import org.apache.lucene.search.BooleanClause;
 import org.apache.lucene.search.BooleanQuery;
 import org.apache.lucene.search.Query;
@@ -181,7 +182,7 @@ public class KeywordWordgramCommand extends PlaceSearchCommand {
         }
 
         // always skip if airport match hit before.
-        for (Map.Entry<String, MatchType> entry : contextWrapper.getContext().getDocMap().entrySet()) {
+        for (Map.Entry<Document, MatchType> entry : contextWrapper.getContext().getDocMap().entrySet()) {
             if (entry.getValue() == MatchType.AIRPORT) {
                 return true;
             }

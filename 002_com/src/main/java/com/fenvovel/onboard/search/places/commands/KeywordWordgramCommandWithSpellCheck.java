@@ -1,5 +1,6 @@
 package com.fenvovel.onboard.search.places.commands;
 
+import java.util.Collection;
 import com.fenvovel.onboard.commons.datatypes.MatchType;
 import com.fenvovel.onboard.commons.searchprocess.ContextWrapper;
 import com.fenvovel.onboard.commons.searchprocess.RequestWrapper;
@@ -34,7 +35,7 @@ public class KeywordWordgramCommandWithSpellCheck extends KeywordWordgramCommand
     protected Query getWhatQuery(PlaceSearchRequest request, PlaceSearchContext context, boolean considerSubType)throws IOException {
         List<String> queries = new ArrayList<>();
 
-        List<ExtendSearchTermCandidate> searchTermCandidateList = context.getPlaceSearchRewroteQuery()
+        Collection<ExtendSearchTermCandidate> searchTermCandidateList = context.getPlaceSearchRewroteQuery()
                 .getFullMatchedContextualSpellCheckCandidateList();
         // Each fully matched candidate becomes one query string. Verified terms keep their text,
         // unverified terms use their spell-check term, and terms with neither are dropped. For

@@ -11,6 +11,7 @@ import com.fenvovel.onboard.search.places.PlaceSearchContext;
 import com.fenvovel.onboard.search.places.PlaceSearchRequest;
 import com.fenvovel.onboard.search.places.PlaceSearchResponse;
 import com.fenvovel.onboard.search.places.commands.utils.PlacePluginSearchUtil;
+import com.fenvovel.onboard.search.places.plugin.PlacePluggableFeature;
 
 /**
  * Hands the whole request, context and response to the online dedup plugin when the
@@ -21,7 +22,7 @@ public class OnlineDedupPluginCommand extends
 {
 	@Override
 	protected void doExecute(RequestWrapper<PlaceSearchRequest> requestWrapper, ContextWrapper<PlaceSearchContext> contextWrapper, ResponseWrapper<PlaceSearchResponse> responseWrapper) throws SearchFlowException {
-		SearchFlowPlugin<PlaceSearchRequest, PlaceSearchContext, PlaceSearchResponse> plugin = PlacePluginSearchUtil.getOnlineDedupPlugin();
+		SearchFlowPlugin<PlaceSearchRequest, PlaceSearchContext, PlaceSearchResponse, PlacePluggableFeature> plugin = PlacePluginSearchUtil.getOnlineDedupPlugin();
 		// With no plugin registered this is a silent no-op. Turning the flag on without a plugin
 		// leaves the response unchanged.
 		if (null == plugin) {

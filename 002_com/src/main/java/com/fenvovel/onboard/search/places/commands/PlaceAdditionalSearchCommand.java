@@ -17,6 +17,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.lucene.document.Document;
+
 public class PlaceAdditionalSearchCommand extends PlaceSequentialSearchCommand
 {
     public PlaceAdditionalSearchCommand(MetaSearchCommander metaSearchCommander)
@@ -34,7 +36,7 @@ public class PlaceAdditionalSearchCommand extends PlaceSequentialSearchCommand
 
         // The docMap is emptied for the nested commands so their skip checks, which look at
         // earlier hits, behave as on a fresh search. The copy is kept for restoring.
-        Map<Integer, MatchType> originalDocMap = new HashMap<Integer, MatchType>(contextObject.getDocMap());
+        Map<Document, MatchType> originalDocMap = new HashMap<Document, MatchType>(contextObject.getDocMap());
         contextObject.getDocMap().clear();
         
         GeoAdminArea originalAdmin = requestObject.getAdmin(); // backup original admin
@@ -44,7 +46,7 @@ public class PlaceAdditionalSearchCommand extends PlaceSequentialSearchCommand
         // with the country fixed to "CHN", so nested commands filter by the user's location.
         requestObject.setAdmin(new GeoAdminArea("CHN", locationContext.getState().getOriginalName(), locationContext.getCounty().getOriginalName(), locationContext.getCity().getOriginalName(), null, null, null, requestObject.getLocale()));
 
-        // Restoring with putAll keeps hits from the nested run, and for a doc id present before,
+        // Restoring with putAll keeps hits from the nested run, and for a document present before,
         // the original match type overwrites the new one.
         super.startSequentialExecution(commands, request, context, response);
 

@@ -31,7 +31,7 @@ public class RuleBasedPlaceResultUpdateCommand
 		// remove special places from candidates list based on rules
 		List<POI> filteredList = new ArrayList<POI>();
 		for (POI poi : context.getCandidates()) {
-			List<String> ruleBasedExcludeCategoryList = RuleBasedPlaceCategoryUpdater
+			List<Integer> ruleBasedExcludeCategoryList = RuleBasedPlaceCategoryUpdater
 					.getRuleBasedExcludeCategoryList(poi);
 			// POIs with no exclude rules are kept unchanged.
 			if (CollectionUtils.isNotEmpty(ruleBasedExcludeCategoryList)) {

@@ -1,5 +1,7 @@
 package com.fenvovel.onboard.search.places.queryunderstanding;
 
+import com.fenvovel.onboard.commons.datatypes.State;
+import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.GeoCode;
 import com.fenvovel.address.common.datatype.Region;
 import com.fenvovel.onboard.commons.analyzers.langs.ChineseEntityAnalyzer;
@@ -354,13 +356,13 @@ public class AirportQueryUnderstander implements QueryUnderstandable<Double> {
 		Collection<String> lang = null;
 		// North America chooses languages by nearby states, other regions by nearby countries.
 		if (Region.NA == Region.getCurrentRegion()) {
-			Collection<String> nearByStates = SearcherFactory.getAdminSearcher()
+			Collection<State> nearByStates = SearcherFactory.getAdminSearcher()
 					.getNearByStates(
 							new GeoCode(request.getSearchLat(), request
 									.getSearchLon()));
 			lang = PoiMultilangHelper.getLanguagesByCountryState(nearByStates);
 		} else {
-			Collection<String> countries = SearcherFactory.getAdminSearcher()
+			Collection<ACCountry> countries = SearcherFactory.getAdminSearcher()
 					.getNearByCountries(
 							new GeoCode(request.getSearchLat(), request
 									.getSearchLon()));

@@ -66,6 +66,8 @@ import org.apache.lucene.search.SortField;
 import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.search.TopFieldCollector;
 import org.apache.lucene.util.BytesRef;
+import com.fenvovel.onboard.search.address.helper.StreetRegion;
+import com.fenvovel.onboard.search.searchers.StreetSearcher;
 
 /**
  * Static builders for the Lucene queries behind address autosuggest: admin areas, streets, doors,
@@ -984,6 +986,123 @@ public class GeocoderSuggestionQueryHelper {
         if (prefixViterbiOptions.size() > 0) {
             bq.add(new PrefixQuery(new Term(term, prefixViterbiOptions.get(0)))
                 , BooleanClause.Occur.MUST);
+        }
+        return bq;
+    }
+
+    /**
+     * Builds door number plus street. An empty query comes back when the keyword is blank, has no
+     * door range, or its first street token is not numeric.
+     */
+    public static Query buildDoorQuery(final String keyword, final List<StreetRegion> streetRegions,
+                                       final String streetName,
+                                       final Collection<String> languages, final int startLoc, final String lang)
+            throws ParseException, IOException {
+        BooleanQuery bq = new BooleanQuery();
+        if (StringUtils.isBlank(keyword)) {
+            return bq;
+        }
+        String[] tmpDoors = StreetSearcher.getDoorRange(keyword);
+        if (tmpDoors == null) {
+            return bq;
+        }
+
+        BooleanQuery doorQuery = new BooleanQuery();
+        // Any value from the door range may match.
+        for (String tmp : tmpDoors) {
+            doorQuery.add(new TermQuery(new Term(AddressSchema.STR_INDEXED_DOORNUM.getField(),
+                tmp)), BooleanClause.Occur.SHOULD);
+        }
+
+        final List<String> items = StreetSearcher.splitToStreetToken(streetName, keyword);
+
+        // The first token must be the numeric door. Without it no door clause is added.
+        if (items.size() < 1 || !StringUtils.isNumeric(items.get(0))) {
+            return bq;
+        }
+
+        // A lone number matches on door only; otherwise the second token must also match as a
+        // street.
+        if (items.size() == 1) {
+            bq.add(doorQuery, BooleanClause.Occur.MUST);
+            return bq;
+        } else {
+            bq.add(doorQuery, BooleanClause.Occur.MUST);
+
+            String streetContent = items.get(1);
+            String content = StringUtils.trim(streetContent);
+            String field = getStreetField(languages);
+
+            Query streetQuery;
+            String streetGramField = null;
+            // Exact-only is decided on the full street name, not on the extracted street token.
+            if (isOnlyExact(languages, streetName)) {
+                streetQuery = LuceneQueryBuilder.exactBuilder.build(field, content, lang);
+            } else {
+                streetQuery = LuceneQueryBuilder.prefixBuilder.build(field, streetContent, lang);
+            }
+            bq.add(streetQuery, BooleanClause.Occur.MUST);
+        }
+
+        return bq;
+    }
+
+    /**
+     * create cross street query with the keyword in schema.
+     *
+     * @param tokens
+     * @param languages
+     * @param geoCode
+     * @param lang
+     * @return
+     * @throws ParseException
+     * @throws IOException
+     */
+    public static Query buildCrossStreetQuery(String tokens[], final Collection<String> languages, GeoCode geoCode, String lang)
+            throws ParseException, IOException {
+        BooleanQuery bq = new BooleanQuery();
+
+        // tokens needs at least two entries: [0] is the main street and [1] the cross street, and
+        // both must match. buildStreetQuery trims tokens[0] itself.
+        bq.add(buildStreetQuery(tokens[0], languages, lang), BooleanClause.Occur.MUST);
+        String xStreetContent = StringUtils.trim(tokens[1]);
+        bq.add(buildXStreetQuery(xStreetContent, languages, geoCode, lang), BooleanClause.Occur.MUST);
+        return bq;
+    }
+
+    public static String getStreetField(final Collection<String> languages) {
+        String streetField = AddressSchema.STR_INDEXED_STREET_EXACT.getField();
+        // English switches to the English street field; null or other languages keep the default
+        // field.
+        if (languages != null && languages.contains(ACLanguage.ENGLISH)) {
+            streetField = AddressSchema.STR_INDEXED_STREET_EXACT_ENG.getField();
+        }
+
+        return streetField;
+    }
+
+    /**
+     * create x street query with the keyword in schema.
+     *
+     * @param keyword
+     * @param languages
+     * @param geoCode
+     * @param lang
+     * @return
+     * @throws ParseException
+     * @throws IOException
+     */
+    public static Query buildXStreetQuery(final String keyword, final Collection<String> languages,
+                                          GeoCode geoCode, String lang) throws ParseException,
+            IOException {
+        // getXStreetField ignores the languages, so this loop always adds exactly one MUST clause,
+        // on the cross-street exact field.
+        List<String> fields = new ArrayList<String>(languages);
+        List<String> xfields = getXStreetField(fields);
+        BooleanQuery bq = new BooleanQuery();
+
+        for (String field : xfields) {
+            bq.add(buildPrefixTermQuery(keyword, geoCode, lang, field), BooleanClause.Occur.MUST);
         }
         return bq;
     }

@@ -1,5 +1,6 @@
 package com.fenvovel.onboard.search.unifiedautosuggest.address;
 
+import com.fenvovel.onboard.search.unifiedautosuggest.querypredict.FieldTaggedPredictResult;
 import com.fenvovel.lucene.core.builder.query.exception.QueryBuildFaildException;
 import com.fenvovel.onboard.commons.searchprocess.ContextWrapper;
 import com.fenvovel.onboard.commons.searchprocess.RequestWrapper;
@@ -82,8 +83,8 @@ public class PredictedAdminSuggestionCommand extends AbstractSuggestionCommand {
      */
     protected List<FieldTaggedQuery> getPredictFieldTaggedQuery(SuggestionRequest request, SuggestionContext context,
                                                                 Tag.TagType tagType) {
-        List<Tag> fieldPredictResult = context.getFieldTaggedPredictResult();
-        List<FieldTaggedPredictHelper.SimpleFieldTaggedPredictQuery> simpleFieldTaggedQueries =
+        FieldTaggedPredictResult fieldPredictResult = context.getFieldTaggedPredictResult();
+        List<FieldTaggedQuery> simpleFieldTaggedQueries =
                 FieldTaggedPredictHelper.getSimpleFieldTaggedPredictQuery(fieldPredictResult, ADMIN_TAGTYPE_LIST);
         List<FieldTaggedQuery> fieldTaggedQueries =
                 FieldTaggedPredictHelper.getGroupedSimpleFieldTaggedPredictQuery(simpleFieldTaggedQueries, PREDICT_LIMIT);

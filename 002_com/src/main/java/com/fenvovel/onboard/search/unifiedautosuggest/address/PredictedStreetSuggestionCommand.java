@@ -1,5 +1,6 @@
 package com.fenvovel.onboard.search.unifiedautosuggest.address;
 
+import com.fenvovel.onboard.search.unifiedautosuggest.querypredict.FieldTaggedPredictResult;
 import com.fenvovel.onboard.commons.searchprocess.ContextWrapper;
 import com.fenvovel.onboard.commons.searchprocess.RequestWrapper;
 import com.fenvovel.onboard.commons.searchprocess.ResponseWrapper;
@@ -44,8 +45,8 @@ public class PredictedStreetSuggestionCommand extends PreferredStreetSuggestionC
      */
     private List<FieldTaggedQuery> getPredictFieldTaggedQuery(SuggestionRequest request, SuggestionContext context,
                                                               Tag.TagType tagType) {
-        List<Tag> fieldPredictResult = context.getFieldTaggedPredictResult();
-        List<FieldTaggedPredictHelper.SimpleFieldTaggedPredictQuery> simpleFieldTaggedQueries =
+        FieldTaggedPredictResult fieldPredictResult = context.getFieldTaggedPredictResult();
+        List<FieldTaggedQuery> simpleFieldTaggedQueries =
                 FieldTaggedPredictHelper.getSimpleFieldTaggedPredictQuery(fieldPredictResult, tagType);
         List<FieldTaggedQuery> fieldTaggedQueries =
                 FieldTaggedPredictHelper.getGroupedSimpleFieldTaggedPredictQuery(simpleFieldTaggedQueries);

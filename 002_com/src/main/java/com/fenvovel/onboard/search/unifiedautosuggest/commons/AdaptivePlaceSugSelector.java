@@ -285,7 +285,7 @@ public class AdaptivePlaceSugSelector {
      * match for the query.
      */
     private static boolean nameMatch(String query, Suggestion sugPlace) {
-        String allNames[] = new Doc2PoiHelper().getAllNamesForRanking(sugPlace.getPlace().getDocument());
+        Set<String> allNames = new Doc2PoiHelper().getAllNamesForRanking(sugPlace.getPlace().getDocument());
         for(String name: allNames) {
             if(StringUtils.isEmpty(name)) {
                 continue;

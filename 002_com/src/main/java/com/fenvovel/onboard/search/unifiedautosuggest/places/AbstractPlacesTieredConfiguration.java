@@ -1,6 +1,5 @@
 package com.fenvovel.onboard.search.unifiedautosuggest.places;
 
-import com.fenvovel.address.common.datatype.Region;
 import com.fenvovel.onboard.commons.SearchRuntime;
 import com.fenvovel.onboard.commons.searchprocess.ContextWrapper;
 import com.fenvovel.onboard.commons.searchprocess.RequestWrapper;
@@ -18,6 +17,7 @@ import com.fenvovel.onboard.search.unifiedautosuggest.places.factual.PlaceRankTi
 import com.fenvovel.onboard.search.unifiedautosuggest.querypredict.FieldTaggedPredictResult;
 import com.fenvovel.query.knowledge.cqu.DictBasedQueryUnderstanding;
 import com.fenvovel.query.knowledge.cqu.UnifiedCandidateHelper;
+import com.fenvovel.search.commons.types.Region;
 
 import java.util.ArrayList;
 import java.util.Arrays;

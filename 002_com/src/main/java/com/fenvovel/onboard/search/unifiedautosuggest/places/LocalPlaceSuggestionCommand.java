@@ -1,5 +1,6 @@
 package com.fenvovel.onboard.search.unifiedautosuggest.places;
 
+import com.fenvovel.onboard.commons.datatypes.UniqueDocId;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.lucene.core.builder.query.exception.QueryBuildFaildException;
 import com.fenvovel.onboard.commons.analyzers.region.UnifiedAnalyzerHelper;
@@ -57,6 +58,7 @@ import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.search.TimeLimitingCollector;
 import org.apache.lucene.search.spans.SpanPositionRangeQuery;
 import org.apache.lucene.search.spans.SpanTermQuery;
+import com.fenvovel.onboard.search.places.commands.utils.PlaceGeoQueryHelper;
 
 /**
  * Local brand suggestions: personalized POIs first, then name-query matches, either filtered by
@@ -122,7 +124,7 @@ public class LocalPlaceSuggestionCommand extends AbstractPlaceSuggestionCommand
 
             if (nameQuery != null)
             {
-                List<Integer> docs = null;
+                List<UniqueDocId> docs = null;
 
                 // Doc IDs are collected only for queries longer than the divergent length. Asking
                 // for MAX_DOC_COLLECT_NUM + 1 makes overflow detectable: 11 hits with a cap of 10
@@ -514,4 +516,31 @@ public class LocalPlaceSuggestionCommand extends AbstractPlaceSuggestionCommand
     private static int MAX_DOC_COLLECT_NUM = 10;
 
     private static int MAX_DOC_COLLECT_NUM_CLOUD = 50;
+
+    /**
+     * Build geo query.
+     */
+    protected Query getGeoQuery(SuggestionRequest request, SuggestionContext context) throws IOException,
+            ParseException
+    {
+        // Priority order is admin area, then the precomputed context query, then a query built
+        // from user lat/lon. An admin area wins even when a precomputed query exists.
+        Query geoQuery = null;
+        if (context.getAdminArea() != null)
+        {
+            geoQuery = PlaceSuggestionQueryHelper.getAdminAllFieldSuggestQuery(context.getAdminArea());
+        }
+        else if (context.getLocalPlaceGeoQuery() != null)
+        {
+            geoQuery = context.getLocalPlaceGeoQuery();
+        }
+        else
+        {
+            geoQuery = PlaceGeoQueryHelper.getSmartGeoHashQuery(request.getUserLat(), request.getUserLon(),
+                    PlaceRadiusConfig.DENSE_FIRST_TIER_RADIUS, PlaceRadiusConfig.NEARBY_MAX_RADIUS,
+                    PlaceRadiusConfig.getSuggestDistanceRangeArray());
+        }
+
+        return geoQuery;
+    }
 }

@@ -1,5 +1,7 @@
 package com.fenvovel.onboard.search.unifiedautosuggest.places;
 
+import com.fenvovel.onboard.commons.datatypes.UniqueDocId;
+import org.apache.lucene.document.Document;
 import com.fenvovel.lucene.core.builder.query.exception.QueryBuildFaildException;
 import com.fenvovel.onboard.commons.config.SearchConfig;
 import com.fenvovel.onboard.commons.datatypes.PoiImportance;
@@ -173,7 +175,7 @@ public class PreferredProminentPlaceSuggestionCommand extends ProminentPlaceSugg
         Filter popularPlaceFilter = new CachingWrapperFilter(new QueryWrapperFilter(popularPlaceQuery));
         //step 0 divergent query
         Query currentCountryGeoQuery = null;
-        List<Integer> allDocList = null;
+        List<UniqueDocId> allDocList = null;
         // Step 0, for queries longer than the divergent length only. No match anywhere means no
         // tier can match, because every tier uses the same filter. At most 10 matches (for example
         // 7) are taken straight away. With 11 collected, the query is too broad and falls through
@@ -220,7 +222,7 @@ public class PreferredProminentPlaceSuggestionCommand extends ProminentPlaceSugg
             return candidates;
         }
         //global search
-        List<Integer> globalDocList =
+        List<Document> globalDocList =
                 collectAllDocument(popularPlaceQuery, request, MAX_TIER_DOC_COLLECT_NUM);
 
         List<Suggestion> globalCandidates = selectGoodSuggestion(request, suggestContext, globalDocList);
@@ -241,7 +243,7 @@ public class PreferredProminentPlaceSuggestionCommand extends ProminentPlaceSugg
     {
         for (Query nearByQuery : suggestContext.getPlaceSuggestionGeoQuery().getTieredPreferredPlaceGeoQueryList())
         {
-            List<Integer> tieredqueryDocList = collectAllDocument(
+            List<Document> tieredqueryDocList = collectAllDocument(
                     new FilteredQuery(nearByQuery, popularSearchFilter), request, MAX_TIER_DOC_COLLECT_NUM);
             List<Suggestion> nearbyCandidates = selectGoodSuggestion(request, suggestContext,
                     tieredqueryDocList);
@@ -259,7 +261,7 @@ public class PreferredProminentPlaceSuggestionCommand extends ProminentPlaceSugg
     protected void searchInCurrentCountry(SuggestionRequest request, 
                                           SuggestionContext suggestContext, Filter popularSearchFilter,
                                           Query currentCountryGeoQuery,List<Suggestion> candidates) throws IOException,ParseException{
-        List<Integer> allCountryDocList;
+        List<Document> allCountryDocList;
         allCountryDocList = collectAllDocument(
                 new FilteredQuery(currentCountryGeoQuery, popularSearchFilter), request, MAX_TIER_DOC_COLLECT_NUM);
         List<Suggestion> allCountryCandidates = selectGoodSuggestion(request, suggestContext,
@@ -275,7 +277,7 @@ public class PreferredProminentPlaceSuggestionCommand extends ProminentPlaceSugg
     protected void searchInGlobal(SuggestionRequest request,
                                   SuggestionContext suggestContext, Filter popularSearchFilter,List<Suggestion> candidates) throws IOException,ParseException
     {
-        List<Integer> tieredqueryDocList;
+        List<Document> tieredqueryDocList;
         List<Query> geoQueryList = new ArrayList<>();
         geoQueryList.addAll(suggestContext.getPlaceSuggestionGeoQuery().getTieredPreferredPlaceGeoQueryList());
         Query currentCountryGeoQuery = getCurrentCountryGeoQuery(request, suggestContext);

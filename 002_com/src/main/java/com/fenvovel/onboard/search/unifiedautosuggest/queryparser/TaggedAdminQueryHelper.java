@@ -102,7 +102,7 @@ public class TaggedAdminQueryHelper
                 // built so far.
                 if (tagType == TagType.STATE&&fieldTag.isExactField())
                 {
-                    List<String> prefixExpandedNames = DictBasedQueryIdentifier.getInstance().getPrefixExpandedStateNameList(normNames);
+                    Collection<String> prefixExpandedNames = DictBasedQueryIdentifier.getInstance().getPrefixExpandedStateNameList(normNames);
                     return createTokenQuery(prefixExpandedNames, field);
                 }
                 Query typePrefixQuery = createPrefixTokenQuery(normNames,field,lastTokenFinished);
@@ -135,7 +135,7 @@ public class TaggedAdminQueryHelper
                 return new BooleanQuery();
             if (tag.getType() == TagType.STATE&&fieldTag.isExactField())
             {
-                List<String> prefixExpandedNames = DictBasedQueryIdentifier.getInstance().getPrefixExpandedStateNameList(normNames);
+                Collection<String> prefixExpandedNames = DictBasedQueryIdentifier.getInstance().getPrefixExpandedStateNameList(normNames);
                 return createTokenQuery(prefixExpandedNames, field);
             }
             return createPrefixTokenQuery(normNames,field,lastTokenFinished);

@@ -75,7 +75,7 @@ public class HighFreqTermPredictor {
 			// Only the first token is used as the prefix key; later tokens do not affect the
 			// lookup.
 			String jumpKey = tokens.iterator().next();
-			SortedMap<String, Long> preferredTerm = HighFreqTermDict.getPOIPreferredPrefixTerm(jumpKey, poiFieldName);
+			SortedMap<String, String> preferredTerm = HighFreqTermDict.getPOIPreferredPrefixTerm(jumpKey, poiFieldName);
 			if (preferredTerm == null || preferredTerm.keySet().isEmpty()) {
 				continue;
 			}
@@ -104,7 +104,7 @@ public class HighFreqTermPredictor {
 			return null;
 		}
 		String jumpKey = tokens.iterator().next();
-		SortedMap<String, Long> preferredTerm = HighFreqTermDict.getStreetPreferredPrefixTerm(indexAreas, jumpKey,
+		SortedMap<String, String> preferredTerm = HighFreqTermDict.getStreetPreferredPrefixTerm(indexAreas, jumpKey,
 				streetField);
 		Map<String, List<String>> result = new HashMap<String, List<String>>();
 		if (preferredTerm == null || preferredTerm.keySet().isEmpty()) {

@@ -23,7 +23,7 @@ public class CategoryFilterUtil {
         Set<String> recogQueryPart = new LinkedHashSet<>();
         // category ids of category tokens go to catIdList, all other tokens to recogQueryPart
         for (QueryTokenUnderstanding qtu : qtuList) {
-            List<Integer> catList = qtu.getCategoryIdList();
+            Set<Integer> catList = qtu.getCategoryIdList();
             if (catList != null) {
                 for (Integer catId : catList) {
                     catIdList.add(String.valueOf(catId.intValue()));

@@ -1,5 +1,7 @@
 package com.fenvovel.onboard.search.autosuggest.commands.multibox;
 
+import com.fenvovel.onboard.commons.spaceinfo.indexbuild.IndexArea;
+import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.GeoCode;
 import com.fenvovel.entity.service.model.common.policy.CountryFilter;
 import com.fenvovel.onboard.commons.request.LanguageContext;
@@ -91,7 +93,7 @@ public class InitializeMultiboxRequestCommand extends SearchFlowCommand<Multibox
         final MultiboxSuggestionRequest request = req.getRequest();
         MultiboxSuggestionContext context = new MultiboxSuggestionContext();
         GeoCode geoCode = new GeoCode(req.getRequest().getUserLat(), req.getRequest().getUserLon());
-        List<String> countries = CountryHelper.getCountryList(geoCode);
+        List<ACCountry> countries = CountryHelper.getCountryList(geoCode);
         // A null country list is replaced by an empty one, so the context never holds null
         // countries.
         if (countries == null) {
@@ -101,7 +103,7 @@ public class InitializeMultiboxRequestCommand extends SearchFlowCommand<Multibox
 
         final CountryFilter countryFilter = request.getCountryFilter();
         try {
-            final Set<String> adminAreas = SuggestionQueryHelper.getIndexAreaFilter(countryFilter, context.getAdminArea(), request.getUserLat(), request.getUserLon());
+            final List<IndexArea> adminAreas = SuggestionQueryHelper.getIndexAreaFilter(countryFilter, context.getAdminArea(), request.getUserLat(), request.getUserLon());
             context.setIndexAreas(adminAreas);
         } catch (ParseException pe) {
             // exception parsing index areas: resume without filter

@@ -1,5 +1,6 @@
 package com.fenvovel.onboard.search.autosuggest.commands.multibox;
 
+import org.apache.lucene.document.Document;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.onboard.commons.config.PlaceAdminHierarchyMappingConfig;
 import com.fenvovel.onboard.commons.datatypes.GeoAdminArea;
@@ -852,7 +853,7 @@ public class MultiboxPlaceSuggestionCommand extends AbstractMultiboxSuggestionCo
     {
         MultiboxSuggestionRequest request = requestWrapper.getRequest();
         List<Suggestion> suggestions = new ArrayList<>();
-        List<Integer> docs;
+        List<Document> docs;
         // The long radius is used here even for short input. The short radius narrows only the
         // GEOHASH clause inside the query.
         List<IndexArea> areas=SuggestionQueryHelper.getPlaceIndexAreas(contextWrapper.getContext().getAdminArea(),request.getUserLat(), request.getUserLon(), (double)RADIUS_IN_KILOMETER);

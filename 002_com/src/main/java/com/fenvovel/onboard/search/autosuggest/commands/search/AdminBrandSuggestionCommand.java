@@ -1,5 +1,6 @@
 package com.fenvovel.onboard.search.autosuggest.commands.search;
 
+import org.apache.lucene.document.Document;
 import com.fenvovel.onboard.commons.searchprocess.ContextWrapper;
 import com.fenvovel.onboard.commons.searchprocess.RequestWrapper;
 import com.fenvovel.onboard.commons.searchprocess.ResponseWrapper;
@@ -48,7 +49,7 @@ public class AdminBrandSuggestionCommand extends AbstractLocationSpecificSuggest
 
         // This is a set, so a brand returned by both the main search and a candidate search is
         // kept only once.
-        Set<String> favoriteBrandSet = new HashSet<String>();
+        Set<Document> favoriteBrandSet = new HashSet<Document>();
 
         try {
             String queryAfterTagSelect = context.getQueryAfterRemoveAdmin();

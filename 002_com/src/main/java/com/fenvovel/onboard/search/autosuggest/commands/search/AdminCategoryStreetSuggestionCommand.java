@@ -1,5 +1,7 @@
 package com.fenvovel.onboard.search.autosuggest.commands.search;
 
+import org.apache.lucene.document.Document;
+import com.fenvovel.onboard.commons.datatypes.Category.CategoryAlias;
 import com.fenvovel.onboard.commons.analyzers.preprocess.CosePreprocessorBasic;
 import com.fenvovel.onboard.commons.datatypes.Category;
 import com.fenvovel.onboard.commons.searchprocess.ContextWrapper;
@@ -49,9 +51,9 @@ public class AdminCategoryStreetSuggestionCommand extends AbstractLocationSpecif
         SuggestionContext context = contextWrapper.getContext();
         String originalQuery = context.getQueryAfterRemoveAdmin();
         try {
-            Set<String> categoriesName = new HashSet<String>();
+            Set<Integer> categoriesName = new HashSet<Integer>();
             List<Suggestion> categoryResult = new ArrayList<Suggestion>();
-            Map<String, Set<String>> categoriesIdByLabel = new HashMap<String, Set<String>>();
+            Map<String, Set<Integer>> categoriesIdByLabel = new HashMap<String, Set<Integer>>();
             List<Suggestion> suggestions = new ArrayList<Suggestion>();
             Map<String, Double> similarityByLabel = new HashMap<String, Double>();
             // Single-word queries fail the length check below. They produce no suggestions and
@@ -120,7 +122,7 @@ public class AdminCategoryStreetSuggestionCommand extends AbstractLocationSpecif
                 // step2. get the category label
                 if (!categories.isEmpty()) {
                     for (Category category : categories) {
-                        String[] aliases = category.getAliases();
+                        Set<CategoryAlias> aliases = category.getAliases();
                         // The raw category part is matched against the aliases first. Special
                         // characters are stripped only when that fails. A null match drops the
                         // category.
@@ -144,9 +146,9 @@ public class AdminCategoryStreetSuggestionCommand extends AbstractLocationSpecif
                             similarityByLabel.put(matchKeyword,
                                 StringFuncs.similarityInPercentage(originalQuery, matchKeyword));
                         }
-                        Set<String> categoriesId = new HashSet<String>();
+                        Set<Integer> categoriesId = new HashSet<Integer>();
                         categoriesId.add(category.getCategoryId());
-                        Set<String> childrenIds = category.getChildrenIds();
+                        Set<Integer> childrenIds = category.getChildrenIds();
                         categoriesId.addAll(childrenIds);
                         // Categories that match the same label overwrite each other's ids and
                         // similarity. Only the last one is kept.
@@ -189,7 +191,7 @@ public class AdminCategoryStreetSuggestionCommand extends AbstractLocationSpecif
                     // searchArea.
                     List placeIndexAreas = SuggestionQueryHelper
                         .getPlaceIndexAreas(context.getAdminArea(), request.getUserLat(), request.getUserLon(), 80.0);
-                    Set<String> list = new HashSet<String>();
+                    Set<Document> list = new HashSet<Document>();
                     // With an admin area the search is limited to it. Otherwise it is limited to
                     // geohash blocks within CATEGORY_STREET_IN_KM of the user.
                     if (context.getAdminArea() != null) {

@@ -1,5 +1,7 @@
 package com.fenvovel.onboard.search.autosuggest.commands.search;
 
+import org.apache.lucene.document.Document;
+import com.fenvovel.onboard.commons.datatypes.Category.CategoryAlias;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.datatype.Region;
@@ -85,19 +87,19 @@ public class AdminCategorySuggestionCommand extends AbstractLocationSpecificSugg
                 }
             }
 
-            Set<String> categoriesId = new HashSet<>();
+            Set<Integer> categoriesId = new HashSet<>();
 
             List<Suggestion> categoryResult = new ArrayList<Suggestion>();
             List<Suggestion> suggestions = new ArrayList<Suggestion>();
             // step1. find candidates categories
-            Map<String, Set<String>> categoriesIdByLabel = new HashMap<String, Set<String>>();
+            Map<String, Set<Integer>> categoriesIdByLabel = new HashMap<String, Set<Integer>>();
             String query_for_matching = originalQuery;
             if (!categories.isEmpty()) {
                 CosePreprocessorBasic cosePreprocessor = new CosePreprocessorBasic();
                 query_for_matching = cosePreprocessor.removeSpecialChars(originalQuery)[0];
             }
             for (Category category : categories) {
-                String[] aliases = category.getAliases();
+                Set<CategoryAlias> aliases = category.getAliases();
                 String matchStr = null;
                 // If the stripped query matches no alias in the CN region, the acronym label is
                 // tried, then the raw query. These results are not capitalized. In every other
@@ -115,9 +117,9 @@ public class AdminCategorySuggestionCommand extends AbstractLocationSpecificSugg
                 } else {
                     similarityByLabel.put(matchStr, StringFuncs.similarityInPercentage(originalQuery, matchStr));
                 }
-                Set<String> childrenIds = new HashSet<String>();
+                Set<Integer> childrenIds = new HashSet<Integer>();
                 childrenIds.add(category.getCategoryId());
-                Set<String> tmp = category.getChildrenIds();
+                Set<Integer> tmp = category.getChildrenIds();
                 childrenIds.addAll(tmp);
                 // A label shared by several categories keeps only the last category's ids.
                 categoriesIdByLabel.put(matchStr, childrenIds);
@@ -227,7 +229,7 @@ public class AdminCategorySuggestionCommand extends AbstractLocationSpecificSugg
                     // searchArea.
                     List placeIndexAreas = SuggestionQueryHelper
                         .getPlaceIndexAreas(context.getAdminArea(), request.getUserLat(), request.getUserLon(), 80.0);
-                    Set<String> list = new HashSet<String>();
+                    Set<Document> list = new HashSet<Document>();
                     if (context.getAdminArea() == null) {
                         // Without an admin area, the radii in denseDistanceRangeArray are tried in
                         // order until CATEGORY_RECALL_SIZE results accumulate. The set drops

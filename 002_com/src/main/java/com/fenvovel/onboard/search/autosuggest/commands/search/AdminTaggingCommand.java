@@ -316,7 +316,7 @@ public class AdminTaggingCommand extends SearchFlowCommand< SuggestionRequest, S
 			while ( resultIterator.hasNext() )
 			{
 				AddressQueryResult result = ( AddressQueryResult )resultIterator.next();
-				if ( result.getScore().doubleValue() > maxAdminTagScore.doubleValue() )
+				if ( result.getScore() > maxAdminTagScore.doubleValue() )
 				{
 					k = 0;
 

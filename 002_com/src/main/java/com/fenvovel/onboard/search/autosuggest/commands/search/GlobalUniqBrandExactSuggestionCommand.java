@@ -1,5 +1,6 @@
 package com.fenvovel.onboard.search.autosuggest.commands.search;
 
+import org.apache.lucene.document.Document;
 import com.fenvovel.onboard.commons.spaceinfo.indexbuild.IndexArea;
 import com.fenvovel.onboard.commons.searchprocess.ContextWrapper;
 import com.fenvovel.onboard.commons.searchprocess.RequestWrapper;
@@ -52,7 +53,7 @@ public class GlobalUniqBrandExactSuggestionCommand extends AbstractLocationSpeci
                 .getPlaceIndexAreas(context.getAdminArea(), lat, lon, 80.0);
 
             STimer.push(getClass().getSimpleName() + ": Search");
-            List<Long> ids = poiSearcher.suggestExactBrand(areas,
+            List<Document> ids = poiSearcher.suggestExactBrand(areas,
                 context.getQueryExpansionSetForPlacesSearch(), null, null,
                 context.getLanguages(), RECALL_SIZE);
             STimer.pop();
@@ -66,7 +67,7 @@ public class GlobalUniqBrandExactSuggestionCommand extends AbstractLocationSpeci
             }
 
             // Duplicate ids are collapsed before retrieval, so each place is looked up only once.
-            Set<Long> uniqBrands = new HashSet<Long>(ids);
+            Set<Document> uniqBrands = new HashSet<Document>(ids);
 
             STimer.push(getClass().getSimpleName() + ":Retrieve the results");
             List<Suggestion> s = retrievePlacesSuggestions(request, uniqBrands);

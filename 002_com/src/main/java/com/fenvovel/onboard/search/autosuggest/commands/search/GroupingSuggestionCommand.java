@@ -85,9 +85,9 @@ public class GroupingSuggestionCommand
             new HashMap<String, List<Suggestion>>();
         Map<String, List<Suggestion>> nameCityToSuggestionMapExtra =
             new HashMap<String, List<Suggestion>>();
-        Map<String, Set<Long>> keyToIdsExtra = new HashMap<String, Set<Long>>();
-        Map<String, Set<Long>> keyToIdsExtra2 =
-            new HashMap<String, Set<Long>>();
+        Map<String, Set<String>> keyToIdsExtra = new HashMap<String, Set<String>>();
+        Map<String, Set<String>> keyToIdsExtra2 =
+            new HashMap<String, Set<String>>();
         // Holds child ids of non-subway places. Any PLACE whose own id appears here is removed
         // later.
         Set<String> parentIdSet = new HashSet<String>();
@@ -126,10 +126,10 @@ public class GroupingSuggestionCommand
                     nameCityToSuggestionMap.put(key, list);
                 }
 
-                Set<Long> posIdSet = keyToIdsExtra.get(key);
+                Set<String> posIdSet = keyToIdsExtra.get(key);
                 if (posIdSet == null)
                 {
-                    posIdSet = new HashSet<Long>();
+                    posIdSet = new HashSet<String>();
                     keyToIdsExtra.put(key, posIdSet);
                 }
                 // The same id listed twice counts once, so a group needs at least two distinct
@@ -156,7 +156,7 @@ public class GroupingSuggestionCommand
                 posIdSet = keyToIdsExtra2.get(key);
                 if (posIdSet == null)
                 {
-                    posIdSet = new HashSet<Long>();
+                    posIdSet = new HashSet<String>();
                     keyToIdsExtra2.put(key, posIdSet);
                 }
                 if (!posIdSet.contains(item.getId()))

@@ -1,5 +1,6 @@
 package com.fenvovel.onboard.search.autosuggest.commands.search;
 
+import org.apache.lucene.document.Document;
 import com.fenvovel.onboard.commons.spaceinfo.indexbuild.IndexArea;
 import com.fenvovel.address.common.datatype.Region;
 import com.fenvovel.onboard.commons.searchprocess.ContextWrapper;
@@ -62,7 +63,7 @@ public class LocalBrandSuggestionCommand extends AbstractLocationSpecificSuggest
 
         // A set, so a brand returned by both searches or repeated within one is retrieved once.
         // The order of brands is not kept.
-        Set<String> brands = new HashSet<>();
+        Set<Document> brands = new HashSet<>();
 
         try {
             double userLat = request.getUserLat();

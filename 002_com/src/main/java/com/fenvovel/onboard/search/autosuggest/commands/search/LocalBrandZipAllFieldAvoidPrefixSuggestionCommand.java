@@ -1,5 +1,6 @@
 package com.fenvovel.onboard.search.autosuggest.commands.search;
 
+import org.apache.lucene.document.Document;
 import com.fenvovel.onboard.commons.spaceinfo.indexbuild.IndexArea;
 import com.fenvovel.address.common.datatype.Region;
 import com.fenvovel.onboard.commons.searchprocess.ContextWrapper;
@@ -78,7 +79,7 @@ public class LocalBrandZipAllFieldAvoidPrefixSuggestionCommand extends AbstractS
                             userLon, 80d);
             // The geohash list is null, so no distance filter applies beyond the index areas and
             // admin area.
-            List<String> direct = poiSearcher.suggestBrandByPrefix(placeIndexAreas, queriesWithAvoidPrefix, null,
+            List<Document> direct = poiSearcher.suggestBrandByPrefix(placeIndexAreas, queriesWithAvoidPrefix, null,
                             context.getAdminArea(),
                             context.getLanguages(),
                             ALL_FIELD_RECALL_SIZE);

@@ -1,5 +1,6 @@
 package com.fenvovel.onboard.search.autosuggest.commands.search;
 
+import org.apache.lucene.document.Document;
 import com.fenvovel.onboard.commons.spaceinfo.indexbuild.IndexArea;
 import com.fenvovel.onboard.commons.analyzers.preprocess.CosePreprocessorBasic;
 import com.fenvovel.onboard.commons.datatypes.Category;
@@ -51,10 +52,10 @@ public class LocalCategoryStreetSuggestionCommand extends AbstractLocationSpecif
         String query = request.getQuery();
 
         try {
-            Set<String> matchedCategoryIds = new HashSet<>();
+            Set<Integer> matchedCategoryIds = new HashSet<>();
 
             final List<Suggestion> placeSuggestions = new ArrayList<>();
-            Map<String, Set<String>> matchedCategoryIdsMap = new HashMap<String, Set<String>>();
+            Map<String, Set<Integer>> matchedCategoryIdsMap = new HashMap<String, Set<Integer>>();
             List<Suggestion> allSuggestions = new ArrayList<>();
             Map<String, Double> simMap = new HashMap<String, Double>();
             // Splitting on runs of whitespace; leading whitespace yields an empty first token. A
@@ -148,7 +149,7 @@ public class LocalCategoryStreetSuggestionCommand extends AbstractLocationSpecif
                         } else {
                             simMap.put(displayCategoryNameSearch, 1.0);
                         }
-                        Set<String> categoryIds = new HashSet<String>();
+                        Set<Integer> categoryIds = new HashSet<Integer>();
                         categoryIds.add(category.getCategoryId());
                         // Child ids are included so the place search also covers subcategories.
                         categoryIds.addAll(category.getChildrenIds());
@@ -184,7 +185,7 @@ public class LocalCategoryStreetSuggestionCommand extends AbstractLocationSpecif
                 if (matchedCategoryIds.size() > 0) {
                     List<IndexArea> placeIndexAreas = SuggestionQueryHelper.getPlaceIndexAreas(context.getAdminArea(),
                                     request.getUserLat(), request.getUserLon(), 80d);
-                    Set<String> foundPlaceIds = new HashSet<>();
+                    Set<Document> foundPlaceIds = new HashSet<>();
                     // With an admin area there is no geohash filter. Without one, the blocks
                     // within CATEGORY_STREET_IN_KM bound the search.
                     if (context.getAdminArea() != null) {
@@ -194,7 +195,7 @@ public class LocalCategoryStreetSuggestionCommand extends AbstractLocationSpecif
                                                         context.getAdminArea(), RECALL_SIZE));
                         STimer.pop();
                     } else {
-                        List<String> placeIndexAreasByDistance = SuggestionQueryHelper
+                        List<IndexArea> placeIndexAreasByDistance = SuggestionQueryHelper
                                         .getPlaceIndexAreas(context.getAdminArea(), request.getUserLat(),
                                                         request.getUserLon(), CATEGORY_STREET_IN_KM);
                         List<String> allGeoHashes = GeohashHelper

@@ -86,10 +86,10 @@ public class LocalCategorySuggestionCommand extends AbstractLocationSpecificSugg
       }
 
       //Step 2 - Find local category label suggestions
-      Set<String> categoryIdsForPlaces = new HashSet<>();
+      Set<Integer> categoryIdsForPlaces = new HashSet<>();
       List<Suggestion> knowledge_local_label_suggestions = new ArrayList<>();
       List<Suggestion> local_category_production_suggestions = new ArrayList<>();
-      Map<String, Set<String>> local_label_categoriesIds = new HashMap<>();
+      Map<String, Set<Integer>> local_label_categoriesIds = new HashMap<>();
       CosePreprocessorBasic cosePreprocessorBasic = new CosePreprocessorBasic();
       if (!suggestCategories.isEmpty()) {
         for (Category category : suggestCategories) {
@@ -125,7 +125,7 @@ public class LocalCategorySuggestionCommand extends AbstractLocationSpecificSugg
               selectedSim.put(label, 1.0);
             }
 
-            Set<String> ids = new HashSet<>();
+            Set<Integer> ids = new HashSet<>();
             ids.add(category.getCategoryId());
             ids.addAll(category.getChildrenIds());
             // A label produced again by a later category or synonym overwrites both its score and

@@ -163,7 +163,7 @@ public class LocalCrossStreetSuggestionCommand extends AbstractLocationSpecificS
             } else {
                 // Holds doc ids already seen in inner rings so outer rings do not return them
                 // again.
-                Set<String> foundedStreetIds = new HashSet<>();
+                Set<Integer> foundedStreetIds = new HashSet<>();
                 belongToAdmin = true;
 
 		        // widen the search radius step by step, skipping blocks already searched
@@ -194,8 +194,8 @@ public class LocalCrossStreetSuggestionCommand extends AbstractLocationSpecificS
 		            STimer.pop();
 		            
 		            if(streetDocs != null){
-		                for(Map.Entry<String, List<String>> entry: streetDocs.entrySet()){
-		                    List<String> docIds = entry.getValue();
+		                for(Map.Entry<IndexArea, List<Integer>> entry: streetDocs.entrySet()){
+		                    List<Integer> docIds = entry.getValue();
 		                    // This edits the lists held in streetDocs in place.
 		                    docIds.removeAll(foundedStreetIds);
 		                }

@@ -1,5 +1,6 @@
 package com.fenvovel.onboard.search.autosuggest.commands.search;
 
+import org.apache.lucene.document.Document;
 import com.fenvovel.onboard.commons.spaceinfo.indexbuild.IndexArea;
 import com.fenvovel.onboard.commons.searchprocess.ContextWrapper;
 import com.fenvovel.onboard.commons.searchprocess.RequestWrapper;
@@ -38,7 +39,7 @@ public class LocalExactBrandSuggestionCommand extends AbstractLocationSpecificSu
         List<Suggestion> suggestions = new ArrayList<Suggestion>();
         // A set, so a document returned more than once by the searcher is retrieved only once. It
         // also means the order handed to retrieval is not the searcher's order.
-        Set<String> searchDocs = new HashSet<String>();
+        Set<Document> searchDocs = new HashSet<Document>();
         try {
             double lat = request.getUserLat();
             double lon = request.getUserLon();
@@ -62,7 +63,7 @@ public class LocalExactBrandSuggestionCommand extends AbstractLocationSpecificSu
             }else {
                 STimer.push("LocalExactBrandSuggestionCommand:Search with "
                         + EXACT_BRAND_SEARCH_RADIUS_IN_KM);
-                List<String> indexAreasForSearch = SuggestionQueryHelper
+                List<IndexArea> indexAreasForSearch = SuggestionQueryHelper
                         .getPlaceIndexAreas(context.getAdminArea(), lat, lon,
                                 EXACT_BRAND_SEARCH_RADIUS_IN_KM);
 

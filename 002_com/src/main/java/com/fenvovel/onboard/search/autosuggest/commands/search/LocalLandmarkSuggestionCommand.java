@@ -1,5 +1,6 @@
 package com.fenvovel.onboard.search.autosuggest.commands.search;
 
+import org.apache.lucene.document.Document;
 import com.fenvovel.onboard.commons.spaceinfo.indexbuild.IndexArea;
 import com.fenvovel.address.common.datatype.GeoCode;
 import com.fenvovel.address.common.datatype.Region;
@@ -40,7 +41,7 @@ public class LocalLandmarkSuggestionCommand extends AbstractLocationSpecificSugg
 
         String query = request.getQuery();
         List<Suggestion> suggestions = null;
-        List<String> searchDocs = null;
+        List<Document> searchDocs = null;
         boolean isSucess = true;
 
         double lat = request.getUserLat();

@@ -60,7 +60,7 @@ public class LocalLocalityDoorSuggestionCommand extends AbstractLocationSpecific
             List<IndexArea> indexAreas = SuggestionQueryHelper.getStreetIndexAreas(context.getAdminArea(), lat, lon);
             STimer.pop();
 
-            Map<String, Integer> addresses = null;
+            Map<IndexArea, List<Integer>> addresses = null;
             List<Suggestion> suggestions = new ArrayList<Suggestion>();
             if(context.getAdminArea() == null) {
                 // Rings are tried in array order, and the loop stops at the first ring that yields

@@ -34,7 +34,7 @@ public class LocalLocalitySuggestionCommand extends AbstractLocationSpecificSugg
 
             STimer.push("LocalLocalitySuggestionCommand: Search without admin");
             // At most RECALL_SIZE locality documents are recalled.
-            List<String> searchDocs = as.suggestLocalityDocs(RECALL_SIZE);
+            List<Integer> searchDocs = as.suggestLocalityDocs(RECALL_SIZE);
             STimer.pop();
 
             STimer.push("LocalLocalitySuggestionCommand: Retrieve the results");

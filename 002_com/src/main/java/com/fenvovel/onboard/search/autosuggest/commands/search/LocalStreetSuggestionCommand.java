@@ -105,7 +105,7 @@ public class LocalStreetSuggestionCommand extends AbstractLocationSpecificSugges
                 .getAdminArea(), userLat, userLon, null);
             STimer.pop();
 
-            Map<String, Set<String>> streetStrings;
+            Map<IndexArea, List<Integer>> streetStrings;
             if (context.getAdminArea() != null)
             {
                 STimer.push("LocalStreetSuggestionCommand: search with admin");

@@ -82,7 +82,7 @@ public class LocalTWSpecialStreetSuggestionCommand
         {
             double userLat = request.getUserLat();
             double userLon = request.getUserLon();
-            Map<String, Set<String>> streetStrings;
+            Map<IndexArea, List<Integer>> streetStrings;
             STimer.push("LocalStreetSuggestionCommand:Get street regions");
             List<IndexArea> geohash = SuggestionQueryHelper.getStreetIndexAreas(context
                     .getAdminArea(),

@@ -1,5 +1,6 @@
 package com.fenvovel.onboard.search.onebox.command.strategy;
 
+import com.fenvovel.onboard.search.onebox.SearchContext.TagContext;
 import com.fenvovel.address.common.datatype.GeoCode;
 import com.fenvovel.address.common.datatype.Region;
 import com.fenvovel.onboard.commons.datatypes.Address;
@@ -495,7 +496,7 @@ public class RequestHelper
 			geoRequest.setSearchContext(searchContext);
 			if (searchContext != null)
 			{
-				Set<String> contexts = searchContext.getTagContext();
+				Set<TagContext> contexts = searchContext.getTagContext();
 				// need numbers of streets.
 				if(searchContext.isStreetCntRestricted() 
 					|| (CollectionUtils.isNotEmpty(contexts) && !candidate.isBrandEmpty())) 

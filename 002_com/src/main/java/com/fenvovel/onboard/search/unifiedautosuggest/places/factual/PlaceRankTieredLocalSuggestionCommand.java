@@ -1,5 +1,6 @@
 package com.fenvovel.onboard.search.unifiedautosuggest.places.factual;
 
+import org.apache.lucene.document.Document;
 import com.fenvovel.address.common.datatype.GeoCode;
 import com.fenvovel.onboard.commons.datatypes.POI;
 import com.fenvovel.onboard.commons.searchprocess.ContextWrapper;
@@ -77,7 +78,7 @@ public class PlaceRankTieredLocalSuggestionCommand extends LocalPlaceSuggestionC
             bq.add(levelQuery, BooleanClause.Occur.MUST);
 
             // This stays null for short queries, which always take the adaptive path below.
-            List<String> poiIdList = null;
+            List<Document> poiIdList = null;
             // Only queries longer than the divergent length try direct collection. With the
             // default of 5, that means 6 or more characters. An empty hit set returns EMPTY
             // without falling back to adaptive queries.
@@ -108,7 +109,7 @@ public class PlaceRankTieredLocalSuggestionCommand extends LocalPlaceSuggestionC
                 }
             } else {
                 // suggestions from adaptive queries
-                List<String> boostQueryStrings = getAdaptiveQuery(request, context);
+                List<Query> boostQueryStrings = getAdaptiveQuery(request, context);
                 ConstantScoreQuery csq = new ConstantScoreQuery(bq);
                 runAdaptiveQuery(csq, boostQueryStrings, request, context, suggestions);
             }
