@@ -1,6 +1,7 @@
 package org.apache.lucene.codecs.unified;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
@@ -27,15 +28,16 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** An index written with the project's codecs must open again by the codec name it records. */
+/**
+ * An index written with the project's codecs must open again by the codec name it records, also
+ * when its base segments live in the base folder the commit names.
+ */
 public class SearchCodecRoundTripTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private void roundTrip(Codec codec, boolean compound) throws Exception {
-		File folder = tmp.newFolder(codec.getName() + compound);
-		Directory dir = FSDirectory.open(folder);
+	private static void write(Directory dir, Codec codec, boolean compound) throws Exception {
 		IndexWriterConfig cfg = new IndexWriterConfig(Version.LUCENE_45, new WhitespaceAnalyzer(Version.LUCENE_45));
 		cfg.setCodec(codec);
 		cfg.setUseCompoundFile(compound);
@@ -48,11 +50,13 @@ public class SearchCodecRoundTripTest {
 			writer.addDocument(doc);
 		}
 		writer.close();
+	}
 
+	private static void check(Directory dir, String codecName) throws Exception {
 		DirectoryReader reader = DirectoryReader.open(dir);
 		try {
 			AtomicReader leaf = reader.leaves().get(0).reader();
-			assertEquals(codec.getName(), ((SegmentReader) leaf).getSegmentInfo().info.getCodec().getName());
+			assertEquals(codecName, ((SegmentReader) leaf).getSegmentInfo().info.getCodec().getName());
 			IndexSearcher searcher = new IndexSearcher(reader);
 			TopDocs hits = searcher.search(new TermQuery(new Term("name", "street")), 10);
 			assertEquals(3, hits.totalHits);
@@ -66,6 +70,12 @@ public class SearchCodecRoundTripTest {
 		}
 	}
 
+	private void roundTrip(Codec codec, boolean compound) throws Exception {
+		Directory dir = FSDirectory.open(tmp.newFolder(codec.getName() + compound));
+		write(dir, codec, compound);
+		check(dir, codec.getName());
+	}
+
 	@Test
 	public void searchCodecIndexOpensByName() throws Exception {
 		roundTrip(new FenvovelSearchCodec(), false);
@@ -75,5 +85,23 @@ public class SearchCodecRoundTripTest {
 	@Test
 	public void compressedStoredFieldCodecIndexOpensByName() throws Exception {
 		roundTrip(Codec.forName("CompressedStoredFieldCodec"), false);
+	}
+
+	@Test
+	public void baseIndexIsReadFromTheFolderTheCommitNames() throws Exception {
+		// the base layout: segments files and .si in the index folder, the segment data in a
+		// sibling folder that BASE_INDEX_PATH in the commit user data names
+		File index = tmp.newFolder("root", "poi");
+		File base = tmp.newFolder("root", "poi-base");
+		Directory dir = FSDirectory.open(index);
+		write(dir, new FenvovelSearchCodec(), false);
+		dir.close();
+		CodecUtil.writeUserData(new WhitespaceAnalyzer(Version.LUCENE_45), index.getPath(), CodecUtil.BASE_INDEX_PATH, "poi-base");
+		for (File f : index.listFiles()) {
+			if (!f.getName().startsWith("segments") && !f.getName().endsWith(".si") && !f.getName().equals("write.lock")) {
+				assertTrue(f.renameTo(new File(base, f.getName())));
+			}
+		}
+		check(FSDirectory.open(index), "FenvovelSearchCodec");
 	}
 }
