@@ -278,7 +278,7 @@ public class DataContext {
     /**
      * Unlike getContextMap, this always scans folders and never reads index.tree.
      */
-    public void setContextJSONArray(LayerType type, Map<String, Map<String, String>> contextMap) {
+    public void setContextJSONArray(LayerType type, Map<String, ? super Map<String, String>> contextMap) {
         if (rootBasePaths == null || rootBasePaths.get(type.name()) == null) {
             throw new RuntimeException("Can not find the root path, initialise failed!");
         }

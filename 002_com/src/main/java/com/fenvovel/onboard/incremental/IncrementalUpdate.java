@@ -62,10 +62,11 @@ public abstract class IncrementalUpdate implements SearchIncrementalUpdate {
     /**
      * the space info => String
      */
-    protected String createContext(Map<String, Map<String, String>> spaceConfig) {
+    @SuppressWarnings("unchecked")
+    protected String createContext(Map<String, ?> spaceConfig) {
         List<Map<String, String>> ocl = new ArrayList<Map<String, String>>();
         for (String spaceCode : spaceConfig.keySet()) {
-            Map<String, String> spaceInfo = spaceConfig.get(spaceCode);
+            Map<String, String> spaceInfo = (Map<String, String>) spaceConfig.get(spaceCode);
             // This rewrites the caller's maps in place. Each entry needs a "path" value under this
             // layer's data root; the value becomes relative to that root.
             spaceInfo.put("path", convertPath(spaceInfo.get("path")));

@@ -143,7 +143,7 @@ public class OneboxSearcher {
                 geocodingRequestWrapper.setRequest(geocodingRequest);
                 geocodingRequestWrapper.setDebug(requestWrapper.isDebug());
 
-                ResponseWrapper<GeoCodingResponse> geocodingResponseWrapper = GeoCodingService.search(geocodingRequestWrapper);
+                ResponseWrapper<GeoCodingResponse> geocodingResponseWrapper = ServiceFactory.getGeocodingService().search(geocodingRequestWrapper);
                 contextWrapper.appendDebugInfo("<--" + geocodingResponseWrapper.getDebugInfo() + "-->");
                 geocoderResponse = geocodingResponseWrapper.getResponse();
                 // An address that geocodes to nothing drops the whole candidate, even if it also

@@ -216,7 +216,7 @@ public class SpaceInfoUtil
                     key = (String) it.next();
                     // Each key maps to a SpaceInfo built from its value alone, with no countries
                     // attached.
-                    spaces.put(key, new SpaceInfo((String) pro.get(key), (ACCountry[]) null));
+                    spaces.put(key, new SpaceInfo((String) pro.get(key), (String) null));
                 }
                 SearchLogger.info(SPACE_INFO_CONFIG + " is loaded.");
             }

@@ -474,7 +474,7 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate{
 					}
 
 					SearchLogger.debug("  copy and rename the incremental index files...");
-					List<String> dataFiles = changeSetInfo.getDataFilePaths();
+					String[] dataFiles = changeSetInfo.getDataFilePaths();
 					for (String dataFile : dataFiles) {
 						File srcFile = new File(dataFile);
 						SearchLogger.debug("    rename file[" + srcFile.getName() + "] to [" + fileKeyMap.get(srcFile.getName()) + "]");

@@ -960,7 +960,7 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
             if (rootDir != null) {
 	            try {
 					rootDir.close();
-				} catch (IOException e) {}
+				} catch (Exception e) {}
             }
 
         }
@@ -1011,7 +1011,7 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
             if (rootDir != null) {
 	            try {
 					rootDir.close();
-				} catch (IOException e) {}
+				} catch (Exception e) {}
             }
         }
     }
@@ -1116,7 +1116,7 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
             if (rootDir != null) {
                 try {
                     rootDir.close();
-                } catch (IOException e) {
+                } catch (Exception e) {
                 }
             }
 
@@ -1190,13 +1190,13 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
             if (deltaDir != null) {
                 try {
                     deltaDir.close();
-                } catch (IOException e) {
+                } catch (Exception e) {
                 }
             }
             if (rootDir != null) {
                 try {
                     rootDir.close();
-                } catch (IOException e) {
+                } catch (Exception e) {
                 }
             }
         }

@@ -48,7 +48,7 @@ public class CityInLocalityQueryBuildCommand extends AbstractQueryBuildCommand {
             query.add(LuceneQueryHelper.buildExactStateQuery(state.getBody(), language), MUST);
         }
         // County is required only where the admin configuration enables county for the country.
-        if (null != county && AdminConfigurationHelper.isEnable(country, "county")) {
+        if (null != county && AdminConfigurationHelper.getInstance().isEnable(country, "county")) {
             query.add(buildExactQuery("county", county, language), MUST);
         }
         //add country/state/county requirements to qualify the city query

@@ -78,7 +78,7 @@ public class ExactQueryBuildCommand extends AbstractQueryBuildCommand {
         disQuery.add(buildExactQuery("locality", locality, language), MUST);
 
         //also require the city when it is enabled for the country
-        if (null != city && AdminConfigurationHelper.isEnable(country, "city")){
+        if (null != city && AdminConfigurationHelper.getInstance().isEnable(country, "city")){
             disQuery.add(buildExactQuery("city", city, language), MUST);
         }
 
@@ -92,7 +92,7 @@ public class ExactQueryBuildCommand extends AbstractQueryBuildCommand {
         if (null != state && StringUtils.isNotBlank(state.getBody())) {
             query.add(LuceneQueryHelper.buildExactStateQuery(state.getBody(), language), MUST);
         }
-        if (null != county && AdminConfigurationHelper.isEnable(country, "county")) {
+        if (null != county && AdminConfigurationHelper.getInstance().isEnable(country, "county")) {
 
             query.add(buildExactQuery("county", county, language), MUST);
         }
@@ -149,7 +149,7 @@ public class ExactQueryBuildCommand extends AbstractQueryBuildCommand {
             query.add(LuceneQueryHelper.buildExactStateQuery(state.getBody(), language), MUST);
 
         }
-        if (null != county && AdminConfigurationHelper.isEnable(country, "county")) {
+        if (null != county && AdminConfigurationHelper.getInstance().isEnable(country, "county")) {
             query.add(buildExactQuery("county", county, language), MUST);
         }
         //add country/state/county requirements to qualify the cityquery
@@ -283,14 +283,14 @@ public class ExactQueryBuildCommand extends AbstractQueryBuildCommand {
             subQuery.add(buildExactQuery("city", city, language), SHOULD);
             disQuery.add(subQuery, MUST);
         } else{
-            if (null != locality && AdminConfigurationHelper.isEnable(country, "locality")){
+            if (null != locality && AdminConfigurationHelper.getInstance().isEnable(country, "locality")){
                 disQuery.add(buildExactQuery("locality", locality, language), MUST);
             }
-            if (null != city && AdminConfigurationHelper.isEnable(country, "city")) {
+            if (null != city && AdminConfigurationHelper.getInstance().isEnable(country, "city")) {
                 disQuery.add(buildExactQuery("city", city, language), MUST);
             }
         }
-        if (null != postalcode && AdminConfigurationHelper.isEnable(country, "postalcode")){
+        if (null != postalcode && AdminConfigurationHelper.getInstance().isEnable(country, "postalcode")){
             try {
                 // Uses the standardized body, unlike buildZipQuery, which normalizes the original
                 // name.
@@ -301,13 +301,13 @@ public class ExactQueryBuildCommand extends AbstractQueryBuildCommand {
                 e.printStackTrace();
             }
         }
-        if (null != county && AdminConfigurationHelper.isEnable(country, "county")){
+        if (null != county && AdminConfigurationHelper.getInstance().isEnable(country, "county")){
             disQuery.add(buildExactQuery("county", county, language), MUST);
         }
         // State narrows streets only where the country has state enabled and is also configured as
         // split into sub-regions.
         if(null != state && StringUtils.isNotBlank(state.getBody())
-                && AdminConfigurationHelper.isEnable(country, "state")
+                && AdminConfigurationHelper.getInstance().isEnable(country, "state")
                 && StreetRegionConfigHelper.isCountrySubRegion(country.getIso2Name())){
             disQuery.add(LuceneQueryHelper.buildExactStateQuery(state.getBody(), language), MUST);
         }

@@ -91,7 +91,7 @@ public class FuzzyQueryBuildCommand extends AbstractQueryBuildCommand {
             filterQuery.add(stateQuery, BooleanClause.Occur.MUST);
         }
         // County is applied only when the admin configuration enables it for this country.
-        if (null != county && AdminConfigurationHelper.isEnable(country, "county")) {
+        if (null != county && AdminConfigurationHelper.getInstance().isEnable(country, "county")) {
             Query countyQuery = buildExactQuery("county", county, schemaName);
             filterQuery.add(countyQuery, BooleanClause.Occur.MUST);
         }
@@ -120,17 +120,17 @@ public class FuzzyQueryBuildCommand extends AbstractQueryBuildCommand {
                 .buildFuzzyQueryInMultiLang("street", street.getBody(), searchedLanguage, schemaName);
 
         BooleanQuery filterQuery = new BooleanQuery();
-        if (locality != null && AdminConfigurationHelper.isEnable(country, "locality")) {
+        if (locality != null && AdminConfigurationHelper.getInstance().isEnable(country, "locality")) {
             Query localityQuery = LuceneQueryHelper
                     .buildFuzzyQueryInMultiLang("locality", locality.getBody(), searchedLanguage, schemaName);
             filterQuery.add(localityQuery, BooleanClause.Occur.MUST);
         }
-        if (city != null && AdminConfigurationHelper.isEnable(country, "city")) {
+        if (city != null && AdminConfigurationHelper.getInstance().isEnable(country, "city")) {
             Query streetCityQuery = LuceneQueryHelper
                     .buildFuzzyQueryInMultiLang("city", city.getBody(), searchedLanguage, schemaName);
             filterQuery.add(streetCityQuery, BooleanClause.Occur.MUST);
         }
-        if (postalcode != null && AdminConfigurationHelper.isEnable(country, "postalcode")) {
+        if (postalcode != null && AdminConfigurationHelper.getInstance().isEnable(country, "postalcode")) {
             try {
                 Query streetPostalcodeQuery = UnifiedLuceneQueryHelper.getQueryMustMatch(postalcode.getBody(), "postalcode", schemaName);
                 filterQuery.add(streetPostalcodeQuery, BooleanClause.Occur.MUST);
@@ -138,13 +138,13 @@ public class FuzzyQueryBuildCommand extends AbstractQueryBuildCommand {
                 e.printStackTrace();
             }
         }
-        if (null != county && AdminConfigurationHelper.isEnable(country, "county")) {
+        if (null != county && AdminConfigurationHelper.getInstance().isEnable(country, "county")) {
             Query countyQuery = buildExactQuery("county", county, schemaName);
             filterQuery.add(countyQuery, BooleanClause.Occur.MUST);
         }
         // State narrows streets only when it is non-blank, enabled, and the country is configured
         // as a sub-region country.
-        if (null != state && StringUtils.isNotBlank(state.getBody()) && AdminConfigurationHelper.isEnable(country, "state") &&
+        if (null != state && StringUtils.isNotBlank(state.getBody()) && AdminConfigurationHelper.getInstance().isEnable(country, "state") &&
                 StreetRegionConfigHelper.isCountrySubRegion(country.getIso2Name())) {
             Query stateQuery = LuceneQueryHelper.buildExactStateQuery(state.getBody(), schemaName);
             filterQuery.add(stateQuery, BooleanClause.Occur.MUST);
@@ -170,7 +170,7 @@ public class FuzzyQueryBuildCommand extends AbstractQueryBuildCommand {
         Admin county = stdAddress.getCounty();
         PostalCode postalCode = stdAddress.getPostalcode();
         BooleanQuery zipQuery = new BooleanQuery();
-        if (city != null && AdminConfigurationHelper.isEnable(country, "city")) {
+        if (city != null && AdminConfigurationHelper.getInstance().isEnable(country, "city")) {
             BooleanQuery cityQuery = new BooleanQuery();
             cityQuery.add(buildExactQuery("city", city, schemaName), BooleanClause.Occur.MUST);
             BooleanQuery cityTypeQuery = new BooleanQuery();
@@ -181,7 +181,7 @@ public class FuzzyQueryBuildCommand extends AbstractQueryBuildCommand {
             // passes.
             zipQuery.add(cityQuery, BooleanClause.Occur.SHOULD);
         }
-        if (locality != null && AdminConfigurationHelper.isEnable(country, "locality")) {
+        if (locality != null && AdminConfigurationHelper.getInstance().isEnable(country, "locality")) {
             BooleanQuery localityQuery = new BooleanQuery();
             localityQuery.add(buildExactQuery("locality", locality, schemaName), BooleanClause.Occur.MUST);
             // Locality needs an exact name match and the type locality.

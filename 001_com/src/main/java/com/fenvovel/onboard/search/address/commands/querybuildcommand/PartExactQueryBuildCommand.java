@@ -51,17 +51,17 @@ public class PartExactQueryBuildCommand extends AbstractQueryBuildCommand {
         Query streetQuery = buildExactQuery("street", street , schemaName, originalNew);
 
         BooleanQuery filterQuery = new BooleanQuery();
-        if (locality != null && AdminConfigurationHelper.isEnable(country, "locality") && !GeocodingConfigHelper.isIgnore(country,"locality")) {
+        if (locality != null && AdminConfigurationHelper.getInstance().isEnable(country, "locality") && !GeocodingConfigHelper.isIgnore(country,"locality")) {
             Query localityQuery = buildExactQuery("locality", locality, schemaName);
             filterQuery.add(localityQuery, BooleanClause.Occur.MUST);
         }
-        if (city != null && AdminConfigurationHelper.isEnable(country, "city") && !GeocodingConfigHelper.isIgnore(country,"city") ) {
+        if (city != null && AdminConfigurationHelper.getInstance().isEnable(country, "city") && !GeocodingConfigHelper.isIgnore(country,"city") ) {
 
             Query cityQuery = buildExactQuery("city", city, schemaName);
             filterQuery.add(cityQuery, BooleanClause.Occur.MUST);
         }
         // On IOException no postal-code clause is added, and the other filters still apply.
-        if (postalcode != null && AdminConfigurationHelper.isEnable(country, "postalcode") && !GeocodingConfigHelper.isIgnore(country,"postalcode")) {
+        if (postalcode != null && AdminConfigurationHelper.getInstance().isEnable(country, "postalcode") && !GeocodingConfigHelper.isIgnore(country,"postalcode")) {
             try {
                 Query postalcodeQuery = UnifiedLuceneQueryHelper.getQueryMustMatch(postalcode.getBody(), "postalcode", schemaName);
                 filterQuery.add(postalcodeQuery, BooleanClause.Occur.MUST);
@@ -69,13 +69,13 @@ public class PartExactQueryBuildCommand extends AbstractQueryBuildCommand {
                 e.printStackTrace();
             }
         }
-        if (null != county && AdminConfigurationHelper.isEnable(country, "county") && !GeocodingConfigHelper.isIgnore(country,"county")) {
+        if (null != county && AdminConfigurationHelper.getInstance().isEnable(country, "county") && !GeocodingConfigHelper.isIgnore(country,"county")) {
             Query countyQuery = buildExactQuery("county", county, schemaName);
             filterQuery.add(countyQuery, BooleanClause.Occur.MUST);
         }
         // State needs a non-blank body and a country configured as a sub-region country, in
         // addition to the enabled and not-ignored checks.
-        if (null != state && StringUtils.isNotBlank(state.getBody()) && AdminConfigurationHelper.isEnable(country, "state")
+        if (null != state && StringUtils.isNotBlank(state.getBody()) && AdminConfigurationHelper.getInstance().isEnable(country, "state")
                 && StreetRegionConfigHelper.isCountrySubRegion(country.getIso2Name()) && !GeocodingConfigHelper.isIgnore(country,"state") ) {
             Query stateQuery = LuceneQueryHelper.buildExactStateQuery(state.getBody(), schemaName);
             filterQuery.add(stateQuery, BooleanClause.Occur.MUST);

@@ -133,7 +133,7 @@ public class PrefixQueryBuildCommand extends AbstractQueryBuildCommand {
         }
 
         // add county filter;
-        if (null != county && AdminConfigurationHelper.isEnable(country, "county")) {
+        if (null != county && AdminConfigurationHelper.getInstance().isEnable(country, "county")) {
             cityFilterQuery.add(new TermQuery(new Term("county", county.getBody())), BooleanClause.Occur.MUST);
         }
 
@@ -173,22 +173,22 @@ public class PrefixQueryBuildCommand extends AbstractQueryBuildCommand {
 
         // Each admin level filters only when it is present and enabled for the country.
         BooleanQuery filterQuery = new BooleanQuery();
-        if (locality != null && AdminConfigurationHelper.isEnable(country, "locality")) {
+        if (locality != null && AdminConfigurationHelper.getInstance().isEnable(country, "locality")) {
             filterQuery.add(LuceneQueryHelper.buildPrefixQueryInMultiLang("locality",
                     locality.getBody(), searchedLanguage, schemaName), BooleanClause.Occur.MUST);
         }
 
-        if (city != null && AdminConfigurationHelper.isEnable(country, "city")) {
+        if (city != null && AdminConfigurationHelper.getInstance().isEnable(country, "city")) {
             filterQuery.add(LuceneQueryHelper.buildPrefixQueryInMultiLang("city", city.getBody(),
                     searchedLanguage, schemaName), BooleanClause.Occur.MUST);
         }
 
-        if (null != county && AdminConfigurationHelper.isEnable(country, "county")) {
+        if (null != county && AdminConfigurationHelper.getInstance().isEnable(country, "county")) {
             filterQuery.add(LuceneQueryHelper.buildPrefixQueryInMultiLang("county",
                     county.getBody(), searchedLanguage, schemaName), BooleanClause.Occur.MUST);
         }
 
-        if (postalcode != null && AdminConfigurationHelper.isEnable(country, "postalcode")) {
+        if (postalcode != null && AdminConfigurationHelper.getInstance().isEnable(country, "postalcode")) {
             try {
                 Query postlcodeQuery = UnifiedLuceneQueryHelper.getQueryMustMatch(postalcode.getBody(),
                         "postalcode", schemaName);
@@ -201,7 +201,7 @@ public class PrefixQueryBuildCommand extends AbstractQueryBuildCommand {
         // State narrows streets only when it is set and enabled, and the country is a sub-region
         // country in the street region config.
         if (null != state && StringUtils.isNotBlank(state.getBody())
-                && AdminConfigurationHelper.isEnable(country, "state")
+                && AdminConfigurationHelper.getInstance().isEnable(country, "state")
                 && StreetRegionConfigHelper.isCountrySubRegion(country.getIso2Name())) {
             filterQuery.add(LuceneQueryHelper.buildExactStateQuery(state.getBody(), schemaName), BooleanClause.Occur.MUST);
         }

@@ -63,17 +63,17 @@ public class StreetFuzzyQueryBuildCommand extends AbstractQueryBuildCommand {
         Query finalQuery = null;
 
         BooleanQuery filterQuery = new BooleanQuery();
-        if (locality != null && AdminConfigurationHelper.isEnable(country, "locality")) {
+        if (locality != null && AdminConfigurationHelper.getInstance().isEnable(country, "locality")) {
             // Locality and city must match exactly here and county is not filtered; only the
             // street body is loosened.
             filterQuery.add(buildExactQuery("locality", locality, schemaName), BooleanClause.Occur.MUST);
         }
 
-        if (city != null && AdminConfigurationHelper.isEnable(country, "city")) {
+        if (city != null && AdminConfigurationHelper.getInstance().isEnable(country, "city")) {
             filterQuery.add(buildExactQuery("city", city, schemaName), BooleanClause.Occur.MUST);
         }
 
-        if (postalcode != null && AdminConfigurationHelper.isEnable(country, "postalcode")) {
+        if (postalcode != null && AdminConfigurationHelper.getInstance().isEnable(country, "postalcode")) {
             try {
                 Query postlcodeQuery = UnifiedLuceneQueryHelper.getQueryMustMatch(postalcode.getBody(),
                         "postalcode", schemaName);
@@ -86,7 +86,7 @@ public class StreetFuzzyQueryBuildCommand extends AbstractQueryBuildCommand {
         // State filters only when it is set and enabled, and the country is a sub-region country
         // in the street region config.
         if (null != state && StringUtils.isNotBlank(state.getBody())
-                && AdminConfigurationHelper.isEnable(country, "state")
+                && AdminConfigurationHelper.getInstance().isEnable(country, "state")
                 && StreetRegionConfigHelper.isCountrySubRegion(country.getIso2Name())) {
             filterQuery.add(LuceneQueryHelper.buildExactStateQuery(state.getBody(), schemaName), BooleanClause.Occur.MUST);
         }

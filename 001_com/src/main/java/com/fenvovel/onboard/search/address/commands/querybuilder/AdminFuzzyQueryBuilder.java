@@ -107,7 +107,7 @@ public class AdminFuzzyQueryBuilder extends QueryBuilder {
         }
 
         // The county restriction is added only when county indexing is enabled for this country.
-        if (null != county && AdminConfigurationHelper.isEnable(country, AddressSchema.STR_INDEXED_COUNTY.getField())) {
+        if (null != county && AdminConfigurationHelper.getInstance().isEnable(country, AddressSchema.STR_INDEXED_COUNTY.getField())) {
             filterQuery.add(CountyQueryBuilder.buildTermQuery(address, filedsLanguage, adminSchemaName),
                     BooleanClause.Occur.MUST);
         }
@@ -135,7 +135,7 @@ public class AdminFuzzyQueryBuilder extends QueryBuilder {
         // A city is queried only when city indexing is enabled for the country; otherwise the city
         // name is ignored.
         if ((city != null)
-                && (AdminConfigurationHelper.isEnable(country, AddressSchema.STR_INDEXED_CITY.getField()))) {
+                && (AdminConfigurationHelper.getInstance().isEnable(country, AddressSchema.STR_INDEXED_CITY.getField()))) {
             queryPart = new BooleanQuery();
             queryPart.add(CityQueryBuilder.buildTermQuery(address, filedsLanguage, adminSchemaName),
                     BooleanClause.Occur.MUST);
@@ -150,7 +150,7 @@ public class AdminFuzzyQueryBuilder extends QueryBuilder {
         }
 
         if (locality != null
-                && (AdminConfigurationHelper.isEnable(country, AddressSchema.STR_INDEXED_LOCALITY.getField()))) {
+                && (AdminConfigurationHelper.getInstance().isEnable(country, AddressSchema.STR_INDEXED_LOCALITY.getField()))) {
             queryPart = new BooleanQuery();
             queryPart.add(LocalityQueryBuilder.buildTermQuery(address, filedsLanguage, adminSchemaName),
                     BooleanClause.Occur.MUST);

@@ -82,7 +82,7 @@ public class AdminPrefixQueryBuilder extends QueryBuilder {
         }
 
         // The county clause is added only when county indexing is enabled for the country.
-        if (null != county && AdminConfigurationHelper.isEnable(country, AddressSchema.STR_INDEXED_COUNTY.getField())) {
+        if (null != county && AdminConfigurationHelper.getInstance().isEnable(country, AddressSchema.STR_INDEXED_COUNTY.getField())) {
             operand.add(CountyQueryBuilder.buildTermQuery(address), BooleanClause.Occur.MUST);
         }
 

@@ -34,18 +34,18 @@ public class LowerLevelQueryBuilder extends AbstractQueryBuilder {
         String schemaName = AddressSchema.getAdminSchemaName();
         LanguageConfigHelper.getSearchedLanguage(country);
         // The lower level is looked up per country from the name of the request type.
-        String lowerLevelType = AdminConfigurationHelper.getLowerLevel(country, request.getType().name());
+        String lowerLevelType = AdminConfigurationHelper.getInstance().getLowerLevel(country, request.getType().name());
         // Each admin level filters only when its raw field is non-blank and the level is enabled
         // for the country.
         if (StringUtils.isNotBlank(request.getAddress().getCountry())
-                && AdminConfigurationHelper.isEnable(country, "country")) {
+                && AdminConfigurationHelper.getInstance().isEnable(country, "country")) {
             // Country is matched on its lowercased ISO2 name.
             query.add(LuceneQueryBuilder.exactBuilder.build("country", country.getIso2Name().toLowerCase(),
                     schemaName), BooleanClause.Occur.MUST);
         }
 
         if (StringUtils.isNotBlank(request.getAddress().getState())
-                && AdminConfigurationHelper.isEnable(country, "state")) {
+                && AdminConfigurationHelper.getInstance().isEnable(country, "state")) {
             // Presence is checked on the raw state, but the body passed comes from the
             // standardized address.
             query.add(LuceneQueryHelper.buildExactStateQuery(request.getStdAddress().getState().getBody(), schemaName),
@@ -53,7 +53,7 @@ public class LowerLevelQueryBuilder extends AbstractQueryBuilder {
         }
 
         if (StringUtils.isNotBlank(request.getAddress().getCounty())
-                && AdminConfigurationHelper.isEnable(country, "county")) {
+                && AdminConfigurationHelper.getInstance().isEnable(country, "county")) {
             // County, city and locality pass the raw request values to the exact fields, without
             // lowercasing.
             query.add(LuceneQueryBuilder.exactBuilder.build(AddressSchema.STR_INDEXED_COUNTY_EXACT, request.getAddress().getCounty(),
@@ -61,13 +61,13 @@ public class LowerLevelQueryBuilder extends AbstractQueryBuilder {
         }
 
         if (StringUtils.isNotBlank(request.getAddress().getCity())
-                && AdminConfigurationHelper.isEnable(country, "city")) {
+                && AdminConfigurationHelper.getInstance().isEnable(country, "city")) {
             query.add(LuceneQueryBuilder.exactBuilder.build(AddressSchema.STR_INDEXED_CITY_EXACT, request.getAddress().getCity(),
                     schemaName), BooleanClause.Occur.MUST);
         }
 
         if (StringUtils.isNotBlank(request.getAddress().getLocality())
-                && AdminConfigurationHelper.isEnable(country, "locality")) {
+                && AdminConfigurationHelper.getInstance().isEnable(country, "locality")) {
             query.add(LuceneQueryBuilder.exactBuilder.build(AddressSchema.STR_INDEXED_LOCALITY_EXACT, request.getAddress().getLocality(),
                     schemaName), BooleanClause.Occur.MUST);
         }

@@ -1,5 +1,6 @@
 package com.fenvovel.onboard.search.incrementalupdate.v1.impl;
 
+import com.fenvovel.onboard.incremental.v1.impl.MetaInfoFile;
 import com.fenvovel.onboard.search.incrementalupdate.v1.SearchIncrementalUpdate;
 import com.fenvovel.onboard.search.incrementalupdate.v1.SearcherType;
 

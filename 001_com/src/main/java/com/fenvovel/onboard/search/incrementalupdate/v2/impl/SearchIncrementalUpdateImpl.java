@@ -2,7 +2,7 @@ package com.fenvovel.onboard.search.incrementalupdate.v2.impl;
 
 import com.fenvovel.onboard.search.incrementalupdate.v2.ChangeSetInfo;
 import com.fenvovel.onboard.search.incrementalupdate.v2.DataContext;
-import com.fenvovel.onboard.search.incrementalupdate.v2.ErrorCode;
+import com.fenvovel.onboard.incremental.ErrorCode;
 import com.fenvovel.onboard.search.incrementalupdate.v2.IncrementalUpdateService;
 import com.fenvovel.onboard.search.incrementalupdate.v2.PrepareResponse;
 import com.fenvovel.onboard.search.incrementalupdate.v2.SearchIncrementalUpdate;

@@ -8,6 +8,7 @@ import com.fenvovel.onboard.search.incrementalupdate.v2.PrepareResponse;
 import com.fenvovel.onboard.search.incrementalupdate.v2.SearchIncrementalUpdate;
 import com.fenvovel.onboard.search.incrementalupdate.v2.SpaceInfo;
 import com.fenvovel.onboard.search.incrementalupdate.v2.Status;
+import com.fenvovel.onboard.search.incrementalupdate.v2.impl.SearchIncrementalUpdateImpl;
 
 import java.io.File;
 import java.io.FileReader;
@@ -165,7 +166,7 @@ public class IncrementalEmulator {
      */
     public String[] emulateGetSpaceInfo(LayerType layer, String[] spaceNames) {
         try {
-            SearchIncrementalUpdate update = IncrementalUpdateService.getLayer(layer);
+            SearchIncrementalUpdate update = new SearchIncrementalUpdateImpl(layer);
 
             // A set is used because several requested codes may resolve to the same space name.
             // The order of the result is not defined.
@@ -187,7 +188,7 @@ public class IncrementalEmulator {
     }
 
     public String[] emulateGetSpaceInfo(LayerType layer, String root, String[] spaceNames) {
-        SearchIncrementalUpdate update = IncrementalUpdateService.getLayer(layer);
+        SearchIncrementalUpdate update = new SearchIncrementalUpdateImpl(layer);
         update.initialise(root, null, "");
 
         System.err.println("[CUR CONTEXT] " + DataContext.getInstance().getContext(layer));
@@ -208,7 +209,7 @@ public class IncrementalEmulator {
     }
 
     public String[] emulateGetSpaceInfo(LayerType layer, String root, String[] spaceNames, String context) {
-        SearchIncrementalUpdate update = IncrementalUpdateService.getLayer(layer);
+        SearchIncrementalUpdate update = new SearchIncrementalUpdateImpl(layer);
         update.initialise(root, context, "");
 
         System.err.println("[CUR CONTEXT] " + DataContext.getInstance().getContext(layer));
@@ -229,7 +230,7 @@ public class IncrementalEmulator {
     }
 
     public SpaceInfo[] emulateGetSpaceInfo2(LayerType layer, String root, String[] spaceNames, String context) {
-        SearchIncrementalUpdate update = IncrementalUpdateService.getLayer(layer);
+        SearchIncrementalUpdate update = new SearchIncrementalUpdateImpl(layer);
         update.initialise(root, context, "");
 
         System.err.println("[CUR CONTEXT] " + DataContext.getInstance().getContext(layer));
@@ -253,7 +254,7 @@ public class IncrementalEmulator {
      * size call. The sizes of all spaces are summed.
      */
     public long emulateGetTotalSpaceSize(LayerType layer, String root, String[] spaceNames, long estimateSize, String context) {
-        SearchIncrementalUpdate update = IncrementalUpdateService.getLayer(layer);
+        SearchIncrementalUpdate update = new SearchIncrementalUpdateImpl(layer);
         update.initialise(root, null, "");
 
         System.err.println("[CUR CONTEXT] " + DataContext.getInstance().getContext(layer));
@@ -269,7 +270,7 @@ public class IncrementalEmulator {
 
     public String emulatePrepare(LayerType layer, String root, String incrementalRoot, String[] spaceNames) {
         try {
-            SearchIncrementalUpdate update = IncrementalUpdateService.getLayer(layer);
+            SearchIncrementalUpdate update = new SearchIncrementalUpdateImpl(layer);
             update.initialise(root, null, "");
             System.err.println("[CUR CONTEXT] " + DataContext.getInstance().getContext(layer));
 
@@ -300,7 +301,7 @@ public class IncrementalEmulator {
 
     public String emulatePrepare(LayerType layer, String root, String incrementalRoot, String[] spaceNames, String context) {
         try {
-            SearchIncrementalUpdate update = IncrementalUpdateService.getLayer(layer);
+            SearchIncrementalUpdate update = new SearchIncrementalUpdateImpl(layer);
             update.initialise(root, context, "");
             System.err.println("[CUR CONTEXT] " + DataContext.getInstance().getContext(layer));
 
@@ -325,7 +326,7 @@ public class IncrementalEmulator {
 
     public boolean emulateCleanup(LayerType layer, String root, String curContext, String oldContext) {
         try {
-            SearchIncrementalUpdate update = IncrementalUpdateService.getLayer(layer);
+            SearchIncrementalUpdate update = new SearchIncrementalUpdateImpl(layer);
             update.initialise(root, curContext, "");
             // The result is true whenever no exception is thrown. The returned Status is only
             // printed.

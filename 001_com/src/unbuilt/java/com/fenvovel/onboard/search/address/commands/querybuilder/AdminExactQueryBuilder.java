@@ -80,7 +80,7 @@ public class AdminExactQueryBuilder extends QueryBuilder {
 
         // City is required in the scored part only when city is an indexed street field for the
         // country.
-        if (null != city && AdminConfigurationHelper.isEnable(country, AddressSchema.STR_INDEXED_CITY.getField())) {
+        if (null != city && AdminConfigurationHelper.getInstance().isEnable(country, AddressSchema.STR_INDEXED_CITY.getField())) {
             Query cityQuery = CityQueryBuilder.buildTermQuery(stdAddress, acLanguages, billboardTypeSchemaName);
             query.add(cityQuery, BooleanClause.Occur.MUST);
 
@@ -112,7 +112,7 @@ public class AdminExactQueryBuilder extends QueryBuilder {
             adminQuery.add(stateQuery, BooleanClause.Occur.MUST);
         }
 
-        if (null != county && AdminConfigurationHelper.isEnable(country, AddressSchema.STR_INDEXED_COUNTY.getField())) {
+        if (null != county && AdminConfigurationHelper.getInstance().isEnable(country, AddressSchema.STR_INDEXED_COUNTY.getField())) {
             Query countyQuery = CountyQueryBuilder.buildTermQuery(stdAddress, acLanguages, billboardTypeSchemaName);
             adminQuery.add(countyQuery, BooleanClause.Occur.MUST);
         }
@@ -206,7 +206,7 @@ public class AdminExactQueryBuilder extends QueryBuilder {
             adminQuery.add(stateQuery, BooleanClause.Occur.MUST);
         }
         // County narrows the filter only when the country enables county indexing.
-        if (null != county && AdminConfigurationHelper.isEnable(country, AddressSchema.STR_INDEXED_COUNTY.getField())) {
+        if (null != county && AdminConfigurationHelper.getInstance().isEnable(country, AddressSchema.STR_INDEXED_COUNTY.getField())) {
             Query countyQuery = CountyQueryBuilder.buildTermQuery(stdAddress, acLanguages, billboardTypeSchemaName);
             adminQuery.add(countyQuery, BooleanClause.Occur.MUST);
         }

@@ -91,7 +91,7 @@ public class LowerAdminVDECommand extends AbstractVDEQueryCommand {
         if (null != city) {
             // City, county and locality clauses are added only when the per-country admin
             // configuration enables that field.
-            if (AdminConfigurationHelper.isEnable(country, AddressSchema.STR_INDEXED_CITY.getField())) {
+            if (AdminConfigurationHelper.getInstance().isEnable(country, AddressSchema.STR_INDEXED_CITY.getField())) {
                 query.add(CityQueryBuilder.buildTermQuery(address, searchedLanguage, schemaName), BooleanClause.Occur.MUST);
             }
         }
@@ -105,12 +105,12 @@ public class LowerAdminVDECommand extends AbstractVDEQueryCommand {
             }
         }
         if (null != county) {
-            if (AdminConfigurationHelper.isEnable(country, AddressSchema.STR_INDEXED_COUNTY.getField())) {
+            if (AdminConfigurationHelper.getInstance().isEnable(country, AddressSchema.STR_INDEXED_COUNTY.getField())) {
                 query.add(CountyQueryBuilder.buildTermQuery(address, searchedLanguage, schemaName), BooleanClause.Occur.MUST);
             }
         }
         if (null != locality) {
-            if (AdminConfigurationHelper.isEnable(country, AddressSchema.STR_INDEXED_LOCALITY.getField())) {
+            if (AdminConfigurationHelper.getInstance().isEnable(country, AddressSchema.STR_INDEXED_LOCALITY.getField())) {
                 query.add(LocalityQueryBuilder.buildTermQuery(address, searchedLanguage, schemaName), BooleanClause.Occur.MUST);
             }
         }
@@ -118,7 +118,7 @@ public class LowerAdminVDECommand extends AbstractVDEQueryCommand {
         // The lower level comes from the country configuration and the request's current type
         // name.
         AddressSchema type = AddressSchema.getAdminInstance(
-                AdminConfigurationHelper.getLowerLevel(country, request.getType().name()));
+                AdminConfigurationHelper.getInstance().getLowerLevel(country, request.getType().name()));
 
         query.add(IndexTypeQueryBuilder.buildTermQuery(type, schemaName), BooleanClause.Occur.MUST);
 
