@@ -1,5 +1,7 @@
 package com.fenvovel.onboard.commons.datatypes;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * A plain, unstandardized address as a request or a result carries it: every part is kept as the
  * text it came in. StdAddress builds the standardized form from it.
@@ -14,7 +16,9 @@ public class Address {
     private String street;
     private String xstreet;
     private String xstreetId;
+    private String xmark;
     private String subLocality;
+    private String neighbourhood;
     private String locality;
     private String city;
     private String localityOrCity;
@@ -87,6 +91,22 @@ public class Address {
         this.xstreetId = xstreetId;
     }
 
+    public String getXmark() {
+        return xmark;
+    }
+
+    public void setXmark(String xmark) {
+        this.xmark = xmark;
+    }
+
+    public String getNeighbourhood() {
+        return neighbourhood;
+    }
+
+    public void setNeighbourhood(String neighbourhood) {
+        this.neighbourhood = neighbourhood;
+    }
+
     public String getSubLocality() {
         return subLocality;
     }
@@ -149,6 +169,17 @@ public class Address {
 
     public void setUnit_Name(String unit_Name) {
         this.unit_Name = unit_Name;
+    }
+
+    /**
+     * True only when a street is given and every admin field, including locality-or-city, is
+     * blank.
+     */
+    public boolean isNoAdmin() {
+        return StringUtils.isNotBlank(street) && StringUtils.isBlank(state)
+                && StringUtils.isBlank(county) && StringUtils.isBlank(locality)
+                && StringUtils.isBlank(city) && StringUtils.isBlank(postalcode)
+                && StringUtils.isBlank(localityOrCity);
     }
 
     @Override

@@ -17,6 +17,13 @@ public class TagQueries implements Converter<TagQueries> {
     private static final String DELIMETER_TAGQS_DECODE = "\\|";
     private List<TagQ> tagQs = new ArrayList<TagQ> ();
 
+    public TagQueries () {
+    }
+
+    public TagQueries (TagQueries tagQueries) {
+        this.tagQs = new ArrayList<TagQ> (tagQueries.tagQs);
+    }
+
     public void addTagQ (TagQ tagQ) {
         this.tagQs.add (tagQ);
     }

@@ -1,6 +1,7 @@
 package com.fenvovel.onboard.search.searchers;
 
 import com.fenvovel.address.common.datatype.ACCountry;
+import com.fenvovel.onboard.commons.spaceinfo.indexbuild.IndexArea;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.datatype.GeoCode;
 import com.fenvovel.address.common.datatype.Region;
@@ -422,7 +423,7 @@ public class StreetSearcher extends AbstractSearcher
 
     public StreetSearcher(Map<String, String> paths)
     {
-        super(null);
+        super((List<IndexArea>) null);
 
         this.addressMap.putAll(paths);
         // Schema name is "address." plus the lower-cased current region, which selects the query
@@ -831,7 +832,7 @@ public class StreetSearcher extends AbstractSearcher
         Set<String> geoHashSet = new HashSet<String>();
         for (int i = 0; i < radiusList.length; i++)
         {
-            List<String> geohashList = POISearcher.getSchemaPlaceQueryBuilder().getGeohashBlocksByRadius(geoCode.getLatitude(), geoCode.getLongitude(),
+            List<String> geohashList = GeohashHelper.getGeohashBlocksByRadius(geoCode.getLatitude(), geoCode.getLongitude(),
                     radiusList[i], GEOHASH_LEN_5);
             BooleanQuery radiusQuery = new BooleanQuery();
             boolean hasGeoHash = false;

@@ -1,6 +1,8 @@
 package com.fenvovel.query.knowledge.address;
 
+import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.lucene.core.schema.AddressSchema;
+import com.fenvovel.onboard.commons.datatypes.Address;
 import com.fenvovel.onboard.search.address.helper.PYNHelper;
 
 /**
@@ -10,7 +12,7 @@ public class OnboardChineseStreetSZMIdentifier implements ChineseStreetSZMIdenti
 
     @Override
     public boolean isExecatStreetSZM(String query) {
-        return PYNHelper.isSZM(AddressSchema.STR_INDEX_STREET.getField(), query);
+        return PYNHelper.isSZM(AddressSchema.STR_INDEX_STREET.getField(), query, new Address(), ACCountry.CHINA, null);
     }
 
 

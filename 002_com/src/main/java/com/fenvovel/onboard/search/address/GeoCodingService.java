@@ -268,7 +268,7 @@ public class GeoCodingService extends SearchFlowService<GeoCodingRequest, GeoCod
         if (null != intent && intent.equals(Intent.STREET_DETECT)) {
 			return responseWrapper;
 		}
-        for ( SearchFlowCommand<RequestWrapper<GeoCodingRequest>, ContextWrapper<GeoCodingContext>, ResponseWrapper<GeoCodingResponse>> command 
+        for ( SearchFlowCommand<GeoCodingRequest, GeoCodingContext, GeoCodingResponse> command 
         		 : GeoCodingCommandFactory.getPostprocessCommandsForMerge()) {
             // A command throwing SearchFlowException is skipped, and the remaining commands still
             // run on the same response.
@@ -337,7 +337,7 @@ public class GeoCodingService extends SearchFlowService<GeoCodingRequest, GeoCod
 		// Fills the display string and, only when the request has an address line, the address
 		// lines. Any exception is printed and the address is returned as it stands.
 		String displayString;
-		String addressLines;
+		List<String> addressLines;
 		try {
 
 			StdAddress stdAddress = currentAddress.getAddress();

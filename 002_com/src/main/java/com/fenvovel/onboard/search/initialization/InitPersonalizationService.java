@@ -27,7 +27,8 @@ class InitPersonalizationService extends InitTask {
                 // Falls back to the embedded user insight service only when it reports itself
                 // enabled.
                 if (ServiceFactory.getUserInsightService().getIsEnabled()) {
-                    new EmbeddedUserProfileRetriverService(ServiceFactory.getUserInsightService());
+                    ServiceFactory.setPersonalizationService(new PersonalizationService(
+                            new EmbeddedUserProfileRetriverService(ServiceFactory.getUserInsightService())));
                     STimer.put("P13N", "Init personalizationService with EmbeddedUserProfileRetriverService");
                 }
             }

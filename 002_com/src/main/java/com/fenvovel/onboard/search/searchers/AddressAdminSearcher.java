@@ -1848,7 +1848,7 @@ public class AddressAdminSearcher extends AbstractSearcher {
         bQuery.add(
                 new TermQuery(new Term(AddressSchema.STR_INDEXED_TYPE.getField(), AddressSchema.STR_TYPE_STATE
                         .getField())), BooleanClause.Occur.MUST);
-        List<ACCountry> countryList = Continent.getCountries(continent);
+        Collection<ACCountry> countryList = Continent.getCountries(continent);
         for (ACCountry country : countryList) {
             // Countries that have no standardization cache for their official language are
             // skipped.

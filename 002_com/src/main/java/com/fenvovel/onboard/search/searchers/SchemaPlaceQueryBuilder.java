@@ -510,7 +510,7 @@ public class SchemaPlaceQueryBuilder
 
                 // State matching uses every alias StateRewriter knows for this country and state.
                 // The aliases are SHOULD, so any one of them satisfies the state clause.
-                Set<String> locationSet = StateRewriter.getStateAlias(admin[0], admin[i]); // admin[0] = country
+                Collection<String> locationSet = StateRewriter.getStateAlias(admin[0], admin[i]); // admin[0] = country
 
                 for(String state: locationSet)
                 {

@@ -218,6 +218,8 @@ public class EmbeddedEntityService implements EntityService {
             onboardServiceConfig.setAddressMap(addressMap);
             onboardServiceConfig.setPoiMap(poiMap);
             onboardServiceConfig.setKnowledgeLayerMap(knowledgeMap);
+            // ServiceFactory reads <root>/context.properties only while it holds no config.
+            ServiceFactory.setIncrementalConfig(incrementalConfig);
 
             System.out.println("---address-map---");
             System.out.println(EntityJsonConverter.toJson(addressMap));
@@ -817,7 +819,7 @@ public class EmbeddedEntityService implements EntityService {
                 } else {
                     RequestWrapper<AddressInfoRequest> addressDetailRequest = RequestConverter.toAddressDetailRequest(
                             request, entityId, entityServiceConfig);
-                    ResponseWrapper<GeoCodingResponse> addressDetailResponse = AddressInfoService
+                    ResponseWrapper<GeoCodingResponse> addressDetailResponse = ServiceFactory.getAddressInfoService()
                             .search(addressDetailRequest);
                     List<Entity> addressResults = ResponseConverter.fromAddressDetailResponse(request,
                             addressDetailResponse);

@@ -1,5 +1,6 @@
 package com.fenvovel.onboard.search.rgc.commands;
 
+import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.onboard.commons.searchprocess.ContextWrapper;
 import com.fenvovel.onboard.commons.searchprocess.RequestWrapper;
 import com.fenvovel.onboard.commons.searchprocess.ResponseWrapper;
@@ -46,7 +47,7 @@ public class RGCCityStreetBuildCommand extends SearchFlowCommand<RGCRequest, RGC
             ResponseWrapper<RGCResponse> response)
             throws SearchFlowException
     {
-        Map<StreetRegion, Set<Integer>> docsMap = context.getContext()
+        Map<StreetRegion, List<Integer>> docsMap = context.getContext()
                 .getDocsMap();
         // With no docs map there is nothing to build from, and the address list stays as it was.
         if (docsMap == null)
@@ -55,7 +56,7 @@ public class RGCCityStreetBuildCommand extends SearchFlowCommand<RGCRequest, RGC
         }
         // Regions with empty id sets are passed over. Which non-empty region counts as first
         // depends on the map's iteration order.
-        for (Map.Entry<StreetRegion, Set<Integer>> entry : docsMap.entrySet())
+        for (Map.Entry<StreetRegion, List<Integer>> entry : docsMap.entrySet())
         {
             Iterator<Integer> iterator = entry.getValue().iterator();
             if (iterator.hasNext())
@@ -71,7 +72,7 @@ public class RGCCityStreetBuildCommand extends SearchFlowCommand<RGCRequest, RGC
                 address.setId(richAddress.getId());
                 // Display languages depend on both the request locale and the country of the
                 // matched document, not on the locale alone.
-                List<String> displayLanguages = RGCUtil.getDisplayLanguages(request.getRequest().getLocale(),
+                List<ACLanguage> displayLanguages = RGCUtil.getDisplayLanguages(request.getRequest().getLocale(),
                         richAddress.getCountry());
                 address.setAddress(new StdAddress(richAddress, null, displayLanguages, request.getRequest()
                         .getAddressDataSources()));

@@ -31,9 +31,9 @@ public class EmbeddedUserProfileRetriverService implements UserProfileRetriverSe
     private static final String CATEGORY_DELIMITER = ",";
 
     /**
-     * Fetched once at class load and shared by all instances.
+     * The service given to the constructor; the no-argument constructor takes ServiceFactory's.
      */
-    private static final UserInsightService insightService;
+    private final UserInsightService insightService;
 
     private static final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
@@ -41,15 +41,15 @@ public class EmbeddedUserProfileRetriverService implements UserProfileRetriverSe
 
     private static final int ACTION_ID_702 = 702;
 
-
-    static {
-        insightService = ServiceFactory.getUserInsightService();
+    public EmbeddedUserProfileRetriverService() {
+        this(ServiceFactory.getUserInsightService());
     }
 
     /**
      * Only warns when the service is missing; the instance is still created.
      */
-    public EmbeddedUserProfileRetriverService() {
+    public EmbeddedUserProfileRetriverService(UserInsightService insightService) {
+        this.insightService = insightService;
         if (null == insightService) {
             // logger
             System.err.println("User Insight service is null");

@@ -2,7 +2,7 @@ package com.fenvovel.onboard.search.autosuggest.datatypes;
 
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.datatype.GeoCode;
-import com.fenvovel.entity.service.model.common.Line;
+import com.fenvovel.entity.service.model.common.AddressLine;
 import com.fenvovel.onboard.commons.SearchRuntime;
 import com.fenvovel.onboard.commons.request.ServiceRequest;
 import com.fenvovel.onboard.commons.searchpattern.SearchPattern;
@@ -29,7 +29,7 @@ public class SuggestionRequest extends ServiceRequest
 	private String firstLine = null;
 	private String secondLine = null;
 	private int limit = DEFAULT_LIMIT;
-	private Line line;
+	private AddressLine line;
 
 	protected double userLat;
 	protected double userLon;
@@ -187,12 +187,12 @@ public class SuggestionRequest extends ServiceRequest
 		this.searchPatternList.clear();
 	}
 
-	public Line getLine()
+	public AddressLine getLine()
 	{
 		return line;
 	}
 
-	public void setLine(Line line)
+	public void setLine(AddressLine line)
 	{
 		this.line = line;
 	}

@@ -1,6 +1,6 @@
 package com.fenvovel.onboard.search.autosuggest.util;
 
-import com.fenvovel.address.common.datatype.Region;
+import com.fenvovel.search.commons.types.Region;
 import com.fenvovel.commons.SearchLogger;
 import com.fenvovel.lucene.core.schema.AddressSchema;
 import com.fenvovel.onboard.commons.SearchRuntime;

@@ -66,7 +66,7 @@ public class FuzzySearchPinyinCommand extends PlaceSearchCommand {
         if(query == null){
             query = request.getQuery();
         }
-        List<PinyinConverter.Item> items = CONVERTER.convert(query);
+        Iterable<PinyinConverter.Item> items = CONVERTER.convert(query);
         // Items with the same position become alternatives at one phrase slot. Only consecutive
         // items are merged, so items with equal positions must arrive adjacent. For example,
         // (0,a),(0,b),(1,c) gives slots {a|b} then c.

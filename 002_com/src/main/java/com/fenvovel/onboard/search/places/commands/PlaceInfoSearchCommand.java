@@ -43,7 +43,7 @@ public class PlaceInfoSearchCommand
             // toInt returns 0 when the digits exceed int range, so such ids are checked as global
             // id 0.
             int globalId = NumberUtils.toInt(searchRequest.getPoiId());
-            List<String> smashedPoiResource = GlobalIdUtil.getProduct(globalId);
+            List<GlobalNaming.ProductKey> smashedPoiResource = GlobalIdUtil.getProduct(globalId);
             // When isFactual() holds and the id's product list lacks that product key, the id is
             // matched against TNPOI_ID instead of ID.
             if(QueryIdentifierHelper.isFactual() && !smashedPoiResource.contains(GlobalNaming.ProductKey.FACTUAL))

@@ -19,6 +19,7 @@ import com.fenvovel.onboard.search.rgc.datatype.RGCContext;
 import com.fenvovel.onboard.search.rgc.datatype.RGCRequest;
 import com.fenvovel.onboard.search.rgc.datatype.RGCResponse;
 import com.fenvovel.onboard.search.searchers.AreaAddressSearcherFactory;
+import com.fenvovel.onboard.search.address.helper.StreetRegion;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +51,7 @@ public class RGCCityBuildCommand extends SearchFlowCommand<RGCRequest, RGCContex
         RGCRequest request = requestWrapper.getRequest();
         GeoCode searchLatLon = new GeoCode(requestWrapper.getRequest().getSearchLat(), requestWrapper.getRequest()
                 .getSearchLon());
-        Map<String, List<Integer>> checkDocs = contextWrapper.getContext().getDocsMap();
+        Map<StreetRegion, List<Integer>> checkDocs = contextWrapper.getContext().getDocsMap();
         Document destDoc = null;
         Document pathDoc = null;
         double distance = 0D;

@@ -17,6 +17,7 @@ import com.fenvovel.onboard.search.rgc.datatype.RGCContext;
 import com.fenvovel.onboard.search.rgc.datatype.RGCRequest;
 import com.fenvovel.onboard.search.rgc.datatype.RGCResponse;
 import com.fenvovel.onboard.search.searchers.AreaAddressSearcherFactory;
+import com.fenvovel.onboard.search.address.helper.StreetRegion;
 
 import java.util.List;
 import java.util.Map;
@@ -32,7 +33,7 @@ public class RGCLocalityBuildCommand extends SearchFlowCommand<RGCRequest, RGCCo
     protected void doExecute(RequestWrapper<RGCRequest> requestWrapper, ContextWrapper<RGCContext> contextWrapper,
                              ResponseWrapper<RGCResponse> responseWrapper) throws SearchFlowException {
         GeoPolygon specialAreaAdminBoundary = contextWrapper.getContext().getSpecialAreaAdminBoundary();
-        Map<String, List<Integer>> docsMap = contextWrapper.getContext().getDocsMap();
+        Map<StreetRegion, List<Integer>> docsMap = contextWrapper.getContext().getDocsMap();
         Document doc = null;
         // The scan follows the iteration order of docsMap.values(), so that order decides which
         // document wins. The break inside only leaves the inner loop; the check below ends the

@@ -42,7 +42,7 @@ public class UnifiedAnalyzerHelper {
     public static List<String> extractQueryTokens(String modelPath, String query, String field) throws IOException {
         // Tokens depend on the analyzer chosen for modelPath, so one query can give different
         // tokens for different paths.
-        return TokenUtility.getTokens(query, field, getQueryAnalyzer(modelPath));
+        return TokenUtility.getTokens(field, query, getQueryAnalyzer(modelPath));
     }
 
 }

@@ -4,7 +4,6 @@ import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.GeoCode;
 import com.fenvovel.address.common.datatype.Region;
 import com.fenvovel.entity.service.model.common.AddressLine;
-import com.fenvovel.entity.service.model.common.Line;
 import com.fenvovel.entity.service.model.common.policy.CountryFilter;
 import com.fenvovel.entity.service.model.common.policy.FilterType;
 import com.fenvovel.entity.service.model.v4.Entity;
@@ -458,7 +457,7 @@ public class SuggestionQueryHelper
       case PLACE:
         displayAddress = DisplayFormatter.getDisplayStringWithLanguageUpdate(suggestion.getPlace(), request.getLocale(), request.getQuery(),
                 request);
-        if (request.getLine() == Line.two)
+        if (request.getLine() == AddressLine.two)
         {
           result = StringUtil.getCleanString("<br/>", false, suggestion.getPlace().getName(), displayAddress);
         }
@@ -494,7 +493,7 @@ public class SuggestionQueryHelper
         {
           // Only street addresses in two-line mode are split into parts joined by "<br/>".
           // Everything else is formatted on one line.
-          if (request.getLine() == Line.two && suggestion.getAddress().getAddressType() == AddressType.STREET)
+          if (request.getLine() == AddressLine.two && suggestion.getAddress().getAddressType() == AddressType.STREET)
           {
             List<String> addressParts = DisplayFormatter.getDisplayStringWithLanguageUpdate(suggestion.getAddress(),
               request.getLocale(), null, query, AddressLine.two, null, request.getQuery(), request);
@@ -638,6 +637,36 @@ public class SuggestionQueryHelper
 
     return streetRegions;
 
+  }
+
+  public static List<StreetRegion> getStreetRegionsFitler(CountryFilter filter, GeoAdminArea admin, double lat, double lon, int precision) throws ParseException, IOException
+  {
+    List<StreetRegion> list = getStreetRegions(admin, lat, lon, precision);
+    if (filter != null)
+    {
+      // Filter items are assumed to be strings, and each is matched against the region country
+      // ignoring case.
+      List<String> filters = ( List<String> ) filter.getFilterItems();
+      Iterator<StreetRegion> iterator = list.iterator();
+      while (iterator.hasNext())
+      {
+        StreetRegion region = iterator.next();
+        boolean matched = false;
+        for (String filterStr : filters)
+        {
+          if (filterStr.equalsIgnoreCase(region.getCountry()))
+          {
+            matched = true;
+            break;
+          }
+        }
+        // remove disallowed countries, and countries not in a non-empty allow list
+        if (matched && FilterType.DISALLOW.equals(filter.getFilterType())
+                || (!matched && !filters.isEmpty() && FilterType.ALLOW.equals(filter.getFilterType())))
+          iterator.remove();
+      }
+    }
+    return list;
   }
 
   /**

@@ -10,6 +10,9 @@ import java.util.List;
  * A place or address the user went to or searched for, with how often.
  */
 public class EntityPreference implements PersonalizationPreference {
+    @SerializedName("entity_id")
+    private String entityId;
+
     @SerializedName("entity_type")
     private Tag entityType;
 
@@ -39,6 +42,10 @@ public class EntityPreference implements PersonalizationPreference {
     private GeoPoint location;
 
     private int freq;
+
+    public String getEntityId() {
+        return entityId;
+    }
 
     public Tag getEntityType() {
         return entityType;

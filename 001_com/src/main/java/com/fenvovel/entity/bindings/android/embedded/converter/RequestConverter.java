@@ -34,7 +34,8 @@ import com.fenvovel.onboard.commons.datatypes.PlaceDataSource;
 import com.fenvovel.onboard.commons.request.LanguageContext;
 import com.fenvovel.onboard.commons.request.LocationContext;
 import com.fenvovel.onboard.commons.request.ServiceRequest;
-import com.fenvovel.onboard.commons.request.filter.FilterType;
+import com.fenvovel.entity.service.model.common.policy.AreaFilter;
+import com.fenvovel.entity.service.model.common.policy.FilterType;
 import com.fenvovel.onboard.commons.searchprocess.RequestWrapper;
 import com.fenvovel.onboard.commons.tag.Tag;
 import com.fenvovel.onboard.commons.tag.TagConverterFactory;
@@ -296,17 +297,17 @@ public class RequestConverter {
 
             if (req.getApiConfiguration() != null && req.getApiConfiguration().getCountryFilter() != null) {
                 CountryFilter apiCountryFilter = req.getApiConfiguration().getCountryFilter();
-                com.fenvovel.onboard.commons.request.filter.CountryFilter countryFilter
+                CountryFilter countryFilter
                         = RegionUtil.mergeCountryFilter(apiCountryFilter, requestedCountries);
                 if (countryFilter != null) {
-                    serviceRequest.setCountryFilter(countryFilter);
+                    serviceRequest.setAreaFilter(new AreaFilter(countryFilter.getFilterType(), countryFilter.getFilterItems()));
                 }
             } else {
                 if (CollectionUtils.isNotEmpty(requestedCountries)) {
-                    com.fenvovel.onboard.commons.request.filter.CountryFilter countryFilter
-                            = new com.fenvovel.onboard.commons.request.filter.CountryFilter(
+                    CountryFilter countryFilter
+                            = new CountryFilter(
                             FilterType.ALLOW, requestedCountries);
-                    serviceRequest.setCountryFilter(countryFilter);
+                    serviceRequest.setAreaFilter(new AreaFilter(countryFilter.getFilterType(), countryFilter.getFilterItems()));
                 }
             }
         } catch (EntityInvalidRequestException e) {

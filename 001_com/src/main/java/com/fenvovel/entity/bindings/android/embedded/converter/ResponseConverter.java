@@ -808,7 +808,7 @@ public class ResponseConverter {
 
         if (poi.getChainIds() != null && !poi.getChainIds().isEmpty()) {
             List<String> brandIds = new ArrayList<String>();
-            for (Integer chainId : poi.getChainIds()) {
+            for (String chainId : poi.getChainIds()) {
                 brandIds.add(String.valueOf(chainId));
             }
             place.setBrandIds(brandIds);

@@ -1,8 +1,8 @@
 package com.fenvovel.entity.bindings.android.embedded.util;
 
 import com.fenvovel.entity.bindings.android.embedded.exception.EntityInvalidRequestException;
-import com.fenvovel.onboard.commons.request.filter.CountryFilter;
-import com.fenvovel.onboard.commons.request.filter.FilterType;
+import com.fenvovel.entity.service.model.common.policy.CountryFilter;
+import com.fenvovel.entity.service.model.common.policy.FilterType;
 import com.fenvovel.search.commons.types.Region;
 
 import java.util.ArrayList;

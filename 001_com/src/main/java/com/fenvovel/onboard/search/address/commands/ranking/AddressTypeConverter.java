@@ -38,7 +38,7 @@ public class AddressTypeConverter extends
 			ResponseWrapper<GeoCodingResponse> respWrapper) throws SearchFlowException {
 
 		List<GeoCodedAddress> addresses = respWrapper.getResponse().getAddresses();
-		List<String> vdeCityQueryTypes = GeocodingConfigHelper
+		List<AddressSchema> vdeCityQueryTypes = GeocodingConfigHelper
 				.getVDECityQueryTypes(reqWrapper.getRequest().getStdAddress().getCountry());
 
 		// Types are tried as locality, then city, then county, and the first present field whose

@@ -178,7 +178,7 @@ public class PlaceGroupingSuggestionCommand extends SearchFlowCommand<Suggestion
     }
 
     private String getLabel(Locale locale, Suggestion sug, DisplayFilter filter) {
-        String address = DisplayFormatter.getDisplayString(sug.getPlace(), locale, filter);
+        String address = DisplayFormatter.getDisplayString(sug.getPlace(), locale, filter, null);
         return StringUtil.getCleanString(COMMA_CHAR, true, sug.getPlace().getName(), address);
     }
 

@@ -151,7 +151,7 @@ public class FirstValidResolverCommand extends SearchFlowCommand<OneboxRequest, 
                 RequestWrapper<GeoCodingRequest> searchRequestWrapper = new RequestWrapper<>();
                 searchRequestWrapper.setRequest(geoCodingRequest);
                 searchRequestWrapper.setDebug(requestWrapper.isDebug());
-                ResponseWrapper<GeoCodingResponse> searchResponseWrapper = GeoCodingService.search(searchRequestWrapper);
+                ResponseWrapper<GeoCodingResponse> searchResponseWrapper = ServiceFactory.getGeocodingService().search(searchRequestWrapper);
                 contextWrapper.appendDebugInfo("<--" + searchResponseWrapper.getDebugInfo() + "-->");
                 geoCodingResponse = searchResponseWrapper.getResponse();
 

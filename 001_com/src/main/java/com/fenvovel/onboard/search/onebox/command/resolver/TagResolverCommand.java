@@ -7,7 +7,7 @@ import com.fenvovel.onboard.commons.searchprocess.RequestWrapper;
 import com.fenvovel.onboard.commons.searchprocess.ResponseWrapper;
 import com.fenvovel.onboard.commons.searchprocess.SearchFlowCommand;
 import com.fenvovel.onboard.commons.searchprocess.SearchFlowException;
-import com.fenvovel.onboard.search.address.GeoCodingService;
+import com.fenvovel.onboard.search.searchers.ServiceFactory;
 import com.fenvovel.onboard.search.address.datatype.GeoCodedAddress;
 import com.fenvovel.onboard.search.address.datatype.GeoCodingRequest;
 import com.fenvovel.onboard.search.address.datatype.GeoCodingResponse;
@@ -105,7 +105,7 @@ public class TagResolverCommand extends SearchFlowCommand<OneboxRequest, OneboxC
             RequestWrapper<GeoCodingRequest> searchRequestWrapper = new RequestWrapper<>();
             searchRequestWrapper.setRequest(geoCodingRequest);
             searchRequestWrapper.setDebug(requestWrapper.isDebug());
-            ResponseWrapper<GeoCodingResponse> searchResponseWrapper = GeoCodingService.search(searchRequestWrapper);
+            ResponseWrapper<GeoCodingResponse> searchResponseWrapper = ServiceFactory.getGeocodingService().search(searchRequestWrapper);
             contextWrapper.appendDebugInfo("<--" + searchResponseWrapper.getDebugInfo() + "-->");
             GeoCodingResponse geoCodingResponse = searchResponseWrapper.getResponse();
 

@@ -232,7 +232,7 @@ public class XStreetAddressBuilder extends AbstractAddressBuilder {
         booleanQuery.add(std_streetBodyXstreetnQuery, BooleanClause.Occur.SHOULD);
 
         if (context.getMappedAddress() != null && context.getMappedAddress().size() > 0) {
-          for (Map.Entry<String, StdAddress> entry : context.getMappedAddress().entrySet()) {
+          for (Map.Entry<ACLanguage, StdAddress> entry : context.getMappedAddress().entrySet()) {
 
             Query mappedXstreetQuery = LuceneQueryBuilder.exactBuilder.build(
                 AddressSchema.STR_INDEXED_STREET.getField(),

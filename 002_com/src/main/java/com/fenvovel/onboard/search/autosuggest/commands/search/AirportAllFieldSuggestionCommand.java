@@ -11,6 +11,7 @@ import com.fenvovel.onboard.search.autosuggest.datatypes.SuggestionRequest;
 import com.fenvovel.onboard.search.autosuggest.datatypes.SuggestionResponse;
 import com.fenvovel.onboard.search.autosuggest.datatypes.TaskType;
 import com.fenvovel.onboard.search.searchers.POISearcher;
+import com.fenvovel.query.knowledge.api.autosuggest.SuggestionQueryHelper;
 
 import java.util.List;
 
@@ -32,10 +33,10 @@ public class AirportAllFieldSuggestionCommand extends AbstractSuggestionSearchCo
 		SuggestionContext context = contextWrapper.getContext();
 		String query = request.getQuery();
 
-		// The searcher is always called with a null base URL.
-		String baseUrl = null;
 		try {
-			List< Suggestion > idxSugs = retrievePlacesSuggestions( request, poiSearcher.suggestImportantAirportAllField( baseUrl, query ) );
+			// Airports are searched in the landmark index areas of the admin area or user position.
+			List< Suggestion > idxSugs = retrievePlacesSuggestions( request, poiSearcher.suggestImportantAirportAllField(
+					SuggestionQueryHelper.getLandmarkIndexAreas( context.getAdminArea(), request.getUserLat(), request.getUserLon() ), query ) );
 
 			// Receives the number of suggestions found; 0 if the list is null.
 			setSkipCache( CollectionUtils.size( idxSugs ), query, request, context );

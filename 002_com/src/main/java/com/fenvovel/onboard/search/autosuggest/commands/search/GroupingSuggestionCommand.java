@@ -1,7 +1,7 @@
 package com.fenvovel.onboard.search.autosuggest.commands.search;
 
 import com.fenvovel.address.common.datatype.Region;
-import com.fenvovel.entity.service.model.common.Line;
+import com.fenvovel.entity.service.model.common.AddressLine;
 import com.fenvovel.onboard.commons.config.SearchConfig;
 import com.fenvovel.onboard.commons.datatypes.POI;
 import com.fenvovel.onboard.commons.request.LanguageContext;
@@ -500,10 +500,10 @@ public class GroupingSuggestionCommand
         String addr =
             DisplayFormatter.getDisplayString(item.getPlace(),
                 request.getLocale(), filter,context);
-        Line line = request.getLine();
+        AddressLine line = request.getLine();
 
         String suggestionString = "";
-        if (line == Line.two)
+        if (line == AddressLine.two)
         {
             suggestionString =
                 StringUtil.getCleanString("<br/>", false, item.getPlace()

@@ -42,9 +42,7 @@ public class LocalZipSuggestionCommand extends AbstractLocationSpecificSuggestio
 		try {
 			//Find zip according to lat and lon
 			STimer.push("Suggest NearbyZip ");
-			// Fully qualified because the knowledge-API Suggestion shares its simple name with the
-			// imported datatypes Suggestion.
-			List<com.fenvovel.query.knowledge.api.autosuggest.Suggestion> suggestionsTmp  = adminSuggestion.suggestNearbyZip();
+			List<com.fenvovel.query.knowledge.api.autosuggest.KnowledgeSuggestion> suggestionsTmp  = adminSuggestion.suggestNearbyZip();
 			STimer.pop();
 
 			STimer.push("KnowledgeSuggestionToAutoSuggestion in LocalZipSuggestionCommand");

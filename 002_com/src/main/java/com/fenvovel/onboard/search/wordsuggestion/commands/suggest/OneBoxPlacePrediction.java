@@ -421,14 +421,14 @@ public class OneBoxPlacePrediction extends PredictionCommand {
     }
 
     /**
-     * Entries come in the iteration order of the map returned by sortPoi, keyed by score. Name
+     * Entries come in the iteration order of the map returned by sortPoi, keyed by word. Name
      * type must be non-null; any type other than top brand, preferred brand or category name ranks
      * as BRAND.
      */
     private void addLocalPoiNames(RequestWrapper<WordSuggestionRequest> requestWrapper,
                                   ContextWrapper<WordSuggestionContext> contextWrapper) {
         WordSuggestionContext context = contextWrapper.getContext();
-        for (Map.Entry<Double, NameCandidate> entry : ScoreUtils.sortPoi(requestWrapper,
+        for (Map.Entry<String, NameCandidate> entry : ScoreUtils.sortPoi(requestWrapper,
                 contextWrapper).entrySet()) {
             NameCandidate candidate = entry.getValue();
             Sentence taggedSentence = new Sentence();

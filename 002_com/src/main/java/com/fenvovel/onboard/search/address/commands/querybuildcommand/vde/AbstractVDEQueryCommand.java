@@ -23,6 +23,7 @@ import com.fenvovel.onboard.search.address.datatype.GeoCodingResponse;
 import com.fenvovel.onboard.search.address.datatype.StdAddress;
 import com.fenvovel.onboard.search.address.helper.GeocodingConfigHelper;
 import com.fenvovel.onboard.search.address.lucene.AddressSearchQuery;
+import com.fenvovel.onboard.search.address.commands.querybuilder.IQueryBuilder;
 import com.fenvovel.onboard.search.searchers.AbstractSearcher;
 import com.fenvovel.onboard.search.searchers.AreaAddressSearcherFactory;
 
@@ -43,7 +44,8 @@ import org.apache.lucene.search.TermQuery;
  * schema name. A helper returns null when its input field is absent or the field is disabled for
  * the country, so the caller can skip that clause.
  */
-public abstract class AbstractVDEQueryCommand extends SearchFlowCommand<GeoCodingRequest, GeoCodingContext, GeoCodingResponse> {
+public abstract class AbstractVDEQueryCommand extends SearchFlowCommand<GeoCodingRequest, GeoCodingContext, GeoCodingResponse>
+        implements IQueryBuilder {
 
     protected static int NEARBY_GEOHASH_LEN = 4;
     protected static int NEARBY_GEOHASH_LEN_5 = 5;
@@ -145,7 +147,7 @@ public abstract class AbstractVDEQueryCommand extends SearchFlowCommand<GeoCodin
             List<Query> queryList = new ArrayList<>();
             // The city can expand to several exact terms. All of them are required through the
             // MUST combine below.
-            Term[] terms = TermBuilder.buildExactTerms(type, request.getStdAddress().getCity(), schemaName);
+            List<Term> terms = TermBuilder.buildExactTerms(type, request.getStdAddress().getCity(), schemaName);
             for (Term term : terms) {
                 TermQuery tq = new TermQuery(term);
                 queryList.add(tq);
@@ -196,7 +198,7 @@ public abstract class AbstractVDEQueryCommand extends SearchFlowCommand<GeoCodin
             }
 
             List<Query> queryList = new ArrayList<>();
-            Term[] terms = TermBuilder.buildExactTerms(type, request.getStdAddress().getCity(), schemaName);
+            List<Term> terms = TermBuilder.buildExactTerms(type, request.getStdAddress().getCity(), schemaName);
             for (Term term : terms) {
                 TermQuery tq = new TermQuery(term);
                 queryList.add(tq);

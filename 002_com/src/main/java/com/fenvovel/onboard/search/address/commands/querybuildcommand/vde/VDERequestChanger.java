@@ -43,7 +43,7 @@ public class VDERequestChanger extends
         // A null config leaves the state unchanged. If the types contain county, the state value
         // moves into county and the state is cleared. An empty list only clears the state. The
         // county check comes first, so a list with county never reaches the empty branch.
-        List<String> vdeStateSearchType = GeocodingConfigHelper.getVDEStateQueryTypes(acCountry);
+        List<AddressSchema> vdeStateSearchType = GeocodingConfigHelper.getVDEStateQueryTypes(acCountry);
         if (null != vdeStateSearchType) {
             if (vdeStateSearchType.contains(AddressSchema.STR_TYPE_COUNTY)) {
                 geocodingRequest.getAddress().setCounty(geocodingRequest.getAddress().getState());

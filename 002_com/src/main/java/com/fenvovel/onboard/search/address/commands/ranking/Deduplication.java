@@ -113,7 +113,7 @@ public class Deduplication extends SearchFlowCommand<GeoCodingRequest, GeoCoding
                                 // A fresh list holding both sides is sorted and set on both
                                 // addresses, so whichever survives carries the union. Repeated
                                 // ranges are not collapsed.
-                                List<DoorRange> newDoorRanges = new ArrayList<>();
+                                List<com.fenvovel.onboard.search.address.datatype.DoorRange> newDoorRanges = new ArrayList<>();
                                 if (!CollectionUtils.isEmpty(newAdd.getDoorRanges())) {
                                     newDoorRanges.addAll(newAdd.getDoorRanges());
                                 }

@@ -7,6 +7,7 @@ import com.fenvovel.address.common.datatype.address.Admin;
 import com.fenvovel.address.common.datatype.address.Door;
 import com.fenvovel.address.common.datatype.address.PostalCode;
 import com.fenvovel.address.common.datatype.address.Street;
+import com.fenvovel.onboard.commons.datatypes.GeoPoint;
 import com.fenvovel.onboard.commons.searchprocess.RequestWrapper;
 import com.fenvovel.onboard.commons.searchprocess.ResponseWrapper;
 import com.fenvovel.onboard.commons.searchprocess.SearchFlowException;
@@ -136,7 +137,7 @@ public class PersonalizationService {
 	}
 
 	private void updateEntity(EntityPreference preference, GeoCodingResponse response) {
-		if (CollectionUtils.isEmpty(response.getAddresses()) || preference.getAddress() == null) {
+		if (CollectionUtils.isEmpty(response.getAddresses())) {
 			return;
 		}
 		// Only the first geocoded address is used.
@@ -152,7 +153,7 @@ public class PersonalizationService {
 			// A name is only replaced when it already equals the stored one ignoring case. This
 			// only brings in the geocoder's spelling; a different name is never adopted.
 			if (nameMatch(preference.getStreet(), originalStreetName)) {
-				preference.getAddress().setStreet(originalStreetName);
+				preference.setStreet(originalStreetName);
 			}
 		}
 		
@@ -160,7 +161,7 @@ public class PersonalizationService {
 		if (door != null) {
 			String originalDoorName = door.getOriginalName();
 			if (nameMatch(originalDoorName, preference.getHouseNumber())) {
-				preference.getAddress().setHouseNumber(originalDoorName);
+				preference.setHouseNumber(originalDoorName);
 			}
 		}
 		
@@ -169,8 +170,7 @@ public class PersonalizationService {
 		GeoCode location = addressInfo.getLocation();
 		// Coordinates are overwritten whenever a location is returned, even if no name matched.
 		if (location != null) {
-			preference.setLatitude(location.getLatitude());
-			preference.setLongitude(location.getLongitude());
+			preference.setLocation(new GeoPoint(location.getLatitude(), location.getLongitude()));
 		}
 	}
 
@@ -186,7 +186,7 @@ public class PersonalizationService {
 		if (postalCode != null) {
 			String originalPostalName = postalCode.getOriginalName();
 			if (nameMatch(originalPostalName, preference.getPostalcode())) {
-				preference.getAddress().setPostalcode(originalPostalName);
+				preference.setPostalcode(originalPostalName);
 			}
 		}
 		
@@ -194,7 +194,7 @@ public class PersonalizationService {
 		if (stateName != null) {
 			String originalStateName = stateName.getOriginalName();
 			if (nameMatch(originalStateName, preference.getState())) {
-				preference.getAddress().setState(originalStateName);
+				preference.setState(originalStateName);
 			}
 		}
 		
@@ -203,11 +203,11 @@ public class PersonalizationService {
 			// ISO2 and ISO3 names differ in length, so at most one of these two checks can match.
 			// The stored country is upper-cased.
 			if (nameMatch(country.getIso2Name(), preference.getCountry())) {
-				preference.getAddress().setCountry(country.getIso2Name().toUpperCase());
+				preference.setCountry(country.getIso2Name().toUpperCase());
 			}
 			
 			if (nameMatch(country.getIso3Name(), preference.getCountry())) {
-				preference.getAddress().setCountry(country.getIso3Name().toUpperCase());
+				preference.setCountry(country.getIso3Name().toUpperCase());
 			}
 		}
 	}
@@ -225,7 +225,7 @@ public class PersonalizationService {
 		if (admin != null && StringUtils.isNotEmpty(preference.getCity())) {
 			String originalAdminName = admin.getOriginalName();
 			if (nameMatch(originalAdminName, preference.getCity())) {
-				preference.getAddress().setCity(originalAdminName);
+				preference.setCity(originalAdminName);
 			}
 		}
 	}
