@@ -3,7 +3,10 @@ package com.fenvovel.address.common.helper;
 import java.nio.charset.Charset;
 import java.util.Collection;
 import java.util.Locale;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import com.fenvovel.onboard.commons.utils.chinalib.helper.ChineseNumberHelper;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang.CharUtils;
@@ -419,6 +422,43 @@ public class StringHelper {
         }
         return result;
     }
+
+    /**
+     * True when the string is non-empty and holds ASCII letters only, e.g. "Zhongshan" but not
+     * "中山" or "5th". Null gives false.
+     */
+    public static boolean isAlpha(String str) {
+        if (StringUtils.isEmpty(str)) {
+            return false;
+        }
+        for (int i = 0; i < str.length(); i++) {
+            if (!CharUtils.isAsciiAlpha(str.charAt(i))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Replaces each run of Chinese numerals with its Arabic value, e.g. "三十五號" gives "35號".
+     * A run that ChineseNumberHelper cannot read stays as it is. Null gives null.
+     */
+    public static String normalizeChineseNumbers(String str) {
+        if (str == null) {
+            return null;
+        }
+        Matcher matcher = CHINESE_NUMBER_RUN.matcher(str);
+        StringBuffer sb = new StringBuffer();
+        while (matcher.find()) {
+            int number = ChineseNumberHelper.chinese2Digit(matcher.group());
+            String replacement = number >= 0 ? String.valueOf(number) : matcher.group();
+            matcher.appendReplacement(sb, Matcher.quoteReplacement(replacement));
+        }
+        matcher.appendTail(sb);
+        return sb.toString();
+    }
+
+    private static final Pattern CHINESE_NUMBER_RUN = Pattern.compile("[零〇一二两三四五六七八九十百千]+");
 
     public static boolean isAlphaHyphen(String str) {
         boolean result = false;

@@ -1,5 +1,6 @@
 package com.fenvovel.onboard.index.copy;
 
+import com.fenvovel.onboard.index.copy.IndexBuilderParam.TargetIndex;
 import com.fenvovel.address.common.datatype.Region;
 import com.fenvovel.onboard.index.places.poi.PoiIndexBuilder;
 
@@ -53,14 +54,6 @@ public class IndexBuilder {
     private File[] csvFiles;
 
     private File[] hilbertCsvFiles;
-
-    /**
-     * Selects the SQL template in CopyPoiToFile. Anything but cloud falls back to the onboard
-     * template.
-     */
-    public enum TargetIndex {
-        onboard, cloud;
-    }
 
     /**
      * @return the target
@@ -542,7 +535,7 @@ public class IndexBuilder {
                     dir.mkdirs();
                 }
 
-                copyPoiToFile.exportDbToFile(cloud, schema, curCsvDir, filename, countries[i], state, false);
+                copyPoiToFile.exportDbToFile(cloud, "denali", schema, curCsvDir, filename, countries[i], state, false);
 
             }
 
@@ -623,13 +616,13 @@ public class IndexBuilder {
 
             for (int i = 0; i < countries.length; i++) {
                 PoiIndexBuilder indexBuilder = new PoiIndexBuilder(new File(chainDir), new File(tmpDir), "denali", region.name());
-                indexBuilder.buildPoiIndex(hilbertCsvFiles[i], baseDirs[i]);
+                indexBuilder.buildPoiIndex(hilbertCsvFiles[i], baseDirs[i], null, null);
             }
 
             if (countries.length > 1) {
                 String baseDir2 = schemaRootDir + "/ALL";
                 PoiIndexBuilder indexBuilder = new PoiIndexBuilder(new File(chainDir), new File(tmpDir), "denali", region.name());
-                indexBuilder.buildPoiIndex(hilbertCombinedCsv, new File(baseDir2));
+                indexBuilder.buildPoiIndex(hilbertCombinedCsv, new File(baseDir2), null, null);
             }
 
         }

@@ -12,7 +12,10 @@ import com.fenvovel.onboard.index.address.helper.CreatorConfigHelper;
 import com.fenvovel.onboard.index.copy.CopyPoiToFile;
 import com.fenvovel.onboard.index.copy.SortPoiFile;
 import com.fenvovel.onboard.index.places.categorylabel.CategoryLabelIndexer;
-import com.fenvovel.onboard.index.places.chainlabel.ChainLabelIndexer;
+import com.fenvovel.onboard.index.places.chainlabel.ChainIndexer;
+import com.fenvovel.onboard.index.knowledge.CategoryRepository;
+import com.fenvovel.onboard.index.knowledge.statistics.LocationStatGenerator;
+import com.fenvovel.content.dns.GlobalNaming;
 import com.fenvovel.onboard.index.places.poi.IncrementalPoiIndexBuilder;
 import com.fenvovel.onboard.index.utils.PublishData;
 import com.fenvovel.search.geocoding.db.exception.DBConnectionException;
@@ -258,11 +261,14 @@ public class PublishIncrementalIndex {
     }
 
     private static void buildPoiIncrementalIndex() throws Exception {
-        // Label indexes go into the root folder without the schema; the fixed product id and a
-        // null schema are passed to the category indexer.
-        ChainLabelIndexer.main(new String[] { baseindexfolder });
+        // Label indexes go into the root folder; the fixed product id and the schema argument are
+        // passed to the chain and category indexers.
+        GlobalNaming.ProductKey productKey = GlobalNaming.ProductKey.valueOf(DEFAULT_PRODUCT_ID.toUpperCase());
+        CategoryRepository repository = new CategoryRepository(Region.parse(region), schema, productKey);
+        LocationStatGenerator statGenerator = new LocationStatGenerator(Region.parse(region), schema, productKey, repository);
+        ChainIndexer.buildIndex(baseindexfolder, productKey, schema, statGenerator);
 
-        CategoryLabelIndexer.buildIndex(baseindexfolder, Region.parse(region), DEFAULT_PRODUCT_ID, null);
+        CategoryLabelIndexer.buildIndex(baseindexfolder, Region.parse(region), repository, statGenerator);
 
         String[] countries = StringUtils.split(countryParam, ",");
 
@@ -326,7 +332,7 @@ public class PublishIncrementalIndex {
 
         CopyPoiToFile copyPoiToFile = new CopyPoiToFile();
 
-        copyPoiToFile.exportDbToFile(schema, outputFolder, deltafile, country.getIso2Name(), state.toUpperCase(),
+        copyPoiToFile.exportDbToFile(schema, DEFAULT_PRODUCT_ID, outputFolder, deltafile, country.getIso2Name(), state.toUpperCase(),
                 removeHeader);
         System.out.println("Done reading from the database: " + new Date());
 
@@ -355,7 +361,8 @@ public class PublishIncrementalIndex {
         IncrementalPoiIndexBuilder poiDeltaIndexBuilder = new IncrementalPoiIndexBuilder(new File(chainLook),
                 new File(categorylook), DEFAULT_PRODUCT_ID, region);
 
-        poiDeltaIndexBuilder.buildPoiIndex(outputFile, new File(indexfolder));
+        poiDeltaIndexBuilder.buildPoiIndex(outputFile, new File(indexfolder),
+                GlobalNaming.ProductKey.valueOf(DEFAULT_PRODUCT_ID.toUpperCase()));
         System.out.println("Finished building POI incremental index - " + new Date());
     }
 

@@ -1,6 +1,7 @@
 package com.fenvovel.onboard.search.searchers;
 
 import com.fenvovel.address.common.datatype.ACCountry;
+import com.fenvovel.onboard.commons.utils.GeohashHelper;
 import com.fenvovel.onboard.commons.spaceinfo.indexbuild.IndexArea;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.datatype.GeoCode;
@@ -699,7 +700,7 @@ public class StreetSearcher extends AbstractSearcher
     }
 
     public Document getDocumentByStreetID(StreetRegion streetRegion,
-            int streetId)
+            long streetId)
     {
 
         Document doc = null;
@@ -773,7 +774,7 @@ public class StreetSearcher extends AbstractSearcher
                     for (String queryToken : queryTokens)
                     {
                         booleanQuery.add(LuceneQueryHelper.createAllFieldQuery(queryToken, new String[] { AddressSchema.STR_INDEXED_CITY_EXACT.getField(),
-                                AddressSchema.STR_INDEXED_STATE_EXACT.getField(), AddressSchema.STR_INDEXED_LOCALITY_EXACT.getField() }, this.queryAnalyzer),
+                                AddressSchema.STR_INDEXED_STATE_EXACT.getField(), AddressSchema.STR_INDEXED_LOCALITY_EXACT.getField() }, this.queryAnalyzer, true),
                                 BooleanClause.Occur.MUST);
                     }
                 }
@@ -792,7 +793,7 @@ public class StreetSearcher extends AbstractSearcher
                         LuceneQueryHelper.createAllFieldQuery(geoAdminArea.getAdminOneline(),
                                 new String[] { AddressSchema.STR_INDEXED_CITY_GRAM_EXACT.getField(), AddressSchema.STR_INDEXED_STATE_EXACT.getField(),
                                         AddressSchema.STR_INDEXED_POSTALCODE.getField(), AddressSchema.STR_INDEXED_LOCALITY_GRAM_EXACT.getField() },
-                                this.queryAnalyzer),
+                                this.queryAnalyzer, true),
                         BooleanClause.Occur.MUST);
             }
         }
@@ -959,7 +960,7 @@ public class StreetSearcher extends AbstractSearcher
         {
             BooleanQuery streetCombinedQuery = new BooleanQuery();
 
-            Query gramStreetQuery = LuceneQueryHelper.createAllFieldQuery(query, new String[] { gramStreetFieldName }, this.queryAnalyzer);
+            Query gramStreetQuery = LuceneQueryHelper.createAllFieldQuery(query, new String[] { gramStreetFieldName }, this.queryAnalyzer, true);
             streetCombinedQuery.add(gramStreetQuery, BooleanClause.Occur.MUST);
             streetCombinedQuery.add(this.getAdminAllFieldsSuggestionQuery(geoAdminArea), BooleanClause.Occur.MUST);
             return streetCombinedQuery;
@@ -1257,10 +1258,10 @@ public class StreetSearcher extends AbstractSearcher
             if (xstreetValue != null)
             {
 
-                Map<Integer, Set<GeoCode>> xStreets = UnPacker.unpack_xstreet(CompressionTools.decompress(xstreetValue.bytes)).getXpoints();
-                for (Map.Entry<Integer, Set<GeoCode>> entry : xStreets.entrySet())
+                Map<Long, Set<GeoCode>> xStreets = UnPacker.unpack_xstreet(CompressionTools.decompress(xstreetValue.bytes)).getXpoints();
+                for (Map.Entry<Long, Set<GeoCode>> entry : xStreets.entrySet())
                 {
-                    int xStreetId = entry.getKey();
+                    long xStreetId = entry.getKey();
                     Document xdoc = AddressSearcherFactory.getStreetSearcher().getDocumentByStreetID(streetRegion, xStreetId);
                     if (xdoc == null)
                     {
@@ -1349,7 +1350,7 @@ public class StreetSearcher extends AbstractSearcher
                                             || (isStreetCompleted && StringUtils.startsWithIgnoreCase(tmpStreetName, queryText))
                                             || (!isStreetCompleted && StringUtils.equalsIgnoreCase(tmpStreetName, queryText)))
                                     {
-                                        result.add(Doc2GeocodedAddressHelper.xstreetDoc2GeocodedAddress(doc, locale, request, null, streetQueryText,
+                                        result.add(Doc2GeocodedAddressHelper.xstreetDoc2GeocodedAddress(doc, xdoc, locale, request, null, streetQueryText,
                                                 richXStreetName.getName(), geocode));
                                         xStreetHit = true;
                                         break;
@@ -1358,7 +1359,7 @@ public class StreetSearcher extends AbstractSearcher
                             }
                             else
                             {
-                                result.add(Doc2GeocodedAddressHelper.xstreetDoc2GeocodedAddress(doc, locale, request, null, streetQueryText,
+                                result.add(Doc2GeocodedAddressHelper.xstreetDoc2GeocodedAddress(doc, xdoc, locale, request, null, streetQueryText,
                                         richXStreetName.getName(), geocode));
                                 xStreetHit = true;
                             }

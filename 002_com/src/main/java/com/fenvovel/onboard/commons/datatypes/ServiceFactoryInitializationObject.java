@@ -1,5 +1,6 @@
 package com.fenvovel.onboard.commons.datatypes;
 
+import java.io.File;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.GeoCode;
 import com.fenvovel.onboard.commons.spaceinfo.indexbuild.IndexArea;
@@ -13,7 +14,11 @@ import java.util.Map;
  * Mutable holder of paths, index areas and flags handed over at service start-up.
  */
 public class ServiceFactoryInitializationObject {
+    private static final String WORD_SUGGESTION_DIR = "wordsuggestion";
+
     private String rootDir;
+
+    private String wordSuggestionDir;
     private GeoCode initLoc;
 
     /**
@@ -298,4 +303,35 @@ public class ServiceFactoryInitializationObject {
     }
     
     
+
+    public void setWordSuggestionDir(String wordSuggestionDir) {
+        this.wordSuggestionDir = wordSuggestionDir;
+    }
+
+    /**
+     * An explicitly set directory always wins. Otherwise the default under rootDir is probed on
+     * every call, since nothing is cached.
+     */
+    public String getWordSuggestionDir() {
+        if (null == this.wordSuggestionDir) {
+            // Without a root directory there is no default to derive.
+            if (null == this.rootDir) {
+                return null;
+            }
+
+            // For example, rootDir "data" gives "data/wordsuggestion" on a system whose separator
+            // is "/".
+            String wsDir = this.rootDir + File.separator + WORD_SUGGESTION_DIR;
+            File dir = new File(wsDir);
+
+            // A missing path, or a plain file with that name, yields null rather than a path that
+            // cannot be used. An existing directory is returned as an absolute path.
+            if (dir.exists() && dir.isDirectory()) {
+                return dir.getAbsolutePath();
+            }
+
+            return null;
+        }
+        return this.wordSuggestionDir;
+    }
 }

@@ -18,13 +18,14 @@ import com.fenvovel.onboard.search.rgc.datatype.RGCResponse;
 public class RGCService extends SearchFlowService<RGCRequest, RGCContext, RGCResponse>
             implements AddressRGCService {
 
-    private RGCCommandFactory commandFactory;
+    private SearchFlowCommandFactory<RGCRequest, RGCContext, RGCResponse> commandFactory;
 
+    @SuppressWarnings("unchecked")
     public RGCService() {
         // In configurable mode the factory is the container bean "rgcCommandFactory", so its
         // commands come from configuration. Otherwise the default factory is used.
         if (GeocodingMetaInfoService.isConfigurableService()) {
-            commandFactory = (RGCCommandFactory) BeanFactory.getInstance()
+            commandFactory = (SearchFlowCommandFactory<RGCRequest, RGCContext, RGCResponse>) BeanFactory.getInstance()
                                 .getBean("rgcCommandFactory");
         } else {
             commandFactory = new RGCCommandFactory();

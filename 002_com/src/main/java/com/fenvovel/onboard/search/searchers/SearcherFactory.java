@@ -21,6 +21,8 @@ import com.fenvovel.onebox.parser.maxent.ParserLoader;
 import com.fenvovel.query.knowledge.OnboardQueryKnowledgeFactory;
 import com.fenvovel.search.knowledge.KnowledgeRepositoryFactory;
 
+import java.io.File;
+
 /**
  * Holds two initialization phases and static getters for the searcher singletons.
  */
@@ -33,6 +35,8 @@ public class SearcherFactory {
     public static final String ADDRESS = "address";
 
     public static final String MODELS = "models";
+
+    private static WordSuggestionSearcher wordSuggestionSearcher;
 
     public SearcherFactory() {
     }
@@ -95,6 +99,15 @@ public class SearcherFactory {
             AdaptiveRadiusConfig.getInstance();
             STimer.pop();
 
+            STimer.push("init word suggestion searcher");
+            String wordSuggestionDir = initObj.getWordSuggestionDir();
+            // Word suggestion is optional. Without a directory, getWordSuggestionSearcher returns null.
+            if (null != wordSuggestionDir) {
+                wordSuggestionSearcher = new WordSuggestionSearcher(new File(wordSuggestionDir));
+                wordSuggestionSearcher.initialize();
+            }
+            STimer.pop();
+
             // init poi searcher last
             PoiSearcherSingleton.getInstance();
         } catch (Exception e) {
@@ -110,6 +123,10 @@ public class SearcherFactory {
      * The admin and street searchers come from AreaAddressSearcherFactory, not from the singletons
      * touched during initialization.
      */
+    public static WordSuggestionSearcher getWordSuggestionSearcher() {
+        return wordSuggestionSearcher;
+    }
+
     public static AddressAdminSearcher getAdminSearcher() {
         return AreaAddressSearcherFactory.getAddressAdminSearcher();
     }

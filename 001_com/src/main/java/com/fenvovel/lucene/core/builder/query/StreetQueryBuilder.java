@@ -412,6 +412,14 @@ public class StreetQueryBuilder extends QueryBuilder {
     }
 
     /**
+     * Build language query for one street, without mapped addresses
+     */
+    public static Query buildLanguageQuery(Street street, ACCountry acCountry, List<ACLanguage> languageList, String country)
+            throws QueryBuildFaildException {
+        return buildLanguageQuery(null, streetField, street, languageList, acCountry, country);
+    }
+
+    /**
      * buildLanguageQuery
      *
      * @param field        AddressSchema
@@ -620,6 +628,14 @@ public class StreetQueryBuilder extends QueryBuilder {
     public static Query buildExactQuery(StdAddress position, List<ACLanguage> languageList, String country)
             throws QueryBuildFaildException {
         return buildExactQuery(null, streetField, position.getStreet(), languageList, country);
+    }
+
+    /**
+     * Build exact query for one street, without mapped addresses
+     */
+    public static Query buildExactQuery(Street street, List<ACLanguage> languageList, String country)
+            throws QueryBuildFaildException {
+        return buildExactQuery(null, streetField, street, languageList, country);
     }
 
     /**

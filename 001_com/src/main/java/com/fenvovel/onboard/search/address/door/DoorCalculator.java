@@ -13,6 +13,7 @@ import com.fenvovel.query.knowledge.address.doornumber.DoorNumberPattern;
 import com.fenvovel.query.knowledge.address.doornumber.MatchedDoorNumber;
 
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang.ArrayUtils;
@@ -55,7 +56,7 @@ public class DoorCalculator
         // A null door yields null before the packed value is unpacked.
         if (door == null) return null;
         String doorName = door.getOriginalName();
-        List<Door> matchedDoors = UnPacker.unpack_doornum(value, regionStdCache);
+        List<Map<String, List<DoorRange>>> matchedDoors = UnPacker.unpack_doornum(value, regionStdCache);
         DoorRangeCollections doorRangeCollections = new DoorRangeCollections(matchedDoors);
         DoorMatchResult result = getMatchedDoor(regionStdCache, doorRangeCollections, doorName, dataSources);
         DoorMatchResult betterResult = null;

@@ -237,7 +237,7 @@ public class TopCity {
      */
     public static boolean isInTopCitySet(String country, String province, String city )
     {
-        String topCitySetKey = getTopCitySetKey(country, province, city );
+        String topCitySetKey = getTopCitySetKey(country, city, province );
         return TOPCITY_SET.contains(topCitySetKey);
     }
 

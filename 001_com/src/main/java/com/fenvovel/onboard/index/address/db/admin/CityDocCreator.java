@@ -53,7 +53,7 @@ import org.apache.lucene.util.BytesRef;
  * street index.
  */
 public class CityDocCreator extends AbstractDocCreator {
-    private TopCity topCity = TopCity.getInstance();
+    private TopCity topCity = TopCity.getInstance(Region.getCurrentRegion());
     private File streetIndex = null;
     
     /**
@@ -277,7 +277,7 @@ public class CityDocCreator extends AbstractDocCreator {
             		state = (originCity + " " + adminRecord.getName().getName()).toLowerCase();
             	else
             		state = (adminRecord.getName().getName() + originCity).toLowerCase();
-            	if (topCity.isTopCity(originCity, adminRecord.getName().getName(), country.getIso2Name())) {
+            	if (topCity.isInTopCitySet(country.getIso2Name(), adminRecord.getName().getName(), originCity)) {
             		isTop = true;	
             	}
             	doc.addField("fullname", state);

@@ -20,6 +20,9 @@ import com.fenvovel.onboard.index.address.helper.OfficialLanguageHelper;
 import com.fenvovel.onboard.index.address.street.door.DoorRange;
 import com.fenvovel.onboard.index.address.street.door.DoorTerm;
 import com.fenvovel.onboard.index.address.utils.Packer;
+import com.fenvovel.onboard.index.address.utils.PackerV1;
+import com.fenvovel.onboard.index.address.utils.DoorTermUtils;
+import com.fenvovel.database.containers.publishmeta.ProductMeta;
 import com.fenvovel.onboard.index.address.xstreet.XStreet;
 import com.fenvovel.search.geocoding.db.datatype.tgdb.TGDBAddressPoint;
 import com.fenvovel.search.geocoding.db.datatype.tgdb.TGDBAttributeName;
@@ -353,21 +356,21 @@ public class StreetDocCreator extends AbstractDocCreator
 
         // Maps each intersecting street id to the set of its intersection point strings. The
         // compressed field is written only when at least one intersection exists.
-        XStreet xstreet = new XStreet(s.getId());
+        XStreet xstreet = new XStreet();
 
         for (Map.Entry<Integer, Set<TGDBPoint>> entry : s.getIntersectedIdMap().entrySet())
         {
-            Set<String> points = new HashSet<String>();
+            Set<GeoCode> points = new HashSet<GeoCode>();
             for (TGDBPoint tgp : entry.getValue())
             {
-                points.add(tgp.getPoint().toString());
+                points.add(tgp.getPoint());
             }
-            xstreet.getXpoints().put(entry.getKey(), points);
+            xstreet.getXpoints().put(entry.getKey().longValue(), points);
 
         }
         if (!xstreet.getXpoints().isEmpty())
         {
-            d.addField("xstreet", CompressionTools.compress(Packer.pack(xstreet)));
+            d.addField("xstreet", CompressionTools.compress(PackerV1.pack(xstreet, null)));
         }
     }
 
@@ -435,8 +438,10 @@ public class StreetDocCreator extends AbstractDocCreator
         RegionStdCache cache = StdCacheManager.getRegionCache(country, country.getLanguages().get(0));
         if (!doorRanges.isEmpty())
         {
-            streetDoc1.addField("doornum", StringUtils.join(DoorTerm.getDoorTerms(doorRanges), " "));
-            streetDoc1.addField(AddressSchema.STR_STORED_DOORNUM, CompressionTools.compress(Packer.pack(doorRanges,cache)));
+            streetDoc1.addField("doornum", StringUtils.join(DoorTerm.getDoorTerms(streetObj.getId(), doorRanges,
+                    DoorTermUtils.supportStrike(country.getIso2Name()), DoorTermUtils.supportPrefix(country.getIso2Name()),
+                    ACCountry.THAILAND.getIso3Name().equalsIgnoreCase(country.getIso3Name()) ? "/" : "-"), " "));
+            streetDoc1.addField(AddressSchema.STR_STORED_DOORNUM, CompressionTools.compress(PackerV1.pack(doorRanges, cache, new ProductMeta())));
 
         }
     }
@@ -461,7 +466,7 @@ public class StreetDocCreator extends AbstractDocCreator
             // A single address becomes a range whose start and end are the same door, with unknown
             // parity. Its point range starts and ends at the display point.
             DoorRange doorPoint = new DoorRange(addressPoint.getPointUnit().getDoor(), addressPoint.getPointUnit().getDoor(), Parity.U,
-                    getSide(addressPoint.getSide()));
+                    getSide(addressPoint.getSide()), false, null);
 
             currentCellId.add(getGeoHash(addressPoint.getDisplayPoint()));
 
@@ -684,6 +689,7 @@ public class StreetDocCreator extends AbstractDocCreator
     private List<DoorRange> getDoorRanges(List<TGDBDoorRange> doorRanges, Set<String> currentCellId, int id)
     {
         List<DoorRange> ranges = new ArrayList<DoorRange>();
+        RegionStdCache cache = StdCacheManager.getRegionCache(country, country.getLanguages().get(0));
         for (TGDBDoorRange tdr : doorRanges)
         {
             ShapePoints sp = new ShapePoints();
@@ -709,10 +715,10 @@ public class StreetDocCreator extends AbstractDocCreator
                         // still be built.
                         DoorRange doorRange = new DoorRange(isNullDoor(segment.getStart()) ? "0" : segment.getStart(),
                                 isNullDoor(segment.getEnd()) ? "0" : segment.getEnd(), Parity.parse(segment.getParity().name()),
-                                getSide(segment.getSide()));
+                                getSide(segment.getSide()), false, null);
                         // One segment can yield several ranges spread along the shape. Any result
                         // without both point-range ends is dropped.
-                        List<DoorRange> dlist = doorRange.reassign(sp, 100.0);
+                        List<DoorRange> dlist = doorRange.reassign(sp, 100.0, cache);
                         for (DoorRange dr1 : dlist)
                         {
                             if (null == dr1.getPointRange() || null == dr1.getPointRange().getStart()
@@ -741,7 +747,7 @@ public class StreetDocCreator extends AbstractDocCreator
             else
             {
                 // set to default;
-                List<DoorRange> drs = new DoorRange("0", "0", Parity.U).reassign(sp, 100.0);
+                List<DoorRange> drs = new DoorRange("0", "0", Parity.U).reassign(sp, 100.0, cache);
                 for (DoorRange dr : drs)
                 {
                     ranges.add(dr);

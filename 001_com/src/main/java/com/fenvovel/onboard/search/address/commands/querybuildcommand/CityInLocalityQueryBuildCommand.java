@@ -1,5 +1,6 @@
 package com.fenvovel.onboard.search.address.commands.querybuildcommand;
 
+import com.fenvovel.lucene.core.schema.AddressSchema;
 import static org.apache.lucene.search.BooleanClause.Occur.MUST;
 
 import com.fenvovel.address.common.datatype.ACCountry;
@@ -37,7 +38,7 @@ public class CityInLocalityQueryBuildCommand extends AbstractQueryBuildCommand {
         // The city clauses are added only when the request has no locality. Otherwise disQuery
         // stays empty and, as an empty BooleanQuery, matches no document.
         if (stdAddress.getLocality() == null) {
-            disQuery.add(buildExactQuery("city", city, language), MUST);
+            disQuery.add(buildExactQuery(AddressSchema.STR_INDEXED_CITY, city, language), MUST);
             disQuery.add(new TermQuery(new Term("type", "locality")), MUST);
         }
         BooleanQuery query = new BooleanQuery();
@@ -49,7 +50,7 @@ public class CityInLocalityQueryBuildCommand extends AbstractQueryBuildCommand {
         }
         // County is required only where the admin configuration enables county for the country.
         if (null != county && AdminConfigurationHelper.getInstance().isEnable(country, "county")) {
-            query.add(buildExactQuery("county", county, language), MUST);
+            query.add(buildExactQuery(AddressSchema.STR_INDEXED_COUNTY, county, language), MUST);
         }
         //add country/state/county requirements to qualify the city query
         return new FilteredQuery(disQuery, new QueryWrapperFilter(query));

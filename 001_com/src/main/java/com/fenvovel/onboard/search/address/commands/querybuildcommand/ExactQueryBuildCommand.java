@@ -1,5 +1,6 @@
 package com.fenvovel.onboard.search.address.commands.querybuildcommand;
 
+import com.fenvovel.lucene.core.schema.AddressSchema;
 import static org.apache.lucene.search.BooleanClause.Occur.MUST;
 import static org.apache.lucene.search.BooleanClause.Occur.SHOULD;
 
@@ -41,7 +42,9 @@ public class ExactQueryBuildCommand extends AbstractQueryBuildCommand {
 
     @Override
     protected Query buildNoAdminQuery(final StdAddress stdAddress,
-            final GeoCode geoCode,final int validDistance,  final String language) {
+            final GeoCode geoCode, final float radius, final String language) {
+        // The search radius (km) gives the geohash length of the cells around the point.
+        final int validDistance = GeohashHelper.getGeohashLengthByDistanceInKM(radius);
         Street street = stdAddress.getStreet();
         if(street == null || StringUtils.isBlank(street.getOriginalName()))
             return null;
@@ -49,8 +52,7 @@ public class ExactQueryBuildCommand extends AbstractQueryBuildCommand {
         
         // The street body comes from the cache of the country's first language, not from the
         // request language.
-        Query streetQuery = buildExactQuery("street", street, language, StdCacheManager.getRegionCache(country,
-                country.getLanguages().get(0)).getRealStreetBody(street));
+        Query streetQuery = buildStreetExactQuery(AddressSchema.STR_INDEXED_STREET, street, language, country);
         // The set drops duplicate cells, so each geohash prefix is added only once.
         Set<String> geohashes = new HashSet<String>();
         // Street documents are limited to geohash cells within validDistance of the point. A
@@ -75,11 +77,11 @@ public class ExactQueryBuildCommand extends AbstractQueryBuildCommand {
         if (locality == null)
             return null;
         BooleanQuery disQuery = new BooleanQuery();
-        disQuery.add(buildExactQuery("locality", locality, language), MUST);
+        disQuery.add(buildExactQuery(AddressSchema.STR_INDEXED_LOCALITY, locality, language), MUST);
 
         //also require the city when it is enabled for the country
         if (null != city && AdminConfigurationHelper.getInstance().isEnable(country, "city")){
-            disQuery.add(buildExactQuery("city", city, language), MUST);
+            disQuery.add(buildExactQuery(AddressSchema.STR_INDEXED_CITY, city, language), MUST);
         }
 
         BooleanQuery query = new BooleanQuery();
@@ -94,7 +96,7 @@ public class ExactQueryBuildCommand extends AbstractQueryBuildCommand {
         }
         if (null != county && AdminConfigurationHelper.getInstance().isEnable(country, "county")) {
 
-            query.add(buildExactQuery("county", county, language), MUST);
+            query.add(buildExactQuery(AddressSchema.STR_INDEXED_COUNTY, county, language), MUST);
         }
         
         return new FilteredQuery(disQuery, new QueryWrapperFilter(query));
@@ -119,14 +121,14 @@ public class ExactQueryBuildCommand extends AbstractQueryBuildCommand {
         orQuery.add(new TermQuery(new Term("type", "city")), SHOULD);
         orQuery.add(new TermQuery(new Term("type", "salvage_city")), SHOULD);
         cityTypeQuery.add(orQuery, MUST);
-        cityTypeQuery.add(buildExactQuery("city", city, language), MUST);
+        cityTypeQuery.add(buildExactQuery(AddressSchema.STR_INDEXED_CITY, city, language), MUST);
         disQuery.add(cityTypeQuery, SHOULD);
 
         Admin locality = stdAddress.getLocality();
         // This applies only when the city and locality have the same original name.
         if (locality != null && city.getOriginalName().equals(locality.getOriginalName())) {
             BooleanQuery localityTypeQuery = new BooleanQuery();
-            localityTypeQuery.add(buildExactQuery("locality", locality, language), MUST);
+            localityTypeQuery.add(buildExactQuery(AddressSchema.STR_INDEXED_LOCALITY, locality, language), MUST);
             localityTypeQuery.add(new TermQuery(new Term("type", "locality")), MUST);
             disQuery.add(localityTypeQuery, SHOULD);
         }
@@ -135,8 +137,8 @@ public class ExactQueryBuildCommand extends AbstractQueryBuildCommand {
         // Without a locality, the city name is also tried as a locality within itself. This
         // matches documents whose city and locality fields hold the same name.
         if (locality == null) {
-            localityTypeQuery.add(buildExactQuery("city", city, language), MUST);
-            localityTypeQuery.add(buildExactQuery("locality", city, language), MUST);
+            localityTypeQuery.add(buildExactQuery(AddressSchema.STR_INDEXED_CITY, city, language), MUST);
+            localityTypeQuery.add(buildExactQuery(AddressSchema.STR_INDEXED_LOCALITY, city, language), MUST);
             localityTypeQuery.add(new TermQuery(new Term("type", "locality")), MUST);
             disQuery.add(localityTypeQuery, SHOULD);
         }
@@ -150,7 +152,7 @@ public class ExactQueryBuildCommand extends AbstractQueryBuildCommand {
 
         }
         if (null != county && AdminConfigurationHelper.getInstance().isEnable(country, "county")) {
-            query.add(buildExactQuery("county", county, language), MUST);
+            query.add(buildExactQuery(AddressSchema.STR_INDEXED_COUNTY, county, language), MUST);
         }
         //add country/state/county requirements to qualify the cityquery
         return new FilteredQuery(disQuery, new QueryWrapperFilter(query));
@@ -165,7 +167,7 @@ public class ExactQueryBuildCommand extends AbstractQueryBuildCommand {
         if (null == county ){
             return null;
         }
-        Query countyQuery = buildExactQuery("county", county, language);
+        Query countyQuery = buildExactQuery(AddressSchema.STR_INDEXED_COUNTY, county, language);
         
         BooleanQuery query = new BooleanQuery();
         // County documents are filtered by country and state only. Here the admin configuration
@@ -230,7 +232,7 @@ public class ExactQueryBuildCommand extends AbstractQueryBuildCommand {
      * Returns the first normalized variant. It falls back to the input when the country is null,
      * the value is empty, or no variants exist.
      */
-    private String normalizePostalCode(final ACCountry country, final String value) {
+    protected String normalizePostalCode(final ACCountry country, final String value) {
         if (country == null || StringUtils.isEmpty(value))
             return value;
         List<String> zipCodeList = PostalcodeNormalizer.getListOfNormalizedPostalCodes(country, value);
@@ -244,7 +246,7 @@ public class ExactQueryBuildCommand extends AbstractQueryBuildCommand {
      * Same as normalizePostalCode, but it takes the last variant. With a single variant both give
      * the same result.
      */
-    private String normalizeOriginalPostalCode(final ACCountry country, final String value) {
+    protected String normalizeOriginalPostalCode(final ACCountry country, final String value) {
         if (country == null || StringUtils.isEmpty(value))
             return value;
         List<String> zipCodeList = PostalcodeNormalizer.getListOfNormalizedPostalCodes(country, value);
@@ -269,7 +271,7 @@ public class ExactQueryBuildCommand extends AbstractQueryBuildCommand {
         if (null == street){
             return null;
         }
-        Query streetQuery = buildExactQuery("street", street, language, realStreetBody);
+        Query streetQuery = buildStreetExactQuery(AddressSchema.STR_INDEXED_STREET, street, language, country);
 
         //add admin requirements like locality/city/postcode/county/state to qualify the street query
         BooleanQuery disQuery = new BooleanQuery();
@@ -279,15 +281,15 @@ public class ExactQueryBuildCommand extends AbstractQueryBuildCommand {
                 && StringUtils.isNotBlank(city.getOriginalName()) 
                 && city.getOriginalName().equals(locality.getOriginalName())) {
             BooleanQuery subQuery = new BooleanQuery();
-            subQuery.add(buildExactQuery("locality", locality, language), SHOULD);
-            subQuery.add(buildExactQuery("city", city, language), SHOULD);
+            subQuery.add(buildExactQuery(AddressSchema.STR_INDEXED_LOCALITY, locality, language), SHOULD);
+            subQuery.add(buildExactQuery(AddressSchema.STR_INDEXED_CITY, city, language), SHOULD);
             disQuery.add(subQuery, MUST);
         } else{
             if (null != locality && AdminConfigurationHelper.getInstance().isEnable(country, "locality")){
-                disQuery.add(buildExactQuery("locality", locality, language), MUST);
+                disQuery.add(buildExactQuery(AddressSchema.STR_INDEXED_LOCALITY, locality, language), MUST);
             }
             if (null != city && AdminConfigurationHelper.getInstance().isEnable(country, "city")) {
-                disQuery.add(buildExactQuery("city", city, language), MUST);
+                disQuery.add(buildExactQuery(AddressSchema.STR_INDEXED_CITY, city, language), MUST);
             }
         }
         if (null != postalcode && AdminConfigurationHelper.getInstance().isEnable(country, "postalcode")){
@@ -302,7 +304,7 @@ public class ExactQueryBuildCommand extends AbstractQueryBuildCommand {
             }
         }
         if (null != county && AdminConfigurationHelper.getInstance().isEnable(country, "county")){
-            disQuery.add(buildExactQuery("county", county, language), MUST);
+            disQuery.add(buildExactQuery(AddressSchema.STR_INDEXED_COUNTY, county, language), MUST);
         }
         // State narrows streets only where the country has state enabled and is also configured as
         // split into sub-regions.

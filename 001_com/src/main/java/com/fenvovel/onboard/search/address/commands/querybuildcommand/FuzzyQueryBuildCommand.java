@@ -1,5 +1,6 @@
 package com.fenvovel.onboard.search.address.commands.querybuildcommand;
 
+import com.fenvovel.lucene.core.schema.AddressSchema;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.GeoCode;
 import com.fenvovel.address.common.datatype.NormalizeName;
@@ -36,7 +37,9 @@ public class FuzzyQueryBuildCommand extends AbstractQueryBuildCommand {
      * Street-only lookup near a coordinate. Returns null when no street name was given.
      */
     @Override
-    protected Query buildNoAdminQuery(StdAddress stdAddress, GeoCode geoCode, int precision, String schemaName) {
+    protected Query buildNoAdminQuery(StdAddress stdAddress, GeoCode geoCode, float radius, String schemaName) {
+        // The search radius (km) gives the geohash length of the cells around the point.
+        int precision = GeohashHelper.getGeohashLengthByDistanceInKM(radius);
         Street street = stdAddress.getStreet();
         // Presence is judged on the original name, but the fuzzy clause is built from the
         // normalized body.
@@ -92,7 +95,7 @@ public class FuzzyQueryBuildCommand extends AbstractQueryBuildCommand {
         }
         // County is applied only when the admin configuration enables it for this country.
         if (null != county && AdminConfigurationHelper.getInstance().isEnable(country, "county")) {
-            Query countyQuery = buildExactQuery("county", county, schemaName);
+            Query countyQuery = buildExactQuery(AddressSchema.STR_INDEXED_COUNTY, county, schemaName);
             filterQuery.add(countyQuery, BooleanClause.Occur.MUST);
         }
         Query query = new FilteredQuery(cityQuery, new QueryWrapperFilter(filterQuery));
@@ -139,7 +142,7 @@ public class FuzzyQueryBuildCommand extends AbstractQueryBuildCommand {
             }
         }
         if (null != county && AdminConfigurationHelper.getInstance().isEnable(country, "county")) {
-            Query countyQuery = buildExactQuery("county", county, schemaName);
+            Query countyQuery = buildExactQuery(AddressSchema.STR_INDEXED_COUNTY, county, schemaName);
             filterQuery.add(countyQuery, BooleanClause.Occur.MUST);
         }
         // State narrows streets only when it is non-blank, enabled, and the country is configured
@@ -172,7 +175,7 @@ public class FuzzyQueryBuildCommand extends AbstractQueryBuildCommand {
         BooleanQuery zipQuery = new BooleanQuery();
         if (city != null && AdminConfigurationHelper.getInstance().isEnable(country, "city")) {
             BooleanQuery cityQuery = new BooleanQuery();
-            cityQuery.add(buildExactQuery("city", city, schemaName), BooleanClause.Occur.MUST);
+            cityQuery.add(buildExactQuery(AddressSchema.STR_INDEXED_CITY, city, schemaName), BooleanClause.Occur.MUST);
             BooleanQuery cityTypeQuery = new BooleanQuery();
             cityTypeQuery.add(new TermQuery(new Term("type", "city")), BooleanClause.Occur.SHOULD);
             cityTypeQuery.add(new TermQuery(new Term("type", "salvage_city")), BooleanClause.Occur.SHOULD);
@@ -183,7 +186,7 @@ public class FuzzyQueryBuildCommand extends AbstractQueryBuildCommand {
         }
         if (locality != null && AdminConfigurationHelper.getInstance().isEnable(country, "locality")) {
             BooleanQuery localityQuery = new BooleanQuery();
-            localityQuery.add(buildExactQuery("locality", locality, schemaName), BooleanClause.Occur.MUST);
+            localityQuery.add(buildExactQuery(AddressSchema.STR_INDEXED_LOCALITY, locality, schemaName), BooleanClause.Occur.MUST);
             // Locality needs an exact name match and the type locality.
             localityQuery.add(new TermQuery(new Term("type", "locality")), BooleanClause.Occur.MUST);
             zipQuery.add(localityQuery, BooleanClause.Occur.SHOULD);

@@ -6,7 +6,7 @@ import com.fenvovel.address.common.datatype.address.Street;
 import com.fenvovel.address.common.standardization.RegionStdCache;
 import com.fenvovel.address.common.standardization.StdCacheManager;
 import com.fenvovel.onboard.commons.utils.GeohashHelper;
-import com.fenvovel.onboard.index.address.datatype.AddressSchema;
+import com.fenvovel.lucene.core.schema.AddressSchema;
 import com.fenvovel.onboard.search.address.datatype.GeoCodingContext;
 import com.fenvovel.onboard.search.address.datatype.GeoCodingRequest;
 
@@ -27,7 +27,7 @@ import org.apache.lucene.search.QueryWrapperFilter;
  */
 public class NearbyAnchorPointQueryBuildCommand extends AbstractQueryBuildCommand {
     public NearbyAnchorPointQueryBuildCommand() {
-        geohashFieldName = "street_geohash";
+        geohashFieldName = AddressSchema.STR_INDEXED_STREET_GEOHASH;
     }
 
     @Override
@@ -51,10 +51,10 @@ public class NearbyAnchorPointQueryBuildCommand extends AbstractQueryBuildComman
         ACLanguage lang = (ACLanguage) country.getLanguages().get(0);
         RegionStdCache regionStdCache = StdCacheManager.getRegionCache(country, lang);
         String originalNew = regionStdCache.getRealStreetBody(oldStreet);
-        Query streetQuery = buildExactQuery("street", oldStreet , AddressSchema.getStreetSchemaName(country), originalNew);
+        Query streetQuery = buildStreetExactQuery(AddressSchema.STR_INDEXED_STREET, oldStreet, AddressSchema.getStreetSchemaName(country), country);
         org.apache.lucene.search.BooleanQuery geoHashBooleanQuery = new org.apache.lucene.search.BooleanQuery();
         for(String geohash : geohashes) {
-            PrefixQuery geohashPrefixQuery = new PrefixQuery(new Term(geohashFieldName, geohash));
+            PrefixQuery geohashPrefixQuery = new PrefixQuery(new Term(geohashFieldName.getField(), geohash));
             geoHashBooleanQuery.add(geohashPrefixQuery, BooleanClause.Occur.SHOULD);
         }
         // The geohash filter only restricts matches, and the score comes from the exact street

@@ -7,7 +7,7 @@ import com.fenvovel.address.common.datatype.address.Street;
 import com.fenvovel.address.common.standardization.RegionStdCache;
 import com.fenvovel.address.common.standardization.StdCacheManager;
 import com.fenvovel.onboard.commons.utils.GeohashHelper;
-import com.fenvovel.onboard.index.address.datatype.AddressSchema;
+import com.fenvovel.lucene.core.schema.AddressSchema;
 import com.fenvovel.onboard.search.address.datatype.GeoCodingContext;
 import com.fenvovel.onboard.search.address.datatype.GeoCodingRequest;
 import com.fenvovel.onboard.search.searchers.AddressSearcherFactory;
@@ -29,7 +29,7 @@ import org.apache.lucene.search.QueryWrapperFilter;
  */
 public class NearbyCityQueryBuildCommand extends AbstractQueryBuildCommand{
     public NearbyCityQueryBuildCommand() {
-        geohashFieldName = "street_geohash";
+        geohashFieldName = AddressSchema.STR_INDEXED_STREET_GEOHASH;
     }
 
     @Override
@@ -57,10 +57,10 @@ public class NearbyCityQueryBuildCommand extends AbstractQueryBuildCommand{
         ACLanguage lang = (ACLanguage) country.getLanguages().get(0);
         RegionStdCache regionStdCache = StdCacheManager.getRegionCache(country, lang);
         String originalNew = regionStdCache.getRealStreetBody(oldStreet);
-        Query streetQuery = buildExactQuery("street", oldStreet , AddressSchema.getStreetSchemaName(country), originalNew);
+        Query streetQuery = buildStreetExactQuery(AddressSchema.STR_INDEXED_STREET, oldStreet, AddressSchema.getStreetSchemaName(country), country);
         org.apache.lucene.search.BooleanQuery geoHashBooleanQuery = new org.apache.lucene.search.BooleanQuery();
         for(String geohash : geohashes) {
-            PrefixQuery geohashPrefixQuery = new PrefixQuery(new Term(geohashFieldName, geohash));
+            PrefixQuery geohashPrefixQuery = new PrefixQuery(new Term(geohashFieldName.getField(), geohash));
             geoHashBooleanQuery.add(geohashPrefixQuery, BooleanClause.Occur.SHOULD);
         }
         Query query = new FilteredQuery(streetQuery, new QueryWrapperFilter(geoHashBooleanQuery));

@@ -8,7 +8,7 @@ import com.fenvovel.address.common.datatype.address.Street;
 import com.fenvovel.address.common.standardization.RegionStdCache;
 import com.fenvovel.address.common.standardization.StdCacheManager;
 import com.fenvovel.onboard.commons.utils.GeohashHelper;
-import com.fenvovel.onboard.index.address.datatype.AddressSchema;
+import com.fenvovel.lucene.core.schema.AddressSchema;
 import com.fenvovel.onboard.search.address.datatype.GeoCodingContext;
 import com.fenvovel.onboard.search.address.datatype.GeoCodingRequest;
 import com.fenvovel.onboard.search.searchers.AddressSearcherFactory;
@@ -31,7 +31,7 @@ import org.apache.lucene.search.QueryWrapperFilter;
  */
 public class NearbyZipQueryBuildCommand extends AbstractQueryBuildCommand{
     public NearbyZipQueryBuildCommand() {
-        geohashFieldName = "street_geohash";
+        geohashFieldName = AddressSchema.STR_INDEXED_STREET_GEOHASH;
     }
 
     @Override
@@ -62,11 +62,11 @@ public class NearbyZipQueryBuildCommand extends AbstractQueryBuildCommand{
         // postal-code cache above comes from the context.
         RegionStdCache regionStdCacheStreet = StdCacheManager.getRegionCache(country, lang);
         String originalNew = regionStdCacheStreet.getRealStreetBody(oldStreet);
-        Query streetQuery = buildExactQuery("street", oldStreet , AddressSchema.getStreetSchemaName(country), originalNew);
+        Query streetQuery = buildStreetExactQuery(AddressSchema.STR_INDEXED_STREET, oldStreet, AddressSchema.getStreetSchemaName(country), country);
         org.apache.lucene.search.BooleanQuery geoHashBooleanQuery = new org.apache.lucene.search.BooleanQuery();
         // SHOULD clauses: a street passes if its geohash starts with any one of the cells.
         for(String geohash : geohashes) {
-            PrefixQuery geohashPrefixQuery = new PrefixQuery(new Term(geohashFieldName, geohash));
+            PrefixQuery geohashPrefixQuery = new PrefixQuery(new Term(geohashFieldName.getField(), geohash));
             geoHashBooleanQuery.add(geohashPrefixQuery, BooleanClause.Occur.SHOULD);
         }
         Query query = new FilteredQuery(streetQuery, new QueryWrapperFilter(geoHashBooleanQuery));

@@ -1,5 +1,6 @@
 package com.fenvovel.onboard.search.address.commands.querybuildcommand;
 
+import com.fenvovel.lucene.core.schema.AddressSchema;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.datatype.NormalizeName;
@@ -48,16 +49,16 @@ public class PartExactQueryBuildCommand extends AbstractQueryBuildCommand {
             return null;
         }
         // Both the street and its resolved body are passed to the exact-query builder.
-        Query streetQuery = buildExactQuery("street", street , schemaName, originalNew);
+        Query streetQuery = buildStreetExactQuery(AddressSchema.STR_INDEXED_STREET, street, schemaName, country);
 
         BooleanQuery filterQuery = new BooleanQuery();
         if (locality != null && AdminConfigurationHelper.getInstance().isEnable(country, "locality") && !GeocodingConfigHelper.isIgnore(country,"locality")) {
-            Query localityQuery = buildExactQuery("locality", locality, schemaName);
+            Query localityQuery = buildExactQuery(AddressSchema.STR_INDEXED_LOCALITY, locality, schemaName);
             filterQuery.add(localityQuery, BooleanClause.Occur.MUST);
         }
         if (city != null && AdminConfigurationHelper.getInstance().isEnable(country, "city") && !GeocodingConfigHelper.isIgnore(country,"city") ) {
 
-            Query cityQuery = buildExactQuery("city", city, schemaName);
+            Query cityQuery = buildExactQuery(AddressSchema.STR_INDEXED_CITY, city, schemaName);
             filterQuery.add(cityQuery, BooleanClause.Occur.MUST);
         }
         // On IOException no postal-code clause is added, and the other filters still apply.
@@ -70,7 +71,7 @@ public class PartExactQueryBuildCommand extends AbstractQueryBuildCommand {
             }
         }
         if (null != county && AdminConfigurationHelper.getInstance().isEnable(country, "county") && !GeocodingConfigHelper.isIgnore(country,"county")) {
-            Query countyQuery = buildExactQuery("county", county, schemaName);
+            Query countyQuery = buildExactQuery(AddressSchema.STR_INDEXED_COUNTY, county, schemaName);
             filterQuery.add(countyQuery, BooleanClause.Occur.MUST);
         }
         // State needs a non-blank body and a country configured as a sub-region country, in

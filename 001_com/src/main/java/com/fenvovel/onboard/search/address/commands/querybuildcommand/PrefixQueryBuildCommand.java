@@ -45,7 +45,9 @@ public class PrefixQueryBuildCommand extends AbstractQueryBuildCommand {
      * @return
      */
     @Override
-    protected Query buildNoAdminQuery(StdAddress address, GeoCode geoCode, int geohashLevel, String schemaName) {
+    protected Query buildNoAdminQuery(StdAddress address, GeoCode geoCode, float radius, String schemaName) {
+        // The search radius (km) gives the geohash length of the cells around the point.
+        int geohashLevel = GeohashHelper.getGeohashLengthByDistanceInKM(radius);
         // A missing or blank street body yields null, so no unfiltered prefix search on an empty
         // street is run.
         if (address.getStreet() == null || StringUtils.isBlank(address.getStreet().getBody())) {
@@ -69,7 +71,7 @@ public class PrefixQueryBuildCommand extends AbstractQueryBuildCommand {
         // Prefix matching lets a cell cover every longer hash stored under it.
         BooleanQuery geohashQuery = new BooleanQuery();
         for (String geohash : geohashStrs) {
-            geohashQuery.add(new PrefixQuery(new Term(geohashFieldName, geohash)), BooleanClause.Occur.SHOULD);
+            geohashQuery.add(new PrefixQuery(new Term(geohashFieldName.getField(), geohash)), BooleanClause.Occur.SHOULD);
         }
 
         // The geohash clauses act only as a filter: they narrow the results without adding to the

@@ -1,5 +1,6 @@
 package com.fenvovel.onboard.search.address.commands.querybuildcommand;
 
+import com.fenvovel.lucene.core.schema.AddressSchema;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.datatype.NormalizeName;
@@ -66,11 +67,11 @@ public class StreetFuzzyQueryBuildCommand extends AbstractQueryBuildCommand {
         if (locality != null && AdminConfigurationHelper.getInstance().isEnable(country, "locality")) {
             // Locality and city must match exactly here and county is not filtered; only the
             // street body is loosened.
-            filterQuery.add(buildExactQuery("locality", locality, schemaName), BooleanClause.Occur.MUST);
+            filterQuery.add(buildExactQuery(AddressSchema.STR_INDEXED_LOCALITY, locality, schemaName), BooleanClause.Occur.MUST);
         }
 
         if (city != null && AdminConfigurationHelper.getInstance().isEnable(country, "city")) {
-            filterQuery.add(buildExactQuery("city", city, schemaName), BooleanClause.Occur.MUST);
+            filterQuery.add(buildExactQuery(AddressSchema.STR_INDEXED_CITY, city, schemaName), BooleanClause.Occur.MUST);
         }
 
         if (postalcode != null && AdminConfigurationHelper.getInstance().isEnable(country, "postalcode")) {

@@ -68,7 +68,7 @@ public class AddressSearchCommand extends SearchFlowCommand<GeoCodingRequest, Ge
                 // context, not the document list.
                 context.addDocuments(docs);
                 // build addresses from the found documents.
-                List addr = addressBuilder.build(context, request);
+                List addr = addressBuilder.build(context, request, null);
                 if (CollectionUtils.isNotEmpty(addr)) {
                     // Once anything is added here, isSkipped makes every later address command in
                     // the flow skip.

@@ -23,11 +23,12 @@ public abstract class BrandSuggestionCommand extends AbstractSuggestionSearchCom
     }
 
     /**
-     * Splits the query into category tokens and plain tokens. Category ids are added to the
-     * caller's keywords collection, and the plain tokens are returned rejoined.
+     * Splits the query into category tokens and plain tokens, recognized in the given languages.
+     * Category ids are added to the caller's keywords collection, and the plain tokens are
+     * returned rejoined.
      */
-    protected String filterCategory(String query, Collection<String> keywords){
-        List<QueryTokenUnderstanding> queryTokenUnderstandings = CategoryTokenUnderstander.recognizeCategoryToken(query);
+    protected String filterCategory(String query, Collection<String> keywords, Collection<String> languages){
+        List<QueryTokenUnderstanding> queryTokenUnderstandings = CategoryTokenUnderstander.recognizeCategoryToken(query, languages);
         Set<String> queryTokens = new LinkedHashSet<>();
         for (QueryTokenUnderstanding queryTokenUnderstanding : queryTokenUnderstandings) {
             // A token with a category id list is treated as a category and left out of the rebuilt

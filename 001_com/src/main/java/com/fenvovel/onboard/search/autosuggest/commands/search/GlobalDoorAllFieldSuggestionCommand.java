@@ -69,7 +69,7 @@ public class GlobalDoorAllFieldSuggestionCommand extends AbstractLocationSpecifi
 
             // Gets both the extracted door number and the whole lowercased query, e.g. "123" and
             // "123 main st".
-            Map<String, Long> doorStreetMap = AddressSearcherFactory.getStreetSearcher()
+            Map doorStreetMap = AddressSearcherFactory.getStreetSearcher()
                     .getDoorStreetsAllFieldByPrefix(door, streetRegions, query, request.getSearchMode(),
                                                     geoHashes, context.getAdminArea(), context.getLanguages(),
                                                     RECALL_SIZE, isNumeric);

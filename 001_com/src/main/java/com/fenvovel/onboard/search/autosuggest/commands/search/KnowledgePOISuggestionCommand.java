@@ -5,6 +5,7 @@ import com.fenvovel.onboard.commons.searchprocess.ContextWrapper;
 import com.fenvovel.onboard.commons.searchprocess.RequestWrapper;
 import com.fenvovel.onboard.commons.searchprocess.ResponseWrapper;
 import com.fenvovel.onboard.commons.searchprocess.SearchFlowException;
+import com.fenvovel.onboard.commons.spaceinfo.indexbuild.IndexArea;
 import com.fenvovel.onboard.search.autosuggest.KnowledgeSuggestionToAutoSuggestion;
 import com.fenvovel.onboard.search.autosuggest.datatypes.Suggestion;
 import com.fenvovel.onboard.search.autosuggest.datatypes.SuggestionContext;
@@ -13,6 +14,7 @@ import com.fenvovel.onboard.search.autosuggest.datatypes.SuggestionResponse;
 import com.fenvovel.onboard.search.autosuggest.datatypes.TaskType;
 import com.fenvovel.onboard.search.searchers.POISearcher;
 import com.fenvovel.query.knowledge.api.autosuggest.PopularPoiSuggestion;
+import com.fenvovel.query.knowledge.api.autosuggest.SuggestionQueryHelper;
 
 import java.io.IOException;
 import java.util.List;
@@ -35,7 +37,7 @@ public class KnowledgePOISuggestionCommand extends AbstractSuggestionSearchComma
     }
 
     @Override
-    protected void doExecute(RequestWrapper<SuggestionRequest> req, ContextWrapper<SuggestionContext> reqContext, ResponseWrapper<SuggestionResponse> res) throws SearchFlowException {
+    protected void doSearch(RequestWrapper<SuggestionRequest> req, ContextWrapper<SuggestionContext> reqContext, ResponseWrapper<SuggestionResponse> res) throws SearchFlowException {
         SuggestionRequest request = req.getRequest();
         SuggestionContext context = reqContext.getContext();
         String query = request.getQuery();
@@ -44,24 +46,25 @@ public class KnowledgePOISuggestionCommand extends AbstractSuggestionSearchComma
         double userLon = request.getUserLon();
         // Built before the branch because the faraway suggestions below come from it in both
         // cases.
-        PopularPoiSuggestion popularPoiSuggestor = new PopularPoiSuggestion(query, new GeoCode(userLat, userLon), request.getLocale());
+        PopularPoiSuggestion popularPoiSuggestor = new PopularPoiSuggestion(context.getQueryExpansionSetForPlacesSearch(), new GeoCode(userLat, userLon), request.getLocale(), context.getLanguages(), request, context);
         try {
             int hitsSize = 0;
+            List<IndexArea> indexAreas = SuggestionQueryHelper.getLandmarkIndexAreas(context.getAdminArea(), userLat, userLon);
             // With an admin area, airports and landmarks come from the POI index limited to that
             // area; without one, nearby results come from the knowledge suggester around the
             // user's position.
             if (context.getAdminArea() != null) {
-                List airports = poiSearcher.suggestImportantAirport(query, null, context.getAdminArea(), RECALL_SIZE);
+                List airports = poiSearcher.suggestImportantAirport(indexAreas, query, null, context.getAdminArea(), context.getLanguages(), RECALL_SIZE);
                 hitsSize = CollectionUtils.size(airports);
                 // The cache decision is made first from the airport hits alone, with the user's
                 // position, and then again from the combined count.
-                setSkipCache(hitsSize, query, userLat, userLon);
+                setSkipCache(hitsSize, query, request, context);
                 // This list must accept addAll, because landmark and faraway results are appended
                 // to it.
                 suggestions = retrievePlacesSuggestions(request, airports);
-                suggestions.addAll(retrievePlacesSuggestions(request, poiSearcher.suggestLandmark(query, null, context.getAdminArea(), RECALL_SIZE)));
+                suggestions.addAll(retrievePlacesSuggestions(request, poiSearcher.suggestLandmark(indexAreas, query, null, context.getAdminArea(), context.getLanguages(), RECALL_SIZE)));
                 hitsSize = CollectionUtils.size(suggestions);
-                setSkipCache(hitsSize, query);
+                setSkipCache(hitsSize, query, request, context);
             } else {
                 suggestions = KnowledgeSuggestionToAutoSuggestion.toAutoSuggestion(popularPoiSuggestor.suggestNearbyAirport());
                 suggestions.addAll(KnowledgeSuggestionToAutoSuggestion.toAutoSuggestion(popularPoiSuggestor.suggestNearbyLandmark()));
@@ -84,8 +87,8 @@ public class KnowledgePOISuggestionCommand extends AbstractSuggestionSearchComma
         // Every suggestion gets its tag query and label before being stored under this command's
         // task type.
         for (Suggestion suggestion : suggestions) {
-            suggestion.setTagQuery(getTagQuery(suggestion));
-            suggestion.setLabel(getLabel(request, suggestion));
+            suggestion.setTagQuery(SuggestionQueryHelper.getTagQuery(suggestion));
+            suggestion.setLabel(SuggestionQueryHelper.getLabel(request, suggestion));
         }
         context.putSuggestionsForTaskType(getTaskType(), suggestions);
     }

@@ -83,24 +83,24 @@ public abstract class AbstractStreetQueryBuilder extends QueryBuilder {
             else {
                 // Otherwise each admin level is required only when the address has it and the
                 // country enables that street-index field.
-                if (locality != null && AdminConfigurationHelper.getInstance().isEnable(country,
+                if (locality != null && AdminConfigurationHelper.isEnable(country,
                         AddressSchema.STR_INDEXED_LOCALITY.getField())) {
                     adminQuery.add(LocalityQueryBuilder.buildTermQuery(stdAddr, acLanguages, schemaName),
                             BooleanClause.Occur.MUST);
                 }
-                if (city != null && AdminConfigurationHelper.getInstance().isEnable(country,
+                if (city != null && AdminConfigurationHelper.isEnable(country,
                         AddressSchema.STR_INDEXED_CITY.getField())) {
                     adminQuery.add(CityQueryBuilder.buildTermQuery(stdAddr, acLanguages, schemaName),
                             BooleanClause.Occur.MUST);
                 }
             }
 
-            if (stdAddr.getPostalcode() != null && AdminConfigurationHelper.getInstance().isEnable(country,
+            if (stdAddr.getPostalcode() != null && AdminConfigurationHelper.isEnable(country,
                     AddressSchema.STR_INDEXED_POSTALCODE.getField())) {
                 Query zipQuery = buildPostalCodeQuery(stdAddr, schemaName);
                 adminQuery.add(zipQuery, BooleanClause.Occur.MUST);
             }
-            if (null != stdAddr.getCounty() && AdminConfigurationHelper.getInstance().isEnable(country,
+            if (null != stdAddr.getCounty() && AdminConfigurationHelper.isEnable(country,
                     AddressSchema.STR_INDEXED_COUNTY.getField())) {
                 Query countyQuery = CountyQueryBuilder.buildTermQuery(stdAddr, acLanguages, schemaName);
                 adminQuery.add(countyQuery, BooleanClause.Occur.MUST);
@@ -108,7 +108,7 @@ public abstract class AbstractStreetQueryBuilder extends QueryBuilder {
             NormalizeName state = stdAddr.getState();
             // State is required only when its body is non-blank, the state field is enabled, and
             // the country is listed as a sub-region country.
-            if (null != state && StringUtils.isNotBlank(state.getBody()) && AdminConfigurationHelper.getInstance().isEnable(country,
+            if (null != state && StringUtils.isNotBlank(state.getBody()) && AdminConfigurationHelper.isEnable(country,
                     AddressSchema.STR_INDEXED_STATE.getField()) && StreetRegionConfigHelper.isCountrySubRegion(
                     country.getIso2Name())) {
                 Query stateQuery = StateQueryBuilder.buildExactQuery(stdAddr, schemaName);

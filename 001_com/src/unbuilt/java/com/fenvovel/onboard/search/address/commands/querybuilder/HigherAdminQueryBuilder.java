@@ -146,7 +146,7 @@ public class HigherAdminQueryBuilder extends QueryBuilder {
 
         // The county clause is added only when county indexing is enabled for the country.
         if ( null != county
-                && AdminConfigurationHelper.getInstance().isEnable(country, AddressSchema.STR_INDEXED_COUNTY.getField()) ) {
+                && AdminConfigurationHelper.isEnable(country, AddressSchema.STR_INDEXED_COUNTY.getField()) ) {
             filterQuery.add(CountyQueryBuilder.buildTermQuery(address, filedsLanguage, adminSchemaName),
                     BooleanClause.Occur.MUST);
         }
@@ -172,7 +172,7 @@ public class HigherAdminQueryBuilder extends QueryBuilder {
         BooleanQuery typeQuery = null;
 
         if ((city != null)
-                && (AdminConfigurationHelper.getInstance().isEnable(country, AddressSchema.STR_INDEXED_CITY.getField()))) {
+                && (AdminConfigurationHelper.isEnable(country, AddressSchema.STR_INDEXED_CITY.getField()))) {
             subQuery = new BooleanQuery();
             subQuery.add(CityQueryBuilder.buildTermQuery(address, filedsLanguage, adminSchemaName),
                     BooleanClause.Occur.MUST);
@@ -187,7 +187,7 @@ public class HigherAdminQueryBuilder extends QueryBuilder {
         }
 
         if (locality != null
-                && (AdminConfigurationHelper.getInstance().isEnable(country, AddressSchema.STR_INDEXED_LOCALITY.getField()))) {
+                && (AdminConfigurationHelper.isEnable(country, AddressSchema.STR_INDEXED_LOCALITY.getField()))) {
             subQuery = new BooleanQuery();
             subQuery.add(LocalityQueryBuilder.buildTermQuery(address, filedsLanguage, adminSchemaName),
                     BooleanClause.Occur.MUST);

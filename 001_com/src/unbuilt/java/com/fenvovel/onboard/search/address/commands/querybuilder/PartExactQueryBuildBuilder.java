@@ -85,7 +85,7 @@ public class PartExactQueryBuildBuilder extends AbstractStreetQueryBuilder
 		
         // Each admin component is added only when present and enabled for the country. When
         // isIgnore is set for the country, the component moves from required to optional.
-        if( ( locality != null ) && AdminConfigurationHelper.getInstance().isEnable(acCountry , AddressSchema.STR_INDEXED_LOCALITY.getField()) )
+        if( ( locality != null ) && AdminConfigurationHelper.isEnable(acCountry , AddressSchema.STR_INDEXED_LOCALITY.getField()) )
         {
         	if(GeocodingConfigHelper.isIgnore(acCountry,AddressSchema.STR_INDEXED_LOCALITY.getField())
         			|| isEqualLocalityAndCity)
@@ -98,7 +98,7 @@ public class PartExactQueryBuildBuilder extends AbstractStreetQueryBuilder
         	}	
         }
         
-        if( ( city != null ) && AdminConfigurationHelper.getInstance().isEnable(acCountry , AddressSchema.STR_INDEXED_CITY.getField()) )
+        if( ( city != null ) && AdminConfigurationHelper.isEnable(acCountry , AddressSchema.STR_INDEXED_CITY.getField()) )
         {	
         	if(GeocodingConfigHelper.isIgnore(acCountry, AddressSchema.STR_INDEXED_CITY.getField())
         			|| isEqualLocalityAndCity)
@@ -111,7 +111,7 @@ public class PartExactQueryBuildBuilder extends AbstractStreetQueryBuilder
         	}
         }
            
-        if( ( postalcode != null ) && AdminConfigurationHelper.getInstance().isEnable(acCountry , AddressSchema.STR_INDEXED_POSTALCODE.getField()) )
+        if( ( postalcode != null ) && AdminConfigurationHelper.isEnable(acCountry , AddressSchema.STR_INDEXED_POSTALCODE.getField()) )
         {	
         	if(GeocodingConfigHelper.isIgnore(acCountry, AddressSchema.STR_INDEXED_POSTALCODE.getField()))
         	{
@@ -140,7 +140,7 @@ public class PartExactQueryBuildBuilder extends AbstractStreetQueryBuilder
         }
         
         if( ( null != county
-        		&&  AdminConfigurationHelper.getInstance().isEnable(acCountry , AddressSchema.STR_INDEXED_COUNTY.getField()) ) )
+        		&&  AdminConfigurationHelper.isEnable(acCountry , AddressSchema.STR_INDEXED_COUNTY.getField()) ) )
         {
         	if(GeocodingConfigHelper.isIgnore(acCountry, AddressSchema.STR_INDEXED_COUNTY.getField()))
         	{
@@ -156,7 +156,7 @@ public class PartExactQueryBuildBuilder extends AbstractStreetQueryBuilder
         // State also needs a non-blank body and a country configured for sub-regions.
         if( ( null != state
         		&& StringUtils.isNotBlank(state.getBody())
-        		&&  AdminConfigurationHelper.getInstance().isEnable(acCountry , AddressSchema.STR_INDEXED_STATE.getField()) 
+        		&&  AdminConfigurationHelper.isEnable(acCountry , AddressSchema.STR_INDEXED_STATE.getField()) 
         			&&  StreetRegionConfigHelper.isCountrySubRegion(acCountry.getIso2Name())) )
         {
         	if(GeocodingConfigHelper.isIgnore(acCountry, AddressSchema.STR_INDEXED_STATE.getField()))

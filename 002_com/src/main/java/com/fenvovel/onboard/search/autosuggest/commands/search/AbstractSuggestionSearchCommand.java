@@ -26,6 +26,7 @@ import com.fenvovel.onboard.commons.utils.GeoUtil;
 import com.fenvovel.onboard.commons.utils.GeohashHelper;
 import com.fenvovel.onboard.search.address.datatype.AddressType;
 import com.fenvovel.onboard.search.address.datatype.GeoCodedAddress;
+import com.fenvovel.onboard.search.address.helper.StreetRegion;
 import com.fenvovel.onboard.search.autosuggest.CountryFilterUtil;
 import com.fenvovel.onboard.search.autosuggest.QueryLengthConfigHelper;
 import com.fenvovel.onboard.search.autosuggest.datatypes.Suggestion;
@@ -44,6 +45,7 @@ import com.fenvovel.onboard.search.searchers.CategorySearcher;
 import com.fenvovel.onboard.search.searchers.ChainSearcher;
 import com.fenvovel.onboard.search.searchers.POISearcher;
 import com.fenvovel.onboard.search.searchers.ServiceFactory;
+import com.fenvovel.onboard.search.searchers.StreetSearcher;
 import com.fenvovel.onboard.search.unifiedautosuggest.config.AutosuggestConfig;
 import com.fenvovel.onboard.search.wordsuggestion.WordSuggestionService;
 import com.fenvovel.onboard.search.wordsuggestion.datatype.WordSuggestionRequest;
@@ -511,6 +513,53 @@ public abstract class AbstractSuggestionSearchCommand extends
         }
 
         return result;
+    }
+
+    /**
+     * get the suggestions list from the doc id list of the street searcher's regions
+     *
+     * @param request
+     * @param ctx
+     * @param streetDocIdMap
+     * @param addrType
+     * @param city
+     * @return
+     * @throws IOException
+     */
+    protected List<Suggestion> retrieveStreetSuggestions(StreetSearcher streetSearcher, SuggestionRequest request,
+            SuggestionContext ctx, Map<StreetRegion, List<Integer>> streetDocIdMap, AddressType addrType, String city)
+            throws IOException
+    {
+        List<GeoCodedAddress> addresses = new ArrayList<GeoCodedAddress>();
+        switch (addrType)
+        {
+            case STREET:
+                // Only STREET yields results. The city argument becomes the door number of each
+                // address and the raw request query its street name.
+                addresses = StreetSearcher.retrieveGeocodedAddress(request.getLocale(), request, streetDocIdMap, city,
+                        request.getQuery());
+                break;
+            default:
+                break;
+        }
+        List<Suggestion> suggestions = new ArrayList<Suggestion>();
+        if (CollectionUtils.isNotEmpty(addresses))
+        {
+            for (GeoCodedAddress address : addresses)
+            {
+                if (null == address.getAddress().getStreet()) continue;
+                Suggestion suggestion = new Suggestion(address);
+                suggestion.setTaskType(getTaskType());
+                suggestion.setLabel(SuggestionQueryHelper.getLabel(request, suggestion));
+
+                if (null != suggestion.getLabel() && !StringUtils.isEmpty(suggestion.getLabel()))
+                {
+                    suggestion.setTagQuery(SuggestionQueryHelper.getTagQuery(suggestion));
+                    suggestions.add(suggestion);
+                }
+            }
+        }
+        return suggestions;
     }
 
     /**

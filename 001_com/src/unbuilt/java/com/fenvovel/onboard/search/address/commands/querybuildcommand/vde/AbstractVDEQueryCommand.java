@@ -95,7 +95,7 @@ public abstract class AbstractVDEQueryCommand
         BooleanQuery bq = new BooleanQuery();
         for (AddressSchema cityIndexType : cityIndexTypes)
         {
-            if (!AdminConfigurationHelper.getInstance().isEnable(country, cityIndexType.getField()))
+            if (!AdminConfigurationHelper.isEnable(country, cityIndexType.getField()))
             {
                 continue;
             }
@@ -139,7 +139,7 @@ public abstract class AbstractVDEQueryCommand
         BooleanQuery bq = new BooleanQuery();
         for (AddressSchema cityIndexType : cityIndexTypes)
         {
-            if (!AdminConfigurationHelper.getInstance().isEnable(country, cityIndexType.getField()))
+            if (!AdminConfigurationHelper.isEnable(country, cityIndexType.getField()))
             {
                 continue;
             }
@@ -197,7 +197,7 @@ public abstract class AbstractVDEQueryCommand
         BooleanQuery bq = new BooleanQuery();
         for (AddressSchema cityIndexType : cityIndexTypes)
         {
-            if (!AdminConfigurationHelper.getInstance().isEnable(country, cityIndexType.getField()))
+            if (!AdminConfigurationHelper.isEnable(country, cityIndexType.getField()))
             {
                 continue;
             }
@@ -234,7 +234,7 @@ public abstract class AbstractVDEQueryCommand
 
         // New Zealand never gets a state clause, even when state is enabled for it. The first
         // branch wins for Colombia and Romania whenever state is enabled for them.
-        if (AdminConfigurationHelper.getInstance().isEnable(country, AddressSchema.STR_TYPE_STATE.getField()) &&
+        if (AdminConfigurationHelper.isEnable(country, AddressSchema.STR_TYPE_STATE.getField()) &&
                     ACCountry.NEW_ZEALAND != country)
         {
             List<Query> stateQuerys = new ArrayList<Query>();
