@@ -84,7 +84,7 @@ public class POSTaggerME implements POSTagger {
   public POSTaggerME(POSModel model, int beamSize, int cacheSize, String modelName) {
     this(model, beamSize,
         new ConfigurablePOSContextGenerator(cacheSize, modelName, ModelFeatureCreator.getInstance().getModelFeatures(modelName)),
-        new BrandDoorStreetSequenceValidator(modelName));
+        new BrandDoorStreetSequenceValidator(modelName, false));
   }
 
   /**

@@ -34,8 +34,9 @@ public class SearchConfig {
 
     public static Config load(Config config) {
         // The new config takes precedence over the current one. The merged result is a plain
-        // Config, so region-prefixed overrides stop applying after this call.
-        conf = ConfigFactory.load(config).withFallback(conf);
+        // Config, so region-prefixed overrides stop applying after this call. The fallback is the
+        // current tree (root), as Typesafe Config merges only its own value types.
+        conf = ConfigFactory.load(config).withFallback(conf.root());
         return conf;
     }
 

@@ -204,6 +204,9 @@ public class ServiceFactory {
 
         // Must come before loadIndexTree, which throws when incrementalConfig is still null.
         initIncrementalConfig(serviceInitObject.getRootDir());
+        // the task init before SearcherFactory.initSearcherPhrase1; the index areas read the
+        // region and program from the index meta info, so it also comes before loadIndexTree.
+        initMetaInfoService();
         loadIndexTree(serviceInitObject.getRootDir());
 
         if ((null != serviceInitObject.getAddressMap()
@@ -211,9 +214,6 @@ public class ServiceFactory {
                 && null == serviceInitObject.getKnowledgeLayerMap())) {
             // nothing to do: the knowledge layer is loaded by loadIndexTree
         }
-
-        // the task init before SearcherFactory.initSearcherPhrase1.
-        initMetaInfoService();
 
         // Runtime init and updateRegion read indexMetaInfoService, so initMetaInfoService has to
         // run first.

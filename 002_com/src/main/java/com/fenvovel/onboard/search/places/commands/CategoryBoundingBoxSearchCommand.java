@@ -49,6 +49,7 @@ import org.apache.lucene.search.Query;
 import org.apache.lucene.search.QueryWrapperFilter;
 import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.search.TopScoreDocCollector;
+import org.apache.lucene.spatial.prefix.tree.Cell;
 
 public class CategoryBoundingBoxSearchCommand extends PlaceSearchCommand {
     /**
@@ -302,8 +303,8 @@ public class CategoryBoundingBoxSearchCommand extends PlaceSearchCommand {
             }
 
             GeoConvexHull geoConvexHull = GeoShapeHelper.createPolygon(midPoints);
-            List<String> includeWrapAreCell = new ArrayList<>();
-            List<String> interectAreCell = new ArrayList<>();
+            List<Cell> includeWrapAreCell = new ArrayList<>();
+            List<Cell> interectAreCell = new ArrayList<>();
             GeohashHelper.getPolygonGeohashCells(geoConvexHull, GEOHASH_LEVEL, includeWrapAreCell, interectAreCell);
             return BoundingBoxSpatial.getSpatialFromCells(includeWrapAreCell, interectAreCell)
                                    .getGeohashInnerList();
