@@ -1,4 +1,0 @@
-package com.fenvovel.entity.service.model.common;
-
-public class Line {
-}
