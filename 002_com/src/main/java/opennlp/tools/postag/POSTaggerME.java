@@ -125,10 +125,6 @@ public class POSTaggerME implements POSTagger {
     this.maxEntSearcher = null;
   }
 
-  public int getNumTags() {
-    return posModel.getNumOutcomes();
-  }
-
   public List<String> tag(List<String> sentence) {
     return Arrays.asList(tag(sentence.toArray(new String[sentence.size()])));
   }

@@ -34,10 +34,6 @@ class AnalyzeContext {
 		this.results.clear();
 	}
 
-	char[] getSegmentBuff() {
-		return segmentBuff;
-	}
-
 	int getLength() {
 		return length;
 	}

@@ -53,14 +53,6 @@ public class Lexeme implements Comparable<Lexeme> {
 		this.lexemeText = lexemeText;
 	}
 
-	public int getLexemeType() {
-		return lexemeType;
-	}
-
-	public void setLexemeType(int lexemeType) {
-		this.lexemeType = lexemeType;
-	}
-
 	public String getLexemeTypeString() {
 		switch (lexemeType) {
 		case TYPE_ENGLISH:

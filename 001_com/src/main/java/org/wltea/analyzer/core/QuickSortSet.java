@@ -128,10 +128,6 @@ class QuickSortSet {
 			return this.lexeme.compareTo(o.lexeme);
 		}
 
-		Cell getPrev() {
-			return this.prev;
-		}
-
 		Cell getNext() {
 			return this.next;
 		}

@@ -31,10 +31,6 @@ public class Hit {
 		this.hitState = this.hitState | PREFIX;
 	}
 
-	public boolean isUnmatch() {
-		return this.hitState == UNMATCH;
-	}
-
 	public void setUnmatch() {
 		this.hitState = UNMATCH;
 	}

@@ -26,10 +26,6 @@ public class JobParams {
         return layer;
     }
 
-    public GlobalNaming.SpaceKey getSpace() {
-        return space;
-    }
-
     /**
      * The name of the production data source of the job: the system property
      * content.flow.datasource.PRODUCT.LAYER.SPACE when set, else product_layer_space in lower case.

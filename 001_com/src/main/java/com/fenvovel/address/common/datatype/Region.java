@@ -76,12 +76,12 @@ public enum Region {
 		// language_code.
 		public String getCategoryQuery(String schemaName, String brand) {
 			if (brand.equalsIgnoreCase("ford_gen3")) {
-				return "select category_id, category_label, aliases, parent_category_id, has_children, " +
+				return "select category_id, hierarchy_id, category_label, aliases, parent_category_id, has_children, " +
 						"language_code, visiable, display_seq from "
 						+ schemaName + ".place_category_hierarchy " +
 						"where language_code in ('CHI', 'ENG', 'PYN') order by language_code";
 			} else {
-				return "select category_id, category_label, aliases, parent_category_id, has_children, " +
+				return "select category_id, hierarchy_id, category_label, aliases, parent_category_id, has_children, " +
 						"language_code, discoverable, visiable, display_seq from "
 						+ schemaName + ".place_category_hierarchy " +
 						"where language_code in ('CHI', 'ENG', 'PYN') order by language_code";
@@ -202,11 +202,11 @@ public enum Region {
 	 */
 	public String getCategoryQuery(String schemaName, String brand) {
 		if (brand.equalsIgnoreCase("ford_gen3")) {
-			return "select category_id, category_label, aliases, parent_category_id, has_children, " +
+			return "select category_id, hierarchy_id, category_label, aliases, parent_category_id, has_children, " +
 					"language_code, visiable, display_seq from "
 					+ schemaName + ".place_category_hierarchy";
 		} else {
-			return "select category_id, category_label, aliases, parent_category_id, has_children, " +
+			return "select category_id, hierarchy_id, category_label, aliases, parent_category_id, has_children, " +
 					"language_code, discoverable, visiable, display_seq from "
 					+ schemaName + ".place_category_hierarchy";
 		}

@@ -519,7 +519,7 @@ public class IndexBuilder {
 
         System.out.println("Querying the database: " + new Date());
 
-        String[] countries = null;
+        String[] countries = new String[] { country };
 
         if (!skipExport) {
 

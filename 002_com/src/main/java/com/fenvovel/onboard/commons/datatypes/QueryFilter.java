@@ -32,11 +32,6 @@ public class QueryFilter
         return values;
     }
 
-    public void setValues(List<String> values)
-    {
-        this.values = values;
-    }
-
     @Override
     public String toString()
     {

@@ -21,10 +21,6 @@ public class DBConfiguration {
 		this.url = url;
 	}
 
-	public String getDriver() {
-		return driver;
-	}
-
 	public void setDriver(String driver) {
 		this.driver = driver;
 	}
@@ -35,10 +31,6 @@ public class DBConfiguration {
 
 	public void setUsername(String username) {
 		this.username = username;
-	}
-
-	public String getPassword() {
-		return password;
 	}
 
 	public void setPassword(String password) {

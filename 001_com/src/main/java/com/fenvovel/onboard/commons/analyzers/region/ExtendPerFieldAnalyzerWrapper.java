@@ -35,16 +35,6 @@ public class ExtendPerFieldAnalyzerWrapper extends AnalyzerWrapper
         return (analyzer != null) ? analyzer : defaultAnalyzer;
     }
 
-    public Analyzer getDefaultAnalyzer()
-    {
-        return defaultAnalyzer;
-    }
-
-    public Map<String, Analyzer> getFieldAnalyzers()
-    {
-        return Collections.unmodifiableMap(fieldAnalyzers);
-    }
-
     @Override
     public String toString()
     {

@@ -62,16 +62,8 @@ public class StateAbbreviationEntity {
 
 
 
-    public void setStateName(String stateName) {
-        this.stateName = stateName;
-    }
-
     public String getStateAbbr() {
         return stateAbbr;
-    }
-
-    public void setStateAbbr(String stateAbbr) {
-        this.stateAbbr = stateAbbr;
     }
 
     public String getId() {

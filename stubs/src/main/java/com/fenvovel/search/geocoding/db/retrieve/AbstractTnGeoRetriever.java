@@ -30,9 +30,13 @@ import java.util.Set;
  * <ul>
  * <li>id (numeric), lat and lon (double), mask (int), population (int), postal_code (text),
  * status (text, incremental tables: A, D or U);</li>
- * <li>official_names and alternative_names: hstore of name =&gt; "LANG[;FORM]";</li>
- * <li>l1 .. l7: hstore of admin name =&gt; "LANG[;NAME_TYPE[;VENDOR_KEY[;SUB_LEVEL]]]", one
- * column per main admin level (a sub level such as L5_1 marks a name filed below it);</li>
+ * <li>official_names and alternative_names: hstore of name =&gt; "LANG[;FORM[;TRANSLATIONS]]",
+ * TRANSLATIONS being comma-separated CODE:text pairs (CODE a TGDBTransLangCode name or ordinal,
+ * e.g. PYN:beijing);</li>
+ * <li>l1 .. l7: hstore of admin name =&gt;
+ * "LANG[;NAME_TYPE[;VENDOR_KEY[;SUB_LEVEL[;RELATION_ID[;PC_ADMIN_INDICES]]]]]", one column per
+ * main admin level (a sub level such as L5_1 marks a name filed below it; the indices, comma
+ * separated, are those of the postal-code admins the name belongs to);</li>
  * <li>rich_postal_codes and rich_postal_codes_lat: text[].</li>
  * </ul>
  */
@@ -91,14 +95,21 @@ public abstract class AbstractTnGeoRetriever implements ITnGeoObjRetriever {
         }
     }
 
-    /** Names of an hstore whose values are "LANG[;FORM]". */
+    /**
+     * Names of an hstore whose values are "LANG[;FORM[;TRANSLATIONS[;NAME_TYPE]]]"; a name without
+     * a NAME_TYPE takes the given type.
+     */
     protected static List<TGDBAttributeName> toNames(PGHStore store, TGDBNameType type) {
         List<TGDBAttributeName> names = new ArrayList<>();
         for (Map.Entry<String, String> e : store.asMap().entrySet()) {
             String[] parts = e.getValue() == null ? new String[0] : e.getValue().split(";", -1);
-            TGDBAttributeName name = new TGDBAttributeName(e.getKey(), parts.length > 0 ? parts[0] : null, type);
+            TGDBAttributeName name = new TGDBAttributeName(e.getKey(), parts.length > 0 ? parts[0] : null,
+                    parts.length > 3 && !parts[3].trim().isEmpty() ? TGDBNameType.parse(parts[3]) : type);
             if (parts.length > 1) {
                 name.setForm(TGDBAttributeName.Form.parse(parts[1]));
+            }
+            if (parts.length > 2) {
+                name.setTransNames(TnGeoDBDataFormatUtils.toTransNames(parts[2]));
             }
             names.add(name);
         }

@@ -1037,7 +1037,7 @@ public class RequestConverter {
         // Runs after the fields above are set. It writes the user id again from the same request,
         // so the value stays the same.
         setServiceRequest(wordSuggestionRequest, entityRequest, entityServiceConfig);
-        return wrapRequest(wordSuggestionRequest, entityRequest, entityServiceConfig.getExitSearchTimeout());
+        return wrapRequest(wordSuggestionRequest, entityRequest, entityServiceConfig.getWordSuggestionTimeout());
     }
     // ##############end create wordSuggestion request #################
 
@@ -1064,6 +1064,6 @@ public class RequestConverter {
 
         setServiceRequest(placeDiscoverRequest, request, entityServiceConfig);
 
-        return wrapRequest(placeDiscoverRequest, request, entityServiceConfig.getExitSearchTimeout());
+        return wrapRequest(placeDiscoverRequest, request, entityServiceConfig.getDiscoverTimeout());
     }
 }

@@ -8,6 +8,8 @@ import com.fenvovel.search.geocoding.db.retrieve.ITnGeoObjRetriever;
 import com.fenvovel.search.geocoding.db.retrieve.TnGeoXStreetRetriever;
 
 import java.sql.Connection;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Reads the streets of a country, or of one state (rows whose L2 names hold it), from
@@ -33,9 +35,14 @@ public class TnGeoAddressReader extends TnGeoObjectReader {
     protected String statement() {
         String sql = "select * from " + tableName(TnGeoAddressTableMode.INCREMENTAL.equals(tableMode) ? "addr_compact_incremental" : "addr_compact");
         if (state != null && !state.isEmpty()) {
-            sql += " where exist(l2, '" + state.replace("'", "''") + "')";
+            sql += " where exist(l2, ?)";
         }
         return sql + " order by hilbert_key";
+    }
+
+    @Override
+    protected List<Object> parameters() {
+        return state != null && !state.isEmpty() ? Collections.<Object>singletonList(state) : Collections.emptyList();
     }
 
     @Override

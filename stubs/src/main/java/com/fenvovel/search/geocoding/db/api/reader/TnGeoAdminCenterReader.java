@@ -9,6 +9,8 @@ import com.fenvovel.search.geocoding.db.retrieve.ITnGeoObjRetriever;
 import com.fenvovel.search.geocoding.db.retrieve.TnGeoAdminCenterRetriever;
 
 import java.sql.Connection;
+import java.util.Collections;
+import java.util.List;
 
 /** Reads the admin centers of one type of a country from schema.iso3_admin_center_compact. */
 public class TnGeoAdminCenterReader extends TnGeoObjectReader {
@@ -21,7 +23,12 @@ public class TnGeoAdminCenterReader extends TnGeoObjectReader {
 
     @Override
     protected String statement() {
-        return "select * from " + tableName("admin_center_compact") + " where type = '" + adminType.name() + "' order by hilbert_key";
+        return "select * from " + tableName("admin_center_compact") + " where type = ? order by hilbert_key";
+    }
+
+    @Override
+    protected List<Object> parameters() {
+        return Collections.<Object>singletonList(adminType.name());
     }
 
     @Override

@@ -31,8 +31,4 @@ public class TGDBTransName {
         TGDBTransLangCode[] all = TGDBTransLangCode.values();
         this.langCode = code >= 0 && code < all.length ? all[code] : TGDBTransLangCode.UNKNOWN;
     }
-
-    public void setLangCode(TGDBTransLangCode langCode) {
-        this.langCode = langCode;
-    }
 }

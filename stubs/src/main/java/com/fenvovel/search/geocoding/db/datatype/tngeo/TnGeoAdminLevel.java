@@ -17,12 +17,6 @@ public enum TnGeoAdminLevel {
         return at < 0 ? 0 : Integer.parseInt(name().substring(at + 1));
     }
 
-    /** The main level of a sub level, for example L5 for L5_1. */
-    public TnGeoAdminLevel getMainLevel() {
-        int at = name().indexOf('_');
-        return at < 0 ? this : valueOf(name().substring(0, at));
-    }
-
     public String getDisplayLevel() {
         return name();
     }

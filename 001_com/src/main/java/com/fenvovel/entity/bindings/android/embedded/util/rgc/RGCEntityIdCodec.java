@@ -4,6 +4,8 @@ import com.fenvovel.entity.commons.util.Base64;
 import com.fenvovel.entity.service.model.common.GeoPoint;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Codec to encode and decode a location as a Base64 "lat,lon" id
@@ -22,10 +24,11 @@ public class RGCEntityIdCodec {
     }
 
     /**
-     * Keeps at most six decimals and drops trailing zeros; 37.1234567 becomes "37.123457".
+     * Keeps at most six decimals and drops trailing zeros; 37.1234567 becomes "37.123457". The
+     * decimal point is '.' whatever the default locale, so decode can split on ','.
      */
     private static String formatDecimal(double number) {
-        return new DecimalFormat("#.######").format(number);
+        return new DecimalFormat("#.######", DecimalFormatSymbols.getInstance(Locale.US)).format(number);
     }
 
     /**

@@ -9,7 +9,10 @@ import com.fenvovel.search.geocoding.db.datatype.tngeo.TnGeoAdminType;
 import com.fenvovel.search.geocoding.db.retrieve.ITnGeoObjRetriever;
 import com.fenvovel.search.geocoding.db.retrieve.TnGeoAdminCenterRetriever;
 
+import com.fenvovel.search.commons.types.Product;
+import com.fenvovel.search.policy.PolicyEngineFactory;
 import com.fenvovel.search.policy.datatypes.AddressDataSource;
+import com.fenvovel.search.policy.datatypes.Policy;
 
 import java.sql.Connection;
 import java.util.EnumSet;
@@ -17,8 +20,8 @@ import java.util.Set;
 
 /**
  * Reads the admin centers of one type from schema.iso3_admin_center_compact[_incremental]. The
- * sources the product has no licence for (unLicensedSource) start empty; readers leave out the
- * types that come from them.
+ * sources the product's policy (looked up, as LicenseUtil does, by the Product's name) does not allow for the country
+ * are the unLicensedSource; readers leave out the types that come from them.
  */
 public class TnGeoAdminCenterReader extends TnGeoObjectReader {
     protected TnGeoAdminType adminType;
@@ -28,6 +31,16 @@ public class TnGeoAdminCenterReader extends TnGeoObjectReader {
             TnGeoAddressTableMode tableMode, TnGeoProduct product) {
         super(schema, country, conn, tableMode, product);
         this.adminType = adminType;
+        Product policyProduct = product == null ? null : Product.parse(product.name());
+        Policy policy = policyProduct == null ? null
+                : PolicyEngineFactory.getInstance().getPolicyEngine().getPolicy(policyProduct.getName());
+        if (policy != null) {
+            for (AddressDataSource source : AddressDataSource.values()) {
+                if (!policy.hasAddressDataSource(source, country.getIso3Name())) {
+                    unLicensedSource.add(source);
+                }
+            }
+        }
     }
 
     public TnGeoAdminCenterReader(String schema, TnGeoCountry country, Connection conn, TnGeoAdminType adminType) {

@@ -11,9 +11,11 @@ import com.fenvovel.search.geocoding.db.exception.StumblingException;
 import com.fenvovel.search.geocoding.db.retrieve.ITnGeoObjRetriever;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
 import org.apache.log4j.Logger;
@@ -34,7 +36,7 @@ public abstract class TnGeoObjectReader {
     protected TnGeoProduct product;
 
     private int fetchSize = 1000;
-    private Statement statement;
+    private PreparedStatement statement;
     private ResultSet resultSet;
     private ITnGeoObjRetriever retriever;
     private TnGeoObject pending;
@@ -51,6 +53,11 @@ public abstract class TnGeoObjectReader {
 
     /** The query whose rows are read. */
     protected abstract String statement();
+
+    /** The values bound, in order, to the ? of statement(). */
+    protected List<Object> parameters() {
+        return Collections.emptyList();
+    }
 
     protected abstract ITnGeoObjRetriever getRetriever();
 
@@ -70,11 +77,15 @@ public abstract class TnGeoObjectReader {
             if (conn.getAutoCommit()) {
                 conn.setAutoCommit(false);
             }
-            statement = conn.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
-            statement.setFetchSize(fetchSize);
             String sql = statement();
-            logger.info("Reading: " + sql);
-            resultSet = statement.executeQuery(sql);
+            statement = conn.prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
+            statement.setFetchSize(fetchSize);
+            List<Object> parameters = parameters();
+            for (int i = 0; i < parameters.size(); i++) {
+                statement.setObject(i + 1, parameters.get(i));
+            }
+            logger.info("Reading: " + sql + " " + parameters);
+            resultSet = statement.executeQuery();
             retriever = getRetriever();
             done = false;
             return true;
