@@ -127,6 +127,9 @@ public class DBRecordConverterV2
         });
 
         for (TnDoorRange doorRange : doorRangeList) {
+            if (doorRange.getShapePoints() == null) {
+                continue;
+            }
             // Sorts the point list in place, by latitude only. Points with equal latitude keep
             // their order because Collections.sort is stable.
             Collections.sort(doorRange.getShapePoints().getPoints(), new Comparator<GeoCode>() {

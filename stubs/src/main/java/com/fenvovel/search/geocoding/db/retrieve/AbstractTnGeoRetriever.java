@@ -12,12 +12,19 @@ import com.fenvovel.search.geocoding.db.datatype.tngeo.TnGeoUpdateStatus;
 import com.fenvovel.search.geocoding.db.exception.RecordParsingException;
 import com.fenvovel.search.geocoding.db.utils.TnGeoDBDataFormatUtils;
 
+import org.postgis.Geometry;
+import org.postgis.MultiPolygon;
+import org.postgis.PGgeometry;
+import org.postgis.Polygon;
+
 import java.math.BigDecimal;
 import java.sql.Array;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -37,7 +44,9 @@ import java.util.Set;
  * "LANG[;NAME_TYPE[;VENDOR_KEY[;SUB_LEVEL[;RELATION_ID[;PC_ADMIN_INDICES]]]]]", one column per
  * main admin level (a sub level such as L5_1 marks a name filed below it; the indices, comma
  * separated, are those of the postal-code admins the name belongs to);</li>
- * <li>rich_postal_codes and rich_postal_codes_lat: text[].</li>
+ * <li>rich_postal_codes and rich_postal_codes_lat: text[];</li>
+ * <li>boundary: PostGIS POLYGON or MULTIPOLYGON (WKT or EWKB text); the first ring of each
+ * polygon is an outer segment, the others inner segments.</li>
  * </ul>
  */
 public abstract class AbstractTnGeoRetriever implements ITnGeoObjRetriever {
@@ -89,6 +98,17 @@ public abstract class AbstractTnGeoRetriever implements ITnGeoObjRetriever {
             }
             if (has(rs, "rich_postal_codes_lat")) {
                 object.getRichPostalCodesLat().addAll(strings(rs.getArray("rich_postal_codes_lat")));
+            }
+            if (has(rs, "boundary") && rs.getString("boundary") != null) {
+                Geometry boundary = PGgeometry.geomFromString(rs.getString("boundary"));
+                Polygon[] polygons = boundary instanceof MultiPolygon ? ((MultiPolygon) boundary).getPolygons()
+                        : boundary instanceof Polygon ? new Polygon[] {(Polygon) boundary} : new Polygon[0];
+                for (Polygon polygon : polygons) {
+                    for (int i = 0; i < polygon.numRings(); i++) {
+                        (i == 0 ? object.getOuterSegments() : object.getInnerSegments())
+                                .add(new LinkedList<>(Arrays.asList(polygon.getRing(i).getPoints())));
+                    }
+                }
             }
         } catch (SQLException e) {
             throw new RecordParsingException("Can't read the row: " + e.getMessage(), e);

@@ -4,11 +4,8 @@ package com.fenvovel.search.geocoding.db.datatype.tgdb;
 
 /** A translated (transliterated) form of a name. */
 public class TGDBTransName {
-    private String transName;
-    private TGDBTransLangCode langCode;
-
-    public TGDBTransName() {
-    }
+    private final String transName;
+    private final TGDBTransLangCode langCode;
 
     public TGDBTransName(String transName, TGDBTransLangCode langCode) {
         this.transName = transName;
@@ -19,16 +16,7 @@ public class TGDBTransName {
         return transName;
     }
 
-    public void setName(String name) {
-        this.transName = name;
-    }
-
     public TGDBTransLangCode getLangCode() {
         return langCode;
-    }
-
-    public void setTransLanCode(int code) {
-        TGDBTransLangCode[] all = TGDBTransLangCode.values();
-        this.langCode = code >= 0 && code < all.length ? all[code] : TGDBTransLangCode.UNKNOWN;
     }
 }

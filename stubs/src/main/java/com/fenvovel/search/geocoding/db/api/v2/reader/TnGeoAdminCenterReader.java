@@ -21,7 +21,8 @@ import java.util.Set;
 /**
  * Reads the admin centers of one type from schema.iso3_admin_center_compact[_incremental]. The
  * sources the product's policy (looked up, as LicenseUtil does, by the Product's name) does not allow for the country
- * are the unLicensedSource; readers leave out the types that come from them.
+ * are the unLicensedSource (every source when the policies can't be read); readers leave out the
+ * types that come from them.
  */
 public class TnGeoAdminCenterReader extends TnGeoObjectReader {
     protected TnGeoAdminType adminType;
@@ -32,8 +33,15 @@ public class TnGeoAdminCenterReader extends TnGeoObjectReader {
         super(schema, country, conn, tableMode, product);
         this.adminType = adminType;
         Product policyProduct = product == null ? null : Product.parse(product.name());
-        Policy policy = policyProduct == null ? null
-                : PolicyEngineFactory.getInstance().getPolicyEngine().getPolicy(policyProduct.getName());
+        Policy policy;
+        try {
+            policy = policyProduct == null ? null
+                    : PolicyEngineFactory.getInstance().getPolicyEngine().getPolicy(policyProduct.getName());
+        } catch (RuntimeException | LinkageError e) {
+            // The policies can't be read: no source counts as licensed.
+            unLicensedSource.addAll(EnumSet.allOf(AddressDataSource.class));
+            return;
+        }
         if (policy != null) {
             for (AddressDataSource source : AddressDataSource.values()) {
                 if (!policy.hasAddressDataSource(source, country.getIso3Name())) {
