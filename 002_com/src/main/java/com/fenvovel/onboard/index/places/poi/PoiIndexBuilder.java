@@ -374,10 +374,18 @@ public class PoiIndexBuilder {
     protected UnifiedInputDocument[] createDoc(SourcePoi poi) throws Exception {
         UnifiedInputDocument[] documents = new UnifiedInputDocument[PoiIndexSchema.ATTRIBUTE.values().length];
 
+        // Delta "S" fills only the static document and "V" only the volatile one; any other delta
+        // fills both. Without a volatile layer every field goes to the static document.
         if (PoiIndexSchema.hasVolatile()) {
             String delta = poi.getDelta();
-            if (delta != null && !delta.equals("S") && !delta.equals("V")) {
+            if (delta == null || !delta.equals("V")) {
+                documents[PoiIndexSchema.ATTRIBUTE.STATIC.ordinal()] = new UnifiedInputDocument();
             }
+            if (delta == null || !delta.equals("S")) {
+                documents[PoiIndexSchema.ATTRIBUTE.VOLATILE.ordinal()] = new UnifiedInputDocument();
+            }
+        } else {
+            documents[PoiIndexSchema.ATTRIBUTE.STATIC.ordinal()] = new UnifiedInputDocument();
         }
         if (documents[PoiIndexSchema.ATTRIBUTE.STATIC.ordinal()] != null) {
             documents[PoiIndexSchema.ATTRIBUTE.STATIC.ordinal()].addField("ID", poi.getId());
