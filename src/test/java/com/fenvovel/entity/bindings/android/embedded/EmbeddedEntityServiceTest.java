@@ -2,17 +2,32 @@ package com.fenvovel.entity.bindings.android.embedded;
 
 import static org.junit.Assert.assertEquals;
 
+import com.fenvovel.address.common.datatype.Region;
+import com.fenvovel.content.dns.GlobalNaming;
 import com.fenvovel.entity.bindings.android.EntityServiceConfig;
 import com.fenvovel.entity.bindings.android.EntityServiceContext;
 import com.fenvovel.entity.bindings.android.IncrementalConfig;
+import com.fenvovel.entity.service.model.common.BoundingBox;
 import com.fenvovel.entity.service.model.common.GeoPoint;
 import com.fenvovel.entity.service.model.v4.EntityDetailResponse;
 import com.fenvovel.entity.service.model.v4.EntityRgcRequest;
+import com.fenvovel.entity.service.model.v4.EntitySearchRequest;
+import com.fenvovel.entity.service.model.v4.EntitySearchResponse;
 import com.fenvovel.entity.service.model.v4.EntityVersionResponse;
+import com.fenvovel.onboard.commons.spaceinfo.IndexPathUtil;
+import com.fenvovel.onboard.index.places.poi.PoiIndexBuilder;
 import com.fenvovel.onboard.search.searchers.ServiceFactory;
+import com.fenvovel.search.commons.types.IndexEdition;
+import com.fenvovel.search.commons.types.ModelYear;
+import com.fenvovel.search.commons.types.Product;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import org.apache.commons.io.FileUtils;
+import org.apache.lucene.analysis.core.KeywordAnalyzer;
+import org.apache.lucene.index.IndexWriter;
+import org.apache.lucene.index.IndexWriterConfig;
+import org.apache.lucene.store.FSDirectory;
+import org.apache.lucene.util.Version;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -20,8 +35,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The embedded service started as a host app starts it, on the smallest index root it loads: the
- * index meta info, the address publish meta info and an empty POI static folder (the layout the
- * index tree is read from when the root has no index_tree.json).
+ * index meta info, the address publish meta info, one POI written by PoiIndexBuilder into the
+ * static POI index, and the index tree (index_tree.json) that IndexPathUtil writes for region NA.
  */
 public class EmbeddedEntityServiceTest {
     @ClassRule
@@ -44,7 +59,7 @@ public class EmbeddedEntityServiceTest {
                 "REGION=NA\nPROGRAM=DENALI\nVERSION=1.0\nPHASE=DEV\nBUILD_TIME=20260101\nQUARTER=26Q1\n",
                 StandardCharsets.UTF_8);
         FileUtils.writeStringToFile(new File(root, "address/publishMetaInfo.txt"), "", StandardCharsets.UTF_8);
-        new File(root, "poi/static").mkdirs();
+        writePoiIndex(root);
 
         EntityServiceConfig config = new EntityServiceConfig();
         config.setEmbeddedIndexPath(root.getAbsolutePath());
@@ -55,6 +70,48 @@ public class EmbeddedEntityServiceTest {
         config.setAsyncInitialization(true);
         config.setIncrementalConfig(incrementalConfig);
         return new EmbeddedEntityService(config);
+    }
+
+    /**
+     * One coffee shop near the init location, built as the POI index build does from its CSV; the
+     * chain, category and admin indexes it reads are empty.
+     */
+    private static void writePoiIndex(File root) throws Exception {
+        Region.updateRegion("NA");
+        File chain = new File(root, "knowledge/chain");
+        File category = new File(root, "knowledge/category");
+        for (File dir : new File[] {chain, category, new File(root, "admin")}) {
+            new IndexWriter(FSDirectory.open(dir), new IndexWriterConfig(Version.LUCENE_45, new KeywordAnalyzer()))
+                    .close();
+        }
+        // brand_name_gather: name@-@language@-@@-@@-@@-@@-@28 (28 = official name).
+        File csv = new File(root, "poi.csv");
+        FileUtils.writeStringToFile(csv, "poi_id,country,vendor_poi_id,dis_lat,dis_lon,nav_lat,nav_lon,address_gather,"
+                + "brand_name_gather,category_id_gather,chain_gather,airport_code,vendor_code,is_national,"
+                + "is_state_importance,is_city_importance\n"
+                + "1001,USA,,37.3880,-122.0830,,,,Blue Bottle Coffee@-@ENG@-@@-@@-@@-@@-@28,600,,,NOCO,,,\n",
+                StandardCharsets.UTF_8);
+        PoiIndexBuilder builder = new PoiIndexBuilder(chain, category, GlobalNaming.ProductKey.DENALI,
+                GlobalNaming.SpaceKey.NA);
+        builder.initSearcher();
+        builder.buildPoiIndex(csv, new File(root, "poi/static"), null, null, true);
+        IndexPathUtil.createIndexTree(root.getAbsolutePath(), Region.NA, Product.DENALI, ModelYear.MY20,
+                IndexEdition.STANDARD);
+    }
+
+    @Test
+    public void searchFindsAPlaceByNameInABoxAroundTheLocation() {
+        EntitySearchRequest request = new EntitySearchRequest();
+        request.setQuery("blue bottle");
+        request.setLocation(new GeoPoint(37.3861, -122.0839));
+        BoundingBox box = new BoundingBox();
+        box.setBottomLeft(new GeoPoint(37.30, -122.20));
+        box.setTopRight(new GeoPoint(37.50, -122.00));
+        request.setBbox(box);
+        EntitySearchResponse response = service.search(request, new EntityServiceContext());
+        assertEquals("11000", response.getStatus().getCode());
+        assertEquals(1, response.getResults().size());
+        assertEquals("Blue Bottle Coffee", response.getResults().get(0).getPlace().getName());
     }
 
     @Test
