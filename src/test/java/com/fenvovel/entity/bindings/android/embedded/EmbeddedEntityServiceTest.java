@@ -13,6 +13,8 @@ import com.fenvovel.entity.service.model.v4.EntityDetailResponse;
 import com.fenvovel.entity.service.model.v4.EntityRgcRequest;
 import com.fenvovel.entity.service.model.v4.EntitySearchRequest;
 import com.fenvovel.entity.service.model.v4.EntitySearchResponse;
+import com.fenvovel.entity.service.model.v4.EntitySuggestionRequest;
+import com.fenvovel.entity.service.model.v4.EntitySuggestionResponse;
 import com.fenvovel.entity.service.model.v4.EntityVersionResponse;
 import com.fenvovel.onboard.commons.spaceinfo.IndexPathUtil;
 import com.fenvovel.onboard.index.places.poi.PoiIndexBuilder;
@@ -30,14 +32,17 @@ import org.apache.lucene.store.FSDirectory;
 import org.apache.lucene.util.Version;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runners.MethodSorters;
 
 /**
  * The embedded service started as a host app starts it, on the smallest index root it loads: the
  * index meta info, the address publish meta info, one POI written by PoiIndexBuilder into the
  * static POI index, and the index tree (index_tree.json) that IndexPathUtil writes for region NA.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EmbeddedEntityServiceTest {
     @ClassRule
     public static final TemporaryFolder TMP = new TemporaryFolder();
@@ -115,6 +120,16 @@ public class EmbeddedEntityServiceTest {
     }
 
     @Test
+    public void suggestionsCompleteAPlaceName() {
+        EntitySuggestionRequest request = new EntitySuggestionRequest();
+        request.setQuery("blue bot");
+        request.setLocation(new GeoPoint(37.3861, -122.0839));
+        EntitySuggestionResponse response = service.suggestions(request, new EntityServiceContext());
+        assertEquals("11000", response.getStatus().getCode());
+        assertEquals("P-1001", response.getResults().get(0).getId());
+    }
+
+    @Test
     public void versionReportsTheIndexMetaInfo() {
         EntityVersionResponse response = service.version();
         assertEquals("11000", response.getStatus().getCode());
@@ -133,10 +148,19 @@ public class EmbeddedEntityServiceTest {
     public void theHostsIncrementalContextsReachTheIndexTree() throws Exception {
         IncrementalConfig incremental = new IncrementalConfig();
         incremental.setPoiContext("{\"space\":[{\"space_name\":\"P001\",\"path\":\"poi/p001\",\"version\":\"1\"}]}");
+        // The shared service's init thread must end before its state is cleaned up. Searchers
+        // the suggestion commands hold from the first start stay, so this test runs after them.
+        awaitInitialization();
         ServiceFactory.cleanup();
         File root = TMP.newFolder("incremental");
         startOn(root, incremental);
         assertEquals(new File(root, "poi/p001").getAbsolutePath(),
                 ServiceFactory.getServiceInitObject().getPoiMap().get("P001"));
+    }
+
+    private static void awaitInitialization() throws InterruptedException {
+        for (int i = 0; i < 600 && !ServiceFactory.isInitializeComplete(); i++) {
+            Thread.sleep(100);
+        }
     }
 }
