@@ -33,7 +33,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * The tagger fork: trained on a few address queries it tags new ones, and gives the same tags when
  * the predicate parameters are read from a Lucene index (MaxEntSearcher) instead of the model.
- * The context generator's word lists (stopWords.csv, brandtags.txt, cities.txt) are tiny test copies.
+ * The context generator's word lists (stopWords.csv, brandtags.txt, cities.txt) are the ones
+ * shipped in src/main/resources.
  */
 public class POSTaggerMETest {
 

@@ -57,15 +57,17 @@ public class LocalPostgres {
         return "jdbc:postgresql://127.0.0.1:" + port + "/" + database;
     }
 
-    /** Creates the database and runs the statements of the SQL file in it. */
-    public void createDatabase(String database, File sqlFile) throws Exception {
+    /** Creates the database and runs the statements of the SQL files in it. */
+    public void createDatabase(String database, File... sqlFiles) throws Exception {
         try (Connection conn = DriverManager.getConnection(jdbcUrl("postgres"), "postgres", "");
              Statement st = conn.createStatement()) {
             st.execute("create database " + database);
         }
         try (Connection conn = DriverManager.getConnection(jdbcUrl(database), "postgres", "");
              Statement st = conn.createStatement()) {
-            st.execute(FileUtils.readFileToString(sqlFile, StandardCharsets.UTF_8));
+            for (File sqlFile : sqlFiles) {
+                st.execute(FileUtils.readFileToString(sqlFile, StandardCharsets.UTF_8));
+            }
         }
     }
 

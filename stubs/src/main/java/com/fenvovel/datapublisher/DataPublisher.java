@@ -3,6 +3,7 @@
 package com.fenvovel.datapublisher;
 
 import com.fenvovel.datapublisher.datatype.DataFile;
+import com.fenvovel.datapublisher.datatype.DataLayer;
 import com.fenvovel.datapublisher.datatype.ServiceStatus;
 import com.fenvovel.datapublisher.datatype.SpaceData;
 
@@ -13,12 +14,14 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Locale;
 
 /**
- * Publishes the files of spaces. The files of a space are copied to
- * ROOT/SERVER/LAYER/SPACE_ID/, next to a space.properties file with the space's times, version,
- * tag and file types; ROOT is the system property datapublisher.dir (default "published" in the
- * working folder) and SERVER the server name ("default" when none is given).
+ * Publishes the files of spaces. The files of a space are copied to ROOT/SERVER/FOLDER/, the
+ * space's folder as the device side reads a delta (see {@link #spaceFolder}), next to a
+ * space.properties file with the space's times, version, tag and file types; ROOT is the system
+ * property datapublisher.dir (default "published" in the working folder) and SERVER the server
+ * name ("default" when none is given).
  */
 public class DataPublisher {
     private final File root;
@@ -40,7 +43,7 @@ public class DataPublisher {
         }
         try {
             for (SpaceData space : spaceDatas) {
-                File dir = new File(new File(root, space.getLayer().name()), space.getSpaceId().replaceAll("[\\\\/]+", "_"));
+                File dir = new File(root, spaceFolder(space.getLayer(), space.getSpaceId().replaceAll("[\\\\/]+", "_")));
                 if (!dir.isDirectory() && !dir.mkdirs()) {
                     return new ServiceStatus(500, "Can't create " + dir);
                 }
@@ -66,5 +69,28 @@ public class DataPublisher {
         } catch (IOException e) {
             return new ServiceStatus(500, e.getMessage());
         }
+    }
+
+    /**
+     * The folder of a space <ISO3>_<STATE> as IncrementalEmulator reads it: poi/<ISO2>/<STATE>,
+     * address/<iso2>/street/<state>, address/admin for an admin space; a space id of another form
+     * stands under the layer folder as it is.
+     */
+    static String spaceFolder(DataLayer layer, String spaceId) {
+        String[] parts = spaceId.split("_", 2);
+        if (parts.length < 2) {
+            return layer.name().toLowerCase(Locale.ROOT) + File.separator + spaceId;
+        }
+        String country = parts[0];
+        for (String iso2 : Locale.getISOCountries()) {
+            if (new Locale("", iso2).getISO3Country().equalsIgnoreCase(parts[0])) {
+                country = iso2;
+            }
+        }
+        if (layer == DataLayer.POI) {
+            return String.join(File.separator, "poi", country.toUpperCase(Locale.ROOT), parts[1].toUpperCase(Locale.ROOT));
+        }
+        return parts[1].equalsIgnoreCase("admin") ? "address" + File.separator + "admin"
+                : String.join(File.separator, "address", country.toLowerCase(Locale.ROOT), "street", parts[1].toLowerCase(Locale.ROOT));
     }
 }

@@ -397,17 +397,17 @@ public class DataContext {
         Map<String, String> spaceMap = new HashMap<>();
         // STATIC maps to the parent of the poi folder, which is the layer base path.
         spaceMap.put(STATIC.toUpperCase(Locale.ROOT), root.getParent());
-        // A static or volatile subfolder marks the new layout and adds the "STATIC.<REGION>" or
-        // "VOLATILE.<REGION>" key.
+        // A static or volatile subfolder marks the new layout and adds the "static.<REGION>" or
+        // "volatile.<REGION>" key, the engine-use name of a change set "static.<SPACE>".
         if (new File(root, FOLDER_STATIC).exists()) {
             isNewStructure = true;
-            spaceMap.put(STATIC.toUpperCase(Locale.ROOT) + "." + getRegion(LayerType.POI), new File(root, FOLDER_STATIC).getAbsolutePath());
+            spaceMap.put(FOLDER_STATIC + "." + getRegion(LayerType.POI), new File(root, FOLDER_STATIC).getAbsolutePath());
         }
         if (new File(root, FOLDER_VOLATILE).exists()) {
             isNewStructure = true;
-            spaceMap.put(FOLDER_VOLATILE.toUpperCase(Locale.ROOT) + "." + getRegion(LayerType.POI), new File(root, FOLDER_VOLATILE).getAbsolutePath());
+            spaceMap.put(FOLDER_VOLATILE + "." + getRegion(LayerType.POI), new File(root, FOLDER_VOLATILE).getAbsolutePath());
         }
-        spaceMap.put(getRegion(LayerType.POI), root.getAbsolutePath());
+        spaceMap.put(getRegion(LayerType.POI), new File(root, FOLDER_STATIC).isDirectory() ? new File(root, FOLDER_STATIC).getAbsolutePath() : root.getAbsolutePath());
 
         // Additional countries are scanned only for the old layout while IBC is enabled. Since
         // isNewStructure is sticky, an earlier new-layout scan also suppresses this.

@@ -7,7 +7,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-import com.fenvovel.commons.datatypes.Language;
+import com.fenvovel.onboard.commons.datatypes.Language;
 
 /** Word-to-number rules the query parser and the address analyzers rely on. */
 public class Word2NumberTranslaterTest {

@@ -12,6 +12,8 @@ public enum Language {
 
     CHINESE("Chinese", "CHI", " 和 "),
 
+    KOREAN("Korean", "KOR", " 및 "),
+
     UNKNOWN("Unknown", "UNK", " ");
 
     private String mixedCaseName;
@@ -56,6 +58,8 @@ public enum Language {
             return Language.FRENCH;
         } else if (lan.equalsIgnoreCase("CHINESE") || lan.equalsIgnoreCase("CHI")) {
             return Language.CHINESE;
+        } else if (lan.equalsIgnoreCase("KOREAN") || lan.equalsIgnoreCase("KOR")) {
+            return Language.KOREAN;
         }
         return Language.UNKNOWN;
     }
@@ -64,11 +68,13 @@ public enum Language {
      * Get the main language of a region
      */
     public static Language getRegionOfficialLanguage(Region region) {
-        // Only CN maps to Chinese; every other region falls back to English. A null region throws
-        // NullPointerException from the switch.
+        // CN maps to Chinese, KR to Korean; every other region falls back to English. A null region
+        // throws NullPointerException from the switch.
         switch (region) {
             case CN:
                 return Language.CHINESE;
+            case KR:
+                return Language.KOREAN;
             default:
                 return Language.ENGLISH;
         }

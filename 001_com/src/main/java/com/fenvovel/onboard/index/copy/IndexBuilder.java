@@ -7,6 +7,7 @@ import com.fenvovel.onboard.index.places.poi.PoiIndexBuilder;
 import java.io.File;
 import java.util.Date;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -503,13 +504,14 @@ public class IndexBuilder {
         else
             throw new IllegalArgumentException("Region argument is invalid" + region);
 
-        // The index layout is indexDir/index-<regionName> holding chain, category, and
-        // <schema>/<country> plus <schema>/ALL.
-        String indexRootDir = indexDir + "/index-" + region.getRegionName();
+        // The index layout is the service's index root: the chain and category indexes that
+        // KnowledgeIndexBuilder writes under indexDir/knowledge, and the static POI index in
+        // indexDir/poi/static.
+        String indexRootDir = indexDir;
 
-        String chainDir = indexRootDir + "/chain";
+        String chainDir = indexRootDir + "/knowledge/chain";
 
-        String tmpDir = indexRootDir + "/category";
+        String tmpDir = indexRootDir + "/knowledge/category";
 
         if (schema == null || csvDir == null || filename == null) {
 
@@ -534,6 +536,8 @@ public class IndexBuilder {
                 if (!dir.exists()) {
                     dir.mkdirs();
                 }
+                // The export appends, so the file of an earlier run goes first.
+                FileUtils.deleteQuietly(new File(dir, filename));
 
                 copyPoiToFile.exportDbToFile(cloud, "denali", schema, curCsvDir, filename, countries[i], state, false);
 
@@ -602,7 +606,7 @@ public class IndexBuilder {
 
             File[] baseDirs;
 
-            String schemaRootDir = indexRootDir + "/" + schema;
+            String schemaRootDir = indexRootDir + "/poi";
 
             if (countries.length < 1) {
                 throw new RuntimeException("There is no country specified.");
@@ -611,17 +615,22 @@ public class IndexBuilder {
             baseDirs = new File[countries.length];
 
             for (int i = 0; i < baseDirs.length; i++) {
-                baseDirs[i] = new File(schemaRootDir + "/" + countries[i]);
+                baseDirs[i] = new File(schemaRootDir + "/static");
             }
 
             for (int i = 0; i < countries.length; i++) {
                 PoiIndexBuilder indexBuilder = new PoiIndexBuilder(new File(chainDir), new File(tmpDir), "denali", region.name());
+                // As PoiIndexBuilder.main does: the index of an earlier run goes first, and the
+                // chain and category searchers are opened before the build.
+                FileUtils.deleteDirectory(baseDirs[i]);
+                indexBuilder.initSearcher();
                 indexBuilder.buildPoiIndex(hilbertCsvFiles[i], baseDirs[i], null, null);
             }
 
             if (countries.length > 1) {
                 String baseDir2 = schemaRootDir + "/ALL";
                 PoiIndexBuilder indexBuilder = new PoiIndexBuilder(new File(chainDir), new File(tmpDir), "denali", region.name());
+                indexBuilder.initSearcher();
                 indexBuilder.buildPoiIndex(hilbertCombinedCsv, new File(baseDir2), null, null);
             }
 

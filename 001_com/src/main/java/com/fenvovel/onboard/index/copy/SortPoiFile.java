@@ -1,7 +1,15 @@
 package com.fenvovel.onboard.index.copy;
 
+import com.fenvovel.onboard.commons.SearchRuntime;
+import com.fenvovel.onboard.commons.spaceinfo.indexbuild.FakeIndexAreaUtil;
+import com.fenvovel.onboard.commons.spaceinfo.indexbuild.IndexArea;
+import com.fenvovel.onboard.commons.spaceinfo.indexbuild.IndexAreaUtil;
+import com.fenvovel.onboard.commons.spaceinfo.indexbuild.IndexAreaUtils;
+import com.fenvovel.onboard.commons.utils.FeatureManager;
 import com.fenvovel.onboard.commons.utils.GeohashUtil;
 import com.fenvovel.onboard.commons.utils.HilbertUtil;
+import com.fenvovel.search.commons.types.Product;
+import com.fenvovel.search.commons.types.Program;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -216,21 +224,29 @@ public class SortPoiFile {
     }
 
     /**
-     * Sorts each country, then always writes the combined ALL file, even for a single country.
+     * Sorts the export of each static index area (the folder CopyPoiToFile writes under csvDir)
+     * into the Hilbert file that PoiIndexBuilder reads from the same folder.
      */
     public static void main(String[] args) throws IOException {
 
-        IndexBuilder builder = IndexBuilder.parse(args);
+        IndexBuilderParam param = IndexBuilderParam.parse(args);
 
-        for (int i = 0; i < builder.getCountries().length; i++) {
-            new SortPoiFile().buildFullIndex(builder.getCsvFiles()[i], builder.getHilbertCsvFiles()[i]);
+        SearchRuntime.initialize(Program.parse(param.getProduct().name()), param.getRegion(), param.getQuarter(),
+                param.getTarget().getSearchMode());
+
+        IndexAreaUtils areaUtil = IndexAreaUtil.getInstance();
+
+        // Without OTA, the areas come from the fake util, limited to the --country values.
+        if (!FeatureManager.needOTA()) {
+            FakeIndexAreaUtil.updateCountries(param.getCountries());
+            areaUtil = FakeIndexAreaUtil.getInstance();
         }
 
-        if (builder.getCountries().length < 1) {
-            throw new RuntimeException("There is no country specified.");
+        for (IndexArea area : areaUtil.generateStaticIndexAreas(param.getCsvDir(),
+                Product.getProduct(SearchRuntime.getProgram()), param.getRegion(), null)) {
+            File dir = new File(area.getIndexPath());
+            new SortPoiFile().buildFullIndex(new File(dir, param.getFilename()), new File(dir, param.getHilbertFilename()));
         }
-
-        new SortPoiFile().buildFullIndex(builder.getCsvFiles(), builder.getHilbertCombinedCsv());
 
     }
 

@@ -221,13 +221,14 @@ public class PublishIncrementalIndex {
         }
         // An empty uploadServer is treated like an absent one, and the PublishData default is
         // used.
+        // Published under the space code CreateIncrementalIndex writes, <ISO3>_<STATE> (USA_CA).
         if (uploadServer != null && !uploadServer.isEmpty()) {
             PublishData server = new PublishData(DataLayer.POI, uploadServer);
-            server.publish(dataFiles, startTime, endTime, metaData, country.getIso2Name(), state);
+            server.publish(dataFiles, startTime, endTime, metaData, country.getIso3Name(), state);
         }
         else {
             PublishData server = new PublishData(DataLayer.POI);
-            server.publish(dataFiles, startTime, endTime, metaData, country.getIso2Name(), state);
+            server.publish(dataFiles, startTime, endTime, metaData, country.getIso3Name(), state);
         }
     }
 
@@ -252,11 +253,11 @@ public class PublishIncrementalIndex {
         }
         if (uploadServer != null && !uploadServer.isEmpty()) {
             PublishData server = new PublishData(DataLayer.ADDRESS, uploadServer);
-            server.publish(dataFiles, startTime, endTime, metaData, country.getIso2Name(), state);
+            server.publish(dataFiles, startTime, endTime, metaData, country.getIso3Name(), state);
         }
         else {
             PublishData server = new PublishData(DataLayer.ADDRESS);
-            server.publish(dataFiles, startTime, endTime, metaData, country.getIso2Name(), state);
+            server.publish(dataFiles, startTime, endTime, metaData, country.getIso3Name(), state);
         }
     }
 
@@ -279,8 +280,8 @@ public class PublishIncrementalIndex {
 
         if (state != null && countries.length == 1) {
             // Set before poiIndexBuildingSteps, which writes into indexfolder; upload then reads
-            // the same folder, e.g. /r/s1/poi/US/CA.
-            indexfolder = baseindexfolder + "/" + schema + "/poi" + "/"
+            // the same folder, e.g. /r/poi/US/CA, where CreateIncrementalIndex writes it too.
+            indexfolder = baseindexfolder + "/poi" + "/"
                     + ACCountry.parse(countries[0]).getIso2Name() + "/" + state.toUpperCase();
             if (build) {
                 poiIndexBuildingSteps(ACCountry.parse(countries[0]), state);
@@ -298,7 +299,7 @@ public class PublishIncrementalIndex {
                 // Countries with no state config are skipped.
                 if (configs == null) continue;
                 for (StateConfig stateConfig : configs) {
-                    indexfolder = baseindexfolder + "/" + schema + "/poi" + "/" + country.getIso2Name() + "/"
+                    indexfolder = baseindexfolder + "/poi" + "/" + country.getIso2Name() + "/"
                             + stateConfig.getState().toUpperCase();
                     if (build) {
                         poiIndexBuildingSteps(country, stateConfig.getState());
@@ -332,8 +333,8 @@ public class PublishIncrementalIndex {
 
         CopyPoiToFile copyPoiToFile = new CopyPoiToFile();
 
-        copyPoiToFile.exportDbToFile(schema, DEFAULT_PRODUCT_ID, outputFolder, deltafile, country.getIso2Name(), state.toUpperCase(),
-                removeHeader);
+        copyPoiToFile.exportDbToFile(schema, DEFAULT_PRODUCT_ID, outputFolder, deltafile, country.getIso2Name(),
+                country.getIso3Name() + "_" + state.toUpperCase(), removeHeader);
         System.out.println("Done reading from the database: " + new Date());
 
         File inputFile = new File(outputFolder + "/" + deltafile);

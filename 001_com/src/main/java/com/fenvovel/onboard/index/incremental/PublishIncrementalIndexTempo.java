@@ -1,9 +1,11 @@
 package com.fenvovel.onboard.index.incremental;
 
+import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.database.sql.publishmeta.DBPublishMeta;
 import com.fenvovel.datapublisher.datatype.DataFile;
 import com.fenvovel.datapublisher.datatype.DataLayer;
 import com.fenvovel.datapublisher.datatype.SpaceData;
+import com.fenvovel.onboard.incremental.util.PathUtil;
 import com.fenvovel.onboard.index.utils.PublishData;
 import com.fenvovel.spaceid.SpaceIdCreator;
 
@@ -226,8 +228,9 @@ public class PublishIncrementalIndexTempo {
 			
 			eachRegionIndexWhiteName += indexWhiteName  + eachRegion.getName().toLowerCase() + ".";
 			regionRegionPath = layerPath + File.separator + eachRegion.getName();
-			// A region with a single child folder keeps its editions one level deeper
-			if (eachRegion.listFiles().length == 1) {
+			// A region with a single child folder that holds no files itself (address/us/street)
+			// keeps its editions one level deeper; a single state folder (poi/US/CA) is an edition.
+			if (eachRegion.listFiles().length == 1 && eachRegion.listFiles()[0].listFiles(PathUtil.fileFilter).length == 0) {
 				File subregionFile = eachRegion.listFiles()[0];
 				eachRegionIndexWhiteName += subregionFile.getName().toLowerCase() + ".";
 				regionRegionPath += File.separator + subregionFile.getName();
@@ -244,9 +247,11 @@ public class PublishIncrementalIndexTempo {
 				editionPath += File.separator + eachEdition.getName();
 				indexWhiteListFinal += eachEdition.getName().toLowerCase();
 				File[] indexFileList = eachEdition.listFiles();	
-				// Built from the region and edition names as they stand; a subregion is not part
-				// of the space code.
-				String space = spaceIdCreator.getSpaceCode(eachRegion.getName(), eachEdition.getName());
+				// Built from the region and edition names, a country region by its ISO3 code as
+				// CreateIncrementalIndex names the space (poi/US/CA gives USA_CA); a subregion is
+				// not part of the space code.
+				ACCountry country = ACCountry.parseBasicCountry(eachRegion.getName());
+				String space = spaceIdCreator.getSpaceCode(country == null ? eachRegion.getName() : country.getIso3Name(), eachEdition.getName());
 				List<DataFile> datafileList = new ArrayList<DataFile>();
 				for(File indexFile : indexFileList) {
 					

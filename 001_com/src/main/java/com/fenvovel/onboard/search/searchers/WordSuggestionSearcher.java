@@ -1,6 +1,7 @@
 package com.fenvovel.onboard.search.searchers;
 
 import com.fenvovel.onboard.commons.tag.Tag;
+import com.fenvovel.onboard.search.knowledge.geodict.util.DicSchema;
 import com.fenvovel.onboard.search.wordsuggestion.datatype.internal.WSTerm;
 import com.fenvovel.onboard.search.wordsuggestion.datatype.internal.WSTermCandidate;
 import com.fenvovel.onboard.search.wordsuggestion.graph.TransferGraph;
@@ -139,7 +140,7 @@ public class WordSuggestionSearcher extends AbstractSearcher {
             IndexSearcher searcher = super.getIndexSearcher();
 
             Query query = new TermQuery(new Term(wsTerm.getField(), wsTerm.getTerm()));
-            // Only the top hit's stored "name" values are used.
+            // Only the top hit's stored name values are used.
             TopDocs topDocs = searcher.search(query, 5);
 
             if (null == topDocs || topDocs.scoreDocs.length <= 0) {
@@ -147,7 +148,7 @@ public class WordSuggestionSearcher extends AbstractSearcher {
             }
 
             Document doc = searcher.doc(topDocs.scoreDocs[0].doc);
-            String[] names = doc.getValues("name");
+            String[] names = doc.getValues(DicSchema.getStoreField());
 
             if (null == names) {
                 return storedNameList;
@@ -275,8 +276,8 @@ public class WordSuggestionSearcher extends AbstractSearcher {
     }
 
     private String getLang(String field) {
-        // Takes the second '_'-separated part, e.g. "a_b_c" gives "b". Every field name must
-        // contain '_'.
-        return StringUtils.split(field, "_")[1];
+        // The language part of a dictionary field, e.g. "local_brand_eng" gives "eng"; "" for a
+        // field without one.
+        return DicSchema.getLanguage(field);
     }
 }

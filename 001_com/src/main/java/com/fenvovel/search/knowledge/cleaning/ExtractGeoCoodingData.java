@@ -128,12 +128,15 @@ public class ExtractGeoCoodingData {
 	}
 
 	/**
-	 * On SQLException the trace is printed and null is returned.
+	 * On SQLException the trace is printed and null is returned. The server, user and password
+	 * come from the system properties geodb.url (the URL the database name is appended to),
+	 * geodb.user and geodb.password.
 	 */
 	private static Connection getConnection(String db) {
 		Connection connection = null;
 		try {
-			connection = DriverManager.getConnection("jdbc:postgresql://geodb.example:5432/" + db, "postgres", "<db-password>");
+			connection = DriverManager.getConnection(System.getProperty("geodb.url", "jdbc:postgresql://geodb.example:5432/") + db,
+					System.getProperty("geodb.user", "postgres"), System.getProperty("geodb.password", "<db-password>"));
 			if (connection == null) {
 				System.out.println("Connection failed !!");
 			}

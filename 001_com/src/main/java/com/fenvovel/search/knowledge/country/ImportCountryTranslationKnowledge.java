@@ -54,8 +54,9 @@ public class ImportCountryTranslationKnowledge {
 					out.writeInt(arr.length -1);
 					for(int i = 1 ; i < arr.length ; i++) {
 						String[] pair = arr[i].split(":");
-						out.writeUTF(pair[0].trim());
+						// CountryDisplayKnowledgeRepository reads the name first, then the language.
 						out.writeUTF(pair[1].trim());
+						out.writeUTF(pair[0].trim());
 					}
 				}
 			}

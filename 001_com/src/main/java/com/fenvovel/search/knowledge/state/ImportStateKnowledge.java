@@ -66,6 +66,9 @@ public class ImportStateKnowledge {
 		      ObjectOutputStream out = new ObjectOutputStream(fos);
 		      
 
+		      // BinaryStateKnowledgeRepository reads a record count first, then the records, then the
+		      // counts of its two alias blocks, which stateData.txt has no data for.
+		      out.writeInt(map.size());
 		      for(Map.Entry<String, List<String>> entry : map.entrySet()){
 		    	  List<String> values = entry.getValue();
 		    	  // The key comes first, then each value in list order;
@@ -77,6 +80,8 @@ public class ImportStateKnowledge {
 		    		  }
 		    	  }
 		      }
+		      out.writeInt(0);
+		      out.writeInt(0);
 		      
 		      out.flush();
 		      // The data is buffered in memory and written to the file in one step after the

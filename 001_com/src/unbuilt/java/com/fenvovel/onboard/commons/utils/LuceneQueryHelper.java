@@ -1,7 +1,7 @@
 package com.fenvovel.onboard.commons.utils;
 
 import com.fenvovel.address.common.datatype.Region;
-import com.fenvovel.commons.datatypes.Language;
+import com.fenvovel.onboard.commons.datatypes.Language;
 import com.fenvovel.lucene.core.schema.AddressSchema;
 import com.fenvovel.onboard.commons.analyzers.ExactAnalyzer;
 import com.fenvovel.onboard.commons.analyzers.MetaPhoneAnalyzer;

@@ -2,7 +2,7 @@ package com.fenvovel.onebox.parser.commands;
 
 import com.fenvovel.address.common.datatype.Region;
 import com.fenvovel.commons.analyzers.number.Text2NumberAdapter;
-import com.fenvovel.commons.datatypes.Language;
+import com.fenvovel.onboard.commons.datatypes.Language;
 import com.fenvovel.onboard.commons.searchprocess.ContextWrapper;
 import com.fenvovel.onboard.commons.searchprocess.RequestWrapper;
 import com.fenvovel.onboard.commons.searchprocess.ResponseWrapper;

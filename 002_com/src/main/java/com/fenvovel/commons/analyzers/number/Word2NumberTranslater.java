@@ -1,6 +1,6 @@
 package com.fenvovel.commons.analyzers.number;
 
-import com.fenvovel.commons.datatypes.Language;
+import com.fenvovel.onboard.commons.datatypes.Language;
 
 import java.util.ArrayList;
 import java.util.Arrays;

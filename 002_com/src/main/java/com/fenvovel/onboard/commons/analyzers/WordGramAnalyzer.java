@@ -1,6 +1,6 @@
 package com.fenvovel.onboard.commons.analyzers;
 
-import com.fenvovel.commons.datatypes.Language;
+import com.fenvovel.onboard.commons.datatypes.Language;
 import com.fenvovel.onboard.commons.analyzers.tokenizers.CosePreprocessTokenizer;
 
 import java.io.Reader;

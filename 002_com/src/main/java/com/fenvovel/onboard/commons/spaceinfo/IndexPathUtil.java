@@ -1937,13 +1937,14 @@ public class IndexPathUtil implements IndexAttribute {
     Product product = Product.getProduct(Program.parse(args[2]));
     ModelYear year = null;
 
-    if (args.length == 4) {
+    if (args.length >= 4) {
       year = ModelYear.parse(args[3]);
     }
 
-    // The model year defaults to MY19 and the edition stays null when not given.
+    // The model year defaults to MY20 (the area file that ships, index_area_v2/<product>/my20) and
+    // the edition stays null when not given.
     if (year == null) {
-      year = ModelYear.MY19;
+      year = ModelYear.MY20;
     }
 
     IndexEdition edition = null;

@@ -3,7 +3,7 @@ package com.fenvovel.onboard.commons.utils;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.Region;
 import com.fenvovel.address.common.helper.LanguageConfigHelper;
-import com.fenvovel.commons.datatypes.Language;
+import com.fenvovel.onboard.commons.datatypes.Language;
 import com.fenvovel.onboard.commons.datatypes.State;
 import com.fenvovel.search.knowledge.util.KnowledgeUtil;
 

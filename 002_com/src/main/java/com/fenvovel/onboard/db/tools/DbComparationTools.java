@@ -75,7 +75,7 @@ public class DbComparationTools {
                 context.setEnv(IndexEnvironment.get(params.getEnvironment()));
 
                 GlobalCache.cacheAdmin(context);
-                processDbComparation(country);
+                processDbComparation(country, context);
                 GlobalCache.clearAdminCache(context);
             }
         } catch (SQLException e) {
@@ -112,7 +112,7 @@ public class DbComparationTools {
     /*
      * do comparation by countries
      */
-    private static void processDbComparation(ACCountry country) throws SQLException {
+    private static void processDbComparation(ACCountry country, IndexingContext context) throws SQLException {
 
         // Reads every address record of the old schema for this country and compares each with the
         // new schema.
@@ -138,7 +138,7 @@ public class DbComparationTools {
                         break;
                     }
 
-                    compareWithNewDB((TnGeoAddressRecord) tnGeoObject, country);
+                    compareWithNewDB((TnGeoAddressRecord) tnGeoObject, country, context);
 
                     // this's for statistics
                     ComparationReport.logRecord();
@@ -175,21 +175,13 @@ public class DbComparationTools {
     }
 
     /**
-     * Query new DB by element id
+     * Query new DB by element id, in the country's context, whose admins GlobalCache holds (the
+     * cache is keyed by the context object)
      */
-    private static void compareWithNewDB(TnGeoAddressRecord record, ACCountry country) {
+    private static void compareWithNewDB(TnGeoAddressRecord record, ACCountry country, IndexingContext context) {
         // The old record's id is looked up directly as the TG street id, so both schemas must
         // share element ids.
         int elementID = record.getId();
-        IndexingContext context = new IndexingContext();
-        IndexArea indexArea = new IndexArea();
-        IndexCountry indexCountry = new IndexCountry();
-        indexCountry.setCountry(country);
-        indexArea.addIndexCountry(indexCountry);
-        // Only area, region and schema are set here; product and environment are not.
-        context.setArea(indexArea);
-        context.setRegion(params.getRegion());
-        context.setDbSchema(params.getNewSchema());
         TgStreetWithPointViewDao streetDao = new TgStreetWithPointViewDao(context);
 
         TgStreet tgStreet = streetDao.findById(new Long(elementID));

@@ -276,7 +276,8 @@ public class SpaceInfoUtil
         if (country == null || stateName == null) {
             return "";
         }
-        ACCountry c = ACCountry.parseBasicCountry(country);
+        // A code or the English name, as IndexPublishHelper passes ACCountry.getName().
+        ACCountry c = ACCountry.parse(country);
         if (c == null) {
             return "";
         }

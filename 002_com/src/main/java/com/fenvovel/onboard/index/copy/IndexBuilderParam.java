@@ -11,6 +11,7 @@ import com.fenvovel.search.knowledge.util.KnowledgeUtil;
 import java.io.File;
 import java.util.Date;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -103,11 +104,12 @@ public class IndexBuilderParam
 	}
 
 	/**
-	 * This name adds a "hilbert-" prefix ("places.csv" becomes "hilbert-places.csv"). It differs
-	 * from the "-hilbert" suffix form that parse builds.
+	 * The sorted file's name, "-hilbert" before the last dot as parse builds it ("places.csv"
+	 * becomes "places-hilbert.csv").
 	 */
 	public String getHilbertFilename() {
-		return "hilbert-" + filename;
+		int ext = filename.lastIndexOf('.');
+		return ext < 0 ? filename + "-hilbert" : filename.substring(0, ext) + "-hilbert" + filename.substring(ext);
 	}
 
 	public String getFilename() {
@@ -342,7 +344,8 @@ public class IndexBuilderParam
 		if (args.length < 6)
 			printHelp();
 
-		String dbContext = null;
+		// The product whose POI database the export reads, as copy.IndexBuilder passes it.
+		String dbContext = "denali";
 		Region region = Region.parse("NA");
 		String schemaValue = null, exportDir = "/home/poiuser/onboard/poidata", outputFileName = "places.csv", state = null, country = null;
 		String indexDir = "/home/poiuser/onboard";
@@ -398,7 +401,7 @@ public class IndexBuilderParam
 
 		// Export data from the database
 		CopyPoiToFile exp;
-		String[] countries = null;
+		String[] countries = new String[] {country};
 		if (!skipExport) {
 			exp = new CopyPoiToFile();
 			for (String aCountry : countries) {
@@ -407,6 +410,8 @@ public class IndexBuilderParam
 				if(!exportDirFile.exists()){
 					exportDirFile.mkdirs();
 				}
+				// The export appends, so the file of an earlier run goes first.
+				FileUtils.deleteQuietly(new File(exportDirFile, outputFileName));
 				exp.exportDbToFile(index, dbContext, schemaValue, path, outputFileName, aCountry, state, false);
 			}
 
@@ -453,21 +458,26 @@ public class IndexBuilderParam
 		}
 
 		if (!skipIndexBuild) {
-			// Index output goes to indexDir/index-<regionName>/<schema>/<country>. The chain and
-			// category inputs sit under the same base.
-			String basePath = indexDir + "/index-" + region.getRegionName();
-			String indexPath = basePath + "/" + schemaValue;
+			// Index output goes to the static POI index indexDir/poi/static. The chain and category
+			// inputs are the knowledge indexes under indexDir/knowledge.
+			String basePath = indexDir + "/knowledge";
+			String indexPath = indexDir + "/poi";
 			if (countries.length < 1)
 				throw new RuntimeException("There is no country specified.");
 
 			for (int i = 0; i < countries.length; i++) {
-				new PoiIndexBuilder(new File(basePath + "/chain"), new File(basePath + "/category"), "denali",
-						region.name()).buildPoiIndex(sourceHilbertFiles[i], new File(indexPath + "/" + countries[i]),
-						null, null);
+				PoiIndexBuilder builder = new PoiIndexBuilder(new File(basePath + "/chain"), new File(basePath + "/category"),
+						"denali", region.name());
+				// The index of an earlier run goes first; the searchers open before the build.
+				FileUtils.deleteDirectory(new File(indexPath + "/static"));
+				builder.initSearcher();
+				builder.buildPoiIndex(sourceHilbertFiles[i], new File(indexPath + "/static"), null, null);
 			}
 			if (countries.length > 1) {
-				new PoiIndexBuilder(new File(basePath + "/chain"), new File(basePath + "/category"), "denali",
-						region.name()).buildPoiIndex(combinedHilbertFile, new File(indexPath + "/ALL"), null, null);
+				PoiIndexBuilder builder = new PoiIndexBuilder(new File(basePath + "/chain"), new File(basePath + "/category"),
+						"denali", region.name());
+				builder.initSearcher();
+				builder.buildPoiIndex(combinedHilbertFile, new File(indexPath + "/ALL"), null, null);
 			}
 		}
 	}

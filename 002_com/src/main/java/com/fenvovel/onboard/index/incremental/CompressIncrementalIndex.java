@@ -108,7 +108,8 @@ public class CompressIncrementalIndex {
 	 }
 	 
 	 
-	 // Zips the directories two levels below <indexPath>/<layerName>, removing empty parents
+	 // Zips the directories three levels below <indexPath>/<layerName>, or the two-level folder
+	 // when it holds the files itself, removing empty parents
 	 private void compressByLayer(String indexPath,String layerName) {
 			
 		 try {
@@ -132,9 +133,10 @@ public class CompressIncrementalIndex {
 			        }
 			
 			     }else {
-			    	    System.out.println("Empty directory found ["+s.getAbsolutePath()+"]");
-				        // Empty folders are removed without an archive.
-				        FileUtils.deleteDirectory(s);
+				        // A state folder that holds the index files itself (the POI delta of
+				        // CreateIncrementalIndex, <indexPath>/poi/<CC>/<STATE>) becomes <STATE>.zip;
+				        // an empty one is removed without an archive.
+				        zipDirectory(s);
 		          }
 			 }
 		   }else {

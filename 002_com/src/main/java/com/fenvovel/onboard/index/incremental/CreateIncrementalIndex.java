@@ -97,7 +97,7 @@ public class CreateIncrementalIndex {
         modelYear = my;
         // countryList is needed in both modes. The single-state constructor delegates here too,
         // and a null list yields no tokens to loop over.
-        String[] strings = StringUtils.split(countryList, ',');
+        String[] strings = StringUtils.split(StringUtils.defaultString(countryList), ',');
         accountries = new ArrayList<ACCountry>();
         for (String string : strings) {
             // Each token must be letters only, so spaces around commas are rejected: "US,CA"
@@ -437,7 +437,8 @@ public class CreateIncrementalIndex {
         if (country == null || state == null) {
             return new CreateIncrementalIndex(productMeta, env, indexFolder, countryList, modelYear, trueDelta);
         } else {
-            return new CreateIncrementalIndex(productMeta, env, indexFolder, countryList,
+            // A single state needs no --countryList: its country is the list.
+            return new CreateIncrementalIndex(productMeta, env, indexFolder, StringUtils.defaultIfBlank(countryList, country),
                     country,
                     state,
                     modelYear,

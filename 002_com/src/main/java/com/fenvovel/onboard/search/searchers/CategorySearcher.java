@@ -784,7 +784,7 @@ public class CategorySearcher implements Searcher
     }
 
     /**
-     * Lookups go through SearcherFactory.getCategorySearcher(). A failing ID is logged and
+     * Lookups go through this searcher. A failing ID is logged and
      * skipped, so the other IDs still contribute. Empty or null input gives an empty set.
      */
     public Set<Integer> getChainIdsByCategoryIds(Collection<Integer> categoryIds)
@@ -796,7 +796,7 @@ public class CategorySearcher implements Searcher
     		{
 				try
 				{
-		    		List<Category> categorys = SearcherFactory.getCategorySearcher().getCategoryByCategoryID(categoryId);
+		    		List<Category> categorys = getCategoryByCategoryID(categoryId);
 		    		if(categorys != null)
 		    		{
 			    		for(Category category : categorys)

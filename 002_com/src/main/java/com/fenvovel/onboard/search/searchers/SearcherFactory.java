@@ -61,6 +61,15 @@ public class SearcherFactory {
 
         AreaStreetSearcherSingleton.getInstance().getSingleton();
 
+        STimer.push("init word suggestion searcher");
+        String wordSuggestionDir = initObj.getWordSuggestionDir();
+        // Word suggestion is optional. Without a directory, getWordSuggestionSearcher returns null.
+        if (null != wordSuggestionDir) {
+            wordSuggestionSearcher = new WordSuggestionSearcher(new File(wordSuggestionDir));
+            wordSuggestionSearcher.initialize();
+        }
+        STimer.pop();
+
         STimer.push("init MaxentParser");
         // The parser models are read from "<rootDir>/models".
         ParserLoader.initialize(rootPath + '/' + MODELS, new OnboardQueryKnowledgeFactory(), initObj.getNearbyCountries());
@@ -97,15 +106,6 @@ public class SearcherFactory {
             // init category tier
             STimer.push("init category tier");
             AdaptiveRadiusConfig.getInstance();
-            STimer.pop();
-
-            STimer.push("init word suggestion searcher");
-            String wordSuggestionDir = initObj.getWordSuggestionDir();
-            // Word suggestion is optional. Without a directory, getWordSuggestionSearcher returns null.
-            if (null != wordSuggestionDir) {
-                wordSuggestionSearcher = new WordSuggestionSearcher(new File(wordSuggestionDir));
-                wordSuggestionSearcher.initialize();
-            }
             STimer.pop();
 
             // init poi searcher last

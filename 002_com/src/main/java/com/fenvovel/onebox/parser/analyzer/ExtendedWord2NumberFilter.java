@@ -2,7 +2,7 @@ package com.fenvovel.onebox.parser.analyzer;
 
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.commons.analyzers.number.Text2NumberAdapter;
-import com.fenvovel.commons.datatypes.Language;
+import com.fenvovel.onboard.commons.datatypes.Language;
 
 import java.io.IOException;
 import java.util.HashSet;

@@ -3,7 +3,7 @@ package com.fenvovel.onebox.parser.utils;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.datatype.Region;
-import com.fenvovel.commons.datatypes.Language;
+import com.fenvovel.onboard.commons.datatypes.Language;
 import com.fenvovel.onebox.parser.datatypes.ParsedPath;
 import com.fenvovel.onebox.parser.datatypes.Partition;
 import com.fenvovel.query.knowledge.honorific.HonorificTags;

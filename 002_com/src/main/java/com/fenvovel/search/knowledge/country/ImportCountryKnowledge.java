@@ -62,7 +62,8 @@ public class ImportCountryKnowledge {
 	 * Each line is tab separated as country code, then name. A blank line splits to one empty
 	 * field, so its key is null and the line is skipped. A code is kept only if its upper-cased
 	 * form is a supported country. The map goes from name to upper-cased code, so a repeated name
-	 * keeps the last code read.
+	 * keeps the last code read. Each name also goes into the map of every configured region whose
+	 * countries hold that code.
 	 */
 	private static void initializeMap(String fileName, Map<String, String> nameMap,
 	    Map<String, HashMap<String, String>> countryNameMaps,
@@ -90,6 +91,11 @@ public class ImportCountryKnowledge {
 
 				if (val != null) {
 					nameMap.put(val, key.toUpperCase(Locale.ROOT));
+					for (Map.Entry<String, HashSet<String>> region : regionSets.entrySet()) {
+						if (region.getValue().contains(key.toUpperCase(Locale.ROOT))) {
+							countryNameMaps.get(region.getKey()).put(val, key.toUpperCase(Locale.ROOT));
+						}
+					}
 				}
 			}
 

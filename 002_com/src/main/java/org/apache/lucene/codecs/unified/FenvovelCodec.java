@@ -12,6 +12,7 @@ import org.apache.lucene.codecs.NormsFormat;
 import org.apache.lucene.codecs.PostingsFormat;
 import org.apache.lucene.codecs.StoredFieldsFormat;
 import org.apache.lucene.codecs.TermVectorsFormat;
+import org.apache.lucene.index.IndexFileNames;
 import org.apache.lucene.store.CompoundFileDirectory;
 import org.apache.lucene.store.Directory;
 import org.apache.lucene.store.FSDirectory;
@@ -87,9 +88,10 @@ public abstract class FenvovelCodec extends FilterCodec
 
     /**
      * The folder the base folder (BASE_INDEX_PATH) is resolved under: the path configured for the
-     * index; else, when the index has a RELATIVE_PATH, that path if absolute, or the root the
-     * index directory stands under joined with the parent of the relative path; else the parent
-     * of the index directory. Null when the directory is no file system directory.
+     * index; else, when the index has a RELATIVE_PATH, that path if absolute, or the parent of the
+     * folder the relative path stands in (a work copy's, inside the root it was copied from)
+     * joined with the parent of the relative path; else the parent of the index directory. Null
+     * when the directory is no file system directory.
      */
     public String getIndexRootPath(Directory dir)
     {
@@ -111,13 +113,30 @@ public abstract class FenvovelCodec extends FilterCodec
 
             if (indexPath.endsWith(relativePath))
             {
-                String root = indexPath.substring(0, indexPath.length() - relativePath.length());
+                String root = new File(indexPath.substring(0, indexPath.length() - relativePath.length())).getParent();
                 String folder = relative.getParent();
-                return folder == null ? new File(root).getPath() : new File(root, folder).getPath();
+                return folder == null ? root : new File(root, folder).getPath();
             }
         }
 
         return path.getAbsoluteFile().getParent();
+    }
+
+    /**
+     * The base folder (BASE_INDEX_PATH) of the index in dir for the named segment: the base
+     * segments lie in that folder; any other segment (a delta's own, added since) is null, read and
+     * written in dir itself.
+     */
+    public String retrieveIndexBaseFolder(Directory dir, String segmentName, boolean enableSegmentPrefix)
+    {
+        String baseFolder = CodecUtil.retrieveIndexBaseFolder(dir, enableSegmentPrefix);
+        if (baseFolder == null || baseFolder.isEmpty())
+            return baseFolder;
+        String[] files = new File(getIndexRootPath(dir), baseFolder).list();
+        for (String file : files == null ? new String[0] : files)
+            if (IndexFileNames.parseSegmentName(file).equals(segmentName))
+                return baseFolder;
+        return null;
     }
 
     /**

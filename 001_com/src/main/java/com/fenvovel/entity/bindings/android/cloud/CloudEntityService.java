@@ -265,10 +265,10 @@ public class CloudEntityService implements EntityService {
         paramBuilder.addUrlParameter("f.cat.list", formatList(request.getCategories()));
         paramBuilder.addUrlParameter("offset", request.getOffset(), false);
         paramBuilder.addUrlParameter("limit", request.getLimit(), false);
-        paramBuilder.addUrlParameter("context", request.getContext(), false);
+        paramBuilder.addUrlParameter("context", request.getContext());
         paramBuilder.addUrlParameter("intent", request.getIntent(), false);
         paramBuilder.addUrlParameter("sort", request.getSort(), false);
-        paramBuilder.addUrlParameter("user_id", request.getUserId(), false);
+        paramBuilder.addUrlParameter("user_id", request.getUserId());
         paramBuilder.addUrlParameter("locale", request.getLocale());
         
         return url + paramBuilder.getQueryString();

@@ -1404,6 +1404,7 @@ public class EmbeddedEntityService implements EntityService {
             // replaced by the converted response.
             EResp entityResponse = createEntityResponse();
             try {
+                preprocessRequest(entityRequest);
                 RequestWrapper<SReq> serviceRequest = toServiceRequest(entityRequest);
                 ResponseWrapper<SResp> serviceResponse = doExecute(serviceRequest);
                 entityResponse = toEntityResponse(serviceResponse);

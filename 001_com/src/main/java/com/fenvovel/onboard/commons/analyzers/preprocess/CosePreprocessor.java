@@ -1,7 +1,7 @@
 package com.fenvovel.onboard.commons.analyzers.preprocess;
 
 import com.fenvovel.commons.analyzers.number.Text2NumberAdapter;
-import com.fenvovel.commons.datatypes.Language;
+import com.fenvovel.onboard.commons.datatypes.Language;
 
 import java.util.Set;
 

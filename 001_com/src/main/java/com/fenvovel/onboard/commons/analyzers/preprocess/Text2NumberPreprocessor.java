@@ -2,7 +2,7 @@ package com.fenvovel.onboard.commons.analyzers.preprocess;
 
 import com.fenvovel.address.common.datatype.Region;
 import com.fenvovel.commons.analyzers.number.Text2NumberAdapter;
-import com.fenvovel.commons.datatypes.Language;
+import com.fenvovel.onboard.commons.datatypes.Language;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -1,6 +1,6 @@
 package com.fenvovel.onboard.commons.utils.stemers;
 
-import com.fenvovel.commons.datatypes.Language;
+import com.fenvovel.onboard.commons.datatypes.Language;
 
 public abstract class WordStemmer {
     public abstract String stem(String term, Language lang);

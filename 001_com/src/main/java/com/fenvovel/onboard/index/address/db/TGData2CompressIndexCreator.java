@@ -227,11 +227,11 @@ public class TGData2CompressIndexCreator {
 		try {
 			creator = new TGData2CompressIndexCreator(addressIndexFolder, country, state, false);
 			
-			/** Load product meta object **/
-			ProductMeta meta = IndexPublishHelper.getProductMeta(product, region, "ADDR", quarter);
+			/** Load product meta object; an explicit --schema gives the meta of that schema **/
+			ProductMeta meta = IndexPublishHelper.getProductMeta(product, region, "ADDR", quarter, schema);
 			PublishMeta publishMeta = null;
-			// An explicit --schema lets the build run without product meta. Outside DEV, a rollup
-			// publish meta is created only when meta exists.
+			// Without --schema the meta must come from the publish-meta service. Outside DEV, a
+			// rollup publish meta is created only when meta exists.
 			if(meta==null && schema ==null){
 				throw new SearchFlowException("Product meta is null...Index cannot be build!", "PRODUCT_INFO_ERROR");
 			}if(!env.equalsIgnoreCase("DEV")){

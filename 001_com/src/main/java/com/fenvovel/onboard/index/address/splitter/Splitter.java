@@ -9,7 +9,7 @@ public class Splitter {
      */
     private static ISplitter txdSplitter = new TXDSplitter();
     private static ISplitter adminSplitter = new AdminSplitter();
-    private static ISplitter roadSplitter = new RoadSplitter();
+    private static ISplitter roadSplitter = new AdminSplitter();
 
     public static ISplitter getTXDSplitter() {
         return txdSplitter;

@@ -300,14 +300,14 @@ public class DataContext
 	
 	/**
 	 * STATIC maps to the parent of the poi folder, and the region code maps to the poi folder
-	 * itself.
+	 * itself, or to its static folder where the POI index is built there (poi/static).
 	 */
 	protected Map<String, String> getPoiMap(File path)
 	{
 		Map<String, String> result = new HashMap<String, String>();
 
 		result.put(STATIC.toUpperCase(), path.getParent());
-		result.put(getRegion(LayerType.POI), path.getAbsolutePath());
+		result.put(getRegion(LayerType.POI), new File(path, STATIC).isDirectory() ? new File(path, STATIC).getAbsolutePath() : path.getAbsolutePath());
 
 		return result;
 	}

@@ -1,16 +1,18 @@
 package com.fenvovel.onboard.search.wordsuggestion.schema;
 
 import com.fenvovel.onboard.commons.tag.Tag;
+import com.fenvovel.onboard.search.knowledge.geodict.util.DicSchema;
 
 /**
- * WSSchema is to create query schema
+ * WSSchema is to create query schema: the field names of the dictionary that DictionaryBuilder
+ * writes (DicSchema), local_<tag>_<language> and global_<tag>_<language>.
  *
  */
 public class WSSchema {
 
-	private static final String POI = "poi";
-	private static final String STREET = "street";
-	private static final String ADMIN = "admin";
+	private static final String POI = DicSchema.getLocalFieldName(Tag.BRAND);
+	private static final String STREET = DicSchema.getLocalFieldName(Tag.STREET);
+	private static final String ADMIN = DicSchema.getLocalFieldName(Tag.CITY);
 	private static final String GLOBAL = "global";
 
 	private static final String DELIMITER = "_";
@@ -36,7 +38,7 @@ public class WSSchema {
 		case LANDMARK:
 		case AIRPORT:
 		case TOP_CITY:
-			schema = getGlobalSchema(keyword);
+			schema = DicSchema.getGlobalFieldName(tag, keyword);
 			break;
 		case CITY:
 			schema = getAdminSchema(keyword);
@@ -65,8 +67,8 @@ public class WSSchema {
 
 	private static String getSchema(String dimension, String keyword) {
 		StringBuilder schemaBuilder = new StringBuilder();
-		// Example: dimension "street" and keyword "Main St" give "street_main st". A null keyword
-		// throws NullPointerException.
+		// Example: dimension "local_street" and keyword "ENG" give "local_street_eng". A null
+		// keyword throws NullPointerException.
 		schemaBuilder.append(dimension).append(DELIMITER)
 				.append(keyword.toLowerCase());
 		return schemaBuilder.toString();

@@ -128,6 +128,10 @@ public class WSTermGenerator {
         if (null == termString || termString.isEmpty()) {
             return false;
         }
+        // A pattern without a word-count digit has nothing more to check.
+        if (!this.pattern.getComponentList().contains(WSTermComponent.WORD_COUNT)) {
+            return true;
+        }
 
         // due to the query we passed in is normalized, so with the spaces, indicate the word count too,
         // maybe we should ignore wordcount component

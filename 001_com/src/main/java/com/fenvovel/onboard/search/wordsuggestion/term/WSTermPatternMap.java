@@ -43,22 +43,19 @@ public class WSTermPatternMap {
         // Each tag gets its own pattern object, so changing one tag's component list leaves the
         // others unchanged.
         pattern = new WSTermPattern();
-        // Brand, street and city terms start with a 4-character geohash and a word-count digit,
-        // followed by the name.
+        // Brand, street and city terms start with a 4-character geohash followed by the name, as
+        // DictionaryBuilder writes them (local_<tag>=geohash4+name in its metainfo.properties).
         pattern.addTermComponent(WSTermComponent.GEOHASH4)
-               .addTermComponent(WSTermComponent.WORD_COUNT)
                .addTermComponent(WSTermComponent.NAME);
         patternMap.put(Tag.BRAND, pattern);
 
         pattern = new WSTermPattern();
         pattern.addTermComponent(WSTermComponent.GEOHASH4)
-               .addTermComponent(WSTermComponent.WORD_COUNT)
                .addTermComponent(WSTermComponent.NAME);
         patternMap.put(Tag.STREET, pattern);
 
         pattern = new WSTermPattern();
         pattern.addTermComponent(WSTermComponent.GEOHASH4)
-               .addTermComponent(WSTermComponent.WORD_COUNT)
                .addTermComponent(WSTermComponent.NAME);
         patternMap.put(Tag.CITY, pattern);
 

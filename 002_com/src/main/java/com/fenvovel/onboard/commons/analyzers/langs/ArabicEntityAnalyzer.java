@@ -2,7 +2,7 @@ package com.fenvovel.onboard.commons.analyzers.langs;
 
 import com.fenvovel.address.common.analyzer.filter.BodyPackIndexFilterFactory;
 import com.fenvovel.address.common.analyzer.filter.BodyPackQueryFilterFactory;
-import com.fenvovel.commons.datatypes.Language;
+import com.fenvovel.onboard.commons.datatypes.Language;
 import com.fenvovel.onboard.commons.analyzers.AnalyzerUseType;
 import com.fenvovel.onboard.commons.analyzers.AnalyzerUtil;
 import com.fenvovel.onboard.commons.analyzers.tokenizers.CosePreprocessTokenizer;

@@ -3,7 +3,7 @@ package com.fenvovel.onboard.commons.analyzers.langs;
 import com.fenvovel.address.common.analyzer.filter.BodyPackIndexFilterFactory;
 import com.fenvovel.address.common.analyzer.filter.BodyPackQueryFilterFactory;
 import com.fenvovel.address.common.analyzer.filter.USBodyPostFilterFactory;
-import com.fenvovel.commons.datatypes.Language;
+import com.fenvovel.onboard.commons.datatypes.Language;
 import com.fenvovel.onboard.commons.analyzers.AnalyzerUseType;
 import com.fenvovel.onboard.commons.analyzers.tokenizers.CosePreprocessTokenizer;
 

@@ -1,6 +1,6 @@
 package com.fenvovel.onboard.commons.analyzers.tokenizers;
 
-import com.fenvovel.commons.datatypes.Language;
+import com.fenvovel.onboard.commons.datatypes.Language;
 import com.fenvovel.onboard.commons.analyzers.preprocess.CosePreprocessor;
 
 import java.io.IOException;

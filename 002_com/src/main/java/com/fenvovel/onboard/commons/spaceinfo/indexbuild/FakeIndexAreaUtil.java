@@ -90,12 +90,13 @@ public class FakeIndexAreaUtil implements IndexAreaUtils, AddressIndexAreaUtils,
     /**
      * Always returns a list of exactly one area, whatever product, region, model year and edition
      * hold; only basePath is read. Example: basePath "/idx" with two configured countries gives
-     * one area at "/idx/poi" holding two countries.
+     * one area at "/idx/poi/static" (the static POI layer the index tree names) holding two
+     * countries.
      */
     @Override
     public List<IndexArea> generateStaticIndexAreas(String basePath, Product product, Region region, ModelYear modelYear, IndexEdition indexEdition) {
         List<IndexArea> indexAreaList = new ArrayList<>();
-        String indexPath = basePath + "/poi";
+        String indexPath = basePath + "/poi/static";
         IndexArea indexArea = new IndexArea();
         indexArea.setIndexPath(indexPath);
         // With no countries configured, the area is still returned, with an empty country list.
@@ -128,7 +129,7 @@ public class FakeIndexAreaUtil implements IndexAreaUtils, AddressIndexAreaUtils,
 
     @Override
     public List<IndexArea> generateVolatileIndexAreas(String basePath, Product product, Region region, ModelYear modelYear, IndexEdition indexEdition) {
-        // Volatile areas are the static ones: the same "/poi" path and countries. The model year
+        // Volatile areas are the static ones: the same "/poi/static" path and countries. The model year
         // is replaced by null, which changes nothing because the static builder never reads it.
         return generateStaticIndexAreas(basePath, product, region, null, indexEdition);
     }
@@ -158,7 +159,7 @@ public class FakeIndexAreaUtil implements IndexAreaUtils, AddressIndexAreaUtils,
     @Override
     public List<IndexArea> generateDeltaStaticIndexAreas(String basePath, Product product, Region region, ModelYear modelYear, IndexEdition indexEdition) {
         // Delta static also reuses the static builder, so a delta build and a full build point at
-        // the same "/poi" path.
+        // the same "/poi/static" path.
         return generateStaticIndexAreas(basePath, product, region, null, indexEdition);
     }
 
@@ -321,7 +322,7 @@ public class FakeIndexAreaUtil implements IndexAreaUtils, AddressIndexAreaUtils,
 
     /**
      * The overloads from here on fill in IndexEdition.STANDARD. This one reaches the static
-     * builder above and yields the single "/poi" area.
+     * builder above and yields the single "/poi/static" area.
      */
     @Override
     public List<IndexArea> generateStaticIndexAreas( String basePath, Product product, Region region, ModelYear modelYear )
@@ -340,7 +341,7 @@ public class FakeIndexAreaUtil implements IndexAreaUtils, AddressIndexAreaUtils,
     }
 
     /**
-     * Reaches the volatile method above and so the static builder; the result is the "/poi" area.
+     * Reaches the volatile method above and so the static builder; the result is the "/poi/static" area.
      */
     @Override
     public List<IndexArea> generateVolatileIndexAreas( String basePath, Product product, Region region, ModelYear modelYear )
@@ -372,7 +373,7 @@ public class FakeIndexAreaUtil implements IndexAreaUtils, AddressIndexAreaUtils,
     }
 
     /**
-     * Reaches the static builder through the delta static method, giving the "/poi" area.
+     * Reaches the static builder through the delta static method, giving the "/poi/static" area.
      */
     @Override
     public List<IndexArea> generateDeltaStaticIndexAreas( String basePath, Product product, Region region,

@@ -258,7 +258,8 @@ public class GenerateIndexReport {
             // the maximum and MAX_VALUE as the minimum.
             int maxDocCount = Integer.MIN_VALUE;
             int minDocCount = Integer.MAX_VALUE;
-            TermsEnum termsEnum = MultiFields.getTerms(indexReader, field).iterator(null);
+            Terms terms = MultiFields.getTerms(indexReader, field);
+            TermsEnum termsEnum = terms == null ? TermsEnum.EMPTY : terms.iterator(null);
             BytesRef next = null;
             int num = 0;
             while ((next = termsEnum.next()) != null) {
@@ -465,8 +466,8 @@ public class GenerateIndexReport {
 
     /**
      * Builds outputFolder/<index folder name>/<component>index_report_<yyyyMMddHHmmss>.xls and
-     * creates the folder if needed. Two calls with the same folder name and component in the same
-     * second get the same path.
+     * creates the folder if needed. When that file exists (two folders of the same name in the same
+     * second), _1, _2... is added before .xls, so no report overwrites another.
      */
     private static String getReportPath(String indexFolder, String outputFolder,
             String component) {
@@ -480,6 +481,9 @@ public class GenerateIndexReport {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
         String format = sdf.format(new Date());
         String xlsName = path + "/" + component + "index_report" + "_" + format + ".xls";
+        for (int n = 1; new File(xlsName).exists(); n++) {
+            xlsName = path + "/" + component + "index_report" + "_" + format + "_" + n + ".xls";
+        }
         return xlsName;
     }
 

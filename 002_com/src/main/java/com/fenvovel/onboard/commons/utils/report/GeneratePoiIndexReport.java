@@ -226,7 +226,7 @@ public class GeneratePoiIndexReport
       int min = Integer.MAX_VALUE;
       Terms terms = MultiFields.getTerms(indexReader, fieldName);
       BytesRef text = null;
-      TermsEnum termiter = terms.iterator(null);
+      TermsEnum termiter = terms == null ? TermsEnum.EMPTY : terms.iterator(null);
       int termNum = 0;
       while ((text = termiter.next()) != null) {
         // get doc number of each phrase
@@ -432,7 +432,8 @@ public class GeneratePoiIndexReport
   /**
    * Returns <output>/<index folder name>/<component>index_report_<yyyyMMddHHmmss>.xls and creates
    * the folder if needed. With component "poi" the name starts "poiindex_report_", with no
-   * separator.
+   * separator. When that file exists (two folders of the same name in the same second), _1, _2...
+   * is added before .xls, so no report overwrites another.
    */
   private static String getReportPath(String indexFolder, String outputFolder, String component) {
     File indexFile = new File(indexFolder);
@@ -447,6 +448,9 @@ public class GeneratePoiIndexReport
         new SimpleDateFormat("yyyyMMddHHmmss");
     String date = dateFormat.format(new Date());
     String absoluteOutputPath = outPutLocation.getAbsolutePath() + "/" + component + "index_report_" + date + ".xls";
+    for (int n = 1; new File(absoluteOutputPath).exists(); n++) {
+      absoluteOutputPath = outPutLocation.getAbsolutePath() + "/" + component + "index_report_" + date + "_" + n + ".xls";
+    }
     return absoluteOutputPath;
   }
 

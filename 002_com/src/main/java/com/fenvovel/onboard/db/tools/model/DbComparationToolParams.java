@@ -131,7 +131,7 @@ public class DbComparationToolParams {
 
     private static void printHelp() {
         System.out.println("For full index ....");
-        System.out.println("program  --countryList=countryList --state=state --oldSchema=schemaName --newSchema --region=region --out=outfolder --type=admin,street,point");
+        System.out.println("program  --country=countryList --state=state --oldSchema=schemaName --newSchema=schemaName --region=region --out=outfolder --type=admin,street,point");
         System.exit(1);
     }
 

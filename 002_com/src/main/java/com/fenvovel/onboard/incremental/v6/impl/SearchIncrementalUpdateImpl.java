@@ -268,11 +268,15 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
                     String currIndexPath = (String)currPath.get(spaceName);
 
                     // Only the part before the first dot picks the directory. For example, "S.C"
-                    // goes to poi/s, and all undotted names share poi/ itself.
+                    // goes to poi/s, and all undotted names share poi/ itself, or poi/static when
+                    // the base is there (its commit's BASE_INDEX_PATH is resolved from that layout).
                     String stateOrCty = "";
                     if (spaceName.contains("."))
                     {
                         stateOrCty = spaceName.split("\\.")[0];
+                    } else if (currIndexPath != null && DataContext.FOLDER_STATIC.equals(new File(currIndexPath).getName()))
+                    {
+                        stateOrCty = DataContext.FOLDER_STATIC;
                     }
 
                     SearchLogger.debug("  processing changset["+info.getSpaceName() + "," + currIndexPath+","+info.getParentPath() + "]...");

@@ -163,8 +163,8 @@ public class TopAdmin {
     }
 
     /**
-     * Writes the same nine-field order readFromLine expects. Null or empty name sets become empty
-     * fields. The country must be set.
+     * Writes the same nine-field order readFromLine expects. Null or empty name and type sets
+     * become empty fields. The country must be set.
      */
     public String generateLine(){
         StringBuilder builder = new StringBuilder();
@@ -188,7 +188,7 @@ public class TopAdmin {
         if(point != null){
             builder.append(point.getLat()).append(COMMA).append(point.getLon());
         }
-        builder.append(FIELD_SEPERATOR_WRITE).append(StringUtils.join(adminTypeSet, COMMA));
+        builder.append(FIELD_SEPERATOR_WRITE).append(StringUtils.defaultString(StringUtils.join(adminTypeSet, COMMA)));
         builder.append(FIELD_SEPERATOR_WRITE).append(nameCount);
         builder.append(FIELD_SEPERATOR_WRITE).append(population);
         return builder.toString();

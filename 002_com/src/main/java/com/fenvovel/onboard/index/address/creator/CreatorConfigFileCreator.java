@@ -95,7 +95,7 @@ public class CreatorConfigFileCreator
             Map<String, Map<String, Set<File>>> stateToFile = entry.getValue();
             for (Map.Entry<String, Map<String, Set<File>>> stateEntry : stateToFile.entrySet())
             {
-                lines.add("<State create=\"true\" index=\"" + index + "\" name=\"" + stateEntry.getKey() + "\">");
+                lines.add("<State create=\"true\" index=\"" + index++ + "\" name=\"" + stateEntry.getKey() + "\">");
                 for (Map.Entry<String, Set<File>> typeEntry : stateEntry.getValue().entrySet())
                 {
                     Set<File> files = typeEntry.getValue();

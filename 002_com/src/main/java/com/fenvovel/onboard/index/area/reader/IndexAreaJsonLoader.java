@@ -41,8 +41,8 @@ public class IndexAreaJsonLoader {
             // A null config skips both overrides. The address context is applied before the POI
             // context.
             if (config != null) {
-                applyIncrementContext(areaMap, config.getAddressContext(), IncrementalService.LayerType.ADDRESS);
-                applyIncrementContext(areaMap, config.getPoiContext(), IncrementalService.LayerType.POI);
+                applyIncrementContext(areaMap, config.getAddressContext(), IncrementalService.LayerType.ADDRESS, workPath);
+                applyIncrementContext(areaMap, config.getPoiContext(), IncrementalService.LayerType.POI, workPath);
             }
             enrich(areaMap, workPath);
             return areaMap;
@@ -63,7 +63,7 @@ public class IndexAreaJsonLoader {
      * static.W00001
      * static.W00002
      */
-    private static void applyIncrementContext(Map<IndexLayer, List<IndexArea>> map, String context, IncrementalService.LayerType layerType) {
+    private static void applyIncrementContext(Map<IndexLayer, List<IndexArea>> map, String context, IncrementalService.LayerType layerType, String workPath) {
         DataContext.getInstance().setContext(layerType, context);
         JsonElement contextJson = DataContext.getInstance().convert2JSON(layerType);
         // A null JSON result means there is no context, so nothing is overridden.
@@ -84,9 +84,14 @@ public class IndexAreaJsonLoader {
             }
 
             String indexPath = jsonObject.get("path").getAsString();
-            // An empty path is logged and skipped, so the area keeps its base path.
+            // An empty path, or one that names no folder under the work path, is logged and
+            // skipped, so the area keeps its base path.
             if (StringUtils.isEmpty(indexPath)) {
                 System.err.println("[IndexAreaJsonLoader] [Error] Index path is empty in data context! SpaceName[" + spaceName + "]");
+                continue;
+            }
+            if (!new File(workPath, indexPath).isDirectory()) {
+                System.err.println("[IndexAreaJsonLoader] [Error] Index path [" + indexPath + "] of SpaceName [" + spaceName + "] does not exist!");
                 continue;
             }
             //Determine the Layer type of current spaceName

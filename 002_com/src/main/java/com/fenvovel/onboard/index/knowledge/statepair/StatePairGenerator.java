@@ -38,7 +38,11 @@ public class StatePairGenerator {
     private static Logger logger = Logger.getLogger(StatePairGenerator.class);
 
     public static void main(String[] args) {
-        new StatePairGenerator().generate("denali", Region.EU, "16q2", "16q3", "E:\\Index_Data\\Local\\Knowledge");
+        if (args.length != 5) {
+            System.out.println("Usage: StatePairGenerator <product> <region> <start quarter> <end quarter> <output folder>");
+            System.exit(1);
+        }
+        new StatePairGenerator().generate(args[0], Region.parse(args[1]), args[2], args[3], args[4]);
     }
 
     /**

@@ -974,7 +974,7 @@ public class PoiConverter {
         for (int i = 0; i < address_part.length; i++) {
             String[] address_info = StringUtils.splitByWholeSeparatorPreserveAllTokens(address_part[i], DELIMITER_LEVEL2);
             AdminMappingKey adminKey = new AdminMappingKey(product.name()
-                    .toLowerCase(), quarter.toLowerCase(), sourcePOI.getCountry().toLowerCase(), address_info[0]);
+                    .toLowerCase(), StringUtils.lowerCase(quarter), sourcePOI.getCountry().toLowerCase(), address_info[0]);
 
             // The admin mapping may rewrite the type code before the switch reads it. A
             // non-numeric code throws NumberFormatException into convert's catch.

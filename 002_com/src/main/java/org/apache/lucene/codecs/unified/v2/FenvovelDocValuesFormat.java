@@ -37,7 +37,7 @@ public class FenvovelDocValuesFormat extends DocValuesFormat {
     public DocValuesConsumer fieldsConsumer(SegmentWriteState state) throws IOException {
         // A null or empty base folder means no redirection, and the caller's state is passed
         // through unchanged.
-        String baseFolder = CodecUtil.retrieveIndexBaseFolder(state.directory);
+        String baseFolder = codec.retrieveIndexBaseFolder(state.directory, state.segmentInfo.name, false);
 
         if (baseFolder != null && !baseFolder.isEmpty()) {
             Directory newDir = null;
@@ -72,7 +72,7 @@ public class FenvovelDocValuesFormat extends DocValuesFormat {
 
     @Override
     public DocValuesProducer fieldsProducer(SegmentReadState state) throws IOException {
-        String baseFolder = CodecUtil.retrieveIndexBaseFolder(state.directory);
+        String baseFolder = codec.retrieveIndexBaseFolder(state.directory, state.segmentInfo.name, false);
 
         if (baseFolder != null && !baseFolder.isEmpty()) {
             Directory newDir = null;

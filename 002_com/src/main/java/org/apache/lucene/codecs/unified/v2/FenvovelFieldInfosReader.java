@@ -32,7 +32,7 @@ public class FenvovelFieldInfosReader extends FieldInfosReader {
     public FieldInfos read(Directory directory, String segmentName, IOContext context)
             throws IOException {
         // A null or empty base folder means the given directory is read as is.
-        String baseFolder = CodecUtil.retrieveIndexBaseFolder(directory);
+        String baseFolder = codec.retrieveIndexBaseFolder(directory, segmentName, false);
 
         if (baseFolder != null && !baseFolder.isEmpty()) {
             Directory newDir = null;

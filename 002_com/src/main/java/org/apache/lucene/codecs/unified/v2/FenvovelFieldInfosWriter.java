@@ -32,7 +32,7 @@ public class FenvovelFieldInfosWriter extends FieldInfosWriter {
     public void write(Directory directory, String segmentName, FieldInfos infos, IOContext context)
             throws IOException {
         // A null or empty base folder means the infos go into the caller's directory.
-        String baseFolder = CodecUtil.retrieveIndexBaseFolder(directory);
+        String baseFolder = codec.retrieveIndexBaseFolder(directory, segmentName, false);
 
         if (baseFolder != null && !baseFolder.isEmpty()) {
             Directory newDir = null;

@@ -34,7 +34,7 @@ public class FenvovelNormsFormat extends NormsFormat {
     public DocValuesConsumer normsConsumer(SegmentWriteState state) throws IOException {
         // A null or empty base folder means no redirection, and the caller's state is passed
         // through unchanged.
-        String baseFolder = CodecUtil.retrieveIndexBaseFolder(state.directory);
+        String baseFolder = codec.retrieveIndexBaseFolder(state.directory, state.segmentInfo.name, false);
 
         if (baseFolder != null && !baseFolder.isEmpty()) {
             Directory newDir = null;
@@ -69,7 +69,7 @@ public class FenvovelNormsFormat extends NormsFormat {
 
     @Override
     public DocValuesProducer normsProducer(SegmentReadState state) throws IOException {
-        String baseFolder = CodecUtil.retrieveIndexBaseFolder(state.directory);
+        String baseFolder = codec.retrieveIndexBaseFolder(state.directory, state.segmentInfo.name, false);
 
         if (baseFolder != null && !baseFolder.isEmpty()) {
             Directory newDir = null;

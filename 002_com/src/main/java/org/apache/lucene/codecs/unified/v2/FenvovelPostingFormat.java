@@ -35,7 +35,7 @@ public class FenvovelPostingFormat extends PostingsFormat {
     public FieldsConsumer fieldsConsumer(SegmentWriteState state) throws IOException {
         // A null or empty base folder means no redirection, and the caller's state is passed
         // through unchanged.
-        String baseFolder = CodecUtil.retrieveIndexBaseFolder(state.directory);
+        String baseFolder = codec.retrieveIndexBaseFolder(state.directory, state.segmentInfo.name, false);
 
         if (baseFolder != null && !baseFolder.isEmpty()) {
             Directory newDir = null;
@@ -68,7 +68,7 @@ public class FenvovelPostingFormat extends PostingsFormat {
 
     @Override
     public FieldsProducer fieldsProducer(SegmentReadState state) throws IOException {
-        String baseFolder = CodecUtil.retrieveIndexBaseFolder(state.directory);
+        String baseFolder = codec.retrieveIndexBaseFolder(state.directory, state.segmentInfo.name, false);
 
         if (baseFolder != null && !baseFolder.isEmpty()) {
             Directory newDir = null;

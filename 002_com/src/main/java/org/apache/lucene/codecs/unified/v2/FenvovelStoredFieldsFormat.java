@@ -38,7 +38,7 @@ public class FenvovelStoredFieldsFormat extends CompressingStoredFieldsFormat {
     public StoredFieldsReader fieldsReader(Directory directory, SegmentInfo si, FieldInfos fn, IOContext context)
             throws IOException {
         // A null or empty base folder means the given directory is used unchanged.
-        String baseFolder = CodecUtil.retrieveIndexBaseFolder(directory);
+        String baseFolder = codec.retrieveIndexBaseFolder(directory, si.name, false);
 
         if (baseFolder != null && !baseFolder.isEmpty()) {
             Directory newDir = null;
@@ -70,7 +70,7 @@ public class FenvovelStoredFieldsFormat extends CompressingStoredFieldsFormat {
     @Override
     public StoredFieldsWriter fieldsWriter(Directory directory, SegmentInfo si, IOContext context)
             throws IOException {
-        String baseFolder = CodecUtil.retrieveIndexBaseFolder(directory);
+        String baseFolder = codec.retrieveIndexBaseFolder(directory, si.name, false);
 
         if (baseFolder != null && !baseFolder.isEmpty()) {
             Directory newDir = null;

@@ -32,7 +32,7 @@ public class FenvovelDocValuesFormat extends DocValuesFormat {
     
     @Override
     public DocValuesConsumer fieldsConsumer(SegmentWriteState state) throws IOException {
-        String baseFolder = CodecUtil.retrieveIndexBaseFolder(state.directory);
+        String baseFolder = codec.retrieveIndexBaseFolder(state.directory, state.segmentInfo.name, false);
         // A null or empty base folder means no redirection, and the delegate receives the original
         // state untouched.
         if (baseFolder == null || baseFolder.isEmpty()) return delegate.fieldsConsumer(state);
@@ -61,7 +61,7 @@ public class FenvovelDocValuesFormat extends DocValuesFormat {
     
     @Override
     public DocValuesProducer fieldsProducer(SegmentReadState state) throws IOException {
-        String baseFolder = CodecUtil.retrieveIndexBaseFolder(state.directory);
+        String baseFolder = codec.retrieveIndexBaseFolder(state.directory, state.segmentInfo.name, false);
         if (baseFolder == null || baseFolder.isEmpty()) return delegate.fieldsProducer(state);
         // Redirect the delegate to the base folder under the index root
         Directory newDir = null;

@@ -27,7 +27,7 @@ public class FenvovelFieldInfosReader extends FieldInfosReader {
     
     @Override
     public FieldInfos read(Directory directory, String segmentName, IOContext context) throws IOException {
-        String baseFolder = CodecUtil.retrieveIndexBaseFolder(directory);
+        String baseFolder = codec.retrieveIndexBaseFolder(directory, segmentName, false);
         // A null or empty base folder falls back to the given directory.
         if (baseFolder == null || baseFolder.isEmpty()) return wrappedFieldInfosReader.read(directory, segmentName, context);
         // Read from the base folder under the index root

@@ -27,7 +27,7 @@ public class FenvovelFieldInfosWriter extends FieldInfosWriter {
     
     @Override
     public void write(Directory directory, String segmentName, FieldInfos infos, IOContext context) throws IOException {
-        String baseFolder = CodecUtil.retrieveIndexBaseFolder(directory);
+        String baseFolder = codec.retrieveIndexBaseFolder(directory, segmentName, false);
         // A null or empty base folder means the given directory is used unchanged.
         if (baseFolder == null || baseFolder.isEmpty()) {
             wrappedFieldInfosWriter.write(directory, segmentName, infos, context);

@@ -29,7 +29,7 @@ public class FenvovelNormsFormat extends NormsFormat {
     
     @Override
     public DocValuesConsumer normsConsumer(SegmentWriteState state) throws IOException {
-        String baseFolder = CodecUtil.retrieveIndexBaseFolder(state.directory);
+        String baseFolder = codec.retrieveIndexBaseFolder(state.directory, state.segmentInfo.name, false);
         // A null or empty base folder means no redirection, and the delegate gets the original
         // state.
         if (baseFolder == null || baseFolder.isEmpty()) return delegate.normsConsumer(state);
@@ -57,7 +57,7 @@ public class FenvovelNormsFormat extends NormsFormat {
     
     @Override
     public DocValuesProducer normsProducer(SegmentReadState state) throws IOException {
-        String baseFolder = CodecUtil.retrieveIndexBaseFolder(state.directory);
+        String baseFolder = codec.retrieveIndexBaseFolder(state.directory, state.segmentInfo.name, false);
         if (baseFolder == null || baseFolder.isEmpty()) return delegate.normsProducer(state);
         // Redirect the delegate to the base folder under the index root
         Directory newDir = null;

@@ -32,7 +32,7 @@ public class FenvovelPostingFormat extends PostingsFormat {
     
     @Override
     public FieldsConsumer fieldsConsumer(SegmentWriteState state) throws IOException {
-        String baseFolder = CodecUtil.retrieveIndexBaseFolder(state.directory);
+        String baseFolder = codec.retrieveIndexBaseFolder(state.directory, state.segmentInfo.name, false);
         // A null or empty base folder means the delegate gets the original state unchanged.
         if (baseFolder == null || baseFolder.isEmpty()) return delegate.fieldsConsumer(state);
         // Redirect the delegate to the base folder under the index root
@@ -58,7 +58,7 @@ public class FenvovelPostingFormat extends PostingsFormat {
     
     @Override
     public FieldsProducer fieldsProducer(SegmentReadState state) throws IOException {
-        String baseFolder = CodecUtil.retrieveIndexBaseFolder(state.directory);
+        String baseFolder = codec.retrieveIndexBaseFolder(state.directory, state.segmentInfo.name, false);
         if (baseFolder == null || baseFolder.isEmpty()) return delegate.fieldsProducer(state);
         // Redirect the delegate to the base folder under the index root
         Directory newDir = null;

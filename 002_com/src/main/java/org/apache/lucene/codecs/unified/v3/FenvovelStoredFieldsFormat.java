@@ -37,7 +37,7 @@ public class FenvovelStoredFieldsFormat extends StoredFieldsFormat {
     
     @Override
     public StoredFieldsReader fieldsReader(Directory directory, SegmentInfo si, FieldInfos fn, IOContext context) throws IOException {
-        String baseFolder = CodecUtil.retrieveIndexBaseFolder(directory);
+        String baseFolder = codec.retrieveIndexBaseFolder(directory, si.name, false);
         // A null or empty base folder means the given directory is used directly.
         if (baseFolder == null || baseFolder.isEmpty()) return delegate.fieldsReader(directory, si, fn, context);
         // Read from the base folder under the index root
@@ -59,7 +59,7 @@ public class FenvovelStoredFieldsFormat extends StoredFieldsFormat {
     
     @Override
     public StoredFieldsWriter fieldsWriter(Directory directory, SegmentInfo si, IOContext context) throws IOException {
-        String baseFolder = CodecUtil.retrieveIndexBaseFolder(directory);
+        String baseFolder = codec.retrieveIndexBaseFolder(directory, si.name, false);
         if (baseFolder == null || baseFolder.isEmpty()) return delegate.fieldsWriter(directory, si, context);
         // Write into the base folder under the index root
         Directory newDir = null;

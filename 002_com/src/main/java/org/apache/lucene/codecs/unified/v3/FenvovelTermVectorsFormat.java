@@ -36,7 +36,7 @@ public class FenvovelTermVectorsFormat extends TermVectorsFormat {
     
     @Override
     public TermVectorsReader vectorsReader(Directory directory, SegmentInfo segmentInfo, FieldInfos fieldInfos, IOContext context) throws IOException {
-        String baseFolder = CodecUtil.retrieveIndexBaseFolder(directory);
+        String baseFolder = codec.retrieveIndexBaseFolder(directory, segmentInfo.name, false);
         // A null or empty base folder means the given directory is used directly.
         if (baseFolder == null || baseFolder.isEmpty()) return delegate.vectorsReader(directory, segmentInfo, fieldInfos, context);
         // Read from the base folder under the index root
@@ -58,7 +58,7 @@ public class FenvovelTermVectorsFormat extends TermVectorsFormat {
     
     @Override
     public TermVectorsWriter vectorsWriter(Directory directory, SegmentInfo segmentInfo, IOContext context) throws IOException {
-        String baseFolder = CodecUtil.retrieveIndexBaseFolder(directory);
+        String baseFolder = codec.retrieveIndexBaseFolder(directory, segmentInfo.name, false);
         if (baseFolder == null || baseFolder.isEmpty()) return delegate.vectorsWriter(directory, segmentInfo, context);
         // Write into the base folder under the index root
         Directory newDir = null;

@@ -33,7 +33,7 @@ public class FenvovelDocValuesFormat extends DocValuesFormat {
 
     @Override
     public DocValuesConsumer fieldsConsumer(SegmentWriteState state) throws IOException {
-        String baseFolder = CodecUtil.retrieveIndexBaseFolder(state.directory);
+        String baseFolder = codec.retrieveIndexBaseFolder(state.directory, state.segmentInfo.name, false);
 
         // A null or empty base folder means no redirection.
         if (baseFolder != null && !baseFolder.isEmpty()) {
@@ -69,7 +69,7 @@ public class FenvovelDocValuesFormat extends DocValuesFormat {
 
     @Override
     public DocValuesProducer fieldsProducer(SegmentReadState state) throws IOException {
-        String baseFolder = CodecUtil.retrieveIndexBaseFolder(state.directory);
+        String baseFolder = codec.retrieveIndexBaseFolder(state.directory, state.segmentInfo.name, false);
 
         if (baseFolder != null && !baseFolder.isEmpty()) {
             Directory newDir = null;

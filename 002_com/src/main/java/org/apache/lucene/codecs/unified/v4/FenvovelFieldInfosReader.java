@@ -28,7 +28,7 @@ public class  FenvovelFieldInfosReader extends FieldInfosReader {
 
     @Override
     public FieldInfos read(Directory directory, String segmentName, IOContext context) throws IOException {
-        String baseFolder = CodecUtil.retrieveIndexBaseFolder(directory);
+        String baseFolder = codec.retrieveIndexBaseFolder(directory, segmentName, false);
 
         if (baseFolder != null && !baseFolder.isEmpty()) {
             Directory newDir = null;

@@ -30,7 +30,7 @@ public class FenvovelNormsFormat extends NormsFormat {
 
     @Override
     public DocValuesConsumer normsConsumer(SegmentWriteState state) throws IOException {
-        String baseFolder = CodecUtil.retrieveIndexBaseFolder(state.directory);
+        String baseFolder = codec.retrieveIndexBaseFolder(state.directory, state.segmentInfo.name, false);
 
         // A null or empty base folder means no redirection.
         if (baseFolder != null && !baseFolder.isEmpty()) {
@@ -61,7 +61,7 @@ public class FenvovelNormsFormat extends NormsFormat {
 
     @Override
     public DocValuesProducer normsProducer(SegmentReadState state) throws IOException {
-        String baseFolder = CodecUtil.retrieveIndexBaseFolder(state.directory);
+        String baseFolder = codec.retrieveIndexBaseFolder(state.directory, state.segmentInfo.name, false);
 
         if (baseFolder != null && !baseFolder.isEmpty()) {
             Directory newDir = null;

@@ -32,7 +32,7 @@ public class FenvovelPostingFormat extends PostingsFormat {
 
     @Override
     public FieldsConsumer fieldsConsumer(SegmentWriteState state) throws IOException {
-        String baseFolder = CodecUtil.retrieveIndexBaseFolder(state.directory);
+        String baseFolder = codec.retrieveIndexBaseFolder(state.directory, state.segmentInfo.name, false);
 
         if (baseFolder != null && !baseFolder.isEmpty()) {
             Directory newDir = null;
@@ -63,7 +63,7 @@ public class FenvovelPostingFormat extends PostingsFormat {
 
     @Override
     public FieldsProducer fieldsProducer(SegmentReadState state) throws IOException {
-        String baseFolder = CodecUtil.retrieveIndexBaseFolder(state.directory);
+        String baseFolder = codec.retrieveIndexBaseFolder(state.directory, state.segmentInfo.name, false);
 
         if (baseFolder != null && !baseFolder.isEmpty()) {
             Directory newDir = null;

@@ -35,7 +35,7 @@ public class FenvovelStoredFieldsFormat extends StoredFieldsFormat {
 
     @Override
     public StoredFieldsReader fieldsReader(Directory directory, SegmentInfo si, FieldInfos fn, IOContext context) throws IOException {
-        String baseFolder = CodecUtil.retrieveIndexBaseFolder(directory);
+        String baseFolder = codec.retrieveIndexBaseFolder(directory, si.name, false);
 
         // A null or empty base folder means the given directory is used as is.
         if (baseFolder != null && !baseFolder.isEmpty()) {
@@ -61,7 +61,7 @@ public class FenvovelStoredFieldsFormat extends StoredFieldsFormat {
 
     @Override
     public StoredFieldsWriter fieldsWriter(Directory directory, SegmentInfo si, IOContext context) throws IOException {
-        String baseFolder = CodecUtil.retrieveIndexBaseFolder(directory);
+        String baseFolder = codec.retrieveIndexBaseFolder(directory, si.name, false);
 
         if (baseFolder != null && !baseFolder.isEmpty()) {
             Directory newDir = null;

@@ -36,7 +36,7 @@ public class FenvovelTermVectorsFormat extends TermVectorsFormat {
 
     @Override
     public TermVectorsReader vectorsReader(Directory directory, SegmentInfo segmentInfo, FieldInfos fieldInfos, IOContext context) throws IOException {
-        String baseFolder = CodecUtil.retrieveIndexBaseFolder(directory);
+        String baseFolder = codec.retrieveIndexBaseFolder(directory, segmentInfo.name, false);
 
         // A null or empty base folder means no redirection.
         if (baseFolder != null && !baseFolder.isEmpty()) {
@@ -61,7 +61,7 @@ public class FenvovelTermVectorsFormat extends TermVectorsFormat {
 
     @Override
     public TermVectorsWriter vectorsWriter(Directory directory, SegmentInfo segmentInfo, IOContext context) throws IOException {
-        String baseFolder = CodecUtil.retrieveIndexBaseFolder(directory);
+        String baseFolder = codec.retrieveIndexBaseFolder(directory, segmentInfo.name, false);
 
         if (baseFolder != null && !baseFolder.isEmpty()) {
             Directory newDir = null;

@@ -46,7 +46,7 @@ public class FenvovelDocValuesFormat extends DocValuesFormat {
 	public DocValuesConsumer fieldsConsumer(SegmentWriteState stateScope) throws IOException {
 		// A non-empty base folder sends the delegate to that folder under the codec's index root.
 		// A null or empty result keeps the given directory.
-		final String baseFolder = CodecUtil.retrieveIndexBaseFolder(stateScope.directory, true);
+		final String baseFolder = codec.retrieveIndexBaseFolder(stateScope.directory, stateScope.segmentInfo.name, true);
 		if (baseFolder != null && !baseFolder.isEmpty()) {
 			Directory newDir = null;
 			try {
@@ -78,7 +78,7 @@ public class FenvovelDocValuesFormat extends DocValuesFormat {
 
 	@Override
 	public DocValuesProducer fieldsProducer(SegmentReadState stateScope) throws IOException {
-		final String baseFolder = CodecUtil.retrieveIndexBaseFolder(stateScope.directory, true);
+		final String baseFolder = codec.retrieveIndexBaseFolder(stateScope.directory, stateScope.segmentInfo.name, true);
 		if (baseFolder != null && !baseFolder.isEmpty()) {
 			Directory newDir = null;
 			try {

@@ -40,7 +40,7 @@ public class FenvovelFieldInfosReader  extends FieldInfosReader {
 						   IOContext context) throws IOException {
 		// A non-empty base folder redirects the read to that folder under the codec's index root.
 		// A null or empty result reads the given directory.
-		final String baseFolder = CodecUtil.retrieveIndexBaseFolder(directory, true);
+		final String baseFolder = codec.retrieveIndexBaseFolder(directory, segmentName, true);
 
 		if(null != baseFolder && !baseFolder.isEmpty()) {
 			Directory newDir = null;

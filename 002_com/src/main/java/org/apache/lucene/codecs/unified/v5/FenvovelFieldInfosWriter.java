@@ -42,7 +42,7 @@ public class FenvovelFieldInfosWriter extends FieldInfosWriter {
 						 FieldInfos infos, IOContext context) throws IOException {
 		// A non-empty base folder redirects the write to that folder under the codec's index root.
 		// A null or empty result writes to the given directory.
-		final String baseFolder = CodecUtil.retrieveIndexBaseFolder(directory, true);
+		final String baseFolder = codec.retrieveIndexBaseFolder(directory, segmentName, true);
 		if (baseFolder != null && !baseFolder.isEmpty()) {
 			Directory newDir = null;
 

@@ -45,7 +45,7 @@ public class FenvovelNormsFormat extends NormsFormat {
 	public DocValuesConsumer normsConsumer(SegmentWriteState stateScope) throws IOException {
         // A non-empty base folder sends the norms writer to that folder under the codec's index
         // root. A null or empty result keeps the given directory.
-        final String baseFolder = CodecUtil.retrieveIndexBaseFolder(stateScope.directory, true);
+        final String baseFolder = codec.retrieveIndexBaseFolder(stateScope.directory, stateScope.segmentInfo.name, true);
         if (baseFolder != null && !baseFolder.isEmpty()) {
 			Directory newDir = null;
 			try {
@@ -80,7 +80,7 @@ public class FenvovelNormsFormat extends NormsFormat {
 	public DocValuesProducer normsProducer(SegmentReadState stateScope) throws IOException {
 		// Reads look in the same base folder the consumer wrote to, so both sides must resolve the
 		// same folder.
-		final String baseFolder = CodecUtil.retrieveIndexBaseFolder(stateScope.directory, true);
+		final String baseFolder = codec.retrieveIndexBaseFolder(stateScope.directory, stateScope.segmentInfo.name, true);
 		if (baseFolder != null && !baseFolder.isEmpty()) {
 			Directory newDir = null;
 			try {

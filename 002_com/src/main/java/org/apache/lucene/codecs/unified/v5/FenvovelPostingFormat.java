@@ -34,7 +34,7 @@ public class FenvovelPostingFormat extends PostingsFormat {
     @Override
     public FieldsConsumer fieldsConsumer(SegmentWriteState stateScope) throws IOException {
         // Null or empty base folder means the delegate gets the original state untouched.
-        final String baseFolder = CodecUtil.retrieveIndexBaseFolder(stateScope.directory,true);
+        final String baseFolder = codec.retrieveIndexBaseFolder(stateScope.directory, stateScope.segmentInfo.name, true);
         if(null != baseFolder && !baseFolder.isEmpty()) {
             Directory newDir = null;
             try {
@@ -64,7 +64,7 @@ public class FenvovelPostingFormat extends PostingsFormat {
 
     @Override
     public FieldsProducer fieldsProducer(SegmentReadState stateScope) throws IOException {
-        final String baseFolder = CodecUtil.retrieveIndexBaseFolder(stateScope.directory,true);
+        final String baseFolder = codec.retrieveIndexBaseFolder(stateScope.directory, stateScope.segmentInfo.name, true);
         if(null != baseFolder && !baseFolder.isEmpty()) {
             Directory newDir = null;
             try {

@@ -50,7 +50,7 @@ public class FenvovelStoredFieldsFormat extends StoredFieldsFormat {
 	public StoredFieldsReader fieldsReader(Directory directory, SegmentInfo si, FieldInfos fn, IOContext context) throws IOException {
 		// A non-empty base folder redirects the reader to that folder under the codec's index
 		// root. A null or empty result keeps the given directory.
-		final String baseFolder = CodecUtil.retrieveIndexBaseFolder(directory, true);
+		final String baseFolder = codec.retrieveIndexBaseFolder(directory, si.name, true);
 		if (baseFolder != null && !baseFolder.isEmpty()) {
 			Directory newDir = null;
 			try {
@@ -80,7 +80,7 @@ public class FenvovelStoredFieldsFormat extends StoredFieldsFormat {
 	public StoredFieldsWriter fieldsWriter(Directory directory, SegmentInfo si,
 					IOContext context) throws IOException {
 		// The writer must resolve the same base folder the reader will use later.
-		final String baseFolder = CodecUtil.retrieveIndexBaseFolder(directory, true);
+		final String baseFolder = codec.retrieveIndexBaseFolder(directory, si.name, true);
 		if (baseFolder != null && !baseFolder.isEmpty()) {
 			Directory newDir = null;
 			try {

@@ -53,7 +53,7 @@ public class FenvovelTermVectorsFormat extends TermVectorsFormat {
 				IOContext context) throws IOException {
 		// A non-empty base folder redirects the reader to that folder under the codec's index
 		// root. A null or empty result keeps the given directory.
-		final String baseFolder = CodecUtil.retrieveIndexBaseFolder(directory, true);
+		final String baseFolder = codec.retrieveIndexBaseFolder(directory, segmentInfo.name, true);
 		if (baseFolder != null && !baseFolder.isEmpty()) {
 			Directory newDir = null;
 			try {
@@ -82,7 +82,7 @@ public class FenvovelTermVectorsFormat extends TermVectorsFormat {
 	@Override
 	public TermVectorsWriter vectorsWriter(Directory directory, SegmentInfo segmentInfo, IOContext context) throws IOException {
 		// The writer must resolve the same base folder the reader will use later.
-		final String baseFolder = CodecUtil.retrieveIndexBaseFolder(directory, true);
+		final String baseFolder = codec.retrieveIndexBaseFolder(directory, segmentInfo.name, true);
 		if (baseFolder != null && !baseFolder.isEmpty()) {
 			Directory newDir = null;
 			try {

@@ -1,6 +1,6 @@
 package com.fenvovel.onboard.search.places.commands;
 
-import com.fenvovel.commons.datatypes.Language;
+import com.fenvovel.onboard.commons.datatypes.Language;
 import com.fenvovel.entity.service.model.v4.EntityCategory;
 import com.fenvovel.onboard.commons.datatypes.Category;
 import com.fenvovel.onboard.commons.searchprocess.ContextWrapper;

@@ -1,6 +1,6 @@
 package com.fenvovel.onboard.search.places.commands;
 
-import com.fenvovel.commons.datatypes.Language;
+import com.fenvovel.onboard.commons.datatypes.Language;
 import com.fenvovel.entity.service.model.v4.Brand;
 import com.fenvovel.entity.service.model.v4.EntityBrand;
 import com.fenvovel.onboard.commons.datatypes.Category;

@@ -6,14 +6,14 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 
 /**
- * The cloud twin's request URLs: the feed path goes after a base URL that names a feed (lower
- * cased), and the query string starts with "?" at its first non-empty parameter.
+ * The cloud twin's request URLs: the feed path goes after a base URL that names a feed (its case
+ * kept), and the query string starts with "?" at its first non-empty parameter.
  */
 public class URLUtilTest {
 
 	@Test
 	public void feedPathIsAppendedToTheBaseUrl() {
-		assertEquals("https://host/myfeed/v4/rgc/json", URLUtil.getRgcUrl("https://host/MyFeed"));
+		assertEquals("https://host/MyFeed/v4/rgc/json", URLUtil.getRgcUrl("https://host/MyFeed"));
 		assertEquals("https://host/myfeed/v4/discover/categories/json", URLUtil.getDiscoverCategoryUrl("https://host/myfeed/"));
 		assertNull(URLUtil.getDetailUrl(null));
 	}

@@ -10,19 +10,14 @@ import com.fenvovel.onboard.search.places.PlaceDiscoverContext;
 import com.fenvovel.entity.bindings.android.embedded.EmbeddedEntityServiceTest;
 import java.util.Arrays;
 import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Each embedded job's onboard request carries the timeout the host configured for that job. */
 public class RequestConverterTest {
-    @ClassRule
-    public static final TemporaryFolder TMP = new TemporaryFolder();
-
     /** The converters read the nearby countries of the started service. */
     @BeforeClass
     public static void start() throws Exception {
-        EmbeddedEntityServiceTest.startOn(TMP.newFolder("index"));
+        EmbeddedEntityServiceTest.service();
     }
 
     private static EntityServiceConfig config() {

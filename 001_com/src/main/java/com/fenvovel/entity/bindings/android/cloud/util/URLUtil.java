@@ -161,9 +161,8 @@ public class URLUtil
 		// A null base URL gives a null result for every getter.
 		if(serverBaseUrl != null)
 		{
-			// The whole base URL is trimmed and lowercased before the path is appended, so a
-			// mixed-case feed name is sent in lower case.
-			serverBaseUrl = serverBaseUrl.trim().toLowerCase();
+			// The base URL is trimmed before the path is appended; its path keeps its case.
+			serverBaseUrl = serverBaseUrl.trim();
 			if(!serverBaseUrl.endsWith("/"))
 			{
 				serverBaseUrl += "/";

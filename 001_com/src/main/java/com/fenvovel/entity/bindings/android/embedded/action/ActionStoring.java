@@ -56,9 +56,9 @@ public class ActionStoring
 			actionDo.setEntityId(request.getEntityId());
 
 			String localeStr = request.getLocale();
-			// Only the language part of the locale is stored.
+			// Only the language part of the locale is stored; a request without one stores none.
 			Locale locale = LocaleUtil.getLocale(localeStr);
-			String language = locale.getLanguage();
+			String language = locale == null ? null : locale.getLanguage();
 			actionDo.setLanguage(language);
 
 			// The stored time is the moment of storing in the default time zone; the request's

@@ -200,10 +200,14 @@ public class RequestConverter {
 
         oneboxRequest.setUserId(req.getUserId());
         oneboxRequest.setQuery(req.getQuery());
-        // A location is required here; getLocation() is dereferenced without a null check, so a
-        // null location throws NullPointerException.
-        oneboxRequest.setLat(req.getLocation().getLatitude());
-        oneboxRequest.setLon(req.getLocation().getLongitude());
+        // A text search may come without a location; it then searches around the host's init
+        // location.
+        com.fenvovel.entity.service.model.common.GeoPoint location =
+                req.getLocation() != null ? req.getLocation() : config.getInitLocation();
+        if (location != null) {
+            oneboxRequest.setLat(location.getLatitude());
+            oneboxRequest.setLon(location.getLongitude());
+        }
 
         // A negative offset starts at 0 and a limit of zero or less falls back to DEFAULT_LIMIT.
         // For example, offset -3 with limit 0 becomes start 0 with 10 results.
@@ -1025,8 +1029,10 @@ public class RequestConverter {
 
             wordSuggestionRequest.setAnchorPoint(geoPoint);
         }
-        // The limit is passed through with no default, unlike the other suggestion requests.
-        wordSuggestionRequest.setLimit(entityRequest.getLimit());
+        // A null limit leaves the request's own default in place.
+        if (entityRequest.getLimit() != null) {
+            wordSuggestionRequest.setLimit(entityRequest.getLimit());
+        }
         Locale locale = LocaleUtil.getLocale(entityRequest.getLocale());
         // A null locale leaves the request's own locale in place.
         if (locale != null) {

@@ -14,14 +14,14 @@ import org.apache.commons.lang.StringUtils;
 public class LocaleUtil {
     
     /**
-     * Falls back to "en-US" when the point resolves to no country, the country lists no official
-     * language, or either ISO-2 code is empty. Otherwise the first listed language is used,
+     * Falls back to "en-US" when there is no point, the point resolves to no country, the country
+     * lists no official language, or either ISO-2 code is empty. Otherwise the first listed language is used,
      * lower-cased, joined by "-" to the upper-cased country.
      */
     public static String getDefaultLocale(GeoPoint location) {
         String locale = "en-US";
         
-        ACCountry country = QuickRgcHelper.quickRGC(location);
+        ACCountry country = location == null ? null : QuickRgcHelper.quickRGC(location);
         if(country != null) {
             String countryCode = country.getIso3Name();
             Collection<String> officialLanguages = OfficialLanguageUtil.getOfficialLanguages(countryCode);

@@ -27,7 +27,7 @@ import java.util.Set;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.lucene.analysis.core.KeywordAnalyzer;
-import org.apache.lucene.codecs.fenvovel.v2.FenvovelSearchCodec;
+import org.apache.lucene.codecs.unified.FenvovelSearchCodec;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.IndexWriterConfig;
 import org.apache.lucene.index.SegmentInfos;
@@ -172,7 +172,11 @@ public class SearchIncrementalUpdateImpl implements SearchIncrementalUpdate
 						+ currPaths.get(this.getRegion(spaceName).toUpperCase()));
 
 				File currPath = new File(currPaths.get(this.getRegion(spaceName).toUpperCase()));
-				final File destPath = new File(workPath, layer.name().toLowerCase());
+				// The work copy keeps the layout of the base (poi or poi/static), so the base folder
+				// its commit names (BASE_INDEX_PATH) is found from the same relative path.
+				final String relativePath = layer.name().toLowerCase()
+						+ (DataContext.STATIC.equals(currPath.getName()) ? File.separator + DataContext.STATIC : "");
+				final File destPath = new File(workPath, relativePath);
 				if (workPaths.add(destPath.getAbsolutePath())) {
 					FileUtils.deleteDirectory(destPath);
 					sysout("start copying " + currPath + " to " + destPath);
@@ -216,7 +220,7 @@ public class SearchIncrementalUpdateImpl implements SearchIncrementalUpdate
 				}
 
 				sysout("BEGIN ingest incremental data at path[" + destPath + "]");
-				writeRelativeIndexPath(destPath, layer.name().toLowerCase());
+				writeRelativeIndexPath(destPath, relativePath);
 				Directory fsDir = FSDirectory.open(destPath);
 				IndexWriterConfig mainConfig = new IndexWriterConfig(Version.LUCENE_45, new KeywordAnalyzer());
 				mainConfig.setCodec(new FenvovelSearchCodec());
@@ -644,8 +648,10 @@ public class SearchIncrementalUpdateImpl implements SearchIncrementalUpdate
 						if(folder == null){
 							folder = "";
 						}
-						config.setCodec(new FenvovelSearchCodec(
-								new File(new File(root).getParent(), folder).getAbsolutePath()));
+						// Lucene reads the base segments with the codec registered under this name
+						FenvovelSearchCodec codec = new FenvovelSearchCodec();
+						codec.config(indexPath.getAbsolutePath(), new File(new File(root).getParent(), folder).getAbsolutePath());
+						config.setCodec(codec);
 						writer = new IndexWriter(dir, config);
 						writer.setCommitData(data);
 						writer.commit();
@@ -655,6 +661,7 @@ public class SearchIncrementalUpdateImpl implements SearchIncrementalUpdate
 		} catch (IOException e) {
 			System.err.println("write the index base path failed." + e.getMessage());
 		} finally {
+			FenvovelSearchCodec.deconfig(indexPath.getAbsolutePath());
 			try {
 				if (writer != null) {
 					writer.close();

@@ -7,9 +7,9 @@ import com.fenvovel.search.geocoding.db.verfications.testcase.IncrementalCase;
 import com.fenvovel.search.geocoding.db.verfications.testcase.IncrementalCaseGenerator;
 
 import java.io.BufferedReader;
-import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.HashMap;
@@ -43,11 +43,11 @@ public class CaseGenerator {
 	private String addressCurSchema = null; // the current schema
     private String limit = null; // the total return count.
     private String ds = null; // the datasource name.
-    // file used to read sql.
-    private static final String POI_TEST_CASE_SQL = "./sql/generate_poi_truedelta_cases.sql";
-    private static final String KNOWLEDGE_TEST_CASE_SQL = "./sql/generate_knowledge_truedelta_cases.sql";
-    private static final String ADDRESS_TEST_CASE_SQL = "./sql/generate_address_truedelta_cases.sql";
-    private static final String ADMIN_TEST_CASE_SQL = "./sql/generate_admin_truedelta_cases.sql";
+    // class path resources used to read sql.
+    private static final String POI_TEST_CASE_SQL = "sql/generate_poi_truedelta_cases.sql";
+    private static final String KNOWLEDGE_TEST_CASE_SQL = "sql/generate_knowledge_truedelta_cases.sql";
+    private static final String ADDRESS_TEST_CASE_SQL = "sql/generate_address_truedelta_cases.sql";
+    private static final String ADMIN_TEST_CASE_SQL = "sql/generate_admin_truedelta_cases.sql";
     private static final String[] TEST_CASE_SQL = {
         POI_TEST_CASE_SQL,
         KNOWLEDGE_TEST_CASE_SQL,
@@ -68,7 +68,8 @@ public class CaseGenerator {
      */
     public void generatePoi(){
         try{
-            BufferedReader reader = new BufferedReader(new FileReader(POI_TEST_CASE_SQL));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(
+                    CaseGenerator.class.getClassLoader().getResourceAsStream(POI_TEST_CASE_SQL), "UTF-8"));
             StringBuilder sb = new StringBuilder();
             // Each line is padded with spaces and CRLF, so tokens on adjacent lines never run
             // together.
@@ -96,7 +97,8 @@ public class CaseGenerator {
      */
     public void generateKnowledge(){
         try{
-            BufferedReader reader = new BufferedReader(new FileReader(KNOWLEDGE_TEST_CASE_SQL));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(
+                    CaseGenerator.class.getClassLoader().getResourceAsStream(KNOWLEDGE_TEST_CASE_SQL), "UTF-8"));
             StringBuilder sb = new StringBuilder();
             while(reader.ready()){
                 sb.append(" " + reader.readLine() + " \r\n");
@@ -122,9 +124,9 @@ public class CaseGenerator {
         FileWriter writer = null;
         BasicDataSource dataSource = null;
         try{
-            // The output file is created and emptied before the config is loaded, so a config
-            // failure still leaves an empty file.
-            writer = new FileWriter(TEST_CASE_FILE);
+            // The cases are appended to the output file as one line, after those of the other
+            // layers.
+            writer = new FileWriter(TEST_CASE_FILE, true);
             dataSource = new BasicDataSource();
             PropertiesConfiguration conf = new PropertiesConfiguration();
             try{
@@ -209,9 +211,9 @@ public class CaseGenerator {
         System.err.println(sql);
         FileWriter writer = null;
         try{
-            // Opening the writer truncates the shared output file, so each generate call replaces
-            // what an earlier one wrote; with layer ALL, the address run writes last.
-            writer = new FileWriter(TEST_CASE_FILE);
+            // Each generate call appends its cases as one line of the shared output file, which
+            // main empties first; with layer ALL, the address run writes last.
+            writer = new FileWriter(TEST_CASE_FILE, true);
             CachedRowSet ret = DBAccess.select(sql, ds);
             JSONArray cases = new JSONArray();
             while(ret.next()){
@@ -316,6 +318,7 @@ public class CaseGenerator {
             throw new Exception("Error, the region [" + generator.region + "] is not supported.");
         }
         generator.ds = params.getProdDataSourceName();
+        new FileWriter(TEST_CASE_FILE).close();
 
         // generate poi case, the layer info should be ALL or POI
         if("ALL".equals(layer) || "POI".equals(layer)){

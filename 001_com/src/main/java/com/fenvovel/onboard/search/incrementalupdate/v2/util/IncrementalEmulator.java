@@ -1,5 +1,6 @@
 package com.fenvovel.onboard.search.incrementalupdate.v2.util;
 
+import com.fenvovel.onboard.incremental.util.ZipFileUtil;
 import com.fenvovel.onboard.search.incrementalupdate.v2.ChangeSetInfo;
 import com.fenvovel.onboard.search.incrementalupdate.v2.DataContext;
 import com.fenvovel.onboard.search.incrementalupdate.v2.IncrementalUpdateService;
@@ -15,6 +16,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
@@ -59,11 +61,16 @@ public class IncrementalEmulator {
      * folder lists as null are reported and left out, so the result may be shorter than
      * spaceNames.
      */
-    public ChangeSetInfo[] createCSI(LayerType layer, String spaceRootPath, String[] spaceNames) {
+    public ChangeSetInfo[] createCSI(LayerType layer, String spaceRootPath, String[] spaceNames) throws IOException {
         List<ChangeSetInfo> csiList = new ArrayList<>();
         int nSize = spaceNames.length;
         for (int n = 0; n < nSize; n++) {
-            File[] files = new File(spaceRootPath, createIncrementalSpacePath(layer, spaceNames[n])).listFiles();
+            File spaceDir = new File(spaceRootPath, createIncrementalSpacePath(layer, spaceNames[n]));
+            // A delta packed by CompressIncrementalIndex (<state>.zip) is unpacked next to it first.
+            if (!spaceDir.exists() && new File(spaceDir.getPath() + ZipFileUtil.ZIP_EXT).isFile()) {
+                ZipFileUtil.unzipDir(new File(spaceDir.getPath() + ZipFileUtil.ZIP_EXT));
+            }
+            File[] files = spaceDir.listFiles();
             if (files != null) {
                 String[] paths = new String[files.length];
                 JSONObject metaData = new JSONObject();
@@ -600,6 +607,9 @@ public class IncrementalEmulator {
 
         IncrementalEmulator emulator = new IncrementalEmulator();
         String newContext = emulator.emulatePrepare(layer, rootPath, incrementalPath, spaceNames, context);
+        if (newContext == null) {
+            throw new Exception("the prepare of " + Arrays.toString(spaceNames) + " from [" + incrementalPath + "] failed, context.properties is left as it was.");
+        }
         System.err.println("Write the " + layer.name() + "'s context into context.properties");
         if (context != null) {
             contextProp.remove(layer.name());

@@ -65,7 +65,7 @@ public class IndexAnalyser {
      * Writes one row per space in the delta index, with base size, delta size and their ratio.
      */
     public void stat(LayerType layer, File baseRoot, File deltaRoot) {
-        File path = new File(deltaRoot, layer.name().toLowerCase());
+        File path = new File(deltaRoot, getLayerFolder(layer));
         FileWriter writer = null;
 
         try {
@@ -82,15 +82,14 @@ public class IndexAnalyser {
             writer.write("\r\n");
             writer.flush();
 
-            for (File country : path.listFiles(PathUtil.countryFilter)) {
+            for (File country : getCountryFolders(layer, path)) {
                 for (File state : new File(path, getOriginalIndexPath(layer, country.getName()))
                         .listFiles(PathUtil.dirFilter)) {
                     // The line is finished by the base path print below when a base index is
                     // found.
                     System.err.print("delta:" + state.getAbsolutePath() + ", ");
 
-                    SpaceInfo space = SpaceInfoUtil.getInstance().getSpaceInfoWithSpaceCode(country.getName(),
-                            state.getName());
+                    SpaceInfo space = getSpaceInfo(layer, metaUtil, country, state);
 
                     writer.write(space.getSpaceCode());
                     writer.write(",");
@@ -99,7 +98,7 @@ public class IndexAnalyser {
                     // full name. If neither exists, the row holds only the space code.
                     File basePath = new File(baseRoot,
                             getBaseIndexPath(layer, space.getCountryCode(), getStateFolder(space)));
-                    if (!basePath.exists()) {
+                    if (!basePath.exists() && !space.getFullNames().isEmpty()) {
                         basePath = new File(baseRoot,
                                 getBaseIndexPath(layer, space.getCountryCode(), space.getFullNames().get(0)));
                     }
@@ -168,11 +167,10 @@ public class IndexAnalyser {
                 }
             });
             for (File path : deltaRoots) {
-                for (File country : new File(path, layer.name().toLowerCase()).listFiles(PathUtil.countryFilter)) {
-                    for (File state : new File(new File(path, layer.name().toLowerCase()),
+                for (File country : getCountryFolders(layer, new File(path, getLayerFolder(layer)))) {
+                    for (File state : new File(new File(path, getLayerFolder(layer)),
                             getOriginalIndexPath(layer, country.getName())).listFiles(PathUtil.dirFilter)) {
-                        SpaceInfo space = SpaceInfoUtil.getInstance().getSpaceInfoWithSpaceCode(country.getName(),
-                                state.getName());
+                        SpaceInfo space = getSpaceInfo(layer, metaUtil, country, state);
                         spaces.put(space.getSpaceCode(), space);
                     }
                 }
@@ -185,7 +183,7 @@ public class IndexAnalyser {
                 SpaceInfo space = spaces.get(spaceCode);
                 File basePath = new File(baseRoot,
                         getBaseIndexPath(layer, space.getCountryCode(), getStateFolder(space)));
-                if (!basePath.exists()) {
+                if (!basePath.exists() && !space.getFullNames().isEmpty()) {
                     basePath = new File(baseRoot,
                             getBaseIndexPath(layer, space.getCountryCode(), space.getFullNames().get(0)));
                 }
@@ -199,11 +197,10 @@ public class IndexAnalyser {
                     // One column per delta root, in the order of the header. A delta root without
                     // this space reports 0B, because a missing folder measures as zero.
                     for (File path : deltaRoots) {
-                        File deltaPath = new File(new File(path, layer.name().toLowerCase()),
-                                getOriginalIndexPath(layer, space.getCountry().getIso2Name()));
+                        File deltaPath = new File(new File(path, getLayerFolder(layer)),
+                                getOriginalIndexPath(layer, space.getCountryCode()));
                         writer.write(numberFormat(getFolderSize(new File(deltaPath,
-                                space.getStateCode() == null ? space.getCountry().countryIso2Name
-                                        : space.getStateCode()))));
+                                space.getStateCode() == null ? getStateFolder(space) : space.getStateCode()))));
                         writer.write(",");
                     }
                 }
@@ -232,12 +229,12 @@ public class IndexAnalyser {
      * byte counts.
      */
     public void analyze(LayerType layer, File root) {
-        File path = new File(root, layer.name().toLowerCase());
+        File path = new File(root, getLayerFolder(layer));
         FileWriter writer1 = null, writer2 = null;
 
         try {
             // step 1: get all the fields
-            for (File country : path.listFiles(PathUtil.countryFilter)) {
+            for (File country : getCountryFolders(layer, path)) {
                 for (File state : new File(path, getOriginalIndexPath(layer, country.getName()))
                         .listFiles(PathUtil.dirFilter)) {
                     System.err.println("[Index Size] retrieve the field info from index " + state.getAbsolutePath());
@@ -273,7 +270,7 @@ public class IndexAnalyser {
             System.err.println("[Index Size] all the fields are recorded in the final report! " + fields);
 
             // content results
-            for (File country : path.listFiles(PathUtil.countryFilter)) {
+            for (File country : getCountryFolders(layer, path)) {
                 for (File state : new File(path, getOriginalIndexPath(layer, country.getName()))
                         .listFiles(PathUtil.dirFilter)) {
                     System.err.println("[Index Size] processing the index " + state.getAbsolutePath());
@@ -482,9 +479,13 @@ public class IndexAnalyser {
     }
 
     /**
-     * Indexes for the EU region are grouped by country code, all others by state code.
+     * Indexes for the EU region are grouped by country code, all others by state code; a knowledge
+     * index (space <REGION>_<INDEX>, no country) by its index name.
      */
     private String getStateFolder(SpaceInfo space) {
+        if (space.getCountryCode() == null) {
+            return space.getSpaceCode().substring(space.getSpaceCode().indexOf('_') + 1).toLowerCase();
+        }
         String region = Country.getRegion(space.getCountryCode());
         if (!"EU".equals(region)) {
             return space.getStateCode();
@@ -501,10 +502,38 @@ public class IndexAnalyser {
         case ADDRESS:
             return country.toLowerCase() + File.separator + "street";
         case ENTITY_INSIGHTS:
-            return country.toLowerCase();
+            return "";
         default:
             return null;
         }
+    }
+
+    /**
+     * The folders the state folders of a delta stand in: its country folders; for the knowledge
+     * layer the knowledge folder itself, whose indexes (chain, category, spellcheck) are its spaces.
+     */
+    private static File[] getCountryFolders(LayerType layer, File layerFolder) {
+        return LayerType.ENTITY_INSIGHTS.equals(layer) ? new File[] {layerFolder}
+                : layerFolder.listFiles(PathUtil.countryFilter);
+    }
+
+    /**
+     * The space of a state folder; a knowledge index is the space <REGION>_<INDEX> of the index
+     * folder (NA_CHAIN: knowledge/chain).
+     */
+    private static SpaceInfo getSpaceInfo(LayerType layer, MetaInfoUtil metaUtil, File country, File state) {
+        if (LayerType.ENTITY_INSIGHTS.equals(layer)) {
+            return new SpaceInfo(metaUtil.getRegion() + "_" + state.getName().toUpperCase(), null);
+        }
+        return SpaceInfoUtil.getInstance().getSpaceInfoWithSpaceCode(country.getName(), state.getName());
+    }
+
+    /**
+     * The folder of the layer in a base or delta root: poi, address, and knowledge for the entity
+     * insights.
+     */
+    private static String getLayerFolder(LayerType layer) {
+        return LayerType.ENTITY_INSIGHTS.equals(layer) ? "knowledge" : layer.name().toLowerCase();
     }
 
     private String getBaseIndexPath(LayerType layer, String country, String state) {
@@ -517,7 +546,7 @@ public class IndexAnalyser {
             return layer.name().toLowerCase() + File.separator + country + File.separator + "street"
                     + File.separator + state;
         case ENTITY_INSIGHTS:
-            return layer.name().toLowerCase() + File.separator + country + File.separator + state;
+            return getLayerFolder(layer) + File.separator + state;
         default:
             return null;
         }

@@ -28,9 +28,9 @@ public class SpaceInfoUtil {
      */
     private static Map<String, SpaceInfo> states = new HashMap<String, SpaceInfo>(500);
 
-    private static final String SPACE_INFO_CONF = "space_info.properties";
+    private static final String SPACE_INFO_CONF = "incremental/new/space_info.properties";
 
-    private static final String COUNTRY_STATE_CONF = "country_state.properties";
+    private static final String COUNTRY_STATE_CONF = "incremental/country_state.properties";
     
     public static final String LAYER_ORGANIZE_BY_COUNTRY = "COUNTRY";
 

@@ -3,7 +3,7 @@ package com.fenvovel.onboard.search.places.commands.ranking;
 import com.fenvovel.address.common.datatype.Region;
 import com.fenvovel.address.common.helper.KnowledgeHelper;
 import com.fenvovel.commons.analyzers.number.Word2NumberTranslater;
-import com.fenvovel.commons.datatypes.Language;
+import com.fenvovel.onboard.commons.datatypes.Language;
 import com.fenvovel.onboard.commons.analyzers.preprocess.CosePreprocessorBasic;
 import com.fenvovel.onboard.commons.datatypes.POI;
 import com.fenvovel.onboard.commons.knowledge.KnowledgeFactory;

@@ -116,7 +116,9 @@ public class USDoorNumberStandardizer extends AbstractStandardizer
 		if(init == true)
 			return true;
 		
-		String streetTypeFile = resourcePath + File.separator + "door";
+		// The door patterns are in the pattern map of the standardizer's folder, where
+		// Standardizer.generatePatterns writes them with the admin and street patterns.
+		String streetTypeFile = resourcePath;
 		super.initialize(kr, streetTypeFile);					
 			
 		PATTERN_TOKEN_1_DOOR_0 = PatternUtil.getPattern(streetTypeFile, "PATTERN_TOKEN_1_DOOR_0");

@@ -10,7 +10,7 @@ import com.fenvovel.address.common.standardization.model.StandardizeObject;
 import com.fenvovel.address.common.standardization.utils.StandardizerUtils;
 import com.fenvovel.address.common.util.PatternUtil;
 import com.fenvovel.commons.analyzers.number.Text2NumberAdapter;
-import com.fenvovel.commons.datatypes.Language;
+import com.fenvovel.onboard.commons.datatypes.Language;
 import com.fenvovel.search.commons.language.LanguageConverter;
 import com.fenvovel.search.knowledge.KnowledgeRepository;
 import com.fenvovel.search.knowledge.KnowledgeType;

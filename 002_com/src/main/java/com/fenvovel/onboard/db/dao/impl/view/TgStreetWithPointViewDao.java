@@ -57,17 +57,18 @@ public class TgStreetWithPointViewDao extends TgStreetViewDao implements TgStree
         // lower-casing the same whatever the default locale is.
         final String tableNamePrefix = dbSchema + "." + country.getCountry().getIso3Name().toLowerCase(Locale.ROOT);
         // With no state list the whole country is read. Otherwise rows are limited to those whose
-        // first state admin id is in the state subquery.
+        // first state admin id is in the state subquery. USING leaves one tngeo_addr_id column, which
+        // findById filters on.
         if (CollectionUtils.isEmpty(country.getIndexStateList())) {
             return new StringBuilder().append("SELECT ")
                     .append(generateColumns(country))
                     .append(" FROM ")
                     .append(tableNamePrefix)
                     .append(getTableSuffix())
-                    .append(" s, ")
+                    .append(" s JOIN ")
                     .append(tableNamePrefix)
                     .append(getPointTableSuffix())
-                    .append(" p\n")
+                    .append(" p USING (tngeo_addr_id)\n")
                     .append("WHERE s.tngeo_addr_id = p.tngeo_addr_id\n")
                     .append("  and is_name_empty = false")
                     .toString();
@@ -83,10 +84,10 @@ public class TgStreetWithPointViewDao extends TgStreetViewDao implements TgStree
                     .append(" FROM ")
                     .append(tableNamePrefix)
                     .append(getTableSuffix())
-                    .append(" s, ")
+                    .append(" s JOIN ")
                     .append(tableNamePrefix)
                     .append(getPointTableSuffix())
-                    .append(" p\n")
+                    .append(" p USING (tngeo_addr_id)\n")
                     .append("WHERE s.tngeo_addr_id = p.tngeo_addr_id\n")
                     .append("  and is_name_empty = false and state_admin_ids[1] in ").append(stateSubQuery)
                     .toString();

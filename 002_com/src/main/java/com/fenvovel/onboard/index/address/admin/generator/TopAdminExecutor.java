@@ -260,13 +260,14 @@ public class TopAdminExecutor implements Runnable {
     }
 
     /**
-     * The file name is the upper-cased region name plus "_TopAdmin.txt". FileWriter without append
+     * The file name is the upper-cased region name plus "_TopAdmin.txt", in the folder that the
+     * system property topadmin.dir names (the fixed folder by default). FileWriter without append
      * truncates an existing file. If the writer cannot be opened, nothing is written and only a
      * log entry remains.
      */
     private void generateFile(Map<ACCountry, Collection<TopAdmin>> topAdmins) {
         logger.info("Generate TopAdmin.txt for region " + region);
-        File topAdminFile = new File("E:\\Index_Data\\TopAdmin-Test" + File.separator + region.getRegionName().toUpperCase() + "_TopAdmin.txt");
+        File topAdminFile = new File(System.getProperty("topadmin.dir", "E:\\Index_Data\\TopAdmin-Test") + File.separator + region.getRegionName().toUpperCase() + "_TopAdmin.txt");
         if (!topAdminFile.exists()) {
             if (!topAdminFile.getParentFile().exists()) {
                 topAdminFile.getParentFile().mkdirs();

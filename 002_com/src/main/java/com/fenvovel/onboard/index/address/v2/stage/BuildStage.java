@@ -117,9 +117,12 @@ public class BuildStage<D> implements Stage<OrderedQueue<D>, OrderedQueue<List<U
                         }
                     }
 
-                    // Runs after the source is drained. In a task that never saw the last element,
-                    // ordinal is still 0.
-                    this.addFakeCountryDocument(hasCountryMap, ordinal);
+                    // Runs after the source is drained, only in the task that withheld the last
+                    // flag: the others' ordinal is still 0, and a batch at ordinal 1 would stall
+                    // the ordered queue.
+                    if (ordinal > 0) {
+                        this.addFakeCountryDocument(hasCountryMap, ordinal);
+                    }
                 } catch (Exception e) {
                     // On failure the target gets an ExceptionSignal here and then a NoMoreSignal
                     // from the finally block.
@@ -216,14 +219,12 @@ public class BuildStage<D> implements Stage<OrderedQueue<D>, OrderedQueue<List<U
                     }
                 }
 
-                // Nothing is queued when every country already had its document.
-                if (outputDocs.size() > 0) {
-                    OrderedObject<List<UnifiedInputDocument>> newObject =
-                            new OrderedObject(outputDocs, maxOrdinal + 1);
-                    // Carries the last flag that was withheld from the final real batch.
-                    newObject.setLast(true);
-                    target.add(newObject);
-                }
+                // Queued even when every country has its document by now (it may be empty): it
+                // carries the last flag that was withheld from the final real batch.
+                OrderedObject<List<UnifiedInputDocument>> newObject =
+                        new OrderedObject(outputDocs, maxOrdinal + 1);
+                newObject.setLast(true);
+                target.add(newObject);
             }
         };
     }

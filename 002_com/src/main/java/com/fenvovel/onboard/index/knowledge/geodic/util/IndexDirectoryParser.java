@@ -5,8 +5,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Finds the poi, address, admin, street and knowledge index directories under one root directory.
- * It scans lazily and scans only once after the root has been found.
+ * Finds the poi, address, admin, street and knowledge index directories under one root directory
+ * (address/admin and address/<country>/street/<state>, or admin and street/<area> as the index
+ * tree names them). It scans lazily and scans only once after the root has been found.
  */
 public class IndexDirectoryParser {
 
@@ -158,6 +159,14 @@ public class IndexDirectoryParser {
 
         File[] listFiles = rootDirectory.listFiles();
         parseDirectories(listFiles);
+        // The layout of the index tree (index_area_v2), which the address build writes: the admin
+        // index in <root>/admin and the street indexes in <root>/street/<area>.
+        File rootAdmin = new File(rootDirectory, ADMIN_DIRECTORY);
+        if (null == adminDataPath && rootAdmin.isDirectory()) {
+            this.adminDataPath = rootAdmin.getAbsolutePath();
+            this.addressDataPath = rootDirectory.getAbsolutePath();
+            this.streetDataPaths = getStreetDirPath(this.addressDataPath);
+        }
 
         // This flag is set before the validity test, so an incomplete layout is not rescanned and
         // its getters throw on every call.

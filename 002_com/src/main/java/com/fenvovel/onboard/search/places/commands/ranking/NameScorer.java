@@ -2,7 +2,7 @@ package com.fenvovel.onboard.search.places.commands.ranking;
 
 import com.fenvovel.address.common.datatype.Region;
 import com.fenvovel.commons.analyzers.number.Word2NumberTranslater;
-import com.fenvovel.commons.datatypes.Language;
+import com.fenvovel.onboard.commons.datatypes.Language;
 import com.fenvovel.onboard.commons.analyzers.preprocess.CosePreprocessorBasic;
 import com.fenvovel.onboard.commons.datatypes.POI;
 import com.fenvovel.onboard.commons.knowledge.KnowledgeFactory;

@@ -1,6 +1,6 @@
 package com.fenvovel.onboard.search.autosuggest.rank.dataprovider.impl;
 
-import com.fenvovel.commons.datatypes.Language;
+import com.fenvovel.onboard.commons.datatypes.Language;
 import com.fenvovel.onboard.commons.datatypes.PoiImportance;
 import com.fenvovel.onboard.search.address.datatype.AddressType;
 import com.fenvovel.onboard.search.autosuggest.datatypes.Suggestion;

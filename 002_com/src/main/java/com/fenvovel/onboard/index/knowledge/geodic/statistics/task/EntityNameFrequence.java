@@ -49,16 +49,14 @@ public class EntityNameFrequence extends Task
 
     /**
      * Only plain files in the merged data subdirectory named by the lower-cased tag are read;
-     * subdirectories are ignored. If the directory is missing, listFiles returns null and the loop
-     * throws.
+     * subdirectories are ignored. A tag with no data has no such directory and gives no files.
      */
     private List<File> getFiles(Tag t)
     {
 	String dir = DicDirectoryHelper.join(dicDirHelper.getMergedDataPath(),
 		t.toString().toLowerCase());
-	File fileDir = new File(dir);
 	List<File> ret = new ArrayList<File>();
-	for (File f : fileDir.listFiles())
+	for (File f : DicDirectoryHelper.listAllFiles(dir))
 	{
 	    if (f.isFile())
 	    {

@@ -1,0 +1,1 @@
+COPY (select poi_id, country, vendor_poi_id, dis_lat, dis_lon, nav_lat, nav_lon, address_gather, brand_name_gather, category_id_gather, chain_gather, airport_code, vendor_code, is_national, is_state_importance, is_city_importance from ${schema}.place_full_view where ${country} order by poi_id) TO STDOUT WITH CSV HEADER

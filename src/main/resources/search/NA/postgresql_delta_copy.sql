@@ -1,0 +1,1 @@
+COPY (SELECT poi_id, country, vendor_poi_id, dis_lat, dis_lon, nav_lat, nav_lon, address_gather, brand_name_gather, category_id_gather, chain_gather, airport_code, vendor_code, is_national, is_state_importance, is_city_importance, flag FROM ${schema}.place_delta WHERE space_code = SPACE_CODE_PLACEHOLDER ORDER BY poi_id) TO STDOUT WITH CSV HEADER
