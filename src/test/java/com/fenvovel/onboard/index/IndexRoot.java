@@ -13,7 +13,7 @@ import org.apache.commons.io.FileUtils;
  * The index root of the job tests, built once per JVM as a user builds it: a throwaway PostgreSQL
  * holds a few made-up places and streets in Mountain View, CA (test resources under
  * {@code index/root/}), and the project's own command-line builders, each run in its own JVM,
- * write the address, knowledge, POI and word-suggestion indexes and the index tree.
+ * write the address, knowledge, POI and word-suggestion indexes, the index tree and the parser model.
  */
 public final class IndexRoot {
     /** The database that holds every made-up schema. */
@@ -55,6 +55,7 @@ public final class IndexRoot {
             buildPoi(dir);
             buildWordSuggestion(dir);
             buildIndexTree(dir);
+            buildParserModel(dir);
             root = dir;
         }
         return root;
@@ -128,7 +129,7 @@ public final class IndexRoot {
 
     /**
      * DictionaryBuilder: geodic/ (metainfo.properties and the dictionaries poi/poi, street/street,
-     * admin/admin and their preferred/ parts); word suggestion reads geodic/poi/poi.
+     * admin/admin and their preferred/ parts), which word suggestion reads.
      */
     private static void buildWordSuggestion(File root) throws Exception {
         runMain(new ArrayList<String>(), "com.fenvovel.onboard.index.knowledge.geodic.DictionaryBuilder", "-program",
@@ -139,6 +140,15 @@ public final class IndexRoot {
     private static void buildIndexTree(File root) throws Exception {
         runMain(new ArrayList<String>(), "com.fenvovel.onboard.commons.spaceinfo.IndexPathUtil", root.getPath(), "NA",
                 "DENALI");
+    }
+
+    /**
+     * MaxEntIndexWriter: the query parser's "usa" model, models/usa.bin and its parameter index
+     * models/usa/, trained on the word_TAG lines of index/root/usa_model.txt.
+     */
+    private static void buildParserModel(File root) throws Exception {
+        runMain(new ArrayList<String>(), "opennlp.maxent.MaxEntIndexWriter",
+                resource("/index/root/usa_model.txt").getPath(), "usa", new File(root, "models").getPath());
     }
 
     /**

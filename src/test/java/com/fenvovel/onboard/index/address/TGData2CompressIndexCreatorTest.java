@@ -52,8 +52,10 @@ public class TGData2CompressIndexCreatorTest {
             assertEquals(2, streets.numDocs());
             Document castro = only(searcher, new TermQuery(new Term("id", "101")));
             assertTrue(Arrays.asList(castro.getValues("street_exact")).contains("Castro St"));
-            // the address point 100 and the crossing with Villa St
-            assertEquals("100", castro.get("doornum"));
+            // the door ranges (even 100-198 holding the address point 100, odd 101-199) and the
+            // crossing with Villa St
+            assertEquals("100-198 101-199", castro.get("doornum"));
+            assertEquals("200-298", only(searcher, new TermQuery(new Term("id", "102"))).get("doornum"));
             assertTrue(castro.getBinaryValue("xstreet") != null);
             assertEquals("Mountain View", castro.get("city_store_eng"));
         }

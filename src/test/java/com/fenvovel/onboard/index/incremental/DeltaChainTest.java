@@ -16,7 +16,9 @@ import com.fenvovel.entity.service.model.v4.EntitySearchResponse;
 import com.fenvovel.onboard.incremental.ChangeSetInfo;
 import com.fenvovel.onboard.incremental.IncrementalService;
 import com.fenvovel.onboard.incremental.SearchIncrementalUpdate;
+import com.fenvovel.onboard.index.IndexRoot;
 import com.fenvovel.onboard.index.LocalPostgres;
+import com.fenvovel.onboard.index.ToolProcess;
 import com.fenvovel.onboard.search.searchers.ServiceFactory;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
@@ -76,7 +78,7 @@ public class DeltaChainTest {
     @BeforeClass
     public static void createTheDelta() throws Exception {
         pg = LocalPostgres.start();
-        pg.createDatabase("poi", resource("/index/delta/delta.sql"));
+        pg.createDatabase("poi", IndexRoot.resource("/index/delta/delta.sql"));
         settings = TMP.newFolder("settings");
         FileUtils.writeStringToFile(new File(settings, "search/NA/index.db.properties"), "url = " + pg.jdbcUrl("poi")
                 + "\ndriver = org.postgresql.Driver\nuser = postgres\npassword =\n", StandardCharsets.UTF_8);
@@ -163,6 +165,8 @@ public class DeltaChainTest {
         assertEquals(updated, answers(root, poiContext));
         // the host's own update through the engine's incremental API, from the files published for USA_CA
         assertEquals(updated, answers(root, "", new File(published, "denali/poi/US/CA").getPath(), "USA_CA"));
+        // and named as the static layer's change set
+        assertEquals(updated, answers(root, "", new File(published, "denali/poi/US/CA").getPath(), "static.USA_CA"));
         // a context naming a delta space that is not there leaves the base index in place
         assertEquals(Arrays.asList("[castro coffee] Castro Coffee", "[verve coffee]", "[philz coffee]",
                 "[red rock coffee] Red Rock Coffee", "[blue bottle coffee] Blue Bottle Coffee"), answers(root,
@@ -340,25 +344,13 @@ public class DeltaChainTest {
      * arguments go to the JVM. Fails with the output unless it exits 0, else returns the output.
      */
     private static String run(String mainClass, String... args) throws Exception {
-        List<String> cmd = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-Dpoi.db.url=" + pg.jdbcUrl("poi"), "-Ddb.user=postgres"));
+        List<String> jvmArgs = new ArrayList<>(Arrays.asList("-Dpoi.db.url=" + pg.jdbcUrl("poi"), "-Ddb.user=postgres"));
         List<String> mainArgs = new ArrayList<>();
         for (String arg : args) {
-            (arg.startsWith("-D") ? cmd : mainArgs).add(arg);
+            (arg.startsWith("-D") ? jvmArgs : mainArgs).add(arg);
         }
-        cmd.add("-cp");
-        cmd.add(settings + File.pathSeparator + System.getProperty("java.class.path"));
-        cmd.add(mainClass.contains(".") ? mainClass : DeltaChainTest.class.getPackage().getName() + "." + mainClass);
-        cmd.addAll(mainArgs);
-        File log = File.createTempFile("run", ".log", TMP.getRoot());
-        Process p = new ProcessBuilder(cmd).directory(TMP.getRoot()).redirectErrorStream(true).redirectOutput(log).start();
-        int exit = p.waitFor();
-        String output = FileUtils.readFileToString(log, StandardCharsets.UTF_8);
-        assertEquals(mainClass + " " + mainArgs + "\n" + output, 0, exit);
-        return output;
-    }
-
-    private static File resource(String path) throws Exception {
-        return new File(DeltaChainTest.class.getResource(path).toURI());
+        return ToolProcess.run(TMP.getRoot(), Arrays.asList(settings), jvmArgs,
+                mainClass.contains(".") ? mainClass : DeltaChainTest.class.getPackage().getName() + "." + mainClass,
+                mainArgs.toArray(new String[0]));
     }
 }

@@ -5,42 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.Region;
 import com.fenvovel.onebox.parser.datatypes.ParsedPath;
 import com.fenvovel.onebox.parser.datatypes.ParsedToken;
-import com.fenvovel.onebox.utils.ModelFeatureCreator;
 
-import opennlp.model.AbstractModel;
-import opennlp.model.Context;
-import opennlp.model.IndexHashTable;
-import opennlp.model.TrainUtil;
-import opennlp.tools.postag.ConfigurablePOSContextGenerator;
-import opennlp.tools.postag.POSModel;
-import opennlp.tools.postag.POSSample;
-import opennlp.tools.postag.POSSampleEventStream;
-import opennlp.tools.postag.POSTaggerFactory;
-import opennlp.tools.util.CollectionObjectStream;
-import opennlp.tools.util.TrainingParameters;
+import opennlp.maxent.MaxEntIndexWriter;
 
-import org.apache.lucene.analysis.core.KeywordAnalyzer;
-import org.apache.lucene.document.Document;
-import org.apache.lucene.document.Field;
-import org.apache.lucene.document.StoredField;
-import org.apache.lucene.document.StringField;
-import org.apache.lucene.index.IndexWriter;
-import org.apache.lucene.index.IndexWriterConfig;
-import org.apache.lucene.store.FSDirectory;
-import org.apache.lucene.util.Version;
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -49,10 +26,10 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The query parser job, from the entry ModelParsing calls (ParserLoader.getParser(country), then
- * Parser.parse): the "usa" model (features from the test's misc/onebox/model_config.xml) is trained
- * on a few queries, saved as <models>/usa.bin with its parameters in the Lucene index <models>/usa,
- * and loaded by ParserLoader as at start-up. ParserService itself needs the knowledge factory and
- * services that ServiceFactory builds.
+ * Parser.parse): the "usa" model (features from misc/onebox/model_config.xml) is trained on a few
+ * queries by MaxEntIndexWriter, as a user trains it, into <models>/usa.bin with its parameters in the
+ * Lucene index <models>/usa, and loaded by ParserLoader as at start-up. ParserService itself needs the
+ * knowledge factory and services that ServiceFactory builds.
  */
 public class ParserTest {
 
@@ -76,23 +53,10 @@ public class ParserTest {
         String[] lines = { "123_DOOR main_STREET st_STREET", "5_DOOR oak_STREET ave_STREET",
                 "77_DOOR elm_STREET st_STREET", "9_DOOR main_STREET ave_STREET", "starbucks_BRAND",
                 "pizza_BRAND hut_BRAND", "blue_BRAND cafe_BRAND" };
-        List<POSSample> samples = new ArrayList<POSSample>();
-        for (String line : lines) {
-            samples.add(POSSample.parse(line));
-        }
-        TrainingParameters params = new TrainingParameters();
-        params.put(TrainingParameters.ALGORITHM_PARAM, "MAXENT");
-        params.put(TrainingParameters.ITERATIONS_PARAM, "100");
-        params.put(TrainingParameters.CUTOFF_PARAM, "0");
-        AbstractModel maxent = TrainUtil.train(new POSSampleEventStream(new CollectionObjectStream<POSSample>(samples),
-                new ConfigurablePOSContextGenerator(0, "usa", ModelFeatureCreator.getInstance().getModelFeatures("usa"))),
-                params.getSettings(), new HashMap<String, String>());
-
+        File data = tmp.newFile("usa.txt");
+        FileUtils.writeLines(data, "UTF-8", Arrays.asList(lines));
         File models = tmp.newFolder("models");
-        OutputStream out = new FileOutputStream(new File(models, "usa.bin"));
-        new POSModel("en", maxent, (Map<String, String>) null, new POSTaggerFactory()).serialize(out);
-        out.close();
-        writeParameterIndex(maxent, new File(models, "usa"));
+        MaxEntIndexWriter.main(new String[] {data.getPath(), "usa", models.getPath()});
 
         // the program's loader: models listed in misc/onebox/model_country.txt for the current region
         ParserLoader.initialize(models.getPath(), null, 3, Arrays.asList(ACCountry.US));
@@ -117,26 +81,5 @@ public class ParserTest {
             res.add(t.getToken() + "/" + t.getTag().name());
         }
         return res.toString();
-    }
-
-    /** One document per predicate: its name, and its outcome ids with their parameters. */
-    private static void writeParameterIndex(AbstractModel maxent, File dir) throws Exception {
-        Object[] data = maxent.getDataStructures();
-        Context[] contexts = (Context[]) data[0];
-        @SuppressWarnings("unchecked")
-        IndexHashTable<String> pmap = (IndexHashTable<String>) data[1];
-        IndexWriter writer = new IndexWriter(FSDirectory.open(dir),
-                new IndexWriterConfig(Version.LUCENE_45, new KeywordAnalyzer()));
-        for (String pred : pmap.toArray(new String[pmap.size()])) {
-            Context c = contexts[pmap.get(pred)];
-            Document doc = new Document();
-            doc.add(new StringField("name", pred, Field.Store.NO));
-            for (int k = 0; k < c.getOutcomes().length; k++) {
-                doc.add(new StoredField("outcome", c.getOutcomes()[k]));
-                doc.add(new StoredField("param", c.getParameters()[k]));
-            }
-            writer.addDocument(doc);
-        }
-        writer.close();
     }
 }

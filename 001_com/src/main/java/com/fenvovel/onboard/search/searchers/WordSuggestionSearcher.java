@@ -1,6 +1,7 @@
 package com.fenvovel.onboard.search.searchers;
 
 import com.fenvovel.onboard.commons.tag.Tag;
+import com.fenvovel.onboard.search.knowledge.geodict.util.DicDirectoryHelper;
 import com.fenvovel.onboard.search.knowledge.geodict.util.DicSchema;
 import com.fenvovel.onboard.search.wordsuggestion.datatype.internal.WSTerm;
 import com.fenvovel.onboard.search.wordsuggestion.datatype.internal.WSTermCandidate;
@@ -21,8 +22,11 @@ import java.util.Set;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.lucene.document.Document;
+import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.index.Fields;
+import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.MultiFields;
+import org.apache.lucene.index.MultiReader;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.index.Terms;
 import org.apache.lucene.index.TermsEnum;
@@ -31,6 +35,7 @@ import org.apache.lucene.search.PrefixTermsEnum;
 import org.apache.lucene.search.Query;
 import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.search.TopDocs;
+import org.apache.lucene.store.FSDirectory;
 import org.apache.lucene.util.BytesRef;
 
 /**
@@ -59,6 +64,24 @@ public class WordSuggestionSearcher extends AbstractSearcher {
         super(indexPath);
         // init transfer graph
         initGraph();
+    }
+
+    /**
+     * Opens, as one reader, the dictionaries that DictionaryBuilder writes under the geodic folder
+     * given to the constructor: poi/poi, street/street and admin/admin and their preferred parts.
+     */
+    @Override
+    public void initialize() throws IOException {
+        List<IndexReader> readers = new ArrayList<IndexReader>();
+        for (String dic : new String[] {DicDirectoryHelper.POI_DIC_DIR, DicDirectoryHelper.STREET_DIC_DIR, DicDirectoryHelper.ADMIN_DIC_DIR}) {
+            for (String part : new String[] {dic, DicDirectoryHelper.PREFERRED_DIC_DIR}) {
+                File dir = new File(new File(indexFile, dic), part);
+                if (DirectoryReader.indexExists(FSDirectory.open(dir))) {
+                    readers.add(DirectoryReader.open(FSDirectory.open(dir)));
+                }
+            }
+        }
+        indexSearcher = new IndexSearcher(new MultiReader(readers.toArray(new IndexReader[readers.size()])));
     }
 
     /**

@@ -14,8 +14,8 @@ import java.util.Map;
  * Mutable holder of paths, index areas and flags handed over at service start-up.
  */
 public class ServiceFactoryInitializationObject {
-    // The place dictionary that DictionaryBuilder writes (DicDirectoryHelper.getPoiDicDirPath).
-    private static final String WORD_SUGGESTION_DIR = "geodic/poi/poi";
+    // The dictionaries that DictionaryBuilder writes (DicDirectoryHelper.GEO_DIC_DIR).
+    private static final String WORD_SUGGESTION_DIR = "geodic";
 
     private String rootDir;
 
@@ -320,7 +320,7 @@ public class ServiceFactoryInitializationObject {
                 return null;
             }
 
-            // For example, rootDir "data" gives "data/geodic/poi/poi" on a system whose separator
+            // For example, rootDir "data" gives "data/geodic" on a system whose separator
             // is "/".
             String wsDir = this.rootDir + File.separator + WORD_SUGGESTION_DIR;
             File dir = new File(wsDir);

@@ -1,37 +1,12 @@
 package com.fenvovel.onboard.commons.spaceinfo;
 
-import com.fenvovel.onboard.incremental.SpaceInfo;
-
 /**
- * 
- * SpaceState: a state of a SpaceCountry, with the space info (space code, admin ids, names) that
- * describes it.
- * 
+ * SpaceState: a state of a SpaceCountry, the name SpaceCountry and IndexPathUtil give a
+ * SpaceAdmin (an admin space with its space info).
  */
-public class SpaceState extends Space {
-
-    /**
-     * Null until setSpaceInfo is called.
-     */
-    SpaceInfo spaceInfo;
+public class SpaceState extends SpaceAdmin {
 
     public SpaceState(String name, boolean baseEnabled, boolean deltaEnabled) {
         super(name, baseEnabled, deltaEnabled);
-    }
-
-    public SpaceInfo getSpaceInfo() {
-        return spaceInfo;
-    }
-
-    public void setSpaceInfo(SpaceInfo spaceInfo) {
-        this.spaceInfo = spaceInfo;
-    }
-
-    @Override
-    public String toString() {
-        StringBuffer buffer = new StringBuffer(256);
-        buffer.append(super.toString()).append(",");
-        buffer.append("spaceInfo=[").append(getSpaceInfo()).append("]");
-        return buffer.toString();
     }
 }

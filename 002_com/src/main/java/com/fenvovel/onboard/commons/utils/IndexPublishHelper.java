@@ -369,11 +369,14 @@ public class IndexPublishHelper
 		validate(Product.parse(productName), space, LayerKey.valueOf(layerType), quarter, product, region, quarterName);
 
 		LayerKey layer = LayerKey.valueOf(layerType);
-		// A non-blank schema skips the database lookup; the result then holds only product,
+		// A non-blank schema is the current schema of the release: the release's meta (its base
+		// schema and id) when the publish-meta service has it, else one that holds only product,
 		// region, layer, quarter and current schema.
 		if (StringUtils.isNotBlank(schema))
 		{
-			ProductMeta productMeta = new ProductMeta();
+			ProductMeta productMeta = LayerKey.ADDR == layer ? DataSourceFinder.getGeoDBSchema(product, region, quarterName)
+					: DataSourceFinder.getPoiDBSchema(product, region, quarterName);
+			productMeta = productMeta != null ? productMeta : new ProductMeta();
 			productMeta.setProduct(ProductKey.valueOf(product));
 			productMeta.setRegion(SpaceKey.valueOf(region));
 			productMeta.setLayer(layer);

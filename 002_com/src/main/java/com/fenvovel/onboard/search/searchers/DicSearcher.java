@@ -1149,7 +1149,8 @@ public abstract class DicSearcher implements Searcher {
 
         /**
          * Records every field name in the reader, merged across segments. A read error leaves the
-         * set with whatever was added before the failure.
+         * set with whatever was added before the failure; an index with no documents (a preferred
+         * part with no preferred names) has no fields.
          */
         private void loadFields() {
             if (null == indexSearcher) {
@@ -1158,6 +1159,9 @@ public abstract class DicSearcher implements Searcher {
             Fields fdss = null;
             try {
                 fdss = MultiFields.getFields(indexSearcher.getIndexReader());
+                if (null == fdss) {
+                    return;
+                }
                 String str = null;
                 for (String fd : fdss) {
                     str = fd;

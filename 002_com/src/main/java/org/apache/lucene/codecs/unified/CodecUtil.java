@@ -180,8 +180,11 @@ public class CodecUtil
                     // Information not in cache then search into disk-based index
                     if (path.listFiles(segmentFilter).length > 0)
                     {
+                        // The commit is read from the folder itself: a compound file holds
+                        // none, and Lucene refuses one read through a writer's tracking wrapper.
                         SegmentInfos si = new SegmentInfos();
-                        si.read(dir);
+                        si.read(dir instanceof CompoundFileDirectory ? ((CompoundFileDirectory) dir).getDirectory()
+                                : dir instanceof TrackingDirectoryWrapper ? ((TrackingDirectoryWrapper) dir).getDelegate() : dir);
 
                         Map<String, String> data = si.getUserData();
                         if (enableSegmentPrefix)

@@ -2,18 +2,25 @@ package com.fenvovel.entity.bindings.android.embedded;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.fenvovel.entity.bindings.android.EntityServiceContext;
 import com.fenvovel.entity.service.model.common.GeoPoint;
+import com.fenvovel.entity.service.model.v4.Entity;
 import com.fenvovel.entity.service.model.v4.EntityAddress;
+import com.fenvovel.entity.service.model.v4.EntityDetailRequest;
 import com.fenvovel.entity.service.model.v4.EntityDetailResponse;
 import com.fenvovel.entity.service.model.v4.EntityRgcRequest;
+import com.fenvovel.entity.service.model.v4.EntitySearchRequest;
+import com.fenvovel.entity.service.model.v4.EntitySearchResponse;
 
 /**
  * The address jobs of the embedded service on the index root the project's builders write
- * (IndexRoot): reverse geocoding of a point on a built street.
+ * (IndexRoot): reverse geocoding of a point on a built street, search of an address and the detail
+ * of its id.
  */
 public class AddressJobsTest {
     private static EmbeddedEntityService service;
@@ -35,5 +42,25 @@ public class AddressJobsTest {
         assertEquals("Castro St", address.getStreet().getFormattedName());
         assertEquals("Mountain View", address.getCity());
         assertEquals("CA", address.getState());
+    }
+
+    @Test
+    public void searchOfAnAddressFindsItsDoorOnTheBuiltStreetAndItsIdAnswersDetail() {
+        EntitySearchRequest request = new EntitySearchRequest();
+        request.setQuery("100 Castro St, Mountain View, CA");
+        request.setLocation(new GeoPoint(37.3861, -122.0839));
+        EntitySearchResponse response = service.search(request, new EntityServiceContext());
+        assertEquals("11000", response.getStatus().getCode());
+        Entity found = response.getResults().get(0);
+        // door 100 starts the even door range 100-198 of Castro St (37.3870,-122.0820)
+        assertEquals("100 Castro St, Mountain View, CA 94041", found.getAddress().getFormattedAddress());
+        assertEquals(37.387, found.getAddress().getGeoCoordinates().getLatitude(), 1e-4);
+
+        EntityDetailRequest detail = new EntityDetailRequest();
+        detail.setEntityIds(Arrays.asList(found.getId()));
+        EntityDetailResponse detailed = service.detail(detail, new EntityServiceContext());
+        assertEquals("11000", detailed.getStatus().getCode());
+        assertEquals("100 Castro St, Mountain View, CA 94041",
+                detailed.getResults().get(0).getAddress().getFormattedAddress());
     }
 }

@@ -251,9 +251,10 @@ public class EmbeddedEntityServiceTest {
 
     @Test
     public void searchOfATextWithNoLocationFindsAPlaceByName() {
-        // Searched around the host's init location.
-        EntitySearchResponse response = search("{\"query\":\"starbucks\",\"intent\":\"text\"}");
-        assertEquals(Arrays.asList("P-1002", "P-1001"), ids(response.getResults()));
+        // Searched around the host's init location; the parser model (IndexRoot) tags a name that
+        // no knowledge holds.
+        EntitySearchResponse response = search("{\"query\":\"blue bottle\",\"intent\":\"text\"}");
+        assertEquals(Arrays.asList("P-1003"), ids(response.getResults()));
     }
 
     @Test
@@ -293,11 +294,15 @@ public class EmbeddedEntityServiceTest {
     }
 
     @Test
-    public void wordSuggestionCompletesAWordOfAPlaceName() {
-        EntityWordSuggestionResponse response = service.wordSuggestion(
-                request("{\"query\":\"starb\"," + HERE + "}", EntityWordSuggestionRequest.class), CONTEXT);
-        assertSuccess(response);
-        assertTrue(EntityJsonConverter.toJson(response), response.getResults().stream()
-                .anyMatch(w -> "starbucks".equalsIgnoreCase(w.getWord())));
+    public void wordSuggestionCompletesAWordOfAPlaceStreetOrCityName() {
+        // The place, street and city dictionaries of geodic/ (the city's name is a preferred one).
+        String[][] cases = {{"starb", "starbucks"}, {"cas", "castro"}, {"mount", "mountain"}};
+        for (String[] c : cases) {
+            EntityWordSuggestionResponse response = service.wordSuggestion(
+                    request("{\"query\":\"" + c[0] + "\"," + HERE + "}", EntityWordSuggestionRequest.class), CONTEXT);
+            assertSuccess(response);
+            assertTrue(EntityJsonConverter.toJson(response), response.getResults().stream()
+                    .anyMatch(w -> c[1].equalsIgnoreCase(w.getWord())));
+        }
     }
 }

@@ -57,9 +57,9 @@ public class ReportsJobTest {
         assertEquals(2, reports.length);
         assertEquals(1, compared.length);
         Arrays.sort(reports);
-        // the ID field has a term per document (the places and the build's dummy document): 2 in
-        // 26q1, 3 in 26q2, compared 3 - 2
-        assertArrayEquals(new int[] {2, 3, 1}, new int[] {termNum(reports[0], "static", "ID"),
+        // the ID field has a term per place (the build's deleted dummy document is merged away): 1
+        // in 26q1, 2 in 26q2, compared 2 - 1
+        assertArrayEquals(new int[] {1, 2, 1}, new int[] {termNum(reports[0], "static", "ID"),
                 termNum(reports[1], "static", "ID"), termNum(compared[0], "static", "ID")});
 
         // the address index of the root: admin/ and street/us/ go to address/admin and

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.Arrays;
 
 import org.apache.commons.io.FileUtils;
@@ -47,6 +51,28 @@ public class KnowledgeIndexBuilderTest {
         }
         assertTrue(FileUtils.readFileToString(new File(knowledge, "publishMetaInfo.txt"), StandardCharsets.UTF_8)
                 .contains("CURRENT_DB_SCHEMA=mv_poi"));
+    }
+
+    /** The release's base schema and id come from the publish-meta stand-in, also with --schema given. */
+    @Test
+    public void writesTheReleaseOfThePublishMetaIntoThePublishMetaInfo() throws Exception {
+        String url = IndexRoot.postgres().jdbcUrl(IndexRoot.DATABASE);
+        String id;
+        try (Connection conn = DriverManager.getConnection(url, "postgres", "");
+             ResultSet row = conn.createStatement().executeQuery("insert into publish.product_meta (product, region,"
+                     + " layer, quarter, cur_schema, pre_schema) values ('DENALI', 'NA', 'POI', '26Q1', 'mv_poi',"
+                     + " 'mv_poi_25q4') returning id")) {
+            row.next();
+            id = row.getString(1);
+        }
+        File dir = Files.createTempDirectory("knowledge").toFile();
+        IndexRoot.runMain(Arrays.asList("-Dpoi.db.url=" + url, "-Dpublishmeta.jdbc.url=" + url,
+                "-Dpublishmeta.jdbc.user=postgres"), KnowledgeIndexBuilder.class.getName(), "--region=NA",
+                "--product=denali", "--quarter=26q1", "--schema=mv_poi", "--indexDir=" + dir);
+        String meta = FileUtils.readFileToString(new File(dir, "knowledge/publishMetaInfo.txt"), StandardCharsets.UTF_8);
+        FileUtils.deleteQuietly(dir);
+        assertTrue(meta, meta.contains("BASE_DB_SCHEMA=mv_poi_25q4\n") && meta.contains("CURRENT_DB_SCHEMA=mv_poi\n")
+                && meta.contains("PRODUCT_ID=" + id + "\n"));
     }
 
     private static Document only(IndexSearcher searcher, TermQuery query) throws Exception {

@@ -13,8 +13,10 @@ import org.apache.lucene.codecs.StoredFieldsFormat;
 import org.apache.lucene.codecs.TermVectorsFormat;
 import org.apache.lucene.codecs.lucene45.Lucene45Codec;
 import org.apache.lucene.index.SegmentInfos;
+import org.apache.lucene.store.CompoundFileDirectory;
 import org.apache.lucene.store.Directory;
 import org.apache.lucene.store.FSDirectory;
+import org.apache.lucene.store.TrackingDirectoryWrapper;
 
 /**
  * This reads FENVOVEL specific meta-information from {@link SegmentInfos#getUserData()}
@@ -96,7 +98,7 @@ public class FenvovelSearchCodec extends FilterCodec {
             // Reads the newest segments file from disk on every call. Any IOException, such as no
             // commit yet, is swallowed and gives null.
             si = new SegmentInfos();
-            si.read(dir);
+            si.read(folder(dir));
             userData = si.getUserData();
             if (userData != null) {
                 // A missing key stays null. A present value gets the platform separator.
@@ -120,7 +122,7 @@ public class FenvovelSearchCodec extends FilterCodec {
         Map<String, String> userData;
         try {
             si = new SegmentInfos();
-            si.read(dir);
+            si.read(folder(dir));
             userData = si.getUserData();
             if (userData != null) {
                 path = covertFileSeparator(userData.get(RELATIVE_PATH));
@@ -131,6 +133,15 @@ public class FenvovelSearchCodec extends FilterCodec {
         return path;
     }
     
+    /**
+     * The directory of the index folder itself, which holds the commit: a compound file holds
+     * none, and Lucene refuses one read through a writer's tracking wrapper.
+     */
+    private static Directory folder(Directory dir) {
+        return dir instanceof CompoundFileDirectory ? ((CompoundFileDirectory) dir).getDirectory()
+                : dir instanceof TrackingDirectoryWrapper ? ((TrackingDirectoryWrapper) dir).getDelegate() : dir;
+    }
+
     /**
      * Both slash kinds become File.separatorChar: "a/b\\c" becomes "a/b/c" on Unix and "a\\b\\c"
      * on Windows.

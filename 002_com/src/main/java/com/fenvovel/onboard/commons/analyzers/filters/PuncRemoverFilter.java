@@ -42,6 +42,14 @@ public class PuncRemoverFilter extends TokenFilter
         }
     }
 
+    /**
+     * Whether the character stays in the token: every character but punctuation.
+     */
+    protected boolean keeps(char c)
+    {
+        return !isPunctuation(c);
+    }
+
     @Override
     public final boolean incrementToken() throws IOException
     {
@@ -53,7 +61,7 @@ public class PuncRemoverFilter extends TokenFilter
             int upto = 0;
             for (int i = 0; i < length; i++)
             {
-                if (!isPunctuation(buffer[i]))
+                if (keeps(buffer[i]))
                     buffer[upto++] = buffer[i];
             }
             termAtt.setLength(upto);

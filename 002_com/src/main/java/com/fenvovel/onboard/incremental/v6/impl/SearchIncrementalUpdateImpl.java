@@ -314,8 +314,10 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
 
 
                 // Each space gets an entry under its code and one under its region. A dotted
-                // region also gets a country entry pointing at the parent directory. Map keys are
-                // unique, so a later entry with the same key replaces an earlier one.
+                // region also gets a country entry pointing at the parent directory, or at the
+                // static index itself, which the region's name stands for when there is one (as in
+                // DataContext.getPoiMap). Map keys are unique, so a later entry with the same key
+                // replaces an earlier one.
                 for (SpaceInfo spaceInfo : mergedSpace)
                 {
                     Map<String, Object> addrNode = new LinkedHashMap<String, Object>(3);
@@ -340,7 +342,8 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
                         currSpaceCode = currSpaceCode.split("\\.")[1];
                         Map<String, Object> currCtyNode = new LinkedHashMap<String, Object>(3);
                         currCtyNode.put("space_name", currSpaceCode);
-                        currCtyNode.put("path", new File(indexDirPath).getParent());
+                        currCtyNode.put("path", DataContext.FOLDER_STATIC.equals(new File(indexDirPath).getName())
+                                ? indexDirPath : new File(indexDirPath).getParent());
                         currCtyNode.put("version", "");
                         jsonArray.put(currSpaceCode, currCtyNode);
                     }

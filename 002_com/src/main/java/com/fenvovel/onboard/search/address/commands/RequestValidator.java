@@ -104,7 +104,7 @@ public class RequestValidator extends
 	}
 
 	/** When it's not no admin case, it is admin case. */
-	private SearchScope getSearchScope(Address address, SearchType type) {
+	static SearchScope getSearchScope(Address address, SearchType type) {
         SearchScope scope = null;
         // Only street and cross-street searches get a scope.
         if (SearchType.STREET.equals(type) || SearchType.XSTREET.equals(type)) {

@@ -28,6 +28,10 @@ public class StreetDetectRequestValidator extends SearchFlowCommand<GeoCodingReq
 			GeoCodingResponse response = new GeoCodingResponse();
 			// The type is forced to STREET whatever the request carried.
 			request.setType(GeoCodingRequest.SearchType.STREET);
+			// The street query builders read the scope, derived as for any street search.
+			if (null == request.getScope()) {
+				request.setScope(RequestValidator.getSearchScope(request.getAddress(), request.getType()));
+			}
 
 			// When no data source is given, HERE_ADDRESS_RANGE is the default.
 			if (request.getAddressDataSources().isEmpty()) {

@@ -12,7 +12,7 @@ import org.apache.lucene.store.FSDirectory;
 import org.apache.lucene.store.IOContext;
 
 /**
- * Field infos reader that reads from the index base folder, when one is set.
+ * Field infos reader that reads from the index base folder, for a segment whose files lie there.
  */
 public class FenvovelFieldInfosReader extends FieldInfosReader {
 

@@ -14,7 +14,8 @@ import org.apache.lucene.store.Directory;
 import org.apache.lucene.store.FSDirectory;
 
 /**
- * Norms format that redirects reads and writes into the index base folder, when one is set.
+ * Norms format that redirects reads and writes into the index base folder, for a segment whose
+ * files lie there.
  */
 public class FenvovelNormsFormat extends NormsFormat {
 

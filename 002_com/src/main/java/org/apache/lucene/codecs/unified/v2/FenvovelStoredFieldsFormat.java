@@ -17,8 +17,8 @@ import org.apache.lucene.store.FSDirectory;
 import org.apache.lucene.store.IOContext;
 
 /**
- * Stored fields format that redirects reads and writes into the index base folder, when one is
- * set. Both overridden methods hand off to the delegate rather than to the compressing settings
+ * Stored fields format that redirects reads and writes into the index base folder, for a segment
+ * whose files lie there. Both overridden methods hand off to the delegate rather than to the compressing settings
  * given to super.
  */
 public class FenvovelStoredFieldsFormat extends CompressingStoredFieldsFormat {

@@ -15,7 +15,8 @@ import org.apache.lucene.store.FSDirectory;
 import org.apache.lucene.store.IOContext;
 
 /**
- * Term vectors format that redirects reads and writes into the index base folder, when one is set.
+ * Term vectors format that redirects reads and writes into the index base folder, for a segment
+ * whose files lie there.
  */
 public class FenvovelTermVectorsFormat extends TermVectorsFormat {
 

@@ -14,8 +14,9 @@ import org.apache.lucene.store.Directory;
 import org.apache.lucene.store.FSDirectory;
 
 /**
- * Doc values format that wraps a delegate and, when the directory has a base folder configured,
- * sends the delegate's files to that folder under the index root instead.
+ * Doc values format that wraps a delegate and, when the directory has a base folder configured
+ * and the segment's files lie there, sends the delegate's files to that folder under the index root
+ * instead.
  */
 public class FenvovelDocValuesFormat extends DocValuesFormat {
     

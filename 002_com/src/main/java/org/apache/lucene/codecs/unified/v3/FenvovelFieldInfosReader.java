@@ -13,7 +13,7 @@ import org.apache.lucene.store.IOContext;
 
 /**
  * Field infos reader that reads from a base folder under the index root when the directory has one
- * configured, and otherwise reads from the directory itself.
+ * configured and the segment's files lie there, and otherwise reads from the directory itself.
  */
 public class FenvovelFieldInfosReader extends FieldInfosReader {
     

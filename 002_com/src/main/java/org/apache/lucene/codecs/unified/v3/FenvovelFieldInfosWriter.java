@@ -13,7 +13,7 @@ import org.apache.lucene.store.IOContext;
 
 /**
  * Field infos writer that writes into a base folder under the index root when the directory has
- * one configured, and otherwise writes into the directory itself.
+ * one configured and the segment's files lie there, and otherwise writes into the directory itself.
  */
 public class FenvovelFieldInfosWriter extends FieldInfosWriter {
     

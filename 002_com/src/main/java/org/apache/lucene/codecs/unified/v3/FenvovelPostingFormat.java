@@ -15,7 +15,7 @@ import org.apache.lucene.store.FSDirectory;
 
 /**
  * Postings format that wraps a delegate and places its files in a base folder under the index root
- * when one is configured.
+ * when one is configured and the segment's files lie there.
  */
 public class FenvovelPostingFormat extends PostingsFormat {
     

@@ -18,7 +18,7 @@ import org.apache.lucene.store.IOContext;
 
 /**
  * Stored fields format that always uses its own compressing delegate and moves its files into a
- * base folder under the index root when one is configured.
+ * base folder under the index root when one is configured and the segment's files lie there.
  */
 public class FenvovelStoredFieldsFormat extends StoredFieldsFormat {
     

@@ -17,7 +17,7 @@ import com.fenvovel.onboard.search.address.datatype.MaskValue;
 import com.fenvovel.onboard.search.address.helper.StreetRegionConfigHelper;
 import com.fenvovel.search.cose.common.utils.lucene.DocIdsCollector;
 import com.fenvovel.search.geocoding.db.datatype.tgdb.TGDBAttributeName;
-import com.fenvovel.search.geocoding.db.datatype.tgdb.TGDBMaskCode;
+import com.fenvovel.onboard.db.model.TgMaskValue;
 import com.fenvovel.search.geocoding.db.datatype.tngeo.TnGeoAdminCenterRecord;
 import com.fenvovel.search.geocoding.db.datatype.tngeo.TnGeoAdminRecord;
 import com.fenvovel.search.geocoding.db.datatype.tngeo.TnGeoObject;
@@ -114,8 +114,8 @@ public class CityDocCreator extends AbstractDocCreator {
 		int maskValue = adminCenter.getMaskValue();
 		// A capital of either the country or a state gets CAPITAL_CITY. Every other city gets
 		// NORMAL.
-		if (TGDBMaskCode.contain(maskValue, TGDBMaskCode.CAPITAL_OF_COUNTRY) ||
-				TGDBMaskCode.contain(maskValue, TGDBMaskCode.CAPITAL_OF_STATE)) {
+		if (TgMaskValue.contain(maskValue, TgMaskValue.CAPITAL_OF_COUNTRY) ||
+				TgMaskValue.contain(maskValue, TgMaskValue.CAPITAL_OF_STATE)) {
 			doc.addField("mask_value", MaskValue.CAPITAL_CITY.ordinal());
 		} else {
 			doc.addField("mask_value", MaskValue.NORMAL.ordinal());

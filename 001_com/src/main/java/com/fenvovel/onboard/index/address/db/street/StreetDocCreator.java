@@ -709,7 +709,11 @@ public class StreetDocCreator extends AbstractDocCreator
             {
                 for (TGDBDoorRangeUnit unit : tdr.getDoorRangeUnits())
                 {
-                    for (TGDBDoorRangeSegment segment : unit.getSegments())
+                    // The unit's segments of every level: plain, logic and actual.
+                    List<TGDBDoorRangeSegment> segments = new ArrayList<TGDBDoorRangeSegment>(unit.getSegments());
+                    segments.addAll(unit.getLogicSegments());
+                    segments.addAll(unit.getActualSegments());
+                    for (TGDBDoorRangeSegment segment : segments)
                     {
                         // A missing door or the literal text "null" becomes "0" so the range can
                         // still be built.
@@ -717,12 +721,12 @@ public class StreetDocCreator extends AbstractDocCreator
                                 isNullDoor(segment.getEnd()) ? "0" : segment.getEnd(), Parity.parse(segment.getParity().name()),
                                 getSide(segment.getSide()), false, null);
                         // One segment can yield several ranges spread along the shape. Any result
-                        // without both point-range ends is dropped.
+                        // without both shape ends (which the packer needs) is dropped.
                         List<DoorRange> dlist = doorRange.reassign(sp, 100.0, cache);
                         for (DoorRange dr1 : dlist)
                         {
-                            if (null == dr1.getPointRange() || null == dr1.getPointRange().getStart()
-                                    || dr1.getPointRange().getEnd() == null)
+                            if (null == dr1.getShapePoints() || null == dr1.getShapePoints().getStart()
+                                    || dr1.getShapePoints().getEnd() == null)
                             {
                                 System.err.println("id=" + id + ", Invalid Door Range!");
                             }

@@ -12,7 +12,7 @@ import com.fenvovel.onboard.index.address.admin.TopCityInfo;
 import com.fenvovel.onboard.index.address.reader.TopAdminTnGeoAdminCenterReader;
 import com.fenvovel.search.geocoding.db.api.TnGeoProduct;
 import com.fenvovel.search.geocoding.db.datatype.tgdb.TGDBAttributeName;
-import com.fenvovel.search.geocoding.db.datatype.tgdb.TGDBMaskCode;
+import com.fenvovel.onboard.db.model.TgMaskValue;
 import com.fenvovel.search.geocoding.db.datatype.tgdb.TGDBTransName;
 import com.fenvovel.search.geocoding.db.datatype.tngeo.TnGeoAddressTableMode;
 import com.fenvovel.search.geocoding.db.datatype.tngeo.TnGeoAdminCenterRecord;
@@ -160,13 +160,13 @@ public class TopAdminExecutor implements Runnable {
      */
     private boolean checkTopFromDb(TnGeoAdminCenterRecord record, TopAdmin topAdmin) {
         int maskValue = record.getMaskValue();
-        if (TGDBMaskCode.contain(maskValue, TGDBMaskCode.CAPITAL_OF_COUNTRY)) {
+        if (TgMaskValue.contain(maskValue, TgMaskValue.CAPITAL_OF_COUNTRY)) {
             topAdmin.addAdminType(TopAdminType.COUNTRY_CAPITAL);
             return true;
-        } else if (TGDBMaskCode.contain(maskValue, TGDBMaskCode.CAPITAL_OF_STATE)) {
+        } else if (TgMaskValue.contain(maskValue, TgMaskValue.CAPITAL_OF_STATE)) {
             topAdmin.addAdminType(TopAdminType.STATE_CAPITAL);
             return true;
-        } else if (TGDBMaskCode.contain(maskValue, TGDBMaskCode.CAPITAL_OF_COUNTY)) {
+        } else if (TgMaskValue.contain(maskValue, TgMaskValue.CAPITAL_OF_COUNTY)) {
             topAdmin.addAdminType(TopAdminType.COUNTY_CAPITAL);
             return true;
         }

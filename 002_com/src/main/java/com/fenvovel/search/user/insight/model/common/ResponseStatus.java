@@ -1,23 +1,7 @@
 package com.fenvovel.search.user.insight.model.common;
 
-public class ResponseStatus {
-    private String code;
-
-    private String message;
-
-    public String getCode() {
-        return code;
-    }
-
-    public void setCode(String code) {
-        this.code = code;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
-    }
+/**
+ * The status (code and message) UserInsightService names here: the entity service's ResponseStatus.
+ */
+public class ResponseStatus extends com.fenvovel.entity.service.model.common.ResponseStatus {
 }
