@@ -7,16 +7,24 @@ import com.google.gson.JsonSyntaxException;
 import com.fenvovel.commons.SearchLogger;
 import com.fenvovel.onboard.commons.spaceinfo.IndexAttribute;
 import com.fenvovel.onboard.commons.spaceinfo.IndexTreeUtil;
+import com.fenvovel.onboard.commons.spaceinfo.indexbuild.IndexArea;
+import com.fenvovel.onboard.commons.spaceinfo.indexbuild.IndexCountry;
+import com.fenvovel.onboard.commons.spaceinfo.indexbuild.IndexLayer;
+import com.fenvovel.onboard.commons.spaceinfo.indexbuild.IndexState;
 import com.fenvovel.onboard.incremental.IncrementalService.LayerType;
 import com.fenvovel.onboard.incremental.util.MetaInfoUtil;
 import com.fenvovel.onboard.incremental.util.PathUtil;
 import com.fenvovel.onboard.incremental.util.SpaceInfoUtil;
+import com.fenvovel.onboard.index.area.reader.IndexAreaJsonLoader;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -209,6 +217,9 @@ public class DataContext {
                         "index.tree"
                 );
                 if (contextMap == null) {
+                    contextMap = loadIndexAreas(root);
+                }
+                if (contextMap == null) {
                     contextMap = getAddressMap(new File(root, type.name().toLowerCase(Locale.ROOT)).getAbsoluteFile());
                 }
                 break;
@@ -273,6 +284,40 @@ public class DataContext {
             return result;
         }
         return null;
+    }
+
+    /**
+     * Reads the address areas of index_tree.json (IndexPathUtil) under root into a space map:
+     * ADMIN and richzip to their index, STREET.<space code> and DOOR.<space code> to the index of
+     * each state of an area, or of its country when it names no state (the ISO2 code in the state's
+     * place: street/us gives STREET.US_US); returns null when the file does not exist.
+     */
+    public Map<String, String> loadIndexAreas(File root) {
+        Map<IndexLayer, List<IndexArea>> areaMap = IndexAreaJsonLoader.getIndexAreas(root.getPath());
+        if (areaMap == null) {
+            return null;
+        }
+        isNewStructure = true;
+        Map<String, String> spaceMap = new HashMap<>();
+        for (Map.Entry<IndexLayer, List<IndexArea>> entry : areaMap.entrySet()) {
+            for (IndexArea area : entry.getValue() == null ? new ArrayList<IndexArea>() : entry.getValue()) {
+                String path = new File(root, area.getIndexPath()).getAbsolutePath();
+                if (entry.getKey() == IndexLayer.ADMIN || entry.getKey() == IndexLayer.RICHZIP) {
+                    spaceMap.put(entry.getKey() == IndexLayer.ADMIN ? FOLDER_ADMIN.toUpperCase(Locale.ROOT) : FOLDER_RICHZIP, path);
+                } else if (entry.getKey() == IndexLayer.STREET || entry.getKey() == IndexLayer.DOOR) {
+                    for (IndexCountry country : area.getIndexCountryList()) {
+                        List<String> states = new ArrayList<>();
+                        for (IndexState state : country.getIndexStateList()) {
+                            states.add(state.getStateCode());
+                        }
+                        for (String state : states.isEmpty() ? Arrays.asList(country.getCountryCode()) : states) {
+                            spaceMap.put(entry.getKey().name() + "." + SpaceInfoUtil.getInstance().getSpaceCode(country.getCountryCode(), state), path);
+                        }
+                    }
+                }
+            }
+        }
+        return spaceMap;
     }
 
     /**

@@ -1,34 +1,14 @@
 package com.fenvovel.query.knowledge.address;
 
+import com.fenvovel.query.knowledge.place.PlaceIdentifyRequest;
+
 /**
- * Request of an address lookup: the address text, the ISO3 country and the search center.
+ * Request of an address lookup: the address text, the ISO3 country and the search center, as a
+ * place identification names them.
  */
-public class AddressLookupRequest {
-    private String query;
-    private String country;
-    private double lat;
-    private double lon;
+public class AddressLookupRequest extends PlaceIdentifyRequest {
 
     public AddressLookupRequest(String query, String country, double lat, double lon) {
-        this.query = query;
-        this.country = country;
-        this.lat = lat;
-        this.lon = lon;
-    }
-
-    public String getQuery() {
-        return query;
-    }
-
-    public String getCountry() {
-        return country;
-    }
-
-    public double getLat() {
-        return lat;
-    }
-
-    public double getLon() {
-        return lon;
+        super(query, country, lat, lon);
     }
 }

@@ -276,6 +276,11 @@ public class EmbeddedEntityServiceTest {
             startOn(root, incremental);
             assertEquals(new File(root, "poi/p001").getAbsolutePath(),
                     ServiceFactory.getServiceInitObject().getPoiMap().get("P001"));
+            // the address spaces are the root's admin/ and street/us/, as index_tree.json names them
+            assertEquals(new File(root, "admin").getAbsolutePath(),
+                    ServiceFactory.getServiceInitObject().getAddressMap().get("ADMIN"));
+            assertEquals(new File(root, "street/us").getAbsolutePath(),
+                    ServiceFactory.getServiceInitObject().getAddressMap().get("STREET.US_US"));
         } finally {
             // Back to the one shared start, for the tests and test classes that follow.
             ServiceFactory.cleanup();

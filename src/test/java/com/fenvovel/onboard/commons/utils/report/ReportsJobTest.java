@@ -30,7 +30,7 @@ import org.junit.rules.TemporaryFolder;
 /**
  * The index reports as a user runs them: GeneratePoiIndexReport in compare mode on two quarters of
  * a POI index (one place, then two, written by PoiIndexBuilder), and GenerateIndexReport on the
- * address index of the shared index root, laid out as the report reads it.
+ * address index of the shared index root.
  */
 public class ReportsJobTest {
     private static final String CSV_HEAD = "poi_id,country,vendor_poi_id,dis_lat,dis_lon,nav_lat,nav_lon,address_gather,"
@@ -62,16 +62,12 @@ public class ReportsJobTest {
         assertArrayEquals(new int[] {1, 2, 1}, new int[] {termNum(reports[0], "static", "ID"),
                 termNum(reports[1], "static", "ID"), termNum(compared[0], "static", "ID")});
 
-        // the address index of the root: admin/ and street/us/ go to address/admin and
-        // address/us/street/us, the layout the report reads (country folder, street, state folder)
+        // the address index of the root: admin/ and street/us/, as its index_tree.json names them
         File root = IndexRoot.get();
-        File index = tmp.newFolder("26q1-address");
-        FileUtils.copyDirectory(new File(root, "admin"), new File(index, "address/admin"));
-        FileUtils.copyDirectory(new File(root, "street/us"), new File(index, "address/us/street/us"));
         ToolProcess.run(tmp.getRoot(), none, Collections.<String>emptyList(),
-                "com.fenvovel.onboard.commons.utils.report.GenerateIndexReport", "--index=" + index,
+                "com.fenvovel.onboard.commons.utils.report.GenerateIndexReport", "--index=" + root,
                 "--output=" + out, "--component=geocoder");
-        File[] geocoder = new File(out, index.getName()).listFiles();
+        File[] geocoder = new File(out, root.getName()).listFiles();
         assertEquals(1, geocoder.length);
         // the overview row of the country counts the street documents of its street index
         int streets;

@@ -2,6 +2,7 @@ package com.fenvovel.onboard.commons.utils.report;
 
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.onboard.commons.utils.SpaceIdUtils;
+import com.fenvovel.onboard.incremental.DataContext;
 import com.fenvovel.onboard.incremental.util.SpaceInfoUtil;
 
 import java.io.File;
@@ -90,7 +91,11 @@ public class GenerateIndexReport {
     public static void generateGeocoderIndexReport(String indexPath, String outputFile,
             boolean isWithStoredInfo) throws Exception {
         Logger.log("[Geocoder] Start ...");
-        Map<String, String> addresses = SpaceIdUtils.getAddressMap(FilenameUtils.concat(indexPath, "address"));
+        // An index root names its address indexes in index_tree.json; without one, address/ is scanned.
+        Map<String, String> addresses = DataContext.getInstance().loadIndexAreas(new File(indexPath));
+        if (addresses == null) {
+            addresses = SpaceIdUtils.getAddressMap(FilenameUtils.concat(indexPath, "address"));
+        }
         Map<String, List<ExcelInfoItem>> fieldInfoMessMap = new HashMap<>();
         for (Map.Entry<String, String> entry : addresses.entrySet()) {
             Logger.log("[Geocoder] " + entry.getKey() + ": " + entry.getValue());

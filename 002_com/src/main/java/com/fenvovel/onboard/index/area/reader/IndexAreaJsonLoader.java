@@ -161,7 +161,7 @@ public class IndexAreaJsonLoader {
 
     }
 
-    private static Map<IndexLayer, List<IndexArea>> getIndexAreas(String workPath) {
+    public static Map<IndexLayer, List<IndexArea>> getIndexAreas(String workPath) {
         if (!exists(workPath)) {
             return null;
         }
