@@ -10,21 +10,13 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import opennlp.maxent.MaxEntIndexWriter;
 import opennlp.maxent.MaxEntSearcher;
 import opennlp.model.Context;
 import opennlp.model.IndexHashTable;
 import opennlp.tools.util.CollectionObjectStream;
 import opennlp.tools.util.TrainingParameters;
 
-import org.apache.lucene.analysis.core.KeywordAnalyzer;
-import org.apache.lucene.document.Document;
-import org.apache.lucene.document.Field;
-import org.apache.lucene.document.StoredField;
-import org.apache.lucene.document.StringField;
-import org.apache.lucene.index.IndexWriter;
-import org.apache.lucene.index.IndexWriterConfig;
-import org.apache.lucene.store.FSDirectory;
-import org.apache.lucene.util.Version;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -80,19 +72,7 @@ public class POSTaggerMETest {
 		@SuppressWarnings("unchecked")
 		IndexHashTable<String> pmap = (IndexHashTable<String>) data[1];
 		File indexDir = tmp.newFolder("params");
-		IndexWriter writer = new IndexWriter(FSDirectory.open(indexDir),
-				new IndexWriterConfig(Version.LUCENE_45, new KeywordAnalyzer()));
-		for (String pred : pmap.toArray(new String[pmap.size()])) {
-			Context c = contexts[pmap.get(pred)];
-			Document doc = new Document();
-			doc.add(new StringField("name", pred, Field.Store.NO));
-			for (int k = 0; k < c.getOutcomes().length; k++) {
-				doc.add(new StoredField("outcome", c.getOutcomes()[k]));
-				doc.add(new StoredField("param", c.getParameters()[k]));
-			}
-			writer.addDocument(doc);
-		}
-		writer.close();
+		MaxEntIndexWriter.write(model.getPosModel(), indexDir);
 
 		POSModel indexed = new POSModel(modelFile, indexDir);
 		MaxEntSearcher searcher = indexed.getMaxEntSearcher();
