@@ -33,6 +33,7 @@ import com.fenvovel.entity.service.model.v4.EntitySuggestionResponse;
 import com.fenvovel.entity.service.model.v4.EntityVersionResponse;
 import com.fenvovel.entity.service.model.v4.EntityWordSuggestionRequest;
 import com.fenvovel.entity.service.model.v4.EntityWordSuggestionResponse;
+import com.fenvovel.entity.service.model.v4.Intent;
 import com.fenvovel.onboard.index.IndexRoot;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -126,6 +127,12 @@ public class CloudEntityServiceTest {
         EntitySearchRequest next = new EntitySearchRequest();
         next.setContext(first.getPaginationContext().getNextPageContext());
         assertEquals("P-1001", firstId("next page", service().search(next, CONTEXT)));
+
+        // a text with no location is searched around the end point's init location
+        EntitySearchRequest noLocation = search("starbucks");
+        noLocation.setLocation(null);
+        noLocation.setIntent(Intent.text);
+        assertEquals("P-1002", firstId("no location", service().search(noLocation, CONTEXT)));
 
         EntitySearchRequest polygon = search("blue bottle");
         polygon.setPolygon(new Polygon());

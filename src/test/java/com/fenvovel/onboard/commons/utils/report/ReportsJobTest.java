@@ -42,7 +42,7 @@ public class ReportsJobTest {
 
     @Test
     public void reportsEachIndexAndComparesTwoQuartersOfIt() throws Exception {
-        File q1 = quarter("26q1", "1001,USA,,37.3880,-122.0830,,,,Blue Bottle Coffee@-@ENG@-@@-@@-@@-@@-@28,600,,,NOCO,,,\n");
+        File q1 = quarter("26q1", "1001,USA,,37.3880,-122.0830,,,,Blue Bottle Coffee@-@ENG@-@@-@@-@@-@@-@28,600``601,,,NOCO,,,\n");
         File q2 = quarter("26q2", "1001,USA,,37.3880,-122.0830,,,,Blue Bottle Coffee@-@ENG@-@@-@@-@@-@@-@28,600,,,NOCO,,,\n"
                 + "1002,USA,,37.3890,-122.0840,,,,Red Rock Cafe@-@ENG@-@@-@@-@@-@@-@28,600,,,NOCO,,,\n");
         File out = tmp.newFolder("out");
@@ -61,6 +61,8 @@ public class ReportsJobTest {
         // in 26q1, 2 in 26q2, compared 2 - 1
         assertArrayEquals(new int[] {1, 2, 1}, new int[] {termNum(reports[0], "static", "ID"),
                 termNum(reports[1], "static", "ID"), termNum(compared[0], "static", "ID")});
+        // the place of 26q1 has two categories, those of 26q2 one: CATEGORY_ID went down by one
+        assertEquals(-1, termNum(compared[0], "static", "CATEGORY_ID"));
 
         // the address index of the root: admin/ and street/us/, as its index_tree.json names them
         File root = IndexRoot.get();

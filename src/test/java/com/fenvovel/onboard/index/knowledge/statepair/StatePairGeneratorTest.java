@@ -57,7 +57,9 @@ public class StatePairGeneratorTest {
                     admin.setString(4, "L2");
                     String name = "25q4".equals(quarter) ? "Alta California" : "California";
                     admin.setString(5, "[{\"short_nameid\":21,\"name\":\"" + name + "\",\"lang\":\"ENG\",\"body\":\""
-                            + name + "\",\"name_type\":\"ON\",\"form\":\"FULL\"}]");
+                            + name + "\",\"name_type\":\"ON\",\"form\":\"FULL\"}" + ("25q4".equals(quarter) ? ""
+                            : ",{\"short_nameid\":22,\"name\":\"CA\",\"lang\":\"ENG\",\"body\":\"CA\","
+                            + "\"name_type\":\"ON\",\"form\":\"ABBR\"}") + "]");
                     admin.execute();
                 }
             }
@@ -77,6 +79,8 @@ public class StatePairGeneratorTest {
         assertEquals("USA", pairs.get(0).get("country"));
         assertEquals("Alta California", officialName(((List<?>) pairs.get(0).get("previousStates")).get(0)));
         assertEquals("California", officialName(pairs.get(0).get("currentState")));
+        assertEquals("CA", ((Map<?, ?>) ((List<?>) ((Map<?, ?>) pairs.get(0).get("currentState")).get("abbr")).get(0))
+                .get("name"));
     }
 
     private static Object officialName(Object state) {

@@ -3,7 +3,8 @@
 // signature it is started with, turns each call back into its Entity*Request (V4RequestParser),
 // answers it with the project's own embedded engine (EmbeddedEntityService) on an index root, and
 // writes the response with EntityJsonConverter.
-// Start: java -cp ... com.fenvovel.entity.cloud.server.CloudEntityServer <index root> <port> [key secret]
+// Start: java -cp ... com.fenvovel.entity.cloud.server.CloudEntityServer <index root> <port> [key secret];
+// a text that comes without a location is searched around the init location 37.3861,-122.0839.
 package com.fenvovel.entity.cloud.server;
 
 import com.fenvovel.entity.bindings.android.EntityService;
@@ -13,6 +14,7 @@ import com.fenvovel.entity.bindings.android.cloud.V4Params;
 import com.fenvovel.entity.bindings.android.commons.util.MD5;
 import com.fenvovel.entity.bindings.android.embedded.EmbeddedEntityService;
 import com.fenvovel.entity.bindings.android.helper.EntityServiceStatusHelper;
+import com.fenvovel.entity.service.model.common.GeoPoint;
 import com.fenvovel.entity.service.model.json.EntityJsonConverter;
 import com.fenvovel.entity.service.model.v4.EntityDtsFilterRequest;
 import com.fenvovel.entity.service.model.v4.EntityDtsFilterResponse;
@@ -60,6 +62,7 @@ public class CloudEntityServer {
         }
         EntityServiceConfig config = new EntityServiceConfig();
         config.setEmbeddedIndexPath(new File(args[0]).getAbsolutePath());
+        config.setInitLocation(new GeoPoint(37.3861, -122.0839));
         CloudEntityServer server = new CloudEntityServer(new EmbeddedEntityService(config),
                 Integer.parseInt(args[1]), args.length > 2 ? args[2] : null, args.length > 2 ? args[3] : null);
         server.server.start();

@@ -74,7 +74,7 @@ public class FieldToExcel {
                 ExcelValue excelValue = valueMap.get(infoTypes.get(i));
                 if (null == excelValue) {
                     row.createCell(i + 1).setCellValue(" ");
-                } else if(excelValue.getValueNum() != -1)row.createCell(i + 1).setCellValue(excelValue.getValueNum());
+                } else if(excelValue.getDataType() == ExcelValue.DataType.INT)row.createCell(i + 1).setCellValue(excelValue.getValueNum());
                 else if(StringUtils.isNotEmpty(excelValue.getValueStr()))
                       row.createCell(i + 1).setCellValue(excelValue.getValueStr());
             }

@@ -191,7 +191,7 @@ public class StatePairGenerator {
         List<RichName> result = new ArrayList<>();
         // Gives one name only when the form matches and an empty list otherwise, so callers can
         // add the result unconditionally.
-        if (tgName.getForm().equals(form)) {
+        if (tgName.getForm().name().equals(form.name())) {
             result.add(getRichName(tgName));
         }
         return result;
