@@ -77,13 +77,13 @@ public class StatePairGeneratorTest {
                 }.getType());
         assertEquals(1, pairs.size());
         assertEquals("USA", pairs.get(0).get("country"));
-        assertEquals("Alta California", officialName(((List<?>) pairs.get(0).get("previousStates")).get(0)));
-        assertEquals("California", officialName(pairs.get(0).get("currentState")));
-        assertEquals("CA", ((Map<?, ?>) ((List<?>) ((Map<?, ?>) pairs.get(0).get("currentState")).get("abbr")).get(0))
-                .get("name"));
+        assertEquals("Alta California",
+                firstName(((List<?>) pairs.get(0).get("previousStates")).get(0), "officialNames"));
+        assertEquals("California", firstName(pairs.get(0).get("currentState"), "officialNames"));
+        assertEquals("CA", firstName(pairs.get(0).get("currentState"), "abbr"));
     }
 
-    private static Object officialName(Object state) {
-        return ((Map<?, ?>) ((List<?>) ((Map<?, ?>) state).get("officialNames")).get(0)).get("name");
+    private static Object firstName(Object state, String names) {
+        return ((Map<?, ?>) ((List<?>) ((Map<?, ?>) state).get(names)).get(0)).get("name");
     }
 }
