@@ -3,6 +3,8 @@ package com.fenvovel.address.common.datatype;
 import com.fenvovel.address.common.helper.GisHelper;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -148,7 +150,7 @@ public final class GeoCode {
     }
     
     public String toString() {
-        DecimalFormat df = new DecimalFormat("###.######");
+        DecimalFormat df = new DecimalFormat("###.######", DecimalFormatSymbols.getInstance(Locale.ROOT));
         return df.format(latitude) + "," + df.format(longitude);
     }
     
