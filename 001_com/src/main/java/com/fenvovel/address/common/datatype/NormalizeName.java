@@ -209,7 +209,7 @@ public class NormalizeName implements Cloneable, Serializable {
     }
     
     public int hashCode() {
-        return (originalName != null ? originalName.hashCode() : 0);
+        return (body != null ? body.hashCode() : 0);
     }
     
     public String toString() {
