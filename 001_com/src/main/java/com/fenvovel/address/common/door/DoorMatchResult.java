@@ -133,7 +133,7 @@ public class DoorMatchResult implements Comparable<DoorMatchResult> {
                 score = interDistance;
             } else {
                 String foundFormat = IndexDoorUnit.generateDoorFormat(found).toLowerCase();
-                String queryFormat = IndexDoorUnit.generateDoorFormat(query);
+                String queryFormat = IndexDoorUnit.generateDoorFormat(query).toLowerCase();
                 score = interDistance * sd.getDistance(foundFormat, queryFormat);
             }
         } else {
