@@ -55,7 +55,10 @@ public class IndexDoorPointUnit extends IndexDoorUnit implements Comparable<Inde
             format = IndexDoorUnit.generateDoorFormat(door);
             // Only the numeric body is stored. The format keeps prefix and suffix, so the full
             // name can be rebuilt with generateDoor.
-            doorNumber = Integer.valueOf(door.getBody());
+            // A non-numeric body leaves doorNumber at -1, as in the String constructor.
+            if (StringUtils.isNotEmpty(door.getBody()) && StringUtils.isNumeric(door.getBody())) {
+                doorNumber = Integer.valueOf(door.getBody());
+            }
         }
         offsetLat = latOffset;
         offsetLon = lonOffset;
@@ -91,7 +94,7 @@ public class IndexDoorPointUnit extends IndexDoorUnit implements Comparable<Inde
         if (doorNumber != other.doorNumber) {
             return doorNumber - other.doorNumber;
         } else {
-            return format.hashCode() - other.format.hashCode();
+            return Integer.compare(format.hashCode(), other.format.hashCode());
         }
     }
 
