@@ -203,7 +203,7 @@ public class IndexDoorRangeUnit extends IndexDoorUnit implements Comparable<Inde
         } else if (doorEnd != otherUnit.doorEnd) {
             return doorEnd - otherUnit.doorEnd;
         } else {
-            return format.hashCode() - otherUnit.format.hashCode();
+            return Integer.compare(format.hashCode(), otherUnit.format.hashCode());
         }
     }
 }
