@@ -80,7 +80,7 @@ public abstract class IndexDoorUnit {
                     String before = other.substring(0, index);
                     String after = other.substring(index);
                     before = before.replaceFirst("0+", "");
-                    after = after.replace(door.getBody(), NumericFormat);
+                    after = StringUtils.replaceOnce(after, door.getBody(), NumericFormat);
                     other = before + after;
                 }
             }
