@@ -100,12 +100,15 @@ public class IndexDoorPointUnit extends IndexDoorUnit implements Comparable<Inde
 
     @Override
     public int hashCode() {
-        return format.hashCode() * 31 + doorNumber;
+        return (format == null ? 0 : format.hashCode()) * 31 + doorNumber;
     }
 
     @Override
     public boolean equals(Object other) {
-        return format.equals(((IndexDoorPointUnit) other).format) &&
+        if (!(other instanceof IndexDoorPointUnit)) {
+            return false;
+        }
+        return StringUtils.equals(format, ((IndexDoorPointUnit) other).format) &&
                 doorNumber == ((IndexDoorPointUnit) other).doorNumber;
     }
 

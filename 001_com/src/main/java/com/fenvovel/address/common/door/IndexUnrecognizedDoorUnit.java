@@ -64,10 +64,13 @@ public class IndexUnrecognizedDoorUnit extends IndexDoorUnit {
 
     @Override
     public int hashCode() {
-        return doorNumber.hashCode();
+        return doorNumber == null ? 0 : doorNumber.hashCode();
     }
 
     public boolean equals(Object other) {
-        return doorNumber.equals(((IndexUnrecognizedDoorUnit) other).doorNumber);
+        if (!(other instanceof IndexUnrecognizedDoorUnit)) {
+            return false;
+        }
+        return StringUtils.equals(doorNumber, ((IndexUnrecognizedDoorUnit) other).doorNumber);
     }
 }
