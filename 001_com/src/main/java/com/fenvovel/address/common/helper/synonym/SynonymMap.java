@@ -277,7 +277,7 @@ public class SynonymMap {
             "POINT" , "PNT" , "PT" , "MT" , "ST" , "SAINT" , "TRAILS", "TURNPIKE"};
 
         for (int i = 0; i < tests.length; i++) {
-            String[] syns = getSynonyms(tests[i]);
+            String[] syns = getSynonyms(synonymMap.analyze(tests[i]));
             System.out.println(tests[i] + ":" + Arrays.asList(syns).toString());
         }
 
