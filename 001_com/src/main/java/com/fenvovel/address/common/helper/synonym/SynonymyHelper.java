@@ -47,8 +47,8 @@ public class SynonymyHelper {
                 // match is always found.
                 while ((position = temp2.indexOf(word)) != -1) {
                     //only match word with space between words or begin/end of string, for example: word="way", strings="motorway" is not synonyms;
-                    if ((position == 0 && (temp2.length() == word.length() || temp2.charAt(position + word.length()) == ' '))
-                            || (position > 0 && temp2.charAt(position - 1) == ' ' &&
+                    if ((position + calcPosition == 0 && (temp2.length() == word.length() || temp2.charAt(position + word.length()) == ' '))
+                            || (position + calcPosition > 0 && temp.charAt(calcPosition + position - 1) == ' ' &&
                             (temp2.length() == position + word.length() || temp2.charAt(position + word.length()) == ' '))) {
                         calcPosition += position;
                         break;
