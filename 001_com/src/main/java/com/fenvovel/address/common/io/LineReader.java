@@ -126,7 +126,7 @@ public class LineReader {
     }
 
     public File getCurrentFile() {
-        if (nCurFileIndex < 0) {
+        if (nCurFileIndex < 0 || nCurFileIndex >= files.length) {
             return null;
         }
 
