@@ -32,6 +32,7 @@ public final class LineWriter {
                 writer.write(line);
                 writer.write("\n");
             }
+            writer.close();
         } catch (IOException e) {
             throw new RuntimeException("Could not write " + file, e);
         } finally {
