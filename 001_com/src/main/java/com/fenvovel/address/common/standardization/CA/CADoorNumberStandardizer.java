@@ -57,9 +57,9 @@ public class CADoorNumberStandardizer extends ComponentStandardizer {
         PATTERN_TOKEN_2_DOOR_0 = Pattern.compile("^(\\d+)([\\s-,]?)([a-z]{2,3}|[a-z]|nw|ne|sw|se)$");
         // Up to five letters, then a number. For example "apt5" gives prefix apt and number 5.
         PATTERN_TOKEN_2_DOOR_1 = Pattern.compile("^([a-z]{1,5})([\\s-,]?)(\\d+)$");
-        PATTERN_TOKEN_2_DOOR_2 = Pattern.compile("^(\\d{1,5}[n|w|e|s|c|p|v|nw|ne|sw|se])([\\s-,]?)(\\d+)$");
+        PATTERN_TOKEN_2_DOOR_2 = Pattern.compile("^(\\d{1,5}(?:n|w|e|s|c|p|v|nw|ne|sw|se))([\\s-,]?)(\\d+)$");
         PATTERN_TOKEN_2_DOOR_3 = Pattern
-            .compile("^([n|w|e|s|nw|ne|sw|se]\\d{1,4}\\s*\\-*[n|w|e|s|nw|ne|sw|se])([\\s-,]?)(\\d+)$");
+            .compile("^((?:n|w|e|s|nw|ne|sw|se)\\d{1,4}\\s*\\-*(?:n|w|e|s|nw|ne|sw|se))([\\s-,]?)(\\d+)$");
         // A number, a separator, then a slash or backslash pair. For example "12 1/2" gives number
         // 12 and suffix 1/2.
         PATTERN_TOKEN_2_DOOR_4 = Pattern.compile("^(\\d+)([\\s-,]+)" + numberSeparatorPattern + "$");
