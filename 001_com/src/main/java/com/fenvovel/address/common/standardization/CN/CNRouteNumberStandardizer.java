@@ -116,7 +116,7 @@ public class CNRouteNumberStandardizer extends ComponentStandardizer {
 		} else {
 			Matcher matcher2;
 			if ((matcher2 = BODY_OTHER_SUFFIX.matcher(removedSymbolName)).matches()) {
-				body = matcher2.group(1) + matcher2.group(3);
+				body = matcher2.group(1) + StringUtils.defaultString(matcher2.group(3));
 				if (matcher2.group(5) != null) {
 					directionSuffix = matcher2.group(5);
 				}

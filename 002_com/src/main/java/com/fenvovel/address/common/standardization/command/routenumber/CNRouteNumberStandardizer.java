@@ -133,7 +133,7 @@ public class CNRouteNumberStandardizer extends AbstractStandardizer
             matcher = BODY_OTHER_SUFFIX.matcher(normalizedName);
             if (matcher.matches())
             {
-                body = matcher.group(1) + matcher.group(3);
+                body = matcher.group(1) + StringUtils.defaultString(matcher.group(3));
                 if (matcher.group(5) != null)
                 {
                     suffix = matcher.group(5);
