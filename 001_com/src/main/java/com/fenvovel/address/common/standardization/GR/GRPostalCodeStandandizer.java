@@ -26,9 +26,9 @@ public class GRPostalCodeStandandizer extends ComponentStandardizer
         if (PATTERN_TOKEN_1_PS_0 != null)
             return true;
         
-        // Three digits, a non-empty separator run, two digits: "104 31" gives code "104",
-        // extension "31"; "10431" does not match.
-        PATTERN_TOKEN_1_PS_0 = Pattern.compile("^(\\d{3})([\\s-,]+)(\\d{2})$");
+        // Three digits, an optional separator run, two digits: "104 31" and "10431" both
+        // give code "104", extension "31".
+        PATTERN_TOKEN_1_PS_0 = Pattern.compile("^(\\d{3})([\\s-,]*)(\\d{2})$");
 
         return true;
     }
