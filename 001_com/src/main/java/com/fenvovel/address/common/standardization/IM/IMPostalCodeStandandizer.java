@@ -27,8 +27,8 @@ public class IMPostalCodeStandandizer extends ComponentStandardizer {
       return true;
     }
     // The whole string must be IM, one or two digits, one or more separators, then exactly one
-    // digit.
-    PATTERN_TOKEN_1_PS_0 = Pattern.compile("^((IM\\d{1,2})([\\s-,]+)(\\d))$");
+    // digit, optionally followed by two letters.
+    PATTERN_TOKEN_1_PS_0 = Pattern.compile("^((IM\\d{1,2})([\\s-,]+)(\\d)(?:[A-Z]{2})?)$");
     return true;
   }
 
@@ -55,7 +55,7 @@ public class IMPostalCodeStandandizer extends ComponentStandardizer {
       if (!matcher.matches()) {
         return null;
       }
-      // district code followed by the sector digit, separator dropped
+      // district code followed by the sector digit; separator and unit letters dropped
       postalCode = matcher.group(2) + matcher.group(4);
     } catch (IllegalStateException e) {
       return null;
