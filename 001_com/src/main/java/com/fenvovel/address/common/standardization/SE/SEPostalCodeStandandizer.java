@@ -33,8 +33,8 @@ public class SEPostalCodeStandandizer extends ComponentStandardizer {
 		if (PATTERN_TOKEN_1_PS_0 != null) {
 			return true;
 		}
-		// Three digits, one or more separators, two digits
-		PATTERN_TOKEN_1_PS_0 = Pattern.compile("^(\\d{3})([\\s-,]+)(\\d{2})$");
+		// Three digits, zero or more separators, two digits
+		PATTERN_TOKEN_1_PS_0 = Pattern.compile("^(\\d{3})([\\s-,]*)(\\d{2})$");
 
 		return true;
 	}
