@@ -29,6 +29,7 @@ public class CAStreetStandardizer extends ComponentStreetStandardizer {
         if (!usStandardizer.initialize(knowledgeRepository, knowledgeDir)) {
             return false;
         }
+        init = true;
         return true;
     }
     

@@ -32,6 +32,7 @@ public class ESStreetStandardizer extends ComponentStreetStandardizer {
 			return false;
 		}
 		System.out.println("[ESStreetStandardizer] End initialize: " + (System.currentTimeMillis() - start));
+		init = true;
 
 		return true;
 	}

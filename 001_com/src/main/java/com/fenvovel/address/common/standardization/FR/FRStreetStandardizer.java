@@ -37,6 +37,7 @@ public class FRStreetStandardizer extends ComponentStreetStandardizer {
         
         long t2 = System.currentTimeMillis();
         System.out.println("[CAStreetStandardizer] End initialize: " + (t2 - t1));
+        init = true;
 
         return true;
     }

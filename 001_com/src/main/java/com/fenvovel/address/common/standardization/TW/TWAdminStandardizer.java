@@ -36,6 +36,7 @@ public class TWAdminStandardizer extends ComponentStandardizer {
         }
 
         System.out.println("[TWAdminStandardizer] End initialize");
+        init = true;
 
         return true;
     }

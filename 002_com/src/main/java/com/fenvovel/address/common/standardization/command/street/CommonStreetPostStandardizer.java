@@ -52,6 +52,7 @@ public class CommonStreetPostStandardizer extends AbstractStreetStandardizer
 		{
 			return false;
 		}
+		init = true;
 		return true;
 	}
 
