@@ -220,8 +220,8 @@ public class CNStreetStandardizer extends ComponentStreetStandardizer {
 		        suffixDirection = local_matcher.group(5);
 		    } else if ((local_matcher = PATTERN_DIRECTION_STREET_TYPE_1.matcher(streetName)).matches()) {
 		    	String def_comb_dset_stype = local_matcher.group(1)+local_matcher.group(3);
-		    	// Unlike the other branches, here the name in group 3 is the one whose
-		    	// one-character length decides the merge, not the leading direction.
+		    	// As in the PATTERN_DIRECTION_1 branch, the name in group 3, not the leading
+		    	// direction, is the one whose one-character length decides the merge.
 		    	if(isOneTerm(local_matcher.group(3),local_matcher.group(1),def_comb_dset_stype)){
             		streetRoot = def_comb_dset_stype;
             	}else{
@@ -286,7 +286,7 @@ public class CNStreetStandardizer extends ComponentStreetStandardizer {
             	}
 		    } else if ((local_matcher = PATTERN_DIRECTION_1.matcher(streetName)).matches()) {
 		    	String def_comb_dset_stype = local_matcher.group(1)+local_matcher.group(3);
-		    	if(isOneTerm(local_matcher.group(1),local_matcher.group(3),def_comb_dset_stype)){
+		    	if(isOneTerm(local_matcher.group(3),local_matcher.group(1),def_comb_dset_stype)){
             		streetRoot = def_comb_dset_stype;
             	}else{
             		prefixDirection = local_matcher.group(1);

@@ -417,9 +417,9 @@ public class TWStreetStandardizer extends ComponentStreetStandardizer
 
                                             String tmpBody = matcher6.group(1) + matcher6.group(3);
 
-                                            // Unlike the other branches, the single-character
-                                            // check here is on group(3), the body, rather than
-                                            // group(1).
+                                            // As in the PATTERN_DIRECTION_1 branch, the
+                                            // single-character check is on group(3), the body,
+                                            // rather than group(1), the direction.
                                             if (isOneTerm(matcher6.group(3), matcher6.group(1), tmpBody))
                                             {
                                                 streetBody = tmpBody;
@@ -545,7 +545,7 @@ public class TWStreetStandardizer extends ComponentStreetStandardizer
                                                             .matches())
                                                     {
                                                         String tmpBody = matcher9.group(1) + matcher9.group(3);
-                                                        if (isOneTerm(matcher9.group(1), matcher9.group(3), tmpBody))
+                                                        if (isOneTerm(matcher9.group(3), matcher9.group(1), tmpBody))
                                                         {
                                                             streetBody = tmpBody;
                                                         }

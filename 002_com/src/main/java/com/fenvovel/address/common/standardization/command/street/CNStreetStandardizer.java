@@ -474,8 +474,8 @@ public class CNStreetStandardizer extends AbstractStreetStandardizer {
 				direction = mat.group(5);
 			} else if ((mat = this.PATTERN_DIRECTION_STREET_TYPE_1.matcher(suffixTypeAbbr)).matches()) {
 				String possibleBody = mat.group(1) + mat.group(3);
-				// Unlike the other branches, the name (group 3), not the direction, is the part
-				// tested for length 1.
+				// As in the PATTERN_DIRECTION_1 branch, the name (group 3), not the direction,
+				// is the part tested for length 1.
 				if (this.isOneTerm(mat.group(3), mat.group(1), possibleBody)) {
 					strN = possibleBody;
 				} else {
@@ -545,7 +545,7 @@ public class CNStreetStandardizer extends AbstractStreetStandardizer {
 				direction = mat.group(3);
 			} else if ((mat = this.PATTERN_DIRECTION_1.matcher(suffixTypeAbbr)).matches()) {
 				String possibleBody = mat.group(1) + mat.group(3);
-				if (this.isOneTerm(mat.group(1), mat.group(3), possibleBody)) {
+				if (this.isOneTerm(mat.group(3), mat.group(1), possibleBody)) {
 					strN = possibleBody;
 				} else {
 					prefixDirection = mat.group(1);

@@ -538,8 +538,8 @@ public class TWStreetStandardizer extends AbstractStreetStandardizer {
                                                 if (matcherDirection1Matcher.matches()) {
                                                     String tempStr = matcherDirection1Matcher.group(1)
                                                             + matcherDirection1Matcher.group(3);
-                                                    if (isOneTerm(matcherDirection1Matcher.group(1),
-                                                            matcherDirection1Matcher.group(3),
+                                                    if (isOneTerm(matcherDirection1Matcher.group(3),
+                                                            matcherDirection1Matcher.group(1),
                                                             tempStr)) {
                                                         streetBody = tempStr;
                                                     } else {
