@@ -58,7 +58,7 @@ public class USDoorNumberStandardizer extends ComponentStandardizer
         PATTERN_TOKEN_2_DOOR_2 = Pattern.compile("^(\\d{1,5}[n|w|e|s|c|p|v|nw|ne|sw|se])([\\s-,]?)(\\d+)$");
         
         // example: n12w5
-        PATTERN_TOKEN_2_DOOR_3 = Pattern.compile("^([n|w|e|s|nw|ne|sw|se]\\d{1,4}\\s*\\-*[n|w|e|s|nw|ne|sw|se])([\\s-,]?)(\\d+)$");
+        PATTERN_TOKEN_2_DOOR_3 = Pattern.compile("^((?:nw|ne|sw|se|n|w|e|s)\\d{1,4}\\s*\\-*(?:nw|ne|sw|se|n|w|e|s))([\\s-,]?)(\\d+)$");
         
         // example: 12 1/2
         PATTERN_TOKEN_2_DOOR_4 = Pattern.compile("^(\\d+)([\\s-,]+)" + strPatternUsDoorSlash + "$");

@@ -66,7 +66,7 @@ public class USDoorNumberStandardizer extends AbstractStandardizer
 		PATTERN_TOKEN_2_DOOR_0 = Pattern.compile("^(\\d+)([\\s-,]?)([a-z]{2,3}|[a-z]|nw|ne|sw|se)$");
 		PATTERN_TOKEN_2_DOOR_1 = Pattern.compile("^([a-z]{1,5})([\\s-,]?)(\\d+)$");
 		PATTERN_TOKEN_2_DOOR_2 = Pattern.compile("^(\\d{1,5}[n|w|e|s|c|p|v|nw|ne|sw|se])([\\s-,]?)(\\d+)$");
-		PATTERN_TOKEN_2_DOOR_3 = Pattern.compile("^([n|w|e|s|nw|ne|sw|se]\\d{1,4}\\s*\\-*[n|w|e|s|nw|ne|sw|se])([\\s-,]?)(\\d+)$");
+		PATTERN_TOKEN_2_DOOR_3 = Pattern.compile("^((?:nw|ne|sw|se|n|w|e|s)\\d{1,4}\\s*\\-*(?:nw|ne|sw|se|n|w|e|s))([\\s-,]?)(\\d+)$");
 		PATTERN_TOKEN_2_DOOR_4 = Pattern.compile("^(\\d+)([\\s-,]+)" + SLASH_SEPARATED_STREET_NUMBER + "$");
 		PATTERN_TOKEN_2_DOOR_5 = Pattern.compile("^(\\d+)(\\\\|/)(\\d+)$");
 		PATTERN_TOKEN_2_DOOR_6 = Pattern.compile("^(\\d+[a-z]?)([\\s-,]+)(\\d+[a-z]{0,2})$");
