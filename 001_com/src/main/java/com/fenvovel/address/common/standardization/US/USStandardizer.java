@@ -18,7 +18,7 @@ public class USStandardizer extends RegionStandardizer
      * Lets a trailing postal code follow the country, e.g. "sunnyvale ca us 94085-1234" becomes
      * "sunnyvale ca 94085-1234".
      */
-    private static final Pattern COUNTRY_PATTERN3 = Pattern.compile("(.{2,})\\s(us|u s|usa|united states|the united states)([\\s\\p{Punct}]?\\d{4,5}[\\s-]?\\d+)$");
+    private static final Pattern COUNTRY_PATTERN3 = Pattern.compile("(.{2,})\\s(us|u s|usa|united states|the united states)[\\s\\p{Punct}]?(\\d{4,5}[\\s-]?\\d+)$");
 
     public USStandardizer()
     {

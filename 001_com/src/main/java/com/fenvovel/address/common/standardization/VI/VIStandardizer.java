@@ -66,7 +66,7 @@ public class VIStandardizer extends RegionStandardizer {
 	private static final Pattern COUNTRY_PATTERN2 = Pattern
 			.compile("(.+\\d{4,5})[\\s\\p{Punct}]?(us|u s|usa|united states|the united states)");
 	private static final Pattern COUNTRY_PATTERN3 = Pattern
-			.compile("(.{2,})\\s(us|u s|usa|united states|the united states)([\\s\\p{Punct}]?\\d{4,5}[\\s-]?\\d+)$");
+			.compile("(.{2,})\\s(us|u s|usa|united states|the united states)[\\s\\p{Punct}]?(\\d{4,5}[\\s-]?\\d+)$");
 
 	@Override
 	public int getMaxWordCount() {
