@@ -92,6 +92,7 @@ public class USStandardizationTest {
 		assertEquals("s||main|st|n", parts("s main st north"));
 		assertEquals("n||mt hood|ave|", parts("n mount hood ave"));
 		assertEquals("||broadway||", parts("broadway"));
+		assertEquals("||cafe||", parts("Café"));
 		assertNull(streets.standardize("  ", true));
 	}
 

@@ -214,16 +214,16 @@ public class USStreetStandardizer extends ComponentStreetStandardizer {
 		String prefixStreetType = "";
 		String suffixStreetType = "";
 
-		// Fast path: no separators and no attached aliases, skip pattern matching
-		if (CollectionUtils.isEmpty(attachedAliases) && !StringUtils.containsAny(streetName, " - /")) {
-			return constructStreet(originStreetName, replaceMainName(streetName), prefixDirection, prefixStreetType, suffixDirection,
-					suffixStreetType);
-		}
-
 		// Matching runs on the folded, punctuation-stripped text, while originStreetName is passed
 		// through unchanged into the Street.
 		String cleanStreetName = KnowledgeNormalizer.getICUFoldedString(streetName);
 		cleanStreetName = StringHelper.removeConditionPunctuation(cleanStreetName);
+
+		// Fast path: no separators and no attached aliases, skip pattern matching
+		if (CollectionUtils.isEmpty(attachedAliases) && !StringUtils.containsAny(cleanStreetName, " \t\n\r\f\u000B,-/")) {
+			return constructStreet(originStreetName, cleanStreetName, prefixDirection, prefixStreetType, suffixDirection,
+					suffixStreetType);
+		}
 
 		try {
 
@@ -510,7 +510,7 @@ public class USStreetStandardizer extends ComponentStreetStandardizer {
 						}
 
 						Street convIRStreet = standardizeLocalStreetName(originStreetName, lowerStreetName);
-						if (!convIRStreet.getPrefixStreetType().isEmpty() || !convIRStreet.getPrefixDirection().isEmpty()) {
+						if (convIRStreet != null && (!convIRStreet.getPrefixStreetType().isEmpty() || !convIRStreet.getPrefixDirection().isEmpty())) {
 							return convIRStreet;
 						}
 					}
@@ -522,7 +522,7 @@ public class USStreetStandardizer extends ComponentStreetStandardizer {
 					long t1 = System.nanoTime();
 					Street convIRStreet = standardizeLocalStreetName(originStreetName, lowerStreetName);
 
-					if (convIRStreet.getPrefixDirection().isEmpty() && convIRStreet.getSuffixDirection().isEmpty()) {
+					if (convIRStreet != null && convIRStreet.getPrefixDirection().isEmpty() && convIRStreet.getSuffixDirection().isEmpty()) {
 						if (knowledgeRepository.getStreetStrongRoot(convIRStreet.getSuffixStreetType()) != null
 								|| knowledgeRepository.getStreetStrongRoot(convIRStreet.getPrefixStreetType()) != null) {
 							return convIRStreet;
@@ -577,7 +577,7 @@ public class USStreetStandardizer extends ComponentStreetStandardizer {
 					}
 
 					Street convIRStreet = standardizeLocalStreetName(originStreetName, lowerStreetName);
-					if (!convIRStreet.getPrefixStreetType().isEmpty() || !convIRStreet.getPrefixDirection().isEmpty()) {
+					if (convIRStreet != null && (!convIRStreet.getPrefixStreetType().isEmpty() || !convIRStreet.getPrefixDirection().isEmpty())) {
 
 						return convIRStreet;
 					}
@@ -586,7 +586,7 @@ public class USStreetStandardizer extends ComponentStreetStandardizer {
 			if (knowledgeRepository.getDirectionRoot(irStreet.getBody()) != null) {
 				Street convIRStreet = standardizeLocalStreetName(originStreetName, lowerStreetName);
 
-				if (convIRStreet.getPrefixDirection().isEmpty() && convIRStreet.getSuffixDirection().isEmpty()) {
+				if (convIRStreet != null && convIRStreet.getPrefixDirection().isEmpty() && convIRStreet.getSuffixDirection().isEmpty()) {
 					if (knowledgeRepository.getStreetStrongRoot(convIRStreet.getSuffixStreetType()) != null
 							|| knowledgeRepository.getStreetStrongRoot(convIRStreet.getPrefixStreetType()) != null) {
 						return convIRStreet;
@@ -611,8 +611,9 @@ public class USStreetStandardizer extends ComponentStreetStandardizer {
 				mainName = mainName + " " + suffixDirection;
 				suffixDirection = "";
 			} else if (!StringUtils.isEmpty(suffixDirection) && !StringUtils.isEmpty(suffixStreetType)) {
-				int idx0 = originStreetName.lastIndexOf(suffixStreetType);
-				int idx1 = originStreetName.lastIndexOf(suffixDirection);
+				String lowerOrigin = null == locale ? originStreetName.toLowerCase() : originStreetName.toLowerCase(locale);
+				int idx0 = lowerOrigin.lastIndexOf(suffixStreetType);
+				int idx1 = lowerOrigin.lastIndexOf(suffixDirection);
 				if (idx0 < idx1) {
 					mainName = mainName + " " + suffixStreetType;
 					suffixStreetType = "";

@@ -435,23 +435,19 @@ public class CommonStreetStandardizer extends AbstractStreetStandardizer
         String sSufTypeInput = "";
         String sStreetNameInput = "";
 
-        // Fast path: without attached aliases and with no space, hyphen or slash, no pattern runs.
-        // The unfolded text goes straight through replaceMainName. A comma alone does not leave
-        // this path, even though the patterns treat it as a separator.
-        if (!bHasAttachedAliases
-                && !StringUtils.containsAny(fullStreet, " - /")) {
-            sStreetNameInput = replaceMainName(fullStreet);
-
-            Street streetRet = constructStreet(country,
-                    language, originalFullStreet, sStreetNameInput, sPreDir, sPreTypeInput, sSufDir,
-                    sSufTypeInput);
-            return streetRet;
-        }
-
         // The patterns run on the folded text with conditional punctuation removed.
         // originalFullStreet is passed on untouched so the original spelling can be restored.
         String sFoldStreet = KnowledgeNormalizer.getICUFoldedString(fullStreet);
         sFoldStreet = StringHelper.removeConditionPunctuation(sFoldStreet);
+
+        // Fast path: without attached aliases and with no separator, no pattern runs. The folded
+        // text goes to constructStreet, which replaces the common words.
+        if (!bHasAttachedAliases
+                && !StringUtils.containsAny(sFoldStreet, " \t\n\r\f\u000B,-/")) {
+            return constructStreet(country,
+                    language, originalFullStreet, sFoldStreet, sPreDir, sPreTypeInput, sSufDir,
+                    sSufTypeInput);
+        }
         try {
 
             // The country hook runs first. A non-empty StreetItem is taken as is and skips every
@@ -1076,8 +1072,8 @@ public class CommonStreetStandardizer extends AbstractStreetStandardizer
     }
     
     /**
-     * Treats the whole folded input as the body, leaving directions and types empty. Unlike the
-     * fast path in standardizeLocalStreetName, replaceMainName here sees the folded text.
+     * Treats the whole folded input as the body, leaving directions and types empty. As in the
+     * fast path in standardizeLocalStreetName, the folded text is used.
      */
     public Street standardizeAllBodyLocalStreetName(ACCountry country, ACLanguage language, String originalFullStreet, String fullStreet)
     {
@@ -1268,7 +1264,7 @@ public class CommonStreetStandardizer extends AbstractStreetStandardizer
                     }
                 }
                 Street localStreetName = standardizeLocalStreetName(country, language, workplace, lowerWorkPlace);
-                if (!localStreetName.getPrefixStreetType().isEmpty() || !localStreetName.getPrefixDirection().isEmpty()) {
+                if (localStreetName != null && (!localStreetName.getPrefixStreetType().isEmpty() || !localStreetName.getPrefixDirection().isEmpty())) {
                     st.setNormalizeName(localStreetName);
                     return;
                 }
@@ -1280,7 +1276,7 @@ public class CommonStreetStandardizer extends AbstractStreetStandardizer
         if (knowledgeRepository.getDirectionRoot(street.getBody()) != null) {
             Street localStreetName = standardizeLocalStreetName(country, language, workplace, lowerWorkPlace);
 
-            if (!(!localStreetName.getPrefixDirection().isEmpty() || !localStreetName.getSuffixDirection().isEmpty())) {
+            if (localStreetName != null && !(!localStreetName.getPrefixDirection().isEmpty() || !localStreetName.getSuffixDirection().isEmpty())) {
                 if(knowledgeRepository.getStreetStrongRoot(localStreetName.getSuffixStreetType())!=null
                         ||knowledgeRepository.getStreetStrongRoot(localStreetName.getPrefixStreetType())!=null){
                     st.setNormalizeName(localStreetName);
@@ -1317,7 +1313,7 @@ public class CommonStreetStandardizer extends AbstractStreetStandardizer
                     }
                 }
                 Street localStreetName = standardizeLocalStreetName(country, language, workplace, lowerWorkPlace);
-                if (!localStreetName.getPrefixStreetType().isEmpty() || !localStreetName.getPrefixDirection().isEmpty()) {
+                if (localStreetName != null && (!localStreetName.getPrefixStreetType().isEmpty() || !localStreetName.getPrefixDirection().isEmpty())) {
                     st.setNormalizeName(localStreetName);
                     return;
                 }
@@ -1329,7 +1325,7 @@ public class CommonStreetStandardizer extends AbstractStreetStandardizer
 
             Street localStreetName = standardizeLocalStreetName(country, language, workplace, lowerWorkPlace);
 
-            if (!(!localStreetName.getPrefixDirection().isEmpty() || !localStreetName.getSuffixDirection().isEmpty())) {
+            if (localStreetName != null && !(!localStreetName.getPrefixDirection().isEmpty() || !localStreetName.getSuffixDirection().isEmpty())) {
                 if(knowledgeRepository.getStreetStrongRoot(localStreetName.getSuffixStreetType())!=null
                         ||knowledgeRepository.getStreetStrongRoot(localStreetName.getPrefixStreetType())!=null){
                     st.setNormalizeName(localStreetName);
