@@ -63,7 +63,7 @@ public class BodyOnlyFactory extends TokenizerFactory {
         private RegionStdCache cacheItem;
         Set<String> tokens = new HashSet<String>();
         private final CharTermAttribute termAtt = addAttribute(CharTermAttribute.class);
-        private static char[] buffer = new char[512];
+        private char[] buffer = new char[512];
         private Iterator<String> it = tokens.iterator();
 
         protected BodyOnlyTokenizer(Reader input, String attribute, RegionStdCache cacheItem) {

@@ -78,9 +78,9 @@ public class BodyOnlyIndexTokenizerFactory extends TokenizerFactory {
         LinkedList<String> tokens = new LinkedList<>();
         private final CharTermAttribute termAtt = addAttribute(CharTermAttribute.class);
         /**
-         * Static, so one 512-char array is shared by every instance of this tokenizer.
+         * One 512-char array per tokenizer, so tokenizers on other threads do not share it.
          */
-        private static char[] buffer = new char[512];
+        private char[] buffer = new char[512];
 
         protected BodyOnlyIndexTokenizer(Reader input, String attribute, RegionStdCache cacheItem) {
             super(input);
