@@ -78,14 +78,18 @@ public class BodyOnlyFactory extends TokenizerFactory {
             clearAttributes();
 
             if (tokens.isEmpty()) {
-                // Only the chars returned by this single read, at most 512, form the field text.
-                int count = input.read(buffer);
-                if (count < 1) {
+                // The whole input, read in 512-char chunks, forms the field text.
+                StringBuilder sb = new StringBuilder();
+                int count;
+                while ((count = input.read(buffer)) != -1) {
+                    sb.append(buffer, 0, count);
+                }
+                if (sb.length() < 1) {
                     return false;
                 }
 
                 String output = "";
-                String src = new String(buffer, 0, count);
+                String src = sb.toString();
                 // Attribute names are compared ignoring case. Any attribute not listed here leaves
                 // output empty and ends the stream with no token.
                 if (this.attribute.equalsIgnoreCase("L2")) {

@@ -30,7 +30,7 @@ public class DictBodyFactory extends TokenizerFactory {
     private static class DicBodyTokenizer extends Tokenizer {
         Set<String> tokens = new HashSet<String>();
         private final CharTermAttribute termAtt = addAttribute(CharTermAttribute.class);
-        private static char[] buffer = new char[512];
+        private char[] buffer = new char[512];
         private Iterator<String> it = tokens.iterator();
 
         protected DicBodyTokenizer(Reader input) {
@@ -42,12 +42,16 @@ public class DictBodyFactory extends TokenizerFactory {
             clearAttributes();
 
             if (tokens.isEmpty()) {
-                int count = input.read(buffer);
-                if (count < 1) {
+                StringBuilder sb = new StringBuilder();
+                int count;
+                while ((count = input.read(buffer)) != -1) {
+                    sb.append(buffer, 0, count);
+                }
+                if (sb.length() < 1) {
                     return false;
                 }
                 
-                String src = new String(buffer, 0, count);
+                String src = sb.toString();
                 // Text without spaces becomes the single token unchanged.
                 if (!src.contains(" ")){
                     tokens.add(src);

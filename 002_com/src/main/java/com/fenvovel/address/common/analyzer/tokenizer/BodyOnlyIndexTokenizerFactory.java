@@ -99,14 +99,17 @@ public class BodyOnlyIndexTokenizerFactory extends TokenizerFactory {
                 termAtt.append(tokens.removeFirst());
                 return true;
             }
-            // Reads at most 512 chars per call, and whatever one read returns is standardized as a
-            // single query.
-            int length = this.input.read(buffer);
-            if(length < 1) {
+            // The whole input, read in 512-char chunks, is standardized as a single query.
+            StringBuilder sb = new StringBuilder();
+            int length;
+            while ((length = this.input.read(buffer)) != -1) {
+                sb.append(buffer, 0, length);
+            }
+            if(sb.length() < 1) {
                 return false;
             }
             // Locale.ROOT keeps lowercasing independent of the JVM default locale.
-            String query = new String(buffer, 0, length).toLowerCase(Locale.ROOT);
+            String query = sb.toString().toLowerCase(Locale.ROOT);
             // Matched case-insensitively. Any attr other than city or street leaves val empty,
             // which ends the stream.
             if(this.attribute.equalsIgnoreCase("city")) {
