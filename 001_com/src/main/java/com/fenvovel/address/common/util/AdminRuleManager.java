@@ -5,6 +5,7 @@ import com.fenvovel.address.common.datatype.AddressAttribute;
 import com.fenvovel.address.common.util.AdminRule.OutputKeys;
 import com.fenvovel.search.commons.util.SearchResourceLoader;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -42,7 +43,9 @@ public class AdminRuleManager {
         // countries that were finished before it.
         try {
             XMLConfiguration config = new XMLConfiguration();
-            config.load(SearchResourceLoader.getResourceAsStream("misc/" + CONFIG_FILE));
+            try (InputStream configStream = SearchResourceLoader.getResourceAsStream("misc/" + CONFIG_FILE)) {
+                config.load(configStream);
+            }
             HierarchicalConfiguration countryProfile = config.configurationAt(NODE_COUNTRY_PROFILE);
             List<HierarchicalConfiguration> countryProfileList = countryProfile.configurationsAt(NODE_COUNTRY);
             for (HierarchicalConfiguration currentCountryProfile : countryProfileList) {
