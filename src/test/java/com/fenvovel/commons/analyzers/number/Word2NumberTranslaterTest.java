@@ -31,6 +31,7 @@ public class Word2NumberTranslaterTest {
 		Word2NumberTranslater en = of(Language.ENGLISH);
 		assertEquals(Arrays.asList("12-14", "5", "avenue"), en.translateKeepingDoorRange("12-14 fifth avenue"));
 		assertEquals(Arrays.asList("500 20", "oak"), en.translateKeepingDoorRange("five hundred and twenty oak"));
+		assertEquals(Arrays.asList("500 20", "and"), en.translateKeepingDoorRange("five hundred twenty and"));
 		assertNull(en.translateKeepingDoorRange("12-14 main"));
 	}
 

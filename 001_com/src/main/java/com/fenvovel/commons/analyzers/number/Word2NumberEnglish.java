@@ -379,7 +379,11 @@ public class Word2NumberEnglish extends Word2NumberTranslater {
 				} else {
 					// Special handling for "AND"
 					if (i == wordListSize - 1) {
-						translatedTokens.add(Long.toString(curNumber));
+						if (isKeepRangeSymbol) {
+							translatedTokens.add(Long.toString(curNumber));
+						} else {
+							translatedTokens.add(rearrangedNumeral.toString());
+						}
 						curNumber = -1;
 						return i;
 					} else {
