@@ -43,6 +43,8 @@ public class Word2NumberTranslaterTest {
 		assertEquals(Arrays.asList("71", "rue"), of(Language.FRENCH).translate("soixante et onze rue"));
 		assertEquals(Arrays.asList("90"), of(Language.FRENCH).translate("quatre-vingt-dix"));
 		assertEquals(Arrays.asList("rue", "80"), of(Language.FRENCH).translate("rue quatre vingt"));
+		// a conjunction before a number word is kept, not swallowed into the number
+		assertEquals(Arrays.asList("pierre", "et", "2"), of(Language.FRENCH).translate("pierre et deux"));
 		assertEquals(Arrays.asList("calle", "21"), of(Language.SPANISH).translate("calle veinte y uno"));
 		assertEquals(Arrays.asList("105", "号"), of(Language.CHINESE).translate("一百零五号"));
 		assertEquals(Arrays.asList("21", "号"), of(Language.CHINESE).translate("二十一号"));

@@ -300,10 +300,11 @@ public class Word2NumberSpanish extends Word2NumberTranslater{
 		ArrayList<String> outList = new ArrayList<String>();
 		int start = -1, end = -1, track = 0;
 		
-		// Consecutive tokens accepted by isNumberRelated form one run from start to end; the first
-		// other token closes the run and is copied after its result.
+		// Consecutive tokens accepted by isNumberRelated form one run from start to end, but a
+		// conjunction cannot open a run and is copied as plain text; the first other token closes
+		// the run and is copied after its result.
 		for(String inStr : inName){
-			if(isNumberRelated(word2Number, conjs, inStr)){
+			if(isNumberRelated(word2Number, conjs, inStr) && !(start == -1 && isConjunctionTerm(inStr, conjs))){
 				if(start == - 1) start = track;
 				end = track;
 			}else{
