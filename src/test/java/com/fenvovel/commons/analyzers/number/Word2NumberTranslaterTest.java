@@ -37,6 +37,8 @@ public class Word2NumberTranslaterTest {
 
 	@Test
 	public void frenchSpanishAndChinese() {
+		// a ten or hundred after thousands is added, not multiplied in
+		assertEquals(Arrays.asList("2010"), of(Language.SPANISH).translate("dos mil diez"));
 		assertEquals(Arrays.asList("21", "rue"), of(Language.FRENCH).translate("vingt et un rue"));
 		assertEquals(Arrays.asList("2003"), of(Language.FRENCH).translate("deux mille trois"));
 		// 70-99 are spelled with words below 70 and must still become one number

@@ -376,9 +376,9 @@ public class Word2NumberSpanish extends Word2NumberTranslater{
 					numconstructor.addNum(parsedStr);					
 				}
 			}else{
-				// A multiplier that comes first, when nothing has been built yet, is added as its
-				// own value instead of multiplying, so "cien" alone gives 100.
-				if(numconstructor.isZero()){
+				// A multiplier that comes first, when nothing has been built yet, or that is smaller
+				// than the value built so far, is added instead of multiplying, so "cien" alone gives 100.
+				if(numconstructor.isZero() || builtExceeds(numconstructor, parsedStr)){
 					if(!numconstructor.addNum(parsedStr)){
 						tmpProcess.add(numconstructor.toString());
 						numconstructor = new NumberConstructor(STRBUILDER_LENGTH, '0');
@@ -414,6 +414,14 @@ public class Word2NumberSpanish extends Word2NumberTranslater{
 			if(inStr.equals(spec)) return true;
 		}
 		return false;
+	}
+	
+	private boolean builtExceeds(NumberConstructor nc, String multiplier){
+		try{
+			return Long.parseLong(nc.toString().trim()) > Long.parseLong(multiplier);
+		}catch(NumberFormatException e){
+			return false;
+		}
 	}
 	
 	/**
