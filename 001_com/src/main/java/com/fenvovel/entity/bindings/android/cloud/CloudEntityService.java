@@ -592,7 +592,11 @@ public class CloudEntityService implements EntityService {
         } finally {
             long end = System.currentTimeMillis();
             if (request.isTndebug()) {
-                Map<String, Object> debug = new HashMap<String, Object>();
+                Map<String, Object> debug = response.getDebugInfo();
+                if (debug == null) {
+                    debug = new HashMap<String, Object>();
+                    response.setDebugInfo(debug);
+                }
                 debug.put("groupSearch-timecost-total", String.valueOf(end - begin));
                 debug.put("groupSearch-timecost-call", String.valueOf(responseTimestamp - begin));
                 debug.put("groupSearch-timecost-convertion", String.valueOf(conversionTimestamp - responseTimestamp));        
@@ -661,7 +665,11 @@ public class CloudEntityService implements EntityService {
         } finally {
             long end = System.currentTimeMillis();
             if (request.isTndebug()) {
-                Map<String, Object> debug = new HashMap<String, Object>();
+                Map<String, Object> debug = response.getDebugInfo();
+                if (debug == null) {
+                    debug = new HashMap<String, Object>();
+                    response.setDebugInfo(debug);
+                }
                 debug.put("dts-timecost-total", String.valueOf(end - begin));
                 debug.put("dts-timecost-call", String.valueOf(responseTimestamp - begin));
                 debug.put("dts-timecost-convertion", String.valueOf(conversionTimestamp - responseTimestamp));
@@ -696,7 +704,11 @@ public class CloudEntityService implements EntityService {
         } finally {
             long end = System.currentTimeMillis();
             if (request.isTndebug()) {
-                Map<String, Object> debug = new HashMap<String, Object>();
+                Map<String, Object> debug = response.getDebugInfo();
+                if (debug == null) {
+                    debug = new HashMap<String, Object>();
+                    response.setDebugInfo(debug);
+                }
                 debug.put("dts-filter-timecost-total", String.valueOf(end - begin));
                 debug.put("dts-filter-timecost-call", String.valueOf(responseTimestamp - begin));
                 debug.put("dts-filter-timecost-convertion", String.valueOf(conversionTimestamp - responseTimestamp));
@@ -746,13 +758,17 @@ public class CloudEntityService implements EntityService {
             response = EntityJsonConverter.fromJson(responseString, EntityExitSearchResponse.class);
 
             conversionTimestamp = System.currentTimeMillis();
-        } catch (EntityException e) {
+        } catch (Throwable t) {
             response = new EntityExitSearchResponse();
-            ResponseStatusHelper.handleError(e, response);
+            ResponseStatusHelper.handleError(t, response);
         } finally {
             long end = System.currentTimeMillis();
             if (request.isTndebug()) {
-                Map<String, Object> debug = new HashMap<String, Object>();
+                Map<String, Object> debug = response.getDebugInfo();
+                if (debug == null) {
+                    debug = new HashMap<String, Object>();
+                    response.setDebugInfo(debug);
+                }
                 debug.put("exit-search-timecost-total", String.valueOf(end - begin));
                 debug.put("exit-search-timecost-call", String.valueOf(responseTimestamp - begin));
                 debug.put("exit-search-timecost-convertion", String.valueOf(conversionTimestamp - responseTimestamp));        
