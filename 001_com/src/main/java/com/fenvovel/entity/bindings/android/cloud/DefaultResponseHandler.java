@@ -85,7 +85,15 @@ class DefaultResponseHandler implements ResponseHandler<NetworkResponse> {
 		{
 			// GZIPInputStream reads the gzip header at construction, so a body flagged gzip that
 			// is not gzip throws IOException.
-			return readBytes(new GZIPInputStream(is));
+			GZIPInputStream gzis = new GZIPInputStream(is);
+			try
+			{
+				return readBytes(gzis);
+			}
+			finally
+			{
+				gzis.close();
+			}
 		}
 		else
 		{
