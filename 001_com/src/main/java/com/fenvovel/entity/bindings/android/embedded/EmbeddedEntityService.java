@@ -1222,10 +1222,11 @@ public class EmbeddedEntityService implements EntityService {
 
             // The engine version comes from a classpath resource. When the resource is missing,
             // the properties stay empty and the engine version is null, without any error.
-            InputStream in = this.getClass().getClassLoader().getResourceAsStream(ENTITY_VERSION_PROPERTIES);
             Properties prop = new Properties();
-            if (in != null) {
-                prop.load(in);
+            try (InputStream in = this.getClass().getClassLoader().getResourceAsStream(ENTITY_VERSION_PROPERTIES)) {
+                if (in != null) {
+                    prop.load(in);
+                }
             }
             response.setEngineVersion(prop.getProperty(RELEASE_VERSION));
 
