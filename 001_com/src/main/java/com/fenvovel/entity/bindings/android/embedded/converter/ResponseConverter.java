@@ -80,6 +80,7 @@ import com.fenvovel.query.knowledge.address.DisplayFilter;
 import com.fenvovel.query.knowledge.address.DisplayFormatter;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -984,8 +985,8 @@ public class ResponseConverter {
             return;
         }
         // Categories are rewritten only for Customer.FREMONT with a known region; for any other
-        // customer the entities are left untouched. An IOException stops the loop, and entities
-        // already processed keep their converted categories.
+        // customer the entities are left untouched. An IOException can only come from loading the
+        // mapping, before any entity is changed, and is rethrown unchecked.
         Customer customer = RequestConverter.getCustomer(apiConfig);
         Region region = RequestConverter.getRegion();
         if (Customer.FREMONT == customer && region != null) {
@@ -1025,6 +1026,7 @@ public class ResponseConverter {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                throw new UncheckedIOException(e);
             }
 
         }
@@ -1116,6 +1118,7 @@ public class ResponseConverter {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                throw new UncheckedIOException(e);
             }
 
         }
