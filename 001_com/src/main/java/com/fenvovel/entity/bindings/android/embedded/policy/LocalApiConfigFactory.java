@@ -45,7 +45,12 @@ public class LocalApiConfigFactory implements ApiConfigFactory {
 
     private static void load() throws IOException {
         InputStream input = SearchResourceLoader.getResourceAsStream(API_CONFIG_FILE);
-        String json = IOUtils.toString(input);
+        String json;
+        try {
+            json = IOUtils.toString(input);
+        } finally {
+            IOUtils.closeQuietly(input);
+        }
 
         Gson gson = new GsonBuilder().create();
         Type listType = new TypeToken<ArrayList<ApiConfiguration>>() {}.getType();
