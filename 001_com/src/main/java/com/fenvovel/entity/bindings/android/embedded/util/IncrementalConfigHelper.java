@@ -42,7 +42,11 @@ public class IncrementalConfigHelper {
                 if (propertiesFile.exists()) {
                     // Read as UTF-8, not the ISO-8859-1 that Properties.load(InputStream) assumes.
                     InputStream inputStream = new FileInputStream(propertiesFile.getCanonicalPath());
-                    properties.load(new InputStreamReader(inputStream, "UTF-8"));
+                    try {
+                        properties.load(new InputStreamReader(inputStream, "UTF-8"));
+                    } finally {
+                        inputStream.close();
+                    }
                     // All three keys must be present. A missing key throws NullPointerException,
                     // which the IOException handler below does not catch.
                     addressContext = properties.get(ADDRESS_CONTEXT).toString();
