@@ -91,7 +91,7 @@ public class PrefixDataReader extends AbstractMinedDataReaderInternal
             
             // Rounds to at most three decimals and parses the result back, e.g. 1 of 3 gives
             // 33.333.
-            DecimalFormat sf = new DecimalFormat( "##.###" );
+            DecimalFormat sf = new DecimalFormat( "##.###", java.text.DecimalFormatSymbols.getInstance(java.util.Locale.US) );
             
             // Both shares are taken against the count of all prefix records, not only the matched
             // ones.

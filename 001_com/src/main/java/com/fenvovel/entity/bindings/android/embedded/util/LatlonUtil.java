@@ -1,6 +1,8 @@
 package com.fenvovel.entity.bindings.android.embedded.util;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * common lat/lon util.
@@ -16,7 +18,8 @@ public class LatlonUtil {
     private static final int RawRangeDelta = 50;
 
     private static final String RAW_FORMAT_PATTERN = "000.00";
-    private static final DecimalFormat raw_df = new DecimalFormat(RAW_FORMAT_PATTERN);
+    private static final DecimalFormat raw_df = new DecimalFormat(RAW_FORMAT_PATTERN,
+            DecimalFormatSymbols.getInstance(Locale.US));
     private static final int LATLON_TIMES = 100000;
 
     /**
