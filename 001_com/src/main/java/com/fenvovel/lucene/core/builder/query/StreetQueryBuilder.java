@@ -537,6 +537,9 @@ public class StreetQueryBuilder extends QueryBuilder {
         // re-structure cross-street name
 
         Street street = position.getStreet();
+        if (street == null) {
+            return new BooleanQuery();
+        }
         // Folds the street types into the body and clears them, so the term builders see one name.
         // Prefix "", body "Main" and suffix "St" give " Main St", which is trimmed to "Main St".
         Street fakeStreet = new Street(street);
