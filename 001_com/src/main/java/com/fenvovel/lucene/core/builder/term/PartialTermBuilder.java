@@ -20,8 +20,11 @@ public class PartialTermBuilder extends TermBuilder {
         String[] parts = StringUtils.split(name.getBody());
         List<Term> terms = new ArrayList<Term>();
         for (int i = 0; i < parts.length; i++){
-            terms.add(new Term(AddressSchema.getFieldName(field, language.getLanguage()),
-                    getValueByLanguage(field, parts[i], language.getLanguage(), queryString)));
+            String value = getValueByLanguage(field, parts[i], language.getLanguage(), queryString);
+            if (StringUtils.isEmpty(value)){
+                continue;
+            }
+            terms.add(new Term(AddressSchema.getFieldName(field, language.getLanguage()), value));
         }
         return terms;
     }
