@@ -401,17 +401,18 @@ public class Word2NumberSpanish extends Word2NumberTranslater{
 		}
 		// A constructor still at zero is not emitted.
 		if(!numconstructor.isZero()) tmpProcess.add(numconstructor.toString());
+		if(tmpProcess.isEmpty()) return null;
 		// Adjacent results that are all single digits or all two-digit may be merged into one
 		// string here.
 		return this.processSpellOrderly(tmpProcess);
 	}
 	
 	/**
-	 * Exact, case-sensitive match against the multiplier words.
+	 * Lowercases the word, then matches it exactly against the multiplier words.
 	 */
 	private boolean isXten(String inStr){
 		for(String spec : decimals){
-			if(inStr.equals(spec)) return true;
+			if(inStr.toLowerCase().equals(spec)) return true;
 		}
 		return false;
 	}

@@ -444,17 +444,20 @@ public class Word2NumberSpanish extends Word2NumberTranslater
 		if(sbr.isZero() == false)
 			processedNums.add(sbr.toString());
 		
+		if(processedNums.isEmpty())
+			return null;
+		
 		// Parts that are all one-digit or all two-digit are joined into one string.
 		return processSpellOrderly(processedNums);
 	}
 	
 	/**
-	 * Exact, case-sensitive match against the decimals array.
+	 * Lowercases the term, then matches it exactly against the decimals array.
 	 */
 	private boolean isXten(String str){
 		
 		for(String decimal : decimals){
-			if(str.equals(decimal))
+			if(str.toLowerCase().equals(decimal))
 				return true;
 		}
 		
