@@ -272,12 +272,14 @@ public class GeoConvexHull implements Shape{
         for(int i=3; i<inputPoints.size(); i+=1){
             Point top = stack.peek();
             stack.pop();
-            while(ccw(stack.peek(), top, inputPoints.get(i)) <= 0.0){
+            while(stack.size() > 1 && ccw(stack.peek(), top, inputPoints.get(i)) <= 0.0){
                 top = stack.peek();
                 stack.pop();
             }
 
-            stack.push(top);
+            if(ccw(stack.peek(), top, inputPoints.get(i)) > 0.0){
+                stack.push(top);
+            }
             stack.push(inputPoints.get(i));
         }
 
