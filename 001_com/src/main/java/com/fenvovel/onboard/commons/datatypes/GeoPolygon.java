@@ -44,6 +44,13 @@ public class GeoPolygon {
 
     public void setPoints(List<GeoPoint> _points) {
         points = _points;
+        minLng = 1023;
+        minLat = 1023;
+        maxLng = -1022;
+        maxLat = -1022;
+        for (GeoPoint point : points) {
+            updateBounds(point);
+        }
     }
 
     private boolean inBounds(GeoPoint point) {
