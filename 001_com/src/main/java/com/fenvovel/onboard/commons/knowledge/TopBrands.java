@@ -15,7 +15,7 @@ import org.apache.commons.io.LineIterator;
 import org.apache.commons.lang.StringUtils;
 
 public class TopBrands {
-    private static boolean initialized = false;
+    private static volatile boolean initialized = false;
 
     private static Map<String, Set<String>> topBrandsMap;
 
@@ -23,7 +23,7 @@ public class TopBrands {
      * Loads search/<current region>/TopBrands.txt once, lazily, into lower-cased country keys
      * mapped to brand sets. Blank lines and lines starting with "#" are skipped.
      */
-    private static void init() {
+    private static synchronized void init() {
         if (initialized) {
             return;
         }
