@@ -94,7 +94,7 @@ public class TagQ implements Converter<TagQ> {
                 Tag tag = TagConverterFactory.decodeTag (tv[0]);
                 String value = URLCodec.decodeQuietly (tv[1]);
                 // Pairs lacking '=' or with an empty decoded value are dropped.
-                if (StringUtils.isNotEmpty (value)) {
+                if (tag != null && StringUtils.isNotEmpty (value)) {
                     q.addTagValue (tag, value);
                 }
             } catch (IllegalArgumentException ex) {
