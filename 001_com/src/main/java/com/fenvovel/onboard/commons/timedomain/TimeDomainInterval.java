@@ -24,6 +24,7 @@ public class TimeDomainInterval implements Cloneable, Comparable<TimeDomainInter
         date.set(Calendar.HOUR_OF_DAY, 0);
         date.set(Calendar.MINUTE, 0);
         date.set(Calendar.SECOND, 0);
+        date.set(Calendar.MILLISECOND, 0);
 
         start = date.getTimeInMillis();
 
