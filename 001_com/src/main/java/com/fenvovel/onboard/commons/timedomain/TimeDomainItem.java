@@ -282,6 +282,15 @@ final public class TimeDomainItem {
                     }
                     break;
                 case s:
+                    // When h or m is present, that branch sets the date instead.
+                    if (shouldBigger && !values.containsKey(Unit.h) && !values.containsKey(Unit.m)) {
+                        result.set(Calendar.YEAR, base.get(Calendar.YEAR));
+                        result.set(Calendar.MONTH, base.get(Calendar.MONTH));
+                        result.set(Calendar.DATE, base.get(Calendar.DATE));
+                        while (result.after(base)) {
+                            result.add(Calendar.MINUTE, -1);
+                        }
+                    }
                     break;
                 default:
                     throw new RuntimeException("Unreachable branch");
@@ -302,7 +311,12 @@ final public class TimeDomainItem {
         EnumMap<Unit, Integer> values = parse(value);
 
         for (Map.Entry<Unit, Integer> entry : values.entrySet()) {
-            result.add(entry.getKey().getUnit(), entry.getValue());
+            int amount = entry.getValue();
+            if (entry.getKey() == Unit.M) {
+                // parse stores months zero based; an amount is a plain count.
+                amount += 1;
+            }
+            result.add(entry.getKey().getUnit(), amount);
         }
 
         return result;
