@@ -87,7 +87,7 @@ public class TimeDomainNode {
         assert operators.isEmpty();
         assert operands.size() <= 1;
 
-        return operands.pop();
+        return operands.poll();
     }
 
     private static CharSequence refine(CharSequence value) {
@@ -206,7 +206,7 @@ public class TimeDomainNode {
 
             List<TimeDomainInterval> resultOfOther = right.apply(now);
             if (resultOfOther.isEmpty()) {
-                return result;
+                return items[0].getType() == TimeDomainItem.Operand.AND ? Collections.<TimeDomainInterval>emptyList() : result;
             }
 
             List<TimeDomainInterval> all = new ArrayList<TimeDomainInterval>();
