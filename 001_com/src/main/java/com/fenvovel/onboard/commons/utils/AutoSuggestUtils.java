@@ -58,18 +58,18 @@ public class AutoSuggestUtils {
     }
     boolean hasMultiTermPostalcode = false;
     List<String> terms = Arrays.asList(queryStr.split("\\s+"));
-    // Index 0 also stands for "no postal term seen yet". A term of two or more characters scores
-    // while this is still 0, and a term right after the last postal term scores. "SW1A 1AA" scores
-    // 3, so the result is true.
-    int prevPosTermIndex = 0;
+    // -1 stands for "no postal term seen yet". A term of two or more characters scores while this
+    // is still -1, and a term right after the last postal term scores. "SW1A 1AA" scores 2, so
+    // the result is true.
+    int prevPosTermIndex = -1;
     int currentTermIndex = 0;
     int temp = 0;
     for (String term : terms) {
       if (!StringUtils.isAlpha(term)) {
-        if (prevPosTermIndex == 0 && StringUtils.length(term) >= 2) {
+        if (prevPosTermIndex == -1 && StringUtils.length(term) >= 2) {
           temp++;
         }
-        if (currentTermIndex == prevPosTermIndex + 1) {
+        if (prevPosTermIndex >= 0 && currentTermIndex == prevPosTermIndex + 1) {
           temp++;
         }
         prevPosTermIndex = currentTermIndex;
