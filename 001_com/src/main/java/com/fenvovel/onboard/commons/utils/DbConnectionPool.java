@@ -33,13 +33,14 @@ public class DbConnectionPool {
   }
 
   /**
-   * An existing pool is reused and its settings are applied again. path is resolved on the
+   * An existing pool is closed and replaced by one built from these settings. path is resolved on the
    * classpath.
    */
   public static void Init(String path) throws ClassNotFoundException, SQLException {
-    if (ds == null) {
-      ds = new BasicDataSource();
+    if (ds != null) {
+      ds.close();
     }
+    ds = new BasicDataSource();
 
     Configuration config = new PropertiesConfiguration();
     try {
