@@ -1,6 +1,7 @@
 package com.fenvovel.onboard.commons.utils;
 
 import com.spatial4j.core.context.SpatialContext;
+import com.spatial4j.core.distance.DistanceUtils;
 import com.spatial4j.core.shape.Circle;
 import com.spatial4j.core.shape.Point;
 import com.spatial4j.core.shape.Rectangle;
@@ -48,7 +49,8 @@ public class GeoShapeHelper {
     }
 
     public static Circle createCirCle(GeoPoint geoPoint, double distanceInMeters) {
-        return spatialContext.makeCircle(geoPoint.getLon(), geoPoint.getLat(), distanceInMeters);
+        return spatialContext.makeCircle(geoPoint.getLon(), geoPoint.getLat(),
+                DistanceUtils.dist2Degrees(distanceInMeters / 1000, DistanceUtils.EARTH_MEAN_RADIUS_KM));
     }
 
     public static GeoConvexHull createPolygon(List<GeoPoint> geoPoints) {
