@@ -1,6 +1,7 @@
 package com.fenvovel.onboard.commons.utils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -39,9 +40,11 @@ public class LanguageCode {
         MAP_ISO_639_2_T = new HashMap<String, String>();
         MAP_ISO_639_1 = new HashMap<String, String>();
 
+        InputStream in = null;
         try {
-            List<String> list = IOUtils.readLines(LanguageCode.class.getClassLoader().getResourceAsStream("search/"
-                    + "languageCode.txt"));
+            in = LanguageCode.class.getClassLoader().getResourceAsStream("search/"
+                    + "languageCode.txt");
+            List<String> list = IOUtils.readLines(in);
             for (String str : list) {
                 if (!StringUtils.isEmpty(str) && !str.startsWith("#")) {
                     String[] arr = StringUtils.upperCase(str).split(",");
@@ -75,6 +78,8 @@ public class LanguageCode {
             // A read failure is only printed and leaves every map empty, so all lookups return
             // null.
             e.printStackTrace();
+        } finally {
+            IOUtils.closeQuietly(in);
         }
     }
     
