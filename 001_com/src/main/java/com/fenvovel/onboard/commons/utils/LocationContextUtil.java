@@ -108,8 +108,8 @@ public class LocationContextUtil {
 			country = strs[1];
 		} else if (strs.length == 3) {
 			language = strs[0];
-			variant = strs[1];
-			country = strs[2];
+			country = strs[1];
+			variant = strs[2];
 		}
 		return new Locale(language, country, variant);
 	}
