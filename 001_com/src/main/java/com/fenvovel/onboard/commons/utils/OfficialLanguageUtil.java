@@ -65,6 +65,8 @@ public class OfficialLanguageUtil {
 			}
 		} catch (Throwable e) {
 			throw new RuntimeException("Can't load file " + filepath, e);
+		} finally {
+			IOUtils.closeQuietly(input);
 		}
 	}
 
