@@ -260,13 +260,13 @@ public class UnPacker
                     dropoff = isValidPoint(lat, lon) ? new GeoCode(lat, lon) : null;
                 }
                 AddressPoint p = new AddressPoint(s, Side.Default, geocode, dropoff, entrance);
-                // If the cache cannot standardize a door, the rest of this code's points are
-                // skipped. Each code's points sit in their own nested block, so the next code
-                // still starts at the right byte.
+                // If the cache cannot standardize a door, that point is skipped. Each code's
+                // points sit in their own nested block, so the next code still starts at the
+                // right byte.
                 Door d = cache.getStdDoorNumber(s, DoorNumberPattern.parseFromCode(code));
                 if (null == d)
                 {
-                    break;
+                    continue;
                 }
                 Map<String, List<DoorRange>> addTo = null;
                 // Parity comes from the standardized body. A blank or non-numeric body goes to the
