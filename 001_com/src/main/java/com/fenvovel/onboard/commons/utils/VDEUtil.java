@@ -39,6 +39,10 @@ public class VDEUtil
         // Splitting on whitespace drops empty tokens, so runs of spaces become one space in the
         // result.
         String[] fields = StringUtils.split(rStreet.getBody());
+        if (fields == null)
+        {
+            return null;
+        }
         StringBuffer resultName = new StringBuffer();
         String fuzyStreetType = null;
         for (int i = 0; i < fields.length; i++)
