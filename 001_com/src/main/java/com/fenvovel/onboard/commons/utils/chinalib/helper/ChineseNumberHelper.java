@@ -42,10 +42,8 @@ public class ChineseNumberHelper {
         }
         for (int i = 0; i < chineseNum.length(); i++) {
             char ch = chineseNum.charAt(i);
-            if (ch <= '0' || ch >= '9') {
-                if (character_Int_Map.get(ch) == null) {
-                    return -1;
-                }
+            if (character_Int_Map.get(ch) == null) {
+                return -1;
             }
         }
         // A lone unit must return here: splitting it on itself yields an empty array, and
