@@ -4,8 +4,10 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,14 +61,22 @@ public class BatIO {
 			// On a read error, lines already read are dropped, so callers get all lines or none.
 			liall.clear();
 		}
+		finally {
+			try {
+				_read.close();
+			}
+			catch (Exception e) {
+			}
+		}
 		return liall;
 	}
 	/**
 	写入List<String>类型的数据到文件
 	*/
 	public static void write(String _filepath, List<String> _li_item) {
+		BufferedWriter bf = null;
 		try {
-			BufferedWriter bf = new BufferedWriter(new FileWriter(new File(_filepath)));
+			bf = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(new File(_filepath)), "utf-8"));
 			bf.write("head" + "\n");
 			for (String item : _li_item) {
 				bf.write(item + "\n");
@@ -75,6 +85,15 @@ public class BatIO {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+		}
+		finally {
+			if (bf != null) {
+				try {
+					bf.close();
+				}
+				catch (Exception e) {
+				}
+			}
 		}
 	}
 
