@@ -56,8 +56,7 @@ public class StackStructurePool<T extends PoolableStructure> implements Structur
             return (T) pool.borrowObject();
         } catch (Exception ex) {
             ex.printStackTrace();
-            // A clone made here skips load(), so it keeps the seed's state.
-            return (T) seed.clone();
+            throw new IllegalStateException("Unable to fetch a loaded structure from the pool", ex);
         }
     }
 
