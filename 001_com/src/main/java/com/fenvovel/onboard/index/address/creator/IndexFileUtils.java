@@ -63,6 +63,11 @@ public class IndexFileUtils {
 			System.out.println("Done ");
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				iw.rollback();
+			} catch (IOException e2) {
+				e2.printStackTrace();
+			}
 		}
 	}
 
