@@ -67,7 +67,7 @@ public class SelfFeature implements IFeature
         // Roads are collected from the doors, so door numbers must be parsed before addRoads.
         if (roads.size() == 0)
         {
-            parseDoorNumber();
+            getDoors();
             addRoads();
         }
         return roads;
