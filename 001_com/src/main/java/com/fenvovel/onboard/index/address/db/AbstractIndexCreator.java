@@ -54,6 +54,7 @@ abstract public class AbstractIndexCreator {
 		int count = 0;
 		Set<Long> writeRound = new HashSet<Long>();
 		BucketObjectIOCache bucketCache = new BucketObjectIOCache();
+		try {
 		while(reader.hasNext()) {
 			TnGeoObject obj = reader.next();
 			UnifiedInputDocument doc = docCreator.getDoc(obj);
@@ -104,10 +105,15 @@ abstract public class AbstractIndexCreator {
 			}
 		}
 
-		bucketCache.close();
 		System.out.println(ThreadOutputHelper.getThreadInfoString() + "Totally it has " + indexCount + " records");
-		reader.close();
 		return indexCount;
+		} finally {
+			try {
+				bucketCache.close();
+			} finally {
+				reader.close();
+			}
+		}
 	}
 	
 	class SortByHilbertCode implements Comparator<Object> {
