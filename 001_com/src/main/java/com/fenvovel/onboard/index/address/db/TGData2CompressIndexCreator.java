@@ -232,7 +232,7 @@ public class TGData2CompressIndexCreator {
 			PublishMeta publishMeta = null;
 			// Without --schema the meta must come from the publish-meta service. Outside DEV, a
 			// rollup publish meta is created only when meta exists.
-			if(meta==null && schema ==null){
+			if(meta==null && StringUtils.isEmpty(schema)){
 				throw new SearchFlowException("Product meta is null...Index cannot be build!", "PRODUCT_INFO_ERROR");
 			}if(!env.equalsIgnoreCase("DEV")){
 				if(meta != null){
