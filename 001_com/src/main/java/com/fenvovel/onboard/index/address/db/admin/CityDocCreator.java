@@ -106,6 +106,7 @@ public class CityDocCreator extends AbstractDocCreator {
             }
         } catch (SQLException e) {
             e.printStackTrace();
+            return null;
         }
         return doc;
     }
@@ -160,13 +161,13 @@ public class CityDocCreator extends AbstractDocCreator {
 	}
 
 	/**
-	 * Looks first in <streetIndex>/<iso2>/street/<iso2> for sub-region countries, otherwise in
+	 * Looks first in <streetIndex>/<iso2>/street/<iso2> for sub-region countries or an empty state, otherwise in
 	 * .../street/<state>. Both are lowercase. Falls back to the country-level directory and
 	 * returns null if neither exists.
 	 */
 	private String getGeoHash(String city, String lang, String state) {
 		File indexFile = null;
-		if (StreetRegionConfigHelper.isCountrySubRegion(country.getIso2Name())) {
+		if (StreetRegionConfigHelper.isCountrySubRegion(country.getIso2Name()) || StringUtils.isEmpty(state)) {
 	       indexFile = new File(new File(new File(streetIndex,country.getIso2Name().toLowerCase()), "street"),
 	    		   country.getIso2Name().toLowerCase());
 		} else {
@@ -188,12 +189,13 @@ public class CityDocCreator extends AbstractDocCreator {
 			// InformationCacher geohash cache, keyed by doc id, must be rebuilt for the new
 			// reader.
 			if (currentFile == null || !currentFile.getName().equals(indexFile.getName())) {
-				currentFile = indexFile;
 				if (currentReader != null) {
 					currentReader.close();
+					currentReader = null;
 				}
 				currentReader= IndexReader.open(FSDirectory.open(indexFile));
 				currentSearcher = new IndexSearcher(currentReader);
+				currentFile = indexFile;
 				// initial cache
 				initialGeoHashCache();
 			} else if (currentReader == null) {
@@ -212,9 +214,16 @@ public class CityDocCreator extends AbstractDocCreator {
 			DocIdsCollector docids = new DocIdsCollector();
 			// Matches street documents by the standardized city body in the exact-city field. The
 			// result is the union of their geohashes, joined by spaces.
-			currentSearcher.search(new TermQuery(new Term(AddressSchema.STR_INDEXED_CITY_EXACT, regionCache.getStdAdmin(city).toString())), docids);
+			Admin stdCity = regionCache.getStdAdmin(city);
+			if (stdCity == null) {
+				return "";
+			}
+			currentSearcher.search(new TermQuery(new Term(AddressSchema.STR_INDEXED_CITY_EXACT, stdCity.toString())), docids);
 			for (int docid : docids.getIds()) {
-				geohash.addAll(InformationCacher.getGeohash(docid));
+				List<String> cached = InformationCacher.getGeohash(docid);
+				if (cached != null) {
+					geohash.addAll(cached);
+				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
