@@ -32,6 +32,7 @@ public class CountyDocCreator extends AbstractDocCreator {
             addCountry(doc);
         } catch (SQLException e) {
             e.printStackTrace();
+            return null;
         }
         return doc;
     }
