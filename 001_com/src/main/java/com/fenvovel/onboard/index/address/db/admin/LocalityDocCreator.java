@@ -39,7 +39,7 @@ public class LocalityDocCreator extends AbstractDocCreator {
 
     /**
      * Returns null for localities that ignore() rejects, so callers must skip null. On
-     * SQLException the partly filled document is still returned.
+     * SQLException null is returned as well.
      */
     protected UnifiedInputDocument getDoc(TnGeoObject object) {
         UnifiedInputDocument doc = new UnifiedInputDocument();
@@ -71,6 +71,7 @@ public class LocalityDocCreator extends AbstractDocCreator {
             addCountry(doc);
         } catch (SQLException e) {
             e.printStackTrace();
+            return null;
         }
 
         return doc;
