@@ -72,6 +72,7 @@ public class StateDocCreator extends AbstractDocCreator {
             }
         } catch (SQLException e) {
             e.printStackTrace();
+            return null;
         }
         return doc;
     }
