@@ -49,6 +49,7 @@ public class ZipDocCreator extends AbstractDocCreator {
             addCountry(doc);
         } catch (SQLException e) {
             e.printStackTrace();
+            return null;
         }
         return doc;
     }
