@@ -118,6 +118,14 @@ public class UnifiedIndexWriter
         indexWriter.close();
     }
 
+    /**
+     * Closes the writer and frees its lock without committing, unlike close().
+     */
+    public void rollback() throws IOException
+    {
+        indexWriter.rollback();
+    }
+
     public void forceMerge(int maxNumSegments) throws IOException
     {
         indexWriter.forceMerge(maxNumSegments);

@@ -45,17 +45,30 @@ public class CountryWiseStreetIndexCreator extends StreetIndexCreator
                 + "Start to build street index for " + country.getIso2Name());
         // Must come before the reader is built, since the reader is given the dbConnection field.
         setConnection(DbConnectionPool.getConnection());
-        UnifiedIndexWriter out = new UnifiedIndexWriter(FSDirectory.open(getIndexFile(base)),
-                AddressSchema.getStreetSchemaName(country));
-
-        CountryWiseStreetDocCreator creator = new CountryWiseStreetDocCreator(country);
-        create(creator, out, new TnGeoAddressReader(version, country, dbConnection));
-        // Merges the index down to one segment before the commit.
-        out.forceMerge(1);
-        out.commit();
-        out.close();
-
-        closeConnection();
+        try
+        {
+            UnifiedIndexWriter out = new UnifiedIndexWriter(FSDirectory.open(getIndexFile(base)),
+                    AddressSchema.getStreetSchemaName(country));
+            try
+            {
+                CountryWiseStreetDocCreator creator = new CountryWiseStreetDocCreator(country);
+                create(creator, out, new TnGeoAddressReader(version, country, dbConnection));
+                // Merges the index down to one segment before the commit.
+                out.forceMerge(1);
+                out.commit();
+            }
+            catch (Throwable e)
+            {
+                // close() would commit the documents added so far; a failed build commits none.
+                out.rollback();
+                throw e;
+            }
+            out.close();
+        }
+        finally
+        {
+            closeConnection();
+        }
         System.out.println(ThreadOutputHelper.getThreadInfoString()
                 + "Finished to build street index for " + country.getIso2Name());
 
