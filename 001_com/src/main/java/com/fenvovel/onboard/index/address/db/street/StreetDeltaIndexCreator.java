@@ -48,23 +48,45 @@ public class StreetDeltaIndexCreator extends StreetIndexCreator
         // The UTF-8 delete list sits in the same directory as the index files.
         deleteFileWriter = new PrintWriter(new OutputStreamWriter(new FileOutputStream(
                 getIndexFile(base) + "/" + deleteFileList), "UTF-8"));
-        System.out.println(ThreadOutputHelper.getThreadInfoString()
-                + "Start to build street delta index");
-        setConnection(DbConnectionPool.getConnection());
-        UnifiedIndexWriter out = new UnifiedIndexWriter(FSDirectory.open(getIndexFile(base)),
-                AddressSchema.getStreetSchemaName(country));
-        StreetDeltaDocCreator creator = new StreetDeltaDocCreator(country, currentState,
-                deleteFileWriter);
-        // Reads in INCREMENTAL mode for currentState. The version argument is passed separately.
-        TnGeoAddressReader reader = new TnGeoAddressReader(version, country, dbConnection,
-                currentState, TnGeoAddressTableMode.INCREMENTAL);
-        create(creator, out, reader);
-        out.forceMerge(1);
-        out.commit();
-        out.close();
-        // Closed only after the index commit, because document creation writes to it until then.
-        deleteFileWriter.close();
-        closeConnection();
+        try
+        {
+            System.out.println(ThreadOutputHelper.getThreadInfoString()
+                    + "Start to build street delta index");
+            setConnection(DbConnectionPool.getConnection());
+            try
+            {
+                UnifiedIndexWriter out = new UnifiedIndexWriter(
+                        FSDirectory.open(getIndexFile(base)),
+                        AddressSchema.getStreetSchemaName(country));
+                try
+                {
+                    StreetDeltaDocCreator creator = new StreetDeltaDocCreator(country,
+                            currentState, deleteFileWriter);
+                    // Reads in INCREMENTAL mode for currentState. The version argument is passed separately.
+                    TnGeoAddressReader reader = new TnGeoAddressReader(version, country,
+                            dbConnection, currentState, TnGeoAddressTableMode.INCREMENTAL);
+                    create(creator, out, reader);
+                    out.forceMerge(1);
+                    out.commit();
+                }
+                catch (Throwable e)
+                {
+                    // close() would commit the documents added so far; a failed build commits none.
+                    out.rollback();
+                    throw e;
+                }
+                out.close();
+            }
+            finally
+            {
+                closeConnection();
+            }
+        }
+        finally
+        {
+            // Closed only after the index commit, because document creation writes to it until then.
+            deleteFileWriter.close();
+        }
 
     }
 
