@@ -79,6 +79,8 @@ public class StreetIndexCreator extends AbstractIndexCreator
         System.out.println(ThreadOutputHelper.getThreadInfoString() + "Start to build street index");
 
         setConnection(DbConnectionPool.getConnection());
+        try
+        {
 
         if (states.size() != 0)
         {
@@ -88,12 +90,22 @@ public class StreetIndexCreator extends AbstractIndexCreator
                 UnifiedIndexWriter indexWriter = new UnifiedIndexWriter(FSDirectory.open(getIndexFile(destDir, state)),
                         AddressSchema.getStreetSchemaName(country));
 
-                int size = create(new StreetDocCreator(country, state), indexWriter, new TnGeoAddressReader(sourceDir,
-                        country, dbConnection, state));
-                // The index is merged to one segment and committed before closing. The close must
-                // come before the delete below.
-                indexWriter.forceMerge(1);
-                indexWriter.commit();
+                int size;
+                try
+                {
+                    size = create(new StreetDocCreator(country, state), indexWriter, new TnGeoAddressReader(sourceDir,
+                            country, dbConnection, state));
+                    // The index is merged to one segment and committed before closing. The close must
+                    // come before the delete below.
+                    indexWriter.forceMerge(1);
+                    indexWriter.commit();
+                }
+                catch (Throwable e)
+                {
+                    // close() would commit the documents added so far; a failed build commits none.
+                    indexWriter.rollback();
+                    throw e;
+                }
                 indexWriter.close();
                 // A state that produced no documents leaves no directory behind.
                 if (size == 0)
@@ -104,7 +116,11 @@ public class StreetIndexCreator extends AbstractIndexCreator
 
         }
 
-        closeConnection();
+        }
+        finally
+        {
+            closeConnection();
+        }
     }
 
     /**
