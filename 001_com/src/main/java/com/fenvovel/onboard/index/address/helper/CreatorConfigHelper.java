@@ -53,7 +53,7 @@ public class CreatorConfigHelper {
                     continue;
                 }
                 String datasetName = countryNode.getString("[@dataset]");
-                DataSet dataset = DataSet.parse(datasetName);
+                dataset = DataSet.parse(datasetName);
                 if (null == dataset) {
                     continue;
                 }
@@ -117,7 +117,7 @@ public class CreatorConfigHelper {
         } catch (Exception e) {
             // Any failure while loading or parsing is only logged, so the maps keep whatever was
             // added before it, possibly nothing, and lookups then return false or null.
-            logger.error("Load Creator config for " + Region.getCurrentRegion() + " failed, please check whether it is critical");
+            logger.error("Load Creator config for " + Region.getCurrentRegion() + " failed, please check whether it is critical", e);
         }
     }
 
