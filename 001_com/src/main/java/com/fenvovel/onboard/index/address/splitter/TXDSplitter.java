@@ -42,7 +42,7 @@ public class TXDSplitter implements ISplitter {
         for (int i = 0; i < words.length; i++) {
             String curSplit = words[i];
             // a trailing backslash escapes the separator, so join with the next token
-            if (curSplit.endsWith("\\") && i + 1 < words.length) {
+            while (curSplit.endsWith("\\") && i + 1 < words.length) {
                 i++;
                 curSplit += separator + words[i];
             }
