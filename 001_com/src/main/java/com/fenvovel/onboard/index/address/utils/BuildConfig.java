@@ -61,7 +61,7 @@ public class BuildConfig {
 		if(StringUtils.isEmpty(buildOption)){
 			return true;
 		}else{
-			return buildOption.contains("street");
+			return buildOption.replace("xstreet", "").contains("street");
 		}		
 	
 	}
