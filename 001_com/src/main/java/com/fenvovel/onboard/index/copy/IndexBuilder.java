@@ -375,6 +375,10 @@ public class IndexBuilder {
                 config.setCountries(StringUtils.split(config.getAnzCountries(), ','));
             }
 
+            if (config.getCountries() == null) {
+                throw new RuntimeException("There is no country specified.");
+            }
+
         } else {
             config.setCountries(new String[] { country });
         }
