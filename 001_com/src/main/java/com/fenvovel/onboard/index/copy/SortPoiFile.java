@@ -118,7 +118,13 @@ public class SortPoiFile {
 
         BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(csvFile), "UTF-8"));
 
-        PrintWriter printWriter = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fileHilbert), "UTF-8")));
+        PrintWriter printWriter;
+        try {
+            printWriter = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fileHilbert), "UTF-8")));
+        } catch (IOException e) {
+            reader.close();
+            throw e;
+        }
 
         Map<Long, List<String>> hilbertMap = new TreeMap<Long, List<String>>();
 
@@ -178,6 +184,10 @@ public class SortPoiFile {
 
         // Get the CSV file records
         List<CSVRecord> csvRecords = csvFileParser.getRecords();
+
+        if (csvRecords.isEmpty()) {
+            return;
+        }
 
         final CSVRecord row = csvRecords.get(0);
 
