@@ -410,7 +410,12 @@ public class PublishIncrementalIndex {
                     if (build) {
                         creator = new TGData2CompressIndexCreator(folder, country.getIso2Name(), config.getState(),
                                 true);
-                        creator.createStreet(schema);
+                        try {
+                            creator.createStreet(schema);
+                        } finally {
+                            creator.close();
+                            creator = null;
+                        }
                     }
                     if (upload) {
                         uploadAddressIncrementalIndex(country, config.getState(), tgIndexFolder);
