@@ -24,9 +24,11 @@ import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 
 /**
@@ -82,12 +84,13 @@ public class PublishIncrementalIndexTempo {
     	if(tempoPath == null) {
     		throw new Exception("TempoPath not specified");
     	}
-        HttpClient client = HttpClientBuilder.create().build();
+        CloseableHttpClient client = HttpClientBuilder.create().build();
         HttpGet request = new HttpGet(tempoPath);
 
         TarArchiveEntry tarballEntry = null;
         TarArchiveInputStream tarInputStream = null; 
         GzipCompressorInputStream gzip = null;
+        try {
         int BUFFER_SIZE = 8192;
 		File uncompressedZipFloder = new File(indexfolder, "uncompressedZip");
 		
@@ -114,18 +117,25 @@ public class PublishIncrementalIndexTempo {
                 byte[] readContent = new byte[BUFFER_SIZE];
                 FileOutputStream fos = new FileOutputStream(resolveEntry(uncompressedZipFloder, tarballEntry.getName()));
 
+                try {
                 int readLen = 0;
                 // The tar stream returns -1 at the end of the current entry, so this copies
                 // exactly one entry's bytes.
                 while ((readLen = tarInputStream.read(readContent, 0, BUFFER_SIZE)) > -1) {
                     fos.write(readContent, 0, readLen);
                 }
-                fos.close();
+                } finally {
+                    fos.close();
+                }
                 
             }
         }
         // Closing the tar stream also closes the gzip stream and the HTTP content beneath it.
         tarInputStream.close();
+        } finally {
+            client.close();
+            IOUtils.closeQuietly(gzip);
+        }
     }
     
     /**
@@ -152,7 +162,11 @@ public class PublishIncrementalIndexTempo {
     private void findPublishId(File metaInfoFile) throws IOException {
     	FileInputStream propInput = new FileInputStream(metaInfoFile);
     	Properties prop= new Properties();
-    	prop.load(propInput);
+    	try {
+    		prop.load(propInput);
+    	} finally {
+    		propInput.close();
+    	}
     	if(prop.getProperty("PUBLISH_ID") != null) {
     		// Throws NumberFormatException if the value is not a whole number.
     		publishID = Integer.parseInt(prop.getProperty("PUBLISH_ID"));
