@@ -34,11 +34,29 @@ public class SpellCheckIndexer {
         FSDirectory fsDirectory = FSDirectory.open(spellCheckDir);
         SpellChecker spellChecker = new SpellChecker(fsDirectory);
 
-        DirectoryReader indexReader = DirectoryReader.open(FSDirectory.open(indexDir));
-        IndexWriterConfig config = new IndexWriterConfig(Version.LUCENE_45, new ExactAnalyzer());
-        spellChecker.indexDictionary(new LuceneDictionary(indexReader, "TAGS"), config,
-            true);
-        spellChecker.close();
+        FSDirectory indexDirectory = null;
+        DirectoryReader indexReader = null;
+        try {
+            indexDirectory = FSDirectory.open(indexDir);
+            indexReader = DirectoryReader.open(indexDirectory);
+            IndexWriterConfig config = new IndexWriterConfig(Version.LUCENE_45, new ExactAnalyzer());
+            spellChecker.indexDictionary(new LuceneDictionary(indexReader, "TAGS"), config,
+                true);
+        } finally {
+            try {
+                if (indexReader != null) {
+                    indexReader.close();
+                }
+            } finally {
+                try {
+                    if (indexDirectory != null) {
+                        indexDirectory.close();
+                    }
+                } finally {
+                    spellChecker.close();
+                }
+            }
+        }
         System.out.println("    done building...");
         Versions.createVersionFile(spellCheckDir);
 
