@@ -50,7 +50,7 @@ public class PublishData
             applicationSignature = ApplicationSignatureGenerator.generate(applicationID, applicationSecret);
         } catch (Exception e)
         {
-            e.printStackTrace();
+            throw new RuntimeException("Could not generate application signature", e);
         }
         this.dataLayer = dataLayer;
         publisher = new DataPublisher(serverName);
