@@ -79,9 +79,9 @@ public class PartExactSearchCommand extends
           for (GeoCodedAddress geoCodedAddress : responseWrapper.getResponse().getAddresses()) {
             // Results without a source never count as a door match.
             if (null != geoCodedAddress.getSource()) {
-              if (!geoCodedAddress.getAddress().getDoor().isBlank()) {
+              if (null != geoCodedAddress.getAddress().getDoor() && !geoCodedAddress.getAddress().getDoor().isBlank()) {
                 // An address-point result counts as matching the door without any comparison.
-                if (geoCodedAddress.getSource().equals(DoorMatchResult.Source.ADDRESS_POINT)) {
+                if (DoorMatchResult.Source.ADDRESS_POINT.name().equals(geoCodedAddress.getSource())) {
                   return true;
                 } else if (DoorComparator.getComparator().compare(geocodingRequest.getStdAddress().getDoor(), geoCodedAddress.getAddress().getDoor()) == 0) {
                   return true;

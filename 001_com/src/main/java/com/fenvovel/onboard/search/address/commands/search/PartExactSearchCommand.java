@@ -74,7 +74,7 @@ public class PartExactSearchCommand extends CompoundCommand<GeoCodingRequest, Ge
                             // Only addresses with a source are compared. Doors match
                             // case-insensitively on their original names, so "12a" equals "12A".
                             if (null != geoCodedAddress.getSource()) {
-                                if (!geoCodedAddress.getAddress().getDoor().isBlank()) {
+                                if (null != geoCodedAddress.getAddress().getDoor() && !geoCodedAddress.getAddress().getDoor().isBlank()) {
                                     if (StringUtils.equalsIgnoreCase(
                                             geoCodingRequest.getStdAddress().getDoor().getOriginalName(),
                                             geoCodedAddress.getAddress().getDoor().getOriginalName())) {
