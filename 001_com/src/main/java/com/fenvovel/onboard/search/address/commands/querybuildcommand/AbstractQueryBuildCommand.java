@@ -79,8 +79,8 @@ public abstract class AbstractQueryBuildCommand
         String streetSchemaName = AddressSchema.getStreetSchemaName(myAddr
                 .getCountry());
 
-        // Every exception in the builders, checked or not, becomes a null query here, so a failure
-        // looks the same as an unsupported type.
+        // Exceptions in the builders, checked or not, reach the caller, so a failure does not
+        // look the same as an unsupported type.
         try {
             switch (request.getType()) {
                 case LOCALITY:
@@ -119,8 +119,8 @@ public abstract class AbstractQueryBuildCommand
                     break;
 
             }
-        } catch (Exception e) {
-            return null;
+        } catch (QueryBuildFaildException e) {
+            throw e;
         }
         return null;
     }
