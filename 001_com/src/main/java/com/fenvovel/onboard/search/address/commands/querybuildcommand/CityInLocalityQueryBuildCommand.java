@@ -52,6 +52,9 @@ public class CityInLocalityQueryBuildCommand extends AbstractQueryBuildCommand {
         if (null != county && AdminConfigurationHelper.getInstance().isEnable(country, "county")) {
             query.add(buildExactQuery(AddressSchema.STR_INDEXED_COUNTY, county, language), MUST);
         }
+        if (query.clauses().isEmpty()) {
+            return disQuery;
+        }
         //add country/state/county requirements to qualify the city query
         return new FilteredQuery(disQuery, new QueryWrapperFilter(query));
     }

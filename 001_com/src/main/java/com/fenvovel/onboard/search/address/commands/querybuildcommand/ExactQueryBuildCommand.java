@@ -154,6 +154,9 @@ public class ExactQueryBuildCommand extends AbstractQueryBuildCommand {
         if (null != county && AdminConfigurationHelper.getInstance().isEnable(country, "county")) {
             query.add(buildExactQuery(AddressSchema.STR_INDEXED_COUNTY, county, language), MUST);
         }
+        if (query.clauses().isEmpty()) {
+            return disQuery;
+        }
         //add country/state/county requirements to qualify the cityquery
         return new FilteredQuery(disQuery, new QueryWrapperFilter(query));
     }
