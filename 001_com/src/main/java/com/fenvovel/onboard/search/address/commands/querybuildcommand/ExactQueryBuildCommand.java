@@ -269,11 +269,11 @@ public class ExactQueryBuildCommand extends AbstractQueryBuildCommand {
         PostalCode postalcode = stdAddress.getPostalcode();
         Admin county = stdAddress.getCounty();
         NormalizeName state = stdAddress.getState();
-        String realStreetBody = StdCacheManager.getRegionCache(country, country.getLanguages().get(0)).getRealStreetBody(street);
 
         if (null == street){
             return null;
         }
+        String realStreetBody = country == null ? null : StdCacheManager.getRegionCache(country, country.getLanguages().get(0)).getRealStreetBody(street);
         Query streetQuery = buildStreetExactQuery(AddressSchema.STR_INDEXED_STREET, street, language, country);
 
         //add admin requirements like locality/city/postcode/county/state to qualify the street query
