@@ -211,6 +211,9 @@ public class AdminExactQueryBuilder extends QueryBuilder {
             adminQuery.add(countyQuery, BooleanClause.Occur.MUST);
         }
 
+        if (adminQuery.getClauses().length == 0) {
+            return stdCityQuery;
+        }
         return new FilteredQuery(stdCityQuery, new QueryWrapperFilter(adminQuery));
 
     }
@@ -294,8 +297,11 @@ public class AdminExactQueryBuilder extends QueryBuilder {
             }
             return new FilteredQuery(zipQuery, new QueryWrapperFilter(adminQuery));
         }
+        catch (RuntimeException e) {
+            throw e;
+        }
         catch (Exception e) {
-            // Any exception here, not only a build failure, is printed and results in null.
+            // A checked build failure is printed and results in null; runtime exceptions propagate.
             e.printStackTrace();
         }
 
