@@ -34,9 +34,9 @@ public class FilterByAdminMatchCount extends SearchFlowCommand<GeoCodingRequest,
         return responseWrapper.getResponse() == null ||
                 responseWrapper.getResponse().getAddresses() == null ||
                 responseWrapper.getResponse().getAddresses().size() < 2 ||
-                (responseWrapper.getResponse().getAddresses().get(0).getPolicy() != "ADDRESS_NEARBY_CITY" &&
-                 responseWrapper.getResponse().getAddresses().get(0).getPolicy() != "ADDRESS_NEARBY_ZIP" &&
-                 responseWrapper.getResponse().getAddresses().get(0).getPolicy() != "ADDRESS_NEARBY_ANCHORPOINT");
+                (!"ADDRESS_NEARBY_CITY".equals(responseWrapper.getResponse().getAddresses().get(0).getPolicy()) &&
+                 !"ADDRESS_NEARBY_ZIP".equals(responseWrapper.getResponse().getAddresses().get(0).getPolicy()) &&
+                 !"ADDRESS_NEARBY_ANCHORPOINT".equals(responseWrapper.getResponse().getAddresses().get(0).getPolicy()));
     }
 
     @Override
