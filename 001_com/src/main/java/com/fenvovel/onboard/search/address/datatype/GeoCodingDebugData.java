@@ -24,13 +24,13 @@ public class GeoCodingDebugData {
     public void setIndex(String index){
         // Writes only to the most recent command entry. The size check skips the call when debug
         // is off or no command has been created yet, since resultCount starts at -1.
-        if(isDebug && (results.size() == resultCount + 1)){
+        if(isDebug && resultCount >= 0 && (results.size() == resultCount + 1)){
             results.get(resultCount).setIndexName(index);
         }
     }
 
     public void setQuery(Query query){
-        if(isDebug && (results.size() == resultCount + 1)){
+        if(isDebug && resultCount >= 0 && (results.size() == resultCount + 1)){
             results.get(resultCount).setLuceneQuery(query);
         }
     }
@@ -70,7 +70,7 @@ public class GeoCodingDebugData {
     }
 
     public void setDocumentsRecalledIds(List<String> recalledDocumentIds) {
-        if(isDebug && (results.size() == resultCount + 1)){
+        if(isDebug && resultCount >= 0 && (results.size() == resultCount + 1)){
             results.get(resultCount).setDocumentIds(recalledDocumentIds);
         }
     }
@@ -94,6 +94,6 @@ public class GeoCodingDebugData {
     }
 
     public String getDiagnosticMessage() {
-        return diagnosticMessages.toString();
+        return diagnosticMessages == null ? null : diagnosticMessages.toString();
     }
 }
