@@ -165,9 +165,9 @@ public class DoorCalculator
                                     .toInt(regionStdCache.getStdDoorNumber(fromDoorSource).getBody());
                             int fromEndBody = NumberUtils
                                     .toInt(regionStdCache.getStdDoorNumber(toDoorSource).getBody());
-                            int fromBody = NumberUtils.toInt(regionStdCache.getStdDoorNumber(fromDoorSource).getBody());
+                            int fromBody = NumberUtils.toInt(regionStdCache.getStdDoorNumber(fromResult.getFound()).getBody());
                             int fromParity = NumberUtils
-                                    .toInt(regionStdCache.getStdDoorNumber(toDoorSource).getBody());
+                                    .toInt(regionStdCache.getStdDoorNumber(toResult.getFound()).getBody());
                             boolean fromMatchParity = fromStartBody % 2 == fromBody % 2 ? true : false;
                             boolean toMatchParity = fromEndBody % 2 == fromParity % 2 ? true : false;
                             if (fromMatchParity == toMatchParity)

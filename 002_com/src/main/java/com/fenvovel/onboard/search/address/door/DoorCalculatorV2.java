@@ -143,8 +143,8 @@ public class DoorCalculatorV2 {
                             // found.
                             final int first = NumberUtils.toInt(stdCache.getStdDoorNumber(begin).getBody());
                             final int last = NumberUtils.toInt(stdCache.getStdDoorNumber(end).getBody());
-                            final int beginNumber = NumberUtils.toInt(stdCache.getStdDoorNumber(begin).getBody());
-                            final int endNumber = NumberUtils.toInt(stdCache.getStdDoorNumber(end).getBody());
+                            final int beginNumber = NumberUtils.toInt(stdCache.getStdDoorNumber(beginResult.getFound()).getBody());
+                            final int endNumber = NumberUtils.toInt(stdCache.getStdDoorNumber(endResult.getFound()).getBody());
                             final boolean hasBeginParity = first % 2 == beginNumber % 2;
                             final boolean hasEndParity = last % 2 == endNumber % 2;
                             if ((hasBeginParity && hasEndParity) || (!hasBeginParity && !hasEndParity)) {
