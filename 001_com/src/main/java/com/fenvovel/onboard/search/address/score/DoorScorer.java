@@ -6,6 +6,8 @@ import com.fenvovel.address.common.datatype.AddressAttribute;
 import com.fenvovel.address.common.datatype.NormalizeName;
 import com.fenvovel.address.common.datatype.address.Door;
 
+import java.math.BigInteger;
+
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -96,7 +98,11 @@ public class DoorScorer implements IScorer
             return 0F;
         if (StringUtils.isNotEmpty(str1) && StringUtils.isNotEmpty(str2) && StringUtils.isNumeric(str1) && StringUtils
             .isNumeric(str2)) {
-            int result = Math.abs(Integer.valueOf(str1).intValue() - Integer.valueOf(str2).intValue());
+            BigInteger diff = new BigInteger(str1).subtract(new BigInteger(str2)).abs();
+            while (diff.bitLength() > 31) {
+                diff = diff.multiply(BigInteger.valueOf(4)).divide(BigInteger.valueOf(5));
+            }
+            int result = diff.intValue();
             if (result == 0) {
                 return 1.0F;
             }
