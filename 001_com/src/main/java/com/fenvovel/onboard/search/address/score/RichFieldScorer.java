@@ -123,7 +123,7 @@ public class RichFieldScorer
                 return null;
             }
             String cityBodyName = "";
-            if(name.getOriginalName().startsWith(cityNormName.getOriginalName())){
+            if(originalName.startsWith(cityNormName.getOriginalName())){
                 cityBodyName = originalName.substring(cityNormName.getOriginalName().length());
             }else{
                 cityBodyName = originalName.substring(cityNormName.getBody().length());
