@@ -48,6 +48,12 @@ public class SpecialCommand extends AbstractSuggestionSearchCommand {
                 engineVersion = prop.getProperty(RELEASE_VERSION);
             } catch (IOException e) {
                 System.out.println("Please ensure that the " + ENTITY_VERSION_PROPERTIES + " is in the classpath");
+            } finally {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    // ignore
+                }
             }
         }
     }
