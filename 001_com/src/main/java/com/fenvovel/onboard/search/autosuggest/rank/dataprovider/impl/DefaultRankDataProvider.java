@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.Objects;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -123,8 +124,8 @@ public class DefaultRankDataProvider implements NameDataProvider, DistanceDataPr
             String originalName = suggestion.getAddress().getAddress().getStreet().getOriginalName();
             String body = suggestion.getAddress().getAddress().getStreet().getBody();
             // Body and suffix are joined with no separator, e.g. "Main" and "St" give "MainSt".
-            String fullName = suggestion.getAddress().getAddress().getStreet().getBody()
-                    + suggestion.getAddress().getAddress().getStreet().getSuffixStreetType();
+            String fullName = body == null ? null : body
+                    + Objects.toString(suggestion.getAddress().getAddress().getStreet().getSuffixStreetType(), "");
 
             // Order is original name, full name, then body. Blank entries are skipped, but
             // duplicates are kept.
