@@ -87,6 +87,7 @@ public class SearchIncrementalUpdateImpl implements SearchIncrementalUpdate {
    @Override
    public synchronized boolean prepare(SearcherType type, Map<String, String> downloadPathMap, Map<String, String> currentPathMap,
             Map<String, String> workingPathMap) {
+      synchronized (lock) {
       try {
          SearchLogger.info("BEGIN[PREPARE] - start prepare, downloadPathMap: " + downloadPathMap + ", currentPathMap: " + currentPathMap
                   + ", workPathMap: " + workingPathMap);
@@ -127,6 +128,7 @@ public class SearchIncrementalUpdateImpl implements SearchIncrementalUpdate {
          // Any failure surfaces as a RuntimeException wrapping the cause; the method never returns
          // false.
          throw new RuntimeException(e);
+      }
       }
       return true;
    }
@@ -203,6 +205,7 @@ public class SearchIncrementalUpdateImpl implements SearchIncrementalUpdate {
 
          IndexWriterConfig indexWriterConfig = new IndexWriterConfig(Version.LUCENE_45, new KeywordAnalyzer());
          IndexWriter indexWriter = new IndexWriter(workingDirectory, indexWriterConfig);
+         try {
 
          FSDirectory incrementalDirectory = FSDirectory.open(new File(changeSetInfo.getWorkIncrementalPath()));
 
@@ -229,7 +232,9 @@ public class SearchIncrementalUpdateImpl implements SearchIncrementalUpdate {
          indexWriter.addIndexes(incrementalDirectory);
 
          indexWriter.commit();
-         indexWriter.close();
+         } finally {
+            indexWriter.close();
+         }
 
          SearchLogger.info("END ingest incremental data at path[" + changeSetInfo.getWorkIncrementalPath() + "]");
       }

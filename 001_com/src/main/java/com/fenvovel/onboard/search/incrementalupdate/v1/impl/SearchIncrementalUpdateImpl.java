@@ -96,6 +96,7 @@ public class SearchIncrementalUpdateImpl implements SearchIncrementalUpdate {
                                         Map<String, String> downloadPathMap,
                                         Map<String, String> currentPathMap,
                                         Map<String, String> workPathMap) {
+        synchronized (lock) {
         try {
             sysout("BEGIN[PREPARE] - start prepare, downloadPathMap: "
                     + downloadPathMap + ", currentPathMap: " + currentPathMap
@@ -150,6 +151,7 @@ public class SearchIncrementalUpdateImpl implements SearchIncrementalUpdate {
             System.err.println(e);
             e.printStackTrace();
             throw new RuntimeException(e);
+        }
         }
 
     }
@@ -251,6 +253,7 @@ public class SearchIncrementalUpdateImpl implements SearchIncrementalUpdate {
                     new KeywordAnalyzer());
 
             IndexWriter mainWriter = new IndexWriter(fsDir, mainConfig);
+            try {
 
             Directory incrementalDir = FSDirectory.open(new File(cs.getWorkIncrementalPath()));
 
@@ -273,7 +276,9 @@ public class SearchIncrementalUpdateImpl implements SearchIncrementalUpdate {
             mainWriter.commit();
             mainWriter.addIndexes(incrementalDir);
             mainWriter.commit();
-            mainWriter.close();
+            } finally {
+                mainWriter.close();
+            }
 
             sysout("END ingest incremental data at path[" + cs.getWorkIncrementalPath() + "]");
         }
