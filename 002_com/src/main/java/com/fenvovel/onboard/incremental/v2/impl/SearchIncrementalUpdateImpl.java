@@ -37,6 +37,7 @@ import org.apache.lucene.index.SegmentInfos;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.store.Directory;
 import org.apache.lucene.store.FSDirectory;
+import org.apache.lucene.util.IOUtils;
 import org.apache.lucene.util.Version;
 
 public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
@@ -205,14 +206,24 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
                 IndexWriterConfig iwc = new IndexWriterConfig(Version.LUCENE_45, new KeywordAnalyzer());
                 FenvovelSearchCodec codec = new FenvovelSearchCodec();
                 iwc.setCodec(codec);
-                IndexWriter targetWriter = new IndexWriter(targetDir, iwc);
-                //try to delete the places first.
-                deleteIndex(targetWriter, incrementalDataPath);
-                // start ingest.
-                Directory incrementalDir = FSDirectory.open(incrementalDataPath);
-                targetWriter.addIndexes(incrementalDir);
-                targetWriter.commit();
-                targetWriter.close();
+                IndexWriter targetWriter = null;
+                Directory incrementalDir = null;
+                try {
+                    targetWriter = new IndexWriter(targetDir, iwc);
+                    //try to delete the places first.
+                    deleteIndex(targetWriter, incrementalDataPath);
+                    // start ingest.
+                    incrementalDir = FSDirectory.open(incrementalDataPath);
+                    targetWriter.addIndexes(incrementalDir);
+                    targetWriter.commit();
+                    targetWriter.close();
+                    targetWriter = null;
+                } finally {
+                    if (targetWriter != null) {
+                        targetWriter.rollback();
+                    }
+                    IOUtils.close(incrementalDir, targetDir);
+                }
                 SearchLogger.debug("END ingest incremental data at path[" + inputInfo.getParentPath() + "]");
                 tmpSpace = getRegion(inputInfo.getSpaceName());
                 tmpPath = targetPath.getAbsolutePath();
@@ -334,14 +345,24 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
                 IndexWriterConfig iwc = new IndexWriterConfig(Version.LUCENE_45, new KeywordAnalyzer());
                 FenvovelSearchCodec codec = new FenvovelSearchCodec();
                 iwc.setCodec(codec);
-                IndexWriter targetWriter = new IndexWriter(targetDir, iwc);
-                //try to delete the places first.
-                deleteIndex(targetWriter, incrementalDataPath);
-                // start ingest.
-                Directory incrementalDir = FSDirectory.open(incrementalDataPath);
-                targetWriter.addIndexes(incrementalDir);
-                targetWriter.commit();
-                targetWriter.close();
+                IndexWriter targetWriter = null;
+                Directory incrementalDir = null;
+                try {
+                    targetWriter = new IndexWriter(targetDir, iwc);
+                    //try to delete the places first.
+                    deleteIndex(targetWriter, incrementalDataPath);
+                    // start ingest.
+                    incrementalDir = FSDirectory.open(incrementalDataPath);
+                    targetWriter.addIndexes(incrementalDir);
+                    targetWriter.commit();
+                    targetWriter.close();
+                    targetWriter = null;
+                } finally {
+                    if (targetWriter != null) {
+                        targetWriter.rollback();
+                    }
+                    IOUtils.close(incrementalDir, targetDir);
+                }
                 SearchLogger.debug("END ingest incremental data at path[" + inputInfo.getParentPath() + "]");
             }
             SearchLogger.info("END[PREPARE] - end prepare");
@@ -441,14 +462,24 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
                 IndexWriterConfig iwc = new IndexWriterConfig(Version.LUCENE_45, new KeywordAnalyzer());
                 FenvovelSearchCodec codec = new FenvovelSearchCodec();
                 iwc.setCodec(codec);
-                IndexWriter targetWriter = new IndexWriter(targetDir, iwc);
-                //try to delete the places first.
-                deleteIndex(targetWriter, incrementalDataPath);
-                // start ingest.
-                Directory incrementalDir = FSDirectory.open(incrementalDataPath);
-                targetWriter.addIndexes(incrementalDir);
-                targetWriter.commit();
-                targetWriter.close();
+                IndexWriter targetWriter = null;
+                Directory incrementalDir = null;
+                try {
+                    targetWriter = new IndexWriter(targetDir, iwc);
+                    //try to delete the places first.
+                    deleteIndex(targetWriter, incrementalDataPath);
+                    // start ingest.
+                    incrementalDir = FSDirectory.open(incrementalDataPath);
+                    targetWriter.addIndexes(incrementalDir);
+                    targetWriter.commit();
+                    targetWriter.close();
+                    targetWriter = null;
+                } finally {
+                    if (targetWriter != null) {
+                        targetWriter.rollback();
+                    }
+                    IOUtils.close(incrementalDir, targetDir);
+                }
                 SearchLogger.debug("END ingest incremental data at path[" + inputInfo.getParentPath() + "]");
             }
             SearchLogger.info("END[PREPARE] - end prepare");

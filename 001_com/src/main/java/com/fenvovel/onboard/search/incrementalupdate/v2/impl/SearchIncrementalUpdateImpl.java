@@ -34,6 +34,7 @@ import org.apache.lucene.index.SegmentInfos;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.store.Directory;
 import org.apache.lucene.store.FSDirectory;
+import org.apache.lucene.util.IOUtils;
 import org.apache.lucene.util.Version;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -222,14 +223,25 @@ public class SearchIncrementalUpdateImpl implements SearchIncrementalUpdate
 				sysout("BEGIN ingest incremental data at path[" + destPath + "]");
 				writeRelativeIndexPath(destPath, relativePath);
 				Directory fsDir = FSDirectory.open(destPath);
+				Directory incDir = null;
 				IndexWriterConfig mainConfig = new IndexWriterConfig(Version.LUCENE_45, new KeywordAnalyzer());
 				mainConfig.setCodec(new FenvovelSearchCodec());
-				IndexWriter mainWriter = new IndexWriter(fsDir, mainConfig);
+				IndexWriter mainWriter = null;
+				try {
+					mainWriter = new IndexWriter(fsDir, mainConfig);
 
-				deleteIndex(mainWriter, incrementPath);
-				mainWriter.addIndexes(FSDirectory.open(incrementPath));
-				mainWriter.commit();
-				mainWriter.close();
+					deleteIndex(mainWriter, incrementPath);
+					incDir = FSDirectory.open(incrementPath);
+					mainWriter.addIndexes(incDir);
+					mainWriter.commit();
+					mainWriter.close();
+					mainWriter = null;
+				} finally {
+					if (mainWriter != null) {
+						mainWriter.rollback();
+					}
+					IOUtils.close(incDir, fsDir);
+				}
 				sysout("END ingest incremental data at path[" + cs.getParentPath() + "]");
 				strRegion = getRegion(cs.getSpaceName());
 				strRegionPath = destPath.getAbsolutePath();
@@ -367,12 +379,23 @@ public class SearchIncrementalUpdateImpl implements SearchIncrementalUpdate
 				Directory fsDir = FSDirectory.open(destPath);
 				IndexWriterConfig mainConfig = new IndexWriterConfig(Version.LUCENE_45, new KeywordAnalyzer());
 				mainConfig.setCodec(new FenvovelSearchCodec());
-				IndexWriter mainWriter = new IndexWriter(fsDir, mainConfig);
+				IndexWriter mainWriter = null;
+				Directory incDir = null;
+				try {
+					mainWriter = new IndexWriter(fsDir, mainConfig);
 
-				deleteIndex(mainWriter, incrementPath);
-				mainWriter.addIndexes(FSDirectory.open(incrementPath));
-				mainWriter.commit();
-				mainWriter.close();
+					deleteIndex(mainWriter, incrementPath);
+					incDir = FSDirectory.open(incrementPath);
+					mainWriter.addIndexes(incDir);
+					mainWriter.commit();
+					mainWriter.close();
+					mainWriter = null;
+				} finally {
+					if (mainWriter != null) {
+						mainWriter.rollback();
+					}
+					IOUtils.close(incDir, fsDir);
+				}
 				sysout("END ingest incremental data at path[" + cs.getParentPath() + "]");
 
 			}
@@ -484,14 +507,25 @@ public class SearchIncrementalUpdateImpl implements SearchIncrementalUpdate
 				Directory fsDir = FSDirectory.open(destPath);
 				IndexWriterConfig mainConfig = new IndexWriterConfig(Version.LUCENE_45, new KeywordAnalyzer());
 				mainConfig.setCodec(new FenvovelSearchCodec());
-				IndexWriter mainWriter = new IndexWriter(fsDir, mainConfig);
+				IndexWriter mainWriter = null;
+				Directory incDir = null;
+				try {
+					mainWriter = new IndexWriter(fsDir, mainConfig);
 
-				// clear the existing index before adding the incremental data.
-				deleteIndex(mainWriter, incrementPath);
+					// clear the existing index before adding the incremental data.
+					deleteIndex(mainWriter, incrementPath);
 
-				mainWriter.addIndexes(FSDirectory.open(incrementPath));
-				mainWriter.commit();
-				mainWriter.close();
+					incDir = FSDirectory.open(incrementPath);
+					mainWriter.addIndexes(incDir);
+					mainWriter.commit();
+					mainWriter.close();
+					mainWriter = null;
+				} finally {
+					if (mainWriter != null) {
+						mainWriter.rollback();
+					}
+					IOUtils.close(incDir, fsDir);
+				}
 				sysout("END ingest incremental data at path[" + cs.getParentPath() + "]");
 			}
 			sysout("END[PREPARE] - end prepare");
