@@ -149,12 +149,12 @@ public class CaseGenerator {
                 }
             }
             catch(ConfigurationException ce){
-                // This is caught by the generic catch below and only printed, so no JSON is
+                // This is caught by the generic catch below and rethrown, so no JSON is
                 // written.
                 throw new IllegalStateException(ce);
             }
 
-            // A non-numeric limit throws NumberFormatException here, which is also only printed.
+            // A non-numeric limit throws NumberFormatException here, which is also rethrown.
             // The address cases use the connection built from the properties file, not the ds
             // name.
             IncrementalCaseGenerator generator = new IncrementalCaseGenerator(addressPreSchema, addressCurSchema, dataSource.getConnection(), Integer.parseInt(limit));
@@ -183,6 +183,7 @@ public class CaseGenerator {
         }
         catch(Exception e){
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
         finally{
             if(writer != null){
@@ -241,6 +242,7 @@ public class CaseGenerator {
         }
         catch(SQLException sqle){
             sqle.printStackTrace();
+            throw new IllegalStateException(sqle);
         }
         finally{
             if(writer != null){
