@@ -57,21 +57,26 @@ public class IncrementalEmulator {
     }
 
     /**
-     * Builds one ChangeSetInfo per space whose incremental folder can be listed. Spaces whose
-     * folder lists as null are reported and left out, so the result may be shorter than
-     * spaceNames.
+     * Builds one ChangeSetInfo per space whose incremental folder can be listed. Spaces with no
+     * mapped path, or whose folder lists as null or empty, are reported and left out, so the
+     * result may be shorter than spaceNames.
      */
     public ChangeSetInfo[] createCSI(LayerType layer, String spaceRootPath, String[] spaceNames) throws IOException {
         List<ChangeSetInfo> csiList = new ArrayList<>();
         int nSize = spaceNames.length;
         for (int n = 0; n < nSize; n++) {
-            File spaceDir = new File(spaceRootPath, createIncrementalSpacePath(layer, spaceNames[n]));
+            String spacePath = createIncrementalSpacePath(layer, spaceNames[n]);
+            if (spacePath == null) {
+                System.err.println("no space path for " + spaceNames[n]);
+                continue;
+            }
+            File spaceDir = new File(spaceRootPath, spacePath);
             // A delta packed by CompressIncrementalIndex (<state>.zip) is unpacked next to it first.
             if (!spaceDir.exists() && new File(spaceDir.getPath() + ZipFileUtil.ZIP_EXT).isFile()) {
                 ZipFileUtil.unzipDir(new File(spaceDir.getPath() + ZipFileUtil.ZIP_EXT));
             }
             File[] files = spaceDir.listFiles();
-            if (files != null) {
+            if (files != null && files.length > 0) {
                 String[] paths = new String[files.length];
                 JSONObject metaData = new JSONObject();
                 JSONArray names = new JSONArray();
@@ -391,17 +396,22 @@ public class IncrementalEmulator {
 
             // Deletes are committed before the increment is added, so incremental documents that
             // reuse a deleted ID survive the merge and only the old versions are removed.
-            mainWriter.addIndexes(FSDirectory.open(incrementPath));
+            Directory incDir = FSDirectory.open(incrementPath);
+            try {
+                mainWriter.addIndexes(incDir);
+            } finally {
+                incDir.close();
+            }
             mainWriter.commit();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             try {
-                if (fsDir != null) {
-                    fsDir.close();
-                }
                 if (mainWriter != null) {
                     mainWriter.close();
+                }
+                if (fsDir != null) {
+                    fsDir.close();
                 }
             } catch (IOException ioe) {
             }
@@ -430,7 +440,7 @@ public class IncrementalEmulator {
             writer.write(content);
             writer.flush();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             try {
                 if (writer != null) {
@@ -601,7 +611,9 @@ public class IncrementalEmulator {
         File contextFile = new File(rootPath, "context.properties");
         String context = null;
         if (contextFile.isFile()) {
-            contextProp.load(new FileReader(contextFile));
+            try (FileReader reader = new FileReader(contextFile)) {
+                contextProp.load(reader);
+            }
             context = contextProp.getProperty(layer.name());
         }
 
@@ -615,7 +627,9 @@ public class IncrementalEmulator {
             contextProp.remove(layer.name());
         }
         contextProp.put(layer.name(), newContext);
-        contextProp.store(new FileWriter(contextFile), "created by emulator.");
+        try (FileWriter writer = new FileWriter(contextFile)) {
+            contextProp.store(writer, "created by emulator.");
+        }
 
         String outputPath = null;
         if (args.length == 5) {
