@@ -7,6 +7,7 @@ import com.fenvovel.onboard.search.incrementalupdate.v2.util.SpaceInfoUtil.Count
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.RoundingMode;
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -55,7 +56,12 @@ public class IndexAnalyser {
     private static Properties prop = new Properties();
     static {
         try {
-            prop.load(IndexAnalyser.class.getResourceAsStream("index_fields.properties"));
+            InputStream in = IndexAnalyser.class.getResourceAsStream("index_fields.properties");
+            try {
+                prop.load(in);
+            } finally {
+                in.close();
+            }
         } catch (IOException e) {
             // do nothing
         }
@@ -398,6 +404,7 @@ public class IndexAnalyser {
             writer.commit();
         } catch (Exception e) {
             e.printStackTrace();
+            return -1;
         } finally {
             try {
                 if (writer != null) {
@@ -415,8 +422,7 @@ public class IndexAnalyser {
         }
 
         // Measured after the writer, reader and directory are closed, so the committed files are
-        // counted. This also runs when the rewrite throws, and then returns the size of whatever
-        // is on disk.
+        // counted. When the rewrite throws, -1 is returned instead.
         return getFolderSize(path);
     }
 
