@@ -4,6 +4,8 @@ import com.fenvovel.onboard.search.incrementalupdate.v2.SpaceInfo;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -30,9 +32,9 @@ public class IndexUtil
     public static final String FILE_EXT_GEN = "gen";
 
     /**
-     * Records the base folder in the commit data, then moves the data files into it. The commit
-     * runs first so that its new segments file is written at the top level and stays there. Does
-     * nothing if the path is not a directory.
+     * Records the base folder in the commit data, then moves the data files into it, only once the
+     * record reads back. The commit runs first so that its new segments file is written at the top
+     * level and stays there. Does nothing if the path is not a directory.
      */
     public static void createBaseIndex(
             String indexPath)
@@ -41,7 +43,12 @@ public class IndexUtil
         if (indexFolder.isDirectory())
         {
             writeUserData(indexPath);
-            moveBaseFiles(indexPath);
+            String baseIndexFolder = new File(indexPath).getName()
+                    + File.separator + BASE_INDEX_FOLDER;
+            if (baseIndexFolder.equals(readUserData(indexPath, "BASE_INDEX_PATH")))
+            {
+                moveBaseFiles(indexPath);
+            }
         }
     }
 
@@ -222,7 +229,9 @@ public class IndexUtil
                                 + File.separator
                                 + spaceInfo.getFullNames().get(0).toLowerCase());
                         System.err.println(command);
-                        Runtime.getRuntime().exec(command.toString());
+                        runCommand(new String[] {"ln", "-s", path.getName(),
+                                file.getAbsolutePath() + File.separator
+                                        + spaceInfo.getFullNames().get(0).toLowerCase()});
                     }
 
                 }
@@ -243,7 +252,9 @@ public class IndexUtil
                         command.append(indexPath.getAbsolutePath()
                                 + File.separator + index.getName());
                         System.err.println(command);
-                        Runtime.getRuntime().exec(command.toString());
+                        runCommand(new String[] {"ln", "-s",
+                                BASE_INDEX_FOLDER + File.separator + index.getName(),
+                                indexPath.getAbsolutePath() + File.separator + index.getName()});
                     }
 
                 }
@@ -254,5 +265,29 @@ public class IndexUtil
             System.err.println("create soft link failed!");
         }
 
+    }
+
+    private static void runCommand(
+            String[] command) throws IOException
+    {
+        Process process = Runtime.getRuntime().exec(command);
+        try
+        {
+            if (process.waitFor() != 0)
+            {
+                System.err.println("command failed: " + Arrays.toString(command));
+            }
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException("interrupted while waiting for command");
+        }
+        finally
+        {
+            process.getInputStream().close();
+            process.getOutputStream().close();
+            process.getErrorStream().close();
+        }
     }
 }
