@@ -343,7 +343,8 @@ public class SpaceInfoUtil
         List<SpaceInfo> list = new ArrayList<SpaceInfo>();
         for (String key : states.keySet()) {
             SpaceInfo si = states.get(key);
-            if (ACCountry.parseBasicCountry(country).getIso3Name().equals(si.getCountry().getIso3Name())) {
+            if (ACCountry.parseBasicCountry(country) != null
+                    && ACCountry.parseBasicCountry(country).getIso3Name().equals(si.getCountry().getIso3Name())) {
                 list.add(si);
             }
         }
@@ -449,7 +450,8 @@ public class SpaceInfoUtil
         String state;
         for (String key : states.keySet()) {
             SpaceInfo si = states.get(key);
-            if (ACCountry.parseBasicCountry(country).getIso3Name()
+            if (ACCountry.parseBasicCountry(country) != null
+                    && ACCountry.parseBasicCountry(country).getIso3Name()
                     .equalsIgnoreCase(si.getCountry().getIso3Name())) {
                 state = si.getStateCode();
                 return state != null;

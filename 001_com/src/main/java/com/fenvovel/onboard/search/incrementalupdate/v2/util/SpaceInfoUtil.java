@@ -681,9 +681,9 @@ public class SpaceInfoUtil {
         Set<String> keys = states.keySet();
         for (String key: keys) {
             SpaceInfo space = states.get(key);
-            // The country must be one parse() recognises, or this line throws. When the state
+            // A country that parse() does not recognise matches no entry. When the state
             // table is empty, it is never parsed and the list is empty.
-            if (Country.parse(country).countryIso3Name.equalsIgnoreCase(space.getCountry().countryIso3Name)) {
+            if (Country.parse(country) != null && Country.parse(country).countryIso3Name.equalsIgnoreCase(space.getCountry().countryIso3Name)) {
                 list.add(space);
             }
         }
@@ -726,8 +726,8 @@ public class SpaceInfoUtil {
             SpaceInfo space = states.get(key);
     		// The answer comes from whichever entry of this country the iteration reaches first.
     		// It is meaningful only if all entries for one country agree on having a state code.
-    		// An unrecognised country throws once any entry exists.
-    		if (Country.parse(country).countryIso3Name.equalsIgnoreCase(space.getCountry().countryIso3Name)) {
+    		// An unrecognised country matches no entry, so the result is false.
+    		if (Country.parse(country) != null && Country.parse(country).countryIso3Name.equalsIgnoreCase(space.getCountry().countryIso3Name)) {
     			return space.getStateCode() != null;
     		}
     	}
