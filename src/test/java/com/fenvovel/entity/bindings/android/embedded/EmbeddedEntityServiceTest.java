@@ -247,6 +247,8 @@ public class EmbeddedEntityServiceTest {
     public void searchNearTheLocationFindsAPlaceByNameNearestFirst() {
         EntitySearchResponse response = search("{\"query\":\"starbucks\"," + HERE + "}");
         assertEquals(Arrays.asList("P-1002", "P-1001"), ids(response.getResults()));
+        // a page past the last result is empty
+        assertTrue(ids(search("{\"query\":\"starbucks\"," + HERE + ",\"offset\":5}").getResults()).isEmpty());
     }
 
     @Test

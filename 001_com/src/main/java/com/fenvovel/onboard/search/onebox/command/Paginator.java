@@ -34,10 +34,10 @@ public class Paginator extends SearchFlowCommand<OneboxRequest, OneboxContext, O
             }
             //slice oneboxResult
             int resultCount = onboxResponse.getOneboxResults().size();
-            // subList throws unless fromIndex lies between 0 and the list size. The result is a
-            // view backed by the original list.
-            onboxResponse.setOneboxResults(onboxResponse.getOneboxResults().subList(fromIndex,
-                Math.min(toIndex, onboxResponse.getOneboxResults().size())));
+            // fromIndex is clamped to the list size, so a page past the end is empty. The result
+            // is a view backed by the original list.
+            onboxResponse.setOneboxResults(onboxResponse.getOneboxResults().subList(Math.min(fromIndex, resultCount),
+                Math.min(toIndex, resultCount)));
 
             // This only ever sets true and never clears. With 20 results and toIndex 15 it becomes
             // true; with exactly 15 results it keeps its earlier value.
@@ -49,15 +49,17 @@ public class Paginator extends SearchFlowCommand<OneboxRequest, OneboxContext, O
             if (onboxResponse.getPlaceSearchResponse() != null && onboxResponse.getPlaceSearchResponse().getPois() != null &&
                     !onboxResponse.getPlaceSearchResponse().getPois().isEmpty()) {
                 // The same window is applied here, so pois are kept index-aligned with
-                // oneboxResults. Each list is bounded by its own size but shares fromIndex.
-                onboxResponse.getPlaceSearchResponse().setPois(onboxResponse.getPlaceSearchResponse().getPois().subList(fromIndex,
+                // oneboxResults. Each list's window is bounded by its own size.
+                onboxResponse.getPlaceSearchResponse().setPois(onboxResponse.getPlaceSearchResponse().getPois().subList(
+                    Math.min(fromIndex, onboxResponse.getPlaceSearchResponse().getPois().size()),
                     Math.min(toIndex, onboxResponse.getPlaceSearchResponse().getPois().size())));
             }
 
             //slice geoCodingResponse
             if (onboxResponse.getGeocoderResponse() != null && onboxResponse.getGeocoderResponse().getAddresses() != null &&
                     !onboxResponse.getGeocoderResponse().getAddresses().isEmpty()) {
-                onboxResponse.getGeocoderResponse().setAddresses(onboxResponse.getGeocoderResponse().getAddresses().subList(fromIndex,
+                onboxResponse.getGeocoderResponse().setAddresses(onboxResponse.getGeocoderResponse().getAddresses().subList(
+                    Math.min(fromIndex, onboxResponse.getGeocoderResponse().getAddresses().size()),
                     Math.min(toIndex, onboxResponse.getGeocoderResponse().getAddresses().size())));
             }
         }
