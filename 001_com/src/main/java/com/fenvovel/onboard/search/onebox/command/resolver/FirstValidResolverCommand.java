@@ -95,9 +95,11 @@ public class FirstValidResolverCommand extends SearchFlowCommand<OneboxRequest, 
                         rgcAddresses.add(searchResponseWrapper.getResponse().getAddress());
                     rgcGeoCodingResponse.setAddresses(rgcAddresses);
                     response.setGeocoderResponse(rgcGeoCodingResponse);
+                    if (!rgcAddresses.isEmpty())
+                        break;
                 }
-                // Reverse geocoding never ends the loop, even with an address. Later candidates
-                // still run and may overwrite the geocoder response.
+                // Reverse geocoding ends the loop only when it yields an address. Otherwise later
+                // candidates still run and may overwrite the geocoder response.
                 continue;
             }
 
