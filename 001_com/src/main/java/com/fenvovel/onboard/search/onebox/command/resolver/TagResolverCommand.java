@@ -109,12 +109,15 @@ public class TagResolverCommand extends SearchFlowCommand<OneboxRequest, OneboxC
             contextWrapper.appendDebugInfo("<--" + searchResponseWrapper.getDebugInfo() + "-->");
             GeoCodingResponse geoCodingResponse = searchResponseWrapper.getResponse();
 
-            // Requires a non-null response with at least one address. Otherwise this line throws
-            // NullPointerException or IndexOutOfBoundsException.
-            GeoCodedAddress codedAddress = geoCodingResponse.getAddresses().get(0);
-            // The geocoded location replaces any coordinates taken from the query.
-            searchLat = codedAddress.getLocation().getLatitude();
-            searchLon = codedAddress.getLocation().getLongitude();
+            // Uses the first address when the response has one; otherwise the search centre is kept.
+            if (geoCodingResponse != null && geoCodingResponse.getAddresses() != null
+                    && !geoCodingResponse.getAddresses().isEmpty())
+            {
+                GeoCodedAddress codedAddress = geoCodingResponse.getAddresses().get(0);
+                // The geocoded location replaces any coordinates taken from the query.
+                searchLat = codedAddress.getLocation().getLatitude();
+                searchLon = codedAddress.getLocation().getLongitude();
+            }
 
             response.setGeocoderResponse(geoCodingResponse);
             response.setSearchLat(searchLat);
