@@ -41,7 +41,7 @@ public class FirstImprovedAddress extends Strategy
         ResponseWrapper<GeoCodingResponse> gr = null;
         GeoCodingRequest request = null;
         // The reported candidate defaults to the first one until a later candidate is adopted.
-        TagCandidate usedTc = candidates.get(0);
+        TagCandidate usedTc = candidates.isEmpty() ? null : candidates.get(0);
         for (TagCandidate tc : candidates)
         {
             // This is set before each search, and the final value is fixed again after the loop.
@@ -72,6 +72,7 @@ public class FirstImprovedAddress extends Strategy
                 // search.
                 request = requestWrapper.getRequest();
                 gr = responseWrapper;
+                usedTc = tc;
                 if (bestPrec.equals(Precision.NoResult))
                 {
                     bestPrec = prec;
@@ -109,7 +110,7 @@ public class FirstImprovedAddress extends Strategy
             context.setGeoCodingRequest(request);
         }
 
-        cw.appendDebugInfo("<--" + gr.getDebugInfo() + "-->");
+        cw.appendDebugInfo("<--" + (gr == null ? null : gr.getDebugInfo()) + "-->");
         // If the response has neither addresses nor POIs, the reported candidate reverts to the
         // first one.
         if ((response.getGeocoderResponse() == null
