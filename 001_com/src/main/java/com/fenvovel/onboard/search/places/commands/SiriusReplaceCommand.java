@@ -51,9 +51,10 @@ public class SiriusReplaceCommand extends SearchFlowCommand<PlaceSearchRequest, 
     }
 
     /**
-     * Candidates with no vendor id are copied to the result in input order. Candidates whose first
-     * SI id parses are grouped per Sirius constant and handed to that constant's search. Searcher
-     * results are appended after the kept POIs, in Sirius enum order.
+     * Candidates with no vendor id, or with none starting with SI, are copied to the result in
+     * input order. Candidates whose first SI id parses are grouped per Sirius constant and handed
+     * to that constant's search. Searcher results are appended after the kept POIs, in Sirius enum
+     * order.
      */
     private List<POI> replace(PlaceSearchRequest request, List<POI> pois, Set<Integer> dynamicCatIds) {
         SiriusSearcher siriusSearcher = SearcherFactory.getSiriusSearcher();
@@ -66,6 +67,7 @@ public class SiriusReplaceCommand extends SearchFlowCommand<PlaceSearchRequest, 
                 continue;
             }
             try {
+                boolean siriusFound = false;
                 for (String vendorId : vendorIds) {
                     if (vendorId.startsWith("SI")) { // SI means sirius
                         // one poi may have multi sirius id, process the first one
@@ -93,8 +95,12 @@ public class SiriusReplaceCommand extends SearchFlowCommand<PlaceSearchRequest, 
                         poi.setId(vendorId);
                         poiSet.add(poi);
                         // Only the first SI vendor id of a POI is used.
+                        siriusFound = true;
                         break;
                     }
+                }
+                if (!siriusFound) {
+                    target.add(poi);
                 }
             } catch (RuntimeException e) {
                 e.printStackTrace();
