@@ -33,9 +33,9 @@ public class LandmarkQueryUnderstander implements
                 "historische site", "national hist stätte", "nat historische site",
                 "sitio hco nacional"));
         // Joins the tokens into one alternation "(a)|(b)|...". Tokens go in unescaped and matching
-        // is case-sensitive, so a token only matches text with exactly its spelling and case.
+        // ignores case, so a token matches text with exactly its spelling in any case.
         String pattern = combineToken(LANDMARK_QUERY_TOKENS);
-        landmarkPattern = Pattern.compile(pattern);
+        landmarkPattern = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
     }
 
     public Map<String, Double> understandQuery(PlaceSearchRequest request,
