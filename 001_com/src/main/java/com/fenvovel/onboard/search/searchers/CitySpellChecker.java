@@ -51,6 +51,7 @@ public class CitySpellChecker implements Searcher {
         // overwrite earlier keys.
         LineIterator it = IOUtils.lineIterator(SearchResourceLoader.getResourceAsStream("search/" + Region.getCurrentRegion().name() + "/citytypo.txt"),
                 "UTF-8");
+        try {
         while (it.hasNext()) {
             String line = it.nextLine();
             String[] tokens = StringUtils.split(line, "\t");
@@ -77,6 +78,9 @@ public class CitySpellChecker implements Searcher {
                     }
                 }
             }
+        }
+        } finally {
+            it.close();
         }
     }
 
