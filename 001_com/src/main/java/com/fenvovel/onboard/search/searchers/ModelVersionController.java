@@ -38,8 +38,7 @@ public class ModelVersionController {
         if (!versionFile.exists())
             return;
 
-        try {
-            FileInputStream propsInputStream = FileUtils.openInputStream(versionFile);
+        try (FileInputStream propsInputStream = FileUtils.openInputStream(versionFile)) {
             Properties props = new Properties();
             props.load(propsInputStream);
             String isContextualStr = props.getProperty(IS_CONTEXTUAL);
