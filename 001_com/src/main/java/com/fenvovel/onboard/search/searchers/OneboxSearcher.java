@@ -283,6 +283,7 @@ public class OneboxSearcher {
         tagCandidate.addTags(tagQuery.getBrand(), TagCandidate.PLACES.BRAND.name());
         tagCandidate.addTags(tagQuery.getDoor(), TagCandidate.GEOCODER.DOOR.name());
         tagCandidate.addTags(tagQuery.getStreet(), TagCandidate.GEOCODER.STREET.name());
+        tagCandidate.addTags(tagQuery.getXstreet(), TagCandidate.GEOCODER.XSTREET.name());
         tagCandidate.addTags(tagQuery.getCity(), TagCandidate.GEOCODER.CITY.name());
         tagCandidate.addTags(tagQuery.getState(), TagCandidate.GEOCODER.STATE.name());
         tagCandidate.addTags(tagQuery.getCountry(), TagCandidate.GEOCODER.COUNTRY.name());

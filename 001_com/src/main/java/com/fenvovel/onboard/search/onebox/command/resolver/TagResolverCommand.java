@@ -90,7 +90,7 @@ public class TagResolverCommand extends SearchFlowCommand<OneboxRequest, OneboxC
             address.setCity(tagQuery.getCity());
             address.setState(tagQuery.getState());
             address.setPostalcode(tagQuery.getZip());
-            address.setXstreet(tagQuery.getZip());
+            address.setXstreet(tagQuery.getXstreet());
             address.setCountry(tagQuery.getCountry());
 
 
