@@ -21,6 +21,7 @@ public class SpellCheckSearcher implements Searcher {
     private boolean isIntialized = false;
     private File indexPath;
     private SpellChecker spellchecker;
+    private Directory directory;
     private String version;
 
     public SpellCheckSearcher(File indexPath) {
@@ -65,7 +66,7 @@ public class SpellCheckSearcher implements Searcher {
         if (isIntialized)
             return;
 
-        Directory directory = FSDirectory.open(indexPath);
+        directory = FSDirectory.open(indexPath);
         spellchecker = new SpellChecker(directory);
         isIntialized = true;
     }
@@ -78,6 +79,11 @@ public class SpellCheckSearcher implements Searcher {
         if (spellchecker != null) {
             spellchecker.close();
             spellchecker = null;
+        }
+
+        if (directory != null) {
+            directory.close();
+            directory = null;
         }
 
         isIntialized = false;
