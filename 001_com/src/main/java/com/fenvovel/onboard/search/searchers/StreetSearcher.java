@@ -47,6 +47,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -103,7 +104,7 @@ public class StreetSearcher extends AbstractSearcher
 
     private static int maxDoc_CN = 100;
 
-    private static final Map<Set<String>, CachingWrapperFilter> geohashCWFMap = new WeakHashMap<Set<String>, CachingWrapperFilter>();
+    private static final Map<Set<String>, CachingWrapperFilter> geohashCWFMap = Collections.synchronizedMap(new WeakHashMap<Set<String>, CachingWrapperFilter>());
 
     private Map<String, String> addressMap = new HashMap<String, String>();
 
@@ -487,7 +488,7 @@ public class StreetSearcher extends AbstractSearcher
      * failure is not reported. The Mexico alias regions open their own reader on the same
      * directory.
      */
-    public static IndexSearcher getSearcher(StreetRegion streetRegion)
+    public static synchronized IndexSearcher getSearcher(StreetRegion streetRegion)
     {
         IndexSearcher searcher = searcherMap.get(streetRegion);
         if (searcher == null)
@@ -983,10 +984,10 @@ public class StreetSearcher extends AbstractSearcher
         String[] fieldLastTokenOnly = { AddressSchema.STR_INDEXED_CITY_GRAM_EXACT.getField(), AddressSchema.STR_INDEXED_STATE_EXACT.getField(),
                 AddressSchema.STR_INDEXED_POSTALCODE.getField(), AddressSchema.STR_INDEXED_LOCALITY_GRAM_EXACT.getField() };
 
-        // The query must contain at least one non-space character, or lastTerm cannot be read.
+        // A query made only of spaces has no last term, so lastTerm is null.
         // Callers only screen out null and empty strings.
         String[] queryTerms = StringUtils.split(query, " ");
-        String lastTerm = queryTerms[queryTerms.length - 1];
+        String lastTerm = queryTerms.length > 0 ? queryTerms[queryTerms.length - 1] : null;
 
         String[] lastTokenFields;
 

@@ -135,7 +135,7 @@ public class AreaStreetSearcher extends AbstractSearcher {
      * Number of streets taken from the street index in the first stage of a door search.
      */
     private static int maxStreetDoc = 500;
-    private static final Map<Set<String>, CachingWrapperFilter> geohashCWFMap = new WeakHashMap<>();
+    private static final Map<Set<String>, CachingWrapperFilter> geohashCWFMap = Collections.synchronizedMap(new WeakHashMap<Set<String>, CachingWrapperFilter>());
 
     private static Map<IndexArea, File> searcherPathMap = new HashMap<IndexArea, File>();
 
