@@ -27,13 +27,17 @@ public class TopBrandParser implements Searcher {
         // clearing it.
         LineIterator iterator = IOUtils.lineIterator(SearchResourceLoader.getResourceAsStream("search/" + Region.getCurrentRegion().name() + "/topquery.txt"), "UTF-8");
 
-        while (iterator.hasNext()) {
-            // Lines are trimmed and blank ones skipped.
-            String line = StringUtils.trimToEmpty(iterator.nextLine());
+        try {
+            while (iterator.hasNext()) {
+                // Lines are trimmed and blank ones skipped.
+                String line = StringUtils.trimToEmpty(iterator.nextLine());
 
-            if (StringUtils.isNotEmpty(line)) {
-                set.add(line);
+                if (StringUtils.isNotEmpty(line)) {
+                    set.add(line);
+                }
             }
+        } finally {
+            iterator.close();
         }
     }
 
@@ -42,7 +46,7 @@ public class TopBrandParser implements Searcher {
         set.clear();
     }
 
-    public boolean isBrand(String str) {
+    public synchronized boolean isBrand(String str) {
         // Input is trimmed the same way, so " Brand " matches. Null becomes empty, which is never
         // stored.
         str = StringUtils.trimToEmpty(str);
