@@ -76,8 +76,11 @@ public class WordSuggestionSearcher extends AbstractSearcher {
         for (String dic : new String[] {DicDirectoryHelper.POI_DIC_DIR, DicDirectoryHelper.STREET_DIC_DIR, DicDirectoryHelper.ADMIN_DIC_DIR}) {
             for (String part : new String[] {dic, DicDirectoryHelper.PREFERRED_DIC_DIR}) {
                 File dir = new File(new File(indexFile, dic), part);
-                if (DirectoryReader.indexExists(FSDirectory.open(dir))) {
-                    readers.add(DirectoryReader.open(FSDirectory.open(dir)));
+                FSDirectory directory = FSDirectory.open(dir);
+                if (DirectoryReader.indexExists(directory)) {
+                    readers.add(DirectoryReader.open(directory));
+                } else {
+                    directory.close();
                 }
             }
         }
@@ -231,7 +234,7 @@ public class WordSuggestionSearcher extends AbstractSearcher {
                     wsTermList = getTermList(termsT.iterator(null), prefixQueryString, generator, field);
                 }
             } catch (IOException ie) {
-                // todo: add logs here
+                System.out.println(ie.getMessage());
             }
 
             if (!wsTermList.isEmpty()) {
