@@ -35,14 +35,21 @@ public class LocalAdminSuggestionCommand extends AbstractAdminSuggestionCommand
      */
     private AddressType addressType;
     /**
-     * Appended to on every getQuery call and never cleared. For example, three queries on a CITY
-     * instance leave three CITY entries.
+     * Filled once in the constructor from the address type and only read afterwards.
      */
     private List<Tag> tagList = new ArrayList<>();
 
     public LocalAdminSuggestionCommand(AddressType addressType)
     {
         this.addressType = addressType;
+        if (AddressType.CITY.equals(addressType))
+        {
+            tagList.add(Tag.CITY);
+        }
+        else if (AddressType.ZIP.equals(addressType))
+        {
+            tagList.add(Tag.ZIP);
+        }
     }
 
     /**
@@ -67,7 +74,6 @@ public class LocalAdminSuggestionCommand extends AbstractAdminSuggestionCommand
             query.add(GeocoderSuggestionQueryHelper.buildLocalCityQuery(req.getQuery(), req.getUserLocation(),
                     AddressSchema.getAdminSchemaName()), BooleanClause.Occur.MUST);
             query.add(GeocoderSuggestionQueryHelper.buildCityTypeQuery(), BooleanClause.Occur.MUST);
-            tagList.add(Tag.CITY); 
         }
         else if (addressType.equals(AddressType.ZIP))
         {
@@ -75,7 +81,6 @@ public class LocalAdminSuggestionCommand extends AbstractAdminSuggestionCommand
                     BooleanClause.Occur.MUST);
             // The zip type query takes the request, unlike the city type query.
             query.add(GeocoderSuggestionQueryHelper.buildZipTypeQuery(req), BooleanClause.Occur.MUST); 
-            tagList.add(Tag.ZIP);
         }
         // Always MUST, so every hit must also satisfy the geo restriction built from the request
         // and context.
@@ -121,7 +126,7 @@ public class LocalAdminSuggestionCommand extends AbstractAdminSuggestionCommand
     @Override
     protected List<Tag> getMatchedFieldList()
     {
-        // Filled by getQuery, so it is empty until the first query has been built.
+        // Filled in the constructor from the address type.
         return tagList;
     }
 
