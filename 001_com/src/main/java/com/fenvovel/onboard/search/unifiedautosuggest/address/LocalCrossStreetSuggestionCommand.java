@@ -81,7 +81,7 @@ public class LocalCrossStreetSuggestionCommand extends AbstractAddressSuggestion
             STimer.push("LocalCrossStreetSuggestionCommand-retrieve");
             // The first half is passed untrimmed and the second half trimmed, so spaces after the
             // delimiter never reach the matcher.
-            suggestions = SuggestionQueryHelper
+            List<Suggestion> regionSuggestions = SuggestionQueryHelper
                 .generateSuggestion(request, AddressSearcherFactory
                     .getStreetSearcher()
                     .getXStreetMatches(request.getLocale(), request, region,
@@ -89,13 +89,14 @@ public class LocalCrossStreetSuggestionCommand extends AbstractAddressSuggestion
                         StringUtils.trim(context.getCrossStreets()[1]), 10, true),
                     this.getTaskType());
             STimer.pop();
-            if (CollectionUtils.isEmpty(suggestions)) {
+            if (CollectionUtils.isEmpty(regionSuggestions)) {
               continue;
             }
-            for (Suggestion suggestion : suggestions) {
+            for (Suggestion suggestion : regionSuggestions) {
               // Every suggestion in the batch is tagged XSTREET and STREET.
               suggestion.setMatchedFieldList(this.getMatchedFieldList());
             }
+            suggestions.addAll(regionSuggestions);
           }
         }
       }
