@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.lucene.analysis.standard.StandardAnalyzer;
@@ -72,9 +73,10 @@ public class LocalDoorMultifieldSuggestionCommand extends GeocoderAddressMultifi
     
     if(CollectionUtils.isNotEmpty(doors)){
       for (String door : doors){
-        // replace strips every occurrence of the door text, including inside other numbers. For
-        // door "12", the query "12 main 120" becomes "main 0".
-        query_str = query_str.replace(door, "").trim();
+        // Strips the door text only where it stands alone, not inside other numbers or words. For
+        // door "12", the query "12 main 120" becomes "main 120".
+        query_str = query_str.replaceAll("(?<![\\p{L}\\p{N}])" + Pattern.quote(door)
+            + "(?![\\p{L}\\p{N}])", "").trim();
       }
     }
     // StandardAnalyzer lowercases the remaining text and splits it on word boundaries.
