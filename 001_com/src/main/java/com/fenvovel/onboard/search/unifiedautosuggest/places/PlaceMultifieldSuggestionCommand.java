@@ -143,7 +143,7 @@ public abstract class PlaceMultifieldSuggestionCommand extends AbstractPlaceSugg
                         defaultNameField.getWeight()));
 
                 // WORKAROUND for name-category mixed search
-                if (understanding.getToken().indexOf(" ") == -1) {
+                if (understanding.getToken().indexOf(" ") != -1) {
                     inquiryQuery.add(maxQuery, Occur.MUST);
                     return inquiryQuery;
                 }
