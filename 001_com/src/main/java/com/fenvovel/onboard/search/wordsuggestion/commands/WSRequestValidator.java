@@ -88,7 +88,8 @@ public class WSRequestValidator
     private void validateQuery(WordSuggestionRequest request) {
         String query = request.getQuery();
         if (query.length() > MAX_QUERY_LENGTH) {
-            request.setQuery(query.substring(0, MAX_QUERY_LENGTH));
+            query = query.substring(0, MAX_QUERY_LENGTH);
+            request.setQuery(query);
         }
         // StringUtils.split breaks on whitespace and collapses runs of it.
         String[] tokens = StringUtils.split(query);
