@@ -36,9 +36,9 @@ public class WSChangeAnchorPointCommand
 
         // Runs only for multi-box STREET, INTERSECTION or PLACE requests that have text in the
         // admin box; everything else is skipped.
-        if (query.isMultiBoxQuery() && (intent.equals(Intent.STREET)
-                || intent.equals(Intent.INTERSECTION) || intent.equals(
-                Intent.PLACE)))
+        if (query.isMultiBoxQuery() && (Intent.STREET.equals(intent)
+                || Intent.INTERSECTION.equals(intent) || Intent.PLACE.equals(
+                intent)))
         {
             if (query.getMultiBoxQuery().getAdmin().isEmpty())
                 return true;
