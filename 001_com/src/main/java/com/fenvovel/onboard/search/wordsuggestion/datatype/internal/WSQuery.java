@@ -83,6 +83,7 @@ public class WSQuery
     {
         this.originalQuery = originalQuery;
         this.country = country;
+        tokens = new ArrayList<String>();
         oneBoxQuery = new WSEntityQuery();
         multiBoxQuery = new WSMultiBoxQuery();
         door = new WSIgnoredToken();
@@ -173,13 +174,16 @@ public class WSQuery
         
         // LIST_OF_INDEX_LIST keeps growing across calls, so it has to be cleared before
         // generating.
-        resetStaticArray();
-        generateIndexList(tokens.size(), n, 0);
-        
-        for (List<Integer> lengthList : LIST_OF_INDEX_LIST)
+        synchronized (WSQuery.class)
         {
+            resetStaticArray();
+            generateIndexList(tokens.size(), n, 0);
             
-            list.add(getTList(lengthList));
+            for (List<Integer> lengthList : LIST_OF_INDEX_LIST)
+            {
+                
+                list.add(getTList(lengthList));
+            }
         }
         
         return list;
@@ -259,7 +263,7 @@ public class WSQuery
     private void parseOneBoxQuery()
     {
         
-        String normalizedQuery = normalizeQuery(originalQuery);
+        String normalizedQuery = StringUtils.defaultString(normalizeQuery(originalQuery));
         
         // Remove all unknown tokens when there is a known country in query
         if (null != country)
@@ -403,7 +407,7 @@ public class WSQuery
     private static List<List<Integer>> LIST_OF_INDEX_LIST = new ArrayList<List<Integer>>();
     
     /**
-     * TODO: init STATIC_ARRAY and LIST_OF_INDEX_LIST is not good as it is shared by multi thread.
+     * STATIC_ARRAY and LIST_OF_INDEX_LIST are shared by all threads, so callers hold the WSQuery class lock.
      */
     private static void resetStaticArray()
     {
