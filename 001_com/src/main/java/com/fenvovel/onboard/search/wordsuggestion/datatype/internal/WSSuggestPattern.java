@@ -100,7 +100,10 @@ public class WSSuggestPattern
             builder.append(tagList.get(i).toString()).append("+");
         }
 
-        builder.append(tagList.get(size - 1));
+        if (size > 0)
+        {
+            builder.append(tagList.get(size - 1));
+        }
 
         return builder.toString();
     }
