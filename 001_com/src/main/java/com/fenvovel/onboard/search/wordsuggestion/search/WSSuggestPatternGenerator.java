@@ -62,18 +62,11 @@ public class WSSuggestPatternGenerator {
 			pattern.addTag(Tag.CATEGORYNAME);
 			suggestPatternList.add(pattern);
 		}
-		//city category name
+		//city top brand
 		if (!isBasicOnly) {
 			pattern = new WSSuggestPattern();
 			pattern.addTag(Tag.CITY);
-			pattern.addTag(Tag.CATEGORYNAME);
-			suggestPatternList.add(pattern);
-		}
-		//city brand
-		if (!isBasicOnly) {
-			pattern = new WSSuggestPattern();
-			pattern.addTag(Tag.CITY);
-			pattern.addTag(Tag.BRAND);
+			pattern.addTag(Tag.TOP_BRAND);
 			suggestPatternList.add(pattern);
 		}
 		//city street

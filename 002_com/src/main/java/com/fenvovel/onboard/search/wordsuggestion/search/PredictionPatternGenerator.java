@@ -13,7 +13,7 @@ import java.util.List;
 public class PredictionPatternGenerator {
 
     /**
-     * With basicNamesOnly false this gives 9 patterns; with true only street + city and city +
+     * With basicNamesOnly false this gives 8 patterns; with true only street + city and city +
      * street are returned.
      */
     public List<PredictionPattern> getCompoundPatternList(boolean basicNamesOnly) {
@@ -70,19 +70,11 @@ public class PredictionPatternGenerator {
             basicPatterns.add(predictionPattern);
         }
 
-        //city + category
+        //city + topbrand
         if (!basicNamesOnly) {
             predictionPattern = new PredictionPattern();
             predictionPattern.addTag(Tag.CITY);
-            predictionPattern.addTag(Tag.CATEGORYNAME);
-            basicPatterns.add(predictionPattern);
-        }
-
-        //city + brand
-        if (!basicNamesOnly) {
-            predictionPattern = new PredictionPattern();
-            predictionPattern.addTag(Tag.CITY);
-            predictionPattern.addTag(Tag.BRAND);
+            predictionPattern.addTag(Tag.TOP_BRAND);
             basicPatterns.add(predictionPattern);
         }
 
