@@ -20,7 +20,7 @@ public enum WSTermComponent {
 
     GEOHASH4("GeoHash4", 4),
 
-    GEOHASH5("GeoHash4", 5),
+    GEOHASH5("GeoHash5", 5),
 
     MASK("Mask", 1),
 
