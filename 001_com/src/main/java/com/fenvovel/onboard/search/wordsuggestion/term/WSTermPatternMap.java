@@ -18,7 +18,7 @@ public class WSTermPatternMap {
 
     private Map<Tag, WSTermPattern> patternMap = new HashMap<Tag, WSTermPattern>();
 
-    public static WSTermPatternMap instance() {
+    public static synchronized WSTermPatternMap instance() {
         if (null == instance) {
             instance = new WSTermPatternMap();
             instance.init();
