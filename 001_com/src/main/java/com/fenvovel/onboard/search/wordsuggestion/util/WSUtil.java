@@ -32,8 +32,9 @@ public class WSUtil {
         StringReader sr = new StringReader(oldQuery);
         TokenStream ts = null;
         normalizeQuery = null;
+        WSNameNormalizeAnalyzer analyzer = null;
         try {
-            WSNameNormalizeAnalyzer analyzer = new WSNameNormalizeAnalyzer();
+            analyzer = new WSNameNormalizeAnalyzer();
             // The field name is empty.
             ts = analyzer.tokenStream("", sr);
             CharTermAttribute attr = ts.addAttribute(CharTermAttribute.class);
@@ -44,9 +45,21 @@ public class WSUtil {
             while (ts.incrementToken()) {
                 normalizeQuery = attr.toString();
             }
-            analyzer.close();
+            ts.end();
         } catch (IOException e) {
 
+        } finally {
+            try {
+                if (ts != null) {
+                    ts.close();
+                }
+            } catch (IOException e) {
+
+            } finally {
+                if (analyzer != null) {
+                    analyzer.close();
+                }
+            }
         }
         return normalizeQuery;
     }
