@@ -72,7 +72,7 @@ public final class StreetBodyFilter extends TokenFilter {
         offsetBuffer.clear();
     }
 
-    private void getTokens() {
+    private void getTokens() throws IOException {
         StringBuilder buf = new StringBuilder();
         int len = 0;
 
@@ -120,6 +120,7 @@ public final class StreetBodyFilter extends TokenFilter {
             offsetBuffer.add(offAtt);
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 }
