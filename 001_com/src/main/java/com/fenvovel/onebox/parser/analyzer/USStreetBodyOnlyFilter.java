@@ -58,7 +58,7 @@ public final class USStreetBodyOnlyFilter extends TokenFilter {
      * Joins all remaining terms with single spaces and standardizes the result as a US street.
      * Only the street body is buffered, as a single token. Empty joined text buffers nothing.
      */
-    private  void getTokens() {
+    private  void getTokens() throws IOException {
         StringBuilder sb = new StringBuilder();
         try {
             while (input.incrementToken()) {
@@ -86,7 +86,7 @@ public final class USStreetBodyOnlyFilter extends TokenFilter {
             tempOffset.setOffset(offsetAtt.startOffset(), offsetAtt.endOffset());
             offsetBuffer.add(tempOffset);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw e;
         }
 
     }
