@@ -162,6 +162,7 @@ public class AdminParsing extends AbstractParserCommand
 
             newPathList = removeZipCityInUS(newPathList, contextWrapper.getContext().getInitPath());
 
+            if (addrRes != null && addrRes.getResults() != null)
             for (AddressQueryResult r : addrRes.getResults())
             {
                 ACCountry country = getCountry(r.getResult());
@@ -971,13 +972,13 @@ public class AdminParsing extends AbstractParserCommand
      */
     private int getAdminIndex(ParsedPath path)
     {
-        // Returns the first UNKNOWN, ADMIN or ADDRESS token, whichever comes first, which need not
-        // be the tag that getAdminSource used.
+        // Returns the lone UNKNOWN token of a one-token path, or else the first ADMIN or ADDRESS
+        // token, matching the tag that getAdminSource used.
         List<ParsedToken> tokens = path.getParsedTokenList();
         for (int i = 0; i < tokens.size(); i++)
         {
             Tag tag = tokens.get(i).getTag();
-            if (tag == Tag.UNKNOWN || tag == Tag.ADMIN || tag == Tag.ADDRESS)
+            if ((tag == Tag.UNKNOWN && tokens.size() == 1) || tag == Tag.ADMIN || tag == Tag.ADDRESS)
             {
                 return i;
             }

@@ -84,8 +84,8 @@ public class ContextualAdminParsing extends AbstractParserCommand
         for (ParsedPath path : paths)
         {
             AdminSource adminSource = getAdminSource(path);
-            // The index is the first UNKNOWN, ADMIN or ADDRESS token, which need not be the token
-            // kind that decided the source.
+            // The index is the lone UNKNOWN token of a one-token path, or else the first ADMIN or
+            // ADDRESS token, matching the token kind that decided the source.
             int adminIndex = getAdminIndex(path);
             if (adminSource == AdminSource.INVALID || adminIndex == INVALID_INDEX)
             {
@@ -849,14 +849,14 @@ public class ContextualAdminParsing extends AbstractParserCommand
         return AdminSource.INVALID;
     }
 
-    // first unknown/admin/address token from left to right
+    // lone unknown token, else first admin/address token from left to right
     private int getAdminIndex(ParsedPath parsedPath)
     {
         List<ParsedToken> tokenList = parsedPath.getParsedTokenList();
         for (int i = 0; i < tokenList.size(); i++)
         {
             Tag tag = tokenList.get(i).getTag();
-            if (tag == Tag.UNKNOWN || tag == Tag.ADMIN || tag == Tag.ADDRESS)
+            if ((tag == Tag.UNKNOWN && tokenList.size() == 1) || tag == Tag.ADMIN || tag == Tag.ADDRESS)
             {
                 return i;
             }
