@@ -107,6 +107,10 @@ public class HumanParsing extends AbstractParserCommand
                     newPathList.add(path);
                 }
             }
+            else
+            {
+                newPathList.add(path);
+            }
         }
 
         contextWrapper.getContext().setPathList(newPathList);
