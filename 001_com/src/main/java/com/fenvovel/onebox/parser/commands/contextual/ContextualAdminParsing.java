@@ -124,6 +124,10 @@ public class ContextualAdminParsing extends AbstractParserCommand
             newPaths = removeZipCityInUS(removeDupUnkown(newPaths), context.getInitPath());
             // Countries are added only after this path's sub-paths are built, so unknown-only
             // sub-paths of this response get countries from earlier paths only.
+            if (queryResponse == null || queryResponse.getResults() == null)
+            {
+                continue;
+            }
             for (AddressQueryResult addressQueryResult : queryResponse.getResults())
             {
                 ACCountry country = getCountry(addressQueryResult.getResult());
