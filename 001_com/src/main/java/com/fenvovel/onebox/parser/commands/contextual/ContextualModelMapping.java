@@ -51,6 +51,9 @@ public class ContextualModelMapping
 
         // The init path gets the same mapping without the exact-path check.
         ParsedPath initPath = contextWrapper.getContext().getInitPath();
+        if (initPath.getPartitions() == null) {
+            return;
+        }
         Set<Parser> parserSet = new HashSet<>();
         for (Partition partition : initPath.getPartitions()) {
             Parser parser = ContextualParserLoader.getParser(partition);
