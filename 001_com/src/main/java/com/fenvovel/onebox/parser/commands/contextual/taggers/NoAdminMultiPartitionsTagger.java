@@ -44,14 +44,14 @@ public class NoAdminMultiPartitionsTagger implements ContextualTagger {
             List<ParsedPath> temp = parser.parse(initPath.getParsedTokenList().get(0).getToken());
             for (ParsedPath p : temp) {
                 p.addModule("maxent");
-                // Unlike the other taggers, this copies the candidate's own lists rather than the
-                // init path's. Values stay the same, but list instances are no longer shared.
-                p.setCountryFromKnowledge((p.getCountryFromKnowledge() == null) ?
-                        null : new ArrayList<>(p.getCountryFromKnowledge()));
-                p.setAdminCenters((p.getAdminCenters() == null) ?
-                        null : new ArrayList<>(p.getAdminCenters()));
-                p.setPartitions((p.getPartitions() == null) ?
-                        null : new ArrayList<>(p.getPartitions()));
+                // Like the other taggers, this copies the init path's lists into the candidate,
+                // so list instances are not shared.
+                p.setCountryFromKnowledge((initPath.getCountryFromKnowledge() == null) ?
+                        null : new ArrayList<>(initPath.getCountryFromKnowledge()));
+                p.setAdminCenters((initPath.getAdminCenters() == null) ?
+                        null : new ArrayList<>(initPath.getAdminCenters()));
+                p.setPartitions((initPath.getPartitions() == null) ?
+                        null : new ArrayList<>(initPath.getPartitions()));
             }
             // Empty parse results are not added.
             if (CollectionUtils.isNotEmpty(temp)) {
