@@ -45,9 +45,9 @@ public class PenalizeHighLevelAdminIfLowLevelExist extends RankerSubCommand {
     protected void doExecute(RequestWrapper<ParserRequest> request, ContextWrapper<ParserContext> context,
                              ResponseWrapper<ParserResponse> response) throws SearchFlowException {
         List<List<ParsedPath>> pathListByPartition = context.getContext().getPathListByPartition();
-        // With fewer than two partitions there is nothing to compare. The loops below pair every
+        // With no partitions there is nothing to compare. The loops below pair every
         // path with every other path in all partitions, including its own partition.
-        if (CollectionUtils.isEmpty(pathListByPartition) || pathListByPartition.size() < 2) {
+        if (CollectionUtils.isEmpty(pathListByPartition)) {
             return;
         }
         for (List<ParsedPath> pathList : pathListByPartition) {
