@@ -95,6 +95,9 @@ public class RemoveStreetIfExactCategory extends RankerSubCommand
     private boolean isStreet(ParsedPath parsedPath) {
         List<ParsedToken> tokens = parsedPath.getParsedTokenList();
         // True only for a path of exactly one STREET token.
+        if (tokens.isEmpty()) {
+            return false;
+        }
         ParsedToken token = tokens.get(0);
         if (tokens.size() == 1 && Tag.STREET.equals(token.getTag())) {
             return true;
