@@ -64,11 +64,11 @@ public class ContextualParserLoader {
     }
 
     /**
-     * Not synchronized. Two threads that miss the cache together may each build a parser, and the
-     * last put wins. A null parser is never cached, so a missing model repeats the file checks on
+     * Synchronized with initialize and release, so lookups and builds always use one root. A null
+     * parser is never cached, so a missing model repeats the file checks on
      * every call.
      */
-    public static Parser getParser(Partition partition) {
+    public static synchronized Parser getParser(Partition partition) {
         if (regionParserMap.containsKey(partition)) {
             return regionParserMap.get(partition);
         }
