@@ -259,9 +259,9 @@ public abstract class InputPattern {
     protected static final List<EntitySchema> ZipCity = new ArrayList<EntitySchema>(
             Arrays.asList(EntitySchema.POSTAL_CODE, EntitySchema.CITY));
     protected static final List<EntitySchema> BrandZipCity = new ArrayList<EntitySchema>(
-            Arrays.asList(EntitySchema.POSTAL_CODE, EntitySchema.CITY));
+            Arrays.asList(EntitySchema.BRAND_NAME, EntitySchema.POSTAL_CODE, EntitySchema.CITY));
     protected static final List<EntitySchema> ZipCityCountry = new ArrayList<EntitySchema>(
-            Arrays.asList(EntitySchema.POSTAL_CODE, EntitySchema.COUNTRY));
+            Arrays.asList(EntitySchema.POSTAL_CODE, EntitySchema.CITY, EntitySchema.COUNTRY));
     protected static final List<EntitySchema> StreetDoorCityCountry = new ArrayList<EntitySchema>(
             Arrays.asList(EntitySchema.STREET, EntitySchema.DOOR_NUMBER, EntitySchema.CITY, EntitySchema.COUNTRY));
     protected static final List<EntitySchema> StreetDoorCityStateCountry = new ArrayList<EntitySchema>(
