@@ -118,6 +118,9 @@ public class PatternValidator {
         Set<EntitySchema> all = new HashSet<>();
         EntitySchema lastTag = null;
         for (EntitySchema schema : pattern) {
+            if (schema == null) {
+                return true;
+            }
             if (schema.equals(EntitySchema.XMARK)) {
                 continue;
             }
@@ -207,6 +210,8 @@ public class PatternValidator {
                 } else {
                     return true;
                 }
+                prevSchema = currSchema;
+            } else {
                 prevSchema = currSchema;
             }
         }
