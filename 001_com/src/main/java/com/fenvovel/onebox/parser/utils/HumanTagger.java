@@ -63,11 +63,9 @@ public class HumanTagger {
 	}
 
 	private HumanTagger() {
-		try {
-			final InputStream input = SearchResourceLoader
+		try (final InputStream input = SearchResourceLoader
 					.getResourceAsStream(CONFIG_FILE);
-			
-			InputStreamReader reader = new InputStreamReader(input, "UTF-8");
+				InputStreamReader reader = new InputStreamReader(input, "UTF-8")) {
 
 			// The first row is skipped as a header. Columns are read as QUERY then TAGS, and a
 			// later row with the same key overwrites an earlier one.
