@@ -4,6 +4,7 @@ import com.ibatis.common.resources.Resources;
 import com.ibatis.sqlmap.client.SqlMapClient;
 import com.ibatis.sqlmap.client.SqlMapClientBuilder;
 
+import java.io.IOException;
 import java.io.Reader;
 import java.util.Properties;
 
@@ -20,7 +21,7 @@ public class BaseDaoImpl {
 	private SqlMapClient sqlMapClient;
 
 	public BaseDaoImpl(String configFile, String dbpath) {
-		Reader reader;
+		Reader reader = null;
 		try {
 			// Sets the global iBATIS loader so the config file is resolved through this class's
 			// class loader.
@@ -36,6 +37,13 @@ public class BaseDaoImpl {
 			// Any failure, parse errors included, leaves the constructor as an unchecked
 			// exception.
 			throw new RuntimeException("Init Database Failure: sql config file [" + configFile + "] may not exist", e);
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 	}
 
