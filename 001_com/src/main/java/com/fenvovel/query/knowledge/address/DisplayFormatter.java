@@ -346,7 +346,7 @@ public class DisplayFormatter
 		// A rich address's country takes precedence over the display element's country code.
 		ACCountry country = richAddr == null ? ACCountry.parse(displayEle.getCountry()) : richAddr.getCountry();
 		ACLanguage language = locale == null ? null : ACLanguage.parse(locale.getLanguage());
-		if (country == null)
+		if (country == null && locale != null)
 		{
 			country = ACCountry.parse(locale.getCountry());
 		}
@@ -721,7 +721,7 @@ public class DisplayFormatter
 		String countryName = "";
 		if (filter == null || !filter.isCountryExcluded())
 		{
-			if (dEle.getCountry() != null)
+			if (dEle.getCountry() != null && ACCountry.parse(dEle.getCountry()) != null)
 			{
 				ACCountry country = ACCountry.parse(dEle.getCountry());
 				countryIso3 = country.getIso3Name();
@@ -866,7 +866,7 @@ public class DisplayFormatter
         } else if (tag.equalsIgnoreCase(KEY_POSTAL_CODE)) {
             return Tag.ZIP;
         } else if (tag.equalsIgnoreCase(KEY_COUNTRY_NAME)
-                || key.equalsIgnoreCase(KEY_COUNTRY_CODE)) {
+                || tag.equalsIgnoreCase(KEY_COUNTRY_CODE)) {
             return Tag.COUNTRY;
         } else if (tag.equals(KEY_COUNTY)) {
             return Tag.COUNTY;
