@@ -194,6 +194,27 @@ public class Condition {
   }
 
   /**
+   * Pushes a resolved operand, optionally negated. If an '&' or '|' with an operand before it is on
+   * top, the two are combined at once so that evaluation stays left to right.
+   */
+  private static void pushOperand(LinkedList<Object> rt, Object op, boolean negate, DisplayElements display,
+      RichAddress rich, StdAddress desc, RegionStdCache stdCache, DisplayFormatterTemplate.TemplateType formatterType)
+      throws IllegalArgumentException, IllegalAccessException, InvocationTargetException {
+    if (rt.size() > 1 && (rt.getFirst() == LogicOperator.AND || rt.getFirst() == LogicOperator.OR)
+        && !(rt.get(1) instanceof LogicOperator)) {
+      boolean isAnd = rt.pop() == LogicOperator.AND;
+      boolean left = getBooleanValue(rt.pop(), display, rich, desc, stdCache, formatterType);
+      if (isAnd ? !left : left) {
+        rt.push(left);
+      } else {
+        rt.push(getBooleanValue(op, display, rich, desc, stdCache, formatterType) != negate);
+      }
+    } else {
+      rt.push(negate ? (Object) !getBooleanValue(op, display, rich, desc, stdCache, formatterType) : op);
+    }
+  }
+
+  /**
    * Makes repeated left-to-right passes over a stack until one operand remains. LinkedList push
    * and pop work at the head. '&' and '|' have equal precedence and apply left to right, so a|b&c
    * means (a|b)&c; brackets are needed for any other grouping. Java's && and || skip the right
@@ -235,10 +256,10 @@ public class Condition {
                 if (rt.size() > 0) {
                   Object op_twp = rt.pop();
                   if (op_twp == LogicOperator.NOT) {
-                    rt.push(!getBooleanValue(op, display, rich, desc, stdCache, formatterType));
+                    pushOperand(rt, op, true, display, rich, desc, stdCache, formatterType);
                   } else {
                     rt.push(op_twp);
-                    rt.push(op);
+                    pushOperand(rt, op, false, display, rich, desc, stdCache, formatterType);
                   }
                 } else {
                   rt.push(op);
@@ -268,7 +289,7 @@ public class Condition {
                   rt.push(obj);
                   break;
                 case NOT:
-                  rt.push(!getBooleanValue(obj, display, rich, desc, stdCache, formatterType));
+                  pushOperand(rt, obj, true, display, rich, desc, stdCache, formatterType);
 
                   break;
                 case AND:
@@ -331,7 +352,7 @@ public class Condition {
     public static final String FIELDS_BODY_EQUAL_EXPRESSION_REGEX = "(\\w+)\\s+body_equals\\s+(\\w+)";
     
     /**
-     * Quote-stripped, lowercased literal values. Set only when the right side is quoted.
+     * Quote-stripped literal values, lowercased except for ~ patterns. Set only when the right side is quoted.
      */
     private HashSet<String> staticRightValues;
 
@@ -455,8 +476,8 @@ public class Condition {
         if (leftv == null || rightv == null) {
           return false;
         }
-        // String.matches requires the whole value to match. Both the value and any quoted pattern
-        // are in lowercase form.
+        // String.matches requires the whole value to match. The value is lowercased and any quoted
+        // pattern matches case-insensitively.
         for (String l : leftv) {
           for (String r : rightv) {
             if (l != null && r != null & l.toLowerCase().matches(r)) {
@@ -497,15 +518,16 @@ public class Condition {
 
     /**
      * After verify accepts the whole text, the operator is found by plain substring search in the
-     * order =, ~, oneof, body_equals, and the text is split around it.
+     * order = (before any quote), ~, oneof, body_equals, and the text is split around it.
      */
     public static Expression parse(String string) {
       string = string.trim();
       Expression e = new Expression();
       e.stringValue = string;
       e.verify();
-      if (string.contains(Operator.EQUALS.getStringValue())) {
-        String arr[] = string.split(Operator.EQUALS.getStringValue());
+      String head = string.indexOf('\"') < 0 ? string : string.substring(0, string.indexOf('\"'));
+      if (head.contains(Operator.EQUALS.getStringValue())) {
+        String arr[] = string.split(Operator.EQUALS.getStringValue(), 2);
         e.left = arr[0].trim();
         e.right = arr[1].trim();
         e.operator = Operator.EQUALS.getStringValue();
@@ -525,12 +547,14 @@ public class Condition {
         e.right = arr[1].trim();
         e.operator = Operator.BODY_EQUALS.getStringValue();
       }
-      // A quoted right side is stripped and lowercased once, here. For oneof it is also split on
+      // A quoted right side is stripped and, unless it is a ~ pattern, lowercased once, here. For oneof it is also split on
       // '|', e.g. "EN|en|US" gives {en, us}.
       if (e.right.matches("\".*\"")) {
         e.staticRightValues = new HashSet<String>();
         if (e.operator.equals(Operator.ONEOF.getStringValue())) {
           e.staticRightValues.addAll(Arrays.asList(e.right.substring(1, e.right.length() - 1).toLowerCase().split("\\|")));
+        } else if (e.operator.equals(Operator.MATCH.getStringValue())) {
+          e.staticRightValues.add("(?iu)" + e.right.substring(1, e.right.length() - 1));
         } else {
           e.staticRightValues.add(e.right.substring(1, e.right.length() - 1).toLowerCase());
         }
