@@ -51,6 +51,8 @@ public class DisplayRuleManager
     {
         if (!initialized)
         {
+            conditionRules.clear();
+            noConditionRules.clear();
             InputSource inputSource = new InputSource(SearchResourceLoader.getResourceAsStream("misc/geocoder/display_rules.xml"));
             SAXParserFactory.newInstance().newSAXParser().parse(inputSource, new DisplayRuleHandler());
             initialized = true;
@@ -266,7 +268,8 @@ public class DisplayRuleManager
                         ACCountry enumCountry = ACCountry.parse(country);
                         ACLanguage enumLang = DEFAULT.equalsIgnoreCase(langCode) ? null : ACLanguage.parse(langCode);
                         // Entries that are blank after trimming are skipped.
-                        if (StringUtils.isNotEmpty(country) && StringUtils.isNotEmpty(langCode))
+                        if (StringUtils.isNotEmpty(country) && StringUtils.isNotEmpty(langCode)
+                                && (enumCountry != null || DEFAULT.equalsIgnoreCase(country)))
                         {
                             String key = generateKey(enumCountry, enumLang);
                             List<DisplayRule> rules = noConditionRules.get(key);
