@@ -118,14 +118,14 @@ public class RichAddressHelper
             }
         }
 
-        // Either way, the result is null only when no name matched. Otherwise it holds every
-        // matched name, official or not, in the order the names map yields them.
+        // The result is null only when no name matched. Otherwise it holds the matched official
+        // names if any, else every matched name, in the order the names map yields them.
         if (offical.isEmpty())
         {
             return value.isEmpty() ? null : value.toArray(new String[value.size()]);
         } else
         {
-            return value.toArray(new String[value.size()]);
+            return offical.toArray(new String[offical.size()]);
         }
     }
 
