@@ -80,7 +80,18 @@ public class StateAbbreviationEntity {
      */
     @Override
     public int hashCode() {
-        return this.country.hashCode()+  this.languageCode.hashCode()  + this.stateName.hashCode();
+        return caseInsensitiveHash(this.country) + caseInsensitiveHash(this.languageCode)
+                + caseInsensitiveHash(this.stateName);
+    }
+
+    private static int caseInsensitiveHash(String s) {
+        int h = 0;
+        for (int i = 0; i < s.length(); ) {
+            int cp = s.codePointAt(i);
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(cp));
+            i += Character.charCount(cp);
+        }
+        return h;
     }
 
     /**
