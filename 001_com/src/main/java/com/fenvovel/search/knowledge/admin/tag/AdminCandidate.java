@@ -52,8 +52,15 @@ public class AdminCandidate implements Comparable<AdminCandidate>{
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result
-				+ ((adminName == null) ? 0 : adminName.hashCode());
+		int nameHash = 0;
+		if (adminName != null) {
+			// Fold case per code point the same way equalsIgnoreCase does.
+			for (int i = 0; i < adminName.length(); i += Character.charCount(adminName.codePointAt(i))) {
+				nameHash = prime * nameHash
+						+ Character.toLowerCase(Character.toUpperCase(adminName.codePointAt(i)));
+			}
+		}
+		result = prime * result + nameHash;
 		return result;
 	}
 
