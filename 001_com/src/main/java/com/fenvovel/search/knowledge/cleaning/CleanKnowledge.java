@@ -60,10 +60,9 @@ public class CleanKnowledge {
 	 * returns false.
 	 */
 	public static boolean getGeoKnowledgeMap(String country) {
-		try {
-			prefix = new LinkedList<String>();
-			suffix = new LinkedList<String>();
-			BufferedReader br = new BufferedReader(new InputStreamReader(CleanKnowledge.class.getClassLoader().getResourceAsStream("com/fenvovel/search/knowledge/cleaning/resources/country/" + country + "_Street.txt")));
+		prefix = new LinkedList<String>();
+		suffix = new LinkedList<String>();
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(CleanKnowledge.class.getClassLoader().getResourceAsStream("com/fenvovel/search/knowledge/cleaning/resources/country/" + country + "_Street.txt")))) {
 			br.readLine();
 			String line;
 			while ((line = br.readLine()) != null) {
