@@ -35,6 +35,7 @@ public class ExtractGeoCoodingData {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		for (int i = 0; i < dbs.length; i++) {
 			String countries[] = prop.getProperty(dbs[i]).split(",");
@@ -46,8 +47,9 @@ public class ExtractGeoCoodingData {
 	}
 
 	private static void generate(String db, String country) {
+		Connection conn = null;
 		try {
-			Connection conn = getConnection(db);
+			conn = getConnection(db);
 			conn.createStatement();
 			Statement stmt = conn.createStatement();
 			// The queries use unqualified table names, so they resolve in the public schema.
@@ -96,10 +98,16 @@ public class ExtractGeoCoodingData {
 			}
 			writeListToFile(directionList, country + "_Direction");
 
-			conn.close();
-
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null) {
+				try {
+					conn.close();
+				} catch (SQLException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
