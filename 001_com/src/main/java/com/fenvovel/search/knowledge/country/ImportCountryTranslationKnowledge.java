@@ -38,7 +38,7 @@ public class ImportCountryTranslationKnowledge {
 			ByteArrayOutputStream fos = new ByteArrayOutputStream();
 			ObjectOutputStream out = new ObjectOutputStream(fos);
 
-			BufferedReader br = new BufferedReader(new FileReader(pathToResource));
+			try (BufferedReader br = new BufferedReader(new FileReader(pathToResource))) {
 			String line; String[] arr;
 			Set<String> supportedCountries = KnowledgeUtil.getInstance().getSupportedCountries();
 
@@ -61,10 +61,13 @@ public class ImportCountryTranslationKnowledge {
 				}
 			}
 			br.close();
+			}
 			// Required before writeTo, or block data still buffered in out would be missing from
 			// the file.
 			out.flush();
-			fos.writeTo(new FileOutputStream(new File(binaryresource)));
+			try (FileOutputStream fileOut = new FileOutputStream(new File(binaryresource))) {
+				fos.writeTo(fileOut);
+			}
 			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();

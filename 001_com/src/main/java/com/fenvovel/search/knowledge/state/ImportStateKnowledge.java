@@ -86,7 +86,9 @@ public class ImportStateKnowledge {
 		      out.flush();
 		      // The data is buffered in memory and written to the file in one step after the
 		      // flush.
-		      fos.writeTo(new FileOutputStream(new File(path)));
+		      try (FileOutputStream fileOut = new FileOutputStream(new File(path))) {
+		        fos.writeTo(fileOut);
+		      }
 		      out.close();
 		   }catch(IOException ex){
 		     System.out.println("Exception writing state into binary.");

@@ -119,7 +119,9 @@ public class ImportCountryKnowledge {
 				os.writeUTF(entry.getValue());
 				os.flush();
 			}
-			buffer.writeTo(new FileOutputStream(new File(fileName)));
+			try (FileOutputStream fileOut = new FileOutputStream(new File(fileName))) {
+				buffer.writeTo(fileOut);
+			}
 			os.close();
 			buffer.close();
 		} catch (IOException e) {
