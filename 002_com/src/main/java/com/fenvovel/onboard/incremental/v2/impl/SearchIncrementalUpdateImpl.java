@@ -202,28 +202,7 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
                 }
                 SearchLogger.debug("BEGIN ingest incremental data at path[" + targetPath + "]");
                 writeRelativeIndexPath(targetPath, layer.name().toLowerCase(Locale.ROOT));
-                Directory targetDir = FSDirectory.open(targetPath);
-                IndexWriterConfig iwc = new IndexWriterConfig(Version.LUCENE_45, new KeywordAnalyzer());
-                FenvovelSearchCodec codec = new FenvovelSearchCodec();
-                iwc.setCodec(codec);
-                IndexWriter targetWriter = null;
-                Directory incrementalDir = null;
-                try {
-                    targetWriter = new IndexWriter(targetDir, iwc);
-                    //try to delete the places first.
-                    deleteIndex(targetWriter, incrementalDataPath);
-                    // start ingest.
-                    incrementalDir = FSDirectory.open(incrementalDataPath);
-                    targetWriter.addIndexes(incrementalDir);
-                    targetWriter.commit();
-                    targetWriter.close();
-                    targetWriter = null;
-                } finally {
-                    if (targetWriter != null) {
-                        targetWriter.rollback();
-                    }
-                    IOUtils.close(incrementalDir, targetDir);
-                }
+                ingest(targetPath, incrementalDataPath);
                 SearchLogger.debug("END ingest incremental data at path[" + inputInfo.getParentPath() + "]");
                 tmpSpace = getRegion(inputInfo.getSpaceName());
                 tmpPath = targetPath.getAbsolutePath();
@@ -341,28 +320,7 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
                 }
                 SearchLogger.debug("BEGIN ingest incremental data at path[" + targetPath + "]");
                 writeRelativeIndexPath(targetPath, layer.name().toLowerCase(Locale.ROOT) + File.separator + getOriginalPath(spaceName));
-                Directory targetDir = FSDirectory.open(targetPath);
-                IndexWriterConfig iwc = new IndexWriterConfig(Version.LUCENE_45, new KeywordAnalyzer());
-                FenvovelSearchCodec codec = new FenvovelSearchCodec();
-                iwc.setCodec(codec);
-                IndexWriter targetWriter = null;
-                Directory incrementalDir = null;
-                try {
-                    targetWriter = new IndexWriter(targetDir, iwc);
-                    //try to delete the places first.
-                    deleteIndex(targetWriter, incrementalDataPath);
-                    // start ingest.
-                    incrementalDir = FSDirectory.open(incrementalDataPath);
-                    targetWriter.addIndexes(incrementalDir);
-                    targetWriter.commit();
-                    targetWriter.close();
-                    targetWriter = null;
-                } finally {
-                    if (targetWriter != null) {
-                        targetWriter.rollback();
-                    }
-                    IOUtils.close(incrementalDir, targetDir);
-                }
+                ingest(targetPath, incrementalDataPath);
                 SearchLogger.debug("END ingest incremental data at path[" + inputInfo.getParentPath() + "]");
             }
             SearchLogger.info("END[PREPARE] - end prepare");
@@ -458,28 +416,7 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
                 }
                 SearchLogger.debug("BEGIN ingest incremental data at path[" + targetPath + "]");
                 writeRelativeIndexPath(targetPath, layer.name().toLowerCase(Locale.ROOT) + File.separator + getOriginalPath(spaceName));
-                Directory targetDir = FSDirectory.open(targetPath);
-                IndexWriterConfig iwc = new IndexWriterConfig(Version.LUCENE_45, new KeywordAnalyzer());
-                FenvovelSearchCodec codec = new FenvovelSearchCodec();
-                iwc.setCodec(codec);
-                IndexWriter targetWriter = null;
-                Directory incrementalDir = null;
-                try {
-                    targetWriter = new IndexWriter(targetDir, iwc);
-                    //try to delete the places first.
-                    deleteIndex(targetWriter, incrementalDataPath);
-                    // start ingest.
-                    incrementalDir = FSDirectory.open(incrementalDataPath);
-                    targetWriter.addIndexes(incrementalDir);
-                    targetWriter.commit();
-                    targetWriter.close();
-                    targetWriter = null;
-                } finally {
-                    if (targetWriter != null) {
-                        targetWriter.rollback();
-                    }
-                    IOUtils.close(incrementalDir, targetDir);
-                }
+                ingest(targetPath, incrementalDataPath);
                 SearchLogger.debug("END ingest incremental data at path[" + inputInfo.getParentPath() + "]");
             }
             SearchLogger.info("END[PREPARE] - end prepare");
@@ -652,6 +589,35 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
 
     // delete the index based on the delete list file.
     @SuppressWarnings("deprecation")
+    /**
+     * Replaces the documents of the incremental index with it in the index at targetPath, in one
+     * commit. On failure the writer is rolled back, so nothing of it is committed.
+     */
+    private void ingest(File targetPath, File incrementalDataPath) throws IOException {
+        Directory targetDir = FSDirectory.open(targetPath);
+        IndexWriterConfig iwc = new IndexWriterConfig(Version.LUCENE_45, new KeywordAnalyzer());
+        FenvovelSearchCodec codec = new FenvovelSearchCodec();
+        iwc.setCodec(codec);
+        IndexWriter targetWriter = null;
+        Directory incrementalDir = null;
+        try {
+            targetWriter = new IndexWriter(targetDir, iwc);
+            //try to delete the places first.
+            deleteIndex(targetWriter, incrementalDataPath);
+            // start ingest.
+            incrementalDir = FSDirectory.open(incrementalDataPath);
+            targetWriter.addIndexes(incrementalDir);
+            targetWriter.commit();
+            targetWriter.close();
+            targetWriter = null;
+        } finally {
+            if (targetWriter != null) {
+                targetWriter.rollback();
+            }
+            IOUtils.close(incrementalDir, targetDir);
+        }
+    }
+
     private void deleteIndex(IndexWriter writer, File incrementalPath) throws IOException {
         try {
             if(  layer.equals(IncrementalService.LayerType.POI) || layer.equals(IncrementalService.LayerType.ADDRESS)) {

@@ -222,26 +222,7 @@ public class SearchIncrementalUpdateImpl implements SearchIncrementalUpdate
 
 				sysout("BEGIN ingest incremental data at path[" + destPath + "]");
 				writeRelativeIndexPath(destPath, relativePath);
-				Directory fsDir = FSDirectory.open(destPath);
-				Directory incDir = null;
-				IndexWriterConfig mainConfig = new IndexWriterConfig(Version.LUCENE_45, new KeywordAnalyzer());
-				mainConfig.setCodec(new FenvovelSearchCodec());
-				IndexWriter mainWriter = null;
-				try {
-					mainWriter = new IndexWriter(fsDir, mainConfig);
-
-					deleteIndex(mainWriter, incrementPath);
-					incDir = FSDirectory.open(incrementPath);
-					mainWriter.addIndexes(incDir);
-					mainWriter.commit();
-					mainWriter.close();
-					mainWriter = null;
-				} finally {
-					if (mainWriter != null) {
-						mainWriter.rollback();
-					}
-					IOUtils.close(incDir, fsDir);
-				}
+				ingest(destPath, incrementPath);
 				sysout("END ingest incremental data at path[" + cs.getParentPath() + "]");
 				strRegion = getRegion(cs.getSpaceName());
 				strRegionPath = destPath.getAbsolutePath();
@@ -376,26 +357,7 @@ public class SearchIncrementalUpdateImpl implements SearchIncrementalUpdate
 				sysout("BEGIN ingest incremental data at path[" + destPath + "]");
 				writeRelativeIndexPath(destPath, layer.name().toLowerCase() + File.separator + 
 						getOriginalPath(spaceName));
-				Directory fsDir = FSDirectory.open(destPath);
-				IndexWriterConfig mainConfig = new IndexWriterConfig(Version.LUCENE_45, new KeywordAnalyzer());
-				mainConfig.setCodec(new FenvovelSearchCodec());
-				IndexWriter mainWriter = null;
-				Directory incDir = null;
-				try {
-					mainWriter = new IndexWriter(fsDir, mainConfig);
-
-					deleteIndex(mainWriter, incrementPath);
-					incDir = FSDirectory.open(incrementPath);
-					mainWriter.addIndexes(incDir);
-					mainWriter.commit();
-					mainWriter.close();
-					mainWriter = null;
-				} finally {
-					if (mainWriter != null) {
-						mainWriter.rollback();
-					}
-					IOUtils.close(incDir, fsDir);
-				}
+				ingest(destPath, incrementPath);
 				sysout("END ingest incremental data at path[" + cs.getParentPath() + "]");
 
 			}
@@ -504,28 +466,7 @@ public class SearchIncrementalUpdateImpl implements SearchIncrementalUpdate
 				sysout("BEGIN ingest incremental data at path[" + destPath + "]");
 				writeRelativeIndexPath(destPath, layer.name().toLowerCase() + File.separator + 
 						getOriginalPath(spaceName));
-				Directory fsDir = FSDirectory.open(destPath);
-				IndexWriterConfig mainConfig = new IndexWriterConfig(Version.LUCENE_45, new KeywordAnalyzer());
-				mainConfig.setCodec(new FenvovelSearchCodec());
-				IndexWriter mainWriter = null;
-				Directory incDir = null;
-				try {
-					mainWriter = new IndexWriter(fsDir, mainConfig);
-
-					// clear the existing index before adding the incremental data.
-					deleteIndex(mainWriter, incrementPath);
-
-					incDir = FSDirectory.open(incrementPath);
-					mainWriter.addIndexes(incDir);
-					mainWriter.commit();
-					mainWriter.close();
-					mainWriter = null;
-				} finally {
-					if (mainWriter != null) {
-						mainWriter.rollback();
-					}
-					IOUtils.close(incDir, fsDir);
-				}
+				ingest(destPath, incrementPath);
 				sysout("END ingest incremental data at path[" + cs.getParentPath() + "]");
 			}
 			sysout("END[PREPARE] - end prepare");
@@ -709,6 +650,35 @@ public class SearchIncrementalUpdateImpl implements SearchIncrementalUpdate
 	}
 
 	// POI and address remove the entities in the deletion list; entity insights clear the whole index
+	/**
+	 * Replaces the documents of the incremental index with it in the index at destPath, in one
+	 * commit. On failure the writer is rolled back, so nothing of it is committed.
+	 */
+	private void ingest(File destPath, File incrementPath) throws IOException {
+		Directory fsDir = FSDirectory.open(destPath);
+		Directory incDir = null;
+		IndexWriterConfig mainConfig = new IndexWriterConfig(Version.LUCENE_45, new KeywordAnalyzer());
+		mainConfig.setCodec(new FenvovelSearchCodec());
+		IndexWriter mainWriter = null;
+		try {
+			mainWriter = new IndexWriter(fsDir, mainConfig);
+
+			// clear the existing index before adding the incremental data.
+			deleteIndex(mainWriter, incrementPath);
+
+			incDir = FSDirectory.open(incrementPath);
+			mainWriter.addIndexes(incDir);
+			mainWriter.commit();
+			mainWriter.close();
+			mainWriter = null;
+		} finally {
+			if (mainWriter != null) {
+				mainWriter.rollback();
+			}
+			IOUtils.close(incDir, fsDir);
+		}
+	}
+
 	private void deleteIndex(IndexWriter writer, File incrementPath) throws IOException
 	{
 
