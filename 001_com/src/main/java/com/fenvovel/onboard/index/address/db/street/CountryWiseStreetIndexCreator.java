@@ -2,14 +2,11 @@ package com.fenvovel.onboard.index.address.db.street;
 
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.onboard.commons.utils.DbConnectionPool;
-import com.fenvovel.onboard.index.address.datatype.AddressSchema;
 import com.fenvovel.onboard.index.utils.ThreadOutputHelper;
 import com.fenvovel.search.geocoding.db.api.reader.TnGeoAddressReader;
-import com.fenvovel.unifiedsearch.index.UnifiedIndexWriter;
 
 import java.io.File;
 
-import org.apache.lucene.store.FSDirectory;
 
 public class CountryWiseStreetIndexCreator extends StreetIndexCreator
 {
@@ -47,23 +44,8 @@ public class CountryWiseStreetIndexCreator extends StreetIndexCreator
         setConnection(DbConnectionPool.getConnection());
         try
         {
-            UnifiedIndexWriter out = new UnifiedIndexWriter(FSDirectory.open(getIndexFile(base)),
-                    AddressSchema.getStreetSchemaName(country));
-            try
-            {
-                CountryWiseStreetDocCreator creator = new CountryWiseStreetDocCreator(country);
-                create(creator, out, new TnGeoAddressReader(version, country, dbConnection));
-                // Merges the index down to one segment before the commit.
-                out.forceMerge(1);
-                out.commit();
-            }
-            catch (Throwable e)
-            {
-                // close() would commit the documents added so far; a failed build commits none.
-                out.rollback();
-                throw e;
-            }
-            out.close();
+            CountryWiseStreetDocCreator creator = new CountryWiseStreetDocCreator(country);
+            createIndex(getIndexFile(base), creator, new TnGeoAddressReader(version, country, dbConnection));
         }
         finally
         {

@@ -2,11 +2,9 @@ package com.fenvovel.onboard.index.address.db.street;
 
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.onboard.commons.utils.DbConnectionPool;
-import com.fenvovel.onboard.index.address.datatype.AddressSchema;
 import com.fenvovel.onboard.index.utils.ThreadOutputHelper;
 import com.fenvovel.search.geocoding.db.api.reader.TnGeoAddressReader;
 import com.fenvovel.search.geocoding.db.datatype.tngeo.TnGeoAddressTableMode;
-import com.fenvovel.unifiedsearch.index.UnifiedIndexWriter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -14,7 +12,6 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.lucene.store.FSDirectory;
 
 public class StreetDeltaIndexCreator extends StreetIndexCreator
 {
@@ -55,27 +52,12 @@ public class StreetDeltaIndexCreator extends StreetIndexCreator
             setConnection(DbConnectionPool.getConnection());
             try
             {
-                UnifiedIndexWriter out = new UnifiedIndexWriter(
-                        FSDirectory.open(getIndexFile(base)),
-                        AddressSchema.getStreetSchemaName(country));
-                try
-                {
-                    StreetDeltaDocCreator creator = new StreetDeltaDocCreator(country,
-                            currentState, deleteFileWriter);
-                    // Reads in INCREMENTAL mode for currentState. The version argument is passed separately.
-                    TnGeoAddressReader reader = new TnGeoAddressReader(version, country,
-                            dbConnection, currentState, TnGeoAddressTableMode.INCREMENTAL);
-                    create(creator, out, reader);
-                    out.forceMerge(1);
-                    out.commit();
-                }
-                catch (Throwable e)
-                {
-                    // close() would commit the documents added so far; a failed build commits none.
-                    out.rollback();
-                    throw e;
-                }
-                out.close();
+                StreetDeltaDocCreator creator = new StreetDeltaDocCreator(country,
+                        currentState, deleteFileWriter);
+                // Reads in INCREMENTAL mode for currentState. The version argument is passed separately.
+                TnGeoAddressReader reader = new TnGeoAddressReader(version, country,
+                        dbConnection, currentState, TnGeoAddressTableMode.INCREMENTAL);
+                createIndex(getIndexFile(base), creator, reader);
             }
             finally
             {

@@ -5,10 +5,12 @@ import com.fenvovel.address.common.datatype.DataSet;
 import com.fenvovel.onboard.commons.utils.DbConnectionPool;
 import com.fenvovel.onboard.index.address.datatype.AddressSchema;
 import com.fenvovel.onboard.index.address.datatype.StateConfig;
+import com.fenvovel.onboard.index.address.db.AbstractDocCreator;
 import com.fenvovel.onboard.index.address.db.AbstractIndexCreator;
 import com.fenvovel.onboard.index.address.helper.CreatorConfigHelper;
 import com.fenvovel.onboard.index.utils.ThreadOutputHelper;
 import com.fenvovel.search.geocoding.db.api.reader.TnGeoAddressReader;
+import com.fenvovel.search.geocoding.db.api.reader.TnGeoObjectReader;
 import com.fenvovel.unifiedsearch.index.UnifiedIndexWriter;
 
 import java.io.File;
@@ -73,6 +75,33 @@ public class StreetIndexCreator extends AbstractIndexCreator
         }
     }
 
+    /**
+     * Builds the documents into the street index at indexDir, merged to one segment, committed and
+     * closed. On failure the writer is rolled back instead: close() would commit the documents
+     * added so far, and a failed build commits none.
+     *
+     * @return the number of documents created
+     */
+    protected int createIndex(File indexDir, AbstractDocCreator docCreator, TnGeoObjectReader reader) throws Exception
+    {
+        UnifiedIndexWriter indexWriter = new UnifiedIndexWriter(FSDirectory.open(indexDir),
+                AddressSchema.getStreetSchemaName(country));
+        int size;
+        try
+        {
+            size = create(docCreator, indexWriter, reader);
+            indexWriter.forceMerge(1);
+            indexWriter.commit();
+        }
+        catch (Throwable e)
+        {
+            indexWriter.rollback();
+            throw e;
+        }
+        indexWriter.close();
+        return size;
+    }
+
     @Override
     public void create(File destDir, String sourceDir) throws Exception
     {
@@ -87,26 +116,9 @@ public class StreetIndexCreator extends AbstractIndexCreator
             for (String state : states)
             {
                 System.out.println(ThreadOutputHelper.getThreadInfoString() + "state of " + state);
-                UnifiedIndexWriter indexWriter = new UnifiedIndexWriter(FSDirectory.open(getIndexFile(destDir, state)),
-                        AddressSchema.getStreetSchemaName(country));
-
-                int size;
-                try
-                {
-                    size = create(new StreetDocCreator(country, state), indexWriter, new TnGeoAddressReader(sourceDir,
-                            country, dbConnection, state));
-                    // The index is merged to one segment and committed before closing. The close must
-                    // come before the delete below.
-                    indexWriter.forceMerge(1);
-                    indexWriter.commit();
-                }
-                catch (Throwable e)
-                {
-                    // close() would commit the documents added so far; a failed build commits none.
-                    indexWriter.rollback();
-                    throw e;
-                }
-                indexWriter.close();
+                // The index is closed before the delete below.
+                int size = createIndex(getIndexFile(destDir, state), new StreetDocCreator(country, state),
+                        new TnGeoAddressReader(sourceDir, country, dbConnection, state));
                 // A state that produced no documents leaves no directory behind.
                 if (size == 0)
                 {
