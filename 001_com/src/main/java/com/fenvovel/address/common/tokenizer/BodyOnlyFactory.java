@@ -16,6 +16,7 @@ import java.util.Properties;
 import java.util.Set;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.lucene.analysis.Tokenizer;
 import org.apache.lucene.analysis.tokenattributes.CharTermAttribute;
 import org.apache.lucene.analysis.util.TokenizerFactory;
@@ -63,7 +64,6 @@ public class BodyOnlyFactory extends TokenizerFactory {
         private RegionStdCache cacheItem;
         Set<String> tokens = new HashSet<String>();
         private final CharTermAttribute termAtt = addAttribute(CharTermAttribute.class);
-        private char[] buffer = new char[512];
         private Iterator<String> it = tokens.iterator();
 
         protected BodyOnlyTokenizer(Reader input, String attribute, RegionStdCache cacheItem) {
@@ -78,18 +78,13 @@ public class BodyOnlyFactory extends TokenizerFactory {
             clearAttributes();
 
             if (tokens.isEmpty()) {
-                // The whole input, read in 512-char chunks, forms the field text.
-                StringBuilder sb = new StringBuilder();
-                int count;
-                while ((count = input.read(buffer)) != -1) {
-                    sb.append(buffer, 0, count);
-                }
-                if (sb.length() < 1) {
+                // The whole input forms the field text.
+                String src = IOUtils.toString(input);
+                if (src.isEmpty()) {
                     return false;
                 }
 
                 String output = "";
-                String src = sb.toString();
                 // Attribute names are compared ignoring case. Any attribute not listed here leaves
                 // output empty and ends the stream with no token.
                 if (this.attribute.equalsIgnoreCase("L2")) {

@@ -7,6 +7,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.lucene.analysis.Tokenizer;
 import org.apache.lucene.analysis.tokenattributes.CharTermAttribute;
 import org.apache.lucene.analysis.util.TokenizerFactory;
@@ -30,7 +31,6 @@ public class DictBodyFactory extends TokenizerFactory {
     private static class DicBodyTokenizer extends Tokenizer {
         Set<String> tokens = new HashSet<String>();
         private final CharTermAttribute termAtt = addAttribute(CharTermAttribute.class);
-        private char[] buffer = new char[512];
         private Iterator<String> it = tokens.iterator();
 
         protected DicBodyTokenizer(Reader input) {
@@ -42,16 +42,11 @@ public class DictBodyFactory extends TokenizerFactory {
             clearAttributes();
 
             if (tokens.isEmpty()) {
-                StringBuilder sb = new StringBuilder();
-                int count;
-                while ((count = input.read(buffer)) != -1) {
-                    sb.append(buffer, 0, count);
-                }
-                if (sb.length() < 1) {
+                String src = IOUtils.toString(input);
+                if (src.isEmpty()) {
                     return false;
                 }
                 
-                String src = sb.toString();
                 // Text without spaces becomes the single token unchanged.
                 if (!src.contains(" ")){
                     tokens.add(src);

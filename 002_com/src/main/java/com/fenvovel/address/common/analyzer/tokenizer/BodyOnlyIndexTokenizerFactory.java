@@ -15,6 +15,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.lucene.analysis.Tokenizer;
 import org.apache.lucene.analysis.tokenattributes.CharTermAttribute;
 import org.apache.lucene.analysis.util.TokenizerFactory;
@@ -77,10 +78,6 @@ public class BodyOnlyIndexTokenizerFactory extends TokenizerFactory {
          */
         LinkedList<String> tokens = new LinkedList<>();
         private final CharTermAttribute termAtt = addAttribute(CharTermAttribute.class);
-        /**
-         * One 512-char array per tokenizer, so tokenizers on other threads do not share it.
-         */
-        private char[] buffer = new char[512];
 
         protected BodyOnlyIndexTokenizer(Reader input, String attribute, RegionStdCache cacheItem) {
             super(input);
@@ -99,17 +96,13 @@ public class BodyOnlyIndexTokenizerFactory extends TokenizerFactory {
                 termAtt.append(tokens.removeFirst());
                 return true;
             }
-            // The whole input, read in 512-char chunks, is standardized as a single query.
-            StringBuilder sb = new StringBuilder();
-            int length;
-            while ((length = this.input.read(buffer)) != -1) {
-                sb.append(buffer, 0, length);
-            }
-            if(sb.length() < 1) {
+            // The whole input is standardized as a single query.
+            String query = IOUtils.toString(this.input);
+            if(query.isEmpty()) {
                 return false;
             }
             // Locale.ROOT keeps lowercasing independent of the JVM default locale.
-            String query = sb.toString().toLowerCase(Locale.ROOT);
+            query = query.toLowerCase(Locale.ROOT);
             // Matched case-insensitively. Any attr other than city or street leaves val empty,
             // which ends the stream.
             if(this.attribute.equalsIgnoreCase("city")) {
