@@ -12,6 +12,7 @@ import org.apache.lucene.index.IndexWriterConfig;
 import org.apache.lucene.search.spell.LuceneDictionary;
 import org.apache.lucene.search.spell.SpellChecker;
 import org.apache.lucene.store.FSDirectory;
+import org.apache.lucene.util.IOUtils;
 import org.apache.lucene.util.Version;
 
 /**
@@ -43,19 +44,7 @@ public class SpellCheckIndexer {
             spellChecker.indexDictionary(new LuceneDictionary(indexReader, "TAGS"), config,
                 true);
         } finally {
-            try {
-                if (indexReader != null) {
-                    indexReader.close();
-                }
-            } finally {
-                try {
-                    if (indexDirectory != null) {
-                        indexDirectory.close();
-                    }
-                } finally {
-                    spellChecker.close();
-                }
-            }
+            IOUtils.close(indexReader, indexDirectory, spellChecker);
         }
         System.out.println("    done building...");
         Versions.createVersionFile(spellCheckDir);

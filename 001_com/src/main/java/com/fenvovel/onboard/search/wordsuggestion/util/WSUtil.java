@@ -10,6 +10,7 @@ import java.io.StringReader;
 
 import org.apache.lucene.analysis.TokenStream;
 import org.apache.lucene.analysis.tokenattributes.CharTermAttribute;
+import org.apache.lucene.util.IOUtils;
 
 public class WSUtil {
 
@@ -49,17 +50,7 @@ public class WSUtil {
         } catch (IOException e) {
 
         } finally {
-            try {
-                if (ts != null) {
-                    ts.close();
-                }
-            } catch (IOException e) {
-
-            } finally {
-                if (analyzer != null) {
-                    analyzer.close();
-                }
-            }
+            IOUtils.closeWhileHandlingException(ts, analyzer);
         }
         return normalizeQuery;
     }
