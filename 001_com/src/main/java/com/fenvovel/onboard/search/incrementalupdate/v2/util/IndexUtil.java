@@ -225,13 +225,12 @@ public class IndexUtil
                         String state = path.getName();
                         SpaceInfo spaceInfo = SpaceInfoUtil.getInstance().getSpaceInfoWithSpaceCode(country,
                                                                                                     state);
-                        command.append(file.getAbsolutePath()
+                        String link = file.getAbsolutePath()
                                 + File.separator
-                                + spaceInfo.getFullNames().get(0).toLowerCase());
+                                + spaceInfo.getFullNames().get(0).toLowerCase();
+                        command.append(link);
                         System.err.println(command);
-                        runCommand(new String[] {"ln", "-s", path.getName(),
-                                file.getAbsolutePath() + File.separator
-                                        + spaceInfo.getFullNames().get(0).toLowerCase()});
+                        runCommand(new String[] {"ln", "-s", path.getName(), link});
                     }
 
                 }
@@ -246,15 +245,15 @@ public class IndexUtil
                         command.append(" ");
                         // The relative target resolves against indexPath, where the link is
                         // created.
-                        command.append(BASE_INDEX_FOLDER + File.separator
-                                + index.getName());
+                        String target = BASE_INDEX_FOLDER + File.separator
+                                + index.getName();
+                        String link = indexPath.getAbsolutePath()
+                                + File.separator + index.getName();
+                        command.append(target);
                         command.append(" ");
-                        command.append(indexPath.getAbsolutePath()
-                                + File.separator + index.getName());
+                        command.append(link);
                         System.err.println(command);
-                        runCommand(new String[] {"ln", "-s",
-                                BASE_INDEX_FOLDER + File.separator + index.getName(),
-                                indexPath.getAbsolutePath() + File.separator + index.getName()});
+                        runCommand(new String[] {"ln", "-s", target, link});
                     }
 
                 }
