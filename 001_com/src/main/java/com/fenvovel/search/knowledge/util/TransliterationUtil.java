@@ -40,6 +40,14 @@ public class TransliterationUtil {
             }
         } catch(IOException ex) {
             System.out.println("Could not load properties file. Chech path in PropertiesUtil.java");
+        } finally {
+            if(input != null) {
+                try {
+                    input.close();
+                } catch(IOException ex) {
+                    // nothing more to do
+                }
+            }
         }
     }
 
