@@ -180,7 +180,10 @@ public class EmbeddedUserProfileRetriverService implements UserProfileRetriverSe
         TimeBucket timeBucket = null;
 
         try {
-            Date date = dateFormat.parse(actionTime);
+            Date date;
+            synchronized (dateFormat) {
+                date = dateFormat.parse(actionTime);
+            }
             timeBucket = TimeBucket.getTimeBucket(date.getHours());
         } catch (ParseException e) {
             System.err.println(e.getMessage());
