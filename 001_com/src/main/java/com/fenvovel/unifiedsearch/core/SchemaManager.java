@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.lucene.analysis.Analyzer;
 import org.apache.solr.core.SolrConfig;
@@ -35,9 +36,9 @@ public class SchemaManager
         return instance;
     }
 
-    Map<String, IndexSchema> schemaMap = new HashMap<String, IndexSchema>();
+    Map<String, IndexSchema> schemaMap = new ConcurrentHashMap<String, IndexSchema>();
 
-    Map<String, Boolean> initializedMap = new HashMap<String, Boolean>();
+    Map<String, Boolean> initializedMap = new ConcurrentHashMap<String, Boolean>();
 
     Map<String, String> schemaPropertyMap = new HashMap<String, String>();
 
@@ -95,6 +96,17 @@ public class SchemaManager
         catch (IOException e)
         {
             throw new SchemaException(e);
+        }
+        finally
+        {
+            try
+            {
+                br.close();
+            }
+            catch (IOException e)
+            {
+                // nothing more to do with a reader that will not close
+            }
         }
     }
 
