@@ -24,6 +24,9 @@ public class Main {
 	 */
 	public static void main(String[] args) {
 		POSModel model = Main.train();
+		if (model == null) {
+			return;
+		}
 		Main.store(model);
 		POSModel modelIn = Main.load();
 		Main.tag(modelIn);
