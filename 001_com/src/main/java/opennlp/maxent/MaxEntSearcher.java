@@ -88,13 +88,14 @@ public class MaxEntSearcher {
 		int docId = -1;
 
 		try {
-			// Only the first hit is used. On IOException, -1 is returned and cached.
+			// Only the first hit is used. On IOException, -1 is returned but not cached.
 			TopDocs docs = searcher.search(q, RETRIEVED_SIZE);
 			if (docs.totalHits > 0) {
 				docId = docs.scoreDocs[0].doc;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return docId;
 		}
 
 		queryCache.put(name, docId);
