@@ -25,7 +25,11 @@ final class FenvovelFieldInfosReader extends FieldInfosReader {
         if(null!=basePath && !basePath.isEmpty()) {
             // The segment name is passed through unchanged, so only the directory changes.
             Directory newDirectory = FSDirectory.open(new File(basePath));
-            return wrappedFieldInfosReader.read(newDirectory, segmentName, context);
+            try {
+                return wrappedFieldInfosReader.read(newDirectory, segmentName, context);
+            } finally {
+                newDirectory.close();
+            }
         }
         return wrappedFieldInfosReader.read(directory, segmentName, context);
     }
