@@ -24,7 +24,11 @@ final class FenvovelFieldInfosWriter extends FieldInfosWriter {
         // passed.
         if(null!=basePath && !basePath.isEmpty()) {
             Directory newDirectory = FSDirectory.open(new File(basePath));
-            wrappedFieldInfosWriter.write(newDirectory, segmentName, infos, context);
+            try {
+                wrappedFieldInfosWriter.write(newDirectory, segmentName, infos, context);
+            } finally {
+                newDirectory.close();
+            }
         } else {
             wrappedFieldInfosWriter.write(directory, segmentName, infos, context);
         }
