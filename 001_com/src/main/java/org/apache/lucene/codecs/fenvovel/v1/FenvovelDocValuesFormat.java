@@ -37,8 +37,9 @@ public class FenvovelDocValuesFormat extends DocValuesFormat
             Directory directory = FSDirectory.open(new File(basePath));
 
             // Only the directory changes. Every other part of the state passes through unchanged.
-            SegmentWriteState newSegmentWriteState = new SegmentWriteState(state.infoStream, directory,
-                    state.segmentInfo, state.fieldInfos, state.termIndexInterval, state.segDeletes, state.context);
+            SegmentWriteState newSegmentWriteState = new SegmentWriteState(new SegmentWriteState(state.infoStream, directory,
+                    state.segmentInfo, state.fieldInfos, state.termIndexInterval, state.segDeletes, state.context),
+                    state.segmentSuffix);
 
             return delegate.fieldsConsumer(newSegmentWriteState);
         }
