@@ -33,7 +33,14 @@ final class FenvovelFieldInfosReader extends FieldInfosReader
         {
             // Opened afresh on each call. The segment name alone picks the file inside it.
             Directory newDirectory = FSDirectory.open(new File(basePath));
-            return wrappedFieldInfosReader.read(newDirectory, segmentName, context);
+            try
+            {
+                return wrappedFieldInfosReader.read(newDirectory, segmentName, context);
+            }
+            finally
+            {
+                newDirectory.close();
+            }
         }
 
         return wrappedFieldInfosReader.read(directory, segmentName, context);
