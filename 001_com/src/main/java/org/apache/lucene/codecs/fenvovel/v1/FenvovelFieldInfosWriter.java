@@ -33,7 +33,14 @@ final class FenvovelFieldInfosWriter extends FieldInfosWriter
         if (basePath != null && !basePath.isEmpty())
         {
             Directory newDirectory = FSDirectory.open(new File(basePath));
-            wrappedFieldInfosWriter.write(newDirectory, segmentName, infos, context);
+            try
+            {
+                wrappedFieldInfosWriter.write(newDirectory, segmentName, infos, context);
+            }
+            finally
+            {
+                newDirectory.close();
+            }
         }
         else
         {
