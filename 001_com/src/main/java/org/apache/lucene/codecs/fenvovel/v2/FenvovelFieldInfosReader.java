@@ -29,7 +29,11 @@ final class FenvovelFieldInfosReader extends FieldInfosReader {
         Directory newDirectory;
         if (baseFolder != null && !baseFolder.isEmpty()) {
             newDirectory = FSDirectory.open(new File(FenvovelSearchCodec.getParentDir(directory), baseFolder));
-            return wrappedFieldInfosReader.read(newDirectory, segmentName, context);
+            try {
+                return wrappedFieldInfosReader.read(newDirectory, segmentName, context);
+            } finally {
+                newDirectory.close();
+            }
         }
         return wrappedFieldInfosReader.read(directory, segmentName, context);
     }
