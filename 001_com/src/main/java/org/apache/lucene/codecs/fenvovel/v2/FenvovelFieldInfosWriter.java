@@ -29,7 +29,11 @@ final class FenvovelFieldInfosWriter extends FieldInfosWriter {
         String baseFolder = FenvovelSearchCodec.retrieveBaseIndexFolder(directory);
         if (baseFolder != null && !baseFolder.isEmpty()) {
             newDirectory = FSDirectory.open(new File(FenvovelSearchCodec.getParentDir(directory), baseFolder));
-            wrappedFieldInfosWriter.write(newDirectory, segmentName, infos, context);
+            try {
+                wrappedFieldInfosWriter.write(newDirectory, segmentName, infos, context);
+            } finally {
+                newDirectory.close();
+            }
         } else {
             wrappedFieldInfosWriter.write(directory, segmentName, infos, context);
         }
