@@ -138,8 +138,8 @@ public class FenvovelSearchCodec extends FilterCodec {
      * none, and Lucene refuses one read through a writer's tracking wrapper.
      */
     private static Directory folder(Directory dir) {
-        return dir instanceof CompoundFileDirectory ? ((CompoundFileDirectory) dir).getDirectory()
-                : dir instanceof TrackingDirectoryWrapper ? ((TrackingDirectoryWrapper) dir).getDelegate() : dir;
+        return dir instanceof CompoundFileDirectory ? folder(((CompoundFileDirectory) dir).getDirectory())
+                : dir instanceof TrackingDirectoryWrapper ? folder(((TrackingDirectoryWrapper) dir).getDelegate()) : dir;
     }
 
     /**
@@ -164,7 +164,7 @@ public class FenvovelSearchCodec extends FilterCodec {
             String relativePath = retrieveRelativePath(dir);
             if (relativePath != null) {
                 //remove relative path, get parent and append relative.parent
-                String path = ((FSDirectory) dir).getDirectory().getCanonicalPath();
+                String path = ((FSDirectory) folder(dir)).getDirectory().getCanonicalPath();
                 // Example: canonical path "/data/idx/a/b" with relative "a/b" is cut to
                 // "/data/idx/". Its parent "/data" is joined with "a", the parent of the relative
                 // path, giving "/data/a".
@@ -185,7 +185,7 @@ public class FenvovelSearchCodec extends FilterCodec {
                 return basePath;
             }else {
                 //user didn't set any properties. Hence get parent of input dir.
-                return ((FSDirectory) dir).getDirectory().getParent();
+                return ((FSDirectory) folder(dir)).getDirectory().getParent();
             }
 
         } catch (Exception e) {
