@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.LineIterator;
 import org.apache.commons.lang.StringUtils;
 
@@ -379,6 +380,10 @@ public final class ACLanguage implements Serializable
             // Any failure, such as a line without a comma, stops reading; entries added before it
             // stay in the map.
             System.out.println("Please check your language resource format...");
+        }
+        finally
+        {
+            IOUtils.closeQuietly(input);
         }
         
 

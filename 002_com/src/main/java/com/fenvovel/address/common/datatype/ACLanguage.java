@@ -627,8 +627,7 @@ public final class ACLanguage implements Serializable {
      * taken from the second comma-separated field.
      */
     private static void loadLanguageFromResource() {
-        try {
-            InputStream is = SearchResourceLoader.getResourceAsStream(LANGUAGE_RESOURCE);
+        try (InputStream is = SearchResourceLoader.getResourceAsStream(LANGUAGE_RESOURCE)) {
             if (is != null) {
                 InputStreamReader reader = new InputStreamReader(is,"utf-8");
                 LineIterator lines = new LineIterator(reader);
