@@ -26,6 +26,7 @@ public class PostalCode extends NormalizeName {
 	public PostalCode(PostalCode postalCode) {
 		super(postalCode);
 		this.subName = postalCode.subName;
+		this.prefixString = postalCode.prefixString;
 	}
 
 	/**

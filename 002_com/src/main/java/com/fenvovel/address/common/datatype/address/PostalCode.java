@@ -32,6 +32,7 @@ public class PostalCode extends NormalizeName
     {
         super(code);
         this.subName = code.subName;
+        this.prefixString = code.prefixString;
     }
 
     @Override
