@@ -253,6 +253,7 @@ public class Street extends NormalizeName {
 		street.setSuffixDirection(getSuffixDirection());
 		street.setSuffixStreetType(getSuffixStreetType());
 		street.setOrdinalType(getOrdinalType());
+		street.bRouteNumber = this.bRouteNumber;
 		return street;
 	}
 

@@ -413,6 +413,7 @@ public class Street extends NormalizeName
 		street.setSuffixDirection(this.getSuffixDirection());
 		street.setSuffixStreetType(this.getSuffixStreetType());
 		street.setOrdinalType(this.getOrdinalType());
+		street.bRouteNumber = this.bRouteNumber;
 
 		return street;
 	}
