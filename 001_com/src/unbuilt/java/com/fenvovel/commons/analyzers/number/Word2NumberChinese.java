@@ -228,7 +228,7 @@ public class Word2NumberChinese extends Word2NumberTranslater {
 				return i + 1;
 			}
 
-			// A following 千 or 百 scales the current value and is consumed, so 二 千 gives 2000.
+			// A following 千, 百 or 十 scales the current value and is consumed, so 二 千 gives 2000.
 			if (wordList.get(i + 1).equalsIgnoreCase("千")
 					|| wordList.get(i + 1).equalsIgnoreCase("仟")) {
 				curNum *= 1000;
@@ -236,6 +236,10 @@ public class Word2NumberChinese extends Word2NumberTranslater {
 			} else if (wordList.get(i + 1).equalsIgnoreCase("百")
 					|| wordList.get(i + 1).equalsIgnoreCase("佰")) {
 				curNum *= 100;
+				++i;
+			} else if (wordList.get(i + 1).equalsIgnoreCase("十")
+					|| wordList.get(i + 1).equalsIgnoreCase("拾")) {
+				curNum *= 10;
 				++i;
 			}
 
