@@ -59,11 +59,11 @@ public class GeoRectangle {
             if (lon >= leftLowerPoint.getIntLon() && lon < rightUpperPoint.getIntLon()) {
                 retVal = true;
             }
-            // Left longitude above right means a wrapping box, so the plain test is inverted; with
-            // left 170 and right -170, lon 175 fails the test and counts as inside, and -170 does
-            // too.
+            // Left longitude above right means a wrapping box: inside unless in the gap between the
+            // right and left edges; with left 170 and right -170, lon 175 counts as inside, -170 and
+            // 0 do not.
             if (leftLowerPoint.getIntLon() > rightUpperPoint.getIntLon()) { // Reversing contains check if Rectangle have longitude reversed
-                retVal = !retVal;
+                retVal = !(lon >= rightUpperPoint.getIntLon() && lon < leftLowerPoint.getIntLon());
 
             }
             return retVal;
