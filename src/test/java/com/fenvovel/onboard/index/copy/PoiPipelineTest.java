@@ -1,6 +1,7 @@
 package com.fenvovel.onboard.index.copy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import java.io.File;
@@ -14,7 +15,9 @@ import org.apache.lucene.search.TopDocs;
 import org.apache.lucene.store.FSDirectory;
 import org.junit.Test;
 
+import com.fenvovel.onboard.commons.knowledge.Airports;
 import com.fenvovel.onboard.index.IndexRoot;
+import com.fenvovel.onboard.index.knowledge.IndexKnowledgeFactory;
 
 /**
  * The POI pipeline as a user runs it (IndexRoot.buildPoi): CopyPoiToFile exports the places of
@@ -48,6 +51,14 @@ public class PoiPipelineTest {
             assertEquals("101", blueBottle.get("CATEGORY_ID_GATHER"));
             assertNull(blueBottle.get("CHAIN_ID"));
         }
+    }
+
+    @Test
+    public void theAirportsThatAPlaceWithAnAirportCodeReadsLoadWithoutAnAmbiguousCodeFile() {
+        // PoiConverter reads them for a place with an airport code; NA ships no ambiguous code list
+        Airports airports = IndexKnowledgeFactory.getInstance().getImportantAirports();
+        assertNull(airports.getAirport("SJC"));
+        assertFalse(airports.isAmbiguousAirportCode("SJC"));
     }
 
     private static Document place(IndexSearcher searcher, String id) throws Exception {

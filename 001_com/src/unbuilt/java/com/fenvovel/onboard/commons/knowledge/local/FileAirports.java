@@ -108,8 +108,12 @@ public class FileAirports implements Airports {
     private Set<String> ambiguousAirportCodes = new HashSet<String>();
 
     private void initAmbiguousAirportCodes() {
-        Reader in = new InputStreamReader(FileAirports.class.getClassLoader().
-                getResourceAsStream("search/" + Region.getCurrentRegion() + "/knowledge/ambiguous_airport_code.txt"));
+        InputStream inputStream = FileAirports.class.getClassLoader().
+                getResourceAsStream("search/" + Region.getCurrentRegion() + "/knowledge/ambiguous_airport_code.txt");
+        if (inputStream == null) {
+            return;
+        }
+        Reader in = new InputStreamReader(inputStream);
         LineIterator lineIterator = new LineIterator(in);
         while (lineIterator.hasNext()) {
             String ambiguousCode = lineIterator.nextLine();

@@ -119,8 +119,13 @@ public class FileAirports implements Airports
     
     private void initAmbiguousAirportCodes()
     {
-        Reader reader = new InputStreamReader(FileAirports.class.getClassLoader()
-                .getResourceAsStream("search/" + Region.getCurrentRegion() + "/knowledge/ambiguous_airport_code.txt"));
+        InputStream is = FileAirports.class.getClassLoader()
+                .getResourceAsStream("search/" + Region.getCurrentRegion() + "/knowledge/ambiguous_airport_code.txt");
+        if (is == null)
+        {
+            return;
+        }
+        Reader reader = new InputStreamReader(is);
         LineIterator lineItr = new LineIterator(reader);
         while (lineItr.hasNext())
         {
