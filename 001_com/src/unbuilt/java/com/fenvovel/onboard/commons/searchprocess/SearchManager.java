@@ -63,25 +63,34 @@ public class SearchManager<REQ, CTX, RESP> {
     private void doPreProcess(RequestWrapper<REQ> requestWrapper, ContextWrapper<CTX> contextWrapper,
             ResponseWrapper<RESP> responseWrapper) throws SearchFlowException {
         STimer.push("pre-process");
-        executeCommands(commandFactory.getPreprocessCommands(requestWrapper), requestWrapper, contextWrapper,
-                responseWrapper);
-        STimer.pop();
+        try {
+            executeCommands(commandFactory.getPreprocessCommands(requestWrapper), requestWrapper, contextWrapper,
+                    responseWrapper);
+        } finally {
+            STimer.pop();
+        }
     }
 
     private void doSearchProcess(RequestWrapper<REQ> requestWrapper, ContextWrapper<CTX> contextWrapper,
             ResponseWrapper<RESP> responseWrapper) throws SearchFlowException {
         STimer.push("search-process");
-        executeCommands(commandFactory.getSearchCommands(requestWrapper), requestWrapper, contextWrapper,
-                responseWrapper);
-        STimer.pop();
+        try {
+            executeCommands(commandFactory.getSearchCommands(requestWrapper), requestWrapper, contextWrapper,
+                    responseWrapper);
+        } finally {
+            STimer.pop();
+        }
     }
 
     private void doPostProcess(RequestWrapper<REQ> requestWrapper, ContextWrapper<CTX> contextWrapper,
             ResponseWrapper<RESP> responseWrapper) throws SearchFlowException {
         STimer.push("post-process");
-        executeCommands(commandFactory.getPostprocessCommands(requestWrapper), requestWrapper, contextWrapper,
-                responseWrapper);
-        STimer.pop();
+        try {
+            executeCommands(commandFactory.getPostprocessCommands(requestWrapper), requestWrapper, contextWrapper,
+                    responseWrapper);
+        } finally {
+            STimer.pop();
+        }
     }
 
     private void executeCommands(List<SearchFlowCommand<REQ, CTX, RESP>> commands, RequestWrapper<REQ> requestWrapper,
