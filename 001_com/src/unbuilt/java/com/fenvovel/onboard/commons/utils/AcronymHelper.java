@@ -170,6 +170,7 @@ public class AcronymHelper {
 			// On success the whole acronym is always the last entry.
 			acroList.add(acronym.toString()); // append the whole acroym
 		} catch (RuntimeException e) {
+			acroList.clear();
 			System.err.println("Unmatched pinyin: " + ideo + " <-> " + pinyin);
 		} catch (IOException e) {
 			e.printStackTrace();

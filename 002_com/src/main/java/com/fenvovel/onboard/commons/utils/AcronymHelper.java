@@ -224,6 +224,7 @@ public class AcronymHelper {
             assert i == 0 && j == 0;
             acronyms.add(acronym.toString());
         } catch (RuntimeException e) {
+            acronyms.clear();
             System.err.println("Unmatched pinyin: " + name + " <-> " + pinyin);
         } catch (IOException e) {
             e.printStackTrace();
