@@ -50,11 +50,11 @@ public class AutoSuggestMultiFieldQueryParser extends MultiFieldQueryParser {
 
     if (tokens != null) {
       newTermStr = StringUtils.join(tokens, ' ');
-      // Below the policy limit, the raw termStr is matched exactly, not the analyzed text. With a
+      // Below the policy limit, the analyzed text is matched exactly. With a
       // limit of 3, "ab" gives a TermQuery.
       if (StringUtils.length(newTermStr) < PolicyFactory.getPolicy(Region.getCurrentRegion())
                                                         .getLastTokenSkipCharLimit(mode)) {
-        return new TermQuery(new Term(field, termStr));
+        return new TermQuery(new Term(field, newTermStr));
       }
       return super.getPrefixQuery(field, newTermStr);
     }

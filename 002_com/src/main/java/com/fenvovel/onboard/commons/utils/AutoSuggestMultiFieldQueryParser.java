@@ -69,11 +69,11 @@ public class AutoSuggestMultiFieldQueryParser extends MultiFieldQueryParser {
                 if (tokens != null) {
                     String queryTextApplyAnalyzer = StringUtils.join(tokens, ' ');
                     // Analyzed text shorter than the region's skip limit ends the whole call with
-                    // an exact term query on the raw query text, and the other alternates are
+                    // an exact term query on that analyzed text, and the other alternates are
                     // discarded.
                     if (StringUtils.length(queryTextApplyAnalyzer) < PolicyFactory.getPolicy(Region.getCurrentRegion())
                             .getLastTokenSkipCharLimit(this.mode)) {
-                        return new TermQuery(new Term(field, queryText));
+                        return new TermQuery(new Term(field, queryTextApplyAnalyzer));
                     } else {
                         // Otherwise each alternate adds one optional prefix clause on its analyzed
                         // tokens joined by spaces.
