@@ -131,6 +131,13 @@ public class GeohashHelper {
             return false;
         }
 
+        // Closed outline of the hull, used for cells that have no corner inside the hull.
+        List<Point> ring = new ArrayList<>(hull.getHull());
+        if (!ring.get(0).equals(ring.get(ring.size() - 1))) {
+            ring.add(ring.get(0));
+        }
+        Shape hullBorder = spatialContext.makeLineString(ring);
+
         // With both flags false the grid returns cells at the requested level only, not merged
         // into coarser parents.
         final boolean simplify = false;
@@ -162,7 +169,7 @@ public class GeohashHelper {
                     intersectingCells.add(cell);
                 } else {
                     // loop for intersect check
-                    if (boundBox.relate(cellBound).intersects()) {
+                    if (hullBorder.relate(cellBound).intersects()) {
                         intersectingCells.add(cell);
                     }
                 }
@@ -391,7 +398,12 @@ public class GeohashHelper {
             copyList.addAll(prefixes);
             prefixes.clear();
             for (String prefix : copyList) {
-                prefixes.addAll(getChildrenGeohashes(prefix));
+                List<String> children = getChildrenGeohashes(prefix);
+                if (null == children) {
+                    prefixes.add(prefix);
+                } else {
+                    prefixes.addAll(children);
+                }
             }
             ++curLevel;
         }

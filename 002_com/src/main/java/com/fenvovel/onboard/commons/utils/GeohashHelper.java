@@ -145,6 +145,12 @@ public class GeohashHelper {
 			// Null arguments return false before any clearing.
 			return false;
 		}
+		// closed outline of the hull, for cells with no corner inside the hull
+		List<Point> ring = new ArrayList<Point>(neighborhoodBoundary.getHull());
+		if(!ring.get(0).equals(ring.get(ring.size() - 1))){
+			ring.add(ring.get(0));
+		}
+		Shape hullBorder = spatialContext.makeLineString(ring);
 		// create GeohashPrefixTree
 		final GeohashPrefixTree grid = new GeohashPrefixTree(spatialContext, length);
 		// get all Cells are intersected with rectangle
@@ -185,10 +191,10 @@ public class GeohashHelper {
 						intersectingCells.add(cell);
 						continue;
 					}
-					// check if both rectangle and intersect
-					SpatialRelation relation  = rectangle.relate(cellBoundBox);
-					// When no corner is inside, the cell is tested against the hull's bounding
-					// rectangle, not against the hull.
+					// check if the hull outline and the cell intersect
+					SpatialRelation relation  = hullBorder.relate(cellBoundBox);
+					// When no corner is inside, the cell intersects the hull only where the hull's
+					// outline crosses or lies in it.
 					if(relation.intersects()){
 						intersectingCells.add(cell);
 					}
@@ -525,6 +531,10 @@ public class GeohashHelper {
 			geohashes.clear();
 			for(String parentHash : parentHashes){
 				List<String> childHashes = getChildrenGeohashes(parentHash);
+				if(childHashes == null){
+					geohashes.add(parentHash);
+					continue;
+				}
 				for(String childHash : childHashes){
 					geohashes.add(childHash);
 				}

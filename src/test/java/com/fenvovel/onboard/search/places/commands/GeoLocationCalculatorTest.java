@@ -78,8 +78,14 @@ public class GeoLocationCalculatorTest {
 		PlaceSearchRequest request = new PlaceSearchRequest();
 		request.setPolygonPoints(Arrays.asList(new GeoPoint(10.0, 20.0), new GeoPoint(10.05, 20.0),
 				new GeoPoint(10.0, 20.05)));
-		assertSplit(run(request), (lat, lon) -> lat >= 10.0 - 1e-9 && lon >= 20.0 - 1e-9
+		BoundingBoxSpatial spatial = run(request);
+		assertSplit(spatial, (lat, lon) -> lat >= 10.0 - 1e-9 && lon >= 20.0 - 1e-9
 				&& (lat - 10.0) + (lon - 20.0) <= 0.05 + 1e-9);
+		for (String geohash : spatial.getGeohashAdjacentList()) {
+			// an edge cell touches the triangle: its lower-left corner, clipped to the box, lies in it
+			GeoPoint ll = GeohashHelper.getBoundingBox(geohash).getLeftLowerPoint();
+			assertTrue(geohash, (Math.max(ll.getLat(), 10.0) - 10.0) + (Math.max(ll.getLon(), 20.0) - 20.0) <= 0.05 + 1e-9);
+		}
 	}
 
 	@Test
