@@ -102,7 +102,11 @@ public class IndexPublishHelper {
         String version = null;
         versionReader = new BufferedReader(new InputStreamReader(CreateIncrementalIndex.class.getClassLoader().getResourceAsStream(
                 "search/" + Region.getCurrentRegion() + "/indexVersion.txt")));
-        version = versionReader.readLine();
+        try {
+            version = versionReader.readLine();
+        } finally {
+            versionReader.close();
+        }
         return version;
     }
 
