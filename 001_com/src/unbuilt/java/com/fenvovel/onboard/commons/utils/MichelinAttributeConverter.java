@@ -31,12 +31,12 @@ public class MichelinAttributeConverter {
     /**
      * The length in group 2 is a UTF-8 byte count checked by validateValue.
      */
-    private static Pattern KEY_VALUE_PAIR_PATTERN = Pattern.compile("^(%.{2})=([0-9]+),(.*)$");// group1 is the tag, group2 is the value length, group 3 is the value and the rest pair.
+    private static Pattern KEY_VALUE_PAIR_PATTERN = Pattern.compile("^(%.{2})=([0-9]+),(.*)$", Pattern.DOTALL);// group1 is the tag, group2 is the value length, group 3 is the value and the rest pair.
     /**
      * The reluctant group makes a value end at the first "%xx=digits," that follows it, so a value
      * containing such text is cut there and then fails its length check.
      */
-    private static Pattern KEY_VALUE_PAIR_PATTERN2 = Pattern.compile("^(.*?)(%.{2}=[0-9]+,.*)$");// group1 is the value, group 2 is the rest pair
+    private static Pattern KEY_VALUE_PAIR_PATTERN2 = Pattern.compile("^(.*?)(%.{2}=[0-9]+,.*)$", Pattern.DOTALL);// group1 is the value, group 2 is the rest pair
     private static Pattern KEY_RELATION_SHIP_PAIR_PATTERN = Pattern.compile("^([\\-\\+]?[0-9]+?),(.*)$");// group1 is the value length, group 2 is the value and the rest pair.
     /**
      * A value ends at the first comma that is followed by an optional sign, digits and another
@@ -358,8 +358,8 @@ public class MichelinAttributeConverter {
         MichelinRichAttributeKey kEnum = MichelinRichAttributeKey.parse(key);
         // StringUtils.isNumeric accepts only digits, so signed or decimal values such as "-1" or
         // "2.5" are taken as text. In commons-lang 2 it also returns true for an empty string,
-        // which sends an empty value down the coded path.
-        if (!StringUtils.isNumeric(value)) {
+        // so an empty value is checked separately and taken as text.
+        if (StringUtils.isEmpty(value) || !StringUtils.isNumeric(value)) {
             if (kEnum == MichelinRichAttributeKey.CHEF || kEnum == MichelinRichAttributeKey.COOKINGID) {
                 data.setValue(getMappingValue(value, language));
             } else {
@@ -443,9 +443,12 @@ public class MichelinAttributeConverter {
                         // case.
                         if (filter.substring(1).equalsIgnoreCase(
                                 bmpDescription.getBmpname().substring(0, bmpDescription.getBmpname().indexOf(".")))) {
-                            // This replaces every occurrence of the same escape at once.
-                            ret = StringUtils.replace(ret, filter, getValueByLanguage(bmpDescription.getDescriptions(), language));
-                            isDataFound = true;
+                            String description = getValueByLanguage(bmpDescription.getDescriptions(), language);
+                            if (description != null) {
+                                // This replaces every occurrence of the same escape at once.
+                                ret = StringUtils.replace(ret, filter, description);
+                                isDataFound = true;
+                            }
                             break;
                         }
                     }

@@ -34,17 +34,16 @@ public class MichelinAttributeConverter {
 
     /**
      * A pair is '%', any two characters, '=', a decimal byte length, a comma and the rest of the
-     * input. '.' does not match line terminators and matches() needs the whole string, so a line
-     * break anywhere in the remaining input ends parsing there.
+     * input. '.' also matches line terminators, so a value may hold line breaks.
      */
-    private static Pattern KEY_VALUE_PAIR_PATTERN = Pattern.compile("^(%.{2})=([0-9]+),(.*)$");
+    private static Pattern KEY_VALUE_PAIR_PATTERN = Pattern.compile("^(%.{2})=([0-9]+),(.*)$", Pattern.DOTALL);
 
     /**
      * Group 1 stops lazily at the first "%xx=<digits>," that follows, so value text containing
      * such a sequence is cut there. The cut value then usually fails the length check and is
      * dropped, and parsing resumes at the false key.
      */
-    private static Pattern KEY_VALUE_PAIR_PATTERN2 = Pattern.compile("^(.*?)(%.{2}=[0-9]+,.*)$");
+    private static Pattern KEY_VALUE_PAIR_PATTERN2 = Pattern.compile("^(.*?)(%.{2}=[0-9]+,.*)$", Pattern.DOTALL);
 
     /**
      * Relationship text is "<signed length>,<value>" repeated, where a length of -1 marks a "null"
@@ -455,8 +454,9 @@ public class MichelinAttributeConverter {
         }
 
         MichelinRichAttributeKey michekinKey = MichelinRichAttributeKey.parse(key);
-        // parse the value of rich attribute if we don't know the type of the value.
-        if (!StringUtils.isNumeric(value)) {
+        // parse the value of rich attribute if we don't know the type of the value. An empty value,
+        // which isNumeric accepts, is taken as text.
+        if (StringUtils.isEmpty(value) || !StringUtils.isNumeric(value)) {
             // parse the value with language.
             if (michekinKey == MichelinRichAttributeKey.CHEF || michekinKey == MichelinRichAttributeKey.COOKINGID) {
                 NameValue nameValue = getMappingValue(value, languages);
