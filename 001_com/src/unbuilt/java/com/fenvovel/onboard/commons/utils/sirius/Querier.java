@@ -142,9 +142,10 @@ public abstract class Querier {
                 release(conn);
             }
         }
-        // An unknown zip is not cached. With assertions off, the next line then throws a
-        // NullPointerException.
-        assert item != null;
+        // An unknown zip is not cached and is reported as a SQLException.
+        if (item == null) {
+            throw new SQLException("unknown zip code " + zip);
+        }
         poi.setCity(item.city);
         poi.setState(item.state);
         return item.stateId;
