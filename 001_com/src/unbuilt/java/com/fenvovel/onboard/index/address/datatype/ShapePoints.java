@@ -123,7 +123,7 @@ public class ShapePoints
 		final PointRange rng = new PointRange(getStart(), getEnd());
 		final int beg = 0;
 		final int end = points.size() - 1;
-		for(int step = end/2; step > 0; step/=2)	// binary mode
+		for(int step = Integer.highestOneBit(end - 1); step > 0; step/=2)	// binary mode
 		{
 			for(int i = beg + step; i < end; i += 2 * step) 
 			{

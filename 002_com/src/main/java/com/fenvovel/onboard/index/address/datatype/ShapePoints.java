@@ -145,7 +145,7 @@ public class ShapePoints
         }
 
         PointRange line = new PointRange(getStart(), getEnd());
-        int max = 0, min = points.size() - 1, step = (min - max) / 2;
+        int max = 0, min = points.size() - 1, step = Integer.highestOneBit(min - max - 1);
         do
         {
             for (int i = max + step; i < min; i += 2 * step)
