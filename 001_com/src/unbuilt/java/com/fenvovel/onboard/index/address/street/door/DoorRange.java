@@ -269,6 +269,7 @@ public class DoorRange implements Comparable<DoorRange>
 			DoorRange dr = new DoorRange(sDoorNum, eDoorNum, this.parity, this.side, sPt, segments.get(i).getEnd(),this.isActual,this.roadType);
 			result.add(dr);
 			pos += count;
+			sPt = segments.get(i).getEnd();
 		}
 		// if the last range has the same number at start and end, reverse it so it starts from the end point
 		if(result.size() >= 2)

@@ -327,12 +327,13 @@ public class DoorRange implements Comparable<DoorRange> {
 				continue;
 			int next = prev + nums[i] - 1;
 			// The start and end fields act as templates, so text around the number body is kept.
-			// The local start is the first piece's start point.
+			// The local start is the first piece's start, then where the previous range ended.
 			DoorRange range = new DoorRange(stdCache.getStandardizer().replaceDoorNumberBody(this.start, String.valueOf(ds + interval * prev)),
 					stdCache.getStandardizer().replaceDoorNumberBody(this.end, String.valueOf(ds + interval * next)), parity, side, new ShapePoints(start,
 							splitedSPs.get(i).getEnd()), isActual, roadType);
 			list.add(range);
 			prev = next + 1;
+			start = splitedSPs.get(i).getEnd();
 		}
 		// With two or more ranges, a last range holding one door is reversed, which also flips its
 		// side and shape points.
