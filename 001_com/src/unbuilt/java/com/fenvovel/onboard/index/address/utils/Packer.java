@@ -217,23 +217,23 @@ public class Packer {
 						// from the previous range's end, and the end is a delta from its own
 						// start. Because these deltas can be negative, they use writeNVInt, while
 						// counts and ordinals use writeVInt.
-						zeroDoorsBytes.writeNVInt((int) (doorRange.getPointRange().getStart().getLatitude() * 100000 - lastZeroDoorsPointLatitude));
-						zeroDoorsBytes.writeNVInt((int) (doorRange.getPointRange().getStart().getLongitude() * 100000 - lastZeroDoorsPointLongitude));
-						zeroDoorsBytes.writeNVInt((int) (doorRange.getPointRange().getEnd().getLatitude() * 100000 - doorRange.getPointRange().getStart()
+						zeroDoorsBytes.writeNVInt((int) (doorRange.getPointRange().getStart().getLatitude() * 100000) - lastZeroDoorsPointLatitude);
+						zeroDoorsBytes.writeNVInt((int) (doorRange.getPointRange().getStart().getLongitude() * 100000) - lastZeroDoorsPointLongitude);
+						zeroDoorsBytes.writeNVInt((int) (doorRange.getPointRange().getEnd().getLatitude() * 100000) - (int) (doorRange.getPointRange().getStart()
 								.getLatitude() * 100000));
-						zeroDoorsBytes.writeNVInt((int) (doorRange.getPointRange().getEnd().getLongitude() * 100000 - doorRange.getPointRange().getStart()
+						zeroDoorsBytes.writeNVInt((int) (doorRange.getPointRange().getEnd().getLongitude() * 100000) - (int) (doorRange.getPointRange().getStart()
 								.getLongitude() * 100000));
 						lastZeroDoorsPointLatitude = (int) (doorRange.getPointRange().getEnd().getLatitude() * 100000);
 						lastZeroDoorsPointLongitude = (int) (doorRange.getPointRange().getEnd().getLongitude() * 100000);
 					} else if (doorRange.isPoint()) {// point ranges
 						if (StringUtils.isNumeric(doorRange.getStart())) {
 							MatchedDoorNumber pattern = stdCache.getStdDoorNumber(doorRange.getStart()).getMatcher().getExactMatchedPattern();
-							// A group is flushed when a known pattern differs from the current
+							// A group is flushed when the door's pattern differs from the current
 							// group's code. The lastNpPattern != null test stops the first entry
-							// from flushing an empty group, and a null pattern never starts a new
-							// group. The same pattern code can appear in several groups when
-							// patterns alternate in the sorted list.
-							if (lastNpPattern != null && pattern != null && !pattern.getPattern().getCode().equals(lastNpPattern)) {
+							// from flushing an empty group, and a null pattern counts as "UN". The
+							// same pattern code can appear in several groups when patterns
+							// alternate in the sorted list.
+							if (lastNpPattern != null && !(pattern == null ? "UN" : pattern.getPattern().getCode()).equals(lastNpPattern)) {
 								numericPointsPatternCount++;
 								numericPointsBytes.writeString(lastNpPattern);
 								numericPointsBytes.writeVInt(numericPointsPointCount);
@@ -255,13 +255,13 @@ public class Packer {
 							// strings too long for an int.
 							numericPointsSubBytes.writeNVInt(NumberUtils.toInt(doorRange.getStart()) - lastNpNumber);
 							lastNpNumber = NumberUtils.toInt(doorRange.getStart());
-							numericPointsSubBytes.writeNVInt((int) (doorRange.getPointRange().getStart().getLatitude() * 100000 - lastNpPointLatitude));
-							numericPointsSubBytes.writeNVInt((int) (doorRange.getPointRange().getStart().getLongitude() * 100000 - lastNpPointLongitude));
+							numericPointsSubBytes.writeNVInt((int) (doorRange.getPointRange().getStart().getLatitude() * 100000) - lastNpPointLatitude);
+							numericPointsSubBytes.writeNVInt((int) (doorRange.getPointRange().getStart().getLongitude() * 100000) - lastNpPointLongitude);
 							lastNpPointLatitude = (int) (doorRange.getPointRange().getStart().getLatitude() * 100000);
 							lastNpPointLongitude = (int) (doorRange.getPointRange().getStart().getLongitude() * 100000);
 						} else {
 							MatchedDoorNumber pattern = stdCache.getStdDoorNumber(doorRange.getStart()).getMatcher().getExactMatchedPattern();
-							if (lastApPattern != null && pattern != null && !pattern.getPattern().getCode().equals(lastApPattern)) {
+							if (lastApPattern != null && !(pattern == null ? "UN" : pattern.getPattern().getCode()).equals(lastApPattern)) {
 								alphanumericPointsPatternCount++;
 								alphanumericPointsBytes.writeString(lastApPattern);
 								alphanumericPointsBytes.writeVInt(alphanumericPointsPointCount);
@@ -279,15 +279,15 @@ public class Packer {
 							// Alphanumeric doors are stored as full strings because no numeric
 							// delta is possible for them. Only the coordinates are delta-encoded.
 							alphanumericPointsSubBytes.writeString(doorRange.getStart());
-							alphanumericPointsSubBytes.writeNVInt((int) (doorRange.getPointRange().getStart().getLatitude() * 100000 - lastApPointLatitude));
-							alphanumericPointsSubBytes.writeNVInt((int) (doorRange.getPointRange().getStart().getLongitude() * 100000 - lastApPointLongitude));
+							alphanumericPointsSubBytes.writeNVInt((int) (doorRange.getPointRange().getStart().getLatitude() * 100000) - lastApPointLatitude);
+							alphanumericPointsSubBytes.writeNVInt((int) (doorRange.getPointRange().getStart().getLongitude() * 100000) - lastApPointLongitude);
 							lastApPointLatitude = (int) (doorRange.getPointRange().getStart().getLatitude() * 100000);
 							lastApPointLongitude = (int) (doorRange.getPointRange().getStart().getLongitude() * 100000);
 						}
 					} else {// range
 						if (StringUtils.isNumeric(doorRange.getStart()) && StringUtils.isNumeric(doorRange.getEnd())) {
 							MatchedDoorNumber pattern = stdCache.getStdDoorNumber(doorRange.getStart()).getMatcher().getExactMatchedPattern();
-							if (lastNrPattern != null && pattern != null && !pattern.getPattern().getCode().equals(lastNrPattern)) {
+							if (lastNrPattern != null && !(pattern == null ? "UN" : pattern.getPattern().getCode()).equals(lastNrPattern)) {
 								numericRangesPatternCount++;
 								numericRangesBytes.writeString(lastNrPattern);
 								numericRangesBytes.writeVInt(numericRangesRangeCount);
@@ -308,11 +308,11 @@ public class Packer {
 							numericRangesSubBytes.writeNVInt(NumberUtils.toInt(doorRange.getStart()) - lastNrNumber);
 							numericRangesSubBytes.writeNVInt(NumberUtils.toInt(doorRange.getEnd()) - NumberUtils.toInt(doorRange.getStart()));
 							lastNrNumber = NumberUtils.toInt(doorRange.getEnd());
-							numericRangesSubBytes.writeNVInt((int) (doorRange.getPointRange().getStart().getLatitude() * 100000 - lastNrPointLatitude));
-							numericRangesSubBytes.writeNVInt((int) (doorRange.getPointRange().getStart().getLongitude() * 100000 - lastNrPointLongitude));
-							numericRangesSubBytes.writeNVInt((int) (doorRange.getPointRange().getEnd().getLatitude() * 100000 - doorRange.getPointRange()
+							numericRangesSubBytes.writeNVInt((int) (doorRange.getPointRange().getStart().getLatitude() * 100000) - lastNrPointLatitude);
+							numericRangesSubBytes.writeNVInt((int) (doorRange.getPointRange().getStart().getLongitude() * 100000) - lastNrPointLongitude);
+							numericRangesSubBytes.writeNVInt((int) (doorRange.getPointRange().getEnd().getLatitude() * 100000) - (int) (doorRange.getPointRange()
 									.getStart().getLatitude() * 100000));
-							numericRangesSubBytes.writeNVInt((int) (doorRange.getPointRange().getEnd().getLongitude() * 100000 - doorRange.getPointRange()
+							numericRangesSubBytes.writeNVInt((int) (doorRange.getPointRange().getEnd().getLongitude() * 100000) - (int) (doorRange.getPointRange()
 									.getStart().getLongitude() * 100000));
 							// Parity and Side are stored as enum ordinals. Reordering or inserting
 							// constants in either enum changes the meaning of data that has
@@ -323,7 +323,7 @@ public class Packer {
 							lastNrPointLongitude = (int) (doorRange.getPointRange().getEnd().getLongitude() * 100000);
 						} else {
 							MatchedDoorNumber pattern = stdCache.getStdDoorNumber(doorRange.getStart()).getMatcher().getExactMatchedPattern();
-							if (lastArPattern != null && pattern != null && !pattern.getPattern().getCode().equals(lastArPattern)) {
+							if (lastArPattern != null && !(pattern == null ? "UN" : pattern.getPattern().getCode()).equals(lastArPattern)) {
 								alphanumericRangesPatternCount++;
 								alphanumericRangesBytes.writeString(lastArPattern);
 								alphanumericRangesBytes.writeVInt(alphanumericRangesRangeCount);
@@ -340,11 +340,11 @@ public class Packer {
 
 							alphanumericRangesSubBytes.writeString(doorRange.getStart());
 							alphanumericRangesSubBytes.writeString(doorRange.getEnd());
-							alphanumericRangesSubBytes.writeNVInt((int) (doorRange.getPointRange().getStart().getLatitude() * 100000 - lastArPointLatitude));
-							alphanumericRangesSubBytes.writeNVInt((int) (doorRange.getPointRange().getStart().getLongitude() * 100000 - lastArPointLongitude));
-							alphanumericRangesSubBytes.writeNVInt((int) (doorRange.getPointRange().getEnd().getLatitude() * 100000 - doorRange.getPointRange()
+							alphanumericRangesSubBytes.writeNVInt((int) (doorRange.getPointRange().getStart().getLatitude() * 100000) - lastArPointLatitude);
+							alphanumericRangesSubBytes.writeNVInt((int) (doorRange.getPointRange().getStart().getLongitude() * 100000) - lastArPointLongitude);
+							alphanumericRangesSubBytes.writeNVInt((int) (doorRange.getPointRange().getEnd().getLatitude() * 100000) - (int) (doorRange.getPointRange()
 									.getStart().getLatitude() * 100000));
-							alphanumericRangesSubBytes.writeNVInt((int) (doorRange.getPointRange().getEnd().getLongitude() * 100000 - doorRange.getPointRange()
+							alphanumericRangesSubBytes.writeNVInt((int) (doorRange.getPointRange().getEnd().getLongitude() * 100000) - (int) (doorRange.getPointRange()
 									.getStart().getLongitude() * 100000));
 							alphanumericRangesSubBytes.writeVInt(doorRange.getParity().ordinal());
 							alphanumericRangesSubBytes.writeVInt(doorRange.getSide().ordinal());

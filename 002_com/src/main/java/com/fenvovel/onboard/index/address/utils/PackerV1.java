@@ -174,12 +174,11 @@ public class PackerV1 implements Packer
 
                     Door door = stdCache.getStdDoorNumber(range.getStart());
                     MatchedDoorNumber matchedDoor = door.getMatchedDoorNumber();
-                    // A new group is only started when the door has a matched pattern that differs
-                    // from the open group's pattern. A door with no match never starts a group; it
-                    // joins the open one.
+                    // A new group is started when the door's pattern differs from the open group's
+                    // pattern. A door with no match counts as pattern "UN".
                     if (lastNumberedPattern != null
-                            && (matchedDoor != null && !matchedDoor.getPattern().getCode()
-                                    .equals(lastNumberedPattern)))
+                            && !(matchedDoor == null ? "UN" : matchedDoor.getPattern().getCode())
+                                    .equals(lastNumberedPattern))
                     {
                         ++numberedCount;
                         numberedGroups.writeString(lastNumberedPattern);
@@ -229,8 +228,8 @@ public class PackerV1 implements Packer
                     Door door = stdCache.getStdDoorNumber(range.getStart());
                     MatchedDoorNumber matchedDoor = door.getMatchedDoorNumber();
                     if (lastNamedPattern != null
-                            && (matchedDoor != null && !matchedDoor.getPattern().getCode()
-                                    .equals(lastNamedPattern)))
+                            && !(matchedDoor == null ? "UN" : matchedDoor.getPattern().getCode())
+                                    .equals(lastNamedPattern))
                     {
                         ++namedCount;
                         namedGroups.writeString(lastNamedPattern);
@@ -297,8 +296,8 @@ public class PackerV1 implements Packer
                     Door door = stdCache.getStdDoorNumber(range.getStart());
                     MatchedDoorNumber matchedDoor = door.getMatchedDoorNumber();
                     if (lastRangesPattern != null
-                            && (matchedDoor != null && !matchedDoor.getPattern().getCode()
-                                    .equals(lastRangesPattern)))
+                            && !(matchedDoor == null ? "UN" : matchedDoor.getPattern().getCode())
+                                    .equals(lastRangesPattern))
                     {
                         ++rangesCount;
                         rangesGroups.writeString(lastRangesPattern);
@@ -343,8 +342,8 @@ public class PackerV1 implements Packer
                     Door door = stdCache.getStdDoorNumber(range.getStart());
                     MatchedDoorNumber matchedDoor = door.getMatchedDoorNumber();
                     if (lastTrivalPattern != null
-                            && (matchedDoor != null && !matchedDoor.getPattern().getCode()
-                                    .equals(lastTrivalPattern)))
+                            && !(matchedDoor == null ? "UN" : matchedDoor.getPattern().getCode())
+                                    .equals(lastTrivalPattern))
                     {
                         ++trivalGroupCount;
                         trivialGroups.writeString(lastTrivalPattern);
