@@ -88,6 +88,7 @@ public class CopyPoiToFile {
         CopyManager copyManager = new CopyManager((BaseConnection) connection);
 
         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(folder + "/" + filename), "UTF-8"));
+        try {
 
         String line = null;
         String sql = null;
@@ -147,7 +148,9 @@ public class CopyPoiToFile {
         // file.
         copyManager.copyOut(sql, writer);
 
-        writer.close();
+        } finally {
+            writer.close();
+        }
 
     }
 

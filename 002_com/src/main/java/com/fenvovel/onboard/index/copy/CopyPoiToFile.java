@@ -189,9 +189,8 @@ public class CopyPoiToFile {
 			LineIterator.closeQuietly(iter);
 			if (conn != null)
 				conn.close();
+			buffWriter.close();
 		}
-
-		buffWriter.close();
 	}
 
 	/**
