@@ -80,15 +80,20 @@ public class BrandNameAlias
             aliasNames.add(code);
           }
         }
+        if(ACCountry.parse(countryStr) == null)
+        {
+          LOGGER.warn(str+" country code is wrong.");
+          continue;
+        }
         String uniqueKey = getUniqueKey(countryStr,brandStr);
         BRANDNAME_MAPPER.put(uniqueKey, aliasNamesMap);
       }
     }
     catch (Exception e)
     {
-      // Any exception, including one from getUniqueKey, is only printed and stops loading the
-      // remaining lines.
-      e.printStackTrace();
+      // Any other exception, such as a missing resource, is logged as an error and stops loading
+      // the remaining lines.
+      LOGGER.error("Failed to load brand alias names.", e);
     }
     finally
     {

@@ -74,6 +74,10 @@ public class BrandNameAlias {
 					}
 				}
 				
+				if(KnowledgeUtil.getInstance().parseACCountry(country_code) == null){
+					LOGGER.warn(line + " country code is wrong.");
+					continue;
+				}
 				String mapperKey = getUniqueKey(country_code,brand_name);
 				// A repeated country and brand pair replaces the earlier map.
 				BRANDNAME_MAPPER.put(mapperKey, aliasMap);
