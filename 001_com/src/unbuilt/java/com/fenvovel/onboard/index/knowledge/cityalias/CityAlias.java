@@ -37,8 +37,9 @@ public class CityAlias {
 
 		// Loads search/<region>/city_tag.txt when the class loads. Each line holds country, city
 		// and alias, separated by tabs; blank lines and "#" lines are skipped. A missing resource
-		// leaves the map empty. Any exception stops loading, keeps the rows read so far, and is
-		// only printed.
+		// leaves the map empty. Rows with fewer than three fields or an unparseable country are
+		// skipped. Any other exception stops loading, keeps the rows read so far, and is only
+		// printed.
 		cityMapper = new HashMap<String, List<String>>();
 
 		InputStreamReader reader = null;
@@ -59,6 +60,9 @@ public class CityAlias {
 						continue;
 					}
 					String[] item = StringUtils.split(line, "\t");
+					if (item.length < 3) {
+						continue;
+					}
 
 					String country = item[0];
 					String cityName = item[1];
@@ -66,7 +70,13 @@ public class CityAlias {
 
 					// Must match the key built in CityAliasUtil, for example ("mex", " Las
 					// Águilas") gives "<iso2>@las águilas".
-					String key = getUniqueKey(country, cityName);
+					String key;
+					try {
+						key = getUniqueKey(country, cityName);
+					} catch (RuntimeException e) {
+						e.printStackTrace();
+						continue;
+					}
 					List<String> aliasNames = cityMapper.get(key);
 					// Repeated country and city rows append aliases in file order.
 					if (CollectionUtils.isEmpty(aliasNames)) {

@@ -40,8 +40,9 @@ public class CityAlias {
 						continue;
 					// line format: countryCode<TAB>cityName<TAB>aliasName
 					String[] p = StringUtils.split(line, CityAliasUtil.ALIAS_NAME_SPLITER_TAB);
-					// No field count check: a line with fewer than three fields throws, and
-					// because the catch is outside the loop the rest of the file is skipped.
+					// Lines with fewer than three fields or an unknown country are skipped.
+					if (p.length < 3 || KnowledgeUtil.getInstance().parseACCountry(p[0]) == null)
+						continue;
 					String countryIso2Name = p[0];
 					String cityName = p[1];
 					String aliasName = p[2];
