@@ -339,11 +339,6 @@ public class CategoryRepository
                 }
             }
 
-        } catch (SQLException eq)
-        {
-            // After a failed read the stack trace is printed and the partly filled map still goes
-            // on to the alias and chain steps.
-            eq.printStackTrace();
         } finally
         {
             // This connection is closed before the alias and chain readers each open their own.

@@ -11,6 +11,8 @@ import com.fenvovel.onboard.index.utils.Versions;
 
 import java.io.File;
 import java.io.IOException;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Arrays;
@@ -70,17 +72,21 @@ public class CategoryLabelIndexer {
 
     /**
      * Rows can repeat a category_id, one per language. The first row creates the Category; later
-     * rows add aliases or fill acronyms. Errors are only printed and the categories read so far
-     * are returned, so an index may be built from partial data.
+     * rows add aliases or fill acronyms. Errors are printed and null is returned, so no index is
+     * built from partial data.
      */
     private Map<Integer, Category> readCategoryInfoFromDB() {
         Map<Integer, Set<Integer>> lastCachingChildIds = new HashMap<Integer, Set<Integer>>();
         Map<Integer, Set<Integer>> lastCachingParentIds = new HashMap<Integer, Set<Integer>>();
         Map<Integer, Category> lastCachingCategoryInfo = new HashMap<Integer, Category>();
 
+        Connection connection = null;
+        PreparedStatement statement = null;
+        ResultSet result = null;
         try {
-            ResultSet result = LocalConnection.getDBConnection("search/" + region.name() + "/index.db.properties")
-                    .prepareStatement(region.getCategoryQuery(schema)).executeQuery();
+            connection = LocalConnection.getDBConnection("search/" + region.name() + "/index.db.properties");
+            statement = connection.prepareStatement(region.getCategoryQuery(schema));
+            result = statement.executeQuery();
 
             CosePreprocessorBasic cosePreprocessorBasic = new CosePreprocessorBasic();
 
@@ -207,14 +213,39 @@ public class CategoryLabelIndexer {
             }
         } catch (SQLException e) {
             e.printStackTrace();
+            return null;
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
+            return null;
+        } finally {
+            // The connection is LocalConnection's shared one and stays open.
+            closeQuietly(result, statement);
         }
         return lastCachingCategoryInfo;
     }
 
+    private static void closeQuietly(ResultSet result, PreparedStatement statement) {
+        try {
+            if (result != null) {
+                result.close();
+            }
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+        try {
+            if (statement != null) {
+                statement.close();
+            }
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+    }
+
     private void buildFullIndex(File dest) throws IOException {
         Map<Integer, Category> lastCachingCategoryInfo = readCategoryInfoFromDB();
+        if (lastCachingCategoryInfo == null) {
+            throw new IOException("Category data could not be read from the database");
+        }
         // The DB is read before the old index is deleted. The directory is then rebuilt from
         // scratch, so no earlier segments remain.
         FileUtils.deleteDirectory(dest);
@@ -225,6 +256,8 @@ public class CategoryLabelIndexer {
         indexWriterConfig.setUseCompoundFile(true);
 
         IndexWriter name_writer = new IndexWriter(index, indexWriterConfig);
+        boolean built = false;
+        try {
 
         Entry<Integer, Category> tmpEntry;
 
@@ -307,6 +340,13 @@ public class CategoryLabelIndexer {
         System.out.println("Build index finished, cost " + (end - start) + "ms");
 
         name_writer.close();
+        built = true;
+        } finally {
+            if (!built) {
+                name_writer.rollback();
+            }
+            index.close();
+        }
     }
 
     public static void buildIndex(String baseDir, Region region, String product, String schema) throws IOException {

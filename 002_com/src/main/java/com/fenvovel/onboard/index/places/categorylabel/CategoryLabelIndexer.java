@@ -84,6 +84,9 @@ public class CategoryLabelIndexer
 	{
 		// Read all the category information
 		Map<String, Map<Integer, Category>> categoryInfo = this.categoryRepository.getCategoryInfo();
+		// Without category data the old index is kept.
+		if (categoryInfo == null)
+			throw new IOException("Category data could not be read from the database");
 
 		// NOTE: DO NOT use overwrite if the existing index is used by other applications
 		// Overwrite the existing index
@@ -96,6 +99,9 @@ public class CategoryLabelIndexer
 		IndexWriterConfig writerConfig = new IndexWriterConfig(Version.LUCENE_45, new CommonAnalyzer.NameExactNormalizeAnalyzer());
 		
 		UnifiedIndexWriter writer = new UnifiedIndexWriter(targetDirectory, writerConfig);
+		boolean built = false;
+		try
+		{
 		long start = System.currentTimeMillis();
 		for (Map.Entry<String, Map<Integer, Category>> hierarchy : categoryInfo.entrySet())
 		{
@@ -294,6 +300,13 @@ public class CategoryLabelIndexer
 		System.out.println("Build index finished, cost " + (end - start) + "ms");
 
 		writer.close();
+		built = true;
+		}
+		finally
+		{
+			if (!built)
+				writer.rollback();
+		}
 	}
 
 	/**
