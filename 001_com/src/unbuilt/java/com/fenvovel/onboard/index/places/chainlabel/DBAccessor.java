@@ -4,7 +4,6 @@ import com.fenvovel.address.common.datatype.Region;
 import com.fenvovel.onboard.commons.utils.AcronymHelper;
 import com.fenvovel.onboard.commons.utils.LocalConnection;
 
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -22,14 +21,11 @@ public class DBAccessor {
      */
     public static Map<Integer, List<String>> getChains(String keyString) {
         Map<Integer, List<String>> chainIdsFromDB = new HashMap<>();
-        PreparedStatement pstmt;
-        try {
-            Region region = Region.getCurrentRegion();
-            Connection c = LocalConnection.getDBConnection(
-                "search/" + region.name() + "/index.db.properties");
-            pstmt = c.prepareStatement(region.getChainQuery(keyString));
-
-            ResultSet resultSet = pstmt.executeQuery();
+        Region region = Region.getCurrentRegion();
+        // The connection is LocalConnection's shared one and stays open.
+        try (PreparedStatement pstmt = LocalConnection.getDBConnection(
+                "search/" + region.name() + "/index.db.properties").prepareStatement(region.getChainQuery(keyString));
+             ResultSet resultSet = pstmt.executeQuery()) {
             String name;
             int chainId;
             while (resultSet.next()) {
