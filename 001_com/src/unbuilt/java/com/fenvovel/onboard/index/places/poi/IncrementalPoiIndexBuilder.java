@@ -109,9 +109,15 @@ public class IncrementalPoiIndexBuilder extends PoiIndexBuilder
     public void buildPoiIndex(File poiSrcDir, File indexDir, GlobalNaming.ProductKey productCode) throws Exception
     {
         initialize(indexDir);
-        super.buildPoiIndex(poiSrcDir, indexDir, IndexBuilder.TargetIndex.onboard, productCode);
-        // The writer is not auto-flushed, so lines can sit in its buffer until this close.
-        deleteFileWriter.close();
+        try
+        {
+            super.buildPoiIndex(poiSrcDir, indexDir, IndexBuilder.TargetIndex.onboard, productCode);
+        }
+        finally
+        {
+            // The writer is not auto-flushed, so lines can sit in its buffer until this close.
+            deleteFileWriter.close();
+        }
     }
 
     /**
