@@ -620,6 +620,7 @@ public class PoiIndexBuilder {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             try {
                 iterator.close();

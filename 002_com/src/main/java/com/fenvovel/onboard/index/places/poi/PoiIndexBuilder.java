@@ -1763,6 +1763,7 @@ public class PoiIndexBuilder {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             try {
                 interator.close();
