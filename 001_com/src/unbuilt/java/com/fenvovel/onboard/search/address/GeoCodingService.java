@@ -98,10 +98,11 @@ public class GeoCodingService extends SearchFlowService<GeoCodingRequest, GeoCod
     private ResponseWrapper<GeoCodingResponse> searchMultiCountry(RequestWrapper<GeoCodingRequest> requestWrapper, List<String> countries) throws SearchFlowException {
         List<ResponseWrapper<GeoCodingResponse>> responseList = new ArrayList<ResponseWrapper<GeoCodingResponse>>();
         LanguageContext lc = requestWrapper.getRequest().getLanguageContext();
+        Exception failure = null;
         for (String country : countries) {
-            // A country whose search throws is dropped silently, as is one whose response has no
-            // address list. The remaining countries still contribute. If all fail, the merge
-            // yields an empty list.
+            // A country whose search throws is dropped, as is one whose response has no
+            // address list. The remaining countries still contribute. If none contributes and a
+            // search threw, the last exception is rethrown.
             try {
                 Address address = requestWrapper.getRequest().getAddress();
                 address.setCountry(country);
@@ -111,7 +112,15 @@ public class GeoCodingService extends SearchFlowService<GeoCodingRequest, GeoCod
                 if (response != null && response.getResponse() != null && response.getResponse().getAddresses() != null) {
                     responseList.add(response);
                 }
-            } catch(Exception e) {}
+            } catch(Exception e) {
+                failure = e;
+            }
+        }
+        if (responseList.isEmpty() && failure != null) {
+            if (failure instanceof SearchFlowException) {
+                throw (SearchFlowException) failure;
+            }
+            throw (RuntimeException) failure;
         }
         return mergeResponse(requestWrapper, responseList);
     }

@@ -187,6 +187,7 @@ public class GeoCodingService extends SearchFlowService<GeoCodingRequest, GeoCod
 			throws SearchFlowException {
 		List<ResponseWrapper<GeoCodingResponse>> responseWrapperList = new ArrayList<ResponseWrapper<GeoCodingResponse>>();
 		LanguageContext languageContext = requestWapper.getRequest().getLanguageContext();
+		Exception failure = null;
 		for (String country : countryList) {
 			try {
 				Address address = requestWapper.getRequest().getAddress();
@@ -200,10 +201,16 @@ public class GeoCodingService extends SearchFlowService<GeoCodingRequest, GeoCod
 					responseWrapperList.add(resWrapper);
 				}
 			} catch (Exception e) {
-				// Any exception drops only that country and the others still run. If all fail, the
-				// merged list is empty.
-				continue;
+				// Any exception drops only that country and the others still run. If none
+				// contributes and a search threw, the last exception is rethrown.
+				failure = e;
 			}
+		}
+		if (responseWrapperList.isEmpty() && failure != null) {
+			if (failure instanceof SearchFlowException) {
+				throw (SearchFlowException) failure;
+			}
+			throw (RuntimeException) failure;
 		}
 		// Passing false clears the ignore-input-std-address flag for the merge post-processing.
 		ResponseWrapper<GeoCodingResponse> responseWrapper = mergeResponse(requestWapper, responseWrapperList, false);
