@@ -12,6 +12,7 @@ import com.fenvovel.onboard.search.address.datatype.GeoCodingRequest;
 import com.fenvovel.onboard.search.address.datatype.GeoCodingResponse;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 public class EntityIdEncoder extends SearchFlowCommand<GeoCodingRequest, GeoCodingContext, GeoCodingResponse>
 {
@@ -40,7 +41,7 @@ public class EntityIdEncoder extends SearchFlowCommand<GeoCodingRequest, GeoCodi
             }
             catch (IOException e)
             {
-                e.printStackTrace();
+                throw new UncheckedIOException(e);
             }
         }
     }
