@@ -68,9 +68,13 @@ public class RequestValidator extends SearchFlowCommand<GeoCodingRequest, GeoCod
           addType.equalsIgnoreCase(AddressSchema.STR_TYPE_POSTALCODE.getField())){
         request.setType(GeoCodingRequest.SearchType.ZIP);
       } else {
-        // valueOf throws IllegalArgumentException for a name that is not a SearchType; it is not
-        // turned into a SearchFlowException.
-        request.setType(GeoCodingRequest.SearchType.valueOf(addType.toUpperCase()));
+        // valueOf throws IllegalArgumentException for a name that is not a SearchType; it is
+        // turned into an input-error SearchFlowException.
+        try {
+          request.setType(GeoCodingRequest.SearchType.valueOf(addType.toUpperCase()));
+        } catch (IllegalArgumentException e) {
+          throw new SearchFlowException("Address type is wrong", "INPUT_ERROR");
+        }
         // A declared STREET with no street, or an XSTREET missing either street, falls back to
         // derivation. These checks test for null only, not blank.
         if (GeoCodingRequest.SearchType.STREET == request.getType() && null == request.getAddress().getStreet()) {
