@@ -50,10 +50,10 @@ public abstract class AbstractAddressBuilder implements IAddressBuilder {
                 addAddress(d, context, request, policy, matchedAddresses);
                 // Checked after each document because addAddress may add zero or more entries. For
                 // example, with a requested number of 5 and one address per document, the loop
-                // returns after the fifth document.
+                // stops after the fifth document.
                 if (dropAddrWhenExceedRequest
                                 && matchedAddresses.size() >= request.getNumber()) {
-                    return matchedAddresses;
+                    break;
                 }
             }
         }

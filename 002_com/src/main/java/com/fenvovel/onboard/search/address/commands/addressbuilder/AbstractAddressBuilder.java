@@ -51,8 +51,7 @@ public abstract class AbstractAddressBuilder implements IAddressBuilder {
                 // Checked after each document, so building stops at the first document that brings
                 // the count up to the retrieve number.
                 if (doEarlyStop && addresses.size() >= req.getRetrieveNumber()) {
-                    // This early return also skips the 0 - 0 door range filter below.
-                    return addresses;
+                    break;
                 }
             }
         }
