@@ -151,6 +151,9 @@ public class HigherAdminQueryBuilder extends QueryBuilder {
                     BooleanClause.Occur.MUST);
         }
 
+        if (filterQuery.getClauses().length < 1) {
+            return operand;
+        }
         return new FilteredQuery(operand, new QueryWrapperFilter(filterQuery));
     }
 

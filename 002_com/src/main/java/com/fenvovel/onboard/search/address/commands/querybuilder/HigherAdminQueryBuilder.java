@@ -157,7 +157,10 @@ public class HigherAdminQueryBuilder extends QueryBuilder {
         }
 
         // The filter restricts matches without adding to the score. If there is no country, state
-        // or county, filterQuery has no clauses, and an empty BooleanQuery matches no documents.
+        // or county, filterQuery has no clauses and the main query is returned unfiltered.
+        if (filterQuery.getClauses().length < 1) {
+            return mainQuery;
+        }
         Filter filter = new QueryWrapperFilter(filterQuery);
         return new FilteredQuery(mainQuery, filter);
     }
