@@ -170,14 +170,15 @@ public class PartExactQueryBuildBuilder extends AbstractStreetQueryBuilder
         }
         
         // Optional clauses are grouped, and the group is required, so at least one of them must
-        // match. The group is dropped only when it holds exactly one clause and postal code is
-        // ignored for the country.
-        if( 1 != shouldQuery.clauses().size() || !GeocodingConfigHelper.isIgnore(acCountry, AddressSchema.STR_INDEXED_POSTALCODE.getField()) )
+        // match. The group is dropped when it holds no clauses, or when it holds exactly one
+        // clause and postal code is ignored for the country.
+        if( !shouldQuery.clauses().isEmpty()
+        		&& ( 1 != shouldQuery.clauses().size() || !GeocodingConfigHelper.isIgnore(acCountry, AddressSchema.STR_INDEXED_POSTALCODE.getField()) ) )
         {
     	    mustQuery.add(shouldQuery, BooleanClause.Occur.MUST);
         }
 
-        // The optional group is added even when it has no clauses. So this fires only when the
+        // The optional group is never added without clauses. So this fires only when the
         // group was dropped and no component was required.
         if(mustQuery.clauses().isEmpty()){
 			return null;

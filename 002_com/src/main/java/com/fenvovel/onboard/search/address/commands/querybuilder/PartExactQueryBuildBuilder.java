@@ -101,7 +101,7 @@ public class PartExactQueryBuildBuilder extends AbstractStreetQueryBuilder {
         BooleanQuery adminIgnoreQuery = new BooleanQuery();
         int ignore = addAdminFilter(address, indexName, country, languages, adminFilterQuery, adminIgnoreQuery, needCity);
         //处理ignore和pair.
-        if (1 == ignore && GeocodingConfigHelper.isIgnore(country, AddressSchema.STR_INDEXED_POSTALCODE.getField())) {
+        if (0 == ignore || 1 == ignore && GeocodingConfigHelper.isIgnore(country, AddressSchema.STR_INDEXED_POSTALCODE.getField())) {
         } else {
             // Attached as a single MUST clause, so at least one of its SHOULD members has to
             // match.
