@@ -77,7 +77,8 @@ public class Deduplication extends
 				GeoCodedAddress e1 = addresses.get(i);
 				if (AddressCommandUtil.sameStreet(e1, e, requestWrapper.getRequest())) {
 					// For DOORRANGE intent, the duplicate's door ranges are merged into the kept
-					// entry and sorted, so no range is lost when the duplicate is dropped.
+					// entry and sorted, and both entries carry the merged list, so no range is lost
+					// whichever entry survives.
 					if (Intent.DOORRANGE == requestWrapper.getRequest().getIntent()
 							&& null != e.getDoorRanges()) {
 						if (null == e1.getDoorRanges()) {
@@ -86,6 +87,7 @@ public class Deduplication extends
 							e1.getDoorRanges().addAll(e.getDoorRanges());
 						}
 						Collections.sort(e1.getDoorRanges());
+						e.setDoorRanges(e1.getDoorRanges());
 					}
 					if (GeoCodingRequest.SearchType.STREET == requestWrapper.getRequest().getType()) {
 						if (Region.is(Region.CN)) {

@@ -760,11 +760,12 @@ public class Deduplication extends SearchFlowCommand<GeoCodingRequest, GeoCoding
                                     existedAdd.setDoorRanges(newAdd.getDoorRanges());
                                 } else {
                                     // Ranges are merged into the existing address's own list, so
-                                    // that list must be modifiable. The new address's ranges are
-                                    // left as they were.
+                                    // that list must be modifiable. The new address then carries
+                                    // the merged list too, so whichever survives keeps them.
                                     existedAdd.getDoorRanges().addAll(newAdd.getDoorRanges());
                                 }
                                 Collections.sort(existedAdd.getDoorRanges());
+                                newAdd.setDoorRanges(existedAdd.getDoorRanges());
                             }
 
                         }
