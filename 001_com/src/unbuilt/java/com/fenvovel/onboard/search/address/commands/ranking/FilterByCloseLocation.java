@@ -82,6 +82,8 @@ public class FilterByCloseLocation extends SearchFlowCommand<GeoCodingRequest, G
 		Score secondScore = second.getScore().getItemScore(AddressAttribute.STREET);
 		if(firstScore != null && secondScore != null && Float.compare(firstScore.getFloatScore(), secondScore.getFloatScore()) > 0)
 			return true;
+		if(firstScore != null && secondScore != null && Float.compare(firstScore.getFloatScore(), secondScore.getFloatScore()) < 0)
+			return false;
 		if(request.getType() == GeoCodingRequest.SearchType.XSTREET){
 			firstScore = first.getScore().getItemScore(AddressAttribute.CROSS_STREET);
 			secondScore = second.getScore().getItemScore(AddressAttribute.CROSS_STREET);

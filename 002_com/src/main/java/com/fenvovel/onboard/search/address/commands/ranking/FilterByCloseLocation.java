@@ -133,6 +133,10 @@ public class FilterByCloseLocation extends SearchFlowCommand<GeoCodingRequest, G
       {
         return true;
       }
+      else if (Float.compare(tmp1.getFloatScore(), tmp2.getFloatScore()) < 0)
+      {
+        return false;
+      }
       else if (request.getType() == GeoCodingRequest.SearchType.XSTREET)
       {
         tmp1 = gAddr1.getScore().getItemScore(AddressAttribute.CROSS_STREET);
@@ -144,7 +148,7 @@ public class FilterByCloseLocation extends SearchFlowCommand<GeoCodingRequest, G
         }
       }
 
-      // This is reached even when gAddr1 has the lower street score. LevensteinDistance returns a
+      // This is reached only when the street scores are equal. LevensteinDistance returns a
       // similarity that is 1 for identical strings. For request "main st", the name "main st"
       // scores 1.0 and "maine st" scores 0.875 (one edit over 8 chars), so the closer name wins.
       if (Float
