@@ -83,11 +83,13 @@ public class VoiceAddressDirectionMatchFilter
             if (context.getMappedAddress() != null && context.getMappedAddress().size() > 0) {
                 for (Map.Entry<String, StdAddress> entry : context.getMappedAddress().entrySet()) {
                     if (isXStreet) {
-                        if (canonicalNameWoStreetTD.contains(entry.getValue().getXstreet().toCompareString())) {
+                        if (null != entry.getValue().getXstreet()
+                                && canonicalNameWoStreetTD.contains(entry.getValue().getXstreet().toCompareString())) {
                             return true;
                         }
                     } else {
-                        if (canonicalNameWoStreetTD.contains(entry.getValue().getStreet().toCompareString())) {
+                        if (null != entry.getValue().getStreet()
+                                && canonicalNameWoStreetTD.contains(entry.getValue().getStreet().toCompareString())) {
                             return true;
                         }
                     }
