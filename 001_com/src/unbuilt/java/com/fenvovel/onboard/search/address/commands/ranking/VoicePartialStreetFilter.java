@@ -44,7 +44,8 @@ public class VoicePartialStreetFilter
         String requestStreet = requestWrapper.getRequest().getAddress().getStreet().toLowerCase();
         for (GeoCodedAddress addr : responseWrapper.getResponse().getAddresses()) {
             // This is a plain substring test, so "main" keeps both "Main St" and "Germain Ave".
-            if (addr.getAddress().getStreet().getOriginalName().toLowerCase().contains(requestStreet)) {
+            if (addr.getAddress().getStreet() != null
+                    && addr.getAddress().getStreet().getOriginalName().toLowerCase().contains(requestStreet)) {
                 addresses.add(addr);
             }
         }
