@@ -17,6 +17,7 @@ import com.fenvovel.onboard.search.onebox.aggregation.Importance;
 import com.fenvovel.onboard.search.onebox.aggregation.Precision;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
@@ -565,12 +566,12 @@ public class GeoCodedAddress implements Comparable<GeoCodedAddress> {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        // Door is not hashed, so addresses differing only by door share a hash code.
+        // Door and country are not hashed, so addresses differing only by door or country share a
+        // hash code.
         result = prime * result
-                + ((address != null && address.getXstreetId() != null) ? address.getXstreetId().hashCode() : 0);
+                + ((address != null && address.getXstreetId() != null) ? address.getXstreetId().toLowerCase(Locale.ROOT).hashCode() : 0);
         result = prime * result + ((addressType == null) ? 0 : addressType.hashCode());
-        result = prime * result + ((id == null) ? 0 : id.hashCode());
-        result = prime * result + ((address != null && address.getCountry() != null) ? address.getCountry().hashCode() : 0);
+        result = prime * result + ((id == null) ? 0 : id.toLowerCase(Locale.ROOT).hashCode());
         return result;
     }
 }

@@ -18,6 +18,7 @@ import com.fenvovel.search.knowledge.datatype.BorderType;
 import com.fenvovel.search.knowledge.util.KnowledgeUtil;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.lang.ObjectUtils;
@@ -884,17 +885,15 @@ public class GeoCodedAddress implements Comparable<GeoCodedAddress>
     @Override
     public int hashCode()
     {
-        // The hash uses only the cross street id, address type, id and country.
+        // The hash uses only the cross street id, address type and id, lowercased as equals
+        // ignores their case. Country is left out, as equals skips it when one side lacks it.
         final int prime = 31;
         int result = 1;
         result = prime
                 * result
-                + ((address != null && address.getXstreetId() != null) ? address.getXstreetId().hashCode() : 0);
+                + ((address != null && address.getXstreetId() != null) ? address.getXstreetId().toLowerCase(Locale.ROOT).hashCode() : 0);
         result = prime * result + ((addressType == null) ? 0 : addressType.hashCode());
-        result = prime * result + ((id == null) ? 0 : id.hashCode());
-        result = prime
-                * result
-                + ((address != null && address.getCountry() != null) ? address.getCountry().hashCode() : 0);
+        result = prime * result + ((id == null) ? 0 : id.toLowerCase(Locale.ROOT).hashCode());
         return result;
     }
 
