@@ -185,7 +185,7 @@ public class StdAddress {
             simName = getStreetSimilarName(richAddress.getXstreet(), oldStdAddr.getXstreet(), regionCache, richAddress.getRt(), languages);
 
             if (simName != null) {
-                xstreet = getStandardStreet(regionCache, simName, oldStdAddr.getStreet());
+                xstreet = getStandardStreet(regionCache, simName, oldStdAddr.getXstreet());
             }
 
             ACCountry acCountry = richAddress.getCountry();
@@ -692,7 +692,7 @@ public class StdAddress {
                         fullName = PYNHelper.getSZM(fullName);
                     }
                     float transDist = sd.getDistance(fullName.toLowerCase(), cmpStr.toLowerCase());
-                    if (Float.compare(curDist, 1) == 0) {
+                    if (Float.compare(transDist, 1) == 0) {
                         return name;
                     }
 
@@ -812,7 +812,7 @@ public class StdAddress {
                     }
 
                     float transDis = sd.getDistance(fullName.toLowerCase(), adminValue.toLowerCase());
-                    if (Float.compare(curDist, 1) == 0) {
+                    if (Float.compare(transDis, 1) == 0) {
                         return name;
                     }
 

@@ -479,7 +479,7 @@ public class StdAddress
                     address.getRt(), languages);
             if (xRichStreetName != null)
             {
-                this.xstreet = this.getStandardStreet(regionCache, xRichStreetName, refAddress.getStreet());
+                this.xstreet = this.getStandardStreet(regionCache, xRichStreetName, refAddress.getXstreet());
             }
             
             
@@ -1187,7 +1187,7 @@ public class StdAddress
                     }
 
                     float transScore = sd.getDistance(transLangName.toLowerCase(Locale.ROOT), adminStr);
-                    if (Float.compare(score, 1.0f) == 0)
+                    if (Float.compare(transScore, 1.0f) == 0)
                     {
                         return richName;
                     }
@@ -1364,7 +1364,7 @@ public class StdAddress
                     }
 
                     float transScore = sd.getDistance(transLangName.toLowerCase(Locale.ROOT), streetStr.toLowerCase(Locale.ROOT));
-                    if (Float.compare(score, 1.0f) == 0)
+                    if (Float.compare(transScore, 1.0f) == 0)
                     {
                         return rName;
                     }
@@ -1477,7 +1477,7 @@ public class StdAddress
                     }
 
                     float transScore = sd.getDistance(transLangName.toLowerCase(Locale.ROOT), streetStr.toLowerCase(Locale.ROOT));
-                    if (Float.compare(score, 1.0f) == 0)
+                    if (Float.compare(transScore, 1.0f) == 0)
                     {
                         return rName;
                     }
