@@ -41,11 +41,13 @@ public class RichAddress {
 
     /**
      * Shallow copy: every component object is shared with the source, so adding a name to one
-     * copy's street shows in the other. rt and xstreetId are not copied and stay null.
+     * copy's street shows in the other. rt and xstreetId are copied along with the rest.
      */
     public RichAddress(RichAddress richAddress) {
         this.door = richAddress.door;
         this.id = richAddress.id;
+        this.rt = richAddress.rt;
+        this.xstreetId = richAddress.xstreetId;
         this.type = richAddress.type;
         this.top = richAddress.top;
 

@@ -41,6 +41,8 @@ public class RichAddress {
     public RichAddress(RichAddress rich) {
         door = rich.door;
         id = rich.id;
+        rt = rich.rt;
+        xstreetId = rich.xstreetId;
         type = rich.type;
         top = rich.top;
         
