@@ -10,6 +10,7 @@ import com.fenvovel.onboard.search.address.datatype.GeoCodedAddress;
 import com.fenvovel.query.knowledge.address.DisplayFilter;
 import com.fenvovel.search.commons.util.SearchResourceLoader;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -79,7 +80,9 @@ public class GeocodingConfigHelper {
         // stay null. The exception is only printed.
         try {
             XMLConfiguration xmlFile = new XMLConfiguration();
-            xmlFile.load(SearchResourceLoader.getResourceAsStream("misc/" + CONFIG_FILE));
+            try (InputStream configStream = SearchResourceLoader.getResourceAsStream("misc/" + CONFIG_FILE)) {
+                xmlFile.load(configStream);
+            }
             // ========VDETypes Defaultone===========================
             HierarchicalConfiguration root = xmlFile.configurationAt(NODE_VDE_CITY_TYPES);
             String values[] = root.getStringArray(ATTR_DEFAULT);

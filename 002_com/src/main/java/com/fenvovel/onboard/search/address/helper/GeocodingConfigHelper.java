@@ -14,6 +14,7 @@ import com.fenvovel.query.knowledge.address.DisplayFilter;
 import com.fenvovel.search.commons.util.SearchResourceLoader;
 import com.fenvovel.search.knowledge.util.KnowledgeUtil;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -109,7 +110,10 @@ public class GeocodingConfigHelper
             XMLConfiguration config = new XMLConfiguration();
             // The resource is read from the misc/ folder, giving
             // misc/geocoder/geocoding_config.xml.
-            config.load(SearchResourceLoader.getResourceAsStream("misc/" + CONFIG_FILE));
+            try (InputStream configStream = SearchResourceLoader.getResourceAsStream("misc/" + CONFIG_FILE))
+            {
+                config.load(configStream);
+            }
 
             // The default list is filled in place through the parameter, so the lists returned by
             // the getters are the ones populated here.
