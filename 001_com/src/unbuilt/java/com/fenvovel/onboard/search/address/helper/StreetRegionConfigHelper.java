@@ -143,7 +143,7 @@ public class StreetRegionConfigHelper {
             if (StringUtils.isBlank(stateVerified)) {
                 return null;
             }
-            StreetRegion region = new StreetRegion(country, state);
+            StreetRegion region = new StreetRegion(country, stateVerified);
             return Arrays.asList(region);
         }
         return null;
@@ -288,7 +288,9 @@ public class StreetRegionConfigHelper {
         List<ACCountry> countryList2 = convertStringToACCountry(countryList);
         List<ACCountry> newACCountryList = new ArrayList<>();
         for (ACCountry country : countryList2) {
-            if (acCountries.contains(country) && FilterType.ALLOW.equals(countryFilter.getFilterType())) {
+            if (acCountries.contains(country) && FilterType.ALLOW.equals(countryFilter.getFilterType())
+                    || !acCountries.contains(country)
+                            && FilterType.DISALLOW.equals(countryFilter.getFilterType())) {
                 newACCountryList.add(country);
             }
         }

@@ -208,12 +208,12 @@ public class StreetRegionConfigHelper {
 			ACCountry acCountry = KnowledgeUtil.getInstance().parseACCountry(key);
 			com.fenvovel.onboard.commons.datatypes.State acState = AreaAddressSearcherFactory
 					.getAddressAdminSearcher().getStateByStateString(state, acCountry);
-			// The state must resolve to a known state, but the region keeps the caller's spelling,
-			// not the resolved name.
+			// The state must resolve to a known state, and the region takes the resolved name,
+			// not the caller's spelling.
 			if (acState == null || StringUtils.isEmpty(acState.getName())) {
 				return null;
 			}
-			StreetRegion sregion = new StreetRegion(key, state);
+			StreetRegion sregion = new StreetRegion(key, acState.getName());
 			return Arrays.asList(sregion);
 
 		} else {
