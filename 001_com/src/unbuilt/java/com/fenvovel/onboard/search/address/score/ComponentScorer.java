@@ -15,9 +15,9 @@ public class ComponentScorer implements IScorer
 {
     public Score calcScore(ACCountry country, ACLanguage locale, NormalizeName name, NormalizeName sourceName)
     {
-        List<String> tempSourceTransNames = sourceName.getTranslateName();
+        List<String> tempSourceTransNames = sourceName == null ? null : sourceName.getTranslateName();
         //for China, work on a copy of the translated names
-        if (ACCountry.CHINA.equals(country)) {
+        if (sourceName != null && ACCountry.CHINA.equals(country)) {
             tempSourceTransNames = new ArrayList<String>();
             for (String originName : sourceName.getTranslateName()) {
                 tempSourceTransNames.add(originName);
