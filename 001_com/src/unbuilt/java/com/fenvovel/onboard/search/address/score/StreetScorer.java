@@ -62,8 +62,8 @@ public class StreetScorer implements IScorer {
             // The body score starts at 1.0 and is multiplied by each penalty below.
             bodyScore = 1.0f;
             {
-                if (!searchStr.getBody().equals(matchStr.getBody())) {
-                    if (searchStr.getBody().replaceAll("\\s", "")
+                {
+                    if (!searchStr.getBody().equals(matchStr.getBody()) && searchStr.getBody().replaceAll("\\s", "")
                         .equals(matchStr.getBody().replaceAll("\\s", ""))) {
                         // Bodies that differ only in whitespace lose 1%.
                         bodyScore *= 0.99f;

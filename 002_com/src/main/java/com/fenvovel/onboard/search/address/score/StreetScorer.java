@@ -217,12 +217,13 @@ public class StreetScorer implements IScorer
                 DiacriticsHelper.getInstance().reverseMapping(refStreet.getBody(), country));
         String dicTargetStreet = KnowledgeNormalizer.getICUFoldedString(
                 DiacriticsHelper.getInstance().reverseMapping(targetStreet.getBody(), country));
-        // Equal raw bodies, or equal bodies after diacritic reverse mapping and ICU folding, keep
-        // the full score of 1.
-        if (!refStreet.getBody().equals(targetStreet.getBody()) && !dicRefStreet.equals(dicTargetStreet))
+        // Bodies that differ but are equal after diacritic reverse mapping and ICU folding keep
+        // the full score of 1. Equal raw bodies go on to the numeric check below.
+        if (refStreet.getBody().equals(targetStreet.getBody()) || !dicRefStreet.equals(dicTargetStreet))
         {
             // Bodies that differ only in whitespace score 0.99, just under an exact match.
-            if (refStreet.getBody().replaceAll("\\s", "").equals(targetStreet.getBody().replaceAll("\\s", "")))
+            if (!refStreet.getBody().equals(targetStreet.getBody())
+                    && refStreet.getBody().replaceAll("\\s", "").equals(targetStreet.getBody().replaceAll("\\s", "")))
             {
                 bodyScore *= 0.99f;
             }
