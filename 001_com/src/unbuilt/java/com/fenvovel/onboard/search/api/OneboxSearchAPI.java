@@ -13,11 +13,15 @@ import com.fenvovel.onboard.search.searchers.ServiceFactory;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 /**
  * Thin static front door to the onebox service; every call builds a fresh request and wrapper.
  */
 public class OneboxSearchAPI {
+
+    private static final Logger LOG = Logger.getLogger(OneboxSearchAPI.class.getName());
 
     public static OneboxResponse search(String searchText, GeoPoint point, int maxCount) {
         OneboxService service = ServiceFactory.getOneboxService();
@@ -33,10 +37,11 @@ public class OneboxSearchAPI {
         requestWrapper.setRequest(request);
 
         ResponseWrapper<OneboxResponse> responseWrapper = null;
-        // A SearchFlowException is absorbed here, so callers see it only as a null result.
+        // A SearchFlowException is logged and absorbed here, so callers see it only as a null result.
         try {
             responseWrapper = service.search(requestWrapper);
         } catch (SearchFlowException e) {
+            LOG.log(Level.WARNING, "Onebox search failed", e);
         }
 
         // Returns null when the service threw or returned no wrapper; otherwise whatever response
