@@ -133,14 +133,19 @@ public abstract class AbstractMultiboxIntersectionSuggestionCommand extends Abst
                         continue;
 
                     STimer.push("Multibox search for streetRegion =" + streetRegion.getRegion());
+                    List<Integer> data;
+                    try {
                     // The time limit applies to each region's query separately, so the total time
                     // can grow with the number of regions.
-                    List<Integer> data = runQuery(streetSearcher, query, getRecallSize(),
+                    data = runQuery(streetSearcher, query, getRecallSize(),
                             getAutoSuggestTimeOut());
+                    } finally {
                     // Every push is paired with a pop so the timer trace stays nested.
                     STimer.pop();
+                    }
 
                     STimer.push("Multibox retrieval");
+                    try {
                     // An empty or null doc list yields no suggestions for this region and skips
                     // geocoding.
                     if ( !CollectionUtils.isEmpty(data) ) {
@@ -156,7 +161,9 @@ public abstract class AbstractMultiboxIntersectionSuggestionCommand extends Abst
                         setTaskType(sst);
                         sstCombined.addAll(sst);
                     }
+                    } finally {
                     STimer.pop();
+                    }
                 }
 
             }

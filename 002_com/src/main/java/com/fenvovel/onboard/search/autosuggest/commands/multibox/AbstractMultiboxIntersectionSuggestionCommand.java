@@ -148,10 +148,14 @@ abstract public class AbstractMultiboxIntersectionSuggestionCommand extends Abst
 					if (indexSearcher != null) {
 						STimer.push("Multibox search for index are path ="
 						        + area.getIndexPath());
-						List<Integer> docIds = runQuery(indexSearcher, queries,
-						        getRecallSize(requestWrapper.getRequest()),
-						        getAutoSuggestTimeOut(requestWrapper));
-						STimer.pop();
+						List<Integer> docIds;
+						try {
+							docIds = runQuery(indexSearcher, queries,
+							        getRecallSize(requestWrapper.getRequest()),
+							        getAutoSuggestTimeOut(requestWrapper));
+						} finally {
+							STimer.pop();
+						}
 
 						// Removes in place, so the list returned by runQuery must be modifiable.
 						Iterator<Integer> iter = docIds.iterator();
@@ -165,6 +169,7 @@ abstract public class AbstractMultiboxIntersectionSuggestionCommand extends Abst
 						}
 
 						STimer.push("Multibox retrieval");
+						try {
 						if (!CollectionUtils.isEmpty(docIds)) {
 							List<GeoCodedAddress> address = getGeocodedAddresses(
 							        area, requestWrapper.getRequest(),
@@ -182,7 +187,9 @@ abstract public class AbstractMultiboxIntersectionSuggestionCommand extends Abst
 								break;
 							}
 						}
+						} finally {
 						STimer.pop();
+						}
 
 					}
 				}
