@@ -197,24 +197,31 @@ public abstract class AbstractMultiboxStreetSuggestionCommand extends AbstractMu
                     continue;
 
                 STimer.push("Multibox search for streetRegion =" + streetRegion.getRegion());
-                List<Integer> data = runQuery(streetSearcher, query, getRecallSize(),
-                        getAutoSuggestTimeOut());
-                STimer.pop();
+                List<Integer> data;
+                try {
+                    data = runQuery(streetSearcher, query, getRecallSize(),
+                            getAutoSuggestTimeOut());
+                } finally {
+                    STimer.pop();
+                }
 
                 STimer.push("Multibox retrieval");
-                if ( !CollectionUtils.isEmpty(data) ) {
+                try {
+                    if ( !CollectionUtils.isEmpty(data) ) {
 
-                    List<GeoCodedAddress> geocodedAddresses = getGeocodedAddresses(streetRegion, requestWrapper.getRequest(),
-                            contextWrapper.getContext(), data);
+                        List<GeoCodedAddress> geocodedAddresses = getGeocodedAddresses(streetRegion, requestWrapper.getRequest(),
+                                contextWrapper.getContext(), data);
 
-                    List<Suggestion> sst = generateSuggestion(requestWrapper.getRequest(),
-                            contextWrapper.getContext(),
-                            geocodedAddresses);
+                        List<Suggestion> sst = generateSuggestion(requestWrapper.getRequest(),
+                                contextWrapper.getContext(),
+                                geocodedAddresses);
 
-                    setTaskType(sst);
-                    sstCombined.addAll(sst);
+                        setTaskType(sst);
+                        sstCombined.addAll(sst);
+                    }
+                } finally {
+                    STimer.pop();
                 }
-                STimer.pop();
             }
             // Set only after every region succeeds; an exception leaves the previous suggestions
             // in place.

@@ -104,12 +104,17 @@ public class MultiboxDoorSuggestionCommand extends AbstractMultiboxStreetSuggest
 
                     STimer.push("Multibox search for index path =" + ia.getIndexPath()
                         + " and word:" + curQuery);
-                    List list = runQuery(searcher, query,
-                        getRecallSize(request.getRequest()),
-                        getAutoSuggestTimeOut(request));
-                    STimer.pop();
+                    List list;
+                    try {
+                        list = runQuery(searcher, query,
+                            getRecallSize(request.getRequest()),
+                            getAutoSuggestTimeOut(request));
+                    } finally {
+                        STimer.pop();
+                    }
 
                     STimer.push("Multibox retrieval for word: " + curQuery);
+                    try {
                     if (!CollectionUtils.isEmpty(list)) {
                         // retrieve address information from index
                         List addrList = getGeocodedAddresses(ia, request
@@ -121,7 +126,9 @@ public class MultiboxDoorSuggestionCommand extends AbstractMultiboxStreetSuggest
                         setTaskType(curSuggestions);
                         suggestions.addAll(curSuggestions);
                     }
+                    } finally {
                     STimer.pop();
+                    }
                 }
             }
 

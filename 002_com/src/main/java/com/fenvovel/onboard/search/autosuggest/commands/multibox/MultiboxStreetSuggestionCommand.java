@@ -492,13 +492,22 @@ public class MultiboxStreetSuggestionCommand extends AbstractMultiboxStreetSugge
 
                 STimer.push(
                         "Multibox search for streetRegion =" + indexArea.toString() + " and query=" + getQueryString(request));
-                List docIds = runQuery(indexSearcher, query, getRecallSize(requestWrapper.getRequest()),
+                List docIds;
+                try
+                {
+                docIds = runQuery(indexSearcher, query, getRecallSize(requestWrapper.getRequest()),
                         getAutoSuggestTimeOut(requestWrapper));
                 STimer.info("Query for Multibox Street Search", query.toString());
                 STimer.info("DocIds returned", docIds.toString());
+                }
+                finally
+                {
                 STimer.pop();
+                }
 
                 STimer.push("Multibox retrieval for word: " + getQueryString(request));
+                try
+                {
                 if (!CollectionUtils.isEmpty(docIds))
                 {
                     List geocodedAddressesResult = getGeocodedAddresses(indexArea,
@@ -508,7 +517,11 @@ public class MultiboxStreetSuggestionCommand extends AbstractMultiboxStreetSugge
                     setTaskType(candidates_suggestions);
                     suggestions.addAll(candidates_suggestions);
                 }
+                }
+                finally
+                {
                 STimer.pop();
+                }
 
             }
             // Replaces the context suggestions, even with an empty list when no area returned
