@@ -115,20 +115,27 @@ public class MultiboxCitySuggestionCommand
 
             IndexSearcher indexSearcher = getIndexSearcher();
             STimer.push("Multibox search");
-            List<Integer> docIds = runQuery(indexSearcher, query, getRecallSize(), getAutoSuggestTimeOut());
-            STimer.pop();
+            List<Integer> docIds;
+            try {
+                docIds = runQuery(indexSearcher, query, getRecallSize(), getAutoSuggestTimeOut());
+            } finally {
+                STimer.pop();
+            }
 
             List finalSuggestions = new ArrayList<>();
             STimer.push("Multibox retrieval");
-            // A null or empty hit list skips retrieval entirely, leaving finalSuggestions empty.
-            if(!CollectionUtils.isEmpty(docIds)) {
-                geoCodedAddresses = getGeocodedAddresses(request, context, docIds);
+            try {
+                // A null or empty hit list skips retrieval entirely, leaving finalSuggestions empty.
+                if(!CollectionUtils.isEmpty(docIds)) {
+                    geoCodedAddresses = getGeocodedAddresses(request, context, docIds);
 
-                List suggestions = generateSuggestion(request, context, geoCodedAddresses);
-                setTaskType(suggestions);
-                finalSuggestions.addAll(suggestions);
+                    List suggestions = generateSuggestion(request, context, geoCodedAddresses);
+                    setTaskType(suggestions);
+                    finalSuggestions.addAll(suggestions);
+                }
+            } finally {
+                STimer.pop();
             }
-            STimer.pop();
 
             // On success the context always receives a list, possibly empty, never null.
             context.setSuggestions(finalSuggestions);

@@ -102,10 +102,15 @@ public class MultiboxCitySuggestionCommand extends AbstractMultiboxSuggestionCom
             final Query query = getQuery(req, context, resp);
             IndexSearcher indexSearcher = getIndexSearcher();
             STimer.push("Multibox search");
-            final List<Integer> docIds = runQuery(indexSearcher, query, getRecallSize(req.getRequest()), getAutoSuggestTimeOut(req));
-            STimer.pop();
+            final List<Integer> docIds;
+            try {
+                docIds = runQuery(indexSearcher, query, getRecallSize(req.getRequest()), getAutoSuggestTimeOut(req));
+            } finally {
+                STimer.pop();
+            }
             List<Suggestion> suggestions = new ArrayList<>();
             STimer.push("Multibox retrieval");
+            try {
             // Retrieval and suggestion generation are skipped when the search returned no ids.
             if (!CollectionUtils.isEmpty(docIds)) {
                 geoCodedAddresses = getGeocodedAddresses(req.getRequest(), context.getContext(), docIds);
@@ -113,7 +118,9 @@ public class MultiboxCitySuggestionCommand extends AbstractMultiboxSuggestionCom
                 setTaskType(results);
                 suggestions.addAll(results);
             }
+            } finally {
             STimer.pop();
+            }
             context.getContext().setSuggestions(suggestions);
         } catch (TimeLimitingCollector.TimeExceededException e) {
             // The timeout gets its own timer marker so it shows in the trace before it is
