@@ -146,7 +146,10 @@ public class MultiboxPlaceSuggestionCommand
                     }
                 }
 
-                String state = geo.getAddress().getState().getOriginalName();
+                String state = null;
+                if(geo.getAddress().getState() != null) {
+                    state = geo.getAddress().getState().getOriginalName();
+                }
                 if(StringUtils.isNotEmpty(state)){
                     BooleanQuery subAdminQuery = getAdminQuery("STATE", state);
                     if(subAdminQuery.getClauses().length > 0) {
