@@ -603,7 +603,8 @@ public abstract class AbstractSuggestionSearchCommand
   protected String getFirstQueryTermNumeric(String query)
   {
     // Picks the first digit run. Example: "Apt 12 5th" gives "12".
-    String numeric = query.replaceFirst(".*?(\\d+).*", "$1");
+    Matcher m = Pattern.compile("\\d+").matcher(query);
+    String numeric = m.find() ? m.group() : null;
     if (StringUtils.isNotBlank(numeric)) {
       return numeric;
     } else {
