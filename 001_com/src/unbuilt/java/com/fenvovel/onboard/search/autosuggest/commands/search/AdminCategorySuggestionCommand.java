@@ -41,7 +41,7 @@ public class AdminCategorySuggestionCommand
      */
     private static final int TOP_N = 3;
     /**
-     * Instance field, not final, because the place search below sets it by region.
+     * Default recall size; the place search below picks its own size by region.
      */
     private int RECALL_SIZE = 5;
 
@@ -213,15 +213,16 @@ public class AdminCategorySuggestionCommand
                 return;
             }
 
+            int placeRecallSize = RECALL_SIZE;
             if (Region.is(Region.CN) || Region.is(Region.TW))
             {
 
                 // CN and TW recall far more places.
-                RECALL_SIZE = 50;
+                placeRecallSize = 50;
             }
             else if(ServiceFactory.getIndexMetaInfoService().getProgram().equalsIgnoreCase("ford"))
             {
-                RECALL_SIZE = 2;
+                placeRecallSize = 2;
             }
 
             if (matchedCategoryIds.size() > 0)
@@ -229,25 +230,25 @@ public class AdminCategorySuggestionCommand
                 Set<Long> ids = new HashSet<Long>();
                 Set<Long> indexIds = new HashSet<Long>();
                 // Without an admin area the search widens by radius. The union of ids can pass
-                // RECALL_SIZE, and if no radius reaches it, all ids found up to the largest radius
-                // are kept.
+                // placeRecallSize, and if no radius reaches it, all ids found up to the largest
+                // radius are kept.
                 if (context.getAdminArea() == null)
                 {
                     // get pois by geoBlock layer by layer, widening the radius until enough are found
                     for(double distance : denseDistanceRangeArray){
                         List<String> neighbors = POISearcher.getSchemaPlaceQueryBuilder()
                                 .getGeohashBlocksByRadius(request.getUserLat(), request.getUserLon(), distance);
-                        indexIds = poiSearcher.suggestCategories(matchedCategoryIds, neighbors, null, RECALL_SIZE);
+                        indexIds = poiSearcher.suggestCategories(matchedCategoryIds, neighbors, null, placeRecallSize);
                         ids.addAll(indexIds);
 
-                        if(ids.size() >= RECALL_SIZE){
+                        if(ids.size() >= placeRecallSize){
                             break;
                         }
                     }
                 }
                 else
                 {
-                    indexIds = poiSearcher.suggestCategories(matchedCategoryIds, null, context.getAdminArea(), RECALL_SIZE);
+                    indexIds = poiSearcher.suggestCategories(matchedCategoryIds, null, context.getAdminArea(), placeRecallSize);
                     ids.addAll(indexIds);
                 }
 
