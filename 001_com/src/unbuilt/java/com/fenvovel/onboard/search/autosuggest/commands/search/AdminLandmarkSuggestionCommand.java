@@ -51,6 +51,7 @@ public class AdminLandmarkSuggestionCommand extends AbstractLocationSpecificSugg
             STimer.pop();
             context.putSuggestionsForTaskType(getTaskType(), suggestions);
         } catch (TimeLimitingCollector.TimeExceededException e) {
+            STimer.pop();
             STimer.push("AdminLandmarkSuggestionCommand query timed out!");
             skipCache = false;
             STimer.pop();

@@ -94,6 +94,7 @@ public class AdminLandmarkSuggestionCommand extends AbstractLocationSpecificSugg
             context.putSuggestionsForTaskType(getTaskType(), places);
         } catch (TimeLimitingCollector.TimeExceededException e)
         {
+            STimer.pop();
             STimer.push("AdminLandmarkSuggestionCommand query timed out!");
             isTimeOut = true;
             STimer.pop();
