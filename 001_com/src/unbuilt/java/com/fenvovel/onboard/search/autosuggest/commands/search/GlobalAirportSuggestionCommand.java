@@ -49,11 +49,12 @@ public class GlobalAirportSuggestionCommand extends AbstractSuggestionSearchComm
             // Push and pop must stay paired so the trace timer brackets only the knowledge search
             // and conversion.
             STimer.push("GlobalAirportSuggestionCommand: search & retrieve");
-
-            suggestions = KnowledgeSuggestionToAutoSuggestion
-                    .toAutoSuggestion(popularPoiSuggestion.suggestFarawayAirport());
-
-            STimer.pop();
+            try {
+                suggestions = KnowledgeSuggestionToAutoSuggestion
+                        .toAutoSuggestion(popularPoiSuggestion.suggestFarawayAirport());
+            } finally {
+                STimer.pop();
+            }
 
             // Each converted suggestion gets its tag query and display label from the shared
             // knowledge helper.

@@ -48,8 +48,11 @@ public class GlobalAirportSuggestionCommand extends AbstractSuggestionSearchComm
 			STimer.push( "GlobalAirportSuggestionCommand: search & retrieve" );
 			// Suggestions come from faraway airports for the expanded query set around the user
 			// position.
-			mergedKes = KnowledgeSuggestionToAutoSuggestion.toAutoSuggestion( ppsea.suggestFarawayAirport() );
-			STimer.pop();
+			try {
+				mergedKes = KnowledgeSuggestionToAutoSuggestion.toAutoSuggestion( ppsea.suggestFarawayAirport() );
+			} finally {
+				STimer.pop();
+			}
 
 			//attach tag-query, label to each suggestion
 			for ( Suggestion knowledgeSug : mergedKes ) {
