@@ -53,9 +53,12 @@ public class GlobalLandmarkSuggestionCommand extends AbstractSuggestionSearchCom
 		boolean finishInTime = true;
 		try {
 			STimer.push("GlobalLandmarkSuggestionCommand: search & retrieve");
-			landmarkSuggestions = KnowledgeSuggestionToAutoSuggestion
-					.toAutoSuggestion(farawayLandmarkSuggestionMgr.suggestFarawayLandmark());
-			STimer.pop();
+			try {
+				landmarkSuggestions = KnowledgeSuggestionToAutoSuggestion
+						.toAutoSuggestion(farawayLandmarkSuggestionMgr.suggestFarawayLandmark());
+			} finally {
+				STimer.pop();
+			}
 			// Each suggestion's tag query and label are set before the list itself is put into the
 			// context.
 			for (Suggestion r : landmarkSuggestions) {

@@ -68,8 +68,11 @@ public class GlobalLandmarkSuggestionCommand extends AbstractSuggestionSearchCom
         try {
             // The timer brackets only the fetch and conversion, not labeling or filtering.
             STimer.push("GlobalLandmarkSuggestionCommand: search & retrieve");
-            placesSuggestions = KnowledgeSuggestionToAutoSuggestion.toAutoSuggestion(popularPOISuggestion.suggestFarawayLandmark());
-            STimer.pop();
+            try {
+                placesSuggestions = KnowledgeSuggestionToAutoSuggestion.toAutoSuggestion(popularPOISuggestion.suggestFarawayLandmark());
+            } finally {
+                STimer.pop();
+            }
             for(Suggestion suggestion:placesSuggestions){
                 suggestion.setTagQuery(SuggestionQueryHelper.getTagQuery(suggestion));
                 suggestion.setLabel(SuggestionQueryHelper.getLabel(request,suggestion));
