@@ -25,8 +25,8 @@ import org.apache.lucene.search.TimeLimitingCollector;
 
 public class LocalBrandAllFieldAvoidPrefixSuggestionCommand extends AbstractSuggestionSearchCommand {
     /**
-     * doSearch assigns this before each search: 25 for the modified-query pass and 5 for the
-     * fallback pass.
+     * Default recall size. doSearch uses its own local recall sizes: 25 for the modified-query
+     * pass and 5 for the fallback pass.
      */
     private static int RECALL_SIZE = 5;
 
@@ -69,7 +69,7 @@ public class LocalBrandAllFieldAvoidPrefixSuggestionCommand extends AbstractSugg
         places = new ArrayList<>();
         // Recalls more than MAX_RECALL because checkMatchFound may drop some; 25 recalled leaves
         // room to still keep 5.
-        RECALL_SIZE = 25;
+        int recallSize = 25;
 
         double lat = searchRequest.getUserLat();
         double lon = searchRequest.getUserLon();
@@ -80,7 +80,7 @@ public class LocalBrandAllFieldAvoidPrefixSuggestionCommand extends AbstractSugg
             // argument is null, so area is not used here.
             places.addAll(poiSearcher.suggestBrandAllFieldByPrefix(modifiedQuery,
                 searchRequest.getSearchMode(), null, POISearcher.getSchemaPlaceQueryBuilder().getGeohashBlocksByRadius(lat, lon, this.distanceInKM), null, context.getLanguages(),
-                RECALL_SIZE, skip_cache));
+                recallSize, skip_cache));
             STimer.pop();
 
             if (places.size() > 0) {
@@ -106,11 +106,11 @@ public class LocalBrandAllFieldAvoidPrefixSuggestionCommand extends AbstractSugg
             // The fallback runs when the first pass recalls nothing or every place fails the match
             // check.
             if (suggestions.size() == 0) {
-                RECALL_SIZE = 5;
+                recallSize = 5;
                 places = new ArrayList<>();
                 places.addAll(poiSearcher.suggestBrandAllFieldByPrefix(query,
                     searchRequest.getSearchMode(), null, POISearcher.getSchemaPlaceQueryBuilder().getGeohashBlocksByRadius(lat, lon, this.distanceInKM), null, context.getLanguages(),
-                    RECALL_SIZE, skip_cache));
+                    recallSize, skip_cache));
 
                 suggestions.addAll(retrievePlacesSuggestions(searchRequest, places));
             }
