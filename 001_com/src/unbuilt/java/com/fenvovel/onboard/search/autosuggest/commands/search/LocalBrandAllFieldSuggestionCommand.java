@@ -72,10 +72,13 @@ public class LocalBrandAllFieldSuggestionCommand extends AbstractLocationSpecifi
                     return;
                 }
                 STimer.push("LocalBrandAllfield: searching with " + this.distanceInKM);
-                places.addAll(poiSearcher.suggestBrandAllFieldByPrefix(query,
-                    searchRequest.getSearchMode(), null, geohashBlocks, null, context.getLanguages(),
-                    RECALL_SIZE, skip_cache));
-                STimer.pop();
+                try {
+                    places.addAll(poiSearcher.suggestBrandAllFieldByPrefix(query,
+                        searchRequest.getSearchMode(), null, geohashBlocks, null, context.getLanguages(),
+                        RECALL_SIZE, skip_cache));
+                } finally {
+                    STimer.pop();
+                }
 
                 if (places.size() > 0) {
                     STimer.push("LocalBrandAllfield: retrieving results " + this.distanceInKM);

@@ -103,9 +103,15 @@ public class LocalBrandAllFieldSuggestionCommand extends AbstractLocationSpecifi
                 }
 
                 STimer.push("LocalBrandAllfield: searching with " + distanceInKM);
-                recalledPoiIds.addAll(poiSearcher.suggestBrandAllFieldByPrefix(indexes, query, suggestRequest.getSearchMode(), null, geohashBlocksWithMinPoleDistance, null,
-                        suggestContext.getLanguages(), RECALL_SIZE, avoidPrefix));
-                STimer.pop();
+                try
+                {
+                    recalledPoiIds.addAll(poiSearcher.suggestBrandAllFieldByPrefix(indexes, query, suggestRequest.getSearchMode(), null, geohashBlocksWithMinPoleDistance, null,
+                            suggestContext.getLanguages(), RECALL_SIZE, avoidPrefix));
+                }
+                finally
+                {
+                    STimer.pop();
+                }
 
                 // Retrieval is skipped when the search recalled nothing.
                 if (recalledPoiIds.size() > 0)
