@@ -70,6 +70,7 @@ public class LocalBrandSuggestionCommand extends AbstractLocationSpecificSuggest
                     if (geoHashes.size() < 1){
                         // A radius that adds no new block moves on to the next radius instead of
                         // ending the loop.
+                        STimer.pop();
                         continue;
                     }
                     poiInfos.addAll(poiSearcher.suggestBrandByPrefix(context.getQueryExpansionSet(), geoHashes, null, context.getLanguages(), RECALL_SIZE));

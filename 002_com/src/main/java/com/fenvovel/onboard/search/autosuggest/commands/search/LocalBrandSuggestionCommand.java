@@ -103,6 +103,7 @@ public class LocalBrandSuggestionCommand extends AbstractLocationSpecificSuggest
                 if (allGeoHashes.size() < 1) {
                     // Returning here puts nothing into the context for BRAND_LOCAL and leaves the
                     // active command type as it was.
+                    STimer.pop();
                     return;
                 }
                 List<IndexArea> placeIndexAreasByDistance = SuggestionQueryHelper.getPlaceIndexAreas(context.getAdminArea(),
