@@ -40,9 +40,8 @@ import org.apache.commons.lang.StringUtils;
  */
 public class LocalCategorySuggestionCommand extends AbstractLocationSpecificSuggestionSearchCommand {
   /**
-   * Recall size for the category lookup and for grouping categories in the place search. doSearch
-   * sets it to 50 for CN/TW and to 2 for the ford program, after the category lookup and before
-   * the place search.
+   * Recall size for the category lookup and for grouping categories in the place search. The place
+   * search uses 50 instead for CN/TW and 2 for the ford program.
    */
   private int RECALL_SIZE = 5;
 
@@ -191,12 +190,13 @@ public class LocalCategorySuggestionCommand extends AbstractLocationSpecificSugg
           || context.getSuggestions().size() >= request.getLimit()) {
         return;
       }
+      int placeRecallSize = RECALL_SIZE;
       if (Region.is(Region.CN) || Region.is(Region.TW)) {
         // larger recall size for CN and TW
-        RECALL_SIZE = 50;
+        placeRecallSize = 50;
       } else if (ServiceFactory.getIndexMetaInfoService().getProgram().equalsIgnoreCase("ford")) {
         // smaller recall size for the ford program
-        RECALL_SIZE = 2;
+        placeRecallSize = 2;
       }
       // If no label passed the threshold, there is no place search and no CATEGORY_LOCAL entry.
       if (categoryIds.size() > 0) {
@@ -212,16 +212,16 @@ public class LocalCategorySuggestionCommand extends AbstractLocationSpecificSugg
 
             STimer.push("LocalCategorySuggestionCommand: Get categories search without admin and distance: "
                         + maxDistance);
-            groupedCategoryIds.addAll(poiSearcher.suggestCategories(categoryIds, geoHashList, null, RECALL_SIZE));
+            groupedCategoryIds.addAll(poiSearcher.suggestCategories(categoryIds, geoHashList, null, placeRecallSize));
             STimer.pop();
-            if (groupedCategoryIds.size() >= RECALL_SIZE) {
+            if (groupedCategoryIds.size() >= placeRecallSize) {
               break;
             }
           }
         } else {
           STimer.push("LocalCategorySuggestionCommand: Get categories search with admin");
           groupedCategoryIds.addAll(poiSearcher.suggestCategories(categoryIds, null, context.getAdminArea(),
-                                                                  RECALL_SIZE));
+                                                                  placeRecallSize));
           STimer.pop();
         }
 
