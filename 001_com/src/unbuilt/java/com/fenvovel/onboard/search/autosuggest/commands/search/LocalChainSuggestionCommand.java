@@ -23,6 +23,8 @@ import com.fenvovel.onboard.search.searchers.ServiceFactory;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -73,7 +75,7 @@ public class LocalChainSuggestionCommand extends AbstractLocationSpecificSuggest
     SuggestionRequest request = requestWrapper.getRequest();
     SuggestionContext context = contextWrapper.getContext();
     String query = request.getQuery();
-    Map<String, Double> chainIdScoreMap = new HashMap<>();
+    Map<String, Double> chainIdScoreMap = new LinkedHashMap<>();
     List<String> chainIds = null;
     Map<String, String> chainNameMap = new HashMap<>();
 
@@ -94,10 +96,9 @@ public class LocalChainSuggestionCommand extends AbstractLocationSpecificSuggest
         double score = StringFuncs.similarityInPercentage(query, chainNameMap.get(chainId));
         chainIdScoreMap.put(chainId, score);
       }
-      Set<String> validChainIds = new HashSet<>();
+      Set<String> validChainIds = new LinkedHashSet<>();
 
-      // Iterates in HashMap order, so the order chains are hit-checked does not follow search rank
-      // or score.
+      // Iterates in insertion order, so chains are hit-checked in search rank order.
       for (String chainId : chainIdScoreMap.keySet()) {
         // filter out low-similarity chains unless the languages contain SZM
         if (!context.getLanguages().contains("SZM") && !(chainIdScoreMap.get(chainId) >= SHOW_POIS_THRESHOLD)) {
@@ -113,7 +114,7 @@ public class LocalChainSuggestionCommand extends AbstractLocationSpecificSuggest
       Set<String> docIds = new HashSet<>();
       SchemaPlaceQueryBuilder schemaPlaceQueryBuilder = POISearcher.getSchemaPlaceQueryBuilder();
       Query poiQuery = null;
-      Set<String> validChainNames = new HashSet<>();
+      Set<String> validChainNames = new LinkedHashSet<>();
       List<String> fastMatchGeoHashList = GeohashHelper.getAdjacentGeohashes(request.getUserLat(),
                                                                              request.getUserLon(), MIN_GEOHASH_LEN);
       // To check if the chain matches any record or not

@@ -27,6 +27,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -57,7 +59,7 @@ public class LocalChainSuggestionCommand extends AbstractLocationSpecificSuggest
         String query = suggestionRequest.getQuery();
 
         //1. Search chain ids by chain prefix;
-        Map<String, Double> chainSimilarity = new HashMap<>();
+        Map<String, Double> chainSimilarity = new LinkedHashMap<>();
         Map<String, String> chainNames = null;
 
         chainNames = new HashMap<>();
@@ -85,7 +87,7 @@ public class LocalChainSuggestionCommand extends AbstractLocationSpecificSuggest
 
             //2. Decide which chain to show as chain label
 
-            Set<String> showChainIds = new HashSet<>();
+            Set<String> showChainIds = new LinkedHashSet<>();
             // With SZM in the languages, every recalled chain is kept whatever its similarity.
             // Otherwise a chain must reach SHOW_CHAIN_THRESHOLD.
             for (String chainId : chainSimilarity.keySet()) {
@@ -109,7 +111,7 @@ public class LocalChainSuggestionCommand extends AbstractLocationSpecificSuggest
             Query query1 = null;
 
             //chains that have pois nearby and can be shown as chain label
-            Set<String> chainLabelChainIds = new HashSet<>();
+            Set<String> chainLabelChainIds = new LinkedHashSet<>();
             //count the chain labels and the pois hit
             int chainCount = 0, poiCount = 0;
 
@@ -121,8 +123,8 @@ public class LocalChainSuggestionCommand extends AbstractLocationSpecificSuggest
             STimer.pop();
 
             poiCount = 0;
-            // Each chain is counted alone, so a chain with no nearby POI gets no label. HashSet
-            // order, not similarity, decides which chains fill the CHAIN_LABEL_SIZE slots.
+            // Each chain is counted alone, so a chain with no nearby POI gets no label. Chains are
+            // checked in search rank order, so the top-ranked ones fill the CHAIN_LABEL_SIZE slots.
             // poiCount sums the hits of every chain checked and later chooses dense or sparse
             // ranges.
             for (String showChainId : showChainIds) {
