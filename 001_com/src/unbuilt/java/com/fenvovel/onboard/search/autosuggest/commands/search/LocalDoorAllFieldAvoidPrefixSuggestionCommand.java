@@ -33,8 +33,8 @@ import org.apache.lucene.search.TimeLimitingCollector;
  */
 public class LocalDoorAllFieldAvoidPrefixSuggestionCommand extends AbstractSuggestionSearchCommand {
     /**
-     * Not final: doSearch sets it to 25 for the modified query and 5 for the fallback, so its
-     * value is whatever the last search left.
+     * Default recall size. doSearch uses its own local recall sizes: 25 for the modified query
+     * and 5 for the fallback.
      */
     private static int RECALL_SIZE = 5;
     /**
@@ -80,7 +80,7 @@ public class LocalDoorAllFieldAvoidPrefixSuggestionCommand extends AbstractSugge
         String modifiedQuery = lastTokenProcessedSpeciallyObj.modifiedQuery;
         // Fetches 5 * 5 = 25 candidates, because the last-token filter below discards some of
         // them.
-        RECALL_SIZE = MAX_RECALL * 5;
+        int recallSize = MAX_RECALL * 5;
 
         try {
             // Door number candidates come from the lowercased, untrimmed original query. The
@@ -109,7 +109,7 @@ public class LocalDoorAllFieldAvoidPrefixSuggestionCommand extends AbstractSugge
                                 POISearcher.getSchemaPlaceQueryBuilder().getGeohashBlocksByRadius(currentLatitude, currentLongitude, distanceInKM, GEOHASH_LEN_5),
                                 null,
                                 context.getLanguages(),
-                                RECALL_SIZE,isSkipSuggestionPrefix);
+                                recallSize,isSkipSuggestionPrefix);
                 STimer.pop();
 
                 STimer.push("LocalDoorAllFieldAvoidPrefixSuggestionCommand: retrieve with doorPart");
@@ -148,11 +148,11 @@ public class LocalDoorAllFieldAvoidPrefixSuggestionCommand extends AbstractSugge
             // The fallback uses the unmodified query with recall 5 * 1 = 5.
             if (streetSuggestions.size() == 0){
                 // fall back to the original query with a smaller recall size
-                RECALL_SIZE = MAX_RECALL * 1;
-                int updatedRecallSize = RECALL_SIZE;
+                int updatedRecallSize = MAX_RECALL * 1;
 
                 for (String currentDoorNumber : allDoorNumbers) {
                     // find prefix
+                    isSkipSuggestionPrefix = policy.skipPrefixForLocalDoorAllfield(query, currentDoorNumber);
                     STimer.push("LocalDoorAllFieldAvoidPrefixSuggestionCommand-2: search with doorPart");
                     streetsByPrefix = AddressSearcherFactory.getStreetSearcher().getDoorStreetsAllFieldByPrefix(currentDoorNumber,
                             streetRegions,
@@ -167,9 +167,6 @@ public class LocalDoorAllFieldAvoidPrefixSuggestionCommand extends AbstractSugge
                             updatedRecallSize,
                             isSkipSuggestionPrefix);
                     STimer.pop();
-                    if (streetsByPrefix.size() >= 1) {
-                        break;
-                    }
                     STimer.push("LocalDoorAllFieldAvoidPrefixSuggestionCommand-2: retrieve with doorPart");
                     streetSuggestions.addAll(retrieveStreetSuggestions(AddressSearcherFactory.getStreetSearcher(),
                             request,
@@ -178,6 +175,9 @@ public class LocalDoorAllFieldAvoidPrefixSuggestionCommand extends AbstractSugge
                             AddressType.STREET,
                             null));
                     STimer.pop();
+                    if (streetsByPrefix.size() >= 1) {
+                        break;
+                    }
                 }
             }
 
