@@ -80,7 +80,7 @@ public class LocalDoorAllFieldSuggestionCommand extends AbstractLocationSpecific
 
             for (String currentDoorNumber : allDoorNumbers) {
                 // With an admin area, each door number searches the whole area with no geohash
-                // blocks. Each pass replaces streetSuggestions, and there is no early stop.
+                // blocks. Each pass adds to streetSuggestions, and there is no early stop.
                 if (context.getAdminArea() != null) {
                     STimer.push("LocalDoorAllFieldSuggestionCommand: search without admin");
                     streetsByPrefix = AddressSearcherFactory.getStreetSearcher().getDoorStreetsAllFieldByPrefix(currentDoorNumber,
@@ -103,7 +103,7 @@ public class LocalDoorAllFieldSuggestionCommand extends AbstractLocationSpecific
                             currentDoorNumber);
                     STimer.pop();
 
-                    streetSuggestions = streetSearchResults;
+                    streetSuggestions.addAll(streetSearchResults);
                 } else {
                     // Blocks returned by getAlreadyProcessedGeohashes are removed, so only the
                     // rest of this radius is searched.

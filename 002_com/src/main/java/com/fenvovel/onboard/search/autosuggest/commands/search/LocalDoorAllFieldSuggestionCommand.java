@@ -63,8 +63,8 @@ public class LocalDoorAllFieldSuggestionCommand extends AbstractLocationSpecific
                             context.getAdminArea(), context.getLanguages(), RECALL_SIZE,skipPrefix);
                     STimer.pop();
                     STimer.push("LocalDoorAllFieldSuggestionCommand: retrieve without admin");
-                    suggestions = retrieveStreetSuggestions(AreaAddressSearcherFactory.getStreetSearcher(), request, context,
-                        searchResult, AddressType.STREET, door);
+                    suggestions.addAll(retrieveStreetSuggestions(AreaAddressSearcherFactory.getStreetSearcher(), request, context,
+                        searchResult, AddressType.STREET, door));
                     STimer.pop();
                 } else {
                     // Blocks returned by getAlreadyProcessedGeohashes are removed, so only the
