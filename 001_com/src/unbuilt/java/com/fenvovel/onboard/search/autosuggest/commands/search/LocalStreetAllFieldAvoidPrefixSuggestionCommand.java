@@ -62,7 +62,7 @@ public class LocalStreetAllFieldAvoidPrefixSuggestionCommand extends AbstractSug
 			// for the same request.
 			String queryModified = lastTokenProcessedSpeciallyObj.modifiedQuery;
 			
-			RECALL_SIZE = allFieldMaxRecall != 0 ? allFieldMaxRecall : 25;
+			int recallSize = allFieldMaxRecall != 0 ? allFieldMaxRecall : 25;
 			
 			List streetRegions = SuggestionQueryHelper.getStreetRegions(context.getAdminArea(), lat, lon,
 					GEOHASH_LEN_5);
@@ -78,7 +78,7 @@ public class LocalStreetAllFieldAvoidPrefixSuggestionCommand extends AbstractSug
 			// geohash blocks within distanceInKM of the user.
 			placeDocsByStreetDocs = AddressSearcherFactory.getStreetSearcher().getStreetsAllFieldByPrefix(
 					streetRegions, queryModified, request.getSearchMode(),POISearcher.getSchemaPlaceQueryBuilder().getGeohashBlocksByRadius(lat, lon, distanceInKM, GEOHASH_LEN_5) , null, context.getLanguages(),
-					RECALL_SIZE, skipPrefix);
+					recallSize, skipPrefix);
 			STimer.pop();
 			
 			STimer.push("LocalStreetAllFieldAvoidPrefixSuggestionCommand-1: retrieve");
@@ -103,13 +103,13 @@ public class LocalStreetAllFieldAvoidPrefixSuggestionCommand extends AbstractSug
 			// Second pass uses the original query with a recall of 5. All of its results are added
 			// without match filtering.
 			if(suggestions.size() == 0){
-				RECALL_SIZE = MAX_RECALL; 
+				recallSize = MAX_RECALL; 
 				// Fall back to original query search by geohashes if there are no results for last token single term.
 				placeDocsByStreetDocs=null;		
 				STimer.push("LocalStreetAllFieldAvoidPrefixSuggestionCommand-2: search");
 				placeDocsByStreetDocs = AddressSearcherFactory.getStreetSearcher().getStreetsAllFieldByPrefix(
 						streetRegions, query, request.getSearchMode(),POISearcher.getSchemaPlaceQueryBuilder().getGeohashBlocksByRadius(lat, lon, distanceInKM, GEOHASH_LEN_5) , null, context.getLanguages(),
-						RECALL_SIZE, skipPrefix);
+						recallSize, skipPrefix);
 				STimer.pop();
 				
 				STimer.push("LocalStreetAllFieldAvoidPrefixSuggestionCommand-2: retrieve");
