@@ -106,10 +106,13 @@ public class LocalStreetAllFieldSuggestionCommand extends AbstractLocationSpecif
                 }
 
                 STimer.push("LocalStreetAllfield: retrieving results " + distanceInKM);
-                searchedDocsMap = AddressSearcherFactory.getStreetSearcher().getStreetsAllFieldByPrefix(regions, query,
-                        request.getSearchMode(), dataCenterUnit, null, context.getLanguages(), RECALL_SIZE,
-                        isSkippedPrefixQuery);
-                STimer.pop();
+                try {
+                    searchedDocsMap = AddressSearcherFactory.getStreetSearcher().getStreetsAllFieldByPrefix(regions,
+                            query, request.getSearchMode(), dataCenterUnit, null, context.getLanguages(), RECALL_SIZE,
+                            isSkippedPrefixQuery);
+                } finally {
+                    STimer.pop();
+                }
                 suggestions.addAll(retrieveStreetSuggestions(AddressSearcherFactory.getStreetSearcher(), request,
                         context, searchedDocsMap, AddressType.STREET, null));
 

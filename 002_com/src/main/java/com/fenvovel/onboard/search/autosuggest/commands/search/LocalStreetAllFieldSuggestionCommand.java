@@ -99,10 +99,16 @@ public class LocalStreetAllFieldSuggestionCommand extends AbstractLocationSpecif
                 }
 
                 STimer.push("LocalStreetAllfield: retrieving results " + distanceInKM);
-                topDocs = AreaAddressSearcherFactory.getStreetSearcher().getStreetsAllFieldByPrefix(streetIndexAreas, originalQuery, request.getSearchMode(),
-                                                                     hashBlocksForCurrentRadius, null,
-                                                                     context.getLanguages(), RECALL_SIZE, skipPrefix);
-                STimer.pop();
+                try
+                {
+                    topDocs = AreaAddressSearcherFactory.getStreetSearcher().getStreetsAllFieldByPrefix(streetIndexAreas, originalQuery, request.getSearchMode(),
+                                                                         hashBlocksForCurrentRadius, null,
+                                                                         context.getLanguages(), RECALL_SIZE, skipPrefix);
+                }
+                finally
+                {
+                    STimer.pop();
+                }
 
                 suggestions.addAll(retrieveStreetSuggestions(AreaAddressSearcherFactory.getStreetSearcher(), request, context, topDocs, AddressType.STREET, null));
 
