@@ -67,15 +67,18 @@ public class RecentSearchesSuggestionCommand extends AbstractSuggestionSearchCom
         double userLon = req.getUserLon();
         try {
             STimer.push("RecentSearchesSuggestionCommand");
-            String userId = req.getUserId();
-            // Looked up by user id, query and locale.
-            recentSearchResponse = userInsightService.getRecentSearches(userId, query, req.getLocale());
-            if (recentSearchResponse != null && recentSearchResponse.getResults() != null) {
-                STimer.put("getRecentSearches result number", recentSearchResponse.getResults().size());
+            try {
+                String userId = req.getUserId();
+                // Looked up by user id, query and locale.
+                recentSearchResponse = userInsightService.getRecentSearches(userId, query, req.getLocale());
+                if (recentSearchResponse != null && recentSearchResponse.getResults() != null) {
+                    STimer.put("getRecentSearches result number", recentSearchResponse.getResults().size());
+                }
+            } finally {
+                // Popped before filtering, so the timer covers only the service call.
+                STimer.pop();
             }
-            // Popped before filtering, so the timer covers only the service call.
-            STimer.pop();
-            entities = recentSearchResponse.getResults();
+            entities = recentSearchResponse != null ? recentSearchResponse.getResults() : null;
             if (entities != null && entities.size() > 0) {
 
                 if (ctx.getAdminArea() != null) {
@@ -112,7 +115,7 @@ public class RecentSearchesSuggestionCommand extends AbstractSuggestionSearchCom
         Iterator<Suggestion> it = suggestions.iterator();
         while (it.hasNext()) {
             Suggestion suggestion = it.next();
-            if (suggestion.getType().toString().toUpperCase() == Suggestion.SuggestionType.PLACE.name()) {
+            if (suggestion.getType().toString().toUpperCase().equals(Suggestion.SuggestionType.PLACE.name())) {
                 double distance =
                         Math.abs(GeoUtil.getDistance(userLat, userLon, suggestion.getPlace().getLat(), suggestion.getPlace().getLon()));
                 if (distance > boundingDistance) {

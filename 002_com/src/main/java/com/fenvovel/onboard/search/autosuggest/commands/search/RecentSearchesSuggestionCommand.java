@@ -63,8 +63,11 @@ public class RecentSearchesSuggestionCommand extends AbstractSuggestionSearchCom
         double lon = request.getUserLon();
         try {
             STimer.push("RecentSearchesSuggestionCommand");
-            response = userInsightService.getRecentSearches(request);
-            STimer.pop();
+            try {
+                response = userInsightService.getRecentSearches(request);
+            } finally {
+                STimer.pop();
+            }
 
             if (response != null && response.getResults() != null) {
                 STimer.verbose("getRecentSearches result number", response.getResults().size());
