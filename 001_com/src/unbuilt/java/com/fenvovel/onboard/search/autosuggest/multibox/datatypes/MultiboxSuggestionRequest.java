@@ -120,6 +120,8 @@ public class MultiboxSuggestionRequest extends SuggestionRequest {
     			multiboxEnumType = MultiboxTypeEnum.MULTIBOX_PLACE;
     		}else if(isAdminPresent && isPlacePresent){
     			multiboxEnumType = MultiboxTypeEnum.MULTIBOX_PLACE;
+    		}else{
+    			multiboxEnumType = null;
     		}
     	}else{
     		// Any other intent, including a null intent, yields no type.
