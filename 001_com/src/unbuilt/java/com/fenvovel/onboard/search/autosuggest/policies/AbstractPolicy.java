@@ -12,6 +12,7 @@ import com.fenvovel.search.commons.types.SearchMode;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
 import org.apache.commons.collections4.CollectionUtils;
@@ -42,7 +43,7 @@ public abstract class AbstractPolicy
      * Compiled patterns are cached by their regex text. This static map is shared by every policy
      * instance.
      */
-    protected static Map<String,Pattern> delimiterPatternMap = new HashMap<String,Pattern>();
+    protected static Map<String,Pattern> delimiterPatternMap = new ConcurrentHashMap<String,Pattern>();
 
     public boolean runChainSuggestionCommand(SuggestionContext context, SuggestionRequest request)
     {

@@ -29,6 +29,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
 import org.apache.commons.collections4.CollectionUtils;
@@ -66,7 +67,7 @@ public abstract  class AbstractPolicy {
     /**
      * Static cache shared by every policy instance. See getDelimiterPatter.
      */
-    protected static Map<String, Pattern> delimiterPatternMap = new HashMap<String, Pattern>();
+    protected static Map<String, Pattern> delimiterPatternMap = new ConcurrentHashMap<String, Pattern>();
 
     //suggestion common
     public boolean runChainSuggestionCommand(SuggestionContext context, SuggestionRequest request) {
