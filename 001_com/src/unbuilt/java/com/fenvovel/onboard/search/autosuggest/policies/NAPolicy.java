@@ -35,9 +35,8 @@ public class NAPolicy extends GenericPolicy {
 			return false;
 		} else {
 
-			// The query is not trimmed here, so a leading space makes the first token empty, which
-			// isNumeric treats as numeric.
-			boolean beginWithNumber = StringUtils.isNumeric(query.split("\\s")[0]);
+			// The query is trimmed first, so leading spaces do not affect the first token.
+			boolean beginWithNumber = StringUtils.isNumeric(query.trim().split("\\s")[0]);
 			String pattern = DisplayFormatterTemplate.getTemplate(request.getLocale(),
 					DisplayFormatterTemplate.TemplateType.STREET, request.getLocale().getISO3Country());
 			// the template can be null or empty

@@ -19,7 +19,7 @@ public class NAPolicy extends GenericPolicy
         String q = suggestionRequest.getQuery();
         if(!StringFuncs.hasMultiTerms(q))
             return false;
-        boolean isFirstTermNum = StringUtils.isNumeric(q.split("\\s")[0]);
+        boolean isFirstTermNum = StringUtils.isNumeric(q.trim().split("\\s")[0]);
         //para1: Locale  para2:template type
         String templatePattern = DisplayFormatterTemplate.getInstance().getTemplate(suggestionRequest.getLocale(),
                                                             DisplayFormatterTemplate.TemplateType.STREET, suggestionRequest.getLocale().getISO3Country());
