@@ -115,17 +115,32 @@ public class RankUtil {
                 // The ExactMatchRanker score must be in the score map, as rankSuggestions puts it
                 // there. A missing entry fails on unboxing.
                 if (temp.getScoreMap().get(ExactMatchRanker.class.getSimpleName()) > 1.0d) {
-                    // The item moves into the last top-n slot and the items between shift down
-                    // one. Position i then holds an item that was already checked, so nothing is
-                    // skipped after i++. A later promotion pushes this item out of the top n
-                    // again.
-                    sortedList.add(index - 1, sortedList.remove(i));
-                    all.add(temp.getType());
+                    // The item takes the last top-n slot whose type also appears elsewhere in the
+                    // top n, and the item it replaces moves to just after the top n, so the items
+                    // between shift down one. Position i then holds an item that was already
+                    // checked, so nothing is skipped after i++.
+                    int slot = findReplaceableSlot(sortedList, index);
+                    if (slot >= 0) {
+                        sortedList.add(index, sortedList.set(slot, sortedList.remove(i)));
+                        all.add(temp.getType());
+                    }
                 }
             }
         }
 
         return sortedList;
+    }
+
+    private static int findReplaceableSlot(List<Suggestion> list, int index) {
+        for (int j = index - 1; j >= 0; j--) {
+            SuggestionType type = list.get(j).getType();
+            for (int k = 0; k < index; k++) {
+                if (k != j && list.get(k).getType() == type) {
+                    return j;
+                }
+            }
+        }
+        return -1;
     }
 
     /**

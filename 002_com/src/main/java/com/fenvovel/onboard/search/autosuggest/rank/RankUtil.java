@@ -108,9 +108,9 @@ public class RankUtil {
       }
       final int typeCount = SuggestionType.values().length;
       // Scan past the window for types not yet visible and move each match into the last visible
-      // slot. Removing and then inserting keeps the size unchanged. The insert point is before
-      // index, so the next candidate still sits at index + 1. Each move pushes the previous last
-      // visible entry, including one promoted earlier, just outside the window.
+      // slot whose type also appears elsewhere in the window. The entry it replaces goes just
+      // outside the window, so the size is unchanged and the next candidate still sits at
+      // index + 1. A type already visible, including one promoted earlier, is never pushed out.
       while (setType.size() < typeCount && index < recentPlaces.size()) {
         Suggestion suggestion = recentPlaces.get(index);
         SuggestionType type = suggestion.getType();
@@ -118,13 +118,28 @@ public class RankUtil {
         // the ranker's simple class name as rankSuggestions does. A missing entry throws
         // NullPointerException.
         if (!setType.contains(type) && suggestion.getScoreMap().get(ExactMatchRanker.class.getSimpleName())>1) {
-          recentPlaces.add(showCount - 1, recentPlaces.remove(index));
-          setType.add(type);
+          int slot = findReplaceableSlot(recentPlaces, showCount);
+          if (slot >= 0) {
+            recentPlaces.add(showCount, recentPlaces.set(slot, recentPlaces.remove(index)));
+            setType.add(type);
+          }
         }
         index++;
       }
     }
     return recentPlaces;
+  }
+
+  private static int findReplaceableSlot(List<Suggestion> list, int showCount) {
+    for (int j = showCount - 1; j >= 0; j--) {
+      SuggestionType type = list.get(j).getType();
+      for (int k = 0; k < showCount; k++) {
+        if (k != j && list.get(k).getType() == type) {
+          return j;
+        }
+      }
+    }
+    return -1;
   }
 
   /**
