@@ -17,8 +17,9 @@ public class EngineMetaInfoService {
      * MetaKey is blank, so getVersion never sees a missing value.
      */
     public EngineMetaInfoService() throws Exception {
-        InputStream inputStream = SearchResourceLoader.getResourceAsStream("search/" + CONFIG_FILE);
-        configuration.load(inputStream);
+        try (InputStream inputStream = SearchResourceLoader.getResourceAsStream("search/" + CONFIG_FILE)) {
+            configuration.load(inputStream);
+        }
 
         checkParamenters();
     }

@@ -5,6 +5,7 @@ import com.fenvovel.search.commons.util.SearchResourceLoader;
 import java.io.InputStream;
 import java.util.Properties;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -32,6 +33,8 @@ public class EngineMetaInfoService {
             checkParamenters();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            IOUtils.closeQuietly(is);
         }
     }
 
