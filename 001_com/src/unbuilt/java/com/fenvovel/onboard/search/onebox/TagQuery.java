@@ -31,7 +31,7 @@ public class TagQuery
     Map<Tag, String> kv = new HashMap<Tag, String>();
 
     /**
-     * Records insertion order and may repeat a tag set twice. toString and toQuery then write that
+     * Records insertion order and may repeat a tag parsed twice. toString and toQuery then write that
      * tag twice with its last value, while size() counts it once.
      */
     List<Tag> tagSequence = new ArrayList<Tag>();
@@ -46,8 +46,8 @@ public class TagQuery
             return;
         }
 
-        kv.put(tag, value);
-        tagSequence.add(tag);
+        if (kv.put(tag, value) == null)
+            tagSequence.add(tag);
     }
 
     public List<Tag> getTagSequence()

@@ -14,7 +14,7 @@ import org.apache.commons.lang.StringUtils;
 
 /**
  * Parses and builds "TAG=value;" queries. kv holds the latest value per tag, and tagSequence keeps
- * every tag in the order set, repeats included.
+ * every tag in the order set, parsed repeats included; a setter called again keeps the tag's place.
  */
 public class TagQuery
 {
@@ -29,8 +29,7 @@ public class TagQuery
     {
         // Empty values and null keys are ignored, so setters never map a tag to null or "".
         if (StringUtils.isEmpty(value) || key == null) return;
-        kv.put(key, value);
-        tagSequence.add(key);
+        if (kv.put(key, value) == null) tagSequence.add(key);
     }
 
     public boolean isOneboxQuery()
