@@ -46,7 +46,7 @@ public class RequestHelper
         
         // When queryAdmin is set and the brand equals the request query, ignoring case, the query
         // is marked as an admin name.
-        if(queryAdmin && StringUtils.isNotEmpty(brand) && brand.equalsIgnoreCase(pr.getRequest().getQuery())){
+        if(queryAdmin && StringUtils.isNotEmpty(brand) && brand.equalsIgnoreCase(request.getRequest().getQuery())){
         	OneboxQueryContext queryContext = new OneboxQueryContext();
         	queryContext.setQueryisAdmin(true);
         	pr.getRequest().setQueryContext(queryContext);

@@ -46,8 +46,8 @@ public class RequestHelper
         }
         String brand = tc.getBrand(" ");
         // The query context is marked admin only for admin queries whose non-empty brand equals
-        // the request query, ignoring case.
-        if(isAdminQuery && StringUtils.isNotEmpty(brand) && brand.equalsIgnoreCase(ret.getRequest().getQuery()))
+        // the onebox request query, ignoring case.
+        if(isAdminQuery && StringUtils.isNotEmpty(brand) && brand.equalsIgnoreCase(rw.getRequest().getQuery()))
         {
            OneboxQueryContext queryContext = new OneboxQueryContext();
            queryContext.setQueryisAdmin(true);
