@@ -106,10 +106,12 @@ public class ResponseHelper {
                 result.setDistance(getPOIDistance(placeResponseWrapper.getResponse()));
             }
         } else {
-            result.setPrecision(getAddrPrecision(geoCodingRequestWrapper.getRequest(), geocoderResponseWrapper.getResponse()));
-            result.setWorstPrecision(getAddressWorstPrecision(geoCodingRequestWrapper.getRequest(), geocoderResponseWrapper.getResponse()));
+            GeoCodingRequest geoRequest = (geoCodingRequestWrapper == null) ? null : geoCodingRequestWrapper.getRequest();
+            GeoCodingResponse geoResponse = (geocoderResponseWrapper == null) ? null : geocoderResponseWrapper.getResponse();
+            result.setPrecision(getAddrPrecision(geoRequest, geoResponse));
+            result.setWorstPrecision(getAddressWorstPrecision(geoRequest, geoResponse));
             result.setImportance(getAddressImportance(geocoderResponseWrapper));
-            result.setDistance(getAddressDistance(geocoderResponseWrapper.getResponse()));
+            result.setDistance(getAddressDistance(geoResponse));
         }
 
         return result;
