@@ -67,11 +67,13 @@ public class ResultRanker
                 if(Region.getCurrentRegion() == Region.CN 
                     && r1.getPrecision() == Precision.Exact 
                     && r2.getPrecision() == Precision.Exact){
-                    // A tie from betterThan returns 1, which puts r2 first.
+                    // A tie from betterThan returns 0, which keeps the input order.
                     if(ResultSelector.betterThan(get1stOneboxResult(r1), get1stOneboxResult(r2), r1.getTagCandidate(), r2.getTagCandidate())){
                         return -1;
-                    }else {
+                    }else if(ResultSelector.betterThan(get1stOneboxResult(r2), get1stOneboxResult(r1), r2.getTagCandidate(), r1.getTagCandidate())){
                         return 1;
+                    }else {
+                        return 0;
                     }
                 }
                 
