@@ -484,9 +484,9 @@ public class ResultSelector
         } else if (res_dis_ADD > other_dis_ADD) {
             return false;
         }
-        // On an equal score, China falls back to raw distance. Equal distances return true.
+        // On an equal score, China falls back to raw distance. Equal distances return false.
         if (Region.getCurrentRegion() == Region.CN) {
-            return res_dis_POI <= other_dis_POI;
+            return res_dis_POI < other_dis_POI;
         }
         // here we are sure to return false
         return false;
