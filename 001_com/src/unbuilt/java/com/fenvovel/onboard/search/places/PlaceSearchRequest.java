@@ -120,8 +120,8 @@ public class PlaceSearchRequest extends ServiceRequest {
 
     public void setSearchLat(double searchLat) {
         // In a Chinese-habit region the admin area's center is updated along with the search
-        // center.
-        if (KnowledgeHelper.isChineseHabitRegion()) {
+        // center, unless no admin area has been assigned yet.
+        if (KnowledgeHelper.isChineseHabitRegion() && this.admin != GeoAdminArea.EMPTY_ADMIN) {
             this.admin.updateCenterLatitude(searchLat);
         }
         this.searchLat = searchLat;
@@ -132,7 +132,7 @@ public class PlaceSearchRequest extends ServiceRequest {
     }
 
     public void setSearchLon(double searchLon) {
-        if (KnowledgeHelper.isChineseHabitRegion()) {
+        if (KnowledgeHelper.isChineseHabitRegion() && this.admin != GeoAdminArea.EMPTY_ADMIN) {
             this.admin.updateCenterLongitude(searchLon);
         }
         this.searchLon = searchLon;

@@ -189,8 +189,8 @@ public class PlaceSearchRequest extends ServiceRequest
     public void setSearchLat(double searchLat)
     {
         // With strict admin on, the latitude is also pushed onto whatever admin object is current
-        // now. An admin set later does not get it.
-        if (FeatureManager.isStrictAdmin()) admin.updateCenterLatitude(searchLat);
+        // now, unless that is the shared EMPTY_ADMIN. An admin set later does not get it.
+        if (FeatureManager.isStrictAdmin() && admin != GeoAdminArea.EMPTY_ADMIN) admin.updateCenterLatitude(searchLat);
 
         this.searchLat = searchLat;
     }
@@ -203,7 +203,7 @@ public class PlaceSearchRequest extends ServiceRequest
     public void setSearchLon(double searchLon)
     {
         // Same rule as setSearchLat: only the admin current at this call gets the longitude.
-        if (FeatureManager.isStrictAdmin()) admin.updateCenterLongitude(searchLon);
+        if (FeatureManager.isStrictAdmin() && admin != GeoAdminArea.EMPTY_ADMIN) admin.updateCenterLongitude(searchLon);
 
         this.searchLon = searchLon;
     }
