@@ -234,7 +234,7 @@ public class AlongRouteSearchCommand
                     inputDocIdPoiMap.put(docId, poi);
                 }
             }
-            if (geoBandhull.isContains(poi.getLat(), poi.getLon())) {
+            if (poi != null && geoBandhull.isContains(poi.getLat(), poi.getLon())) {
                 boolean isInFront = true;
                 //checking poi direction relate to route.
                 if (isFirstBandhull) {
