@@ -256,8 +256,8 @@ public class CategoryBoundingBoxSearchCommand extends PlaceSearchCommand {
 
 	/**
 	 * Takes one doc from each category list per round. The size is checked only between rounds, so
-	 * the set can pass recallSize by up to one less than the number of lists. Any exception stops
-	 * selection and keeps what has been collected so far.
+	 * the set can pass recallSize by up to one less than the number of lists. A POI whose location
+	 * lookup fails or yields no location is skipped and selection goes on.
 	 */
 	private void selectPOI(Set<Integer> results, int recallSize,
 			List<List<Integer>> docIdsOfCategories, Shape boundingBox) {
@@ -273,11 +273,17 @@ public class CategoryBoundingBoxSearchCommand extends PlaceSearchCommand {
 					// With a shape present, a POI is kept only if the shape CONTAINS its location;
 					// docs from adjacent cells outside it are dropped.
 					if (boundingBox != null) {
-						GeoCode location = this.getSearcher().getPOILocation(poiId);
-						Shape centralPoint = GeoShapeHelper.createPoint(new GeoPoint(location.getLatitude(), location.getLongitude()));
-						SpatialRelation relation = boundingBox.relate(centralPoint);
-						if (relation == SpatialRelation.CONTAINS) {
-							results.add(poiId);
+						try {
+							GeoCode location = this.getSearcher().getPOILocation(poiId);
+							if (location != null) {
+								Shape centralPoint = GeoShapeHelper.createPoint(new GeoPoint(location.getLatitude(), location.getLongitude()));
+								SpatialRelation relation = boundingBox.relate(centralPoint);
+								if (relation == SpatialRelation.CONTAINS) {
+									results.add(poiId);
+								}
+							}
+						} catch (Exception e) {
+							e.printStackTrace();
 						}
 					} else {
 						results.add(poiId);
