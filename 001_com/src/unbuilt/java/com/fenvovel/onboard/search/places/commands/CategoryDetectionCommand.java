@@ -91,6 +91,7 @@ public class CategoryDetectionCommand extends PlaceSearchCommand {
 					detectExit(request, radiusInMeter, exit, filterCache);
 				}
 			}catch (Exception e){
+				e.printStackTrace();
 			}
 		}
 		// The exits are filled in place and passed through as the response.

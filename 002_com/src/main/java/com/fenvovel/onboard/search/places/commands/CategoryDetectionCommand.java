@@ -97,6 +97,7 @@ public class CategoryDetectionCommand extends PlaceSearchCommand {
                     detectExit(request, radius, exit, categoryFilterMap);
                 }
             } catch (Exception ee) {
+                ee.printStackTrace();
             }
         }
         // Exits are updated in place on the request, and the same list is handed to the response.
