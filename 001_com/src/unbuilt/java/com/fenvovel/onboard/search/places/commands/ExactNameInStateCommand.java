@@ -121,7 +121,7 @@ public class ExactNameInStateCommand extends PlaceSearchCommand
             executeSearchQuery(Arrays.asList(searchQuery), requestWrapper, contextWrapper, responseWrapper);
         }
         catch (Exception e) {
-
+            e.printStackTrace();
         }
     }
 

@@ -111,6 +111,7 @@ public class ExactNameInStateCommand extends PlaceSearchCommand {
             }
 
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
