@@ -195,7 +195,8 @@ public class KeywordScoreCaculator extends SearchFlowCommand<PlaceSearchRequest,
                     String poiName = p.getName();
                     // Everything from the last '-' onward is dropped from the POI name before
                     // comparing.
-                    String poiNameNoLine = poiName.substring(0, poiName.lastIndexOf('-'));
+                    int lastDash = poiName.lastIndexOf('-');
+                    String poiNameNoLine = lastDash >= 0 ? poiName.substring(0, lastDash) : poiName;
                     // Aliases come only from the first language the query-language collection
                     // yields.
                     List<Category.CategoryAlias> cas = busStationCategory.getAliases(context.getQueryLangs().iterator().next());
