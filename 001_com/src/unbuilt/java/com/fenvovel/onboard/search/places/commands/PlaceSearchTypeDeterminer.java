@@ -81,7 +81,7 @@ public class PlaceSearchTypeDeterminer extends
             }
 
             // The understanders below see CHI in place of SZM, and the languages are reset to SZM
-            // at the end of the method. The early returns further down leave CHI in the context.
+            // at the end of the method and before each early return further down.
             boolean isSZM = QueryIdentifierHelper.isSZMSearch(contextWrapper.getContext().getQueryLangs());
             if (isSZM) {
                 contextWrapper.getContext().setQueryLangs(QueryMultiLangIdentifier.CHI_LANG);
@@ -107,6 +107,9 @@ public class PlaceSearchTypeDeterminer extends
                 preferredCategoryConfidences = specialCategoryLogic.processSpecialCategory(preferredCategoryConfidences);
                 setPreferredCategory(requestWrapper.getRequest(), contextWrapper.getContext(), preferredCategoryConfidences);
                 if (CollectionUtils.isNotEmpty(contextWrapper.getContext().getExpendedCatIds())) {
+                    if (isSZM) {
+                        contextWrapper.getContext().setQueryLangs(QueryMultiLangIdentifier.SZM_LANG);
+                    }
                     return;
                 }
             }
@@ -132,6 +135,9 @@ public class PlaceSearchTypeDeterminer extends
                     }
                     contextWrapper.getContext().getExpendedCatIds().addAll(catIds);
                     contextWrapper.getContext().setPlaceSearchType(PlaceSearchContext.PlaceSearchType.CATEGORY_LABEL);
+                    if (isSZM) {
+                        contextWrapper.getContext().setQueryLangs(QueryMultiLangIdentifier.SZM_LANG);
+                    }
                     return;
                 }
             }

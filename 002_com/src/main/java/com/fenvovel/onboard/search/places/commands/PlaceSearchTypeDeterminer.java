@@ -89,8 +89,7 @@ public class PlaceSearchTypeDeterminer extends SearchFlowCommand<PlaceSearchRequ
             if (isChinese)
             {
                 // Category and brand matching below run under CHI_LANG. The SZM language is
-                // restored only at the end, so the early returns after a category match leave
-                // CHI_LANG in the context.
+                // restored at the end and before each early return after a category match.
                 context.setQueryLangs(QueryMultiLangIdentifier.CHI_LANG);
             }
             
@@ -111,6 +110,10 @@ public class PlaceSearchTypeDeterminer extends SearchFlowCommand<PlaceSearchRequ
                 // adds none and falls through to the exact match.
                 if (CollectionUtils.isNotEmpty(context.getExpendedCatIds()))
                 {
+                    if (isChinese)
+                    {
+                        context.setQueryLangs(QueryMultiLangIdentifier.SZM_LANG);
+                    }
                     return;
                 }
             }
@@ -134,6 +137,10 @@ public class PlaceSearchTypeDeterminer extends SearchFlowCommand<PlaceSearchRequ
                     }
                     context.getExpendedCatIds().addAll(categoryIds);
                     context.setPlaceSearchType(PlaceSearchContext.PlaceSearchType.CATEGORY_LABEL);
+                    if (isChinese)
+                    {
+                        context.setQueryLangs(QueryMultiLangIdentifier.SZM_LANG);
+                    }
                     return;
                 }
             }
