@@ -51,6 +51,9 @@ public class RetrieveDocInGeoArea extends SearchFlowCommand<PlaceSearchRequest
                 retriveInGeoShape(request, context);
             }
         } catch (Exception ex) {
+            if (ex instanceof SearchFlowException) {
+                throw (SearchFlowException) ex;
+            }
         }
 
     }

@@ -61,7 +61,10 @@ public class RetrieveDocInGeoArea extends SearchFlowCommand<PlaceSearchRequest, 
         }
         catch(Exception exp)
         {
-
+            if (exp instanceof SearchFlowException)
+            {
+                throw (SearchFlowException) exp;
+            }
         }
     }
 
