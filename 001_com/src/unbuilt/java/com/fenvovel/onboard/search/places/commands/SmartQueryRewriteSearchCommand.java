@@ -125,7 +125,8 @@ public class SmartQueryRewriteSearchCommand extends PlaceSearchCommand {
                 }
             }
         } catch (Exception e) {
-            // Any exception ends the command quietly. Doc ids already put into the map stay there.
+            // Any exception is printed and ends the command. Doc ids already in the map stay there.
+            e.printStackTrace();
             return;
         }
     }

@@ -144,6 +144,7 @@ public class SmartQueryRewriteSearchCommand extends PlaceSearchCommand {
             }
 
         }catch(Exception e){
+            e.printStackTrace();
             return;
         }
     }
