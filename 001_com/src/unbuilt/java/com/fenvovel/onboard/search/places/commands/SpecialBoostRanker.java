@@ -62,6 +62,9 @@ public class SpecialBoostRanker extends SearchFlowCommand<PlaceSearchRequest, Pl
             if (exactIndex == 0 && i > 0 && ((i <= 5 && isExactLandMark(POI, context.getContext())) || (notAmbiguousSearch && isUniqueExact(POI)))) {
                 candidates.add(0, candidates.remove(i));
                 exactIndex++;
+                if (firstNoExactIndex >= 0) {
+                    firstNoExactIndex++;
+                }
             } else if(isExactPoi(POI)){
                 exactIndex++;
                 // Only exact chain matches that appear after the first non-exact POI are counted
@@ -86,7 +89,7 @@ public class SpecialBoostRanker extends SearchFlowCommand<PlaceSearchRequest, Pl
             }
             Integer parentIndex = parentIndexMap.get(POI.getId());
 
-            if (parentIndex != null) {
+            if (parentIndex != null && candidates.get(i) == POI) {
                 candidates.add(parentIndex, candidates.remove(i));
             }
         }
@@ -108,7 +111,8 @@ public class SpecialBoostRanker extends SearchFlowCommand<PlaceSearchRequest, Pl
             }
         }
         // get(0) relies on isSkipped requiring at least two candidates.
-        if (KnowledgeHelper.isChineseHabitRegion() && PoiImportance.isImportantParent(candidates.get(0).getImportances())) {
+        if (KnowledgeHelper.isChineseHabitRegion() && PoiImportance.isImportantParent(candidates.get(0).getImportances())
+                && candidates.get(0).getChildrenIds() != null) {
             Set<String> children = new HashSet<>(Arrays.asList(candidates.get(0).getChildrenIds()));
             int index = 1;
             // Descendants are pulled directly behind the important parent, in scan order.

@@ -87,6 +87,7 @@ public class SpecialBoostRanker
                 // head.
                 results.add(0, results.remove(i));
                 exactSize++;
+                if (startPos >= 0) startPos++;
             } else if (isExactPoi(poi)) {
                 exactSize++;
                 // Only BRANDTAG exacts found after the first non-exact are counted, so
@@ -107,7 +108,7 @@ public class SpecialBoostRanker
                 }
             }
             Integer pos = parentIndex.get(poi.getId());
-            if (pos != null) {
+            if (pos != null && results.get(i) == poi) {
                 results.add(pos, results.remove(i));
             }
         }
@@ -142,10 +143,10 @@ public class SpecialBoostRanker
                     }
                 }
             }
-            // The head is treated as a parent when it is marked important, or when it is an Exact
-            // match with children. Its children, and theirs in turn, are pulled up behind it.
-            if (PoiImportance.isImportantParent(results.get(0).getImportances())
-                    || (Precision.Exact == results.get(0).getQuantizedRelevance() && results.get(0).getChildrenIds() != null)) {
+            // The head is treated as a parent when it has children and is marked important or is an
+            // Exact match. Its children, and theirs in turn, are pulled up behind it.
+            if ((PoiImportance.isImportantParent(results.get(0).getImportances())
+                    || Precision.Exact == results.get(0).getQuantizedRelevance()) && results.get(0).getChildrenIds() != null) {
                 
                 // just try sort the parent and parent's children
                 int pos = 1;
