@@ -377,6 +377,9 @@ public class PersonalizedDistanceBandScorer extends DistanceBandScorer {
             List<POI> candidates = context.getCandidates();
             for (POI poi : candidates) {
                 int[] categoryIds = poi.getCategoryIds();
+                if (categoryIds == null) {
+                    continue;
+                }
                 List<Integer> dominantCategoryList = new ArrayList<>();
                 for (int categoryId : categoryIds) {
                     if (leafCatList.contains(categoryId)) {
