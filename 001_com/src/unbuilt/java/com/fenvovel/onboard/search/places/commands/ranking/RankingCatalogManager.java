@@ -2,6 +2,7 @@ package com.fenvovel.onboard.search.places.commands.ranking;
 
 import com.fenvovel.search.commons.util.SearchResourceLoader;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -44,6 +45,14 @@ public class RankingCatalogManager {
             config.load(input);  //load file
         } catch (ConfigurationException e) {
             e.printStackTrace();
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         this.configuration = config;
         this.rankingModuleCatalog = new HashMap<>();

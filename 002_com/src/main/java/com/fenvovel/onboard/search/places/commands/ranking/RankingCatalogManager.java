@@ -15,6 +15,7 @@ import java.util.Set;
 import org.apache.commons.configuration.Configuration;
 import org.apache.commons.configuration.ConfigurationException;
 import org.apache.commons.configuration.PropertiesConfiguration;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -70,6 +71,8 @@ public class RankingCatalogManager {
 			pill.load(input);
 		} catch (ConfigurationException e) {
 			e.printStackTrace();
+		} finally {
+			IOUtils.closeQuietly(input);
 		}
 		instance.configuration = pill;
 		instance.rankingModuleCatalog = new HashMap<String, DistanceBandScorer>();
