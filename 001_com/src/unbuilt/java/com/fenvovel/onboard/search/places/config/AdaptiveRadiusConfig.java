@@ -47,7 +47,7 @@ public class AdaptiveRadiusConfig {
             {
                 return;
             }
-            BufferedReader in = new BufferedReader(new InputStreamReader(is));
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(is))) {
             String line = null;
             String[] parts = null;
             while((line=in.readLine())!=null)
@@ -58,6 +58,7 @@ public class AdaptiveRadiusConfig {
                 // Miles to kilometers, for example 5 miles gives 5 * 1.609344 = 8.04672 km.
                 ExtendRadius radius = new ExtendRadius(Double.parseDouble(parts[2])*1.609344, Double.parseDouble(parts[3])*1.609344);
                 radiusByCategory.put(parts[0], radius);
+            }
             }
 
         }catch (Exception e) {

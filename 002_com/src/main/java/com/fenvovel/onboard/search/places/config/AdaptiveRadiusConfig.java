@@ -80,7 +80,7 @@ public class AdaptiveRadiusConfig {
                 return;
             }
 
-            BufferedReader br = new BufferedReader(new InputStreamReader(is));
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(is))) {
             String line = null;
             while ((line = br.readLine()) != null) {
                 // Only lines starting with # are skipped. A line with fewer than four
@@ -98,6 +98,7 @@ public class AdaptiveRadiusConfig {
                                                              radiusClass);
                 // If a category appears twice, the last line wins.
                 radiusByCategory.put(parts[0], extendRadius);
+            }
             }
         } catch (Exception e) {
         }
