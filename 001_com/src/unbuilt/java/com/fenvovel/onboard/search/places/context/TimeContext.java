@@ -19,7 +19,9 @@ public class TimeContext {
     private static Date parseDate(String str) {
         Date date = null;
         try {
-            date = dateFormat.parse(str);
+            synchronized (dateFormat) {
+                date = dateFormat.parse(str);
+            }
         } catch (ParseException e) {
         }
         return date;
