@@ -318,12 +318,12 @@ public class CategoryLabelUnderstander implements QueryUnderstandable<CategoryCo
     StringBuffer buf = new StringBuffer();
     for (int i = 0; i < tokens.size(); i++) {
       if(i == 0) {
-        buf.append(tokens.get(0));
+        buf.append(tokens.get(0).term);
       } else {
         if (tokens.get(i - 1).end - tokens.get(i - 1).start > 1) {
-          buf.append(" ").append(tokens.get(i - 1).term);
+          buf.append(" ").append(tokens.get(i).term);
         } else if (tokens.get(i - 1).end - tokens.get(i - 1).start <= 1) {
-          buf.append(tokens.get(i - 1).term);
+          buf.append(tokens.get(i).term);
         }
       }
     }
