@@ -37,7 +37,7 @@ public class EntityIdEncodeCommand extends SearchFlowCommand<RGCRequest, RGCCont
             resp.getAddress().setSearchLocation(new GeoCode(request.getRequest().getSearchLat(), request.getRequest().getSearchLon()));
             resp.getAddress().setEntityId(AddressEntityIdCoderFacade.getInstance().encode(resp.getAddress()));
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new SearchFlowException(e, "Failed to encode entity id");
         }
     }
 }
