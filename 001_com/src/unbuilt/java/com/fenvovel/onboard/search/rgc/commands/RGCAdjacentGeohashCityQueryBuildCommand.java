@@ -99,6 +99,7 @@ public class RGCAdjacentGeohashCityQueryBuildCommand
                 .buildCountryFilterQuery(req.getCountryFilter());
         if (null != countryFilterQuery) {
             typeQuery.add(countryFilterQuery, BooleanClause.Occur.MUST);
+            typeQuery.setMinimumNumberShouldMatch(1);
         }
 
         RGCContext ctx = context.getContext();

@@ -94,6 +94,7 @@ public class RGCAdjacentGeohashCityQueryBuildCommand extends SearchFlowCommand<R
         // The country restriction is added as MUST only when the helper builds one.
         if (null != filterQuery) {
             queryBuilder.add(filterQuery, BooleanClause.Occur.MUST);
+            queryBuilder.setMinimumNumberShouldMatch(1);
         }
 
         RGCContext context = contextWrapper.getContext();
