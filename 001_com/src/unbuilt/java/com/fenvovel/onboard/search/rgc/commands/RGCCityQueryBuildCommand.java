@@ -68,6 +68,7 @@ public class RGCCityQueryBuildCommand
                         .buildCountryFilterQuery(req.getCountryFilter());
         if (null != countryFilterQuery) {
             typeQuery.add(countryFilterQuery, BooleanClause.Occur.MUST);
+            typeQuery.setMinimumNumberShouldMatch(1);
         }
 
         RGCContext ctx = context.getContext();

@@ -69,6 +69,8 @@ public class RGCCityQueryBuildCommand extends SearchFlowCommand<RGCRequest, RGCC
                 contextWrapper.getContext().getNearbyCountriesWithAdminBoundary());
         // A null filter adds no country restriction.
         if (null != countryFilter)typeQuery.add(countryFilter, BooleanClause.Occur.MUST);
+        // A required country clause would make the type clauses optional, so one must still match.
+        typeQuery.setMinimumNumberShouldMatch(1);
 
         RGCContext context = contextWrapper.getContext();
         RGCSearchQuery query = new RGCSearchQuery();
