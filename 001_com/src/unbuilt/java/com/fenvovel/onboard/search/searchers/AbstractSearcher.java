@@ -11,6 +11,7 @@ import java.util.List;
 
 import org.apache.lucene.document.Document;
 import org.apache.lucene.index.DirectoryReader;
+import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.search.ScoreDoc;
 import org.apache.lucene.search.TimeLimitingCollector;
@@ -41,7 +42,21 @@ public abstract class AbstractSearcher implements Searcher {
 
   @Override
   public void release() {
-
+    if (indexSearcher == null) {
+      return;
+    }
+    IndexReader reader = indexSearcher.getIndexReader();
+    try {
+      try {
+        reader.close();
+      } finally {
+        if (reader instanceof DirectoryReader) {
+          ((DirectoryReader) reader).directory().close();
+        }
+      }
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
   }
 
   /**
