@@ -346,7 +346,8 @@ public class AddressAdminSearcher extends AbstractSearcher
 			ACCountry country) throws IOException
 	{
 		List<ACCountry> countries = new ArrayList<ACCountry>();
-		countries.add(country);
+		if (null != country)
+			countries.add(country);
 		return getCitiesByPrefix(city, geocodeStr, limit, countries);
 
 	}
@@ -385,6 +386,8 @@ public class AddressAdminSearcher extends AbstractSearcher
 			}
 			query.add(geohashQuery, Occur.MUST);
 		}
+		if (CollectionUtils.isNotEmpty(countries))
+			query.add(buildCountriesQuery(countries), Occur.MUST);
 		Query filteredQuery = new FilteredQuery(query, new TermsFilter(new Term[] {
 				new Term(AddressSchema.STR_INDEXED_TYPE.getField(),
 						AddressSchema.STR_TYPE_CITY.getField()),
@@ -445,13 +448,16 @@ public class AddressAdminSearcher extends AbstractSearcher
 			String state = tokens[tokens.length - 1];
 
 			BooleanQuery query = new BooleanQuery();
-			// Every per-country subquery is added as MUST, so a hit has to satisfy all of them.
-			// getExactCityState, by contrast, combines countries with SHOULD.
+			// The per-country subqueries are SHOULD inside one required clause, so a match in any
+			// listed country qualifies, as in getExactCityState.
+			BooleanQuery countryQuery = new BooleanQuery();
 			for (ACCountry ac : country)
 			{
 				Query subQuery = buildPrefixCityQuery(city, state, ac);
-				query.add(subQuery, Occur.MUST);
+				countryQuery.add(subQuery, Occur.SHOULD);
 			}
+			if (!country.isEmpty())
+				query.add(countryQuery, Occur.MUST);
 
 			if (geocodeStr != null && !geocodeStr.isEmpty())
 			{
@@ -528,14 +534,16 @@ public class AddressAdminSearcher extends AbstractSearcher
 			@Override
 			public int compareTo(StateWithDistancePopulation that)
 			{
-				// Ordering rule: when this entry is closer than CITY_CENTER_RADIUS_IN_METER,
-				// entries sort by distance, and the difference is truncated to int (1200.7 against
-				// 300.2 gives 900, so this one goes after). When only the other entry is inside
-				// the radius, this one goes after. When neither is inside, the larger population
-				// comes first.
-				if (this.distance < CITY_CENTER_RADIUS_IN_METER)
-					return (int) (this.distance - that.distance);
-				if (that.distance < CITY_CENTER_RADIUS_IN_METER)
+				// Ordering rule: entries closer than CITY_CENTER_RADIUS_IN_METER come first and
+				// sort by distance among themselves. When neither is inside the radius, the larger
+				// population comes first.
+				boolean thisInside = this.distance < CITY_CENTER_RADIUS_IN_METER;
+				boolean thatInside = that.distance < CITY_CENTER_RADIUS_IN_METER;
+				if (thisInside && thatInside)
+					return Double.compare(this.distance, that.distance);
+				if (thisInside)
+					return -1;
+				if (thatInside)
 					return 1;
 				return that.population - this.population;
 			}
@@ -1392,7 +1400,8 @@ public class AddressAdminSearcher extends AbstractSearcher
 			TermQuery typequery = new TermQuery(new Term(AddressSchema.STR_INDEXED_TYPE.getField(), AddressSchema.STR_TYPE_POSTALCODE.getField()));
 			booleanQuery.add(typequery, Occur.MUST);
 			
-			booleanQuery.add(filteredCountryQuery, Occur.MUST);
+			if(CollectionUtils.isNotEmpty(countries))
+				booleanQuery.add(filteredCountryQuery, Occur.MUST);
 			
 		}
 	
@@ -1665,9 +1674,11 @@ public class AddressAdminSearcher extends AbstractSearcher
 		TermQuery baseQuery = new TermQuery(new Term(AddressSchema.STR_INDEXED_TYPE.getField(),
 				AddressSchema.STR_TYPE_STATE.getField()));
 		
-		// The type clause is the only required one. The state clauses below are SHOULD, so they
-		// raise the score of matching states but do not decide which state documents match.
+		// The type clause and the state clause are both required. The state alternatives below
+		// are SHOULD inside the state clause, so a state document must match one of them.
 		query.add(baseQuery,Occur.MUST);
+		BooleanQuery stateQuery = new BooleanQuery();
+		query.add(stateQuery,Occur.MUST);
 	
 		for(ACCountry country : Continent.getCountries(continent)){
 			RegionStdCache regionCache = StdCacheManager.getRegionCache(country,
@@ -1680,7 +1691,7 @@ public class AddressAdminSearcher extends AbstractSearcher
 			for (int index = 0; index < languages.size(); index++)
 			{
 				if ((regionCache.getStdSate(state)) != null){
-					query.add(LuceneQueryHelper.buildExactStateQuery(regionCache.getStdSate(state).getBody(), this.schemaName), Occur.SHOULD);
+					stateQuery.add(LuceneQueryHelper.buildExactStateQuery(regionCache.getStdSate(state).getBody(), this.schemaName), Occur.SHOULD);
 				}
 			}
 		}

@@ -474,7 +474,9 @@ public class AddressAdminSearcher extends AbstractSearcher {
     public List<Integer> getCitiesByPrefix(String cityPrefix, List<String> prefixGeohashCodes, int firstN,
             ACCountry acCountry) throws IOException {
         List<ACCountry> acCountries = new ArrayList<ACCountry>();
-        acCountries.add(acCountry);
+        if (null != acCountry) {
+            acCountries.add(acCountry);
+        }
         return getCitiesByPrefix(cityPrefix, prefixGeohashCodes, firstN, acCountries);
     }
 
@@ -510,6 +512,10 @@ public class AddressAdminSearcher extends AbstractSearcher {
                         prefixGeohash)), BooleanClause.Occur.SHOULD);
             }
             searchCityQuery.add(geohashClause, BooleanClause.Occur.MUST);
+        }
+
+        if (CollectionUtils.isNotEmpty(acCountries)) {
+            searchCityQuery.add(buildCountriesQuery(acCountries), BooleanClause.Occur.MUST);
         }
 
         // get top N
@@ -612,8 +618,14 @@ public class AddressAdminSearcher extends AbstractSearcher {
             String city = StringUtils.join(terms, ' ', 0, terms.length - 1);
             String state = terms[terms.length - 1];
             BooleanQuery query = new BooleanQuery();
+            // One prefix-city clause per country is OR'ed, so a match in any listed country
+            // qualifies, as in getExactCityState.
+            BooleanQuery countryClause = new BooleanQuery();
             for (ACCountry acCountry : acCountries) {
-                query.add(buildPrefixCityQuery(city, state, acCountry), BooleanClause.Occur.MUST);
+                countryClause.add(buildPrefixCityQuery(city, state, acCountry), BooleanClause.Occur.SHOULD);
+            }
+            if (!acCountries.isEmpty()) {
+                query.add(countryClause, BooleanClause.Occur.MUST);
             }
 
             if (prefixGeohashCodes != null && !prefixGeohashCodes.isEmpty()) {
@@ -1476,7 +1488,9 @@ public class AddressAdminSearcher extends AbstractSearcher {
             searchQuery.add(
                     new TermQuery(new Term(AddressSchema.STR_INDEXED_TYPE.getField(), AddressSchema.STR_TYPE_POSTALCODE
                             .getField())), BooleanClause.Occur.MUST);
-            searchQuery.add(countryClause, BooleanClause.Occur.MUST);
+            if (CollectionUtils.isNotEmpty(acCountries)) {
+                searchQuery.add(countryClause, BooleanClause.Occur.MUST);
+            }
         }
         TopDocs topDocs = indexSearcher.search(searchQuery, maxDoc);
         STimer.pop();
@@ -2535,18 +2549,19 @@ public class AddressAdminSearcher extends AbstractSearcher {
         }
 
         /**
-         * Ranks nearer states first within CITY_CENTER_RADIUS_IN_METER (50000) and more populous
-         * states beyond it. When this state is inside the radius, the truncated distance
-         * difference decides. For example, 0 against 30000 gives -30000, so a top-level or current
-         * state, forced to 0, comes first. The fractional part is cut off, so distances less than
-         * 1 apart compare as 0.
+         * Ranks states within CITY_CENTER_RADIUS_IN_METER (50000) first, nearer first, so a
+         * top-level or current state, forced to 0, comes first. States beyond the radius follow,
+         * more populous first.
          */
         @Override
         public int compareTo(StateWithDistancePopulation other) {
             // first order by distance
-            if (distance < CITY_CENTER_RADIUS_IN_METER) {
+            if (distance < CITY_CENTER_RADIUS_IN_METER && other.distance < CITY_CENTER_RADIUS_IN_METER) {
                 // for cities within 50km, order by distance
-                return (int) (distance - other.distance);
+                return Double.compare(distance, other.distance);
+            }
+            if (distance < CITY_CENTER_RADIUS_IN_METER) {
+                return -1;
             }
             // This state is beyond the radius and the other is inside it, so the other sorts
             // first. When both are beyond it, the larger population sorts first: 800 against 500
