@@ -80,7 +80,7 @@ public class CategorySearcher implements Searcher
 
 	public List<Category> getCategoryByAliasPrefix(String prefix) throws Exception
 	{
-		return getCategoryByAliasPrefix(prefix, Collections.<String> emptyList());
+		return getCategoryByAliasPrefix(prefix, getLangs());
 	}
 
 	public List<Category> getCategoryByAliasPrefix(String prefix, Collection<String> languages)
@@ -110,7 +110,7 @@ public class CategorySearcher implements Searcher
 
 	public List<Category> getCategoryByAliasTerm(String term) throws Exception
 	{
-		return getCategoryByAliasTerm(term, Collections.<String> emptyList());
+		return getCategoryByAliasTerm(term, getLangs());
 	}
 
 	public List<Category> getCategoryByAliasTerm(String term, Collection<String> languages) throws Exception
@@ -630,7 +630,7 @@ public class CategorySearcher implements Searcher
 						{
 							String value = field.stringValue();
 							// if the language is requested, filter by pattern
-							if (value.toLowerCase().startsWith(pattern.toLowerCase()))
+							if (normalizeCategoryQuery(value).startsWith(normalizedPattern))
 							{
 								values.add(value);
 								break;

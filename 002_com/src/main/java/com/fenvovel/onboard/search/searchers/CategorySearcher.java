@@ -96,7 +96,7 @@ public class CategorySearcher implements Searcher
 
 	public List<Category> getCategoryByAliasTerm(final String term) throws Exception
     {
-		return getCategoryByAliasTerm(term, Collections.emptyList());
+		return getCategoryByAliasTerm(term, getLangs());
 	}
 
     /**
@@ -691,11 +691,11 @@ public class CategorySearcher implements Searcher
 		localcontextQuery.add(nameQuery, BooleanClause.Occur.MUST);
 		localcontextQuery.add(geoHashQuery, BooleanClause.Occur.MUST);
 		
-		// Results are ordered by TOTALNUM descending, read as a float. The collector keeps only 10
-		// hits, so no more than 10 names come back whatever resultSize is.
+		// Results are ordered by TOTALNUM descending, read as a float. The collector keeps at least
+		// 10 hits, or resultSize hits (at most the index size) when resultSize is larger.
 		SortField sortField = new SortField("TOTALNUM", SortField.Type.FLOAT, true);
 		Sort sort = new Sort(sortField);
-		TopFieldCollector collector = TopFieldCollector.create(sort, 10, false, false, false, false);
+		TopFieldCollector collector = TopFieldCollector.create(sort, Math.max(Math.min(resultSize, searcher.getIndexReader().maxDoc()), 10), false, false, false, false);
 		
 		BooleanQuery localQuery = new BooleanQuery();
 		localQuery.add(localcontextQuery, BooleanClause.Occur.MUST);
@@ -721,11 +721,10 @@ public class CategorySearcher implements Searcher
                             String lang = fieldName.substring(fieldPrefix.length());
                             if(newLanguages.contains(lang))
                             {
-                            	// The display check compares the raw stored alias with the raw
-                            	// term, not the normalized query. A hit with no alias passing it
-                            	// adds nothing. Only the first passing alias in stored field order
-                            	// is taken.
-                            	if(field.stringValue().toLowerCase(Locale.ROOT).startsWith(term.toLowerCase(Locale.ROOT)))
+                            	// The display check compares the normalized stored alias with the
+                            	// normalized query. A hit with no alias passing it adds nothing.
+                            	// Only the first passing alias in stored field order is taken.
+                            	if(normalizeCategoryQuery(field.stringValue()).startsWith(queryStr))
                                 {
                             		results.add(normalizeDisplayName(field.stringValue()));
                                     break;
