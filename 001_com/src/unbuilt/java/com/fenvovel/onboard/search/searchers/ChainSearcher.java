@@ -53,6 +53,7 @@ public class ChainSearcher implements Searcher {
     private static final int EXACT_RECALL_SIZE = 20;
     private static final String EMPTY_STRING = "";
     private IndexSearcher searcher = null;
+    private FSDirectory directory = null;
     private boolean isIntialized = false;
     private File indexPath;
     private String version;
@@ -73,7 +74,15 @@ public class ChainSearcher implements Searcher {
             if (isIntialized) {
                 return;
             } else {
-                DirectoryReader dirReader = DirectoryReader.open(FSDirectory.open(indexPath));
+                FSDirectory openedDirectory = FSDirectory.open(indexPath);
+                DirectoryReader dirReader;
+                try {
+                    dirReader = DirectoryReader.open(openedDirectory);
+                } catch (IOException e) {
+                    openedDirectory.close();
+                    throw e;
+                }
+                directory = openedDirectory;
                 searcher = new IndexSearcher(dirReader);
                 isIntialized = true;
             }
@@ -99,6 +108,10 @@ public class ChainSearcher implements Searcher {
                             throw ioException;
                         }
                     }
+                }
+                if (directory != null) {
+                    directory.close();
+                    directory = null;
                 }
                 searcher = null;
                 isIntialized = false;
@@ -390,8 +403,9 @@ public class ChainSearcher implements Searcher {
         // Hits are ranked by TOTALNUM, highest first.
         SortField totalNum = new SortField("TOTALNUM", SortField.Type.FLOAT, true);
         Sort sort = new Sort(totalNum);
-        // At most 10 documents are collected, so a limit above 10 still yields at most 10 names.
-        TopFieldCollector topFieldCollector = TopFieldCollector.create(sort, 10, false, false, false, false);
+        // At least 10 documents are collected, or limit documents (at most the index size) when
+        // limit is larger.
+        TopFieldCollector topFieldCollector = TopFieldCollector.create(sort, Math.max(Math.min(limit, searcher.getIndexReader().maxDoc()), 10), false, false, false, false);
 
         searcher.search(finalQuery, topFieldCollector);
         TopDocs topDocs = topFieldCollector.topDocs();

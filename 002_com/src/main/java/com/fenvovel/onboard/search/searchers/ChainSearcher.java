@@ -826,9 +826,10 @@ public class ChainSearcher implements Searcher {
         query.add(tagQuery, BooleanClause.Occur.MUST);
         query.add(geoQuery, BooleanClause.Occur.MUST);
 
-        // Orders by TOTALNUM descending and collects at most 10 documents, whatever maxRecall is.
+        // Orders by TOTALNUM descending and collects at least 10 documents, or maxRecall documents
+        // (at most the index size) when maxRecall is larger.
         SortField sf = new SortField("TOTALNUM", SortField.Type.FLOAT, true);
-        TopFieldCollector tfc = TopFieldCollector.create(new Sort(sf), 10, false, false, false, false);
+        TopFieldCollector tfc = TopFieldCollector.create(new Sort(sf), Math.max(Math.min(maxRecall, searcher.getIndexReader().maxDoc()), 10), false, false, false, false);
         searcher.search(query, tfc);
         TopDocs td = tfc.topDocs();
 
