@@ -53,7 +53,7 @@ public class EntityDistributionSearcher {
         IndexSearcher indexSearcher = SearcherFactory.getChainSearcher().getIndexSearcher();
         // Recall is capped at the number of geohashes given. Several geohashes sharing a
         // 4-character prefix still match one document.
-        TopDocs topDocs = indexSearcher.search(geohashQuery, geohashes.size());
+        TopDocs topDocs = indexSearcher.search(geohashQuery, Math.max(1, geohashes.size()));
         for (ScoreDoc scoreDoc : topDocs.scoreDocs) {
             Document doc = indexSearcher.doc(scoreDoc.doc);
             if (doc != null) {

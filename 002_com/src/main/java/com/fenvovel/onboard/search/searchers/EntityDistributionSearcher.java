@@ -78,7 +78,7 @@ public class EntityDistributionSearcher {
         IndexSearcher searcher = SearcherFactory.getChainSearcher().getIndexSearcher();
         // The hit count is capped at the number of input geohashes, counted before repeats were
         // removed.
-        ScoreDoc[] stations = searcher.search(query, geohashList.size()).scoreDocs;
+        ScoreDoc[] stations = searcher.search(query, Math.max(1, geohashList.size())).scoreDocs;
         for (ScoreDoc onestation : stations) {
             Document doc = searcher.doc(onestation.doc);
             if (doc == null) {
