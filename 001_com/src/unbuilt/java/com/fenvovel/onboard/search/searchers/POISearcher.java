@@ -358,10 +358,19 @@ public class POISearcher implements Searcher {
 
     DirectoryReader reader = DirectoryReader.open(FSDirectory.open(indexPath));
     this.searcher = new IndexSearcher(reader);
+    boolean configLoaded = false;
+    try {
     
     // The current region must already be set, since it picks the config path. For example, a
     // region named R reads search/R/group.properties.
     GroupPoiConfig.initialize("search/" + Region.getCurrentRegion().name() + "/group.properties");
+      configLoaded = true;
+    } finally {
+      if (!configLoaded) {
+        this.searcher = null;
+        reader.close();
+      }
+    }
     isIntialized = true;
   }
 
