@@ -32,6 +32,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -75,8 +76,8 @@ public class SchemaPlaceQueryBuilder
 
     CachingWrapperFilter importantAirportCachingFilter;
 
-    private static final Map<Set<String>, CachingWrapperFilter> geohashCWFMap = new WeakHashMap<Set<String>, CachingWrapperFilter>();
-    private static final Map<GeoAdminArea, CachingWrapperFilter> geoadminCWFMap = new WeakHashMap<GeoAdminArea, CachingWrapperFilter>();
+    private static final Map<Set<String>, CachingWrapperFilter> geohashCWFMap = Collections.synchronizedMap(new WeakHashMap<Set<String>, CachingWrapperFilter>());
+    private static final Map<GeoAdminArea, CachingWrapperFilter> geoadminCWFMap = Collections.synchronizedMap(new WeakHashMap<GeoAdminArea, CachingWrapperFilter>());
     private String schemaName;
 
     private static final SchemaPlaceQueryBuilder instance = new SchemaPlaceQueryBuilder();
@@ -700,17 +701,17 @@ public class SchemaPlaceQueryBuilder
         if (Region.is(Region.CN) && area != null && !area.isEmpty())
         {
             filter = geoadminCWFMap.get(area);
+            if (area.hasCenter())
+            {
+                BooleanQuery centerQry = this.getAdminCenterQuery(area.getCenter());
+                // The center proximity boost is applied to the query, not to the cached
+                // filter, so it only affects scoring.
+                centerQry.add(query, Occur.MUST);
+                query = centerQry;
+            }
             if (filter == null)
             {
                 Query adminMatchQuery = this.getAdminMatchQuery(area.getAreas());
-                if (area.hasCenter())
-                {
-                    BooleanQuery centerQry = this.getAdminCenterQuery(area.getCenter());
-                    // The center proximity boost is applied to the query, not to the cached
-                    // filter, so it only affects scoring.
-                    centerQry.add(query, Occur.MUST);
-                    query = centerQry;
-                }
                 QueryWrapperFilter wrapperFilter = new QueryWrapperFilter(adminMatchQuery);
                 filter = new CachingWrapperFilter(wrapperFilter);
                 geoadminCWFMap.put(area, (CachingWrapperFilter) filter);

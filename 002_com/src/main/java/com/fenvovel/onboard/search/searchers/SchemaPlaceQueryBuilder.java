@@ -44,6 +44,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -92,9 +93,9 @@ public class SchemaPlaceQueryBuilder
 
     // filter cache for user location
     private final static Map<Set<String>, CachingWrapperFilter> geohashCWFMap =
-            new WeakHashMap<Set<String>, CachingWrapperFilter>();
+            Collections.synchronizedMap(new WeakHashMap<Set<String>, CachingWrapperFilter>());
     private final static Map<GeoAdminArea, CachingWrapperFilter> geoadminCWFMap =
-            new WeakHashMap<GeoAdminArea, CachingWrapperFilter>();
+            Collections.synchronizedMap(new WeakHashMap<GeoAdminArea, CachingWrapperFilter>());
     private String schemaName;
 
     /**
@@ -1045,17 +1046,18 @@ public class SchemaPlaceQueryBuilder
             // for the same area reuse the cached filter.
             filter = geoadminCWFMap.get(adminArea);
 
+            //compose massive geohash query with boost based on distance to the admin center range
+            if (adminArea.hasCenter()) {
+                BooleanQuery boostQuery =
+                        getAdminCenterQuery(adminArea.getCenter());
+                boostQuery.add(query, BooleanClause.Occur.MUST);
+                query = boostQuery;
+            }
+
             if(filter == null)
             {
                 Query adminMatchQuery = getAdminMatchQuery(adminArea.getAreas());
 
-                //compose massive geohash query with boost based on distance to the admin center range
-                if (adminArea.hasCenter()) {
-                    BooleanQuery boostQuery =
-                            getAdminCenterQuery(adminArea.getCenter());
-                    boostQuery.add(query, BooleanClause.Occur.MUST);
-                    query = boostQuery;
-                }
                 QueryWrapperFilter queryFilter = new QueryWrapperFilter(adminMatchQuery);
 
                 CachingWrapperFilter cachingFilter = new CachingWrapperFilter(queryFilter);
