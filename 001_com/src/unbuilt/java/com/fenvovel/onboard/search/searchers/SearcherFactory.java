@@ -73,6 +73,8 @@ public class SearcherFactory {
     // searchers unset.
     if(!Region.updateRegionFromFile(indexDir+'/'+"metainfo.properties")){
       System.out.println("init region failed");
+      STimer.pop();
+      STimer.pop();
       return;
     }
     
