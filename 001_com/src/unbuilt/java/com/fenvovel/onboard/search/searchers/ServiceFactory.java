@@ -137,18 +137,18 @@ public class ServiceFactory {
             return;
         String rootdir = initObj.getRootDir();
         
-        ModelVersionController.getInstance().initModelVersion(rootdir);
-        Config.getInstance().initConfig(rootdir);
         Map<String, String> poiMap = initObj.getPoiMap();
         // Requires either a root dir or a poi map. When the root dir is null or empty, the
         // "STATIC" entry of the poi map becomes the root dir. It is written back into initObj
         // because the searcher phases read it from there.
-        if ((rootdir == null) && poiMap == null) {
+        if (StringUtils.isEmpty(rootdir) && poiMap == null) {
             throw new Exception("RootDir or poiMap needed for initialization are missing!");
         } else if (rootdir == null || StringUtils.isEmpty(rootdir)) {
             rootdir = initObj.getPoiMap().get("STATIC");
             initObj.setRootDir(rootdir);
         }
+        ModelVersionController.getInstance().initModelVersion(rootdir);
+        Config.getInstance().initConfig(rootdir);
 
         Map<String, String> addressMap = initObj.getAddressMap();
         // A null or empty address map is rebuilt from the "address" folder under the root dir, so
