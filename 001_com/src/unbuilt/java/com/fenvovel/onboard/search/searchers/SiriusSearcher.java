@@ -9,8 +9,10 @@ import com.fenvovel.onboard.commons.utils.sirius.Querier;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.List;
 import java.util.Set;
 
 import javax.sql.DataSource;
@@ -25,6 +27,7 @@ import org.apache.commons.dbcp.datasources.SharedPoolDataSource;
 public class SiriusSearcher implements Searcher {
     private File root;
     private Querier[] queriers;
+    private final List<DataSource> dataSources = new ArrayList<DataSource>();
     private volatile boolean isInitialized = false;
 
     public SiriusSearcher(File file) {
@@ -37,20 +40,20 @@ public class SiriusSearcher implements Searcher {
         // uninitialized, so searches return an empty list or null.
         if (!isInitialized && root != null && root.isDirectory()) {
             try {
-                DataSource baseDS = openSqliteDB(root, "BaseLib.db");
+                DataSource baseDS = openTracked("BaseLib.db");
                 // Slots are indexed by ordinal, so a Sirius constant with no case below keeps a
                 // null querier.
                 queriers = new Querier[Sirius.values().length];
                 for (Sirius sirius : Sirius.values()) {
                     switch (sirius) {
                         case SIEV:
-                            queriers[sirius.ordinal()] = new ChargeStation(baseDS, openSqliteDB(root, sirius.getDBName()));
+                            queriers[sirius.ordinal()] = new ChargeStation(baseDS, openTracked(sirius.getDBName()));
                             break;
                         case SIFB:
-                            queriers[sirius.ordinal()] = new FuelStation(baseDS, openSqliteDB(root, sirius.getDBName()));
+                            queriers[sirius.ordinal()] = new FuelStation(baseDS, openTracked(sirius.getDBName()));
                             break;
                         case SITB:
-                            queriers[sirius.ordinal()] = new MovieTheater(baseDS, openSqliteDB(root, sirius.getDBName()));
+                            queriers[sirius.ordinal()] = new MovieTheater(baseDS, openTracked(sirius.getDBName()));
                             break;
                     }
                 }
@@ -69,16 +72,18 @@ public class SiriusSearcher implements Searcher {
     }
 
     public Collection<POI> search(double latitude, double longitude, double rangeInKm, Sirius type, Set<POI> exclusives) {
-        if (isInitialized) {
+        Querier[] current = isInitialized ? queriers : null;
+        if (current != null) {
             // A null exclusion set is passed on as an empty set.
-            return queriers[type.ordinal()].query(latitude, longitude, rangeInKm, exclusives == null ? Collections.emptySet() : exclusives);
+            return current[type.ordinal()].query(latitude, longitude, rangeInKm, exclusives == null ? Collections.emptySet() : exclusives);
         }
         return Collections.emptyList();
     }
 
     public POI search(Sirius type, String storeId) {
-        if (isInitialized) {
-            return queriers[type.ordinal()].query(storeId);
+        Querier[] current = isInitialized ? queriers : null;
+        if (current != null) {
+            return current[type.ordinal()].query(storeId);
         }
         return null;
     }
@@ -117,9 +122,25 @@ public class SiriusSearcher implements Searcher {
         return dataSource;
     }
 
-    private void reset() {
+    private DataSource openTracked(String dbName) throws ClassNotFoundException, SQLException {
+        DataSource dataSource = openSqliteDB(root, dbName);
+        dataSources.add(dataSource);
+        return dataSource;
+    }
+
+    private synchronized void reset() {
         queriers = null;
         isInitialized = false;
+        for (DataSource dataSource : dataSources) {
+            if (dataSource instanceof SharedPoolDataSource) {
+                try {
+                    ((SharedPoolDataSource) dataSource).close();
+                } catch (Exception exception) {
+                    exception.printStackTrace();
+                }
+            }
+        }
+        dataSources.clear();
     }
 
     public enum Sirius {
