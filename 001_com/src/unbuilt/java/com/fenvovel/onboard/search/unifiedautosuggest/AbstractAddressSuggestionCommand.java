@@ -79,10 +79,14 @@ public abstract class AbstractAddressSuggestionCommand extends AbstractSuggestio
                     // Recall size and timeout apply per region, not in total. For example, 3
                     // regions with recall size 10 can return up to 30 doc ids and take up to three
                     // timeouts.
-                    List<Integer> topDocs = this.runQuery(serachIndexSearcher, query,
-                            this.getRecallSize(requestWrapper.getRequest(), contextContextWrapper.getContext()),
-                            getAutoSuggestTimeOut());
-                    STimer.pop();
+                    List<Integer> topDocs;
+                    try {
+                        topDocs = this.runQuery(serachIndexSearcher, query,
+                                this.getRecallSize(requestWrapper.getRequest(), contextContextWrapper.getContext()),
+                                getAutoSuggestTimeOut());
+                    } finally {
+                        STimer.pop();
+                    }
                     STimer.push("Retrieval of docs: ");
                     // Doc ids are converted per region because they are only meaningful for the
                     // searcher of the region they came from.

@@ -154,11 +154,18 @@ public abstract class AbstractAddressSuggestionCommand extends AbstractSuggestio
                     STimer.push("Searching docs index Path: " + area.getIndexPath());
                     // Each area gets its own time budget and recall size, so the total time grows
                     // with the number of areas.
-                    List<Integer> docIds = runQuery(indexSearcher,
-                            query,
-                            getRecallSize(reqWrapper.getRequest(), ctxWrapper.getContext()),
-                            getAutoSuggestTimeOut());
-                    STimer.pop();
+                    List<Integer> docIds;
+                    try
+                    {
+                        docIds = runQuery(indexSearcher,
+                                query,
+                                getRecallSize(reqWrapper.getRequest(), ctxWrapper.getContext()),
+                                getAutoSuggestTimeOut());
+                    }
+                    finally
+                    {
+                        STimer.pop();
+                    }
                     STimer.push("Retrieval of docs: ");
                     if (!CollectionUtils.isEmpty(docIds))
                     {

@@ -93,12 +93,16 @@ public abstract class AbstractPlaceSuggestionCommand extends AbstractSuggestionC
             STimer.push("Search command time ");
             //2. run query using search interface
             int recallSize = getRecallSize(request, context);
-            List<Document> docs = runQuery(q,
-                request,
-                context,
-                recallSize,
-                getAutoSuggestTimeOut());
-            STimer.pop();
+            List<Document> docs;
+            try {
+                docs = runQuery(q,
+                    request,
+                    context,
+                    recallSize,
+                    getAutoSuggestTimeOut());
+            } finally {
+                STimer.pop();
+            }
             //3. retrieve docs and convert to suggestions
             if (CollectionUtils.isEmpty(docs)) {
                 return SuggestionCandidates.EMPTY;
