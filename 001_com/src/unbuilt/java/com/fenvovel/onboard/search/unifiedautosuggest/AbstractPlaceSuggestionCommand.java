@@ -84,6 +84,7 @@ public abstract class AbstractPlaceSuggestionCommand extends AbstractSuggestionC
 			{
 				// When there are no hits, this returns the shared EMPTY instance, not the fresh
 				// candidates object, and no group is added.
+				STimer.pop();
 				return SuggestionCandidates.EMPTY;
 			}
 			suggestions.addAll(convertToSuggestionsFromDocsIds(request, docsIds));
