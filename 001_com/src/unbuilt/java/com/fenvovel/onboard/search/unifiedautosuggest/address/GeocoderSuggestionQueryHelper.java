@@ -754,7 +754,7 @@ public class GeocoderSuggestionQueryHelper {
         BooleanQuery finalQuery = new BooleanQuery();
         BooleanQuery query = new BooleanQuery();
 
-        if (StringUtils.isEmpty(keyword)) {
+        if (StringUtils.isBlank(keyword)) {
             return finalQuery;
         }
 
@@ -769,7 +769,7 @@ public class GeocoderSuggestionQueryHelper {
 
             // If nothing is left after removing the postal code, the zip-only alternative is
             // skipped.
-            if (null != baseQuery && !StringUtils.isEmpty(baseQuery)) {
+            if (null != baseQuery && !StringUtils.isBlank(baseQuery)) {
                 // allFieldsQuery += streetAndCity +(main st)
                 qzip.add(getStreetAllFieldByPrefixSuggestQuery(baseQuery, searchMode, lang,
                     languages, needProcessZipcode), BooleanClause.Occur.MUST);
