@@ -113,7 +113,7 @@ public final class KnowledgeFilter extends TokenFilter {
                         // Here len equals idx, so the part runs from start up to the special char.
                         // Example: "a/b" at offset 10 emits "a" (10-11) and requeues "b" (12-13).
                         CharSequence subSeq = currentToken.subSequence(start, len);
-                        termAtt.setEmpty().append(subSeq);
+                        termAtt.setEmpty().append(ignoreS ? subSeq.toString().replace("'s", "s") : subSeq);
 
                         offsetAtt.setOffset(currentOffAtt.startOffset() + start, currentOffAtt.startOffset() + len);
                         if (len < currentToken.length() - 1) {
