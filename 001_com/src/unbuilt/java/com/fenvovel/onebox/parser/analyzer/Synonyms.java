@@ -92,6 +92,7 @@ public class Synonyms {
         LineIterator iter =
                 new LineIterator(new InputStreamReader(resourceAsStream, "UTF-8"));
         Map<String, Synonym> map = new HashMap<String, Synonym>();
+        try {
         while (iter.hasNext()) {
             String line = iter.nextLine();
             // Lowercasing happens before parsing, so official words and keys are lowercase before
@@ -103,6 +104,9 @@ public class Synonyms {
             }
 
             String[] temp = line.split(":");
+            if (temp.length < 2) {
+                continue;
+            }
 
             Synonym s = new Synonym();
             s.official = QueryNormalizer.normalize(temp[0].trim());
@@ -132,10 +136,12 @@ public class Synonyms {
                 map.put(key, s);
             }
         }
+        } finally {
         try {
             resourceAsStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+        }
         }
         return map;
     }
