@@ -121,9 +121,10 @@ public class DoorStreetParsing extends SearchFlowCommand<ParserRequest, ParserCo
             return null;
         }
         Tag tag = path.getParsedTokenList().get(tokenIdx).getTag();
-        // A DOORSTREETXSTREET token is picked by getTokenIndexNeedParse but stops here, so that
-        // path gets no split.
-        if (!Tag.UNKNOWN.equals(tag) && !Tag.BRANDDOORSTREETXSTREET.equals(tag) && !Tag.ADDRESS.equals(tag)) {
+        // Every tag picked by getTokenIndexNeedParse, including DOORSTREETXSTREET, goes on to be
+        // split.
+        if (!Tag.UNKNOWN.equals(tag) && !Tag.BRANDDOORSTREETXSTREET.equals(tag) && !Tag.DOORSTREETXSTREET.equals(tag)
+                && !Tag.ADDRESS.equals(tag)) {
             return null;
         }
 

@@ -150,9 +150,10 @@ public class DoorStreetParsing extends SearchFlowCommand<ParserRequest, ParserCo
             return new ArrayList<>();
         }
 
-        //only parsing UNKNOWN, BRANDDOORSTREETXSTREET or ADDRESS tag.
+        //only parsing UNKNOWN, BRANDDOORSTREETXSTREET, DOORSTREETXSTREET or ADDRESS tag.
         Tag tag = parsedPath.getParsedTokenList().get(start).getTag();
-        if (!(Tag.UNKNOWN.equals(tag) || Tag.BRANDDOORSTREETXSTREET.equals(tag) || Tag.ADDRESS.equals(tag))) {
+        if (!(Tag.UNKNOWN.equals(tag) || Tag.BRANDDOORSTREETXSTREET.equals(tag) || Tag.DOORSTREETXSTREET.equals(tag)
+                || Tag.ADDRESS.equals(tag))) {
             return Collections.emptyList();
         }
 
