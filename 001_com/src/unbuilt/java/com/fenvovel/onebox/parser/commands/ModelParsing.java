@@ -507,9 +507,6 @@ public class ModelParsing extends AbstractParserCommand
                     ranResultList.add(path);
                 }
             }
-
-            parserFrq++;
-            modelParsingTime += System.currentTimeMillis() - start;
         }
 
         if (reRank)
