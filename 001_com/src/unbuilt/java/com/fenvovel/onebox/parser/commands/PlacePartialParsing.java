@@ -25,6 +25,7 @@ import com.fenvovel.query.knowledge.parser.WholeQueryResult;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentMap;
 
 import org.apache.commons.collections4.CollectionUtils;
@@ -44,8 +45,8 @@ public class PlacePartialParsing extends AbstractParserCommand {
 
     private QueryKnowledgeFactory queryKnowledgeFactory;
     /**
-     * Shared by all requests on this instance and holds at most 10 entries. The key has only the
-     * lowercased query and exact coordinates, so country and location context do not affect a hit.
+     * Shared by all requests on this instance and holds at most 10 entries. The key has the
+     * lowercased query, exact coordinates, the country sent and the location context.
      */
     private ConcurrentMap<POIKey, WholeQueryIdentifyResponse> queryCache =
             new ConcurrentLinkedHashMap.Builder<POIKey, WholeQueryIdentifyResponse>().maximumWeightedCapacity(10)
@@ -211,17 +212,17 @@ public class PlacePartialParsing extends AbstractParserCommand {
         }
         // Lowercasing makes cache hits case-insensitive.
         query = StringUtils.lowerCase(query);
-        POIKey poiKey = new POIKey(query, lat, lon);
-        WholeQueryIdentifyResponse queryIdentifyResponse = queryCache.get(poiKey);
-        if (queryIdentifyResponse != null) {
-            return queryIdentifyResponse;
-        }
 
         String country = null;
         // A country is passed only when exactly one is known. For example, [USA, CAN] or an empty
         // list sends null.
         if (CollectionUtils.isNotEmpty(countries) && countries.size() == 1) {
             country = countries.get(0).getIso3Name();
+        }
+        POIKey poiKey = new POIKey(query, country, lat, lon, locationContext);
+        WholeQueryIdentifyResponse queryIdentifyResponse = queryCache.get(poiKey);
+        if (queryIdentifyResponse != null) {
+            return queryIdentifyResponse;
         }
         WholeQueryIdentifyRequest request = new WholeQueryIdentifyRequest(query, country, lat, lon, locationContext);
         WholeQueryIdentifyResponse response = queryKnowledgeFactory.getWholeQueryIdentifer().identify(request);
@@ -305,11 +306,19 @@ public class PlacePartialParsing extends AbstractParserCommand {
         String query;
         double lat;
         double lon;
+        String country;
+        LocationContext locationContext;
 
         public POIKey(String query, double lat, double lon) {
             this.query = query;
             this.lat = lat;
             this.lon = lon;
+        }
+
+        public POIKey(String query, String country, double lat, double lon, LocationContext locationContext) {
+            this(query, lat, lon);
+            this.country = country;
+            this.locationContext = locationContext;
         }
 
         @Override
@@ -322,6 +331,8 @@ public class PlacePartialParsing extends AbstractParserCommand {
             temp = Double.doubleToLongBits(lon);
             result = prime * result + (int) (temp ^ (temp >>> 32));
             result = prime * result + ((query == null) ? 0 : query.hashCode());
+            result = prime * result + Objects.hashCode(country);
+            result = prime * result + Objects.hashCode(locationContext);
             return result;
         }
 
@@ -341,6 +352,9 @@ public class PlacePartialParsing extends AbstractParserCommand {
                 return false;
             }
             if (Double.doubleToLongBits(lon) != Double.doubleToLongBits(other.lon)) {
+                return false;
+            }
+            if (!Objects.equals(country, other.country) || !Objects.equals(locationContext, other.locationContext)) {
                 return false;
             }
             if (query == null) {

@@ -3,6 +3,7 @@ package com.fenvovel.onebox.parser.commands;
 import com.googlecode.concurrentlinkedhashmap.ConcurrentLinkedHashMap;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.Region;
+import com.fenvovel.onboard.commons.request.LocationContext;
 import com.fenvovel.onboard.commons.searchprocess.ContextWrapper;
 import com.fenvovel.onboard.commons.searchprocess.RequestWrapper;
 import com.fenvovel.onboard.commons.searchprocess.ResponseWrapper;
@@ -24,6 +25,7 @@ import com.fenvovel.search.commons.parser.TokenType;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentMap;
 
 import org.apache.commons.collections4.CollectionUtils;
@@ -264,8 +266,8 @@ public class PlacePartialParsing extends AbstractParserCommand {
 
     /**
      * Empty names return null, so the token stays unresolved. Responses are cached under the
-     * lowercased name and the coordinates, with at most 10 entries. Country and lite flag are not
-     * part of the key.
+     * lowercased name, the coordinates, the country sent and the location context, with at most 10
+     * entries. The lite flag is not part of the key.
      */
     private WholeQueryIdentifyResponse getPlaceResp(String queryName, List<ACCountry> locationCountries, double lat,
                                                     double lon, ParserRequest request) {
@@ -274,16 +276,16 @@ public class PlacePartialParsing extends AbstractParserCommand {
         }
 
         queryName = StringUtils.lowerCase(queryName);
-        POIKey poikey = new POIKey(queryName, lat, lon);
-        WholeQueryIdentifyResponse response = queryCache.get(poikey);
-        if (null != response) {
-            return response;
-        }
         // A country is sent only when exactly one location country is known. Otherwise the lookup
         // runs without one.
         String country = null;
         if (CollectionUtils.isNotEmpty(locationCountries) && locationCountries.size() == 1) {
             country = locationCountries.get(0).getIso3Name();
+        }
+        POIKey poikey = new POIKey(queryName, country, lat, lon, request.getLocationContext());
+        WholeQueryIdentifyResponse response = queryCache.get(poikey);
+        if (null != response) {
+            return response;
         }
         WholeQueryIdentifyRequest queryIdentifyRequest =
                 new WholeQueryIdentifyRequest(queryName, country, lat, lon, request.getLocationContext());
@@ -373,12 +375,16 @@ public class PlacePartialParsing extends AbstractParserCommand {
         String query;
         double lat;
         double lon;
+        String country;
+        LocationContext locationContext;
 
-        public POIKey(String query, double lat, double lon) {
+        public POIKey(String query, String country, double lat, double lon, LocationContext locationContext) {
 
             this.query = query;
             this.lat = lat;
             this.lon = lon;
+            this.country = country;
+            this.locationContext = locationContext;
         }
 
         /**
@@ -395,6 +401,8 @@ public class PlacePartialParsing extends AbstractParserCommand {
             temp = Double.doubleToLongBits(lon);
             result = prime * result + (int) (temp ^ (temp >>> 32));
             result = prime * result + ((query == null) ? 0 : query.hashCode());
+            result = prime * result + Objects.hashCode(country);
+            result = prime * result + Objects.hashCode(locationContext);
             return result;
         }
 
@@ -410,6 +418,8 @@ public class PlacePartialParsing extends AbstractParserCommand {
             if (Double.doubleToLongBits(lat) != Double.doubleToLongBits(other.lat))
                 return false;
             if (Double.doubleToLongBits(lon) != Double.doubleToLongBits(other.lon))
+                return false;
+            if (!Objects.equals(country, other.country) || !Objects.equals(locationContext, other.locationContext))
                 return false;
             if (query == null) {
                 if (other.query != null)
