@@ -101,9 +101,8 @@ public class XStreetHumanParsing extends AbstractParserCommand
             streetRegions = getStreetRegions(parsedPath, parserRequest, context);
             if(CollectionUtils.isEmpty(streetRegions))
             {
-                // With no street region the path goes into neither list, so it is left out of the
-                // new path list altogether. Every other branch keeps either the path or its
-                // replacements.
+                // With no street region there is nothing to parse, so the path is kept as it is.
+                newPathList.add(parsedPath);
                 continue;
             }
             else
