@@ -42,6 +42,7 @@ public class ModelConfig {
     private ModelConfig() {
         InputStream in = SearchResourceLoader.getResourceAsStream(CONFIG_FILE_NAME);
         LineIterator li = new LineIterator(new InputStreamReader(in));
+        try {
 
         while (li.hasNext()) {
 
@@ -89,6 +90,9 @@ public class ModelConfig {
             for (ACCountry country : countryList) {
                 country2Setting.put(country, setting);
             }
+        }
+        } finally {
+            LineIterator.closeQuietly(li);
         }
     }
 

@@ -18,6 +18,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.LineIterator;
 import org.apache.commons.lang.StringUtils;
 
@@ -102,6 +103,8 @@ public class ModelConfig {
             }
         } catch (UnsupportedEncodingException e) {
             SearchLogger.error(e.getMessage());
+        } finally {
+            IOUtils.closeQuietly(is);
         }
     }
 
