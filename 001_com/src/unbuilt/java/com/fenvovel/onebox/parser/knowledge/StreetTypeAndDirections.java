@@ -20,7 +20,7 @@ import org.apache.commons.lang.StringUtils;
  * countries. Every query lowercases and trims its text, and any single repository can give a hit.
  */
 public class StreetTypeAndDirections {
-    private List<KnowledgeRepository> repositories = null;
+    private volatile List<KnowledgeRepository> repositories = null;
     private List<ACCountry> countries = null;
     private ACLanguage lang;
 
@@ -64,13 +64,14 @@ public class StreetTypeAndDirections {
                 return;
             }
 
-            repositories = new ArrayList<KnowledgeRepository>();
+            List<KnowledgeRepository> loaded = new ArrayList<KnowledgeRepository>();
             for (ACCountry country : countries) {
                 KnowledgeRepository repository = KnowledgeRepositoryFactory.getKnowledgeRepository(country.getIso3Name());
                 if (repository != null) {
-                    repositories.add(repository);
+                    loaded.add(repository);
                 }
             }
+            repositories = loaded;
         }
     }
 

@@ -22,7 +22,7 @@ import org.apache.commons.lang.StringUtils;
  * the first hit wins.
  */
 public class StreetTypeAndDirections {
-    private List<KnowledgeRepository> repositories = null;
+    private volatile List<KnowledgeRepository> repositories = null;
 
     private List<ACCountry> countries = null;
     private ACLanguage lang;
@@ -68,7 +68,7 @@ public class StreetTypeAndDirections {
                 return;
             }
 
-            repositories = new ArrayList<KnowledgeRepository>();
+            List<KnowledgeRepository> loaded = new ArrayList<KnowledgeRepository>();
             for (ACCountry country : countries) {
                 KnowledgeRepository knowledgeRepository = null;
                 if (lang != null)
@@ -77,9 +77,10 @@ public class StreetTypeAndDirections {
                     knowledgeRepository = KnowledgeRepositoryFactory.getKnowledgeRepository(country.getIso3Name());
 
                 if (knowledgeRepository != null) {
-                    repositories.add(knowledgeRepository);
+                    loaded.add(knowledgeRepository);
                 }
             }
+            repositories = loaded;
         }
     }
 
