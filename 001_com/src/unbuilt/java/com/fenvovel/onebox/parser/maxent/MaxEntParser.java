@@ -36,6 +36,15 @@ public class MaxEntParser {
 
     private Partition partition;
 
+    private ACLanguage lang;
+
+    private POSTaggerME createTagger() {
+        if (lang != null) {
+            return new POSTaggerME(model, parserCandidates, 0, modelName, lang);
+        }
+        return new POSTaggerME(model, parserCandidates, 0, modelName);
+    }
+
     /**
      * With a partition, countries come from the partition language's config. Without one, they are
      * looked up by model name.
@@ -79,6 +88,7 @@ public class MaxEntParser {
 
     public MaxEntParser(String modelFile, String indexDir, int parserCandidates, boolean loadModelDelay, ACLanguage lang) {
         this.parserCandidates = parserCandidates;
+        this.lang = lang;
         try {
             File file = new File(modelFile);
             String fileName = file.getName();
@@ -103,6 +113,7 @@ public class MaxEntParser {
     public MaxEntParser(String modelFile, String indexDir, int parserCandidates, boolean loadModelDelay, ACLanguage lang, Partition partition) {
         this.parserCandidates = parserCandidates;
         this.partition = partition;
+        this.lang = lang;
         try {
             File file = new File(modelFile);
             String fileName = file.getName();
@@ -122,17 +133,19 @@ public class MaxEntParser {
 
     /**
      * Loads the model here if construction deferred it or failed. This load and both rebuilds
-     * below create the tagger without the language argument.
+     * below create the tagger with the language given at construction, if any.
      */
     public Sequence[] parseTopK(String[] tokens) throws SearchFlowException {
         if (tagger == null) {
             try {
                 model = new POSModel(new File(modelFile), new File(indexDir));
-                tagger = new POSTaggerME(model, parserCandidates, 0, modelName);
+                tagger = createTagger();
             } catch (InvalidFormatException e) {
                 e.printStackTrace();
+                throw new SearchFlowException(e, "Model loading issue.");
             } catch (IOException e) {
                 e.printStackTrace();
+                throw new SearchFlowException(e, "Model loading issue.");
             }
         }
 
@@ -141,12 +154,12 @@ public class MaxEntParser {
             top = tagger.topKSequences(tokens);
         } catch (Exception e) {
             e.printStackTrace();
-            tagger = new POSTaggerME(model, parserCandidates, 0, modelName);
+            tagger = createTagger();
             try {
                 top = tagger.topKSequences(tokens);
             } catch (Exception ex) {
                 ex.printStackTrace();
-                tagger = new POSTaggerME(model, parserCandidates, 0, modelName);
+                tagger = createTagger();
                 throw new SearchFlowException(ex, "Parsing issue.");
             }
         }

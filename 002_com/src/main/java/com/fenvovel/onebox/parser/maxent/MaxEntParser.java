@@ -38,6 +38,8 @@ public class MaxEntParser {
 
     private Partition partition;
 
+    private ACLanguage lang;
+
     /**
      * A partition's language config takes priority over the lookup by model name.
      */
@@ -88,6 +90,7 @@ public class MaxEntParser {
 
     public MaxEntParser(String modelFile, String indexDir, int parserCandidates, boolean lazyLoad,ACLanguage lang) {
         this.parserCandidates = parserCandidates;
+        this.lang = lang;
         try {
             File modelFileIns = new File(modelFile);
             String modelFileName = modelFileIns.getName();
@@ -115,6 +118,7 @@ public class MaxEntParser {
     public MaxEntParser(String modelFile, String indexDir, int parserCandidates, boolean lazyLoad,ACLanguage lang, Partition partition) {
         this.parserCandidates = parserCandidates;
         this.partition = partition;
+        this.lang = lang;
         try {
             File modelFileIns = new File(modelFile);
             String modelFileName = modelFileIns.getName();
@@ -152,6 +156,7 @@ public class MaxEntParser {
                 tagger = createTagger(model);
             } catch (IOException e) {
                 e.printStackTrace();
+                throw new SearchFlowException(e, "Model loading issue.");
             }
         }
 
@@ -188,8 +193,10 @@ public class MaxEntParser {
                 taggerThreadLocal.set(createTagger(model));
             } catch (InvalidFormatException e) {
                 e.printStackTrace();
+                throw new SearchFlowException(e, "Model loading issue.");
             } catch (IOException e) {
                 e.printStackTrace();
+                throw new SearchFlowException(e, "Model loading issue.");
             }
         }
 
@@ -214,6 +221,9 @@ public class MaxEntParser {
     }
 
     private POSTaggerME createTagger(POSModel model) {
+        if (lang != null) {
+            return new POSTaggerME(model, parserCandidates, 0, modelName, lang);
+        }
         return new POSTaggerME(model, parserCandidates, 0, modelName);
     }
 
