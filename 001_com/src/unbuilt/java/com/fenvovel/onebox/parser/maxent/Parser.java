@@ -66,7 +66,7 @@ public class Parser {
      * Opens the reader on the first call and reuses it afterwards. After an IOException it stays
      * null, and the next call tries again.
      */
-    public IndexReader getSpeicalIndexReader() {
+    public synchronized IndexReader getSpeicalIndexReader() {
         if (speicalIndexReader == null && specialIndexPath != null) {
             try {
                 speicalIndexReader = DirectoryReader.open(FSDirectory.open(new File(specialIndexPath)));

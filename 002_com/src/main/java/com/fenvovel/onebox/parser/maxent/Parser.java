@@ -74,7 +74,7 @@ public class Parser {
      * Opens the reader on the first call; on IOException it stays null and the next call tries
      * again. Returns null when no path is set.
      */
-    public IndexReader getSpeicalIndexReader()
+    public synchronized IndexReader getSpeicalIndexReader()
     {
         if (this.speicalIndexReader == null && this.specialIndexPath != null)
         {
