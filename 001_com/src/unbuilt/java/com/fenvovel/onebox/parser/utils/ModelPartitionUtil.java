@@ -51,6 +51,7 @@ public class ModelPartitionUtil {
 				}
 				
 				final LineIterator iterator = new LineIterator(new InputStreamReader(input));
+				try {
 				while (iterator.hasNext()) {
 					final String line = iterator.nextLine();
 					if (StringUtils.isNotEmpty(line)) {
@@ -84,6 +85,9 @@ public class ModelPartitionUtil {
 							list.add(h);
 						}
 					}
+				}
+				} finally {
+					LineIterator.closeQuietly(iterator);
 				}
 			}			
 		} catch (Exception e) {

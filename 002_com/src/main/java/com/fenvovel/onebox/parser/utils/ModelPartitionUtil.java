@@ -75,6 +75,7 @@ public class ModelPartitionUtil {
 					// exactly two fields are skipped. A non-numeric field throws and stops all
 					// further loading through the outer catch.
 					LineIterator it = new LineIterator(new InputStreamReader(is, "UTF-8"));
+					try {
 					while (it.hasNext()) {
 						String line = it.nextLine();
 						if (StringUtils.isNotEmpty(line)) {
@@ -111,6 +112,9 @@ public class ModelPartitionUtil {
 								hullList.add(hull);
 							}
 						}
+					}
+					} finally {
+						LineIterator.closeQuietly(it);
 					}
 				}
 			}
