@@ -32,6 +32,11 @@ public class PoiFinder {
 	private ConcurrentMap<POIKey, Boolean> queryCache = new ConcurrentLinkedHashMap.Builder<POIKey, Boolean>()
 			.maximumWeightedCapacity(10).build();
 
+	/**
+	 * Set when a category or brand lookup fails on the current thread, so the answer is not cached.
+	 */
+	private final ThreadLocal<Boolean> lookupFailed = new ThreadLocal<>();
+
     public static PoiFinder getInstance() {
         return instance;
     }
@@ -49,9 +54,12 @@ public class PoiFinder {
         if (b != null)
             return b;
         else {
+            lookupFailed.remove();
             b = findNewPOI(query, states);
 
-            queryCache.put(key, b);
+            if (!Boolean.TRUE.equals(lookupFailed.get()))
+                queryCache.put(key, b);
+            lookupFailed.remove();
             return b;
         }
     }
@@ -91,6 +99,7 @@ public class PoiFinder {
             final Set<String> codes = SearcherFactory.getChainSearcher().getBrandCodeByTagTerm(terms, langs);
             return !CollectionUtils.isEmpty(codes);
         } catch (Exception e) {
+            lookupFailed.set(Boolean.TRUE);
             e.printStackTrace();
             return false;
         }
@@ -122,6 +131,7 @@ public class PoiFinder {
             final Set<String> ids = categoryLabelUnderstander.matchExactCategoryLabel(query, langs);
             return !CollectionUtils.isEmpty(ids);
         } catch (IOException e) {
+            lookupFailed.set(Boolean.TRUE);
             e.printStackTrace();
             return false;
         }

@@ -51,6 +51,11 @@ public class PoiFinder {
     private ConcurrentMap<POIKey, Type> queryCache = new ConcurrentLinkedHashMap.Builder<POIKey, Type>()
             .maximumWeightedCapacity(10).build();
 
+    /**
+     * Set when a category or brand lookup fails on the current thread, so the answer is not cached.
+     */
+    private final ThreadLocal<Boolean> lookupFailed = new ThreadLocal<>();
+
     public static PoiFinder getInstance() {
         return instance;
     }
@@ -70,11 +75,13 @@ public class PoiFinder {
         if (type != null) {
             return type;
         }
-        // A null result is not cached, so a miss always repeats the full search.
+        // A null result, or one reached after a failed lookup, is not cached, so it is searched again.
+        lookupFailed.remove();
         type = findNewPOI(query, areas);
-        if (type != null) {
+        if (type != null && !Boolean.TRUE.equals(lookupFailed.get())) {
             queryCache.put(key, type);
         }
+        lookupFailed.remove();
         return type;
     }
 
@@ -129,6 +136,7 @@ public class PoiFinder {
             }
             return true;
         } catch (Exception e) {
+            lookupFailed.set(Boolean.TRUE);
             e.printStackTrace();
         }
         return false;
@@ -169,6 +177,7 @@ public class PoiFinder {
             }
             return true;
         } catch (IOException e) {
+            lookupFailed.set(Boolean.TRUE);
             e.printStackTrace();
         }
         return false;
