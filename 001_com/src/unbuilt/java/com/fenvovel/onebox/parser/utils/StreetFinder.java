@@ -74,7 +74,9 @@ public class StreetFinder {
 
         RegionStdCache regionCache = StdCacheManager.getRegionCache(state.getCountry(), language);
         if(state.getCountry() == null) return null;
+        if (regionCache == null) return new boolean[] { false, false };
         Street stdStreet = regionCache.getStdStreet(rawQueryWithoutZip);
+        if (stdStreet == null) return new boolean[] { false, false };
         String nameToSearch = stdStreet.toString();
         // In the ANZ region the original name is searched instead of the standardized string.
         if (Region.getCurrentRegion() == Region.ANZ) {
