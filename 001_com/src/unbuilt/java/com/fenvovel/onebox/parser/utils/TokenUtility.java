@@ -47,11 +47,16 @@ public class TokenUtility {
         List<TokenOffset> tokenOffsetList = new ArrayList<TokenOffset>();
         try {
             TokenStream source = analyzer.tokenStream(fieldName, new StringReader(text));
-            CharTermAttribute cta = source.getAttribute(CharTermAttribute.class);
-            OffsetAttribute oa = source.getAttribute(OffsetAttribute.class);
-            source.reset();
-            while (source.incrementToken()) {
-                tokenOffsetList.add(new TokenOffset(cta.toString(), oa.startOffset(), oa.endOffset()));
+            try {
+                CharTermAttribute cta = source.getAttribute(CharTermAttribute.class);
+                OffsetAttribute oa = source.getAttribute(OffsetAttribute.class);
+                source.reset();
+                while (source.incrementToken()) {
+                    tokenOffsetList.add(new TokenOffset(cta.toString(), oa.startOffset(), oa.endOffset()));
+                }
+                source.end();
+            } finally {
+                source.close();
             }
         } catch (IOException ioe){
             ioe.printStackTrace();
