@@ -61,7 +61,17 @@ public class ContextualModelConfig
             XMLConfiguration config = new XMLConfiguration();
 
             InputStream in = SearchResourceLoader.getResourceAsStream(configFileName);
-            config.load(in);
+            try
+            {
+                config.load(in);
+            }
+            finally
+            {
+                if (in != null)
+                {
+                    in.close();
+                }
+            }
 
             // load common features
             loadCommonFeatures(config);
@@ -153,6 +163,7 @@ public class ContextualModelConfig
             {
                 System.err.println("[contextual_model_config_" + Region.getCurrentRegion().name().toLowerCase()
                         + ".xml] Model name [" + lang + "] is invalid!");
+                continue;
             }
 
             // Several Model entries with the same lang merge into one list. Countries and features

@@ -76,7 +76,13 @@ public class ContextualModelConfig {
                     + CONFIG_FILE_SUFFIX;
             XMLConfiguration config = new XMLConfiguration();
             InputStream is = SearchResourceLoader.getResourceAsStream(configFileName);
-            config.load(is);
+            try {
+                config.load(is);
+            } finally {
+                if (is != null) {
+                    is.close();
+                }
+            }
             loadCommonFeatures(config);
             loadFeatureByLanguage(config);
         } catch (Exception e) {
@@ -131,12 +137,12 @@ public class ContextualModelConfig {
             }
             String modelName = featureCfgByModel.getString(ATTR_LANG).toUpperCase(Locale.ROOT);
             ACLanguage model = ACLanguage.parse(modelName);
-            // An unparseable lang is only reported; its countries and features are then stored
-            // under a null key, which getLanguages also returns.
+            // An unparseable lang is reported and the Model is skipped.
             if (model == null){
                 System.err.println("[contextual_model_config_"
                         + Region.getCurrentRegion().name().toLowerCase(Locale.ROOT) + ".xml] Model name ["
                         + modelName + "] is invalid!");
+                continue;
             }
             // Several Model elements with the same lang add to one shared list.
             ArrayList<ACCountry> countries = modelCountries.get(model);
