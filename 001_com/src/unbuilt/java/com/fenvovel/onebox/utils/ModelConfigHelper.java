@@ -45,7 +45,17 @@ public class ModelConfigHelper
             XMLConfiguration config = new XMLConfiguration();
 
             InputStream in = SearchResourceLoader.getResourceAsStream(CONFIG_FILE);
-            config.load(in);
+            try
+            {
+                config.load(in);
+            }
+            finally
+            {
+                if (in != null)
+                {
+                    in.close();
+                }
+            }
 
             loadCommonFeatures(config);
             loadFeatureByModel(config);

@@ -70,7 +70,13 @@ public class ModelConfigHelper {
         try {
             XMLConfiguration config = new XMLConfiguration();
             InputStream is = SearchResourceLoader.getResourceAsStream(CONFIG_FILE);
-            config.load(is);
+            try {
+                config.load(is);
+            } finally {
+                if (is != null) {
+                    is.close();
+                }
+            }
             loadCommonFeatures(config);
             loadFeatureByModel(config);
         } catch (Exception e) {
