@@ -134,9 +134,16 @@ public class Tag
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result + ((name == null) ? 0 : name.hashCode());
-        result = prime * result + ((type == null) ? 0 : type.hashCode());
+        result = prime * result + ((name == null) ? 0 : caseFoldHash(name));
+        result = prime * result + ((type == null) ? 0 : (type == TagType.TOPCITY ? TagType.CITY : type).hashCode());
         return result;
+    }
+
+    private static int caseFoldHash(String s) {
+        int h = 0;
+        for (int i = 0; i < s.length(); i++)
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+        return h;
     }
     
     /**

@@ -589,8 +589,9 @@ public class DictBasedQueryParser
         // within same candicate, and at last we calculate 0 score
         Map<Tag, Boolean> tagMatch = new LinkedHashMap<Tag, Boolean>();
         List<Tag> mergedTags = TagHelper.mergeSameRole(candidate.getTagList());
-        // Only tag types in exactTestingTypes enter tagMatch. Door and other types therefore do
-        // not dilute the exact score. The cache only ever holds tested types.
+        // Only tag types in exactTestingTypes, or a TOPCITY tag equal to a cached CITY tag, enter
+        // tagMatch. Door and other types therefore do not dilute the exact score. The cache only
+        // ever holds tested types.
         for (Tag tag : mergedTags)
         {
             Boolean boost = exactBoostCache.get(tag);
