@@ -237,7 +237,7 @@ public class TaggingAdjuster
             }
         }
 
-        if (!categoryLabelLooksLikeAdmin)
+        if (!categoryLabelLooksLikeAdmin || topCandidate.getTagList().size() < 2)
             return;
                 
         List<Tag> newTagList=new LinkedList<Tag>();
@@ -257,6 +257,8 @@ public class TaggingAdjuster
         // Number of leading tags that are copied unchanged. Example: [STATE, CITY, UNKNOWN] gives
         // 3-1-1 = 1, so only the state is examined.
         int truncTailTokens=topCandidate.getTagList().size()-adminTrailingTokenCount-1;
+        if (truncTailTokens < 0)
+            return;
         
         for (int i = 0; i < truncTailTokens; i++)
         {

@@ -56,7 +56,7 @@ public class UnknowIsCategoryPolicy extends AbstractTunePolicy {
                     Arrays.asList(requestLanguageCode)))) {
                 exactCategoryMatched = true;
             }
-            if (!exactCategoryMatched) {
+            if (!exactCategoryMatched || tc.getTagList().size() < 2) {
                 return false;
             }
 
@@ -66,6 +66,9 @@ public class UnknowIsCategoryPolicy extends AbstractTunePolicy {
             // If the tag before the unknown one is an implicit country, the merge source is one
             // step further back (size - 3) and the country tag is kept.
             if (tc.getTagList().get(tc.getTagList().size() - 2).getType() == Tag.TagType.IMPLICIT_COUNTRY) {
+                if (tc.getTagList().size() < 3) {
+                    return false;
+                }
                 tcOldImplicitCountry = true;
             }
 
