@@ -22,10 +22,9 @@ public class AddressHelper {
 
     static {
         Properties p = new Properties();
-        try {
-            // If loading fails, the exception is only printed and the properties stay empty. split
-            // then returns null, both lists stay empty, and every lookup returns false.
-            InputStream input = KnowledgeUtil.getInstance().loadMiscResource("OTHERS_ROOT", "abbreviation_countries.properties");
+        // If loading fails, the exception is only printed and the properties stay empty. split
+        // then returns null, both lists stay empty, and every lookup returns false.
+        try (InputStream input = KnowledgeUtil.getInstance().loadMiscResource("OTHERS_ROOT", "abbreviation_countries.properties")) {
             p.load(input);
         } catch (Exception e) {
             e.printStackTrace();
