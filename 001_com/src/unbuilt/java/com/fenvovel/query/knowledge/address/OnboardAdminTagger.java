@@ -260,12 +260,15 @@ public class OnboardAdminTagger implements AddressQueryIdentifer {
         if (CollectionUtils.isNotEmpty(candidateList)) {
             for (TaggingCandidate t : candidateList) {
                 List<Tag> tags = t.getTagList();
-                for (int i = 0; i < tags.size(); i++) {
+                int end = tags.size();
+                for (int i = 0; i < end; i++) {
                     if ((tags.get(i)).getType() == Tag.TagType.IMPLICIT_COUNTRY) {
                         if (i != tags.size() - 1) {
                             Tag tag = tags.get(i);
                             tags.remove(tag);
                             tags.add(tag);
+                            i--;
+                            end--;
                         }
                     }
                 }

@@ -452,7 +452,8 @@ public class OnboardAdminTagger implements AddressQueryIdentifer
             for (TaggingCandidate candidate : candidateList)
             {
                 List<Tag> tagList = candidate.getTagList();
-                for (int index = 0; index < tagList.size(); index++)
+                int end = tagList.size();
+                for (int index = 0; index < end; index++)
                 {
                     if (tagList.get(index).getType() == Tag.TagType.IMPLICIT_COUNTRY)
                     {
@@ -461,6 +462,8 @@ public class OnboardAdminTagger implements AddressQueryIdentifer
                             Tag countryTag = tagList.get(index);
                             tagList.remove(countryTag);
                             tagList.add(countryTag);
+                            index--;
+                            end--;
                         }
                     }
                 }
