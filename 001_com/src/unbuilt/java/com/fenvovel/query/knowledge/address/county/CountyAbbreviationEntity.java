@@ -88,7 +88,17 @@ public class CountyAbbreviationEntity {
      */
     @Override
     public int hashCode() {
-        return this.country.hashCode()+  this.languageCode.hashCode()  + this.countyName.hashCode();
+        return foldedHash(this.country) + foldedHash(this.languageCode) + foldedHash(this.countyName);
+    }
+
+    private static int foldedHash(String s) {
+        int h = 0;
+        for (int i = 0; i < s.length(); ) {
+            int cp = s.codePointAt(i);
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(cp));
+            i += Character.charCount(cp);
+        }
+        return h;
     }
 
     /**
