@@ -3,10 +3,12 @@ package com.fenvovel.entity.bindings.android.embedded;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.entity.bindings.android.EntityServiceContext;
 import com.fenvovel.entity.service.model.common.GeoPoint;
 import com.fenvovel.entity.service.model.v4.Entity;
@@ -16,6 +18,9 @@ import com.fenvovel.entity.service.model.v4.EntityDetailResponse;
 import com.fenvovel.entity.service.model.v4.EntityRgcRequest;
 import com.fenvovel.entity.service.model.v4.EntitySearchRequest;
 import com.fenvovel.entity.service.model.v4.EntitySearchResponse;
+import com.fenvovel.query.knowledge.address.doornumber.DoorNumberIdentifier;
+import com.fenvovel.query.knowledge.address.tagger.KnowledgeTag;
+import com.fenvovel.search.commons.parser.TokenType;
 
 /**
  * The address jobs of the embedded service on the index root the project's builders write
@@ -62,5 +67,17 @@ public class AddressJobsTest {
         assertEquals("11000", detailed.getStatus().getCode());
         assertEquals("100 Castro St, Mountain View, CA 94041",
                 detailed.getResults().get(0).getAddress().getFormattedAddress());
+    }
+
+    @Test
+    public void theDoorOfAnAddressWithADottedCapitalIIsSplitFromItsIndicator() {
+        // "İ" lowercases to two chars: the split must keep the offsets of the text as typed
+        List<KnowledgeTag> tags = DoorNumberIdentifier.getNormalizeDoorWithIndicator("İSTİKLAL CADDESİ NO 5", ACCountry.TURKEY);
+        assertEquals(3, tags.size());
+        assertEquals("İSTİKLAL CADDESİ ", tags.get(0).getToken());
+        assertEquals(TokenType.DOOR_INDICATOR, tags.get(1).getTokenType());
+        assertEquals("NO", tags.get(1).getToken());
+        assertEquals(TokenType.DOOR, tags.get(2).getTokenType());
+        assertEquals("5", tags.get(2).getToken());
     }
 }

@@ -341,11 +341,10 @@ public class DoorNumberIdentifier
 
         Matcher matcher = null;
         // The match runs on a lower-cased copy, but the offsets it gives are used to cut the
-        // original query, so the tags keep the caller's casing. This holds only while lower-casing
-        // leaves the length unchanged. String.toLowerCase can turn some characters into two, and
-        // that would shift every offset after them. matches() requires the whole lower-cased query
-        // to fit the pattern, not just part of it.
-        if ((matcher = doornumberwithindicatorPattern.matcher(StringUtils.lowerCase(query))).matches())
+        // original query, so the tags keep the caller's casing. The copy is lower-cased one
+        // character at a time so that its length, and so every offset, matches the query.
+        // matches() requires the whole lower-cased query to fit the pattern, not just part of it.
+        if ((matcher = doornumberwithindicatorPattern.matcher(lowerCaseSameLength(query))).matches())
         {
             // group 2 holds the door indicator, group 4 the door number
             int indicatorStart = matcher.start(2);
@@ -379,6 +378,21 @@ public class DoorNumberIdentifier
         }
 
         return tagList;
+    }
+
+    private static String lowerCaseSameLength(String text)
+    {
+        if (text == null)
+        {
+            return null;
+        }
+        StringBuilder lower = new StringBuilder(text.length());
+        for (int i = 0; i < text.length(); i++)
+        {
+            String ch = String.valueOf(text.charAt(i)).toLowerCase();
+            lower.append(ch.length() == 1 ? ch.charAt(0) : Character.toLowerCase(text.charAt(i)));
+        }
+        return lower.toString();
     }
 
 }

@@ -50,13 +50,14 @@ public class DoorNumberIdentifier {
 	/**
 	 * Splits the text into an optional leading UNKNOWN tag, then the indicator (group 2), the door
 	 * (group 4) and an optional trailing UNKNOWN tag. Offsets come from the lower-cased copy but
-	 * are applied to the original text.
+	 * are applied to the original text, so the copy is lower-cased one character at a time to keep
+	 * its length.
 	 */
 	public static List<KnowledgeTag> getNormalizeDoorWithIndicator(String text, ACCountry country){
 		List<KnowledgeTag> knowledgeTagList = new ArrayList<KnowledgeTag>();
 		Pattern doorIPattern = DoorNumberWithIndicator.getDoorNumberWithIndicatorPattern(country, text);
 		Matcher matcher = null; 
-		matcher = doorIPattern.matcher(StringUtils.lowerCase(text));
+		matcher = doorIPattern.matcher(lowerCaseSameLength(text));
 		if(matcher.matches()){
 		
 			int doorIndiactorStart = matcher.start(2);
@@ -77,6 +78,18 @@ public class DoorNumberIdentifier {
 		}
 		
 		return knowledgeTagList;
+	}
+
+	private static String lowerCaseSameLength(String text) {
+		if (text == null) {
+			return null;
+		}
+		StringBuilder lower = new StringBuilder(text.length());
+		for (int i = 0; i < text.length(); i++) {
+			String ch = String.valueOf(text.charAt(i)).toLowerCase();
+			lower.append(ch.length() == 1 ? ch.charAt(0) : Character.toLowerCase(text.charAt(i)));
+		}
+		return lower.toString();
 	}
 	
 }
