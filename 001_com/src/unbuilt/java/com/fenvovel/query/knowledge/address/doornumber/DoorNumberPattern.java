@@ -146,6 +146,8 @@ public enum DoorNumberPattern {
             }
         } catch (final IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(input);
         }
     }
 
@@ -238,6 +240,18 @@ public enum DoorNumberPattern {
             }
         } catch (final IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(input);
+        }
+    }
+
+    private static void closeQuietly(InputStream in) {
+        if (in != null) {
+            try {
+                in.close();
+            } catch (final IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
