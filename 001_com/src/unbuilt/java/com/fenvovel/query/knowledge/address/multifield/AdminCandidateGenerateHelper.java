@@ -178,7 +178,6 @@ public class AdminCandidateGenerateHelper {
 			if(cityPosition.distanceTo(zipCodeCount) < NEARBYZIP_THRESHOLD_METER){
 				return true;
 			}
-			return false;
 		}
 		return false;
 	}
@@ -317,11 +316,11 @@ public class AdminCandidateGenerateHelper {
 					status.setImplicitCountry(country);
 				}
 				String type = doc.get(AddressSchema.STR_INDEXED_TYPE.getField());
-				if(type.equalsIgnoreCase(AddressSchema.STR_TYPE_CITY.getField()) || type.equalsIgnoreCase(AddressSchema.STR_TYPE_SALVAGE_CITY.getField())){
+				if(type!=null && (type.equalsIgnoreCase(AddressSchema.STR_TYPE_CITY.getField()) || type.equalsIgnoreCase(AddressSchema.STR_TYPE_SALVAGE_CITY.getField()))){
 					status.setAddressType(AddressSchema.STR_TYPE_CITY.getField());
-				}else if(type.equalsIgnoreCase(AddressSchema.STR_TYPE_LOCALITY.getField()) || type.equalsIgnoreCase(AddressSchema.STR_TYPE_SALVAGE_LOCALITY.getField())){
+				}else if(type!=null && (type.equalsIgnoreCase(AddressSchema.STR_TYPE_LOCALITY.getField()) || type.equalsIgnoreCase(AddressSchema.STR_TYPE_SALVAGE_LOCALITY.getField()))){
 					status.setAddressType(AddressSchema.STR_TYPE_LOCALITY.getField());
-				}else{
+				}else if(type!=null){
 					status.setAddressType(type);
 				}
 				// The capital flag and address type are overwritten by each doc, so the last doc

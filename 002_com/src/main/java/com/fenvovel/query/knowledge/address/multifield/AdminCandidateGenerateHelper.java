@@ -313,14 +313,17 @@ public class AdminCandidateGenerateHelper
 
     private static final double NEARBYZIP_THRESHOLD_METER = 16090 * 3; // 30miles
 
-    // only the first zip code center is compared
+    // near if any zip code center is within the threshold
     private static boolean nearZipCode(ZipCode zipCode, GeoCode adminCode)
     {
         Iterator<GeoCode> geoCodeIt = zipCode.getZipCodeCenterList().iterator();
-        if (geoCodeIt.hasNext())
+        while (geoCodeIt.hasNext())
         {
             GeoCode zipCodeCenter = geoCodeIt.next();
-            return adminCode.distanceTo(zipCodeCenter) < NEARBYZIP_THRESHOLD_METER;
+            if (adminCode.distanceTo(zipCodeCenter) < NEARBYZIP_THRESHOLD_METER)
+            {
+                return true;
+            }
         }
         return false;
     }
