@@ -849,8 +849,10 @@ public class ExtendAdminCandidateGenerator {
 
 		if (countrySearchTerm != null) {
 			List<Tag> countryCandidate = new ArrayList<Tag>();
-			countryCandidate.add(new Tag(TagType.UNKNOWN,
-					queryPrefix.substring(0, countrySearchTerm.getStart() - 1), 0));
+			if (countrySearchTerm.getStart() > 1) {
+				countryCandidate.add(new Tag(TagType.UNKNOWN,
+						queryPrefix.substring(0, countrySearchTerm.getStart() - 1), 0));
+			}
 			countryCandidate.add(new Tag(TagType.COUNTRY,
 					queryPrefix.substring(countrySearchTerm.getStart(), countrySearchTerm.getEnd()), 0));
 			return countryCandidate;
