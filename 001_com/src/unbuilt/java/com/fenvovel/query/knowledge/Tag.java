@@ -1,5 +1,7 @@
 package com.fenvovel.query.knowledge;
 
+import com.fenvovel.address.common.helper.StringHelper;
+
 /**
  * Tag is word unit tag and its tag type
  * 
@@ -134,16 +136,9 @@ public class Tag
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result + ((name == null) ? 0 : caseFoldHash(name));
+        result = prime * result + ((name == null) ? 0 : StringHelper.caseInsensitiveHash(name));
         result = prime * result + ((type == null) ? 0 : (type == TagType.TOPCITY ? TagType.CITY : type).hashCode());
         return result;
-    }
-
-    private static int caseFoldHash(String s) {
-        int h = 0;
-        for (int i = 0; i < s.length(); i++)
-            h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
-        return h;
     }
     
     /**

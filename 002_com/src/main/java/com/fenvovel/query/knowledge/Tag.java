@@ -1,5 +1,6 @@
 package com.fenvovel.query.knowledge;
 
+import com.fenvovel.address.common.helper.StringHelper;
 import com.fenvovel.onboard.search.places.queryunderstanding.CategoryConfidence;
 import com.fenvovel.query.knowledge.cqu.UnifiedSearchTerm;
 import com.fenvovel.query.knowledge.querypredictor.PredictResult;
@@ -254,16 +255,9 @@ public class Tag {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result + ((name == null) ? 0 : caseFoldHash(name));
+        result = prime * result + ((name == null) ? 0 : StringHelper.caseInsensitiveHash(name));
         result = prime * result + ((type == null) ? 0 : (type == TagType.TOPCITY ? TagType.CITY : type).hashCode());
         return result;
-    }
-
-    private static int caseFoldHash(String s) {
-        int h = 0;
-        for (int i = 0; i < s.length(); i++)
-            h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
-        return h;
     }
 
     /**

@@ -226,6 +226,19 @@ public class StringHelper {
     }
 
     /**
+     * A hash that agrees with equalsIgnoreCase: case is folded per code point the same way.
+     */
+    public static int caseInsensitiveHash(String s) {
+        int h = 0;
+        for (int i = 0; i < s.length(); ) {
+            int cp = s.codePointAt(i);
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(cp));
+            i += Character.charCount(cp);
+        }
+        return h;
+    }
+
+    /**
      * count spaces
      */
     public static int countSpaces(String str) {

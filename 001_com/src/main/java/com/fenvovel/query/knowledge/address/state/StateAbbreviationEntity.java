@@ -1,5 +1,7 @@
 package com.fenvovel.query.knowledge.address.state;
 
+import static com.fenvovel.address.common.helper.StringHelper.caseInsensitiveHash;
+
 /**
  * One row of the state abbreviation file. Rows that share an id name the same state.
  */
@@ -82,16 +84,6 @@ public class StateAbbreviationEntity {
     public int hashCode() {
         return caseInsensitiveHash(this.country) + caseInsensitiveHash(this.languageCode)
                 + caseInsensitiveHash(this.stateName);
-    }
-
-    private static int caseInsensitiveHash(String s) {
-        int h = 0;
-        for (int i = 0; i < s.length(); ) {
-            int cp = s.codePointAt(i);
-            h = 31 * h + Character.toLowerCase(Character.toUpperCase(cp));
-            i += Character.charCount(cp);
-        }
-        return h;
     }
 
     /**

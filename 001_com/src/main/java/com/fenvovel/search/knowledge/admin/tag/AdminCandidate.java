@@ -1,5 +1,7 @@
 package com.fenvovel.search.knowledge.admin.tag;
 
+import com.fenvovel.address.common.helper.StringHelper;
+
 /**
  * This class represents a candidate for administrative entity in the query.
  *
@@ -52,15 +54,7 @@ public class AdminCandidate implements Comparable<AdminCandidate>{
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		int nameHash = 0;
-		if (adminName != null) {
-			// Fold case per code point the same way equalsIgnoreCase does.
-			for (int i = 0; i < adminName.length(); i += Character.charCount(adminName.codePointAt(i))) {
-				nameHash = prime * nameHash
-						+ Character.toLowerCase(Character.toUpperCase(adminName.codePointAt(i)));
-			}
-		}
-		result = prime * result + nameHash;
+		result = prime * result + (adminName == null ? 0 : StringHelper.caseInsensitiveHash(adminName));
 		return result;
 	}
 

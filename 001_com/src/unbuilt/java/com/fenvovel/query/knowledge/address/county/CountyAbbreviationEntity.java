@@ -1,5 +1,7 @@
 package com.fenvovel.query.knowledge.address.county;
 
+import static com.fenvovel.address.common.helper.StringHelper.caseInsensitiveHash;
+
 /**
  * One row of the county abbreviation file. Rows that share an id name the same county.
  */
@@ -88,17 +90,7 @@ public class CountyAbbreviationEntity {
      */
     @Override
     public int hashCode() {
-        return foldedHash(this.country) + foldedHash(this.languageCode) + foldedHash(this.countyName);
-    }
-
-    private static int foldedHash(String s) {
-        int h = 0;
-        for (int i = 0; i < s.length(); ) {
-            int cp = s.codePointAt(i);
-            h = 31 * h + Character.toLowerCase(Character.toUpperCase(cp));
-            i += Character.charCount(cp);
-        }
-        return h;
+        return caseInsensitiveHash(this.country) + caseInsensitiveHash(this.languageCode) + caseInsensitiveHash(this.countyName);
     }
 
     /**
