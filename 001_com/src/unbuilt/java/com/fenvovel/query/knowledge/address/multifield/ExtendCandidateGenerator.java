@@ -56,10 +56,10 @@ public class ExtendCandidateGenerator {
 
 	public ExtendCandidateGenerator(IndexSearcher adminSearcher, IndexSearcher placeSearcher) {
 		super();
+		this.region = Region.getCurrentRegion();
 		this.adminCandidateGenerator = new ExtendAdminCandidateGenerator(adminSearcher, placeSearcher, region);
 		this.roleIdentifier=new ExtendSearchTermRoleIdentifier(adminSearcher,placeSearcher);
 		this.adminSearcher=adminSearcher;
-		this.region = Region.getCurrentRegion();
 		this.placeSearcher=placeSearcher;
 	}
 
@@ -316,7 +316,7 @@ public class ExtendCandidateGenerator {
 		  searchTerm.isState= true;
 		} else if (r.startsWith("county")) {
 		  searchTerm.isCounty= true;
-		} else if (r.startsWith("buildup")){
+		} else if (r.startsWith("build_up")){
 		  searchTerm.isLocality= true;
 		} else if (r.startsWith("postalcode")){
 		  searchTerm.isZip = true;

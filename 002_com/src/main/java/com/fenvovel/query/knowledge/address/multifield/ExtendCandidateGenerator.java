@@ -73,10 +73,10 @@ public class ExtendCandidateGenerator {
     AdminContextualFuzzySpellChecker adminContextualFuzzySpellChecker;
 
     public ExtendCandidateGenerator(IndexSearcher adminSearcher, POISearcher placeSearcher) {
+        region = Region.getCurrentRegion();
         adminCandidateGenerator = new ExtendAdminCandidateGenerator(adminSearcher, region);
         roleIdentifier = new ExtendSearchTermRoleIdentifier(adminSearcher, placeSearcher);
         this.adminSearcher = adminSearcher;
-        region = Region.getCurrentRegion();
         this.placeSearcher = placeSearcher;
         adminContextualSpellChecker = new AdminContextualSpellChecker();
         adminContextualFuzzySpellChecker = new AdminContextualFuzzySpellChecker();
@@ -287,7 +287,7 @@ public class ExtendCandidateGenerator {
             s.isState = true;
         } else if (role.startsWith("county")) {
             s.isCounty = true;
-        } else if (role.startsWith("buildup")) {
+        } else if (role.startsWith("build_up")) {
             s.isLocality = true;
         } else if (role.startsWith("postalcode")) {
             s.isZip = true;
