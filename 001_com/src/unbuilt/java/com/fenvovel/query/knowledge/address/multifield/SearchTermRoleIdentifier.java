@@ -331,7 +331,7 @@ public class SearchTermRoleIdentifier
       // the sniffed admin is confident. Other street types stop here.
       if (CollisionIdentifer.isStreetTypeCollisonWithAdmin(countryByISP, term.getTerm()))
       {
-         boolean isOnlyOneAdmin = (termContext.tokens.size() == 1);
+         boolean isOnlyOneAdmin = (termContext != null && termContext.tokens != null && termContext.tokens.size() == 1);
          if (!isOnlyOneAdmin && !TaggingContextualHelper.isSniffedAdminCandidateConfident(identifyContext))
          {
             return;
@@ -388,6 +388,10 @@ public class SearchTermRoleIdentifier
                      if (StringUtils.isNotEmpty(body))
                      {
                         cityBodyTerm = getAdminTerm(cityField, body);
+                     }
+                     else
+                     {
+                        body = admin.getBody();
                      }
                   }
                   else if (StringUtils.containsIgnoreCase(term.getTerm(), "centro"))
@@ -472,6 +476,10 @@ public class SearchTermRoleIdentifier
                      if (StringUtils.isNotEmpty(body))
                      {
                         cityBodyTerm = getAdminTerm(localityField, body);
+                     }
+                     else
+                     {
+                        body = admin.getBody();
                      }
                   }
                   else if (StringUtils.containsIgnoreCase(term.getTerm(), "centro"))

@@ -356,6 +356,8 @@ public class SearchTermRoleIdentifier {
                 countyBodyTerm = getAdminTerm(
                     AddressSchema.getFieldName(AddressSchema.STR_INDEXED_COUNTY_BODY.getField(), lang),
                     body);
+              } else {
+                body = admin.getBody();
               }
             }
             
@@ -391,7 +393,7 @@ public class SearchTermRoleIdentifier {
     if (CollisionIdentifer.isStreetTypeCollisonWithAdmin(nearbyCountryForGeocoding,
         term.getTerm())) {
       // when token list can only has one tokenwe regard the token as city, like Via, Way,
-      if (!(context.tokens.size() == 1
+      if (!(context != null && context.tokens != null && context.tokens.size() == 1
               || TaggingContextualHelper.isSniffedAdminCandidateConfident(quearyIndentifyTaggingContext, nearbyCountryForGeocoding))) {
         return;
       }
@@ -438,6 +440,8 @@ public class SearchTermRoleIdentifier {
                 cityBodyTerm = getAdminTerm(
                     AddressSchema.getFieldName(AddressSchema.STR_INDEXED_CITY_BODY.getField(), lang),
                     body);
+              } else {
+                body = admin.getBody();
               }
             } else {
               // When there is no direction and the term contains "centro", the body with prefix
@@ -521,6 +525,8 @@ public class SearchTermRoleIdentifier {
               if (StringUtils.isNotEmpty(body)) {
                 localityBodyTerm = getAdminTerm(AddressSchema.getFieldName(
                     AddressSchema.STR_INDEXED_LOCALITY_BODY.getField(), lang), body);
+              } else {
+                body = admin.getBody();
               }
             } else {
               if (StringUtils.containsIgnoreCase(term.getTerm(), "centro")) {
@@ -578,6 +584,8 @@ public class SearchTermRoleIdentifier {
               if (StringUtils.isNotEmpty(body)) {
                 localityBodyTerm = getAdminTerm(AddressSchema.getFieldName(
                     AddressSchema.STR_INDEXED_NEIGHBOURHOOD_BODY.getField(), lang), body);
+              } else {
+                body = admin.getBody();
               }
             }
             if (!StreetTypeIdentifier.isStreetType(nearbyCountryForGeocoding, term.getTerm())
