@@ -57,8 +57,9 @@ public class WithinEntityPrepositionRepository {
                 String[] propArr = line.split("\t");
                 //Word	Language Code	admin	street	poi
                 if (propArr.length == 5) {
+                    try {
                     String languageCode = LanguageCode.getISO6392BLanguageCode(propArr[1]).toUpperCase();
-                    // A non-numeric flag throws and ends loading; rows read before it stay loaded.
+                    // A non-numeric flag or an unresolvable language code skips only that row.
                     boolean isWithinAdminPreposition = Integer.parseInt(propArr[2]) == 0 ? false : true;
                     boolean isWithinStreetPreposition = Integer.parseInt(propArr[3]) == 0 ? false : true;
                     boolean isWithinPoiPreposition = Integer.parseInt(propArr[4]) == 0 ? false : true;
@@ -71,6 +72,9 @@ public class WithinEntityPrepositionRepository {
 
                     if (isWithinPoiPreposition) {
                         insertInMap(propArr[0],languageCode,poiWithinPrepositionMap);
+                    }
+                    } catch (RuntimeException e) {
+                        // malformed row: skip it and keep reading the rest of the file
                     }
 
                 }

@@ -47,12 +47,13 @@ public class WithinEntityPrepositionRepository {
                 String[] entryArray = aLine.split(cvsSplitBy);
                 //format: preposition, language, admin flag, street flag, poi flag (tab separated)
                 if(entryArray.length == 5){
+                    try {
                     String prep = entryArray[0];
                     // Keys are normalized to upper-case ISO 639-2/B codes, so lookups must pass
                     // the same form.
                     String lang = LanguageCode.getISO6392BLanguageCode(entryArray[1]).toUpperCase(Locale.ROOT);
-                    // Any nonzero integer counts as set. A non-numeric flag throws, which ends
-                    // loading at this line.
+                    // Any nonzero integer counts as set. A non-numeric flag or an unresolvable
+                    // language code skips only that row.
                     boolean isAdmin = Integer.parseInt(entryArray[2])!=0;
                     boolean isStreet = Integer.parseInt(entryArray[3])!=0;
                     boolean ispoi = Integer.parseInt(entryArray[4])!=0;
@@ -66,6 +67,9 @@ public class WithinEntityPrepositionRepository {
                     }
                     if (ispoi){
                         insertInMap(prep, lang, poiWithinPrepositionMap);
+                    }
+                    } catch (RuntimeException e) {
+                        // malformed row: skip it and keep reading the rest of the file
                     }
                 }
                 
