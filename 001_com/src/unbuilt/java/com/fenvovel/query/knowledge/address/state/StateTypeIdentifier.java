@@ -37,7 +37,7 @@ public final class StateTypeIdentifier {
     private static Logger LOGGER = Logger.getLogger(StateTypeIdentifier.class);
 
     /**
-     * Set in finally, so a failed build is never retried and the map may stay partly filled.
+     * Set only after a complete build, so a failed build can be retried by calling init again.
      */
     private static boolean initialized = false;
 
@@ -140,11 +140,11 @@ public final class StateTypeIdentifier {
                     }
                 }
             }
-        } catch (Exception e) {
-            // Entries collected before the error are kept.
-            LOGGER.warn("init state identifier got some problem.");
-        } finally {
             initialized = true;
+        } catch (Exception e) {
+            // Entries collected before the error are dropped so a later call starts clean.
+            STATE_MAPPER.clear();
+            LOGGER.warn("init state identifier got some problem.", e);
         }
     }
 }

@@ -75,8 +75,8 @@ public final class StateTypeIdentifier
             return;
         }
 
-        // Only one attempt is ever made. initialized is set in finally, so a failed build keeps
-        // whatever was added before the failure.
+        // initialized is set only after a complete build, so a failed build can be retried by
+        // calling init again.
         if(initialized)
         {
             return;
@@ -154,15 +154,13 @@ public final class StateTypeIdentifier
                     }
                 }
             }
+            initialized = true;
         }
         catch (Exception e)
         {
-            // The exception is dropped; only this fixed message is logged.
-            SLog.logger.warn("init state identifier got some problem.");
-        }
-        finally
-        {
-            initialized = true;
+            // Entries collected before the error are dropped so a later call starts clean.
+            STATE_MAPPER.clear();
+            SLog.logger.warn("init state identifier got some problem.", e);
         }
     }
 }
