@@ -245,7 +245,7 @@ public class StreetTypeIdentifier
      */
     public static boolean isStreetEnding(ACCountry country, String streetName)
     {
-        if(StringUtils.isEmpty(streetName))
+        if(country == null || StringUtils.isEmpty(streetName))
             return false;
         // If no TWN ending matches, the repository suffixes are still tried.
         if (country == ACCountry.parse("TWN"))

@@ -407,7 +407,7 @@ public class StreetTypeIdentifier {
      * empty aliases are skipped so that they cannot match.
      */
     public static boolean isStreetEnding(ACCountry country, String term) {
-        if (StringUtils.isEmpty(term)) {
+        if (country == null || StringUtils.isEmpty(term)) {
             return false;
         }
 
