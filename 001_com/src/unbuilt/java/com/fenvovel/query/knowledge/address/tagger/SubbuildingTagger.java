@@ -193,26 +193,27 @@ class SubbuildingTagger
 
 	/**
 	 * A two-word match is returned at once. Otherwise the last matching single word is used.
-	 * Offsets come from the first indexOf occurrence in the whole query, even when that occurrence
-	 * sits inside another word.
+	 * Offsets come from each word's own position, searched after the end of the previous word.
 	 */
 	private Token fuzzyMatch(String normalizedQuery, String[] normalizedQueryArr, String alias)
 	{
 		Token singleWordToken = null;
+		int from = 0;
 		for (int i = 0; i < normalizedQueryArr.length; i++)
 		{
 			String candidate = normalizedQueryArr[i];
+			int wordStart = normalizedQuery.indexOf(candidate, from);
+			from = wordStart + candidate.length();
 			// A fraction token like "12/3" matches any alias.
 			if (candidate.matches("\\d+/\\d+") || isDistanceValid(candidate, alias))
 			{
-				singleWordToken = new Token(normalizedQuery.indexOf(candidate),
-						normalizedQuery.indexOf(candidate) + candidate.length());
+				singleWordToken = new Token(wordStart, from);
 			}
 			if (i + 1 < normalizedQueryArr.length
 					&& isDistanceValid(normalizedQueryArr[i] + " " + normalizedQueryArr[i + 1], alias))
 			{
-				return new Token(normalizedQuery.indexOf(normalizedQueryArr[i]),
-						normalizedQuery.indexOf(normalizedQueryArr[i + 1]) + normalizedQueryArr[i + 1].length());
+				return new Token(wordStart,
+						normalizedQuery.indexOf(normalizedQueryArr[i + 1], from) + normalizedQueryArr[i + 1].length());
 			}
 			
 		}

@@ -183,25 +183,27 @@ class SubbuildingTagger {
 	// compare the distance between the term and predefined set
 	private Token fuzzyMatch(String query, String[] tokens, String aliasString) {
 		Token tokenReturn = null;
+		int from = 0;
 		for (int i = 0; i < tokens.length; i++) {
+			// each word's own position, searched after the end of the previous word
+			int start = query.indexOf(tokens[i], from);
+			from = start + tokens[i].length();
 
 			// treat a fraction like 50/50 as a match
 			if(tokens[i].matches("\\d+/\\d+")){
-				// indexOf finds the first occurrence, so a repeated word maps to its first
-				// position in the query.
-				tokenReturn = new Token(query.indexOf(tokens[i]), query.indexOf(tokens[i]) + tokens[i].length());
+				tokenReturn = new Token(start, from);
 			}
 			// compare term to predefined set
 			else if (isDistanceValid(tokens[i], aliasString)) {
 
-				tokenReturn = new Token(query.indexOf(tokens[i]), query.indexOf(tokens[i]) + tokens[i].length());
+				tokenReturn = new Token(start, from);
 			}
 			
 			// return value for multi-term
 			if (i + 1 < tokens.length) {
 				if (isDistanceValid(tokens[i] + " " + tokens[i + 1], aliasString)) {
-					return new Token(query.indexOf(tokens[i]),
-							query.indexOf(tokens[i + 1]) + tokens[i + 1].length());
+					return new Token(start,
+							query.indexOf(tokens[i + 1], from) + tokens[i + 1].length());
 				}
 			}
 		}
