@@ -79,9 +79,10 @@ public class SubbuildingTaggerEfficient {
         }
         tagList.add(new KnowledgeTag(query.substring(token.start, token.end), TokenType.SUB_BUILDING));
         if(token.end < query.length()) {
-            // end+1 skips one separator after the match. A match ending one char before the end
-            // yields an empty trailing tag.
-            tagList.add(new KnowledgeTag(query.substring(token.end+1, query.length()), TokenType.UNKNOWN));
+            // end+1 skips one separator after the match; a letter or digit right after the match is
+            // kept. A match ending one char before a final separator yields an empty trailing tag.
+            int trailingStart = Character.isLetterOrDigit(query.charAt(token.end)) ? token.end : token.end+1;
+            tagList.add(new KnowledgeTag(query.substring(trailingStart, query.length()), TokenType.UNKNOWN));
         }
         return knowledgeTagResult;
     }
@@ -138,12 +139,13 @@ public class SubbuildingTaggerEfficient {
             }
 
             // Only checked when a token follows the match. The span grows left over the number
-            // before it when the token at prevIndex+1 is "st", "nd" or "rd".
-            if(prevIndex >= 0 && prevIndex+1 < tokenList.size() &&
-                    Arrays.asList(specialSuffixes).contains(tokenList.get(prevIndex+1).tokenString)) {
-                Token prevToken = tokenList.get(prevIndex);
-                if(isValidSubbuildingNumber(prevToken.tokenString)) {
-                    matchingToken = new Token(tokenList.get(prevIndex).start,
+            // before it when the token at prevIndex is "st", "nd" or "rd" split off that number
+            // (not a separate word, as in "k st apt 5").
+            if(prevIndex >= 1 && prevIndex < tokenList.size() &&
+                    Arrays.asList(specialSuffixes).contains(tokenList.get(prevIndex).tokenString)) {
+                Token prevToken = tokenList.get(prevIndex-1);
+                if(isValidSubbuildingNumber(prevToken.tokenString) && prevToken.end == tokenList.get(prevIndex).start) {
+                    matchingToken = new Token(tokenList.get(prevIndex-1).start,
                             matchingToken.end,
                             prevToken.tokenString + " " + matchingToken.tokenString);
                     hasSubbuildingNo = true;

@@ -121,7 +121,9 @@ public class SubbuildingTaggerEfficient{
 		}
 		result.add(new KnowledgeTag(query.substring(token.start, token.end), TokenType.SUB_BUILDING));
 		if (token.end < query.length()) {
-			result.add(new KnowledgeTag(query.substring(token.end + 1, query.length()), TokenType.UNKNOWN));
+			// A letter or digit right after the match (an ordinal suffix such as "st") is kept.
+			int trailingStart = Character.isLetterOrDigit(query.charAt(token.end)) ? token.end : token.end + 1;
+			result.add(new KnowledgeTag(query.substring(trailingStart, query.length()), TokenType.UNKNOWN));
 		}
 		return rs;
 	}
@@ -208,12 +210,13 @@ public class SubbuildingTaggerEfficient{
 				validMatch = true;
 			}
 			
-			// also match an ordinal before the prefix, like 3rd Floor
-			if (indexPrefix >= 0 && indexPrefix+1 < tokens.size()
-					&& Arrays.asList(specialSuffixes).contains(tokens.get(indexPrefix+1).tokenString)) {
-				Token token = tokens.get(indexPrefix);
-				if (isValidSubbuildingNumber(token.tokenString)) {
-					match = new Token(tokens.get(indexPrefix).start, match.end,
+			// also match an ordinal before the prefix, like 3rd Floor: the number, then the suffix
+			// split off it (not a separate word, as in "k st apt 5"), then the prefix
+			if (indexPrefix >= 1 && indexPrefix < tokens.size()
+					&& Arrays.asList(specialSuffixes).contains(tokens.get(indexPrefix).tokenString)) {
+				Token token = tokens.get(indexPrefix - 1);
+				if (isValidSubbuildingNumber(token.tokenString) && Character.isLetter(query.charAt(token.end))) {
+					match = new Token(tokens.get(indexPrefix - 1).start, match.end,
 							token.tokenString + " " + match.tokenString);
 					validMatch = true;
 				}
