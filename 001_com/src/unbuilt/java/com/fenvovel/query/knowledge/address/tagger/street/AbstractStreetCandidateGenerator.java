@@ -144,11 +144,7 @@ public abstract class AbstractStreetCandidateGenerator {
                     List<KnowledgeTag> result2s = two.getResult();
                     for (int i = 0; i < result1s.size(); i++) {
                         if (TokenType.STREET_NAME == result1s.get(i).getTokenType() && TokenType.STREET_NAME == result2s.get(i).getTokenType()) {
-                            if (result1s.get(i).getToken().length() <= result2s.get(i).getToken().length()) {
-                                return -1;
-                            } else {
-                                return 1;
-                            }
+                            return Integer.compare(result1s.get(i).getToken().length(), result2s.get(i).getToken().length());
                         }
                     }
                     return 0;

@@ -168,14 +168,7 @@ public abstract class AbstractStreetCandidateGenerator
                         if (TokenType.STREET_NAME == result1.get(i).getTokenType()
                                 && TokenType.STREET_NAME == result2.get(i).getTokenType())
                         {
-                            if (result1.get(i).getToken().length() <= result2.get(i).getToken().length())
-                            {
-                                return -1;
-                            }
-                            else
-                            {
-                                return 1;
-                            }
+                            return Integer.compare(result1.get(i).getToken().length(), result2.get(i).getToken().length());
                         }
                     }
                     return 0;
