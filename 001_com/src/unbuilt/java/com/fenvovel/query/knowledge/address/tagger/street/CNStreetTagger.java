@@ -162,9 +162,9 @@ public class CNStreetTagger extends AbstractStreetTagger {
                 sufDir = tagList.get(2).getToken();
             } else if ("DNS".equals(tagResult.getSignature())) {
                 Pattern endsWithNumber = Pattern.compile("(\\d+)$");
-                KnowledgeTag nameTag = tagList.get(0);
+                KnowledgeTag nameTag = tagList.get(1);
                 Matcher m = endsWithNumber.matcher(nameTag.getToken());
-                // The trailing digits of the first tag are moved into a new UNKNOWN tag at index
+                // The trailing digits of the name tag are moved into a new UNKNOWN tag at index
                 // 2, or an empty one is added. The list is changed in place and the indices below
                 // count that tag. replaceAll strips every occurrence of the digit string, not only
                 // the trailing one: "a12b12" becomes "ab".
@@ -247,7 +247,7 @@ public class CNStreetTagger extends AbstractStreetTagger {
                 }
             } else if ("DN".equals(tagResult.getSignature())) {
                 String word = tagList.get(0).getToken() + tagList.get(1).getToken();
-                if (isOneTerm(tagList.get(0).getToken(), tagList.get(1).getToken(), word)) {
+                if (isOneTerm(tagList.get(1).getToken(), tagList.get(0).getToken(), word)) {
                     body = word;
                 } else {
                     preDir = tagList.get(0).getToken();

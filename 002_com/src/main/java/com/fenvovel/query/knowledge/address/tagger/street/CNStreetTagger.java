@@ -200,11 +200,11 @@ public class CNStreetTagger extends AbstractStreetTagger {
 				} else if ("DNS".equals(tagResult.getSignature())) {
 					//	DNS,九江九江八路
 					Pattern pattern = Pattern.compile("(\\d+)$");
-					// Trailing digits of the direction token become a number tag at index 2,
+					// Trailing digits of the name token become a number tag at index 2,
 					// giving D, N, number, S. An empty tag is inserted when there are no digits,
 					// so index 3 is always the suffix. Example: "ab12" becomes "ab" plus the tag
 					// "12".
-					KnowledgeTag knowledgeTag = tagResultList.get(0);
+					KnowledgeTag knowledgeTag = tagResultList.get(1);
 					Matcher matcher = pattern.matcher(knowledgeTag.getToken());
 					if (matcher.find()) {
 						String found = matcher.group(1);
@@ -292,7 +292,7 @@ public class CNStreetTagger extends AbstractStreetTagger {
 					}
 				} else if ("DN".equals(tagResult.getSignature())) {
 					String body = tagResultList.get(0).getToken() + tagResultList.get(1).getToken();
-					boolean isOneTerm = isOneTerm(tagResultList.get(0).getToken(), tagResultList.get(1).getToken(), body);
+					boolean isOneTerm = isOneTerm(tagResultList.get(1).getToken(), tagResultList.get(0).getToken(), body);
 					if (isOneTerm) {
 						streetBody = body;
 					}
