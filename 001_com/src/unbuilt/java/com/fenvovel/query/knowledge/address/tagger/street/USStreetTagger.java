@@ -341,7 +341,7 @@ public class USStreetTagger extends AbstractStreetTagger {
                     }
 
                     Street local = standardizeLocalStreetName(originalStreet, tagResult);
-                    if (!local.getPrefixStreetType().isEmpty() || !local.getPrefixDirection().isEmpty()) return local;
+                    if (local != null && (!local.getPrefixStreetType().isEmpty() || !local.getPrefixDirection().isEmpty())) return local;
                 }
             }
             // A route body that is a direction word gives way to the local parse when that parse
@@ -349,7 +349,7 @@ public class USStreetTagger extends AbstractStreetTagger {
             if (knowledgeRepository.getDirectionRoot(routeNumberStreet.getBody()) != null)
             {
                 Street local = standardizeLocalStreetName(originalStreet, tagResult);
-                if (local.getPrefixDirection().isEmpty()
+                if (local != null && local.getPrefixDirection().isEmpty()
                         && local.getSuffixDirection().isEmpty()
                         && (knowledgeRepository.getStreetStrongRoot(local.getSuffixStreetType()) != null || knowledgeRepository
                                 .getStreetStrongRoot(local.getPrefixStreetType()) != null))

@@ -347,7 +347,7 @@ public class USStreetTagger extends AbstractStreetTagger {
                         // or prefix direction. Otherwise the scan continues and the direction-body
                         // check below still applies.
                         Street localRestultStreet = standardizeLocalStreetName(streetNameCleanedUp, knowledgeTag);
-                        if (!localRestultStreet.getPrefixStreetType().isEmpty() || !localRestultStreet.getPrefixDirection().isEmpty()) {
+                        if (localRestultStreet != null && (!localRestultStreet.getPrefixStreetType().isEmpty() || !localRestultStreet.getPrefixDirection().isEmpty())) {
                             return localRestultStreet;
 
                         }
@@ -360,7 +360,7 @@ public class USStreetTagger extends AbstractStreetTagger {
             // type as prefix or suffix.
             if (knowledgeRepository.getDirectionRoot(resultStreet.getBody()) != null) {
                 Street localRestultStreet = standardizeLocalStreetName(streetNameCleanedUp, knowledgeTag);
-                if (localRestultStreet.getPrefixDirection().isEmpty() && localRestultStreet.getSuffixDirection().isEmpty() &&
+                if (localRestultStreet != null && localRestultStreet.getPrefixDirection().isEmpty() && localRestultStreet.getSuffixDirection().isEmpty() &&
                         (knowledgeRepository.getStreetStrongRoot(localRestultStreet.getSuffixStreetType()) != null || knowledgeRepository.getStreetStrongRoot(localRestultStreet.getPrefixStreetType()) != null)) {
 
                     return localRestultStreet;
