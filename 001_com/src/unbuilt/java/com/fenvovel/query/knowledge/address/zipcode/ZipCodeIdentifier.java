@@ -346,7 +346,7 @@ public class ZipCodeIdentifier
             ZipPattern zipPattern1 = compileZipPatternWithNormalization("\\A([1-9]\\d{3,3})\\Z");
             zipPattern1.setLengths(LENGTH_FOUR);
             // Brazil full zip code pattern
-            ZipPattern zipPattern2 = compileZipPatternWithNormalization("\\A\\d{5,5}[ ]\\d{3,3}\\Z", 5);
+            ZipPattern zipPattern2 = compileZipPatternWithNormalization("\\A\\d{5,5}( )\\d{3,3}\\Z", 5);
             zipPattern2.setLengths(Arrays.asList(5, 8, 9));
             // Chile full zip code pattern
             ZipPattern zipPattern3 = compileZipPatternWithNormalization("\\A(\\d{7,7})\\Z");

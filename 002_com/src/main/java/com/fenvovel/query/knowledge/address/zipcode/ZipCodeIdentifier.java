@@ -313,7 +313,7 @@ public class ZipCodeIdentifier {
             ZipCodeIdentifier.ZipPattern patternAR = ZipCodeIdentifier.compileZipPatternWithNormalization("\\A((\\p{Alpha})?[1-9]\\d{3,3}(\\p{Alpha}{3})?)\\Z");
             patternAR.setLengths(LENGTH_FOUR);
 
-            ZipCodeIdentifier.ZipPattern patternBR = ZipCodeIdentifier.compileZipPatternWithNormalization("\\A\\d{5,5}[ ]\\d{3,3}\\Z", 5);
+            ZipCodeIdentifier.ZipPattern patternBR = ZipCodeIdentifier.compileZipPatternWithNormalization("\\A\\d{5,5}( )\\d{3,3}\\Z", 5);
             patternBR.setLengths(Arrays.asList(5, 8, 9));
 
             ZipCodeIdentifier.ZipPattern patternCL = ZipCodeIdentifier.compileZipPatternWithNormalization("\\A(\\d{7,7})\\Z");
