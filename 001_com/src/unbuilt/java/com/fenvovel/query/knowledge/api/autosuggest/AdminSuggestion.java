@@ -596,7 +596,7 @@ public class AdminSuggestion {
     }
 
     private void addZipPrefixQuery(BooleanQuery query, String term, GeoCode geoCode) {
-        query.add(new TermQuery(new Term(AddressSchema.STR_INDEXED_POSTALCODE.getField(), term)),
+        query.add(new PrefixQuery(new Term(AddressSchema.STR_INDEXED_POSTALCODE.getField(), term)),
                 BooleanClause.Occur.MUST);
         addZipTypeQuery(query);
     }
@@ -664,8 +664,9 @@ public class AdminSuggestion {
         List<String> termList = LuceneQueryHelper.getTermsBySchema(
                 AddressSchema.STR_INDEXED_COUNTY_EXACT.getField(), term, schemaName);
         // Only input that analyzes to exactly one county term gets the prefix, type and country
-        // clauses. Multi-term input leaves the query unchanged here.
+        // clauses. Other input gets an empty MUST clause here, so the query matches nothing.
         if (termList.size() != 1) {
+            query.add(new BooleanQuery(), BooleanClause.Occur.MUST);
             return;
         }
         query.add(new PrefixQuery(new Term(AddressSchema.STR_INDEXED_COUNTY_EXACT.getField(), termList.get(0))),

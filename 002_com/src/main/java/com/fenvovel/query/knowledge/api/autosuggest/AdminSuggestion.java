@@ -860,8 +860,8 @@ public class AdminSuggestion {
    * @return the boolean query
    */
   private BooleanQuery buildNearbyZipQuery(Set<String> terms, GeoCode location) {
-    // The postal code must equal a search term exactly (a TermQuery, no prefix), be of an accepted
-    // postal type, and lie within the nearby geo area.
+    // The postal code must start with a search term (a PrefixQuery), be of an accepted postal
+    // type, and lie within the nearby geo area.
     BooleanQuery query = new BooleanQuery();
     addZipPrefixQuery(query, terms, location);
     query.add(getNearbyGeoQuery(location), BooleanClause.Occur.MUST);
@@ -895,7 +895,7 @@ public class AdminSuggestion {
     BooleanQuery inner = new BooleanQuery();
     for (String term : terms) {
       BooleanQuery zipQuery = new BooleanQuery();
-      zipQuery.add(new TermQuery(new Term(AddressSchema.STR_INDEXED_POSTALCODE.getField(), term)),
+      zipQuery.add(new PrefixQuery(new Term(AddressSchema.STR_INDEXED_POSTALCODE.getField(), term)),
           BooleanClause.Occur.MUST);
       addZipTypeQuery(zipQuery);
       inner.add(zipQuery, BooleanClause.Occur.SHOULD);
@@ -983,8 +983,8 @@ public class AdminSuggestion {
       List<String> countyList = LuceneQueryHelper
           .getTermsBySchema(AddressSchema.STR_INDEXED_COUNTY_EXACT.getField(), countyName, schemaName);
       // Each county name must analyze to exactly one term. If any search term does not, the method
-      // returns without adding anything, discarding clauses built for earlier terms.
-      // buildTopCountyQuery is then left requiring only the top flag.
+      // adds an empty MUST clause instead, discarding clauses built for earlier terms, so the
+      // query matches nothing.
       if (countyList.size() == 1) {
         countyQuery.add(new PrefixQuery(new Term(AddressSchema.STR_INDEXED_COUNTY_EXACT.getField(), countyList.get(0))),
             BooleanClause.Occur.MUST);
@@ -1004,6 +1004,7 @@ public class AdminSuggestion {
         countyQuery.add(innerCountryQuery, BooleanClause.Occur.MUST);
         outerQuery.add(countyQuery, BooleanClause.Occur.SHOULD);
       } else {
+        query.add(new BooleanQuery(), BooleanClause.Occur.MUST);
         return;
       }
     }
