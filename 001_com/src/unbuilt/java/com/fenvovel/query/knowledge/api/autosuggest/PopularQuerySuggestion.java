@@ -25,9 +25,10 @@ public class PopularQuerySuggestion {
     Locale locale;
 
     public PopularQuerySuggestion(String searchTerm, GeoCode userLocation, Locale locale) {
-        // Lowercased once with the default locale. A null searchTerm throws NullPointerException,
-        // and results can depend on the JVM locale.
-        this.searchTerm = searchTerm.toLowerCase();
+        // Lowercased once with Locale.ROOT, as the index's lowercase filter does, so neither the
+        // JVM locale nor the given one changes a letter. A null searchTerm throws
+        // NullPointerException.
+        this.searchTerm = searchTerm.toLowerCase(Locale.ROOT);
         this.userLocation = userLocation;
         this.locale = locale;
     }
