@@ -172,6 +172,11 @@ public class QueryIdentifierContext {
 
   public void addSniffedACCountries(Collection<SniffedCountry> acCountries) {
     if (CollectionUtils.isNotEmpty(acCountries)) {
+      if (sniffedACCountries == null) {
+        sniffedACCountries = new LinkedHashSet<SniffedCountry>();
+      } else if (!(sniffedACCountries instanceof LinkedHashSet)) {
+        sniffedACCountries = new ArrayList<SniffedCountry>(sniffedACCountries);
+      }
       sniffedACCountries.addAll(acCountries);
     }
   }

@@ -160,7 +160,7 @@ public class QueryIdentifierContext
 
     /**
      * Replaces the sniffed set with the given list, which may be null. addSniffedACCountries then
-     * appends to this list in place.
+     * appends to a copy of this list, or to a new set when it is null.
      */
     public void setCountryInSearchQuery(List<SniffedCountry> sniffedCountries)
     {
@@ -265,6 +265,14 @@ public class QueryIdentifierContext
     {
         if (CollectionUtils.isNotEmpty(atContextCountries))
         {
+            if (sniffedACCountries == null)
+            {
+                sniffedACCountries = new LinkedHashSet<>();
+            }
+            else if (!(sniffedACCountries instanceof LinkedHashSet))
+            {
+                sniffedACCountries = new ArrayList<>(sniffedACCountries);
+            }
             sniffedACCountries.addAll(atContextCountries);
         }
     }
