@@ -1,6 +1,7 @@
 package com.fenvovel.search.commons.util;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -27,9 +28,10 @@ public class LanguageCode {
 	private static final String SEPERAOR = "_";
 	static {
 		// On IOException the maps stay empty, and every lookup then returns null.
+		InputStream in = null;
 		try {
-			List<String> list = IOUtils.readLines(LanguageCode.class.getClassLoader()
-					.getResourceAsStream("search/languageCode.txt"));
+			in = LanguageCode.class.getClassLoader().getResourceAsStream("search/languageCode.txt");
+			List<String> list = IOUtils.readLines(in);
 			for (String line : list) {
 				// Blank lines and lines starting with # are skipped.
 				if (StringUtils.isEmpty(line) || line.startsWith("#")) {
@@ -85,6 +87,8 @@ public class LanguageCode {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			IOUtils.closeQuietly(in);
 		}
 	}
 
@@ -218,9 +222,12 @@ public class LanguageCode {
         int index = localeStr.indexOf("_");
 
         // LocaleUtils needs a lower-case language and an upper-case country, so case is normalised
-        // around the first underscore. A leading underscore (index 0) is left as it is.
+        // around the first underscore, or the whole string is lower-cased when there is none. A
+        // leading underscore (index 0) is left as it is.
         if (index > 0) {
             localeStr = StringUtils.lowerCase(localeStr.substring(0, index)) + StringUtils.upperCase(localeStr.substring(index));
+        } else if (index < 0) {
+            localeStr = StringUtils.lowerCase(localeStr);
         }
 
         try {

@@ -1,6 +1,7 @@
 package com.fenvovel.search.commons.util;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -39,9 +40,10 @@ public class LanguageCode {
   static {
     // Line format is codes|countries. Codes are alpha2,alpha3T,alpha3B with an optional fourth
     // alpha-3 code, and countries is an optional comma list. The whole line is uppercased first.
+    InputStream in = null;
     try {
-      List<String> languages = IOUtils
-          .readLines(SearchResourceLoader.getResourceAsStream("search/languageCode.txt"));
+      in = SearchResourceLoader.getResourceAsStream("search/languageCode.txt");
+      List<String> languages = IOUtils.readLines(in);
       for (String language : languages) {
         // Blank lines and lines starting with # are skipped.
         if (StringUtils.isEmpty(language) || language.startsWith("#")) {
@@ -98,6 +100,8 @@ public class LanguageCode {
       }
     } catch (IOException e) {
       e.printStackTrace();
+    } finally {
+      IOUtils.closeQuietly(in);
     }
   }
 
@@ -276,8 +280,9 @@ public class LanguageCode {
   }
 
   /**
-   * Turns "-" into "_" and cases the parts as LocaleUtils expects, so "EN-us" becomes "en_US".
-   * Unparsable input, including null, returns null instead of throwing.
+   * Turns "-" into "_" and cases the parts as LocaleUtils expects, so "EN-us" becomes "en_US"
+   * and a lone "EN" becomes "en". Unparsable input, including null, returns null instead of
+   * throwing.
    */
   private static String getLanguageFromLocale(String locale) {
     locale = StringUtils.defaultString(locale);
@@ -286,7 +291,8 @@ public class LanguageCode {
     locale = locale.replaceAll("\\-", "\\_");
     int index = locale.indexOf("_");
     locale = (index > 0 ? StringUtils.lowerCase(locale.substring(0, index))
-        + StringUtils.upperCase(locale.substring(index)) : locale);
+        + StringUtils.upperCase(locale.substring(index))
+        : index < 0 ? StringUtils.lowerCase(locale) : locale);
 
     try {
       return StringUtils.upperCase(StringUtils.trim(LocaleUtils.toLocale(locale).getLanguage()));
