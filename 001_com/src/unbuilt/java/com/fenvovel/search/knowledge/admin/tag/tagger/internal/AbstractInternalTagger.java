@@ -174,6 +174,7 @@ public abstract class AbstractInternalTagger {
 		    tokenList.remove(i);
 		}
 		tagged = true;
+		i--;
 	    }
 	}
 	return tagged;
