@@ -165,6 +165,9 @@ public class BinaryKnowledgeRepositoryReader {
 		}
 
 		in.close();
+		if (inAdd != null) {
+			inAdd.close();
+		}
 
 	}
 
