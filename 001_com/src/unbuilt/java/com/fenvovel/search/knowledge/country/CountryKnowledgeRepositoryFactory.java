@@ -17,20 +17,21 @@ public class CountryKnowledgeRepositoryFactory {
 	 * 
 	 * @return
 	 */
-	public static CountryKnowledgeRepository getCountryKnowledgeRepository() {
+	public static synchronized CountryKnowledgeRepository getCountryKnowledgeRepository() {
 		// Creates one shared instance on first use; every later call returns that same object.
 		if (repo != null)
 			return repo;
 
-		repo = new BinaryCountryKnowledgeRepository();
+		BinaryCountryKnowledgeRepository created = new BinaryCountryKnowledgeRepository();
 		try {
-			repo.initialize();
+			created.initialize();
+			repo = created;
 		} catch (IOException e) {
 			System.out.println("Error initializing " + CountryKnowledgeRepository.class);
 			e.printStackTrace();
 		}
 
-		return repo;
+		return created;
 	}
 
 }
