@@ -57,6 +57,7 @@ public class ImportStateKnowledge {
 			br.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	

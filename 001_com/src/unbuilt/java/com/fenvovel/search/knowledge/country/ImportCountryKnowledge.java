@@ -82,6 +82,7 @@ public class ImportCountryKnowledge {
 	        br.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 	}
@@ -101,7 +102,12 @@ public class ImportCountryKnowledge {
 				out.flush();
 			}
 			
-			fos.writeTo(new FileOutputStream(new File(path)));
+			FileOutputStream fileOut = new FileOutputStream(new File(path));
+			try {
+				fos.writeTo(fileOut);
+			} finally {
+				fileOut.close();
+			}
 			
 			out.close();
 			fos.close();

@@ -102,6 +102,7 @@ public class ImportCountryKnowledge {
 			br.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
