@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -60,6 +61,8 @@ public class KnowledgeUtil {
 		} catch (Exception e) {
 			System.out.println("Could not load properties file.");
 			e.printStackTrace();
+		} finally {
+			IOUtils.closeQuietly(input);
 		}
 	}
 
@@ -126,6 +129,8 @@ public class KnowledgeUtil {
 		} catch (IOException ex) {
 			System.out
 					.println("Could not load properties file. Chech path in PropertiesUtil.java");
+		} finally {
+			IOUtils.closeQuietly(input);
 		}
 	}
 
@@ -264,7 +269,11 @@ public class KnowledgeUtil {
 		}
 
 		// The raw property is matched exactly, so its codes must be uppercase with no spaces.
-		String[] arr = prop.getProperty(country+"_lang").split(",");
+		String langProp = prop.getProperty(country+"_lang");
+		if (langProp == null) {
+			return false;
+		}
+		String[] arr = langProp.split(",");
 		for(int i=0;i<arr.length;i++){
 			if(arr[i].equals(language)){
 				return true;		

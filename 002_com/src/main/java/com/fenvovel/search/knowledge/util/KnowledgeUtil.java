@@ -37,6 +37,7 @@ import java.util.Properties;
 import java.util.Set;
 
 import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -205,6 +206,8 @@ public class KnowledgeUtil {
             System.out.println("Failed to load property file streetDrop.properties");
             e.printStackTrace();
             return;
+        } finally {
+            IOUtils.closeQuietly(is);
         }
 
         // Later loads overwrite earlier ones. A language listed under two keys ends with the last
@@ -267,6 +270,8 @@ public class KnowledgeUtil {
 
         } catch (IOException e) {
             System.out.println("Could not load properties file. Chech path in PropertiesUtil.java");
+        } finally {
+            IOUtils.closeQuietly(is);
         }
     }
 
@@ -364,7 +369,9 @@ public class KnowledgeUtil {
 
         // This compares against the raw <country>_lang entry, not countryLangMap, so the
         // uppercased input matches only uppercase file values.
-        String[] langs = prop.getProperty(country + "_lang").split(",");
+        String langProp = prop.getProperty(country + "_lang");
+        if (langProp == null) return false;
+        String[] langs = langProp.split(",");
         for (int i = 0; i < langs.length; i++) {
             if (langs[i].equals(lang)) return true;
         }
