@@ -26,13 +26,25 @@ public class UserProfileInitUtil
             try
             {
                 STimer.push("Init Action Dao");
-                DaoFactory.getInstance().init(db_path);
-                STimer.pop();
+                try
+                {
+                    DaoFactory.getInstance().init(db_path);
+                }
+                finally
+                {
+                    STimer.pop();
+                }
 
                 STimer.push("Create Table");
-                createActionTableIfNotExist();
-                cleanActionTableByRecNumber();
-                STimer.pop();
+                try
+                {
+                    createActionTableIfNotExist();
+                    cleanActionTableByRecNumber();
+                }
+                finally
+                {
+                    STimer.pop();
+                }
 
                 isInitialized = true;
             }
@@ -61,12 +73,24 @@ public class UserProfileInitUtil
             
             // re-initialize db
             STimer.push("Init Action Dao");
-            DaoFactory.getInstance().init(db_path);
-            STimer.pop();
+            try
+            {
+                DaoFactory.getInstance().init(db_path);
+            }
+            finally
+            {
+                STimer.pop();
+            }
 
             STimer.push("Create Table");
-            createActionTableIfNotExist();
-            STimer.pop();
+            try
+            {
+                createActionTableIfNotExist();
+            }
+            finally
+            {
+                STimer.pop();
+            }
             
             isInitialized = true;
         }

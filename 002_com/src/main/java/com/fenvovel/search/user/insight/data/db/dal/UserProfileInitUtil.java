@@ -29,19 +29,25 @@ public class UserProfileInitUtil {
                 DaoFactory factory = DaoFactory.getInstance();
 
                 STimer.push("Init Action Dao");
-                factory.init(db_path);
-                STimer.pop();
-
-                STimer.push("Create Table");
-                createActionTableIfNotExist();
-                // Quarter cleanup is skipped when no index service is available.
-                if (ServiceFactory.getIndexMetaInfoService() != null) {
-                    cleanActionTableByDataQuarter(StringUtils.upperCase(ServiceFactory.getIndexMetaInfoService().getQuarter()));
+                try {
+                    factory.init(db_path);
+                } finally {
+                    STimer.pop();
                 }
 
-                // The table is trimmed to a limit of 500 records on every first initialization.
-                cleanActionTableByRecNumber();
-                STimer.pop();
+                STimer.push("Create Table");
+                try {
+                    createActionTableIfNotExist();
+                    // Quarter cleanup is skipped when no index service is available.
+                    if (ServiceFactory.getIndexMetaInfoService() != null) {
+                        cleanActionTableByDataQuarter(StringUtils.upperCase(ServiceFactory.getIndexMetaInfoService().getQuarter()));
+                    }
+
+                    // The table is trimmed to a limit of 500 records on every first initialization.
+                    cleanActionTableByRecNumber();
+                } finally {
+                    STimer.pop();
+                }
 
                 isInitialized = true;
             } catch (Throwable t) {
@@ -61,13 +67,19 @@ public class UserProfileInitUtil {
             dropDatabase();
 
             STimer.push("Init Action Dao");
-            DaoFactory factory = DaoFactory.getInstance();
-            factory.init(db_path);
-            STimer.pop();
+            try {
+                DaoFactory factory = DaoFactory.getInstance();
+                factory.init(db_path);
+            } finally {
+                STimer.pop();
+            }
 
             STimer.push("Create Table");
-            createActionTableIfNotExist();
-            STimer.pop();
+            try {
+                createActionTableIfNotExist();
+            } finally {
+                STimer.pop();
+            }
 
             isInitialized = true;
         } catch (Exception e1) {
