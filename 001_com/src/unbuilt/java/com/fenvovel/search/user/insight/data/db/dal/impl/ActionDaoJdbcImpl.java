@@ -378,7 +378,8 @@ public class ActionDaoJdbcImpl extends BaseDaoJdbcImpl implements ActionDao
 
         ResultSet rs = stmt.executeQuery();
 
-        String oldestTime = rs.getString("oldestTime");
+        String oldestTime = rs.next() ? rs.getString("oldestTime") : null;
+        rs.close();
         
         cleanActionTable(oldestTime);
        stmt.close();
