@@ -128,7 +128,8 @@ public class BrandDoorStreetSequenceValidator implements SequenceValidator<Strin
    * Street prefix or suffix words cannot be doors.
    */
   private boolean invalidDoor(String string) {
-    if (streetTypeAndDirections.containsStreetPrefix(string) || streetTypeAndDirections.containsStreetSuffix(string)) {
+    if (streetTypeAndDirections != null && (streetTypeAndDirections.containsStreetPrefix(string)
+        || streetTypeAndDirections.containsStreetSuffix(string))) {
       if (isChineseModel() && string.equals("弄")) { // a lane marker is still accepted as a door for Chinese models
         return false;
       }
@@ -138,7 +139,7 @@ public class BrandDoorStreetSequenceValidator implements SequenceValidator<Strin
   }
 
   private boolean invalidConj(String string) {
-    if (!streetTypeAndDirections.containsPreposition(string)) {
+    if (streetTypeAndDirections == null || !streetTypeAndDirections.containsPreposition(string)) {
       return true;
     }
     return false;

@@ -175,14 +175,15 @@ public class BrandDoorStreetSequenceValidator implements SequenceValidator<Strin
 
     private boolean doorIsStreetType(String word) {
         // For Chinese models, the single character literal below may still be a DOOR.
-        return (streetTypeAndDirections.containsStreetPrefix(word) || streetTypeAndDirections.containsStreetSuffix(word)) &&
+        return streetTypeAndDirections != null &&
+                (streetTypeAndDirections.containsStreetPrefix(word) || streetTypeAndDirections.containsStreetSuffix(word)) &&
                 !(isChineseModel() && word.equals("\u5f04"));
     }
 
 
     private boolean invalidConj(String word) {
         // A CONJ is valid only when its word is a known preposition.
-        if (!streetTypeAndDirections.containsPreposition(word)) {
+        if (streetTypeAndDirections == null || !streetTypeAndDirections.containsPreposition(word)) {
             return true;
         }
         return false;
