@@ -22,6 +22,9 @@ public class POSDebugger {
    */
   public static void main(String[] args) {
     POSModel model = train();
+    if (model == null) {
+      return;
+    }
     tag(model);
   }
 

@@ -21,7 +21,11 @@ public class POSDebugger {
     private static final String MODEL_FILE = "out.bin";
 
     public static void main(String[] args) {
-        tag(train());
+        POSModel model = train();
+        if (model == null) {
+            return;
+        }
+        tag(model);
     }
 
     private static void tag(POSModel model) {
