@@ -102,6 +102,15 @@ public class Door extends NormalizeName
         }
     }
 
+    /**
+     * Doors can be equal through the original name alone or through prefix, suffix and body
+     * alone, so no field can feed the hash and all doors share one value.
+     */
+    @Override
+    public int hashCode(){
+        return 0;
+    }
+
     @Override
     public String toString(){
         // Each hyphen is added only next to a non-empty part. Prefix "A", body "12" and suffix "B"
@@ -119,6 +128,7 @@ public class Door extends NormalizeName
         door.setSuffixName(this.getSuffixName());
         door.setConjunctionName(this.getConjunctionName());
         door.setSubName(this.getSubName());
+        door.setMatchedDoorNumber(this.getMatchedDoorNumber());
 
         return door;
     }
