@@ -227,6 +227,14 @@ public class Street extends NormalizeName
 		this.ordinalType = street.ordinalType;
 		this.bRouteNumber = street.bRouteNumber;
 		this.origBody = street.origBody;
+		this.origSuffixType = street.origSuffixType;
+		this.origPrefixType = street.origPrefixType;
+		this.prefixStreetTypeList = street.prefixStreetTypeList;
+		this.suffixStreetTypeList = street.suffixStreetTypeList;
+		this.prefixDirectionList = street.prefixDirectionList;
+		this.suffixDirectionList = street.suffixDirectionList;
+		this.originalSuffixTypeList = street.originalSuffixTypeList;
+		this.originalPrefixTypeList = street.originalPrefixTypeList;
 	}
 
 	@Override
@@ -414,6 +422,15 @@ public class Street extends NormalizeName
 		street.setSuffixStreetType(this.getSuffixStreetType());
 		street.setOrdinalType(this.getOrdinalType());
 		street.bRouteNumber = this.bRouteNumber;
+		street.origBody = this.origBody;
+		street.origSuffixType = this.origSuffixType;
+		street.origPrefixType = this.origPrefixType;
+		street.prefixStreetTypeList = this.prefixStreetTypeList;
+		street.suffixStreetTypeList = this.suffixStreetTypeList;
+		street.prefixDirectionList = this.prefixDirectionList;
+		street.suffixDirectionList = this.suffixDirectionList;
+		street.originalSuffixTypeList = this.originalSuffixTypeList;
+		street.originalPrefixTypeList = this.originalPrefixTypeList;
 
 		return street;
 	}
