@@ -37,8 +37,10 @@ public class GeoCodedAddressComparator implements Comparator<GeoCodedAddress>{
         double distance = g1.distance(g2);
   
         //same address text but locations more than 50 apart are not treated as equal
-        if(distance > 50d)
-          return -1;
+        if(distance > 50d) {
+          int c = Double.compare(a1.getLocation().getLatitude(), a2.getLocation().getLatitude());
+          return c != 0 ? c : Double.compare(a1.getLocation().getLongitude(), a2.getLocation().getLongitude());
+        }
       }
     } 
     return res;
