@@ -4,6 +4,7 @@ import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.search.commons.util.SearchResourceLoader;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,6 +36,14 @@ public class LanguageConfigHelper {
             ((PropertiesConfiguration)languageConfig).load(is);
         }catch(ConfigurationException e){
             throw new IllegalStateException(e);
+        }finally{
+            if(is != null){
+                try{
+                    is.close();
+                }catch(IOException e){
+                    // nothing more to do once the properties are read
+                }
+            }
         }
         Iterator<String> keys = languageConfig.getKeys();
         while(keys.hasNext()){
