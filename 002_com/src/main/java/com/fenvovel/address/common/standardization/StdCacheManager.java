@@ -148,13 +148,13 @@ public class StdCacheManager {
 				return null;
 		}
 		if (item.regionCache != null) {
-			if (defaultRegionStdCache != null)
+			if (defaultRegionStdCache == null)
 				defaultRegionStdCache = item.regionCache;
 			return item.regionCache;
 		}
 		try {
 			item.regionCache = new RegionStdCache(country, lang);
-			if (defaultRegionStdCache != null)
+			if (defaultRegionStdCache == null)
 				defaultRegionStdCache = item.regionCache;
 			return item.regionCache;
 		} catch (Throwable e) {
