@@ -239,61 +239,61 @@ public class CommonAdminStandardizer extends AbstractStandardizer {
 
         try {
             Matcher matcher;
+            int directionGroup = 0, prefixGroup = 0, bodyGroup = 0, suffixGroup = 0;
 
             // First match wins. Three-token forms go first, because the greedy body lets a
             // two-token form absorb an extra token.
             if ((matcher = PATTERN_TOKEN_3_CITY_0.matcher(input)).matches()) {
-                directionString = matcher.group(1);
-                prefixString = matcher.group(3);
-                bodyString = matcher.group(5);
+                directionString = matcher.group(directionGroup = 1);
+                prefixString = matcher.group(prefixGroup = 3);
+                bodyString = matcher.group(bodyGroup = 5);
             } else if ((matcher = PATTERN_TOKEN_3_CITY_1.matcher(input)).matches()) {
-                directionString = matcher.group(1);
-                bodyString = matcher.group(3);
-                suffixString = matcher.group(5);
+                directionString = matcher.group(directionGroup = 1);
+                bodyString = matcher.group(bodyGroup = 3);
+                suffixString = matcher.group(suffixGroup = 5);
             } else if ((matcher = PATTERN_TOKEN_3_CITY_2.matcher(input)).matches()) {
-                bodyString = matcher.group(1);
-                suffixString = matcher.group(3);
-                directionString = matcher.group(5);
+                bodyString = matcher.group(bodyGroup = 1);
+                suffixString = matcher.group(suffixGroup = 3);
+                directionString = matcher.group(directionGroup = 5);
             } else if ((matcher = PATTERN_TOKEN_3_CITY_3.matcher(input)).matches()) {
-                prefixString = matcher.group(1);
-                bodyString = matcher.group(3);
-                directionString = matcher.group(5);
+                prefixString = matcher.group(prefixGroup = 1);
+                bodyString = matcher.group(bodyGroup = 3);
+                directionString = matcher.group(directionGroup = 5);
             } else if ((matcher = PATTERN_TOKEN_2_CITY_0.matcher(input)).matches()) {
-                prefixString = matcher.group(1);
-                bodyString = matcher.group(3);
+                prefixString = matcher.group(prefixGroup = 1);
+                bodyString = matcher.group(bodyGroup = 3);
             } else if ((matcher = PATTERN_TOKEN_2_CITY_1.matcher(input)).matches()) {
-                bodyString = matcher.group(1);
-                suffixString = matcher.group(3);
+                bodyString = matcher.group(bodyGroup = 1);
+                suffixString = matcher.group(suffixGroup = 3);
             } else if ((matcher = PATTERN_TOKEN_2_CITY_2.matcher(input)).matches()) {
                 // If the body part is itself a direction, the input is not split. When "north" and
                 // "east" are both directions, "north east" stays one body instead of body "north"
                 // and direction "east". The direction-body form is then not tried.
                 if(knowledgeRepository.getDirectionRoot(matcher.group(1))==null) {
-                    bodyString = matcher.group(1);
-                    directionString = matcher.group(3);
+                    bodyString = matcher.group(bodyGroup = 1);
+                    directionString = matcher.group(directionGroup = 3);
                 }else{
                     bodyString = input;
                 }
             } else if ((matcher = PATTERN_TOKEN_2_CITY_3.matcher(input)).matches()) {
-                directionString = matcher.group(1);
-                bodyString = matcher.group(3);
+                directionString = matcher.group(directionGroup = 1);
+                bodyString = matcher.group(bodyGroup = 3);
             } else {
                 bodyString = input;
             }
-            // Offsets come from indexOf, which finds the first occurrence. If "north york north"
-            // is read as body "north york" and direction "north", the direction term gets offset
-            // 0, not 11. Empty parts get no term.
+            // Offsets come from the start of the matched group; a body taken as the whole input
+            // starts at 0. Empty parts get no term.
             if(StringUtils.isNotEmpty(directionString)) {
-                terms.put(TermType.DIRECTION,new NormalizeTerm(TermType.DIRECTION,input.indexOf(directionString),directionString.length(),directionString));
+                terms.put(TermType.DIRECTION,new NormalizeTerm(TermType.DIRECTION,matcher.start(directionGroup),directionString.length(),directionString));
             }
             if(StringUtils.isNotEmpty(prefixString)) {
-                terms.put(TermType.PREFIX,new NormalizeTerm(TermType.PREFIX,input.indexOf(prefixString),prefixString.length(),prefixString));
+                terms.put(TermType.PREFIX,new NormalizeTerm(TermType.PREFIX,matcher.start(prefixGroup),prefixString.length(),prefixString));
             }
             if(StringUtils.isNotEmpty(bodyString)) {
-                terms.put(TermType.BODY,new NormalizeTerm(TermType.BODY,input.indexOf(bodyString),bodyString.length(),bodyString));
+                terms.put(TermType.BODY,new NormalizeTerm(TermType.BODY,bodyGroup > 0 ? matcher.start(bodyGroup) : input.indexOf(bodyString),bodyString.length(),bodyString));
             }
             if(StringUtils.isNotEmpty(suffixString)) {
-                terms.put(TermType.SUFFIX,new NormalizeTerm(TermType.SUFFIX,input.indexOf(suffixString),suffixString.length(),suffixString));
+                terms.put(TermType.SUFFIX,new NormalizeTerm(TermType.SUFFIX,matcher.start(suffixGroup),suffixString.length(),suffixString));
             }
             Admin admin = composeAdmin(origin, bodyString, directionString, prefixString, suffixString,terms);
             object.setNormalizeName(admin);
