@@ -125,7 +125,7 @@ public class CNAdminStandardizer extends AbstractStandardizer{
      */
     private String removeSymbols(String input) {
         input = input.replaceAll("·|-", "");
-        input = input.replaceAll("[(|（].*[）|)]","");
+        input = input.replaceAll("[(（].*[）)]","");
         return input;
     }
     @Override

@@ -184,6 +184,6 @@ public class KRAdminStandardizer extends AbstractStandardizer {
      */
     private String removeSymbols(String str) {
         return str.replaceAll("·|-", "")
-                .replaceAll("[(|（].*[）|)]", "");
+                .replaceAll("[(（].*[）)]", "");
     }
 }

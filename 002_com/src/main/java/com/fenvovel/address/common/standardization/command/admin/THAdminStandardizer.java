@@ -195,7 +195,7 @@ public class THAdminStandardizer extends AbstractStandardizer {
      */
     private String removeSymbols(String str) {
         return str.replaceAll("·|-", "")
-                .replaceAll("[(|（].*[）|)]", "");
+                .replaceAll("[(（].*[）)]", "");
     }
 
 }
