@@ -765,7 +765,7 @@ public class CNStreetStandardizer extends AbstractStreetStandardizer {
 		/**
 		 * remove parentheses
 		 */
-		return input.replaceAll("[(|（].*[)|）]", "");
+		return input.replaceAll("[(（].*[)）]", "");
 	}
 
 	/**
@@ -829,7 +829,7 @@ public class CNStreetStandardizer extends AbstractStreetStandardizer {
 				/**
 				 * prefer the local parse when it has no direction but a strong street type
 				 */
-				if (localStreetName.getPrefixDirection().isEmpty()
+				if (null != localStreetName && localStreetName.getPrefixDirection().isEmpty()
 						&& localStreetName.getSuffixDirection().isEmpty()
 						&& (this.knowledgeRepository.getStreetStrongRoot(localStreetName
 								.getSuffixStreetType()) != null

@@ -592,7 +592,7 @@ public class KRStreetStandardizer extends AbstractStreetStandardizer {
 			// root. Otherwise the route number result stands.
 			if (null != knowledgeRepository.getDirectionRoot(street54.getBody())) {
 				Street streetName = this.standardizeLocalStreetName(location, language, input, loweredInput);
-				if (streetName.getPrefixDirection().isEmpty() && streetName.getSuffixDirection().isEmpty()
+				if (null != streetName && streetName.getPrefixDirection().isEmpty() && streetName.getSuffixDirection().isEmpty()
 						&& ((null != knowledgeRepository.getStreetStrongRoot(streetName.getSuffixStreetType())) || (null != knowledgeRepository.getStreetStrongRoot(streetName.getPrefixStreetType())))) {
 					object.setNormalizeName(streetName);
 					return;

@@ -103,7 +103,7 @@ public class THStreetStandardizer extends AbstractStreetStandardizer {
             // on either side.
             if (null != container) {
                 Street street = standardizeLocalStreetName(country, language, input, lowerCaseStreetName);
-                if (street.getPrefixDirection().isEmpty()
+                if (null != street && street.getPrefixDirection().isEmpty()
                         && street.getSuffixDirection().isEmpty()
                         && (knowledgeRepository.getStreetStrongRoot(street.getSuffixStreetType()) != null
                         || knowledgeRepository.getStreetStrongRoot(street.getPrefixStreetType()) != null)) {
