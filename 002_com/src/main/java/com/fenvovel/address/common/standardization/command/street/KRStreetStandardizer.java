@@ -531,7 +531,7 @@ public class KRStreetStandardizer extends AbstractStreetStandardizer {
 
 		// The match is greedy, so it removes everything from the first opening bracket to the last
 		// closing one, e.g. "a(b)c(d)e" becomes "ae".
-		return streetName.replaceAll("[\\(|（].*[\\)|）]", "");
+		return streetName.replaceAll("[\\(（].*[\\)）]", "");
 
 	}
 

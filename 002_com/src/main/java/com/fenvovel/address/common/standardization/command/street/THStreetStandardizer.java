@@ -389,9 +389,8 @@ public class THStreetStandardizer extends AbstractStreetStandardizer {
 
     private String removeParentheses(String s) {
         // Greedy match from the first opening bracket to the last closing one, ASCII or
-        // full-width. The class also contains a pipe, which counts as a bracket. For example,
-        // a(b)c(d)e becomes ae.
-        return s.replaceAll("[(|（].*[)|）]", "");
+        // full-width. For example, a(b)c(d)e becomes ae.
+        return s.replaceAll("[(（].*[)）]", "");
     }
 
     private String replaceNumbers(String st) {

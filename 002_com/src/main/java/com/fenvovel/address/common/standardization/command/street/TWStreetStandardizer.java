@@ -753,7 +753,7 @@ public class TWStreetStandardizer extends AbstractStreetStandardizer {
     private String removeParentheses(String fullStreetName) {
         // The greedy .* removes everything from the first opening bracket to the last closing one,
         // so "A(b)C(d)E" becomes "AE". ASCII and full-width brackets may be mixed.
-        return fullStreetName.replaceAll("[(|（].*[)|）]", "");
+        return fullStreetName.replaceAll("[(（].*[)）]", "");
     }
 
     /**

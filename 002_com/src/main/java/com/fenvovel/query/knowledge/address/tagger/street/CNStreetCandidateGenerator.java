@@ -69,7 +69,7 @@ public class CNStreetCandidateGenerator extends AbstractStreetCandidateGenerator
     {
         // The match is greedy and runs from the first opening to the last closing bracket, ASCII
         // or full-width. Text between two separate bracket pairs is removed as well.
-        return toProcess.replaceAll("[(|（].*[)|）]", "");
+        return toProcess.replaceAll("[(（].*[)）]", "");
     }
 
     private String replaceNumbers(String toProcess)

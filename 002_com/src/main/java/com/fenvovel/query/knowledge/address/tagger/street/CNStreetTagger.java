@@ -352,7 +352,7 @@ public class CNStreetTagger extends AbstractStreetTagger {
 	private String removeParentheses(String input) {
 		// This is greedy. It removes everything from the first opening bracket to the last closing
 		// one, ASCII or full-width. Example: "a(b)c(d)e" becomes "ae".
-		return input.replaceAll("[(|（].*[)|）]","");
+		return input.replaceAll("[(（].*[)）]","");
 	}
 
 	/**
