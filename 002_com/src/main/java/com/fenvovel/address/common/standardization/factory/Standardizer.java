@@ -92,7 +92,7 @@ public class Standardizer {
     private ACLanguage language;
     private KnowledgeRepository knowledgeRepository;
     private boolean needCleanUp;
-    private Boolean init = false;
+    private volatile Boolean init = false;
     private String patterhPath;
     private StandardizedCache cache;
 
@@ -113,7 +113,7 @@ public class Standardizer {
         
         // The check is repeated inside the lock so that a second thread that waited here does not
         // build the lists twice. init is set only after all six lists are filled.
-        synchronized (init) {
+        synchronized (this) {
             if (init == true) return;
             
             STimer.push("Standardizer-Init");
@@ -515,10 +515,10 @@ public class Standardizer {
     }
     
     public Door standardizeDoorNumber(String doorNumber, DoorNumberPattern pattern) {
-        // A hit returns the cached Door whatever pattern is passed, because the key is the raw
-        // door number alone. Only non-null results are stored, so an input that fails to
+        // Only calls without a pattern use the cache, because the key is the raw door number
+        // alone. Only non-null results are stored, so an input that fails to
         // standardize is run through the whole list again on every call.
-        Door doorObject = cache.getDoorNumber(doorNumber);
+        Door doorObject = pattern == null ? cache.getDoorNumber(doorNumber) : null;
         if (doorObject != null) return doorObject;
         
         StandardizeObject standardizeObject = StandardizeObject.createInstance(country, doorNumber, null, needCleanUp);
@@ -530,7 +530,7 @@ public class Standardizer {
         }
         if(standardizeObject.getNormalizeName() instanceof Door){
             doorObject = (Door)standardizeObject.getNormalizeName();
-            cache.cacheDoorNumber(doorNumber, doorObject);
+            if (pattern == null) cache.cacheDoorNumber(doorNumber, doorObject);
             return doorObject;
         }
         return null;
@@ -612,9 +612,10 @@ public class Standardizer {
     }
     
     public Street standardizeStreet(String expectedStreet, boolean isRouteNumber) {
-        // A hit ignores isRouteNumber, because the key is the raw street text alone. Only non-null
-        // results are cached.
-        Street streetObject = cache.getStreet(expectedStreet);
+        // The key holds isRouteNumber as well as the raw street text, because the flag changes the
+        // result. Only non-null results are cached.
+        String key = isRouteNumber + "|" + expectedStreet;
+        Street streetObject = cache.getStreet(key);
         if (streetObject != null) return streetObject;
         
         StandardizeObject standardizeObject = StandardizeObject.createInstance(country, expectedStreet, null, needCleanUp, isRouteNumber, language);
@@ -623,7 +624,7 @@ public class Standardizer {
         }
         if(standardizeObject.getNormalizeName() instanceof Street){
             streetObject = (Street)standardizeObject.getNormalizeName();
-            cache.cacheStreet(expectedStreet, streetObject);
+            cache.cacheStreet(key, streetObject);
             return streetObject;
         }
         return null;
