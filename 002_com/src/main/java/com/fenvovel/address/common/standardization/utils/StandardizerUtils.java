@@ -35,11 +35,10 @@ public class StandardizerUtils {
     private static final int BUFFER_SIZE = 4 * 1024;
 
     static {
+        String jsonData = null;
         // If this returns null, the read below throws NullPointerException and the class fails to
         // initialize.
-        InputStream inputStream = SearchResourceLoader.getResourceAsStream(STANDARDIZER_CONFIG_JAR);
-        String jsonData = null;
-        try {
+        try (InputStream inputStream = SearchResourceLoader.getResourceAsStream(STANDARDIZER_CONFIG_JAR)) {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             byte[] data = new byte[BUFFER_SIZE];
             int count = -1;
