@@ -45,9 +45,10 @@ public class AreaPolygonUtil {
                 return null;
             }
 
-            InputStreamReader in = new InputStreamReader(infile);
-            Gson gson = new Gson();
-            polygonInfo = gson.fromJson(in, PolygonInfo.class);
+            try (InputStream stream = infile; InputStreamReader in = new InputStreamReader(stream)) {
+                Gson gson = new Gson();
+                polygonInfo = gson.fromJson(in, PolygonInfo.class);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
