@@ -15,6 +15,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Stores precompiled regex Pattern objects as Java-serialized .ptn files. Loaded patterns stay
  * cached for the life of the class.
@@ -111,6 +113,8 @@ public final class PatternUtil {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            IOUtils.closeQuietly(is);
         }
         return new HashMap<String, Pattern>();
     }
@@ -132,6 +136,8 @@ public final class PatternUtil {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            IOUtils.closeQuietly(is);
         }
         return result;
     }
