@@ -142,6 +142,7 @@ public class StreetSpliterUtil {
                     // reverse force.
                     String [] reverseSplitedStreet= new StringBuffer(streetName).reverse().toString().split(new StringBuffer(suffixSeparator.get(i)).reverse().toString(), 2);
                     if (reverseSplitedStreet.length == 2 && StringUtils.isNotBlank(reverseSplitedStreet[0]) && StringUtils.isNotBlank(reverseSplitedStreet[1])){
+                        splitedStreet = new String[2];
                         splitedStreet[0] = new StringBuffer(reverseSplitedStreet[1]).reverse().toString();
                         splitedStreet[1] = suffixSeparator.get(i)+new StringBuffer(reverseSplitedStreet[0]).reverse().toString();
                         hasSpilted = true;
