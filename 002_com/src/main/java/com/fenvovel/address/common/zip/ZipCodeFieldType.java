@@ -1,6 +1,7 @@
 package com.fenvovel.address.common.zip;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public enum ZipCodeFieldType {
@@ -32,8 +33,8 @@ public enum ZipCodeFieldType {
     }
     
     public static ZipCodeFieldType getFieldTypeFromSource(String aliasName) {
-        // Upper-cases with the default locale. An unknown alias returns null.
-        return fieldTypeMap.get(aliasName.toUpperCase());
+        // Upper-cases with the root locale. An unknown alias returns null.
+        return fieldTypeMap.get(aliasName.toUpperCase(Locale.ROOT));
     }
 
     private String getAliasName(){
