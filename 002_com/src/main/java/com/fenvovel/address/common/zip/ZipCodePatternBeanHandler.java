@@ -98,7 +98,6 @@ public class ZipCodePatternBeanHandler extends DefaultHandler{
      * Clearing the bean makes the next Info create a new one.
      */
     private void endProcessInfo(){
-        zipCodePatternBeanList.add( zipCodePatternBean);
         zipCodePatternBean = null;
     }
     
