@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
 import javax.xml.parsers.SAXParser;
@@ -29,7 +30,7 @@ public class ZipCodePatternManager {
 	
     private static Map<String, List<ZipCodePatternBean>> patternMap;
 
-    private static Map<String, Map<String, Pattern>> countryPatternMap = new HashMap<String, Map<String, Pattern>>();
+    private static Map<String, Map<String, Pattern>> countryPatternMap = new ConcurrentHashMap<String, Map<String, Pattern>>();
 
     private static List<ACCountry> initCountryList;
     
@@ -99,6 +100,7 @@ public class ZipCodePatternManager {
             {
                 byte[] buffer = null;
                 int count = 0;
+                try {
                 while (count != -1)
                 {
                     // Asks for at least one byte so read never gets an empty buffer, which would
@@ -109,6 +111,9 @@ public class ZipCodePatternManager {
                     {
                         buffer = ArrayUtils.addAll(buffer, ArrayUtils.subarray(tmpBuffer, 0 , count));
                     }
+                }
+                } finally {
+                    in.close();
                 }
 
                 InputSource inputSource = new InputSource(new ByteArrayInputStream(buffer));
@@ -127,6 +132,10 @@ public class ZipCodePatternManager {
         }
         catch(Exception e){
             e.printStackTrace();
+            if (patternMap == null)
+            {
+            	patternMap = new HashMap<String, List<ZipCodePatternBean>>();
+            }
         }
 
     }
