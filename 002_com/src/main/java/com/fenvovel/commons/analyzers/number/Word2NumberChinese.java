@@ -76,7 +76,7 @@ public class Word2NumberChinese extends Word2NumberTranslater{
 	 */
 	private static int scanDigitBorder(String s, int length) {
 		for (int t = 0; t < length; t++) {
-			if (!Character.isDigit(s.charAt(t))) {
+			if (s.charAt(t) < '0' || s.charAt(t) > '9') {
 				return t;
 			}
 		}
