@@ -50,5 +50,8 @@ public class Word2NumberTranslaterTest {
 		assertEquals(Arrays.asList("calle", "21"), of(Language.SPANISH).translate("calle veinte y uno"));
 		assertEquals(Arrays.asList("105", "号"), of(Language.CHINESE).translate("一百零五号"));
 		assertEquals(Arrays.asList("21", "号"), of(Language.CHINESE).translate("二十一号"));
+		// two numbers too long to join into one long stay apart
+		assertEquals(Arrays.asList("21", "号", "13812345678", "13912345678"),
+				of(Language.CHINESE).translate("二十一号 13812345678 13912345678"));
 	}
 }

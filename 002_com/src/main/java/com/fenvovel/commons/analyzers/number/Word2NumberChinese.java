@@ -84,7 +84,7 @@ public class Word2NumberChinese extends Word2NumberTranslater{
 	}
 
 	/**
-	 * True only for a non-empty string made wholly of digits.
+	 * True only for a non-empty string made wholly of digits that fits in a long.
 	 */
 	private static boolean isInteger(String s) {
 		int length = s.length();
@@ -94,6 +94,11 @@ public class Word2NumberChinese extends Word2NumberTranslater{
 		if (digitBorder == 0) {
 			return false;
 		} else if (digitBorder == length) {
+			try {
+				Long.parseLong(s);
+			} catch (NumberFormatException e) {
+				return false; // too long for a long
+			}
 			return true;
 		} else {
 			return false;
@@ -122,7 +127,7 @@ public class Word2NumberChinese extends Word2NumberTranslater{
 	
 	/**
 	 * A left of -1 means no earlier value, so right is returned alone; otherwise the digits are
-	 * joined, e.g. 12 and 3 give 123. A result too large for a long is logged and gives 0.
+	 * joined, e.g. 12 and 3 give 123. A result too large for a long is logged and gives -1.
 	 */
 	private long strictConcatIntegers( long left, long right ){
 
@@ -145,7 +150,7 @@ public class Word2NumberChinese extends Word2NumberTranslater{
 			SLog.logger.error("NumberFormatException in " +
 					"com.fenvovel.commons.analyzers.number.Word2NumberChinese.strictConcatIntegers: " +
 					e.getMessage());
-			number = 0;
+			number = -1;
 		}
 
 		return number;
@@ -251,6 +256,10 @@ public class Word2NumberChinese extends Word2NumberTranslater{
 			if (i == size - 1) {
 				 long concatNumber = concatIntegers(baseNumber, nextNumber
 						);
+				if (concatNumber < 0) {
+					NumberTranslatedWords.add(Long.toString(baseNumber));
+					concatNumber = nextNumber;
+				}
 				NumberTranslatedWords.add(Long.toString(concatNumber));
 				baseNumber = -1;
 				return ++i;
@@ -277,7 +286,12 @@ public class Word2NumberChinese extends Word2NumberTranslater{
 			if (baseNumber == -1) {
 				baseNumber = nextNumber;
 			} else {
-				baseNumber = concatIntegers(baseNumber, nextNumber);
+				long concatNumber = concatIntegers(baseNumber, nextNumber);
+				if (concatNumber < 0) {
+					NumberTranslatedWords.add(Long.toString(baseNumber));
+					concatNumber = nextNumber;
+				}
+				baseNumber = concatNumber;
 			}
 		}
 		// Reached when the run ends on a consumed unit, e.g. 三 百 at the end gives 300.

@@ -12,7 +12,7 @@ import org.apache.lucene.analysis.standard.StandardTokenizer;
 import org.apache.lucene.util.Version;
 
 /**
- * Only digit tokens count as numbers here, and an adjacent run is always merged into one value.
+ * Only digit tokens count as numbers here, and an adjacent run is merged into one value while it fits in a long.
  */
 public class Word2NumberKorean extends Word2NumberTranslater {
 	/**
@@ -46,6 +46,11 @@ public class Word2NumberKorean extends Word2NumberTranslater {
 		}
 			
 		if(endIdx == len) {
+			try {
+				Long.parseLong(in);
+			} catch(NumberFormatException e) {
+				return false; // too long for a long
+			}
 			return true;			
 		}
 			
@@ -79,7 +84,7 @@ public class Word2NumberKorean extends Word2NumberTranslater {
 			}
 		} catch(NumberFormatException e) {
 			SLog.logger.error("NumberFormatException in " + Word2NumberKorean.class.getName() + ".strictConcatIntegers: " + e.getMessage());
-			resultInt = 0;
+			resultInt = -1; // -1 tells the caller the merged value does not fit
 		}
 
 		return resultInt;
@@ -110,7 +115,7 @@ public class Word2NumberKorean extends Word2NumberTranslater {
 	}
 	
 	/**
-	 * There is no empty-prefix guard. If the token has no leading ASCII digit, parseLong throws,
+	 * There is no empty-prefix guard. If the token has no leading digit, parseLong throws,
 	 * the trace is printed and 0 is returned.
 	 */
 	private long string2Int(String sz) {
@@ -118,7 +123,7 @@ public class Word2NumberKorean extends Word2NumberTranslater {
 		try {
 			for(int i = 0; i < sz.length(); i++) {
 				char ch = sz.charAt(i);
-				if(ch < '0' || ch > '9') {
+				if(!Character.isDigit(ch)) {
 					sz = sz.substring(0, i);
 					break;
 				}
@@ -132,7 +137,7 @@ public class Word2NumberKorean extends Word2NumberTranslater {
 	}
 	
 	/**
-	 * Always merges the run into a single value, whatever isFineOccasion is. A non-number token
+	 * Merges the run into a single value while it fits in a long, whatever isFineOccasion is. A non-number token
 	 * ends the run. Tokens "3", "千", "5" give 3005.
 	 */
 	private int findMaxNumber(ArrayList<String> tokens, int idx, ArrayList<String> result) {
@@ -147,7 +152,12 @@ public class Word2NumberKorean extends Word2NumberTranslater {
 			}
 			long number = string2Int(token);
 			if(i == j - 1) { // last token
-				result.add(Long.toString(concatIntegers(numeric, number)));
+				long merged = concatIntegers(numeric, number);
+				if(merged < 0) {
+					result.add(Long.toString(numeric));
+					merged = number;
+				}
+				result.add(Long.toString(merged));
 				numeric = -1;
 				return i + 1;
 			}
@@ -171,7 +181,12 @@ public class Word2NumberKorean extends Word2NumberTranslater {
 				numeric = number;
 			}
 			else {
-				numeric = concatIntegers(numeric, number);
+				long merged = concatIntegers(numeric, number);
+				if(merged < 0) {
+					result.add(Long.toString(numeric));
+					merged = number;
+				}
+				numeric = merged;
 			}
 		}
 		
