@@ -98,8 +98,8 @@ public class DoorNumberRange implements Comparable<DoorNumberRange>
 	}
 
 	/**
-	 * When prefixes match ignoring case, the result compares this range's own start with its own
-	 * end and does not read o's numbers. Start "10" with end "20" gives -1.
+	 * When prefixes match ignoring case, the result compares this range's start with o's
+	 * start. Start "10" against start "20" gives -1.
 	 */
 	@Override
 	public int compareTo(DoorNumberRange o) {
@@ -107,10 +107,10 @@ public class DoorNumberRange implements Comparable<DoorNumberRange>
 			// When both are digits, they are compared as numbers, so "9" comes before "10".
 			// Otherwise the comparison is lexical and "10" comes before "9". More digits than an
 			// int holds throws NumberFormatException.
-			if(StringUtils.isNumeric(start) && StringUtils.isNumeric(end)) {
-				return Integer.valueOf(start).compareTo(Integer.valueOf(end));
+			if(StringUtils.isNumeric(start) && StringUtils.isNumeric(o.start)) {
+				return Integer.valueOf(start).compareTo(Integer.valueOf(o.start));
 			}
-			return start.compareTo(end);
+			return start.compareTo(o.start);
 		}
 		// Reached only when the prefixes differ ignoring case. This ordering is case-sensitive and
 		// needs a non-null prefix here.
