@@ -57,7 +57,7 @@ public class EngineArea {
             return false;
         }
         EngineArea area = (EngineArea) obj;
-        return area.getAreaType() != null && area.getValue() != null ?
-                area.getAreaType().equals(this.areaType) && area.getValue().equals(this.value) : false;
+        return area.getAreaType() == this.areaType
+                && (this.value == null ? area.getValue() == null : this.value.equals(area.getValue()));
     }
 }
