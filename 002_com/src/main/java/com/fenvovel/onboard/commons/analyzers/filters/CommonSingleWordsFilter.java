@@ -31,11 +31,19 @@ public class CommonSingleWordsFilter extends TokenFilter
     private StringBuffer completedTokenBuffer = new StringBuffer();
 
     private static final Pattern NUMBER_PATTERN = Pattern.compile("^(\\d+)(.*)$");
-    private static final Pattern CHAR_PATTERN = Pattern.compile("^([a-z|A-Z]+)(.*)$");
+    private static final Pattern CHAR_PATTERN = Pattern.compile("^([a-zA-Z]+)(.*)$");
 
     public CommonSingleWordsFilter(TokenStream input)
     {
         super(input);
+    }
+
+    @Override
+    public void reset() throws IOException
+    {
+        super.reset();
+        tokens.clear();
+        this.completedTokenBuffer = new StringBuffer();
     }
 
     @Override
