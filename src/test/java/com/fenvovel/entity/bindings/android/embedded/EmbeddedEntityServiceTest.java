@@ -249,6 +249,8 @@ public class EmbeddedEntityServiceTest {
         assertEquals(Arrays.asList("P-1002", "P-1001"), ids(response.getResults()));
         // a page past the last result is empty
         assertTrue(ids(search("{\"query\":\"starbucks\"," + HERE + ",\"offset\":5}").getResults()).isEmpty());
+        // a name spelled as it sounds finds the same places (through the phonetic name field)
+        assertEquals(Arrays.asList("P-1002", "P-1001"), ids(search("{\"query\":\"starbux\"," + HERE + "}").getResults()));
     }
 
     @Test

@@ -343,7 +343,7 @@ public class CommonAnalyzer {
 			// Folding to ASCII first lets accented letters encode like their plain forms, for
 			// example "é" as "e".
 			TokenStream filter = new ASCIIFoldingFilter( tokenizer );
-			filter = new DoubleMetaphoneFilterFactory( ARGS ).create( filter );
+			filter = new DoubleMetaphoneFilterFactory( new HashMap<>( ARGS ) ).create( filter );
 			return new TokenStreamComponents( tokenizer, filter );
 		}
 	}
