@@ -497,6 +497,6 @@ public class GeoAdminArea
 		return StringUtils.join(new String[] { cty, ste, cnt, cit, bu, street, xStreet });
 	}
 	
-	static private AddressQueryIdentifer IDENTIFIER;
+	static private volatile AddressQueryIdentifer IDENTIFIER;
 	
 }
