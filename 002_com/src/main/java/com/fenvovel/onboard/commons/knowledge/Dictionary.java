@@ -103,10 +103,13 @@ public class Dictionary
     public static Dictionary getInstance()
     {
         Dictionary dict = Holder.instance;
-        if(!dict.isInitlized)
+        synchronized (dict)
         {
-            dict.loadDict();
-            dict.isInitlized = true;
+            if(!dict.isInitlized)
+            {
+                dict.loadDict();
+                dict.isInitlized = true;
+            }
         }
         
         return dict;
