@@ -193,7 +193,7 @@ public class KnowledgeSynonyms implements Synonyms {
             }
             container = KnowledgeRepositoryFactory
                     .getKnowledgeRepository(country.getIso3Name())
-                    .getPoiAddressFormSuffixRoot(word);
+                    .getPoiCommonAbbrSuffixRoot(word);
             if (container != null) {
                 return container.getRoot();
             }
