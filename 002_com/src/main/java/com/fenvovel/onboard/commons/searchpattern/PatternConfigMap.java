@@ -36,9 +36,9 @@ public class PatternConfigMap
         
         List<SearchPattern> result = new ArrayList<SearchPattern>();
         
-        // Looks up the country string exactly as given, while addPattern stores under the
-        // lower-cased ISO3 name.
-        Map<String,SearchPattern> counCfgLst = countryConfigMap.get(country);
+        // Looks up the country under the lower-cased ISO3 name, as addPattern stores it.
+        ACCountry aCountry = ACCountry.parseBasicCountry(country);
+        Map<String,SearchPattern> counCfgLst = null == aCountry ? null : countryConfigMap.get(aCountry.getIso3Name().toLowerCase(Locale.ROOT));
         if(null!=counCfgLst)
         {
             result.addAll(counCfgLst.values());
@@ -67,10 +67,11 @@ public class PatternConfigMap
         {
             return getPattern(tags);
         } 
-        // A country map that exists replaces the common map for lookups. A key missing there does
-        // not fall back to the common pattern.
+        // A country map that exists overrides the common map for lookups. A key missing there
+        // falls back to the common pattern.
         Map<String,SearchPattern> countryPatternConfig = countryConfigMap.get(aCountry.getIso3Name().toLowerCase(Locale.ROOT));
-        if(null == countryPatternConfig)
+        if(null == countryPatternConfig || CollectionUtils.isEmpty(tags)
+                || !countryPatternConfig.containsKey(SearchPattern.generateStringKey(tags)))
         {
             return getPattern(tags, this.commonConfigMap);
         }
