@@ -85,6 +85,16 @@ public class PatternConfigParser
         catch (SAXException | IOException | ParserConfigurationException e)
         {
         }
+        finally
+        {
+            try
+            {
+                inputStream.close();
+            }
+            catch (IOException e)
+            {
+            }
+        }
     }
     
     private void loadRegionConfig(String region, Element regionEle)
@@ -125,6 +135,7 @@ public class PatternConfigParser
                 currentMap = new PatternConfigMap();
                 this.configMapByRegionAndProduct.put(regionAndProduct, currentMap);
             }
+            loadConfig(productEle, currentMap);
         }
     }
 
@@ -183,7 +194,7 @@ public class PatternConfigParser
         public static final PatternConfigParser INSTANCE = new PatternConfigParser();
     }
     
-    public static PatternConfigParser getInstance()
+    public static synchronized PatternConfigParser getInstance()
     {
         PatternConfigParser ptnCfgParser = Holder.INSTANCE;
         
