@@ -60,9 +60,9 @@ public abstract class SearchFlowPluginService<REQ, CTX, RESP, FEATURE> {
 		FEATURE feature = plugin.getFeature();
 		TreeSet<SearchFlowPlugin<REQ, CTX, RESP, FEATURE>> featureplugins = plugins
 				.get(feature);
-		// TreeSet.remove matches by compareTo, so any plugin of this feature with the same
-		// priority is removed. Returns true even when nothing was removed.
-		if (featureplugins != null)
+		// TreeSet.remove matches by compareTo, so the stored plugin with the same priority is
+		// removed only when it is this instance. Returns true even when nothing was removed.
+		if (featureplugins != null && featureplugins.ceiling(plugin) == plugin)
 			featureplugins.remove(plugin);
 		return true;
 	}
