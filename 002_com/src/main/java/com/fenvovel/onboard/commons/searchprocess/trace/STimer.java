@@ -256,7 +256,7 @@ public class STimer {
 
     private long stop() {
         if (state == STOPPED) {
-
+            return this.time;
         }
         // Total time is the spans accumulated by pause plus the open span if still running. For
         // example, 30 ms, then pause, resume and 20 ms more gives 50 at stop.
@@ -276,6 +276,9 @@ public class STimer {
     }
 
     public void pause() {
+        if (state != STARTED) {
+            return;
+        }
         // Adds the span since the last start or resume to culmTime.
         this.culmTime += now() - startTime;
         state = PAUSED;
