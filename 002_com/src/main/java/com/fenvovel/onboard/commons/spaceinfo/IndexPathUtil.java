@@ -280,13 +280,13 @@ public class IndexPathUtil implements IndexAttribute {
     Map<String, Collection<SpaceCountry>> map = new HashMap<String, Collection<SpaceCountry>>();
 
     // For ADMIN, the first addressMap key equal to ADMIN_KEY ignoring case maps the value stored
-    // under ADMIN_KEY to the first structure entry. The method then returns at once. If no key
+    // under that key to the first structure entry. The method then returns at once. If no key
     // matches, ADMIN falls through to the general path matching below.
     if (isAdmin) {
       for (String from : addressMap.keySet()) {
         if (from.equalsIgnoreCase(ADMIN_KEY)) {
           for (String to : fromMap.keySet()) {
-            map.put(addressMap.get(ADMIN_KEY), fromMap.get(to));
+            map.put(addressMap.get(from), fromMap.get(to));
 
             return map;
           }
@@ -390,7 +390,7 @@ public class IndexPathUtil implements IndexAttribute {
     Collection<String> oPath = new ArrayList<String>();
 
     for (String index : iMap.keySet()) {
-      if (names == null) {
+      if (names == null || names.length < 1) {
         oPath.add(index);
 
         break;
@@ -435,11 +435,11 @@ public class IndexPathUtil implements IndexAttribute {
       return false;
     }
 
-    // The path is cut just before the first "meta" in it, not the last, dropping the separator
+    // The path is cut just before the last "meta" in it, dropping the separator
     // that precedes it. For example "/data/address/us/street/ca/meta" becomes
     // "/data/address/us/street/ca".
     if (onboardPath.endsWith("meta")) {
-      onboardPath = onboardPath.substring(0, onboardPath.indexOf("meta") - 1);
+      onboardPath = onboardPath.substring(0, onboardPath.lastIndexOf("meta") - 1);
     }
 
     // Both kinds of slash are turned into the platform separator before splitting, so keys built
@@ -607,6 +607,7 @@ public class IndexPathUtil implements IndexAttribute {
     List<SpaceCountry> c = new ArrayList<SpaceCountry>();
 
     for (String p : index.keySet()) {
+      c = new ArrayList<SpaceCountry>();
       for (SpaceCountry spaceCountry : index.get(p)) {
         if (spaceCountry.getName().equals(country.getIso3Name().toLowerCase(Locale.ROOT))
              && baseStates.length > 0 && baseStates[0] != null) {
@@ -728,6 +729,7 @@ public class IndexPathUtil implements IndexAttribute {
     List<SpaceCountry> c = new ArrayList<SpaceCountry>();
 
     for (String p : index.keySet()) {
+      c = new ArrayList<SpaceCountry>();
       for (SpaceCountry sapceCountry : index.get(p)) {
         if (sapceCountry.getName().equals(country.getIso3Name().toLowerCase(Locale.ROOT))
              && deltaStates.length > 0 && deltaStates[0] != null) {
@@ -839,6 +841,7 @@ public class IndexPathUtil implements IndexAttribute {
     List<SpaceCountry> c = new ArrayList<SpaceCountry>();
 
     for (String p : index.keySet()) {
+      c = new ArrayList<SpaceCountry>();
       for (SpaceCountry spaceCountry : index.get(p)) {
         if (spaceCountry.getName().equals(country.getIso3Name().toLowerCase(Locale.ROOT))
              && baseStates.length > 0 && baseStates[0] != null) {
@@ -966,6 +969,7 @@ public class IndexPathUtil implements IndexAttribute {
     List<SpaceCountry> c = new ArrayList<SpaceCountry>();
 
     for (String p : index.keySet()) {
+      c = new ArrayList<SpaceCountry>();
       for (SpaceCountry spaceCountry : index.get(p)) {
         if (spaceCountry.getName().equals(country.getIso3Name().toLowerCase(Locale.ROOT))
              && deltaStates.length > 0 && deltaStates[0] != null) {
@@ -1082,6 +1086,7 @@ public class IndexPathUtil implements IndexAttribute {
     List<SpaceCountry> c = new ArrayList<SpaceCountry>();
 
     for (String p : iIndex.keySet()) {
+      c = new ArrayList<SpaceCountry>();
       for (SpaceCountry spaceCountry : iIndex.get(p)) {
         if (spaceCountry.getName().equals(country.getIso3Name().toLowerCase(Locale.ROOT))
              && baseStates.length > 0 && baseStates[0] != null) {
@@ -1205,6 +1210,7 @@ public class IndexPathUtil implements IndexAttribute {
     List<SpaceCountry> c = new ArrayList<SpaceCountry>();
 
     for (String p : index.keySet()) {
+      c = new ArrayList<SpaceCountry>();
       for (SpaceCountry spaceCountry : index.get(p)) {
         if (spaceCountry.getName().equals(country.getIso3Name().toLowerCase(Locale.ROOT))
              && deltaStates.length > 0 && deltaStates[0] != null) {
@@ -1324,6 +1330,7 @@ public class IndexPathUtil implements IndexAttribute {
     List<SpaceCountry> c = new ArrayList<SpaceCountry>();
 
     for (String p : iIndex.keySet()) {
+      c = new ArrayList<SpaceCountry>();
       for (SpaceCountry spaceCountry : iIndex.get(p)) {
         if (spaceCountry.getName().equals(country.getIso3Name().toLowerCase(Locale.ROOT))
              && baseStates.length > 0 && baseStates[0] != null) {
@@ -1445,6 +1452,7 @@ public class IndexPathUtil implements IndexAttribute {
     List<SpaceCountry> c = new ArrayList<SpaceCountry>();
 
     for (String p : iIndex.keySet()) {
+      c = new ArrayList<SpaceCountry>();
       for (SpaceCountry spaceCountry : iIndex.get(p)) {
         if (spaceCountry.getName().equals(country.getIso3Name().toLowerCase(Locale.ROOT))
              && deltaStates.length > 0 && deltaStates[0] != null) {
@@ -1819,8 +1827,7 @@ public class IndexPathUtil implements IndexAttribute {
   /**
    * Infers the layout when index.tree gives no version. A poi/base directory means V1 and
    * poi/static means V2. Otherwise V0 is returned when no poi subdirectory passes the version
-   * filter, and V2 when any does. The poi directory must exist, because listFiles returns null for
-   * a missing directory.
+   * filter, and V2 when any does. A missing poi directory also gives V0.
    */
   private static IndexVersion initVersion(File rootPath) {
     File basePoiDirectory = new File(rootPath, IndexLayer.POI.name().toLowerCase(Locale.ROOT) + "/base");
@@ -1838,7 +1845,7 @@ public class IndexPathUtil implements IndexAttribute {
     File[] staticDirectory =
       new File(rootPath, IndexLayer.POI.name().toLowerCase(Locale.ROOT)).listFiles(PathUtil.indexVersionFilter);
 
-    if (staticDirectory.length == 0) {
+    if (staticDirectory == null || staticDirectory.length == 0) {
       return IndexVersion.V0;
     }
 
@@ -1920,7 +1927,7 @@ public class IndexPathUtil implements IndexAttribute {
   }
 
   public static void main(String[] args) {
-    if (args.length > 5) {
+    if (args.length < 3 || args.length > 5) {
       System.out.println(
           "Usage: java com.fenvovel.onboard.commons.spaceinfo.IndexPathUtil [ROOT_PATH] [Region] [Product]");
       System.out.println("    [ROOT_PATH]: the base index location.");
@@ -1928,6 +1935,10 @@ public class IndexPathUtil implements IndexAttribute {
       System.out.println("    [Product]: the product parameter.");
       System.out.println("    [ModelYear]: the model year parameter.");
       System.out.println("    [IndexEdition]: the index edition parameter.");
+
+      if (args.length < 3) {
+        return;
+      }
     }
 
     // Arguments are the root path, region and product, then an optional model year and index
