@@ -140,6 +140,9 @@ public class IndexTreeUtil {
     public synchronized void save() {
         try {
             // Writes prop back to the file it was loaded from, then reads that file again.
+            for (Map.Entry<String, String> entry : tree.entrySet()) {
+                prop.setProperty(entry.getKey(), entry.getValue());
+            }
             prop.save(prop.getFile());
             prop.reload();
         } catch (Exception e) {
