@@ -112,9 +112,9 @@ public class IndexVersionUtil {
             key = key.concat(SEPARATOR_DOT).concat(tempSubtype);
         }
 
-        // isIncluded accepts prefixes too. A key that exists only as a prefix, such as "POI" when
-        // only "POI.US" is configured, passes here, and versions.get returns null.
-        if (isIncluded(key))
+        // Only full keys match here. A key that exists only as a prefix, such as "POI" when
+        // only "POI.US" is configured, gets the default version.
+        if (versions.containsKey(key))
             return versions.get(key);
         SearchLogger.info("No this key definition:[" + domain + "][" + type + "][" + tempSubtype + "], and return the default version.");
         // Returns "V1", the name of DEFAULT_VERSION.
