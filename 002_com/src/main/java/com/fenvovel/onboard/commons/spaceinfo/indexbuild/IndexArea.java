@@ -102,7 +102,11 @@ public class IndexArea implements Comparable<IndexArea>
     {
         if (another != null)
         {
-            return indexPath != null ? indexPath.compareTo(another.indexPath) : -1;
+            if (indexPath == null)
+            {
+                return another.indexPath == null ? 0 : -1;
+            }
+            return another.indexPath != null ? indexPath.compareTo(another.indexPath) : 1;
         }
         return 1;
     }
