@@ -135,8 +135,11 @@ public class IndexAreaFilter
                             || CollectionUtils.containsAny(sourceIndexState.getNameList(), subDivisions))
                     {
                         resultIndexCountry.addIndexState(sourceIndexState);
-                        resultIndexArea.addIndexCountry(resultIndexCountry);
                     }
+                }
+                if (CollectionUtils.isNotEmpty(resultIndexCountry.getIndexStateList()))
+                {
+                    resultIndexArea.addIndexCountry(resultIndexCountry);
                 }
             }
             if (CollectionUtils.isNotEmpty(resultIndexArea.getIndexCountryList()))
