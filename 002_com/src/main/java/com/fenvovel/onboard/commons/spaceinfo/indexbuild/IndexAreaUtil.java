@@ -85,20 +85,21 @@ public class IndexAreaUtil implements IndexAreaUtils, AddressIndexAreaUtils, Poi
 		modelYear = ModelYear.MY20;
 	    }
     	    IndexAreaXmlReader reader = IndexAreaXmlReader.getInstance(customer, modelYear, indexType, indexEdition);
-    	    // areaMap is assigned before its paths are prefixed, so fillIndexPath must follow in
-    	    // the same locked block.
-    	    areaMap = reader.getIndexAreas(region);
+    	    // The paths are prefixed before areaMap is assigned, so readers outside the lock never
+    	    // see a map without the base path.
+    	    Map<IndexLayer, List<IndexArea>> map = reader.getIndexAreas(region);
     	    // Runs once per load: a second pass would prefix basePath again. With basePath "/data"
     	    // and a stored path "street", the result is "/data" + File.separator + "street".
-    	    fillIndexPath(basePath);
+    	    fillIndexPath(map, basePath);
+    	    areaMap = map;
 	}
 	return areaMap.get(indexLayer);
     }
-    private void fillIndexPath(String basePath) {
+    private void fillIndexPath(Map<IndexLayer, List<IndexArea>> map, String basePath) {
 	// Nothing to prefix before a map has been read.
-	if(null == areaMap)
+	if(null == map)
 	    return;
-	for(Iterator<List<IndexArea>> iter = areaMap.values().iterator(); iter.hasNext(); ) {
+	for(Iterator<List<IndexArea>> iter = map.values().iterator(); iter.hasNext(); ) {
 	    List<IndexArea> list = iter.next();
 	    for(IndexArea area : list) {
 		area.setIndexPath(basePath + File.separator + area.getIndexPath());
@@ -702,6 +703,7 @@ public class IndexAreaUtil implements IndexAreaUtils, AddressIndexAreaUtils, Poi
 		if (null == currentCountry)
 		{
 		    System.err.println("Can not parse country [" + spaceCountry.getName() + "] to ACCountry!");
+		    continue;
 		}
 		country.setCountry(currentCountry);
 		// The ISO3 name serves as both the table prefix and the country code.
