@@ -69,7 +69,8 @@ public class IndexPropertiesUtil
             return include;
         }
         IndexProperties indexProperties = indexArea.getIndexProperties();
-        include = indexProperties.getBoolean(propertyKey, DEFAULT);
+        Boolean value = indexProperties.getBoolean(propertyKey, DEFAULT);
+        include = value == null? DEFAULT : value.booleanValue();
         return include;
     }
     
