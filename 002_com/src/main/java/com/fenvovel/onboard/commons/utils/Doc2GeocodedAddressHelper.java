@@ -195,7 +195,10 @@ public class Doc2GeocodedAddressHelper
         // The entity id is encoded from the result as populated at this point, so it follows the
         // address, type, priority and display string.
         result.setEntityId(AddressEntityIdCoderFacade.getInstance().encode(result));
-        result.setAddressLines(DisplayFormatter.getDisplayString(result, queryLocale, DisplayFilter.buildFilter(serviceRequest.getAddressHiddenElement()), null, serviceRequest.getAddressLine(), serviceRequest.getLocationContext(), serviceRequest.getLanguageContext()));
+        if (null != serviceRequest)
+        {
+            result.setAddressLines(DisplayFormatter.getDisplayString(result, queryLocale, DisplayFilter.buildFilter(serviceRequest.getAddressHiddenElement()), null, serviceRequest.getAddressLine(), serviceRequest.getLocationContext(), serviceRequest.getLanguageContext()));
+        }
         return result;
     }
 
