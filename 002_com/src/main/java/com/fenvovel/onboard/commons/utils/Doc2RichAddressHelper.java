@@ -113,7 +113,7 @@ public class Doc2RichAddressHelper {
 
     rich.setLocality(getLocality(doc, outputLanguages));
 
-    rich.setSubLocality(getSubLocality(doc));
+    rich.setSubLocality(getSubLocality(doc, outputLanguages));
 
     // assign state
     rich.setState(stateNameHelper.enrich(rich.getCountry(), getState(doc, outputLanguages)));
@@ -156,24 +156,24 @@ public class Doc2RichAddressHelper {
     // country
     List<String> countrySearchedLanguages = getDisplayLanguages(rich.getCountry().getLanguages());
     // check state
-    if (CollectionUtils.isEmpty(rich.getState().getOfficialNames())
+    if (rich.getState() == null || CollectionUtils.isEmpty(rich.getState().getOfficialNames())
         || StringUtils.isEmpty(rich.getState().getOfficialNames().get(0).getName())) {
       // Replaces the field with the result of the country-language lookup, even if that lookup
       // also finds no name.
       rich.setState(getSimpilifiedState(doc, countrySearchedLanguages));
     }
     // check county
-    if (CollectionUtils.isEmpty(rich.getCounty().getOfficialNames())
+    if (rich.getCounty() == null || CollectionUtils.isEmpty(rich.getCounty().getOfficialNames())
         || StringUtils.isEmpty(rich.getCounty().getOfficialNames().get(0).getName())) {
       rich.setCounty(getSimpilifiedCounty(doc, countrySearchedLanguages));
     }
     // check city
-    if (CollectionUtils.isEmpty(rich.getCity().getOfficialNames())
+    if (rich.getCity() == null || CollectionUtils.isEmpty(rich.getCity().getOfficialNames())
         || StringUtils.isEmpty(rich.getCity().getOfficialNames().get(0).getName())) {
       rich.setCity(getSimpilifiedCity(doc, countrySearchedLanguages));
     }
     // check locality
-    if (CollectionUtils.isEmpty(rich.getLocality().getOfficialNames())
+    if (rich.getLocality() == null || CollectionUtils.isEmpty(rich.getLocality().getOfficialNames())
         || StringUtils.isEmpty(rich.getLocality().getOfficialNames().get(0).getName())) {
       rich.setLocality(getSimpilifiedLocality(doc, countrySearchedLanguages));
     }
