@@ -19,7 +19,7 @@ public class GeohashUtil
     public static final int[] GEOCODER_GEOHASH_LEN_LIST = new int[]{4,5};
     public static final String POI_GEOHASH_NAME_PREFIX = "GEOHASH_";
 
-    // longitude span in degrees of a geohash cell, indexed by geohash length - 1
+    // longitude span in degrees of a geohash cell, indexed by geohash length
     public static final double[] GEOHASH_LON_LENGTH = new double[] {180, 45, 11.25, 1.40625, 0.35156, 0.04394, 0.01098, 0.00137};
     
     /**
@@ -86,12 +86,13 @@ public class GeohashUtil
     
     public static int calcPoiGeohashLevel(GeoRectangle bound)
     {
-       // This is the longest length whose cell, at 90% of its width, is still wider than the box.
-       // With {4,5,6}, a box 0.3 degrees wide gives 5, since 0.3164 > 0.3 and 0.0395 < 0.3.
+       // This is the longest length whose parent cell (one length shorter), at 90% of its width, is
+       // still wider than the box, so cells of that length can lie wholly inside the box. With
+       // {4,5,6}, a box 0.3 degrees wide gives 5, since 0.3164 > 0.3 and 0.0395 < 0.3.
        int level = POI_GEOHASH_LEN_LIST[0];
        double uprightLon = bound.getRightUpperPoint().getLon() - bound.getLeftLowerPoint().getLon();
        for(int l : POI_GEOHASH_LEN_LIST){
-          // The table covers lengths 1 to 8 only.
+          // [l - 1] is the parent cell's width, so the table covers lengths 1 to 8 only.
           if(GEOHASH_LON_LENGTH[l - 1] * 0.9 <= uprightLon)
           {
              break;
