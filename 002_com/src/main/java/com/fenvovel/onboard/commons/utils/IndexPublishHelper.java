@@ -60,6 +60,8 @@ public class IndexPublishHelper
 
 		// Opening with FileOutputStream replaces any existing file in the folder.
 		PrintWriter out = new PrintWriter(new OutputStreamWriter(new FileOutputStream(filePath), "UTF-8"));
+		try
+		{
 		out.println("APP_ID=" + productMeta.getProduct().toString());
 		out.println("BASE_DB_SCHEMA=" + productMeta.getPreSchema());
 		out.println("CURRENT_DB_SCHEMA=" + productMeta.getCurSchema());
@@ -83,16 +85,24 @@ public class IndexPublishHelper
 			out.println("DOOR_RANGE_DATA_VERSION=" + doorRangeVersion);
 		}
 
-		// The key is always written. With a null path the line is left with no value and no line
-		// end.
+		// The key is always written. With a null path the line is left with no value.
 		out.print("RGC_ADMIN_BOUNDARY_LEVEL=");
 
 		if (boundaryLevelPath != null)
 		{
-			out.println(boundaryLevelPath);
+			out.print(boundaryLevelPath);
 		}
+		out.println();
 
-		out.close();
+		if (out.checkError())
+		{
+			throw new IOException("Failed to write " + filePath);
+		}
+		}
+		finally
+		{
+			out.close();
+		}
 	}
 
 	/**
@@ -117,6 +127,8 @@ public class IndexPublishHelper
 		String filePath = folder + "/publishMetaInfo.txt";
 
 		PrintWriter out = new PrintWriter(new OutputStreamWriter(new FileOutputStream(filePath), "UTF-8"));
+		try
+		{
 		out.println("APP_ID=" + productMeta.getProduct().toString());
 		out.println("BASE_DB_SCHEMA=" + productMeta.getPreSchema());
 		out.println("CURRENT_DB_SCHEMA=" + productMeta.getCurSchema());
@@ -139,7 +151,15 @@ public class IndexPublishHelper
 			out.println("DOOR_RANGE_DATA_VERSION=" + doorRangeVersion);
 		}
 
-		out.close();
+		if (out.checkError())
+		{
+			throw new IOException("Failed to write " + filePath);
+		}
+		}
+		finally
+		{
+			out.close();
+		}
 	}
 
 	public static void appendPublishMetaFile(String key, String value) throws IOException
@@ -152,13 +172,19 @@ public class IndexPublishHelper
 		{ throw new FileNotFoundException("Publish file does not exists, could not append " + key + " : " + value); }
 
 		FileWriter fw = new FileWriter(file, true);
+		try
+		{
 		// Commas are escaped as "\,", so "a,b" is stored as a\,b. A null value throws
 		// NullPointerException here.
 		value = value.replaceAll(",", "\\\\,");
 		// Appended lines end in CRLF on every platform, while the create methods use println.
 		fw.append(key + "=" + value + "\r\n");
 		fw.flush();
-		fw.close();
+		}
+		finally
+		{
+			fw.close();
+		}
 	}
 
 	/**
@@ -364,9 +390,8 @@ public class IndexPublishHelper
 		String quarterName = validateQuarter(quarter);
 		String layerType = validateType(type);
 
-		// The type must be poi, addr or address. Otherwise LayerKey.valueOf(null) throws
-		// NullPointerException before validate can report the input.
-		validate(Product.parse(productName), space, LayerKey.valueOf(layerType), quarter, product, region, quarterName);
+		// The type must be poi, addr or address. Otherwise validate reports the input.
+		validate(Product.parse(productName), space, layerType == null ? null : LayerKey.valueOf(layerType), quarter, product, region, quarterName);
 
 		LayerKey layer = LayerKey.valueOf(layerType);
 		// A non-blank schema is the current schema of the release: the release's meta (its base
