@@ -120,8 +120,12 @@ public class IndexStatisticsUtil
 		// Per field: [0] term-document postings, [1] distinct terms with a live document, [2]
 		// distinct live documents, [3] maxDoc minus [2]. maxDoc still counts deleted documents, so
 		// [3] includes them.
-		IndexReader reader = DirectoryReader.open(FSDirectory.open(new File(docDir)));
+		FSDirectory directory = FSDirectory.open(new File(docDir));
+		IndexReader reader = null;
 		Map<String,List<Long>> termFieldMap = new HashMap<String, List<Long>>();
+		try
+		{
+		reader = DirectoryReader.open(directory);
 		long maxDoc=reader.maxDoc();
 		Bits liveDocs = MultiFields.getLiveDocs(reader);
 		Fields fields = MultiFields.getFields(reader);
@@ -163,9 +167,14 @@ public class IndexStatisticsUtil
 			countList.add(maxDoc-(long)docSet.size());
 			termFieldMap.put(fieldName, countList);
 		}
-		if (reader !=null)
+		}
+		finally
 		{
-			reader.close();
+			if (reader !=null)
+			{
+				reader.close();
+			}
+			directory.close();
 		}
 		return termFieldMap;
 	}
@@ -183,7 +192,11 @@ public class IndexStatisticsUtil
 		// length, or UTF-8 length after trimming), [3] documents holding the field, [4] maxDoc
 		// minus [3]. Live docs are not consulted here.
 		Map<String,List<Long>> fieldsMap = new HashMap<String, List<Long>>();
-		IndexReader reader = DirectoryReader.open(FSDirectory.open(new File(docDir)));
+		FSDirectory directory = FSDirectory.open(new File(docDir));
+		IndexReader reader = null;
+		try
+		{
+		reader = DirectoryReader.open(directory);
 
 		if (type.equals(ReportType.ADMIN))
 		{
@@ -254,6 +267,15 @@ public class IndexStatisticsUtil
 		{
 			long storeDocNoneCount=fieldsMap.get(key).get(3);
 			fieldsMap.get(key).set(4,maxDoc-storeDocNoneCount);
+		}
+		}
+		finally
+		{
+			if (reader != null)
+			{
+				reader.close();
+			}
+			directory.close();
 		}
 		return fieldsMap;
 	}
