@@ -151,14 +151,19 @@ public class LanguageContextHelper {
      * Firstly, try to set call phone request Locale as display language.<br/>
      * If failed to set call phone request Locale as display language, try to set first element of official languages as display language.
      * @param locale Call phone request Locale, null if not provide
-     * @param officialLanguages the official languages, must not be empty
+     * @param officialLanguages the official languages, may be empty
      * @return LanguageContext
      */
     public static LanguageContext generateStrictLanguageContext(Locale locale, List<String> officialLanguages) {
         LanguageContext languageContext = new LanguageContext();
-        // The assert only runs with assertions enabled. Without them, an empty list fails on
-        // get(0) with IndexOutOfBoundsException.
-        assert officialLanguages != null && !officialLanguages.isEmpty();
+        // The assert only runs with assertions enabled. An empty list gives empty primary and
+        // display languages.
+        assert officialLanguages != null;
+        if (officialLanguages.isEmpty()) {
+            languageContext.setPrimaryLanguages(new ArrayList<String>());
+            languageContext.setDisplayLanguages(new ArrayList<String>());
+            return languageContext;
+        }
         // For example, locale fr with official [eng, fre] picks fre, and locale de with the same
         // list falls back to eng. Only primary and display languages are set.
         String chooseLanguage = officialLanguages.get(0);
