@@ -39,9 +39,10 @@ public class MichelinAttributeConverter {
     private static Pattern KEY_VALUE_PAIR_PATTERN = Pattern.compile("^(%.{2})=([0-9]+),(.*)$", Pattern.DOTALL);
 
     /**
-     * Group 1 stops lazily at the first "%xx=<digits>," that follows, so value text containing
-     * such a sequence is cut there. The cut value then usually fails the length check and is
-     * dropped, and parsing resumes at the false key.
+     * Group 1 stops lazily at the first "%xx=<digits>," that follows. It is used only when the
+     * declared byte length does not locate the value's end, and then value text containing such a
+     * sequence is cut there. The cut value then usually fails the length check and is dropped, and
+     * parsing resumes at the false key.
      */
     private static Pattern KEY_VALUE_PAIR_PATTERN2 = Pattern.compile("^(.*?)(%.{2}=[0-9]+,.*)$", Pattern.DOTALL);
 
@@ -696,7 +697,12 @@ public class MichelinAttributeConverter {
                 String nValue = null; // value before the next key/value pair.
 
                 Matcher matcherTmp;
-                if ((matcherTmp = KEY_VALUE_PAIR_PATTERN2.matcher(matcher.group(3))).matches()) {
+                int end = getDeclaredValueEnd(matcher.group(3), length);
+                if (end >= 0) {
+                    // the declared byte length ends the value at the end of input or before a key.
+                    matcherTmp = KEY_VALUE_PAIR_PATTERN2.matcher(matcher.group(3).substring(end));
+                    value = matcher.group(3).substring(0, end);
+                } else if ((matcherTmp = KEY_VALUE_PAIR_PATTERN2.matcher(matcher.group(3))).matches()) {
                     // we know the key/value and we need to parse next portion of the value string.
                     nValue = matcherTmp.group(1);
                     value = nValue;
@@ -729,6 +735,29 @@ public class MichelinAttributeConverter {
         }
 
         return mcAttrs;
+    }
+
+    /**
+     * Find where a value of the declared UTF-8 byte length ends in the rest of the input.
+     *
+     * @param rest the rest of the input.
+     * @param strLength the declared byte length.
+     * @return the char index after the value, or -1 if it does not end at the input end or a key.
+     */
+    private static int getDeclaredValueEnd(String rest, String strLength) throws UnsupportedEncodingException {
+        int length = NumberUtils.toInt(strLength, -1);
+        int bytes = 0;
+        int i = 0;
+        while (bytes < length && i < rest.length()) {
+            int cp = rest.codePointAt(i);
+            bytes += new String(Character.toChars(cp)).getBytes("utf-8").length;
+            i += Character.charCount(cp);
+        }
+        if (bytes != length) {
+            return -1;
+        }
+        String next = rest.substring(i);
+        return next.isEmpty() || KEY_VALUE_PAIR_PATTERN.matcher(next).matches() ? i : -1;
     }
 
     /**
