@@ -29,8 +29,8 @@ public class MichelinConfigFactory
     private static final String BMP_PATH = "knowledge/vendor/michelin/bmpDesc.txt";
 
     /**
-     * Both files are read inside one try block. An exception while reading the attribute file
-     * skips the bmp file entirely. Either map then keeps only the entries added before the
+     * Each file is read inside its own try block, so an exception while reading the attribute
+     * file does not skip the bmp file. Either map then keeps only the entries added before the
      * failure, and callers see a partial or empty map rather than an error.
      */
     static
@@ -80,7 +80,12 @@ public class MichelinConfigFactory
                                 lnArray[2], parseDescription(lnArray[3]),
                                 lnArray[4]));
             }
-
+        } catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+        try
+        {
             InputStream streamBmp = SearchResourceLoader
                     .getResourceAsStream(BMP_PATH);
             if (streamBmp != null)
