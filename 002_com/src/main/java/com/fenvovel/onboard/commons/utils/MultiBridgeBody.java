@@ -275,7 +275,14 @@ public class MultiBridgeBody extends CNNameAnalyticalHandling
                     + Region.CN.toString().toUpperCase(Locale.ROOT)
                     + "/"
                     + BRIDGE_ROOT_PATH + configPath;
-            config.load(SearchResourceLoader.getResourceAsStream(configUri));
+            InputStream configStream = SearchResourceLoader.getResourceAsStream(configUri);
+            try
+            {
+                config.load(configStream);
+            } finally
+            {
+                IOUtils.closeQuietly(configStream);
+            }
             logger.info("The street bridge config file load successful"
                     + configUri);
 
@@ -488,7 +495,7 @@ public class MultiBridgeBody extends CNNameAnalyticalHandling
                 String pair = priorWord + currentWord;
                 if (riverSource.contains(pair))
                 {
-                    patternSequenceMap.put(behindSequence, BodyPatternType.RIVER);
+                    patternSequenceMap.put(priorSequence, BodyPatternType.RIVER);
                     patternValueMap.put(BodyPatternType.RIVER, pair);
                 }else {
                     if(null == patternValueMap.get(BodyPatternType.WORD)  )
