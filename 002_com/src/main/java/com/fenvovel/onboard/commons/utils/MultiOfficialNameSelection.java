@@ -57,10 +57,10 @@ public enum MultiOfficialNameSelection
                     try
                     {
                         String ln = lines.nextLine();
-                        // Splits on any '@' or '-' character, not on the three-character sequence,
-                        // and adjacent separators yield no empty fields. "a@-@b" gives [a, b];
-                        // "x-y@-@z" gives [x, y, z].
-                        String lnArray[] = StringUtils.split(ln, "@-@");
+                        // Splits on the whole three-character sequence "@-@", and adjacent
+                        // separators yield no empty fields. "a@-@b" gives [a, b];
+                        // "x-y@-@z" gives [x-y, z].
+                        String lnArray[] = StringUtils.splitByWholeSeparator(ln, "@-@");
                         // The first field is the official name and the rest are its alternates,
                         // all lower-cased with Locale.ROOT. Repeated official names merge their
                         // alternates.
