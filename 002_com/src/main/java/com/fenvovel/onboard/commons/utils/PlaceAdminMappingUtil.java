@@ -8,6 +8,7 @@ import com.fenvovel.onboard.search.places.PlaceSearchRequest;
 import com.fenvovel.onboard.search.searchers.ServiceFactory;
 import com.fenvovel.search.knowledge.util.KnowledgeUtil;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -39,7 +40,7 @@ public class PlaceAdminMappingUtil
 
         }
         
-        for (String fieldName : actualAdminValueMap.keySet())
+        for (String fieldName : new ArrayList<>(actualAdminValueMap.keySet()))
         {
             if (StringUtils.isNotEmpty(actualAdminValueMap.get(fieldName)))
             {
