@@ -39,10 +39,10 @@ import org.apache.commons.lang.StringUtils;
 public class QualityTestService {
 
     /**
-     * Static but assigned by each constructor, so the newest instance replaces the DAO for every
-     * instance. Only retrieveTgStreet uses it; the static door methods never do.
+     * Assigned by each constructor for its own instance. Only retrieveTgStreet uses it; the static
+     * door methods never do.
      */
-    private static TgStreetWithPointViewDao STREET_WITH_POINT_VIEW_DAO;
+    private TgStreetWithPointViewDao STREET_WITH_POINT_VIEW_DAO;
 
     /**
      * Same setup as the three-argument constructor, plus the product on the indexing context.
@@ -230,7 +230,7 @@ public class QualityTestService {
                             Door high = regionCache.getStdDoorNumber(seg.getEnd());
                             // here we would like to get the exact door which is within the ranges. if not and found two ranges which 
                             // can enclose the house number, we can get a invalid door
-                            if (parsedDoor.getMatchedDoorNumber() == null || lower.getMatchedDoorNumber() == null || parsedDoor.getMatchedDoorNumber().getPattern() != lower.getMatchedDoorNumber().getPattern()) {
+                            if (parsedDoor.getMatchedDoorNumber() == null || lower == null || lower.getMatchedDoorNumber() == null || parsedDoor.getMatchedDoorNumber().getPattern() != lower.getMatchedDoorNumber().getPattern()) {
                                 // Skips segments whose start cannot be matched to a door pattern,
                                 // or whose pattern differs from the house number's.
                                 continue;
@@ -285,6 +285,9 @@ public class QualityTestService {
                         if (StringUtils.isNotEmpty(seg.getStart()) && StringUtils.isNotEmpty(seg.getEnd())) {
                             Door lower = regionCache.getStdDoorNumber(seg.getStart());
                             Door high = regionCache.getStdDoorNumber(seg.getEnd());
+                            if (lower == null || high == null) {
+                                continue;
+                            }
                             // Midpoint by integer division, e.g. 10..20 gives 10 + 10/2 = 15, and
                             // 11..20 gives 11 + 9/2 = 15.
                             int middle = Integer.parseInt(high.getBody()) - Integer.parseInt(lower.getBody());
