@@ -25,13 +25,13 @@ public class WCityAttributeConverter
      * Matches one pair: "%" plus two key characters, "=", the value's declared length, ",", then
      * the rest of the input. The groups are the key, the length and the rest.
      */
-    private static Pattern KEY_VALUE_PAIR_PATTERN = Pattern.compile( "^(%.{2})=([0-9]+),(.*)$" );
+    private static Pattern KEY_VALUE_PAIR_PATTERN = Pattern.compile( "^(%.{2})=([0-9]+),(.*)$", Pattern.DOTALL );
 
     /**
      * Cuts the rest at the earliest point where another "%xx=<digits>," begins. Group 1 is the
      * candidate value and group 2 holds the remaining pairs.
      */
-    private static Pattern KEY_VALUE_PAIR_PATTERN2 = Pattern.compile( "^(.*?)(%.{2}=[0-9]+,.*)$" );
+    private static Pattern KEY_VALUE_PAIR_PATTERN2 = Pattern.compile( "^(.*?)(%.{2}=[0-9]+,.*)$", Pattern.DOTALL );
 
     public static SourceWCityAttributes convertTxd2SourceWCityAttributes( final String source )
     {
