@@ -108,7 +108,8 @@ public class CityHelper
                 }
             }
             // remove abbr name (NY)
-            Matcher matcher = pattern.matcher(city.trim());
+            city = city.trim();
+            Matcher matcher = pattern.matcher(city);
             if (matcher.matches())
             {
                 // Only the parenthesised group is removed, so "Route 9(NY)" becomes "Route 9".
