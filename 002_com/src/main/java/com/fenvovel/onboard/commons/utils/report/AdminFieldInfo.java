@@ -46,8 +46,8 @@ public class AdminFieldInfo extends ExcelInfoItem{
         // Every shared detail gets an entry, and a detail never put here is reported as
         // INVALID_NUM_STRING.
         for (String detailStr : detailList) {
-            if (null != detailInfoMap.get(detailStr)) {
-                outMap.put(detailStr, new ExcelValue(detailInfoMap.get(detailStr)));
+            if (null != detailInfoMap.get(detailStr.toLowerCase())) {
+                outMap.put(detailStr, new ExcelValue(detailInfoMap.get(detailStr.toLowerCase())));
             } else
                 outMap.put(detailStr, new ExcelValue(ExcelInfoItem.INVALID_NUM_STRING));
 
