@@ -25,8 +25,7 @@ public class FieldToExcel {
      */
     public static void createExcelFile(String pathExcel, Map<String, List<ExcelInfoItem>> Datas) {
 
-        try {
-            FileOutputStream outFile = new FileOutputStream(pathExcel);
+        try (FileOutputStream outFile = new FileOutputStream(pathExcel)) {
             HSSFWorkbook myWorkBook = new HSSFWorkbook();
             List<String> sheetNames = new ArrayList<String>();
             sheetNames.addAll(Datas.keySet());
