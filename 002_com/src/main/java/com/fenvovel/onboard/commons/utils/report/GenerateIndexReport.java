@@ -136,6 +136,7 @@ public class GenerateIndexReport {
                         IndexReader indexReader = DirectoryReader
                                 .open(FSDirectory.open(new File(fileName)));
                         int maxDoc = indexReader.maxDoc();
+                        indexReader.close();
                         // Column key is the identifier part before the first dot, lowercased. For
                         // example, "Street.12" gives "street". The stored count is maxDoc, which
                         // also counts deleted documents.
@@ -173,12 +174,15 @@ public class GenerateIndexReport {
         IndexReader indexReader = DirectoryReader.open(FSDirectory.open(indexFile));
         Map<String, FieldSize> lens = new HashMap<>();
         int num = 0;
-        int numDocs = indexReader.numDocs();
+        int numDocs = indexReader.maxDoc();
+        Bits liveDocs = MultiFields.getLiveDocs(indexReader);
         for (; num < numDocs; num++) {
             // Logs about every tenth of the documents. Math.max keeps the divisor at 1 when
             // numDocs is below 10, so the modulo never divides by zero.
             if (num % Math.max(1, numDocs / 10) == 0)
                 Logger.log("[Stored] Analyzed [" + num + "] records ...");
+            if (liveDocs != null && !liveDocs.get(num))
+                continue;
             Document document = indexReader.document(num);
             List<IndexableField> docIndexableFields = document.getFields();
             if (!CollectionUtils.isEmpty(docIndexableFields)) {
@@ -252,8 +256,10 @@ public class GenerateIndexReport {
         Bits liveDocs = MultiFields.getLiveDocs(indexReader);
         Fields fields = MultiFields.getFields(indexReader); // can be null
         // An index without postings yields an empty list.
-        if (null == fields)
+        if (null == fields) {
+            indexReader.close();
             return fieldInfos;
+        }
         Iterator<String> fieldNames = fields.iterator();
         while (fieldNames.hasNext()) {
             String field = fieldNames.next();
@@ -403,9 +409,11 @@ public class GenerateIndexReport {
         while (iterator.hasNext()) {
             fieldNames.add(iterator.next());
         }
-        // Returns early only when neither field exists in the index.
-        if (!fieldNames.contains(typeName) && !fieldNames.contains(countryName))
+        // Returns early when either field is missing from the index.
+        if (!fieldNames.contains(typeName) || !fieldNames.contains(countryName)) {
+            directoryReader.close();
             return infoList;
+        }
         if (null != countryTerms) {
             contryTermEnum = countryTerms.iterator(null);
             BytesRef next1 = null;
@@ -434,6 +442,7 @@ public class GenerateIndexReport {
                 }
             }
         }
+        directoryReader.close();
         return infoList;
     }
 
