@@ -69,6 +69,7 @@ public class GeneratePoiIndexReport
       if (getIndexFolderList.containsKey(indexFolderLowName)) {
         List<String> reportPathList = getIndexFolderList.get(indexFolderLowName);
         String comparedPath = reportPathList.get(reportPathList.size() - 1);
+        // The later report goes first, so the compared report holds the later minus the earlier.
         generateComparedIndexReport(outputReportPath, comparedPath, indexFolder, outputFolder, component);
       } else {
         getIndexFolderList.put(indexFolderLowName, new ArrayList<String>());
@@ -123,8 +124,8 @@ public class GeneratePoiIndexReport
   }
 
   /**
-   * For each stored field, collects per-document length statistics over document ids 0 to
-   * numDocs-1. Each document adds one sample per field name.
+   * For each stored field, collects per-document length statistics over the live documents,
+   * skipping deleted ones. Each document adds one sample per field name.
    */
   public static List<FieldInfo> getStoreFieldInfo(File indexFile) throws Exception{
     List<FieldInfo> fieldInfos = new ArrayList<>();
@@ -132,11 +133,13 @@ public class GeneratePoiIndexReport
     //analysis stored field
     Map<String, FieldSize> fieldMessage = new HashMap<>();
     int j=0;
-    int docNum = indexReader.numDocs();
+    Bits liveDocs = MultiFields.getLiveDocs(indexReader);
+    int docNum = indexReader.maxDoc();
     // log progress every tenth of the documents
     int logStep = Math.max(1, docNum / 10);
     for (; j < docNum; j++) {
       if (j % logStep == 0) Logger.log("[Stored] Analyzed [" + j + "] records ...");
+      if (liveDocs != null && !liveDocs.get(j)) continue;
       Document doc = indexReader.document(j);
       List<IndexableField> fieldList = doc.getFields();
       if(CollectionUtils.isEmpty(fieldList)) continue;
@@ -164,7 +167,7 @@ public class GeneratePoiIndexReport
       fieldInfos.add(fieldInfo);
     }
     indexReader.close();
-    // After the loop j equals docNum, the number of documents read.
+    // After the loop j equals docNum, the number of document ids visited, deleted ones included.
     Logger.log("[Stored] Analyzed tatal numer [" + j + "]");
     Logger.log("[Stored] Finished");
     return fieldInfos;
@@ -212,6 +215,7 @@ public class GeneratePoiIndexReport
   public static List<FieldInfo> getIndexedFieldInfo (File indexFile) throws Exception {
     List<FieldInfo> fieldInfos = new ArrayList<>();
     DirectoryReader indexReader = DirectoryReader.open(FSDirectory.open(indexFile));
+    try {
     Bits liveDocs = MultiFields.getLiveDocs(indexReader);
     Fields fields = MultiFields.getFields(indexReader);
     if(null == fields){
@@ -255,7 +259,9 @@ public class GeneratePoiIndexReport
       fieldInfo.setNum(FieldInfo.InfoType.TERM_HIT_MIN, min);
       fieldInfos.add(fieldInfo);
     }
-    indexReader.close();
+    } finally {
+      indexReader.close();
+    }
     Logger.log("[Indexed] Finished");
     return fieldInfos;
   }
@@ -353,6 +359,7 @@ public class GeneratePoiIndexReport
    */
   public static List<ExcelInfoItem> getIndexCustomerField(String secondaryField, String primaryField, String path) throws IOException {
     DirectoryReader indexReader = DirectoryReader.open(FSDirectory.open(new File(path)));
+    try {
     IndexSearcher indexSearcher = new IndexSearcher(indexReader);
     Terms termiter = MultiFields.getTerms(indexReader, primaryField);
     List<ExcelInfoItem> adminFieldMessList = new ArrayList<>();
@@ -374,7 +381,7 @@ public class GeneratePoiIndexReport
           AdminFieldInfo adminFieldInfo = new AdminFieldInfo(firstFieldValues);
           TermQuery termQuery = new TermQuery(new Term(primaryField, firstFieldValues));
           Terms secondTerm = MultiFields.getTerms(indexReader, secondaryField);
-          TermsEnum secondTermsEnum = secondTerm.iterator(null);
+          TermsEnum secondTermsEnum = secondTerm == null ? TermsEnum.EMPTY : secondTerm.iterator(null);
           BytesRef secondTermField;
           while ((secondTermField = secondTermsEnum.next()) != null) {
             if (termsEnum.seekExact(primaryField1)) {
@@ -393,6 +400,9 @@ public class GeneratePoiIndexReport
       }
     }
     return adminFieldMessList;
+    } finally {
+      indexReader.close();
+    }
   }
 
 
