@@ -32,7 +32,7 @@ public class GeocoderFieldInfoChecker {
         }
       }
     }
-    return true;
+    return i == 1;
   }
 
   static boolean checkDoorNum(List<FieldInfo> fieldInfos) {
