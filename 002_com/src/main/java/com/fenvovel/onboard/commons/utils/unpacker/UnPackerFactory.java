@@ -29,22 +29,25 @@ public class UnPackerFactory
      */
     public static void init( String baseDir )
     {
-        try
+        STimer.push( "loading publish metainfo:" + baseDir + config );
+        try ( InputStreamReader reader = new InputStreamReader( new FileInputStream( baseDir + config ),
+                        Charset.forName( "UTF-8" ) ) )
         {
-            STimer.push( "loading publish metainfo:" + baseDir + config );
             Properties properities = new Properties();
-            properities.load( new InputStreamReader( new FileInputStream( baseDir + config ),
-                            Charset.forName( "UTF-8" ) ) );
+            properities.load( reader );
             String versionStr = properities.getProperty( "DOOR_RANGE_DATA_VERSION" );
             if ( versionStr != null )
             {
                 version = DoorRangeVersion.valueOf( versionStr );
             }
-            STimer.pop();
         }
         catch ( Exception e )
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            STimer.pop();
         }
     }
 
