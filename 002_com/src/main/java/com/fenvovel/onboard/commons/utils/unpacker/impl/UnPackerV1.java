@@ -349,12 +349,11 @@ public class UnPackerV1
 
                 AddressPoint addrPoint = new AddressPoint( doorNumber, Side.Default, location, backlocation, null );
                 // Alpha door numbers are standardized against the region cache to decide their
-                // parity. When standardization gives null, the remaining points of this pattern
-                // are not read.
+                // parity. When standardization gives null, only that point is skipped.
                 Door stdDoor = regionStdCache.getStdDoorNumber( doorNumber, DoorNumberPattern.parseFromCode( pattern ) );
                 if ( null == stdDoor )
                 {
-                    break;
+                    continue;
                 }
 
                 // numeric bodies are split by parity, all others go to the odd map
