@@ -74,15 +74,16 @@ public class VdeAdminUtils {
             return null;
         }
         Set<String> originSet = new HashSet<>();
-        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
-        // skip the header line
-        bufferedReader.readLine();
-        String line;
-        while ((line = bufferedReader.readLine()) != null) {
-            String id = getVdeAdmin(line);
-            // Short or blank lines give no id and are skipped. Repeated ids collapse in the set.
-            if (StringUtils.isNotBlank(id)) {
-                originSet.add(id);
+        try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream))) {
+            // skip the header line
+            bufferedReader.readLine();
+            String line;
+            while ((line = bufferedReader.readLine()) != null) {
+                String id = getVdeAdmin(line);
+                // Short or blank lines give no id and are skipped. Repeated ids collapse in the set.
+                if (StringUtils.isNotBlank(id)) {
+                    originSet.add(id);
+                }
             }
         }
         if (CollectionUtils.isEmpty(originSet)){
