@@ -77,7 +77,7 @@ public abstract class TgAbstractHierarchialViewDao<T extends TgHierarchialModel>
                     builder.append(id).append(",");
                 }
             }
-            String ids = builder.substring(0, builder.length() - 1);
+            String ids = builder.length() > 1 ? builder.substring(0, builder.length() - 1) : "(NULL";
             return ids + ")";
         }else {
             List<String> adminNameList = new ArrayList<>(adminNameSet);
@@ -127,7 +127,8 @@ public abstract class TgAbstractHierarchialViewDao<T extends TgHierarchialModel>
      * null.
      */
     protected TgAdmin retrieveCountry(ResultSet resultSet) {
-        long id = retrieveLongArray(resultSet, COUNTRY_ADMIN_ID)[0];
+        long[] ids = retrieveLongArray(resultSet, COUNTRY_ADMIN_ID);
+        long id = ids.length == 0 ? 0 : ids[0];
         if (id == 0){
             return null;
         }
@@ -135,7 +136,8 @@ public abstract class TgAbstractHierarchialViewDao<T extends TgHierarchialModel>
     }
 
     protected TgAdmin retrieveState(ResultSet resultSet) {
-        long id =  retrieveLongArray(resultSet, STATE_ADMIN_ID)[0];
+        long[] ids = retrieveLongArray(resultSet, STATE_ADMIN_ID);
+        long id = ids.length == 0 ? 0 : ids[0];
         if (id == 0){
             return null;
         }
