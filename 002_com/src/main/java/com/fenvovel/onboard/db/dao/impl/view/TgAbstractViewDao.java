@@ -80,8 +80,7 @@ public abstract class TgAbstractViewDao<T> implements TgModelDao<T> {
         } catch (Exception e) {
             logger.error("Could not execute sql, please check whether it is a problem", e);
             // A failed query ends the process, except for TgHierarchyCombinationViewDao. For that
-            // class resultSet stays null, so every next() logs the error and returns null, and the
-            // reader looks empty.
+            // class resultSet stays null, so every next() returns null, and the reader looks empty.
             if (! (this instanceof TgHierarchyCombinationViewDao)) {
                 System.exit(-1);
             }
@@ -108,16 +107,18 @@ public abstract class TgAbstractViewDao<T> implements TgModelDao<T> {
             initialize = true;
         }
 
+        if (resultSet == null) {
+            return null;
+        }
         try {
-            // null means end of rows, but it is also returned after any read error, so callers
-            // cannot tell the two apart.
+            // null means end of rows; a read error is thrown to the caller.
             if (!resultSet.next()) {
                 return null;
             }
             return retrieve(resultSet);
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
-            return null;
+            throw new RuntimeException(e);
         }
     }
 
