@@ -1,6 +1,7 @@
 package com.fenvovel.onboard.index.address;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -15,7 +16,9 @@ import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.search.TopDocs;
 import org.apache.lucene.store.FSDirectory;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import com.fenvovel.onboard.index.IndexRoot;
 
@@ -25,6 +28,8 @@ import com.fenvovel.onboard.index.IndexRoot;
  * admin index (country, state, county, city) and the street index street/us of the root.
  */
 public class GeocodingIndexExecutorTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
     public void buildsAdminAndStreetIndexesFromTheAddressViews() throws Exception {
@@ -58,6 +63,27 @@ public class GeocodingIndexExecutorTest {
         String meta = FileUtils.readFileToString(new File(root, "address/publishMetaInfo.txt"), StandardCharsets.UTF_8);
         assertTrue(meta, meta.contains("CURRENT_DB_SCHEMA=addr_pipeline"));
         assertTrue(meta, meta.contains("DOOR_RANGE_DATA_VERSION=V1_1"));
+    }
+
+    @Test
+    public void anAdminCentreWithoutCoordinatesGetsNoPoint() throws Exception {
+        IndexRoot.get();
+        // the same views in a second database, the city centre of Mountain View without lat and lon
+        File noPoint = tmp.newFile("no-point.sql");
+        FileUtils.writeStringToFile(noPoint, "UPDATE addr_pipeline.usa_final_admin_center_view SET lat = NULL, lon = NULL"
+                + " WHERE admin_center_id = 1004;", StandardCharsets.UTF_8);
+        IndexRoot.postgres().createDatabase("no_point", IndexRoot.resource("/index/root/address.sql"), noPoint);
+        File out = tmp.newFolder("out");
+        IndexRoot.runMain(Arrays.asList("-Daddr.db.url=" + IndexRoot.postgres().jdbcUrl("no_point")),
+                "com.fenvovel.onboard.index.address.executor.GeocodingIndexExecutor", "--region=NA", "--product=denali",
+                "--quarter=26q1", "--schema=addr_pipeline", "--country=USA", "--type=admin", "--env=TEST",
+                "--out=" + out);
+        try (DirectoryReader admin = DirectoryReader.open(FSDirectory.open(new File(out, "index-na/admin")))) {
+            Document city = only(new IndexSearcher(admin), new TermQuery(new Term("type", "city")));
+            // no centre at 0,0: no stored point, and only the cells of the view's geohash list
+            assertNull(city.getBinaryValue("latlon"));
+            assertEquals(Arrays.asList("9q9ht"), Arrays.asList(city.getValues("admin_geohash")));
+        }
     }
 
     private static Document only(IndexSearcher searcher, TermQuery query) throws Exception {

@@ -150,10 +150,8 @@ public class TgAdminCenterViewDao extends TgAbstractHierarchialViewDao<TgAdminCe
     }
 
     private GeoPoint retrievePoint(ResultSet resultSet) {
-        // Latitude comes from "lat" and longitude from the "lon" column.
-        double lat = super.retrieveDouble(resultSet, LAT);
-        double lng = super.retrieveDouble(resultSet, LNG);
-        return new GeoPoint(lat, lng);
+        // Latitude comes from "lat" and longitude from the "lon" column; a null in either gives no point.
+        return super.retrievePoint(resultSet, LAT, LNG);
     }
 
     protected TgMaskValue retrieveMaskValue(ResultSet resultSet) {

@@ -274,7 +274,7 @@ public class TopAdminUtil implements TopAdminUtils
         if(StringUtils.isEmpty(state) && topAdm.hasStates())
             return false;
 
-        // The bound is strict, in the units of GeoPoint.distance. The point must not be null here.
-        return point.distance(topAdm.getPoint()) < TOP_ADMIN_TOLERANCE_DISTANCE;
+        // The bound is strict, in the units of GeoPoint.distance. A missing point is never close.
+        return point != null && point.distance(topAdm.getPoint()) < TOP_ADMIN_TOLERANCE_DISTANCE;
     }
 }
