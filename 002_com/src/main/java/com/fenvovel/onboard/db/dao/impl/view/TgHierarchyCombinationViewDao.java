@@ -109,6 +109,9 @@ public class TgHierarchyCombinationViewDao extends TgAbstractHierarchialViewDao<
     }
 
     private List<TgName> retrieveNames(TgAdminCenter center) {
+        if (center.getType() == null) {
+            return new ArrayList<>();
+        }
         switch (center.getType()) {
             case HIERARCHY_NEIGHBOURHOOD:
                 return generateNames(center.getNeighbourhoodList());

@@ -94,6 +94,10 @@ public class BuildStage<D> implements Stage<OrderedQueue<D>, OrderedQueue<List<U
                         }
 
                         List<UnifiedInputDocument> outputDocs = builder.build(object.getValue(), context);
+                        // A record the builder does not index (null) is passed on as no documents.
+                        if (outputDocs == null) {
+                            outputDocs = new ArrayList<>();
+                        }
 
                         // Must run before the last flag is decided, because needAddFackDoc reads
                         // the map this updates.
