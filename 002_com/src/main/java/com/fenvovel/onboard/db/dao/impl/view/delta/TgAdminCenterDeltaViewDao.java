@@ -66,10 +66,10 @@ public class TgAdminCenterDeltaViewDao extends TgAdminCenterViewDao implements T
             // conditions used without states.
             return new StringBuilder().append(" SELECT ").append(generateColumns(country)).append("\n")
                     .append(" FROM ").append(tableName).append("\n")
-                    .append(" WHERE state_admin_ids[1] in ").append(stateSubQuery).append(" and ")
+                    .append(" WHERE state_admin_ids[1] in ").append(stateSubQuery).append(" and ( ")
                     .append(generateInTypeSubQuery(country)).append("  or ( ")
                     .append(generateNotInTypeSubQuery(country)).append(" and status = 'modified')")
-                    .append("  or status = 'deleted' ")
+                    .append("  or status = 'deleted' ) ")
                     .toString();
         }
     }
