@@ -73,7 +73,7 @@ public class TgHierarchyCombinationDeltaViewDao extends TgHierarchyCombinationVi
         // status.
         return " select base.*," +
                "  case when address='N' and admin_center='Y' and status='Modified' then 'Deleted' else status " +
-               " End " +
+               " End as status " +
                " from " + deltaTableName + " delta, " + baseTableName + " base where base.id = delta.id " + filter +
                " and ((address = 'Y' and admin_center = 'N') " +
                " or (address = 'N' and admin_center = 'Y' and status = 'Modified')) " +
