@@ -57,10 +57,10 @@ public abstract class TnGeoAbstractDao<D extends TnGeoObject, T extends TgHierar
     @Override
     public T next()
     {
-        // When the current reader runs dry, this moves on to the next country. It moves at most
-        // one country per call, so a country that yields no first record makes next() return null.
+        // When the current reader runs dry, this moves on to the next country. It skips countries
+        // that yield no record, so next() returns null only when every country has been read.
         D d = (D) reader.next();
-        if (d == null)
+        while (d == null)
         {
             initReader();
             if (reader == null)
@@ -68,10 +68,6 @@ public abstract class TnGeoAbstractDao<D extends TnGeoObject, T extends TgHierar
                 return null;
             }
             d = (D) reader.next();
-            if (d == null)
-            {
-                return null;
-            }
         }
         return doConverter(d);
     }
