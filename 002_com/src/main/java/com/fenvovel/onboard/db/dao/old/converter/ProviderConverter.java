@@ -91,8 +91,6 @@ import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.math.NumberUtils;
 import org.apache.log4j.Logger;
-import org.apache.lucene.index.DirectoryReader;
-import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.search.BooleanClause;
 import org.apache.lucene.search.BooleanQuery;
@@ -100,7 +98,6 @@ import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.search.Query;
 import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.spatial.prefix.tree.Cell;
-import org.apache.lucene.store.FSDirectory;
 import org.postgis.Point;
 
 /**
@@ -601,13 +598,13 @@ public abstract class ProviderConverter {
             String rst = tngeoDoorRange.getRST();
 
             List<TgRange> ranges = new ArrayList<>();
-            List<Segment> segments = new ArrayList<>();
             Segment segment;
             RegionStdCache regionStdCache;
             for (TGDBDoorRangeUnit doorRangeUnit : doorRangeUnits) {
                 regionStdCache = StdCacheManager.getRegionCache(getACCountry(tngeo), doorRangeUnit.getLanguage());
 
                 TgRange tgRange = new TgRange();
+                List<Segment> segments = new ArrayList<>();
 
                 List<TGDBDoorRangeSegment> tgDoorRangeSegmentList = new ArrayList<>(doorRangeUnit.getSegments());
                 tgDoorRangeSegmentList.addAll(doorRangeUnit.getLogicSegments());
@@ -618,6 +615,8 @@ public abstract class ProviderConverter {
                         continue;
                     }
                     segments.add(segment);
+                }
+                if (!segments.isEmpty()) {
                     tgRange.setSegList(segments);
                     ranges.add(tgRange);
                 }
@@ -766,7 +765,7 @@ public abstract class ProviderConverter {
                 richPostalCodeList.add(tgRichPostalCode);
             }
 
-            tgAdminCenter.setRichPostalCodeLatList(richPostalCodeList);
+            tgAdminCenter.setRichPostalCodeList(richPostalCodeList);
         }
 
         // set rich postal code lat
@@ -1170,8 +1169,8 @@ public abstract class ProviderConverter {
      * opens that state's street index. It then collects the geohashes of every street document
      * matching the state's official name. Only 5-character geohashes are used, each expanded to
      * its 5-, 4- and 3-character prefixes: "9q8yy" adds "9q8yy", "9q8y" and "9q8". It returns null
-     * when the index file is missing or the query cannot be built. An IOException ends the lookup
-     * and returns what was gathered so far.
+     * when the index file is missing or the query cannot be built. An IOException is rethrown as
+     * an IllegalStateException.
      */
     private static Set<String> addStateGeoHashes(TnGeoAdminCenterRecord tngeo, ACCountry acCountry) {
 
@@ -1200,8 +1199,8 @@ public abstract class ProviderConverter {
                             + (streetIndexFile == null ? null : streetIndexFile.getPath()));
                     return null;
                 }
-                IndexReader reader = DirectoryReader.open(FSDirectory.open(streetIndexFile));
-                IndexSearcher indexSearcher = new IndexSearcher(reader);
+                SearcherCache.getInstance().checkSearcherInstance(streetIndexFile.getAbsolutePath());
+                IndexSearcher indexSearcher = SearcherCache.getInstance().getSearcher(streetIndexFile.getAbsolutePath());
                 DocIdsCollector docIdsCollector = new DocIdsCollector();
                 // The collector stops at 1000000 document ids.
                 docIdsCollector.setMaxSize(1000000);
@@ -1230,6 +1229,7 @@ public abstract class ProviderConverter {
                     }
                 }
             } catch (IOException e) {
+                throw new IllegalStateException("State geohash lookup failed: " + tngeo.getTngeoId(), e);
             }
         }
         return resultSets;
@@ -1315,7 +1315,7 @@ public abstract class ProviderConverter {
                     }
                 }
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new IllegalStateException("County geohash lookup failed: " + tngeo.getTngeoId(), e);
             }
         }
         return resultSets;
