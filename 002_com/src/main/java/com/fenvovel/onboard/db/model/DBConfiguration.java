@@ -21,6 +21,10 @@ public class DBConfiguration {
 		this.url = url;
 	}
 
+	public String getDriver() {
+		return driver;
+	}
+
 	public void setDriver(String driver) {
 		this.driver = driver;
 	}
@@ -31,6 +35,10 @@ public class DBConfiguration {
 
 	public void setUsername(String username) {
 		this.username = username;
+	}
+
+	public String getPassword() {
+		return password;
 	}
 
 	public void setPassword(String password) {
