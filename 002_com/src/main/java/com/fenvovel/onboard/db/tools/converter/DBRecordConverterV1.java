@@ -185,13 +185,13 @@ public class DBRecordConverterV1 {
         Collections.sort(addressPointList, new Comparator<TnAddressPoint>() {
             @Override
             public int compare(TnAddressPoint o1, TnAddressPoint o2) {
-                try {
-                    // Points without a door list compare as equal, so they keep their relative
-                    // order.
-                    return o1.getDoorList().get(0).compareTo(o2.getDoorList().get(0));
-                } catch (Exception e) {
-                    return 0;
+                // Points without a door sort first and keep their relative order.
+                String d1 = CollectionUtils.isEmpty(o1.getDoorList()) ? null : o1.getDoorList().get(0);
+                String d2 = CollectionUtils.isEmpty(o2.getDoorList()) ? null : o2.getDoorList().get(0);
+                if (d1 == null || d2 == null) {
+                    return d1 == null ? (d2 == null ? 0 : -1) : 1;
                 }
+                return d1.compareTo(d2);
             }
         });
 
