@@ -1,7 +1,7 @@
 -- Two quarters of the same made-up streets in Mountain View, CA, for DbComparationTools:
 -- addr_q1 the old compact table (read through the geocoding DB reader), addr_q2 the new address
--- views. Street 101 Castro St is the same in both; street 102 Villa St's even door range ends at
--- 298 in q1 and at 296 in q2.
+-- views. Street 101 Castro St is the same in both (its address points, one without a door, are
+-- listed in another order); street 102 Villa St's even door range ends at 298 in q1 and at 296 in q2.
 CREATE EXTENSION hstore;
 CREATE FUNCTION tools_toAddressId(bigint[]) RETURNS numeric[] LANGUAGE sql IMMUTABLE AS 'SELECT $1::numeric[]';
 
@@ -18,7 +18,7 @@ CREATE TABLE addr_q1.usa_addr_compact (
 INSERT INTO addr_q1.usa_addr_compact VALUES
  (101, '"Castro St"=>"ENG"', '"United States"=>"ENG"', '"California"=>"ENG", "CA"=>"ENG"', '"Santa Clara"=>"ENG"',
   '"Mountain View"=>"ENG"', '94041',
-  '[{"door":"100","lang":"ENG","nav":[37.38705,-122.08195],"display":[37.38710,-122.08210],"side":"L"}]',
+  '[{"door":"102","lang":"ENG","nav":[37.38725,-122.08185],"display":[37.38730,-122.08200],"side":"L"},{"lang":"ENG","nav":[37.38715,-122.08190],"display":[37.38720,-122.08205],"side":"L"},{"door":"100","lang":"ENG","nav":[37.38705,-122.08195],"display":[37.38710,-122.08210],"side":"L"}]',
   '[{"rt":"1","rst":"0","shape":[[37.3870,-122.0820],[37.3930,-122.0790]],"units":[{"lang":"ENG","segments":[{"start":"100","end":"198","parity":"E"},{"start":"101","end":"199","parity":"O"}]}]}]',
   '{102}'),
  (102, '"Villa St"=>"ENG"', '"United States"=>"ENG"', '"California"=>"ENG", "CA"=>"ENG"', '"Santa Clara"=>"ENG"',
@@ -52,7 +52,7 @@ CREATE TABLE addr_q2.usa_final_address_point_range_view (
     tngeo_addr_id bigint PRIMARY KEY, point_gather text, door_range_gather text);
 INSERT INTO addr_q2.usa_final_address_point_range_view VALUES
  (101,
-  '[{"id":5001,"parity":"E","navlat":37.38705,"navlon":-122.08195,"displaylat":37.38710,"displaylon":-122.08210,"door_gather_by_name":[{"short_nameid":1011,"door":"100","lang":"ENG"}]}]',
+  '[{"id":5001,"parity":"E","navlat":37.38705,"navlon":-122.08195,"displaylat":37.38710,"displaylon":-122.08210,"door_gather_by_name":[{"short_nameid":1011,"door":"100","lang":"ENG"}]},{"id":5003,"parity":"E","navlat":37.38715,"navlon":-122.08190,"displaylat":37.38720,"displaylon":-122.08205,"door_gather_by_name":[{"short_nameid":1011,"lang":"ENG"}]},{"id":5002,"parity":"E","navlat":37.38725,"navlon":-122.08185,"displaylat":37.38730,"displaylon":-122.08200,"door_gather_by_name":[{"short_nameid":1011,"door":"102","lang":"ENG"}]}]',
   '[{"linkid":7001,"roadtype":"1","subroadtype":"0","shape_point_gather":[{"shapeid":1,"seq":0,"lat":37.3870,"lon":-122.0820},{"shapeid":2,"seq":1,"lat":37.3930,"lon":-122.0790}],"door_ranges_by_name_key":[{"short_nameid":1011,"door_range_gather":[{"start":"100","end":"198","format":"N","level":"1","parity":"E","side":"+"},{"start":"101","end":"199","format":"N","level":"1","parity":"O","side":"-"}]}]}]'),
  (102, NULL,
   '[{"linkid":7002,"roadtype":"1","subroadtype":"0","shape_point_gather":[{"shapeid":3,"seq":0,"lat":37.3900,"lon":-122.0825},{"shapeid":4,"seq":1,"lat":37.3930,"lon":-122.0770}],"door_ranges_by_name_key":[{"short_nameid":1021,"door_range_gather":[{"start":"200","end":"296","format":"N","level":"1","parity":"E","side":"+"}]}]}]');

@@ -1,5 +1,6 @@
 package com.fenvovel.onboard.db.tools;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.fenvovel.onboard.index.IndexRoot;
@@ -49,6 +50,8 @@ public class DbComparationJobTest {
             assertTrue(report, report.contains("Compared 2 records from DB"));
             assertTrue(report, report.contains("Totally, 1 records are inconsistency"));
             assertTrue(report, report.contains("Door range inconsistency : 1"));
+            // street 101's address points match whatever order the doorless one comes in
+            assertFalse(report, report.contains("Address point inconsistency"));
             // the record file of street 102, filed under its country and first state name
             String record = FileUtils.readFileToString(new File(out, "USA/CA/102"), StandardCharsets.UTF_8);
             assertTrue(record, record.contains("end='298'") && record.contains("end='296'"));

@@ -173,16 +173,17 @@ public class DBRecordConverterV2
             }
             tnAddressPointList.add(tnPoint);
         }
-        // Sorts by first door only. A point with a null or empty door list throws inside the
-        // comparator, and the catch makes it compare equal to any other point.
+        // Sorts by first door only. A point with a null or empty door list, or a null first door,
+        // sorts before every point that has a first door.
         Collections.sort(tnAddressPointList, new Comparator<TnAddressPoint>() {
             @Override
             public int compare(TnAddressPoint o1, TnAddressPoint o2) {
-                try {
-                    return o1.getDoorList().get(0).compareTo(o2.getDoorList().get(0));
-                } catch (Exception e) {
+                String d1 = CollectionUtils.isEmpty(o1.getDoorList()) ? null : o1.getDoorList().get(0);
+                String d2 = CollectionUtils.isEmpty(o2.getDoorList()) ? null : o2.getDoorList().get(0);
+                if (d1 == null || d2 == null) {
+                    return Boolean.compare(d1 != null, d2 != null);
                 }
-                return 0;
+                return d1.compareTo(d2);
             }
         });
         record.setTnAddressPointList(tnAddressPointList);
