@@ -140,6 +140,14 @@ public class ComparationReport {
             writer.close();
         } catch (IOException e) {
             logger.error("Could not write info into " + reportFile.getAbsolutePath(), e);
+        } finally {
+            if (writer != null) {
+                try {
+                    writer.close();
+                } catch (IOException e) {
+                    logger.error("Could not close " + reportFile.getAbsolutePath(), e);
+                }
+            }
         }
     }
 }
