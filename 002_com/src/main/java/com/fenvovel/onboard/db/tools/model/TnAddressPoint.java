@@ -55,9 +55,7 @@ public class TnAddressPoint
     @Override
     public int hashCode()
     {
-        int result = doorList != null ? doorList.hashCode() : 0;
-        result = 31 * result + (dispPoint != null ? dispPoint.hashCode() : 0);
-        return result;
+        return doorList != null ? doorList.hashCode() : 0;
     }
 
     @Override
