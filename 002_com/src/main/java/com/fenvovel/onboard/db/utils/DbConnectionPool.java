@@ -132,9 +132,8 @@ public class DbConnectionPool {
     public static void init() throws ClassNotFoundException, SQLException {
         for (Region region : Region.values()) {
             Properties properties = new Properties();
-            try {
-                InputStream is = DbConnectionPool.class.getClassLoader()
-                        .getResourceAsStream("db/db-config-" + region.name().toLowerCase(Locale.ROOT) + ".properties");
+            try (InputStream is = DbConnectionPool.class.getClassLoader()
+                        .getResourceAsStream("db/db-config-" + region.name().toLowerCase(Locale.ROOT) + ".properties")) {
                 if (is == null) {
                     continue;
                 }
