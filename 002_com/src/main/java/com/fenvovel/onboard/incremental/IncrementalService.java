@@ -42,10 +42,11 @@ public class IncrementalService {
                 is = SearchResourceLoader
                         .getResourceAsStream("incremental/" + IncrementalUpdate.class.getCanonicalName());
             }
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-            // Only the last line read is kept as the class name.
-            while (reader.ready()) {
-                className = reader.readLine();
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
+                // Only the last line read is kept as the class name.
+                while (reader.ready()) {
+                    className = reader.readLine();
+                }
             }
             Class<?> clazz = IncrementalService.class.getClassLoader().loadClass(className);
             if (clazz == null) {
