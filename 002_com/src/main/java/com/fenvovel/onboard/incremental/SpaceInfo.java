@@ -85,7 +85,10 @@ public class SpaceInfo implements Comparable {
                     // Region.valueOf is case-sensitive. A first token that is not a Region name
                     // throws IllegalArgumentException and is read as "country_state" instead.
                     this.region = Region.valueOf(tokens[0]);
-                    this.countryCode = ACCountry.parseBasicCountry(tokens[1]).getIso2Name();
+                    ACCountry basic = ACCountry.parseBasicCountry(tokens[1]);
+                    if (basic != null) {
+                        this.countryCode = basic.getIso2Name();
+                    }
                 } catch (IllegalArgumentException e) {
                     //it is a country-state format
                     ACCountry c = ACCountry.parseBasicCountry(tokens[0]);
