@@ -8,6 +8,7 @@ import com.fenvovel.onboard.incremental.IncrementalService.LayerType;
 import com.fenvovel.onboard.incremental.SpaceInfo;
 import com.fenvovel.onboard.search.searchers.ServiceFactory;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -152,6 +153,7 @@ public class SpaceInfoUtil
             InputStream in = SpaceInfoUtil.class.getClassLoader().getResourceAsStream(conf);
             if (null == in) {
                 SearchLogger.error(conf + " is not exist!");
+                in = new ByteArrayInputStream(new byte[0]);
             }
             try {
                 pro.load(new InputStreamReader(in, Charset.forName("UTF-8")));
@@ -235,8 +237,10 @@ public class SpaceInfoUtil
     public String getSpaceCode(LayerType lt, String country, String stateName)
     {
         // If the file yields no entries, every call tries to load it again.
-        if (spaces == null || spaces.isEmpty()) {
-            loadSpaceInfos();
+        synchronized (SpaceInfoHolder.class) {
+            if (spaces == null || spaces.isEmpty()) {
+                loadSpaceInfos();
+            }
         }
         
         if (country == null || stateName == null) {
@@ -256,8 +260,10 @@ public class SpaceInfoUtil
     
     public String getSpaceCode(LayerType lt, String spaceExceptName)
     {
-        if (spaces == null || spaces.isEmpty()) {
-            loadSpaceInfos();
+        synchronized (SpaceInfoHolder.class) {
+            if (spaces == null || spaces.isEmpty()) {
+                loadSpaceInfos();
+            }
         }
         
         if (spaceExceptName == null)
