@@ -161,12 +161,16 @@ public class ZipFileUtil
                 else {
                     // zip rule: for files, zip file directly
                     fis = new FileInputStream(file);
-                    zos.putNextEntry(new ZipEntry(file.getName()));
-                    while ((nLen = fis.read(buf)) != -1) {
-                        zos.write(buf, 0, nLen);
-                        zos.flush();
+                    try {
+                        zos.putNextEntry(new ZipEntry(file.getName()));
+                        while ((nLen = fis.read(buf)) != -1) {
+                            zos.write(buf, 0, nLen);
+                            zos.flush();
+                        }
                     }
-                    fis.close();
+                    finally {
+                        fis.close();
+                    }
                 }
             }
         }
@@ -202,13 +206,17 @@ public class ZipFileUtil
                     fis = new FileInputStream(file);
                     // For dir /a/b and file /a/b/sub/x.txt the entry is "sub/x.txt", using the
                     // platform separator.
-                    zos.putNextEntry(new ZipEntry(file.getAbsolutePath().substring(
-                            parent.getAbsolutePath().length() + 1)));
-                    while ((nLen = fis.read(buf)) != -1) {
-                        zos.write(buf, 0, nLen);
-                        zos.flush();
+                    try {
+                        zos.putNextEntry(new ZipEntry(file.getAbsolutePath().substring(
+                                parent.getAbsolutePath().length() + 1)));
+                        while ((nLen = fis.read(buf)) != -1) {
+                            zos.write(buf, 0, nLen);
+                            zos.flush();
+                        }
                     }
-                    fis.close();
+                    finally {
+                        fis.close();
+                    }
                 }
             }
         }
@@ -249,10 +257,9 @@ public class ZipFileUtil
                     continue;
                 }
                 else {
-                    // Only the immediate parent is created. Deeper folders rely on their directory
-                    // entries appearing earlier in the archive.
+                    // All missing parent folders are created.
                     if (!new File(dir, name).getParentFile().exists()) {
-                        new File(dir, name).getParentFile().mkdir();
+                        new File(dir, name).getParentFile().mkdirs();
                     }
                     unzipSubFileNIO(dir, name, zis);
                 }
