@@ -213,6 +213,9 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate{
 				//merge incremental index into the working path
 				String codecVer = null;
 				Directory workingIndexHandler = FSDirectory.open(new File(path));
+				IndexWriter workingIndexWrite = null;
+				Directory deltaIndexHandler = null;
+				try {
 				if (new File(path).exists()) {
 					writeRelativeIndexPath(new File(path), path.substring(workDeltaDir.getAbsolutePath().length() + 1));
 					codecVer = CodecUtil.retrieveCodecVer(FenvovelSearchCodec.class, workingIndexHandler, false);
@@ -225,9 +228,9 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate{
 				} else {
 					writerConfig.setCodec(new FenvovelSearchCodec());
 				}
-				IndexWriter workingIndexWrite = new IndexWriter(workingIndexHandler, writerConfig);
+				workingIndexWrite = new IndexWriter(workingIndexHandler, writerConfig);
 				deleteIndex(workingIndexWrite, mergedSpace.getMergedIncrementalDeleteFileList());
-				Directory deltaIndexHandler = FSDirectory.open(mergedDeltaPath);
+				deltaIndexHandler = FSDirectory.open(mergedDeltaPath);
 				Map<String, String> userData = CodecUtil.getUserData(workingIndexHandler);
 				Map<String, String> deltaIndexData = CodecUtil.getUserData(deltaIndexHandler);
 				userData.putAll(deltaIndexData);
@@ -235,8 +238,12 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate{
 				workingIndexWrite.addIndexes(deltaIndexHandler);
 				workingIndexWrite.commit();
 				workingIndexWrite.close();
-				deltaIndexHandler.close();
+				workingIndexWrite = null;
+				} finally {
+				if (workingIndexWrite != null) workingIndexWrite.rollback();
+				if (deltaIndexHandler != null) deltaIndexHandler.close();
 				workingIndexHandler.close();
+				}
 				//clean incremental force merge path
 				FileUtils.deleteDirectory(mergedDeltaPath);
 				
@@ -360,6 +367,9 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate{
 				//merge incremental index into the working path
 				String codecVer = null;
 				Directory workingIndexHandler = FSDirectory.open(new File(path));
+				IndexWriter workingIndexWrite = null;
+				Directory deltaIndexHandler = null;
+				try {
 				if (new File(path).exists()) {
 					writeRelativeIndexPath(new File(path), path.substring(workDeltaDir.getAbsolutePath().length() + 1));
 					codecVer = CodecUtil.retrieveCodecVer(FenvovelSearchCodec.class, workingIndexHandler, false);
@@ -372,9 +382,9 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate{
 				} else {
 					writerConfig.setCodec(new FenvovelSearchCodec());
 				}
-				IndexWriter workingIndexWrite = new IndexWriter(workingIndexHandler, writerConfig);
+				workingIndexWrite = new IndexWriter(workingIndexHandler, writerConfig);
 				deleteIndex(workingIndexWrite, mergedSpace.getMergedIncrementalDeleteFileList());
-				Directory deltaIndexHandler = FSDirectory.open(mergedDeltaPath);
+				deltaIndexHandler = FSDirectory.open(mergedDeltaPath);
 				Map<String, String> userData = CodecUtil.getUserData(workingIndexHandler);
 				Map<String, String> deltaIndexData = CodecUtil.getUserData(deltaIndexHandler);
 				userData.putAll(deltaIndexData);
@@ -382,8 +392,12 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate{
 				workingIndexWrite.addIndexes(deltaIndexHandler);
 				workingIndexWrite.commit();
 				workingIndexWrite.close();
-				deltaIndexHandler.close();
+				workingIndexWrite = null;
+				} finally {
+				if (workingIndexWrite != null) workingIndexWrite.rollback();
+				if (deltaIndexHandler != null) deltaIndexHandler.close();
 				workingIndexHandler.close();
+				}
 				//clean incremental force merge path
 				FileUtils.deleteDirectory(mergedDeltaPath);
 				
@@ -485,6 +499,9 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate{
 				//end handle
 				SearchLogger.debug("  BEGIN ingest incremental data at path[" + destinationPath + "]");
 				Directory addDirHandler = FSDirectory.open(addedPath);
+				Directory originalDirHandler = null;
+				IndexWriter originalIndexWriter = null;
+				try {
 				IndexWriterConfig writerConfig = new IndexWriterConfig(Version.LUCENE_45, new KeywordAnalyzer());
 				String codecVer = CodecUtil.retrieveCodecVer(FenvovelSearchCodec.class, addDirHandler, false);
 				if(codecVer != null) {
@@ -492,16 +509,20 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate{
 				} else {
 					writerConfig.setCodec(new FenvovelSearchCodec());
 				}
-				Directory originalDirHandler = FSDirectory.open(destinationPath);
-				IndexWriter originalIndexWriter = new IndexWriter(originalDirHandler, writerConfig);
+				originalDirHandler = FSDirectory.open(destinationPath);
+				originalIndexWriter = new IndexWriter(originalDirHandler, writerConfig);
 				Map<String, String> userData = CodecUtil.getUserData(addDirHandler);
 				originalIndexWriter.setCommitData(userData);
 				originalIndexWriter.deleteAll();
 				originalIndexWriter.addIndexes(addDirHandler);
 				originalIndexWriter.commit();
 				originalIndexWriter.close();
-				originalDirHandler.close();
+				originalIndexWriter = null;
+				} finally {
+				if (originalIndexWriter != null) originalIndexWriter.rollback();
+				if (originalDirHandler != null) originalDirHandler.close();
 				addDirHandler.close();
+				}
 				
 				SearchLogger.debug("  END ingest incremental data at path[" + changeSetInfo.getParentPath() + "]");
 			}
@@ -742,6 +763,7 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate{
 					}
 				} catch (IOException e) {
 					SearchLogger.error(e, "Error, delete index failed with file [" + deleteFile.getAbsolutePath() + "]!");
+					throw e;
 				} finally {
 					try {
 						if (in != null)
