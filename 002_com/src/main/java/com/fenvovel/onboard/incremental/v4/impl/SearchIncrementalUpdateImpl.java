@@ -44,6 +44,7 @@ import org.apache.lucene.index.SegmentInfos;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.store.Directory;
 import org.apache.lucene.store.FSDirectory;
+import org.apache.lucene.util.IOUtils;
 import org.apache.lucene.util.Version;
 
 /**
@@ -241,21 +242,21 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
             switch (layer) {
             case POI:
                 // clean the rootFolder group items.
-                if (rootFolder != null && rootFolder.listFiles().length == 0) {
-                    File dynamicFolder = new File(rootFolder, "poi" + File.separator + "static");
+                if (rootFolder != null) {
+                    File dynamicFolder = new File(rootFolder, "poi" + File.separator + "volatile");
                     if (dynamicFolder.exists() && dynamicFolder.listFiles().length == 0) {
                         SearchLogger.debug(
                                 "the incremental working path:" + dynamicFolder.getAbsolutePath() + " is empty, can be cleaned.");
                         FileUtils.deleteDirectory(dynamicFolder);
                     }
                     File staticFolder = new File(rootFolder, "poi" + File.separator + "static");
-                    if (staticFolder.exists() && dynamicFolder.listFiles().length == 0) {
+                    if (staticFolder.exists() && staticFolder.listFiles().length == 0) {
                         SearchLogger.debug(
                                 "the incremental working path:" + staticFolder.getAbsolutePath() + " is empty, can be cleaned.");
                         FileUtils.deleteDirectory(staticFolder);
                     }
                     File poiFolder = new File(rootFolder, "poi");
-                    if (poiFolder.listFiles().length == 0) {
+                    if (!poiFolder.exists() || poiFolder.listFiles().length == 0) {
                         SearchLogger.debug(
                                 "the incremental working path:" + rootFolder.getAbsolutePath() + " is empty, can be cleaned.");
                         FileUtils.deleteDirectory(rootFolder);
@@ -483,13 +484,15 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
                     config.setCodec(codec);
                 }
                 IndexWriter writer = new IndexWriter(indexDirectory, config);
+                Directory deltaDirectory = null;
+                try {
                 // Deletions run before addIndexes, and deleteIndex commits them, so the delete
                 // terms only reach documents of the copied current index and never the documents
                 // of the incoming delta.
                 deleteIndex(writer, current.getMergedIncrementalDeleteFileList());
 
                 // merge the delta to local index.
-                Directory deltaDirectory = FSDirectory.open(incrementalFolderfile);
+                deltaDirectory = FSDirectory.open(incrementalFolderfile);
                 // merge the user data of both indexes.
                 Map<String, String> userData = CodecUtil.getUserData(indexDirectory);
                 // On equal keys, the delta user data overrides that of the current index.
@@ -499,8 +502,15 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
                 writer.addIndexes(deltaDirectory);
                 writer.commit();
                 writer.close();
+                writer = null;
                 deltaDirectory.close();
                 indexDirectory.close();
+                } finally {
+                    if (writer != null) {
+                        writer.rollback();
+                    }
+                    IOUtils.closeWhileHandlingException(deltaDirectory, indexDirectory);
+                }
                 FileUtils.deleteDirectory(incrementalFolderfile);
                 SearchLogger.debug("  END ingest incremental data at path[" + mapKey + "]");
             }
@@ -828,10 +838,12 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
                     config.setCodec(codec);
                 }
                 IndexWriter writer = new IndexWriter(indexDirectory, config);
+                Directory deltaDirectory = null;
+                try {
                 deleteIndex(writer, current.getMergedIncrementalDeleteFileList());
 
                 // merge the delta to local index.
-                Directory deltaDirectory = FSDirectory.open(incrementalFolderfile);
+                deltaDirectory = FSDirectory.open(incrementalFolderfile);
                 // merge the user data of both indexes.
                 Map<String, String> userData = CodecUtil.getUserData(indexDirectory);
                 userData.putAll(CodecUtil.getUserData(deltaDirectory));
@@ -840,8 +852,15 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
                 writer.addIndexes(deltaDirectory);
                 writer.commit();
                 writer.close();
+                writer = null;
                 deltaDirectory.close();
                 indexDirectory.close();
+                } finally {
+                    if (writer != null) {
+                        writer.rollback();
+                    }
+                    IOUtils.closeWhileHandlingException(deltaDirectory, indexDirectory);
+                }
                 FileUtils.deleteDirectory(incrementalFolderfile);
                 SearchLogger.debug("  END ingest incremental data at path[" + mapKey + "]");
             }
@@ -930,6 +949,9 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
 
                     SearchLogger.debug("  BEGIN ingest incremental data at path[" + baseFolder + "]");
                     Directory deltaDirectory = FSDirectory.open(incrementalSubFolder);
+                    Directory indexDirectory = null;
+                    IndexWriter writer = null;
+                    try {
                     IndexWriterConfig config = new IndexWriterConfig(Version.LUCENE_45, new KeywordAnalyzer());
                     // Unlike the other layers, the codec version is taken from the delta, not from
                     // the current index.
@@ -942,8 +964,8 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
                         config.setCodec(codec);
                     }
                     // merge the delta to local index.
-                    Directory indexDirectory = FSDirectory.open(baseFolder);
-                    IndexWriter writer = new IndexWriter(indexDirectory, config);
+                    indexDirectory = FSDirectory.open(baseFolder);
+                    writer = new IndexWriter(indexDirectory, config);
 
                     // The commit data is the delta's user data only. The current index's user data
                     // is not merged in.
@@ -955,8 +977,15 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
                     writer.addIndexes(deltaDirectory);
                     writer.commit();
                     writer.close();
+                    writer = null;
                     indexDirectory.close();
                     deltaDirectory.close();
+                    } finally {
+                        if (writer != null) {
+                            writer.rollback();
+                        }
+                        IOUtils.closeWhileHandlingException(indexDirectory, deltaDirectory);
+                    }
 
                     SearchLogger.debug("  END ingest incremental data at path[" + changeSetInfo.getParentPath() + "]");
                 } else {

@@ -344,6 +344,7 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
                     iwConf.setCodec(new FenvovelSearchCodec());
 
                 IndexWriter indexWriter = new IndexWriter(workingDir, iwConf);
+                try {
 
                 // Old documents are deleted before the delta documents are added. Otherwise the
                 // new copies of updated keys would be removed along with the old ones.
@@ -358,8 +359,14 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
                 indexWriter.addIndexes(incrementalDir);
                 indexWriter.commit();
                 indexWriter.close();
+                indexWriter = null;
                 incrementalDir.close();
                 workingDir.close();
+                } finally {
+                    if (indexWriter != null) {
+                        indexWriter.rollback();
+                    }
+                }
                 FileUtils.deleteDirectory(tmp);
                 SearchLogger.debug("  END ingest incremental data at path[" + path + "]");
             }
@@ -535,6 +542,7 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
                     iwConf.setCodec(new FenvovelSearchCodec());
 
                 IndexWriter indexWriter = new IndexWriter(workingDir, iwConf);
+                try {
                 deleteIndex(indexWriter, getLuceneID(mergedSpace),
                         mergedSpace.getMergedIncrementalDeleteFileList());
                 FSDirectory incrementalDir = FSDirectory.open(tmp);
@@ -544,8 +552,14 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
                 indexWriter.addIndexes(incrementalDir);
                 indexWriter.commit();
                 indexWriter.close();
+                indexWriter = null;
                 incrementalDir.close();
                 workingDir.close();
+                } finally {
+                    if (indexWriter != null) {
+                        indexWriter.rollback();
+                    }
+                }
                 FileUtils.deleteDirectory(tmp);
                 SearchLogger.debug("  END ingest incremental data at path[" + path + "]");
             }
@@ -686,10 +700,17 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
                     iwConf.setCodec(new FenvovelSearchCodec());
 
                 IndexWriter indexWriter = new IndexWriter(workingDir, iwConf);
+                try {
                 merge(isOverwriteFile, indexWriter, tmp, workingDir, mergedSpace);
 
                 indexWriter.close();
+                indexWriter = null;
                 workingDir.close();
+                } finally {
+                    if (indexWriter != null) {
+                        indexWriter.rollback();
+                    }
+                }
                 FileUtils.deleteDirectory(tmp);
                 SearchLogger.debug("  END ingest incremental data at path[" + path + "]");
             }
@@ -763,7 +784,7 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
 
             switch (layer) {
             case POI:
-                if (workPath != null && workPath.listFiles().length == 0) {
+                if (workPath != null) {
 
                     File staticPath = new File(workPath,
                             "poi" + File.separator + "static");
@@ -776,14 +797,14 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
                         }
                     }
 
-                    staticPath = new File(workPath,
-                            "poi" + File.separator + "static");
-                    if (staticPath.exists()) {
-                        File[] files = staticPath.listFiles();
+                    File volatilePath = new File(workPath,
+                            "poi" + File.separator + "volatile");
+                    if (volatilePath.exists()) {
+                        File[] files = volatilePath.listFiles();
                         if (files == null || files.length == 0) {
                             SearchLogger.debug("the incremental working path:"
-                                    + staticPath.getAbsolutePath() + " is empty, can be cleaned.");
-                            FileUtils.deleteDirectory(staticPath);
+                                    + volatilePath.getAbsolutePath() + " is empty, can be cleaned.");
+                            FileUtils.deleteDirectory(volatilePath);
                         }
                     }
 
