@@ -495,10 +495,12 @@ public final class ACLanguage implements Serializable {
         String isoCode = LanguageCode.getISO6392BLanguageCode(string);
         ACLanguage language = nameLangMap.get(isoCode);
         if(language == null){
-            language = userDefineLangMap.get(isoCode);
-            if(language == null){
-                language = new ACLanguage(string);
-                userDefineLangMap.put(string, language);
+            synchronized (userDefineLangMap) {
+                language = userDefineLangMap.get(isoCode);
+                if(language == null){
+                    language = new ACLanguage(string);
+                    userDefineLangMap.put(string, language);
+                }
             }
         }
         return language;
