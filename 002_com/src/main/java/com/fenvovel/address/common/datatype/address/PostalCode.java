@@ -79,6 +79,7 @@ public class PostalCode extends NormalizeName
         postalCode.setBody(this.getBody());
         postalCode.setOriginalName(this.getOriginalName());
         postalCode.setSubName(this.getSubName());
+        postalCode.setPrefixString(this.getPrefixString());
 
         return postalCode;
     }
