@@ -909,12 +909,13 @@ public class CommonStreetStandardizer extends AbstractStreetStandardizer
                                                                                                                 3));
 
                                                                             }
-                                                                            String d2 = knowledgeRepository
+                                                                            RootAliasContainer dir2Root = knowledgeRepository
                                                                                     .getDirectionRoot(
                                                                                             patternMatcher
                                                                                                     .group(
-                                                                                                            3))
-                                                                                    .getRoot();
+                                                                                                            3));
+                                                                            String d2 = null == dir2Root ? null
+                                                                                    : dir2Root.getRoot();
 
                                                                             if (d1.equals(patternMatcher
                                                                                     .group(
@@ -927,7 +928,7 @@ public class CommonStreetStandardizer extends AbstractStreetStandardizer
                                                                                         .group(
                                                                                                 3);
                                                                             }
-                                                                            else if (d2.equals(patternMatcher
+                                                                            else if (null != d2 && d2.equals(patternMatcher
                                                                                     .group(
                                                                                             3)))
                                                                             {
