@@ -798,7 +798,7 @@ public class TWStreetStandardizer extends AbstractStreetStandardizer {
                 if (knowledgeRepository.getDirectionRoot(routeNumberStreet.getBody()) != null) {
                     Street localStandardizedStreet = standardizeLocalStreetName(cleanUpAddress,
                             normalizedAddress);
-                    if ((localStandardizedStreet.getPrefixDirection().isEmpty()) && (localStandardizedStreet.getSuffixDirection().isEmpty())
+                    if ((localStandardizedStreet != null) && (localStandardizedStreet.getPrefixDirection().isEmpty()) && (localStandardizedStreet.getSuffixDirection().isEmpty())
                             && ((
                             knowledgeRepository
                                     .getStreetStrongRoot(localStandardizedStreet.getSuffixStreetType()) != null) || (
