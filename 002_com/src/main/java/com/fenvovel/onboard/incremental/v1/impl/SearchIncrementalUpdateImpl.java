@@ -5,7 +5,6 @@ import com.fenvovel.onboard.incremental.v1.SearchIncrementalUpdate;
 import com.fenvovel.onboard.incremental.v1.SearcherType;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Collection;
 import java.util.HashMap;
@@ -16,7 +15,6 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.builder.EqualsBuilder;
 import org.apache.commons.lang.builder.HashCodeBuilder;
@@ -232,8 +230,12 @@ public class SearchIncrementalUpdateImpl implements SearchIncrementalUpdate {
          indexWriter.addIndexes(incrementalDirectory);
 
          indexWriter.commit();
+         indexWriter.close();
+         indexWriter = null;
          } finally {
-            indexWriter.close();
+            if (indexWriter != null) {
+               indexWriter.rollback();
+            }
          }
 
          SearchLogger.info("END ingest incremental data at path[" + changeSetInfo.getWorkIncrementalPath() + "]");
@@ -311,7 +313,7 @@ public class SearchIncrementalUpdateImpl implements SearchIncrementalUpdate {
          String key = entry.getKey();
          String metaFileName = entry.getValue();
 
-         MetaInfoFile metaInfoFile = MetaInfoFileJsonParser.getMetaInfoFile(IOUtils.toString(new FileInputStream(metaFileName)));
+         MetaInfoFile metaInfoFile = MetaInfoFileJsonParser.getMetaInfoFile(FileUtils.readFileToString(new File(metaFileName)));
 
          String part = metaInfoFile.getMetaInfo().getDate();
          String path = getOriginalPath(type, metaInfoFile.getMetaInfo().getRegion());
