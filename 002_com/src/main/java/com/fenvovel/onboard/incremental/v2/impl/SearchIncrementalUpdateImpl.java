@@ -216,11 +216,13 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
             contextJson.put("path", workingPath.getAbsolutePath());
             contextJson.put("version", "");
             newContextJson.put(WORK_PATH, contextJson);
-            contextJson = new LinkedHashMap<String, Object>(3);
-            contextJson.put("space_name", tmpSpace.toUpperCase(Locale.ROOT));
-            contextJson.put("path", tmpPath);
-            contextJson.put("version", "");
-            newContextJson.put(tmpSpace.toUpperCase(Locale.ROOT), contextJson);
+            if (tmpSpace != null) {
+                contextJson = new LinkedHashMap<String, Object>(3);
+                contextJson.put("space_name", tmpSpace.toUpperCase(Locale.ROOT));
+                contextJson.put("path", tmpPath);
+                contextJson.put("version", "");
+                newContextJson.put(tmpSpace.toUpperCase(Locale.ROOT), contextJson);
+            }
             currContext = createContext(newContextJson);
             SearchLogger.debug("new context:" + currContext);
             resp.setDataContext(currContext);
@@ -478,13 +480,13 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
             switch(layer){
             case POI:
             //delete the incremental work path if it contains no space data.
-            if(incrementalWorkPath != null && incrementalWorkPath.listFiles().length == 0) {
+            if(incrementalWorkPath != null && incrementalWorkPath.isDirectory() && incrementalWorkPath.listFiles().length == 0) {
                 SearchLogger.debug("the incremental working path:" + incrementalWorkPath.getAbsolutePath() + " is empty, can be cleaned.");
                 FileUtils.deleteDirectory(incrementalWorkPath);
             } 
             break;
             case ADDRESS:
-            if(incrementalWorkPath != null) {
+            if(incrementalWorkPath != null && incrementalWorkPath.isDirectory()) {
                 for(File state : new File(incrementalWorkPath, layer.name().toLowerCase(Locale.ROOT)).listFiles()) {
                     if(new File(state, "street").listFiles().length == 0) {
                         SearchLogger.debug("the incremental working path:" + state.getAbsolutePath() + " is empty, can be cleaned.");
@@ -498,7 +500,7 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
             }
             break;
             case ENTITY_INSIGHTS:
-            if(incrementalWorkPath != null) {
+            if(incrementalWorkPath != null && incrementalWorkPath.isDirectory()) {
                 for(File state : incrementalWorkPath.listFiles()) {
                     if(state.listFiles().length == 0) {
                         SearchLogger.debug("the incremental working path:" + state.getAbsolutePath() + " is empty, can be cleaned.");
@@ -560,6 +562,7 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
             }
         } catch (IOException e) {
             SearchLogger.error("write the index base path failed." + e.getMessage());
+            throw new IllegalStateException("write the index base path failed.", e);
         } finally {
             if(tmpPath != null) {
                 FenvovelSearchCodec.deconfig(tmpPath);

@@ -260,11 +260,13 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate{
 			tmpMap.put("path", workDeltaDir.getAbsolutePath());
 			tmpMap.put("version", "");
 			dataContextMap.put("WORK_PATH", tmpMap);
-			tmpMap = new LinkedHashMap<String, String>(3);
-			tmpMap.put("space_name", code.toUpperCase(Locale.ROOT));
-			tmpMap.put("path", latestPath);
-			tmpMap.put("version", "");
-			dataContextMap.put(code.toUpperCase(Locale.ROOT), tmpMap);
+			if (code != null) {
+				tmpMap = new LinkedHashMap<String, String>(3);
+				tmpMap.put("space_name", code.toUpperCase(Locale.ROOT));
+				tmpMap.put("path", latestPath);
+				tmpMap.put("version", "");
+				dataContextMap.put(code.toUpperCase(Locale.ROOT), tmpMap);
+			}
 			
 			currContext = createContext(dataContextMap);
 			response.setDataContext(currContext);
@@ -681,6 +683,7 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate{
 			}
 		} catch (IOException ex) {
 			SearchLogger.error(ex, "write the index base path failed." + ex.getMessage());
+			throw new IllegalStateException("write the index base path failed.", ex);
 		} finally {
 			if (fullPath != null) {
 				FenvovelSearchCodec.deconfig(fullPath);

@@ -579,8 +579,9 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
                 }
             }
         } catch (IOException e) {
-            // The error is logged, not thrown, so prepare continues with the index as it is.
+            // The error is logged and rethrown, so prepare fails.
             SearchLogger.error(e, "write the index base path failed." + e.getMessage());
+            throw new IllegalStateException("write the index base path failed.", e);
         } finally {
             if (indexPath != null) {
                 FenvovelSearchCodec.deconfig(indexPath);

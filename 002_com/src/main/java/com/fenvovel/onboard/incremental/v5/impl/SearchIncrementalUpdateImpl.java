@@ -963,8 +963,9 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
 
             }
         } catch (IOException e) {
-            // Only an IOException is caught. It is logged and prepare continues without the stamp.
+            // Only an IOException is caught. It is logged and rethrown, so prepare fails.
             SearchLogger.error(e, "write the index base path failed." + e.getMessage());
+            throw new IllegalStateException("write the index base path failed.", e);
         } finally {
             // Runs whenever the index path was resolved, even if config was not called, so no
             // codec configuration is left behind.
