@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.lucene.analysis.Analyzer;
 import org.apache.solr.core.SolrConfig;
 import org.apache.solr.core.SolrResourceLoader;
@@ -99,14 +100,7 @@ public class SchemaManager
         }
         finally
         {
-            try
-            {
-                br.close();
-            }
-            catch (IOException e)
-            {
-                // nothing more to do with a reader that will not close
-            }
+            IOUtils.closeQuietly(br);
         }
     }
 

@@ -4,7 +4,6 @@ import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.search.commons.util.SearchResourceLoader;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,6 +16,7 @@ import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.configuration.Configuration;
 import org.apache.commons.configuration.ConfigurationException;
 import org.apache.commons.configuration.PropertiesConfiguration;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Both maps are filled once at class load. A load failure throws IllegalStateException, so the
@@ -37,13 +37,7 @@ public class LanguageConfigHelper {
         }catch(ConfigurationException e){
             throw new IllegalStateException(e);
         }finally{
-            if(is != null){
-                try{
-                    is.close();
-                }catch(IOException e){
-                    // nothing more to do once the properties are read
-                }
-            }
+            IOUtils.closeQuietly(is);
         }
         Iterator<String> keys = languageConfig.getKeys();
         while(keys.hasNext()){

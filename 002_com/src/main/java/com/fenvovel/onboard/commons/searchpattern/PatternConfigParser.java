@@ -18,6 +18,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -87,13 +88,7 @@ public class PatternConfigParser
         }
         finally
         {
-            try
-            {
-                inputStream.close();
-            }
-            catch (IOException e)
-            {
-            }
+            IOUtils.closeQuietly(inputStream);
         }
     }
     

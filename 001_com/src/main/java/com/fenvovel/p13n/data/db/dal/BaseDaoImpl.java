@@ -4,9 +4,10 @@ import com.ibatis.common.resources.Resources;
 import com.ibatis.sqlmap.client.SqlMapClient;
 import com.ibatis.sqlmap.client.SqlMapClientBuilder;
 
-import java.io.IOException;
 import java.io.Reader;
 import java.util.Properties;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * The dao base implementation class to provider load sql map client ability for
@@ -38,12 +39,7 @@ public class BaseDaoImpl {
 			// exception.
 			throw new RuntimeException("Init Database Failure: sql config file [" + configFile + "] may not exist", e);
 		} finally {
-			if (reader != null) {
-				try {
-					reader.close();
-				} catch (IOException ignored) {
-				}
-			}
+			IOUtils.closeQuietly(reader);
 		}
 	}
 

@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -49,11 +50,7 @@ public class SpecialCommand extends AbstractSuggestionSearchCommand {
             } catch (IOException e) {
                 System.out.println("Please ensure that the " + ENTITY_VERSION_PROPERTIES + " is in the classpath");
             } finally {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    // ignore
-                }
+                IOUtils.closeQuietly(in);
             }
         }
     }
