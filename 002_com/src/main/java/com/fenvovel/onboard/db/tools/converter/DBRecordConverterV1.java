@@ -2,6 +2,7 @@ package com.fenvovel.onboard.db.tools.converter;
 
 import com.fenvovel.address.common.datatype.GeoCode;
 import com.fenvovel.address.common.datatype.Region;
+import com.fenvovel.onboard.db.tools.comparator.AddressPointComparator;
 import com.fenvovel.onboard.db.tools.comparator.StreetRecordComparator;
 import com.fenvovel.onboard.db.tools.model.Address;
 import com.fenvovel.onboard.db.tools.model.StreetRecord;
@@ -182,18 +183,8 @@ public class DBRecordConverterV1 {
             addressPointList.add(tnAddressPoint);
         }
 
-        Collections.sort(addressPointList, new Comparator<TnAddressPoint>() {
-            @Override
-            public int compare(TnAddressPoint o1, TnAddressPoint o2) {
-                // Points without a door sort first and keep their relative order.
-                String d1 = CollectionUtils.isEmpty(o1.getDoorList()) ? null : o1.getDoorList().get(0);
-                String d2 = CollectionUtils.isEmpty(o2.getDoorList()) ? null : o2.getDoorList().get(0);
-                if (d1 == null || d2 == null) {
-                    return d1 == null ? (d2 == null ? 0 : -1) : 1;
-                }
-                return d1.compareTo(d2);
-            }
-        });
+        // Points without a door sort first and keep their relative order.
+        Collections.sort(addressPointList, new AddressPointComparator());
 
         streetRecord.setTnAddressPointList(addressPointList);
     }

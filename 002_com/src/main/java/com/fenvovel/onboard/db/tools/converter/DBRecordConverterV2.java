@@ -14,6 +14,7 @@ import com.fenvovel.onboard.db.model.TgRange;
 import com.fenvovel.onboard.db.model.TgShapePoint;
 import com.fenvovel.onboard.db.model.TgStreet;
 import com.fenvovel.onboard.db.model.TgTranslatedName;
+import com.fenvovel.onboard.db.tools.comparator.AddressPointComparator;
 import com.fenvovel.onboard.db.tools.comparator.StreetRecordComparator;
 import com.fenvovel.onboard.db.tools.model.Address;
 import com.fenvovel.onboard.db.tools.model.StreetRecord;
@@ -175,17 +176,7 @@ public class DBRecordConverterV2
         }
         // Sorts by first door only. A point with a null or empty door list, or a null first door,
         // sorts before every point that has a first door.
-        Collections.sort(tnAddressPointList, new Comparator<TnAddressPoint>() {
-            @Override
-            public int compare(TnAddressPoint o1, TnAddressPoint o2) {
-                String d1 = CollectionUtils.isEmpty(o1.getDoorList()) ? null : o1.getDoorList().get(0);
-                String d2 = CollectionUtils.isEmpty(o2.getDoorList()) ? null : o2.getDoorList().get(0);
-                if (d1 == null || d2 == null) {
-                    return Boolean.compare(d1 != null, d2 != null);
-                }
-                return d1.compareTo(d2);
-            }
-        });
+        Collections.sort(tnAddressPointList, new AddressPointComparator());
         record.setTnAddressPointList(tnAddressPointList);
     }
 
