@@ -832,7 +832,7 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
         super.setAbortFlag(status);
         try {
             if (this.isAborted && writers != null) {
-                for (IndexWriter writer : writers) {
+                for (IndexWriter writer : writers.toArray(new IndexWriter[0])) {
                     if (writer != null) {
                         try {
                             writer.close(Boolean.FALSE);
@@ -1120,17 +1120,17 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
             SearchLogger.error(e, "Error, optimize the segment failed!");
             throw new IOException(e);
         } finally {
-            if (rootDir != null) {
-                try {
-                    rootDir.close();
-                } catch (Exception e) {
-                }
-            }
-
             if (indexWriter != null) {
                 try {
                     indexWriter.close();
                 } catch (IOException e) {
+                }
+            }
+
+            if (rootDir != null) {
+                try {
+                    rootDir.close();
+                } catch (Exception e) {
                 }
             }
 
