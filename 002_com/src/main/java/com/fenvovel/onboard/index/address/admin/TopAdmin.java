@@ -133,7 +133,7 @@ public class TopAdmin {
         }
         String[] fields = line.split(FIELD_SEPERATOR);
         if(fields == null || fields.length < 9){
-            System.err.println("There is an error in Top Admin definition");
+            throw new IllegalArgumentException("There is an error in Top Admin definition");
         }
 
         result.setCountry(ACCountry.parseBasicCountry(fields[0]));
