@@ -38,9 +38,10 @@ public class TopCity {
      */
     public static TopCity getInstance( Region region )
     {
-        TopCity city = instanceMap.get( region );
+        TopCity city;
         synchronized ( instanceMap )
         {
+            city = instanceMap.get( region );
             if ( city == null )
             {
                 city = new TopCity();
