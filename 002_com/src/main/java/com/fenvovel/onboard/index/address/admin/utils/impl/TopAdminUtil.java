@@ -120,6 +120,17 @@ public class TopAdminUtil implements TopAdminUtils
             // A read failure is logged, and the entries read before it stay loaded.
             logger.error(e.getMessage(), e);
         }
+        finally
+        {
+            try
+            {
+                reader.close();
+            }
+            catch (IOException e)
+            {
+                logger.error(e.getMessage(), e);
+            }
+        }
     }
 
     @Override
