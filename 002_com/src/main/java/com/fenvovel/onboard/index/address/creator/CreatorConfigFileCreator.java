@@ -15,6 +15,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 /**
  * Reads every "_rd.txd" and "_pt.txd" file under args[0] (recursive listing) and writes
  * Creator_test.xml into args[1]. Each Country gets one State per distinct upper-cased A1 name,
@@ -95,7 +97,7 @@ public class CreatorConfigFileCreator
             Map<String, Map<String, Set<File>>> stateToFile = entry.getValue();
             for (Map.Entry<String, Map<String, Set<File>>> stateEntry : stateToFile.entrySet())
             {
-                lines.add("<State create=\"true\" index=\"" + index++ + "\" name=\"" + stateEntry.getKey() + "\">");
+                lines.add("<State create=\"true\" index=\"" + index++ + "\" name=\"" + StringEscapeUtils.escapeXml(stateEntry.getKey()) + "\">");
                 for (Map.Entry<String, Set<File>> typeEntry : stateEntry.getValue().entrySet())
                 {
                     Set<File> files = typeEntry.getValue();
