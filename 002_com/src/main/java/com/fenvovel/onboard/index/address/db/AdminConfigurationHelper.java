@@ -14,6 +14,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.io.InputStream;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.configuration.HierarchicalConfiguration;
@@ -50,7 +52,7 @@ public class AdminConfigurationHelper {
      * Holds one helper per Project. It is read without the lock, and entries are added only inside
      * the synchronized block in getInstance(Product).
      */
-    private static volatile Map<Project, AdminConfigurationHelper> INSTANCES = new HashMap<>();
+    private static volatile Map<Project, AdminConfigurationHelper> INSTANCES = new ConcurrentHashMap<>();
     
     public static AdminConfigurationHelper getInstance() {
         
@@ -141,8 +143,10 @@ public class AdminConfigurationHelper {
             // The file is looked up under "search/" on the classpath. Any failure while loading or
             // parsing is caught at the end of the constructor and leaves the maps as filled so
             // far.
-            configuration.load(AdminConfigurationHelper.class.getClassLoader()
-                    .getResourceAsStream("search/" + configFile));
+            try (InputStream in = AdminConfigurationHelper.class.getClassLoader()
+                    .getResourceAsStream("search/" + configFile)) {
+                configuration.load(in);
+            }
 
             HierarchicalConfiguration geocoding_config = configuration
                     .configurationAt(NODE_GEOCODING_CONFIG);
