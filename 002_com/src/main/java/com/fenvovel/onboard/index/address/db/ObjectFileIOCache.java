@@ -74,18 +74,15 @@ public class ObjectFileIOCache {
 
     @SuppressWarnings("resource")
     protected void saveToFile() {
-        try {
-            // Opens in append mode. Each flush writes one chunk with its own stream and closes it
-            // afterwards.
-            FileOutputStream out = new FileOutputStream(fileName, true);
-            ObjectOutputStream s = new MyObjectOutputStream(out);
-
+        // Opens in append mode. Each flush writes one chunk with its own stream and closes it
+        // afterwards.
+        try (FileOutputStream out = new FileOutputStream(fileName, true);
+                ObjectOutputStream s = new MyObjectOutputStream(out)) {
             for (Object obj : cache) {
                 s.writeObject(obj);
             }
-            s.close();
         } catch (Exception ex) {
-            ex.printStackTrace();
+            throw new IllegalStateException(ex);
         }
     }
 
@@ -93,19 +90,15 @@ public class ObjectFileIOCache {
     protected ArrayList<Object> readFromFile() {
         ArrayList<Object> ret = new ArrayList<Object>();
 
-        try {
-            FileInputStream in = new FileInputStream(fileName);
-            ObjectInputStream s = new MyObjectInputStream(in);
-
+        try (FileInputStream in = new FileInputStream(fileName);
+                ObjectInputStream s = new MyObjectInputStream(in)) {
             // Reads exactly nTotalCount objects, because the chunks carry no end marker.
             for (int i = 0; i < nTotalCount; ++i) {
                 Object obj = s.readObject();
                 ret.add(obj);
             }
-
-            s.close();
         } catch (Exception ex) {
-            ex.printStackTrace();
+            throw new IllegalStateException(ex);
         }
 
         return ret;
