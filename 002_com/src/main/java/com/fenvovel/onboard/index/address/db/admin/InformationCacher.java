@@ -252,12 +252,7 @@ public class InformationCacher
      */
     public static void cacheCountryGeohash(ACCountry country, Collection<String> geohash)
     {
-        Collection<String> countryHashes = countryGeohashes.get(country);
-        if (countryHashes == null)
-        {
-            countryHashes = new ConcurrentSkipListSet<>();
-            countryGeohashes.put(country, countryHashes);
-        }
+        Collection<String> countryHashes = countryGeohashes.computeIfAbsent(country, k -> new ConcurrentSkipListSet<>());
         countryHashes.addAll(geohash);
 
     }
@@ -275,12 +270,7 @@ public class InformationCacher
      */
     public static void addCitiesInState(String state, String city)
     {
-        List<String> cities = citiesInState.get(state);
-        if (null == cities)
-        {
-            cities = new CopyOnWriteArrayList<String>();
-            citiesInState.put(state, cities);
-        }
+        List<String> cities = citiesInState.computeIfAbsent(state, k -> new CopyOnWriteArrayList<String>());
         cities.add(city);
     }
 
