@@ -2,6 +2,7 @@ package com.fenvovel.onboard.index.address.db.admin.cache;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -31,7 +32,7 @@ public class SearcherCache
 
     private SearcherCache()
     {
-        caches = new HashMap<>();
+        caches = Collections.synchronizedMap(new HashMap<String, Map<String, Object>>());
     }
 
     /**
