@@ -46,6 +46,8 @@ public class InterchangeHandling {
 			}
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
+		} finally {
+			IOUtils.closeQuietly(inputStream);
 		}
 	}
 	
