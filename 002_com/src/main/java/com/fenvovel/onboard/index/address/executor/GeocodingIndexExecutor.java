@@ -86,8 +86,8 @@ public class GeocodingIndexExecutor {
                 public void run() {
                     try {
                         buildGeocodingIndex(indexParams, meta);
-                    } catch (InterruptedException e) {
-                        logger.error("Build index failed for country " + indexParams.getCountryParam());
+                    } catch (Throwable e) {
+                        logger.error("Build index failed for country " + indexParams.getCountryParam(), e);
                         System.exit(-1);
                     }
                 }
