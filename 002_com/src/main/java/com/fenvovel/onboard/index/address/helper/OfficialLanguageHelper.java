@@ -27,8 +27,14 @@ public class OfficialLanguageHelper
             List<String> languages = new ArrayList<>(OfficialLanguageUtil.getOfficialLanguages(country.getIso3Name()));
             if (CollectionUtils.isNotEmpty(languages))
             {
-                // When several official languages are listed, the first one wins.
-                return ACLanguage.parse(languages.get(0));
+                // When several official languages are listed, the first parseable one wins.
+                for (String lc : languages)
+                {
+                    ACLanguage lan = ACLanguage.parse(lc);
+                    if (null != lan)
+                        return lan;
+                }
+                return country.getLanguages().get(0);
             }
             else
             {
