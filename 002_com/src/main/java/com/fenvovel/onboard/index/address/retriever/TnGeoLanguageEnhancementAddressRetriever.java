@@ -64,13 +64,14 @@ public class TnGeoLanguageEnhancementAddressRetriever extends TnGeoXStreetRetrie
 
     private void retrieveCountryState(ResultSet resultSet)
     {
+        state = null;
         TnGeoAddressRecord record = new TnGeoAddressRecord();
         record.setAdminL1(retrieveAdminRecord(TnGeoAdminLevel.L1, resultSet));
         record.setAdminL2(retrieveAdminRecord(TnGeoAdminLevel.L2, resultSet));
         if (CollectionUtils.isNotEmpty(record.getStateNames()))
         {
-            // State is only overwritten when the row has state names, so otherwise the previous
-            // row's value carries over; the L1/L2 lookups above also still see it.
+            // State is cleared for each row and only set when the row has state names; the L1/L2
+            // lookups above see no state.
             state = record.getStateNames().get(0).getName().getName();
         }
     }
