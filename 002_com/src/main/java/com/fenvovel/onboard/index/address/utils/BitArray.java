@@ -190,6 +190,6 @@ public class BitArray {
   }
 
   public boolean hasRemaining() {
-    return posIndex < data.length - 1 || (posIndex == data.length - 1 && 8 - posBit < width);
+    return posIndex < data.length - 1 || (posIndex == data.length - 1 && posBit == 0);
   }
 }
