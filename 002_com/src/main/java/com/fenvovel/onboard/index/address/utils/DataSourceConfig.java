@@ -137,9 +137,9 @@ public abstract class DataSourceConfig {
     for (Map.Entry<String, List<String>> entry : dataSourceConfigMap.entrySet()) {
       String dataBaseKey = entry.getKey();
       List<String> dataSourceConfig = entry.getValue();
-      // Entries must be exactly url, driver, user and password; any other size is logged and
-      // skipped.
-      if (dataSourceConfig.size() != 4) {
+      // Entries must be url, driver, user and password, optionally followed by pool size; any
+      // other size is logged and skipped.
+      if (dataSourceConfig.size() != 4 && dataSourceConfig.size() != 5) {
         logger.warn("Data source configuration do not correct for " + dataBaseKey);
         continue;
       }
