@@ -35,14 +35,14 @@ public class DoorRangeCollections {
 
     public List<DoorRange> getAddressPoints(String roadName, final Parity parity) {
         // A null parity throws NullPointerException from the switch. Only O and E have
-        // address-point maps; other parities get the shared EMPTY_LIST.
+        // address-point maps; other parities get a new empty list that is not stored.
         switch (parity) {
             case O:
                 return getFromMap(pointsAndRanges.get(1), roadName);
             case E:
                 return getFromMap(pointsAndRanges.get(2), roadName);
             default:
-                return EMPTY_LIST;
+                return new ArrayList<>(0);
         }
     }
 
