@@ -17,8 +17,7 @@ public class DoorTermUtils {
 
   static {
     String content = null;
-    try {
-      InputStream inputStream = SearchResourceLoader.getResourceAsStream("DoorTerm.json");
+    try (InputStream inputStream = SearchResourceLoader.getResourceAsStream("DoorTerm.json")) {
       ByteArrayOutputStream jsonOut = new ByteArrayOutputStream();
       byte[] buf = new byte[1024];
       int len = -1;
