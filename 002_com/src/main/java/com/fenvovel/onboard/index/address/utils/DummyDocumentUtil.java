@@ -13,6 +13,7 @@ import com.fenvovel.unifiedsearch.index.UnifiedInputDocument;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
@@ -115,13 +116,29 @@ public class DummyDocumentUtil
 		if (configuration == null)
 		{
 			configuration = new PropertiesConfiguration();
+			InputStream in = null;
 			try
 			{
-				configuration.load(SearchResourceLoader.getResourceAsStream(getFilePath(region)));
+				in = SearchResourceLoader.getResourceAsStream(getFilePath(region));
+				configuration.load(in);
 			}
 			catch (Exception e)
 			{
 				e.printStackTrace();
+			}
+			finally
+			{
+				if (in != null)
+				{
+					try
+					{
+						in.close();
+					}
+					catch (IOException e)
+					{
+						e.printStackTrace();
+					}
+				}
 			}
 
 			CONFIGURATION_MAP.putIfAbsent(regionName, configuration);
@@ -212,15 +229,23 @@ public class DummyDocumentUtil
 	{
 		TreeMap<Integer, String> fieldMap = new TreeMap<Integer, String>();
 		SegmentInfos sis = new SegmentInfos();
-		sis.read(FSDirectory.open(new File(luceneIndex)));
-		for (Iterator<SegmentInfoPerCommit> it = sis.iterator(); it.hasNext();)
+		Directory indexDir = FSDirectory.open(new File(luceneIndex));
+		try
 		{
-			SegmentInfo segmentInfo = it.next().info;
-			FieldInfos fieldInfos = getFieldInfos(segmentInfo);
-			for (FieldInfo fi : fieldInfos)
+			sis.read(indexDir);
+			for (Iterator<SegmentInfoPerCommit> it = sis.iterator(); it.hasNext();)
 			{
-				fieldMap.put(fi.number, fi.name);
+				SegmentInfo segmentInfo = it.next().info;
+				FieldInfos fieldInfos = getFieldInfos(segmentInfo);
+				for (FieldInfo fi : fieldInfos)
+				{
+					fieldMap.put(fi.number, fi.name);
+				}
 			}
+		}
+		finally
+		{
+			indexDir.close();
 		}
 
 		return fieldMap;
