@@ -28,6 +28,7 @@ import org.apache.log4j.Logger;
 import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.store.FSDirectory;
+import org.apache.lucene.util.IOUtils;
 
 public class GeocodingMetaInfoUtils
 {
@@ -100,14 +101,21 @@ public class GeocodingMetaInfoUtils
 	 */
 	public static void readIndex(String outputPath) 
 	{
+		FSDirectory directory = null;
+		IndexReader reader = null;
 		try 
 		{
-			IndexReader reader = DirectoryReader.open(FSDirectory.open(new File(outputPath)));
+			directory = FSDirectory.open(new File(outputPath));
+			reader = DirectoryReader.open(directory);
 			logger.info(outputPath + ": Max doc is " + reader.maxDoc());
 		}
 		catch (Exception e) 
 		{
 			logger.error("Read index error", e);
+		}
+		finally
+		{
+			IOUtils.closeWhileHandlingException(reader, directory);
 		}
 	}
 	
@@ -136,7 +144,7 @@ public class GeocodingMetaInfoUtils
 		try 
 		{
 			// The meta file is always written. Index meta info is written only when geocoding is
-			// not skipped. An IOException is logged without its cause and not rethrown.
+			// not skipped. An IOException is logged with its cause and not rethrown.
 			createMetaFile(productMeta, outputPath, env);
 			if (!isGeocodingSkip)
 			{
@@ -144,7 +152,7 @@ public class GeocodingMetaInfoUtils
 			}
 		} 
 		catch (IOException e) {
-			logger.error("Could not write Geocoding Meta Info!!!!!!!!!!!!!!");
+			logger.error("Could not write Geocoding Meta Info!!!!!!!!!!!!!!", e);
 		}
 	}
 	
