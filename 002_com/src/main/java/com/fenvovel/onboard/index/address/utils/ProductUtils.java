@@ -30,8 +30,8 @@ public abstract class ProductUtils {
     }
 
     public static Product getProduct(String productName) {
-        // Lookup lowercases the name. An unknown name returns null, and a null name throws
-        // NullPointerException.
-        return productMap.get(productName.toLowerCase(Locale.ROOT));
+        // Lookup tries the name as given, then lowercased. An unknown name returns null, and a
+        // null name throws NullPointerException.
+        return productMap.getOrDefault(productName, productMap.get(productName.toLowerCase(Locale.ROOT)));
     }
 }
