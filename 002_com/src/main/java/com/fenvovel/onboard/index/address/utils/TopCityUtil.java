@@ -48,13 +48,14 @@ public final class TopCityUtil {
         PrintWriter writer = null;
         PrintWriter errorWriter = null;
         PrintWriter duplicateWriter = null;
+        FileReader in = null;
         try{
             writer = new PrintWriter(new OutputStreamWriter(new FileOutputStream(outputFile),"UTF-8"));
             errorWriter = new PrintWriter(new OutputStreamWriter(new FileOutputStream(errorfile),"UTF-8"));
             duplicateWriter = new PrintWriter(new OutputStreamWriter(new FileOutputStream(duplicateFile), "UTF-8"));
             
             
-            FileReader in = new FileReader(inputFile);
+            in = new FileReader(inputFile);
             CSVRecord record = null;
             // The first CSV row is read as the header, and the "city" and "state" columns are then
             // looked up by name.
@@ -113,6 +114,13 @@ public final class TopCityUtil {
             }
             if(duplicateWriter != null){
                 duplicateWriter.close();
+            }
+            if(in != null){
+                try{
+                    in.close();
+                }catch(IOException e){
+                    e.printStackTrace();
+                }
             }
         }
     }
