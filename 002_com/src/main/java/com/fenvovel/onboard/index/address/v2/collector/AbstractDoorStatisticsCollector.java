@@ -144,6 +144,7 @@ public abstract class AbstractDoorStatisticsCollector<T extends DoorStatistics> 
     protected void createExcelReport(String path) {
         try {
             FileOutputStream out = new FileOutputStream(getReportPath(path));
+            try {
             HSSFWorkbook workbook = new HSSFWorkbook();
 
             // Writes one sheet per country, named by its ISO3 name.
@@ -153,6 +154,9 @@ public abstract class AbstractDoorStatisticsCollector<T extends DoorStatistics> 
             }
 
             workbook.write(out);
+            } finally {
+                out.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -177,7 +181,7 @@ public abstract class AbstractDoorStatisticsCollector<T extends DoorStatistics> 
 
     private int addPatternExamplesToSheet(HSSFSheet spreadsheet, int rowNum, ACCountry country) {
         ConcurrentHashMap<String, List<T>> examples = patternExamples.get(country);
-        if (patternExamples == null) {
+        if (examples == null) {
             return rowNum;
         }
 
