@@ -22,7 +22,7 @@ public class DoorStatisticsCollector implements StatisticsCollector<TgStreet> {
 
     @Override
     public void collect(TgStreet street) {
-        if (CollectionUtils.isNotEmpty(street.getNameList())) {
+        if (CollectionUtils.isEmpty(street.getNameList())) {
             return;
         }
 
