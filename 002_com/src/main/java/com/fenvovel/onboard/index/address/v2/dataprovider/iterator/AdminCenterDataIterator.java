@@ -39,9 +39,7 @@ public class AdminCenterDataIterator extends TgModelDataIterator<TgAdminCenter> 
             try {
                 center = hierarchyCombinationDao.next();
             } catch (Throwable e) {
-                logger.warn("No admin hierarchy combination table found for " + context.toString());
-                hasHierarchyCombination = false;
-                return null;
+                throw new RuntimeException("Failed reading admin hierarchy combination for " + context.toString(), e);
             }
         }else{
             center = super.getNextValue();
@@ -97,10 +95,12 @@ public class AdminCenterDataIterator extends TgModelDataIterator<TgAdminCenter> 
     }
 
     /**
-     * Closes only the combination source. The main DAO was already closed when it ran out in
+     * Closes the combination source, or the main DAO if it has not yet run out in
      * getNextValue.
      */
     public void close(){
+        if(this.hierarchyCombinationDao == null)
+            super.close();
         if(this.hierarchyCombinationDao != null)
             this.hierarchyCombinationDao.close();
     }
