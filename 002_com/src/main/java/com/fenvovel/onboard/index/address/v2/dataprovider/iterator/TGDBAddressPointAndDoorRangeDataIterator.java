@@ -12,8 +12,8 @@ public class TGDBAddressPointAndDoorRangeDataIterator extends AddressPointAndDoo
     }
 
     /**
-     * Reads the compact TnGeo table. A construction failure is printed and null is returned, and
-     * that null becomes the iterator's DAO.
+     * Reads the compact TnGeo table. A construction failure is rethrown as an unchecked exception
+     * with the original cause.
      */
     @Override
     public TgModelDao<TgStreet> getDao() {
@@ -21,9 +21,8 @@ public class TGDBAddressPointAndDoorRangeDataIterator extends AddressPointAndDoo
             return new TnGeoAddressPointAndRangeDao(this.context, TnGeoAddressTableMode.COMPACT);
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Could not create compact address point and range DAO", e);
         }
-        return null;
     }
 
     /**
@@ -34,10 +33,8 @@ public class TGDBAddressPointAndDoorRangeDataIterator extends AddressPointAndDoo
         try {
             return new TnGeoAddressPointAndRangeDao(context, TnGeoAddressTableMode.INCREMENTAL);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Could not create incremental address point and range DAO", e);
         }
-
-        return null;
 
     }
 }
