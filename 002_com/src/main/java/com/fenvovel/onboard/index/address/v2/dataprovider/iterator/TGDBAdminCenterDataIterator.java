@@ -15,16 +15,15 @@ public class TGDBAdminCenterDataIterator extends AdminCenterDataIterator {
 
     /**
      * Uses the compact/incremental TnGeo split of the other TGDB iterators. A construction failure
-     * is printed and yields null.
+     * is rethrown.
      */
     @Override
     public TgModelDao<TgAdminCenter> getDao() {
         try {
             return new TnGeoAdminDao(context, TnGeoAddressTableMode.COMPACT);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
-        return null;
     }
 
     @Override
@@ -32,10 +31,8 @@ public class TGDBAdminCenterDataIterator extends AdminCenterDataIterator {
         try {
             return new TnGeoAdminDao(context, TnGeoAddressTableMode.INCREMENTAL);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
-
-        return null;
     }
 
     /**
