@@ -13,16 +13,15 @@ public class TGDBStreetDataIterator extends StreetDataIterator {
 
     /**
      * Unlike StreetDataIterator, the TnGeo address DAO is used whether or not DOOR areas exist. A
-     * construction failure prints and returns null.
+     * construction failure is rethrown as an unchecked exception.
      */
     @Override
     public TgModelDao<TgStreet> getDao() {
         try {
             return new TnGeoAddressDao(context, TnGeoAddressTableMode.COMPACT);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Failed to create street address DAO", e);
         }
-        return null;
     }
 
     @Override
@@ -30,10 +29,8 @@ public class TGDBStreetDataIterator extends StreetDataIterator {
         try {
             return new TnGeoAddressDao(context, TnGeoAddressTableMode.INCREMENTAL);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Failed to create incremental street address DAO", e);
         }
-
-        return null;
     }
 
 }
