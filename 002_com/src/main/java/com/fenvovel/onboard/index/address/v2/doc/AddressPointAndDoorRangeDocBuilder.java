@@ -418,13 +418,13 @@ public class AddressPointAndDoorRangeDocBuilder extends AbstractDocBuilder<TgStr
 	}
 	
 	private double latlon2x(GeoCode point){
-		return Math.cos(point.getLatitude()) * Math.cos(point.getLongitude());
+		return Math.cos(Math.toRadians(point.getLatitude())) * Math.cos(Math.toRadians(point.getLongitude()));
 	}
 	private double latlon2y(GeoCode point){
-		return Math.cos(point.getLatitude()) * Math.sin(point.getLongitude());
+		return Math.cos(Math.toRadians(point.getLatitude())) * Math.sin(Math.toRadians(point.getLongitude()));
 	}
 	private double latlon2z(GeoCode point){
-		return Math.sin(point.getLatitude());
+		return Math.sin(Math.toRadians(point.getLatitude()));
 	}
 	
 	// road sub types left out when picking the middle point, unless nothing else remains
