@@ -39,6 +39,8 @@ public class CountryGeoHashContainer {
 	 * Null for a country never added. The stored set itself is returned, so later adds show in it.
 	 */
 	public static Set<String> getGeoHash(ACCountry acCountry) {
-		return countryGeohashMap.get(acCountry);
+		synchronized (countryGeohashMap) {
+			return countryGeohashMap.get(acCountry);
+		}
 	}
 }
