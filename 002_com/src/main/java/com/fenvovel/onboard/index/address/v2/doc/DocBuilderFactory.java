@@ -8,6 +8,7 @@ import com.fenvovel.onboard.index.address.v2.doc.delta.StreetDeltaDocBuilder;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Singleton that keeps one builder per index layer, with separate caches for incremental and full
@@ -20,9 +21,9 @@ public class DocBuilderFactory {
 	private DocBuilderFactory() {
 	}
 
-	private Map<IndexLayer, DocBuilder> docBuilderMap = new HashMap<>();
+	private Map<IndexLayer, DocBuilder> docBuilderMap = new ConcurrentHashMap<>();
 
-	private Map<IndexLayer, DocBuilder> deltaDocBuilderMap = new HashMap<>();
+	private Map<IndexLayer, DocBuilder> deltaDocBuilderMap = new ConcurrentHashMap<>();
 
 	public static DocBuilderFactory getInstance() {
 		return docBuilderFactory;
