@@ -970,10 +970,10 @@ public class StreetDocBuilder extends HierarchicalDocBuilder<TgStreet> {
     }
 
     protected void addRichPostalCodeLat(UnifiedInputDocument doc, TgStreet street) {
-        // The guard looks at the plain code and the rich list; a missing lat list simply adds
+        // The guard looks at the plain code and the lat rich list; a missing lat list simply adds
         // nothing.
         if (StringUtils.isEmpty(street.getPostalCode())
-                && CollectionUtils.isEmpty(street.getRichPostalCodeList())) {
+                && CollectionUtils.isEmpty(street.getRichPostalCodeLatList())) {
             return;
         }
 
