@@ -54,7 +54,7 @@ public class CityDocBuilder extends HierarchicalDocBuilder<TgAdminCenter>
     @Override
     public List<UnifiedInputDocument> build(TgAdminCenter center, IndexingContext context)
     {
-        ACCountry acCountry = center.getAcCountry();
+        ACCountry acCountry = center == null ? null : center.getAcCountry();
 
         UnifiedInputDocument doc = new UnifiedInputDocument();
 
@@ -355,7 +355,10 @@ public class CityDocBuilder extends HierarchicalDocBuilder<TgAdminCenter>
                 doc.addField(getFieldName(STR_INDEXED_CITY_BODY, acLanguage.getLanguage()), getNormalizedCityName(tn.getName(), acCountry, acLanguage));
                 doc.addField(STR_INDEXED_CITY_EXACT.getField(), tn.getName());
                 Admin body = regionCache.getStdAdmin(tn.getName());
-                doc.addField(STR_INDEXED_CITY_EXACT.getField(), body.toString());
+                if (body != null)
+                {
+                    doc.addField(STR_INDEXED_CITY_EXACT.getField(), body.toString());
+                }
                 doc.addField(STR_INDEXED_CITY_GRAM_EXACT.getField(), tn.getName());
 
                 doc.addField(getFieldName(STR_INDEXED_CITY_STORE, acLanguage.getLanguage()),
