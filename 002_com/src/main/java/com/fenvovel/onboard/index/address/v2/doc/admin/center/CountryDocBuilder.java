@@ -81,9 +81,9 @@ public class CountryDocBuilder extends HierarchicalDocBuilder<TgAdminCenter>
 
         for (String value : geohashSet)
         {
-            // Values shorter than 5 characters are dropped, so a 4-character geohash is not kept;
+            // Values shorter than 4 characters are dropped, so a 4-character geohash is kept as is;
             // "9q8yy" becomes "9q8y".
-            if (value.length() >= 5)
+            if (value.length() >= 4)
             {
                 result.add(value.substring(0, 4));
             }
