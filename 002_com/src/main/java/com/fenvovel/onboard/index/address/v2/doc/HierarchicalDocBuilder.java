@@ -444,10 +444,12 @@ public abstract class HierarchicalDocBuilder<T extends TgHierarchialModel> exten
                     for(String alternative : alternatives) {
                         doc.addField(AddressSchema.STR_INDEXED_COUNTY_EXACT.getField(), alternative);
                         Admin alterAdmin = regionStdCache.getStdAdmin(alternative);
-                        doc.addField(AddressSchema.getFieldName(AddressSchema.STR_INDEXED_COUNTY, acLanguage.getLanguage()),
-                                alterAdmin.getBody());
-                        doc.addField(AddressSchema.getFieldName(AddressSchema.STR_INDEXED_COUNTY_BODY, acLanguage.getLanguage()),
-                                alterAdmin.getBody());
+                        if(alterAdmin != null) {
+                            doc.addField(AddressSchema.getFieldName(AddressSchema.STR_INDEXED_COUNTY, acLanguage.getLanguage()),
+                                    alterAdmin.getBody());
+                            doc.addField(AddressSchema.getFieldName(AddressSchema.STR_INDEXED_COUNTY_BODY, acLanguage.getLanguage()),
+                                    alterAdmin.getBody());
+                        }
                         // Alias store values use the alias pseudo-language, so they are kept apart
                         // from the stored real-language names.
                         doc.addField(AddressSchema.getFieldName_Store(AddressSchema.STR_INDEXED_COUNTY, RichField.ALIAS_LANGUAGE),
@@ -743,7 +745,10 @@ public abstract class HierarchicalDocBuilder<T extends TgHierarchialModel> exten
 
                 doc.addField(AddressSchema.STR_INDEXED_CITY_EXACT.getField(), transCity.getName());
 
-                doc.addField(AddressSchema.STR_INDEXED_CITY_EXACT.getField(), cityStdCache.getStdAdmin(transCity.getName()).toString());
+                Admin transCityAdmin = cityStdCache.getStdAdmin(transCity.getName());
+                if(transCityAdmin != null) {
+                    doc.addField(AddressSchema.STR_INDEXED_CITY_EXACT.getField(), transCityAdmin.toString());
+                }
 
                 doc.addField(AddressSchema.STR_INDEXED_CITY_GRAM_EXACT.getField(), transCity.getName());
 
@@ -810,8 +815,11 @@ public abstract class HierarchicalDocBuilder<T extends TgHierarchialModel> exten
 
                 doc.addField(AddressSchema.STR_INDEXED_NEIGHBOURHOOD_EXACT.getField(), tnNameStr);
 
-                doc.addField(AddressSchema.STR_INDEXED_NEIGHBOURHOOD_EXACT.getField(),
-                        neighborhoodStdCache.getStdAdmin(tnNameStr).toString());
+                Admin transNeighbourhoodAdmin = neighborhoodStdCache.getStdAdmin(tnNameStr);
+                if(transNeighbourhoodAdmin != null) {
+                    doc.addField(AddressSchema.STR_INDEXED_NEIGHBOURHOOD_EXACT.getField(),
+                            transNeighbourhoodAdmin.toString());
+                }
 
                 doc.addField(AddressSchema.STR_INDEXED_NEIGHBOURHOOD_GRAM_EXACT.getField(), tnNameStr);
 
@@ -848,8 +856,11 @@ public abstract class HierarchicalDocBuilder<T extends TgHierarchialModel> exten
                         transCounty.getName());
                 doc.addField(AddressSchema.STR_INDEXED_COUNTY_EXACT.getField(), transCounty.getName());
 
-                doc.addField(AddressSchema.STR_INDEXED_COUNTY_EXACT.getField(),
-                        countyStdCache.getStdAdmin(transCounty.getName()).toString());
+                Admin transCountyAdmin = countyStdCache.getStdAdmin(transCounty.getName());
+                if(transCountyAdmin != null) {
+                    doc.addField(AddressSchema.STR_INDEXED_COUNTY_EXACT.getField(),
+                            transCountyAdmin.toString());
+                }
 
                 doc.addField(AddressSchema.STR_INDEXED_COUNTY_GRAM_EXACT.getField(), transCounty.getName());
 

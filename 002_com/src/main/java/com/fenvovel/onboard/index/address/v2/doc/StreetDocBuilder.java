@@ -860,18 +860,20 @@ public class StreetDocBuilder extends HierarchicalDocBuilder<TgStreet> {
                         doc.addField(AddressSchema.STR_INDEXED_COUNTY_EXACT.getField(), one);
                         if (Region.is(Region.KR)) {
                             Admin stdAdmin = regionStdCache.getStdAdmin(one);
-                            doc.addField(
-                                    AddressSchema.getFieldName(
-                                            AddressSchema.STR_INDEXED_COUNTY,
-                                            name.getLanguage()),
-                                    stdAdmin.getBody());
+                            if (stdAdmin != null) {
+                                doc.addField(
+                                        AddressSchema.getFieldName(
+                                                AddressSchema.STR_INDEXED_COUNTY,
+                                                name.getLanguage()),
+                                        stdAdmin.getBody());
 
-                            // add special body for word splitter v2
-                            doc.addField(
-                                    AddressSchema.getFieldName(
-                                            AddressSchema.STR_INDEXED_COUNTY_BODY,
-                                            name.getLanguage()),
-                                    stdAdmin.getBody());
+                                // add special body for word splitter v2
+                                doc.addField(
+                                        AddressSchema.getFieldName(
+                                                AddressSchema.STR_INDEXED_COUNTY_BODY,
+                                                name.getLanguage()),
+                                        stdAdmin.getBody());
+                            }
                             doc.addField(
                                     AddressSchema.getFieldName_Store(
                                             AddressSchema.STR_INDEXED_COUNTY,

@@ -180,12 +180,15 @@ public class CountyDocBuilder extends HierarchicalDocBuilder<TgAdminCenter>
                     if (Region.is(Region.KR))
                     {
                         Admin aliasStdName = regionStdCache.getStdAdmin(alias);
-                        _document.addField(
-                                AddressSchema.getFieldName(AddressSchema.STR_INDEXED_COUNTY,
-                                        language.getLanguage()), aliasStdName.getBody());
-                        _document.addField(
-                                AddressSchema.getFieldName(AddressSchema.STR_INDEXED_COUNTY_BODY,
-                                        language.getLanguage()), aliasStdName.getBody());
+                        if (aliasStdName != null)
+                        {
+                            _document.addField(
+                                    AddressSchema.getFieldName(AddressSchema.STR_INDEXED_COUNTY,
+                                            language.getLanguage()), aliasStdName.getBody());
+                            _document.addField(
+                                    AddressSchema.getFieldName(AddressSchema.STR_INDEXED_COUNTY_BODY,
+                                            language.getLanguage()), aliasStdName.getBody());
+                        }
                         _document.addField(
                                 AddressSchema.getFieldName_Store(AddressSchema.STR_INDEXED_COUNTY,
                                         RichField.ALIAS_LANGUAGE), getAdminAliasStoreName(alias));

@@ -379,8 +379,10 @@ public class LocalityDocBuilder extends HierarchicalDocBuilder<TgAdminCenter> {
                     // from its standardized form.
                     if(Region.is(Region.KR)){
                         Admin admin = regionCache.getStdAdmin(alias);
-                        doc.addField(AddressSchema.getFieldName(AddressSchema.STR_INDEXED_LOCALITY, language.getLanguage()), admin.getBody());
-                        doc.addField(AddressSchema.getFieldName(AddressSchema.STR_INDEXED_LOCALITY_BODY, language.getLanguage()), admin.getBody());
+                        if (admin != null) {
+                            doc.addField(AddressSchema.getFieldName(AddressSchema.STR_INDEXED_LOCALITY, language.getLanguage()), admin.getBody());
+                            doc.addField(AddressSchema.getFieldName(AddressSchema.STR_INDEXED_LOCALITY_BODY, language.getLanguage()), admin.getBody());
+                        }
                         // add alias store name
                         doc.addField(AddressSchema.getFieldName_Store(AddressSchema.STR_INDEXED_LOCALITY, RichField.ALIAS_LANGUAGE),
                                 getAdminAliasStoreName(alias));
@@ -480,7 +482,10 @@ public class LocalityDocBuilder extends HierarchicalDocBuilder<TgAdminCenter> {
 					doc.addField(AddressSchema.getFieldName(AddressSchema.STR_INDEXED_LOCALITY_BODY.getField(), language.getLanguage()),
 							getNormalizedCityName(transName, country, language));
 					doc.addField(AddressSchema.STR_INDEXED_LOCALITY_EXACT.getField(), transName);
-					doc.addField(AddressSchema.STR_INDEXED_LOCALITY_EXACT.getField(),regionCache.getStdAdmin(transName).toString() );
+					Admin transStdAdmin = regionCache.getStdAdmin(transName);
+					if (transStdAdmin != null) {
+						doc.addField(AddressSchema.STR_INDEXED_LOCALITY_EXACT.getField(), transStdAdmin.toString());
+					}
 					doc.addField(AddressSchema.STR_INDEXED_LOCALITY_GRAM_EXACT.getField(), transName);
 					// The store value is built from both the source name and the translated name.
 					doc.addField(
