@@ -327,8 +327,11 @@ public class NeighbourhoodDocBuilder extends HierarchicalDocBuilder<TgAdminCente
                         {
                             Admin admin = regionStdCache.getStdAdmin(aliasName);
 
-                            document.addField(AddressSchema.getFieldName(AddressSchema.STR_INDEXED_LOCALITY, language.getLanguage()), admin.getBody());
-                            document.addField(AddressSchema.getFieldName(AddressSchema.STR_INDEXED_LOCALITY_BODY, language.getLanguage()), admin.getBody());
+                            if (admin != null)
+                            {
+                                document.addField(AddressSchema.getFieldName(AddressSchema.STR_INDEXED_LOCALITY, language.getLanguage()), admin.getBody());
+                                document.addField(AddressSchema.getFieldName(AddressSchema.STR_INDEXED_LOCALITY_BODY, language.getLanguage()), admin.getBody());
+                            }
                             document.addField(AddressSchema.getFieldName_Store(AddressSchema.STR_INDEXED_LOCALITY, RichField.ALIAS_LANGUAGE), getAdminAliasStoreName(aliasName));
                         }
                     }
