@@ -200,8 +200,8 @@ public class PostalCodeDocBuilder extends HierarchicalDocBuilder<TgAdminCenter> 
                 // Names that standardization does not recognize still get translated names, a
                 // stored name and exact spellings below, but no body fields and no aliases.
                 if (stdAdmin != null) {
-                    // Here the language is compared as given, without upper-casing.
-                    if (searchLanguage.contains(language)) {
+                    // Here the language is upper-cased before comparison, as for cities.
+                    if (searchLanguage.contains(language.toUpperCase(Locale.ROOT))) {
                         String nameBodyFieldName = AddressSchema.getFieldName(AddressSchema.STR_INDEXED_LOCALITY.getField(), language);
                         doc.addField(nameBodyFieldName, stdAdmin.getBody());
                         String localityBodyFieldName =
