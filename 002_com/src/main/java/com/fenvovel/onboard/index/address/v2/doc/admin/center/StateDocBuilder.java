@@ -67,8 +67,9 @@ public class StateDocBuilder extends HierarchicalDocBuilder<TgAdminCenter> {
             addVdeFlag(tgAdminCenter.getNameList(), doc, country);
             super.addAdminBoundary(doc, tgAdminCenter);
         } catch (SQLException e) {
-            // Logged only; the partially filled document is still returned.
+            // Logged; the partially filled document is not returned.
             logger.error(e.getMessage(), e);
+            return Collections.emptyList();
         }
         return Collections.singletonList(doc);
     }
