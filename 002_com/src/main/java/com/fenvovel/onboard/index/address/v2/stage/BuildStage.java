@@ -83,13 +83,14 @@ public class BuildStage<D> implements Stage<OrderedQueue<D>, OrderedQueue<List<U
                     OrderedObject<D> object;
                     while ((object = source.poll()) != null) {
                         // A wrapper with no value means nothing is ready yet. Wait 50 ms and poll
-                        // again; an interrupt is ignored and polling continues.
+                        // again; an interrupt restores the flag and stops polling.
                         if (object.getValue() == null) {
                             try {
                                 Thread.sleep(50);
                                 continue;
                             } catch (InterruptedException e) {
-                                continue;
+                                Thread.currentThread().interrupt();
+                                break;
                             }
                         }
 
@@ -182,9 +183,7 @@ public class BuildStage<D> implements Stage<OrderedQueue<D>, OrderedQueue<List<U
 
                     // A first sighting stores the result, and later only true is written, so true
                     // is sticky. Batches without, with, without give false, true, true.
-                    if (hasCountryMap.get(country) == null || hasCountryDoc) {
-                        hasCountryMap.put(country, hasCountryDoc);
-                    }
+                    hasCountryMap.merge(country, hasCountryDoc, Boolean::logicalOr);
                 }
             }
 
