@@ -8,6 +8,7 @@ import com.fenvovel.unifiedsearch.index.UnifiedIndexWriter;
 import com.fenvovel.unifiedsearch.index.UnifiedInputDocument;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -24,6 +25,7 @@ public class WriteStage implements Stage<OrderedQueue<List<UnifiedInputDocument>
 
     private int writerPoolSize;
     private ExecutorService writerPool;
+    private volatile IOException writeFailure;
 
     private IndexingContext context;
 
@@ -82,7 +84,8 @@ public class WriteStage implements Stage<OrderedQueue<List<UnifiedInputDocument>
                                 logger.info("added " + processed + " docs into index, it spends " + (System.currentTimeMillis() - localTime) + "ms");
                             }
                         } catch (IOException e) {
-                            e.printStackTrace();
+                            logger.error("failed to add doc into index", e);
+                            writeFailure = e;
                         }
                     }
                 }
@@ -100,12 +103,21 @@ public class WriteStage implements Stage<OrderedQueue<List<UnifiedInputDocument>
 
     @Override
     public void close() {
-        // The writer task is stopped before the merge and commit so no add runs alongside them.
-        writerPool.shutdownNow();
+        // The writer task is awaited before the merge and commit so no add runs alongside them.
+        writerPool.shutdown();
+        try {
+            writerPool.awaitTermination(24, TimeUnit.HOURS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return;
+        }
         writerPool = null;
 
         UnifiedIndexWriter writer = IndexWriterFactory.getInstance().getIndexWriter(context);
         commitWriters(writer);
+        if (writeFailure != null) {
+            throw new UncheckedIOException(writeFailure);
+        }
     }
 
     private void commitWriters(UnifiedIndexWriter writer) {
@@ -114,13 +126,15 @@ public class WriteStage implements Stage<OrderedQueue<List<UnifiedInputDocument>
         }
 
         try {
-            // Merges to a single segment, then commits and closes. An IOException at any step
-            // skips the steps after it.
-            writer.forceMerge(1);
-            writer.commit();
-            writer.close();
+            // Merges to a single segment, then commits; the writer is closed whatever the outcome.
+            try {
+                writer.forceMerge(1);
+                writer.commit();
+            } finally {
+                writer.close();
+            }
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 
