@@ -471,7 +471,7 @@ public abstract class AddressPointAndDoorRangeHelper {
 									new GeoCode(selectAddressPoint.getNavPoint().getLat(), selectAddressPoint.getNavPoint().getLon()),
 									new GeoCode(selectAddressPoint.getDisplayPoint().getLat(), selectAddressPoint.getDisplayPoint().getLon()),
 									selectAddressPoint.getLinkSide(),
-									String.valueOf(entry.getValue().get(0).getId())
+									String.valueOf(selectAddressPoint.getId())
 							);
 							newAddressPointList.add(addressPoint);
 						}
@@ -702,15 +702,15 @@ public abstract class AddressPointAndDoorRangeHelper {
 	}
 
 	private static double latlon2x(GeoCode geoCode) {
-		return Math.cos(geoCode.getLatitude()) * Math.cos(geoCode.getLongitude());
+		return Math.cos(Math.toRadians(geoCode.getLatitude())) * Math.cos(Math.toRadians(geoCode.getLongitude()));
 	}
 
 	private static double latlon2y(GeoCode geoCode) {
-		return Math.cos(geoCode.getLatitude()) * Math.sin(geoCode.getLongitude());
+		return Math.cos(Math.toRadians(geoCode.getLatitude())) * Math.sin(Math.toRadians(geoCode.getLongitude()));
 	}
 
 	private static double latlon2z(GeoCode geoCode) {
-		return Math.sin(geoCode.getLatitude());
+		return Math.sin(Math.toRadians(geoCode.getLatitude()));
 	}
 
 	/**
