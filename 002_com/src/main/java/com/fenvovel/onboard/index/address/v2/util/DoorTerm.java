@@ -196,6 +196,7 @@ public class DoorTerm {
 
         Set<String> result = new HashSet<>();
         result.addAll(generateDoorTerms(numbers));
+        result.addAll(generateNoneNumericDoorTerms(stringNumbers));
 
         return result;
     }
@@ -395,10 +396,13 @@ public class DoorTerm {
             //skip with prefix 0, such as 00367
             return numbers;
         }
-        // NumberUtils.toInt yields 0 for non-integer text instead of throwing, so a single
-        // non-integer door yields nothing.
+        // NumberUtils.toInt yields 0 for non-integer text instead of throwing, so a range with
+        // any non-integer bound yields nothing.
         int nStart = NumberUtils.toInt(start);
         int nEnd = NumberUtils.toInt(end);
+        if (nStart == 0 || nEnd == 0) {
+            return numbers;
+        }
         // Reversed bounds are accepted and swapped.
         if (nStart > nEnd) {
             int swap = nStart;
