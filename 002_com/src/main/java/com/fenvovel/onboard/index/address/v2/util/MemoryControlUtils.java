@@ -49,7 +49,7 @@ public class MemoryControlUtils {
 
 
     /**
-     * Blocks until the queue is at or below 10,000. Interrupts are logged and the wait goes on.
+     * Blocks until the queue is at or below 10,000. An interrupt ends the wait with InterruptedException.
      */
     public static void waitForMemoryRelease2(SharedQueues sharedQueue) throws InterruptedException {
         while (true) {
@@ -62,6 +62,8 @@ public class MemoryControlUtils {
                         System.gc();
                         logger.warn("memory usage is greater than 80%\n" + "free: " + rt.freeMemory() + ", max=" + rt.maxMemory());
                     }
+                } catch (InterruptedException e) {
+                    throw e;
                 } catch (Exception e) {
                     logger.error(e.getMessage(), e);
                 }
@@ -71,6 +73,8 @@ public class MemoryControlUtils {
                 logger.warn("mem release2 - queue size is " + sharedQueue.size() + ", sleep to wait process");
                 try {
                     Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    throw e;
                 } catch (Exception e) {
                     logger.error(e.getMessage(), e);
                 }
