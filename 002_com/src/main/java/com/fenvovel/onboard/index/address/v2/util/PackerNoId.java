@@ -771,8 +771,8 @@ public class PackerNoId
 					}
 					// Writes 1 when either end of the range differs from the shape's ends.
 					int zero = 0;
-					if (!points.getStart().equals(doorRange.getStart())
-							|| !points.getEnd().equals(doorRange.getEnd()))
+					if (!points.getStart().equals(doorRange.getShapePoints().getStart())
+							|| !points.getEnd().equals(doorRange.getShapePoints().getEnd()))
 					{
 						zero = 1;
 					}
