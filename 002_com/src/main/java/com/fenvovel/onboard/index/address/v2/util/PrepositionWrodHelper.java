@@ -146,6 +146,6 @@ public class PrepositionWrodHelper
 
         // A match takes the word plus one adjacent space: with "de", "rue de paris" becomes "rue
         // paris".
-        return "\\s(" + joinStr + ")|(" + joinStr + ")\\s";
+        return "\\s(" + joinStr + ")(?!\\S)|(?<!\\S)(" + joinStr + ")\\s";
     }
 }
