@@ -37,7 +37,7 @@ public class IndexWriterFactory{
 
     }
 
-    public UnifiedIndexWriter getIndexWriter(IndexingContext context){
+    public synchronized UnifiedIndexWriter getIndexWriter(IndexingContext context){
         String key = context.getArea().getIndexPath().toLowerCase(Locale.ROOT);
         // A miss goes through the synchronized create, which checks the map again so a key gets
         // only one writer.
