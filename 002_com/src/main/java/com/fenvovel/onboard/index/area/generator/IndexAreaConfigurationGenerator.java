@@ -63,8 +63,12 @@ public class IndexAreaConfigurationGenerator {
 			Writer output = new OutputStreamWriter(new FileOutputStream("D:\\Workspace_Intellij\\OnboardSearch\\core\\search-indexing\\src\\main\\resources\\IndexArea.xml"), "UTF-8");
 			// Per-region failures were handled inside the loop. Only template loading, file output
 			// and rendering errors reach the catches below.
-			temp.process(paramMap, output);
-			System.out.println("Success");
+			try {
+				temp.process(paramMap, output);
+				System.out.println("Success");
+			} finally {
+				output.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (TemplateException e) {
