@@ -46,7 +46,9 @@ public class IndexAreaConfigReader_Dep {
 		if (instance == null) {
 			instance = new IndexAreaConfigReader_Dep();
 			instance.load(product, year, indexType);
-			instanceMap.put(key, instance);
+			if (instance.regionAreaMap != null) {
+				instanceMap.put(key, instance);
+			}
 		}
 		return instance;
 
