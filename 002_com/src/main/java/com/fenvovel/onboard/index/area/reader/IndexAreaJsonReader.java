@@ -31,6 +31,7 @@ public class IndexAreaJsonReader {
 
         areaMap = new HashMap<>();
         if (!exists(workPath)) {
+            areaMap = null;
             return null;
         }
         String jsonContent = null;
@@ -38,6 +39,7 @@ public class IndexAreaJsonReader {
             jsonContent = FileUtils.readFileToString(new File(workPath + File.separator + INDEX_AREA_JSON_CONFIG));
         } catch (IOException e) {
             e.printStackTrace();
+            areaMap = null;
             return null;
         }
         areaMap = JsonUtils.fromJson(jsonContent, new TypeToken<Map<IndexLayer, List<IndexArea>>>() {
