@@ -46,7 +46,9 @@ public class IndexAreaXmlReader {
         if (instance == null) {
             instance = new IndexAreaXmlReader();
             instance.load(product, modelYear, indexType, indexEdition);
-            instanceMap.put(key, instance);
+            if (instance.regionAreaMap != null) {
+                instanceMap.put(key, instance);
+            }
         }
         return instance;
     }
