@@ -297,6 +297,8 @@ public class IndexBuilderParam
 		// "ALL" expands to --countryList. Each entry must be three uppercase letters, for example
 		// "USA,CAN", and must be recognised by KnowledgeUtil.
 		if (country != null && country.equals("ALL")) {
+			if (param.getCountryList() == null)
+				throw new IllegalArgumentException("--countryList is required when --country=ALL");
 			param.setCountries(StringUtils.split(param.getCountryList(), ','));
 			for (String c : param.getCountries()) {
 				if (c == null || c.length() != 3 || !StringUtils.isAllUpperCase(c) || !StringUtils.isAlpha(c)) {
