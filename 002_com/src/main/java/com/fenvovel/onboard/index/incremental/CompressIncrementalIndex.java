@@ -112,7 +112,7 @@ public class CompressIncrementalIndex {
 	 // when it holds the files itself, removing empty parents
 	 private void compressByLayer(String indexPath,String layerName) {
 			
-		 try {
+
 		    
 		 File indexFolder  = new File(indexPath,layerName);	    
 		 File subfolderList[] = indexFolder.listFiles(PathUtil.dirFilter);
@@ -141,11 +141,12 @@ public class CompressIncrementalIndex {
 			 }
 		   }else {
 			 System.out.println("Empty directory found ["+f.getAbsolutePath()+"]");
-		        FileUtils.deleteDirectory(f);
+		        try {
+		            FileUtils.deleteDirectory(f);
+		        } catch (IOException e) {
+		            e.printStackTrace();
+		        }
 		   }
-		 }
-		 } catch (IOException e){
-		    e.printStackTrace();
 		 }
 		
 	}
