@@ -94,7 +94,8 @@ public class DocReader extends Thread {
     public void run() {
         // An ADDRESS directory whose country is filtered out is skipped as a whole, without being
         // read.
-        if (skipFile()) {
+        if (skipFile() || null == this.reader) {
+            release();
             return;
         }
 
@@ -170,12 +171,23 @@ public class DocReader extends Thread {
 
     private void release() {
         try {
-            this.reader.close();
+            if (null != this.reader) {
+                this.reader.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
 
         this.reader = null;
+
+        if (null != this.doorSearcher) {
+            try {
+                this.doorSearcher.getIndexReader().close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            this.doorSearcher = null;
+        }
     }
 
     /**
