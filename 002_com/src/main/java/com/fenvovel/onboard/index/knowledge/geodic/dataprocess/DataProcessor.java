@@ -89,10 +89,10 @@ public class DataProcessor {
         File dir = new File(path);
         if(dir.exists()){
             try {
-                // A failed delete is only printed. mkdirs still runs, so old files can remain.
+                // A failed delete stops processing, so old files cannot remain.
                 FileUtils.deleteDirectory(dir);
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new IllegalStateException("Can't delete output directory " + path, e);
             }
         }
         dir.mkdirs();

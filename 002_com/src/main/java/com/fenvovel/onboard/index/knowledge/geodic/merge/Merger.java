@@ -135,7 +135,7 @@ public class Merger
         String destDirPath = dicDirHelper.getMergedDataPath();
         File destDir = new File(destDirPath);
         // Clears all merged output before merging, so no files from an earlier run remain. A
-        // failed deletion is only printed, and mkdirs still runs.
+        // failed deletion stops the merge.
         if (destDir.exists())
         {
             try
@@ -144,7 +144,7 @@ public class Merger
             }
             catch (IOException e)
             {
-                e.printStackTrace();
+                throw new IllegalStateException("Can't delete output directory " + destDirPath, e);
             }
         }
 
