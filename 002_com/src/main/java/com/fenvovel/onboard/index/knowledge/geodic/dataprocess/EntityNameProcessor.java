@@ -195,6 +195,8 @@ class EntityNameProcessor
 
             LineReader reader = new LineReader(file);
             int currentCount = 0;
+            try
+            {
             while (reader.hasNext())
             {
                 String line = reader.next();
@@ -227,8 +229,11 @@ class EntityNameProcessor
             }
             LogUtils.instance().log("GLOBAL DATA PROCESSING: ", currentCount + " names loaded from ", file.getName());
             total += currentCount;
-
-            reader.close();
+            }
+            finally
+            {
+                reader.close();
+            }
             MemoryUtils.logMemoryUsage();
             t.elapsed();
         }
