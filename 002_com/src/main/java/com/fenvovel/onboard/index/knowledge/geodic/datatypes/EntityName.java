@@ -143,8 +143,9 @@ public class EntityName
 
         GeoPoint location = new GeoPoint(Double.valueOf(tokens[4]),
                 Double.valueOf(tokens[5]));
-        // Only the geohash derived from lat/lon is kept, because location stays the default point.
-        // normalizedName also stays empty, so generateKeyForLocalTermData sees an empty name part
+        res.setLocation(location);
+        // Both the point and the geohash derived from lat/lon are kept.
+        // normalizedName stays empty, so generateKeyForLocalTermData sees an empty name part
         // for records read here.
         res.setGeoHash(GeohashHelper.getGeohash(location.getLat(),
                 location.getLon(), 4));
