@@ -186,7 +186,7 @@ public class DicIndexBuilder
 	{
 		String termDataDir = dicDirHelper.getTermDataPath();
 		File f = new File(termDataDir);
-		// A failed delete is ignored and the build continues over whatever remains.
+		// A failed delete stops the build, so no earlier term files are mixed into the new indexes.
 		if  (f.exists())
 			try
 			{
@@ -194,6 +194,7 @@ public class DicIndexBuilder
 			}
 			catch (IOException e)
 			{
+				throw new IllegalStateException(f.getAbsolutePath() + " couldn't be deleted", e);
 			}
 		f.mkdirs();
 		ensurePreprocessDirs();
