@@ -50,18 +50,23 @@ public abstract class DicIndexWriter
 	public abstract void index();
 	
 	/**
-	 * Merges each index to one segment and closes it. An IOException from writer leaves
-	 * preferredWriter open.
+	 * Merges each index to one segment and closes it. preferredWriter is merged and closed even
+	 * if writer throws an IOException.
 	 */
 	protected void mergeIndex()
 	{
 		try
 		{
-			writer.forceMerge(1);
-			writer.close();
-			
-			preferredWriter.forceMerge(1);
-			preferredWriter.close();
+			try
+			{
+				writer.forceMerge(1);
+				writer.close();
+			}
+			finally
+			{
+				preferredWriter.forceMerge(1);
+				preferredWriter.close();
+			}
 		}
 		catch (IOException e)
 		{
@@ -143,13 +148,14 @@ public abstract class DicIndexWriter
 				}
 			}
 
-			// A document that fails to add is dropped without notice.
+			// A document that fails to add stops the build.
 			try
 			{
 				writer.addDocument(doc);
 			}
 			catch (IOException e)
 			{
+				throw new RuntimeException(e);
 			}
 		}
 	}
