@@ -191,6 +191,8 @@ public class IndexDataPreprocessor
         LineReader reader = new LineReader(globalNameFilePath);
         GlobalEntry globalEntry = new GlobalEntry();
         int lineCount = 0;
+        try
+        {
         while (reader.hasNext())
         {
             String line = reader.next();
@@ -232,7 +234,11 @@ public class IndexDataPreprocessor
             }
         }
 
-        reader.close();
+        }
+        finally
+        {
+            reader.close();
+        }
 
         MemoryUtils.logMemoryUsage();
         timer.elapsed();
