@@ -88,13 +88,13 @@ public class EntityNameFrequence extends Task
     {
 	StringBuilder s = new StringBuilder();
 	s.append(c.geohash);
-	for (int i = 1; i <= MAX_COLUMNS; ++i)
+	for (int i = 1; i < MAX_COLUMNS; ++i)
 	{
 	    String key = Integer.toString(i);
 	    Integer count = c.counter.get(key);
 	    s.append(", ").append(Integer.toString(count));
 	}
-	s.append(", ").append(Integer.toString(0));
+	s.append(", ").append(Integer.toString(c.counter.get(Integer.toString(MAX_COLUMNS))));
 	return s.toString();
     }
 
@@ -152,7 +152,7 @@ public class EntityNameFrequence extends Task
 		    nameCount.setGeohash(geohash);
 		    store.put(geohash, nameCount);
 		}
-		nameCount.getCounter().put(name);
+		nameCount.getCounter().put(Integer.toString(count));
 	    }
 	}
 	output(store, t);
