@@ -31,6 +31,7 @@ public class IndexDirectoryParser {
 
     private boolean hasCheckedDataPath = false;
     private boolean validDataPath = false;
+    private boolean missingStreetDirectory = false;
 
     public IndexDirectoryParser(String dataPath) {
         this.dataPath = dataPath;
@@ -104,6 +105,10 @@ public class IndexDirectoryParser {
 
         String streetPath = parentPath + File.separator + ADDRESS_SUB_DIRECTORY;
         File[] streetFiles = new File(streetPath).listFiles();
+        if (null == streetFiles) {
+            missingStreetDirectory = true;
+            return dirPaths;
+        }
         for (File streetFile : streetFiles) {
             if (streetFile.isDirectory()) {
                 dirPaths.add(streetFile.getAbsolutePath());
@@ -165,6 +170,7 @@ public class IndexDirectoryParser {
         if (null == adminDataPath && rootAdmin.isDirectory()) {
             this.adminDataPath = rootAdmin.getAbsolutePath();
             this.addressDataPath = rootDirectory.getAbsolutePath();
+            this.missingStreetDirectory = false;
             this.streetDataPaths = getStreetDirPath(this.addressDataPath);
         }
 
@@ -175,7 +181,8 @@ public class IndexDirectoryParser {
         // An empty street list still passes this check; only a null list fails.
         if (null == poiDataPath
                 || null == streetDataPaths
-                || null == adminDataPath) {
+                || null == adminDataPath
+                || missingStreetDirectory) {
             return;
         }
         validDataPath = true;
