@@ -28,7 +28,7 @@ public class LineWriter {
             }
             writer = new PrintWriter(new FileWriter(file, isAppend));
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
