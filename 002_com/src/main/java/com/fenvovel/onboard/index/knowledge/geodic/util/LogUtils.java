@@ -52,6 +52,7 @@ public class LogUtils {
     public void closeLog() {
         if (null != writer) {
             writer.close();
+            writer = null;
         }
     }
 
