@@ -81,6 +81,11 @@ public class StatePairGeneratorTest {
                 firstName(((List<?>) pairs.get(0).get("previousStates")).get(0), "officialNames"));
         assertEquals("California", firstName(pairs.get(0).get("currentState"), "officialNames"));
         assertEquals("CA", firstName(pairs.get(0).get("currentState"), "abbr"));
+
+        // Equal start and end quarters need no pairs, so the file written above stays as it is.
+        String written = FileUtils.readFileToString(new File(out, "StatePair.json"), StandardCharsets.UTF_8);
+        IndexRoot.runMain(jvm, StatePairGenerator.class.getName(), "denali", "NA", "26q1", "26q1", out.getPath());
+        assertEquals(written, FileUtils.readFileToString(new File(out, "StatePair.json"), StandardCharsets.UTF_8));
     }
 
     private static Object firstName(Object state, String names) {

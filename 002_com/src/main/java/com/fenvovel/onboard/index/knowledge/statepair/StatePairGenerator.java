@@ -53,6 +53,7 @@ public class StatePairGenerator {
     public void generate(String product, Region region, String startQuarter, String endQuarter, String outputPath) {
         if (startQuarter.equalsIgnoreCase(endQuarter)) {
             logger.info("Do not need to generate state pair for quarter : " + startQuarter + " -- " + endQuarter);
+            return;
         }
         List<RichStatePair> statePairList = new ArrayList<>();
         // Built once and shared by every lookup. getAdminDao overwrites its schema on each call.
@@ -88,6 +89,7 @@ public class StatePairGenerator {
             FileUtils.writeStringToFile(new File(outputPath + File.separator + "StatePair.json"), JsonUtils.toJson(statePairList));
         } catch (IOException e) {
             logger.error("Write StatePair.json failed.", e);
+            System.exit(-1);
         }
     }
 
