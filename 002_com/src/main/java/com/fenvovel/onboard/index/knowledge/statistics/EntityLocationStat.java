@@ -95,9 +95,8 @@ public abstract class EntityLocationStat {
                 }
             }
         } catch (SQLException e) {
-            // A failed query is printed and not rethrown, and counts gathered before the failure
-            // are kept. Errors while opening or configuring the connection still reach the caller.
             e.printStackTrace();
+            throw e;
         } finally {
             con.close();
         }

@@ -33,14 +33,14 @@ public class LocationStatGenerator {
         this.schema = schema;
         this.product = product;
         this.categoryRepository = categoryRepository;
-        // Failures are printed and not rethrown; if the chain pass throws, the category stat is
-        // never created and its getter returns null.
+        // Failures are rethrown as unchecked exceptions, so no generator is returned with
+        // missing statistics.
         try {
             addLocationStatistics();
         } catch (ClassNotFoundException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Failed to gather location statistics", e);
         } catch (SQLException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Failed to gather location statistics", e);
         }
     }
 
