@@ -29,10 +29,22 @@ public class LocationStatisticsIndexBuilder {
     void buildLocationStatistics(File indexDir) throws ClassNotFoundException, SQLException, IOException {
         // KeywordAnalyzer keeps each value as a single token.
         IndexWriterConfig iwc = new IndexWriterConfig(Version.LUCENE_45, new KeywordAnalyzer());
-        UnifiedIndexWriter chainLocationIndexWriter = new UnifiedIndexWriter(FSDirectory.open(indexDir), iwc);
-        buildLocationStatistics(chainLocationIndexWriter, statGenerator);
-        // Merges the index down to one segment before closing.
-        chainLocationIndexWriter.forceMerge(1);chainLocationIndexWriter.close();
+        FSDirectory directory = FSDirectory.open(indexDir);
+        UnifiedIndexWriter chainLocationIndexWriter = null;
+        try {
+            chainLocationIndexWriter = new UnifiedIndexWriter(directory, iwc);
+            buildLocationStatistics(chainLocationIndexWriter, statGenerator);
+            // Merges the index down to one segment before closing.
+            chainLocationIndexWriter.forceMerge(1);
+        } finally {
+            try {
+                if (chainLocationIndexWriter != null) {
+                    chainLocationIndexWriter.close();
+                }
+            } finally {
+                directory.close();
+            }
+        }
     }
 
     /**
