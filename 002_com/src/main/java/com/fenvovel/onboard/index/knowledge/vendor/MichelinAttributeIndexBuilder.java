@@ -51,11 +51,17 @@ public class MichelinAttributeIndexBuilder {
                 .parse(productMeta.getProduct().name()), Region.getCurrentRegion());
         // One statement serves both queries. Under JDBC, running the second query closes the first
         // result set, so the two exports must run one after the other.
-        Statement st = con.createStatement();
-        generateAttribute(st, productMeta.getCurSchema(), indexOutputDir);
-        generateBmpDesc(st, productMeta.getCurSchema(), indexOutputDir);
-        st.close();
-        con.close();
+        try {
+            Statement st = con.createStatement();
+            try {
+                generateAttribute(st, productMeta.getCurSchema(), indexOutputDir);
+                generateBmpDesc(st, productMeta.getCurSchema(), indexOutputDir);
+            } finally {
+                st.close();
+            }
+        } finally {
+            con.close();
+        }
         System.out.println("start build michelin attribute index end!");
     }
 
@@ -95,25 +101,31 @@ public class MichelinAttributeIndexBuilder {
             file.getParentFile().mkdirs();
         }
         PrintWriter writer = new PrintWriter(file);
-        // Header lines start with '#'; the header's column order must match the fields appended
-        // below.
-        IOUtils.write("#BMP_ID|BMP_NAME|DESCRIPTION\n", writer);
-        String query = "SELECT * FROM " + schema + ".michelin_bmpdesc";
-        ResultSet rs = st.executeQuery(query);
-        while (rs.next()) {
-            // Columns are read by position, so the table's column order fixes the output order.
-            String bmpId = rs.getString(1);
-            String bmpName = rs.getString(2);
-            String description = rs.getString(3);
-            StringBuffer sb = new StringBuffer();
-            // Null columns are written as empty fields; an empty or "{}" description also becomes
-            // an empty field.
-            sb.append(StringUtils.trimToEmpty(bmpId)).append("|");
-            sb.append(StringUtils.trimToEmpty(bmpName)).append("|");
-            sb.append(StringUtils.trimToEmpty(parseMichelinDBDescription(description)));
-            IOUtils.write(sb.toString() + "\n", writer);
+        try {
+            // Header lines start with '#'; the header's column order must match the fields appended
+            // below.
+            IOUtils.write("#BMP_ID|BMP_NAME|DESCRIPTION\n", writer);
+            String query = "SELECT * FROM " + schema + ".michelin_bmpdesc";
+            ResultSet rs = st.executeQuery(query);
+            while (rs.next()) {
+                // Columns are read by position, so the table's column order fixes the output order.
+                String bmpId = rs.getString(1);
+                String bmpName = rs.getString(2);
+                String description = rs.getString(3);
+                StringBuffer sb = new StringBuffer();
+                // Null columns are written as empty fields; an empty or "{}" description also becomes
+                // an empty field.
+                sb.append(StringUtils.trimToEmpty(bmpId)).append("|");
+                sb.append(StringUtils.trimToEmpty(bmpName)).append("|");
+                sb.append(StringUtils.trimToEmpty(parseMichelinDBDescription(description)));
+                IOUtils.write(sb.toString() + "\n", writer);
+            }
+            if (writer.checkError()) {
+                throw new IOException("failed to write " + file);
+            }
+        } finally {
+            IOUtils.closeQuietly(writer);
         }
-        IOUtils.closeQuietly(writer);
     }
 
     private static void generateAttribute(Statement st, String schema, String indexOutputDir) throws ClassNotFoundException, SQLException,
@@ -123,26 +135,32 @@ public class MichelinAttributeIndexBuilder {
             file.getParentFile().mkdirs();
         }
         PrintWriter writer = new PrintWriter(file);
-        IOUtils.write("#PARENT_TYPE|TYPE|SUB_TYPE|DESCRIPTION|BMP_ID\n", writer);
-        String query = "SELECT * FROM " + schema + ".michelin_attribute";
-        ResultSet rs = st.executeQuery(query);
-        while (rs.next()) {
-            // Column 1 is not exported; columns 2 to 6 map in order to the header fields.
-            String parentType = rs.getString(2);
-            String type = rs.getString(3);
-            String subType = rs.getString(4);
-            String description = rs.getString(5);
-            String bmpId = rs.getString(6);
+        try {
+            IOUtils.write("#PARENT_TYPE|TYPE|SUB_TYPE|DESCRIPTION|BMP_ID\n", writer);
+            String query = "SELECT * FROM " + schema + ".michelin_attribute";
+            ResultSet rs = st.executeQuery(query);
+            while (rs.next()) {
+                // Column 1 is not exported; columns 2 to 6 map in order to the header fields.
+                String parentType = rs.getString(2);
+                String type = rs.getString(3);
+                String subType = rs.getString(4);
+                String description = rs.getString(5);
+                String bmpId = rs.getString(6);
 
-            StringBuffer sb = new StringBuffer();
-            sb.append(StringUtils.trimToEmpty(parentType)).append("|");
-            sb.append(StringUtils.trimToEmpty(type)).append("|");
-            sb.append(StringUtils.trimToEmpty(subType)).append("|");
-            sb.append(StringUtils.trimToEmpty(parseMichelinDBDescription(description))).append("|");
-            sb.append(StringUtils.trimToEmpty(bmpId));
-            IOUtils.write(sb.toString() + "\n", writer);
+                StringBuffer sb = new StringBuffer();
+                sb.append(StringUtils.trimToEmpty(parentType)).append("|");
+                sb.append(StringUtils.trimToEmpty(type)).append("|");
+                sb.append(StringUtils.trimToEmpty(subType)).append("|");
+                sb.append(StringUtils.trimToEmpty(parseMichelinDBDescription(description))).append("|");
+                sb.append(StringUtils.trimToEmpty(bmpId));
+                IOUtils.write(sb.toString() + "\n", writer);
+            }
+            if (writer.checkError()) {
+                throw new IOException("failed to write " + file);
+            }
+        } finally {
+            IOUtils.closeQuietly(writer);
         }
-        IOUtils.closeQuietly(writer);
     }
 
     /**
