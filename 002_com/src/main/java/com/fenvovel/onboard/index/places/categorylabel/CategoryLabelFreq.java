@@ -17,7 +17,7 @@ import org.apache.commons.lang.StringUtils;
  */
 public class CategoryLabelFreq
 {
-	private static Map<String, Integer> freqs = null;
+	private static volatile Map<String, Integer> freqs = null;
 
 	private static Map<String, Integer> getInstance()
 	{
@@ -27,7 +27,8 @@ public class CategoryLabelFreq
 			{
 				// The path uses the region current at the first call. Later calls reuse that map
 				// even if the region changes.
-				freqs = readSourceFile("search/" + Region.getCurrentRegion() + "/" + "categoryLabelsFreq.csv");
+				if (freqs == null)
+					freqs = readSourceFile("search/" + Region.getCurrentRegion() + "/" + "categoryLabelsFreq.csv");
 			}
 		}
 
