@@ -346,7 +346,9 @@ public class CategoryLabelIndexer
 			newPlaceCategory.setLabels(labels);
 			
 			//set visible
-			newPlaceCategory.setVisible(Integer.parseInt(oldCategory.getVisiable())==0 ? false : true);
+			if (StringUtils.isNotBlank(oldCategory.getVisiable())) {
+				newPlaceCategory.setVisible(Integer.parseInt(oldCategory.getVisiable().trim())==0 ? false : true);
+			}
 			
 			//set display seq
 			newPlaceCategory.setDisplaySeq(oldCategory.getDisplaySeq());
