@@ -67,17 +67,30 @@ public abstract class AbstractChainIndexer
                 defaultAnalyzerMap);
         
         IndexWriterConfig indexWriterConfig = new IndexWriterConfig(Version.LUCENE_45, analyzer);
-        UnifiedIndexWriter indexWriter = new UnifiedIndexWriter(directory, indexWriterConfig);
-        long start = System.currentTimeMillis();
-        
-        writeToIndex(indexWriter);
-        // Merges down to a single segment before closing. The timing covers document writing plus
-        // the merge.
-        indexWriter.forceMerge(1);
-        long end = System.currentTimeMillis();
-        System.out.println("Num docs written to the index - "+indexWriter.numDocs());
-        System.out.println("Build index finished, cost " + (end - start) + "ms");
-        indexWriter.close();
+        try
+        {
+            UnifiedIndexWriter indexWriter = new UnifiedIndexWriter(directory, indexWriterConfig);
+            try
+            {
+                long start = System.currentTimeMillis();
+                
+                writeToIndex(indexWriter);
+                // Merges down to a single segment before closing. The timing covers document writing plus
+                // the merge.
+                indexWriter.forceMerge(1);
+                long end = System.currentTimeMillis();
+                System.out.println("Num docs written to the index - "+indexWriter.numDocs());
+                System.out.println("Build index finished, cost " + (end - start) + "ms");
+            }
+            finally
+            {
+                indexWriter.close();
+            }
+        }
+        finally
+        {
+            directory.close();
+        }
     }
     
     protected abstract void writeToIndex(UnifiedIndexWriter indexWriter) throws IOException;
