@@ -90,6 +90,7 @@ public class DBAccessor
         catch (SQLException e)
         {
             e.printStackTrace();
+            throw e;
         }
         finally
         {
@@ -156,6 +157,7 @@ public class DBAccessor
         catch (SQLException e)
         {
             e.printStackTrace();
+            throw e;
         }
         finally
         {
