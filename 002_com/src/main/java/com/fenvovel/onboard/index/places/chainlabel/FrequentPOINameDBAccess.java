@@ -35,6 +35,9 @@ public class FrequentPOINameDBAccess {
             // Drops the trailing comma, so two countries give 'AAA','BBB' for the IN clause.
             countryStr.deleteCharAt(countryStr.length()-1);
             Connection conn = getConnection(product.name());
+            if (conn == null) {
+                return result;
+            }
             // Only active executions of the given schema are joined to their geohash rows.
             String sql = "select e.country, t.lang, e.schema, t.poi_name, t.geohash, t.total_count from knowledge_mining.t1_places_geohash t, knowledge_mining.t1_exec_details_new e  where e.country in (" + countryStr.toString() + ") and e.schema=? and e.exec_id = t.exec_id and e.is_active='YES'";
             PreparedStatement statement = conn.prepareStatement(sql);
@@ -65,6 +68,8 @@ public class FrequentPOINameDBAccess {
             System.out.println(count + " POI names reterived");
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            LocalConnection.closeConnection();
         }
 
         return result;
