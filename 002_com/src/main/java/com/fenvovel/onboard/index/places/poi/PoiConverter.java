@@ -327,6 +327,9 @@ public class PoiConverter {
 
                         for (int i = 0; i < ric.length; i++) {
                             String[] splits = StringUtils.splitByWholeSeparatorPreserveAllTokens(ric[i], DELIMITER_LEVEL2);
+                            if (splits.length < 2) {
+                                continue;
+                            }
 
                             MetaDataDictionary metaData = MetaDataDictionary.getEnum(NumberUtils.toInt(splits[0]));
                             if (metaData != null) {
@@ -470,6 +473,9 @@ public class PoiConverter {
                     // NumberFormatException into the outer catch.
                     for (String att : attr) {
                         String[] attributes = StringUtils.splitByWholeSeparatorPreserveAllTokens(att, DELIMITER_LEVEL2);
+                        if (attributes.length < 2) {
+                            continue;
+                        }
                         MetaDataDictionary metaData = MetaDataDictionary.getEnum(NumberUtils.toInt(attributes[0]));
                         if (metaData != null) {
                             switch (metaData) {
