@@ -47,6 +47,7 @@ public class PoiCsvInterator  implements Iterator<SourcePoi> {
 		this.product = product;
 		this.quarter = quarter;
 		this.in = new InputStreamReader(new BufferedInputStream(new FileInputStream(poiCSVFile)), "UTF-8");
+		try {
 
 		// The first row supplies the column names, so records are read by name.
 		CSVFormat csvFormat = CSVFormat.DEFAULT.withHeader();
@@ -74,6 +75,14 @@ public class PoiCsvInterator  implements Iterator<SourcePoi> {
 
         // The admin mapping file is read again for every iterator instance.
         adminMapping = new AdminMapping();
+		} catch (IOException | RuntimeException e) {
+			try {
+				in.close();
+			} catch (IOException closeEx) {
+				e.addSuppressed(closeEx);
+			}
+			throw e;
+		}
 	}
 
 	/**
