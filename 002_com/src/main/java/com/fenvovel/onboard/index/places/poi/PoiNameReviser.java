@@ -26,7 +26,7 @@ public class PoiNameReviser
 
     private Set<Integer> categorySet = Collections.emptySet();
 
-    private static Map<GlobalNaming.ProductKey, PoiNameReviser> instances = new EnumMap<GlobalNaming.ProductKey, PoiNameReviser>(GlobalNaming.ProductKey.class);
+    private static Map<GlobalNaming.ProductKey, PoiNameReviser> instances = Collections.synchronizedMap(new EnumMap<GlobalNaming.ProductKey, PoiNameReviser>(GlobalNaming.ProductKey.class));
 
     private PoiNameReviser(GlobalNaming.ProductKey key)
     {
@@ -44,11 +44,10 @@ public class PoiNameReviser
                 }
             });
             categorySet = new TreeSet<Integer>();
-            try
-            {
-                BufferedReader br =
+            try (BufferedReader br =
                         new BufferedReader(new InputStreamReader(CreateIncrementalIndex.class.getClassLoader().getResourceAsStream("search/"
-                                + Region.getCurrentRegion() + "/" + key.name() + ".names")));
+                                + Region.getCurrentRegion() + "/" + key.name() + ".names"))))
+            {
 
                 // Reading stops at the first blank line, and later lines are ignored.
                 for (String line = br.readLine(); line != null && !line.isEmpty(); line = br.readLine())
