@@ -54,22 +54,29 @@ public class ProminentCategoryRepository
             e.printStackTrace();
         }
 
-        // each line: region:category1,category2,...
-        while (lineIterator.hasNext())
+        try
         {
-            String line = lineIterator.nextLine();
+            // each line: region:category1,category2,...
+            while (lineIterator.hasNext())
+            {
+                String line = lineIterator.nextLine();
 
-            // Only lines starting with '#' are skipped. A line with a leading space is treated as
-            // data.
-            if (line.startsWith("#"))
-                continue;
+                // Only lines starting with '#' are skipped. A line with a leading space is treated as
+                // data.
+                if (line.startsWith("#"))
+                    continue;
 
-            // The text before the first ':' is the region and the rest is split on ','. A repeated
-            // region replaces the earlier entry.
-            String region = line.substring(0, line.indexOf(":"));
-            String[] categories = line.substring(line.indexOf(":") + 1).split(",");
+                // The text before the first ':' is the region and the rest is split on ','. A repeated
+                // region replaces the earlier entry.
+                String region = line.substring(0, line.indexOf(":"));
+                String[] categories = line.substring(line.indexOf(":") + 1).split(",");
 
-            this.prominentCategoryByRegion.put(region, Arrays.asList(categories));
+                this.prominentCategoryByRegion.put(region, Arrays.asList(categories));
+            }
+        }
+        finally
+        {
+            LineIterator.closeQuietly(lineIterator);
         }
 
     }
