@@ -17,7 +17,7 @@ public class CreditCardJsonDeserializer implements JsonDeserializer<CreditCard> 
         throws JsonParseException {
 
         // A primitive creditType, such as "Visa", becomes a one-element list.
-        if (json.getAsJsonObject().get("creditType").isJsonPrimitive()) {
+        if (json.getAsJsonObject().has("creditType") && json.getAsJsonObject().get("creditType").isJsonPrimitive()) {
             CreditCard creditCard = new CreditCard();
             creditCard.getCreditType().add(json.getAsJsonObject().get("creditType").getAsString());
             return creditCard;
