@@ -297,9 +297,9 @@ public class EvJsonConverter {
                 other = false;
                 powerFeedLevel.setLevel(entry.getValue());
                 if (powerFeedLevelCount.containsKey(entry.getValue())) {
-                    powerFeedLevelCount.get(entry.getValue()).addAndGet(sourceConnector.getNumberOfConnectors());
+                    powerFeedLevelCount.get(entry.getValue()).addAndGet(sourceConnector.getNumberOfConnectors() == null ? 0 : sourceConnector.getNumberOfConnectors());
                 } else {
-                    powerFeedLevelCount.put(entry.getValue(), new AtomicInteger(sourceConnector.getNumberOfConnectors()));
+                    powerFeedLevelCount.put(entry.getValue(), new AtomicInteger(sourceConnector.getNumberOfConnectors() == null ? 0 : sourceConnector.getNumberOfConnectors()));
                 }
             }
         }
@@ -320,9 +320,9 @@ public class EvJsonConverter {
                 isOther = false;
                 powerFeedLevel.setLevel(entry.getValue());
                 if (powerFeedLevelCount.containsKey(entry.getValue())) {
-                    powerFeedLevelCount.get(entry.getValue()).addAndGet(sourceConnector.getNumberOfConnectors());
+                    powerFeedLevelCount.get(entry.getValue()).addAndGet(sourceConnector.getNumberOfConnectors() == null ? 0 : sourceConnector.getNumberOfConnectors());
                 } else {
-                    powerFeedLevelCount.put(entry.getValue(), new AtomicInteger(sourceConnector.getNumberOfConnectors()));
+                    powerFeedLevelCount.put(entry.getValue(), new AtomicInteger(sourceConnector.getNumberOfConnectors() == null ? 0 : sourceConnector.getNumberOfConnectors()));
                 }
             }
         }
@@ -338,9 +338,9 @@ public class EvJsonConverter {
         Map<Integer, AtomicInteger> powerFeedLevelCount) {
         powerFeedLevel.setLevel(4);
         if (powerFeedLevelCount.containsKey(4)) {
-            powerFeedLevelCount.get(4).addAndGet(sourceConnector.getNumberOfConnectors());
+            powerFeedLevelCount.get(4).addAndGet(sourceConnector.getNumberOfConnectors() == null ? 0 : sourceConnector.getNumberOfConnectors());
         } else {
-            powerFeedLevelCount.put(4, new AtomicInteger(sourceConnector.getNumberOfConnectors()));
+            powerFeedLevelCount.put(4, new AtomicInteger(sourceConnector.getNumberOfConnectors() == null ? 0 : sourceConnector.getNumberOfConnectors()));
         }
     }
 }
