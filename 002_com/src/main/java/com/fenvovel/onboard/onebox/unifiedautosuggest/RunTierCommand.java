@@ -91,10 +91,10 @@ public class RunTierCommand extends AbstractCacheableCommand {
         }
 
         // Reverse hybrid:
+        context.setSuggestions(suggestions);
         if (CollectionUtils.isEmpty(suggestions) || !hasGoodResults(request, context)) {
-            // hasGoodResults reads the context, not this local list. The two are one list only
-            // when the context already held one; otherwise the context sees this list only at the
-            // end. Geocoding results are added before place results here.
+            // hasGoodResults reads the context, not this local list. The context holds this same
+            // list from here on. Geocoding results are added before place results here.
             suggestionsTier = runTier(requestWrapper, contextWrapper, responseWrapper,
                     geocodingTierConfig.getTaggedTier(requestWrapper, contextWrapper, responseWrapper));
             if (CollectionUtils.isNotEmpty(suggestionsTier)) {
