@@ -170,7 +170,7 @@ public final class AddressCommandUtil {
      * Streets and cross streets: both missing matches, exactly one missing does not.
      */
     private static boolean sameStreet(GeoCodedAddress address1, GeoCodedAddress address2) {
-        if (QueryIdentifierHelper.isFactual() && address1.getAddress().getCountry().equals(ACCountry.CANADA)) {
+        if (QueryIdentifierHelper.isFactual() && ACCountry.CANADA.equals(address1.getAddress().getCountry())) {
             if (address1.getAddress().getStreet() != null && address2.getAddress().getStreet() != null) {
                 if (!address1.getAddress().getStreet().equals(address2.getAddress().getStreet())) {
                     return false;
@@ -192,7 +192,7 @@ public final class AddressCommandUtil {
             }
         }
 
-        if (QueryIdentifierHelper.isFactual() && address1.getAddress().getCountry().equals(ACCountry.CANADA)) {
+        if (QueryIdentifierHelper.isFactual() && ACCountry.CANADA.equals(address1.getAddress().getCountry())) {
             if (address1.getAddress().getXstreet() != null && address2.getAddress().getXstreet() != null) {
                 if (!address1.getAddress().getXstreet().equals(address2.getAddress().getXstreet())) {
                     return false;
