@@ -354,6 +354,12 @@ public class AdjacentCityVDECommand extends AbstractVDEQueryCommand
                 {
                     minDisExact = Double.MAX_VALUE;
                 }
+                else if (null != nearstExactGeoCode
+                        && ((!AddressSchema.isSalvageType(typeExact) && AddressSchema.isSalvageType(curType)) || (hasTopExact && !curHasTop)))
+                {
+                    // A salvage type or a candidate without a top value never replaces a preferred winner.
+                    continue;
+                }
                 double distance = GisHelper.distance(outPoint, curCode);
                 if (minDisExact > distance)
                 {
@@ -371,6 +377,11 @@ public class AdjacentCityVDECommand extends AbstractVDEQueryCommand
                 if ((AddressSchema.isSalvageType(typeAlias) && !AddressSchema.isSalvageType(curType)) || (curHasTop && !hasTopAlias))
                 {
                     minDisAlias = Double.MAX_VALUE;
+                }
+                else if (null != nearestAliasGeoCode
+                        && ((!AddressSchema.isSalvageType(typeAlias) && AddressSchema.isSalvageType(curType)) || (hasTopAlias && !curHasTop)))
+                {
+                    continue;
                 }
                 double distance = GisHelper.distance(outPoint, curCode);
                 if (minDisAlias > distance)
