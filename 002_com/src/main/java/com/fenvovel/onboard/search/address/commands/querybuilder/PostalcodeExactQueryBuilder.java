@@ -71,7 +71,7 @@ public class PostalcodeExactQueryBuilder extends QueryBuilder {
                     adminQuery.add(buildAdminFilter(admin, context, adminSchemaName, admin.getState(), admin.getCity(), admin.getLocality(), country), BooleanClause.Occur.SHOULD);
                 }
             }
-            return new FilteredQuery(query, new QueryWrapperFilter(adminFilter));
+            return new FilteredQuery(query, new QueryWrapperFilter(adminQuery));
         } catch (Exception e) {
             e.printStackTrace();
         }
