@@ -50,7 +50,7 @@ public class PrefixPostalCodeQueryBuilder extends QueryBuilder {
                     adminQuery.add(buildFilterQuery(stdMultiAdmin, stdMultiAdmin.getState(), country, request.getAddressDataSources()), BooleanClause.Occur.SHOULD);
                 }
             }
-            return new FilteredQuery(firstQuery, new QueryWrapperFilter(filterQuery));
+            return new FilteredQuery(firstQuery, new QueryWrapperFilter(adminQuery));
         } catch (QueryBuildFaildException e) {
             e.printStackTrace();
         }
