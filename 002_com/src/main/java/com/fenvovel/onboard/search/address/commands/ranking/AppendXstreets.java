@@ -73,8 +73,8 @@ public class AppendXstreets extends SearchFlowCommand<GeoCodingRequest, GeoCodin
 	{
 		List<GeoCodedAddress> newCompletions = new ArrayList<>();
 		List<GeoCodedAddress> dedupList = getDedupList(contextWrapper);
-		List<GeoCodedAddress> addresses = responseWrapper.getResponse().getAddresses();
-		// Dedup history is merged into the response's address list before sorting, so
+		List<GeoCodedAddress> addresses = new ArrayList<>(responseWrapper.getResponse().getAddresses());
+		// Dedup history is merged into a copy of the response's address list before sorting, so
 		// earlier-dropped results can also supply cross streets.
 		addresses.addAll(dedupList);
 		sortAddresses(addresses);
@@ -144,6 +144,10 @@ public class AppendXstreets extends SearchFlowCommand<GeoCodingRequest, GeoCodin
 			{
 				for (Document d : xstreetDocs)
 				{
+					if (d == null)
+					{
+						continue;
+					}
 					// Keyed by the indexed id parsed as a long, so entries line up with the keys
 					// of getXpoints().
 					xstreetdocmMap
@@ -155,6 +159,10 @@ public class AppendXstreets extends SearchFlowCommand<GeoCodingRequest, GeoCodin
 			{
 				for (Map.Entry<Long, Set<GeoCode>> entry : xStreet.getXpoints().entrySet())
 				{
+					if (!xstreetdocmMap.containsKey(entry.getKey()))
+					{
+						continue;
+					}
 					for (GeoCode location : entry.getValue())
 					{
 						// Each point gets its own RichAddress, built from the source address.
