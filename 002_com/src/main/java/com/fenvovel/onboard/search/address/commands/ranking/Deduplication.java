@@ -208,9 +208,11 @@ public class Deduplication extends SearchFlowCommand<GeoCodingRequest, GeoCoding
                     if (GeoCodingRequest.SearchType.ZIP == request.getRequest().getType()) {
                         String fullZipCodeA = newAdd.getAddress().getType();
                         String fullZipCodeB = existedAdd.getAddress().getType();
-                        // Both addresses must carry a type here. When the types differ ignoring
-                        // case, the longer type string wins.
-                        if (!fullZipCodeA.equalsIgnoreCase(fullZipCodeB)) {
+                        // Types are compared only when both are non-empty. When the types differ
+                        // ignoring case, the longer type string wins.
+                        if (StringUtils.isEmpty(fullZipCodeA) || StringUtils.isEmpty(fullZipCodeB)) {
+                            // a missing type keeps the existing address
+                        } else if (!fullZipCodeA.equalsIgnoreCase(fullZipCodeB)) {
                             // different type
                             if (fullZipCodeA.length() > fullZipCodeB.length()) {
                                 isBetter = true;
