@@ -84,6 +84,7 @@ public class FetchExactResultForTW extends
             // does not carry over to later candidates or to the door fallback.
             List<AddressAttribute> matchAttr =
                 new ArrayList<AddressAttribute>(matchTmp);
+            matcher = null;
             if (geo.getAddress().getStreet() != null) {
                 String address = geo.getAddress().getStreet().getBody();
                 matcher = BODY_WAVE_ORDINAL_PATTERN.matcher(address);
