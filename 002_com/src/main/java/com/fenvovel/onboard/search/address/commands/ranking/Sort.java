@@ -75,21 +75,24 @@ public class Sort extends SearchFlowCommand<GeoCodingRequest, GeoCodingContext, 
 
 					// When one address is within the limit and the other is beyond it, the nearby
 					// one comes first.
-					if (o1.getDistance() < BOUNDARY_RADIUS_LIMIT) {
+					if (o1.getDistance() <= BOUNDARY_RADIUS_LIMIT) {
                         return -1;
 					}
 
-					if (o2.getDistance() < BOUNDARY_RADIUS_LIMIT) {
+					if (o2.getDistance() <= BOUNDARY_RADIUS_LIMIT) {
                         return 1;
                     }
 
                     return 0;
                 }else {
 
-                    // Without location context or street, a negative distance on either side makes
-                    // the pair a tie.
+                    // Without location context or street, addresses with a negative distance go
+                    // after the others and tie among themselves.
                     if (o1.getDistance() < 0 || o2.getDistance() < 0) {
-                        return 0;
+                        if (o1.getDistance() < 0 && o2.getDistance() < 0) {
+                            return 0;
+                        }
+                        return o1.getDistance() < 0 ? 1 : -1;
                     }
                     return compareDistanceWithAdminInfo(o1, o2);
                 }
