@@ -63,6 +63,12 @@ public class SortVDECityState extends SearchFlowCommand<GeoCodingRequest, GeoCod
                 }
 
                 if (left.getAddressType() != right.getAddressType()) {
+                    // An address without a type sorts after typed non-salvage addresses.
+                    if (left.getAddressType() == null) {
+                        return 1;
+                    } else if (right.getAddressType() == null) {
+                        return -1;
+                    }
                     // A higher AddressType ordinal sorts first, so reordering the enum constants
                     // changes the ranking. Ordinals are small and non-negative, so the subtraction
                     // cannot overflow.
