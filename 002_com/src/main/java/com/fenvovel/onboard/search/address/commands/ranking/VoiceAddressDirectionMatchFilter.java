@@ -85,12 +85,12 @@ public class VoiceAddressDirectionMatchFilter extends SearchFlowCommand<GeoCodin
             for (Map.Entry<?, StdAddress> stdAddress : context.getMappedAddress().entrySet()) {
                 if (isXstreet) {
                     Street mappedStreet = stdAddress.getValue().getXstreet();
-                    if (target.toCompareString().contains(mappedStreet.toCompareString())) {
+                    if (mappedStreet != null && target.toCompareString().contains(mappedStreet.toCompareString())) {
                         return true;
                     }
                 } else {
                     Street mappedStreet = stdAddress.getValue().getStreet();
-                    if (target.toCompareString().contains(mappedStreet.toCompareString())) {
+                    if (mappedStreet != null && target.toCompareString().contains(mappedStreet.toCompareString())) {
                         return true;
                     }
                 }
