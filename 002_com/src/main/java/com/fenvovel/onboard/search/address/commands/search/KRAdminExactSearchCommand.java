@@ -39,9 +39,10 @@ public class KRAdminExactSearchCommand
     {
         if (responseWrapper.getResponse().getAddresses().size() <= 0)
         {
+            GeoCodingRequest.SearchType previousType = requestWrapper.getRequest().getType();
             resetAdminSearchType(requestWrapper.getRequest());
-            // A SearchFlowException from the factory is only printed. The request keeps its new
-            // type and the query keeps its previous searcher.
+            // On a SearchFlowException from the factory the request gets its previous type back
+            // and the command is skipped, so the query never runs with a mismatched searcher.
             try
             {
                 contextWrapper.getContext().getAddressSearchQuery().setIndexSearcher
@@ -51,6 +52,8 @@ public class KRAdminExactSearchCommand
             catch (SearchFlowException e)
             {
                 e.printStackTrace();
+                requestWrapper.getRequest().setType(previousType);
+                return true;
             }
         }
 
