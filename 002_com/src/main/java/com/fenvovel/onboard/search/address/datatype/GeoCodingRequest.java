@@ -319,11 +319,11 @@ public class GeoCodingRequest extends ServiceRequest {
 
     /**
      * Counts from the first result, not from startIndex. For example, startIndex 20 and number 10
-     * give 30. The int sum wraps: with number still at Integer.MAX_VALUE and startIndex 1 it gives
-     * Integer.MIN_VALUE.
+     * give 30. The sum is capped at Integer.MAX_VALUE, so with number still at Integer.MAX_VALUE
+     * and startIndex 1 it gives Integer.MAX_VALUE.
      */
     public int getRetrieveNumber() {
-        return number + startIndex;
+        return (int) Math.min((long) number + startIndex, Integer.MAX_VALUE);
     }
     public SearchContext getSearchContext() {
         return searchContext;
