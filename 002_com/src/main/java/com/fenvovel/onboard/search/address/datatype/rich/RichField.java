@@ -79,7 +79,7 @@ public class RichField {
         if(null == lang2b) {
             lang2b = language;
         }
-        return names.get(lang2b.toLowerCase(Locale.ROOT));
+        return names.get(null==lang2b ? "null" : lang2b.toLowerCase(Locale.ROOT));
     }
 
     /**
