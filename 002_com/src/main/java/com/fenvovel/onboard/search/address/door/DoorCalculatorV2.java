@@ -1041,9 +1041,8 @@ public class DoorCalculatorV2 {
 
         double firstDoorScore = 0;
         double secondDoorScore = 0;
-        // Integer.parseInt throws on an empty or non-integer body, so scoring needs a query body
-        // that is a plain integer.
-        Parity expectedParity = getParity(Integer.parseInt(door.getBody()));
+        // An empty or non-integer query body parses as 0, which gives even parity.
+        Parity expectedParity = getParity(NumberUtils.toInt(door.getBody()));
         if (firstResult.getMatched() != null && firstResult.getMatched().isFuzzy() && !(firstDoor.getBody().equalsIgnoreCase(secondDoor.getBody()))) {
             // Fuzzy scoring applies only when the two found bodies differ. It compares the fuzzy
             // sequential part with the found body, and prefix and suffix with the fuzzy parts
