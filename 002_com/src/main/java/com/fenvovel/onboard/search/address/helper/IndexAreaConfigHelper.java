@@ -991,6 +991,8 @@ public class IndexAreaConfigHelper {
         if (CollectionUtils.isNotEmpty(statesFromAllFields)) {
             // Drops states outside indexCountry in place before they are merged.
             filterStatesByCountry(statesFromAllFields, indexCountry);
+        }
+        if (CollectionUtils.isNotEmpty(statesFromAllFields)) {
             states.addAll(statesFromAllFields);
             STATE_CACHE.put(key, new ArrayList<State>(states));
             return new ArrayList<State>(states);
