@@ -24,6 +24,20 @@ public class LRUMap<K, V> extends HashMap<K, V>
         return this.maxVol;
     }
 
+    @Override
+    public V remove(Object key)
+    {
+        lruList.remove(key);
+        return super.remove(key);
+    }
+
+    @Override
+    public void clear()
+    {
+        lruList.clear();
+        super.clear();
+    }
+
     @SuppressWarnings("unchecked")
     @Override
     public V get(Object key)
@@ -50,11 +64,12 @@ public class LRUMap<K, V> extends HashMap<K, V>
         // next put.
         K rmvKey = removeKey();
 
-        // When a key is evicted, the evicted value is returned instead of the replaced one.
-        if (null != rmvKey)
+        // When keys are evicted, the last evicted value is returned instead of the replaced one.
+        while (null != rmvKey)
         {
             existObj = super.get(rmvKey);
             super.remove(rmvKey);
+            rmvKey = removeKey();
         }
 
         return existObj;
