@@ -51,8 +51,8 @@ public class StreetRegion {
     @Override
     public boolean equals(Object obj) {
         if (obj instanceof StreetRegion) {
-			return this.country.equalsIgnoreCase(((StreetRegion) obj).country)
-					&& this.region.equalsIgnoreCase(((StreetRegion) obj).region);
+			return StringUtils.equalsIgnoreCase(this.country, ((StreetRegion) obj).country)
+					&& StringUtils.equalsIgnoreCase(this.region, ((StreetRegion) obj).region);
         }
         return false;
     }
