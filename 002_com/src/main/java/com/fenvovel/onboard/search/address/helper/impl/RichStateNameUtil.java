@@ -12,6 +12,7 @@ import com.fenvovel.search.knowledge.util.KnowledgeNormalizer;
 
 import java.io.InputStream;
 import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -125,7 +126,7 @@ public class RichStateNameUtil implements RichStateNameHelper {
         InputStream in = SearchResourceLoader.getKnowledgeCommonResourceAsStream(STATE_NAME_PAIR_CONFIG);
         if (in != null) {
             try {
-                String json = IOUtils.toString(in);
+                String json = IOUtils.toString(in, StandardCharsets.UTF_8);
                 Gson gson = new Gson();
                 Type listType = new TypeToken<List<RichStatePair>>() {
                 }.getType();
@@ -133,6 +134,8 @@ public class RichStateNameUtil implements RichStateNameHelper {
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                IOUtils.closeQuietly(in);
             }
         }
         //fullfill  names
