@@ -17,9 +17,9 @@ public class ComponentScorer implements IScorer {
     public Score calcScore(ACCountry country, ACLanguage language, NormalizeName comp1, NormalizeName comp2) {
         float score = 0.01f;
 
-        List<String> translateName = comp2.getTranslateName();
+        List<String> translateName = null != comp2 ? comp2.getTranslateName() : null;
 
-        if (ACCountry.CHINA.equals(country)) {
+        if (null != comp2 && ACCountry.CHINA.equals(country)) {
             translateName = new ArrayList<>();
             for (String name : comp2.getTranslateName()) {
                 translateName.add(name);
