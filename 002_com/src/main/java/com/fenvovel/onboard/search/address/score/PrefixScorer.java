@@ -27,8 +27,8 @@ public class PrefixScorer implements IScorer {
         if (StringUtils.equals(name2, comp22Name)) {
             return new Score(reScore);
         }
-        // The second comparison uses comp2.toString() unnormalized and case-sensitive.
-        float reScore2 = calScore(name1, comp2.toString());
+        // The second comparison uses comp2.toString() unnormalized but lower-cased.
+        float reScore2 = calScore(name1, comp22Name);
         return new Score(Math.max(reScore, reScore2));
     }
 
