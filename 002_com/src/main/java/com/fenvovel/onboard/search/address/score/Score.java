@@ -182,6 +182,9 @@ public class Score {
         // A factor of exactly 1 would not change the product, so no entry is created for it.
         // Increase factors are stored even at 1.
         if (Float.compare(factor, 1) == 0) {
+            if (this.reduceFactor != null) {
+                this.reduceFactor.getFactorMap().remove(attr);
+            }
             return;
         }
         if (this.reduceFactor == null) {
@@ -222,7 +225,15 @@ public class Score {
             return false;
         }
 
+        if (Float.compare(getReduceFactorValue(), theScore.getReduceFactorValue()) != 0
+                || Float.compare(getIncreaseFactorValue(), theScore.getIncreaseFactorValue()) != 0) {
+            return false;
+        }
+
         if (MapUtils.isNotEmpty(scoreMap)) {
+            if (scoreMap.size() != theScore.scoreMap.size()) {
+                return false;
+            }
 
             for (Map.Entry<AddressAttribute, Score> entry : scoreMap.entrySet()) {
                 Score score = theScore.getItemScore(entry.getKey());
@@ -242,7 +253,14 @@ public class Score {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result + ((scoreMap == null) ? 0 : scoreMap.hashCode());
+        int mapHash = 0;
+        if (MapUtils.isNotEmpty(scoreMap)) {
+            for (Map.Entry<AddressAttribute, Score> entry : scoreMap.entrySet()) {
+                int keyHash = (entry.getKey() == null) ? 0 : entry.getKey().hashCode();
+                mapHash += keyHash ^ Float.floatToIntBits(entry.getValue().getFloatScore());
+            }
+        }
+        result = prime * result + mapHash;
         result = prime * result + Float.floatToIntBits(totalScore);
         return result;
     }
