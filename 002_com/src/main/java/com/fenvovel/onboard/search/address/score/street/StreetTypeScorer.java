@@ -489,6 +489,11 @@ public class StreetTypeScorer
                 queryStreet.getSuffixTypeValue(), winlistSelectedStreet.getPrefixTypeValue(),
                 winlistSelectedStreet.getSuffixTypeValue());
         ComponentScorer scorer = factorMap.get(pair);
+        if (scorer == null)
+        {
+            return defaultTypeScorer.calcScore(queryStreet.country, queryStreet.language, queryStreet.street,
+                    winlistSelectedStreet.street);
+        }
 
         // Returns only the entry's fixed defaultScore and does not call calcScore. Entries backed
         // by a specialised scorer contribute just that base value here, not the street-dependent
