@@ -65,7 +65,7 @@ public class QueryUtil
     
     /**
      * Returns {street, xstreet} in that order. Returns null when either part is null or no cache
-     * exists. A blank part maps to "".
+     * exists. A blank part maps to "", and a part that cannot be standardized is kept as given.
      */
     public static String[] getStdCrossStreetQuery(SuggestionRequest suggestionRequest, SuggestionContext suggestionContext)
     {
@@ -91,7 +91,8 @@ public class QueryUtil
                 {
                     // Unlike getStdStreetQuery, parts are passed to the cache without
                     // lower-casing.
-                    strings[i] = regionstdcache.getStdStreet(fields[i]).generateFullName();
+                    Street stdStreet = regionstdcache.getStdStreet(fields[i]);
+                    strings[i] = null == stdStreet ? fields[i] : stdStreet.generateFullName();
                 }
             }
             return strings;
@@ -112,7 +113,12 @@ public class QueryUtil
                 return streetFullName;
             }
             // The body is cleaned first and common words are replaced afterwards.
-            return regionstdcache.getCommonWordReplacedBody(regionstdcache.getCleanBody(regionstdcache.getStdStreet(streetFullName).getBody()));
+            Street stdStreet = regionstdcache.getStdStreet(streetFullName);
+            if (null == stdStreet)
+            {
+                return streetFullName;
+            }
+            return regionstdcache.getCommonWordReplacedBody(regionstdcache.getCleanBody(stdStreet.getBody()));
         }
         return streetFullName;
     }
@@ -139,15 +145,18 @@ public class QueryUtil
      */
     public static String getStdStreetQuery(String streetNormalizedName, String language, String country)
     {
-        return StringUtils.isNotBlank(streetNormalizedName)
-                ? QueryUtil.getStdCache(language, country).getStdStreet(streetNormalizedName, true).generateFullName()
+        RegionStdCache regionstdcache = StringUtils.isNotBlank(streetNormalizedName) ? QueryUtil.getStdCache(language, country) : null;
+        Street stdStreet = null != regionstdcache ? regionstdcache.getStdStreet(streetNormalizedName, true) : null;
+        return null != stdStreet
+                ? stdStreet.generateFullName()
                 : streetNormalizedName;
     }
 
     public static String getStdAdminBodyQuery(String adminNormalizedName, String language, String country)
     {
-        return StringUtils.isNotBlank(adminNormalizedName)
-                ? QueryUtil.getStdCache(language, country).getStdAdmin(adminNormalizedName).getBody()
+        RegionStdCache regionstdcache = StringUtils.isNotBlank(adminNormalizedName) ? QueryUtil.getStdCache(language, country) : null;
+        return null != regionstdcache
+                ? regionstdcache.getStdAdmin(adminNormalizedName).getBody()
                 : adminNormalizedName;
     }
 
@@ -223,15 +232,17 @@ public class QueryUtil
 	 */
 	public static String getNormalizedQuery(SuggestionRequest suggestionRequest){
 		// Locale values win. The first primary language and the location-context country are used
-		// only when the locale returns null, and an empty primary-language list would then throw.
-		String languageCode = suggestionRequest.getLocale().getLanguage() != null ? suggestionRequest.getLocale().getLanguage() : suggestionRequest.getLanguageContext().getPrimaryLanguages().get(0);
-		String countryCode = suggestionRequest.getLocale().getCountry() != null ? suggestionRequest.getLocale().getCountry() : suggestionRequest.getLocationContext().getCountry();
+		// only when the locale is null or gives an empty value, and an empty primary-language list would then throw.
+		Locale locale = suggestionRequest.getLocale();
+		String languageCode = null != locale && StringUtils.isNotEmpty(locale.getLanguage()) ? locale.getLanguage() : suggestionRequest.getLanguageContext().getPrimaryLanguages().get(0);
+		String countryCode = null != locale && StringUtils.isNotEmpty(locale.getCountry()) ? locale.getCountry() : suggestionRequest.getLocationContext().getCountry();
 		String query;
 		ACLanguage acLang = ACLanguage.parse(languageCode);
 		RegionStdCache cache = StdCacheManager.getRegionCache(ACCountry.parse(countryCode), acLang);
 		// The query is lowercased before street standardization, and only the generated full name
 		// is returned.
-		query = cache.getStdStreet(suggestionRequest.getQuery().toLowerCase()).generateFullName();
+		Street stdStreet = null == cache ? null : cache.getStdStreet(suggestionRequest.getQuery().toLowerCase(Locale.ROOT));
+		query = null == stdStreet ? null : stdStreet.generateFullName();
 		return query;
 	}
 
@@ -239,8 +250,9 @@ public class QueryUtil
 	 * Get unit standardized query
 	 */
 	public static String[] getNormalizedQuery(SuggestionRequest suggestionRequest,SuggestionContext context){
-		String languageCode = suggestionRequest.getLocale().getLanguage() != null ? suggestionRequest.getLocale().getLanguage() : suggestionRequest.getLanguageContext().getPrimaryLanguages().get(0);
-		String countryCode = suggestionRequest.getLocale().getCountry() != null ? suggestionRequest.getLocale().getCountry() : suggestionRequest.getLocationContext().getCountry();
+		Locale locale = suggestionRequest.getLocale();
+		String languageCode = null != locale && StringUtils.isNotEmpty(locale.getLanguage()) ? locale.getLanguage() : suggestionRequest.getLanguageContext().getPrimaryLanguages().get(0);
+		String countryCode = null != locale && StringUtils.isNotEmpty(locale.getCountry()) ? locale.getCountry() : suggestionRequest.getLocationContext().getCountry();
         ACLanguage acLang = ACLanguage.parse(languageCode);
         RegionStdCache cache = StdCacheManager.getRegionCache(ACCountry.parse(countryCode), acLang);
         // The context's own array is rewritten in place and returned, so afterwards the context
@@ -262,6 +274,8 @@ public class QueryUtil
 		ACLanguage acLang = ACLanguage.parse(lang);
         RegionStdCache cache = StdCacheManager.getRegionCache(ACCountry.parse(country), acLang);
 		// Only the body of the standardized admin name is returned.
+		if (null == cache)
+			return s;
 		query = cache.getStdAdmin(s).getBody();
 		return query;
 	}
