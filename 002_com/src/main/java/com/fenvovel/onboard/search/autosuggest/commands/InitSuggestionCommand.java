@@ -249,7 +249,9 @@ public class InitSuggestionCommand extends SearchFlowCommand<SuggestionRequest, 
             context.setIndexAreas(
                     SuggestionQueryHelper.getIndexAreaFilter(countryFilter, context.getAdminArea(), request.getUserLat(), request.getUserLon()));
         } catch (ParseException e) {
+            throw new IllegalStateException("Failed to build index area filter", e);
         } catch (IOException e) {
+            throw new IllegalStateException("Failed to build index area filter", e);
         }
 
     }
