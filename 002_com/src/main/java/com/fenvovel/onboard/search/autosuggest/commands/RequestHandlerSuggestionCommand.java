@@ -48,7 +48,8 @@ public class RequestHandlerSuggestionCommand extends
             throw new SearchFlowException("Invalid user lat&lon", "INPUT_ERROR");
         }
         // a request given only by first and second line may have no query to filter
-        if (request.getQuery() != null && StringFilter(request.getQuery()).length() == 0)
+        if (request.getQuery() != null && !request.getQuery().isEmpty()
+                && StringFilter(request.getQuery()).length() == 0)
         {
             // Interrupts rather than fails when the query is nothing but listed symbols and
             // spaces, e.g. "?? ." filters to "".
