@@ -90,8 +90,7 @@ public class SuggestionResponseHandleUtil
     }
 
     /**
-     * Uses StringUtils.equals, so a POI whose name and street are both null also counts as
-     * matching.
+     * A POI whose name is null never counts as matching, even if its street is null too.
      */
     private static boolean hasSamePoiNameAndStreetName(Suggestion suggestion)
     {
@@ -102,7 +101,7 @@ public class SuggestionResponseHandleUtil
         }
         String poiName = poi.getName();
         String streetName = poi.getStreet();
-        return StringUtils.equals(poiName, streetName);
+        return poiName != null && StringUtils.equals(poiName, streetName);
     }
 
     private static void rewritePoiNameWithCategoryName(Suggestion suggestion, Collection<String> languages)
