@@ -372,13 +372,13 @@ public class MultiboxPlaceSuggestionCommand extends AbstractMultiboxSuggestionCo
         BooleanQuery query = new BooleanQuery();
         for (GeoCodedAddress geoCodedAddress :  adminList)
         {
+            if(geoCodedAddress==null||geoCodedAddress.getAddress()==null||geoCodedAddress.getAddress().getCountry()==null){
+                continue;
+            }
             String type=geoCodedAddress.getAddress().getType();
             String iso3Name=geoCodedAddress.getAddress().getCountry().getIso3Name();
             ACCountry country=ACCountry.parseBasicCountry(iso3Name);
             BooleanQuery query_for_one_admin = new BooleanQuery();
-            if(geoCodedAddress==null||geoCodedAddress.getAddress()==null){
-                continue;
-            }
 
             String city =null;
             if(geoCodedAddress.getAddress().getCity()!=null){
