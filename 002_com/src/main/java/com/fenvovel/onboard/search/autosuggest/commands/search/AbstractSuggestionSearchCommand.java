@@ -1525,7 +1525,7 @@ public abstract class AbstractSuggestionSearchCommand extends
     private static int getContainStrCounts(String str, String subStr) {
         int count = 0;
         if (str.indexOf(subStr)!=-1) {
-            count=(str.split(Pattern.quote(subStr))).length-1;
+            count=(str.split(Pattern.quote(subStr), -1)).length-1;
         }
         return count;
     }
@@ -1721,7 +1721,7 @@ public abstract class AbstractSuggestionSearchCommand extends
         return placeId;
     }
 
-    public static void setLatestSuccessCommandsCache(String cmdName,String query)
+    public static synchronized void setLatestSuccessCommandsCache(String cmdName,String query)
     {
         // The map exists only when the cache is enabled in config, so both cache methods are
         // no-ops otherwise.
@@ -1745,7 +1745,7 @@ public abstract class AbstractSuggestionSearchCommand extends
         }
     }
 
-    public static boolean isQueryInLatestSuccessCommandsCacheExist(String cmdName,String query)
+    public static synchronized boolean isQueryInLatestSuccessCommandsCacheExist(String cmdName,String query)
     {
         if(null == latestSuccessCommandsCache){
             return false;
