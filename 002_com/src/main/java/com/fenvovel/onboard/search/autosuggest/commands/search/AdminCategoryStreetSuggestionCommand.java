@@ -114,10 +114,12 @@ public class AdminCategoryStreetSuggestionCommand extends AbstractLocationSpecif
                     }
                 }
                 String categoryPart = result;
-                // String.replace removes every occurrence of the category part. For example,
+                // Only the matched prefix or suffix is removed from the query. For example,
                 // "coffee main st" with "coffee" gives street "main st". With no match, result is
                 // empty and the street is the whole query.
-                String street = originalQuery.replace(result, "").trim();
+                String street = (result.equals(StringUtils.join(queryParts, " ", 0, StringUtils.split(result).length))
+                    ? StringUtils.removeStart(originalQuery, result)
+                    : StringUtils.removeEnd(originalQuery, result)).trim();
                 CosePreprocessorBasic cose = new CosePreprocessorBasic();
                 // step2. get the category label
                 if (!categories.isEmpty()) {
