@@ -144,8 +144,8 @@ public class AdminCategorySuggestionCommand extends AbstractLocationSpecificSugg
                 Suggestion categorySuggestion = new Suggestion();
                 String title;
                 String postfix = "";
-                String lan_p = request.getLocale().getLanguage() != null ?
-                        request.getLocale().getLanguage() :
+                String lan_p = locale != null && StringUtils.isNotEmpty(locale.getLanguage()) ?
+                        locale.getLanguage() :
                         request.getLanguageContext().getPrimaryLanguages().get(0);
                 // Once cleared, country stays empty for the remaining labels and is left out of
                 // titles and tag queries.
