@@ -70,8 +70,8 @@ public class AdminChainStreetSuggestionCommand extends AbstractLocationSpecificS
             // A single-token query skips the whole body, so nothing is added and setSkipCache is
             // not called.
             String[] tokens = queryWithoutAdmin.split("\\s+");
-            STimer.push("AdminChainStreetSuggestionCommand: Get chainIds");
             if (tokens.length > 1) {
+                STimer.push("AdminChainStreetSuggestionCommand: Get chainIds");
                 String chainPart = "";
                 int size = tokens.length;
                 // Tries prefixes from longest to shortest; i = 0 gives "" and is skipped as blank.
@@ -123,10 +123,13 @@ public class AdminChainStreetSuggestionCommand extends AbstractLocationSpecificS
                     }
                 }
                 STimer.pop();
-                // Removes every occurrence of the chain text. For "starbucks peachtree" with
+                // Removes the matched leading or trailing chain text. For "starbucks peachtree" with
                 // chainPart "starbucks", streetPart is "peachtree". It is empty when the whole
                 // query was the chain.
-                String streetPart = queryWithoutAdmin.replace(chainPart, "").trim();
+                String joinedTokens = StringUtils.join(tokens, " ");
+                String streetPart = (joinedTokens + " ").startsWith(chainPart + " ")
+                        ? StringUtils.removeStart(joinedTokens, chainPart).trim()
+                        : StringUtils.removeEnd(joinedTokens, chainPart).trim();
                 
                 if (chainIds.isEmpty()) {
                     setSkipCache(CollectionUtils.size(chainIds), queryWithoutAdmin, request, context);

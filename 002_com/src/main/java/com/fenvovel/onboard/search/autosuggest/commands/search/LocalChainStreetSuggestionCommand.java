@@ -58,10 +58,10 @@ public class LocalChainStreetSuggestionCommand extends AbstractLocationSpecificS
       List<String> matchedChainId = new ArrayList<>();
       Map<String, String> chainNames = new HashMap<>();
       String[] tokens = query.split("\\s+");
-      STimer.push("LocalChainStreetSuggestionCommand: Get chainIds");
       // Only queries with more than one token are processed. A single-token query returns without
       // storing any suggestion.
       if(tokens.length>1) {
+        STimer.push("LocalChainStreetSuggestionCommand: Get chainIds");
         String maxSubQuery = StringUtils.EMPTY;
         // Tries prefixes from longest to shortest and keeps the longest that matches a chain.
         // Example "starbucks main st" tries "starbucks main st", "starbucks main", then
@@ -110,7 +110,10 @@ public class LocalChainStreetSuggestionCommand extends AbstractLocationSpecificS
 
         // The text left after removing the matched chain text. Example: "main st" from "starbucks
         // main st".
-        String remainQuery = query.replace(maxSubQuery,"").trim();
+        String joinedTokens = StringUtils.join(tokens, " ");
+        String remainQuery = (joinedTokens + " ").startsWith(maxSubQuery + " ")
+            ? StringUtils.removeStart(joinedTokens, maxSubQuery).trim()
+            : StringUtils.removeEnd(joinedTokens, maxSubQuery).trim();
         if(matchedChainId.isEmpty()) {
           // No chain matched, so the skip-cache decision is made with a count of zero.
           setSkipCache(CollectionUtils.size(matchedChainId), query, suggestionRequest, suggestionContext);
