@@ -64,7 +64,6 @@ public class AdminCategorySuggestionCommand extends AbstractLocationSpecificSugg
         GeoAdminArea geoAdminArea = context.getAdminArea();
         String city = StringUtils.capitalize(geoAdminArea.getCity());
         String state = StringUtils.capitalize(geoAdminArea.getState());
-        // country must be non-null by the time of the equalsIgnoreCase check in the loop.
         String country = StringUtils.capitalize(geoAdminArea.getCountry());
         String neighborhood = StringUtils.capitalize(geoAdminArea.getBuildUp());
         String district = StringUtils.capitalize(geoAdminArea.getCounty());
@@ -149,9 +148,9 @@ public class AdminCategorySuggestionCommand extends AbstractLocationSpecificSugg
                         request.getLanguageContext().getPrimaryLanguages().get(0);
                 // Once cleared, country stays empty for the remaining labels and is left out of
                 // titles and tag queries.
-                if (country.equalsIgnoreCase(ACCountry.CHINA.getIso3Name()) ||
-                        country.equalsIgnoreCase(ACCountry.TAIWAN.getIso3Name()) ||
-                        country.equalsIgnoreCase(ACCountry.SOUTH_KOREA.getIso3Name()))
+                if (StringUtils.equalsIgnoreCase(country, ACCountry.CHINA.getIso3Name()) ||
+                        StringUtils.equalsIgnoreCase(country, ACCountry.TAIWAN.getIso3Name()) ||
+                        StringUtils.equalsIgnoreCase(country, ACCountry.SOUTH_KOREA.getIso3Name()))
                     country = "";
                 // English titles go from label to largest area, skipping empty parts. For example,
                 // "Coffee", city "Springfield", state "IL" and country "USA" give "Coffee

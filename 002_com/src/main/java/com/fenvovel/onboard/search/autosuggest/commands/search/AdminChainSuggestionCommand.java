@@ -138,8 +138,8 @@ public class AdminChainSuggestionCommand extends AbstractLocationSpecificSuggest
                 String brand = StringUtils.capitalize(chainTagsMap.get(chainId));
                 // This reassigns the outer variable, so the country stays off every later label
                 // and off the tag query.
-                if(country.equalsIgnoreCase(ACCountry.CHINA.getIso3Name()) 
-                        || country.equalsIgnoreCase(ACCountry.TAIWAN.getIso3Name())){
+                if(StringUtils.equalsIgnoreCase(country, ACCountry.CHINA.getIso3Name()) 
+                        || StringUtils.equalsIgnoreCase(country, ACCountry.TAIWAN.getIso3Name())){
                     country = "";
                 }
                 // English order is brand, then smallest to largest area. With only a country
