@@ -72,10 +72,10 @@ public class AdminCrossStreetSuggestionCommand extends AbstractLocationSpecificS
                 request.getLocationContext().getCountry();
         try
         {
-            // Indexes 0 and 1 are read here without any length check.
+            // Index 1 is read only when present; otherwise the second street is empty.
             String[] adminCrossStreets = context.getAdminCrossStreets();
             String adminCrossStreet1 = StringUtils.trim(adminCrossStreets[0]);
-            String adminCrossStreet2 = StringUtils.trim(adminCrossStreets[1]);
+            String adminCrossStreet2 = adminCrossStreets.length > 1 ? StringUtils.trim(adminCrossStreets[1]) : "";
             // Street-name standardisation runs only when the request language parses as English.
             if (ACLanguage.parse(requestLanguage).equals(ACLanguage.ENGLISH))
             {
@@ -100,7 +100,7 @@ public class AdminCrossStreetSuggestionCommand extends AbstractLocationSpecificS
                 // This branch rebuilds both names from the untrimmed raw entries, replacing any
                 // English-standardised form built above.
                 adminCrossStreet1 = QueryUtil.getStdStreetCommonWordReplaceBodyQuery(adminCrossStreets[0], requestLanguage, country);
-                adminCrossStreet2 = QueryUtil.getStdStreetCommonWordReplaceBodyQuery(adminCrossStreets[1], requestLanguage, country);
+                adminCrossStreet2 = QueryUtil.getStdStreetCommonWordReplaceBodyQuery(adminCrossStreets.length > 1 ? adminCrossStreets[1] : "", requestLanguage, country);
                 xStreets = AreaAddressSearcherFactory.getStreetSearcher().getXStreetsByPrefix(regions, adminCrossStreet1, adminCrossStreet2, null, context.getAdminArea(), context.getLanguages(), CROSS_STREET_RECALL_SIZE, useSparseVector);
             }
             else if(!Region.is(Region.TW) && (!Region.is(Region.CN) || context.getLanguages().contains("SZM")))
