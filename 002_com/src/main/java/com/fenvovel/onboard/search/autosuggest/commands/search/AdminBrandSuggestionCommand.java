@@ -68,7 +68,7 @@ public class AdminBrandSuggestionCommand extends AbstractLocationSpecificSuggest
                     && StringUtils.isBlank(candidates.getAdminArea().getBuildUp())) {
                     STimer.push("AdminBrandSuggestionCommand: Search brand with candidates");
                     favoriteBrandSet.addAll(poiSearcher
-                        .suggestAdminBrandByPrefix(placeIndexAreas, candidates.getCandidateQuery(), null,
+                        .suggestAdminBrandByPrefix(SuggestionQueryHelper.getPlaceIndexAreas(candidates.getAdminArea(), request.getUserLat(), request.getUserLon(), 80.0), candidates.getCandidateQuery(), null,
                             candidates.getAdminArea(), context.getLanguages(), ADMIN_RECALL_SIZE));
                     STimer.pop();
                 }

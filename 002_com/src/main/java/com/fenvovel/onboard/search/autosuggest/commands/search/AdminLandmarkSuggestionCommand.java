@@ -78,7 +78,7 @@ public class AdminLandmarkSuggestionCommand extends AbstractLocationSpecificSugg
                 {
                     STimer.push("AdminLandmarkSuggestionCommand: search with candidates");
 
-                    landmarkWithFailingSpellingSuggestions = poiSearcher.suggestAdminLandmarkByPrefix(regions, taggedCandidates.getCandidateQuery(), null, taggedCandidates.getAdminArea(), context.getLanguages(), RECALL_SIZE);
+                    landmarkWithFailingSpellingSuggestions = poiSearcher.suggestAdminLandmarkByPrefix(SuggestionQueryHelper.getLandmarkIndexAreas(taggedCandidates.getAdminArea(), request.getUserLat(), request.getUserLon()), taggedCandidates.getCandidateQuery(), null, taggedCandidates.getAdminArea(), context.getLanguages(), RECALL_SIZE);
                     // Candidate hits are appended to the main hits without de-duplication before
                     // retrieval.
                     landmarkWithSimilarSpelling.addAll(landmarkWithFailingSpellingSuggestions);

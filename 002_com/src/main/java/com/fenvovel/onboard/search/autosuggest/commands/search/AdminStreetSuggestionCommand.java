@@ -83,8 +83,8 @@ public class AdminStreetSuggestionCommand extends
 			double centerLat = searchRequest.getUserLat();
 			double centerLon = searchRequest.getUserLon();
 			STimer.push("AdminStreetSuggestionCommand: Get street regions");
-			// The areas come from the context's admin area and stay the same in each candidate
-			// search below.
+			// The areas come from the context's admin area; each candidate search below uses
+			// the areas of its own admin area.
 			List areas = SuggestionQueryHelper.getStreetIndexAreas(suggestionContext.getAdminArea(), centerLat, centerLon);
 			STimer.pop();
 			STimer.push("AdminStreetSuggestionCommand: Search street");
@@ -110,8 +110,9 @@ public class AdminStreetSuggestionCommand extends
 				if(null != candidates.getAdminArea() && StringUtils.isBlank(candidates.getAdminArea().getBuildUp())){
 					STimer.push("AdminStreetSuggestionCommand: search with candidates");
 					
+					List candidateAreas = SuggestionQueryHelper.getStreetIndexAreas(candidates.getAdminArea(), centerLat, centerLon);
 					Map streets = AreaAddressSearcherFactory.getStreetSearcher()
-								.getStreetsByPrefix(areas, 
+								.getStreetsByPrefix(candidateAreas, 
 										candidates.getCandidateQuery(), 
 										null, 
 										candidates.getAdminArea(), 
