@@ -183,6 +183,8 @@ public class AdminTaggingCommand extends SearchFlowCommand< SuggestionRequest, S
 					String county = "";
 					String city = "";
 					String locality = "";
+					queryWithoutAdmin = "";
+					adminArea = null;
 					AddressTag tempTag = null;
 					Iterator tagIterator = tags.iterator();
 
