@@ -86,10 +86,16 @@ public class LocalBrandAllFieldAvoidPrefixSuggestionCommand extends AbstractSugg
             List indexes = SuggestionQueryHelper.getPlaceIndexAreas(suggestContext.getAdminArea(), userLat, userLon, distanceInKM);
 
             STimer.push("LocalBrandAllfieldAvoidPrefix: searching with radius: " + distanceInKM);
-            recalledPoiIds.addAll(poiSearcher.suggestBrandAllFieldByPrefix(indexes, modifiedQuery, suggestRequest.getSearchMode(), null,
-                    GeohashHelper.getGeohashBlocksByRadius(userLat, userLon, distanceInKM), null,
-                    suggestContext.getLanguages(), ALL_FIELD_RECALL_SIZE, avoidPrefix));
-            STimer.pop();
+            try
+            {
+                recalledPoiIds.addAll(poiSearcher.suggestBrandAllFieldByPrefix(indexes, modifiedQuery, suggestRequest.getSearchMode(), null,
+                        GeohashHelper.getGeohashBlocksByRadius(userLat, userLon, distanceInKM), null,
+                        suggestContext.getLanguages(), ALL_FIELD_RECALL_SIZE, avoidPrefix));
+            }
+            finally
+            {
+                STimer.pop();
+            }
 
             STimer.push("LocalBrandAllFieldAvoidPrefixSuggestionCommand: retrieve");
             // retrievePlacesSuggestions is not called when nothing was recalled.

@@ -103,6 +103,7 @@ public class LocalBrandCategoryAllFieldAvoidPrefixSuggestionCommand extends Abst
                                                                                         distanceInKM);
 
                 STimer.push("LocalBrandCategoryAllfieldAvoidPrefix: searching with radius: " + distanceInKM);
+                try {
                 // A single remaining term searches by category ids alone and replaces the list.
                 // More terms run the brand prefix search with avoidPrefix. A termSize of 0 leaves
                 // the list empty.
@@ -122,7 +123,9 @@ public class LocalBrandCategoryAllFieldAvoidPrefixSuggestionCommand extends Abst
 
                 }
 
-                STimer.pop();
+                } finally {
+                    STimer.pop();
+                }
 
                 List<Suggestion> allSuggestions = retrievePlacesSuggestions(request, allFieldMatchs);
                 for (Suggestion suggestion : allSuggestions) {

@@ -67,13 +67,16 @@ public class LocalDoorAllFieldAvoidPrefixSuggestionCommand extends AbstractSugge
             Map<IndexArea, List<Integer>> doorStreetsAllField = null;
             for (String door : doorNumberCandidates) {
                 STimer.push("LocalDoorAllFieldAvoidPrefixSuggestionCommand: search with doorPart");
-                // Only geohash blocks of precision 5 within distanceInKM of the user are searched;
-                // no admin area is passed.
-                doorStreetsAllField = AreaAddressSearcherFactory.getStreetSearcher()
-                    .getDoorStreetsAllFieldByPrefix(door, streetIndexAreas, query, request.getSearchMode(),
-                        GeohashHelper.getGeohashBlocksByRadius(lat, lon, distanceInKM, 5), null,
-                        context.getLanguages(), ALL_FIELD_RECALL_SIZE, skipPrefix);
-                STimer.pop();
+                try {
+                    // Only geohash blocks of precision 5 within distanceInKM of the user are searched;
+                    // no admin area is passed.
+                    doorStreetsAllField = AreaAddressSearcherFactory.getStreetSearcher()
+                        .getDoorStreetsAllFieldByPrefix(door, streetIndexAreas, query, request.getSearchMode(),
+                            GeohashHelper.getGeohashBlocksByRadius(lat, lon, distanceInKM, 5), null,
+                            context.getLanguages(), ALL_FIELD_RECALL_SIZE, skipPrefix);
+                } finally {
+                    STimer.pop();
+                }
                 STimer.push("LocalDoorAllFieldAvoidPrefixSuggestionCommand: retrieve with doorPart");
                 List<Suggestion> retrieveSuggestions = retrieveStreetSuggestions(AreaAddressSearcherFactory.getStreetSearcher(),
                     request, context, doorStreetsAllField, AddressType.STREET, door);
@@ -105,13 +108,14 @@ public class LocalDoorAllFieldAvoidPrefixSuggestionCommand extends AbstractSugge
             if(suggestions.size()==0){
                 for (String door : doorNumberCandidates) {
                     STimer.push("LocalDoorAllFieldAvoidPrefixSuggestionCommand-2: search with doorPart");
-
-                    doorStreetsAllField = AreaAddressSearcherFactory.getStreetSearcher()
-                            .getDoorStreetsAllFieldByPrefix(door, streetIndexAreas, previousQuery, request.getSearchMode(),
-                                    GeohashHelper.getGeohashBlocksByRadius(lat, lon, distanceInKM, 5), null,
-                                    context.getLanguages(), ALL_FIELD_MAX_RECALL, skipPrefix);
-
-                    STimer.pop();
+                    try {
+                        doorStreetsAllField = AreaAddressSearcherFactory.getStreetSearcher()
+                                .getDoorStreetsAllFieldByPrefix(door, streetIndexAreas, previousQuery, request.getSearchMode(),
+                                        GeohashHelper.getGeohashBlocksByRadius(lat, lon, distanceInKM, 5), null,
+                                        context.getLanguages(), ALL_FIELD_MAX_RECALL, skipPrefix);
+                    } finally {
+                        STimer.pop();
+                    }
                     STimer.push("LocalDoorAllFieldAvoidPrefixSuggestionCommand-2: retrieve with doorPart");
                     suggestions.addAll(retrieveStreetSuggestions(AreaAddressSearcherFactory.getStreetSearcher(),
                             request, context, doorStreetsAllField, AddressType.STREET, null));

@@ -77,13 +77,19 @@ public class LocalStreetAllFieldAvoidPrefixSuggestionCommand extends AbstractSug
              * First search with the query whose last token was processed specially
              */
             STimer.push("LocalStreetAllFieldAvoidPrefixSuggestionCommand-1: search");
-            // Recalls ALL_FIELD_RECALL_SIZE hits because the last-token filter below discards
-            // some. The fallback search recalls only ALL_FIELD_MAX_RECALL, since nothing is
-            // filtered there.
-            topDocs = AreaAddressSearcherFactory.getStreetSearcher().getStreetsAllFieldByPrefix(streetIndexAreas, adjustedQuery, request.getSearchMode(),
-                                                                GeohashHelper.getGeohashBlocksByRadius(lat, lon, distanceInKM, 5), null,
-                                                                context.getLanguages(), ALL_FIELD_RECALL_SIZE, skipPrefix);
-            STimer.pop();
+            try
+            {
+                // Recalls ALL_FIELD_RECALL_SIZE hits because the last-token filter below discards
+                // some. The fallback search recalls only ALL_FIELD_MAX_RECALL, since nothing is
+                // filtered there.
+                topDocs = AreaAddressSearcherFactory.getStreetSearcher().getStreetsAllFieldByPrefix(streetIndexAreas, adjustedQuery, request.getSearchMode(),
+                                                                    GeohashHelper.getGeohashBlocksByRadius(lat, lon, distanceInKM, 5), null,
+                                                                    context.getLanguages(), ALL_FIELD_RECALL_SIZE, skipPrefix);
+            }
+            finally
+            {
+                STimer.pop();
+            }
 
             STimer.push("LocalStreetAllFieldAvoidPrefixSuggestionCommand-1: retrieve");
             List<Suggestion> streets = retrieveStreetSuggestions(AreaAddressSearcherFactory.getStreetSearcher(), request, context, topDocs, AddressType.STREET, null);
@@ -125,10 +131,16 @@ public class LocalStreetAllFieldAvoidPrefixSuggestionCommand extends AbstractSug
                 // Fallback results are added unfiltered, so they need not match the last token.
                 topDocs = null;
                 STimer.push("LocalStreetAllFieldAvoidPrefixSuggestionCommand-2: search");
-                topDocs = AreaAddressSearcherFactory.getStreetSearcher().getStreetsAllFieldByPrefix(streetIndexAreas, originalQuery, request.getSearchMode(),
-                                                                    GeohashHelper.getGeohashBlocksByRadius(lat, lon, distanceInKM, 5), null,
-                                                                    context.getLanguages(), ALL_FIELD_MAX_RECALL, skipPrefix);
-                STimer.pop();
+                try
+                {
+                    topDocs = AreaAddressSearcherFactory.getStreetSearcher().getStreetsAllFieldByPrefix(streetIndexAreas, originalQuery, request.getSearchMode(),
+                                                                        GeohashHelper.getGeohashBlocksByRadius(lat, lon, distanceInKM, 5), null,
+                                                                        context.getLanguages(), ALL_FIELD_MAX_RECALL, skipPrefix);
+                }
+                finally
+                {
+                    STimer.pop();
+                }
 
                 STimer.push("LocalStreetAllFieldAvoidPrefixSuggestionCommand-2: retrieve");
                 suggestions.addAll(retrieveStreetSuggestions(AreaAddressSearcherFactory.getStreetSearcher(), request, context, topDocs, AddressType.STREET, null));
