@@ -122,6 +122,7 @@ public class LocalBrandCategoryAllFieldSuggestionCommand extends AbstractLocatio
                         return;
                     }
                     STimer.push("LocalBrandCategoryAllfield: searching with radius: " + distanceInKM);
+                    try {
                     // For the airport category, the geohash filter is dropped, so only the place
                     // index areas bound the search. The empty-block check above still applies
                     // first.
@@ -138,7 +139,9 @@ public class LocalBrandCategoryAllFieldSuggestionCommand extends AbstractLocatio
                                                                                    RECALL_SIZE,
                                                                                    avoidPrefix));
 
-                    STimer.pop();
+                    } finally {
+                        STimer.pop();
+                    }
 
                     suggestions.addAll(retrievePlacesSuggestions(request, allFieldMatchs));
 
