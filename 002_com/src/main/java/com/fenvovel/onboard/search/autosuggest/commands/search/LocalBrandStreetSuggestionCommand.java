@@ -98,6 +98,7 @@ public class LocalBrandStreetSuggestionCommand extends AbstractLocationSpecificS
                         // Returning here also stores no list and leaves the active command type
                         // unchanged.
                         if (geohashList.size() < 1) {
+                            STimer.pop();
                             return;//everything has been retrieved already
                         }
 
