@@ -118,10 +118,12 @@ public class LocalCategoryStreetSuggestionCommand extends AbstractLocationSpecif
                     }
                 }
                 String CATEGORYterm = longestSubQuery;
-                // replace removes every occurrence of the term anywhere in the query: "coffee main
-                // st" with term "coffee" gives "main st". With no match the term is blank, and no
-                // place search follows because no category ids are collected.
-                String streetExpression = query.replace(CATEGORYterm, "").trim();
+                // The term is removed once, from the start of the query or else from its end:
+                // "coffee main st" with term "coffee" gives "main st". With no match the term is
+                // blank, and no place search follows because no category ids are collected.
+                String streetExpression = ((query + " ").startsWith(CATEGORYterm + " ")
+                                ? StringUtils.removeStart(query, CATEGORYterm)
+                                : StringUtils.removeEnd(query, CATEGORYterm)).trim();
 
                 CosePreprocessorBasic preProcessor = new CosePreprocessorBasic();
                 if (!perfectMatchedCategories.isEmpty()) {
