@@ -125,7 +125,7 @@ public class LocalChainLabelSuggestionCommand extends AbstractSuggestionSearchCo
         }
       }
     } catch (IOException e) {
-      // do nothing
+      throw new SearchFlowException(e, e.getMessage());
     }
   }
 
