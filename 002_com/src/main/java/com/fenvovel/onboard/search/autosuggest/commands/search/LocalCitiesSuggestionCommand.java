@@ -45,8 +45,12 @@ public class LocalCitiesSuggestionCommand extends AbstractLocationSpecificSugges
         boolean skip = true;
         try {
             STimer.push("LocalCitiesSuggestionCommand: " + query);
-            List cities = adminSuggestion.suggestNearbyCity();
-            STimer.pop();
+            List cities;
+            try {
+                cities = adminSuggestion.suggestNearbyCity();
+            } finally {
+                STimer.pop();
+            }
 
             STimer.push("KnowledgeSuggestionToAutoSuggestion in LocalCitiesSuggestionCommand");
             nearbyCities.addAll(KnowledgeSuggestionToAutoSuggestion.toAutoSuggestion(cities));

@@ -42,8 +42,12 @@ public class LocalZipSuggestionCommand extends AbstractLocationSpecificSuggestio
 		try {
 			//Find zip according to lat and lon
 			STimer.push("Suggest NearbyZip ");
-			List<com.fenvovel.query.knowledge.api.autosuggest.KnowledgeSuggestion> suggestionsTmp  = adminSuggestion.suggestNearbyZip();
-			STimer.pop();
+			List<com.fenvovel.query.knowledge.api.autosuggest.KnowledgeSuggestion> suggestionsTmp;
+			try {
+				suggestionsTmp = adminSuggestion.suggestNearbyZip();
+			} finally {
+				STimer.pop();
+			}
 
 			STimer.push("KnowledgeSuggestionToAutoSuggestion in LocalZipSuggestionCommand");
 			// Results are added only after both calls finish, so a timeout in either leaves the
