@@ -55,7 +55,7 @@ public class TaggedPlaceQueryIdentifier extends
 
         // Falls back to the first primary language when the locale has none. That path expects at
         // least one primary language.
-        String language = suggestionRequest.getLocale().getLanguage() != null ?
+        String language = StringUtils.isNotEmpty(suggestionRequest.getLocale().getLanguage()) ?
             suggestionRequest.getLocale().getLanguage() :
             suggestionRequest.getLanguageContext().getPrimaryLanguages().get(0);
 

@@ -133,7 +133,7 @@ public class AdminChainSuggestionCommand extends AbstractLocationSpecificSuggest
                 suggestion.setTaskType(TaskType.CHAIN_LABEL_LOCAL);
                 String label = "";
                 // Falls back to the first primary language when the locale has no language.
-                String language = request.getLocale().getLanguage() != null ? 
+                String language = StringUtils.isNotEmpty(request.getLocale().getLanguage()) ? 
                         request.getLocale().getLanguage() : request.getLanguageContext().getPrimaryLanguages().get(0);
                 String brand = StringUtils.capitalize(chainTagsMap.get(chainId));
                 // This reassigns the outer variable, so the country stays off every later label

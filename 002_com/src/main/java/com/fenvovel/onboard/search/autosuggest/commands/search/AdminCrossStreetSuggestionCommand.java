@@ -61,9 +61,9 @@ public class AdminCrossStreetSuggestionCommand extends AbstractLocationSpecificS
         boolean useSparseVector = false;
         List<Suggestion> placeResponseList = new ArrayList<>();
         Map<Integer, List<String>> queryKeyWordsMap = new HashMap<>();
-        // The locale language wins. Only when it is null is the first primary language from the
+        // The locale language wins. Only when it is empty is the first primary language from the
         // language context used, so that list must be non-empty in that case.
-        String requestLanguage = request.getLocale().getLanguage() != null ?
+        String requestLanguage = StringUtils.isNotEmpty(request.getLocale().getLanguage()) ?
                 request.getLocale().getLanguage() :
                 request.getLanguageContext().getPrimaryLanguages().get(0);
         // Same fallback for country: the locale first, then the location context.

@@ -60,7 +60,7 @@ public class AdminStreetDoorSuggestionCommand extends
 		String country;
 		// The locale language wins. Otherwise the first primary language is used, so that list
 		// must not be empty or get(0) throws.
-		if (searchRequest.getLocale().getLanguage() != null)
+		if (!searchRequest.getLocale().getLanguage().isEmpty())
 			lang = searchRequest.getLocale().getLanguage();
 		else {
 			lang = searchRequest.getLanguageContext().getPrimaryLanguages()

@@ -50,7 +50,7 @@ public class AdminStreetSuggestionCommand extends
 		
 		String lang;
 		String country;
-		if (searchRequest.getLocale().getLanguage() != null)
+		if (StringUtils.isNotEmpty(searchRequest.getLocale().getLanguage()))
 			lang = searchRequest.getLocale().getLanguage();
 		else {
 			lang = searchRequest.getLanguageContext().getPrimaryLanguages().get(0);

@@ -289,7 +289,7 @@ public class AdminTaggingCommand extends SearchFlowCommand< SuggestionRequest, S
 	{
 
 		// Locale language first, then the first primary language of the language context.
-		return request.getLocale().getLanguage() != null ? request.getLocale().getLanguage() : ( String )request.getLanguageContext().getPrimaryLanguages().get( 0 );
+		return StringUtils.isNotEmpty( request.getLocale().getLanguage() ) ? request.getLocale().getLanguage() : ( String )request.getLanguageContext().getPrimaryLanguages().get( 0 );
 	}
 
 	private static boolean includeFilterStr( String query ) throws PatternSyntaxException

@@ -43,8 +43,8 @@ public class GlobalLandmarkSuggestionCommand extends AbstractSuggestionSearchCom
         SuggestionContext context = contextWrapper.getContext();
         String searchText = request.getQuery();
         // The locale language takes precedence. The first primary language is read only when
-        // getLanguage returns null.
-        String language = null != request.getLocale().getLanguage() ? request.getLocale().getLanguage() :
+        // the locale has no language.
+        String language = !request.getLocale().getLanguage().isEmpty() ? request.getLocale().getLanguage() :
             request.getLanguageContext().getPrimaryLanguages().get(0);
         // In CN or TW, an English query is lower-cased. This changed text is also what the length
         // check and setSkipCache below receive.

@@ -49,7 +49,7 @@ public class LocalDoorSuggestionCommand extends AbstractLocationSpecificSuggesti
         String query = request.getQuery().toLowerCase(Locale.ROOT);
         String defaultQuery = "";
         // The request locale's language is used, with the first primary language as the fallback.
-        String language = request.getLocale().getLanguage() != null ? request.getLocale().getLanguage() :
+        String language = StringUtils.isNotEmpty(request.getLocale().getLanguage()) ? request.getLocale().getLanguage() :
             request.getLanguageContext().getPrimaryLanguages().get(0);
         // Chinese-region English queries are standardized before the door is extracted, so the
         // search and the cache key use the standardized form.

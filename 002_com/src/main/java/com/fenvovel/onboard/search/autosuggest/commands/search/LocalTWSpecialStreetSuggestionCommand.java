@@ -47,7 +47,7 @@ public class LocalTWSpecialStreetSuggestionCommand
         List<Suggestion> suggestions = new ArrayList<>();
         // for suggestion, if locale is provided, then use locale, otherwise,
         // use popular language
-        String language = (request.getLocale().getLanguage() != null) ? request.getLocale()
+        String language = StringUtils.isNotEmpty(request.getLocale().getLanguage()) ? request.getLocale()
             .getLanguage() : request.getLanguageContext().getPrimaryLanguages().get(0);
         // Stays empty for languages other than Chinese and English, and when the score is not
         // strictly above SHOW_SPECIAL_STREET_THREHOLD. In either case the command returns without
