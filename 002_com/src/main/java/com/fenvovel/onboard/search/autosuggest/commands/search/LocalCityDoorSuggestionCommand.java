@@ -62,7 +62,6 @@ public class LocalCityDoorSuggestionCommand extends AbstractLocationSpecificSugg
 
             // Stays false on the admin-area path; only the radius loop assigns it.
             boolean skipPrefix = false;
-            boolean noMoreResult = false;
             List<Suggestion> suggestions = new ArrayList<>();
             if(suggestionContext.getAdminArea() == null) {
                 // Ranges are tried in array order, and the loop stops at the first one that yields
@@ -79,11 +78,9 @@ public class LocalCityDoorSuggestionCommand extends AbstractLocationSpecificSugg
                     List<String> guranteedGeohashes = GeohashHelper.getGeohashBlocksByRadius(userLat, userLon, rangeInKm, 5);
                     guranteedGeohashes.removeAll(geohashesAlreadyQueried);
 
-                    // No new cells means wider ranges add nothing. The command then returns
-                    // without storing any list for this task type.
+                    // A range with no new cells is skipped and the next range is tried.
                     if (guranteedGeohashes.size() < 1) {
-                        noMoreResult = true;
-                        break;
+                        continue;
                     }
                     STimer.push("LocalCityDoorSuggestionCommand with " + rangeInKm);
                     Map dongDoorMap = AreaAddressSearcherFactory.getStreetSearcher()
@@ -96,9 +93,6 @@ public class LocalCityDoorSuggestionCommand extends AbstractLocationSpecificSugg
                     if (CollectionUtils.isNotEmpty(suggestions)) {
                         break;
                     }
-                }
-                if(noMoreResult){
-                    return;
                 }
             }else {
                 STimer.push("LocalCityDoorSuggestionCommand: Search with admin");

@@ -73,9 +73,9 @@ public class LocalLocalityDoorSuggestionCommand extends AbstractLocationSpecific
                     List<String> alreadyProcessedGeohashes = getAlreadyProcessedGeohashes(distance, lat, lon, 5);
                     List<String> geohashBlocks = GeohashHelper.getGeohashBlocksByRadius(lat, lon, distance, 5);
                     geohashBlocks.removeAll(alreadyProcessedGeohashes);
-                    // Returns without storing anything for the task, not even an empty list. Every
+                    // A ring with no new blocks is skipped and the next ring is tried. Every
                     // earlier ring was empty, since a non-empty one breaks out of the loop.
-                    if(geohashBlocks.size() < 1) return;
+                    if(geohashBlocks.size() < 1) continue;
 
                     STimer.push("LocalSublocalitySuggestionCommand:Search with " + distance);
                     addresses = AreaAddressSearcherFactory.getStreetSearcher().getDongDoorByPrefix(sanDoorEscape,
@@ -87,8 +87,8 @@ public class LocalLocalityDoorSuggestionCommand extends AbstractLocationSpecific
                             context, addresses, AddressType.KOR_OLD_ADDRESS, sanDoor);
                     STimer.pop();
                     // A ring's empty result is replaced by the next ring's. If no ring finds
-                    // anything, the last ring's list is stored; if the array is empty, the initial
-                    // empty list is stored.
+                    // anything, the last searched ring's list is stored; if no ring is searched, the
+                    // initial empty list is stored.
                     if (CollectionUtils.isNotEmpty(suggestions)) break;
                 }
             } else {
