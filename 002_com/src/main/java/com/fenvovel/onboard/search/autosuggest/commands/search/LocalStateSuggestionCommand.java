@@ -40,7 +40,7 @@ public class LocalStateSuggestionCommand extends AbstractLocationSpecificSuggest
         AdminSuggestion adminSuggestion =
             new AdminSuggestion(context.getQueryExpansionSetForAddressSearch(), context.getCountries(), request);
         List<Suggestion> suggestions = new ArrayList<Suggestion>();
-        boolean updateSkipCache = false;
+        boolean updateSkipCache = true;
         // A timeout is swallowed and only traced. The command still stores its list, then empty,
         // and sets the active type. Any other failure aborts the flow as a SearchFlowException.
         try

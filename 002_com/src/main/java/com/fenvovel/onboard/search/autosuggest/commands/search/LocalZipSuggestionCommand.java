@@ -38,7 +38,7 @@ public class LocalZipSuggestionCommand extends AbstractLocationSpecificSuggestio
 		AdminSuggestion adminSuggestion = new AdminSuggestion(context.getQueryExpansionSetForAddressSearch(),
 				context.getCountries(), request);
 		List<Suggestion> suggestions = new ArrayList<>();
-		boolean needCache = false;
+		boolean needCache = true;
 		try {
 			//Find zip according to lat and lon
 			STimer.push("Suggest NearbyZip ");
