@@ -87,6 +87,7 @@ public class LocalStreetAllFieldWordSuggestionExactMatch extends AbstractSuggest
         }
         catch (IOException e)
         {
+            STimer.pop();
             throw new SearchFlowException(e, e.getMessage());
         }
         STimer.pop();
