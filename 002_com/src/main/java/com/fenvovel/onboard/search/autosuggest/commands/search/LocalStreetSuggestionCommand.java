@@ -60,7 +60,8 @@ public class LocalStreetSuggestionCommand extends AbstractLocationSpecificSugges
         // locale.
         String query = request.getQuery().toLowerCase(Locale.ROOT);
         //for suggestion, if locale is provided, then use locale, otherwise, use popular language
-        String language = (request.getLocale().getLanguage() != null) ? request.getLocale()
+        String language = (request.getLocale().getLanguage() != null && !request.getLocale().getLanguage()
+            .isEmpty()) ? request.getLocale()
             .getLanguage() : request.getLanguageContext().getPrimaryLanguages().get(0);
         List<Suggestion> suggestions = new ArrayList<>();
 
