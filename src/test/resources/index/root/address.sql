@@ -109,7 +109,8 @@ INSERT INTO addr_pipeline.usa_final_address_point_range_view VALUES
 -- The same streets and admins in the legacy compact tables that TGData2CompressIndexCreator reads
 -- through the geocoding DB reader stand-in (stubs/, retrieve/AbstractTnGeoRetriever.java): admin
 -- hstores l1..l4 of name => LANG;NAME_TYPE;VENDOR_KEY;SUB_LEVEL;RELATION_ID, names of
--- name => LANG;FORM, house numbers and crossings as JSON text.
+-- name => LANG;FORM, house numbers and crossings as JSON text. Castro St has here a second link
+-- south of the first with the lettered door range 12A-20A.
 CREATE EXTENSION IF NOT EXISTS hstore;
 CREATE SCHEMA addr_compact;
 
@@ -159,7 +160,7 @@ INSERT INTO addr_compact.usa_addr_compact VALUES
   '"California"=>"ENG;ON;V2;;2", "CA"=>"ENG;ON;V2;;2"', '"Santa Clara"=>"ENG;ON;V3;;3"',
   '"Mountain View"=>"ENG;ON;V4;;4"', '"Castro St"=>"ENG;b"', '"Villa St"=>"ENG;b"',
   '[{"door":"100","lang":"ENG","nav":[37.38705,-122.08195],"display":[37.38710,-122.08210],"side":"L"}]',
-  '[{"rt":"1","rst":"0","shape":[[37.3870,-122.0820],[37.3930,-122.0790]],"units":[{"lang":"ENG","segments":[{"start":"100","end":"198","format":"N","level":"A","parity":"E","side":"L"},{"start":"101","end":"199","format":"N","level":"A","parity":"O","side":"R"}]}]}]',
+  '[{"rt":"1","rst":"0","shape":[[37.3870,-122.0820],[37.3930,-122.0790]],"units":[{"lang":"ENG","segments":[{"start":"100","end":"198","format":"N","level":"A","parity":"E","side":"L"},{"start":"101","end":"199","format":"N","level":"A","parity":"O","side":"R"}]}]},{"rt":"1","rst":"0","shape":[[37.3850,-122.0830],[37.3870,-122.0820]],"units":[{"lang":"ENG","segments":[{"start":"12A","end":"20A","format":"A","level":"A","parity":"E","side":"L"}]}]}]',
   '{"102":[[37.3915,-122.0797]]}'),
  (102, 2, 37.3915, -122.0797, '94041', '"United States"=>"ENG;ON;V1;;1"',
   '"California"=>"ENG;ON;V2;;2", "CA"=>"ENG;ON;V2;;2"', '"Santa Clara"=>"ENG;ON;V3;;3"',

@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.lucene.document.Document;
@@ -19,7 +20,9 @@ import org.apache.lucene.search.TopDocs;
 import org.apache.lucene.store.FSDirectory;
 import org.junit.Test;
 
+import com.fenvovel.onboard.commons.utils.UnPacker;
 import com.fenvovel.onboard.index.IndexRoot;
+import com.fenvovel.onboard.index.address.street.door.DoorRange;
 
 /**
  * The legacy address index job: TGData2CompressIndexCreator's main reads the compact tables of
@@ -56,6 +59,12 @@ public class TGData2CompressIndexCreatorTest {
             // crossing with Villa St
             assertEquals("100-198 101-199", castro.get("doornum"));
             assertEquals("200-298", only(searcher, new TermQuery(new Term("id", "102"))).get("doornum"));
+            // the lettered door range 12A-20A of Castro St's second link is stored with its doors
+            List<String> stored = new ArrayList<String>();
+            for (DoorRange range : UnPacker.unpack_doornum(castro).getAllDoorRanges()) {
+                stored.add(range.getStart() + "-" + range.getEnd());
+            }
+            assertTrue(stored.toString(), stored.contains("12A-20A"));
             assertTrue(castro.getBinaryValue("xstreet") != null);
             assertEquals("Mountain View", castro.get("city_store_eng"));
         }

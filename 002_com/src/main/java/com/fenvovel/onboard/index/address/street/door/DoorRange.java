@@ -259,6 +259,8 @@ public class DoorRange implements Comparable<DoorRange> {
 
 		// when doorrange is 0-0, reglin the shapepoints, and use the reglin shapepoints to construct new doorranges
 		if (0 == data) {
+			if (!isZero())
+				return getList();
 			List<ShapePoints> regSps = shapePoints.reglin(tolerance);
 			List<DoorRange> rs = new ArrayList<DoorRange>();
 			for (ShapePoints sp : regSps) {
