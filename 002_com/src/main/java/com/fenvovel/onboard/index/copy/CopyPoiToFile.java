@@ -107,6 +107,9 @@ public class CopyPoiToFile {
 			// Unqualified table names in the SQL resource resolve through this search_path. The
 			// statement is closed before COPY begins.
 			st.execute("set search_path to '" + schemaValue + "'");
+		} catch (SQLException e) {
+			conn.close();
+			throw e;
 		} finally {
 			st.close();
 		}
@@ -118,7 +121,12 @@ public class CopyPoiToFile {
 
 		// The file is opened in append mode, so repeated calls with the same directory and file
 		// name add to one file.
-		buffWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(exportFile, true), "UTF-8"));
+		try {
+			buffWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(exportFile, true), "UTF-8"));
+		} catch (IOException e) {
+			conn.close();
+			throw e;
+		}
 
 		String exeSql;
 		LineIterator iter = null;
