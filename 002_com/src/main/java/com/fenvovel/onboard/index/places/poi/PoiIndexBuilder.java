@@ -309,7 +309,8 @@ public class PoiIndexBuilder {
             System.out.println("no existence, poi id:" + poi.getId());
         }
 
-        if (GlobalNaming.ProductKey.NEWBERRY == this.product || GlobalNaming.ProductKey.FACTUAL == this.product) {
+        if (poi.getExistenceAttributes() != null
+                && (GlobalNaming.ProductKey.NEWBERRY == this.product || GlobalNaming.ProductKey.FACTUAL == this.product)) {
             if ("CAN".equals(poi.getCountry()) && poi.getExistenceAttributes() < CANADA_MIN_EXISTENCE)
                 return false;
             if ("USA".equals(poi.getCountry()) && poi.getExistenceAttributes() < USA_MIN_EXISTENCE)
