@@ -282,6 +282,7 @@ public class GeoCodingService extends SearchFlowService<GeoCodingRequest, GeoCod
             try {
                 command.execute(requestWapper, contextWapper, responseWrapper);
             } catch (SearchFlowException e) {
+                e.printStackTrace();
             }
         }
         return responseWrapper;
