@@ -367,14 +367,14 @@ public class StdAddress
                     languages);
             city = getAdminSimilarName(country, address.getCity(), refAddress.getCity(), languages);
             locality = getAdminSimilarName(country, address.getLocality(), refAddress.getLocality(), languages);
-            subLocality = getAdminSimilarName(country, address.getSubLocality(), refAddress.getLocality(), languages);
+            subLocality = getAdminSimilarName(country, address.getSubLocality(), refAddress.getSubLocality(), languages);
             county = getAdminSimilarName(country, address.getCounty(), refAddress.getCounty(), languages);
         }
         else
         {
             city = getAdminName(country, address.getCity(), languages, refAddress.getCity());
             locality = getAdminName(country, address.getLocality(), languages, refAddress.getLocality());
-            subLocality = getAdminName(country, address.getSubLocality(), languages, refAddress.getLocality());
+            subLocality = getAdminName(country, address.getSubLocality(), languages, refAddress.getSubLocality());
             county = getAdminName(country, address.getCounty(), languages, refAddress.getCounty());
             neighbourhood = getAdminName(country, address.getNeighbourhood(), languages, refAddress.getNeighbourhood());
         }
@@ -496,7 +496,7 @@ public class StdAddress
             {
                 city = getAdminSimilarName(country, address.getCity(), refAddress.getCity(), languages);
                 locality = getAdminSimilarName(country, address.getLocality(), refAddress.getLocality(), languages);
-                subLocality = getAdminSimilarName(country, address.getSubLocality(), refAddress.getLocality(), languages);
+                subLocality = getAdminSimilarName(country, address.getSubLocality(), refAddress.getSubLocality(), languages);
                 county = getAdminSimilarName(country, address.getCounty(), refAddress.getCounty(), languages);
                 neighbourhood = getAdminSimilarName(country, address.getNeighbourhood(), refAddress.getNeighbourhood(),
                         languages);
@@ -505,7 +505,7 @@ public class StdAddress
             {
                 city = getAdminName(country, address.getCity(), languages, refAddress.getCity());
                 locality = getAdminName(country, address.getLocality(), languages, refAddress.getLocality());
-                subLocality = getAdminName(country, address.getSubLocality(), languages, refAddress.getLocality());
+                subLocality = getAdminName(country, address.getSubLocality(), languages, refAddress.getSubLocality());
                 county = getAdminName(country, address.getCounty(), languages, refAddress.getCounty());
                 neighbourhood = getAdminName(country, address.getNeighbourhood(), languages, refAddress.getNeighbourhood());
             }
