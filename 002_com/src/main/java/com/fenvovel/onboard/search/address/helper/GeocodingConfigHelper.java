@@ -187,7 +187,7 @@ public class GeocodingConfigHelper
                     }
                     else
                     {
-                        postalCodeQueryTypeMap.put(country, postalCodeTypes);
+                        postalCodeQueryTypeMap.put(country, new ArrayList<>(postalCodeTypes));
                     }
                 }
             }
