@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -41,13 +42,7 @@ public class TransliterationUtil {
         } catch(IOException ex) {
             System.out.println("Could not load properties file. Chech path in PropertiesUtil.java");
         } finally {
-            if(input != null) {
-                try {
-                    input.close();
-                } catch(IOException ex) {
-                    // nothing more to do
-                }
-            }
+            IOUtils.closeQuietly(input);
         }
     }
 

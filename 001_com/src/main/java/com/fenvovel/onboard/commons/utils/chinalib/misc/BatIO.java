@@ -5,11 +5,12 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * read() discards this first line, so a written list reads back minus any empty items.
@@ -62,11 +63,7 @@ public class BatIO {
 			liall.clear();
 		}
 		finally {
-			try {
-				_read.close();
-			}
-			catch (Exception e) {
-			}
+			IOUtils.closeQuietly(_read);
 		}
 		return liall;
 	}
@@ -87,13 +84,7 @@ public class BatIO {
 			e.printStackTrace();
 		}
 		finally {
-			if (bf != null) {
-				try {
-					bf.close();
-				}
-				catch (Exception e) {
-				}
-			}
+			IOUtils.closeQuietly(bf);
 		}
 	}
 
