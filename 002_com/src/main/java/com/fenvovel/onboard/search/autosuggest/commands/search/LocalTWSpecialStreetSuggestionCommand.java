@@ -120,10 +120,11 @@ public class LocalTWSpecialStreetSuggestionCommand
                             5);
                     currentGeohashBlock.removeAll(searchedGeohashBlock);
 
-                    // An empty new ring returns at once, which also drops the special suggestion
-                    // built above, since nothing reaches the context.
+                    // An empty new ring returns at once, storing only the special suggestion
+                    // built above.
                     if (currentGeohashBlock.size() < 1)
                     {
+                        context.putSuggestionsForTaskType(getTaskType(), suggestions);
                         return;
                     }
 
