@@ -31,8 +31,8 @@ public class StreetPOISuggestionCommand extends AbstractSuggestionSearchCommand 
     private static final int MAX_SUGGESTION_NUM = 50;
 
     /**
-     * doSearch may overwrite this with ADMIN_STREET_POI, and the change persists for later
-     * requests handled by the same instance.
+     * doSearch may use ADMIN_STREET_POI in place of this for a single request; this field is
+     * not changed.
      */
     private TaskType taskType = null;
 
@@ -54,12 +54,13 @@ public class StreetPOISuggestionCommand extends AbstractSuggestionSearchCommand 
 
         // The switched task type is used both for the split and as the key the results are stored
         // under.
+        TaskType requestTaskType = taskType;
         if (context.isMultiboxRequest() && null != context.getAdminArea() && !context.getAdminArea().isEmpty()) {
-            taskType = TaskType.ADMIN_STREET_POI;
+            requestTaskType = TaskType.ADMIN_STREET_POI;
         }
 
         String[] components = AutoSuggestionCommandUtils
-            .splitStreet(context, request, CNPolicy.CROSS_CHAR_CN, CNPolicy.CROSS_CHAR_CN_EXTRA, taskType);
+            .splitStreet(context, request, CNPolicy.CROSS_CHAR_CN, CNPolicy.CROSS_CHAR_CN_EXTRA, requestTaskType);
         // Exactly two parts, street and POI, are required; anything else leaves the context
         // untouched.
         if (null == components || components.length != 2) {
@@ -73,25 +74,32 @@ public class StreetPOISuggestionCommand extends AbstractSuggestionSearchCommand 
             long start = System.currentTimeMillis();
             Query query = POISearcher.getSchemaPlaceQueryBuilder().generateStreetPOIQuery(context, request.getUserLat(),request.getUserLon());
             STimer.push("StreetPOISuggestionCommand: get DocIDs");
-            List<Document> docs = poiSearcher.retrieveDocs(query, MAX_SUGGESTION_NUM);
-            STimer.pop();
+            List<Document> docs;
+            try {
+                docs = poiSearcher.retrieveDocs(query, MAX_SUGGESTION_NUM);
+            } finally {
+                STimer.pop();
+            }
             STimer.push("StreetPOISuggestionCommand: retrieve suggestion list");
-            List<POI> pois = poiSearcher.retrievePois(docs, request.getLanguageContext());
             List<Suggestion> suggestions = new ArrayList<>();
-            if (pois != null) {
-                for (POI poi : pois) {
-                    // Entries are converted as LOCAL_STREET_POI whatever taskType is, but stored
-                    // under getTaskType().
-                    Suggestion suggestion = convertSuggestion(poi, request, TaskType.LOCAL_STREET_POI);
-                    if (suggestion != null) {
-                        suggestions.add(suggestion);
+            try {
+                List<POI> pois = poiSearcher.retrievePois(docs, request.getLanguageContext());
+                if (pois != null) {
+                    for (POI poi : pois) {
+                        // Entries are converted as LOCAL_STREET_POI whatever taskType is, but stored
+                        // under the task type used for this request.
+                        Suggestion suggestion = convertSuggestion(poi, request, TaskType.LOCAL_STREET_POI);
+                        if (suggestion != null) {
+                            suggestions.add(suggestion);
+                        }
                     }
                 }
+            } finally {
+                STimer.pop();
             }
-            STimer.pop();
-            context.putSuggestionsForTaskType(getTaskType(), suggestions);
+            context.putSuggestionsForTaskType(requestTaskType, suggestions);
             long end = System.currentTimeMillis();
-            SearchLogger.debug("<===" + taskType + "====== StreetPOISuggestionCommand ====  Time cost: " + (
+            SearchLogger.debug("<===" + requestTaskType + "====== StreetPOISuggestionCommand ====  Time cost: " + (
                 end - start) + "=====>");
             SearchLogger.debug(suggestions);
         } catch (Exception ex) {
