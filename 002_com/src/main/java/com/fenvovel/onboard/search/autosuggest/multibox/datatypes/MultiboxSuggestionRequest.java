@@ -98,7 +98,7 @@ public class MultiboxSuggestionRequest extends SuggestionRequest {
 	public boolean equals(Object obj) {
 		if (this == obj)
 			return true;
-		if (getClass() != obj.getClass())
+		if (obj == null || getClass() != obj.getClass())
 			return false;
 		MultiboxSuggestionRequest other = (MultiboxSuggestionRequest) obj;
 		if (admin == null) {
@@ -117,7 +117,7 @@ public class MultiboxSuggestionRequest extends SuggestionRequest {
 			return false;
 		if (multiboxEnumType != other.multiboxEnumType)
 			return false;
-		if (!locale.equals(other.locale))
+		if (locale == null ? other.locale != null : !locale.equals(other.locale))
 			return false;
 		if (place == null) {
 			if (other.place != null)
@@ -352,6 +352,9 @@ public class MultiboxSuggestionRequest extends SuggestionRequest {
 			// Runs of '=' collapse, so "STREET==main" gives two parts, while "STREET=" gives one
 			// part and fails below.
 			String[] tags = StringUtils.split(key, '=');
+
+			if (tags.length == 0)
+				throw new InvalidRequestException("Tag missing in segment " + key);
 
 			// Keys must match a Tag name exactly, including case.
 			if (!multiboxTags.contains(tags[0]))
