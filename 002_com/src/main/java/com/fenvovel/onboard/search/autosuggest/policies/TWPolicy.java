@@ -398,7 +398,7 @@ public class TWPolicy extends GenericPolicy
 			SuggestionRequest request)
 	{
 		// Length counts every character of the raw query, spaces included.
-		if (!context.getLanguages().contains(ACLanguage.CHOLON)
+		if (!context.getLanguages().contains(ACLanguage.CHOLON.getLanguage())
 				&& request.getQuery().length() <= 2)
 		{
 			return true;
@@ -481,7 +481,7 @@ public class TWPolicy extends GenericPolicy
 	{
 		// Falls back to the first primary language when the locale gives none; that list must then
 		// hold at least one entry.
-		String language=request.getLocale().getLanguage()==null ? (String) request.getLanguageContext().getPrimaryLanguages().get(0): request.getLocale().getLanguage();
+		String language=StringUtils.isEmpty(request.getLocale().getLanguage()) ? (String) request.getLanguageContext().getPrimaryLanguages().get(0): request.getLocale().getLanguage();
 		String specialStreet = request.getQuery().toLowerCase(Locale.ROOT);
 
 		
