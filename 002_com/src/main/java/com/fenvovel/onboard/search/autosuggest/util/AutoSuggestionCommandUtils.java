@@ -156,6 +156,7 @@ public class AutoSuggestionCommandUtils {
                 }
                 } catch (Exception e) {
                     SearchLogger.error(e.getMessage());
+                    result = null;
                 }
             }
         }
@@ -167,7 +168,7 @@ public class AutoSuggestionCommandUtils {
         String[] result = null;
         for (String suffix : streetSuffix) {
             if (query.contains(suffix)) {
-                result = query.split(suffix, 2);
+                result = query.split(Pattern.quote(suffix), 2);
                 // Both sides must be non-blank, and the suffix is re-attached to the street part.
                 // For example, "Main St Cafe" with suffix "St" gives ["Main St", " Cafe"].
                 if (StringUtils.isNotBlank(result[0]) && StringUtils.isNotBlank(result[1])) {
