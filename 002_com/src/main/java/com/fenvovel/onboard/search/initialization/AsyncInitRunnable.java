@@ -35,24 +35,27 @@ public class AsyncInitRunnable implements Runnable {
 
     public void doIntialize() throws Exception {
         STimer.push("Start initlizing tasks");
-        List<InitTask> list = InitTask.getTaskList();
-        for (InitTask task : list) {
-            synchronized (this) {
-                STimer.push("Pause initialization before run task " + task.getClass().getSimpleName());
-                // A loop rather than an if, so a spurious wakeup, or a resume quickly followed by
-                // pause, keeps the thread waiting.
-                while (isPaused()) {
-                    try {
-                        wait();
-                    } catch (InterruptedException e) {
-                        throw new SearchFlowException(e, "");
+        try {
+            List<InitTask> list = InitTask.getTaskList();
+            for (InitTask task : list) {
+                synchronized (this) {
+                    STimer.push("Pause initialization before run task " + task.getClass().getSimpleName());
+                    // A loop rather than an if, so a spurious wakeup, or a resume quickly followed by
+                    // pause, keeps the thread waiting.
+                    while (isPaused()) {
+                        try {
+                            wait();
+                        } catch (InterruptedException e) {
+                            throw new SearchFlowException(e, "");
+                        }
                     }
+                    STimer.pop();
                 }
-                STimer.pop();
+                task.run();
             }
-            task.run();
+        } finally {
+            STimer.pop();
         }
-        STimer.pop();
     }
 
     public synchronized void pause() {

@@ -71,8 +71,11 @@ public abstract class InitTask {
 
     public void run() throws SearchFlowException {
         STimer.push(this.getClass().getSimpleName());
-        runTask();
-        STimer.pop();
+        try {
+            runTask();
+        } finally {
+            STimer.pop();
+        }
     }
 
     protected abstract void runTask() throws SearchFlowException;
