@@ -46,7 +46,7 @@ public class GeoNameDictionary {
         public static final GeoNameDictionary INSTANCE = new GeoNameDictionary();
     }
 
-    public static GeoNameDictionary getInstance() {
+    public static synchronized GeoNameDictionary getInstance() {
 
         // init runs on the first call that finds the flag false. The flag is set only at the end
         // of init.
@@ -274,7 +274,7 @@ public class GeoNameDictionary {
         } else if (dictQuery.getAnchorPoint().isValid()
                 && (dictQuery.getQueryScope().isAll() || dictQuery.getQueryScope().isLocal())) {
 
-            int len = getDic(type).getGeohashLengthForLocalEntity(type);
+            int len = getGeohashLenghForLocalEntity(type);
             if (len != -1) {
                 context.setGeoHashList(
                         getGeoHashList(dictQuery.getAnchorPoint(), dictQuery.isSearchInAdjencentGeoHash(), len));
