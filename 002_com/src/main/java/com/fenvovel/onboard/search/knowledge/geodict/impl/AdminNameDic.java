@@ -167,7 +167,7 @@ public class AdminNameDic implements Dic {
                 isPrefered);
         if (qr.isSuccesful()) {
             for (DicSearcher.QueryResult res : searcher.retrieveOriginalNames(qr)) {
-                DictEntry dictEntry = DicUtil.convertToDicEntry(qr);
+                DictEntry dictEntry = DicUtil.convertToDicEntry(res);
                 dictEntry.setMatchType(StringMatchType.EXACT);
                 dictEntry.setDataSource(res);
                 result.add(dictEntry);
