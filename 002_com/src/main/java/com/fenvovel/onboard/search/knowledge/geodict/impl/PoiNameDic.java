@@ -184,6 +184,7 @@ public class PoiNameDic implements Dic{
 				for(QueryResult originalWord:originalWords) {
 					DictEntry de = DicUtil.convertToDicEntry(originalWord);
 					de.setMatchType(StringMatchType.PREFIX);
+					de.setDataSource(originalWord);
 					list.add(de);
 				}
 			}
