@@ -175,7 +175,7 @@ public class TermGenerator {
     }
 
     /**
-     * Skips the GEOHASH3, GEOHASH4, GEOHASH5 and DELIMITER widths before WORD_COUNT to find the
+     * Skips the GEOHASH3 to GEOHASH7 and DELIMITER widths before WORD_COUNT to find the
      * count digit. E.g. GEOHASH5+WORD_COUNT+NAME, "9q8yy2coffee bar": the digit at offset 5 is 2
      * and there is one space, so the term is valid.
      */
@@ -190,7 +190,9 @@ public class TermGenerator {
         for (TermComponent meta : this.pattern.getComponentList()) {
             if (meta.equals(TermComponent.GEOHASH3)
                     || meta.equals(TermComponent.GEOHASH4)
-                    || meta.equals(TermComponent.GEOHASH5)) {
+                    || meta.equals(TermComponent.GEOHASH5)
+                    || meta.equals(TermComponent.GEOHASH6)
+                    || meta.equals(TermComponent.GEOHASH7)) {
                 start += meta.getLength();
             } else if (meta.equals(TermComponent.DELIMITER)) {
                 start += meta.getLength();
