@@ -160,7 +160,7 @@ public class DicSchema {
             throw new IllegalArgumentException("not top entity type");
         }
         StringBuilder builder  = new StringBuilder();
-        builder.append(tag).append(DELIMITER);
+        builder.append(tag.toString().toLowerCase(Locale.ROOT)).append(DELIMITER);
         builder.append(language.toLowerCase(Locale.ROOT));
         return builder.toString();
     }
