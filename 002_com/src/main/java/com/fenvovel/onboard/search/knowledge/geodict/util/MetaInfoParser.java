@@ -79,11 +79,13 @@ public class MetaInfoParser {
             if(isSameMetainfoFile(metainfoFilePath)) {
                 //do nothing;
             }else {
+                String previousFilePath = this.metainfoFilePath;
+                reset();
                 if(loadMetaInfo(metainfoFilePath)) {
                     this.metainfoFilePath = metainfoFilePath;
+                    isInitialized = true;
                 }else {
                     // reload the previously loaded file after clearing the state
-                    String previousFilePath = this.metainfoFilePath;
                     reset();
                     this.metainfoFilePath = previousFilePath;
                     loadMetaInfo();
@@ -99,8 +101,8 @@ public class MetaInfoParser {
      */
     private boolean loadMetaInfo(String metainfoFilePath) {
         Properties properties = new Properties();
-        try {
-            properties.load(new FileReader(new File(metainfoFilePath)));
+        try (FileReader reader = new FileReader(new File(metainfoFilePath))) {
+            properties.load(reader);
         }catch (IOException e) {
             return false;
         }
