@@ -28,8 +28,7 @@ public class IndexMetaInfoService {
 		String fullConfigFilePath = indexPath + "/" + CONFIG_FILE;
 		// Any failure, including a missing file, a blank key or a bad REGION, is rethrown as
 		// "Can't load <path>", with the cause kept.
-		try {
-			FileInputStream is = new FileInputStream(new File(fullConfigFilePath));
+		try (FileInputStream is = new FileInputStream(new File(fullConfigFilePath))) {
 			configuration.load(is);
 			checkParamenters();
 		} catch (Exception e) {
