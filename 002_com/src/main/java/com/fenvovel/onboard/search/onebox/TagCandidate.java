@@ -308,9 +308,9 @@ public class TagCandidate {
 	}
 
 	public ACCountry getPreferredCountry() {
-		List<String> countries = this.getNames(GEOCODER.COUNTY.name());
+		List<String> countries = this.getNames(GEOCODER.COUNTRY.name());
 		if (countries.size() > 0) {
-			return ACCountry.valueOf(countries.get(0));
+			return ACCountry.parse(countries.get(0));
 		}
 
 		return countriesFromKnowledge.size() > 0 ? countriesFromKnowledge
