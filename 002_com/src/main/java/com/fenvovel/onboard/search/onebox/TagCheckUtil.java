@@ -245,7 +245,7 @@ public class TagCheckUtil
                 tagname = query.substring(0, index++).trim();
                 tagValue = query.substring(index).trim();
             }
-            if (!hasTag(candidate, tagname, tagValue))
+            if (tagValue == null || !hasTag(candidate, tagname, tagValue))
             {
                 return false;
             }
