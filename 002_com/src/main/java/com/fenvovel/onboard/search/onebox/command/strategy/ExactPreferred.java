@@ -303,7 +303,7 @@ public class ExactPreferred extends Strategy {
         }
         synchronized (threadPoolMutex) {
             if (threadPool == null) {
-                threadPool = new ThreadPoolExecutor(MIN_THREADS_CLOUD, MAX_THREADS_CLOUD, 0L,
+                threadPool = new ThreadPoolExecutor(MAX_THREADS_CLOUD, MAX_THREADS_CLOUD, 0L,
                         TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(),
                         new ThreadFactory() {
                             ThreadFactory defaultThreadFactory =
