@@ -176,6 +176,7 @@ public class ExactPreferredUtils {
 				result.getGeocoderResponseWrapper() != null &&
 				result.getGeocoderResponseWrapper().getResponse() != null &&
 				result.getGeocoderResponseWrapper().getResponse().getAddresses() != null &&
+				!result.getGeocoderResponseWrapper().getResponse().getAddresses().isEmpty() &&
 				result.getGeocoderResponseWrapper().getResponse().getAddresses().get(0) != null &&
 				result.getGeocoderResponseWrapper().getResponse().getAddresses().get(0).getAddress() != null &&
 				result.getGeocoderResponseWrapper().getResponse().getAddresses().get(0).getAddress().getStreet() != null &&
