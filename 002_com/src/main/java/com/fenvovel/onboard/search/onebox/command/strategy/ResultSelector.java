@@ -410,17 +410,17 @@ public class ResultSelector
         if (OneboxConfig.preferNameExactTop())
         {
             // Exact pure-brand POIs win outright unless the other side is itself a pure brand or a
-            // pure admin tag. This path dereferences both tags and, for a pure brand, the POI.
-            if (aTag.isPureBrand() && a.getPoi().getQuantizedRelevance() == Precision.Exact)
+            // pure admin tag. A missing tag, as on a suggestion result, is neither.
+            if (aTag != null && aTag.isPureBrand() && a.getPoi().getQuantizedRelevance() == Precision.Exact)
             {
-                if (!bTag.isPureBrand() && !bTag.isPureAdmin())
+                if (bTag == null || !bTag.isPureBrand() && !bTag.isPureAdmin())
                 {
                     return true;
                 }
             }
-            if (bTag.isPureBrand() && b.getPoi().getQuantizedRelevance() == Precision.Exact)
+            if (bTag != null && bTag.isPureBrand() && b.getPoi().getQuantizedRelevance() == Precision.Exact)
             {
-                if (!aTag.isPureBrand() && !aTag.isPureAdmin())
+                if (aTag == null || !aTag.isPureBrand() && !aTag.isPureAdmin())
                 {
                     return false;
                 }
@@ -640,6 +640,10 @@ public class ResultSelector
         if (!Region.is(Region.CN) && !Region.is(Region.TW) && ExactPreferredUtils.singleTokenGoodPOI(aPrecision, aTag, aDistance))
         {
             aPrecision = ExactPreferredUtils.increasePrecision(aPrecision);
+        }
+        if (!Region.is(Region.CN) && !Region.is(Region.TW) && ExactPreferredUtils.singleTokenGoodPOI(bPrecision, bTag, bDistance))
+        {
+            bPrecision = ExactPreferredUtils.increasePrecision(bPrecision);
         }
         
         // prefer more precise result (exact match)
