@@ -259,7 +259,7 @@ public class OneboxConfig
      * The token value must equal a configured id exactly, including any spaces the split kept,
      * since matching is a plain set lookup.
      */
-    public static boolean isTokenWeakCategoryOrChain(String tokenValue, TokenType tokenType) {
+    public static synchronized boolean isTokenWeakCategoryOrChain(String tokenValue, TokenType tokenType) {
         // The set is assigned before it is filled. If reading the configuration throws, the set
         // stays non-null and empty and is not read again.
         if (null == WEAK_CATEGORYID_SET) {
