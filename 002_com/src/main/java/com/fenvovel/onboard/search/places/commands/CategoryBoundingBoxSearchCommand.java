@@ -151,6 +151,8 @@ public class CategoryBoundingBoxSearchCommand extends PlaceSearchCommand {
         List<Filter> geoFilters = getGeoFilters(request, context);
         Shape polygonShape = context.getGeoShape();
         List<Document> docs = new ArrayList<>();
+        // A page ending past the configured size raises the recall to its end.
+        int recallSize = Math.max(limitResultSize, defaultSize);
         // Categories are queried one at a time in priority order. Each category fills docs from
         // its geo slices before the next one is tried.
         BLOCK:
@@ -159,10 +161,10 @@ public class CategoryBoundingBoxSearchCommand extends PlaceSearchCommand {
                 List<List<Document>> geoSlices = new ArrayList<>();
                 for (Filter geoFilter : geoFilters) {
                     Query query = buildCategoryWithBoostQuery(Arrays.asList(catId), geoFilter);
-                    geoSlices.add(retrieveDocsWithOrder(context.getIndexAreas(), query, defaultSize));
+                    geoSlices.add(retrieveDocsWithOrder(context.getIndexAreas(), query, recallSize));
                 }
                 // take one document from each geo slice in turn
-                while (docs.size() < defaultSize) {
+                while (docs.size() < recallSize) {
                     boolean found = false;
                     for (int i = 0; i < geoSlices.size(); i++) {
                         List<Document> oneGeoSlice = geoSlices.get(i);
@@ -184,7 +186,7 @@ public class CategoryBoundingBoxSearchCommand extends PlaceSearchCommand {
 
                 // docs is shared across categories, so once it is full the remaining,
                 // lower-priority categories are not queried.
-                if (docs.size() == defaultSize) {
+                if (docs.size() == recallSize) {
                     break BLOCK;
                 }
             } catch (IOException e) {
@@ -235,6 +237,7 @@ public class CategoryBoundingBoxSearchCommand extends PlaceSearchCommand {
 
                 categoryDocsList.add(docs);
             } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         Set<Document> docsWithOrder = new HashSet<>();
