@@ -71,7 +71,7 @@ public class FuzzySearchPrepareCommand extends SearchFlowCommand<PlaceSearchRequ
                 }
             }
         } catch (IOException e) {
-
+            e.printStackTrace();
         }
 
     }
