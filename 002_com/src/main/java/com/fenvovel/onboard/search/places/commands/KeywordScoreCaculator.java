@@ -172,7 +172,7 @@ public class KeywordScoreCaculator extends SearchFlowCommand<PlaceSearchRequest,
                     }
                 }
             }
-            p.getRelevanceScore().setScore(CountryScore, countryScore);
+            placeRelevanceScore.setScore(CountryScore, countryScore);
             if (context.getQueryIdentifier().mightBeCategorySearch() ){
                 if (p.getMatchType() == MatchType.CATEGORY_BRAND_FUZZY)
                     matchScore = 120D;
