@@ -358,6 +358,7 @@ public class Paginator extends
         } catch (Exception e) {
             // Any failure yields an empty map, so the page is returned without volatile attributes
             // instead of failing.
+            STimer.pop();
             return Collections.emptyMap();
         }
     }
