@@ -42,8 +42,8 @@ public class SearchPluginBoostRanker extends SearchFlowCommand<PlaceSearchReques
             List<POI> pluginSearchPois = pluginSearchCandidates.get(pluginName);
             // Each plugin's list must be non-null. Shorter lists contribute all of their entries.
             for (int i = 0; i < pluginSearchPois.size() && i<PLUGIN_BOOST_NUM; i++) {
-                pluginBoostCandidates.add(pluginSearchPois.get(i));
-                pluginBoostPoiIds.add(pluginSearchPois.get(i).getId());
+                if (pluginBoostPoiIds.add(pluginSearchPois.get(i).getId()))
+                    pluginBoostCandidates.add(pluginSearchPois.get(i));
             }
         }
 
