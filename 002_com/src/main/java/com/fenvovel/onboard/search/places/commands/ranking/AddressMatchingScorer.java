@@ -224,7 +224,7 @@ public class AddressMatchingScorer extends CoseScorer {
       }
     }
     // scale the score by payload richness.
-   score = score/richNess;
+   score = Math.min(score/richNess, MAX_SCORE);
     return score;
   }
 
@@ -242,14 +242,13 @@ public class AddressMatchingScorer extends CoseScorer {
         value1 = 1d;
       }
       else {
-        // From the first non-equal candidate on, value stays lowercased. Later equality and prefix
-        // tests compare candidates as stored against the lowercased value.
-        value = value.toLowerCase(Locale.ROOT);
+        // The prefix test compares the lowercased candidate against the lowercased value.
+        String lowerValue = value.toLowerCase(Locale.ROOT);
         // 0.95 clears the callers' 0.9 threshold, so a prefix match counts as a match.
-        if (value.startsWith(str)) { // value starts with the given string, ex: brand code as prefix of the name
+        if (lowerValue.startsWith(str.toLowerCase(Locale.ROOT))) { // value starts with the given string, ex: brand code as prefix of the name
           value1 = 0.95;
         }else
-         value1 =ced.getDistance(KnowledgeNormalizer.getICUFoldedString(str), KnowledgeNormalizer.getICUFoldedString(value));
+         value1 =ced.getDistance(KnowledgeNormalizer.getICUFoldedString(str), KnowledgeNormalizer.getICUFoldedString(lowerValue));
       }
       if (value1 > score)
         score = value1;
