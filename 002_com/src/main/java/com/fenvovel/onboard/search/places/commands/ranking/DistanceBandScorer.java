@@ -159,6 +159,9 @@ public class DistanceBandScorer implements Scorer {
    */
   protected double getDiversityScore(String name, PlaceSearchContext context, String property, int bandDepth, double step, int numberOfPlaces) {
     Map<String, Map<Integer, Integer>> alreadySeen = context.getAlreadySeenCategories();
+    if (ALREADY_SEEN_BRANDS.equals(property)) {
+      name = property + ":" + name;
+    }
     if (alreadySeen.containsKey(name)) {
       Map<Integer, Integer> item = alreadySeen.get(name);
       if (item.get(bandDepth) != null) {
