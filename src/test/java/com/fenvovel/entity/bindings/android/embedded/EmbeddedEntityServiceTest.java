@@ -251,6 +251,8 @@ public class EmbeddedEntityServiceTest {
         assertTrue(ids(search("{\"query\":\"starbucks\"," + HERE + ",\"offset\":5}").getResults()).isEmpty());
         // a name spelled as it sounds finds the same places (through the phonetic name field)
         assertEquals(Arrays.asList("P-1002", "P-1001"), ids(search("{\"query\":\"starbux\"," + HERE + "}").getResults()));
+        // a misspelt word of a name finds its place (the fuzzy name match)
+        assertTrue(ids(search("{\"query\":\"cofee\"," + HERE + "}").getResults()).contains("P-1003"));
     }
 
     @Test

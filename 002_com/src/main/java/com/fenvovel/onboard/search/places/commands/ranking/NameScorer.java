@@ -476,6 +476,10 @@ public class NameScorer extends CoseScorer
         // word matches. A query with no words also returns MAX_NAME_SCORE, since zero misses equal
         // zero words.
         String[] queryWords = qWords.get(langIndex);
+        if (queryWords.length == 0)
+        {
+            return MAX_NAME_SCORE;
+        }
         short[] queryWordMatchType = new short[queryWords.length];
         short[] matchType = new short[names.length];
         boolean[] isMeaningless0 = isMeaningless.get(langIndex);
@@ -804,7 +808,7 @@ public class NameScorer extends CoseScorer
 
             // Every name word receives the type of the best sequence.
             setType(0, matchType.length, matchType, type);
-            setType(curPacked.getStartId(), curPacked.getPackedCount(), queryWordMatchType, type);
+            setType(0, queryWordMatchType.length, queryWordMatchType, type);
         }
         return;
     }
@@ -830,7 +834,7 @@ public class NameScorer extends CoseScorer
             {
                 //identical map
                 setType(0, matchType.length, matchType, MatchType.same);
-                setType(currPackedString.getStartId(), currPackedString.getPackedCount(), queryWordMatchType, MatchType.same);
+                setType(0, queryWordMatchType.length, queryWordMatchType, MatchType.same);
                 return;
             }
             else if (maxLen < len || (maxLen == len && currPackedString.getLen() <= packedStrings.get(maxId).getLen()
