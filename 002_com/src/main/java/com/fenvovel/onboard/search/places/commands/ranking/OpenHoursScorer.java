@@ -68,7 +68,7 @@ public class OpenHoursScorer
             }
           }
 
-          if (closed > 0 && closed == openHours.size()) {
+          if (closed > 0 && closed == period.getOpenTimes().size()) {
             return Status.CLOSED;
           } else if (willBeClosed > 0) {
             return Status.WILL_BE_CLOSED_SOON;
