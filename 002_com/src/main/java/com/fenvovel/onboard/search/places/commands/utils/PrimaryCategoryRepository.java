@@ -44,15 +44,17 @@ public class PrimaryCategoryRepository {
             if (chainPrimaryCategoryIs == null) {
                 return;
             }
-            BufferedReader reader = new BufferedReader(new InputStreamReader(chainPrimaryCategoryIs, "UTF-8"));
-            String line = null;
-            while ((line = reader.readLine()) != null) {
-                if (line.startsWith("#")) continue;
-                // Lines without exactly one tab, blank lines included, are skipped; "123\t456"
-                // maps "123" to "456", and a repeated chain keeps its last value.
-                String[] tokens = line.split("\t");
-                if (tokens.length == 2) {
-                    primaryCategoryByChain.put(tokens[0], tokens[1]);
+            try (InputStream is = chainPrimaryCategoryIs;
+                 BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"))) {
+                String line = null;
+                while ((line = reader.readLine()) != null) {
+                    if (line.startsWith("#")) continue;
+                    // Lines without exactly one tab, blank lines included, are skipped; "123\t456"
+                    // maps "123" to "456", and a repeated chain keeps its last value.
+                    String[] tokens = line.split("\t");
+                    if (tokens.length == 2) {
+                        primaryCategoryByChain.put(tokens[0], tokens[1]);
+                    }
                 }
             }
         } catch (Exception e) {
