@@ -306,9 +306,10 @@ public class PlaceSearchQueryHelper {
                 refinedFilter.add(new QueryWrapperFilter(categoryQuery), Occur.MUST);
 
                 List<String> countryCodeList = filter.getCountryList();
-                if (CollectionUtils.isNotEmpty(countryCodeList))
-                    refinedFilter.add(getCountryFilterWithCache(new CountryFilter(FilterType.ALLOW, countryCodeList)),
-                            Occur.MUST);
+                Filter countryFilter = CollectionUtils.isNotEmpty(countryCodeList)
+                        ? getCountryFilterWithCache(new CountryFilter(FilterType.ALLOW, countryCodeList)) : null;
+                if (countryFilter != null)
+                    refinedFilter.add(countryFilter, Occur.MUST);
 
                 return refinedFilter;
             }
@@ -326,8 +327,9 @@ public class PlaceSearchQueryHelper {
         if (setting == null)
             return null;
 
-        if (placeFilterFromSettingCache.containsKey(setting))
-            return placeFilterFromSettingCache.get(setting);
+        Filter cachedFilter = placeFilterFromSettingCache.get(setting);
+        if (cachedFilter != null)
+            return cachedFilter;
 
         BooleanFilter refinedFilter = new BooleanFilter();
 
@@ -358,8 +360,9 @@ public class PlaceSearchQueryHelper {
             // An outer filter holding only a MUST_NOT clause matches every document except those
             // the inner filter matches.
             booleanFilter.add(refinedFilter, Occur.MUST_NOT);
-            placeFilterFromSettingCache.put(setting, new CachingWrapperFilter(booleanFilter));
-            return placeFilterFromSettingCache.get(setting);
+            Filter settingFilter = new CachingWrapperFilter(booleanFilter);
+            placeFilterFromSettingCache.put(setting, settingFilter);
+            return settingFilter;
         } else
             return null;
     }
@@ -437,7 +440,7 @@ public class PlaceSearchQueryHelper {
         List<BytesRef> list = new ArrayList<BytesRef>();
         for (String country : countryFilter.getFilterItems()) {
             ACCountry convertedCountry = ACCountry.parseBasicCountry(country);
-            if (country != null) {
+            if (convertedCountry != null) {
                 list.add(new BytesRef(convertedCountry.getIso3Name().toUpperCase(Locale.ROOT)));
             }
         }
