@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.LineIterator;
 
 /**
@@ -50,19 +51,24 @@ public class QueryTimeProminentCategoryRepository {
 
         // If creating the reader threw one of the caught exceptions, the iterator stays null and
         // the map stays empty.
-        while (lineIterator != null && lineIterator.hasNext()) {
-            String line = lineIterator.nextLine();
-            if (line.startsWith("#")) {
-                continue;
-            }
+        try {
+            while (lineIterator != null && lineIterator.hasNext()) {
+                String line = lineIterator.nextLine();
+                if (line.startsWith("#")) {
+                    continue;
+                }
 
-            // Every non-comment line must contain ':'. For example, "p-r:c1,c2" gives key "p-r"
-            // and list [c1, c2].
-            String key = line.substring(0, line.indexOf(":")).toLowerCase(Locale.ROOT);
-            // Values are neither trimmed nor lowercased. Trailing empty fields are dropped by
-            // split.
-            String[] value = line.substring(line.indexOf(":") + 1).split(",");
-            prominentCategoryByRegion.put(key, Arrays.asList(value));
+                // Every non-comment line must contain ':'. For example, "p-r:c1,c2" gives key "p-r"
+                // and list [c1, c2].
+                String key = line.substring(0, line.indexOf(":")).toLowerCase(Locale.ROOT);
+                // Values are neither trimmed nor lowercased. Trailing empty fields are dropped by
+                // split.
+                String[] value = line.substring(line.indexOf(":") + 1).split(",");
+                prominentCategoryByRegion.put(key, Arrays.asList(value));
+            }
+        } finally {
+            LineIterator.closeQuietly(lineIterator);
+            IOUtils.closeQuietly(inputStream);
         }
     }
 
