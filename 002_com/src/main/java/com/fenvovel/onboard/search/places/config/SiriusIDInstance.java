@@ -47,7 +47,11 @@ public enum  SiriusIDInstance {
                                 String id = parts[0];
                                 String siriusId = parts[1];
                                 // A later duplicate id overwrites the earlier one.
-                                poiIdToSiriusId.put(Integer.parseInt(id), siriusId);
+                                try {
+                                    poiIdToSiriusId.put(Integer.parseInt(id), siriusId);
+                                } catch (NumberFormatException e) {
+                                    System.out.println("Faile to load sirius id " + line);
+                                }
                             }
                         }
                         idx++;
