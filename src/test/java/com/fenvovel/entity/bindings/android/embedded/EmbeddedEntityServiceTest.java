@@ -229,6 +229,13 @@ public class EmbeddedEntityServiceTest {
     }
 
     @Test
+    public void searchOfAMisspelledCategoryFollowedByNearbyFindsItsPlaces() {
+        // "cofee shop" is one edit from Coffee Shop (101); "nearby" is left out of the retry.
+        EntitySearchResponse response = search("{\"query\":\"cofee shop nearby\"," + HERE + "}");
+        assertEquals(Arrays.asList("P-1001", "P-1002", "P-1003"), new ArrayList<>(new TreeSet<>(ids(response.getResults()))));
+    }
+
+    @Test
     public void searchInABoxFindsAPlaceByName() {
         EntitySearchResponse response = search("{\"query\":\"blue bottle\"," + HERE + "," + BOX + "}");
         assertEquals(Arrays.asList("P-1003"), ids(response.getResults()));

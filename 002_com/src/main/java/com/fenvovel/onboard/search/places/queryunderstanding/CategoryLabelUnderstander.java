@@ -49,7 +49,7 @@ public class CategoryLabelUnderstander implements QueryUnderstandable<CategoryCo
         IGNORABLE_TOKENS.addAll(Arrays.asList("all", "any", "anywhere", "around", "here", "nearby", "near me"));
     }
     /**
-     * The pattern is an alternation such as "(all)|(any)|...", in the iteration order of the
+     * The pattern is an alternation such as "\b(all)\b|\b(any)\b|...", in the iteration order of the
      * HashSet.
      */
     static final Pattern ignorablePattern = Pattern.compile(combineToken(IGNORABLE_TOKENS));
@@ -202,7 +202,8 @@ public class CategoryLabelUnderstander implements QueryUnderstandable<CategoryCo
         List<Category> categories = SearcherFactory.getCategorySearcher().getCategoryByLuceneQuery(query, langCodes);
 
         if(CollectionUtils.isEmpty(categories)){
-            query = buildFuzzyMatchQuery(normalizeCategoryQuery(catLabel), langCodes);
+            catLabel = normalizeCategoryQuery(catLabel);
+            query = buildFuzzyMatchQuery(catLabel, langCodes);
             if(query==null){
                 return Collections.emptyList();
             }
@@ -247,8 +248,8 @@ public class CategoryLabelUnderstander implements QueryUnderstandable<CategoryCo
 
                         // maxDist stays 0 unless some alias reaches FUZZY_DISTANCE, so a category
                         // with no close alias in any language is dropped below. The distance
-                        // compares the raw alias term with the raw label, not the normalized
-                        // forms.
+                        // compares the raw alias term with the label that was searched, not the
+                        // normalized forms.
                         if (dist >= FUZZY_DISTANCE && maxDist < dist) {
                             maxDist = dist;
                         }
@@ -341,13 +342,13 @@ public class CategoryLabelUnderstander implements QueryUnderstandable<CategoryCo
         StringBuffer buffer = new StringBuffer();
         for (int i = 0; i < tokens.size(); i++) {
             if (i == 0) {
-                buffer.append(tokens.get(0));
+                buffer.append(tokens.get(0).term);
             } else {
                 if (tokens.get(i - 1).end - tokens.get(i - 1).start > 1) {
-                    buffer.append(" ").append(tokens.get(i - 1).term);
+                    buffer.append(" ").append(tokens.get(i).term);
                 } else {
                     if (tokens.get(i - 1).end - tokens.get(i - 1).start <= 1) {
-                        buffer.append(tokens.get(i - 1).term);
+                        buffer.append(tokens.get(i).term);
                     }
                 }
             }
@@ -365,7 +366,7 @@ public class CategoryLabelUnderstander implements QueryUnderstandable<CategoryCo
     private static String combineToken(Set<String> tokens) {
         StringBuffer buf = new StringBuffer();
         for (String token: tokens) {
-            buf.append("(").append(token).append(")|");
+            buf.append("\\b(").append(token).append(")\\b|");
         }
 
         // Drops the trailing "|". An empty set would give an empty pattern.
