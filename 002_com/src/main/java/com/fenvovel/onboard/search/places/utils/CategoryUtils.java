@@ -149,8 +149,10 @@ public class CategoryUtils {
             List<IndexArea> indexAreas = IndexAreaConfigHelper.getStaticIndexAreasByGeohashes(hashList);
 
             Filter filterQuery = getGeohashFilterQuyer(hashList);
-            Query newQuery = new FilteredQuery(query, filterQuery);
-            return SearcherFactory.getPoiSearcher().hasHit(indexAreas, newQuery);
+            if (query != null && filterQuery != null) {
+                Query newQuery = new FilteredQuery(query, filterQuery);
+                return SearcherFactory.getPoiSearcher().hasHit(indexAreas, newQuery);
+            }
         } catch (IOException e) {
         }
         return false;
