@@ -77,6 +77,9 @@ public class PoiUtils {
         booleanQuery.add(geoQuery, BooleanClause.Occur.MUST);
 
         POISearcher poiSearcher = SearcherFactory.getPoiSearcher();
+        if (null == poiSearcher) {
+            return false;
+        }
         try {
             return poiSearcher.hasHit(booleanQuery);
         } catch (IOException e) {
@@ -115,8 +118,8 @@ public class PoiUtils {
     }
 
     public static Query buildPoiNameExactQuery(String poiName) {
-        // Stays null when the analyzer-based term query throws IOException.
-        Query query = null;
+        // Stays an empty BooleanQuery when the analyzer-based term query throws IOException.
+        Query query = new BooleanQuery();
         try {
             query = LuceneQueryHelper.createExactTermQuery(
                     poiName, "NAME_EXACT",
