@@ -58,8 +58,8 @@ public class RGCCountyQueryBuildCommand extends SearchFlowCommand<RGCRequest, RG
         BooleanQuery termQuery = new BooleanQuery();
         Term adminCodeTerm = new Term(AddressSchema.STR_INDEXED_TYPE.getField(), AddressSchema.STR_TYPE_COUNTY.getField());
         TermQuery adminCodeMatchQuery = new TermQuery(adminCodeTerm);
-        // Without a country filter this is the only clause, so it has to match.
-        termQuery.add(adminCodeMatchQuery, BooleanClause.Occur.SHOULD);
+        // This clause has to match, with or without a country filter.
+        termQuery.add(adminCodeMatchQuery, BooleanClause.Occur.MUST);
 
         // A null filter adds no country restriction.
         Query countryFilterQuery = StreetRegionConfigHelper.buildCountryFilterQuery(requestWrapper.getRequest().getCountryFilter(), contextWrapper.getContext().getNearbyCountriesWithAdminBoundary());
