@@ -39,10 +39,12 @@ public class RGCLocalityQueryBuildCommand extends SearchFlowCommand<RGCRequest, 
         BooleanQuery booleanQuery = new BooleanQuery();
 
         //build type filter for locality and salvage locality
-        booleanQuery.add(new TermQuery(new Term(AddressSchema.STR_INDEXED_TYPE.getField(),
+        BooleanQuery typeQuery = new BooleanQuery();
+        typeQuery.add(new TermQuery(new Term(AddressSchema.STR_INDEXED_TYPE.getField(),
                                                 AddressSchema.STR_TYPE_LOCALITY.getField())), BooleanClause.Occur.SHOULD);
-        booleanQuery.add(new TermQuery(new Term(AddressSchema.STR_INDEXED_TYPE.getField(),
+        typeQuery.add(new TermQuery(new Term(AddressSchema.STR_INDEXED_TYPE.getField(),
                                                 AddressSchema.STR_TYPE_SALVAGE_LOCALITY.getField())), BooleanClause.Occur.SHOULD);
+        booleanQuery.add(typeQuery, BooleanClause.Occur.MUST);
 
         // build query for the request's country filter
         Query countryFilterQuery = StreetRegionConfigHelper.buildCountryFilterQuery(request.getCountryFilter(),
