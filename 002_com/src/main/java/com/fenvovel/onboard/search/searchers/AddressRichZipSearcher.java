@@ -42,12 +42,27 @@ public class AddressRichZipSearcher extends AbstractSearcher {
             this.indexSearcher = searcher;
         } else {
             List<DirectoryReader> dirList = new ArrayList<DirectoryReader>();
-            for (Iterator<IndexArea> iterator = this.areaList.iterator(); iterator.hasNext();) {
-                IndexArea area = iterator.next();
-                FSDirectory singleDir = FSDirectory.open(new File(area.getIndexPath()));
-                if (DirectoryReader.indexExists(singleDir)) {
-                    dirList.add(DirectoryReader.open(singleDir));
+            try {
+                for (Iterator<IndexArea> iterator = this.areaList.iterator(); iterator.hasNext();) {
+                    IndexArea area = iterator.next();
+                    FSDirectory singleDir = FSDirectory.open(new File(area.getIndexPath()));
+                    if (DirectoryReader.indexExists(singleDir)) {
+                        try {
+                            dirList.add(DirectoryReader.open(singleDir));
+                        } catch (IOException e) {
+                            singleDir.close();
+                            throw e;
+                        }
+                    } else {
+                        singleDir.close();
+                    }
                 }
+            } catch (IOException e) {
+                for (DirectoryReader openedReader : dirList) {
+                    openedReader.close();
+                    openedReader.directory().close();
+                }
+                throw e;
             }
             MultiReader reader = new MultiReader(dirList.toArray(new IndexReader[dirList.size()]));
             this.indexSearcher = new IndexSearcher(reader);
