@@ -116,7 +116,7 @@ public class AreaDoorSearcher extends AbstractAreaDoorSearcher
 			if(StringUtils.isEmpty(tngeoid)){
 				continue;
 			}
-			Term idTerm = new Term(AddressSchema.STR_INDEXED_ID.name(),tngeoid);
+			Term idTerm = new Term(AddressSchema.STR_INDEXED_ID.getField(),tngeoid);
 			Query termQuery = new TermQuery(idTerm);
 			query.add(termQuery,BooleanClause.Occur.SHOULD);
 		}
