@@ -836,6 +836,8 @@ public class ChainSearcher implements Searcher {
         if (td.totalHits > 0) {
             List<String> results = new ArrayList<String>();
             for (ScoreDoc sd : td.scoreDocs) {
+                if (results.size() >= maxRecall)
+                    break;
                 Document doc = searcher.doc(sd.doc);
                 if (doc != null) {
                     String temp = null;
