@@ -123,7 +123,7 @@ public class DoorSearcher extends AbstractDoorSearcher {
         BooleanQuery query = new BooleanQuery();
         for (String id : ids) {
             if (!StringUtils.isEmpty(id)) {
-                query.add(new TermQuery(new Term(AddressSchema.STR_INDEXED_ID.name(), id)), BooleanClause.Occur.SHOULD);
+                query.add(new TermQuery(new Term(AddressSchema.STR_INDEXED_ID.getField(), id)), BooleanClause.Occur.SHOULD);
             }
         }
         return query;
