@@ -563,7 +563,10 @@ public class POISearcher implements Searcher {
                 hotUpdateIndexArea.setIndexPath(HOT_UPDATE_INDEX_AREA_NAME);
                 // Both the STATIC and VOLATILE slots hold the hot-update searcher.
                 IndexSearcher[] updatedIndexArea = new IndexSearcher[]{indexSearcher, indexSearcher};
-                areaSearchers.put(hotUpdateIndexArea.getIndexPath(), updatedIndexArea);
+                IndexSearcher[] previousIndexArea = areaSearchers.put(hotUpdateIndexArea.getIndexPath(), updatedIndexArea);
+                if (previousIndexArea != null) {
+                    previousIndexArea[ATTRIBUTE.STATIC.ordinal()].getIndexReader().close();
+                }
 
                 // The cache is cleared only when a new hot-update searcher was registered.
                 PlaceSearchQueryHelper.clearCache();
@@ -598,9 +601,9 @@ public class POISearcher implements Searcher {
         try {
             if (CollectionUtils.isNotEmpty(indexReaders)) {
                 IndexReader[] indexReaderArray = indexReaders.toArray(new IndexReader[indexReaders.size()]);
-                // With closeSubReaders set to false, closing this MultiReader does not close the
+                // With closeSubReaders set to true, closing this MultiReader also closes the
                 // readers opened in getAdditionalIndexReaderList.
-                MultiReader multiReader = new MultiReader(indexReaderArray, false);
+                MultiReader multiReader = new MultiReader(indexReaderArray, true);
                 return new IndexSearcher(multiReader);
             }
 
@@ -619,9 +622,20 @@ public class POISearcher implements Searcher {
     private List<IndexReader> getAdditionalIndexReaderList(List<File> hotUpdateIndexPaths) throws Exception {
         List<IndexReader> additionalIndexReaderList = new ArrayList<IndexReader>();
         if (CollectionUtils.isNotEmpty(hotUpdateIndexPaths)) {
-            for (File hotUpdateIndex : hotUpdateIndexPaths) {
-                IndexReader indexReader = DirectoryReader.open(FSDirectory.open(hotUpdateIndex));
-                additionalIndexReaderList.add(indexReader);
+            try {
+                for (File hotUpdateIndex : hotUpdateIndexPaths) {
+                    IndexReader indexReader = DirectoryReader.open(FSDirectory.open(hotUpdateIndex));
+                    additionalIndexReaderList.add(indexReader);
+                }
+            } catch (Exception e) {
+                for (IndexReader openedReader : additionalIndexReaderList) {
+                    try {
+                        openedReader.close();
+                    } catch (IOException closeException) {
+                        // the original failure is the one reported
+                    }
+                }
+                throw e;
             }
         }
         return additionalIndexReaderList;
@@ -901,15 +915,24 @@ public class POISearcher implements Searcher {
         if (areaSearchers != null) {
             indexs = getModifiedIndexArea(indexs);
             List<Document> docs = new ArrayList<Document>();
+            List<IndexReader> areaReaders = new ArrayList<IndexReader>();
             for (IndexArea indexArea : indexs) {
                 if (!areaSearchers.containsKey(indexArea.getIndexPath())) {
                     continue;
                 }
-                IndexSearcher s = areaSearchers.get(indexArea.getIndexPath())[ATTRIBUTE.STATIC.ordinal()];
-                s.search(query, collector);
-                ScoreDoc[] topDocs = collector.topDocs().scoreDocs;
-                for (ScoreDoc sd : topDocs) {
-                    docs.add(s.doc(sd.doc));
+                areaReaders.add(areaSearchers.get(indexArea.getIndexPath())[ATTRIBUTE.STATIC.ordinal()].getIndexReader());
+            }
+            if (!areaReaders.isEmpty()) {
+                MultiReader areaMultiReader = new MultiReader(areaReaders.toArray(new IndexReader[areaReaders.size()]), false);
+                try {
+                    IndexSearcher s = new IndexSearcher(areaMultiReader);
+                    s.search(query, collector);
+                    ScoreDoc[] topDocs = collector.topDocs().scoreDocs;
+                    for (ScoreDoc sd : topDocs) {
+                        docs.add(s.doc(sd.doc));
+                    }
+                } finally {
+                    areaMultiReader.close();
                 }
             }
             return docs;
