@@ -68,7 +68,7 @@ public class ServiceFactory {
     private static ServiceFactoryInitializationObject serviceInitObject;
 
     private static AsyncInitRunnable asyncInit;
-    private static InitState initState = InitState.UNINITIALIZED;
+    private static volatile InitState initState = InitState.UNINITIALIZED;
 
     private static OneboxService oneboxService;
     private static TwoboxService twoboxService;
@@ -294,6 +294,8 @@ public class ServiceFactory {
             serviceInitObject.setLandmarkAreaList(areaMap.get(IndexLayer.LANDMARK));
         }
 
+        STimer.push("Knowledge Index Tree Loading");
+
         Map knowledgeLayerMap = IncrementalService.getKnowledgeLayer()
                 .initialise(rootDir, incrementalConfig.getKnowledgeContext(),
                         incrementalConfig.getKnowledgeTransactionTag());
@@ -340,7 +342,7 @@ public class ServiceFactory {
     /**
      * Nothing in this class calls this. The state stays RUNNING until some outside caller does.
      */
-    public static void setInitialized() {
+    public static synchronized void setInitialized() {
         initState = InitState.INITIALIZED;
     }
 
@@ -351,7 +353,7 @@ public class ServiceFactory {
      * later initialize therefore reuses the cached incremental config and geocoding meta info
      * instead of rereading them.
      */
-    public static void cleanup() {
+    public static synchronized void cleanup() {
         initState = InitState.UNINITIALIZED;
         asyncInit = null;
 
@@ -616,10 +618,9 @@ public class ServiceFactory {
             File propFile = new File(rootDir, "context.properties");
             if (propFile.exists()) {
                 Properties prop = new Properties();
-                try {
-                    prop.load(new InputStreamReader(
-                            new FileInputStream(propFile),
-                            "UTF-8"));
+                try (FileInputStream in = new FileInputStream(propFile);
+                     InputStreamReader reader = new InputStreamReader(in, "UTF-8")) {
+                    prop.load(reader);
                     // Keys are the LayerType names. The knowledge context is read from
                     // ENTITY_INSIGHTS. Transaction tags are never set here.
                     String addressContext = prop.getProperty(IncrementalService.LayerType.ADDRESS.name());
