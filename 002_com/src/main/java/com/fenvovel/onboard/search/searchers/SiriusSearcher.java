@@ -201,15 +201,23 @@ public class SiriusSearcher implements Searcher {
 
     public Collection<POI> search(double lat, double lon, double maxDist, Sirius type, Set<POI> cancelables) {
         // A null or empty cancelables set returns an empty list without querying.
-        if (CollectionUtils.isNotEmpty(cancelables) && isInitialized && querierByType.get(type) != null) {
-            return querierByType.get(type).query(lat, lon, maxDist, cancelables);
+        if (CollectionUtils.isNotEmpty(cancelables) && isInitialized) {
+            Map<Sirius, Querier> queriers = querierByType;
+            Querier querier = queriers != null ? queriers.get(type) : null;
+            if (querier != null) {
+                return querier.query(lat, lon, maxDist, cancelables);
+            }
         }
         return Collections.emptyList();
     }
     
     public POI search(Sirius type, String id) {
-        if (isInitialized && querierByType.get(type) != null) {
-            return querierByType.get(type).query(id);
+        if (isInitialized) {
+            Map<Sirius, Querier> queriers = querierByType;
+            Querier querier = queriers != null ? queriers.get(type) : null;
+            if (querier != null) {
+                return querier.query(id);
+            }
         }
         return null;
     }
