@@ -132,9 +132,9 @@ public abstract class AbstractAddressSuggestionCommand extends AbstractSuggestio
 
         SuggestionCandidates candidates = new SuggestionCandidates();
         Query query = null;
+        List<Suggestion> suggestions = new ArrayList<>();
         try
         {
-            List<Suggestion> suggestions = new ArrayList<>();
             // Areas are resolved before the query is built. A null query still returns EMPTY even
             // when areas were found.
             List<IndexArea> areas = getIndexAreas(reqWrapper, ctxWrapper, responseWrapper);
@@ -186,6 +186,7 @@ public abstract class AbstractAddressSuggestionCommand extends AbstractSuggestio
             STimer.push(getTaskType() + " query timed out!  " + query);
             STimer.pop();
             SLog.logger.error("Time out " + e.getMessage());
+            candidates.addGroup(new SuggestionGroup(suggestions, getTaskType()));
         }
         catch (Exception e)
         {
