@@ -132,17 +132,19 @@ public abstract class AbstractSuggestionCommand extends SearchFlowCommand<Sugges
                              ContextWrapper<SuggestionContext> context,
                              ResponseWrapper<SuggestionResponse> response) throws SearchFlowException {
         SuggestionCandidates suggestionCandidates = null;
+        boolean timedOut = false;
         try {
             STimer.push("generateSuggestions-" + this.getClass().getSimpleName());
             suggestionCandidates = generateSuggestions(request, context, response);
         } catch (TimeLimitingCollector.TimeExceededException e) {
             context.getContext().setStopExecution(true);
+            timedOut = true;
         } finally {
             STimer.pop();
         }
 
-        // With no candidates (for example after a time-out), ranking and skip-cache bookkeeping
-        // still run on an empty list. The count passed to setSkipCache is then 0.
+        // With no candidates (for example after a time-out), ranking still runs on an empty list.
+        // After a time-out, skip-cache bookkeeping is not done.
         List<Suggestion> suggestions = Collections.emptyList();
         if(suggestionCandidates!=null){
             suggestions = suggestionCandidates.getAllSuggestions();
@@ -150,7 +152,9 @@ public abstract class AbstractSuggestionCommand extends SearchFlowCommand<Sugges
         STimer.push("rankSuggestionsWithoutWeight-" + this.getClass().getSimpleName());
         RankUtil.rankSuggestionsWithoutWeight(request.getRequest(), context.getContext(), suggestions);
         STimer.pop();
-        setSkipCache(CollectionUtils.size(suggestions), request.getRequest().getQuery(), request.getRequest(), context.getContext());
+        if (!timedOut) {
+            setSkipCache(CollectionUtils.size(suggestions), request.getRequest().getQuery(), request.getRequest(), context.getContext());
+        }
         // Candidates are stored under this command's component even when they are null.
         addSuggestionCandidateToContext(suggestionCandidates, request, context, response);
     }
