@@ -84,8 +84,8 @@ public class TaggedHybridSuggestionCommand extends AbstractSuggestionCommand
     private static final int MAX_PREDICT_CANDIDATE = 2;
     private static final int HYBRID_MIN_QUERY_LEN = 5;
     /**
-     * Candidates further than this below the first candidate's pattern score do not join a group
-     * through the gap test.
+     * Candidates further than this below the current group's first pattern score do not join the
+     * group through the gap test.
      */
     private static final double MAX_PATTERN_SCORE_GAP = 0.25;
 
@@ -154,8 +154,8 @@ public class TaggedHybridSuggestionCommand extends AbstractSuggestionCommand
              * We set the MAX_PATTERN_SCORE_GAP justify a group
              */
             double maxScore = candidateList.get(0).getPatternScore();
-            // Both bounds start at the first candidate's score, and maxScore keeps that value for
-            // the whole loop.
+            // Both bounds start at the first candidate's score and are reset when a new group
+            // starts.
             double minScore = candidateList.get(0).getPatternScore();
             Iterator<UnifiedSearchTermCandidate> iter = candidateList.iterator();
 
@@ -166,16 +166,17 @@ public class TaggedHybridSuggestionCommand extends AbstractSuggestionCommand
             {
                 UnifiedSearchTermCandidate candidate = iter.next();
 
-                // A candidate joins the current group only if it scores at least the group minimum
-                // and lies within MAX_PATTERN_SCORE_GAP of the first candidate. maxScore is never
-                // updated, so with a first score of 1.5 nothing below 1.25 joins through this
-                // test.
-                if (candidate.getPatternScore() >= minScore && candidate.getPatternScore() >= maxScore - MAX_PATTERN_SCORE_GAP)
+                // A candidate joins the current group if it scores at least the group minimum and
+                // lies within MAX_PATTERN_SCORE_GAP of the group's first score. A lower scored last
+                // candidate also joins, so that it is still run.
+                if ((candidate.getPatternScore() >= minScore && candidate.getPatternScore() >= maxScore - MAX_PATTERN_SCORE_GAP)
+                        || (!iter.hasNext() && candidate.getPatternScore() < minScore))
                 {
                     expandedCandidateList.add(candidate);
                 }
                 // The group is run when the list ends or the score drops below the group minimum,
-                // and the dropping candidate is not yet in it. With scores 1.5, 1.5, 1.3, 1.2 the
+                // and the dropping candidate is not yet in it unless it is the last one. With
+                // scores 1.5, 1.5, 1.3, 1.2 the
                 // two 1.5 candidates are run when 1.3 is reached.
                 if (!iter.hasNext() || candidate.getPatternScore() < minScore)
                 {
@@ -313,9 +314,10 @@ public class TaggedHybridSuggestionCommand extends AbstractSuggestionCommand
                 //Start a new group with the lower scored candidate
                 if (candidate.getPatternScore() < minScore)
                 {
-                    // The lower score becomes the new group minimum only after the previous group
-                    // has already run.
+                    // The lower score becomes the new group minimum and maximum only after the
+                    // previous group has already run.
                     minScore = candidate.getPatternScore();
+                    maxScore = candidate.getPatternScore();
                     //Stop at a low pattern score once results exist
                     if (minScore <= 1.0)
                     {
