@@ -136,14 +136,14 @@ public class CrossStreetSuggestionCommand extends AbstractAddressSuggestionComma
                                 countryAreaQuery.add(xstreetQuery, BooleanClause.Occur.MUST);
                             }
                             
-                            areaBooleanQuery.add(countryAreaQuery, BooleanClause.Occur.MUST);
+                            areaBooleanQuery.add(countryAreaQuery, BooleanClause.Occur.SHOULD);
                             // The admin clause replaces the geo clause only when the locale is a
                             // pattern language and the analysis marked this as an admin search.
                             // Either way, one restriction is added per country.
                             if (UnifiedSuggestionUtil.isPatternLanguage(request.getRequest().getLocale()) && con.getUnifiedCandidatesAnalyzedResult().isAdminSearch()) {
-                                areaBooleanQuery.add(GeocoderSuggestionQueryHelper.createAdminQuery(con.getUnifiedCandidatesAnalyzedResult().getCrossStreetAdminList()), BooleanClause.Occur.MUST);
+                                countryAreaQuery.add(GeocoderSuggestionQueryHelper.createAdminQuery(con.getUnifiedCandidatesAnalyzedResult().getCrossStreetAdminList()), BooleanClause.Occur.MUST);
                             } else {
-                                areaBooleanQuery.add(getGeoQuery(suggestionRequest, con), BooleanClause.Occur.MUST);
+                                countryAreaQuery.add(getGeoQuery(suggestionRequest, con), BooleanClause.Occur.MUST);
                             }
                         }
 
