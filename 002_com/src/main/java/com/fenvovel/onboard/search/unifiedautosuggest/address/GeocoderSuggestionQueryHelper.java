@@ -1095,14 +1095,14 @@ public class GeocoderSuggestionQueryHelper {
     public static Query buildXStreetQuery(final String keyword, final Collection<String> languages,
                                           GeoCode geoCode, String lang) throws ParseException,
             IOException {
-        // getXStreetField ignores the languages, so this loop always adds exactly one MUST clause,
-        // on the cross-street exact field.
+        // One SHOULD clause per language field plus the cross-street exact field; any one may
+        // match.
         List<String> fields = new ArrayList<String>(languages);
         List<String> xfields = getXStreetField(fields);
         BooleanQuery bq = new BooleanQuery();
 
         for (String field : xfields) {
-            bq.add(buildPrefixTermQuery(keyword, geoCode, lang, field), BooleanClause.Occur.MUST);
+            bq.add(buildPrefixTermQuery(keyword, geoCode, lang, field), BooleanClause.Occur.SHOULD);
         }
         return bq;
     }
