@@ -72,7 +72,7 @@ public class GeocodingTieredConfigurationByDefault extends AbstractGeocodingTier
                 addTier0AdminCommand(tier0, simpleAdminTypes);
             }
 
-            if (dictBasedQueryUnderstanding != null || UnifiedCandidateHelper.containsAllStreetCandidate(dictBasedQueryUnderstanding)) {
+            if (dictBasedQueryUnderstanding == null || UnifiedCandidateHelper.containsAllStreetCandidate(dictBasedQueryUnderstanding)) {
                 addTier0StreetCommand(tier0);
             }
 
