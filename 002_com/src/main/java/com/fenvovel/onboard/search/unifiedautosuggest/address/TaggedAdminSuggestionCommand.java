@@ -79,6 +79,10 @@ public class TaggedAdminSuggestionCommand extends AbstractAdminSuggestionCommand
 
         BooleanQuery searchQueries = new BooleanQuery();
         addNameQuery(context, searchQueries);
+        // A name query that failed to build ends the command with no candidates.
+        if (searchQueries.clauses().isEmpty()) {
+            return SuggestionCandidates.EMPTY;
+        }
         // A missing type or a state type ends the command with no candidates.
         if(!addTypeQuery(request, searchQueries)) {
             return SuggestionCandidates.EMPTY;
@@ -106,8 +110,8 @@ public class TaggedAdminSuggestionCommand extends AbstractAdminSuggestionCommand
 
     private void addNameQuery(SuggestionContext context, BooleanQuery searchQueries) {
         try {
-            // If building the name query fails, no name clause is added. The search then runs on
-            // the type clause, plus popularity, alone.
+            // If building the name query fails, no name clause is added and the command returns
+            // no candidates.
             Query nameQuery = taggedQueryHelper.getTaggedSearchQuery(fieldTaggedQuery, context.getQueryIdentifierContext());
             searchQueries.add(nameQuery, BooleanClause.Occur.MUST);
         } catch (IOException e) {
