@@ -58,7 +58,7 @@ public class FuzzyDoorStreetSuggestionCommand extends SimpleTaggedLocalDoorSeque
         // The length test must come first, because an all-digit query leaves index past the end. A
         // space right after the digits is not treated as a fused door and street, so nothing is
         // returned.
-        if (builder.length()==queryStr.length()||Character.isSpaceChar(queryStr.charAt(index))){
+        if (builder.length()==0||builder.length()==queryStr.length()||Character.isSpaceChar(queryStr.charAt(index))){
             return taggedQueryList;
         }
         String streetStr=queryStr.substring(index);
