@@ -205,6 +205,7 @@ public class AdaptiveAdminSugSelector
         for(Suggestion suggestion : suggestions)
         {
             if (out.contains(suggestion)) { continue; }
+            suggestion.setTaskType(getAdminTaskType(request, context, suggestion, taggedQuery));
             out.add(suggestion);
             if  (out.size() >= getEnoughFarawayAdminNum(request)) { break; }
         }
@@ -257,7 +258,7 @@ public class AdaptiveAdminSugSelector
             //check 50 mile
             if (suggestion.getDistance() <= 50 * 1609.344)
             {
-                suggestion.setTaskType(getTopAdminTaskType(request, context, suggestion,taggedQuery));
+                suggestion.setTaskType(getAdminTaskType(request, context, suggestion,taggedQuery));
                 out.add(suggestion);
             }
         }
@@ -584,7 +585,7 @@ public class AdaptiveAdminSugSelector
             }
 
             // judge by city name
-            if(CollectionUtils.isNotEmpty(address.getCity().getOfficialNames()))
+            if(address.getCity() != null && CollectionUtils.isNotEmpty(address.getCity().getOfficialNames()))
             {
                 // As with the metropolis check, only the first official city name is used for the
                 // name lookup.
