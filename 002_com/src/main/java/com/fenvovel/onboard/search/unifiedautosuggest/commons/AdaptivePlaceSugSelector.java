@@ -396,7 +396,7 @@ public class AdaptivePlaceSugSelector {
         for(int categoryId : sugPlace.getPlace().getCategoryIds()) {
             categoryIdList.add(categoryId);
         }
-        return AdaptiveRadiusConfig.getInstance().getMaxSecondRadiusInKM(categoryIdList);
+        return AdaptiveRadiusConfig.getInstance().getMaxSecondRadiusInKM(categoryIdList) * 1000;
     }
 
     /**
