@@ -31,14 +31,16 @@ public class LightSuggestDocumentHelper {
 		if(geoCode == null) {
 			String navLat = doc.get("NAV_LATITUDE");
 			String navLon = doc.get("NAV_LONGITUDE");
-			geoCode = new GeoCode(Integer.valueOf(navLat),Integer.valueOf(navLon));
+			if(StringUtils.isNotBlank(navLat) && StringUtils.isNotBlank(navLon)) {
+				geoCode = new GeoCode(Integer.valueOf(navLat),Integer.valueOf(navLon));
+			}
 		}
 		String countryCode =  doc.get("COUNTRY");
 		ACCountry country = KnowledgeUtil.getInstance().parseACCountry(countryCode);
 		// Distance stays NaN when no reference geocode is given.
 		double distance = Double.NaN;
 		//if geocode is present
-		if(null != geoCodeParam) {
+		if(null != geoCodeParam && null != geoCode) {
 		    distance = GeoUtil.getDistance(geoCodeParam.getLatitude(), 
 		            geoCodeParam.getLongitude(), geoCode.getLatitude(), geoCode.getLongitude());
 		}
