@@ -534,8 +534,7 @@ public abstract class AutosuggestConfig
     }
     
     public static boolean getTagQueryEncoding() {
-        return SearchConfig.getConf().getBoolean(TAG_QUERY_ENCODING) ? SearchConfig.getConf().getBoolean(TAG_QUERY_ENCODING)
-                : DEFAULT_TAG_QUERY_ENCODING;
+        return SearchConfig.getConf().getBoolean(TAG_QUERY_ENCODING);
     }
     
     public static boolean enableExactFarawaySearch(){
