@@ -71,7 +71,7 @@ public class LocalChainDiscoveryCommand extends LocalChainLabelSuggestionCommand
         placeDiscoverRequest.setUserLon(request.getUserLon());
         placeDiscoverRequest.setLocale(request.getLocale());
         placeDiscoverRequest.setNumber(10);
-        placeDiscoverRequest.setRadiusInMeter(16.09344);
+        placeDiscoverRequest.setRadiusInMeter(16093.44);
         // The discover type is set on both the request and the context; both are set to CHAIN.
         placeDiscoverRequest.setPlaceDiscoverType(PlaceDiscoverContext.PlaceDiscoverType.CHAIN);
 
