@@ -76,7 +76,7 @@ public class PlaceSuggestionQueryRewriter extends SearchFlowCommand<SuggestionRe
         for (int i = 0; i < NEAR_IN.length; i++) {
             // The surrounding spaces mean a preposition at the very start or end of the query, or
             // inside a word such as "inn", is not matched.
-            if (query.indexOf(NEAR_IN[i]) != -1) {
+            if (commatolerantQuery.indexOf(NEAR_IN[i]) != -1) {
                 return commatolerantQuery.replace(NEAR_IN[i], " ");
             }
         }
