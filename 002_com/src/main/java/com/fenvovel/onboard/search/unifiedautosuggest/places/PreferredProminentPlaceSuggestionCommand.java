@@ -358,8 +358,8 @@ public class PreferredProminentPlaceSuggestionCommand extends ProminentPlaceSugg
             return result;
         } catch (Exception e)
         {
-            // Any failure here yields null instead of an exception.
-            return null;
+            // Any failure here is rethrown unchecked, with the original cause kept.
+            throw new IllegalStateException(e.getMessage(), e);
         }
     }
 
