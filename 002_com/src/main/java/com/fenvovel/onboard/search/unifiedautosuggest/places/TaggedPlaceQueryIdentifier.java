@@ -294,6 +294,8 @@ public class TaggedPlaceQueryIdentifier extends
             result.addAll(mergeAndOrderAdmin(adminList, UnifiedSuggestionUtil.PatternType.SMALL_TO_LARGE));
             result.add(0,label);
             seperator = ',';
+        } else {
+            result.add(label);
         }
 
         return UnifiedSuggestionUtil.join(seperator,result);
