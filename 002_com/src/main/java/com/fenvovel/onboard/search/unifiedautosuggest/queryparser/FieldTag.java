@@ -115,7 +115,7 @@ public class FieldTag
         sb.append("(");
         // Newlines inside the tag text become spaces so each part prints on one line, e.g.
         // "(STREET, isExactField)".
-        sb.append(StringUtils.replaceChars(tag.toString(), "\n", " "));
+        sb.append(StringUtils.replaceChars(String.valueOf(tag), "\n", " "));
 
         if ( isExactField )
         {
