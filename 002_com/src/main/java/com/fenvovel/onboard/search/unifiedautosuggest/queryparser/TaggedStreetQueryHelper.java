@@ -415,7 +415,7 @@ public class TaggedStreetQueryHelper
                 if (entityTag.getName().length() <= 1) {
                     // name of at most one character: search with the name itself,
                     // expanded to popular streets for street fields
-                    if (tag.isExactField()
+                    if (area != null && tag.isExactField()
                             && (fieldTagType.equals(TagType.STREET) || fieldTagType
                                     .equals(TagType.STREETTYPE))) {
                         // search popular street only for street
