@@ -32,8 +32,9 @@ public class SuggestionGeoQueryHelper {
 
     public static PlaceSuggestionGeoQuery getPlaceSuggestionGeoQuery(SuggestionRequest suggestionRequest, SuggestionContext context) {
         String key = createGeoKey(suggestionRequest, context);
-        if (placeSuggestionGeoQueryCache.containsKey(key)) {
-            return placeSuggestionGeoQueryCache.get(key);
+        PlaceSuggestionGeoQuery cachedQuery = placeSuggestionGeoQueryCache.get(key);
+        if (cachedQuery != null) {
+            return cachedQuery;
         }
 
         PlaceSuggestionGeoQuery geoQuery = PlaceSuggestionGeoQueryHelper.createPlaceSuggestionGeoQuery(suggestionRequest, context);
@@ -43,8 +44,9 @@ public class SuggestionGeoQueryHelper {
 
     public static GeoCodingSuggestionGeoQuery getGeocodingSuggestionGeoQuery(SuggestionRequest suggestionRequest, SuggestionContext context) {
         String key = createGeoKey(suggestionRequest, context);
-        if (geoCodingSuggestionGeoQueryCache.containsKey(key)) {
-            return geoCodingSuggestionGeoQueryCache.get(key);
+        GeoCodingSuggestionGeoQuery cachedQuery = geoCodingSuggestionGeoQueryCache.get(key);
+        if (cachedQuery != null) {
+            return cachedQuery;
         }
 
         GeoCodingSuggestionGeoQuery geoQuery = GeoCodingSuggestionGeoQueryHelper.createGeoCodingSuggestionGeoQuery(suggestionRequest, context);
