@@ -157,7 +157,7 @@ public class WordSuggestionCache {
                 result.setWsResponse((WordSuggestionResponse) rw.getResponse());
             }
         } catch (SearchFlowException ex) {
-            SLog.logger.error("can't find any results for request " + request.toString());
+            SLog.logger.error("can't find any results for request " + request.toString(), ex);
         }
 
     }
