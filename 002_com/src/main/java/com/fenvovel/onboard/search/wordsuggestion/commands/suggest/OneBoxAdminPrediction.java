@@ -145,7 +145,8 @@ public class OneBoxAdminPrediction extends PredictionCommand {
                 for (int i = span.getStart(); i < span.getEnd(); i++) {
                     words.get(i).setTag(Tag.COUNTRY);
                 }
-                sentenceList.add(input);
+                // A copy with its own words, so a longer country span does not retag this one.
+                sentenceList.add(SentenceUtils.cloneSentence(input, input.size()));
             }
             span.incrementEnd();
         }
