@@ -101,6 +101,7 @@ public class OneBoxLocalityPrediction extends PredictionCommand
             if(!ctx.containsAdminWord(localityCandidate.getWord()))
             {
                 addCandidate(request,context, localityCandidate,RankingType.TOP_ADMIN);
+                ctx.addAdminWord(localityCandidate.getWord());
             }
 
             // Recorded whether or not a sentence was added, so the nearby list can list localities
@@ -115,6 +116,7 @@ public class OneBoxLocalityPrediction extends PredictionCommand
             if(!ctx.containsAdminWord(localityCandidate.getWord()))
             {
                 addCandidate(request,context, localityCandidate,RankingType.ADMIN);
+                ctx.addAdminWord(localityCandidate.getWord());
             }
 
             ctx.addNearbyLocality(localityCandidate);
