@@ -115,6 +115,9 @@ public class OneBoxPlacePrediction extends PredictionCommand {
         // One extra pass with an empty language follows all listed languages.
         langs.add("");
         for (String lang : langs) {
+            if (hasEnoughPoiWords(requestWrapper, contextWrapper) || retrievedEnoughPois(requestWrapper, contextWrapper)) {
+                break;
+            }
             getTopBrandsFromDictionary(requestWrapper, contextWrapper, lang);
         }
     }
