@@ -418,6 +418,9 @@ public abstract class PredictionCommand extends SearchFlowCommand<WordSuggestion
             return result;
 
         NameSearcherRequest searchRequest = new NameSearcherRequest();
+        searchRequest.setQuery(name);
+        searchRequest.addLanguage(localeParameter);
+        searchRequest.setSearchInTopOnly();
         if (!adminSearcher.prefixSearch(searchRequest))
             return Util.filterNameByDiacriticChar(result);
 
