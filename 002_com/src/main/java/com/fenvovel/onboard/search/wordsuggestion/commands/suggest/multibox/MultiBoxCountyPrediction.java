@@ -114,9 +114,15 @@ public class MultiBoxCountyPrediction extends MultiBoxPrediction {
 	
 	private void addLocalCounties(){
 		for(NameCandidate nameCandidate : this.getLocalAdminNames(COUNTY_TAG, true)){
+			if(getContext().containsWord(nameCandidate.getWord())){
+				continue;
+			}
 			addCounty(nameCandidate, RankingType.TOP_ADMIN);
 		}
 		for(NameCandidate nameCandidate : this.getLocalAdminNames(COUNTY_TAG, false)){
+			if(getContext().containsWord(nameCandidate.getWord())){
+				continue;
+			}
 			addCounty(nameCandidate, RankingType.ADMIN);
 		}
 	}
