@@ -293,7 +293,7 @@ public abstract class MultiBoxPrediction extends SearchFlowCommand<WordSuggestio
          this.setGeoHashList(request);
          this.setLocale(request);
          this.setLangList(request);
-         request.setSearchInLocalOnly();
+         request.setSearchInTopOnly();
          if(preferred) {
              request.setSearchPreferredOnly();
          }
