@@ -318,7 +318,7 @@ public final class WordSuggestionConfig {
     /**
      * The cached list itself is returned, so a caller's changes to it persist for later callers.
      */
-    public static List<SearchPattern> getOnboardSearchPatternsFromAuto()
+    public static synchronized List<SearchPattern> getOnboardSearchPatternsFromAuto()
     {
         if (patternsFromAuto.isEmpty())
             loadSearchPatterns();
@@ -329,7 +329,7 @@ public final class WordSuggestionConfig {
      * A configured tag gets the cached list itself, which other callers share. An unconfigured tag
      * gets a new empty list each time.
      */
-    public static List<PredictionPattern> getPersonalizationPatterns(Tag tag)
+    public static synchronized List<PredictionPattern> getPersonalizationPatterns(Tag tag)
     {
         if (personalizationPatternMap.isEmpty())
             loadPersonalizationPatterns();
@@ -353,7 +353,7 @@ public final class WordSuggestionConfig {
     /**
      * A tag without a valid configured radius gets Integer.MAX_VALUE.
      */
-    public static int getPersonalizationFarawayEntityRadius(Tag tag)
+    public static synchronized int getPersonalizationFarawayEntityRadius(Tag tag)
     {
         if (personalizationFarawayEntityRadiusMap.isEmpty())
             loadPersonalizationEntityRadius();
