@@ -51,6 +51,9 @@ public class WordSuggestionResult {
         this.matchType = result.matchType;
         this.tags = new ArrayList<Tag>(result.tags);
         this.tagQueries = new TagQueries(result.tagQueries);
+        this.isPersonalized = result.isPersonalized;
+        this.wordSource = new ArrayList<String>(result.wordSource);
+        this.sentenceList = new ArrayList<Sentence>(result.sentenceList);
     }
 
     public String getWord(){
