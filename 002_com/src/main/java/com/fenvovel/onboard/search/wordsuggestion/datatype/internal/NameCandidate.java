@@ -142,6 +142,10 @@ public class NameCandidate {
         geohashList.addAll(item.geohashList);
         country = item.country;
         sourceData = item.sourceData;
+        freq = item.freq;
+        scope = item.scope;
+        wordScore = item.wordScore;
+        distanceScore = item.distanceScore;
     }
 
     public String getQuery() {
