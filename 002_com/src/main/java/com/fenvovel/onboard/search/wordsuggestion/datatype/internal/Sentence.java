@@ -978,8 +978,8 @@ public class Sentence {
             return;
         }
 
-        for (int i = 0; i < sentence.getComponents().size(); i++) {
-            components.set(i, sentence.getComponents().get(i));
+        for (int i = 0; i < words.size(); i++) {
+            components.set(wordIndexList.get(i).intValue(), words.get(i));
         }
     }
 
@@ -1138,8 +1138,8 @@ public class Sentence {
             output.append(sc.getText());
         }
 
-        // The final group is added untrimmed, under the tag of the last component.
-        result.addTagValue(thisTag, output.toString());
+        // The final group is added trimmed, under the tag of its own words.
+        result.addTagValue(tag, StringUtils.trim(output.toString()));
         return result;
     }
 
