@@ -174,6 +174,9 @@ public class Ranker {
 
     private static int getScore(String pair) {
         String[] typeAndScore = StringUtils.split(pair, "=");
+        if (typeAndScore.length < 2) {
+            return -1;
+        }
         int score = -1;
         try {
             score = Integer.parseInt(typeAndScore[1].trim());
