@@ -758,7 +758,7 @@ public class ScoreUtils
         private int getGeohashCount( NameCandidate candidate )
         {
             int count = 1;
-            if( candidate.getGeohashList().size() <= 1 )
+            if( null == candidate.getGeohashList() || candidate.getGeohashList().size() <= 1 )
             {
                 count = 1;
             }
