@@ -114,7 +114,7 @@ class DictionarySearcher extends NameSearcher {
     @Override
     public boolean exactSearch(NameSearcherRequest request) {
         reset();
-        setArgument(request);
+        if (!setArgument(request)) return false;
         setExactSearch();
         return exactSearch();
     }
@@ -345,6 +345,7 @@ class DictionarySearcher extends NameSearcher {
             builder.setQueryPreferred(true);
         }
         builder.setQueryScope(DictQueryScope.LOCAL);
+        builder.setRetrieveDocument(searcherRequest.isNeedRetrieveDocument());
         DictQuery dictQuery = builder.build();
         List<DictEntry> entryList = GeoNameDictionary.getInstance().lookup(dictQuery);
         if (entryList.isEmpty()) return false;
@@ -390,6 +391,8 @@ class DictionarySearcher extends NameSearcher {
             }
         }
 
+        if (searcherRequest.isSearchPreferredOnly())
+            return false;
         if (isSearchingPreferred)
             return localExactSearch();
         return successful;
