@@ -284,7 +284,7 @@ class KnowledgeSearcher extends NameSearcher {
             CategorySearcher searcher = SearcherFactory.getCategorySearcher();
 
             try {
-                names = searcher.predictCategoryName(searcherRequest.getQuery(), searcherRequest.getGeohashList(), searcherRequest.getLangList(), limit);
+                names = searcher.predictCategoryName(searcherRequest.getQuery(), geoHashList, searcherRequest.getLangList(), limit);
             } catch (Exception e) {
                 // Do nothing
             }
@@ -292,7 +292,7 @@ class KnowledgeSearcher extends NameSearcher {
             ChainSearcher searcher = SearcherFactory.getChainSearcher();
 
             try {
-                names = searcher.predictChainName(searcherRequest.getQuery(), searcherRequest.getGeohashList(), searcherRequest.getLangList(), limit);
+                names = searcher.predictChainName(searcherRequest.getQuery(), geoHashList, searcherRequest.getLangList(), limit);
             } catch (Exception e) {
                 // Do nothing
             }
