@@ -38,9 +38,11 @@ public class BlackListParser {
         BlackListParser parser = Holder.INSTANCE;
         // The flag is set even when the config value is null, so a missing value is not re-read on
         // later calls.
-        if (!parser.isInitialized) {
-            parser.loadConfiguration();
-            parser.isInitialized = true;
+        synchronized (parser) {
+            if (!parser.isInitialized) {
+                parser.loadConfiguration();
+                parser.isInitialized = true;
+            }
         }
 
         return parser;
