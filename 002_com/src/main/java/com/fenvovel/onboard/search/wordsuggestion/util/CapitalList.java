@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -38,7 +39,7 @@ public class CapitalList {
         String[] country2CapDict = StringUtils.split(line, "=>");
         if (country2CapDict.length != 2)
             return null;
-        return country2CapDict[0].toLowerCase(Locale.ROOT);
+        return StringUtils.trim(country2CapDict[0]).toLowerCase(Locale.ROOT);
     }
 
     private List<CapitalName> getCityNames(String line) {
@@ -81,10 +82,9 @@ public class CapitalList {
      * map keeps whatever was read so far.
      */
     private void load() {
-        try {
-            InputStream is = SearchResourceLoader.getResourceAsStream(FILE_PATH);
-            // Decodes with the platform default charset.
-            BufferedReader bufRead = new BufferedReader(new InputStreamReader(is));
+        try (InputStream is = SearchResourceLoader.getResourceAsStream(FILE_PATH);
+            // Decodes as UTF-8.
+            BufferedReader bufRead = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8))) {
             String myLine = null;
             while ((myLine = bufRead.readLine()) != null) {
                 String country = getCountry(myLine);
@@ -275,7 +275,7 @@ public class CapitalList {
         return cityDict;
     }
 
-    public static CapitalList getInstance() {
+    public static synchronized CapitalList getInstance() {
         CapitalList instance = Holder.INSTANCE;
 
         // Loads on first use. If the file yields no entries, every call tries the load again.

@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -105,11 +106,8 @@ public class MetropolisUtils {
      * an empty group, keeping each group's index equal to its line order.
      */
     private void load() {
-        InputStream is = SearchResourceLoader.getResourceAsStream(FILE_PATH);
-
-        BufferedReader bufRead = null;
-        try {
-            bufRead = new BufferedReader(new InputStreamReader(is));
+        try (InputStream is = SearchResourceLoader.getResourceAsStream(FILE_PATH);
+            BufferedReader bufRead = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8))) {
             String myLine = null;
             Map<String, Integer> country2Counter = new HashMap<>();
             while ((myLine = bufRead.readLine()) != null) {
