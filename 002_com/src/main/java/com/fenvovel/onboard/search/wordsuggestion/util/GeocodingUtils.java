@@ -591,6 +591,9 @@ public class GeocodingUtils {
             return;
         }
         RichField richCounty = address.getCounty();
+        if (null == richCounty) {
+            return;
+        }
         for (String inputKeyword : inputKeywords) {
             List<RichName> matchedNames = richCounty.getNames(inputKeyword);
             if (CollectionUtils.isEmpty(matchedNames)) {
@@ -631,6 +634,9 @@ public class GeocodingUtils {
             return;
         }
         RichState richState = address.getState();
+        if (null == richState) {
+            return;
+        }
         for (String inputKeyword : inputKeywords) {
             List<RichName> matchedNames = richState.getNames(inputKeyword);
             if (CollectionUtils.isEmpty(matchedNames)) {
@@ -840,6 +846,9 @@ public class GeocodingUtils {
 
     public static ACCountry getCountry(GeoCodedAddress address) {
         if (null == address) {
+            return null;
+        }
+        if (null == address.getAddress()) {
             return null;
         }
         return address.getAddress().getCountry();
