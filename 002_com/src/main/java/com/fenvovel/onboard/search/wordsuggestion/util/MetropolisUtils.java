@@ -140,8 +140,10 @@ public class MetropolisUtils {
         MetropolisUtils instance = Holder.INSTANCE;
 
         // Loads on first use, and retries on each call while nothing has been loaded.
-        if (instance.metropolisMap.isEmpty()) {
-            instance.load();
+        synchronized (instance) {
+            if (instance.metropolisMap.isEmpty()) {
+                instance.load();
+            }
         }
         return instance;
     }
