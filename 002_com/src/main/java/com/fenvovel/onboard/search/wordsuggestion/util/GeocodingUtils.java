@@ -1056,9 +1056,7 @@ public class GeocodingUtils {
             return docs;
         }
         try {
-            // The hit count sent to the index is always DEFAULT_TOP_N, not topN, so at most
-            // min(topN, 10) documents come back. With topN = 25 the result still holds 10 at most.
-            TopDocs topDocs = adminSearcher.getIndexSearcher().search(query, DEFAULT_TOP_N);
+            TopDocs topDocs = adminSearcher.getIndexSearcher().search(query, Math.max(topN, DEFAULT_TOP_N));
             if (topDocs.scoreDocs.length <= 0) {
                 return docs;
             }

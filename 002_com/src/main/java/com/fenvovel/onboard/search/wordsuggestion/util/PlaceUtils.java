@@ -332,7 +332,7 @@ public class PlaceUtils {
         }
 
         try {
-            List<Document> docList = searcher.retrieveDocs(query, DEFAULT_TOP_N);
+            List<Document> docList = searcher.retrieveDocs(query, Math.max(top_n, DEFAULT_TOP_N));
             if (docList.isEmpty()) {
                 return res;
             }
