@@ -104,6 +104,9 @@ public class TieredGeohash {
         while (tierIndex < tieredGeohashList.size() && !tieredGeohashList.get(tierIndex).contains(geohash)) {
             tierIndex++;
         }
+        if (tierIndex == tieredGeohashList.size()) {
+            return GeohashTier.UNKNOWN;
+        }
 
         switch (tierIndex) {
             case 0:
