@@ -255,7 +255,7 @@ public class Util
         for (String geohash: nameCandidate.getGeohashList())
         {
             double temporalDistance = GeohashHelper.calculateDistance(geohash, geoPoint);
-            if (distance < temporalDistance)
+            if (distance == Double.MIN_VALUE || temporalDistance < distance)
             {
                 distance = temporalDistance;
             }
@@ -271,12 +271,12 @@ public class Util
         }
         else
         {
-            double min = Double.MIN_VALUE;
+            double min = Double.MAX_VALUE;
             NameCandidate cachedCandidate = null;
             for (NameCandidate candidate : nameCandidates)
             {
                 double distance = calculateNearestDistance(candidate, originalGeoPoint);
-                if (min < distance)
+                if (distance != Double.MIN_VALUE && distance < min)
                 {
                     min = distance;
                     cachedCandidate = candidate;
@@ -813,11 +813,9 @@ public class Util
 
             String ascii = null;
 
-            try
+            try (ICUAnalyzer analyzer = new ICUAnalyzer();
+                 TokenStream stream = analyzer.tokenStream("", reader))
             {
-                ICUAnalyzer analyzer = new ICUAnalyzer();
-
-                TokenStream stream = analyzer.tokenStream("", reader);
                 // get the CharTermAttribute from the
                 // TokenStream
                 CharTermAttribute cta =
@@ -829,7 +827,7 @@ public class Util
                     ascii = cta.toString();
                 }
 
-                analyzer.close();
+                stream.end();
             }
 
             catch (IOException e)
