@@ -126,10 +126,12 @@ public class ParserRequest extends ServiceRequest {
                 if(tag == Tag.UNKNOWN)
                     continue;
                 String taggingValue = nameValuePair[1].trim();
-                // URLDecoder turns '+' and "%20" into spaces. If decoding throws, the finally
-                // block still stores the undecoded value before the exception leaves setQuery.
+                // URLDecoder turns '+' and "%20" into spaces. If decoding fails, the undecoded
+                // value is stored instead.
                 try {
                     taggingValue = URLDecoder.decode(taggingValue);
+                } catch (IllegalArgumentException e) {
+                    // keep the undecoded value
                 } finally {
                     // The map keeps one value per tag, so a repeated tag keeps its last value
                     // while tagSequence lists every occurrence.
@@ -143,6 +145,8 @@ public class ParserRequest extends ServiceRequest {
                     String taggingValue = nameValuePair[0].trim();
                     try {
                         taggingValue = URLDecoder.decode(taggingValue);
+                    } catch (IllegalArgumentException e) {
+                        // keep the undecoded value
                     } finally {
                         this.taggedQuery.put(Tag.UNKNOWN, taggingValue);
                         this.tagSequence.add(Tag.UNKNOWN);

@@ -260,6 +260,8 @@ public class EmbeddedEntityServiceTest {
         assertEquals(Arrays.asList("P-1002", "P-1001"), ids(search("{\"query\":\"starbux\"," + HERE + "}").getResults()));
         // a misspelt word of a name finds its place (the fuzzy name match)
         assertTrue(ids(search("{\"query\":\"cofee\"," + HERE + "}").getResults()).contains("P-1003"));
+        // a word the parser cannot URL-decode, such as "100%", is kept as it is
+        assertEquals(Arrays.asList("P-1002", "P-1001"), ids(search("{\"query\":\"starbucks 100%\"," + HERE + "}").getResults()));
     }
 
     @Test
