@@ -22,7 +22,7 @@ public final class CNDoorNumberFilter extends TokenFilter {
      * The three tokens are concatenated without separators before matching, so "1", "弄", "2" are
      * tested as "1弄2".
      */
-    private static final Pattern DOOR_NUMBER_PATTERN = Pattern.compile("^(\\d+)[弄|巷](\\d+)$");
+    private static final Pattern DOOR_NUMBER_PATTERN = Pattern.compile("^(\\d+)[弄巷](\\d+)$");
     private static final String[] ORI_CHAR = new String[]{"弄", "巷"};
     private static final String[] REPLACEMENT = new String[]{"-", "-"};
 
