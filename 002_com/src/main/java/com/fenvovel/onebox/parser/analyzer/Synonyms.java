@@ -18,7 +18,7 @@ import org.apache.commons.lang.StringUtils;
  * variant to its official form.
  */
 public class Synonyms {
-    private Map<String, Synonym> synonymMap;
+    private Map<String, Synonym> synonymMap = new HashMap<>();
 
     public Synonyms(String path ,String type) {
         try {
@@ -46,6 +46,7 @@ public class Synonyms {
         InputStream inputStream = Synonyms.class.getClassLoader().getResourceAsStream(filePath);
         LineIterator reader = new LineIterator(new InputStreamReader(inputStream, "UTF-8"));
         Map<String, Synonym> map = new HashMap<>();
+        try {
 
         while (reader.hasNext()) {
 
@@ -77,10 +78,12 @@ public class Synonyms {
                 }
             }
         }
-        try {
-            inputStream.close();
-        } catch (IOException e) {
-            e.printStackTrace();
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return map;
