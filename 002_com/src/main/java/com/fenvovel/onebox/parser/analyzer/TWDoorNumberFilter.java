@@ -120,7 +120,7 @@ public final class TWDoorNumberFilter extends TokenFilter {
 
     /**
      * Needs at least four buffered tokens. It emits the first and fourth tokens around a hyphen,
-     * e.g. "12-3", and appends a one-character suffix token at the buffer tail. With right = 10,
+     * e.g. "12-3", and inserts a one-character suffix token at the buffer head. With right = 10,
      * the term spans [left, 9) and the suffix spans [9, 10).
      */
     private void convertPattern2() {
@@ -136,8 +136,8 @@ public final class TWDoorNumberFilter extends TokenFilter {
         OffsetAttribute newAtt = new OffsetAttributeImpl();
         newAtt.setOffset(right - HAO.length(), right);
 
-        tokenBuffer.add(HAO);
-        offsetBuffer.add(newAtt);
+        tokenBuffer.addFirst(HAO);
+        offsetBuffer.addFirst(newAtt);
 
         termAtt.setEmpty().append(term);
         offsetAtt.setOffset(left, right - HAO.length());
