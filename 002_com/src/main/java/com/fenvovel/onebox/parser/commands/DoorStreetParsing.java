@@ -146,7 +146,7 @@ public class DoorStreetParsing extends SearchFlowCommand<ParserRequest, ParserCo
         List<ParsedPath> retval = new ArrayList<>();
 
         int start = PathUtils.getTokenIndexNeedParse(parsedPath);
-        if (PathUtils.hasLongTokenList(parsedPath, start)) {
+        if (start < 0 || PathUtils.hasLongTokenList(parsedPath, start)) {
             return new ArrayList<>();
         }
 
