@@ -140,6 +140,9 @@ public class PoiStreetParsing extends
             List<ParsedPath> trackTypePath = tagPoiStreet(req, parseContext,
                     parsePath, false);
             if (null != trackTypePath && !trackTypePath.isEmpty()) {
+                if (pathList.contains(parsePath)) {
+                    trackTypePath.remove(parsePath);
+                }
                 pathList.addAll(trackTypePath);
                 return pathList;
             }
@@ -240,7 +243,8 @@ public class PoiStreetParsing extends
                     tmpPathList.add(newPath);
                     // For a digits-only street such as "5", the original path is kept next to the
                     // new one as an alternative reading.
-                    if (isLowConfidentStreet(qs.getStreet())) {
+                    if (isLowConfidentStreet(qs.getStreet())
+                            && !tmpPathList.contains(parsePath)) {
                         tmpPathList.add(parsePath);
                     }
                 }
