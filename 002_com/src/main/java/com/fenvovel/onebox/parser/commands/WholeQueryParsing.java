@@ -170,8 +170,8 @@ public class WholeQueryParsing extends AbstractParserCommand {
         // The raw knowledge score is kept separately from the path score set below.
         path.getKnowledgeContext().setKnowledgePoiScore(result.getScore());
         boolean isFuzzy = false;
-        // The loop stops at the first POI_NAME or STREET_NAME token. Fuzziness is therefore only
-        // seen on tokens up to and including that one.
+        // The loop stops at the first POI_NAME or STREET_NAME token. Fuzziness is checked on every
+        // token, including those after that one.
         for ( Token token : result.getTokens() ) {
         	if ( token.isFuzzy() ) {
         		isFuzzy = true;
@@ -185,6 +185,11 @@ public class WholeQueryParsing extends AbstractParserCommand {
                 path.getScoreLog().assign(this.getClass().getName(), SCORE_STREET_NAME);
                 break;
             }
+        }
+        for ( Token token : result.getTokens() ) {
+        	if ( token.isFuzzy() ) {
+        		isFuzzy = true;
+        	}
         }
         if ( isFuzzy ) {
         	path.setScore( SCORE_FUZZY );
