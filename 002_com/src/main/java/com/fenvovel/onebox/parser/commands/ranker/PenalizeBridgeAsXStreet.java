@@ -75,10 +75,11 @@ public class PenalizeBridgeAsXStreet extends RankerSubCommand {
             return false;
         }
 
-        // This assumes the street text starts at query offset 0. For example, street "abc" in "abc
+        // The slice starts after the first occurrence of the street text (offset 0 if it is not
+        // found). For example, street "abc" in "abc
         // & def桥" with xstreet "def" gives index 3 and lastIndexOf 6. The slice " & " holds a
         // mark.
-        int index = street.length();
+        int index = Math.max(query.indexOf(street), 0) + street.length();
         int lastXstreetIndex = query.lastIndexOf(xstreet);
         // If the last occurrence of the xstreet starts at or before the end of the street, nothing
         // is checked and the result is false.
