@@ -97,19 +97,23 @@ public class PenalizeNumberAsStreetFromRule extends RankerSubCommand {
         // A token is "long" when the analyzer splits it into at least 4 terms. For example, "north
         // first street station" gives 4 terms.
         final StandardAnalyzer analyzer = new StandardAnalyzer(Version.LUCENE_45);
-        for (ParsedToken token : path.getParsedTokenList()) {
-            try {
-                List<String> tokens = TokenUtility.getTokens(null, token.getToken(), analyzer);
-                if (CollectionUtils.isNotEmpty(tokens) && tokens.size() >= 4) {
-                    return true;
+        try {
+            for (ParsedToken token : path.getParsedTokenList()) {
+                try {
+                    List<String> tokens = TokenUtility.getTokens(null, token.getToken(), analyzer);
+                    if (CollectionUtils.isNotEmpty(tokens) && tokens.size() >= 4) {
+                        return true;
+                    }
+                } catch (IOException e) {
+                    // An IO failure on one token is printed and that token is skipped. The remaining
+                    // tokens are still checked.
+                    e.printStackTrace();
                 }
-            } catch (IOException e) {
-                // An IO failure on one token is printed and that token is skipped. The remaining
-                // tokens are still checked.
-                e.printStackTrace();
             }
+            return false;
+        } finally {
+            analyzer.close();
         }
-        return false;
     }
 
     private boolean isCurrentPathHighest(ParsedPath path, List<ParsedPath> sortedList) {
