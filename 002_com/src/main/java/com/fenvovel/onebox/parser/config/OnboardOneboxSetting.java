@@ -65,8 +65,8 @@ public class OnboardOneboxSetting implements OneboxSetting {
 
   public static Map<String, String> loadHumanTagMap(InputStream is) {
     Map<String, String> humanTagMap = new HashMap<>();
-    try {
-      for (CSVRecord record : loadCvsRecord(new InputStreamReader(is, "UTF-8"))) {
+    try (CSVParser parser = loadCvsRecord(new InputStreamReader(is, "UTF-8"))) {
+      for (CSVRecord record : parser) {
         // Rows with empty TAGS are skipped. When keys repeat, the later row wins.
         if (record != null && record.get(KEY_QUERY) != null && record.get(KEY_TAGS) != null) {
           String value = record.get(KEY_TAGS);
@@ -91,8 +91,8 @@ public class OnboardOneboxSetting implements OneboxSetting {
 
   public static List<Tuple<Pattern, String>> loadHumanRegexList(InputStream is) {
     List<Tuple<Pattern, String>> humanRegexList = new ArrayList<>();
-    try {
-      for (CSVRecord record : loadCvsRecord(new InputStreamReader(is, "UTF-8"))) {
+    try (CSVParser parser = loadCvsRecord(new InputStreamReader(is, "UTF-8"))) {
+      for (CSVRecord record : parser) {
         if (record != null && record.get(KEY_QUERY) != null && record.get(KEY_TAGS) != null) {
           // Tags are trimmed here, unlike in the tag map.
           String value = record.get(KEY_TAGS).trim();
