@@ -340,9 +340,9 @@ public class PoiDoorStreetXStreetSpliter {
                     String street = query.substring(0, tk.getEndOff()).trim();
                     String door = query.substring(tk.getEndOff()).trim();
                     String streetType = tk.getToken();
-                    // Unlike the door-first case, this body is taken from the start of the query
-                    // up to the end of the type token.
-                    String streetBody = query.substring(0, tk.getEndOff());
+                    // As in the door-first case, the body runs up to the start of the type token;
+                    // here it is taken from the start of the query.
+                    String streetBody = query.substring(0, tk.getStartOff());
                     QuerySplit querySplit = new QuerySplit(street, door, streetBody, streetType);
                     querySplit.setTokenSize(tokens.size());
                     splits.add(querySplit);
@@ -606,7 +606,7 @@ public class PoiDoorStreetXStreetSpliter {
 
     private static boolean verifyDoorSplit(Collection<ACCountry> countries, ACLanguage language, QuerySplit split) {
         // The door must be a door number for at least one of the countries.
-        if (!isDoor(split.getDoor(), countries, language.toLocale())) {
+        if (!isDoor(split.getDoor(), countries, language == null ? null : language.toLocale())) {
             return false;
         }
         if (startWithXMark(split.getStreet(), countries, language)) {
