@@ -45,7 +45,10 @@ public class StateFinder {
                 String country = token.getNormalizedToken() == null ? token.getToken() : token.getNormalizedToken();
                 if (country != null) {
                     try {
-                        countries.add(KnowledgeUtil.getInstance().parseACCountry(country));
+                        ACCountry acCountry = KnowledgeUtil.getInstance().parseACCountry(country);
+                        if (acCountry != null) {
+                            countries.add(acCountry);
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
