@@ -49,9 +49,8 @@ public class TokenUtility {
 	 */
 	public static List<TokenOffset> getTokenOffsetList(String fieldName, String text, Analyzer analyzer) {
 		List<TokenOffset> tokenList = new ArrayList<>();
-		try {
-			Reader reader = new StringReader(text);
-			TokenStream tokenStream = analyzer.tokenStream(fieldName, reader);
+		try (Reader reader = new StringReader(text);
+				TokenStream tokenStream = analyzer.tokenStream(fieldName, reader)) {
 
 			CharTermAttribute term = tokenStream.getAttribute(CharTermAttribute.class);
 			OffsetAttribute offsetAttribute = tokenStream.getAttribute(OffsetAttribute.class);
@@ -61,6 +60,7 @@ public class TokenUtility {
 
 				tokenList.add(new TokenOffset(token, offsetAttribute.startOffset(), offsetAttribute.endOffset()));
 			}
+			tokenStream.end();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
