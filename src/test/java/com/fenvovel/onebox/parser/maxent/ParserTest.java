@@ -11,9 +11,12 @@ import java.util.List;
 import java.util.Set;
 
 import com.fenvovel.address.common.datatype.ACCountry;
+import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.datatype.Region;
 import com.fenvovel.onebox.parser.datatypes.ParsedPath;
 import com.fenvovel.onebox.parser.datatypes.ParsedToken;
+import com.fenvovel.onebox.parser.utils.XStreetParserHelper;
+import com.fenvovel.onebox.parser.utils.XStreetSplit;
 
 import opennlp.maxent.MaxEntIndexWriter;
 
@@ -73,6 +76,17 @@ public class ParserTest {
         assertTrue(best.getParsedTokenList().get(0).isExactMatch());
         assertTrue(best.getScore() > 0);
         assertEquals("[Pizza Hut/BRAND]", describe(parser.parse("Pizza Hut").get(0)));
+    }
+
+    @Test
+    public void crossStreetSplitsAtTheMarkNotInsideAName() {
+        // "and" inside "Standard" is no mark: the two streets are split at the "/"
+        XStreetParserHelper helper = new XStreetParserHelper(Arrays.asList(ACCountry.US), ACLanguage.ENGLISH);
+        List<String> res = new ArrayList<String>();
+        for (XStreetSplit s : helper.Split2XStreet("Standard Ave / Main St")) {
+            res.add(s.getStreet() + "|" + s.getxMark() + "|" + s.getxStreet());
+        }
+        assertEquals("[Standard Ave|/|Main St]", res.toString());
     }
 
     private static String describe(ParsedPath path) {

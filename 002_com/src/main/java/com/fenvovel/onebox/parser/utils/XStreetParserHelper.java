@@ -199,11 +199,12 @@ public class XStreetParserHelper {
         List<String> xmarks = new ArrayList<>();
 
         for (String mark : commonXMarks) {
-            // Raw substrings, case-sensitive and without the padding used in middlexMarkSet; a
+            // Case-sensitive substrings, padded as in middlexMarkSet; a
             // mark at position 0 does not count since no street could precede it.
-            int loc = xstreetLike.indexOf(mark);
+            String middleMark = getMiddleXMark(mark);
+            int loc = xstreetLike.indexOf(middleMark);
             if (loc > 0) {
-                xmarks.add(mark);
+                xmarks.add(middleMark);
             }
         }
 
