@@ -139,8 +139,7 @@ public class ModelConfigHelper {
             // A Model without a name throws here, which stops loading of it and all later models;
             // earlier ones stay.
             String modelName = featureCfgByModel.getString(ATTR_NAME).toUpperCase(Locale.ROOT);
-            Configuration countries = featureCfgByModel.configurationAt(NODE_COUNTRY);
-            String[] countryNames = countries.getStringArray(ATTR_VALUE);
+            String[] countryNames = featureCfgByModel.getStringArray(NODE_COUNTRY + ATTR_VALUE);
             
             // Repeated model names merge their countries and features.
             ArrayList<String> countryList = modelCountries.get(modelName);
