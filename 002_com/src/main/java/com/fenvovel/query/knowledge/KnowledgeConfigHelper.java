@@ -4,6 +4,7 @@ import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.Region;
 import com.fenvovel.search.commons.util.SearchResourceLoader;
 
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -77,7 +78,14 @@ public class KnowledgeConfigHelper {
         // swallowed, so maps from earlier sections stay filled and every later one stays empty.
         try {
             XMLConfiguration xmlConfig = new XMLConfiguration();
-            xmlConfig.load(SearchResourceLoader.getResourceAsStream("misc/" + CONFIG_FILE));
+            InputStream configStream = SearchResourceLoader.getResourceAsStream("misc/" + CONFIG_FILE);
+            try {
+                xmlConfig.load(configStream);
+            } finally {
+                if (configStream != null) {
+                    configStream.close();
+                }
+            }
             // configurationAt requires exactly one matching node and throws otherwise, which stops
             // all loading that follows.
             HierarchicalConfiguration boostRulesNode = xmlConfig.configurationAt(NODE_BOOSTRULES);
