@@ -153,13 +153,18 @@ public class TaggingCandidate {
     }
 
     /**
-     * Depends only on the tag list, through each tag's name and type.
+     * Depends only on the tag list, through each tag's name and type; UNKNOWN tags count by
+     * position only.
      */
     @Override
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result + ((tagList == null) ? 0 : tagList.hashCode());
+        if (tagList != null) {
+            for (Tag tag : tagList) {
+                result = prime * result + ((tag == null) ? 0 : (tag.isUnknown() ? 1 : tag.hashCode()));
+            }
+        }
         return result;
     }
 
