@@ -339,6 +339,7 @@ public class AddressAdminSearcher extends AbstractSearcher {
         try {
             // An empty city returns an empty list without searching.
             if (StringUtils.isEmpty(city)) {
+                STimer.pop();
                 return centers;
             }
             TopDocs topDocs = indexSearcher.search(buildExactCityQuery(city, state, acCountry, needSalvageCity),
@@ -903,8 +904,10 @@ public class AddressAdminSearcher extends AbstractSearcher {
         // Uses the same length order as getStates(GeoCode) and returns only the state names.
         for (int radius = STATE_GEOHASH_MAX; radius >= STATE_GEOHASH_MIN; radius--) {
             List<String> stateStrings = getStateStrings(geocode, radius);
-            if (stateStrings != null && stateStrings.size() > 0)
+            if (stateStrings != null && stateStrings.size() > 0) {
+                STimer.pop();
                 return stateStrings;
+            }
         }
         STimer.pop();
         return null;
@@ -1726,7 +1729,9 @@ public class AddressAdminSearcher extends AbstractSearcher {
 
         countries = getCountriesByQuery(bQuery);
 
-        nearByCountriesCache.put(cacheKey, countries);
+        if (null != countries) {
+            nearByCountriesCache.put(cacheKey, countries);
+        }
 
         return countries;
     }
@@ -2014,7 +2019,9 @@ public class AddressAdminSearcher extends AbstractSearcher {
         }
         Query query = getTypeFilteredQuery(prefixClause, AddressSchema.STR_TYPE_STATE.getField());
         states = getStatesByQuery(query);
-        nearByStatesCache.put(cacheKey, states);
+        if (null != states) {
+            nearByStatesCache.put(cacheKey, states);
+        }
         return states;
     }
 
@@ -2042,7 +2049,9 @@ public class AddressAdminSearcher extends AbstractSearcher {
         }
         Query query = getTypeFilteredQuery(prefixClause, AddressSchema.STR_TYPE_STATE.getField());
         List<State> states = getStatesByQuery(query);
-        nearByStatesCache.put(cacheKey, states);
+        if (null != states) {
+            nearByStatesCache.put(cacheKey, states);
+        }
         return states;
     }
 
@@ -2231,10 +2240,15 @@ public class AddressAdminSearcher extends AbstractSearcher {
             for (int i = 0; i < cityCountry.length - 1; i++) {
                 String city = StringUtils.join(cityCountry, " ", 0, i + 1);
                 String country = StringUtils.join(cityCountry, " ", i + 1, cityCountry.length);
-                // The remaining words must spell an ACCountry constant name exactly, for example
-                // "beijing CHINA". Any other text makes valueOf throw IllegalArgumentException,
-                // which ends the loop and reaches the caller.
-                Query query = buildExactCityQuery(city, "", ACCountry.valueOf(country));
+                // The remaining words must spell an ACCountry constant name or code, for example
+                // "beijing CHINA". A split whose remaining words are not one is skipped.
+                ACCountry acCountry;
+                try {
+                    acCountry = ACCountry.valueOf(country);
+                } catch (IllegalArgumentException e) {
+                    continue;
+                }
+                Query query = buildExactCityQuery(city, "", acCountry);
 
                 TopDocs topDocs = indexSearcher.search(query, firstN);
                 if (topDocs.totalHits != 0) {
@@ -2517,11 +2531,7 @@ public class AddressAdminSearcher extends AbstractSearcher {
         @Override
         public int compareTo(LocationWithDistance other) {
             // first order by distance
-            if (distance < other.distance) {
-                return -1;
-            } else {
-                return 1;
-            }
+            return Double.compare(distance, other.distance);
         }
 
     }
