@@ -2291,7 +2291,7 @@ public class SchemaPlaceQueryBuilder
             return extendRadiusCategoryQuery;
 
         } catch (Exception e) {
-            return null;
+            throw new IllegalStateException("Cannot build extend radius category query", e);
         }
     }
 
@@ -2426,6 +2426,9 @@ public class SchemaPlaceQueryBuilder
 
         for (String field : fields) {
             List<String> querytokens = TokenUtility.getTokens(field, query, this.queryAnalyzer);
+            if (CollectionUtils.isEmpty(querytokens)) {
+                continue;
+            }
             String lastTerm = querytokens.get(querytokens.size() - 1);
 
             if (null != lastTerm && lastTerm.length() > 0) {
@@ -2459,19 +2462,24 @@ public class SchemaPlaceQueryBuilder
                 // in all of them.
                 query1.add(fieldQuery, BooleanClause.Occur.MUST);
             }
+        }
 
-            if (null != geoHash && geoHash.size() > 0) {
-                query1.add(LuceneQueryHelper.createPoiGeohashQuery(geoHash), BooleanClause.Occur.MUST);
-            }
+        // No token in any field gives an empty query that matches nothing.
+        if (query1.clauses().isEmpty()) {
+            return query1;
+        }
 
-            if(isASRTest) {
-                Query filteredAirportQuery = getAirportFilteredQuery(query1);
-                Query filteredLandmarkQuery = getLandmarkFilteredQuery(query1);
+        if (null != geoHash && geoHash.size() > 0) {
+            query1.add(LuceneQueryHelper.createPoiGeohashQuery(geoHash), BooleanClause.Occur.MUST);
+        }
 
-                query1 = new BooleanQuery();
-                query1.add(filteredAirportQuery, BooleanClause.Occur.SHOULD);
-                query1.add(filteredLandmarkQuery, BooleanClause.Occur.SHOULD);
-            }
+        if(isASRTest) {
+            Query filteredAirportQuery = getAirportFilteredQuery(query1);
+            Query filteredLandmarkQuery = getLandmarkFilteredQuery(query1);
+
+            query1 = new BooleanQuery();
+            query1.add(filteredAirportQuery, BooleanClause.Occur.SHOULD);
+            query1.add(filteredLandmarkQuery, BooleanClause.Occur.SHOULD);
         }
 
         return query1;
