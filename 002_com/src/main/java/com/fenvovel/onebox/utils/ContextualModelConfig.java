@@ -153,7 +153,7 @@ public class ContextualModelConfig {
             // A failure here skips the rest of this Model's countries and features but not later
             // Models.
             try {
-                HierarchicalConfiguration countriesCfg = featureCfgByModel.configurationAt(NODE_COUNTRY);
+                HierarchicalConfiguration countriesCfg = featureCfgByModel;
                 if (countriesCfg == null)
                 {
                     System.err.println("[contextual_model_config_"
@@ -162,7 +162,7 @@ public class ContextualModelConfig {
                 }
                 else 
                 {
-                    String[] countryNames = countriesCfg.getStringArray(ATTR_NAME);
+                    String[] countryNames = countriesCfg.getStringArray(NODE_COUNTRY + ATTR_NAME);
                     for (String country : countryNames) {
                         // Names are trimmed; ones that do not parse are reported and left out.
                         if (KnowledgeUtil.getInstance().parseACCountry(country.trim()) == null)
