@@ -266,8 +266,8 @@ public class PlacePartialParsing extends AbstractParserCommand {
 
     /**
      * Empty names return null, so the token stays unresolved. Responses are cached under the
-     * lowercased name, the coordinates, the country sent and the location context, with at most 10
-     * entries. The lite flag is not part of the key.
+     * lowercased name, the lite flag, the coordinates, the country sent and the location context,
+     * with at most 10 entries.
      */
     private WholeQueryIdentifyResponse getPlaceResp(String queryName, List<ACCountry> locationCountries, double lat,
                                                     double lon, ParserRequest request) {
@@ -282,7 +282,7 @@ public class PlacePartialParsing extends AbstractParserCommand {
         if (CollectionUtils.isNotEmpty(locationCountries) && locationCountries.size() == 1) {
             country = locationCountries.get(0).getIso3Name();
         }
-        POIKey poikey = new POIKey(queryName, country, lat, lon, request.getLocationContext());
+        POIKey poikey = new POIKey(queryName + "|" + request.isLightSearch(), country, lat, lon, request.getLocationContext());
         WholeQueryIdentifyResponse response = queryCache.get(poikey);
         if (null != response) {
             return response;
