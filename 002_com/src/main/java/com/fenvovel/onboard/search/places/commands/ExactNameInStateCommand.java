@@ -58,12 +58,11 @@ public class ExactNameInStateCommand extends PlaceSearchCommand {
         }
         BooleanQuery searchQuery = new BooleanQuery();
         List<String> stateNames = new ArrayList<String>();
-        // country ends up as the country of the last state iterated. The in-memory filter compares
-        // every POI against that single value.
-        String country = null;
+        // The in-memory filter compares every POI against the countries of all nearby states.
+        List<String> countries = new ArrayList<String>();
         for (State state : states) {
             stateNames.add(state.getName().toLowerCase(Locale.ROOT));
-            country = state.getCountry().getIso3Name();
+            countries.add(state.getCountry().getIso3Name().toLowerCase(Locale.ROOT));
         }
 
         try {
@@ -95,7 +94,7 @@ public class ExactNameInStateCommand extends PlaceSearchCommand {
                 for (Document doc : tmp) {
                     POI poi = getSearcher().retrievePoi(doc, placeSearchContext.getDoc2PoiHelper());
                     if (stateNames.contains(poi.getState().toLowerCase(Locale.ROOT))
-                            && poi.getCountry().equalsIgnoreCase(country)) {
+                            && countries.contains(poi.getCountry().toLowerCase(Locale.ROOT))) {
                         docs.add(doc);
                     }
                 }
