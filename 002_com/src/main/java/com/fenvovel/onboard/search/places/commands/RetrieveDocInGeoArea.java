@@ -65,6 +65,7 @@ public class RetrieveDocInGeoArea extends SearchFlowCommand<PlaceSearchRequest, 
             {
                 throw (SearchFlowException) exp;
             }
+            exp.printStackTrace();
         }
     }
 
