@@ -301,14 +301,14 @@ public class SpecialBoostRanker
 
     /**
      * Orders by match type: exact before medium, medium before fuzzy. Two exacts or two fuzzies
-     * tie. Two mediums are ordered by whether the name starts with the query, unless o1's selected
-     * language is the English ISO3 code.
+     * tie. Two mediums put first the one whose name starts with the query and whose selected
+     * language is not the English ISO3 code.
      */
     private static class KorPoiCompare implements  Comparator<POI> {
         /**
-         * This field is static, so the latest constructor sets the query for every instance.
+         * The query this instance compares names against.
          */
-        private static String originalQuery;
+        private final String originalQuery;
 
         public KorPoiCompare(String query) {
             originalQuery = query;
@@ -323,13 +323,13 @@ public class SpecialBoostRanker
 
             if(MatchType.isMediumMatchType(o1.getMatchType())&&MatchType.isMediumMatchType(o2.getMatchType()))
             {
-                if (o1.getName().toLowerCase(Locale.ROOT).startsWith(originalQuery)
-                        && !o2.getName().toLowerCase(Locale.ROOT).startsWith(originalQuery)
-                        && !o1.getSelectedLang().equalsIgnoreCase(Locale.ENGLISH.getISO3Language()))
+                boolean first1 = o1.getName().toLowerCase(Locale.ROOT).startsWith(originalQuery)
+                        && !Locale.ENGLISH.getISO3Language().equalsIgnoreCase(o1.getSelectedLang());
+                boolean first2 = o2.getName().toLowerCase(Locale.ROOT).startsWith(originalQuery)
+                        && !Locale.ENGLISH.getISO3Language().equalsIgnoreCase(o2.getSelectedLang());
+                if (first1 && !first2)
                     return -1;
-                else if (!o1.getName().toLowerCase(Locale.ROOT).startsWith(originalQuery)
-                        && o2.getName().toLowerCase(Locale.ROOT).startsWith(originalQuery)
-                        && !o1.getSelectedLang().equalsIgnoreCase(Locale.ENGLISH.getISO3Language()))
+                else if (!first1 && first2)
                     return 1;
                 else
                     return 0;
