@@ -83,13 +83,16 @@ public class AdaptiveRadiusConfig {
             try (BufferedReader br = new BufferedReader(new InputStreamReader(is))) {
             String line = null;
             while ((line = br.readLine()) != null) {
-                // Only lines starting with # are skipped. A line with fewer than four
-                // tab-separated fields throws here and ends loading at that line.
+                // Lines starting with # and lines with fewer than four tab-separated fields,
+                // blank lines included, are skipped.
                 if (line.startsWith("#")) {
                     continue;
                 }
                 // tab separated: category, ..., first radius (miles), second radius (miles)
                 String[] parts = line.split("\t");
+                if (parts.length < 4) {
+                    continue;
+                }
                 // The class comes from the second radius in miles, before conversion. Both radii
                 // are stored in km: 50 miles times 1.609344 gives 80.4672 km.
                 int radiusClass = getRadiusClass(Double.parseDouble(parts[3]));
