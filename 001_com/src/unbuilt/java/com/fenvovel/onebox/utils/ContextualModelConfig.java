@@ -60,17 +60,9 @@ public class ContextualModelConfig
 
             XMLConfiguration config = new XMLConfiguration();
 
-            InputStream in = SearchResourceLoader.getResourceAsStream(configFileName);
-            try
+            try (InputStream in = SearchResourceLoader.getResourceAsStream(configFileName))
             {
                 config.load(in);
-            }
-            finally
-            {
-                if (in != null)
-                {
-                    in.close();
-                }
             }
 
             // load common features

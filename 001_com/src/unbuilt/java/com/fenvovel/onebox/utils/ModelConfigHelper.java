@@ -44,17 +44,9 @@ public class ModelConfigHelper
         {
             XMLConfiguration config = new XMLConfiguration();
 
-            InputStream in = SearchResourceLoader.getResourceAsStream(CONFIG_FILE);
-            try
+            try (InputStream in = SearchResourceLoader.getResourceAsStream(CONFIG_FILE))
             {
                 config.load(in);
-            }
-            finally
-            {
-                if (in != null)
-                {
-                    in.close();
-                }
             }
 
             loadCommonFeatures(config);

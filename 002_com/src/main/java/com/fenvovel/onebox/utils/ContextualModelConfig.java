@@ -75,13 +75,8 @@ public class ContextualModelConfig {
             configFileName = CONFIG_FILE_PREFIX + Region.getCurrentRegion().name().toLowerCase(Locale.ROOT)
                     + CONFIG_FILE_SUFFIX;
             XMLConfiguration config = new XMLConfiguration();
-            InputStream is = SearchResourceLoader.getResourceAsStream(configFileName);
-            try {
+            try (InputStream is = SearchResourceLoader.getResourceAsStream(configFileName)) {
                 config.load(is);
-            } finally {
-                if (is != null) {
-                    is.close();
-                }
             }
             loadCommonFeatures(config);
             loadFeatureByLanguage(config);

@@ -69,13 +69,8 @@ public class ModelConfigHelper {
         // loaded before it.
         try {
             XMLConfiguration config = new XMLConfiguration();
-            InputStream is = SearchResourceLoader.getResourceAsStream(CONFIG_FILE);
-            try {
+            try (InputStream is = SearchResourceLoader.getResourceAsStream(CONFIG_FILE)) {
                 config.load(is);
-            } finally {
-                if (is != null) {
-                    is.close();
-                }
             }
             loadCommonFeatures(config);
             loadFeatureByModel(config);

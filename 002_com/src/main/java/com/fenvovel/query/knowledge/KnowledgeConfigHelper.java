@@ -78,13 +78,8 @@ public class KnowledgeConfigHelper {
         // swallowed, so maps from earlier sections stay filled and every later one stays empty.
         try {
             XMLConfiguration xmlConfig = new XMLConfiguration();
-            InputStream configStream = SearchResourceLoader.getResourceAsStream("misc/" + CONFIG_FILE);
-            try {
+            try (InputStream configStream = SearchResourceLoader.getResourceAsStream("misc/" + CONFIG_FILE)) {
                 xmlConfig.load(configStream);
-            } finally {
-                if (configStream != null) {
-                    configStream.close();
-                }
             }
             // configurationAt requires exactly one matching node and throws otherwise, which stops
             // all loading that follows.

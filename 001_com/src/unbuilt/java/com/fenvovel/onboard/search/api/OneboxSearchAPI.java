@@ -13,15 +13,15 @@ import com.fenvovel.onboard.search.searchers.ServiceFactory;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.logging.Level;
-import java.util.logging.Logger;
+
+import org.apache.log4j.Logger;
 
 /**
  * Thin static front door to the onebox service; every call builds a fresh request and wrapper.
  */
 public class OneboxSearchAPI {
 
-    private static final Logger LOG = Logger.getLogger(OneboxSearchAPI.class.getName());
+    private static final Logger LOG = Logger.getLogger(OneboxSearchAPI.class);
 
     public static OneboxResponse search(String searchText, GeoPoint point, int maxCount) {
         OneboxService service = ServiceFactory.getOneboxService();
@@ -41,7 +41,7 @@ public class OneboxSearchAPI {
         try {
             responseWrapper = service.search(requestWrapper);
         } catch (SearchFlowException e) {
-            LOG.log(Level.WARNING, "Onebox search failed", e);
+            LOG.warn("Onebox search failed", e);
         }
 
         // Returns null when the service threw or returned no wrapper; otherwise whatever response

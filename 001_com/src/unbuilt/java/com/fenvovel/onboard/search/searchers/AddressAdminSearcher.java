@@ -1372,15 +1372,6 @@ public class AddressAdminSearcher extends AbstractSearcher
 	public List<Integer> getZips(String zip, int limit, List<ACCountry> countries) throws IOException {
 		BooleanQuery booleanQuery = new BooleanQuery();
 		
-		BooleanQuery filteredCountryQuery = new BooleanQuery();
-		if(CollectionUtils.isNotEmpty(countries)){
-			for(ACCountry country : countries) {
-				TermQuery countryFilter = new TermQuery(new Term(
-						AddressSchema.STR_INDEXED_COUNTRY.getField(), country.getIso2Name().toLowerCase()));
-				filteredCountryQuery.add(countryFilter, Occur.SHOULD);
-			}
-		}
-		
 		BooleanQuery filteredZipQuery = new BooleanQuery();
 		// With a null zip no clause is added at all, and no document matches.
 		if(zip != null){
@@ -1401,7 +1392,7 @@ public class AddressAdminSearcher extends AbstractSearcher
 			booleanQuery.add(typequery, Occur.MUST);
 			
 			if(CollectionUtils.isNotEmpty(countries))
-				booleanQuery.add(filteredCountryQuery, Occur.MUST);
+				booleanQuery.add(buildCountriesQuery(countries), Occur.MUST);
 			
 		}
 	

@@ -45,19 +45,14 @@ public class TokenUtility {
      */
     public static List<TokenOffset> getTokenOffsetList(String fieldName, String text, Analyzer analyzer){
         List<TokenOffset> tokenOffsetList = new ArrayList<TokenOffset>();
-        try {
-            TokenStream source = analyzer.tokenStream(fieldName, new StringReader(text));
-            try {
-                CharTermAttribute cta = source.getAttribute(CharTermAttribute.class);
-                OffsetAttribute oa = source.getAttribute(OffsetAttribute.class);
-                source.reset();
-                while (source.incrementToken()) {
-                    tokenOffsetList.add(new TokenOffset(cta.toString(), oa.startOffset(), oa.endOffset()));
-                }
-                source.end();
-            } finally {
-                source.close();
+        try (TokenStream source = analyzer.tokenStream(fieldName, new StringReader(text))) {
+            CharTermAttribute cta = source.getAttribute(CharTermAttribute.class);
+            OffsetAttribute oa = source.getAttribute(OffsetAttribute.class);
+            source.reset();
+            while (source.incrementToken()) {
+                tokenOffsetList.add(new TokenOffset(cta.toString(), oa.startOffset(), oa.endOffset()));
             }
+            source.end();
         } catch (IOException ioe){
             ioe.printStackTrace();
         }

@@ -3,7 +3,6 @@ package com.fenvovel.query.knowledge.address;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.search.knowledge.util.KnowledgeUtil;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,22 +25,12 @@ public class AddressHelper {
 		Properties properties = new Properties();
 		// A failed load is only printed. The properties then stay empty, both lists stay empty and
 		// every lookup returns false.
-		InputStream in = null;
-		try {
-			in = KnowledgeUtil.getInstance().loadMiscResource(
+		try (InputStream in = KnowledgeUtil.getInstance().loadMiscResource(
 							"OTHERS_ROOT",
-							"abbreviation_countries.properties");
+							"abbreviation_countries.properties")) {
 			properties.load(in);
 		} catch (Exception ex) {
 			ex.printStackTrace();
-		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
 		}
 		
 		String abbrCountries = properties.getProperty("abbr-countries");

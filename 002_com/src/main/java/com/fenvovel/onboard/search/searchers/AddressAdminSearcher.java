@@ -1468,17 +1468,6 @@ public class AddressAdminSearcher extends AbstractSearcher {
         BooleanQuery searchQuery = new BooleanQuery();
         logSTimer();
 
-        BooleanQuery countryClause = new BooleanQuery();
-
-        if (CollectionUtils.isNotEmpty(acCountries)) {
-            // filter by country
-            for (ACCountry acCountry : acCountries) {
-                countryClause.add(new TermQuery(new Term(AddressSchema.STR_INDEXED_COUNTRY.getField(), acCountry
-                        .getIso2Name().toLowerCase(Locale.ROOT))), BooleanClause.Occur.SHOULD);
-            }
-
-        }
-
         BooleanQuery postalCodeClause = new BooleanQuery();
         // The code is matched both as a prefix and as an exact term, so an exact code matches both
         // clauses and scores higher. A null zip leaves the query empty, so nothing is returned.
@@ -1492,7 +1481,8 @@ public class AddressAdminSearcher extends AbstractSearcher {
                     new TermQuery(new Term(AddressSchema.STR_INDEXED_TYPE.getField(), AddressSchema.STR_TYPE_POSTALCODE
                             .getField())), BooleanClause.Occur.MUST);
             if (CollectionUtils.isNotEmpty(acCountries)) {
-                searchQuery.add(countryClause, BooleanClause.Occur.MUST);
+                // filter by country
+                searchQuery.add(buildCountriesQuery(acCountries), BooleanClause.Occur.MUST);
             }
         }
         TopDocs topDocs = indexSearcher.search(searchQuery, maxDoc);

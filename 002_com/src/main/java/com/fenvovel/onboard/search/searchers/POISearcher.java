@@ -46,6 +46,7 @@ import java.util.Map.Entry;
 import java.util.Set;
 
 import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.index.DirectoryReader;
@@ -628,12 +629,9 @@ public class POISearcher implements Searcher {
                     additionalIndexReaderList.add(indexReader);
                 }
             } catch (Exception e) {
+                // the original failure is the one reported
                 for (IndexReader openedReader : additionalIndexReaderList) {
-                    try {
-                        openedReader.close();
-                    } catch (IOException closeException) {
-                        // the original failure is the one reported
-                    }
+                    IOUtils.closeQuietly(openedReader);
                 }
                 throw e;
             }

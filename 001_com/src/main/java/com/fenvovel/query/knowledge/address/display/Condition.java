@@ -525,7 +525,7 @@ public class Condition {
       Expression e = new Expression();
       e.stringValue = string;
       e.verify();
-      String head = string.indexOf('\"') < 0 ? string : string.substring(0, string.indexOf('\"'));
+      String head = StringUtils.substringBefore(string, "\"");
       if (head.contains(Operator.EQUALS.getStringValue())) {
         String arr[] = string.split(Operator.EQUALS.getStringValue(), 2);
         e.left = arr[0].trim();

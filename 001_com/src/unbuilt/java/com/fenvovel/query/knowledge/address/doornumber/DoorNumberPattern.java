@@ -130,9 +130,8 @@ public enum DoorNumberPattern {
         supportedCountries = new ArrayList<ACCountry>();
 
         Properties prop = new Properties();
-        InputStream input = KnowledgeUtil.getInstance().loadMiscResource("OTHERS_ROOT",
-                "doornumber.properties");
-        try {
+        try (InputStream input = KnowledgeUtil.getInstance().loadMiscResource("OTHERS_ROOT",
+                "doornumber.properties")) {
             prop.load(input);
             for (String country : prop.stringPropertyNames()) {
                 String[] patterns = prop.getProperty(country).split(",");
@@ -146,8 +145,6 @@ public enum DoorNumberPattern {
             }
         } catch (final IOException e) {
             e.printStackTrace();
-        } finally {
-            closeQuietly(input);
         }
     }
 
@@ -167,9 +164,8 @@ public enum DoorNumberPattern {
         }
 
         Properties prop = new Properties();
-        InputStream input = KnowledgeUtil.getInstance().loadMiscResource("OTHERS_ROOT",
-                "fuzzy_door_patterns.properties");
-        try {
+        try (InputStream input = KnowledgeUtil.getInstance().loadMiscResource("OTHERS_ROOT",
+                "fuzzy_door_patterns.properties")) {
             prop.load(input);
             for (String key : prop.stringPropertyNames()) {
                 // tokens[1] must be an exact constant name. valueOf throws
@@ -240,18 +236,6 @@ public enum DoorNumberPattern {
             }
         } catch (final IOException e) {
             e.printStackTrace();
-        } finally {
-            closeQuietly(input);
-        }
-    }
-
-    private static void closeQuietly(InputStream in) {
-        if (in != null) {
-            try {
-                in.close();
-            } catch (final IOException e) {
-                e.printStackTrace();
-            }
         }
     }
 

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.lang.ObjectUtils;
 
 /**
  * Equality and ordering rest on indexPath alone. Two areas with the same path are equal even when
@@ -102,11 +103,7 @@ public class IndexArea implements Comparable<IndexArea>
     {
         if (another != null)
         {
-            if (indexPath == null)
-            {
-                return another.indexPath == null ? 0 : -1;
-            }
-            return another.indexPath != null ? indexPath.compareTo(another.indexPath) : 1;
+            return ObjectUtils.compare(indexPath, another.indexPath);
         }
         return 1;
     }

@@ -229,8 +229,8 @@ public class ObsoletePacker
             {
                 // Numeric door numbers above Integer.MAX_VALUE are skipped because they are parsed
                 // with Integer.parseInt further down.
-                if ((StringUtils.isNotEmpty(doorRange.getStart()) && StringUtils.isNumeric(doorRange.getStart()) && Long.parseLong(doorRange.getStart()) > Integer.MAX_VALUE)
-                        || (StringUtils.isNotEmpty(doorRange.getEnd()) && StringUtils.isNumeric(doorRange.getEnd()) && Long.parseLong(doorRange.getEnd()) > Integer.MAX_VALUE))
+                if ((NumberUtils.isDigits(doorRange.getStart()) && Long.parseLong(doorRange.getStart()) > Integer.MAX_VALUE)
+                        || (NumberUtils.isDigits(doorRange.getEnd()) && Long.parseLong(doorRange.getEnd()) > Integer.MAX_VALUE))
                 {
                     continue;
                 }
@@ -541,8 +541,7 @@ public class ObsoletePacker
                 DoorRange previous = null;
                 for (DoorRange doorRange : ranges.get(numericPattern).get(roadTypeSideParity))
                 {
-                    if (StringUtils.isNotEmpty(doorRange.getStart()) && StringUtils.isNumeric(doorRange.getStart())
-                            && StringUtils.isNotEmpty(doorRange.getEnd()) && StringUtils.isNumeric(doorRange.getEnd()))
+                    if (NumberUtils.isDigits(doorRange.getStart()) && NumberUtils.isDigits(doorRange.getEnd()))
                     {
                         // The parity is recovered from the low two bits of the packed key.
                         Parity parity = Parity.values()[(roadTypeSideParity.byteValue() & 0x03)];

@@ -236,7 +236,7 @@ public abstract  class AbstractPolicy {
                 boolean foundInCenter = query.toLowerCase(Locale.ROOT).indexOf((" " + xMark + " ").toLowerCase(Locale.ROOT)) > 0;
                 boolean foundInLast = query.toLowerCase(Locale.ROOT).endsWith((" " + xMark).toLowerCase(Locale.ROOT));
                 if (foundInCenter || foundInLast) {
-                    String[] segs = query.split("(?i)(?<= )" + Pattern.quote(xMark) + "(?= |$)", 2);
+                    String[] segs = getDelimiterPatter("(?<= )" + Pattern.quote(xMark) + "(?= |$)").split(query, 2);
                     if (segs.length < 2) {
                         return false;
                     }

@@ -259,10 +259,8 @@ public enum StreetScoreComponent
     private static Map<String, String> readIn(File file)
     {
         Map<String, String> map = new HashMap<String, String>();
-        FileInputStream fis = null;
-        try
+        try (FileInputStream fis = new FileInputStream(file))
         {
-            fis = new FileInputStream(file);
             InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
             BufferedReader br = new BufferedReader(isr);
             String strLine;
@@ -291,20 +289,6 @@ public enum StreetScoreComponent
         catch (IOException e)
         {
             e.printStackTrace();
-        }
-        finally
-        {
-            if (fis != null)
-            {
-                try
-                {
-                    fis.close();
-                }
-                catch (IOException e)
-                {
-                    e.printStackTrace();
-                }
-            }
         }
         return map;
     }

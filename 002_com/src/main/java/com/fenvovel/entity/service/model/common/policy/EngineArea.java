@@ -1,5 +1,7 @@
 package com.fenvovel.entity.service.model.common.policy;
 
+import java.util.Objects;
+
 public class EngineArea {
 
     /**
@@ -57,7 +59,6 @@ public class EngineArea {
             return false;
         }
         EngineArea area = (EngineArea) obj;
-        return area.getAreaType() == this.areaType
-                && (this.value == null ? area.getValue() == null : this.value.equals(area.getValue()));
+        return area.getAreaType() == this.areaType && Objects.equals(this.value, area.getValue());
     }
 }

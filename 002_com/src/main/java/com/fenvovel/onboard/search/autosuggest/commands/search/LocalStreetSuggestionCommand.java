@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Suggests streets near the user, either inside the context's admin area or in the ring of geohash
@@ -60,8 +61,7 @@ public class LocalStreetSuggestionCommand extends AbstractLocationSpecificSugges
         // locale.
         String query = request.getQuery().toLowerCase(Locale.ROOT);
         //for suggestion, if locale is provided, then use locale, otherwise, use popular language
-        String language = (request.getLocale().getLanguage() != null && !request.getLocale().getLanguage()
-            .isEmpty()) ? request.getLocale()
+        String language = StringUtils.isNotEmpty(request.getLocale().getLanguage()) ? request.getLocale()
             .getLanguage() : request.getLanguageContext().getPrimaryLanguages().get(0);
         List<Suggestion> suggestions = new ArrayList<>();
 
