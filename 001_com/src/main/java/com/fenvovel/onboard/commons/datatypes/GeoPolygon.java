@@ -3,10 +3,7 @@ package com.fenvovel.onboard.commons.datatypes;
 import java.util.List;
 
 public class GeoPolygon {
-    /**
-     * Starting bounds lie outside any real coordinate, so the first point replaces all four.
-     */
-    private double minLng = 1023, minLat = 1023, maxLng = -1022, maxLat = -1022;
+    private double minLng, minLat, maxLng, maxLat;
     private List<GeoPoint> points;
 
     public GeoPolygon(List<GeoPoint> points) {
@@ -17,6 +14,18 @@ public class GeoPolygon {
         // The caller's list is kept, not copied, and addPoint appends to it, so a fixed-size list
         // fails there.
         this.points = points;
+        recomputeBounds();
+    }
+
+    /**
+     * Recomputes the bounds from points. Starting bounds lie outside any real coordinate, so the
+     * first point replaces all four.
+     */
+    private void recomputeBounds() {
+        minLng = 1023;
+        minLat = 1023;
+        maxLng = -1022;
+        maxLat = -1022;
         for (GeoPoint point : points) {
             updateBounds(point);
         }
@@ -44,13 +53,7 @@ public class GeoPolygon {
 
     public void setPoints(List<GeoPoint> _points) {
         points = _points;
-        minLng = 1023;
-        minLat = 1023;
-        maxLng = -1022;
-        maxLat = -1022;
-        for (GeoPoint point : points) {
-            updateBounds(point);
-        }
+        recomputeBounds();
     }
 
     private boolean inBounds(GeoPoint point) {

@@ -195,7 +195,6 @@ public class PatternValidator {
                 if (!prevSchema.equals(EntitySchema.STREET) || !nextTag.equals(EntitySchema.STREET)) {
                     return true;
                 }
-                prevSchema = currSchema;
             } else if (currSchema.equals(EntitySchema.CONJ)) {
                 if (i + 1 >= pattern.size()) {
                     return true;
@@ -210,10 +209,8 @@ public class PatternValidator {
                 } else {
                     return true;
                 }
-                prevSchema = currSchema;
-            } else {
-                prevSchema = currSchema;
             }
+            prevSchema = currSchema;
         }
         return false;
     }

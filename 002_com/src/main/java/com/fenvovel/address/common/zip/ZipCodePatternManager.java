@@ -122,20 +122,16 @@ public class ZipCodePatternManager {
                 parser.parse(inputSource, zipCodePatternBeanHandler);
                 patternMap = zipCodePatternBeanHandler.getZipCodePatternMap();
             }
-            // With no resource for the region, an empty map is kept so lookups return null instead
-            // of throwing.
-            if (patternMap == null)
-            {
-            	patternMap = new HashMap<String, List<ZipCodePatternBean>>();
-            }
 
         }
         catch(Exception e){
             e.printStackTrace();
-            if (patternMap == null)
-            {
-            	patternMap = new HashMap<String, List<ZipCodePatternBean>>();
-            }
+        }
+        // With no resource for the region, or a failed load, an empty map is kept so lookups
+        // return null instead of throwing.
+        if (patternMap == null)
+        {
+        	patternMap = new HashMap<String, List<ZipCodePatternBean>>();
         }
 
     }

@@ -228,17 +228,23 @@ public class QueryUtil
     
 
 	/**
-	 * Get unit standardized query
+	 * Locale values win. The first primary language and the location-context country are used
+	 * only when the locale is null or gives an empty value, and an empty primary-language list would then throw.
 	 */
-	public static String getNormalizedQuery(SuggestionRequest suggestionRequest){
-		// Locale values win. The first primary language and the location-context country are used
-		// only when the locale is null or gives an empty value, and an empty primary-language list would then throw.
+	private static RegionStdCache getNormalizedQueryCache(SuggestionRequest suggestionRequest){
 		Locale locale = suggestionRequest.getLocale();
 		String languageCode = null != locale && StringUtils.isNotEmpty(locale.getLanguage()) ? locale.getLanguage() : suggestionRequest.getLanguageContext().getPrimaryLanguages().get(0);
 		String countryCode = null != locale && StringUtils.isNotEmpty(locale.getCountry()) ? locale.getCountry() : suggestionRequest.getLocationContext().getCountry();
-		String query;
 		ACLanguage acLang = ACLanguage.parse(languageCode);
-		RegionStdCache cache = StdCacheManager.getRegionCache(ACCountry.parse(countryCode), acLang);
+		return StdCacheManager.getRegionCache(ACCountry.parse(countryCode), acLang);
+	}
+
+	/**
+	 * Get unit standardized query
+	 */
+	public static String getNormalizedQuery(SuggestionRequest suggestionRequest){
+		String query;
+		RegionStdCache cache = getNormalizedQueryCache(suggestionRequest);
 		// The query is lowercased before street standardization, and only the generated full name
 		// is returned.
 		Street stdStreet = null == cache ? null : cache.getStdStreet(suggestionRequest.getQuery().toLowerCase(Locale.ROOT));
@@ -250,11 +256,7 @@ public class QueryUtil
 	 * Get unit standardized query
 	 */
 	public static String[] getNormalizedQuery(SuggestionRequest suggestionRequest,SuggestionContext context){
-		Locale locale = suggestionRequest.getLocale();
-		String languageCode = null != locale && StringUtils.isNotEmpty(locale.getLanguage()) ? locale.getLanguage() : suggestionRequest.getLanguageContext().getPrimaryLanguages().get(0);
-		String countryCode = null != locale && StringUtils.isNotEmpty(locale.getCountry()) ? locale.getCountry() : suggestionRequest.getLocationContext().getCountry();
-        ACLanguage acLang = ACLanguage.parse(languageCode);
-        RegionStdCache cache = StdCacheManager.getRegionCache(ACCountry.parse(countryCode), acLang);
+        RegionStdCache cache = getNormalizedQueryCache(suggestionRequest);
         // The context's own array is rewritten in place and returned, so afterwards the context
         // holds the standardized cross streets.
         String[] results = context.getCrossStreets();

@@ -251,10 +251,15 @@ public class ServiceFactory {
             // A non-empty area map from the JSON loader is used as is. A null or empty map falls
             // back to building every layer from the file system.
             if (null != areaMap && areaMap.size() > 0)
-                loadIndexFromJsonFile(rootDir, areaMap);
+                loadIndexFromJsonFile(areaMap);
             else
                 loadIndexFromFileSystem(rootDir);
 
+            STimer.push("Knowledge Index Tree Loading");
+            Map knowledgeLayerMap = IncrementalService.getKnowledgeLayer()
+                    .initialise(rootDir, incrementalConfig.getKnowledgeContext(),
+                            incrementalConfig.getKnowledgeTransactionTag());
+            serviceInitObject.setKnowledgeLayerMap(knowledgeLayerMap);
             STimer.pop();
         } else {
             throw new Exception("index tree loading failed with NULL incremental config");
@@ -263,9 +268,9 @@ public class ServiceFactory {
 
     /**
      * Only layers present in the map replace the area lists on the init object. Address and POI
-     * layer maps are not set on this path, but the knowledge layer is always initialised.
+     * layer maps are not set on this path; loadIndexTree initialises the knowledge layer after it.
      */
-    private static void loadIndexFromJsonFile(String rootDir, Map<IndexLayer, List<IndexArea>> areaMap) {
+    private static void loadIndexFromJsonFile(Map<IndexLayer, List<IndexArea>> areaMap) {
         IndexAreaUtil.getInstance().setAreaMap(areaMap);
 
         if (null != areaMap.get(IndexLayer.STREET)) {
@@ -293,13 +298,6 @@ public class ServiceFactory {
         if (null != areaMap.get(IndexLayer.LANDMARK)) {
             serviceInitObject.setLandmarkAreaList(areaMap.get(IndexLayer.LANDMARK));
         }
-
-        STimer.push("Knowledge Index Tree Loading");
-
-        Map knowledgeLayerMap = IncrementalService.getKnowledgeLayer()
-                .initialise(rootDir, incrementalConfig.getKnowledgeContext(),
-                        incrementalConfig.getKnowledgeTransactionTag());
-        serviceInitObject.setKnowledgeLayerMap(knowledgeLayerMap);
     }
 
     /**
@@ -330,13 +328,6 @@ public class ServiceFactory {
         serviceInitObject.setLandmarkAreaList(indexAreaUtils.loadLandmarkIndexAreas(poiLayerMap));
 
         STimer.pop();
-
-        STimer.push("Knowledge Index Tree Loading");
-        Map knowledgeLayerMap = IncrementalService.getKnowledgeLayer()
-                .initialise(rootDir, incrementalConfig.getKnowledgeContext(),
-                        incrementalConfig.getKnowledgeTransactionTag());
-
-        serviceInitObject.setKnowledgeLayerMap(knowledgeLayerMap);
     }
 
     /**

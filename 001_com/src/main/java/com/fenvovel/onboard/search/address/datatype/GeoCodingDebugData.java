@@ -21,16 +21,23 @@ public class GeoCodingDebugData {
     private boolean isDebug = false;
     private StringBuffer diagnosticMessages;
 
+    /**
+     * True when debug is on and the most recent command entry exists; resultCount starts at -1, so
+     * this is false until a command has been created.
+     */
+    private boolean hasCurrentResult(){
+        return isDebug && resultCount >= 0 && (results.size() == resultCount + 1);
+    }
+
     public void setIndex(String index){
-        // Writes only to the most recent command entry. The size check skips the call when debug
-        // is off or no command has been created yet, since resultCount starts at -1.
-        if(isDebug && resultCount >= 0 && (results.size() == resultCount + 1)){
+        // Writes only to the most recent command entry.
+        if(hasCurrentResult()){
             results.get(resultCount).setIndexName(index);
         }
     }
 
     public void setQuery(Query query){
-        if(isDebug && resultCount >= 0 && (results.size() == resultCount + 1)){
+        if(hasCurrentResult()){
             results.get(resultCount).setLuceneQuery(query);
         }
     }
@@ -70,7 +77,7 @@ public class GeoCodingDebugData {
     }
 
     public void setDocumentsRecalledIds(List<String> recalledDocumentIds) {
-        if(isDebug && resultCount >= 0 && (results.size() == resultCount + 1)){
+        if(hasCurrentResult()){
             results.get(resultCount).setDocumentIds(recalledDocumentIds);
         }
     }

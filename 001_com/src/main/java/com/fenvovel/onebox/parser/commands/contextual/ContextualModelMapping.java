@@ -31,37 +31,36 @@ public class ContextualModelMapping
         List<ParsedPath> pathList = contextWrapper.getContext().getPathList();
 
         for (ParsedPath path : pathList) {
-            // Exact paths and paths without partitions keep whatever parsers they already have.
-            if (path.isExactPath() || path.getPartitions() == null) {
+            // Exact paths keep whatever parsers they already have.
+            if (path.isExactPath()) {
                 continue;
             }
-
-            // Find parsers for each partition
-            Set<Parser> parserSet = new HashSet<>();
-            for (Partition partition : path.getPartitions()) {
-                Parser parser = ContextualParserLoader.getParser(partition);
-                if (parser != null) {
-                    parserSet.add(parser);
-                }
-            }
-            // The set removes a parser shared by several partitions. List order follows the
-            // HashSet, not the partition order.
-            path.setParsers(new ArrayList<>(parserSet));
+            mapParsers(path);
         }
 
         // The init path gets the same mapping without the exact-path check.
-        ParsedPath initPath = contextWrapper.getContext().getInitPath();
-        if (initPath.getPartitions() == null) {
+        mapParsers(contextWrapper.getContext().getInitPath());
+    }
+
+    /**
+     * A path without partitions keeps whatever parsers it already has.
+     */
+    private static void mapParsers(ParsedPath path) {
+        if (path.getPartitions() == null) {
             return;
         }
+
+        // Find parsers for each partition
         Set<Parser> parserSet = new HashSet<>();
-        for (Partition partition : initPath.getPartitions()) {
+        for (Partition partition : path.getPartitions()) {
             Parser parser = ContextualParserLoader.getParser(partition);
             if (parser != null) {
                 parserSet.add(parser);
             }
         }
-        initPath.setParsers(new ArrayList<>(parserSet));
+        // The set removes a parser shared by several partitions. List order follows the
+        // HashSet, not the partition order.
+        path.setParsers(new ArrayList<>(parserSet));
     }
 
     @Override

@@ -233,7 +233,8 @@ public class Packer {
 							// from flushing an empty group, and a null pattern counts as "UN". The
 							// same pattern code can appear in several groups when patterns
 							// alternate in the sorted list.
-							if (lastNpPattern != null && !(pattern == null ? "UN" : pattern.getPattern().getCode()).equals(lastNpPattern)) {
+							String code = pattern == null ? "UN" : pattern.getPattern().getCode();
+							if (lastNpPattern != null && !code.equals(lastNpPattern)) {
 								numericPointsPatternCount++;
 								numericPointsBytes.writeString(lastNpPattern);
 								numericPointsBytes.writeVInt(numericPointsPointCount);
@@ -244,9 +245,8 @@ public class Packer {
 							numericPointsPointCount++;
 							if (pattern == null) {
 								System.err.println("unknown door number pattern [" + doorRange.getStart() + "] in country[" + stdCache.getStandardizer().getDoorStandardizer().getCountry().getIso3Name() + "], please check");
-								lastNpPattern = "UN";
-							} else
-								lastNpPattern = pattern.getPattern().getCode();
+							}
+							lastNpPattern = code;
 
 							// lastNpNumber and the point coordinates are not reset when a group is
 							// flushed, so the delta chain runs across groups. The reader must keep
@@ -261,7 +261,8 @@ public class Packer {
 							lastNpPointLongitude = (int) (doorRange.getPointRange().getStart().getLongitude() * 100000);
 						} else {
 							MatchedDoorNumber pattern = stdCache.getStdDoorNumber(doorRange.getStart()).getMatcher().getExactMatchedPattern();
-							if (lastApPattern != null && !(pattern == null ? "UN" : pattern.getPattern().getCode()).equals(lastApPattern)) {
+							String code = pattern == null ? "UN" : pattern.getPattern().getCode();
+							if (lastApPattern != null && !code.equals(lastApPattern)) {
 								alphanumericPointsPatternCount++;
 								alphanumericPointsBytes.writeString(lastApPattern);
 								alphanumericPointsBytes.writeVInt(alphanumericPointsPointCount);
@@ -272,9 +273,8 @@ public class Packer {
 							alphanumericPointsPointCount++;
 							if (pattern == null) {
 								System.err.println("unknown door number pattern [" + doorRange.getStart() + "], please check");
-								lastApPattern = "UN";
-							} else
-								lastApPattern = pattern.getPattern().getCode();
+							}
+							lastApPattern = code;
 
 							// Alphanumeric doors are stored as full strings because no numeric
 							// delta is possible for them. Only the coordinates are delta-encoded.
@@ -287,7 +287,8 @@ public class Packer {
 					} else {// range
 						if (StringUtils.isNumeric(doorRange.getStart()) && StringUtils.isNumeric(doorRange.getEnd())) {
 							MatchedDoorNumber pattern = stdCache.getStdDoorNumber(doorRange.getStart()).getMatcher().getExactMatchedPattern();
-							if (lastNrPattern != null && !(pattern == null ? "UN" : pattern.getPattern().getCode()).equals(lastNrPattern)) {
+							String code = pattern == null ? "UN" : pattern.getPattern().getCode();
+							if (lastNrPattern != null && !code.equals(lastNrPattern)) {
 								numericRangesPatternCount++;
 								numericRangesBytes.writeString(lastNrPattern);
 								numericRangesBytes.writeVInt(numericRangesRangeCount);
@@ -298,9 +299,8 @@ public class Packer {
 							numericRangesRangeCount++;
 							if (pattern == null) {
 								System.err.println("unknown door number pattern [" + doorRange.getStart() + "], please check");
-								lastNrPattern = "UN";
-							} else
-								lastNrPattern = pattern.getPattern().getCode();
+							}
+							lastNrPattern = code;
 
 							// For numeric ranges, the start is a delta from the previous range's
 							// end and the end is a delta from its own start. For example, 10-20
@@ -323,7 +323,8 @@ public class Packer {
 							lastNrPointLongitude = (int) (doorRange.getPointRange().getEnd().getLongitude() * 100000);
 						} else {
 							MatchedDoorNumber pattern = stdCache.getStdDoorNumber(doorRange.getStart()).getMatcher().getExactMatchedPattern();
-							if (lastArPattern != null && !(pattern == null ? "UN" : pattern.getPattern().getCode()).equals(lastArPattern)) {
+							String code = pattern == null ? "UN" : pattern.getPattern().getCode();
+							if (lastArPattern != null && !code.equals(lastArPattern)) {
 								alphanumericRangesPatternCount++;
 								alphanumericRangesBytes.writeString(lastArPattern);
 								alphanumericRangesBytes.writeVInt(alphanumericRangesRangeCount);
@@ -334,9 +335,8 @@ public class Packer {
 							alphanumericRangesRangeCount++;
 							if (pattern == null) {
 								System.err.println("unknown door number pattern [" + doorRange.getStart() + "], please check");
-								lastArPattern = "UN";
-							} else
-								lastArPattern = pattern.getPattern().getCode();
+							}
+							lastArPattern = code;
 
 							alphanumericRangesSubBytes.writeString(doorRange.getStart());
 							alphanumericRangesSubBytes.writeString(doorRange.getEnd());

@@ -220,6 +220,14 @@ public class Street extends NormalizeName
 	public Street(Street street)
 	{
 		super(street);
+		copyStreetParts(street);
+	}
+
+	/**
+	 * Copies the fields Street adds to NormalizeName; the copy constructor and clone share it.
+	 */
+	private void copyStreetParts(Street street)
+	{
 		this.prefixDirection = street.prefixDirection;
 		this.prefixStreetType = street.prefixStreetType;
 		this.suffixStreetType = street.suffixStreetType;
@@ -416,21 +424,7 @@ public class Street extends NormalizeName
 		Street street = new Street();
 		street.setBody(this.getBody());
 		street.setOriginalName(this.getOriginalName());
-		street.setPrefixDirection(this.getPrefixDirection());
-		street.setPrefixStreetType(this.getPrefixStreetType());
-		street.setSuffixDirection(this.getSuffixDirection());
-		street.setSuffixStreetType(this.getSuffixStreetType());
-		street.setOrdinalType(this.getOrdinalType());
-		street.bRouteNumber = this.bRouteNumber;
-		street.origBody = this.origBody;
-		street.origSuffixType = this.origSuffixType;
-		street.origPrefixType = this.origPrefixType;
-		street.prefixStreetTypeList = this.prefixStreetTypeList;
-		street.suffixStreetTypeList = this.suffixStreetTypeList;
-		street.prefixDirectionList = this.prefixDirectionList;
-		street.suffixDirectionList = this.suffixDirectionList;
-		street.originalSuffixTypeList = this.originalSuffixTypeList;
-		street.originalPrefixTypeList = this.originalPrefixTypeList;
+		street.copyStreetParts(this);
 
 		return street;
 	}

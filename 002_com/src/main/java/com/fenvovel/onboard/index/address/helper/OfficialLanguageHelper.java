@@ -25,22 +25,15 @@ public class OfficialLanguageHelper
         if (country != null)
         {
             List<String> languages = new ArrayList<>(OfficialLanguageUtil.getOfficialLanguages(country.getIso3Name()));
-            if (CollectionUtils.isNotEmpty(languages))
+            // When several official languages are listed, the first parseable one wins.
+            for (String lc : languages)
             {
-                // When several official languages are listed, the first parseable one wins.
-                for (String lc : languages)
-                {
-                    ACLanguage lan = ACLanguage.parse(lc);
-                    if (null != lan)
-                        return lan;
-                }
-                return country.getLanguages().get(0);
+                ACLanguage lan = ACLanguage.parse(lc);
+                if (null != lan)
+                    return lan;
             }
-            else
-            {
-                // set default language that first from country's language list.
-                return country.getLanguages().get(0);
-            }
+            // set default language that first from country's language list.
+            return country.getLanguages().get(0);
         }
         return null;
     }

@@ -176,9 +176,8 @@ public class PackerV1 implements Packer
                     MatchedDoorNumber matchedDoor = door.getMatchedDoorNumber();
                     // A new group is started when the door's pattern differs from the open group's
                     // pattern. A door with no match counts as pattern "UN".
-                    if (lastNumberedPattern != null
-                            && !(matchedDoor == null ? "UN" : matchedDoor.getPattern().getCode())
-                                    .equals(lastNumberedPattern))
+                    String patternCode = matchedDoor == null ? "UN" : matchedDoor.getPattern().getCode();
+                    if (lastNumberedPattern != null && !patternCode.equals(lastNumberedPattern))
                     {
                         ++numberedCount;
                         numberedGroups.writeString(lastNumberedPattern);
@@ -193,8 +192,7 @@ public class PackerV1 implements Packer
                     }
                     ++lastNumberedGroup;
 
-                    lastNumberedPattern = matchedDoor == null ? "UN" : matchedDoor.getPattern()
-                            .getCode();
+                    lastNumberedPattern = patternCode;
 
                     // NumberUtils.toInt returns 0 for digit strings that overflow an int, so such
                     // a door is encoded as number 0.
@@ -227,9 +225,8 @@ public class PackerV1 implements Packer
                 {
                     Door door = stdCache.getStdDoorNumber(range.getStart());
                     MatchedDoorNumber matchedDoor = door.getMatchedDoorNumber();
-                    if (lastNamedPattern != null
-                            && !(matchedDoor == null ? "UN" : matchedDoor.getPattern().getCode())
-                                    .equals(lastNamedPattern))
+                    String patternCode = matchedDoor == null ? "UN" : matchedDoor.getPattern().getCode();
+                    if (lastNamedPattern != null && !patternCode.equals(lastNamedPattern))
                     {
                         ++namedCount;
                         namedGroups.writeString(lastNamedPattern);
@@ -241,8 +238,7 @@ public class PackerV1 implements Packer
                     }
                     ++lastNamedGroup;
 
-                    lastNamedPattern = matchedDoor == null ? "UN" : matchedDoor.getPattern()
-                            .getCode();
+                    lastNamedPattern = patternCode;
 
                     namedRanges.writeString(range.getStart());
                     // Named doors use the start shape point as their base position, where numbered
@@ -295,9 +291,8 @@ public class PackerV1 implements Packer
                 {
                     Door door = stdCache.getStdDoorNumber(range.getStart());
                     MatchedDoorNumber matchedDoor = door.getMatchedDoorNumber();
-                    if (lastRangesPattern != null
-                            && !(matchedDoor == null ? "UN" : matchedDoor.getPattern().getCode())
-                                    .equals(lastRangesPattern))
+                    String patternCode = matchedDoor == null ? "UN" : matchedDoor.getPattern().getCode();
+                    if (lastRangesPattern != null && !patternCode.equals(lastRangesPattern))
                     {
                         ++rangesCount;
                         rangesGroups.writeString(lastRangesPattern);
@@ -309,8 +304,7 @@ public class PackerV1 implements Packer
                     }
                     ++lastRangesGroup;
 
-                    lastRangesPattern = matchedDoor == null ? "UN" : matchedDoor.getPattern()
-                            .getCode();
+                    lastRangesPattern = patternCode;
 
                     // This follows the same scheme for door numbers. For example, a previous end
                     // of 120 and a range of 130 to 158 write 10 and 28.
@@ -341,9 +335,8 @@ public class PackerV1 implements Packer
                 { // trivial set
                     Door door = stdCache.getStdDoorNumber(range.getStart());
                     MatchedDoorNumber matchedDoor = door.getMatchedDoorNumber();
-                    if (lastTrivalPattern != null
-                            && !(matchedDoor == null ? "UN" : matchedDoor.getPattern().getCode())
-                                    .equals(lastTrivalPattern))
+                    String patternCode = matchedDoor == null ? "UN" : matchedDoor.getPattern().getCode();
+                    if (lastTrivalPattern != null && !patternCode.equals(lastTrivalPattern))
                     {
                         ++trivalGroupCount;
                         trivialGroups.writeString(lastTrivalPattern);
@@ -355,8 +348,7 @@ public class PackerV1 implements Packer
                     }
                     ++lastTrivalGroup;
 
-                    lastTrivalPattern = matchedDoor == null ? "UN" : matchedDoor.getPattern()
-                            .getCode();
+                    lastTrivalPattern = patternCode;
 
                     trivialSet.writeString(range.getStart());
                     trivialSet.writeString(range.getEnd());

@@ -37,9 +37,7 @@ public class LocationStatGenerator {
         // missing statistics.
         try {
             addLocationStatistics();
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException("Failed to gather location statistics", e);
-        } catch (SQLException e) {
+        } catch (ClassNotFoundException | SQLException e) {
             throw new IllegalStateException("Failed to gather location statistics", e);
         }
     }

@@ -16,10 +16,13 @@ public class ComponentScorer implements IScorer {
     @Override
     public Score calcScore(ACCountry country, ACLanguage language, NormalizeName comp1, NormalizeName comp2) {
         float score = 0.01f;
+        if (null == comp2) {
+            return (new Score(score)).calculateScore();
+        }
 
-        List<String> translateName = null != comp2 ? comp2.getTranslateName() : null;
+        List<String> translateName = comp2.getTranslateName();
 
-        if (null != comp2 && ACCountry.CHINA.equals(country)) {
+        if (ACCountry.CHINA.equals(country)) {
             translateName = new ArrayList<>();
             for (String name : comp2.getTranslateName()) {
                 translateName.add(name);
@@ -27,8 +30,8 @@ public class ComponentScorer implements IScorer {
         }
 
         // Translated names are compared against comp1's name upper-cased.
-        if (null != comp2 && (comp1.getBody().equalsIgnoreCase(comp2.getBody())
-                || translateName.contains(comp1.getOriginalName().toUpperCase(Locale.ROOT)))
+        if (comp1.getBody().equalsIgnoreCase(comp2.getBody())
+                || translateName.contains(comp1.getOriginalName().toUpperCase(Locale.ROOT))
         ) {
             score = 1.0f;
         }

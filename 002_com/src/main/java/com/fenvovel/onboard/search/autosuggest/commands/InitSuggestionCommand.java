@@ -248,9 +248,7 @@ public class InitSuggestionCommand extends SearchFlowCommand<SuggestionRequest, 
             // non-multibox queries) and the user position.
             context.setIndexAreas(
                     SuggestionQueryHelper.getIndexAreaFilter(countryFilter, context.getAdminArea(), request.getUserLat(), request.getUserLon()));
-        } catch (ParseException e) {
-            throw new IllegalStateException("Failed to build index area filter", e);
-        } catch (IOException e) {
+        } catch (ParseException | IOException e) {
             throw new IllegalStateException("Failed to build index area filter", e);
         }
 

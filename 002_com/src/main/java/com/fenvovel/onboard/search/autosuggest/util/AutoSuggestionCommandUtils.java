@@ -210,6 +210,17 @@ public class AutoSuggestionCommandUtils {
     }
 
     /**
+     * Removes the matched phrase once, from the start of the text when the text begins with it as
+     * whole words, otherwise from the end, and trims the rest: "coffee main st" and "main st
+     * coffee" with phrase "coffee" both give "main st".
+     */
+    public static String removeMatchedPhrase(String text, String phrase) {
+        return ((text + " ").startsWith(phrase + " ")
+                ? StringUtils.removeStart(text, phrase)
+                : StringUtils.removeEnd(text, phrase)).trim();
+    }
+
+    /**
      * Removes, in place, every element of ed from currentList and returns the same list.
      * Duplicates collapse and order is lost because the list is rebuilt from a HashSet. Null or
      * empty inputs return currentList unchanged.

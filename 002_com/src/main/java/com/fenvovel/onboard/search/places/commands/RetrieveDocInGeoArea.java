@@ -59,12 +59,12 @@ public class RetrieveDocInGeoArea extends SearchFlowCommand<PlaceSearchRequest, 
                 retriveInGeoShape(wrapper,context);
             }
         }
+        catch(SearchFlowException exp)
+        {
+            throw exp;
+        }
         catch(Exception exp)
         {
-            if (exp instanceof SearchFlowException)
-            {
-                throw (SearchFlowException) exp;
-            }
             exp.printStackTrace();
         }
     }

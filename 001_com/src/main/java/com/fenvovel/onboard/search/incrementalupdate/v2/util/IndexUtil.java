@@ -42,9 +42,8 @@ public class IndexUtil
         File indexFolder = new File(indexPath);
         if (indexFolder.isDirectory())
         {
-            writeUserData(indexPath);
-            String baseIndexFolder = new File(indexPath).getName()
-                    + File.separator + BASE_INDEX_FOLDER;
+            String baseIndexFolder = baseIndexFolder(indexPath);
+            writeUserData(indexPath, baseIndexFolder);
             if (baseIndexFolder.equals(readUserData(indexPath, "BASE_INDEX_PATH")))
             {
                 moveBaseFiles(indexPath);
@@ -55,11 +54,18 @@ public class IndexUtil
     public static void writeUserData(
             String indexPath)
     {
-        // The stored value is relative to the index folder's parent. For indexPath "/data/idx" it
-        // is "idx/base", using the platform separator.
-        String baseIndexFolder = new File(indexPath).getName()
+        writeUserData(indexPath, baseIndexFolder(indexPath));
+    }
+
+    /**
+     * The value stored under BASE_INDEX_PATH, relative to the index folder's parent. For indexPath
+     * "/data/idx" it is "idx/base", using the platform separator.
+     */
+    private static String baseIndexFolder(
+            String indexPath)
+    {
+        return new File(indexPath).getName()
                 + File.separator + BASE_INDEX_FOLDER;
-        writeUserData(indexPath, baseIndexFolder);
     }
 
     public static void writeUserData(
@@ -214,13 +220,8 @@ public class IndexUtil
                     File[] folders = file.listFiles(PathUtil.symlinkFilter);
                     for (File path : folders)
                     {
-                        // Builds "ln -s <code> <street folder>/<first full name, lowercased>". The
+                        // Runs "ln -s <code> <street folder>/<first full name, lowercased>". The
                         // relative target makes the link resolve inside the same street folder.
-                        final StringBuffer command = new StringBuffer(256);
-                        command.append("ln -s");
-                        command.append(" ");
-                        command.append(path.getName());
-                        command.append(" ");
                         String country = path.getParentFile().getParentFile().getName();
                         String state = path.getName();
                         SpaceInfo spaceInfo = SpaceInfoUtil.getInstance().getSpaceInfoWithSpaceCode(country,
@@ -228,8 +229,6 @@ public class IndexUtil
                         String link = file.getAbsolutePath()
                                 + File.separator
                                 + spaceInfo.getFullNames().get(0).toLowerCase();
-                        command.append(link);
-                        System.err.println(command);
                         runCommand(new String[] {"ln", "-s", path.getName(), link});
                     }
 
@@ -240,19 +239,12 @@ public class IndexUtil
                     File[] indices = file.listFiles();
                     for (File index : indices)
                     {
-                        final StringBuffer command = new StringBuffer(256);
-                        command.append("ln -s");
-                        command.append(" ");
                         // The relative target resolves against indexPath, where the link is
                         // created.
                         String target = BASE_INDEX_FOLDER + File.separator
                                 + index.getName();
                         String link = indexPath.getAbsolutePath()
                                 + File.separator + index.getName();
-                        command.append(target);
-                        command.append(" ");
-                        command.append(link);
-                        System.err.println(command);
                         runCommand(new String[] {"ln", "-s", target, link});
                     }
 
@@ -266,9 +258,13 @@ public class IndexUtil
 
     }
 
+    /**
+     * Logs the command, its arguments joined by spaces, to stderr, then runs it and waits for it.
+     */
     private static void runCommand(
             String[] command) throws IOException
     {
+        System.err.println(String.join(" ", command));
         Process process = Runtime.getRuntime().exec(command);
         try
         {

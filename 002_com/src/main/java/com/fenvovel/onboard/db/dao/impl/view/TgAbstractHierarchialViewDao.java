@@ -127,21 +127,11 @@ public abstract class TgAbstractHierarchialViewDao<T extends TgHierarchialModel>
      * null.
      */
     protected TgAdmin retrieveCountry(ResultSet resultSet) {
-        long[] ids = retrieveLongArray(resultSet, COUNTRY_ADMIN_ID);
-        long id = ids.length == 0 ? 0 : ids[0];
-        if (id == 0){
-            return null;
-        }
-        return retrieveTgAdmin(id);
+        return retrieveFirstAdmin(resultSet, COUNTRY_ADMIN_ID);
     }
 
     protected TgAdmin retrieveState(ResultSet resultSet) {
-        long[] ids = retrieveLongArray(resultSet, STATE_ADMIN_ID);
-        long id = ids.length == 0 ? 0 : ids[0];
-        if (id == 0){
-            return null;
-        }
-        return retrieveTgAdmin(id);
+        return retrieveFirstAdmin(resultSet, STATE_ADMIN_ID);
     }
 
     protected List<TgAdmin> retrieveCounty(ResultSet resultSet) {
@@ -180,6 +170,15 @@ public abstract class TgAbstractHierarchialViewDao<T extends TgHierarchialModel>
         }
         Collections.sort(result, new TgAdminComparator());
         return result;
+    }
+
+    /**
+     * Only the first id in the array is used; an empty array counts as 0. Id 0 gives null.
+     */
+    protected TgAdmin retrieveFirstAdmin(ResultSet resultSet, String columnName) {
+        long[] ids = retrieveLongArray(resultSet, columnName);
+        long id = ids.length == 0 ? 0 : ids[0];
+        return id == 0 ? null : retrieveTgAdmin(id);
     }
 
     /**

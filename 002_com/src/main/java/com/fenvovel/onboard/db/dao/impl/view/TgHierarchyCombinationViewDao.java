@@ -150,17 +150,13 @@ public class TgHierarchyCombinationViewDao extends TgAbstractHierarchialViewDao<
     @Override
     protected TgAdmin retrieveCountry(ResultSet resultSet) {
         // Only the first id of the array is used. Id 0 means no country and yields null.
-        long[] longs = retrieveLongArray(resultSet, COUNTRY_ADMIN_ID);
-        long countryAdminId = longs.length == 0 ? 0 : longs[0];
-        return countryAdminId == 0 ? null : retrieveTgAdmin(countryAdminId);
+        return retrieveFirstAdmin(resultSet, COUNTRY_ADMIN_ID);
     }
 
     @Override
     protected TgAdmin retrieveState(ResultSet resultSet) {
         // As with country, only the first state id counts, and 0 yields null.
-        long[] longs = retrieveLongArray(resultSet, STATE_ADMIN_ID);
-        long stateAdminId = longs.length == 0 ? 0 : longs[0];
-        return stateAdminId == 0 ? null : retrieveTgAdmin(stateAdminId);
+        return retrieveFirstAdmin(resultSet, STATE_ADMIN_ID);
     }
 
     /**

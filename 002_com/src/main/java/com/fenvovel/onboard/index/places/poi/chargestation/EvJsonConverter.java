@@ -296,11 +296,7 @@ public class EvJsonConverter {
             if (StringUtils.equalsIgnoreCase(sourceConnector.getPowerFeedLevel(), entry.getKey())) {
                 other = false;
                 powerFeedLevel.setLevel(entry.getValue());
-                if (powerFeedLevelCount.containsKey(entry.getValue())) {
-                    powerFeedLevelCount.get(entry.getValue()).addAndGet(sourceConnector.getNumberOfConnectors() == null ? 0 : sourceConnector.getNumberOfConnectors());
-                } else {
-                    powerFeedLevelCount.put(entry.getValue(), new AtomicInteger(sourceConnector.getNumberOfConnectors() == null ? 0 : sourceConnector.getNumberOfConnectors()));
-                }
+                addConnectorCount(sourceConnector, entry.getValue(), powerFeedLevelCount);
             }
         }
         if (other) {
@@ -319,11 +315,7 @@ public class EvJsonConverter {
             if (StringUtils.startsWithIgnoreCase(sourceConnector.getChargeCapacity(), entry.getKey())) {
                 isOther = false;
                 powerFeedLevel.setLevel(entry.getValue());
-                if (powerFeedLevelCount.containsKey(entry.getValue())) {
-                    powerFeedLevelCount.get(entry.getValue()).addAndGet(sourceConnector.getNumberOfConnectors() == null ? 0 : sourceConnector.getNumberOfConnectors());
-                } else {
-                    powerFeedLevelCount.put(entry.getValue(), new AtomicInteger(sourceConnector.getNumberOfConnectors() == null ? 0 : sourceConnector.getNumberOfConnectors()));
-                }
+                addConnectorCount(sourceConnector, entry.getValue(), powerFeedLevelCount);
             }
         }
         if (isOther) {
@@ -337,10 +329,19 @@ public class EvJsonConverter {
     private static void setOtherPowerFeedLevel(ConnectorType sourceConnector, PowerFeedType powerFeedLevel,
         Map<Integer, AtomicInteger> powerFeedLevelCount) {
         powerFeedLevel.setLevel(4);
-        if (powerFeedLevelCount.containsKey(4)) {
-            powerFeedLevelCount.get(4).addAndGet(sourceConnector.getNumberOfConnectors() == null ? 0 : sourceConnector.getNumberOfConnectors());
+        addConnectorCount(sourceConnector, 4, powerFeedLevelCount);
+    }
+
+    /**
+     * Adds this connector's numberOfConnectors to the count of the level; a null number counts as 0.
+     */
+    private static void addConnectorCount(ConnectorType sourceConnector, Integer level,
+        Map<Integer, AtomicInteger> powerFeedLevelCount) {
+        int numberOfConnectors = sourceConnector.getNumberOfConnectors() == null ? 0 : sourceConnector.getNumberOfConnectors();
+        if (powerFeedLevelCount.containsKey(level)) {
+            powerFeedLevelCount.get(level).addAndGet(numberOfConnectors);
         } else {
-            powerFeedLevelCount.put(4, new AtomicInteger(sourceConnector.getNumberOfConnectors() == null ? 0 : sourceConnector.getNumberOfConnectors()));
+            powerFeedLevelCount.put(level, new AtomicInteger(numberOfConnectors));
         }
     }
 }

@@ -13,6 +13,7 @@ import com.fenvovel.onboard.search.autosuggest.datatypes.SuggestionContext;
 import com.fenvovel.onboard.search.autosuggest.datatypes.SuggestionRequest;
 import com.fenvovel.onboard.search.autosuggest.datatypes.SuggestionResponse;
 import com.fenvovel.onboard.search.autosuggest.datatypes.TaskType;
+import com.fenvovel.onboard.search.autosuggest.util.AutoSuggestionCommandUtils;
 import com.fenvovel.onboard.search.onebox.TagQuery;
 import com.fenvovel.onboard.search.searchers.ChainSearcher;
 import com.fenvovel.onboard.search.searchers.POISearcher;
@@ -126,10 +127,7 @@ public class AdminChainStreetSuggestionCommand extends AbstractLocationSpecificS
                 // Removes the matched leading or trailing chain text. For "starbucks peachtree" with
                 // chainPart "starbucks", streetPart is "peachtree". It is empty when the whole
                 // query was the chain.
-                String joinedTokens = StringUtils.join(tokens, " ");
-                String streetPart = (joinedTokens + " ").startsWith(chainPart + " ")
-                        ? StringUtils.removeStart(joinedTokens, chainPart).trim()
-                        : StringUtils.removeEnd(joinedTokens, chainPart).trim();
+                String streetPart = AutoSuggestionCommandUtils.removeMatchedPhrase(StringUtils.join(tokens, " "), chainPart);
                 
                 if (chainIds.isEmpty()) {
                     setSkipCache(CollectionUtils.size(chainIds), queryWithoutAdmin, request, context);

@@ -17,6 +17,7 @@ import com.fenvovel.onboard.search.autosuggest.datatypes.SuggestionContext;
 import com.fenvovel.onboard.search.autosuggest.datatypes.SuggestionRequest;
 import com.fenvovel.onboard.search.autosuggest.datatypes.SuggestionResponse;
 import com.fenvovel.onboard.search.autosuggest.datatypes.TaskType;
+import com.fenvovel.onboard.search.autosuggest.util.AutoSuggestionCommandUtils;
 import com.fenvovel.onboard.search.onebox.TagQuery;
 import com.fenvovel.onboard.search.searchers.CategorySearcher;
 import com.fenvovel.onboard.search.searchers.POISearcher;
@@ -121,9 +122,7 @@ public class LocalCategoryStreetSuggestionCommand extends AbstractLocationSpecif
                 // The term is removed once, from the start of the query or else from its end:
                 // "coffee main st" with term "coffee" gives "main st". With no match the term is
                 // blank, and no place search follows because no category ids are collected.
-                String streetExpression = ((query + " ").startsWith(CATEGORYterm + " ")
-                                ? StringUtils.removeStart(query, CATEGORYterm)
-                                : StringUtils.removeEnd(query, CATEGORYterm)).trim();
+                String streetExpression = AutoSuggestionCommandUtils.removeMatchedPhrase(query, CATEGORYterm);
 
                 CosePreprocessorBasic preProcessor = new CosePreprocessorBasic();
                 if (!perfectMatchedCategories.isEmpty()) {

@@ -14,6 +14,7 @@ import com.fenvovel.onboard.search.autosuggest.datatypes.SuggestionContext;
 import com.fenvovel.onboard.search.autosuggest.datatypes.SuggestionRequest;
 import com.fenvovel.onboard.search.autosuggest.datatypes.SuggestionResponse;
 import com.fenvovel.onboard.search.autosuggest.datatypes.TaskType;
+import com.fenvovel.onboard.search.autosuggest.util.AutoSuggestionCommandUtils;
 import com.fenvovel.onboard.search.onebox.TagQuery;
 import com.fenvovel.onboard.search.searchers.ChainSearcher;
 import com.fenvovel.onboard.search.searchers.POISearcher;
@@ -110,10 +111,7 @@ public class LocalChainStreetSuggestionCommand extends AbstractLocationSpecificS
 
         // The text left after removing the matched chain text. Example: "main st" from "starbucks
         // main st".
-        String joinedTokens = StringUtils.join(tokens, " ");
-        String remainQuery = (joinedTokens + " ").startsWith(maxSubQuery + " ")
-            ? StringUtils.removeStart(joinedTokens, maxSubQuery).trim()
-            : StringUtils.removeEnd(joinedTokens, maxSubQuery).trim();
+        String remainQuery = AutoSuggestionCommandUtils.removeMatchedPhrase(StringUtils.join(tokens, " "), maxSubQuery);
         if(matchedChainId.isEmpty()) {
           // No chain matched, so the skip-cache decision is made with a count of zero.
           setSkipCache(CollectionUtils.size(matchedChainId), query, suggestionRequest, suggestionContext);
