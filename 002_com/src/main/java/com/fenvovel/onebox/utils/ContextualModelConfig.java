@@ -148,28 +148,18 @@ public class ContextualModelConfig {
             // A failure here skips the rest of this Model's countries and features but not later
             // Models.
             try {
-                HierarchicalConfiguration countriesCfg = featureCfgByModel;
-                if (countriesCfg == null)
-                {
-                    System.err.println("[contextual_model_config_"
-                            + Region.getCurrentRegion().name().toLowerCase(Locale.ROOT) + ".xml] Country of model ["
-                            + modelName + "] is empty!");
-                }
-                else 
-                {
-                    String[] countryNames = countriesCfg.getStringArray(NODE_COUNTRY + ATTR_NAME);
-                    for (String country : countryNames) {
-                        // Names are trimmed; ones that do not parse are reported and left out.
-                        if (KnowledgeUtil.getInstance().parseACCountry(country.trim()) == null)
-                        {
-                            System.err.println("[contextual_model_config_"
-                                    + Region.getCurrentRegion().name().toLowerCase(Locale.ROOT)
-                                    + ".xml] Country name [" + country + "] is invalid!");
-                        }
-                        else 
-                        {
-                            countries.add(KnowledgeUtil.getInstance().parseACCountry(country.trim()));
-                        }
+                String[] countryNames = featureCfgByModel.getStringArray(NODE_COUNTRY + ATTR_NAME);
+                for (String country : countryNames) {
+                    // Names are trimmed; ones that do not parse are reported and left out.
+                    if (KnowledgeUtil.getInstance().parseACCountry(country.trim()) == null)
+                    {
+                        System.err.println("[contextual_model_config_"
+                                + Region.getCurrentRegion().name().toLowerCase(Locale.ROOT)
+                                + ".xml] Country name [" + country + "] is invalid!");
+                    }
+                    else 
+                    {
+                        countries.add(KnowledgeUtil.getInstance().parseACCountry(country.trim()));
                     }
                 }
 

@@ -60,7 +60,6 @@ public class ImportCountryTranslationKnowledge {
 					}
 				}
 			}
-			br.close();
 			}
 			// Required before writeTo, or block data still buffered in out would be missing from
 			// the file.

@@ -309,14 +309,10 @@ public class PlacePartialParsing extends AbstractParserCommand {
         String country;
         LocationContext locationContext;
 
-        public POIKey(String query, double lat, double lon) {
+        public POIKey(String query, String country, double lat, double lon, LocationContext locationContext) {
             this.query = query;
             this.lat = lat;
             this.lon = lon;
-        }
-
-        public POIKey(String query, String country, double lat, double lon, LocationContext locationContext) {
-            this(query, lat, lon);
             this.country = country;
             this.locationContext = locationContext;
         }

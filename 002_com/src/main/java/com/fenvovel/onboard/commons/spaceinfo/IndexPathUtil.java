@@ -604,10 +604,9 @@ public class IndexPathUtil implements IndexAttribute {
 
     Map<String, Collection<SpaceCountry>> index =
       generateAddressBaseIndexStructure(hasIndexTree, layer, version, rootPath, region, program);
-    List<SpaceCountry> c = new ArrayList<SpaceCountry>();
 
     for (String p : index.keySet()) {
-      c = new ArrayList<SpaceCountry>();
+      List<SpaceCountry> c = new ArrayList<SpaceCountry>();
       for (SpaceCountry spaceCountry : index.get(p)) {
         if (spaceCountry.getName().equals(country.getIso3Name().toLowerCase(Locale.ROOT))
              && baseStates.length > 0 && baseStates[0] != null) {
@@ -726,10 +725,9 @@ public class IndexPathUtil implements IndexAttribute {
 
     Map<String, Collection<SpaceCountry>> index =
       generateAddressDeltaIndexStructure(hasIndexTree, layer, version, rootPath, region, program);
-    List<SpaceCountry> c = new ArrayList<SpaceCountry>();
 
     for (String p : index.keySet()) {
-      c = new ArrayList<SpaceCountry>();
+      List<SpaceCountry> c = new ArrayList<SpaceCountry>();
       for (SpaceCountry sapceCountry : index.get(p)) {
         if (sapceCountry.getName().equals(country.getIso3Name().toLowerCase(Locale.ROOT))
              && deltaStates.length > 0 && deltaStates[0] != null) {
@@ -838,10 +836,9 @@ public class IndexPathUtil implements IndexAttribute {
 
     Map<String, Collection<SpaceCountry>> index =
       generatePoiBaseIndexStructure(hasIndexTree, layer, version, rootPath, region, program);
-    List<SpaceCountry> c = new ArrayList<SpaceCountry>();
 
     for (String p : index.keySet()) {
-      c = new ArrayList<SpaceCountry>();
+      List<SpaceCountry> c = new ArrayList<SpaceCountry>();
       for (SpaceCountry spaceCountry : index.get(p)) {
         if (spaceCountry.getName().equals(country.getIso3Name().toLowerCase(Locale.ROOT))
              && baseStates.length > 0 && baseStates[0] != null) {
@@ -966,10 +963,9 @@ public class IndexPathUtil implements IndexAttribute {
 
     Map<String, Collection<SpaceCountry>> index =
       generatePoiDeltaIndexStructure(hasIndexTree, layer, version, rootPath, region, program);
-    List<SpaceCountry> c = new ArrayList<SpaceCountry>();
 
     for (String p : index.keySet()) {
-      c = new ArrayList<SpaceCountry>();
+      List<SpaceCountry> c = new ArrayList<SpaceCountry>();
       for (SpaceCountry spaceCountry : index.get(p)) {
         if (spaceCountry.getName().equals(country.getIso3Name().toLowerCase(Locale.ROOT))
              && deltaStates.length > 0 && deltaStates[0] != null) {
@@ -1083,10 +1079,9 @@ public class IndexPathUtil implements IndexAttribute {
 
     Map<String, Collection<SpaceCountry>> iIndex =
       generateAdminBaseIndexStructure(hasIndexTree, version, rootPath, region, program);
-    List<SpaceCountry> c = new ArrayList<SpaceCountry>();
 
     for (String p : iIndex.keySet()) {
-      c = new ArrayList<SpaceCountry>();
+      List<SpaceCountry> c = new ArrayList<SpaceCountry>();
       for (SpaceCountry spaceCountry : iIndex.get(p)) {
         if (spaceCountry.getName().equals(country.getIso3Name().toLowerCase(Locale.ROOT))
              && baseStates.length > 0 && baseStates[0] != null) {
@@ -1207,10 +1202,9 @@ public class IndexPathUtil implements IndexAttribute {
     Map<String, Collection<SpaceCountry>> orignIndexs = new HashMap<String, Collection<SpaceCountry>>();
     Map<String, Collection<SpaceCountry>> index =
       generateAdminDeltaIndexStructure(hasIndexTree, version, rootPath, region, program);
-    List<SpaceCountry> c = new ArrayList<SpaceCountry>();
 
     for (String p : index.keySet()) {
-      c = new ArrayList<SpaceCountry>();
+      List<SpaceCountry> c = new ArrayList<SpaceCountry>();
       for (SpaceCountry spaceCountry : index.get(p)) {
         if (spaceCountry.getName().equals(country.getIso3Name().toLowerCase(Locale.ROOT))
              && deltaStates.length > 0 && deltaStates[0] != null) {
@@ -1327,10 +1321,9 @@ public class IndexPathUtil implements IndexAttribute {
 
     Map<String, Collection<SpaceCountry>> iIndex =
       generateLandmarkBaseIndexStructure(hasIndexTree, version, rootPath, region, program);
-    List<SpaceCountry> c = new ArrayList<SpaceCountry>();
 
     for (String p : iIndex.keySet()) {
-      c = new ArrayList<SpaceCountry>();
+      List<SpaceCountry> c = new ArrayList<SpaceCountry>();
       for (SpaceCountry spaceCountry : iIndex.get(p)) {
         if (spaceCountry.getName().equals(country.getIso3Name().toLowerCase(Locale.ROOT))
              && baseStates.length > 0 && baseStates[0] != null) {
@@ -1449,10 +1442,9 @@ public class IndexPathUtil implements IndexAttribute {
 
     Map<String, Collection<SpaceCountry>> iIndex =
       generateLandmarkDeltaIndexStructure(hasIndexTree, version, rootPath, region, program);
-    List<SpaceCountry> c = new ArrayList<SpaceCountry>();
 
     for (String p : iIndex.keySet()) {
-      c = new ArrayList<SpaceCountry>();
+      List<SpaceCountry> c = new ArrayList<SpaceCountry>();
       for (SpaceCountry spaceCountry : iIndex.get(p)) {
         if (spaceCountry.getName().equals(country.getIso3Name().toLowerCase(Locale.ROOT))
              && deltaStates.length > 0 && deltaStates[0] != null) {

@@ -94,7 +94,7 @@ public class StringFuncs
         // The lazy prefix picks the first run of digits, so "apt 12b 34" gives "12". The query
         // must not be null.
         String numeric = query.replaceFirst( ".*?(\\d+).*", "$1" );
-        if ( StringUtils.isNotBlank( numeric ) && numeric.matches( "\\d+" ) )
+        if ( numeric.matches( "\\d+" ) )
         {
             return numeric;
         }

@@ -83,11 +83,6 @@ public class TaggedHybridSuggestionCommand extends AbstractSuggestionCommand
      */
     private static final int MAX_PREDICT_CANDIDATE = 2;
     private static final int HYBRID_MIN_QUERY_LEN = 5;
-    /**
-     * Candidates further than this below the current group's first pattern score do not join the
-     * group through the gap test.
-     */
-    private static final double MAX_PATTERN_SCORE_GAP = 0.25;
 
     private static final List<TagType> STREET_TYPE_LIST = Arrays.asList(STREET);
     private static final List<TagType> BRAND_TYPE_LIST = Arrays.asList(BRAND);
@@ -149,13 +144,9 @@ public class TaggedHybridSuggestionCommand extends AbstractSuggestionCommand
             List<UnifiedSearchTermCandidate> expandedCandidateList = new ArrayList<>();
             /**
              * We group and sort candidate by their pattern score.
-             * MaxScore is the maximum score of one group.
-             * MinScore is the minimum score of one group.
-             * We set the MAX_PATTERN_SCORE_GAP justify a group
+             * MinScore is the minimum score of one group, which is also its first score.
              */
-            double maxScore = candidateList.get(0).getPatternScore();
-            // Both bounds start at the first candidate's score and are reset when a new group
-            // starts.
+            // Starts at the first candidate's score and is reset when a new group starts.
             double minScore = candidateList.get(0).getPatternScore();
             Iterator<UnifiedSearchTermCandidate> iter = candidateList.iterator();
 
@@ -166,10 +157,10 @@ public class TaggedHybridSuggestionCommand extends AbstractSuggestionCommand
             {
                 UnifiedSearchTermCandidate candidate = iter.next();
 
-                // A candidate joins the current group if it scores at least the group minimum and
-                // lies within MAX_PATTERN_SCORE_GAP of the group's first score. A lower scored last
-                // candidate also joins, so that it is still run.
-                if ((candidate.getPatternScore() >= minScore && candidate.getPatternScore() >= maxScore - MAX_PATTERN_SCORE_GAP)
+                // A candidate joins the current group if it scores at least the group minimum,
+                // which is also the group's first score. A lower scored last candidate also joins,
+                // so that it is still run.
+                if (candidate.getPatternScore() >= minScore
                         || (!iter.hasNext() && candidate.getPatternScore() < minScore))
                 {
                     expandedCandidateList.add(candidate);
@@ -314,10 +305,9 @@ public class TaggedHybridSuggestionCommand extends AbstractSuggestionCommand
                 //Start a new group with the lower scored candidate
                 if (candidate.getPatternScore() < minScore)
                 {
-                    // The lower score becomes the new group minimum and maximum only after the
-                    // previous group has already run.
+                    // The lower score becomes the new group minimum only after the previous group
+                    // has already run.
                     minScore = candidate.getPatternScore();
-                    maxScore = candidate.getPatternScore();
                     //Stop at a low pattern score once results exist
                     if (minScore <= 1.0)
                     {

@@ -191,9 +191,6 @@ public class MaxEntParser {
                 POSModel model = createModel();
                 modelThreadLocal.set(model);
                 taggerThreadLocal.set(createTagger(model));
-            } catch (InvalidFormatException e) {
-                e.printStackTrace();
-                throw new SearchFlowException(e, "Model loading issue.");
             } catch (IOException e) {
                 e.printStackTrace();
                 throw new SearchFlowException(e, "Model loading issue.");

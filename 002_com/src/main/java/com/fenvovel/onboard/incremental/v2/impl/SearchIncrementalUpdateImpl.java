@@ -590,8 +590,6 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
         return target;
     }
 
-    // delete the index based on the delete list file.
-    @SuppressWarnings("deprecation")
     /**
      * Replaces the documents of the incremental index with it in the index at targetPath, in one
      * commit. On failure the writer is rolled back, so nothing of it is committed.
@@ -621,6 +619,8 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
         }
     }
 
+    // delete the index based on the delete list file.
+    @SuppressWarnings("deprecation")
     private void deleteIndex(IndexWriter writer, File incrementalPath) throws IOException {
         try {
             if(  layer.equals(IncrementalService.LayerType.POI) || layer.equals(IncrementalService.LayerType.ADDRESS)) {

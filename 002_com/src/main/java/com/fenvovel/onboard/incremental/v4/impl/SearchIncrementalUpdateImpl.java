@@ -503,8 +503,6 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
                 writer.commit();
                 writer.close();
                 writer = null;
-                deltaDirectory.close();
-                indexDirectory.close();
                 } finally {
                     if (writer != null) {
                         writer.rollback();
@@ -854,8 +852,6 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
                 writer.commit();
                 writer.close();
                 writer = null;
-                deltaDirectory.close();
-                indexDirectory.close();
                 } finally {
                     if (writer != null) {
                         writer.rollback();
@@ -979,8 +975,6 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
                     writer.commit();
                     writer.close();
                     writer = null;
-                    indexDirectory.close();
-                    deltaDirectory.close();
                     } finally {
                         if (writer != null) {
                             writer.rollback();

@@ -72,7 +72,6 @@ public class ObjectFileIOCache {
         return readFromFile();
     }
 
-    @SuppressWarnings("resource")
     protected void saveToFile() {
         // Opens in append mode. Each flush writes one chunk with its own stream and closes it
         // afterwards.
@@ -86,7 +85,6 @@ public class ObjectFileIOCache {
         }
     }
 
-    @SuppressWarnings("resource")
     protected ArrayList<Object> readFromFile() {
         ArrayList<Object> ret = new ArrayList<Object>();
 

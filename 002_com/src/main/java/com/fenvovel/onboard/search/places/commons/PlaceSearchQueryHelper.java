@@ -305,9 +305,8 @@ public class PlaceSearchQueryHelper {
                         "CATEGORY_ID");
                 refinedFilter.add(new QueryWrapperFilter(categoryQuery), Occur.MUST);
 
-                List<String> countryCodeList = filter.getCountryList();
-                Filter countryFilter = CollectionUtils.isNotEmpty(countryCodeList)
-                        ? getCountryFilterWithCache(new CountryFilter(FilterType.ALLOW, countryCodeList)) : null;
+                // A null or empty country list gives no filter.
+                Filter countryFilter = getCountryFilterWithCache(new CountryFilter(FilterType.ALLOW, filter.getCountryList()));
                 if (countryFilter != null)
                     refinedFilter.add(countryFilter, Occur.MUST);
 

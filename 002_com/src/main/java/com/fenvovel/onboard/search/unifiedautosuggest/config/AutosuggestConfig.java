@@ -178,7 +178,6 @@ public abstract class AutosuggestConfig
     private static final int DEFAULT_MIN_LANDMARK_QUERY_LENGTH = 5;
     private static final int DEFAULT_GLOBAL_CITY_TRIGGER_SIZE = 5;
     private static final int DEFAULT_MAX_LIMIT_SIZE = 1;
-    private static final boolean DEFAULT_TAG_QUERY_ENCODING = true;
     private static final boolean DEFAULT_ADDR_PATH_SELECTOR = false;
     /**
      * These ranking keys, like KEY_MIN_QUERY_LENGTH, are checked with hasPath before reading. Most

@@ -297,10 +297,7 @@ public class AdminExactQueryBuilder extends QueryBuilder {
             }
             return new FilteredQuery(zipQuery, new QueryWrapperFilter(adminQuery));
         }
-        catch (RuntimeException e) {
-            throw e;
-        }
-        catch (Exception e) {
+        catch (QueryBuildFaildException e) {
             // A checked build failure is printed and results in null; runtime exceptions propagate.
             e.printStackTrace();
         }

@@ -604,12 +604,7 @@ public abstract class AbstractSuggestionSearchCommand
   {
     // Picks the first digit run. Example: "Apt 12 5th" gives "12".
     Matcher m = Pattern.compile("\\d+").matcher(query);
-    String numeric = m.find() ? m.group() : null;
-    if (StringUtils.isNotBlank(numeric)) {
-      return numeric;
-    } else {
-      return null;
-    }
+    return m.find() ? m.group() : null;
   }
 
   protected List<String> getAllDoorNumberCandidates(String query)

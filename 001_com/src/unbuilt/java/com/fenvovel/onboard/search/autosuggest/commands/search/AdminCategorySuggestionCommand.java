@@ -43,7 +43,7 @@ public class AdminCategorySuggestionCommand
     /**
      * Default recall size; the place search below picks its own size by region.
      */
-    private int RECALL_SIZE = 5;
+    private static final int RECALL_SIZE = 5;
 
     private static final String DISPLAY_LANGUAGE_ENGLISH = "english";
     private static final String DISPLAY_LANGUAGE_CHINESE = "chinese";

@@ -25,12 +25,6 @@ import org.apache.lucene.search.TimeLimitingCollector;
 
 public class LocalBrandAllFieldAvoidPrefixSuggestionCommand extends AbstractSuggestionSearchCommand {
     /**
-     * Default recall size. doSearch uses its own local recall sizes: 25 for the modified-query
-     * pass and 5 for the fallback pass.
-     */
-    private static int RECALL_SIZE = 5;
-
-    /**
      * Caps how many places that pass checkMatchFound are kept from the first pass.
      */
     private static final int MAX_RECALL = 5;

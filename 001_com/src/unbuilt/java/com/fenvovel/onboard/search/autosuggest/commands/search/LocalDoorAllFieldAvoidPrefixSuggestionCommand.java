@@ -33,11 +33,6 @@ import org.apache.lucene.search.TimeLimitingCollector;
  */
 public class LocalDoorAllFieldAvoidPrefixSuggestionCommand extends AbstractSuggestionSearchCommand {
     /**
-     * Default recall size. doSearch uses its own local recall sizes: 25 for the modified query
-     * and 5 for the fallback.
-     */
-    private static int RECALL_SIZE = 5;
-    /**
      * Set in isSkipSearch and read in doSearch. If it is still null, doSearch returns without
      * putting suggestions in the context.
      */

@@ -30,7 +30,6 @@ import org.apache.lucene.search.TimeLimitingCollector;
  */
 public class LocalStreetAllFieldAvoidPrefixSuggestionCommand extends AbstractSuggestionSearchCommand {
 
-	private static int RECALL_SIZE = 5;
 	private static final int GEOHASH_LEN_5 = 5;
 	private static final int MAX_RECALL = 5;
 	private static final int MAX = 1;

@@ -6,7 +6,6 @@ import com.fenvovel.onboard.index.address.v2.doc.delta.AddressPointAndDoorRangeD
 import com.fenvovel.onboard.index.address.v2.doc.delta.AdminCenterDeltaDocBuilder;
 import com.fenvovel.onboard.index.address.v2.doc.delta.StreetDeltaDocBuilder;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 

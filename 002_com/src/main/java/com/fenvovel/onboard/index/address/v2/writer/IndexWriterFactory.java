@@ -39,17 +39,14 @@ public class IndexWriterFactory{
 
     public synchronized UnifiedIndexWriter getIndexWriter(IndexingContext context){
         String key = context.getArea().getIndexPath().toLowerCase(Locale.ROOT);
-        // A miss goes through the synchronized create, which checks the map again so a key gets
-        // only one writer.
+        // Lookup and create run under the same lock, so a key gets only one writer.
         if (writers.get(key) == null)
             return createIndexWriter(context);
         return writers.get(key);
     }
 
-    private synchronized UnifiedIndexWriter createIndexWriter(IndexingContext context){
+    private UnifiedIndexWriter createIndexWriter(IndexingContext context){
         String key = context.getArea().getIndexPath().toLowerCase(Locale.ROOT);
-        if (writers.get(key) != null)
-            return writers.get(key);
 
         UnifiedIndexWriter indexWriter = null;
         try {

@@ -79,7 +79,7 @@ public class ExactPreferred extends Strategy {
     /**
      * Shared by every instance. It is created lazily under threadPoolMutex and never shut down.
      */
-    private static final int MIN_THREADS_CLOUD = 10, MAX_THREADS_CLOUD = 100;
+    private static final int MAX_THREADS_CLOUD = 100;
     private static ExecutorService threadPool = null;
     private static Object threadPoolMutex = new Object();
 

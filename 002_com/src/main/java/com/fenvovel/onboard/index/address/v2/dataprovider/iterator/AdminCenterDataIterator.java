@@ -101,7 +101,7 @@ public class AdminCenterDataIterator extends TgModelDataIterator<TgAdminCenter> 
     public void close(){
         if(this.hierarchyCombinationDao == null)
             super.close();
-        if(this.hierarchyCombinationDao != null)
+        else
             this.hierarchyCombinationDao.close();
     }
 }
