@@ -411,8 +411,9 @@ public class Word2NumberSpanish extends Word2NumberTranslater{
 	 * Lowercases the word, then matches it exactly against the multiplier words.
 	 */
 	private boolean isXten(String inStr){
+		String lower = inStr.toLowerCase();
 		for(String spec : decimals){
-			if(inStr.toLowerCase().equals(spec)) return true;
+			if(lower.equals(spec)) return true;
 		}
 		return false;
 	}

@@ -721,9 +721,9 @@ public class DisplayFormatter
 		String countryName = "";
 		if (filter == null || !filter.isCountryExcluded())
 		{
-			if (dEle.getCountry() != null && ACCountry.parse(dEle.getCountry()) != null)
+			ACCountry country = ACCountry.parse(dEle.getCountry());
+			if (country != null)
 			{
-				ACCountry country = ACCountry.parse(dEle.getCountry());
 				countryIso3 = country.getIso3Name();
 
 				// The country name is tried in each display language in order. If all are blank,

@@ -70,15 +70,9 @@ public class PatternConfigMap
         // A country map that exists overrides the common map for lookups. A key missing there
         // falls back to the common pattern.
         Map<String,SearchPattern> countryPatternConfig = countryConfigMap.get(aCountry.getIso3Name().toLowerCase(Locale.ROOT));
-        if(null == countryPatternConfig || CollectionUtils.isEmpty(tags)
-                || !countryPatternConfig.containsKey(SearchPattern.generateStringKey(tags)))
-        {
-            return getPattern(tags, this.commonConfigMap);
-        }
-        else
-        {
-            return getPattern(tags, countryPatternConfig);
-        }
+        SearchPattern pattern = null == countryPatternConfig || CollectionUtils.isEmpty(tags) ? null
+                : countryPatternConfig.get(SearchPattern.generateStringKey(tags));
+        return null != pattern ? pattern : getPattern(tags, this.commonConfigMap);
     }
     
     /**

@@ -391,9 +391,9 @@ public class IndexPublishHelper
 		String layerType = validateType(type);
 
 		// The type must be poi, addr or address. Otherwise validate reports the input.
-		validate(Product.parse(productName), space, layerType == null ? null : LayerKey.valueOf(layerType), quarter, product, region, quarterName);
+		LayerKey layer = layerType == null ? null : LayerKey.valueOf(layerType);
+		validate(Product.parse(productName), space, layer, quarter, product, region, quarterName);
 
-		LayerKey layer = LayerKey.valueOf(layerType);
 		// A non-blank schema is the current schema of the release: the release's meta (its base
 		// schema and id) when the publish-meta service has it, else one that holds only product,
 		// region, layer, quarter and current schema.

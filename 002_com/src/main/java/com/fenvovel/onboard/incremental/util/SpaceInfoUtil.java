@@ -347,10 +347,13 @@ public class SpaceInfoUtil
     public List<SpaceInfo> getSpaceInfoWithCountry(String country)
     {
         List<SpaceInfo> list = new ArrayList<SpaceInfo>();
+        ACCountry c = ACCountry.parseBasicCountry(country);
+        if (c == null) {
+            return list;
+        }
         for (String key : states.keySet()) {
             SpaceInfo si = states.get(key);
-            if (ACCountry.parseBasicCountry(country) != null
-                    && ACCountry.parseBasicCountry(country).getIso3Name().equals(si.getCountry().getIso3Name())) {
+            if (c.getIso3Name().equals(si.getCountry().getIso3Name())) {
                 list.add(si);
             }
         }
@@ -454,11 +457,13 @@ public class SpaceInfoUtil
     public boolean isIncludeState(String country)
     {
         String state;
+        ACCountry c = ACCountry.parseBasicCountry(country);
+        if (c == null) {
+            return false;
+        }
         for (String key : states.keySet()) {
             SpaceInfo si = states.get(key);
-            if (ACCountry.parseBasicCountry(country) != null
-                    && ACCountry.parseBasicCountry(country).getIso3Name()
-                    .equalsIgnoreCase(si.getCountry().getIso3Name())) {
+            if (c.getIso3Name().equalsIgnoreCase(si.getCountry().getIso3Name())) {
                 state = si.getStateCode();
                 return state != null;
             }

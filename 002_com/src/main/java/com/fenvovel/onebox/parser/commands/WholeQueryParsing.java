@@ -171,11 +171,8 @@ public class WholeQueryParsing extends AbstractParserCommand {
         path.getKnowledgeContext().setKnowledgePoiScore(result.getScore());
         boolean isFuzzy = false;
         // The loop stops at the first POI_NAME or STREET_NAME token. Fuzziness is checked on every
-        // token, including those after that one.
+        // token, including those after that one, in the loop below.
         for ( Token token : result.getTokens() ) {
-        	if ( token.isFuzzy() ) {
-        		isFuzzy = true;
-        	}
             if (TokenType.POI_NAME.equals(token.getType())) {
                 path.setScore(SCORE_POI_NAME);
                 path.getScoreLog().assign(this.getClass().getName(), SCORE_POI_NAME);

@@ -456,8 +456,9 @@ public class Word2NumberSpanish extends Word2NumberTranslater
 	 */
 	private boolean isXten(String str){
 		
+		String lower = str.toLowerCase();
 		for(String decimal : decimals){
-			if(str.toLowerCase().equals(decimal))
+			if(lower.equals(decimal))
 				return true;
 		}
 		

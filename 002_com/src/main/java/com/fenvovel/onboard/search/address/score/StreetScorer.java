@@ -217,12 +217,13 @@ public class StreetScorer implements IScorer
                 DiacriticsHelper.getInstance().reverseMapping(refStreet.getBody(), country));
         String dicTargetStreet = KnowledgeNormalizer.getICUFoldedString(
                 DiacriticsHelper.getInstance().reverseMapping(targetStreet.getBody(), country));
+        boolean sameBody = refStreet.getBody().equals(targetStreet.getBody());
         // Bodies that differ but are equal after diacritic reverse mapping and ICU folding keep
         // the full score of 1. Equal raw bodies go on to the numeric check below.
-        if (refStreet.getBody().equals(targetStreet.getBody()) || !dicRefStreet.equals(dicTargetStreet))
+        if (sameBody || !dicRefStreet.equals(dicTargetStreet))
         {
             // Bodies that differ only in whitespace score 0.99, just under an exact match.
-            if (!refStreet.getBody().equals(targetStreet.getBody())
+            if (!sameBody
                     && refStreet.getBody().replaceAll("\\s", "").equals(targetStreet.getBody().replaceAll("\\s", "")))
             {
                 bodyScore *= 0.99f;
@@ -231,7 +232,7 @@ public class StreetScorer implements IScorer
             {
                 String refBody = refStreet.getBody();
                 String targetBody = targetStreet.getBody();
-                if (!refBody.equals(targetBody))
+                if (!sameBody)
                 {
                     // An ASCII-only body compared with one holding other characters costs 1%. This
                     // factor stacks with the later multiplications.

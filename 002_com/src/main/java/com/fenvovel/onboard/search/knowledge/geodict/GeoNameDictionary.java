@@ -40,18 +40,22 @@ public class GeoNameDictionary {
      */
     private Set<Tag>             supportedType;
 
-    private boolean              isInitialized = false;
+    private volatile boolean     isInitialized = false;
 
     private static class Holder {
         public static final GeoNameDictionary INSTANCE = new GeoNameDictionary();
     }
 
-    public static synchronized GeoNameDictionary getInstance() {
+    public static GeoNameDictionary getInstance() {
 
-        // init runs on the first call that finds the flag false. The flag is set only at the end
-        // of init.
+        // init runs, under the class lock, on the first call that finds the flag false. The flag
+        // is set only at the end of init, so once it is set no call takes the lock.
         if (!Holder.INSTANCE.isInitialized) {
-            Holder.INSTANCE.init();
+            synchronized (GeoNameDictionary.class) {
+                if (!Holder.INSTANCE.isInitialized) {
+                    Holder.INSTANCE.init();
+                }
+            }
         }
         return Holder.INSTANCE;
     }

@@ -678,12 +678,13 @@ public class SpaceInfoUtil {
     public List<SpaceInfo> getSpaceInfoWithCountry(String country) {
         // A fresh list is returned on every call, and it is empty when nothing matches.
         List<SpaceInfo> list = new ArrayList<SpaceInfo>();
+        Country parsedCountry = Country.parse(country);
         Set<String> keys = states.keySet();
         for (String key: keys) {
             SpaceInfo space = states.get(key);
-            // A country that parse() does not recognise matches no entry. When the state
-            // table is empty, it is never parsed and the list is empty.
-            if (Country.parse(country) != null && Country.parse(country).countryIso3Name.equalsIgnoreCase(space.getCountry().countryIso3Name)) {
+            // A country that parse() does not recognise matches no entry, and an empty state
+            // table gives an empty list.
+            if (parsedCountry != null && parsedCountry.countryIso3Name.equalsIgnoreCase(space.getCountry().countryIso3Name)) {
                 list.add(space);
             }
         }
@@ -721,13 +722,14 @@ public class SpaceInfoUtil {
     }
     
     public boolean isIncludeState(String country) {
+    	Country parsedCountry = Country.parse(country);
     	Set<String> keys = states.keySet();
     	for (String key: keys) {
             SpaceInfo space = states.get(key);
     		// The answer comes from whichever entry of this country the iteration reaches first.
     		// It is meaningful only if all entries for one country agree on having a state code.
     		// An unrecognised country matches no entry, so the result is false.
-    		if (Country.parse(country) != null && Country.parse(country).countryIso3Name.equalsIgnoreCase(space.getCountry().countryIso3Name)) {
+    		if (parsedCountry != null && parsedCountry.countryIso3Name.equalsIgnoreCase(space.getCountry().countryIso3Name)) {
     			return space.getStateCode() != null;
     		}
     	}

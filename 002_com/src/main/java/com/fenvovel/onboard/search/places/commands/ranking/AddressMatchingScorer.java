@@ -235,6 +235,8 @@ public class AddressMatchingScorer extends CoseScorer {
     }
     double score = 0d;
     CustomizedEditDistance ced = new CustomizedEditDistance();
+    // The prefix test compares the lowercased candidate against the lowercased value.
+    String lowerValue = value.toLowerCase(Locale.ROOT);
 
     for (String str : androids) {
       double value1 =0d;
@@ -242,8 +244,6 @@ public class AddressMatchingScorer extends CoseScorer {
         value1 = 1d;
       }
       else {
-        // The prefix test compares the lowercased candidate against the lowercased value.
-        String lowerValue = value.toLowerCase(Locale.ROOT);
         // 0.95 clears the callers' 0.9 threshold, so a prefix match counts as a match.
         if (lowerValue.startsWith(str.toLowerCase(Locale.ROOT))) { // value starts with the given string, ex: brand code as prefix of the name
           value1 = 0.95;
