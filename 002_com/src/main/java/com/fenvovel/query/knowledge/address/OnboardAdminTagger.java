@@ -52,6 +52,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.lucene.document.Document;
@@ -331,12 +333,12 @@ public class OnboardAdminTagger implements AddressQueryIdentifer
                 continue;
             }
 
-            // Both arguments of replaceFirst are regex-aware: the original term is read as a
-            // pattern and the corrected term as a replacement string. Characters such as '.', '$'
-            // or '\' in either term are not taken literally. The query is lower-cased with
+            // Both arguments of replaceFirst are quoted: the original term is matched literally and
+            // the corrected term is inserted literally. Characters such as '.', '$' or '\' in either
+            // term are taken literally. The query is lower-cased with
             // Locale.ROOT first, so a term only matches if it is also lower case.
-            String spellCheckSearchTerm = query.toLowerCase(Locale.ROOT).replaceFirst(extendSearchTerm.getTerm(),
-                extendSearchTerm.spellCheckTerm);
+            String spellCheckSearchTerm = query.toLowerCase(Locale.ROOT).replaceFirst(
+                Pattern.quote(extendSearchTerm.getTerm()), Matcher.quoteReplacement(extendSearchTerm.spellCheckTerm));
             List<TaggingCandidate> adminTaggingCandidateList = adminCandidateGenerator
                 .genTaggingCandidateListByCountryList(spellCheckSearchTerm, location, context);
             if (CollectionUtils.isNotEmpty(adminTaggingCandidateList))
@@ -352,8 +354,8 @@ public class OnboardAdminTagger implements AddressQueryIdentifer
                     {
                         Tag tag = adminTaggingCandidate.getTagList().get(0);
                         String termName = tag.getName();
-                        tag.setName(termName.replaceFirst(extendSearchTerm.spellCheckTerm,
-                            extendSearchTerm.getTerm()));
+                        tag.setName(termName.replaceFirst(Pattern.quote(extendSearchTerm.spellCheckTerm),
+                            Matcher.quoteReplacement(extendSearchTerm.getTerm())));
                         // The visible name is put back to what the user typed, while the corrected
                         // text is kept as the normalized name. For a query with "sna jose"
                         // corrected to "san jose", the name becomes "sna jose" and the normalized
@@ -367,8 +369,8 @@ public class OnboardAdminTagger implements AddressQueryIdentifer
                             if (tag.getName().contains(extendSearchTerm.spellCheckTerm))
                             {
                                 String termName = tag.getName();
-                                tag.setName(termName.replaceFirst(extendSearchTerm.spellCheckTerm,
-                                    extendSearchTerm.getTerm()));
+                                tag.setName(termName.replaceFirst(Pattern.quote(extendSearchTerm.spellCheckTerm),
+                                    Matcher.quoteReplacement(extendSearchTerm.getTerm())));
                                 tag.setNormalizedName(termName);
                                 // Corrected candidates lose score by how far the correction is
                                 // from the original. For example, a similarity of 0.8 lowers the
