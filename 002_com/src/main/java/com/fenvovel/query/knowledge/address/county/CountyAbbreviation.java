@@ -28,8 +28,8 @@ public class CountyAbbreviation {
     static {
         // index each entry both by country/name key and by id
         InputStreamReader reader = null;
-        // Any exception, such as a line with fewer than six fields, ends loading; rows read before
-        // it stay in the maps.
+        // A line that fails to load, such as one with fewer than six fields, is skipped and the
+        // remaining rows still load.
         try {
             InputStream ins = KnowledgeUtil.getInstance()
                     .loadMiscResource("ABBR_REGION_ROOT", Region.getCurrentRegion() + "/" + "county-abbreviation.txt");
@@ -47,6 +47,7 @@ public class CountyAbbreviation {
                     if (StringUtils.startsWith(line, "#")) {
                         continue;
                     } else {
+                        try {
                         // Adjacent tabs are merged, so an empty column shifts the later fields
                         // left. Each line needs six non-empty columns: country, name, language,
                         // abbreviation, name type, id.
@@ -81,6 +82,9 @@ public class CountyAbbreviation {
                             idMapper.put(id, entitylist1);
                         }
                         entitylist1.add(entity);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }
@@ -106,7 +110,7 @@ public class CountyAbbreviation {
 
 
     private static String getUniqueKey(String country, String countyName){
-        // The country column must parse to an ACCountry, or the exception stops loading.
+        // The country column must parse to an ACCountry, or the row is skipped.
         return KnowledgeUtil.getInstance().parseACCountry(country).getIso3Name() + CountyAbbreviationUtil.SPLITER_AT + StringUtils.lowerCase(StringUtils.trim(countyName));
     }
 
