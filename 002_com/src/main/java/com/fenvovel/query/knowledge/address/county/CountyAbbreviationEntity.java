@@ -1,5 +1,7 @@
 package com.fenvovel.query.knowledge.address.county;
 
+import static com.fenvovel.address.common.helper.StringHelper.caseInsensitiveHash;
+
 /**
  * One row of the county abbreviation file. Identity covers only country, language code and county
  * name, compared ignoring case. Rows that differ only in abbreviation, name type or id are equal.
@@ -82,7 +84,7 @@ public class CountyAbbreviationEntity {
     @Override
     public int hashCode() {
         // Country, language code and county name must all be non-null before hashing or comparing.
-        return country.hashCode() + languageCode.hashCode() + countyName.hashCode();
+        return caseInsensitiveHash(country) + caseInsensitiveHash(languageCode) + caseInsensitiveHash(countyName);
     }
 
     @Override
