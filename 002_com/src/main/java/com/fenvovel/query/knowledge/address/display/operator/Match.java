@@ -61,10 +61,9 @@ public class Match extends Operator {
                         replacement = "null";
                     }
                 }
-                // The value is inserted as regex text, not quoted, so dots and brackets act as
-                // metacharacters. appendReplacement also reads $ and \ in it as group references
-                // and escapes.
-                m.appendReplacement(sb, replacement);
+                // The value is inserted as literal text: regex metacharacters in it are escaped,
+                // and $ and \ are quoted for appendReplacement.
+                m.appendReplacement(sb, Matcher.quoteReplacement(escapeRegex(replacement)));
             }
             m.appendTail(sb);
             regexReplace = sb.toString();
@@ -80,6 +79,17 @@ public class Match extends Operator {
             }
         }
         return false;
+    }
+
+    private static String escapeRegex(String s) {
+        StringBuilder out = new StringBuilder();
+        for (char c : s.toCharArray()) {
+            if ("\\^$.|?*+()[]{}-&".indexOf(c) >= 0) {
+                out.append('\\');
+            }
+            out.append(c);
+        }
+        return out.toString();
     }
 
     @Override
