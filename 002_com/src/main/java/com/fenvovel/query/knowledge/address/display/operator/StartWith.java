@@ -50,7 +50,7 @@ public class StartWith extends Operator {
     if (leftValue != null && rightValue != null) {
       for (String s : leftValue) {
         for (String rightItem : rightValue) {
-          if (s != null && rightItem != null & s.toLowerCase(Locale.ROOT).startsWith(rightItem.toLowerCase(Locale.ROOT))) {
+          if (s != null && rightItem != null && s.toLowerCase(Locale.ROOT).startsWith(rightItem.toLowerCase(Locale.ROOT))) {
             return true;
           }
         }
