@@ -132,8 +132,15 @@ public class DisplayTemplateBeanHandler  extends DefaultHandler{
 					//check global default
 					Map<String,List<DisplayBean>> temp = countryDisplayBeanMap.get(countryTmp);
 					if(temp != null){
-						List<DisplayBean> tdList = temp.get("default");
-						 tdList.addAll(languageDisplayBeanMap.get("default"));
+						List<DisplayBean> addList = languageDisplayBeanMap.get("default");
+						if(addList != null){
+							List<DisplayBean> tdList = temp.get("default");
+							List<DisplayBean> mergedList = tdList == null ? new ArrayList<DisplayBean>() : new ArrayList<DisplayBean>(tdList);
+							mergedList.addAll(addList);
+							Map<String,List<DisplayBean>> mergedMap = new HashMap<String,List<DisplayBean>>(temp);
+							mergedMap.put("default", mergedList);
+							countryDisplayBeanMap.put(countryTmp, mergedMap);
+						}
 					}else{
 						countryDisplayBeanMap.put(countryTmp, languageDisplayBeanMap);
 					}
