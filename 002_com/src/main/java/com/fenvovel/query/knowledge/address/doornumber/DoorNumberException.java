@@ -28,7 +28,7 @@ public final class DoorNumberException {
 	private static List<String> KOREA_SPECIAL_DOOR_PREFIX_LIST = Arrays.asList("SAN", "산");
 	
 	//1号, 10号, 10号之123, 10, 10之2, 12-13号
-	private static Pattern TWN_PATTAIN =  Pattern.compile("^([0-9]{0,4})([号|號])?([-])?([号|號])?(之)?([0-9]{1,5})?([号|號])?$");
+	private static Pattern TWN_PATTAIN =  Pattern.compile("^([0-9]{0,4})([号號])?([-])?([号號])?(之)?([0-9]{1,5})?([号號])?$");
 	
 	public static boolean isDoorNumber(ACCountry country, String text){
 		boolean tag = false;
