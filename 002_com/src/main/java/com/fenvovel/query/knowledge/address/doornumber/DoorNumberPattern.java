@@ -89,7 +89,7 @@ public enum DoorNumberPattern {
     TripleSlash("6", new DoorNumberRegex("^[0-9]{1,3}/[0-9]{1,3}/[0-9]{1,3}/([0-9]{1,3})", 1)),
     // KM 12.34
     KilometerMarker("7",
-            new DoorNumberRegex("^[K|k][M|m]\\s(?:[1-9][0-9]?)?[0-9].([0-9][1-9]?)", 1)),
+            new DoorNumberRegex("^[K|k][M|m]\\s(?:[1-9][0-9]?)?[0-9]\\.([0-9][1-9]?)", 1)),
     /**
      * Group 1 is the leading number here, e.g. 12/A gives 12.
      */
