@@ -142,6 +142,9 @@ public class DoorNumberRegex {
             for (int i : this.getFuzzyGroup()) {
                 int fuzzyStart = matcher.start(i);
                 int fuzzyEnd = matcher.end(i);
+                if (fuzzyStart < 0) {
+                    continue;
+                }
                 if (fuzzyEnd > end) {
                     break;
                 }
