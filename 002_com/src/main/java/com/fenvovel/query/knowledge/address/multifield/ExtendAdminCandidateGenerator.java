@@ -734,7 +734,7 @@ public class ExtendAdminCandidateGenerator {
             rsList.add(retagTaggingCandidate);
             // Returns early once a good-enough candidate whose tag list has no unknown has been
             // added.
-            if (taggingCandidate.isGoodEnough()) {
+            if (retagTaggingCandidate.isGoodEnough()) {
               if (AdminCandidateGenerateHelper.noUnknown(taggingList)) {
                 return rsList;
               }
@@ -1545,7 +1545,8 @@ public class ExtendAdminCandidateGenerator {
         STimer.pop();
         // From the start with a remaining unknown, a tagging is kept only if its tags followed by
         // an unknown tag form a valid from-start pattern.
-        if (CollectionUtils.isNotEmpty(taggingCandidateList) && unknownTerm != null && !fromEnd) {
+        if (CollectionUtils.isNotEmpty(taggingCandidateList) && unknownTerm != null
+            && unknownTerm.getStart() != -1 && !fromEnd) {
           // check possible admin at start
           List<TaggingCandidate> verifiedTaggingCandidateList = new ArrayList<TaggingCandidate>();
           for (TaggingCandidate verifueCandidate : taggingCandidateList) {
@@ -1596,7 +1597,7 @@ public class ExtendAdminCandidateGenerator {
       if (searchTerm.isUnknown()) {
         if (unknownTerm.getStart() == -1) {
           unknownTerm.setStart(searchTerm.getStart());
-          unknownTerm.setPosition(unknownTerm.getPosition());
+          unknownTerm.setPosition(searchTerm.getPosition());
         }
         unknownTerm.setEnd(searchTerm.getEnd());
       } else {
@@ -1777,13 +1778,19 @@ public class ExtendAdminCandidateGenerator {
               continue;
             }
             countrySet.add(countryIso3);
-            populateAdminCenterCityStatus(cityStatus, doc, currentLoc);
+            CityStatus countryCityStatus = new CityStatus();
+            countryCityStatus.isInZipCode = true;
+            if (stateSearchTerm != null) {
+              AdminCandidateGenerateHelper.setNormalizedState(countryCityStatus,
+                  stateSearchTerm.getTerm(), docIds, country, taggingContext.getRequestLanguage());
+            }
+            populateAdminCenterCityStatus(countryCityStatus, doc, currentLoc);
             taggingContext.getAdminCandidateStatus().addAll(
                 AdminCandidateGenerateHelper.getCityStatus(adminSearcher, Arrays.asList(docId),
                     currentLoc, zipCode, taggingContext));
-            cityStatus.getDetailInfoMap().put(docId, doc);
+            countryCityStatus.getDetailInfoMap().put(docId, doc);
             taggingCandidateList.add(AdminCandidateGenerateHelper.generateTags(query,
-                tagTermCandidate, cityStatus, true, KnowledgeUtil.getInstance().parseACCountry(
+                tagTermCandidate, countryCityStatus, true, KnowledgeUtil.getInstance().parseACCountry(
                     countryIso3), taggingContext));
           }
         } else {
