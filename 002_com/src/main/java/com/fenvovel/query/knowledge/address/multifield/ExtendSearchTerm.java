@@ -146,7 +146,13 @@ public class ExtendSearchTerm extends SearchTerm {
         int ret = 0;
         ret += super.hashCode();
         if(spellCheckTerm != null) {
-            ret += 29 * spellCheckTerm.hashCode();
+            int h = 0;
+            for(int i = 0; i < spellCheckTerm.length(); ) {
+                int cp = spellCheckTerm.codePointAt(i);
+                h = 31 * h + Character.toLowerCase(Character.toUpperCase(cp));
+                i += Character.charCount(cp);
+            }
+            ret += 29 * h;
         }
         return ret;
     }
