@@ -199,7 +199,12 @@ public class SearchTermRoleIdentifyHelper
             String query = identifyContext.queryTaggingContext.getQuery();
             for (String specialSeparator : SPECIAL_SEPERATE_CHARS)
             {
-                String potentialStreetType = StringUtils.substring(query, term.getEnd(), query.indexOf(specialSeparator, term.getEnd()));
+                int separatorIndex = query.indexOf(specialSeparator, term.getEnd());
+                if (separatorIndex == -1)
+                {
+                    continue;
+                }
+                String potentialStreetType = StringUtils.substring(query, term.getEnd(), separatorIndex);
                 if (StreetTypeIdentifier.isStreetType(country, potentialStreetType))
                 {
                     return true;
