@@ -120,7 +120,12 @@ public class TagConfidence
 
     public String toString()
     {
-        StringBuilder builder = new StringBuilder("[tagType=").append(tagType).append(", frequency=").append(freq).append(", confidence=").append(CONF_FORMATTER.format(tagConf)).append("]");
+        String conf;
+        synchronized (CONF_FORMATTER)
+        {
+            conf = CONF_FORMATTER.format(tagConf);
+        }
+        StringBuilder builder = new StringBuilder("[tagType=").append(tagType).append(", frequency=").append(freq).append(", confidence=").append(conf).append("]");
         return builder.toString();
     }
 }
