@@ -223,7 +223,7 @@ public class PrepositionIdentifier {
         while (iter.hasNext()) {
             String prePosition = iter.next();
             int index = queryString.toLowerCase().indexOf(prePosition.toLowerCase());
-            while (index > 0) {
+            while (index >= 0) {
                 candidates.add(new TokenOffset(prePosition, index, index + prePosition.length()));
                 // Searching again from index + 1 also finds overlapping occurrences.
                 index = queryString.toLowerCase().indexOf(prePosition.toLowerCase(), index + 1);
