@@ -113,7 +113,7 @@ public abstract class AbstractStreetTagger implements StreetTagger
             streetListNormalized = normalizeAll(streetList);
             // This also seeds the normalized top candidate from the first list entry, so a later
             // getTopCandidate(true) skips the generator.
-            topStreetNormalized = streetListNormalized.get(0);
+            topStreetNormalized = streetListNormalized.isEmpty() ? null : streetListNormalized.get(0);
             return streetListNormalized;
         }
 
