@@ -209,7 +209,7 @@ public class CNStreetTagger extends AbstractStreetTagger {
 					if (matcher.find()) {
 						String found = matcher.group(1);
 						tagResult.getResult().add(2, new KnowledgeTag(found, TokenType.UNKNOWN));
-						knowledgeTag.setToken(knowledgeTag.getToken().replaceAll(found, ""));
+						knowledgeTag.setToken(knowledgeTag.getToken().substring(0, matcher.start(1)));
 					} else {
 						tagResult.getResult().add(2, new KnowledgeTag("", TokenType.UNKNOWN));
 					}
@@ -238,7 +238,7 @@ public class CNStreetTagger extends AbstractStreetTagger {
 					if (matcher.find()) {
 						String found = matcher.group(1);
 						tagResult.getResult().add(1, new KnowledgeTag(found, TokenType.UNKNOWN));
-						knowledgeTag.setToken(tagResultList.get(0).getToken().replaceAll(found, ""));
+						knowledgeTag.setToken(tagResultList.get(0).getToken().substring(0, matcher.start(1)));
 					} else {
 						tagResult.getResult().add(1, new KnowledgeTag("", TokenType.UNKNOWN));
 					}
@@ -398,7 +398,7 @@ public class CNStreetTagger extends AbstractStreetTagger {
 				if (knowledgeRepository.getDirectionRoot(salon.getBody()) != null) {
 					// could be route number or street name, standardize street name
 					Street baiLu = standardizeLocalStreetName(input, country, tagResult);
-					if (baiLu.getPrefixDirection().isEmpty()
+					if (baiLu != null && baiLu.getPrefixDirection().isEmpty()
 					    && baiLu.getSuffixDirection().isEmpty()
 					    && (knowledgeRepository.getStreetStrongRoot(baiLu.getSuffixStreetType()) != null
 						|| knowledgeRepository.getStreetStrongRoot(baiLu.getPrefixStreetType()) != null)
