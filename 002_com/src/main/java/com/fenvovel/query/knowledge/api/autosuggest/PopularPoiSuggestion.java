@@ -163,8 +163,12 @@ public class PopularPoiSuggestion {
         }
 
         STimer.push("Get top docs of local airport ");
-        List<Document> docs = getLocalAirportTopDocs(query, max);
-        STimer.pop();
+        List<Document> docs;
+        try {
+            docs = getLocalAirportTopDocs(query, max);
+        } finally {
+            STimer.pop();
+        }
         List<KnowledgeSuggestion> nearbyPoi = new ArrayList<>();
         if (!CollectionUtils.isEmpty(docs)) {
             nearbyPoi.addAll(generateSuggestion(docs, AutoSuggestDistance.NEARBY));
@@ -613,10 +617,9 @@ public class PopularPoiSuggestion {
         // The indexOf guard is case-sensitive, so a name that contains the term only in another
         // letter case counts 0.
         if (name.indexOf(term) != -1) {
-            // Splits on every occurrence to count matches. The term is read as a regular
-            // expression. Example: name "Bay to Bay Park" with term "Bay" splits into "", " to ",
-            // " Park", giving 3 parts and a count of 2.
-            count = name.split(term).length - 1;
+            // Counts every literal occurrence of the term. Example: name "Bay to Bay Park" with
+            // term "Bay" gives a count of 2.
+            count = StringUtils.countMatches(name, term);
         }
         return count;
     }
