@@ -17,17 +17,19 @@ public class UnifiedSearchTermCandidateScoreCalculatorFactory {
     public static AbstractUnifiedSearchTermCandidateScoreCalculator getInstance(final ACCountry... country)
     {
         boolean flag=(null!=country && country.length>0);
+        AbstractUnifiedSearchTermCandidateScoreCalculator calculator;
         if(Region.CN.equals(Region.getCurrentRegion()) && (!flag || ACCountry.CHINA.equals(country[0])))
         {
-            candidateScoreCalculator= CNUnifiedSearchTermCandidateScoreCalculator.getInstance();
+            calculator= CNUnifiedSearchTermCandidateScoreCalculator.getInstance();
         }
         else if(Region.SEA.equals(Region.getCurrentRegion()) && (!flag || ACCountry.THAILAND.equals(country[0])))
         {
-            candidateScoreCalculator=THUnifiedSearchTermCandidateScoreCalculator.getInstance();
+            calculator=THUnifiedSearchTermCandidateScoreCalculator.getInstance();
         } else{
-            candidateScoreCalculator=DefaultUnifiedSearchTermCandidateScoreCalculator.getInstance();
+            calculator=DefaultUnifiedSearchTermCandidateScoreCalculator.getInstance();
         }
-        return candidateScoreCalculator;
+        candidateScoreCalculator=calculator;
+        return calculator;
 
     }
 }
