@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -396,18 +396,18 @@ public class DictBasedQueryIdentifier
                             UnifiedAnalyzerHelper.getQueryAnalyzer(AddressSchema.getAdminCenterSchemaName()));
             if (CollectionUtils.isNotEmpty(prefixExpandedStateNameList))
             {
-                // Keyed by document frequency, so two state names with the same count keep only
-                // the one put last. HashMap defines no order for the returned values.
-                Map<Integer,String> docFreqMap = new HashMap<Integer,String>();
+                // Keyed by state name in expansion order, so every expanded state name is kept
+                // once, together with its document frequency.
+                Map<String,Integer> docFreqMap = new LinkedHashMap<String,Integer>();
                 for (String indexedStateName : prefixExpandedStateNameList)
                 {
                     Term indexedStateNameTerm =
                             new Term(AddressSchema.STR_INDEXED_STATE_EXACT.getField(), indexedStateName);
-                    docFreqMap.put(adminSearcher.getIndexSearcher().getIndexReader().docFreq(indexedStateNameTerm),
-                            indexedStateNameTerm.text());
+                    docFreqMap.put(indexedStateNameTerm.text(),
+                            adminSearcher.getIndexSearcher().getIndexReader().docFreq(indexedStateNameTerm));
                 }
 
-                return docFreqMap.values();
+                return docFreqMap.keySet();
             }
         }
         catch (Exception e)
