@@ -272,13 +272,16 @@ public class DictBasedQueryParser
             Collections.sort(candidates, UnifiedSearchTermCandidate.PATTERN_COMPARATOR);
             qu.setCandidateList(candidates);
             STimer.verbose("dict based candidates", candidates.toString());
-            STimer.pop();
         }
         catch (IOException e)
         {
+            throw new RuntimeException(e);
         }
-        // Only non-empty results are cached. When tagging throws IOException, the candidate list
-        // is never set and nothing is cached.
+        finally
+        {
+            STimer.pop();
+        }
+        // Only non-empty results are cached.
         if (CollectionUtils.isNotEmpty(qu.getCandidateList()))
         {
             // Requires context.getLocation() to be non-null.
