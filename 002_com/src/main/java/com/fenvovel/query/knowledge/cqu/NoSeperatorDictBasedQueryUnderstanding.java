@@ -167,8 +167,9 @@ public class NoSeperatorDictBasedQueryUnderstanding {
         List<List<UnifiedSearchTerm>> each = data.get(index);
         if (CollectionUtils.isNotEmpty(each)) {
             for (List<UnifiedSearchTerm> inner : each) {
-                current.addAll(inner);
-                expandCandidate(data, current, expand, index + 1);
+                List<UnifiedSearchTerm> next = new ArrayList(current);
+                next.addAll(inner);
+                expandCandidate(data, next, expand, index + 1);
             }
         }
     }
