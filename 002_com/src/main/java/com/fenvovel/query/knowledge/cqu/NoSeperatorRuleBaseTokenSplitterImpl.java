@@ -112,6 +112,11 @@ public class NoSeperatorRuleBaseTokenSplitterImpl  implements IRuleBaseTokenSpli
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                it.remove();
+                while (it.hasNext()) {
+                    it.next();
+                    it.remove();
+                }
             }
         }
         
@@ -142,6 +147,11 @@ public class NoSeperatorRuleBaseTokenSplitterImpl  implements IRuleBaseTokenSpli
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                it.remove();
+                while (it.hasNext()) {
+                    it.next();
+                    it.remove();
+                }
             }
         }
         
@@ -170,6 +180,11 @@ public class NoSeperatorRuleBaseTokenSplitterImpl  implements IRuleBaseTokenSpli
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                it.remove();
+                while (it.hasNext()) {
+                    it.next();
+                    it.remove();
+                }
             }
         }
         
