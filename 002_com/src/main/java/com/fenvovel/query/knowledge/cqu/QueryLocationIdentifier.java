@@ -173,6 +173,7 @@ public class QueryLocationIdentifier
                             || UnifiedSearchTermHelper.isAssignedType(tempTerm, Tag.TagType.COUNTY))
                     {
                         candidateList.add(tempCandidate);
+                        break;
                     }
                 }
             }
