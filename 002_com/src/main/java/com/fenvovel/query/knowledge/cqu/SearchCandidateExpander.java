@@ -202,6 +202,7 @@ public class SearchCandidateExpander {
             // maxExpansion by what that subtree added. Returning here also skips the prefix
             // expansion for this level.
             if (result.size() >= maxExpansion) {
+                terms.remove(terms.size() - 1);
                 return;
             }
 
@@ -230,6 +231,11 @@ public class SearchCandidateExpander {
                     copyTerm.setAssignedTag(confidence);
                     expandCandidate(terms, result, level + 1);
                     copyTerm.setAssignedTag(null);
+
+                    if (result.size() >= maxExpansion) {
+                        terms.remove(terms.size() - 1);
+                        return;
+                    }
                 }
 
             } else if (!expandPrefix) {
