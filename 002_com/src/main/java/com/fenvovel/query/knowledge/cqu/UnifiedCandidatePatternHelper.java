@@ -50,7 +50,7 @@ public class UnifiedCandidatePatternHelper {
         Double maxPatternScore = tagResult.getMaxPatternScoreMap().get(candidateEntityType);
         // Per entity type, a pattern score more than 0.25 below the best is pruned, e.g. best 0.9
         // prunes 0.6 and keeps 0.7. The confidence check below uses a 0.20 gap and applies only
-        // when the pattern score is at most 1.0.
+        // when the pattern score is below 1.0.
         if (maxPatternScore != null && candidate.getPatternScore() < maxPatternScore - MAX_PATTERN_GAP) {
             //pruning: pattern score is too low than the max pattern score for the current candidate type
             return true;
@@ -58,7 +58,7 @@ public class UnifiedCandidatePatternHelper {
         // check max score map for confidence score
         Double maxConfScore = tagResult.getMaxConfScoreMap().get(candidateEntityType);
         // exception: perfect street pattern score
-        if (maxConfScore != null && candidate.getConfidenceScore() < maxConfScore - MAX_CONF_GAP  && candidate.getPatternScore() <= 1.0) {
+        if (maxConfScore != null && candidate.getConfidenceScore() < maxConfScore - MAX_CONF_GAP  && candidate.getPatternScore() < 1.0) {
             //pruning: conf score is too low than the max conf score for the current candidate type
             return true;
         }
