@@ -7,6 +7,7 @@ import com.fenvovel.query.knowledge.address.multifield.TagConfidence;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang.StringUtils;
@@ -301,7 +302,7 @@ public class UnifiedSearchTerm {
         UnifiedSearchTerm searchTerm = (UnifiedSearchTerm)o;
         if (getTerm() != null && searchTerm.getTerm() != null) {
             if (!getTerm().equals(searchTerm.getTerm())
-                    && assignedTag.equals(searchTerm.getAssignedTag())) {
+                    || !Objects.equals(assignedTag, searchTerm.getAssignedTag())) {
                 return false;
             }
         }
