@@ -128,7 +128,7 @@ public class UnifiedSearchTermCandidate {
         // Order matters: tagList must exist before both scores are computed, because the
         // calculator reads it. context must be set before the pattern score, which is passed the
         // context.
-        this.tagList = genTagList(searchTermList);
+        this.tagList = genTagList(this.searchTermList);
         this.patternScore = calculatePatternScore();
         this.confidenceScore = calculateConfidenceScore();
         this.userInput = input;
@@ -145,7 +145,7 @@ public class UnifiedSearchTermCandidate {
             this.searchTermList = searchTermList;
         }
 
-        this.tagList = genTagList(searchTermList);
+        this.tagList = genTagList(this.searchTermList);
         this.patternScore = calculatePatternScore();
         this.confidenceScore = calculateConfidenceScore();
         this.userInput = input;
@@ -189,8 +189,7 @@ public class UnifiedSearchTermCandidate {
     public static List<Tag> genTagList(List<UnifiedSearchTerm> udleList) {
         List<Tag> tagList = new ArrayList<Tag>();
         // udleList must be non-null and every term must have an assigned tag, or this throws
-        // NullPointerException. The constructors pass their raw argument here, not the defaulted
-        // field.
+        // NullPointerException. The constructors pass their defaulted field here.
         for (UnifiedSearchTerm udle : udleList) {
             TagType type = udle.getAssignedTag().getTagType();
             Tag tag = null;
