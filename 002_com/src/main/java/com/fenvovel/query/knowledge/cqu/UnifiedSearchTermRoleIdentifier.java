@@ -235,7 +235,7 @@ public class UnifiedSearchTermRoleIdentifier {
                     }
                     STimer.pop();
                 }
-                if (!UnifiedSearchTermHelper.containsType(extended, Tag.TagType.STATE)) {
+                if (UnifiedSearchTermHelper.containsType(extended, Tag.TagType.STATE)) {
                     STimer.push("RI-ExactState");
                     checkExactState(extended);
                     STimer.pop();
