@@ -5,6 +5,7 @@ import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.search.commons.util.SearchResourceLoader;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.HashMap;
@@ -153,6 +154,12 @@ public class DiacriticsHelper {
 
             } catch (Exception ex) {
                 loadStaticLetterMapping();
+            } finally {
+                try {
+                    inStream.close();
+                } catch (IOException ex) {
+                    // ignore
+                }
             }
         } else {
             loadStaticLetterMapping();
