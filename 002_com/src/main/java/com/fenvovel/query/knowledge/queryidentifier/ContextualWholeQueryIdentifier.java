@@ -329,6 +329,7 @@ public class ContextualWholeQueryIdentifier implements WholeQueryIdentifier {
         Map<String, Double> airportIdentifyResponse = airportQueryUnderstander.understandQuery(request, context);
         if (airportIdentifyResponse != null && !airportIdentifyResponse.isEmpty()) {
             // An airport match scores a fixed 0.1.
+            STimer.pop();
             return Arrays.asList(buildResult(request.getQuery(), TokenType.LANDMARK, 0.1));
         }
         STimer.pop();
