@@ -383,6 +383,7 @@ public class OnboardWholeQueryIdentifier implements WholeQueryIdentifier {
             if (scoreMap != null && !scoreMap.isEmpty()) {
                 // An airport terminal match becomes a LANDMARK with the low score 0.10, far below
                 // the 1.0 used for a direct landmark match.
+                STimer.pop();
                 return Arrays.asList(buildResult(request.getQuery(), TokenType.LANDMARK, 0.10));
             }
             STimer.pop();
