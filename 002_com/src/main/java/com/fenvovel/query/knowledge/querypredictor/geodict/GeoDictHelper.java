@@ -45,10 +45,7 @@ public class GeoDictHelper {
     private static Comparator<PredictQuery> predictQueryComparator = new Comparator<PredictQuery>() {
         public int compare(PredictQuery query1, PredictQuery query2)
         {
-            if (query2.getScore() - query1.getScore() > 0)
-                return 1;
-            else
-                return -1;
+            return Double.compare(query2.getScore(), query1.getScore());
         }
     };
 
