@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.PriorityQueue;
 import java.util.SortedMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
 import org.apache.commons.collections4.trie.PatriciaTrie;
@@ -94,8 +95,11 @@ public class HighFreqTermDict {
 
             Map<String, PatriciaTrie<String>> indexTermMap = topStreetTerm.get(area);
             if(indexTermMap == null){
-                indexTermMap = new HashMap<String, PatriciaTrie<String>>();
-                topStreetTerm.put(area, indexTermMap);
+                indexTermMap = new ConcurrentHashMap<String, PatriciaTrie<String>>();
+                Map<String, PatriciaTrie<String>> existing = topStreetTerm.putIfAbsent(area, indexTermMap);
+                if(existing != null){
+                    indexTermMap = existing;
+                }
             }
 
             PatriciaTrie<String> highFreqTerms = indexTermMap.get(field);
