@@ -44,6 +44,7 @@ public class ProperNameNormalizer {
 					throw new IllegalArgumentException(region + " region not supported");
 				
 				String line = "";
+				try {
 				while ((line = br.readLine()) != null) {
 					if(StringUtils.trimToNull(line) == null){
                         continue;
@@ -55,6 +56,9 @@ public class ProperNameNormalizer {
 
                     addToBackwardMap(entry[0], forwardNames);
                     addToForwardMap(entry[0], forwardNames);
+				}
+				} finally {
+					br.close();
 				}
 
 			} catch (IOException e) {
