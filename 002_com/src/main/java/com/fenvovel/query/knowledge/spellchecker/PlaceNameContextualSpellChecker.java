@@ -110,12 +110,12 @@ public class PlaceNameContextualSpellChecker extends ContextualSpellChecker
         // (5+1)/2 = 3 must match. With 2 or 3 terms, 2 must match.
         query.setMinimumNumberShouldMatch(Math.max(((count +1)/2), MIN_CONTEXTUAL_TERM_COUNT));
 
-        // At most MAX_CONTEXTUAL_DOC documents are requested. A list longer than
-        // CONTEXTUAL_DOC_VALID_COUNT is replaced by null.
-        List<Document> docIds = getPlaceIndexSearcher().retrieveDocs(query, MAX_CONTEXTUAL_DOC);
+        // One document more than CONTEXTUAL_DOC_VALID_COUNT is requested. A list longer than
+        // CONTEXTUAL_DOC_VALID_COUNT is replaced by null; otherwise at most MAX_CONTEXTUAL_DOC are returned.
+        List<Document> docIds = getPlaceIndexSearcher().retrieveDocs(query, CONTEXTUAL_DOC_VALID_COUNT + 1);
 
         if (docIds.size() <= CONTEXTUAL_DOC_VALID_COUNT) {
-            return docIds;
+            return new ArrayList<>(docIds.subList(0, Math.min(docIds.size(), MAX_CONTEXTUAL_DOC)));
         }
         else {
             return null;
