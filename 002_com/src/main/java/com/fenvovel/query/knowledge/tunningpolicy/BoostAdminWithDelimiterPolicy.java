@@ -45,14 +45,14 @@ public class BoostAdminWithDelimiterPolicy extends AbstractTunePolicy {
 
         // UNKNOWN first: look at the punctuation before the second term.
         if ((candidate.getTagList().get(0).getType() == Tag.TagType.UNKNOWN) &&
-                CollectionUtils.isNotEmpty(candidate.getSearchTermList()) &&
+                CollectionUtils.size(candidate.getSearchTermList()) >= 2 &&
                 isValidDelimiter(candidate.getSearchTermList().get(1).getPrefixPunctuation(), identifierContext)) {
             return true;
         }
 
         // UNKNOWN last: look at the punctuation after the second-to-last term.
         if (candidate.getTagList().get(candidate.getTagList().size() - 1).getType() == Tag.TagType.UNKNOWN &&
-                CollectionUtils.isNotEmpty(candidate.getSearchTermList()) &&
+                CollectionUtils.size(candidate.getSearchTermList()) >= 2 &&
                 isValidDelimiter(candidate.getSearchTermList().get(candidate.getSearchTermList().size() - 2).getSuffixPunctuation(), identifierContext)) {
             return true;
         }
