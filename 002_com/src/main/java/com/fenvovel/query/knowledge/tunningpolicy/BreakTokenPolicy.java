@@ -169,7 +169,7 @@ public class BreakTokenPolicy extends AbstractTunePolicy {
     }
 
     /**
-     * Returns false even when a new candidate was inserted.
+     * Returns true only when a new candidate was inserted.
      */
     private boolean handleThalandBreakTokenPolicy(List<TaggingCandidate> taggingCandidates, QueryIdentifierContext identifierContext) {
         if (!isValid(taggingCandidates, identifierContext)) {
@@ -200,6 +200,7 @@ public class BreakTokenPolicy extends AbstractTunePolicy {
             updateAdminCenters(newTaggingCandidate);
 
             taggingCandidates.add(0, newTaggingCandidate);
+            return true;
         }
 
         return false;
