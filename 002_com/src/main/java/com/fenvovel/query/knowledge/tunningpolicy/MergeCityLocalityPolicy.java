@@ -106,6 +106,8 @@ public class MergeCityLocalityPolicy extends AbstractTunePolicy {
                             }
                         }catch (Exception e){
                             e.printStackTrace();
+                            flag=false;
+                            break;
                         }
                     }
                 }
