@@ -20,9 +20,11 @@ public class MergeCityStatePolicy extends AbstractTunePolicy {
         // different candidates.
         if (candidates.size() > 1) {
             int cityindex = -1, stateindex = -1;
+            String cityname = null, statename = null;
             for (int i = 0; i < candidates.size(); i++) {
                 List<Tag> tagList = candidates.get(i).getTagList();
                 boolean c = false, s = false;
+                String cn = null, sn = null;
                 int no = 0;
                 for (Tag t : tagList) {
                     // COUNTRY tags are counted here, so a city with an explicit country tag does
@@ -32,23 +34,27 @@ public class MergeCityStatePolicy extends AbstractTunePolicy {
                     }
                     if (t.getType() == Tag.TagType.CITY || t.getType() == Tag.TagType.TOPCITY) {
                         c = true;
+                        cn = t.getName();
                     }
                     if (t.getType() == Tag.TagType.STATE) {
                         s = true;
+                        sn = t.getName();
                     }
                 }
                 // If several candidates qualify, the last index wins.
                 if (no == 1 && c == true) {
                     cityindex = i;
+                    cityname = cn;
                 }
                 if (no == 1 && s == true) {
                     stateindex = i;
+                    statename = sn;
                 }
             }
             if (cityindex >= 0 && stateindex >= 0) {
-                // The names are taken from the first tag of each candidate and compared without
-                // case.
-                if(candidates.get(cityindex).getTagList().get(0).getName().equalsIgnoreCase(candidates.get(stateindex).getTagList().get(0).getName())) {
+                // The names are taken from the city tag and the state tag of the candidates and
+                // compared without case.
+                if(cityname.equalsIgnoreCase(statename)) {
                     candidates.remove(stateindex);
                 }
             }
