@@ -85,9 +85,11 @@ public class UnknowIsCategoryPolicy extends AbstractTunePolicy {
                 // the merge source itself is folded into the new unknown tag.
                 if (i == (tc.getTagList().size() - (tcOldImplicitCountry ? 3 : 2)) - 1
                         && tc.getTagList().get((tc.getTagList().size() - (tcOldImplicitCountry ? 3 : 2)) - 1).getType() == Tag.TagType.STATE) {
-                        if (REGION_CACHE_CHINA.getStdAdmin(tc.getTagList().get( i).getName()).getBody()
+                        Admin stateAdmin = REGION_CACHE_CHINA.getStdAdmin(tc.getTagList().get( i).getName());
+                        Admin sourceAdmin = REGION_CACHE_CHINA.getStdAdmin(tc.getTagList().get( i + 1).getName());
+                        if (stateAdmin != null && sourceAdmin != null && stateAdmin.getBody()
                                 .equalsIgnoreCase(
-                                        REGION_CACHE_CHINA.getStdAdmin(tc.getTagList().get( i + 1).getName()).getBody())) {
+                                        sourceAdmin.getBody())) {
 
                             Tag newCity = new Tag(tc.getTagList().get(i));
                             newCity.setType(tc.getTagList().get( i + 1).getType());
