@@ -31,7 +31,8 @@ public class UnknownIsSingleWordPolicy extends AbstractTunePolicy {
             if (StringUtils.isNotEmpty(unKnowTag) && unKnowTag.length() == 1) {
                 isSingleWord = true;
             }
-            if (!isSingleWord || StreetTypeIdentifier.isDoorNumber(context.getRequestCountry(), unKnowTag)) {
+            if (!isSingleWord || tc.getTagList().size() < 2
+                    || StreetTypeIdentifier.isDoorNumber(context.getRequestCountry(), unKnowTag)) {
                 return false;
             }
 
@@ -41,6 +42,9 @@ public class UnknownIsSingleWordPolicy extends AbstractTunePolicy {
             // With an implicit country before the unknown tag, the merge source is at size - 3 and
             // the country tag is kept.
             if (tc.getTagList().get(tc.getTagList().size() - 2).getType() == Tag.TagType.IMPLICIT_COUNTRY) {
+                if (tc.getTagList().size() < 3) {
+                    return false;
+                }
                 tcOldImplicitCountry = true;
             }
 
