@@ -39,8 +39,14 @@ public class UnknownIsStreetTypePolicy extends AbstractTunePolicy {
 
             // With an implicit country before the unknown tag, the merge source is at size - 3 and
             // the country tag is kept.
+            if (tc.getTagList().size() < 2) {
+                return false;
+            }
             if (tc.getTagList().get(tc.getTagList().size() - 2).getType() == Tag.TagType.IMPLICIT_COUNTRY) {
                 tcOldImplicitCountry = true;
+                if (tc.getTagList().size() < 3) {
+                    return false;
+                }
             }
 
             for (int i = 0; i < (tc.getTagList().size() - (tcOldImplicitCountry ? 3 : 2)); i++) {
