@@ -232,17 +232,27 @@ public class PinyinConverter {
             }
             
             // The longer side is tested first: with a pair like z/zh, "zhang" also starts with
-            // "z", and testing that first would give "zhhang" instead of "zang". replace
-            // substitutes every occurrence, not only the matching prefix or suffix. Each entry
+            // "z", and testing that first would give "zhhang" instead of "zang". Only the matching
+            // prefix, or else the matching suffix, is substituted. Each entry
             // adds at most one variant, so duplicates are possible.
             if (pinyin.startsWith(part1) || pinyin.endsWith(part1)) {
-                ret.add(pinyin.replace(part1, part0));
+                ret.add(replaceEdge(pinyin, part1, part0));
             } else if (pinyin.startsWith(part0) || pinyin.endsWith(part0)) {
-                ret.add(pinyin.replace(part0, part1));
+                ret.add(replaceEdge(pinyin, part0, part1));
             }
         }
         
         return ret;
+    }
+
+    /**
+     * substitute the prefix of a string if it matches, otherwise its suffix
+     */
+    private static String replaceEdge(String pinyin, String from, String to) {
+        if (pinyin.startsWith(from)) {
+            return to + pinyin.substring(from.length());
+        }
+        return pinyin.substring(0, pinyin.length() - from.length()) + to;
     }
 
     /**
