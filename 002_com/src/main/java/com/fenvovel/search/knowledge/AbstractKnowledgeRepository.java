@@ -546,13 +546,14 @@ public abstract class AbstractKnowledgeRepository implements KnowledgeRepository
     }
 
     /**
-     * Appends only to a list that already exists for the term. Other terms are dropped silently,
-     * and this never creates a list or touches cacheReverseLookupSingleValue.
+     * Appends to the term's list, creating the list when the term has none yet. This never
+     * touches cacheReverseLookupSingleValue.
      */
     protected void addReverseLookup(String str, RootAliasContainer rc) {
-        if (cacheReverseLookup.get(str) != null) {
-            cacheReverseLookup.get(str).add(rc);
+        if (cacheReverseLookup.get(str) == null) {
+            cacheReverseLookup.put(str, new ArrayList<RootAliasContainer>());
         }
+        cacheReverseLookup.get(str).add(rc);
     }
     
     /**
