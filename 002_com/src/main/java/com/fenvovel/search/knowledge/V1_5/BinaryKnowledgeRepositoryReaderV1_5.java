@@ -89,6 +89,9 @@ public class BinaryKnowledgeRepositoryReaderV1_5 extends AbstractBinaryKnowledge
             
         }
         oisCityData.close();
+        if(oisFieldStream != null){
+            oisFieldStream.close();
+        }
     }
     
     private static void readUntilPipe(ObjectInputStream in) throws IOException{
