@@ -138,7 +138,7 @@ public abstract class AbstractKnowledgeAdminTagger implements AdminTagger {
 				endLast = i;
 				tokens.add(new AdminToken(b.substring(startLast, endLast), position++, c));
 				startLast = i + 1;
-			} else if (c == '\'' && endLast - startLast < 3 && i + 1 < str.length() && str.charAt(i + 1) != 's') {
+			} else if (c == '\'' && i - startLast < 3 && i + 1 < str.length() && str.charAt(i + 1) != 's') {
 				// an apostrophe not followed by 's' closes a short elided token
 				endLast = i;
 				tokens.add(new AdminToken(b.substring(startLast, endLast) + c, position++, c));
@@ -147,6 +147,7 @@ public abstract class AbstractKnowledgeAdminTagger implements AdminTagger {
 				endLast = i;
 				if (StringUtils.trimToNull(b.substring(startLast, endLast)) != null) {
 					tokens.add(new AdminToken(b.substring(startLast, endLast), position++, ' '));
+					startLast = i;
 				}
 				int indexOfParanthesis = str.indexOf(')');
 				if (str.indexOf(')') > i) {
