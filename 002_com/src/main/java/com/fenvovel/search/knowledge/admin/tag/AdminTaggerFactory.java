@@ -5,6 +5,7 @@ import com.fenvovel.search.knowledge.admin.tag.country.CommonAdminTagger;
 import com.fenvovel.search.knowledge.admin.tag.country.CommonCountyTagger;
 import com.fenvovel.search.knowledge.admin.tag.country.MEXAdminTagger;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,7 +19,7 @@ public class AdminTaggerFactory
     * One map caches both admin and county taggers. County entries get the "county" prefix on their
     * key so they stay apart from the admin tagger of the same country and region.
     */
-   private static Map<String, AdminTagger> countryTaggerMap = new HashMap<String, AdminTagger>();
+   private static Map<String, AdminTagger> countryTaggerMap = Collections.synchronizedMap(new HashMap<String, AdminTagger>());
    
    private final static String LABEL_STRING_COUNTY = "county";
    private final static String LABEL_STRING_LOCALITY = "locality";
@@ -64,6 +65,8 @@ public class AdminTaggerFactory
       AdminTagger tagger = countryTaggerMap.get(key);
       if (tagger == null) {
          synchronized (countryTaggerMap) {
+            tagger = countryTaggerMap.get(key);
+            if (tagger == null) {
             // Only "CAN" and "MEX" have dedicated taggers. Every other code, null included, gets
             // CommonAdminTagger.
             if ("CAN".equals(country))
@@ -75,6 +78,7 @@ public class AdminTaggerFactory
             else
                tagger = new CommonAdminTagger(country, region);
             countryTaggerMap.put(key, tagger);
+            }
          }
       }
       return tagger;
@@ -112,9 +116,12 @@ public class AdminTaggerFactory
       AdminTagger tagger = countryTaggerMap.get(LABEL_STRING_COUNTY+key);
       if (tagger == null) {
          synchronized (countryTaggerMap) {
+            tagger = countryTaggerMap.get(LABEL_STRING_COUNTY+key);
+            if (tagger == null) {
             // Every country shares the same county tagger class.
             tagger = new CommonCountyTagger(country, region);
             countryTaggerMap.put(LABEL_STRING_COUNTY+key, tagger);
+            }
          }
       }
       return tagger;
