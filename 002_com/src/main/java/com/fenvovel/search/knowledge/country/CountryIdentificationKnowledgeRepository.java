@@ -4,6 +4,7 @@ import com.fenvovel.onboard.commons.searchprocess.trace.STimer;
 import com.fenvovel.search.commons.logging.SLog;
 import com.fenvovel.search.knowledge.util.KnowledgeUtil;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
@@ -78,14 +79,19 @@ public class CountryIdentificationKnowledgeRepository {
         ObjectInputStream inObjectStream = null;
         try {
             inObjectStream = new ObjectInputStream(inputStream);
-            while (inObjectStream.available() > 0) {
-                String countryName = inObjectStream.readUTF();
+            while (true) {
+                String countryName;
+                try {
+                    countryName = inObjectStream.readUTF();
+                } catch (EOFException eof) {
+                    break;
+                }
                 String iso3 = inObjectStream.readUTF();
 
                 countryIdentifyMap.put(CountryNameNormalizer.normalize(countryName), iso3);
             }
         } catch (Exception e) {
-
+            SLog.logger.error("Failed to read file: countryNames.ser", e);
         } finally {
             if (inObjectStream != null) {
                 try {
