@@ -2,6 +2,7 @@ package com.fenvovel.search.knowledge.defaultlanguage;
 
 import com.fenvovel.search.commons.util.SearchResourceLoader;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -37,6 +38,20 @@ public class DefaultLanguageProvider {
         {
             System.out.println("Exception in loading language config");
             e.printStackTrace();
+        }
+        finally
+        {
+            if (spaceConfigStream != null)
+            {
+                try
+                {
+                    spaceConfigStream.close();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
