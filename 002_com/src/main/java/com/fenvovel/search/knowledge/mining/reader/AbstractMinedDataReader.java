@@ -46,43 +46,58 @@ public abstract class AbstractMinedDataReader implements MinedDataReader
 
         is = SearchResourceLoader.getResourceAsStream(path);
 
-        // Layout: a record count, header strings up to "|", then records that each start with a
-        // type index string and end with "|".
-        ObjectInputStream ois = new ObjectInputStream(is);
-        int size = Integer.parseInt(internTable.intern(ois.readUTF()));
-        readUntilPipe(ois);
-        while (size-- > 0)
+        try
         {
-            int typeIndex = Integer.parseInt(internTable.intern(ois.readUTF()));
-            // Indexes beyond the known mining types skip the record body, but they still use up
-            // one of the counted records.
-            if (typeIndex >= MiningType.getMiningTypeArr().length)
+            // Layout: a record count, header strings up to "|", then records that each start with a
+            // type index string and end with "|".
+            ObjectInputStream ois = new ObjectInputStream(is);
+            int size = Integer.parseInt(internTable.intern(ois.readUTF()));
+            readUntilPipe(ois);
+            while (size-- > 0)
             {
-                continue;
-            }
-
-            MiningType miningType = MiningType.getMiningTypeArr()[typeIndex];
-            if (MiningType.STREET_COUNT.equals(miningType))
-            {
-                String type = internTable.intern(ois.readUTF());
-                // Field order is type, language, prefix flag, suffix flag, count. A flag is true
-                // only for the string "1".
-                Street street = new Street(internTable.intern(ois.readUTF()),
-                        internTable.intern(ois.readUTF()).equals("1"),
-                        internTable.intern(ois.readUTF()).equals("1"),
-                        Integer.parseInt(internTable.intern(ois.readUTF())));
-
-                readUntilPipe(ois);
-                List<Street> streetList = typeStreetMap.get(type);
-                if (streetList == null)
+                int typeIndex = Integer.parseInt(internTable.intern(ois.readUTF()));
+                // Indexes beyond the known mining types skip the record body, but they still use up
+                // one of the counted records.
+                if (typeIndex >= MiningType.getMiningTypeArr().length)
                 {
-                    streetList = new LinkedList<Street>();
-                    typeStreetMap.put(type, streetList);
+                    readUntilPipe(ois);
+                    continue;
                 }
-                // total sums counts over every type and serves as the denominator across all
-                // types.
-                total += street.count;
-                streetList.add(street);
+
+                MiningType miningType = MiningType.getMiningTypeArr()[typeIndex];
+                if (MiningType.STREET_COUNT.equals(miningType))
+                {
+                    String type = internTable.intern(ois.readUTF());
+                    // Field order is type, language, prefix flag, suffix flag, count. A flag is true
+                    // only for the string "1".
+                    Street street = new Street(internTable.intern(ois.readUTF()),
+                            internTable.intern(ois.readUTF()).equals("1"),
+                            internTable.intern(ois.readUTF()).equals("1"),
+                            Integer.parseInt(internTable.intern(ois.readUTF())));
+
+                    readUntilPipe(ois);
+                    List<Street> streetList = typeStreetMap.get(type);
+                    if (streetList == null)
+                    {
+                        streetList = new LinkedList<Street>();
+                        typeStreetMap.put(type, streetList);
+                    }
+                    // total sums counts over every type and serves as the denominator across all
+                    // types.
+                    total += street.count;
+                    streetList.add(street);
+                }
+                else
+                {
+                    readUntilPipe(ois);
+                }
+            }
+        }
+        finally
+        {
+            if (is != null)
+            {
+                is.close();
             }
         }
     }
