@@ -38,7 +38,8 @@ public class BinaryMinedDataReader implements MinedDataReader
         // hasStreetPrefixMiningData returns false.
         if(is != null)
         {
-            ObjectInputStream ois = new ObjectInputStream(is);
+            try (InputStream in = is; ObjectInputStream ois = new ObjectInputStream(in))
+            {
             // Header: the record count, then strings skipped up to the first "|".
             int size = Integer.parseInt(ois.readUTF());
             readUntilPipe(ois);
@@ -49,6 +50,7 @@ public class BinaryMinedDataReader implements MinedDataReader
                 // size.
                 if (typeIndex >= MiningType.getMiningTypeArr().length)
                 {
+                    readUntilPipe(ois);
                     continue;
                 }
     
@@ -66,6 +68,7 @@ public class BinaryMinedDataReader implements MinedDataReader
                     // the next record's type index.
                     readUntilPipe(ois);
                 }
+            }
             }
         }
         
