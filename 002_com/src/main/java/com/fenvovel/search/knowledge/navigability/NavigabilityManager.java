@@ -53,9 +53,10 @@ public class NavigabilityManager {
     }
 
     private void loadNavigabilityDataFromBinary() {
+        InputStream resourceAsStream = null;
         try {
             String orginalTextFile = "misc/knowledge-core/others/navigability.properties";
-            InputStream resourceAsStream = SearchResourceLoader.getResourceAsStream(orginalTextFile);
+            resourceAsStream = SearchResourceLoader.getResourceAsStream(orginalTextFile);
             List<String> lines = IOUtils.readLines(resourceAsStream);
             for (String line : lines) {
                 // Lines starting with '#' are comments; each other line looks like "TYPE|A,B,C".
@@ -81,6 +82,8 @@ public class NavigabilityManager {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            IOUtils.closeQuietly(resourceAsStream);
         }
     }
 
@@ -89,10 +92,11 @@ public class NavigabilityManager {
      * holds the column headers; each further line holds one row of float values.
      */
     private void loadLikelihoodDataFromBinary() {
+        BufferedReader in = null;
         try {
             String orginalTextFile = "misc/knowledge-core/others/navigationlikelihood.mat";
             InputStream resourceAsStream = SearchResourceLoader.getResourceAsStream(orginalTextFile);
-            BufferedReader in = new BufferedReader(new InputStreamReader(resourceAsStream));
+            in = new BufferedReader(new InputStreamReader(resourceAsStream));
             String str = null;
             String[] columnHeaders = null;
             String[] temp = null;
@@ -122,6 +126,8 @@ public class NavigabilityManager {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            IOUtils.closeQuietly(in);
         }
     }
 
