@@ -12,24 +12,26 @@ import java.util.zip.InflaterInputStream;
 public class ZipUtil {
 
     public static void zip(String source, String dest) throws IOException {
-        FileOutputStream outputStream = new FileOutputStream(dest);
-        // Writes a raw zlib (deflate) stream, not a zip archive. getInputStreamFromZip reads this
-        // format back. BEST_SPEED gives up size for speed.
-        DeflaterOutputStream deflaterOutputStream = new DeflaterOutputStream(outputStream, new Deflater(Deflater.BEST_SPEED));
+        Deflater deflater = new Deflater(Deflater.BEST_SPEED);
+        try (FileOutputStream outputStream = new FileOutputStream(dest);
+             // Writes a raw zlib (deflate) stream, not a zip archive. getInputStreamFromZip reads this
+             // format back. BEST_SPEED gives up size for speed.
+             // Closing finishes the deflater and writes the stream trailer. Without it the output file
+             // is truncated and cannot be inflated.
+             DeflaterOutputStream deflaterOutputStream = new DeflaterOutputStream(outputStream, deflater)) {
 
-        File f = new File(source);
-        FileInputStream inputStream = new FileInputStream(f);
+            File f = new File(source);
+            try (FileInputStream inputStream = new FileInputStream(f)) {
 
-        byte[] buf = new byte[1024];
+                byte[] buf = new byte[1024];
 
-        int bytesRead;
-        while ((bytesRead = inputStream.read(buf)) >= 0)
-            deflaterOutputStream.write(buf, 0, bytesRead);
-
-        inputStream.close();
-        // Closing finishes the deflater and writes the stream trailer. Without it the output file
-        // is truncated and cannot be inflated.
-        deflaterOutputStream.close();
+                int bytesRead;
+                while ((bytesRead = inputStream.read(buf)) >= 0)
+                    deflaterOutputStream.write(buf, 0, bytesRead);
+            }
+        } finally {
+            deflater.end();
+        }
     }
 
     public static InputStream getInputStreamFromZip(String filename) {
