@@ -576,6 +576,7 @@ public class P13NUtils
         Set<String> names = nameMap.get(tagList.get(start));
         if(CollectionUtils.isEmpty(names))
         {
+            entityNameList.clear();
             return; // drop pattern;
         }
 
