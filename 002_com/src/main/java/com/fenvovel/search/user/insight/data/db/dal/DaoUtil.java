@@ -19,9 +19,9 @@ public class DaoUtil {
         IndexMetaInfoService indexSvc = ServiceFactory.getIndexMetaInfoService();
         if (indexSvc != null) {
             String program = indexSvc.getProgram();
-            // The FORD_GEN3 test passes when the program text occurs within that product name,
+            // The FORD_GEN3 test passes when that product name occurs within the program text,
             // ignoring case. The other names need an exact case-insensitive match.
-            if (StringUtils.containsIgnoreCase(Product.FORD_GEN3.name(), program)
+            if (StringUtils.containsIgnoreCase(program, Product.FORD_GEN3.name())
                     ||Program.FORD.name().equalsIgnoreCase(program)
                     ||Product.YANGZI.name().equalsIgnoreCase(program)
                     ||Product.RHINE.name().equalsIgnoreCase(program)) {
