@@ -37,6 +37,7 @@ public class ActionDaoJdbcImpl extends BaseDaoJdbcImpl implements ActionDao
                 "GROUP BY ENTITYID,ENTITYNAME,ENTITYTYPE,ADDRESS,LAT,LON,CITY,COUNTY,STATE,COUNTRY,POSTALCODE,LOCALITY,HOUSENUMBER,STREET,XSTREET," +
                 "CATEGORIES,ADDRESSTYPE " +
                 "ORDER BY entityScore DESC");
+        try {
         // The first pattern matches values that start with the query. The second matches a word
         // later in the value, after a space. With query "cof", "Coffee Shop" matches the first and
         // "Blue Coffee" the second, case-insensitively. A null query becomes the literal text
@@ -70,8 +71,10 @@ public class ActionDaoJdbcImpl extends BaseDaoJdbcImpl implements ActionDao
             entityRecords.add(entityRecord);
         }
         rs.close();
-        statement.close();
         return  entityRecords;
+        } finally {
+            statement.close();
+        }
     }
 
     @Override
@@ -86,6 +89,7 @@ public class ActionDaoJdbcImpl extends BaseDaoJdbcImpl implements ActionDao
                 "GROUP BY ENTITYID,ENTITYNAME,ENTITYTYPE,ADDRESS,LAT,LON,CITY,COUNTY,STATE,COUNTRY,POSTALCODE,LOCALITY,HOUSENUMBER,STREET,XSTREET," +
                 "CATEGORIES,ADDRESSTYPE " +
                 "ORDER BY entityScore DESC");
+        try {
         // Placeholder 1 restricts matches to this user. Placeholders 2 to 5 follow the same prefix
         // and word-start patterns as getSearches.
         statement.setString(1, userId);
@@ -118,8 +122,11 @@ public class ActionDaoJdbcImpl extends BaseDaoJdbcImpl implements ActionDao
             entityRecords.add(entityRecord);
         }
         rs.close();
-        statement.close();
-        return  entityRecords;    }
+        return  entityRecords;
+        } finally {
+            statement.close();
+        }
+    }
 
     @Override
     public List<EntityRecord> getSearchesForUser(final String userId, final String query, final String language) throws SQLException {
@@ -139,6 +146,7 @@ public class ActionDaoJdbcImpl extends BaseDaoJdbcImpl implements ActionDao
                 "GROUP BY ENTITYID,ENTITYNAME,ENTITYTYPE,ADDRESS,LAT,LON,CITY,COUNTY,STATE,COUNTRY,POSTALCODE,LOCALITY,HOUSENUMBER,STREET,XSTREET," +
                 "CATEGORIES,ADDRESSTYPE " +
                 "ORDER BY actiontime DESC");
+        try {
 
         statement.setString(1, userId);
         statement.setString(2, language);
@@ -180,8 +188,10 @@ public class ActionDaoJdbcImpl extends BaseDaoJdbcImpl implements ActionDao
             entityRecords.add(entityRecord);
         }
         rs.close();
-        statement.close();
         return  entityRecords;
+        } finally {
+            statement.close();
+        }
     }
 
     @Override
@@ -203,6 +213,7 @@ public class ActionDaoJdbcImpl extends BaseDaoJdbcImpl implements ActionDao
                         "GROUP BY ENTITYID,ENTITYNAME,ENTITYTYPE,ADDRESS,LAT,LON,CITY,COUNTY,STATE,COUNTRY,POSTALCODE,LOCALITY,HOUSENUMBER,STREET,XSTREET," +
                         "CATEGORIES " +
                         "ORDER BY actiontime DESC");
+        try {
 
         statement.setString(1, userId);
         statement.setString(2, language);
@@ -244,8 +255,10 @@ public class ActionDaoJdbcImpl extends BaseDaoJdbcImpl implements ActionDao
             entityRecords.add(entityRecord);
         }
         rs.close();
-        statement.close();
         return  entityRecords;
+        } finally {
+            statement.close();
+        }
     }
 
     @Override
@@ -259,10 +272,13 @@ public class ActionDaoJdbcImpl extends BaseDaoJdbcImpl implements ActionDao
                 "HOUSENUMBER VARCHAR(255), STREET VARCHAR(1024), XSTREET VARCHAR(1024), CATEGORIES VARCHAR(1024), ACTIONNAME VARCHAR(255) NOT NULL, ACTIONTIME VARCHAR(255) NOT NULL, " +
                 "BRANDID VARCHAR(1024), SEARCH_ENTITY VARCHAR(1024), ADDRESSTYPE VARCHAR(50), DATAQUARTER VARCHAR(255))");
 
+        try {
         // For a DDL statement JDBC normally reports 0 here.
         int ret = statement.executeUpdate();
-        statement.close();
         return ret;
+        } finally {
+            statement.close();
+        }
     }
 
     @Override
@@ -270,9 +286,12 @@ public class ActionDaoJdbcImpl extends BaseDaoJdbcImpl implements ActionDao
         // ACTIONTIME is a VARCHAR, so this is a string comparison. It removes older actions only
         // if stored times and the cutoff use a format whose text order matches time order.
         PreparedStatement statement = conn.prepareStatement("DELETE FROM ACTIONS WHERE ACTIONTIME < ?");
+        try {
         statement.setString(1, time);
         statement.executeUpdate();
-        statement.close();
+        } finally {
+            statement.close();
+        }
     }
 
     @Override
@@ -283,6 +302,7 @@ public class ActionDaoJdbcImpl extends BaseDaoJdbcImpl implements ActionDao
                 "XSTREET, CATEGORIES, ACTIONNAME, ACTIONTIME, BRANDID, SEARCH_ENTITY, ADDRESSTYPE,DATAQUARTER) " +
                 "VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
         );
+        try {
         statement.setString(1, entityRecord.getUserId());
         statement.setString(2, entityRecord.getLanguage());
         statement.setString(3, entityRecord.getEntityId());
@@ -322,7 +342,7 @@ public class ActionDaoJdbcImpl extends BaseDaoJdbcImpl implements ActionDao
         if(Region.is(Region.TW)) {
             // Under the TW region the name is converted and stripped of spaces only after
             // parameter 4 is bound, so ENTITYNAME keeps the name as given while SEARCH_ENTITY gets
-            // the converted, space-free, filtered form. Moving this block above line 265 would
+            // the converted, space-free, filtered form. Moving this block above the binding of parameter 4 would
             // change what ENTITYNAME stores. The caller's record also ends up holding the
             // converted name.
             entityRecord.setEntityName(StringUtil.removeSpace(LanguageConverter.convertToTraditionalChinese(entityRecord.getEntityName())));
@@ -333,7 +353,9 @@ public class ActionDaoJdbcImpl extends BaseDaoJdbcImpl implements ActionDao
         // null through as null.
         statement.setString(24, StringUtils.upperCase(entityRecord.getDataQuarter()));
         statement.executeUpdate();
-        statement.close();
+        } finally {
+            statement.close();
+        }
     }
 
     @Override
@@ -349,6 +371,7 @@ public class ActionDaoJdbcImpl extends BaseDaoJdbcImpl implements ActionDao
                 "WHERE USERID = ? AND ENTITYTYPE= 'place' " +
                 "GROUP BY ENTITYID,ENTITYNAME,ENTITYTYPE,ADDRESS,LAT,LON,CITY,COUNTY,STATE,COUNTRY,POSTALCODE,LOCALITY,HOUSENUMBER,STREET,CATEGORIES " +
                 "ORDER BY entityScore DESC");
+        try {
         statement.setString(1, userId);
         ResultSet rs = statement.executeQuery();
         List<EntityRecord> entityRecords = new ArrayList<>();
@@ -376,8 +399,10 @@ public class ActionDaoJdbcImpl extends BaseDaoJdbcImpl implements ActionDao
             entityRecords.add(entityRecord);
         }
         rs.close();
-        statement.close();
         return entityRecords;
+        } finally {
+            statement.close();
+        }
     }
 
     @Override
@@ -389,28 +414,37 @@ public class ActionDaoJdbcImpl extends BaseDaoJdbcImpl implements ActionDao
         // comparison ACTIONTIME < NULL then deletes nothing. Rows that share the cutoff time are
         // kept because the delete is strictly older, so more than max rows can remain.
         PreparedStatement statement = conn.prepareStatement(sql);
+        try {
         ResultSet rs = statement.executeQuery();
         if(rs.next()) {
             String oldestTime = rs.getString("oldestTime");
             cleanActionTable(oldestTime);
         }
-        statement.close();
+        } finally {
+            statement.close();
+        }
     }
 
     @Override
     public void cleanAllActionTable() throws SQLException {
         PreparedStatement statement = conn.prepareStatement("DELETE FROM ACTIONS");
+        try {
         statement.executeUpdate();
-        statement.close();
+        } finally {
+            statement.close();
+        }
     }
 
     @Override
     public void cleanAllActionTable(final String userId) throws SQLException {
         // A null userId binds SQL NULL. USERID = NULL is never true, so nothing is deleted.
         PreparedStatement statement = conn.prepareStatement("DELETE FROM ACTIONS WHERE USERID = ?");
+        try {
         statement.setString(1, userId);
         statement.executeUpdate();
-        statement.close();
+        } finally {
+            statement.close();
+        }
     }
 
     @Override
@@ -420,6 +454,9 @@ public class ActionDaoJdbcImpl extends BaseDaoJdbcImpl implements ActionDao
 
     @Override
     public List<EntityRecord> getSearchesByBrandForRecent(final String userId, final List<Integer> brandIds, final int max) throws SQLException {
+        if(brandIds.isEmpty()) {
+            return new ArrayList<>();
+        }
         StringBuilder builder = new StringBuilder();
         for(int i = 0; i < brandIds.size(); i++) {
             builder.append("?,");
@@ -431,6 +468,7 @@ public class ActionDaoJdbcImpl extends BaseDaoJdbcImpl implements ActionDao
                 "WHERE USERID = ? AND BRANDID IN (" + builder.deleteCharAt(builder.length()-1).toString() + ") " +
                 "GROUP BY BRANDID) ORDER BY MAXACTIONTIME DESC LIMIT " + max + ";";
         PreparedStatement statement =  conn.prepareStatement(sql);
+        try {
         List<EntityRecord> entityRecords = new ArrayList<>();
         statement.setString(1, userId);
         int pos = 2;
@@ -448,8 +486,10 @@ public class ActionDaoJdbcImpl extends BaseDaoJdbcImpl implements ActionDao
             entityRecords.add(entityRecord);
         }
         rs.close();
-        statement.close();
         return entityRecords;
+        } finally {
+            statement.close();
+        }
     }
 
 
@@ -466,6 +506,7 @@ public class ActionDaoJdbcImpl extends BaseDaoJdbcImpl implements ActionDao
 
 
         PreparedStatement statement =  conn.prepareStatement(sql);
+        try {
         List<EntityRecord> entityRecords = new ArrayList<>();
         statement.setString(1, userId);
 
@@ -477,9 +518,11 @@ public class ActionDaoJdbcImpl extends BaseDaoJdbcImpl implements ActionDao
             entityRecords.add(entityRecord);
         }
         rs.close();
-        statement.close();
 
         return entityRecords;
+        } finally {
+            statement.close();
+        }
     }
 
     @Override
@@ -487,8 +530,11 @@ public class ActionDaoJdbcImpl extends BaseDaoJdbcImpl implements ActionDao
         // Both sides are upper-cased so the comparison matches what insertAction stored. Rows with
         // a NULL DATAQUARTER are never deleted, because <> against NULL is not true in SQL.
         PreparedStatement statement = conn.prepareStatement("DELETE FROM ACTIONS WHERE DATAQUARTER <> ?");
+        try {
         statement.setString(1, StringUtils.upperCase(dataQuarter));
         statement.executeUpdate();
-        statement.close();
+        } finally {
+            statement.close();
+        }
     }
 }
