@@ -49,7 +49,7 @@ public class Sequence implements Comparable<Sequence> {
 
   public Sequence(List<String> outcomes) {
     this.outcomes = outcomes;
-    this.probs = Collections.nCopies(outcomes.size(), 1d);
+    this.probs = new ArrayList<Double>(Collections.nCopies(outcomes.size(), 1d));
     this.isWordExactMatchList = new ArrayList<Boolean>(Collections.nCopies(outcomes.size(), Boolean.FALSE));
   }
 
