@@ -96,6 +96,8 @@ public class CodecConfig
             InputStream stream = CodecConfig.class.getClassLoader().getResourceAsStream(
                     CONFIG_FOLDER + "/" + clazz.getCanonicalName());
             System.err.println(CONFIG_FOLDER + "/" + clazz.getCanonicalName());
+            if (stream == null)
+                throw new IOException(CONFIG_FOLDER + "/" + clazz.getCanonicalName());
             try
             {
                 prop.load(new InputStreamReader(stream, Charset.forName(CHARSET_UTF8)));
