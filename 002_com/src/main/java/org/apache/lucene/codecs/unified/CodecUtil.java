@@ -95,7 +95,7 @@ public class CodecUtil
             Map<String, String> userData = si.getUserData();
             if (enableSegmentPrefix)
             {
-                String siPrefix = si.getSegmentsFileName();
+                String siPrefix = si.getNextSegmentFileName();
                 userData.put(siPrefix + "." + key, value);
             }
             else
