@@ -50,8 +50,9 @@ public class FenvovelDocValuesFormat extends DocValuesFormat {
 
                 // Copies every field of the incoming state except the directory, which becomes the
                 // redirected one.
-                SegmentWriteState newSegmentWriteState = new SegmentWriteState(state.infoStream, newDir,
-                        state.segmentInfo, state.fieldInfos, state.termIndexInterval, state.segDeletes, state.context);
+                SegmentWriteState newSegmentWriteState = new SegmentWriteState(new SegmentWriteState(state.infoStream, newDir,
+                        state.segmentInfo, state.fieldInfos, state.termIndexInterval, state.segDeletes, state.context),
+                        state.segmentSuffix);
 
                 return delegate.fieldsConsumer(newSegmentWriteState);
             } catch (IOException ioe) {
