@@ -49,7 +49,10 @@ public class FenvovelPostingFormat extends PostingsFormat {
                 SegmentWriteState newSegmentWriteState = new SegmentWriteState(state.infoStream, newDir,
                         state.segmentInfo, state.fieldInfos, state.termIndexInterval, state.segDeletes, state.context);
 
-                return delegate.fieldsConsumer(newSegmentWriteState);
+                FieldsConsumer consumer = delegate.fieldsConsumer(newSegmentWriteState);
+                // The consumer keeps using the directory, so it stays open.
+                newDir = null;
+                return consumer;
             } catch (IOException ioe) {
                 // Rewrapped so callers get a new IOException carrying the original as its cause.
                 throw new IOException(ioe);
@@ -81,7 +84,10 @@ public class FenvovelPostingFormat extends PostingsFormat {
                 SegmentReadState newSegmentReadState = new SegmentReadState(newDir, state.segmentInfo,
                         state.fieldInfos, state.context, state.termsIndexDivisor, state.segmentSuffix);
 
-                return delegate.fieldsProducer(newSegmentReadState);
+                FieldsProducer producer = delegate.fieldsProducer(newSegmentReadState);
+                // The producer keeps using the directory, so it stays open.
+                newDir = null;
+                return producer;
             } catch (IOException ioe) {
                 throw new IOException(ioe);
             } finally {
