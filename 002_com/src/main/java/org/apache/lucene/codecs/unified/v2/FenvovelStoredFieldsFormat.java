@@ -42,20 +42,23 @@ public class FenvovelStoredFieldsFormat extends CompressingStoredFieldsFormat {
 
         if (baseFolder != null && !baseFolder.isEmpty()) {
             Directory newDir = null;
+            boolean success = false;
 
             try {
                 // The target folder is the base folder resolved under the index root of the given
                 // directory.
                 newDir = FSDirectory.open(new File(codec.getIndexRootPath(directory), baseFolder));
 
-                return delegate.fieldsReader(newDir, si, fn, context);
+                StoredFieldsReader reader = delegate.fieldsReader(newDir, si, fn, context);
+                success = true;
+                return reader;
 
             }catch(IOException ioe){
                 // Rewrapped so callers get a new IOException carrying the original as its cause.
                 throw new IOException(ioe);
             } finally {
                 try {
-                    if(newDir != null) {
+                    if(newDir != null && !success) {
                         newDir.close();
                     }
                 } catch (IOException e) {
@@ -74,18 +77,21 @@ public class FenvovelStoredFieldsFormat extends CompressingStoredFieldsFormat {
 
         if (baseFolder != null && !baseFolder.isEmpty()) {
             Directory newDir = null;
+            boolean success = false;
 
             try {
                 newDir = FSDirectory.open(new File(codec.getIndexRootPath(directory), baseFolder));
 
                 // Segment info and context pass through; only the directory is replaced.
-                return delegate.fieldsWriter(newDir, si, context);
+                StoredFieldsWriter writer = delegate.fieldsWriter(newDir, si, context);
+                success = true;
+                return writer;
 
             }catch(IOException ioe){
                 throw new IOException(ioe);
             } finally {
                 try {
-                    if(newDir != null) {
+                    if(newDir != null && !success) {
                         newDir.close();
                     }
                 } catch (IOException e) {
