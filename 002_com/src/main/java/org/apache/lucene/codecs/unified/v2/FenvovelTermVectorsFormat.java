@@ -39,6 +39,7 @@ public class FenvovelTermVectorsFormat extends TermVectorsFormat {
 
         if (baseFolder != null && !baseFolder.isEmpty()) {
             Directory newDir = null;
+            boolean success = false;
 
             try {
                 // The target folder is the base folder resolved under the index root of the given
@@ -47,14 +48,16 @@ public class FenvovelTermVectorsFormat extends TermVectorsFormat {
 
                 // Segment info, field infos and context pass through; only the directory is
                 // replaced.
-                return delegate.vectorsReader(newDir, segmentInfo, fieldInfos, context);
+                TermVectorsReader reader = delegate.vectorsReader(newDir, segmentInfo, fieldInfos, context);
+                success = true;
+                return reader;
 
             }catch(IOException ioe){
                 // Rewrapped so callers get a new IOException carrying the original as its cause.
                 throw new IOException(ioe);
             } finally {
                 try {
-                    if(newDir != null) {
+                    if(!success && newDir != null) {
                         newDir.close();
                     }
                 } catch (IOException e) {
@@ -74,17 +77,20 @@ public class FenvovelTermVectorsFormat extends TermVectorsFormat {
 
         if (baseFolder != null && !baseFolder.isEmpty()) {
             Directory newDir = null;
+            boolean success = false;
 
             try {
                 newDir = FSDirectory.open(new File(codec.getIndexRootPath(directory), baseFolder));
 
-                return delegate.vectorsWriter(newDir, segmentInfo, context);
+                TermVectorsWriter writer = delegate.vectorsWriter(newDir, segmentInfo, context);
+                success = true;
+                return writer;
 
             }catch(IOException ioe){
                 throw new IOException(ioe);
             } finally {
                 try {
-                    if(newDir != null) {
+                    if(!success && newDir != null) {
                         newDir.close();
                     }
                 } catch (IOException e) {
