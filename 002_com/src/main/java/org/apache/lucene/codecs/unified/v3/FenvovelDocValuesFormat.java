@@ -39,6 +39,7 @@ public class FenvovelDocValuesFormat extends DocValuesFormat {
         if (baseFolder == null || baseFolder.isEmpty()) return delegate.fieldsConsumer(state);
         // Redirect the delegate to the base folder under the index root
         Directory newDir = null;
+        boolean success = false;
         try {
             newDir = FSDirectory.open(new File(codec.getIndexRootPath(state.directory), baseFolder));
             // Every field of the incoming state is carried over except the directory, so segment,
@@ -47,15 +48,17 @@ public class FenvovelDocValuesFormat extends DocValuesFormat {
                     new SegmentWriteState(state.infoStream, newDir, state.segmentInfo,
                             state.fieldInfos, state.termIndexInterval,
                             state.segDeletes, state.context);
-            return delegate.fieldsConsumer(newSegmentWriteState);
+            DocValuesConsumer consumer = delegate.fieldsConsumer(newSegmentWriteState);
+            success = true;
+            return consumer;
         } catch (IOException ioe) {
             // The IOException is rethrown wrapped, with the original as its cause.
             throw new IOException(ioe);
         } finally {
-            // The opened directory is closed when this method returns, including on success. Close
-            // errors are swallowed so they cannot replace the result or the rethrown exception.
+            // The opened directory is closed only when this method fails, as the returned consumer
+            // keeps using it. Close errors are swallowed so they cannot replace the rethrown exception.
             try {
-                if (newDir != null) newDir.close();
+                if (newDir != null && !success) newDir.close();
             } catch (IOException e) {}
         }
     }
@@ -66,17 +69,20 @@ public class FenvovelDocValuesFormat extends DocValuesFormat {
         if (baseFolder == null || baseFolder.isEmpty()) return delegate.fieldsProducer(state);
         // Redirect the delegate to the base folder under the index root
         Directory newDir = null;
+        boolean success = false;
         try {
             newDir = FSDirectory.open(new File(codec.getIndexRootPath(state.directory), baseFolder));
             SegmentReadState newSegmentReadState =
                     new SegmentReadState(newDir, state.segmentInfo, state.fieldInfos,
                             state.context, state.termsIndexDivisor, state.segmentSuffix);
-            return delegate.fieldsProducer(newSegmentReadState);
+            DocValuesProducer producer = delegate.fieldsProducer(newSegmentReadState);
+            success = true;
+            return producer;
         } catch (IOException ioe) {
             throw new IOException(ioe);
         } finally {
             try {
-                if (newDir != null) newDir.close();
+                if (newDir != null && !success) newDir.close();
             } catch (IOException e) {}
         }
     }
