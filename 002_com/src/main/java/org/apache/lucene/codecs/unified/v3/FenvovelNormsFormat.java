@@ -43,12 +43,14 @@ public class FenvovelNormsFormat extends NormsFormat {
                     new SegmentWriteState(state.infoStream, newDir, state.segmentInfo,
                             state.fieldInfos, state.termIndexInterval,
                             state.segDeletes, state.context);
-            return delegate.normsConsumer(newSegmentWriteState);
+            DocValuesConsumer consumer = delegate.normsConsumer(newSegmentWriteState);
+            newDir = null;
+            return consumer;
         } catch (IOException ioe) {
             throw new IOException(ioe);
         } finally {
-            // The opened directory is closed when this method returns, even on success. Close
-            // errors are swallowed.
+            // The opened directory is closed if the consumer could not be created; on success it
+            // stays open for the returned consumer. Close errors are swallowed.
             try {
                 if (newDir != null) newDir.close();
             } catch (IOException e) {}
