@@ -44,11 +44,14 @@ public class FenvovelPostingFormat extends PostingsFormat {
                     new SegmentWriteState(state.infoStream, newDir, state.segmentInfo,
                             state.fieldInfos, state.termIndexInterval,
                             state.segDeletes, state.context);
-            return delegate.fieldsConsumer(newSegmentWriteState);
+            FieldsConsumer consumer = delegate.fieldsConsumer(newSegmentWriteState);
+            // The consumer keeps using the directory, so it stays open once a consumer is returned.
+            newDir = null;
+            return consumer;
         } catch (IOException ioe) {
             throw new IOException(ioe);
         } finally {
-            // The opened directory is closed when this method returns, even on success. Close
+            // The opened directory is closed when no consumer is returned. Close
             // errors are swallowed.
             try {
                 if (newDir != null) newDir.close();
