@@ -61,16 +61,19 @@ public class FenvovelStoredFieldsFormat extends StoredFieldsFormat {
     public StoredFieldsWriter fieldsWriter(Directory directory, SegmentInfo si, IOContext context) throws IOException {
         String baseFolder = codec.retrieveIndexBaseFolder(directory, si.name, false);
         if (baseFolder == null || baseFolder.isEmpty()) return delegate.fieldsWriter(directory, si, context);
-        // Write into the base folder under the index root
+        // Write into the base folder under the index root; the directory stays open for the writer
         Directory newDir = null;
+        boolean success = false;
         try {
             newDir = FSDirectory.open(new File(codec.getIndexRootPath(directory), baseFolder));
-            return delegate.fieldsWriter(newDir, si, context);
+            StoredFieldsWriter writer = delegate.fieldsWriter(newDir, si, context);
+            success = true;
+            return writer;
         } catch (IOException ioe) {
             throw new IOException(ioe);
         } finally {
             try {
-                if (newDir != null) newDir.close();
+                if (!success && newDir != null) newDir.close();
             } catch (IOException e) {}
         }
     }
