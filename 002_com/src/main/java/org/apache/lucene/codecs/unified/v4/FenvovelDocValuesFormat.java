@@ -44,9 +44,9 @@ public class FenvovelDocValuesFormat extends DocValuesFormat {
 
                 // Copies every field of the incoming state except the directory, so the delegate
                 // sees the same segment and field metadata.
-                SegmentWriteState newSegmentWriteState = new SegmentWriteState(state.infoStream, newDir,
+                SegmentWriteState newSegmentWriteState = new SegmentWriteState(new SegmentWriteState(state.infoStream, newDir,
                         state.segmentInfo, state.fieldInfos, state.termIndexInterval, state.segDeletes,
-                        state.context);
+                        state.context), state.segmentSuffix);
 
                 return delegate.fieldsConsumer(newSegmentWriteState);
             } catch (IOException ioe) {
