@@ -41,9 +41,9 @@ public class FenvovelPostingFormat extends PostingsFormat {
                 // For example, root "/idx" and base folder "shard1" give "/idx/shard1".
                 newDir = FSDirectory.open(new File(codec.getIndexRootPath(state.directory), baseFolder));
 
-                SegmentWriteState newSegmentWriteState = new SegmentWriteState(state.infoStream, newDir,
+                SegmentWriteState newSegmentWriteState = new SegmentWriteState(new SegmentWriteState(state.infoStream, newDir,
                         state.segmentInfo, state.fieldInfos, state.termIndexInterval, state.segDeletes,
-                        state.context);
+                        state.context), state.segmentSuffix);
 
                 return delegate.fieldsConsumer(newSegmentWriteState);
             } catch (IOException ioe) {
