@@ -56,7 +56,7 @@ public class FenvovelDocValuesFormat extends DocValuesFormat {
 				final SegmentWriteState newSegmentWriteState = new SegmentWriteState(stateScope.infoStream, newDir,
 						stateScope.segmentInfo, stateScope.fieldInfos, stateScope.termIndexInterval, stateScope.segDeletes,
 						stateScope.context);
-				return delegate.fieldsConsumer(newSegmentWriteState);
+				return delegate.fieldsConsumer(new SegmentWriteState(newSegmentWriteState, stateScope.segmentSuffix));
 			} catch (IOException ioe) {
 				// The original exception is kept as the cause.
 				throw new IOException (ioe);
