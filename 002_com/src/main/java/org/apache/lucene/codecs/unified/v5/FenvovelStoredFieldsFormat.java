@@ -83,14 +83,17 @@ public class FenvovelStoredFieldsFormat extends StoredFieldsFormat {
 		final String baseFolder = codec.retrieveIndexBaseFolder(directory, si.name, true);
 		if (baseFolder != null && !baseFolder.isEmpty()) {
 			Directory newDir = null;
+			boolean success = false;
 			try {
 				newDir = FSDirectory.open(new File(codec.getIndexRootPath(directory), baseFolder));
-				return delegate.fieldsWriter(newDir, si, context);
+				StoredFieldsWriter writer = delegate.fieldsWriter(newDir, si, context);
+				success = true;
+				return writer;
 			} catch (IOException ioe) {
 				throw new IOException (ioe);
 			}finally {
 				try {
-					if(null != newDir ) {
+					if(!success && null != newDir ) {
 						newDir.close();
 					}
 				}catch (IOException e) {
