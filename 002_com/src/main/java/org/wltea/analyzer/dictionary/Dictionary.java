@@ -198,7 +198,8 @@ public class Dictionary {
 
 					// Lower-casing with Locale.ROOT keeps keys independent of the default locale.
 					// Words whose first char has no encoding id are skipped.
-					if (encoder.getEncodingId(word.toLowerCase(Locale.ROOT).charAt(0)) >= 0) {
+					if (!word.isEmpty()
+							&& encoder.getEncodingId(word.toLowerCase(Locale.ROOT).charAt(0)) >= 0) {
 						if (active) {
 							seg.fillSegment(word.toLowerCase(Locale.ROOT).toCharArray());
 						} else {
@@ -212,8 +213,7 @@ public class Dictionary {
 				word = br.readLine();
 			}
 		} catch (IOException e) {
-			System.err.println("Loading Dictionary " + path + " failed.");
-			e.printStackTrace();
+			throw new RuntimeException("Loading Dictionary " + path + " failed.", e);
 		} finally {
 			try {
 				if (is != null) {
