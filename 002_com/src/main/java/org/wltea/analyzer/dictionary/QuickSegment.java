@@ -42,7 +42,7 @@ public class QuickSegment implements Segment {
 	}
 
 	@Override
-	public Hit match(char[] charArray, int begin, int length, Hit searchHit, boolean enabledOnly) {
+	public synchronized Hit match(char[] charArray, int begin, int length, Hit searchHit, boolean enabledOnly) {
 		freeze();
 		if (searchHit == null) {
 			searchHit = new Hit();
