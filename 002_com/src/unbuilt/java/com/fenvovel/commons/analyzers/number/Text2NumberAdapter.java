@@ -50,7 +50,7 @@ public class Text2NumberAdapter {
         {
     		return translateWithoutDelimiter(input, language);
         }
-        else if (language != Language.UNKNOWN)
+        else if (mapping.containsKey(language))
         {
         	return translateKeepingDoorRange(input, language);
         }
