@@ -130,9 +130,9 @@ public class StreetQueryBuilder extends QueryBuilder
                 }
                 else
                 {
-                    // Elsewhere, terms whose string form is longer than 3 characters allow one
-                    // edit with the first character fixed. Shorter ones must match exactly.
-                    if (term.toString().length() > 3)
+                    // Elsewhere, terms whose text is longer than 3 characters allow one edit
+                    // with the first character fixed. Shorter ones must match exactly.
+                    if (term.text().length() > 3)
                     {
                         FuzzyQuery fuzzyQuery = new FuzzyQuery(term, FUZZY_LEN, FUZZY_PREFIX_LEN);
                         booleanQuery.add(fuzzyQuery, BooleanClause.Occur.SHOULD);
@@ -575,6 +575,10 @@ public class StreetQueryBuilder extends QueryBuilder
     public static Query buildLanguageQueryWithoutRealbody(GeoCodingContext context, StdAddress inputAddress, List<ACLanguage> languageList,String query) throws QueryBuildFaildException
     {
         Street originalStreet=inputAddress.getStreet();
+        if (originalStreet == null)
+        {
+            return new BooleanQuery();
+        }
         Street streetWithoutRealBody=new Street(originalStreet);
         // The street types are folded into the body and cleared. For example, an empty prefix,
         // body "Main" and suffix "St" give "Main St", because trim drops the leading space.
