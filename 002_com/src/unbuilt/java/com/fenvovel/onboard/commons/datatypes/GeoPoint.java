@@ -38,9 +38,9 @@ public class GeoPoint
 
 	public GeoPoint(double lat, double lon)
 	{
-		// The int cast truncates toward zero, so -122.000009 becomes -12200000.
-		this.lat = (int) (lat * DM_5);
-		this.lon = (int) (lon * DM_5);
+		// Rounded to the nearest unit, so -122.000009 becomes -12200001.
+		this.lat = (int) Math.round(lat * DM_5);
+		this.lon = (int) Math.round(lon * DM_5);
 	}
 
 	// great-circle distance in meters (haversine)
@@ -65,7 +65,7 @@ public class GeoPoint
 
 	public void setLat(double lat)
 	{
-		this.lat = (int) (lat * DM_5);
+		this.lat = (int) Math.round(lat * DM_5);
 	}
 
 	public double getLon()
@@ -75,7 +75,7 @@ public class GeoPoint
 
 	public void setLon(double lon)
 	{
-		this.lon = (int) (lon * DM_5);
+		this.lon = (int) Math.round(lon * DM_5);
 	}
 
 	public int getIntLat()
