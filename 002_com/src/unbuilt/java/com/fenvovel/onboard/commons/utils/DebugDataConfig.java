@@ -57,7 +57,7 @@ public class DebugDataConfig
      */
     public String getTnGeoDBSchema(String country_code)
     {
-        if(properties.getProperty("TNGeODB_SCHEMA_"+country_code)!=null)
+        if(properties!=null && properties.getProperty("TNGeODB_SCHEMA_"+country_code)!=null)
         {
             return properties.getProperty("TNGeODB_SCHEMA_"+country_code);
         }
@@ -66,7 +66,7 @@ public class DebugDataConfig
 
     public String getUniDBSchema(String country_code)
     {
-        if(properties.getProperty("UNIDB_SCHEMA_"+country_code)!=null)
+        if(properties!=null && properties.getProperty("UNIDB_SCHEMA_"+country_code)!=null)
         {
             return properties.getProperty("UNIDB_SCHEMA_"+country_code);
         }
