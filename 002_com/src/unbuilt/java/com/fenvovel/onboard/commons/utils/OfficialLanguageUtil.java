@@ -70,6 +70,10 @@ public class OfficialLanguageUtil
         {
             throw new RuntimeException("Can't load file " + filePath, e);
         }
+        finally
+        {
+            IOUtils.closeQuietly(input);
+        }
     }
 
     private void addLanguage(String country, String province, String language)
