@@ -178,10 +178,9 @@ public class SortPoiFile {
     private void output(PrintWriter writer) throws IOException {
         ArrayList<File> sortedFiles = new ArrayList<File>();
         int i = 0;
-        while (true) {
-            // Runs are found by name alone: 0.temp, 1.temp and so on in the working directory,
-            // stopping at the first missing number, so any such files already there are merged
-            // too.
+        while (i < next) {
+            // Runs are found by name: 0.temp, 1.temp and so on in the working directory, up to
+            // the number of runs this build wrote.
             File f = new File(".", Integer.toString(i++) + ".temp");
             if (!f.isFile()) {
                 break;
