@@ -33,12 +33,16 @@ public class PopularStreetIndexer
         // The directory already holds the chain label index. Lucene's default open mode is
         // create-or-append, so street documents are added alongside it.
         FSDirectory dir = FSDirectory.open(indexDir);
+        try
+        {
         Map<String, Analyzer> predefined = new HashMap<>();
 
         // keyword analyzer is used for every field
         PerFieldAnalyzerWrapper analyzer = new PerFieldAnalyzerWrapper(new KeywordAnalyzer(), predefined);
         IndexWriterConfig iwc = new IndexWriterConfig(Version.LUCENE_45, analyzer);
         UnifiedIndexWriter writer = new UnifiedIndexWriter(dir, iwc);
+        try
+        {
         long start = System.currentTimeMillis();
         for (PopularityEntity entity : data)
         {
@@ -59,6 +63,15 @@ public class PopularStreetIndexer
         long end = System.currentTimeMillis();
         System.out.println("Num docs written to the index - " + writer.numDocs());
         System.out.println("Build index finished, cost " + (end - start) + "ms");
-        writer.close();
+        }
+        finally
+        {
+            writer.close();
+        }
+        }
+        finally
+        {
+            dir.close();
+        }
     }
 }
