@@ -11,6 +11,7 @@ import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.index.IndexWriterConfig;
 import org.apache.lucene.search.spell.LuceneDictionary;
 import org.apache.lucene.store.FSDirectory;
+import org.apache.lucene.util.IOUtils;
 import org.apache.lucene.util.Version;
 
 public class SpellCheckIndexer {
@@ -25,11 +26,25 @@ public class SpellCheckIndexer {
         // Any previous content of newDir is removed, so each run starts from an empty directory.
         FileUtils.deleteDirectory(newDirFile);
         FSDirectory dir = FSDirectory.open(newDirFile);
-        IndexWriterConfig config = new IndexWriterConfig(Version.LUCENE_45, new ExactAnalyzer());
-        UnifiedIndexWriter indexWriter = new UnifiedIndexWriter(dir, config, true);
-        LuceneDictionary dictionary = new LuceneDictionary(DirectoryReader.open(FSDirectory.open(origFile)), "TAGS");
-        indexWriter.indexDictionary(dictionary, true);
-        indexWriter.close();
+        FSDirectory origDirectory = null;
+        DirectoryReader reader = null;
+        UnifiedIndexWriter indexWriter = null;
+        try {
+            IndexWriterConfig config = new IndexWriterConfig(Version.LUCENE_45, new ExactAnalyzer());
+            indexWriter = new UnifiedIndexWriter(dir, config, true);
+            origDirectory = FSDirectory.open(origFile);
+            reader = DirectoryReader.open(origDirectory);
+            LuceneDictionary dictionary = new LuceneDictionary(reader, "TAGS");
+            indexWriter.indexDictionary(dictionary, true);
+        } finally {
+            try {
+                if (indexWriter != null) {
+                    indexWriter.close();
+                }
+            } finally {
+                IOUtils.close(reader, origDirectory, dir);
+            }
+        }
         System.out.println("    done building...");
     }
 
