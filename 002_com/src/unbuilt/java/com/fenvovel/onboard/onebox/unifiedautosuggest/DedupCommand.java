@@ -208,12 +208,14 @@ public class DedupCommand extends AbstractCacheableCommand {
      * */
     private String generateTagQuery(Suggestion suggestion) {
         // Street and city are guaranteed by the grouping filter; state and country are not checked
-        // by the caller and must be non-null.
+        // by the caller. State may be absent; country must be non-null.
         StdAddress addr = suggestion.getAddress().getAddress();
         TagQuery newTagQuery = new TagQuery();
         newTagQuery.setStreet(addr.getStreet().getOriginalName());
         newTagQuery.setCity(addr.getCity().getOriginalName());
-        newTagQuery.setState(addr.getState().getOriginalName());
+        if (addr.getState() != null) {
+            newTagQuery.setState(addr.getState().getOriginalName());
+        }
         newTagQuery.setCountry(addr.getCountry().getIso3Name());
         return newTagQuery.toStringNoEncoding();
     }
