@@ -124,7 +124,7 @@ public class InitializeContext
                     // language, as an ISO 639-2/B code.
                     languageContext = new LanguageContext();
                     String locale_language = LanguageCode.getISO6392BLanguageCode(request.getLocale().getLanguage());
-                    languageContext.setPrimaryLanguages(Arrays.asList(locale_language));
+                    languageContext.setPrimaryLanguages(new ArrayList<>(Arrays.asList(locale_language)));
                 }
             }
             request.setLanguageContext(languageContext);
