@@ -178,7 +178,7 @@ public class AdminPrefixQueryBuilder extends QueryBuilder {
         if (null != state && StringUtils.isNotBlank(state.getBody())){
             filterQuery.add(StateQueryBuilder.buildExactQuery(query, adminSchemaName), BooleanClause.Occur.MUST);
         }
-        if(null != county && AdminConfigurationHelper.getInstance().isEnable(country, AddressSchema.STR_INDEXED_NEIGHBOURHOOD.getField())){
+        if(null != county && AdminConfigurationHelper.getInstance().isEnable(country, AddressSchema.STR_INDEXED_COUNTY.getField())){
             filterQuery.add(CountyQueryBuilder.buildExactQuery(query, adminSchemaName), BooleanClause.Occur.MUST);
         }
         if(null != city && AdminConfigurationHelper.getInstance().isEnable(country, AddressSchema.STR_INDEXED_CITY.getField())){
