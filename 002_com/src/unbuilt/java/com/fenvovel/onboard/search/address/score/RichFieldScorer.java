@@ -177,9 +177,8 @@ public class RichFieldScorer {
         }
         // Strip the leading admin name and score the remaining street part.
         String remains = StringUtils.EMPTY;
-        // The prefix test here runs on the unreduced input name, while the cut is taken from the
-        // reduced one.
-        if (inputStreet.getOriginalName().startsWith(admin.getOriginalName())) {
+        // The prefix test and the cut both run on the reduced input name.
+        if (inputName.startsWith(admin.getOriginalName())) {
             remains = inputName.substring(admin.getOriginalName().length());
         } else {
             remains = inputName.substring(admin.getBody().length());
