@@ -31,9 +31,9 @@ public class Paginator extends SearchFlowCommand<OneboxRequest, OneboxContext, O
             return;
         }
         int total = response.getOneboxResults().size();
-        // start must not exceed the result count, or subList throws. The new list is a view backed
+        // start is clamped to the result count, so a page past the end is empty. The new list is a view backed
         // by the old one.
-        response.setOneboxResults(response.getOneboxResults().subList(start, Math.min(end, total)));
+        response.setOneboxResults(response.getOneboxResults().subList(Math.min(start, total), Math.min(end, total)));
         // hasMore is only ever set to true here and is never cleared.
         if(total > end) {
             response.setHasMore(true);
@@ -44,13 +44,15 @@ public class Paginator extends SearchFlowCommand<OneboxRequest, OneboxContext, O
             // The POI list and the address list are each cut with the same start and end, clamped
             // to their own size.
             response.getPlaceSearchResponse().setPois(response.getPlaceSearchResponse().getPois()
-                    .subList(start, Math.min(end, response.getPlaceSearchResponse().getPois().size())));
+                    .subList(Math.min(start, response.getPlaceSearchResponse().getPois().size()),
+                            Math.min(end, response.getPlaceSearchResponse().getPois().size())));
         }
         
         if(response.getGeocoderResponse() != null && response.getGeocoderResponse().getAddresses() != null 
                 && !response.getGeocoderResponse().getAddresses().isEmpty()) {
             response.getGeocoderResponse().setAddresses(response.getGeocoderResponse().getAddresses()
-                    .subList(start, Math.min(end, response.getGeocoderResponse().getAddresses().size())));
+                    .subList(Math.min(start, response.getGeocoderResponse().getAddresses().size()),
+                            Math.min(end, response.getGeocoderResponse().getAddresses().size())));
         }     
     }
     
