@@ -60,6 +60,9 @@ public enum CategoryTreeInstance {
                     String json = FileUtils.readFileToString(treeFile, "UTF8");
                     // The JSON is a list of root categories with children nested inside them.
                     List<PlaceCategory> categories = gson.fromJson(json, placeCategoryListType);
+                    if (categories == null) {
+                        categories = new ArrayList<>();
+                    }
                     List<PlaceCategory> root_categories = new ArrayList<>();
                     for (PlaceCategory category : categories) {
                         root_categories.add(category);
@@ -377,6 +380,9 @@ public enum CategoryTreeInstance {
         List<Category> categories = new ArrayList<Category>();
 
         List<PlaceCategory> rootPlaceCategories = hierarchyToPlaceCategories.get(hierarchy.getHierarchyId());
+        if (rootPlaceCategories == null) {
+            return categories;
+        }
         for (PlaceCategory category : rootPlaceCategories) {
             Category c1 = getLocalizedCategory(category, locale, true);
             if (c1 != null) {
@@ -394,6 +400,9 @@ public enum CategoryTreeInstance {
         List<Category> categories = new ArrayList<Category>();
 
         List<PlaceCategory> rootPlaceCategories = hierarchyToPlaceCategories.get(hierarchy.getHierarchyId());
+        if (rootPlaceCategories == null) {
+            return categories;
+        }
         for (PlaceCategory category : rootPlaceCategories) {
             Category c1 = getLocalizedCategory(category, locale, false);
             if (c1 != null) {
@@ -410,7 +419,7 @@ public enum CategoryTreeInstance {
     }
 
     public List<PlaceCategory> getChildPlaceCategories(String categoryId, CategoryHierarchy hierarchy) {
-        PlaceCategory category = hierarchyTocategoryMap.get(hierarchy.getHierarchyId()).get(categoryId);
+        PlaceCategory category = lookupCategory(categoryId, hierarchy);
         if (category != null) {
             // This is the node's own child list, not a copy; an unknown category id gives null.
             return category.getChildCategories();
@@ -421,7 +430,7 @@ public enum CategoryTreeInstance {
     }
 
     public String getLocalizedCategoryLabel(String categoryId, Locale locale, CategoryHierarchy hierarchy) {
-        PlaceCategory category = hierarchyTocategoryMap.get(hierarchy.getHierarchyId()).get(categoryId);
+        PlaceCategory category = lookupCategory(categoryId, hierarchy);
         if (category != null) {
             // Labels are keyed by lowercased ISO 639-2/B codes. A locale with no such code falls
             // back to English's code.
@@ -437,7 +446,12 @@ public enum CategoryTreeInstance {
     }
 
     public PlaceCategory getPlaceCategoryById(String categoryId, CategoryHierarchy hierarchy) {
-        return hierarchyTocategoryMap.get(hierarchy.getHierarchyId()).get(categoryId);
+        return lookupCategory(categoryId, hierarchy);
+    }
+
+    private PlaceCategory lookupCategory(String categoryId, CategoryHierarchy hierarchy) {
+        Map<String, PlaceCategory> categoryMap = hierarchyTocategoryMap.get(hierarchy.getHierarchyId());
+        return categoryMap == null ? null : categoryMap.get(categoryId);
     }
 
     public List<Category> getPoiCategoryLabel(int[] categories, Locale locale, CategoryHierarchy hierarchy) {
