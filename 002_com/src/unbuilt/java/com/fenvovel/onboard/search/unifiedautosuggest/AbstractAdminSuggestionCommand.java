@@ -107,15 +107,27 @@ public abstract class AbstractAdminSuggestionCommand extends AbstractSuggestionC
             STimer.push("AdminSuggestionCommand  " + getTaskType() + " search ");
             // Only the admin index is searched; there is no per-area loop as in address
             // suggestions.
-            List<Integer> topDocIds = runQuery(adminSearcher, query, getRecallSize(reqWrapper.getRequest(), ctxWrapper.getContext()), getAutoSuggestTimeOut());
-
-            STimer.pop();
+            List<Integer> topDocIds;
+            try
+            {
+                topDocIds = runQuery(adminSearcher, query, getRecallSize(reqWrapper.getRequest(), ctxWrapper.getContext()), getAutoSuggestTimeOut());
+            }
+            finally
+            {
+                STimer.pop();
+            }
             if (!CollectionUtils.isEmpty(topDocIds))
             {
 
                 STimer.push("AdminSuggestionCommand " + getTaskType() + " retrieve");
-                suggestions.addAll(convertToSuggestionsFromDocsIds(request, context, topDocIds));
-                STimer.pop();
+                try
+                {
+                    suggestions.addAll(convertToSuggestionsFromDocsIds(request, context, topDocIds));
+                }
+                finally
+                {
+                    STimer.pop();
+                }
             }
         }
         catch (Exception e)
@@ -386,8 +398,11 @@ public abstract class AbstractAdminSuggestionCommand extends AbstractSuggestionC
         Query areaFilterQuery = GeocoderSuggestionQueryHelper.getAreaFilterQuery(query, request);
         // No time limit applies, and an IOException propagates, unlike the address command's
         // collectAllDocument, which logs it.
-        adminSearcher.search(areaFilterQuery, idCollector);
-        STimer.pop();
+        try {
+            adminSearcher.search(areaFilterQuery, idCollector);
+        } finally {
+            STimer.pop();
+        }
         return idCollector.getIds();
     }
 }
