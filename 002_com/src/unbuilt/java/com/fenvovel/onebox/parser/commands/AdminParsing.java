@@ -281,7 +281,7 @@ public class AdminParsing extends AbstractParserCommand
 			@Override
 			public int compare(ParsedPath o1, ParsedPath o2)
 			{
-				return o1.getAdminScore() <= o2.getAdminScore() ? -1 : 1;
+				return Double.compare(o1.getAdminScore(), o2.getAdminScore());
 			}
 		});
 	}
@@ -683,12 +683,16 @@ public class AdminParsing extends AbstractParserCommand
 	}
 
 	/**
-	 * Requires a non-null locale, because its language and country are read directly. The first
+	 * Returns false without a locale, because its language and country are read directly. The first
 	 * country from knowledge, when present, replaces the locale country.
 	 */
 	private boolean unKnownIsWeakCategory(ParsedPath p, Locale locale)
 	{
 		String unknownPart = p.getToken(Tag.UNKNOWN);
+		if (locale == null)
+		{
+			return false;
+		}
 
 		ACLanguage language = ACLanguage.parse(locale.getLanguage());
 		ACCountry acCountry = KnowledgeUtil.getInstance().parseACCountry(locale.getISO3Country());
