@@ -106,7 +106,7 @@ public class LocalityParsing extends
 				value = logObj.getValue();
 			}
 		}
-		value += ("/n" + tokenStr);
+		value += ("\n" + tokenStr);
 		parserContext.getLogMap().put(name, value);
 	}
 
