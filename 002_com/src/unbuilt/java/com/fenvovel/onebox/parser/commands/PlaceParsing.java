@@ -51,16 +51,21 @@ public class PlaceParsing extends AbstractParserCommand {
                 String queryToken = path.getParsedTokenList().get(0).getToken();
                 // Countries are tried in order. The first one with a non-empty place result
                 // produces a BRAND path for that country and ends the loop.
+                boolean missed = false;
                 for (ACCountry country : parserContext.getLocationCountries()) {
                     PlaceIdentifyRequest placeIdentifyRequest = new PlaceIdentifyRequest(queryToken, country.getIso3Name(),
                             parserRequest.getLat(), parserRequest.getLon());
                     PlaceIdentifyResponse placeIdentifyResponse = queryKnowledgeFactory.getPlaceQueryIdentifier().identify(placeIdentifyRequest);
                     if (placeIdentifyResponse != null && placeIdentifyResponse.getResults() != null && !placeIdentifyResponse.getResults().isEmpty()) {
                         resultList.add(createPath(path.getModule(), queryToken, country));
+                        missed = false;
                         break;
-                    } else if (unknownTagPathList.isEmpty()) {
-                        unknownTagPathList.add(path);
+                    } else {
+                        missed = true;
                     }
+                }
+                if (missed) {
+                    unknownTagPathList.add(path);
                 }
             }
         }
