@@ -189,7 +189,7 @@ public class BoostImportantAdminIfMultipleAdminCandidates extends RankerSubComma
      */
     private boolean isMexState(ParsedToken token, List<ACCountry> countries) {
         return token.getTag() == Tag.STATE && MEX_STATE_NORMAL.equalsIgnoreCase(token.getNormalizedToken())
-                && countries.contains(ACCountry.MEXICO);
+                && countries != null && countries.contains(ACCountry.MEXICO);
     }
 
     private boolean isCountyFirst(List<ACCountry> countries) {
