@@ -150,8 +150,7 @@ public class PatternValidator {
             return true;
         }
 
-        // prev is only ever the first entry or the latest accepted marker; plain entries do not
-        // update it.
+        // prev is the entry just before cur.
         EntitySchema prev = first;
         for (int i = 1; i < list.size(); i++) {
             EntitySchema cur = list.get(i);
@@ -161,7 +160,7 @@ public class PatternValidator {
                 }
                 EntitySchema next = list.get(i + 1);
                 if (prev.equals(EntitySchema.STREET) && next.equals(EntitySchema.STREET)) {
-                    // After this, prev is XMARK, so any later XMARK fails the street check.
+                    // After this, prev is XMARK until the next entry replaces it.
                     prev = cur;
                 } else {
                     return true;
@@ -181,6 +180,8 @@ public class PatternValidator {
                 } else {
                     return true;
                 }
+            } else {
+                prev = cur;
             }
         }
 
@@ -192,10 +193,11 @@ public class PatternValidator {
         for (String str : arr) {
             EntitySchema ds = OneboxTagHelper.tag2Schema(str);
             if (list.isEmpty()) {
-                list.add(ds);
+                if (ds != null) {
+                    list.add(ds);
+                }
             } else {
-                // Unknown tag names map to null and are skipped here, but only once the list is
-                // non-empty.
+                // Unknown tag names map to null and are skipped.
                 if ((ds != null && !ds.equals(list.get(list.size() - 1)))) {
                     list.add(ds);
                 }
