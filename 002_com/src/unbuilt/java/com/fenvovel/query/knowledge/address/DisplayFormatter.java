@@ -724,7 +724,7 @@ public class DisplayFormatter {
         String county = original.getCounty() != null ? original.getCounty().getOriginalName() : null;
         if (null != county) {
             if (null != richAddress) {
-                elements.setCounty(getDisplayStateOrCounty(county, richAddress.getCounty(), acCountry, displayLanguages));
+                elements.setCounty(getDisplayStateOrCounty(county, richAddress.getCounty(), acCountry, displayLanguages, true));
             } else {
                 elements.setCounty(county);
             }
@@ -756,6 +756,10 @@ public class DisplayFormatter {
      * tried before synonyms. A null richState returns the name unchanged.
      */
     private static String getDisplayStateOrCounty(String state, RichState richState, ACCountry acCountry, List<String> displayLanguages) {
+        return getDisplayStateOrCounty(state, richState, acCountry, displayLanguages, false);
+    }
+
+    private static String getDisplayStateOrCounty(String state, RichState richState, ACCountry acCountry, List<String> displayLanguages, boolean county) {
 
         if (richState == null) {
             return state;
@@ -764,7 +768,7 @@ public class DisplayFormatter {
         List<RichName> richNameSyns = richState.getSyno();
 
         //search state/county name in abbreviation and synonym of different language
-        boolean searchName =  richState instanceof RichState ? AddressHelper.isDisplayStateCode(acCountry) : AddressHelper.isDisplayCountyCode(acCountry);
+        boolean searchName =  !county ? AddressHelper.isDisplayStateCode(acCountry) : AddressHelper.isDisplayCountyCode(acCountry);
 
         if (searchName) {
             for (String ln : displayLanguages) {
@@ -914,7 +918,7 @@ public class DisplayFormatter {
                             POI_2_ADDR_CACHE.put(stateCacheKey, state);
                         }
                         if (StringUtils.isNotEmpty(county)) {
-                            county = getDisplayStateOrCounty(county, richAdd.getCounty(), country, displayLanguages);
+                            county = getDisplayStateOrCounty(county, richAdd.getCounty(), country, displayLanguages, true);
                             POI_2_ADDR_CACHE.put(countyCacheKey, county);
                         }
                     }
