@@ -413,7 +413,7 @@ public class Condition {
                 if (leftVals != null && rightVals != null) {
                     for (String str1 : leftVals) {
                         for (String str2 : rightVals) {
-                            if (str1 != null && str2 != null & str1.toLowerCase(Locale.ROOT).matches(str2.toLowerCase(Locale.ROOT))) {
+                            if (str1 != null && str2 != null && str1.toLowerCase(Locale.ROOT).matches(str2.toLowerCase(Locale.ROOT))) {
                                 return true;
                             }
                         }
@@ -423,7 +423,7 @@ public class Condition {
                 if (leftVals != null && rightVals != null) {
                     for (String str1 : leftVals) {
                         for (String str2 : rightVals) {
-                            if (str1 != null && str2 != null & str1.toLowerCase(Locale.ROOT).startsWith(str2.toLowerCase(Locale.ROOT))) {
+                            if (str1 != null && str2 != null && str1.toLowerCase(Locale.ROOT).startsWith(str2.toLowerCase(Locale.ROOT))) {
                                 return true;
                             }
                         }
@@ -544,11 +544,18 @@ public class Condition {
                         // locale in lnls with a value wins. Others come from the display elements.
                         // A missing value is written as the text "null".
                         if (field.contains("_")) {
-                            for (String lnl : lnls) {
-                                vals = RichAddressHelper.getValue(field, rnla, lnl);
+                            if (CollectionUtils.isNotEmpty(lnls)) {
+                                for (String lnl : lnls) {
+                                    vals = RichAddressHelper.getValue(field, rnla, lnl);
+                                    if (vals != null && vals.length > 0) {
+                                        val = vals[0];
+                                        break;
+                                    }
+                                }
+                            } else {
+                                vals = RichAddressHelper.getValue(field, rnla);
                                 if (vals != null && vals.length > 0) {
                                     val = vals[0];
-                                    break;
                                 }
                             }
                         } else {
@@ -558,7 +565,7 @@ public class Condition {
                             }
                         }
 
-                        fieldMatcher.appendReplacement(sb, val);
+                        fieldMatcher.appendReplacement(sb, Matcher.quoteReplacement(val));
                     }
                     fieldMatcher.appendTail(sb);
                     vals = new String[]{sb.toString()};
@@ -569,7 +576,7 @@ public class Condition {
                 // Non-street input fields prefer the geocoder's requested admin when present,
                 // wrapped in a new StdAddress. With no input address, an "input_" region contains
                 // "_" and falls through to the rich-address branch.
-                if (region.contains("street") || geoCodedAddress.getRequestedAdmin() == null) {
+                if (region.contains("street") || geoCodedAddress == null || geoCodedAddress.getRequestedAdmin() == null) {
                     val = StdAddressHelper.getValue(stdAddress, region.substring("input_".length()));
                 } else {
                     val = StdAddressHelper.getValue(new StdAddress(geoCodedAddress.getRequestedAdmin(), regionStdCache), region.substring("input_".length()));
@@ -645,35 +652,36 @@ public class Condition {
         }
 
         /**
-         * Validates the whole shape first, then picks the operator by the first token found in the
-         * order =, ~, oneof, body_equals, start_with and splits on it.
+         * Validates the whole shape first, then picks the operator by the first token found before
+         * any quoted literal in the order =, ~, oneof, body_equals, start_with and splits on it.
          */
         public static Expression parse(String exp) {
             exp = exp.trim();
             Expression expression = new Expression();
             expression.verify(exp);
-            if (exp.contains(Operator.EQUALS.getStringValue())) {
-                String[] d = exp.split(Operator.EQUALS.getStringValue());
+            String head = exp.contains("\"") ? exp.substring(0, exp.indexOf('"')) : exp;
+            if (head.contains(Operator.EQUALS.getStringValue())) {
+                String[] d = exp.split(Operator.EQUALS.getStringValue(), 2);
                 expression.left = d[0].trim();
                 expression.right = d[1].trim();
                 expression.operator = Operator.EQUALS.getStringValue();
-            } else if (exp.contains(Operator.MATCH.getStringValue())) {
-                String[] d = exp.split(Operator.MATCH.getStringValue());
+            } else if (head.contains(Operator.MATCH.getStringValue())) {
+                String[] d = exp.split(Operator.MATCH.getStringValue(), 2);
                 expression.left = d[0].trim();
                 expression.right = d[1].trim();
                 expression.operator = Operator.MATCH.getStringValue();
-            } else if (exp.contains(Operator.ONEOF.getStringValue())) {
-                String[] d = exp.split(Operator.ONEOF.getStringValue());
+            } else if (head.contains(Operator.ONEOF.getStringValue())) {
+                String[] d = exp.split(Operator.ONEOF.getStringValue(), 2);
                 expression.left = d[0].trim();
                 expression.right = d[1].trim();
                 expression.operator = Operator.ONEOF.getStringValue();
-            } else if (exp.contains(Operator.BODY_EQUALS.getStringValue())) {
-                String[] d = exp.split(Operator.BODY_EQUALS.getStringValue());
+            } else if (head.contains(Operator.BODY_EQUALS.getStringValue())) {
+                String[] d = exp.split(Operator.BODY_EQUALS.getStringValue(), 2);
                 expression.left = d[0].trim();
                 expression.right = d[1].trim();
                 expression.operator = Operator.BODY_EQUALS.getStringValue();
-            } else if (exp.contains(Operator.START_WITH.getStringValue())) {
-                String[] d = exp.split(Operator.START_WITH.getStringValue());
+            } else if (head.contains(Operator.START_WITH.getStringValue())) {
+                String[] d = exp.split(Operator.START_WITH.getStringValue(), 2);
                 expression.left = d[0].trim();
                 expression.right = d[1].trim();
                 expression.operator = Operator.START_WITH.getStringValue();
