@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
 import javax.xml.parsers.SAXParser;
@@ -42,12 +43,12 @@ public class DisplayRuleManager {
      * Maps the country ISO3 name (or "default") to the lower-case language (or "default") to the
      * policy beans parsed from the rules XML.
      */
-    private Map<String, Map<String, List<ConditionPolicyBean>>> countryConditionPolicyBeanMap;
+    private Map<String, Map<String, List<ConditionPolicyBean>>> countryConditionPolicyBeanMap = new HashMap<String, Map<String, List<ConditionPolicyBean>>>();
     /**
      * Compiled rules shared by all callers, keyed by generateKey output such as "USA_EN", "USA",
      * "DEFAULT_EN" or "DEFAULT".
      */
-    private volatile static Map<String, List<ConditionRule>> conditionRules = new HashMap<String, List<ConditionRule>>();
+    private volatile static Map<String, List<ConditionRule>> conditionRules = new ConcurrentHashMap<String, List<ConditionRule>>();
     private static List<ACCountry> initCountryList;
     /**
      * The XML is loaded first, because compiling rules for the countries given to
@@ -127,8 +128,7 @@ public class DisplayRuleManager {
      * resource or a parse error leaves the map as it was.
      */
     private void loadDisplayBeanDefinition(String location) {
-        try {
-            InputStream is = SearchResourceLoader.getResourceAsStream(location);
+        try (InputStream is = SearchResourceLoader.getResourceAsStream(location)) {
             if (is == null) {
                 new RuntimeException("[" + location + "] not found!").printStackTrace();
                 return;
