@@ -69,9 +69,9 @@ public class ReplaceRule extends DisplayRule {
         if (StringUtils.isEmpty(groupValue)) {
           return;
         }
-        // The filled-in value is itself read as a replacement string, so any '$' or '\' in it is
-        // treated specially.
-        matcher.appendReplacement(sb, groupValue);
+        // The filled-in value is quoted for both this step and the later replaceAll, so any '$' or
+        // '\' in it stays literal.
+        matcher.appendReplacement(sb, Matcher.quoteReplacement(Matcher.quoteReplacement(groupValue)));
       }
       matcher.appendTail(sb);
       // The filled template is passed to replaceAll, so "$1" still refers to regex groups.
