@@ -1,5 +1,7 @@
 package com.fenvovel.search.knowledge.admin.tag;
 
+import com.fenvovel.address.common.helper.StringHelper;
+
 /**
  * Equality ignores likelihood and compares names ignoring case.
  */
@@ -44,7 +46,7 @@ public class AdminCandidate implements Comparable<AdminCandidate> {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((adminName == null) ? 0 : adminName.hashCode());
+		result = prime * result + ((adminName == null) ? 0 : StringHelper.caseInsensitiveHash(adminName));
 		return result;
 	}
 
