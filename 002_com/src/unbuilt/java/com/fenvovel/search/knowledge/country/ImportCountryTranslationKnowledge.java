@@ -32,6 +32,7 @@ public class ImportCountryTranslationKnowledge {
 			ObjectOutputStream os = new ObjectOutputStream(buffer);
 
 			BufferedReader br = new BufferedReader(new FileReader(fileName));
+			try {
 			String line;
 
 			Set<String> supportedCountries = KnowledgeUtil.getInstance()
@@ -54,10 +55,17 @@ public class ImportCountryTranslationKnowledge {
 				}
 			}
 
-			br.close();
+			} finally {
+				br.close();
+			}
 
 			os.flush();
-			buffer.writeTo(new FileOutputStream(new File(fileName1)));
+			FileOutputStream fos = new FileOutputStream(new File(fileName1));
+			try {
+				buffer.writeTo(fos);
+			} finally {
+				fos.close();
+			}
 			os.close();
 
 		} catch (Exception e) {
