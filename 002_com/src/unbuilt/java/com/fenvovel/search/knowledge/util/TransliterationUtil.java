@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -35,6 +36,8 @@ public class TransliterationUtil {
             }
         } catch (IOException e) {
             System.out.println("Could not load properties file. Chech path in PropertiesUtil.java");
+        } finally {
+            IOUtils.closeQuietly(is);
         }
         languages = new LinkedHashSet<>();
     }
