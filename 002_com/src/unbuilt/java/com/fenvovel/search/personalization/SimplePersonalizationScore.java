@@ -151,10 +151,10 @@ public class SimplePersonalizationScore {
 						preferSub = new PreferedScore(preference, score, isTimeMatched);
 					} else {
 						// A candidate replaces the current pick when its score is higher, or
-						// otherwise when its freq is higher.
+						// at an equal score when its freq is higher.
 						if (score > preferSub.getScore()) {
 							preferSub = new PreferedScore(preference, score, isTimeMatched);
-						} else if (preference.getFreq() > preferSub.getRecord().getFreq()){
+						} else if (score == preferSub.getScore() && preference.getFreq() > preferSub.getRecord().getFreq()){
 							preferSub = new PreferedScore(preference, score, isTimeMatched);
 						}
  					}
