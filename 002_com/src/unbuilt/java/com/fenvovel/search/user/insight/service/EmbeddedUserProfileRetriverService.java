@@ -146,7 +146,10 @@ public class EmbeddedUserProfileRetriverService implements UserProfileRetriverSe
 
     private TimeBucket getTimeBucket(String actionTime) {
         try {
-            Date date = dateFormat.parse(actionTime);
+            Date date;
+            synchronized (dateFormat) {
+                date = dateFormat.parse(actionTime);
+            }
             // The hour, 0 to 23 in the default time zone, picks the bucket. A parse failure is
             // printed and gives a null bucket.
             return TimeBucket.getTimeBucket(date.getHours());
