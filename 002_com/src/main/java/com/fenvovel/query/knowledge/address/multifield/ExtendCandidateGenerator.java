@@ -578,12 +578,13 @@ public class ExtendCandidateGenerator {
             }
 
             MatchedTermTopScoreDocCollector collector = new MatchedTermTopScoreDocCollector(1, true, matchedDocIds);
+            collector.SetArea("");
 
             adminSearcher.search(bq, collector);
 
             for (ScoreDoc sd : tops.scoreDocs) {
 
-                LinkedHashSet<String> terms = collector.getDocToWhatTermMatched().get(sd.doc);
+                LinkedHashSet<String> terms = collector.getDocToWhatTermMatched().get(Integer.toString(sd.doc));
 
                 for (String term : terms) {
                     String t = term.substring(term.indexOf(":") + 1);
