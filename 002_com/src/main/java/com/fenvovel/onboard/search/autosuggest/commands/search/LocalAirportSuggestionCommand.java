@@ -79,8 +79,14 @@ public class LocalAirportSuggestionCommand extends AbstractLocationSpecificSugge
             else
             {
                 STimer.push("LocalAirportSuggestionCommand: search+retrieval without admin");
-                suggestions = KnowledgeSuggestionToAutoSuggestion.toAutoSuggestion(autoSuggestion.suggestNearbyAirport());
-                STimer.pop();
+                try
+                {
+                    suggestions = KnowledgeSuggestionToAutoSuggestion.toAutoSuggestion(autoSuggestion.suggestNearbyAirport());
+                }
+                finally
+                {
+                    STimer.pop();
+                }
                 // set tag name
                 for (Suggestion suggestion : suggestions)
                 {
