@@ -75,7 +75,7 @@ public class PopularStreetIdentifier {
 
         MinedDataReader minedDataReader = MinedDataReaderFactory
                 .getMinedDataReader(country);
-        PrefixMiningResult prefixMiningResult = minedDataReader
+        PrefixMiningResult prefixMiningResult = minedDataReader == null ? null : minedDataReader
                 .getPrefixMiningResult(prefix);
 
         List<PrefixRecord> prefixRecords = new ArrayList<PrefixRecord>();
