@@ -489,7 +489,7 @@ public class StreetTypeIdentifier {
         }
 
         MinedDataReader reader = MinedDataReaderFactory.getMinedDataReader(country);
-        StreetPrefixMiningResult result = reader.getStreetPrefixMiningResult(prefix);
+        StreetPrefixMiningResult result = reader == null ? null : reader.getStreetPrefixMiningResult(prefix);
         if (result != null && result.getOccurencePercentage() > 4) {
             return true;
         } else {
