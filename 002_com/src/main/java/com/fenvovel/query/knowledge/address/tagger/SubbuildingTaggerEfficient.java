@@ -153,7 +153,7 @@ public class SubbuildingTaggerEfficient{
 		// Doubles the backslash separator so the regex reads it as a literal.
 		separatorRegex = separatorRegex.replace("\\", "\\\\");
 		String prefixRegex = "(" + StringUtils.join(prefixAliases,"|") + ")";
-		String noRegex = "([A-z]|[0-9]{1,3}|[0-9]{1,3}/[0-9]{1,3})";
+		String noRegex = "([a-zA-Z]|[0-9]{1,3}|[0-9]{1,3}/[0-9]{1,3})";
 		// The leading separator is required, so a prefix at the very start of the query is never
 		// found by this regex.
 		String regex = separatorRegex + prefixRegex + separatorRegex + "?" + noRegex + "( |$)";
@@ -435,7 +435,7 @@ public class SubbuildingTaggerEfficient{
 					// isNumeric accepts an empty string here, so a bare "st" splits into "" and
 					// "st". The empty part is removed later.
 					if (StringUtils.isNumeric(stNum)) {
-						tokens.add(i + 1, new Token(token.start + 2, token.end, specialSuffixes[j]));
+						tokens.add(i + 1, new Token(token.end - 2, token.end, specialSuffixes[j]));
 						token.end -= 2;
 						token.tokenString = tokenString.substring(0, tokenString.length() - 2);
 						// Skips the suffix token just inserted.
