@@ -164,6 +164,7 @@ public class ImportCountryKnowledge {
 			}
 		} catch (ConfigurationException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 }
