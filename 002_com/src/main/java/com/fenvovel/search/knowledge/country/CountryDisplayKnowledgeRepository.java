@@ -3,6 +3,7 @@ package com.fenvovel.search.knowledge.country;
 import com.fenvovel.search.commons.logging.SLog;
 import com.fenvovel.search.knowledge.util.KnowledgeUtil;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
@@ -57,8 +58,13 @@ public class CountryDisplayKnowledgeRepository {
         ObjectInputStream inObjectStream = new ObjectInputStream(inputStream);
         // Each record is an ISO3 code, a count, then that many (name, language code) pairs. A
         // repeated code merges into its map.
-        while (inObjectStream.available() > 0) {
-            String iso3 = inObjectStream.readUTF();
+        while (true) {
+            String iso3;
+            try {
+                iso3 = inObjectStream.readUTF();
+            } catch (EOFException eof) {
+                break;
+            }
             int size = inObjectStream.readInt();
             Map<String, String> langMap = countryDisplayByLangMap.get(iso3);
             if (langMap == null) {
