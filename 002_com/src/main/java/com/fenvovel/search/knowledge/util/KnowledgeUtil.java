@@ -184,6 +184,8 @@ public class KnowledgeUtil {
                 tempProp.load(is);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                IOUtils.closeQuietly(is);
             }
         }
         if (tempProp == null) {
@@ -637,9 +639,9 @@ public class KnowledgeUtil {
         }
         Timestamp result = null;
         try {
-            // hh is the 12-hour field and there is no AM/PM field, so an hour of 12 parses as hour
-            // 0. The default lenient parsing rolls 13 to 23 forward. Unparseable text yields null.
-            SimpleDateFormat simpleFormat = new SimpleDateFormat("yyyy.MM.dd.hh.mm.ss");
+            // HH is the 24-hour field, so an hour of 12 parses as noon. Unparseable text yields
+            // null.
+            SimpleDateFormat simpleFormat = new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss");
             Date date = simpleFormat.parse(timeStr);
             result = new Timestamp(date.getTime());
         } catch (Exception e) {
