@@ -31,15 +31,14 @@ public class GeoPoint {
     }
 
     public GeoPoint(double lat, double lon) {
-        // The cast truncates toward zero, dropping digits past the fifth decimal, e.g. -121.544449
-        // becomes -12154444.
-        this.lat = (int)(lat * DM_5);
-        this.lon = (int)(lon * DM_5);
+        // Rounded to the nearest unit, e.g. -121.544449 becomes -12154445.
+        this.lat = (int)Math.round(lat * DM_5);
+        this.lon = (int)Math.round(lon * DM_5);
     }
 
     // great-circle (haversine) distance in meters
     public double distance(GeoPoint gp){
-        // Uses the degree getters, so the result reflects the truncated stored values.
+        // Uses the degree getters, so the result reflects the rounded stored values.
         double latDelta = Math.toRadians(gp.getLat() - this.getLat());
         double lonDelta = Math.toRadians(gp.getLon() - this.getLon());
 
@@ -57,7 +56,7 @@ public class GeoPoint {
     }
 
     public void setLat(double lat) {
-        this.lat = (int)(lat * DM_5);
+        this.lat = (int)Math.round(lat * DM_5);
     }
 
     public double getLon() {
@@ -65,7 +64,7 @@ public class GeoPoint {
     }
 
     public void setLon(double lon) {
-        this.lon = (int)(lon * DM_5);
+        this.lon = (int)Math.round(lon * DM_5);
     }
 
     /**
