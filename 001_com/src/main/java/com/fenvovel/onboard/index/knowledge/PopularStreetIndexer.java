@@ -42,12 +42,14 @@ public class PopularStreetIndexer {
 		// The default open mode appends, so these documents are added to whatever index is already
 		// in this folder, here the chain label index.
 		Directory dir = FSDirectory.open(indexPath);
+		try {
 		Map<String, Analyzer> analyzerPerField = new HashMap<String, Analyzer>();
 		// The map is empty, so every field uses KeywordAnalyzer and stays one token.
 		PerFieldAnalyzerWrapper analyzer = new PerFieldAnalyzerWrapper(new KeywordAnalyzer(), analyzerPerField);
 		IndexWriterConfig iwc = new IndexWriterConfig(Version.LUCENE_45, analyzer);
 		iwc.setUseCompoundFile(true);
 		IndexWriter writer = new IndexWriter(dir, iwc);
+		try {
 	
 		Document doc;
 		Field nameField, popField, typeField, countryField;
@@ -78,7 +80,12 @@ public class PopularStreetIndexer {
 		end = System.currentTimeMillis();
 		System.out.println("Num docs written to the index - " + writer.numDocs());
 		System.out.println("Build index finished, cost " + (end-start) + "ms");
-		writer.close();	
+		} finally {
+			writer.close();
+		}
+		} finally {
+			dir.close();
+		}
 		
 	}
 	
