@@ -33,6 +33,8 @@ public class Word2NumberTranslaterTest {
 		assertEquals(Arrays.asList("500 20", "oak"), en.translateKeepingDoorRange("five hundred and twenty oak"));
 		assertEquals(Arrays.asList("500 20", "and"), en.translateKeepingDoorRange("five hundred twenty and"));
 		assertNull(en.translateKeepingDoorRange("12-14 main"));
+		// a language the adapter has no translator for keeps its text
+		assertEquals("12-14 main", Text2NumberAdapter.numericWord2Number("12-14 main", Language.KOREAN));
 	}
 
 	@Test

@@ -49,11 +49,11 @@ public class Text2NumberAdapter {
 			// Chinese tokens are joined with no separator, because StringUtils.join treats a null
 			// separator as empty.
 			return translateWithoutDelimiter(strInput, language);
-		} else if (language != Language.UNKNOWN) {
+		} else if (mapping.containsKey(language)) {
 			return translateKeepingDoorRange(strInput, language);
 		}
 
-		// Only Language.UNKNOWN reaches here and is returned untranslated.
+		// Languages without a translator, UNKNOWN among them, are returned untranslated.
 		return strInput;
 	}
 
