@@ -69,7 +69,10 @@ public class FenvovelStoredFieldsFormat extends StoredFieldsFormat {
             try {
                 newDir = FSDirectory.open(new File(codec.getIndexRootPath(directory), baseFolder));
 
-                return delegate.fieldsWriter(newDir, si, context);
+                StoredFieldsWriter writer = delegate.fieldsWriter(newDir, si, context);
+                // The writer deletes its files through the directory on abort, so it stays open.
+                newDir = null;
+                return writer;
             } catch (IOException ioe) {
                 throw new IOException(ioe);
             } finally {
