@@ -68,10 +68,12 @@ public class FenvovelTermVectorsFormat extends TermVectorsFormat {
             try {
 
                 // The path is the index root joined with the base folder. The directory is closed
-                // before returning, on success and on failure.
+                // on failure only; the writer deletes its files through it on abort.
                 newDir = FSDirectory.open(new File(codec.getIndexRootPath(directory), baseFolder));
 
-                return delegate.vectorsWriter(newDir, segmentInfo, context);
+                TermVectorsWriter writer = delegate.vectorsWriter(newDir, segmentInfo, context);
+                newDir = null;
+                return writer;
             } catch (IOException ioe) {
                 // Wrapping keeps the original exception as the cause.
                 throw new IOException(ioe);
