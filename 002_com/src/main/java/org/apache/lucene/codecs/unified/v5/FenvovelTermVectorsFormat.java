@@ -87,7 +87,10 @@ public class FenvovelTermVectorsFormat extends TermVectorsFormat {
 			Directory newDir = null;
 			try {
 				newDir = FSDirectory.open(new File(codec.getIndexRootPath(directory), baseFolder));
-				return delegate.vectorsWriter(newDir, segmentInfo, context);
+				TermVectorsWriter writer = delegate.vectorsWriter(newDir, segmentInfo, context);
+				// The writer deletes its files through the directory on abort, so it stays open.
+				newDir = null;
+				return writer;
 			} catch (IOException ioe) {
 				throw new IOException (ioe);
 			}finally {
