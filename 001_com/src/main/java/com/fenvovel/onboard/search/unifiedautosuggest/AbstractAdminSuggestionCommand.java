@@ -82,15 +82,22 @@ public abstract class AbstractAdminSuggestionCommand extends AbstractSuggestionC
         try {
             Query query = getQuery(requestWrapper, contextContextWrapper, responseResponseWrapper);
             STimer.push("AdminSuggestionCommand  " + getTaskType() + " search ");
-            List<Integer> topDocs = runQuery(adminSearcher, query,
-                    this.getRecallSize(requestWrapper.getRequest(), contextContextWrapper.getContext()),
-                    getAutoSuggestTimeOut());
-            STimer.pop();
+            List<Integer> topDocs;
+            try {
+                topDocs = runQuery(adminSearcher, query,
+                        this.getRecallSize(requestWrapper.getRequest(), contextContextWrapper.getContext()),
+                        getAutoSuggestTimeOut());
+            } finally {
+                STimer.pop();
+            }
             if (!CollectionUtils.isEmpty(topDocs)) {
                 STimer.push("AdminSuggestionCommand " + getTaskType() + " retrieve");
-                // retrieve admin docs and generate suggestions
-                result.addAll(convertToSuggestionsFromDocsIds(request, topDocs, request.getLocale()));
-                STimer.pop();
+                try {
+                    // retrieve admin docs and generate suggestions
+                    result.addAll(convertToSuggestionsFromDocsIds(request, topDocs, request.getLocale()));
+                } finally {
+                    STimer.pop();
+                }
             }
         } catch (Exception e) {
             throw new SearchFlowException(e, e.getMessage());
@@ -268,8 +275,11 @@ public abstract class AbstractAdminSuggestionCommand extends AbstractSuggestionC
         Query areaFilterQuery = GeocoderSuggestionQueryHelper.getAreaFilterQuery(query, request);
         // No time limit applies, and an IOException propagates, unlike the address command's
         // collectAllDocument, which logs it.
-        adminSearcher.search(areaFilterQuery, idCollector);
-        STimer.pop();
+        try {
+            adminSearcher.search(areaFilterQuery, idCollector);
+        } finally {
+            STimer.pop();
+        }
         return idCollector.getIds();
     }
 
