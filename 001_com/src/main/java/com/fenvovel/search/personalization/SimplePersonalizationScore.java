@@ -141,10 +141,10 @@ public class SimplePersonalizationScore {
 	                } else {
 	                    score = CategoryPreference.QuantizedPreferedScore.getConfidence(record.getFreq());
 	                }
-	                // A later match replaces the current one when either its score or its
-	                // frequency is higher.
+	                // A later match replaces the current one when its score is higher, or at an
+	                // equal score when its frequency is higher.
 	                if (categoryPS == null || (score > categoryPS.getScore()
-	                        || record.getFreq() > categoryPS.getRecord().getFreq())) {
+	                        || score == categoryPS.getScore() && record.getFreq() > categoryPS.getRecord().getFreq())) {
 	                    categoryPS = new PreferedScore(record, score, timeMatched);
 	                }
 	            }
