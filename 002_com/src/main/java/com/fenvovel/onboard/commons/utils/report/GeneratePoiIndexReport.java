@@ -17,14 +17,11 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.collections4.map.HashedMap;
 import org.apache.commons.lang.StringUtils;
-import org.apache.lucene.document.Document;
 import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.index.DocsEnum;
 import org.apache.lucene.index.Fields;
-import org.apache.lucene.index.IndexableField;
 import org.apache.lucene.index.MultiFields;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.index.Terms;
@@ -128,49 +125,7 @@ public class GeneratePoiIndexReport
    * skipping deleted ones. Each document adds one sample per field name.
    */
   public static List<FieldInfo> getStoreFieldInfo(File indexFile) throws Exception{
-    List<FieldInfo> fieldInfos = new ArrayList<>();
-    DirectoryReader indexReader = DirectoryReader.open(FSDirectory.open(indexFile));
-    //analysis stored field
-    Map<String, FieldSize> fieldMessage = new HashMap<>();
-    int j=0;
-    Bits liveDocs = MultiFields.getLiveDocs(indexReader);
-    int docNum = indexReader.maxDoc();
-    // log progress every tenth of the documents
-    int logStep = Math.max(1, docNum / 10);
-    for (; j < docNum; j++) {
-      if (j % logStep == 0) Logger.log("[Stored] Analyzed [" + j + "] records ...");
-      if (liveDocs != null && !liveDocs.get(j)) continue;
-      Document doc = indexReader.document(j);
-      List<IndexableField> fieldList = doc.getFields();
-      if(CollectionUtils.isEmpty(fieldList)) continue;
-      // merge index field which has same field name in the document level.
-      Set<String> fieldNames = new HashSet<>();
-      for (IndexableField indexableField : fieldList) {
-        String fieldName = indexableField.name();
-        if (fieldNames.contains(fieldName)) continue;
-        fieldNames.add(fieldName);
-        if(!fieldMessage.containsKey(fieldName)){
-          fieldMessage.put(fieldName, new FieldSize());
-        }
-        fieldMessage.get(fieldName).update(getFieldLength(doc, fieldName));
-      }
-    }
-
-    for(Map.Entry<String, FieldSize> entry : fieldMessage.entrySet()){
-      FieldInfo fieldInfo = new FieldInfo(entry.getKey());
-      FieldSize fieldSizeMessage = entry.getValue();
-      fieldInfo.setNum(FieldInfo.InfoType.STORE_MAX_LEN, fieldSizeMessage.getMax());
-      fieldInfo.setNum(FieldInfo.InfoType.STORE_MIN_LEN, fieldSizeMessage.getMin());
-      fieldInfo.setNum(FieldInfo.InfoType.STORE_AVG_LEN, fieldSizeMessage.getAvg());
-      fieldInfo.setNum(FieldInfo.InfoType.STORE_NUM, fieldSizeMessage.getNum());
-      fieldInfo.setNum(FieldInfo.InfoType.STORE_TOTAL_SIZE, fieldSizeMessage.getTotal());
-      fieldInfos.add(fieldInfo);
-    }
-    indexReader.close();
-    // After the loop j equals docNum, the number of document ids visited, deleted ones included.
-    Logger.log("[Stored] Analyzed tatal numer [" + j + "]");
-    Logger.log("[Stored] Finished");
-    return fieldInfos;
+    return GenerateIndexReport.getStoreFieldInfo(indexFile);
   }
 
   private static String getCountry(String strValue){
@@ -184,30 +139,6 @@ public class GeneratePoiIndexReport
     }
     return country;
   }
-  /**
-   * Sums the byte lengths of binary values and the character counts of string values. String
-   * lengths are UTF-16 units, not bytes.
-   */
-  private static Integer getFieldLength(Document document, String fieldName){
-    int fieldLength = 0;
-    // merge binary field message
-    BytesRef[] tmpBinaries = document.getBinaryValues(fieldName);
-    for(BytesRef ref : tmpBinaries){
-      fieldLength += ref.length;
-    }
-    // merge text field message
-    String[] tmpValues = document.getValues(fieldName);
-
-    for (String value : tmpValues) {
-      fieldLength += value.length();
-    }
-
-    if (0 == fieldLength) {
-      System.out.println();
-    }
-    return fieldLength;
-  }
-
   /**
    * For each indexed field, records the number of terms and the smallest and largest number of
    * live documents containing a single term. An index with no postings gives an empty list.
