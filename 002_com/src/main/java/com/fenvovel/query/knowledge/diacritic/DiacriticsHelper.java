@@ -5,7 +5,6 @@ import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.search.commons.util.SearchResourceLoader;
 
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.HashMap;
@@ -13,6 +12,7 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -155,11 +155,7 @@ public class DiacriticsHelper {
             } catch (Exception ex) {
                 loadStaticLetterMapping();
             } finally {
-                try {
-                    inStream.close();
-                } catch (IOException ex) {
-                    // ignore
-                }
+                IOUtils.closeQuietly(inStream);
             }
         } else {
             loadStaticLetterMapping();

@@ -1,5 +1,6 @@
 package com.fenvovel.query.knowledge.address.multifield;
 
+import com.fenvovel.address.common.helper.StringHelper;
 import com.fenvovel.onboard.search.places.queryunderstanding.CategoryConfidence;
 import com.fenvovel.query.knowledge.Tag;
 
@@ -146,13 +147,7 @@ public class ExtendSearchTerm extends SearchTerm {
         int ret = 0;
         ret += super.hashCode();
         if(spellCheckTerm != null) {
-            int h = 0;
-            for(int i = 0; i < spellCheckTerm.length(); ) {
-                int cp = spellCheckTerm.codePointAt(i);
-                h = 31 * h + Character.toLowerCase(Character.toUpperCase(cp));
-                i += Character.charCount(cp);
-            }
-            ret += 29 * h;
+            ret += 29 * StringHelper.caseInsensitiveHash(spellCheckTerm);
         }
         return ret;
     }

@@ -159,10 +159,7 @@ public class DicSchema {
         if(!isTopEntity(tag)) {
             throw new IllegalArgumentException("not top entity type");
         }
-        StringBuilder builder  = new StringBuilder();
-        builder.append(tag.toString().toLowerCase(Locale.ROOT)).append(DELIMITER);
-        builder.append(language.toLowerCase(Locale.ROOT));
-        return builder.toString();
+        return getTopEntityFieldName(tag, language);
     }
 
     public static String getFieldNameForTopEntity(Tag tag) {
