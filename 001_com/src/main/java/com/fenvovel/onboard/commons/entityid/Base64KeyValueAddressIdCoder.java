@@ -70,7 +70,7 @@ class Base64KeyValueAddressIdCoder {
 			appendKVPair(builder, CITY, address.getCity());
 			appendKVPair(builder, LOCALITY, address.getLocality());
 			appendKVPair(builder, COUNTY, address.getCounty());
-			appendKVPair(builder, COUNTRY, address.getCountry() == null ? null : String.valueOf(address.getCountry()));
+			appendKVPair(builder, COUNTRY, address.getCountry());
 			appendKVPair(builder, STREET_F_NAME, address.getStreet());
 			appendKVPair(builder, X_STREET_F_NAME, address.getXstreet());
 			appendKVPair(builder, HOUSE_NUMBER, address.getDoor());

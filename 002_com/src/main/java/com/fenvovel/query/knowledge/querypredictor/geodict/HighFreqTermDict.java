@@ -7,7 +7,6 @@ import com.fenvovel.onboard.search.searchers.SearcherFactory;
 
 import java.io.IOException;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.PriorityQueue;
