@@ -201,9 +201,8 @@ public class SiriusSearcher implements Searcher {
 
     public Collection<POI> search(double lat, double lon, double maxDist, Sirius type, Set<POI> cancelables) {
         // A null or empty cancelables set returns an empty list without querying.
-        if (CollectionUtils.isNotEmpty(cancelables) && isInitialized) {
-            Map<Sirius, Querier> queriers = querierByType;
-            Querier querier = queriers != null ? queriers.get(type) : null;
+        if (CollectionUtils.isNotEmpty(cancelables)) {
+            Querier querier = getQuerier(type);
             if (querier != null) {
                 return querier.query(lat, lon, maxDist, cancelables);
             }
@@ -212,14 +211,19 @@ public class SiriusSearcher implements Searcher {
     }
     
     public POI search(Sirius type, String id) {
-        if (isInitialized) {
-            Map<Sirius, Querier> queriers = querierByType;
-            Querier querier = queriers != null ? queriers.get(type) : null;
-            if (querier != null) {
-                return querier.query(id);
-            }
+        Querier querier = getQuerier(type);
+        return querier != null ? querier.query(id) : null;
+    }
+
+    /**
+     * Null until initialized. The map is read once, since reset() may clear it concurrently.
+     */
+    private Querier getQuerier(Sirius type) {
+        if (!isInitialized) {
+            return null;
         }
-        return null;
+        Map<Sirius, Querier> queriers = querierByType;
+        return queriers != null ? queriers.get(type) : null;
     }
 
     @Override

@@ -112,11 +112,7 @@ public class NoSeperatorRuleBaseTokenSplitterImpl  implements IRuleBaseTokenSpli
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                it.remove();
-                while (it.hasNext()) {
-                    it.next();
-                    it.remove();
-                }
+                removeCurrentAndRest(it);
             }
         }
         
@@ -147,11 +143,7 @@ public class NoSeperatorRuleBaseTokenSplitterImpl  implements IRuleBaseTokenSpli
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                it.remove();
-                while (it.hasNext()) {
-                    it.next();
-                    it.remove();
-                }
+                removeCurrentAndRest(it);
             }
         }
         
@@ -180,17 +172,24 @@ public class NoSeperatorRuleBaseTokenSplitterImpl  implements IRuleBaseTokenSpli
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                it.remove();
-                while (it.hasNext()) {
-                    it.next();
-                    it.remove();
-                }
+                removeCurrentAndRest(it);
             }
         }
         
         return result;
     }
     
+    /**
+     * Removes the element last returned by the iterator and every element after it.
+     */
+    private static void removeCurrentAndRest(Iterator<?> it) {
+        it.remove();
+        while (it.hasNext()) {
+            it.next();
+            it.remove();
+        }
+    }
+
     /**
      * Keeps a split when both parts match or neither does. A null or empty part counts as not
      * matching.

@@ -988,10 +988,8 @@ public class IndexAreaConfigHelper {
 
         // c). Get all states by all fields
         Set<State> statesFromAllFields = AreaAddressSearcherFactory.getAddressAdminSearcher().getStatesByAllFields(stdAddress, indexCountry, cockpitLocationContext, anchor);
-        if (CollectionUtils.isNotEmpty(statesFromAllFields)) {
-            // Drops states outside indexCountry in place before they are merged.
-            filterStatesByCountry(statesFromAllFields, indexCountry);
-        }
+        // Drops states outside indexCountry in place before they are merged.
+        filterStatesByCountry(statesFromAllFields, indexCountry);
         if (CollectionUtils.isNotEmpty(statesFromAllFields)) {
             states.addAll(statesFromAllFields);
             STATE_CACHE.put(key, new ArrayList<State>(states));
