@@ -20,9 +20,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.lucene.analysis.Analyzer;
@@ -396,18 +395,8 @@ public class DictBasedQueryIdentifier
                             UnifiedAnalyzerHelper.getQueryAnalyzer(AddressSchema.getAdminCenterSchemaName()));
             if (CollectionUtils.isNotEmpty(prefixExpandedStateNameList))
             {
-                // Keyed by state name in expansion order, so every expanded state name is kept
-                // once, together with its document frequency.
-                Map<String,Integer> docFreqMap = new LinkedHashMap<String,Integer>();
-                for (String indexedStateName : prefixExpandedStateNameList)
-                {
-                    Term indexedStateNameTerm =
-                            new Term(AddressSchema.STR_INDEXED_STATE_EXACT.getField(), indexedStateName);
-                    docFreqMap.put(indexedStateNameTerm.text(),
-                            adminSearcher.getIndexSearcher().getIndexReader().docFreq(indexedStateNameTerm));
-                }
-
-                return docFreqMap.keySet();
+                // Every expanded state name is kept once, in expansion order.
+                return new LinkedHashSet<String>(prefixExpandedStateNameList);
             }
         }
         catch (Exception e)

@@ -1780,10 +1780,9 @@ public class ExtendAdminCandidateGenerator {
             countrySet.add(countryIso3);
             CityStatus countryCityStatus = new CityStatus();
             countryCityStatus.isInZipCode = true;
-            if (stateSearchTerm != null) {
-              AdminCandidateGenerateHelper.setNormalizedState(countryCityStatus,
-                  stateSearchTerm.getTerm(), docIds, country, taggingContext.getRequestLanguage());
-            }
+            // The state depends only on the state term and the hits, so it is the one worked out
+            // for cityStatus above.
+            countryCityStatus.setNormalizedState(cityStatus.getNormalizedState());
             populateAdminCenterCityStatus(countryCityStatus, doc, currentLoc);
             taggingContext.getAdminCandidateStatus().addAll(
                 AdminCandidateGenerateHelper.getCityStatus(adminSearcher, Arrays.asList(docId),
