@@ -25,7 +25,7 @@ public class AddressRichZipSearcherSingleton extends SingletonWrapper<AddressRic
     // A null or empty area list skips construction entirely rather than building an empty
     // searcher.
     if(initObject != null && CollectionUtils.isNotEmpty(initObject.getRichZipAreaList())) {
-      String adminAddressFile = (String) initObject.getAddressMap().get("ADMIN");
+      String adminAddressFile = initObject.getAddressMap().get("ADMIN");
 
       searcher = new AddressRichZipSearcher(initObject.getRichZipAreaList());
 

@@ -56,7 +56,7 @@ public class VDEAddressBuildCommand extends
         GeoCodingRequest geoCodingRequest = req.getRequest();
         // Results are added to the response's existing list, so addresses from earlier commands
         // are kept.
-        List<GeoCodedAddress> addresses = (List<GeoCodedAddress>) geoCodingResponse.getAddresses();
+        List<GeoCodedAddress> addresses = geoCodingResponse.getAddresses();
         List<String> docsId = new ArrayList<String>();
         if (docs != null)
         {

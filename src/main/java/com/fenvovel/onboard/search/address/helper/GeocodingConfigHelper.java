@@ -131,7 +131,7 @@ public class GeocodingConfigHelper
             }
             // Countries named in one Field share one list instance, and a later Field naming the
             // same country replaces the earlier list.
-            for (HierarchicalConfiguration field : (List<HierarchicalConfiguration>) vdeStateNode
+            for (HierarchicalConfiguration field : vdeStateNode
                     .configurationsAt(NODE_FILED))
             {
                 List<AddressSchema> vdeStateTypes = new ArrayList<>();
@@ -161,7 +161,7 @@ public class GeocodingConfigHelper
             {
                 DEFAULT_POSTAL_CODE_QUERY_TYPE.add(AddressSchema.getTypeInstance(typeValue.trim()));
             }
-            for (HierarchicalConfiguration field : (List<HierarchicalConfiguration>) postalCodeNode
+            for (HierarchicalConfiguration field : postalCodeNode
                     .configurationsAt(NODE_FILED))
             {
                 List<AddressSchema> postalCodeTypes = new ArrayList<>();
@@ -193,12 +193,12 @@ public class GeocodingConfigHelper
             }
 
             HierarchicalConfiguration streetTypeNode = config.configurationAt(NODE_VDE_STREETTYPE);
-            for (HierarchicalConfiguration group : (List<HierarchicalConfiguration>) streetTypeNode
+            for (HierarchicalConfiguration group : streetTypeNode
                     .configurationsAt(NODE_GROUP))
             {
                 String lang = group.getString(ATTR_LANG);
                 Map<String, String> matchInfo = new HashMap<>();
-                for (HierarchicalConfiguration fuzzyMatch : (List<HierarchicalConfiguration>) group
+                for (HierarchicalConfiguration fuzzyMatch : group
                         .configurationsAt(NODE_FUZZYMATCH))
                 {
                     String value = fuzzyMatch.getString(ATTR_VALUE);
@@ -535,7 +535,7 @@ public class GeocodingConfigHelper
         {
             DEFAULT_VDE_CITY_TYPES2.add(AddressSchema.getTypeInstance(typeValue.trim()));
         }
-        for (HierarchicalConfiguration field : (List<HierarchicalConfiguration>) vdeTypeNode
+        for (HierarchicalConfiguration field : vdeTypeNode
                 .configurationsAt(NODE_FILED))
         {
             List<AddressSchema> addressSchemaList = new ArrayList<>();

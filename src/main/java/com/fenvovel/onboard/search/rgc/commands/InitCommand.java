@@ -49,7 +49,7 @@ public class InitCommand extends SearchFlowCommand<RGCRequest, RGCContext, RGCRe
 
         // The cache is keyed by the request. A hit puts the cached response in place, so later
         // commands that check for an existing address see it and skip.
-        RGCResponse cacheResp = (RGCResponse) RGCUtil.getRgcCache().get(requestWrapper.getRequest());
+        RGCResponse cacheResp = RGCUtil.getRgcCache().get(requestWrapper.getRequest());
         if (cacheResp == null) {
             responseWrapper.setResponse(new RGCResponse());
         } else {

@@ -48,7 +48,7 @@ public class NearbyAnchorPointQueryBuildCommand extends AbstractQueryBuildComman
         Street oldStreet = geoCodingRequest.getStdAddress().getStreet();
         // The country's first language selects the standardization cache. The country must be
         // non-null with at least one language.
-        ACLanguage lang = (ACLanguage) country.getLanguages().get(0);
+        ACLanguage lang = country.getLanguages().get(0);
         RegionStdCache regionStdCache = StdCacheManager.getRegionCache(country, lang);
         String originalNew = regionStdCache.getRealStreetBody(oldStreet);
         Query streetQuery = buildStreetExactQuery(AddressSchema.STR_INDEXED_STREET, oldStreet, AddressSchema.getStreetSchemaName(country), country);

@@ -54,7 +54,7 @@ public class NearbyCityQueryBuildCommand extends AbstractQueryBuildCommand{
         // first language, so the country needs at least one language.
         ACCountry country = geoCodingRequest.getStdAddress().getCountry();
         Street oldStreet = geoCodingRequest.getStdAddress().getStreet();
-        ACLanguage lang = (ACLanguage) country.getLanguages().get(0);
+        ACLanguage lang = country.getLanguages().get(0);
         RegionStdCache regionStdCache = StdCacheManager.getRegionCache(country, lang);
         String originalNew = regionStdCache.getRealStreetBody(oldStreet);
         Query streetQuery = buildStreetExactQuery(AddressSchema.STR_INDEXED_STREET, oldStreet, AddressSchema.getStreetSchemaName(country), country);

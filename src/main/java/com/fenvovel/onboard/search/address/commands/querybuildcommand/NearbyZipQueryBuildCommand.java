@@ -57,7 +57,7 @@ public class NearbyZipQueryBuildCommand extends AbstractQueryBuildCommand{
         }
         ACCountry country = geoCodingRequest.getStdAddress().getCountry();
         Street oldStreet = geoCodingRequest.getStdAddress().getStreet();
-        ACLanguage lang = (ACLanguage) country.getLanguages().get(0);
+        ACLanguage lang = country.getLanguages().get(0);
         // A separate cache, chosen by the country's first language, supplies the street body. The
         // postal-code cache above comes from the context.
         RegionStdCache regionStdCacheStreet = StdCacheManager.getRegionCache(country, lang);

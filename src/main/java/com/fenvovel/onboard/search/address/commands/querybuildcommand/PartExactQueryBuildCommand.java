@@ -42,7 +42,7 @@ public class PartExactQueryBuildCommand extends AbstractQueryBuildCommand {
         NormalizeName state = stdAddress.getState();
         // The country's first language selects the cache that resolves the street body used for
         // the exact match. The country must be non-null with at least one language.
-        ACLanguage lang = (ACLanguage) country.getLanguages().get(0);
+        ACLanguage lang = country.getLanguages().get(0);
         RegionStdCache regionStdCache = StdCacheManager.getRegionCache(country, lang);
         String originalNew = regionStdCache.getRealStreetBody(street);
         if (street == null) {

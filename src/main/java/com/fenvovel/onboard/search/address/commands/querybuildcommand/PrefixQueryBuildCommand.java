@@ -1,7 +1,6 @@
 package com.fenvovel.onboard.search.address.commands.querybuildcommand;
 
 import com.fenvovel.address.common.datatype.ACCountry;
-import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.datatype.GeoCode;
 import com.fenvovel.address.common.datatype.NormalizeName;
 import com.fenvovel.address.common.datatype.address.Admin;
@@ -162,7 +161,7 @@ public class PrefixQueryBuildCommand extends AbstractQueryBuildCommand {
         Admin county = address.getCounty();
         NormalizeName state = address.getState();
 
-        String realStreetBody = StdCacheManager.getRegionCache(country, (ACLanguage) country.getLanguages().get(0))
+        String realStreetBody = StdCacheManager.getRegionCache(country, country.getLanguages().get(0))
                 .getRealStreetBody(street);
         if (street == null) {
             return null;

@@ -2,7 +2,6 @@ package com.fenvovel.onboard.search.address.commands.querybuildcommand;
 
 import com.fenvovel.lucene.core.schema.AddressSchema;
 import com.fenvovel.address.common.datatype.ACCountry;
-import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.datatype.NormalizeName;
 import com.fenvovel.address.common.datatype.address.Admin;
 import com.fenvovel.address.common.datatype.address.PostalCode;
@@ -45,7 +44,7 @@ public class StreetFuzzyQueryBuildCommand extends AbstractQueryBuildCommand {
         ACCountry country = address.getCountry();
         NormalizeName state = address.getState();
 
-        String realStreetBody = StdCacheManager.getRegionCache(country, (ACLanguage) country.getLanguages().get(0))
+        String realStreetBody = StdCacheManager.getRegionCache(country, country.getLanguages().get(0))
                 .getRealStreetBody(street);
         if (street == null) {
             return null;
