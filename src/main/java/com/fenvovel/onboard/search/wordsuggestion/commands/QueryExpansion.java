@@ -35,11 +35,11 @@ public class QueryExpansion extends SearchFlowCommand<WordSuggestionRequest, Wor
 
     private void expandAdminQuery(RequestWrapper<WordSuggestionRequest> requestWrapper,
                                   ContextWrapper<WordSuggestionContext> contextWrapper) {
-        WordSuggestionContext context = (WordSuggestionContext) contextWrapper.getContext();
+        WordSuggestionContext context = contextWrapper.getContext();
         // Both lookups are keyed by country and locale language, so without either one nothing is
         // expanded.
         if (null != context.getLocaleLanguage() && null != context.getCurrentCountry()) {
-            WordSuggestionRequest request = (WordSuggestionRequest) requestWrapper.getRequest();
+            WordSuggestionRequest request = requestWrapper.getRequest();
             Intent intent = request.getIntent();
             // Only one-box (WS_DEFAULT) and ADMIN requests are expanded; street, place and
             // intersection queries are left as they are.
@@ -59,7 +59,7 @@ public class QueryExpansion extends SearchFlowCommand<WordSuggestionRequest, Wor
 
     private void expandCapital(RequestWrapper<WordSuggestionRequest> requestWrapper,
                                ContextWrapper<WordSuggestionContext> contextWrapper) {
-        WordSuggestionContext context = (WordSuggestionContext) contextWrapper.getContext();
+        WordSuggestionContext context = contextWrapper.getContext();
         CapitalList capitalList = CapitalList.getInstance();
         List<String> capitalNameList = capitalList.getCapitalByPrefix(context.getCurrentCountry(),
                 context.getLocaleLanguage(), context.getNormalizedQuery());
@@ -85,7 +85,7 @@ public class QueryExpansion extends SearchFlowCommand<WordSuggestionRequest, Wor
 
     private void expandMetropolis(RequestWrapper<WordSuggestionRequest> requestWrapper,
                                   ContextWrapper<WordSuggestionContext> contextWrapper) {
-        WordSuggestionContext context = (WordSuggestionContext) contextWrapper.getContext();
+        WordSuggestionContext context = contextWrapper.getContext();
         MetropolisUtils metropolisUtils = MetropolisUtils.getInstance();
         List<List<String>> metropolisList = metropolisUtils
                 .getMetropolisListByPrefix(context.getCurrentCountry(), context.getLocaleLanguage(), context.getNormalizedQuery());

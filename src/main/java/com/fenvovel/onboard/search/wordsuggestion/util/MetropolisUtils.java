@@ -120,7 +120,7 @@ public class MetropolisUtils {
                     cnt = 0;
                     country2Counter.put(country, cnt);
                 }
-                cnt = (Integer) (cnt) + 1;
+                cnt = cnt + 1;
 
                 MetropolisNameList metroNameList = getCityNames(myLine);
                 List<MetropolisNameList> countryList = metropolisMap.get(country);

@@ -403,7 +403,7 @@ public abstract class MultiBoxPrediction extends SearchFlowCommand<WordSuggestio
          NameSearcherRequest request = this.buildLocalAdminExactRequest(preferred);
          boolean search = searcher.exactSearch(request);
          if(search && searcher.hasNext()) {
-            return (NameCandidate)searcher.next();
+            return searcher.next();
          }
          return null;
     }
