@@ -1,7 +1,6 @@
 package com.fenvovel.onboard.search.autosuggest.policies;
 
 import com.fenvovel.address.common.datatype.ACCountry;
-import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.datatype.Region;
 import com.fenvovel.address.common.util.StreetSpliterUtil;
 import com.fenvovel.onboard.commons.utils.StringFuncs;
@@ -43,7 +42,7 @@ public class CNPolicy extends GenericPolicy {
      * Street suffix names for China, taken from the first language in China's language list.
      */
     public static final List<String> CROSS_CHAR_CN_EXTRA = AutoSuggestionCommandUtils
-            .getStreetSuffixNameList(ACCountry.CHINA.getIso3Name(), ((ACLanguage) ACCountry.CHINA.getLanguages().get(0)).toString());
+            .getStreetSuffixNameList(ACCountry.CHINA.getIso3Name(), ACCountry.CHINA.getLanguages().get(0).toString());
 
     @Override
     public boolean runLocalAirportSuggestionCommand(SuggestionContext context, SuggestionRequest suggestionRequest) {

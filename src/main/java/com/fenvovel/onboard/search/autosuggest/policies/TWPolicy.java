@@ -481,7 +481,7 @@ public class TWPolicy extends GenericPolicy
 	{
 		// Falls back to the first primary language when the locale gives none; that list must then
 		// hold at least one entry.
-		String language=StringUtils.isEmpty(request.getLocale().getLanguage()) ? (String) request.getLanguageContext().getPrimaryLanguages().get(0): request.getLocale().getLanguage();
+		String language=StringUtils.isEmpty(request.getLocale().getLanguage()) ? request.getLanguageContext().getPrimaryLanguages().get(0): request.getLocale().getLanguage();
 		String specialStreet = request.getQuery().toLowerCase(Locale.ROOT);
 
 		

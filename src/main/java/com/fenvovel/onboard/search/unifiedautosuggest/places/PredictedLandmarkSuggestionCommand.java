@@ -2,7 +2,6 @@ package com.fenvovel.onboard.search.unifiedautosuggest.places;
 
 import com.fenvovel.onboard.search.autosuggest.datatypes.SuggestionContext;
 import com.fenvovel.onboard.search.autosuggest.datatypes.SuggestionRequest;
-import com.fenvovel.onboard.search.unifiedautosuggest.queryparser.FieldTag;
 import com.fenvovel.onboard.search.unifiedautosuggest.queryparser.FieldTaggedQuery;
 import com.fenvovel.onboard.search.unifiedautosuggest.querypredict.FieldTaggedPredictHelper;
 import com.fenvovel.query.knowledge.Tag;
@@ -35,9 +34,9 @@ public class PredictedLandmarkSuggestionCommand extends PreferredLandmarkSuggest
             for (FieldTaggedQuery predictFieldTagged : predictFieldTaggedQuery) {
                 // Only the first field tag of each group is read; groups with no tags or no
                 // predict result add nothing.
-                if (CollectionUtils.isNotEmpty(predictFieldTagged.getFieldTagList()) && ((FieldTag) predictFieldTagged.getFieldTagList().get(0)).getTag()
+                if (CollectionUtils.isNotEmpty(predictFieldTagged.getFieldTagList()) && predictFieldTagged.getFieldTagList().get(0).getTag()
                         .getPredictResult() != null) {
-                    predictedNames.addAll(((FieldTag) predictFieldTagged.getFieldTagList().get(0)).getTag().getPredictResult().getPredictedQuery());
+                    predictedNames.addAll(predictFieldTagged.getFieldTagList().get(0).getTag().getPredictResult().getPredictedQuery());
                 }
             }
             if (CollectionUtils.isNotEmpty(predictedNames)) {
@@ -62,7 +61,7 @@ public class PredictedLandmarkSuggestionCommand extends PreferredLandmarkSuggest
             // Overwrites the first tag's name with the raw request query, changing the tag objects
             // in the predict result.
             for(FieldTaggedQuery fieldTaggedQuery : groupedBrandFieldTaggedPredictQuery){
-                ((FieldTag) fieldTaggedQuery.getFieldTagList().get(0)).getTag().setName(request.getQuery());
+                fieldTaggedQuery.getFieldTagList().get(0).getTag().setName(request.getQuery());
             }
         }
         return groupedBrandFieldTaggedPredictQuery;

@@ -2,7 +2,6 @@ package com.fenvovel.onboard.search.unifiedautosuggest.places;
 
 import com.fenvovel.onboard.search.autosuggest.datatypes.SuggestionContext;
 import com.fenvovel.onboard.search.autosuggest.datatypes.SuggestionRequest;
-import com.fenvovel.onboard.search.unifiedautosuggest.queryparser.FieldTag;
 import com.fenvovel.onboard.search.unifiedautosuggest.queryparser.FieldTaggedQuery;
 import com.fenvovel.onboard.search.unifiedautosuggest.querypredict.FieldTaggedPredictHelper;
 import com.fenvovel.query.knowledge.Tag;
@@ -36,9 +35,9 @@ public class PredictedProminentPlaceSuggestionCommand extends PreferredProminent
                 // Only the first field tag of each tagged query is read, and a tag with no predict
                 // result is skipped.
                 if (CollectionUtils.isNotEmpty(fieldTaggedQuery.getFieldTagList()) &&
-                    ((FieldTag) fieldTaggedQuery.getFieldTagList().get(0)).getTag().getPredictResult() != null)
+                    fieldTaggedQuery.getFieldTagList().get(0).getTag().getPredictResult() != null)
                 {
-                    list.addAll(((FieldTag) fieldTaggedQuery.getFieldTagList().get(0)).getTag().getPredictResult().getPredictedQuery());
+                    list.addAll(fieldTaggedQuery.getFieldTagList().get(0).getTag().getPredictResult().getPredictedQuery());
                 }
             }
             if (CollectionUtils.isNotEmpty(list))

@@ -159,7 +159,7 @@ public class AdminTaggingCommand extends SearchFlowCommand< SuggestionRequest, S
 				}
 				// A result made of one UNKNOWN tag matched no admin part of the query, so it is
 				// not kept as a candidate.
-				if ( result.getResult().size() != 1 || ( ( AddressTag )result.getResult().get( 0 ) ).getType() != AddressType.UNKNOWN )
+				if ( result.getResult().size() != 1 || result.getResult().get( 0 ).getType() != AddressType.UNKNOWN )
 				{
 					taggedCandidates.setTaggedRes( result.getResult() );
 					taggedCandidates.setWeakCandidates( result.getTaggingStatus().isWeakCandidate() );
@@ -289,7 +289,7 @@ public class AdminTaggingCommand extends SearchFlowCommand< SuggestionRequest, S
 	{
 
 		// Locale language first, then the first primary language of the language context.
-		return StringUtils.isNotEmpty( request.getLocale().getLanguage() ) ? request.getLocale().getLanguage() : ( String )request.getLanguageContext().getPrimaryLanguages().get( 0 );
+		return StringUtils.isNotEmpty( request.getLocale().getLanguage() ) ? request.getLocale().getLanguage() : request.getLanguageContext().getPrimaryLanguages().get( 0 );
 	}
 
 	private static boolean includeFilterStr( String query ) throws PatternSyntaxException

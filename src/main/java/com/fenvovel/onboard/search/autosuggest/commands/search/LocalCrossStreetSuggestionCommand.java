@@ -56,7 +56,7 @@ public class LocalCrossStreetSuggestionCommand extends AbstractLocationSpecificS
         String[] streetQueries = {street, xstreet};
         // The locale's language is preferred; otherwise the first primary language of the language
         // context is used.
-        String lang = StringUtils.isNotEmpty(request.getLocale().getLanguage())?request.getLocale().getLanguage():(String) request.getLanguageContext().getPrimaryLanguages().get(0);
+        String lang = StringUtils.isNotEmpty(request.getLocale().getLanguage())?request.getLocale().getLanguage():request.getLanguageContext().getPrimaryLanguages().get(0);
         // In CN with English, except for one named program, only the standardized query is
         // searched.
         if(Region.is(Region.CN) && ACLanguage.parse(lang).equals(ACLanguage.ENGLISH) &&
@@ -99,7 +99,7 @@ public class LocalCrossStreetSuggestionCommand extends AbstractLocationSpecificS
         boolean belongToAdmin = false;
         String street = StringUtils.trim(streetQueries[0]);
         String xstreet = StringUtils.trim(streetQueries[1]);
-        String lang = StringUtils.isNotEmpty(request.getLocale().getLanguage())?request.getLocale().getLanguage():(String) request.getLanguageContext().getPrimaryLanguages().get(0);
+        String lang = StringUtils.isNotEmpty(request.getLocale().getLanguage())?request.getLocale().getLanguage():request.getLanguageContext().getPrimaryLanguages().get(0);
         String country = request.getLocale().getCountry()!=null?request.getLocale().getCountry():request.getLocationContext().getCountry();
         // TW English queries get common-word replacement on the untrimmed inputs, which replaces
         // the trimmed values.

@@ -610,7 +610,7 @@ public class POINameRanker
           // positions, and 1 otherwise.
           int index = Math.max(i - 1, j - 1);
           if (index < this.characterWeight.size()) {
-            c[i][j] = (c[(i - 1)][(j - 1)] + ((Integer)this.characterWeight.get(index)).intValue());
+            c[i][j] = (c[(i - 1)][(j - 1)] + this.characterWeight.get(index).intValue());
           } else {
             c[i][j] = (c[(i - 1)][(j - 1)] + 1);
           }
@@ -639,7 +639,7 @@ public class POINameRanker
     int size = queryToken.size();
     if (size == candToken.size()) {
       for (int i = 0; i < size; i++) {
-        if (!((String)queryToken.get(i)).equals(candToken.get(i))) {
+        if (!queryToken.get(i).equals(candToken.get(i))) {
           result = Boolean.valueOf(false);
         }
       }

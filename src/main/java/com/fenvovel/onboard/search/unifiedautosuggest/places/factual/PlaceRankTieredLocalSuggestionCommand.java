@@ -138,7 +138,7 @@ public class PlaceRankTieredLocalSuggestionCommand extends LocalPlaceSuggestionC
         List<POI> result = new ArrayList<>(originList.size());
         for (POI poi : originList) {
             double distance = GeoUtil.getDistance(poi.getLat(), poi.getLon(), userLocation.getLatitude(), userLocation.getLongitude());
-            if (distance <= ((double)placeRankTierType.getDistance()) * 1000) {
+            if (distance <= placeRankTierType.getDistance() * 1000) {
                 result.add(poi);
             }
         }
