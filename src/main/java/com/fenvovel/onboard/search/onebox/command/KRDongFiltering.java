@@ -10,7 +10,6 @@ import com.fenvovel.onboard.search.onebox.OneboxContext;
 import com.fenvovel.onboard.search.onebox.OneboxRequest;
 import com.fenvovel.onboard.search.onebox.OneboxResponse;
 import com.fenvovel.onboard.search.onebox.OneboxResult;
-import com.fenvovel.onboard.search.onebox.TagCandidate;
 import com.fenvovel.onboard.search.onebox.config.OneboxConfig;
 
 import java.util.LinkedList;
@@ -45,9 +44,9 @@ public class KRDongFiltering extends SearchFlowCommand<OneboxRequest, OneboxCont
 
         // The sub-city of the first candidate is preferred, and its city is the fallback; with
         // neither, the results are left untouched.
-        String cityString = ((TagCandidate) response.getTagCandidatesInUse().get(0)).getSubCity(null);
+        String cityString = response.getTagCandidatesInUse().get(0).getSubCity(null);
         if (StringUtils.isEmpty(cityString)) {
-            cityString = ((TagCandidate) response.getTagCandidatesInUse().get(0)).getCity(null);
+            cityString = response.getTagCandidatesInUse().get(0).getCity(null);
         }
 
         if (StringUtils.isEmpty(cityString)) {

@@ -27,7 +27,7 @@ public class Paginator extends SearchFlowCommand<OneboxRequest, OneboxContext, O
                 && (fromIndex < toIndex)) {
             //brand pagination
             if (onboxResponse.getTagCandidateList() != null && onboxResponse.getTagCandidateList().size() == 1 &&
-                isBrand((TagCandidate) onboxResponse.getTagCandidateList().get(0))) {
+                isBrand(onboxResponse.getTagCandidateList().get(0))) {
                 // A single brand-like candidate keeps the full unsliced lists, and hasMore is not
                 // touched.
                 return;

@@ -8,7 +8,6 @@ import com.fenvovel.onboard.commons.searchprocess.SearchFlowCommand;
 import com.fenvovel.onboard.commons.searchprocess.SearchFlowException;
 import com.fenvovel.onboard.commons.utils.GeoUtil;
 import com.fenvovel.onboard.search.address.datatype.AddressType;
-import com.fenvovel.onboard.search.address.datatype.GeoCodedAddress;
 import com.fenvovel.onboard.search.places.PlaceSearchContext;
 import com.fenvovel.onboard.search.places.PlaceSearchRequest;
 import com.fenvovel.onboard.search.places.PlaceSearchResponse;
@@ -54,7 +53,7 @@ public class DistanceCaculator extends SearchFlowCommand<PlaceSearchRequest, Pla
             else if (request.getRequest().getAddressListFromGeocoder() != null
                     && request.getRequest().getAddressListFromGeocoder().size() > 0
                     && request.getRequest().getAddressListFromGeocoder().get(0) != null
-                    && ((GeoCodedAddress) request.getRequest().getAddressListFromGeocoder().get(0)).getAddressType() == AddressType.STREET
+                    && request.getRequest().getAddressListFromGeocoder().get(0).getAddressType() == AddressType.STREET
                     && request.getRequest().getTagCandidate().isDoorEmpty())
             {
                 // A street-type first geocoded address with an empty door ranks from the user

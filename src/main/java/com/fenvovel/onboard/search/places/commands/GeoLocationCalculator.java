@@ -55,7 +55,7 @@ public class GeoLocationCalculator extends SearchFlowCommand<PlaceSearchRequest,
                 assert request.getLevel() >= 0;
                 int groupGeohashLvel = GREOUP_GEOHASH_LEVEL;
                 GeoRectangle rect = request.getSearchRectangle();
-                double delta = (Double) GroupPoiConfig.getUnits().get(request.getLevel());
+                double delta = GroupPoiConfig.getUnits().get(request.getLevel());
                 GeoPoint leftLowerPoint = rect.getLeftLowerPoint();
                 GeoPoint rightUpperPoint = rect.getRightUpperPoint();
                 // widen the rectangle by one group unit on each side in Mercator space

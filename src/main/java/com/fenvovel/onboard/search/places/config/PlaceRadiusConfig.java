@@ -15,13 +15,13 @@ public class PlaceRadiusConfig {
      * Read once at class load, so SearchConfig must be loaded first and later changes are not
      * picked up. This value is used as is, with no mile conversion.
      */
-    public static final double RADIUS_AROUND_STREET = (double) SearchConfig.getConf().getDouble("radius.around.street");
+    public static final double RADIUS_AROUND_STREET = SearchConfig.getConf().getDouble("radius.around.street");
     public static final double[] denseDistanceRangeArrayWithStreet = { 1.0d, 2.0d, 5.0d, RADIUS_AROUND_STREET };
     /**
      * radius.nearby is converted from miles to km: 50 gives 80.4672. It forms the last tier of the
      * dense and sparse ranges.
      */
-    public final static double NEARBY_MAX_RADIUS = ((double) SearchConfig.getConf().getDouble("radius.nearby")) * 1.609344;
+    public final static double NEARBY_MAX_RADIUS = SearchConfig.getConf().getDouble("radius.nearby") * 1.609344;
     public static final double[] denseDistanceRangeArray = { 1.0d, 2.0d, 5.0d, 10.0d, 20.0d, 50.0d, NEARBY_MAX_RADIUS };
     public static final double[] sparseDistanceRangeArray = { 5.0d, 20.0d, NEARBY_MAX_RADIUS };
     public static final double DENSE_FIRST_TIER_RADIUS = 1.0d;
@@ -30,7 +30,7 @@ public class PlaceRadiusConfig {
     /**
      * searching POI with along route, width range
      */
-    public static final double ROUTE_WIDTH = ((double) SearchConfig.getConf().getDouble("width.along.route")) * 1.609344;
+    public static final double ROUTE_WIDTH = SearchConfig.getConf().getDouble("width.along.route") * 1.609344;
 
     /**
      * searching POI with along route, start length, KM
@@ -50,7 +50,7 @@ public class PlaceRadiusConfig {
     /**
      * searching POI with along route, the max limitation for entire route length, KM
      */
-    public static final double MAX_ENTIRE_ROUTE_LENGTH = (((double) SearchConfig.getConf().getDouble("limit.along.route")) * 1.609344) * 1000;
+    public static final double MAX_ENTIRE_ROUTE_LENGTH = (SearchConfig.getConf().getDouble("limit.along.route") * 1.609344) * 1000;
 
 
     /**
@@ -61,11 +61,11 @@ public class PlaceRadiusConfig {
     /**
      * Distance ranges for chainish queries
      */
-    public static final double[] CHAIN_DENSE_DISTANCE_RANGE = { 1, 2, 5, 10, 20, 35, 50, ((double) SearchConfig.getConf().getDouble("radius.brand.tag")) };
+    public static final double[] CHAIN_DENSE_DISTANCE_RANGE = { 1, 2, 5, 10, 20, 35, 50, SearchConfig.getConf().getDouble("radius.brand.tag") };
     /**
      * radius.brand.tag is used without unit conversion, unlike radius.nearby.
      */
-    public static final double[] CHAIN_SPARSE_DISTANCE_RANGE = { 20, 50, ((double) SearchConfig.getConf().getDouble("radius.brand.tag")) };
+    public static final double[] CHAIN_SPARSE_DISTANCE_RANGE = { 20, 50, SearchConfig.getConf().getDouble("radius.brand.tag") };
 
     /**
      * around destination, for those searching without admin area in query

@@ -16,7 +16,6 @@ import com.fenvovel.onboard.search.onebox.OneboxResponse;
 import com.fenvovel.onboard.search.onebox.TagCandidate;
 import com.fenvovel.onboard.search.onebox.aggregation.Importance;
 import com.fenvovel.onboard.search.onebox.aggregation.Precision;
-import com.fenvovel.onboard.search.places.PlaceSearchResponse;
 import com.fenvovel.onboard.search.places.PlaceSearchService;
 import com.fenvovel.onboard.search.searchers.ServiceFactory;
 
@@ -216,7 +215,7 @@ public class AddressOrPoi extends Strategy {
             }
 
         } else if (Region.getCurrentRegion() == Region.CN
-                && ((PlaceSearchResponse) poi.getPlaceResponseWrapper().getResponse())
+                && poi.getPlaceResponseWrapper().getResponse()
                 .getPois().get(0).getMatchType() == MatchType.ACRONYM_PREFIX
                 && address.getPrecision() == Precision.Fuzzy
                 && poi.getPrecision() == Precision.Fuzzy) {

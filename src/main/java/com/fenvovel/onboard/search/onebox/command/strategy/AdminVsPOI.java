@@ -66,7 +66,7 @@ public class AdminVsPOI extends Strategy {
                 // There is no catch here, unlike the geocoding in AddressOrPoi, so a geocoder
                 // exception leaves doExecute. The response wrapper is dereferenced without a null
                 // check.
-                addressResponseWrapper = ServiceFactory.getGeocodingService().search((RequestWrapper<GeoCodingRequest>) requestWrapper1);
+                addressResponseWrapper = ServiceFactory.getGeocodingService().search(requestWrapper1);
                 addressPrecision = ResponseHelper.getAddrPrecision(requestWrapper1.getRequest(), addressResponseWrapper.getResponse());
                 addressResult = ResponseHelper.createResult(requestWrapper1, addressResponseWrapper, null, null, tagCandidate);
             } else {

@@ -11,7 +11,6 @@ import com.fenvovel.onboard.search.address.datatype.GeoCodedAddress;
 import com.fenvovel.onboard.search.address.datatype.GeoCodingRequest;
 import com.fenvovel.onboard.search.address.datatype.GeoCodingResponse;
 import com.fenvovel.onboard.search.autosuggest.datatypes.Suggestion;
-import com.fenvovel.onboard.search.places.PlaceSearchResponse;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -82,7 +81,7 @@ public class EntityFilterUtils
             continue;
          }
          // The response is cast to PlaceSearchResponse, so any other response type fails here.
-         for (POI poi : ((PlaceSearchResponse) res.getPlaceResponseWrapper().getResponse()).getPois())
+         for (POI poi : res.getPlaceResponseWrapper().getResponse().getPois())
          {
             poiIds.add(poi.getId());
          }
@@ -156,7 +155,7 @@ public class EntityFilterUtils
          {
             continue;
          }
-         for (POI poi : ((PlaceSearchResponse) updatedResult.getPlaceResponseWrapper().getResponse()).getPois())
+         for (POI poi : updatedResult.getPlaceResponseWrapper().getResponse().getPois())
          {
             // only collect from HERE hits
             if (MatchType.HERE_CLOUD == poi.getMatchType())
@@ -182,7 +181,7 @@ public class EntityFilterUtils
       {
          if (hasPlaceFromSearch(updatedResult))
          {
-            List<POI> pois = ((PlaceSearchResponse) updatedResult.getPlaceResponseWrapper().getResponse()).getPois();
+            List<POI> pois = updatedResult.getPlaceResponseWrapper().getResponse().getPois();
             // Walk backwards so removing by index does not skip the next element.
             for (int i = pois.size() - 1; i >= 0; i--)
             {
@@ -242,7 +241,7 @@ public class EntityFilterUtils
    {
       return updatedResult.getPlaceResponseWrapper() != null
               && updatedResult.getPlaceResponseWrapper().getResponse() != null
-              && ((PlaceSearchResponse) updatedResult.getPlaceResponseWrapper().getResponse()).getPois() != null;
+              && updatedResult.getPlaceResponseWrapper().getResponse().getPois() != null;
    }
 
    private static void dedupAddressFromSuggestion(Result cur, List<Result> items)

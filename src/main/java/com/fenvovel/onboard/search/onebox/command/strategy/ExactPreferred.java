@@ -7,7 +7,6 @@ import com.fenvovel.onboard.commons.searchprocess.ResponseWrapper;
 import com.fenvovel.onboard.commons.searchprocess.SearchFlowException;
 import com.fenvovel.onboard.commons.searchprocess.trace.STimer;
 import com.fenvovel.onboard.commons.tag.Tag;
-import com.fenvovel.onboard.search.address.datatype.GeoCodingResponse;
 import com.fenvovel.onboard.search.onebox.OneboxContext;
 import com.fenvovel.onboard.search.onebox.OneboxRequest;
 import com.fenvovel.onboard.search.onebox.OneboxResponse;
@@ -46,7 +45,6 @@ import com.fenvovel.onboard.search.onebox.command.strategy.condition.HasXstreetA
 import com.fenvovel.onboard.search.onebox.command.strategy.condition.HasZipAndCurrentIsPOIorStreet;
 import com.fenvovel.onboard.search.onebox.command.strategy.condition.IsLightSearch;
 import com.fenvovel.onboard.search.onebox.command.strategy.condition.SkipSuggestionCandidate;
-import com.fenvovel.onboard.search.places.PlaceSearchResponse;
 import com.fenvovel.onboard.search.places.PlaceSearchService;
 import com.fenvovel.onboard.search.searchers.ServiceFactory;
 import com.fenvovel.query.knowledge.address.AddressIdentifyResponse;
@@ -493,8 +491,8 @@ public class ExactPreferred extends Strategy {
                 // trace.
                 sb.append("Result count:").append(
                         ret == null ? 0
-                                : ((PlaceSearchResponse) ret.getPlaceResponseWrapper()
-                                        .getResponse()).getPois().size())
+                                : ret.getPlaceResponseWrapper()
+                                        .getResponse().getPois().size())
                         .append(";");
                 if (ExactPreferredUtils.validResult(ret, true)) {
                     results.add(ret);
@@ -536,8 +534,8 @@ public class ExactPreferred extends Strategy {
 
                 sb.append("Result count:")
                         .append(ret == null ? 0
-                                : ((GeoCodingResponse) ret.getGeocoderResponseWrapper()
-                                        .getResponse()).getAddresses().size())
+                                : ret.getGeocoderResponseWrapper()
+                                        .getResponse().getAddresses().size())
                         .append(";");
                 if (ExactPreferredUtils.validResult(ret, false)) {
                     results.add(ret);

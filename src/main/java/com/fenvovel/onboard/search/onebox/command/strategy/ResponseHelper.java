@@ -199,9 +199,9 @@ public class ResponseHelper
         // Otherwise the candidate keeps its own.
         if (result.getPlaceResponseWrapper() != null
                 && result.getPlaceResponseWrapper().getResponse() != null
-                && ((PlaceSearchResponse)result.getPlaceResponseWrapper().getResponse()).getQueryFilter() != null)
+                && result.getPlaceResponseWrapper().getResponse().getQueryFilter() != null)
         {
-            candidate.setQueryFilter(((PlaceSearchResponse)result.getPlaceResponseWrapper().getResponse()).getQueryFilter());
+            candidate.setQueryFilter(result.getPlaceResponseWrapper().getResponse().getQueryFilter());
         }
     }
 

@@ -6,7 +6,6 @@ import com.fenvovel.onboard.commons.datatypes.POI;
 import com.fenvovel.onboard.commons.datatypes.PoiImportance;
 import com.fenvovel.onboard.search.address.datatype.AddressType;
 import com.fenvovel.onboard.search.address.datatype.GeoCodedAddress;
-import com.fenvovel.onboard.search.address.datatype.GeoCodingResponse;
 import com.fenvovel.onboard.search.autosuggest.datatypes.Suggestion;
 import com.fenvovel.onboard.search.onebox.OneboxResponse;
 import com.fenvovel.onboard.search.onebox.OneboxResult;
@@ -113,11 +112,11 @@ public class ResultSelector
         
         Result result = mixedResultList.get(bestIdx);
         if (result.getPlaceResponseWrapper() != null && result.getPlaceResponseWrapper().getResponse() != null
-            && ((PlaceSearchResponse) result.getPlaceResponseWrapper().getResponse()).getPois() != null
-            && j < ((PlaceSearchResponse) result.getPlaceResponseWrapper().getResponse()).getPois().size())
+            && result.getPlaceResponseWrapper().getResponse().getPois() != null
+            && j < result.getPlaceResponseWrapper().getResponse().getPois().size())
         {
             
-            PlaceSearchResponse poiResponse = (PlaceSearchResponse) result.getPlaceResponseWrapper().getResponse();
+            PlaceSearchResponse poiResponse = result.getPlaceResponseWrapper().getResponse();
             POI poi = poiResponse.getPois().get(j);
             
             // Ids are normalised through ExactPreferredUtils.getPoiId first, so two raw ids that
@@ -145,11 +144,11 @@ public class ResultSelector
         }
         else if (result.getGeocoderResponseWrapper() != null
             && result.getGeocoderResponseWrapper().getResponse() != null
-            && ((GeoCodingResponse) result.getGeocoderResponseWrapper().getResponse()).getAddresses() != null
-            && j < ((GeoCodingResponse) result.getGeocoderResponseWrapper().getResponse()).getAddresses().size())
+            && result.getGeocoderResponseWrapper().getResponse().getAddresses() != null
+            && j < result.getGeocoderResponseWrapper().getResponse().getAddresses().size())
         {
             GeoCodedAddress addr =
-                ((GeoCodingResponse) result.getGeocoderResponseWrapper().getResponse()).getAddresses().get(j);
+                result.getGeocoderResponseWrapper().getResponse().getAddresses().get(j);
             // Addresses are deduped twice: by equality in addedId and by GeoCodedAddressComparator
             // in addedAddr. Because of short-circuiting, addedAddr is only filled when the addedId
             // insert succeeds.
@@ -163,7 +162,7 @@ public class ResultSelector
                 response.addTagCandidateInUse(result.getTagCandidate());
             }
             response.getOneboxResults().add(ResultConverting.createAddress(addr));
-            if (((GeoCodingResponse) result.getGeocoderResponseWrapper().getResponse()).isHasMore())
+            if (result.getGeocoderResponseWrapper().getResponse().isHasMore())
             {
                 response.setHasMore(true);
             }
@@ -236,14 +235,14 @@ public class ResultSelector
             return 0;
         }
         else if (result.getPlaceResponseWrapper() != null && result.getPlaceResponseWrapper().getResponse() != null
-            && ((PlaceSearchResponse) result.getPlaceResponseWrapper().getResponse()).getPois() != null)
+            && result.getPlaceResponseWrapper().getResponse().getPois() != null)
         {
-            return ((PlaceSearchResponse) result.getPlaceResponseWrapper().getResponse()).getPois().size();
+            return result.getPlaceResponseWrapper().getResponse().getPois().size();
         }
         else if (result.getGeocoderResponseWrapper() != null && result.getGeocoderResponseWrapper().getResponse() != null
-            && ((GeoCodingResponse) result.getGeocoderResponseWrapper().getResponse()).getAddresses() != null)
+            && result.getGeocoderResponseWrapper().getResponse().getAddresses() != null)
         {
-            return ((GeoCodingResponse) result.getGeocoderResponseWrapper().getResponse()).getAddresses().size();
+            return result.getGeocoderResponseWrapper().getResponse().getAddresses().size();
         }
         else if (result.getSuggestions() != null && !result.getSuggestions().isEmpty())
         {
@@ -279,15 +278,15 @@ public class ResultSelector
                 currentResult.getTagCandidate() != null && !currentResult.getTagCandidate().isBrandEmpty()
                     && currentResult.getPlaceResponseWrapper() != null
                     && currentResult.getPlaceResponseWrapper().getResponse() != null
-                    && ((PlaceSearchResponse) currentResult.getPlaceResponseWrapper().getResponse()).getPois() != null
-                    && currentIdx[i] < ((PlaceSearchResponse) currentResult.getPlaceResponseWrapper().getResponse())
+                    && currentResult.getPlaceResponseWrapper().getResponse().getPois() != null
+                    && currentIdx[i] < currentResult.getPlaceResponseWrapper().getResponse()
                         .getPois().size();
             hasAddr =
                 currentResult.getTagCandidate() != null && currentResult.getTagCandidate().isBrandEmpty()
                     && currentResult.getGeocoderResponseWrapper() != null
                     && currentResult.getGeocoderResponseWrapper().getResponse() != null
-                    && ((GeoCodingResponse) currentResult.getGeocoderResponseWrapper().getResponse()).getAddresses() != null
-                    && currentIdx[i] < ((GeoCodingResponse) currentResult.getGeocoderResponseWrapper().getResponse())
+                    && currentResult.getGeocoderResponseWrapper().getResponse().getAddresses() != null
+                    && currentIdx[i] < currentResult.getGeocoderResponseWrapper().getResponse()
                         .getAddresses().size();
             
             boolean hasPOIFromSuggestion = hasPOIFromSuggestion(currentResult.getSuggestions(), currentIdx[i]);
@@ -300,14 +299,14 @@ public class ResultSelector
             if (hasPoi)
             {
                 newResult =
-                    ResultConverting.createPOI(((PlaceSearchResponse) currentResult.getPlaceResponseWrapper()
-                        .getResponse()).getPois().get(currentIdx[i]));
+                    ResultConverting.createPOI(currentResult.getPlaceResponseWrapper()
+                        .getResponse().getPois().get(currentIdx[i]));
             }
             else if (hasAddr)
             {
                 newResult =
-                    ResultConverting.createAddress(((GeoCodingResponse) currentResult.getGeocoderResponseWrapper()
-                        .getResponse()).getAddresses().get(currentIdx[i]));
+                    ResultConverting.createAddress(currentResult.getGeocoderResponseWrapper()
+                        .getResponse().getAddresses().get(currentIdx[i]));
             }
             else if (hasPOIFromSuggestion)
             {

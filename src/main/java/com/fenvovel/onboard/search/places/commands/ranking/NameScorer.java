@@ -1364,7 +1364,7 @@ public class NameScorer extends CoseScorer
         }
 
         sTmp = prefixJudge(str1, str2);
-        return sTmp == MatchType.diff ? (short) similarJudeg(str1, str2) : sTmp;
+        return sTmp == MatchType.diff ? similarJudeg(str1, str2) : sTmp;
     }
 
     /**

@@ -5,14 +5,12 @@ import com.fenvovel.address.common.datatype.address.Admin;
 import com.fenvovel.address.common.helper.GisHelper;
 import com.fenvovel.onboard.commons.request.LocationContext;
 import com.fenvovel.onboard.commons.searchprocess.RequestWrapper;
-import com.fenvovel.onboard.search.address.datatype.GeoCodingResponse;
 import com.fenvovel.onboard.search.onebox.OneboxRequest;
 import com.fenvovel.onboard.search.onebox.TagCandidate;
 import com.fenvovel.onboard.search.onebox.aggregation.Distance;
 import com.fenvovel.onboard.search.onebox.aggregation.Precision;
 import com.fenvovel.onboard.search.onebox.command.strategy.Result;
 import com.fenvovel.onboard.search.onebox.config.OneboxConfig;
-import com.fenvovel.onboard.search.places.PlaceSearchResponse;
 
 import java.util.List;
 
@@ -85,14 +83,14 @@ public class HasGoodNearbyAndCurrentIsInFarawayUnimportantAdmin<E extends TagCan
 		Admin city = locationContext.getCity();
 		if (result.getPlaceResponseWrapper() != null 
 				&& result.getPlaceResponseWrapper().getResponse() != null
-				&& CollectionUtils.isNotEmpty(((PlaceSearchResponse) result.getPlaceResponseWrapper().getResponse()).getPois())) {
+				&& CollectionUtils.isNotEmpty(result.getPlaceResponseWrapper().getResponse().getPois())) {
 			//poi
-			resultCity = ((PlaceSearchResponse) result.getPlaceResponseWrapper().getResponse()).getPois().get(0).getCity();
+			resultCity = result.getPlaceResponseWrapper().getResponse().getPois().get(0).getCity();
 		} else if (result.getGeocoderResponseWrapper() != null
 				&& result.getGeocoderResponseWrapper().getResponse() != null 
-				&& CollectionUtils.isNotEmpty(((GeoCodingResponse) result.getGeocoderResponseWrapper().getResponse()).getAddresses())) {
+				&& CollectionUtils.isNotEmpty(result.getGeocoderResponseWrapper().getResponse().getAddresses())) {
 			//address
-			resultCity = ((GeoCodingResponse) result.getGeocoderResponseWrapper().getResponse()).getAddresses().get(0).getAddress().getCity().getBody();
+			resultCity = result.getGeocoderResponseWrapper().getResponse().getAddresses().get(0).getAddress().getCity().getBody();
 		}
 		return resultCity != null && city != null 
 				&& (city.getOriginalName().equalsIgnoreCase(resultCity) 

@@ -3,7 +3,6 @@ package com.fenvovel.onboard.search.onebox.command.strategy.condition;
 import com.fenvovel.address.common.datatype.Region;
 import com.fenvovel.onboard.commons.searchprocess.RequestWrapper;
 import com.fenvovel.onboard.search.address.datatype.GeoCodedAddress;
-import com.fenvovel.onboard.search.address.datatype.GeoCodingResponse;
 import com.fenvovel.onboard.search.onebox.OneboxRequest;
 import com.fenvovel.onboard.search.onebox.TagCandidate;
 import com.fenvovel.onboard.search.onebox.aggregation.Importance;
@@ -57,7 +56,7 @@ public class HasGoodResultFromCityPOIAndCurrentIsPoi<E extends TagCandidate>
 				|| result.getPlaceResponseWrapper().getResponse() == null) {
 			return false;
 		}
-		PlaceSearchResponse placeResponse = (PlaceSearchResponse)result.getPlaceResponseWrapper().getResponse();
+		PlaceSearchResponse placeResponse = result.getPlaceResponseWrapper().getResponse();
 		if (CollectionUtils.isEmpty(placeResponse.getPois())) {
 			return false;
 		}
@@ -81,11 +80,11 @@ public class HasGoodResultFromCityPOIAndCurrentIsPoi<E extends TagCandidate>
 		// falls through to the precision check.
 		if (result.getGeocoderResponseWrapper() == null) return false;
 		if (result.getGeocoderResponseWrapper().getResponse() == null) return false;
-		if (((GeoCodingResponse)result.getGeocoderResponseWrapper().getResponse()).getAddresses() == null
-				|| ((GeoCodingResponse)result.getGeocoderResponseWrapper().getResponse()).getAddresses().size() <= 0) {
+		if (result.getGeocoderResponseWrapper().getResponse().getAddresses() == null
+				|| result.getGeocoderResponseWrapper().getResponse().getAddresses().size() <= 0) {
 			return false;
 		}
-		GeoCodedAddress address = ((GeoCodingResponse)result.getGeocoderResponseWrapper().getResponse()).getAddresses().get(0);
+		GeoCodedAddress address = result.getGeocoderResponseWrapper().getResponse().getAddresses().get(0);
 		Importance importance = address.getImportance();
 		if (Importance.MediumImportant.better(importance) && isTooFarAway(address)) {
 			return true;

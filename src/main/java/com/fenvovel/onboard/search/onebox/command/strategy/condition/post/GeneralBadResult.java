@@ -3,8 +3,6 @@ package com.fenvovel.onboard.search.onebox.command.strategy.condition.post;
 import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.Region;
 import com.fenvovel.onboard.search.address.datatype.AddressType;
-import com.fenvovel.onboard.search.address.datatype.GeoCodedAddress;
-import com.fenvovel.onboard.search.address.datatype.GeoCodingResponse;
 import com.fenvovel.onboard.search.onebox.PatternLevel;
 import com.fenvovel.onboard.search.onebox.PatternLevelCaculator;
 import com.fenvovel.onboard.search.onebox.TagCandidate;
@@ -13,7 +11,6 @@ import com.fenvovel.onboard.search.onebox.aggregation.Importance;
 import com.fenvovel.onboard.search.onebox.aggregation.Precision;
 import com.fenvovel.onboard.search.onebox.command.strategy.ExactPreferredUtils;
 import com.fenvovel.onboard.search.onebox.command.strategy.Result;
-import com.fenvovel.onboard.search.places.PlaceSearchResponse;
 import com.fenvovel.query.knowledge.KnowledgeConfigHelper;
 
 import java.util.List;
@@ -79,10 +76,10 @@ public class GeneralBadResult<T extends TagCandidate> extends ResultFilterCondit
     private int getRespNumInResult(Result result) {
         int num = 0;
         if (result.isPoi() && null != result.getPlaceResponseWrapper() && null != result.getPlaceResponseWrapper().getResponse()) {
-            num += ((PlaceSearchResponse) result.getPlaceResponseWrapper().getResponse()).getPois().size();
+            num += result.getPlaceResponseWrapper().getResponse().getPois().size();
         }
         if (result.isAddress() && null != result.getGeocoderResponseWrapper() && null != result.getGeocoderResponseWrapper().getResponse()) {
-            num += ((GeoCodingResponse) result.getGeocoderResponseWrapper().getResponse()).getAddresses().size();
+            num += result.getGeocoderResponseWrapper().getResponse().getAddresses().size();
         }
         return num;
     }
@@ -225,7 +222,7 @@ public class GeneralBadResult<T extends TagCandidate> extends ResultFilterCondit
         }
 
         // Only the first address's type is inspected.
-        if (((GeoCodedAddress) ((GeoCodingResponse) curResult.getGeocoderResponseWrapper().getResponse()).getAddresses().get(0)).getAddressType() == AddressType.STREET) {
+        if (curResult.getGeocoderResponseWrapper().getResponse().getAddresses().get(0).getAddressType() == AddressType.STREET) {
             return ExactPreferredUtils.containsAdminResult(allResults);
         }
 
