@@ -9,7 +9,6 @@ import com.fenvovel.onboard.commons.searchprocess.ResponseWrapper;
 import com.fenvovel.onboard.commons.searchprocess.SearchFlowException;
 import com.fenvovel.onboard.commons.spaceinfo.indexbuild.IndexArea;
 import com.fenvovel.onboard.commons.utils.FeatureManager;
-import com.fenvovel.onboard.search.address.datatype.GeoCodedAddress;
 import com.fenvovel.onboard.search.address.datatype.GeoCodingRequest;
 import com.fenvovel.onboard.search.address.datatype.GeoCodingResponse;
 import com.fenvovel.onboard.search.address.helper.IndexAreaConfigHelper;
@@ -286,7 +285,7 @@ public class GeoAdminArea
 
 				if (responseWrapper.getResponse().getAddresses().size() > 0)
 				{
-					center = ((GeoCodedAddress) responseWrapper.getResponse().getAddresses().get(0)).getLocation();
+					center = responseWrapper.getResponse().getAddresses().get(0).getLocation();
 				}
 			}
 			catch (SearchFlowException ex)
@@ -325,7 +324,7 @@ public class GeoAdminArea
 
 				if (responseWrapper.getResponse().getAddresses().size() > 0)
 				{
-					center = ((GeoCodedAddress) responseWrapper.getResponse().getAddresses().get(0)).getLocation();
+					center = responseWrapper.getResponse().getAddresses().get(0).getLocation();
 				}
 			}
 			catch (SearchFlowException ex)

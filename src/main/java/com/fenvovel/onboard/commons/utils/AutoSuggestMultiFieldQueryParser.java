@@ -110,7 +110,7 @@ public class AutoSuggestMultiFieldQueryParser extends MultiFieldQueryParser {
                         // If the user passes a map of boosts
                         if (boosts != null) {
                             // Get the boost from the map and apply them
-                            Float boost = (Float) boosts.get(fields[i]);
+                            Float boost = boosts.get(fields[i]);
                             if (boost != null) {
                                 q.setBoost((boost).floatValue());
                             }

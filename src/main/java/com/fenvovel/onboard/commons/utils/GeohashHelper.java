@@ -161,7 +161,7 @@ public class GeohashHelper {
 		// Detail level equals the grid's max length and simplify is off, so every cell has exactly
 		// the given length.
 		@SuppressWarnings("unchecked")
-		List<Cell> cells = (List<Cell>) grid.getCells(rectangle, detailLevel, isParent, simplify);
+		List<Cell> cells = grid.getCells(rectangle, detailLevel, isParent, simplify);
 		for(Cell cell: cells){
 			final Shape shape = cell.getShape();
 			// Cells whose shape is not a Rectangle are dropped from both outputs.
@@ -276,7 +276,7 @@ public class GeohashHelper {
 		boolean simplify = false;
 		// Only leaf cells of exactly the given length come back, with no parent cells.
 		@SuppressWarnings("unchecked")
-		List<Cell> cells = (List<Cell>) grid.getCells(cellRect, detailLevel, isParent, simplify);
+		List<Cell> cells = grid.getCells(cellRect, detailLevel, isParent, simplify);
 		return cells;
 	}
 		
@@ -394,7 +394,7 @@ public class GeohashHelper {
 		
 		// list storing cells intersect with bufferedLineShape, whose length are geohash length
 		@SuppressWarnings("unchecked")
-		List<Cell> cells = (List<Cell>) grid.getCells(bufferedLineShape, detailLevel, isParent, simplify);
+		List<Cell> cells = grid.getCells(bufferedLineShape, detailLevel, isParent, simplify);
 		
 		// filter out those un-necesary cell, unless admin is strict
 		if(!FeatureManager.isStrictAdmin()){
@@ -418,7 +418,7 @@ public class GeohashHelper {
 		boolean simplify = false;
 		
 		@SuppressWarnings("unchecked")
-		List<Cell> cells = (List<Cell>) grid.getCells(cycShape, detailLevel, isParent, simplify);		
+		List<Cell> cells = grid.getCells(cycShape, detailLevel, isParent, simplify);		
 		return cells;
 
 	}
@@ -432,7 +432,7 @@ public class GeohashHelper {
 		int detailLevel = grid.getLevelForDistance(0);
 		boolean isParent = false;
 		@SuppressWarnings("unchecked")
-		List<Cell> cells = (List<Cell>) grid.getCells(cycShape, detailLevel, isParent, simplify);		
+		List<Cell> cells = grid.getCells(cycShape, detailLevel, isParent, simplify);		
 		return cells;
 
 	}
@@ -454,7 +454,7 @@ public class GeohashHelper {
 		int detailLevel = grid.getLevelForDistance(err);
 		boolean isParent = false;
 		@SuppressWarnings("unchecked")
-		List<Cell> cells = (List<Cell>) grid.getCells(cycShape, detailLevel, isParent, simplify);		
+		List<Cell> cells = grid.getCells(cycShape, detailLevel, isParent, simplify);		
 		return cells;
 	}
 	
@@ -472,7 +472,7 @@ public class GeohashHelper {
         int detailLevel = grid.getLevelForDistance(err);
         boolean isParent = false;
         @SuppressWarnings("unchecked")
-        List<Cell> cells = (List<Cell>) grid.getCells(cycShape, detailLevel, isParent, simplify);       
+        List<Cell> cells = grid.getCells(cycShape, detailLevel, isParent, simplify);       
         return cells;	    
 	}
 	
@@ -488,7 +488,7 @@ public class GeohashHelper {
         boolean isParent = false;
         boolean simplify = false;
         @SuppressWarnings("unchecked")
-        List<Cell> cells = (List<Cell>) grid.getCells(spatialContext.makeLineString(points), detailLevel, isParent, simplify);       
+        List<Cell> cells = grid.getCells(spatialContext.makeLineString(points), detailLevel, isParent, simplify);       
         return cells;	    
 	}
 	
@@ -502,7 +502,7 @@ public class GeohashHelper {
 		// no simplify, then all cells are leaf
 		boolean simplify = false;
 		@SuppressWarnings("unchecked")
-		List<Cell> cells = (List<Cell>) grid.getCells(spatialContext.makePoint(lon, lat), detailLevel, isParent, simplify);		
+		List<Cell> cells = grid.getCells(spatialContext.makePoint(lon, lat), detailLevel, isParent, simplify);		
 		return cells;
 
 	}	
@@ -554,7 +554,7 @@ public class GeohashHelper {
 			return null;
 		}
 		
-		Cell cell = (Cell) grid.getCell(geohash);
+		Cell cell = grid.getCell(geohash);
 		Collection<Cell> subs = cell.getSubCells(null);
 		List<String> children = new ArrayList<String>();
 		for(Cell sub : subs){
@@ -568,8 +568,8 @@ public class GeohashHelper {
 	public static GeoRectangle getBoundingBox(String geohash){
 
 		final GeohashPrefixTree grid = new GeohashPrefixTree(spatialContext, geohash.length());
-		Cell cell = (Cell)grid.getCell(geohash);
-		Rectangle rectangle = (Rectangle) cell.getShape().getBoundingBox();		
+		Cell cell = grid.getCell(geohash);
+		Rectangle rectangle = cell.getShape().getBoundingBox();		
 		// attention to Rectangle constructor, the parameters: min_lat, min_lon, max_lat, max_lon
 		return new GeoRectangle(rectangle.getMinY(), rectangle.getMinX(), 
 				rectangle.getMaxY(), rectangle.getMaxX());
@@ -584,7 +584,7 @@ public class GeohashHelper {
 		}
 		
 		final GeohashPrefixTree grid = new GeohashPrefixTree(spatialContext, geohash.length());		
-		Cell cell = (Cell)grid.getCell(geohash);
+		Cell cell = grid.getCell(geohash);
 		Point center = cell.getCenter();		
 		// GeoPoint takes lat, lon
 		return new GeoPoint(center.getY(), center.getX());
