@@ -106,7 +106,7 @@ public class PathUtil {
                     // first full name, ignoring case.
                     String spaceCode = pathname.getParentFile().getParentFile().getName();
                     String streetName = pathname.getName();
-                    if(streetName.equalsIgnoreCase((String) SpaceInfoUtil.getInstance()
+                    if(streetName.equalsIgnoreCase(SpaceInfoUtil.getInstance()
                             .getSpaceInfoWithSpaceCode(spaceCode, streetName).getFullNames().get(0)))
                     {
                         return false;

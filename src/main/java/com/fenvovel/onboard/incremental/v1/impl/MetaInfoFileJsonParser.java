@@ -57,7 +57,7 @@ public class MetaInfoFileJsonParser {
       Iterator<JsonElement> iter = jsonArray.iterator();
 
       while (iter.hasNext()) {
-         JsonElement jsonElement = (JsonElement)iter.next();
+         JsonElement jsonElement = iter.next();
          JsonObject fileNameMappingJson = jsonElement.getAsJsonObject();
          MetaInfoFile.FileNameMapping fileNameMapping = new MetaInfoFile.FileNameMapping();
          fileNameMapping.setOriginalFileCategoryHierarchy(fileNameMappingJson.get(ORIGINAL_FILE_CATEGORY_HIERARCHY).getAsString());

@@ -22,7 +22,6 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -182,7 +181,7 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
                 if (metaFile.exists() && metaFile.isFile()) {
                     SearchLogger.debug("getting meta file name mapping ...");
                     StringBuilder metaBuf = new StringBuilder();
-                    for (String line : (List<String>)FileUtils.readLines(metaFile)) {
+                    for (String line : FileUtils.readLines(metaFile)) {
                         metaBuf.append(line);
                     }
                     SearchLogger.debug("meta content:" + metaBuf.toString());
@@ -302,7 +301,7 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
                 if (metaFile.exists() && metaFile.isFile()) {
                     SearchLogger.debug("getting meta file name mapping ...");
                     StringBuilder metaBuf = new StringBuilder();
-                    for (String line : (List<String>)FileUtils.readLines(metaFile)) {
+                    for (String line : FileUtils.readLines(metaFile)) {
                         metaBuf.append(line);
                     }
                     SearchLogger.debug("meta content:" + metaBuf.toString());
@@ -398,7 +397,7 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
                 if (metaFile.exists() && metaFile.isFile()) {
                     SearchLogger.debug("getting meta file name mapping ...");
                     StringBuilder metaBuf = new StringBuilder();
-                    for (String line : (List<String>)FileUtils.readLines(metaFile)) {
+                    for (String line : FileUtils.readLines(metaFile)) {
                         metaBuf.append(line);
                     }
                     SearchLogger.debug("meta content:" + metaBuf.toString());
@@ -627,7 +626,7 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
             File deleteFile = new File(incrementalPath + File.separator + DELETE_FILE);
             if(deleteFile.exists() && deleteFile.isFile()) {
                 SearchLogger.debug("deleting entity ...");
-                for(String line : (List<String>) FileUtils.readLines(deleteFile)) {
+                for(String line : FileUtils.readLines(deleteFile)) {
                     String id = line.split(PIPE)[0];
                     if(StringUtils.isEmpty(id))
                         continue;    

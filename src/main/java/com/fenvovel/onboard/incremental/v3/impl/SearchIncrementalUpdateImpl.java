@@ -483,7 +483,7 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate{
 					}
 					SearchLogger.debug("  meta content:" + sb.toString());
 					JsonParser parser = new JsonParser();
-					JsonObject json = (JsonObject) parser.parse(sb.toString()).getAsJsonObject();
+					JsonObject json = parser.parse(sb.toString()).getAsJsonObject();
 					JsonArray files = json.getAsJsonArray("file_name_mapping");
 					for (JsonElement jsonElement : files) {
 						fileKeyMap.put(jsonElement.getAsJsonObject().get("file_key").getAsString(), jsonElement.getAsJsonObject().get("original_file_name").getAsString());
@@ -559,7 +559,7 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate{
 			}
 			
 			String rootDeltaPath = DataContext.getInstance().getRootDeltaPath(layer);
-			JsonObject json = (JsonObject) new JsonParser().parse(dataContext).getAsJsonObject();
+			JsonObject json = new JsonParser().parse(dataContext).getAsJsonObject();
 			JsonArray metas = json.getAsJsonArray("space");
 			File workPath = null;
 			for (JsonElement jsonElement : metas) {

@@ -162,12 +162,12 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
             if (currPath.containsKey("WORK_PATH"))
             {
                 if (IncrementalService.LayerType.POI.equals(layer)) {
-                    path = (String)currPath.get(SpaceInfoUtil.getInstance().getEngineUseSpaceName(spaceInfo.getSpaceName(), layer));
+                    path = currPath.get(SpaceInfoUtil.getInstance().getEngineUseSpaceName(spaceInfo.getSpaceName(), layer));
                 } else {
                     // Every code containing "ADMIN" shares the single ADMIN directory entry.
                     if (spaceInfo.getSpaceCode().contains("admin".toUpperCase(Locale.ROOT))) //admin_country, admin_continent
                     {
-                        path = (String)currPath.get("admin".toUpperCase(Locale.ROOT));
+                        path = currPath.get("admin".toUpperCase(Locale.ROOT));
                     } else {
                         // When the space name is not a key, the engine-use space is looked up
                         // instead. Only versioned spaces are counted.
@@ -177,11 +177,11 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
                                             SpaceInfoUtil.getInstance().getEngineUseSpaceName(spaceInfo.getSpaceName(), layer));
                             if (currInfo.getVersion() != null)
                             {
-                                path = (String)currPath.get(currInfo.getSpaceCode());
+                                path = currPath.get(currInfo.getSpaceCode());
                             }
                         } else {
                             if (spaceInfo.getVersion() != null) {
-                                path = (String)currPath.get(spaceInfo.getSpaceCode());
+                                path = currPath.get(spaceInfo.getSpaceCode());
                             }
                         }
                     }
@@ -265,7 +265,7 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
                 if (info.isValid())
                 {
                     String spaceName = SpaceInfoUtil.getInstance().getEngineUseSpaceName(info.getSpaceName(), layer);
-                    String currIndexPath = (String)currPath.get(spaceName);
+                    String currIndexPath = currPath.get(spaceName);
 
                     // Only the part before the first dot picks the directory. For example, "S.C"
                     // goes to poi/s, and all undotted names share poi/ itself, or poi/static when
@@ -491,7 +491,7 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
                 if (info.isValid())
                 {
                     String spaceName = SpaceInfoUtil.getInstance().getEngineUseSpaceName(info.getSpaceName(), layer);
-                    String currIndexPath = (String)currPath.get(spaceName);
+                    String currIndexPath = currPath.get(spaceName);
 
                     SearchLogger.debug("  processing changset for address [" + spaceName + "," + currIndexPath+","+info.getParentPath() + "]...");
 
@@ -661,7 +661,7 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
                 if (info.isValid())
                 {
                     String spaceName = SpaceInfoUtil.getInstance().getEngineUseSpaceName(info.getSpaceName(), layer);
-                    String currIndexPath = (String)currPath.get(spaceName);
+                    String currIndexPath = currPath.get(spaceName);
 
                     SearchLogger.debug("  processing changset for address [" + spaceName + "," + currIndexPath+","+info.getParentPath() + "]...");
 
@@ -1390,7 +1390,7 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
 				Set<String> refSpaces = new HashSet<String>();
 				for (String spaceName : currMap.keySet()) {
 					if (SpaceInfoUtil.getInstance().isEngineUseSpaceName(spaceName, layer)) {
-						refSpaces.add((String) currMap.get(spaceName));
+						refSpaces.add(currMap.get(spaceName));
 					}
 				}
 

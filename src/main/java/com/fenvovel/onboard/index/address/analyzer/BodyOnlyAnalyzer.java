@@ -1,7 +1,6 @@
 package com.fenvovel.onboard.index.address.analyzer;
 
 import com.fenvovel.address.common.datatype.ACCountry;
-import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.datatype.address.Street;
 import com.fenvovel.address.common.helper.StemHelper;
 import com.fenvovel.address.common.helper.StringHelper;
@@ -43,7 +42,7 @@ public class BodyOnlyAnalyzer extends Analyzer
         // Uses the country's first listed language, and throws when no cache exists for that
         // country and language.
         RegionStdCache regionCache = StdCacheManager
-                .getRegionCache(country, (ACLanguage) country.getLanguages().get(0));
+                .getRegionCache(country, country.getLanguages().get(0));
 
         if(regionCache == null)
         {

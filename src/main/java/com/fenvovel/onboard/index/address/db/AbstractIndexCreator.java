@@ -67,7 +67,7 @@ abstract public class AbstractIndexCreator {
 				continue;
 			}
 			
-			GeoCode geo = Packer.unpack_geocode( (byte[])(byte[])doc.getValues("latlon")[0] );
+			GeoCode geo = Packer.unpack_geocode( (byte[])doc.getValues("latlon")[0] );
 			// Coarse key picks the bucket, fine key orders documents inside it
 			long key = HilbertUtil.getHilbertKey(geo.getLatitude(), geo.getLongitude(), 4);
 			long innerKey = HilbertUtil.getHilbertKey(geo.getLatitude(), geo.getLongitude(), 7);

@@ -129,7 +129,7 @@ public class CategoryLabelIndexer
 				}
 
 				// Get the geohash distribution of the category
-				Map<String, Integer> categoryIdGeohashStat = (Map<String, Integer>) statGenerator.getCategoryLocationStat().getEntityGeohashDist().get(String.valueOf(category.getKey()));
+				Map<String, Integer> categoryIdGeohashStat = statGenerator.getCategoryLocationStat().getEntityGeohashDist().get(String.valueOf(category.getKey()));
 				
 				// categoryIdGeohashStat maybe null if the category is not used in any POI
 				if (categoryIdGeohashStat != null)
@@ -142,7 +142,7 @@ public class CategoryLabelIndexer
 					}
 				}
 
-				Integer count = (Integer) this.statGenerator.getCategoryLocationStat().getEntityTotalDist().get(String.valueOf(category.getKey()));
+				Integer count = this.statGenerator.getCategoryLocationStat().getEntityTotalDist().get(String.valueOf(category.getKey()));
 				// Totalnum value should be stored on Leaf node
 				if (null != count && CollectionUtils.isEmpty(category.getValue().getChildrenIds()))
 				{

@@ -72,9 +72,9 @@ public class PointRange {
 			closestPoint = start;
 		} else {
 			closestPoint = GisHelper.getClosestPointOnSegment(
-					(GeoCode) start, end, p);
+					start, end, p);
 		}
-		double d = GisHelper.distance((GeoCode) closestPoint, p);
+		double d = GisHelper.distance(closestPoint, p);
         return d;
     }
     

@@ -1,7 +1,6 @@
 package com.fenvovel.onboard.index.address.v2.collector;
 
 import com.fenvovel.address.common.datatype.ACCountry;
-import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.datatype.address.Door;
 import com.fenvovel.address.common.standardization.RegionStdCache;
 import com.fenvovel.address.common.standardization.StdCacheManager;
@@ -39,7 +38,7 @@ public class DoorRangeStatisticsCollector extends AbstractDoorStatisticsCollecto
 
     private void collectViolateDoorRange(DoorRangeStatistics stat) {
         // Standardization uses only the country's first listed language.
-        RegionStdCache regionCache = StdCacheManager.getRegionCache(stat.country, (ACLanguage) stat.country.getLanguages().get(0));
+        RegionStdCache regionCache = StdCacheManager.getRegionCache(stat.country, stat.country.getLanguages().get(0));
         // Counted before the check, so the total covers every range examined, whether it violates
         // or not.
         total.incrementAndGet();

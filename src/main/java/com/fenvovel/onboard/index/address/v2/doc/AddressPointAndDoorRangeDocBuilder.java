@@ -1,7 +1,6 @@
 package com.fenvovel.onboard.index.address.v2.doc;
 
 import com.fenvovel.address.common.datatype.ACCountry;
-import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.datatype.GeoCode;
 import com.fenvovel.address.common.datatype.address.Parity;
 import com.fenvovel.address.common.standardization.RegionStdCache;
@@ -52,7 +51,7 @@ public class AddressPointAndDoorRangeDocBuilder extends AbstractDocBuilder<TgStr
 		ACCountry country = tgStreet.getAcCountry();
 		List<UnifiedInputDocument> docs = new ArrayList<>();
 		// Takes the country's first language, so the country must list at least one.
-		RegionStdCache cache = StdCacheManager.getRegionCache(country, (ACLanguage) country.getLanguages().get(0));
+		RegionStdCache cache = StdCacheManager.getRegionCache(country, country.getLanguages().get(0));
 		List<AddressPoint> addressPoints = getAddressPoints(tgStreet, context);
 		List<DoorRangePack> doorRanges = getDoorRanges(tgStreet, cache);
 		UnifiedInputDocument doc = new UnifiedInputDocument();

@@ -1,7 +1,6 @@
 package com.fenvovel.onboard.index.address.v2.util;
 
 import com.fenvovel.address.common.datatype.ACCountry;
-import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.datatype.GeoCode;
 import com.fenvovel.address.common.datatype.Region;
 import com.fenvovel.address.common.datatype.address.Door;
@@ -64,7 +63,7 @@ public abstract class AddressPointAndDoorRangeHelper {
 		//region cache
 		List<IndexArea> indexAreas = IndexAreaUtil.getInstance().getIndexAreaByIndexLayer(IndexLayer.DOOR);
 		// Uses the country's first language, so the language list must not be empty.
-		RegionStdCache regionStdCache = StdCacheManager.getRegionCache(acCountry, (ACLanguage) acCountry.getLanguages().get(0));
+		RegionStdCache regionStdCache = StdCacheManager.getRegionCache(acCountry, acCountry.getLanguages().get(0));
 
 		// With no door index areas, the full range and address-point data is built and stored.
 		// Otherwise only searchable door terms from raw doors and segments are added, and nothing

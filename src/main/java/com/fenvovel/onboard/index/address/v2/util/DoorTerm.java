@@ -120,7 +120,7 @@ public class DoorTerm {
 
         Set<String> result = new TreeSet<>();
         for (String pattern : terms.keySet()) {
-            for (String term : generateDoorTerms((Set<Integer>) terms.get(pattern))) {
+            for (String term : generateDoorTerms(terms.get(pattern))) {
                 result.add(pattern + term);
             }
         }

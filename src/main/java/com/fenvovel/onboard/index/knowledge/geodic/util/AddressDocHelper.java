@@ -1,7 +1,6 @@
 package com.fenvovel.onboard.index.knowledge.geodic.util;
 
 import com.fenvovel.address.common.datatype.ACCountry;
-import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.datatype.GeoCode;
 import com.fenvovel.address.common.standardization.RegionStdCache;
 import com.fenvovel.address.common.standardization.StdCacheManager;
@@ -312,7 +311,7 @@ public class AddressDocHelper
     public static int getDoorNumberCount(Document doc)
     {
 	ACCountry country = Doc2RichAddressHelper.getCountry(doc);
-	RegionStdCache cache = StdCacheManager.getRegionCache(country, (ACLanguage)country.getLanguages().get(0));
+	RegionStdCache cache = StdCacheManager.getRegionCache(country, country.getLanguages().get(0));
 	List list = UnPackerFactory.getUnPacker()
 		.unpackAddressPointsAndDoorRange(doc, cache);
 	if (null == list)

@@ -141,7 +141,7 @@ public class PostalCodeDocBuilder extends HierarchicalDocBuilder<TgAdminCenter> 
                 // The skip comes before any field is added, so a repeated name also contributes no
                 // translated names, aliases or stored name.
                 if (cityStdName.containsKey(nameBodyFieldName)
-                        && ((Set<String>) cityStdName.get(nameBodyFieldName)).contains(name.getName())) {
+                        && cityStdName.get(nameBodyFieldName).contains(name.getName())) {
                     continue;
                 }
                 addTnCity(doc, name, country);
@@ -279,7 +279,7 @@ public class PostalCodeDocBuilder extends HierarchicalDocBuilder<TgAdminCenter> 
         for (TgName tgn : names) {
             String tgnName = tgn.getName();
             if (nonRepeatitiveTgNames.containsKey(tgnName)) {
-                TgName nameExisted = (TgName) nonRepeatitiveTgNames.get(tgnName);
+                TgName nameExisted = nonRepeatitiveTgNames.get(tgnName);
                 if (tgn.getNameType().equals(TgNameType.ON)) {
                     if (!nameExisted.getNameType().equals(TgNameType.ON))
                         nonRepeatitiveTgNames.put(tgnName, tgn);
