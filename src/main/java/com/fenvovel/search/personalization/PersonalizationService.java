@@ -125,8 +125,7 @@ public class PersonalizationService {
 		reqWrapper.setRequest(request);
 		ResponseWrapper<GeoCodingResponse> respWrapper = null;
 		try {
-			// Unchecked cast: the address info service is expected to return a GeoCodingResponse.
-			respWrapper = (ResponseWrapper<GeoCodingResponse>)ServiceFactory
+			respWrapper = ServiceFactory
 					.getAddressInfoService().search(reqWrapper);
 		} catch (SearchFlowException e) {
 		}
@@ -141,7 +140,7 @@ public class PersonalizationService {
 			return;
 		}
 		// Only the first geocoded address is used.
-		GeoCodedAddress addressInfo = (GeoCodedAddress) response.getAddresses().get(0);
+		GeoCodedAddress addressInfo = response.getAddresses().get(0);
 		if (addressInfo == null || addressInfo.getAddress() == null) {
 			return;
 		}

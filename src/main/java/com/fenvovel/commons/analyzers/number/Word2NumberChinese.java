@@ -122,7 +122,7 @@ public class Word2NumberChinese extends Word2NumberTranslater{
 		{
 			return text;
 		}
-		return(String) word2Number.get(text);
+		return word2Number.get(text);
 	}
 	
 	/**

@@ -99,8 +99,8 @@ public class NoSeperatorDictBasedQueryUnderstanding {
         int index = 0;
         Map<Tag, String> pairs = context.getTagQuery().getTagPairs();
         for (Map.Entry<Tag, String> entry : pairs.entrySet()) {
-            List<TagType> tagTypeList = TagConverter.convertToMutipleKnowledgeTags((Tag) entry.getKey());
-            String eachBoxQuery = (String) entry.getValue();
+            List<TagType> tagTypeList = TagConverter.convertToMutipleKnowledgeTags(entry.getKey());
+            String eachBoxQuery = entry.getValue();
             // These calls change shared context state for each box in turn, so later role checks
             // see the current box's tag types and query.
             context.setTokenTagTypeCandidateList(tagTypeList);

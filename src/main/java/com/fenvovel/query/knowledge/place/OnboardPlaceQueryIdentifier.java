@@ -3,7 +3,6 @@ package com.fenvovel.query.knowledge.place;
 import com.fenvovel.onboard.search.places.PlaceSearchContext;
 import com.fenvovel.onboard.search.places.PlaceSearchRequest;
 import com.fenvovel.query.knowledge.PlaceQueryIdentifier;
-import com.fenvovel.query.knowledge.parser.Token;
 import com.fenvovel.query.knowledge.parser.WholeQueryResult;
 import com.fenvovel.query.knowledge.queryidentifier.OnboardWholeQueryIdentifier;
 import com.fenvovel.search.commons.parser.TokenType;
@@ -37,7 +36,7 @@ public class OnboardPlaceQueryIdentifier implements PlaceQueryIdentifier {
             for (WholeQueryResult result : wholeQueryResults) {
                 // Only the first token's type decides the place type. Other types, such as POI
                 // names, are dropped.
-                PlaceType placeType = getPlaceType(((Token) result.getTokens().get(0)).getType());
+                PlaceType placeType = getPlaceType(result.getTokens().get(0).getType());
                 if (placeType != null) {
                     PlaceQueryResult qr = new PlaceQueryResult(placeType);
                     qr.setScore(result.getScore());

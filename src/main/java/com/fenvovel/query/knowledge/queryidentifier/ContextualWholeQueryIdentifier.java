@@ -1,7 +1,6 @@
 package com.fenvovel.query.knowledge.queryidentifier;
 
 import com.fenvovel.address.common.datatype.ACCountry;
-import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.datatype.GeoCode;
 import com.fenvovel.address.common.datatype.Region;
 import com.fenvovel.address.common.datatype.address.Street;
@@ -145,7 +144,7 @@ public class ContextualWholeQueryIdentifier implements WholeQueryIdentifier {
             placeResults.size() == 1 &&
             CollectionUtils.isEmpty(stdAddrResult)) {
             // Uses the first language listed for China.
-            RegionStdCache cache = StdCacheManager.getRegionCache(ACCountry.CHINA, (ACLanguage) ACCountry.CHINA.getLanguages().get(0));
+            RegionStdCache cache = StdCacheManager.getRegionCache(ACCountry.CHINA, ACCountry.CHINA.getLanguages().get(0));
             if (cache != null) {
                 Street stdStr = cache.getStdStreet(query, true);
                 if (stdStr != null && StringUtils.isNotEmpty(stdStr.getSuffixStreetType())) {

@@ -1,7 +1,6 @@
 package com.fenvovel.query.knowledge.queryidentifier;
 
 import com.fenvovel.address.common.datatype.ACCountry;
-import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.datatype.GeoCode;
 import com.fenvovel.address.common.datatype.Region;
 import com.fenvovel.address.common.datatype.address.Street;
@@ -162,7 +161,7 @@ public class OnboardWholeQueryIdentifier implements WholeQueryIdentifier {
         // 3. post process based on scenarios
         // China: a query without admin candidates that standardizes to a street with a suffix type also gets an UNKNOWN result
         if (ACCountry.CHINA == wqiContext.getRequestCountry() && placeIdentifiedResult.size() == 1 && CollectionUtils.isEmpty(adminCandidates)) {
-            RegionStdCache cache = StdCacheManager.getRegionCache(ACCountry.CHINA, (ACLanguage) ACCountry.CHINA.getLanguages().get(0));
+            RegionStdCache cache = StdCacheManager.getRegionCache(ACCountry.CHINA, ACCountry.CHINA.getLanguages().get(0));
             if (cache != null) {
                 Street st = cache.getStdStreet(query, true);
                 if (st != null && StringUtils.isNotEmpty(st.getSuffixStreetType())) {

@@ -224,7 +224,7 @@ public class UserInsightService {
             //if user profile is working, get the recent search data from database.
             if (this.isEnabled) {
                 //double check the language;
-                String language = StringUtils.isNotEmpty(suggestionRequest.getLocale().getLanguage()) ? suggestionRequest.getLocale().getLanguage() : (String)
+                String language = StringUtils.isNotEmpty(suggestionRequest.getLocale().getLanguage()) ? suggestionRequest.getLocale().getLanguage() :
                         suggestionRequest.getLanguageContext().getPrimaryLanguages().get(0);
                 //check the query
                 String query = suggestionRequest.getQuery();
@@ -275,7 +275,7 @@ public class UserInsightService {
                     buildUp = suggestionContext.getAdminArea().getBuildUp();
                     state = suggestionContext.getAdminArea().getState();
                 }
-                String language = StringUtils.isNotEmpty(suggestionRequest.getLocale().getLanguage()) ? suggestionRequest.getLocale().getLanguage() : (String)
+                String language = StringUtils.isNotEmpty(suggestionRequest.getLocale().getLanguage()) ? suggestionRequest.getLocale().getLanguage() :
                         suggestionRequest.getLanguageContext().getPrimaryLanguages().get(0);
 
                 String query = suggestionContext.getQueryAfterRemoveAdmin();

@@ -646,7 +646,7 @@ public class SuggestionQueryHelper
     {
       // Filter items are assumed to be strings, and each is matched against the region country
       // ignoring case.
-      List<String> filters = ( List<String> ) filter.getFilterItems();
+      List<String> filters = filter.getFilterItems();
       Iterator<StreetRegion> iterator = list.iterator();
       while (iterator.hasNext())
       {

@@ -98,8 +98,8 @@ public class StreetDataReader extends AbstractMinedDataReaderInternal
         DecimalFormat sf = new DecimalFormat( "##.###", java.text.DecimalFormatSymbols.getInstance(java.util.Locale.US) );
         // Example: total 200 and a type with 50 streets, 10 of them prefixed, give occurrence 25.0
         // and prefix share 20.0.
-        return new com.fenvovel.search.knowledge.mining.type.StreetMiningResult( Double.parseDouble(sf.format ((double)totalstreetCount / total * 100)),
-                Double.parseDouble( sf.format ((double)prefixCount / totalstreetCount * 100)));
+        return new com.fenvovel.search.knowledge.mining.type.StreetMiningResult( Double.parseDouble(sf.format (totalstreetCount / total * 100)),
+                Double.parseDouble( sf.format (prefixCount / totalstreetCount * 100)));
     }
 
     public StreetPrefixMiningResult getStreetPrefixMiningResult(String lowerCaseAlias)
@@ -132,7 +132,7 @@ public class StreetDataReader extends AbstractMinedDataReaderInternal
         }
         DecimalFormat sf = new DecimalFormat( "##.###", java.text.DecimalFormatSymbols.getInstance(java.util.Locale.US) );
         // The prefix count is divided by total over all types, e.g. 10 of 200 gives 5.0.
-        return new StreetPrefixMiningResult( Double.parseDouble(sf.format ((double)prefixCount / total * 100)));
+        return new StreetPrefixMiningResult( Double.parseDouble(sf.format (prefixCount / total * 100)));
     }
     
     protected class Street
