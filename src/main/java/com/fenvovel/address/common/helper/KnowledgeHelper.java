@@ -294,8 +294,8 @@ public class KnowledgeHelper {
     }
     // The term with the lower position goes first, e.g. direction "N" at 0 and body "Main" at 1
     // give "N Main". A body term must exist whenever a direction term does.
-    NormalizeTerm directionTerm = (NormalizeTerm) admin.getNormalizeTerms().get(TermType.DIRECTION);
-    NormalizeTerm bodyTerm = (NormalizeTerm) admin.getNormalizeTerms().get(TermType.BODY);
+    NormalizeTerm directionTerm = admin.getNormalizeTerms().get(TermType.DIRECTION);
+    NormalizeTerm bodyTerm = admin.getNormalizeTerms().get(TermType.BODY);
     if(directionTerm != null) {
       if(directionTerm.getPosition() < bodyTerm.getPosition()){
         str = admin.getDirection() + " " + admin.getBody();

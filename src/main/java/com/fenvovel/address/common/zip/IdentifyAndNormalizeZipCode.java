@@ -81,7 +81,7 @@ public class IdentifyAndNormalizeZipCode {
             // after one test. Input is upper-cased first.
             for (Iterator<String> it = patternMap.keySet().iterator(); it.hasNext();) {
                 String patternName = it.next();
-                Pattern zipPattern = (Pattern) patternMap.get(patternName);
+                Pattern zipPattern = patternMap.get(patternName);
                 Matcher matcher = zipPattern.matcher(zipCode.toUpperCase(Locale.ROOT));
                 if (matcher.matches()) {
                     return true;
@@ -252,7 +252,7 @@ public class IdentifyAndNormalizeZipCode {
         if (patternMap != null) {
             for (Iterator<String> it = patternMap.keySet().iterator(); it.hasNext();) {
                 String name = it.next();
-                Pattern zipPattern = (Pattern) patternMap.get(name);
+                Pattern zipPattern = patternMap.get(name);
                 Matcher zipMatcher = zipPattern.matcher(zipCode);
                 if (zipMatcher.matches()) {
                     patternName = name;

@@ -1,7 +1,6 @@
 package com.fenvovel.onebox.parser.analyzer;
 
 import com.fenvovel.address.common.datatype.ACCountry;
-import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
 import com.fenvovel.address.common.standardization.StdCacheManager;
 
@@ -75,7 +74,7 @@ public final class USStreetBodyOnlyFilter extends TokenFilter {
             }
             // The region cache uses the first language listed for the US.
             RegionStdCache usStdCache = StdCacheManager.getRegionCache(ACCountry.US,
-                    (ACLanguage) ACCountry.US.getLanguages().get(0));
+                    ACCountry.US.getLanguages().get(0));
             String enStreetBodyOnly = usStdCache.getRealStreetBody(usStdCache.getStdStreet(streetBodyOnly));
 
             tokenBuffer.add(enStreetBodyOnly);

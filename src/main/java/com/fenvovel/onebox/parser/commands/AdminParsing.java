@@ -1,7 +1,6 @@
 package com.fenvovel.onebox.parser.commands;
 
 import com.fenvovel.address.common.datatype.ACCountry;
-import com.fenvovel.address.common.datatype.GeoCode;
 import com.fenvovel.address.common.datatype.Region;
 import com.fenvovel.onboard.commons.searchprocess.ContextWrapper;
 import com.fenvovel.onboard.commons.searchprocess.RequestWrapper;
@@ -849,7 +848,7 @@ public class AdminParsing extends AbstractParserCommand
         {
             // Only the first admin center is kept.
             if (CollectionUtils.isNotEmpty(tagStatus.getAdminCenters()))
-                newPath.setAdminCenter((GeoCode) tagStatus.getAdminCenters().get(0));
+                newPath.setAdminCenter(tagStatus.getAdminCenters().get(0));
             newPath.setTopAdminFlag(tagStatus.isTop());
         }
         // a path made of a single unknown token gets no admin score

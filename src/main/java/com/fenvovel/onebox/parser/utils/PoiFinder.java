@@ -222,8 +222,8 @@ public class PoiFinder {
         // The context must then supply at least one country.
         if (null == country) {
             country = parsedPath.getCountryFromKnowledge() != null && !parsedPath.getCountryFromKnowledge().isEmpty()
-                    ? (ACCountry) parsedPath.getCountryFromKnowledge().get(0)
-                    : (ACCountry) context.getCountries().iterator().next();
+                    ? parsedPath.getCountryFromKnowledge().get(0)
+                    : context.getCountries().iterator().next();
         }
         address.setCountry(country.getIso3Name());
 

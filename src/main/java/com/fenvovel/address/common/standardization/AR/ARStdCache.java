@@ -1,13 +1,12 @@
 package com.fenvovel.address.common.standardization.AR;
 
 import com.fenvovel.address.common.datatype.ACCountry;
-import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
 
 public class ARStdCache extends RegionStdCache {
 	public ARStdCache() {
 		// Uses only the first of Argentina's languages; the cast requires that entry be an
 		// ACLanguage.
-		super(ACCountry.ARGENTINA, (ACLanguage) ACCountry.ARGENTINA.getLanguages().get(0));
+		super(ACCountry.ARGENTINA, ACCountry.ARGENTINA.getLanguages().get(0));
 	}
 }

@@ -1,13 +1,12 @@
 package com.fenvovel.address.common.standardization.AT;
 
 import com.fenvovel.address.common.datatype.ACCountry;
-import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
 
 public class ATStdCache extends RegionStdCache {
 	public ATStdCache() {
 		// Uses only the first of Austria's languages; the cast requires that entry be an
 		// ACLanguage.
-		super(ACCountry.AUSTRIA, (ACLanguage) ACCountry.AUSTRIA.getLanguages().get(0));
+		super(ACCountry.AUSTRIA, ACCountry.AUSTRIA.getLanguages().get(0));
 	}
 }

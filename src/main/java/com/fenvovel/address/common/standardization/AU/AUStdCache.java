@@ -1,13 +1,12 @@
 package com.fenvovel.address.common.standardization.AU;
 
 import com.fenvovel.address.common.datatype.ACCountry;
-import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
 
 public class AUStdCache extends RegionStdCache {
 	public AUStdCache() {
 		// Uses only the first of Australia's languages; the cast requires that entry be an
 		// ACLanguage.
-		super(ACCountry.AUSTRALIA, (ACLanguage) ACCountry.AUSTRALIA.getLanguages().get(0));
+		super(ACCountry.AUSTRALIA, ACCountry.AUSTRALIA.getLanguages().get(0));
 	}
 }

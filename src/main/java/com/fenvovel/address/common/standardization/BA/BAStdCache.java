@@ -1,13 +1,12 @@
 package com.fenvovel.address.common.standardization.BA;
 
 import com.fenvovel.address.common.datatype.ACCountry;
-import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
 
 public class BAStdCache extends RegionStdCache {
 	public BAStdCache() {
 		// Uses only the first of this country's languages; the cast requires that entry be an
 		// ACLanguage.
-		super(ACCountry.BOSNIA_HERZEGOVINA, (ACLanguage) ACCountry.BOSNIA_HERZEGOVINA.getLanguages().get(0));
+		super(ACCountry.BOSNIA_HERZEGOVINA, ACCountry.BOSNIA_HERZEGOVINA.getLanguages().get(0));
 	}
 }

@@ -1,13 +1,12 @@
 package com.fenvovel.address.common.standardization.BE;
 
 import com.fenvovel.address.common.datatype.ACCountry;
-import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
 
 public class BEStdCache extends RegionStdCache {
 	public BEStdCache() {
 		// Uses only the first of Belgium's languages; the cast requires that entry be an
 		// ACLanguage.
-		super(ACCountry.BELGIUM, (ACLanguage) ACCountry.BELGIUM.getLanguages().get(0));
+		super(ACCountry.BELGIUM, ACCountry.BELGIUM.getLanguages().get(0));
 	}
 }

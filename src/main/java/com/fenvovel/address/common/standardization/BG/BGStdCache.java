@@ -1,13 +1,12 @@
 package com.fenvovel.address.common.standardization.BG;
 
 import com.fenvovel.address.common.datatype.ACCountry;
-import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
 
 public class BGStdCache extends RegionStdCache {
 	public BGStdCache() {
 		// Uses only the first of Bulgaria's languages; the cast requires that entry be an
 		// ACLanguage.
-		super(ACCountry.BULGARIA, (ACLanguage) ACCountry.BULGARIA.getLanguages().get(0));
+		super(ACCountry.BULGARIA, ACCountry.BULGARIA.getLanguages().get(0));
 	}
 }

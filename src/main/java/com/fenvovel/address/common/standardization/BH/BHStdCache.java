@@ -1,7 +1,6 @@
 package com.fenvovel.address.common.standardization.BH;
 
 import com.fenvovel.address.common.datatype.ACCountry;
-import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
 
 public class BHStdCache extends RegionStdCache {
@@ -12,6 +11,6 @@ public class BHStdCache extends RegionStdCache {
     public BHStdCache() {
         super(
             ACCountry.BAHRAIN,
-            (ACLanguage) ACCountry.BAHRAIN.getLanguages().get(0));
+            ACCountry.BAHRAIN.getLanguages().get(0));
     }
 }

@@ -1,7 +1,6 @@
 package com.fenvovel.address.common.standardization.BR;
 
 import com.fenvovel.address.common.datatype.ACCountry;
-import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
 
 public class BRStdCache extends RegionStdCache {
@@ -12,6 +11,6 @@ public class BRStdCache extends RegionStdCache {
     public BRStdCache() {
         super(
             ACCountry.BRAZIL,
-            (ACLanguage) ACCountry.BRAZIL.getLanguages().get(0));
+            ACCountry.BRAZIL.getLanguages().get(0));
     }
 }

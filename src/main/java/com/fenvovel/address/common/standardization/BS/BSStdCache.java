@@ -1,7 +1,6 @@
 package com.fenvovel.address.common.standardization.BS;
 
 import com.fenvovel.address.common.datatype.ACCountry;
-import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
 
 public class BSStdCache extends RegionStdCache {
@@ -12,6 +11,6 @@ public class BSStdCache extends RegionStdCache {
     public BSStdCache() {
         super(
             ACCountry.BSB,
-            (ACLanguage) ACCountry.BSB.getLanguages().get(0));
+            ACCountry.BSB.getLanguages().get(0));
     }
 }

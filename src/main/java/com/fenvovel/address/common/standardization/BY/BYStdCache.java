@@ -1,7 +1,6 @@
 package com.fenvovel.address.common.standardization.BY;
 
 import com.fenvovel.address.common.datatype.ACCountry;
-import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
 
 public class BYStdCache extends RegionStdCache {
@@ -12,6 +11,6 @@ public class BYStdCache extends RegionStdCache {
     public BYStdCache() {
         super(
             ACCountry.BELARUS,
-            (ACLanguage) ACCountry.BELARUS.getLanguages().get(0));
+            ACCountry.BELARUS.getLanguages().get(0));
     }
 }

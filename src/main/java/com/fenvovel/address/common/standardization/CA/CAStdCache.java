@@ -1,7 +1,6 @@
 package com.fenvovel.address.common.standardization.CA;
 
 import com.fenvovel.address.common.datatype.ACCountry;
-import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
 
 public class CAStdCache extends RegionStdCache {
@@ -10,6 +9,6 @@ public class CAStdCache extends RegionStdCache {
      */
     public CAStdCache() {
         super(ACCountry.CANADA,
-            (ACLanguage) ACCountry.CANADA.getLanguages().get(0));
+            ACCountry.CANADA.getLanguages().get(0));
     }
 }

@@ -1,7 +1,6 @@
 package com.fenvovel.address.common.standardization.CO;
 
 import com.fenvovel.address.common.datatype.ACCountry;
-import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
 
 public class COStdCache extends RegionStdCache
@@ -11,6 +10,6 @@ public class COStdCache extends RegionStdCache
       // Uses the country's first listed language; an empty language list would throw here. The
       // cast is needed because the list element type is not ACLanguage.
       super(ACCountry.COLOMBIA,
-         (ACLanguage) ACCountry.COLOMBIA.getLanguages().get(0));
+         ACCountry.COLOMBIA.getLanguages().get(0));
    }
 }

@@ -1,7 +1,6 @@
 package com.fenvovel.address.common.standardization.CU;
 
 import com.fenvovel.address.common.datatype.ACCountry;
-import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
 
 public class CUStdCache extends RegionStdCache
@@ -11,6 +10,6 @@ public class CUStdCache extends RegionStdCache
       // Uses the first listed language of ACCountry.CUN; an empty list would throw here. The cast
       // is needed for the element type.
       super(ACCountry.CUN,
-         (ACLanguage) ACCountry.CUN.getLanguages().get(0));
+         ACCountry.CUN.getLanguages().get(0));
    }
 }

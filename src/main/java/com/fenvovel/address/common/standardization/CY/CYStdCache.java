@@ -1,7 +1,6 @@
 package com.fenvovel.address.common.standardization.CY;
 
 import com.fenvovel.address.common.datatype.ACCountry;
-import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
 
 public class CYStdCache extends RegionStdCache
@@ -11,6 +10,6 @@ public class CYStdCache extends RegionStdCache
       // Uses the country's first listed language; an empty language list would throw here. The
       // cast is needed for the element type.
       super(ACCountry.CYPRUS,
-         (ACLanguage) ACCountry.CYPRUS.getLanguages().get(0));
+         ACCountry.CYPRUS.getLanguages().get(0));
    }
 }

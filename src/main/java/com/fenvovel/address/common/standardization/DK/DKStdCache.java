@@ -1,7 +1,6 @@
 package com.fenvovel.address.common.standardization.DK;
 
 import com.fenvovel.address.common.datatype.ACCountry;
-import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
 
 public class DKStdCache extends RegionStdCache {
@@ -9,7 +8,7 @@ public class DKStdCache extends RegionStdCache {
 	public DKStdCache() {
 		// Uses the factory standardizer for Denmark's first listed language, so that list must not
 		// be empty.
-		super(ACCountry.DENMARK, (ACLanguage) ACCountry.DENMARK.getLanguages().get(0));
+		super(ACCountry.DENMARK, ACCountry.DENMARK.getLanguages().get(0));
 	}
 
 }

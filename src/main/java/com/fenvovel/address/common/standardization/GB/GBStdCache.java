@@ -1,13 +1,12 @@
 package com.fenvovel.address.common.standardization.GB;
 
 import com.fenvovel.address.common.datatype.ACCountry;
-import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
 
 public class GBStdCache extends RegionStdCache {
     public GBStdCache() {
         // Builds the cache from the standardizer for GB's first listed language.
         super(ACCountry.GB, 
-                (ACLanguage) ACCountry.GB.getLanguages().get(0));
+                ACCountry.GB.getLanguages().get(0));
     }
 }

@@ -1,7 +1,6 @@
 package com.fenvovel.address.common.standardization.HU;
 
 import com.fenvovel.address.common.datatype.ACCountry;
-import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
 
 public class HUStdCache extends RegionStdCache
@@ -9,6 +8,6 @@ public class HUStdCache extends RegionStdCache
     public HUStdCache()
     {
         // Uses the first language listed for Hungary, so that list must not be empty.
-        super(ACCountry.HUNGARY, (ACLanguage) ACCountry.HUNGARY.getLanguages().get(0));
+        super(ACCountry.HUNGARY, ACCountry.HUNGARY.getLanguages().get(0));
     }
 }

@@ -1,7 +1,6 @@
 package com.fenvovel.address.common.standardization.LB;
 
 import com.fenvovel.address.common.datatype.ACCountry;
-import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
 
 public class LBStdCache extends RegionStdCache {
@@ -9,6 +8,6 @@ public class LBStdCache extends RegionStdCache {
     public LBStdCache() {
         // The first entry of the country's language list picks the standardizer, so list order
         // matters.
-        super(ACCountry.LEBANON, (ACLanguage) ACCountry.LEBANON.getLanguages().get(0));
+        super(ACCountry.LEBANON, ACCountry.LEBANON.getLanguages().get(0));
     }
 }

@@ -1,7 +1,6 @@
 package com.fenvovel.address.common.standardization.LT;
 
 import com.fenvovel.address.common.datatype.ACCountry;
-import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
 
 public class LTStdCache extends RegionStdCache {
@@ -9,6 +8,6 @@ public class LTStdCache extends RegionStdCache {
     public LTStdCache() {
         // The first entry of the country's language list picks the standardizer, so list order
         // matters.
-        super(ACCountry.LITHUANIA, (ACLanguage) ACCountry.LITHUANIA.getLanguages().get(0));
+        super(ACCountry.LITHUANIA, ACCountry.LITHUANIA.getLanguages().get(0));
     }
 }

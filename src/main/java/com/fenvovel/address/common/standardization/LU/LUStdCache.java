@@ -1,7 +1,6 @@
 package com.fenvovel.address.common.standardization.LU;
 
 import com.fenvovel.address.common.datatype.ACCountry;
-import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
 
 public class LUStdCache extends RegionStdCache {
@@ -9,6 +8,6 @@ public class LUStdCache extends RegionStdCache {
 	public LUStdCache() {
 		// The standardizer comes from the shared factory, keyed by this country and its first
 		// listed language.
-		super(ACCountry.LUXEMBOURG, (ACLanguage) ACCountry.LUXEMBOURG.getLanguages().get(0));
+		super(ACCountry.LUXEMBOURG, ACCountry.LUXEMBOURG.getLanguages().get(0));
 	}
 }

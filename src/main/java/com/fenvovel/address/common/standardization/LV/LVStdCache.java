@@ -1,7 +1,6 @@
 package com.fenvovel.address.common.standardization.LV;
 
 import com.fenvovel.address.common.datatype.ACCountry;
-import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
 
 public class LVStdCache extends RegionStdCache {
@@ -9,6 +8,6 @@ public class LVStdCache extends RegionStdCache {
 	public LVStdCache() {
 		// The standardizer comes from the shared factory, keyed by this country and its first
 		// listed language.
-		super(ACCountry.LATVIA, (ACLanguage) ACCountry.LATVIA.getLanguages().get(0));
+		super(ACCountry.LATVIA, ACCountry.LATVIA.getLanguages().get(0));
 	}
 }

@@ -1,7 +1,6 @@
 package com.fenvovel.address.common.standardization.MC;
 
 import com.fenvovel.address.common.datatype.ACCountry;
-import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
 
 public class MCStdCache extends RegionStdCache {
@@ -9,7 +8,7 @@ public class MCStdCache extends RegionStdCache {
 	public MCStdCache() {
 		// The standardizer comes from the shared factory, keyed by this country and its first
 		// listed language.
-		super(ACCountry.MONACO, (ACLanguage) ACCountry.MONACO.getLanguages().get(0));
+		super(ACCountry.MONACO, ACCountry.MONACO.getLanguages().get(0));
 	}
 
 }

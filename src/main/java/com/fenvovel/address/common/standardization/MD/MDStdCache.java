@@ -1,7 +1,6 @@
 package com.fenvovel.address.common.standardization.MD;
 
 import com.fenvovel.address.common.datatype.ACCountry;
-import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
 
 public class MDStdCache extends RegionStdCache {
@@ -9,6 +8,6 @@ public class MDStdCache extends RegionStdCache {
 	public MDStdCache() {
 		// The standardizer comes from the shared factory, keyed by this country and its first
 		// listed language.
-		super(ACCountry.MOLDOVA, (ACLanguage) ACCountry.MOLDOVA.getLanguages().get(0));
+		super(ACCountry.MOLDOVA, ACCountry.MOLDOVA.getLanguages().get(0));
 	}
 }

@@ -1,7 +1,6 @@
 package com.fenvovel.address.common.standardization.ME;
 
 import com.fenvovel.address.common.datatype.ACCountry;
-import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
 
 public class MEStdCache extends RegionStdCache {
@@ -9,6 +8,6 @@ public class MEStdCache extends RegionStdCache {
 	public MEStdCache() {
 		// The standardizer comes from the shared factory, keyed by this country and its first
 		// listed language.
-		super(ACCountry.MONTENEGRO, (ACLanguage) ACCountry.MONTENEGRO.getLanguages().get(0));
+		super(ACCountry.MONTENEGRO, ACCountry.MONTENEGRO.getLanguages().get(0));
 	}
 }

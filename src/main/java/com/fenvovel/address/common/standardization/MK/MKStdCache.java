@@ -1,7 +1,6 @@
 package com.fenvovel.address.common.standardization.MK;
 
 import com.fenvovel.address.common.datatype.ACCountry;
-import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
 
 public class MKStdCache extends RegionStdCache
@@ -10,6 +9,6 @@ public class MKStdCache extends RegionStdCache
     {
         // Wraps the factory standardizer for the first language listed for this country. An empty
         // language list throws here.
-        super(ACCountry.FORMER_YUGOSLAV_REPUBLIC_OF_MACEDONIA,(ACLanguage) ACCountry.FORMER_YUGOSLAV_REPUBLIC_OF_MACEDONIA.getLanguages().get(0));
+        super(ACCountry.FORMER_YUGOSLAV_REPUBLIC_OF_MACEDONIA,ACCountry.FORMER_YUGOSLAV_REPUBLIC_OF_MACEDONIA.getLanguages().get(0));
     }
 }

@@ -1,7 +1,6 @@
 package com.fenvovel.address.common.standardization.MT;
 
 import com.fenvovel.address.common.datatype.ACCountry;
-import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
 
 public class MTStdCache extends RegionStdCache{
@@ -10,6 +9,6 @@ public class MTStdCache extends RegionStdCache{
 	{
 		// Uses the standardizer for Malta's first listed language. An empty language list throws
 		// here.
-		super(ACCountry.MALTA,(ACLanguage) ACCountry.MALTA.getLanguages().get(0));
+		super(ACCountry.MALTA,ACCountry.MALTA.getLanguages().get(0));
 	}
 }

@@ -1,7 +1,6 @@
 package com.fenvovel.address.common.standardization.MX;
 
 import com.fenvovel.address.common.datatype.ACCountry;
-import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
 
 public class MXStdCache extends RegionStdCache
@@ -10,6 +9,6 @@ public class MXStdCache extends RegionStdCache
     {
         // Uses the standardizer for Mexico's first listed language. An empty language list throws
         // here.
-        super(ACCountry.MEXICO, (ACLanguage) ACCountry.MEXICO.getLanguages().get(0));
+        super(ACCountry.MEXICO, ACCountry.MEXICO.getLanguages().get(0));
     }
 }

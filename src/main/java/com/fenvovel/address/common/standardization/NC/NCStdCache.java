@@ -1,7 +1,6 @@
 package com.fenvovel.address.common.standardization.NC;
 
 import com.fenvovel.address.common.datatype.ACCountry;
-import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
 
 public class NCStdCache extends RegionStdCache
@@ -10,6 +9,6 @@ public class NCStdCache extends RegionStdCache
     {
         // Wraps the factory standardizer for this country's first listed language. An empty
         // language list throws here.
-        super(ACCountry.NORTHERN_CYPRUS,(ACLanguage) ACCountry.NORTHERN_CYPRUS.getLanguages().get(0));
+        super(ACCountry.NORTHERN_CYPRUS,ACCountry.NORTHERN_CYPRUS.getLanguages().get(0));
     }
 }

@@ -1,7 +1,6 @@
 package com.fenvovel.address.common.standardization.NL;
 
 import com.fenvovel.address.common.datatype.ACCountry;
-import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
 
 public class NLStdCache extends RegionStdCache
@@ -10,6 +9,6 @@ public class NLStdCache extends RegionStdCache
     {
         // Uses the standardizer for the first listed Dutch language. An empty language list throws
         // here.
-        super(ACCountry.NETHERLANDS,(ACLanguage) ACCountry.NETHERLANDS.getLanguages().get(0));
+        super(ACCountry.NETHERLANDS,ACCountry.NETHERLANDS.getLanguages().get(0));
     }
 }

@@ -1,7 +1,6 @@
 package com.fenvovel.address.common.standardization.PE;
 
 import com.fenvovel.address.common.datatype.ACCountry;
-import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
 
 public class PEStdCache extends RegionStdCache
@@ -9,6 +8,6 @@ public class PEStdCache extends RegionStdCache
     public PEStdCache()
     {
         // Uses the first language in Peru's list, so that list must not be empty.
-        super(ACCountry.PERU, (ACLanguage) ACCountry.PERU.getLanguages().get(0));
+        super(ACCountry.PERU, ACCountry.PERU.getLanguages().get(0));
     }
 }

@@ -1,7 +1,6 @@
 package com.fenvovel.address.common.standardization.PT;
 
 import com.fenvovel.address.common.datatype.ACCountry;
-import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
 
 public class PTStdCache extends RegionStdCache {
@@ -10,6 +9,6 @@ public class PTStdCache extends RegionStdCache {
 
         // Takes the factory's standardizer for Portugal's first listed language; an empty language
         // list makes get(0) fail.
-        super(ACCountry.PORTUGAL, (ACLanguage) ACCountry.PORTUGAL.getLanguages().get(0));
+        super(ACCountry.PORTUGAL, ACCountry.PORTUGAL.getLanguages().get(0));
     }
 }

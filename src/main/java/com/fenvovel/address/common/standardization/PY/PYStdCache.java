@@ -1,7 +1,6 @@
 package com.fenvovel.address.common.standardization.PY;
 
 import com.fenvovel.address.common.datatype.ACCountry;
-import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
 
 public class PYStdCache extends RegionStdCache {
@@ -11,6 +10,6 @@ public class PYStdCache extends RegionStdCache {
         // Takes the factory's standardizer for the first language of the country parsed from "PY";
         // an empty language list makes get(0) fail.
         super(ACCountry.parse("PY"),
-                (ACLanguage) ACCountry.parse("PY").getLanguages().get(0));
+                ACCountry.parse("PY").getLanguages().get(0));
     }
 }

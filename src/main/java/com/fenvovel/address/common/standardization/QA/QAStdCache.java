@@ -1,7 +1,6 @@
 package com.fenvovel.address.common.standardization.QA;
 
 import com.fenvovel.address.common.datatype.ACCountry;
-import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
 
 public class QAStdCache extends RegionStdCache {
@@ -10,6 +9,6 @@ public class QAStdCache extends RegionStdCache {
 
         // Takes the factory's standardizer for Qatar's first listed language; an empty language
         // list makes get(0) fail.
-        super(ACCountry.QATAR, (ACLanguage) ACCountry.QATAR.getLanguages().get(0));
+        super(ACCountry.QATAR, ACCountry.QATAR.getLanguages().get(0));
     }
 }

@@ -1,7 +1,6 @@
 package com.fenvovel.address.common.standardization.RO;
 
 import com.fenvovel.address.common.datatype.ACCountry;
-import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
 
 public class ROStdCache extends RegionStdCache {
@@ -10,6 +9,6 @@ public class ROStdCache extends RegionStdCache {
 
         // Takes the factory's standardizer for Romania's first listed language; an empty language
         // list makes get(0) fail.
-        super(ACCountry.ROMANIA, (ACLanguage) ACCountry.ROMANIA.getLanguages().get(0));
+        super(ACCountry.ROMANIA, ACCountry.ROMANIA.getLanguages().get(0));
     }
 }

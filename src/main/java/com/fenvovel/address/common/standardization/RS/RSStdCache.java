@@ -1,7 +1,6 @@
 package com.fenvovel.address.common.standardization.RS;
 
 import com.fenvovel.address.common.datatype.ACCountry;
-import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
 
 public class RSStdCache extends RegionStdCache {
@@ -10,6 +9,6 @@ public class RSStdCache extends RegionStdCache {
 
         // Takes the factory's standardizer for Serbia's first listed language; an empty language
         // list makes get(0) fail.
-        super(ACCountry.SERBIA, (ACLanguage) ACCountry.SERBIA.getLanguages().get(0));
+        super(ACCountry.SERBIA, ACCountry.SERBIA.getLanguages().get(0));
     }
 }

@@ -1,7 +1,6 @@
 package com.fenvovel.address.common.standardization.RU;
 
 import com.fenvovel.address.common.datatype.ACCountry;
-import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
 
 public class RUStdCache extends RegionStdCache {
@@ -10,6 +9,6 @@ public class RUStdCache extends RegionStdCache {
 
         // Takes the factory's standardizer for Russia's first listed language; an empty language
         // list makes get(0) fail.
-        super(ACCountry.RUSSIA, (ACLanguage) ACCountry.RUSSIA.getLanguages().get(0));
+        super(ACCountry.RUSSIA, ACCountry.RUSSIA.getLanguages().get(0));
     }
 }

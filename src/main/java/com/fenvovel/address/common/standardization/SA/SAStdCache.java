@@ -1,7 +1,6 @@
 package com.fenvovel.address.common.standardization.SA;
 
 import com.fenvovel.address.common.datatype.ACCountry;
-import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
 
 /**
@@ -10,7 +9,7 @@ import com.fenvovel.address.common.standardization.RegionStdCache;
  */
 public class SAStdCache extends RegionStdCache {
     public SAStdCache(){
-        super(ACCountry.SAUDI_ARABIA, (ACLanguage) ACCountry.SAUDI_ARABIA.getLanguages().get(0));
+        super(ACCountry.SAUDI_ARABIA, ACCountry.SAUDI_ARABIA.getLanguages().get(0));
     }
 
 }

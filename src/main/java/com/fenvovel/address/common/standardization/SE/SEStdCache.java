@@ -1,7 +1,6 @@
 package com.fenvovel.address.common.standardization.SE;
 
 import com.fenvovel.address.common.datatype.ACCountry;
-import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
 
 /**
@@ -10,7 +9,7 @@ import com.fenvovel.address.common.standardization.RegionStdCache;
  */
 public class SEStdCache extends RegionStdCache {
     public SEStdCache(){
-        super(ACCountry.SWEDEN, (ACLanguage) ACCountry.SWEDEN.getLanguages().get(0));
+        super(ACCountry.SWEDEN, ACCountry.SWEDEN.getLanguages().get(0));
     }
 
 }

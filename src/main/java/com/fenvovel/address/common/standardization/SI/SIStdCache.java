@@ -1,7 +1,6 @@
 package com.fenvovel.address.common.standardization.SI;
 
 import com.fenvovel.address.common.datatype.ACCountry;
-import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
 
 /**
@@ -10,7 +9,7 @@ import com.fenvovel.address.common.standardization.RegionStdCache;
  */
 public class SIStdCache extends RegionStdCache {
     public SIStdCache(){
-        super(ACCountry.SLOVENIA, (ACLanguage) ACCountry.SLOVENIA.getLanguages().get(0));
+        super(ACCountry.SLOVENIA, ACCountry.SLOVENIA.getLanguages().get(0));
     }
 
 }

@@ -1,7 +1,6 @@
 package com.fenvovel.address.common.standardization.SK;
 
 import com.fenvovel.address.common.datatype.ACCountry;
-import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
 
 /**
@@ -10,7 +9,7 @@ import com.fenvovel.address.common.standardization.RegionStdCache;
  */
 public class SKStdCache extends RegionStdCache {
     public SKStdCache(){
-        super(ACCountry.SLOVAKIA, (ACLanguage) ACCountry.SLOVAKIA.getLanguages().get(0));
+        super(ACCountry.SLOVAKIA, ACCountry.SLOVAKIA.getLanguages().get(0));
     }
 
 }

@@ -1,7 +1,6 @@
 package com.fenvovel.address.common.standardization.SM;
 
 import com.fenvovel.address.common.datatype.ACCountry;
-import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
 
 /**
@@ -11,6 +10,6 @@ public class SMStdCache extends RegionStdCache {
     public SMStdCache() {
         // Caches the factory standardizer for the first language listed for San Marino, so the
         // list order decides the language.
-        super(ACCountry.SAN_MARINO, (ACLanguage) ACCountry.SAN_MARINO.getLanguages().get(0));
+        super(ACCountry.SAN_MARINO, ACCountry.SAN_MARINO.getLanguages().get(0));
     }
 }

@@ -1,7 +1,6 @@
 package com.fenvovel.address.common.standardization.TR;
 
 import com.fenvovel.address.common.datatype.ACCountry;
-import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
 
 /**
@@ -11,6 +10,6 @@ public class TRStdCache extends RegionStdCache {
     public TRStdCache() {
         // Caches the factory standardizer for the first language listed for Turkey, so the list
         // order decides the language.
-        super(ACCountry.TURKEY, (ACLanguage) ACCountry.TURKEY.getLanguages().get(0));
+        super(ACCountry.TURKEY, ACCountry.TURKEY.getLanguages().get(0));
     }
 }

@@ -1,7 +1,6 @@
 package com.fenvovel.address.common.standardization.UA;
 
 import com.fenvovel.address.common.datatype.ACCountry;
-import com.fenvovel.address.common.datatype.ACLanguage;
 import com.fenvovel.address.common.standardization.RegionStdCache;
 
 /**
@@ -11,6 +10,6 @@ public class UAStdCache extends RegionStdCache {
     public UAStdCache() {
         // Caches the factory standardizer for the first language listed for Ukraine, so the list
         // order decides the language.
-        super(ACCountry.UKRAINE, (ACLanguage) ACCountry.UKRAINE.getLanguages().get(0));
+        super(ACCountry.UKRAINE, ACCountry.UKRAINE.getLanguages().get(0));
     }
 }

@@ -71,7 +71,7 @@ public class ExactTermBuilder {
      * it.
      */
     public static List<Term> buildStreetRealBodyTerms(AddressSchema field, final Street street, ACLanguage language, ACCountry county, String queryString){
-        String realTerm = StdCacheManager.getRegionCache(county, (ACLanguage) county.getLanguages().get(0))
+        String realTerm = StdCacheManager.getRegionCache(county, county.getLanguages().get(0))
                 .getRealStreetBody(street);
         List<Term> terms = new ArrayList<Term>();
         List<String> fieldTokens = null;

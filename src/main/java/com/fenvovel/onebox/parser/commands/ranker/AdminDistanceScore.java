@@ -135,7 +135,7 @@ public class AdminDistanceScore extends RankerSubCommand {
             return;
         }
 
-        ACCountry prevCountry = (ACCountry) path.getCountryFromKnowledge().get(0);
+        ACCountry prevCountry = path.getCountryFromKnowledge().get(0);
 
         if (null != locCtx.getOpenBorderCountries() && locCtx.getOpenBorderCountries().contains(prevCountry)) {
             path.setScore(path.getScore() + OTHER_COUNTRY_OPEN_BORDER_BONUS);

@@ -315,13 +315,13 @@ public class TWStreetStandardizer extends AbstractStreetStandardizer {
                     streetBody = StringUtils.join(bodyList, "~");
                 }
                 if (CollectionUtils.isNotEmpty(preDirectionList)) {
-                    streetPreDirection = (String) preDirectionList.get(0);
+                    streetPreDirection = preDirectionList.get(0);
                 }
                 if (CollectionUtils.isNotEmpty(suffixDirectionList)) {
-                    streetSuffixDirection = (String) suffixDirectionList.get(0);
+                    streetSuffixDirection = suffixDirectionList.get(0);
                 }
                 if (CollectionUtils.isNotEmpty(typeList)) {
-                    streetSuffixType = (String) typeList.get(0);
+                    streetSuffixType = typeList.get(0);
                 }
             } else {
                 // The patterns are tried in a fixed order and the first match wins. Reordering
