@@ -171,8 +171,7 @@ public class GeoCodingService extends SearchFlowService<GeoCodingRequest, GeoCod
 					}
 					// Passing true sets the ignore-input-std-address flag on the request before
 					// the merge post-processing runs.
-					ResponseWrapper<GeoCodingResponse> responseWrapper = mergeResponse(requestWrapper, responseWrapperList, true);
-					return responseWrapper;
+					return mergeResponse(requestWrapper, responseWrapperList, true);
 				}
 			}
 		}
@@ -213,8 +212,7 @@ public class GeoCodingService extends SearchFlowService<GeoCodingRequest, GeoCod
 			throw (RuntimeException) failure;
 		}
 		// Passing false clears the ignore-input-std-address flag for the merge post-processing.
-		ResponseWrapper<GeoCodingResponse> responseWrapper = mergeResponse(requestWapper, responseWrapperList, false);
-		return responseWrapper;
+		return mergeResponse(requestWapper, responseWrapperList, false);
 
 	}
 

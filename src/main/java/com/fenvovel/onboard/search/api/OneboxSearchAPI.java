@@ -171,8 +171,7 @@ public class OneboxSearchAPI {
 
 	private static AddrSearchKey createAddrSearchKey(String query,
 			GeoPoint point, int number,MultiboxAdminType mboxAdmin) {
-		AddrSearchKey addrSearchKey = new AddrSearchKey(query, point, number,mboxAdmin);
-		return addrSearchKey;
+		return new AddrSearchKey(query, point, number,mboxAdmin);
 	}
 
 }

@@ -35,7 +35,6 @@ public class TwoboxService {
         twoboxRequestWrapper.getRequest().setQuery(fakeQuery);
         RequestWrapper fakeRequestWrapper = new RequestWrapper(twoboxRequestWrapper, twoboxRequestWrapper.getRequest());
 
-        ResponseWrapper<OneboxResponse> onboxResponse = oneboxsSearchManager.search(fakeRequestWrapper);
-        return onboxResponse;
+        return oneboxsSearchManager.search(fakeRequestWrapper);
     }
 }

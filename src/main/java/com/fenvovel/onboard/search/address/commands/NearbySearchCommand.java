@@ -31,9 +31,7 @@ public class NearbySearchCommand
      * Returns an empty, mutable list: the compound command has no sub-commands to run.
      */
     private static List<SearchFlowCommand<GeoCodingRequest, GeoCodingContext, GeoCodingResponse>> createCommands() {
-        List<SearchFlowCommand<GeoCodingRequest, GeoCodingContext, GeoCodingResponse>> commands =
-                new ArrayList<SearchFlowCommand<GeoCodingRequest, GeoCodingContext, GeoCodingResponse>>();
-        return commands;
+        return new ArrayList<SearchFlowCommand<GeoCodingRequest, GeoCodingContext, GeoCodingResponse>>();
     }
 
     @Override

@@ -46,8 +46,7 @@ public class GeoCodingDebugData {
         if(!isDebug) {
             return;
         }
-        GeoCodingCommandResult result = new GeoCodingCommandResult(command);
-        results.add(result);
+        results.add(new GeoCodingCommandResult(command));
         // resultCount holds the index of the last added entry, so results.size() stays resultCount
         // + 1.
         resultCount++;

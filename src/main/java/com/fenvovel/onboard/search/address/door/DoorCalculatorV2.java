@@ -382,8 +382,7 @@ public class DoorCalculatorV2 {
                 Door tempDoor = stdCache.getStdDoorNumber(point.getHouseNumber());
                 boolean exactMatched = checkPoint(tempDoor, inputDoor, stdCache, matchedSequentialNumber);
 
-                int temp = Math.abs(comparator.compareString(queryNumber, tempDoor.getBody()));
-                if (temp <= score) {
+                if (Math.abs(comparator.compareString(queryNumber, tempDoor.getBody())) <= score) {
                     DoorMatchResult middleResult = pickBetterResult(inputDoor,
                             result == null ? null : new DoorMatchResult(inputDoor.getOriginalName(),
                                     result.getOriginalName(), DoorMatchResult.Source.ADDRESS_POINT, navLoc, disLoc, score, parity),
@@ -975,8 +974,7 @@ public class DoorCalculatorV2 {
             }
             // Relative difference scaled by the coefficient. E.g. 10 vs 12 gives -(2/12)*5 ≈
             // -0.83, and 0 vs 5 gives -5.
-            double temp = Math.abs((double) (firstNum - secondNum) / Math.max(Math.abs(firstNum), Math.abs(secondNum)));
-            return -temp * coefficient;
+            return -Math.abs((double) (firstNum - secondNum) / Math.max(Math.abs(firstNum), Math.abs(secondNum))) * coefficient;
         } else {
             return getStringScore(str1, str2, coefficient);
         }
@@ -1235,9 +1233,8 @@ public class DoorCalculatorV2 {
             gap = Math.min(Math.abs(beginGap), Math.abs(endGap));
         }
         // Range results carry no display location and report the range's own parity.
-        DoorMatchResult doorMatchResult = new DoorMatchResult(door.getOriginalName(),
+        return new DoorMatchResult(door.getOriginalName(),
                 foundResult, DoorMatchResult.Source.DOOR_RANGE, navLoc, null, gap, range.getParity());
-        return doorMatchResult;
     }
 
     /**

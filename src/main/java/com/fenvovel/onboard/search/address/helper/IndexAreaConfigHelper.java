@@ -538,8 +538,7 @@ public class IndexAreaConfigHelper {
             } else {
                 stateName = stdAddress.getState().getOriginalName();
             }
-            List<IndexArea> res = indexAreaUtils.getVolatileIndexAreas(indexCountry, stateName);
-            return Collections.unmodifiableList(res);
+            return Collections.unmodifiableList(indexAreaUtils.getVolatileIndexAreas(indexCountry, stateName));
 
         } finally {
             STimer.pop();
@@ -640,8 +639,7 @@ public class IndexAreaConfigHelper {
             } else {
                 stateName = stdAddress.getState().getOriginalName();
             }
-            List<IndexArea> res = indexAreaUtils.getLandmarkIndexAreas(indexCountry, stateName);
-            return Collections.unmodifiableList(res);
+            return Collections.unmodifiableList(indexAreaUtils.getLandmarkIndexAreas(indexCountry, stateName));
 
         } finally {
             STimer.pop();

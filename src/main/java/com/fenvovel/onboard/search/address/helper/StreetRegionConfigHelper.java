@@ -164,8 +164,7 @@ public class StreetRegionConfigHelper {
 		String streetRegionType = getSubRegionType(key);
 
 		if (streetRegionType.equalsIgnoreCase(STREETREGION_COUNTRY)) {
-			StreetRegion region = new StreetRegion(key, key);
-			return region;
+			return new StreetRegion(key, key);
 		} else if (streetRegionType.equalsIgnoreCase(STREETREGION_STATE)) {
 			// State type needs the state's original name; without it no region is returned.
 			if (null==stdAddress.getState() || StringUtils.isBlank(stdAddress.getState().getOriginalName() )) {

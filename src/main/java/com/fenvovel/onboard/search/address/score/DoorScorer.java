@@ -108,9 +108,7 @@ public class DoorScorer implements IScorer
             }
             if (result <= 100) {
                 // The constant is 0.1f widened to double, so d=100 gives 0.05.
-                float score = (float) (0.100000001490116119384765625D - 0.0005D * result);
-
-                return score;
+                return (float) (0.100000001490116119384765625D - 0.0005D * result);
             }
             // A gap over 1000 is cut by 0.8 until it is at most 1000: 2000 becomes 819, which
             // gives about 0.0418. Never below 0.

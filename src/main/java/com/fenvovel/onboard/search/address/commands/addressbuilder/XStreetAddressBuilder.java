@@ -269,22 +269,19 @@ public class XStreetAddressBuilder extends AbstractAddressBuilder {
 
         BooleanQuery booleanQuery = new BooleanQuery();
 
-        Query q1 = StreetQueryBuilder.buildTermQuery(context, address, acLanguages, schemaName);
-        booleanQuery.add(q1, BooleanClause.Occur.SHOULD);
+        booleanQuery.add(StreetQueryBuilder.buildTermQuery(context, address, acLanguages, schemaName), BooleanClause.Occur.SHOULD);
 
         // This extra clause applies to China only. The searchType comparisons are case-sensitive,
         // except the one for ADDRESS_XSTREET_BODY_PREFIX.
         if (searchType.equals("ADDRESS_BODY_EXACT")) {
 
           if(request.getStdAddress().getCountry() == ACCountry.CHINA){
-            Query q2 = StreetQueryBuilder.buildSzmPrefixTermQuery(address, schemaName);
-            booleanQuery.add(q2, BooleanClause.Occur.SHOULD);
+            booleanQuery.add(StreetQueryBuilder.buildSzmPrefixTermQuery(address, schemaName), BooleanClause.Occur.SHOULD);
           }
         }
 
         if (searchType.equals("ADDRESS_FUZZY")) {
-          Query q2 = StreetQueryBuilder.buildFuzzyQuery(address, acLanguages, schemaName);
-          booleanQuery.add(q2, BooleanClause.Occur.SHOULD);
+          booleanQuery.add(StreetQueryBuilder.buildFuzzyQuery(address, acLanguages, schemaName), BooleanClause.Occur.SHOULD);
         }
 
         if (searchType.equalsIgnoreCase("ADDRESS_XSTREET_BODY_PREFIX")) {
@@ -309,8 +306,7 @@ public class XStreetAddressBuilder extends AbstractAddressBuilder {
 
             xStdAddress.setStreet(xStdAddress.getXstreet());
 
-            Query q2 = StreetQueryBuilder.buildPrefixTermQuery(xStdAddress, acLanguages, schemaName);
-            booleanQuery.add(q2, BooleanClause.Occur.SHOULD);
+            booleanQuery.add(StreetQueryBuilder.buildPrefixTermQuery(xStdAddress, acLanguages, schemaName), BooleanClause.Occur.SHOULD);
 
           }
 

@@ -262,8 +262,7 @@ public abstract class AbstractQueryBuildCommand
             List<Query> langQuery = new ArrayList<Query>();
             for (Term term : TermBuilder.buildExactLanguageTerms(field, name,
                     language, schemaName)) {
-                Query tmp = new TermQuery(term);
-                langQuery.add(tmp);
+                langQuery.add(new TermQuery(term));
             }
             if (!CollectionUtils.isEmpty(langQuery)) {
                 Query subQuery = QueryUtil.combineQueryTogether(Occur.MUST,
@@ -276,8 +275,7 @@ public abstract class AbstractQueryBuildCommand
         // build original exact match
         List<Query> contentQuery = new ArrayList<Query>();
         for (Term term : TermBuilder.buildExactTerms(field, name, schemaName)) {
-            Query tmp = new TermQuery(term);
-            contentQuery.add(tmp);
+            contentQuery.add(new TermQuery(term));
         }
 
         if (!CollectionUtils.isEmpty(contentQuery)) {
@@ -306,8 +304,7 @@ public abstract class AbstractQueryBuildCommand
             List<Query> langQuery = new ArrayList<Query>();
             for (Term term : StreetTermBuilder.buildNormalizedExactLanguageTerms(
                     field, street, language, country, schemaName)) {
-                Query tmp = new TermQuery(term);
-                langQuery.add(tmp);
+                langQuery.add(new TermQuery(term));
             }
             if (!CollectionUtils.isEmpty(langQuery)) {
                 Query subQuery = QueryUtil.combineQueryTogether(Occur.MUST,
@@ -319,8 +316,7 @@ public abstract class AbstractQueryBuildCommand
         // build original exact match
         List<Query> contentQuery = new ArrayList<Query>();
         for (Term term : TermBuilder.buildExactTerms(field, street, schemaName)) {
-            Query tmp = new TermQuery(term);
-            contentQuery.add(tmp);
+            contentQuery.add(new TermQuery(term));
         }
         if (!CollectionUtils.isEmpty(contentQuery)) {
             Query subQuery1 = QueryUtil.combineQueryTogether(Occur.MUST,
@@ -349,8 +345,7 @@ public abstract class AbstractQueryBuildCommand
             List<Query> langQuery = new ArrayList<Query>();
             for (Term term : StreetTermBuilder.buildNormalizedExactLanguageTerms(
                     field, street, language, country, schemaName)) {
-                Query tmp = new TermQuery(term);
-                langQuery.add(tmp);
+                langQuery.add(new TermQuery(term));
             }
             if (!CollectionUtils.isEmpty(langQuery)) {
                 Query subQuery = QueryUtil.combineQueryTogether(Occur.MUST,
@@ -360,9 +355,8 @@ public abstract class AbstractQueryBuildCommand
             langQuery.clear();
         }
         if (Region.is(Region.CN)) {
-            Query tmp = new TermQuery(StreetTermBuilder.buildXstreetExactTerm(
-                    field, street, schemaName));
-            finalQuery.add(tmp, Occur.SHOULD);
+            finalQuery.add(new TermQuery(StreetTermBuilder.buildXstreetExactTerm(
+                    field, street, schemaName)), Occur.SHOULD);
         }
 
         return finalQuery;
@@ -383,8 +377,7 @@ public abstract class AbstractQueryBuildCommand
             List<Query> langQuery = new ArrayList<Query>();
             for (Term term : StreetTermBuilder.buildStreetGramLanguageTerm(
                     field, street, language, country, schemaName)) {
-                Query tmp = new TermQuery(term);
-                langQuery.add(tmp);
+                langQuery.add(new TermQuery(term));
             }
             if (!CollectionUtils.isEmpty(langQuery)) {
                 Query subQuery = QueryUtil.combineQueryTogether(Occur.MUST,

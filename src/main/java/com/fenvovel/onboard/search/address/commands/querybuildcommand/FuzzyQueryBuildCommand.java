@@ -57,8 +57,7 @@ public class FuzzyQueryBuildCommand extends AbstractQueryBuildCommand {
                 PrefixQuery geohashPrefixQuery = new PrefixQuery(new Term("street_geohash", geohash));
                 geoHashBooleanQuery.add(geohashPrefixQuery, BooleanClause.Occur.SHOULD);
             }
-            Query query = new FilteredQuery(streetQuery, new QueryWrapperFilter(geoHashBooleanQuery));
-            return query;
+            return new FilteredQuery(streetQuery, new QueryWrapperFilter(geoHashBooleanQuery));
         }
         return null;
     }
@@ -98,8 +97,7 @@ public class FuzzyQueryBuildCommand extends AbstractQueryBuildCommand {
             Query countyQuery = buildExactQuery(AddressSchema.STR_INDEXED_COUNTY, county, schemaName);
             filterQuery.add(countyQuery, BooleanClause.Occur.MUST);
         }
-        Query query = new FilteredQuery(cityQuery, new QueryWrapperFilter(filterQuery));
-        return query;
+        return new FilteredQuery(cityQuery, new QueryWrapperFilter(filterQuery));
     }
 
     /**
@@ -157,8 +155,7 @@ public class FuzzyQueryBuildCommand extends AbstractQueryBuildCommand {
         if (filterQuery.clauses().isEmpty()) {
             return streetQuery;
         } else {
-            Query query = new FilteredQuery(streetQuery, new QueryWrapperFilter(filterQuery));
-            return query;}
+            return new FilteredQuery(streetQuery, new QueryWrapperFilter(filterQuery));}
     }
 
     /**
@@ -203,8 +200,7 @@ public class FuzzyQueryBuildCommand extends AbstractQueryBuildCommand {
             Query stateQuery = LuceneQueryHelper.buildExactStateQuery(state.getBody(), schemaName);
             filterQuery.add(stateQuery, BooleanClause.Occur.MUST);
         }
-        Query query = new FilteredQuery(zipQuery, new QueryWrapperFilter(filterQuery));
-        return query;
+        return new FilteredQuery(zipQuery, new QueryWrapperFilter(filterQuery));
     }
 
 }

@@ -59,8 +59,7 @@ public class NearbyAnchorPointQueryBuildCommand extends AbstractQueryBuildComman
         }
         // The geohash filter only restricts matches, and the score comes from the exact street
         // query.
-        Query query = new FilteredQuery(streetQuery, new QueryWrapperFilter(geoHashBooleanQuery));
-        return query;
+        return new FilteredQuery(streetQuery, new QueryWrapperFilter(geoHashBooleanQuery));
 
     }
 

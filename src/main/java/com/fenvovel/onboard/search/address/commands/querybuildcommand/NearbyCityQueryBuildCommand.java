@@ -63,7 +63,6 @@ public class NearbyCityQueryBuildCommand extends AbstractQueryBuildCommand{
             PrefixQuery geohashPrefixQuery = new PrefixQuery(new Term(geohashFieldName.getField(), geohash));
             geoHashBooleanQuery.add(geohashPrefixQuery, BooleanClause.Occur.SHOULD);
         }
-        Query query = new FilteredQuery(streetQuery, new QueryWrapperFilter(geoHashBooleanQuery));
-        return query;
+        return new FilteredQuery(streetQuery, new QueryWrapperFilter(geoHashBooleanQuery));
     }
 }

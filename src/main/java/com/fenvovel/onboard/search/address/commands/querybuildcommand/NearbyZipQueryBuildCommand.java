@@ -69,8 +69,7 @@ public class NearbyZipQueryBuildCommand extends AbstractQueryBuildCommand{
             PrefixQuery geohashPrefixQuery = new PrefixQuery(new Term(geohashFieldName.getField(), geohash));
             geoHashBooleanQuery.add(geohashPrefixQuery, BooleanClause.Occur.SHOULD);
         }
-        Query query = new FilteredQuery(streetQuery, new QueryWrapperFilter(geoHashBooleanQuery));
-        return query;
+        return new FilteredQuery(streetQuery, new QueryWrapperFilter(geoHashBooleanQuery));
     }
 
 }

@@ -87,8 +87,7 @@ public class PartExactQueryBuildCommand extends AbstractQueryBuildCommand {
         if (filterQuery.clauses().isEmpty()) {
             return streetQuery;
         } else {
-            Query query = new FilteredQuery(streetQuery, new QueryWrapperFilter(filterQuery));
-            return query;
+            return new FilteredQuery(streetQuery, new QueryWrapperFilter(filterQuery));
         }
     }
 }

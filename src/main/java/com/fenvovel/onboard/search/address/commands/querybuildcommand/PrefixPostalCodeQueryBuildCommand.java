@@ -43,7 +43,6 @@ public class PrefixPostalCodeQueryBuildCommand extends AbstractQueryBuildCommand
             Query stateQuery = LuceneQueryHelper.buildExactStateQuery(state.getBody(), schemaName);
             filterQuery.add(stateQuery, BooleanClause.Occur.MUST);
         }
-        Query query = new FilteredQuery(prefixQuery, new QueryWrapperFilter(filterQuery));
-        return query;
+        return new FilteredQuery(prefixQuery, new QueryWrapperFilter(filterQuery));
     }
 }

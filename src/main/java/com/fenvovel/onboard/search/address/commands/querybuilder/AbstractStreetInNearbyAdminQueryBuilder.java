@@ -110,8 +110,7 @@ public abstract class AbstractStreetInNearbyAdminQueryBuilder extends QueryBuild
         }
 
         // deduplication
-        Query retQuery = this.deduplicateClauses(streetQuery);
-        return retQuery;
+        return this.deduplicateClauses(streetQuery);
     }
 
     protected abstract Query buildStreetQuery(StdAddress address, String streetSchemaName,

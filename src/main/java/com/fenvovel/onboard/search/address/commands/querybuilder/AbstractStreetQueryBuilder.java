@@ -159,13 +159,11 @@ public abstract class AbstractStreetQueryBuilder extends QueryBuilder {
             // enabled for the country.
             if (null != localityAdmin && AdminConfigurationHelper.getInstance().isEnable(country,
                     AddressSchema.STR_INDEXED_LOCALITY.getField())) {
-                Query tmpQuery = LocalityQueryBuilder.buildTermQuery(address, searchedLangs, streetSchemaName);
-                retQuery.add(tmpQuery, Occur.MUST);
+                retQuery.add(LocalityQueryBuilder.buildTermQuery(address, searchedLangs, streetSchemaName), Occur.MUST);
             }
             if (null != cityAdmin && AdminConfigurationHelper.getInstance().isEnable(country,
                     AddressSchema.STR_INDEXED_CITY.getField())) {
-                Query tmpQuery = this.buildCityQuery(address, searchedLangs, streetSchemaName);
-                retQuery.add(tmpQuery, Occur.MUST);
+                retQuery.add(this.buildCityQuery(address, searchedLangs, streetSchemaName), Occur.MUST);
             }
         }
 
@@ -218,9 +216,8 @@ public abstract class AbstractStreetQueryBuilder extends QueryBuilder {
         List<GeoCode> refCityCenter = context.getRefCityCenter();
         if (CollectionUtils.isNotEmpty(refCityCenter) && refCityCenter.size() > 0) {
             for (GeoCode rfCode : refCityCenter) {
-                Query tmpQuery = GeoHashQueryBuilder.buildPrefixTermQuery(AddressSchema.STR_INDEXED_STREET_GEOHASH,
-                        rfCode, STREET_GEOHASH_LEN, 0f, streetSchemaName);
-                refCityQuery.add(tmpQuery, Occur.SHOULD);
+                refCityQuery.add(GeoHashQueryBuilder.buildPrefixTermQuery(AddressSchema.STR_INDEXED_STREET_GEOHASH,
+                        rfCode, STREET_GEOHASH_LEN, 0f, streetSchemaName), Occur.SHOULD);
             }
 
         }
@@ -235,8 +232,7 @@ public abstract class AbstractStreetQueryBuilder extends QueryBuilder {
      */
     protected Query buildCityQuery(StdAddress address, List<ACLanguage> searchedLangs, String streetSchemaName)
             throws QueryBuildFaildException {
-        Query cityQuery = CityQueryBuilder.buildTermQuery(address, searchedLangs, streetSchemaName);
-        return cityQuery;
+        return CityQueryBuilder.buildTermQuery(address, searchedLangs, streetSchemaName);
     }
 
     /**

@@ -183,14 +183,11 @@ public class AdminExactQueryBuilder extends QueryBuilder {
             // below searches for the city name.
             StdAddress tmpAdrr = new StdAddress(stdAddress);
             tmpAdrr.setLocality(tmpAdrr.getCity());
-            Query q1 = CityQueryBuilder.buildTermQuery(tmpAdrr, acLanguages, billboardTypeSchemaName);
-            query4.add(q1, BooleanClause.Occur.MUST);
-            Query q2 = LocalityQueryBuilder.buildTermQuery(tmpAdrr, acLanguages, billboardTypeSchemaName);
-            query4.add(q2, BooleanClause.Occur.MUST);
+            query4.add(CityQueryBuilder.buildTermQuery(tmpAdrr, acLanguages, billboardTypeSchemaName), BooleanClause.Occur.MUST);
+            query4.add(LocalityQueryBuilder.buildTermQuery(tmpAdrr, acLanguages, billboardTypeSchemaName), BooleanClause.Occur.MUST);
             // Only the regular locality type is accepted in this alternative; salvage localities
             // are not.
-            Query q3 = IndexTypeQueryBuilder.buildTermQuery(AddressSchema.STR_TYPE_LOCALITY, billboardTypeSchemaName);
-            query4.add(q3, BooleanClause.Occur.MUST);
+            query4.add(IndexTypeQueryBuilder.buildTermQuery(AddressSchema.STR_TYPE_LOCALITY, billboardTypeSchemaName), BooleanClause.Occur.MUST);
             stdCityQuery.add(query4, BooleanClause.Occur.SHOULD);
         }
 

@@ -439,10 +439,8 @@ public class AppendXstreets extends SearchFlowCommand<GeoCodingRequest, GeoCodin
 	protected StdAddress standardize(RichAddress richAddress, GeoCodingRequest request, GeoCodingContext context)
 	{
 
-		StdAddress address = new StdAddress(richAddress, request.getStdAddress(), context.getDisplayLanguages(),
+		return new StdAddress(richAddress, request.getStdAddress(), context.getDisplayLanguages(),
 				request.getAddressDataSources());
-
-		return address;
 
 	}
 }

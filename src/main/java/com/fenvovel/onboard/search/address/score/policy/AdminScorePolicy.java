@@ -49,9 +49,8 @@ public class AdminScorePolicy extends StringScorePolicy {
                 }
                 candidate.setDistance(value);
             }
-            Score s = isFilter ? distanceScore.calcFilterScore(req, candidate)
-                                : distanceScore.calcOutputScore(req, candidate);
-            score.addItemScore(AddressAttribute.DISTANCE, s);
+            score.addItemScore(AddressAttribute.DISTANCE, isFilter ? distanceScore.calcFilterScore(req, candidate)
+                                : distanceScore.calcOutputScore(req, candidate));
 
             // Restores the original distance so the clamp does not stay on the candidate after
             // scoring.

@@ -102,8 +102,7 @@ public class PrefixScorePolicy implements IScorePolicy {
     		// In GB, the Netherlands and Canada a postal score of at least 0.9 is raised to at
     		// least 0.99, e.g. 0.92 becomes 0.99.
     		if((country == ACCountry.GB || country == ACCountry.NETHERLANDS || country == ACCountry.CANADA) && itemScore.getFloatScore() >= 0.9f) {
-    			float v = Math.max(itemScore.getFloatScore(), 0.99f);
-    			score.addItemScore(AddressAttribute.POSTAL_CODE, new Score(v));
+    			score.addItemScore(AddressAttribute.POSTAL_CODE, new Score(Math.max(itemScore.getFloatScore(), 0.99f)));
     		} else {
     			score.addItemScore(AddressAttribute.POSTAL_CODE, itemScore);
     		}

@@ -100,8 +100,7 @@ public enum StreetScoreComponent
                     String strLeft = "componentScorerMap.put(\"" + key + "\",";
                     strLeft = String.format("%-35s", strLeft);
                     String strRight = "new StreetTypeScoreFactor(-1, 0.0f, 0.0f, 0.0f, 0.0f, null));";
-                    String result = strLeft + strRight;
-                    writer.write(result + "\n");
+                    writer.write(strLeft + strRight + "\n");
                 }
             }
         }
@@ -133,8 +132,7 @@ public enum StreetScoreComponent
                 String strLeft = "factorMap.put(new StreetComponentMatchPair(" + combinationStr + "),";
                 strLeft = String.format("%-76s", strLeft);
                 String strRight = "new ComponentScorer(0.0f));";
-                String result = strLeft + strRight;
-                writer.write(result + "\n");
+                writer.write(strLeft + strRight + "\n");
             }
         }
     }
@@ -245,8 +243,7 @@ public enum StreetScoreComponent
             {
                 // Output order follows HashMap iteration, not input order.
                 String key = String.format("%-86s", newPair.getKey());
-                String result = key + newPair.getValue();
-                writer.write(result + "\n");
+                writer.write(key + newPair.getValue() + "\n");
             }
             writer.close();
         }

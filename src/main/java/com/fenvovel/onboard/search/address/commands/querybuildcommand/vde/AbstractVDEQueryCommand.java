@@ -62,8 +62,7 @@ public abstract class AbstractVDEQueryCommand extends SearchFlowCommand<GeoCodin
 
     @Override
     public AddressSearchQuery build(GeoCodingRequest request, GeoCodingContext context) {
-        AddressSearchQuery addressSearchQuery = null;
-        return addressSearchQuery;
+        return null;
     }
 
     protected Query buildQuery(GeoCodingRequest request, GeoCodingContext context) {
