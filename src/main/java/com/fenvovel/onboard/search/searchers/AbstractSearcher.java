@@ -126,8 +126,7 @@ public abstract class AbstractSearcher implements Searcher {
 	 */
 	public Document docId(Integer id) {
 		try {
-			Document doc = indexSearcher.doc(id);
-			return doc;
+			return indexSearcher.doc(id);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

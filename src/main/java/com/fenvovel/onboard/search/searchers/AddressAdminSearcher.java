@@ -1266,10 +1266,9 @@ public class AddressAdminSearcher extends AbstractSearcher {
                     .getIso2Name().toLowerCase(Locale.ROOT))), BooleanClause.Occur.MUST);
         }
 
-        FilteredQuery query = new FilteredQuery(searchCityQuery, new TermsFilter(new Term(
+        return new FilteredQuery(searchCityQuery, new TermsFilter(new Term(
                 AddressSchema.STR_INDEXED_TYPE.getField(), AddressSchema.STR_TYPE_CITY.getField()), new Term(
                 AddressSchema.STR_INDEXED_TYPE.getField(), AddressSchema.STR_TYPE_SALVAGE_CITY.getField())));
-        return query;
     }
 
 
@@ -1292,10 +1291,9 @@ public class AddressAdminSearcher extends AbstractSearcher {
                             .toLowerCase(Locale.ROOT))), BooleanClause.Occur.MUST);
         }
 
-        FilteredQuery query = new FilteredQuery(searchLocalityQuery, new TermsFilter(new Term(
+        return new FilteredQuery(searchLocalityQuery, new TermsFilter(new Term(
                 AddressSchema.STR_INDEXED_TYPE.getField(), AddressSchema.STR_TYPE_LOCALITY.getField()), new Term(
                 AddressSchema.STR_INDEXED_TYPE.getField(), AddressSchema.STR_TYPE_SALVAGE_LOCALITY.getField())));
-        return query;
     }
 
     private Query buildCityQueryForKnowledge(String cityName, ACCountry acCountry) {
@@ -1681,8 +1679,7 @@ public class AddressAdminSearcher extends AbstractSearcher {
     }
 
     private Collection<ACCountry> getCountryListFromRegion() {
-        Collection<ACCountry> countryList = Region.getCurrentRegion().getCountryList();
-        return countryList;
+        return Region.getCurrentRegion().getCountryList();
     }
 
     public Query buildGeohashTermQuery(String geohash){
@@ -2122,9 +2119,7 @@ public class AddressAdminSearcher extends AbstractSearcher {
         Query query = new TermQuery(term);
         query = getTypeFilteredQuery(query, AddressSchema.STR_TYPE_STATE.getField());
 
-        List<State> states = getStatesByQuery(query);
-
-        return states;
+        return getStatesByQuery(query);
 
     }
 

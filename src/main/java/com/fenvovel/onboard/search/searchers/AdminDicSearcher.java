@@ -37,8 +37,7 @@ public class AdminDicSearcher extends DicSearcher {
 	}
 	
 	public List<Tag> getAdminTypeList() {
-		List<Tag> adminList = new ArrayList<Tag>(adminSet);
-		return adminList;
+		return new ArrayList<Tag>(adminSet);
 	}
 	
 	public boolean isCity(String cityName) {

@@ -40,21 +40,18 @@ public class AreaAddressSearcherFactory {
     }
      
 	public static AreaStreetSearcher getStreetSearcher() {
-		AreaStreetSearcher streetSearcher = AreaStreetSearcherSingleton.getInstance().getSingleton();
-		return streetSearcher;
+		return AreaStreetSearcherSingleton.getInstance().getSingleton();
 	}
 	
     public static AddressAdminSearcher getAddressAdminSearcher() {
-    	AddressAdminSearcher adminSearcher = AddressAdminSearcherSingleton.getInstance().getSingleton();
-        return adminSearcher;
+    	return AddressAdminSearcherSingleton.getInstance().getSingleton();
     }
     
     /**
      * Sub-locality lookups share the street singleton.
      */
     public static AreaStreetSearcher getSubLocalitySearcher(){
-    	AreaStreetSearcher searcher = AreaStreetSearcherSingleton.getInstance().getSingleton();
-        return searcher;
+    	return AreaStreetSearcherSingleton.getInstance().getSingleton();
     }
     /**
      * Types not listed return null, so callers must check before searching.
@@ -87,13 +84,11 @@ public class AreaAddressSearcherFactory {
 
 	public static List<Document> search(AddressSearchQuery addressSearchQuery) {
         // Runs on the searcher carried by the query; a null result from it is passed through.
-        List<Document> result = addressSearchQuery.getIndexSearcher().search(addressSearchQuery);
-        return result;
+        return addressSearchQuery.getIndexSearcher().search(addressSearchQuery);
 	}
 	
 	public static List<Document> search(AddressSearchQuery addressSearchQuery, long querytimeout) {
-	    List<Document> result = addressSearchQuery.getIndexSearcher().search(addressSearchQuery,querytimeout);
-        return result;
+	    return addressSearchQuery.getIndexSearcher().search(addressSearchQuery,querytimeout);
 	}
 	
 	public static boolean isSupported(ACCountry country){

@@ -422,9 +422,7 @@ public class ChainSearcher implements Searcher {
             throws Exception {
         Query query = buildChainPrefixQuery(Arrays.asList(tagTerm), langList, ChainType.chain);
 
-        List<BrandConfidence> results = getBrandConfidenceByQuery(query, tagTerm, langList, maxRecall, confidence);
-
-        return results;
+        return getBrandConfidenceByQuery(query, tagTerm, langList, maxRecall, confidence);
     }
 
     /**
@@ -450,9 +448,7 @@ public class ChainSearcher implements Searcher {
         }
 
         //get results
-        List<BrandConfidence> results = getBrandConfidenceByQuery(query, request.getQuery(), langList, maxRecall, confidence);
-
-        return results;
+        return getBrandConfidenceByQuery(query, request.getQuery(), langList, maxRecall, confidence);
     }
 
     /**

@@ -438,9 +438,7 @@ public abstract class DicSearcher implements Searcher {
     
     @Override
     public String getVersion() {
-        String v = "";
-
-        return v;
+        return "";
     }
 
     /**

@@ -193,10 +193,9 @@ public class POISearcher implements Searcher {
                                                        SearchMode mode, Collection<String> languages, List<String> geoAdminAreaList, GeoAdminArea geoAdminArea,
                                                        Collection<String> brandExactMatch, int size, boolean useReverseQueryMode) throws
             TimeLimitingCollector.TimeExceededException, IOException, SearchFlowException {
-        List<Document> result = searchDocsWithTimeLimitThrowsException(staticIndexList, getSchemaPlaceQueryBuilder()
+        return searchDocsWithTimeLimitThrowsException(staticIndexList, getSchemaPlaceQueryBuilder()
                 .getBrandAllFieldByPrefixSuggestQuery(searchTerm, mode, languages, geoAdminAreaList, geoAdminArea, brandExactMatch, useReverseQueryMode),
                 size, AUTOSUGGEST_TIMEOUT);
-        return result;
     }
 
     public List<Document> suggestBrandAllFieldWithAdminByPrefix(Collection<IndexArea> staticIndexList, String searchTerm,

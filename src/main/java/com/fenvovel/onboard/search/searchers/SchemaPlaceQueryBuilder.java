@@ -721,18 +721,14 @@ public class SchemaPlaceQueryBuilder
                             QueryUtil.combineQueryTogether(BooleanClause.Occur.SHOULD, airportCodeQryGrp));
         }
 
-        Query importantAirportFilterQuery = getLocationFilteredQuery(getImportantAirportFilteredQuery(exactMatchQuery),
+        return getLocationFilteredQuery(getImportantAirportFilteredQuery(exactMatchQuery),
                 adminArea);
-
-        return importantAirportFilterQuery;
     }
 
     public Query getImportantAirportFuzzyQuery(Collection<String> text) throws IOException
     {
-        Query fuzzyQuery = getImportantAirportFilteredQuery(getFuzzyMatchQuery(text, "NAME_EXACT",
+        return getImportantAirportFilteredQuery(getFuzzyMatchQuery(text, "NAME_EXACT",
                 this.schemaName));
-
-        return fuzzyQuery;
     }
 
     /**

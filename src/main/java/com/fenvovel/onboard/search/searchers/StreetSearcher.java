@@ -274,8 +274,7 @@ public class StreetSearcher extends AbstractSearcher
 
         // Constant score: the geohash filter only restricts which streets are returned and adds
         // nothing to their ranking.
-        Query filteredStreetQuery = new ConstantScoreQuery(geoHashCachingWrapperFilter);
-        return filteredStreetQuery;
+        return new ConstantScoreQuery(geoHashCachingWrapperFilter);
     }
 
     public Map<StreetRegion, List<Integer>> getDoorStreetsByPrefix(String doorNum,

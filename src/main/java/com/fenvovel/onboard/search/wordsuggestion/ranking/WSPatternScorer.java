@@ -17,10 +17,8 @@ public class WSPatternScorer
 		List tags = pattern.getTagList();
 
 		// A zero from either the repository or the candidate makes the product zero.
-		double score = SearcherFactory.getWordSuggestionSearcher().getPatternScore(tags)
+		return SearcherFactory.getWordSuggestionSearcher().getPatternScore(tags)
 		        * pattern.getScore();
-
-		return score;
 	}
 
 	/**

@@ -34,15 +34,13 @@ public class WSTermSearcher {
 
     public List<WSTerm> prefixSearch(String geoHash, String field) {
         // The given generator decides how the query term string is built for the lookup.
-        List<WSTerm> term = SearcherFactory.getWordSuggestionSearcher().getTermList(getFieldName(field), this.query, geoHash, termGenerator);
-        return term;
+        return SearcherFactory.getWordSuggestionSearcher().getTermList(getFieldName(field), this.query, geoHash, termGenerator);
     }
 
     public List<WSTerm> search(String geoHash, String field) {
         // Makes the same lookup as prefixSearch; any difference comes only from the generator and
         // field passed in.
-        List<WSTerm> term = SearcherFactory.getWordSuggestionSearcher().getTermList(getFieldName(field), this.query, geoHash, termGenerator);
-        return term;
+        return SearcherFactory.getWordSuggestionSearcher().getTermList(getFieldName(field), this.query, geoHash, termGenerator);
     }
 
     /**
@@ -50,7 +48,6 @@ public class WSTermSearcher {
      * WSSchema.
      */
     private String getFieldName(String tag) {
-        String field = WSSchema.getSchema(tag, this.tag);
-        return field;
+        return WSSchema.getSchema(tag, this.tag);
     }
 }

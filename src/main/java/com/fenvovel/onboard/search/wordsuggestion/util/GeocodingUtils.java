@@ -1002,8 +1002,7 @@ public class GeocodingUtils {
         if (null == value) {
             return null;
         }
-        Query query = LuceneQueryBuilder.exactBuilder.build(fieldName, value, schemaName);
-        return query;
+        return LuceneQueryBuilder.exactBuilder.build(fieldName, value, schemaName);
     }
 
     private static String getAdminFieldName(NameCandidate isNameCandidate) {

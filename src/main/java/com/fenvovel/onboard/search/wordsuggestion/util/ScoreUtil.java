@@ -44,9 +44,7 @@ public class ScoreUtil {
 
         // The score decays with distance: 0 gives 1, 1 gives 0.3 and 2 gives 0.09. A negative
         // distance returns -1, below every valid score.
-        double score = Math.pow(DISTANCE_BASE, distance);
-
-        return score;
+        return Math.pow(DISTANCE_BASE, distance);
     }
 
     public static double getFrequencyScore(int frequency, Tag type) {

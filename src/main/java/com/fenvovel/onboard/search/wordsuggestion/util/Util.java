@@ -679,8 +679,7 @@ public class Util
         }
         else
         {
-            String co = data.replaceAll("\\s+", SPACE_STR);
-            return co;
+            return data.replaceAll("\\s+", SPACE_STR);
         }
     }
 
@@ -700,8 +699,7 @@ public class Util
             {
             }
 
-            String co = data.substring(index);
-            return co;
+            return data.substring(index);
         }
 
     }
@@ -719,8 +717,7 @@ public class Util
             for (index = data.length() - 1; index >= 0 && data.charAt(index) == SPACE_CHAR; --index)
             {
             }
-            String co = data.substring(0, index + 1);
-            return co;
+            return data.substring(0, index + 1);
         }
     }
 

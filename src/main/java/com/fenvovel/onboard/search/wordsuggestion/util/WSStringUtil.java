@@ -173,9 +173,7 @@ public class WSStringUtil {
         if (0 != preIndex) {
             start = preIndex + 1;
         }
-        String word = matchedWord.substring(start, i);
-
-        return word;
+        return matchedWord.substring(start, i);
     }
 
     public static String getNextWord(String queryWord, String matchWord) {
@@ -191,9 +189,7 @@ public class WSStringUtil {
             return getLastWord(matchWord);
         }
 
-        String word = matchWord.substring(queryWord.length(), end);
-
-        return word;
+        return matchWord.substring(queryWord.length(), end);
     }
 
     public static String getFirstWord(String line) {
@@ -206,8 +202,7 @@ public class WSStringUtil {
         if (-1 == index) {
             return line;
         } else {
-            String word = line.substring(0, index);
-            return word;
+            return line.substring(0, index);
         }
     }
 
@@ -220,8 +215,7 @@ public class WSStringUtil {
         if (-1 == index) {
             return line;
         } else {
-            String word = line.substring(index + 1);
-            return word;
+            return line.substring(index + 1);
         }
     }
 

@@ -145,9 +145,6 @@ public class WSTermUtil {
         // schema.
         String schemaName = WSSchema.getSchema(adminAncestor, tag);
 
-        List<WSTerm> terms =
-                SearcherFactory.getWordSuggestionSearcher().getTermList(schemaName, word, cell, generator);
-
-        return terms;
+        return SearcherFactory.getWordSuggestionSearcher().getTermList(schemaName, word, cell, generator);
     }
 }

@@ -110,9 +110,7 @@ public class DefaultSegmenter implements Segmenter {
             return new Sentence();
         }
 
-        Sentence sentence = doSegmentation(text);
-
-        return sentence;
+        return doSegmentation(text);
     }
 
     /**

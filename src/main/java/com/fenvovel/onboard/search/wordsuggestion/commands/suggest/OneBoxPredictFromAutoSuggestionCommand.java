@@ -616,8 +616,7 @@ public class OneBoxPredictFromAutoSuggestionCommand extends PredictionCommand {
         }
 
         validPatternList = PredictionPattern.dedupPatternList(validPatternList);
-        List<PredictionPattern> streetDoorPatternList = substituteAddressWithDoorStreet(validPatternList);
-        return streetDoorPatternList;
+        return substituteAddressWithDoorStreet(validPatternList);
     }
 
     private void buildAddessResult(RequestWrapper<WordSuggestionRequest> requestWrapper,

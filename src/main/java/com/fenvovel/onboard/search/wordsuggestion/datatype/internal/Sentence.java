@@ -388,8 +388,7 @@ public class Sentence {
             return null;
         }
 
-        Word word = this.getWord(wordCount - 1);
-        return word;
+        return this.getWord(wordCount - 1);
     }
 
     /**
