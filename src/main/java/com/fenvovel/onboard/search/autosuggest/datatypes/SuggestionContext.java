@@ -473,8 +473,7 @@ public class SuggestionContext
             int size = tiers.size();
             if (size > 0)
             {
-                List<SuggestionCandidates> tier = tiers.get(size - 1);
-                return tier;
+                return tiers.get(size - 1);
             }
         }
         return Collections.emptyList();
@@ -521,8 +520,7 @@ public class SuggestionContext
     {
         if (candidatesByComponent.containsKey(component))
         {
-            List<List<SuggestionCandidates>> tiers = candidatesByComponent.get(component);
-            return tiers;
+            return candidatesByComponent.get(component);
         }
 
         return Collections.emptyList();

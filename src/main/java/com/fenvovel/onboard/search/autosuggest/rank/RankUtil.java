@@ -174,10 +174,8 @@ public class RankUtil {
    */
   public static DataProvider createDataProvider(SuggestionRequest request, SuggestionContext context,
                                                    Suggestion suggestion) {
-    DataProvider dataProvider =
-        new DefaultRankDataProvider(request.getQuery(), suggestion, suggestion.getTaskType().name(),
+    return new DefaultRankDataProvider(request.getQuery(), suggestion, suggestion.getTaskType().name(),
                                     context.getLanguages());
-    return dataProvider;
   }
 
   /**

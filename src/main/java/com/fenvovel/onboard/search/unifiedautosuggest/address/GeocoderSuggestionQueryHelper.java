@@ -716,8 +716,7 @@ public class GeocoderSuggestionQueryHelper {
     }
 
     public static String getStreetWordGramField(Collection<String> languages) {
-        String exactField = AddressSchema.STR_INDEXED_STREET_GRAM_EXACT.getField();
-        return exactField;
+        return AddressSchema.STR_INDEXED_STREET_GRAM_EXACT.getField();
     }
 
     /**
@@ -867,10 +866,9 @@ public class GeocoderSuggestionQueryHelper {
                     AddressSchema.STR_INDEXED_LOCALITY_GRAM_EXACT.getField()};
         }
 
-        Query query = LuceneQueryHelper
+        return LuceneQueryHelper
                 .createAllFieldQueryLastTokenSpecial(onelineKey, searchMode, names, assistantNames, getAnalyzer(analyzer),
                         createAnd);
-        return query;
 
     }
 
@@ -934,8 +932,7 @@ public class GeocoderSuggestionQueryHelper {
             }
         }
         if (booleanFilter.clauses() != null && booleanFilter.clauses().size() > 0) {
-            FilteredQuery filteredQuery = new FilteredQuery(query, booleanFilter);
-            return filteredQuery;
+            return new FilteredQuery(query, booleanFilter);
         }
         return query;
     }

@@ -70,8 +70,7 @@ public class TopAdminSuggestionCommand extends AbstractSuggestionCommand {
         FieldTaggedQuery fieldTaggedQuery =getFieldTaggedQuery(requestWrapper.getRequest(),tagType);
         // Returns the value reported by runSuggestionCommand, and 0 whenever the lookup is skipped
         // above.
-        int topAdmin= runSuggestionCommand(new TaggedAdminSuggestionCommand(fieldTaggedQuery),requestWrapper,contextWrapper,responseWrapper,Component.GEOCODER);
-        return topAdmin;
+        return runSuggestionCommand(new TaggedAdminSuggestionCommand(fieldTaggedQuery),requestWrapper,contextWrapper,responseWrapper,Component.GEOCODER);
     }
 
     private FieldTaggedQuery getFieldTaggedQuery(SuggestionRequest request, Tag.TagType tagType) {

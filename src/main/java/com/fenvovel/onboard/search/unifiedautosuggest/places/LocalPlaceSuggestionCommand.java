@@ -335,8 +335,7 @@ public class LocalPlaceSuggestionCommand extends AbstractPlaceSuggestionCommand
             // positions 0 to 1).
             if (tokens.size() == 1 && tokens.get(0).length() <= 3)
             {
-                Query firstSpanQuery = new SpanPositionRangeQuery(new SpanTermQuery(new Term(matchField, tokens.get(0))), 0, 1);
-                return firstSpanQuery;
+                return new SpanPositionRangeQuery(new SpanTermQuery(new Term(matchField, tokens.get(0))), 0, 1);
             }
 
             for (int i = 0; i < tokens.size(); i++)

@@ -166,9 +166,7 @@ public class PlaceGroupingGenerator {
             }
         }
 
-        String key = keyStrBuff.toString();
-
-        return key;
+        return keyStrBuff.toString();
     }
 
 

@@ -124,10 +124,8 @@ public class PlaceSuggestionNormalizer extends
 
   protected List<String> simpleTokenizeQuery(SuggestionRequest csrRequest, SuggestionContext ctx)
       throws IOException {
-    List<String> tokenList =
-        TokenUtility.getTokens("query", csrRequest.getQuery(), new StandardAnalyzer(
+    return TokenUtility.getTokens("query", csrRequest.getQuery(), new StandardAnalyzer(
             Version.LUCENE_45));
-    return tokenList;
   }
 
   /**

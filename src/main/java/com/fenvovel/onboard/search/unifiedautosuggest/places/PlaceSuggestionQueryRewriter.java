@@ -89,9 +89,8 @@ public class PlaceSuggestionQueryRewriter extends SearchFlowCommand<SuggestionRe
      */
     protected List<String> simpleTokenizeQuery(SuggestionRequest request, SuggestionContext context) throws IOException
     {
-        List<String> simpleTokens = TokenUtility.getTokens("query", getRewriteSearchQuery(request, context),
+        return TokenUtility.getTokens("query", getRewriteSearchQuery(request, context),
                 new StandardAnalyzer(Version.LUCENE_45));
-        return simpleTokens;
     }
 
     /**

@@ -58,9 +58,7 @@ public class PredictedProminentPlaceSuggestionCommand extends PreferredProminent
         List<FieldTaggedQuery> singleFieldTaggedQueryList =
             FieldTaggedPredictHelper.getSimpleFieldTaggedPredictQuery(suggestContext.getFieldTaggedPredictResult(),
                                                                       Tag.TagType.BRAND);
-        List<FieldTaggedQuery> fieldTaggedPredictQueryList =
-            FieldTaggedPredictHelper.getGroupedSimpleFieldTaggedPredictQuery(singleFieldTaggedQueryList);
-        return fieldTaggedPredictQueryList;
+        return FieldTaggedPredictHelper.getGroupedSimpleFieldTaggedPredictQuery(singleFieldTaggedQueryList);
     }
 
 }

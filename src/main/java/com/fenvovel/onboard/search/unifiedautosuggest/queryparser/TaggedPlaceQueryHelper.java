@@ -159,8 +159,7 @@ public class TaggedPlaceQueryHelper
         }
         // The constant-score wrapper gives every hit the same score, so the scores of the inner
         // clauses, including the first-brand position clause, do not reach the caller.
-        ConstantScoreQuery fastRootQuery = new ConstantScoreQuery(root);
-        return fastRootQuery;
+        return new ConstantScoreQuery(root);
     }
 
     /**
@@ -212,9 +211,8 @@ public class TaggedPlaceQueryHelper
                     && CollectionUtils.isNotEmpty(tag.getPredictResult()
                             .getPredictedQuery()))
             {
-                Query searchQuery = createTokenQuery(tag.getPredictResult()
+                return createTokenQuery(tag.getPredictResult()
                         .getPredictedQuery(), field, brandIndex);
-                return searchQuery;
             }
             postChangeName = SearchQueryNormalizer
                     .getNormalizedPlaceNameList(tag.getName());

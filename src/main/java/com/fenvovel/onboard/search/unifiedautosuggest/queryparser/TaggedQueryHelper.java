@@ -349,8 +349,7 @@ public class TaggedQueryHelper {
             FieldTag fieldTag = new FieldTag(tag, false);
             filedTagList.add(fieldTag);
         }
-        FieldTaggedQuery query = new FieldTaggedQuery(filedTagList);
-        return query;
+        return new FieldTaggedQuery(filedTagList);
 
     }
 

@@ -298,8 +298,7 @@ public abstract class AbstractMultiboxSuggestionCommand extends AbstractCacheabl
             country = geoCodedAddress.getAddress().getCountry().getIso3Name();
         }
 
-        List<String> geohashs = adminDicSearcher.getGeohashes(cityPrefix, country);
-        return geohashs;
+        return adminDicSearcher.getGeohashes(cityPrefix, country);
     }
 
     /**

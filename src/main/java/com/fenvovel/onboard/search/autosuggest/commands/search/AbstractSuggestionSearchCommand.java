@@ -954,8 +954,7 @@ public abstract class AbstractSuggestionSearchCommand extends
         int index = query.indexOf(SPACE_STR);
         String firstQueryTerm = index < 0 ? query : query.substring(0, index);
         // isNumeric accepts digits only, so "12a" is not numeric.
-        boolean isFirstQueryTermNumeric = StringUtils.isNumeric(firstQueryTerm) ? true : false;
-        return isFirstQueryTermNumeric;
+        return StringUtils.isNumeric(firstQueryTerm) ? true : false;
     }
 
     protected boolean hasQueryTermNumeric(String query)
@@ -1717,8 +1716,7 @@ public abstract class AbstractSuggestionSearchCommand extends
 
     protected String getPlaceId(Document doc){
         // Lucene returns null when the document has no stored ID field.
-        String placeId = doc.get("ID");
-        return placeId;
+        return doc.get("ID");
     }
 
     public static synchronized void setLatestSuccessCommandsCache(String cmdName,String query)

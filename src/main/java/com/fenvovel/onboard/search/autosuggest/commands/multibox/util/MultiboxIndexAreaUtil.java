@@ -136,7 +136,6 @@ public abstract class MultiboxIndexAreaUtil {
      * unchanged only when toMap() fails.
      */
     private static String deleteCountryToken(String admin, TagCandidate tagCandidate) {
-        String result;
         Map<String, String> map;
         try {
             map = tagCandidate.toMap();
@@ -149,9 +148,7 @@ public abstract class MultiboxIndexAreaUtil {
                 sb.append(entry.getValue() + " ");
             }
         }
-        result = sb.toString().trim();
-
-        return result;
+        return sb.toString().trim();
     }
 
     private static List<IndexArea> getIndexAreaByLocation(RequestWrapper<MultiboxSuggestionRequest> requestWrapper, ContextWrapper<MultiboxSuggestionContext> contextWrapper,

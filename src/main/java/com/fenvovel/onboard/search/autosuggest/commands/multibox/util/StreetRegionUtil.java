@@ -132,7 +132,6 @@ public class StreetRegionUtil {
      * rest with single spaces; admin itself comes back only when toMap() fails.
      */
     private static String deleteCountryToken(String admin, TagCandidate tagCandidate) {
-        String result;
         Map<String, String> map;
         try {
             map = tagCandidate.toMap();
@@ -145,9 +144,7 @@ public class StreetRegionUtil {
                 sb.append(entry.getValue() + " ");
             }
         }
-        result = sb.toString().trim();
-
-        return result;
+        return sb.toString().trim();
     }
 
     private static List<StreetRegion> getStreetRegionByLocation(RequestWrapper<MultiboxSuggestionRequest> requestWrapper, ContextWrapper<MultiboxSuggestionContext> contextWrapper,
