@@ -521,8 +521,7 @@ public class TagCandidate {
 	}
 	
 	public String getWhat(String separator) {
-		String what = this.getBrand(separator);
-		return what;
+		return this.getBrand(separator);
 	}
 
 	/**

@@ -241,9 +241,7 @@ public class GeoNameDictionary {
      */
     private Dic getDic(Tag type) {
 
-        Tag tmp = convertType(type);
-
-        return dicMap.get(tmp);
+        return dicMap.get(convertType(type));
     }
 
     private DicLookupContext convertQuery(DictQuery dictQuery, Tag type) {

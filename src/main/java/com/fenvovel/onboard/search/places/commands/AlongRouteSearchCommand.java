@@ -412,8 +412,7 @@ public class AlongRouteSearchCommand extends
                 .getPlaceWordGramQuery(placeSearchContext.getExpendedQueries(), placeSearchContext.getQueryLangs());
         queries.add(nameQuery);
 
-        Query finalNameQuery = QueryUtil.combineQueryTogether(BooleanClause.Occur.SHOULD, queries);
-        return finalNameQuery;
+        return QueryUtil.combineQueryTogether(BooleanClause.Occur.SHOULD, queries);
     }
 
     /**

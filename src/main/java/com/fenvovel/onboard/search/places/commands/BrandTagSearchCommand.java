@@ -95,8 +95,7 @@ public abstract class BrandTagSearchCommand extends PlaceSearchCommand {
         Query baseQuery = new MatchAllDocsQuery();
         Query query = new FilteredQuery(baseQuery, filter);
         Query schemaQuery = getSchemaPlaceQueryBuilder().getLocationFilteredQuery(query, geohashes, request.getAdmin());
-        SearchQuery searchQuery = new SearchQuery(schemaQuery, this.matchType);
-        return searchQuery;
+        return new SearchQuery(schemaQuery, this.matchType);
     }
 
     @Override

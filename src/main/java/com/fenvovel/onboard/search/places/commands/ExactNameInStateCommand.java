@@ -84,8 +84,7 @@ public class ExactNameInStateCommand extends PlaceSearchCommand {
                     placeSearchContext) >= 10) {
                 searchQuery.add(POISearcher.getSchemaPlaceQueryBuilder().getExactMatchQuery(
                         stateNames, "STATE"), BooleanClause.Occur.MUST);
-                SearchQuery searchQuery1 = new SearchQuery(searchQuery, MatchType.EXACT, 50);
-                executeSearchQuery(Arrays.asList(searchQuery1), requestWrapper, contextWrapper, responseWrapper);
+                executeSearchQuery(Arrays.asList(new SearchQuery(searchQuery, MatchType.EXACT, 50)), requestWrapper, contextWrapper, responseWrapper);
             } else {
                 // few hits by exact name: filter the retrieved docs by the nearby states
                 List<Document> docs = new ArrayList<Document>();

@@ -49,8 +49,7 @@ public class TimeContext{
         // Uses the JVM default time zone. "2012-06-25T13:26:00-0700" on a UTC JVM reports hour 20.
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
-        TimeContext timeContext = new TimeContext(calendar);
-        return timeContext;
+        return new TimeContext(calendar);
     }
 
     public static TimeContext getTimeContext(Calendar calendar){

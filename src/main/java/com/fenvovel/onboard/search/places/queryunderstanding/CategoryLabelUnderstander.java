@@ -359,8 +359,7 @@ public class CategoryLabelUnderstander implements QueryUnderstandable<CategoryCo
     private String normalizeCategoryQuery(String name){
         // Removes the ignorable words, then collapses runs of whitespace and trims. For example,
         // "pizza  nearby" becomes "pizza".
-        String result =  ignorablePattern.matcher(name).replaceAll("");
-        return result.replaceAll("\\s+"," ").trim();
+        return ignorablePattern.matcher(name).replaceAll("").replaceAll("\\s+"," ").trim();
     }
 
     private static String combineToken(Set<String> tokens) {

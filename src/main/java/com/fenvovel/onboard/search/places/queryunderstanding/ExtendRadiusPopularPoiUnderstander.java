@@ -125,20 +125,17 @@ public class ExtendRadiusPopularPoiUnderstander implements QueryUnderstandable<D
                                 // anywhere.
                                 if (tokens.size() == 2 && i == 0) {
                                     Term term = new Term(field, tokens.get(0));
-                                    Query query2 = new SpanPositionRangeQuery(new SpanTermQuery(term), 0, 1);
-                                    termQueryList.add(query2);
+                                    termQueryList.add(new SpanPositionRangeQuery(new SpanTermQuery(term), 0, 1));
                                 } else {
                                     Term term = new Term(field, tokens.get(i));
-                                    Query query2 = new TermQuery(term);
-                                    termQueryList.add(query2);
+                                    termQueryList.add(new TermQuery(term));
                                 }
                             }
 
                             wordgramQueries.add(QueryUtil.combineQueryTogether(BooleanClause.Occur.MUST, termQueryList));
                         } else if (FeatureManager.isStrictAdmin() && !tokens.isEmpty()) {
                             Term term = new Term(field, tokens.get(0));
-                            Query query2 = new SpanFirstQuery(new SpanTermQuery(term), 1);
-                            wordgramQueries.add(query2);
+                            wordgramQueries.add(new SpanFirstQuery(new SpanTermQuery(term), 1));
                         }
                     }
                 }

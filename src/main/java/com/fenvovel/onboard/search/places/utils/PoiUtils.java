@@ -113,8 +113,7 @@ public class PoiUtils {
     public static List<POI> getPoiList(TaggedQuery taggedQuery, Locale locale, int hits) {
         Query query = buildQuery(taggedQuery);
         List<Document> documents = search(query, hits);
-        List<POI> poiList = PoiUtils.retrievePOIs(documents, locale);
-        return poiList;
+        return PoiUtils.retrievePOIs(documents, locale);
     }
 
     public static Query buildPoiNameExactQuery(String poiName) {

@@ -94,8 +94,7 @@ public class EntityFilterUtils
       // Walk backwards so removing by index does not skip the next element.
       for (int i = items.size() - 1; i >= 0; i--)
       {
-         Result res = items.get(i);
-         List<Suggestion> suggestions = res.getSuggestions();
+         List<Suggestion> suggestions = items.get(i).getSuggestions();
          if (CollectionUtils.isEmpty(suggestions))
          {
             continue;

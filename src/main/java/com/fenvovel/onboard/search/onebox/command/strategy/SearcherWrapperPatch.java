@@ -81,8 +81,7 @@ public class SearcherWrapperPatch {
         } catch (SearchFlowException e) {
             e.printStackTrace();
         }
-        Result newResult = ResponseHelper.createResult(req, resp, null, null, tagCanidate);
-        return newResult;
+        return ResponseHelper.createResult(req, resp, null, null, tagCanidate);
 
     }
 

@@ -95,8 +95,7 @@ public class DistanceBandScorer implements Scorer {
 
     popularityScore = getPopularityScore(POIy, context);
 
-    double rs = bandScore + popularityScore + diversityScore;
-    return rs;
+    return bandScore + popularityScore + diversityScore;
   }
 
   double getPopularityScore(POI ele, PlaceSearchContext context) {

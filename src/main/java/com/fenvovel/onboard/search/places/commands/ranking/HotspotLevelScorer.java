@@ -72,8 +72,7 @@ public class HotspotLevelScorer extends CoseScorer
       return LOWEST_SCORE;
     }
 
-    double score = getConfidenceScoreByProducer(poi) + getImportanceScore(poi);
-    return score;
+    return getConfidenceScoreByProducer(poi) + getImportanceScore(poi);
   }
 
   /**

@@ -91,8 +91,7 @@ public class OpenHoursScorer
     if (arr.length < 3) {
       return 0.0;
     }
-    double hour = NumberUtils.toInt(arr[0]) + NumberUtils.toInt(arr[1]) / 60.0 + NumberUtils.toInt(arr[2]) / 3600.0;
-    return hour;
+    return NumberUtils.toInt(arr[0]) + NumberUtils.toInt(arr[1]) / 60.0 + NumberUtils.toInt(arr[2]) / 3600.0;
   }
 
   private int getWillBeClosedRemainingTimeInMinutes(POI place)
@@ -137,8 +136,7 @@ public class OpenHoursScorer
 
   private double getTuningScore(POI poi, TimeContext timeContext)
   {
-    double score = 0.0;
-    return score;
+    return 0.0;
   }
 
   public String getName()

@@ -95,8 +95,7 @@ public class RankingCatalogManager {
 		sb.append("distance-band-cat-default.features=scorePoiPopularity").append("\n");
 		sb.append("distance-band-cat-default.id=-1").append("\n");
 		sb.append("distance-band-cat-default.name=default");
-		InputStream input = new ByteArrayInputStream(sb.toString().getBytes("utf-8"));
-		return input;
+		return new ByteArrayInputStream(sb.toString().getBytes("utf-8"));
 	}
 
 	/**
