@@ -97,8 +97,7 @@ public class GeoConvexHull implements Shape{
             geoHull = shiftLontitude(hullPoints);
         }
 
-        boolean res = isInPolygon(target, geoHull) == 1 ? true : false;
-        return res;
+        return isInPolygon(target, geoHull) == 1 ? true : false;
     }
 
     /**
@@ -197,10 +196,8 @@ public class GeoConvexHull implements Shape{
      * @Return type: double
      */
     private double ccw(Point a, Point b, Point c){
-        double res = (b.getX() - a.getX()) * (c.getY() - a.getY())
+        return (b.getX() - a.getX()) * (c.getY() - a.getY())
              - (b.getY() - a.getY()) * (c.getX() - a.getX());
-
-        return res;
     }
 
     /**
@@ -386,8 +383,7 @@ public class GeoConvexHull implements Shape{
         // Anything above 180 came from the shift, so subtracting 360 restores it, e.g. 185 becomes
         // -175.
         if(p.getX() > EAST_180){
-            Point shiftPoint = SpatialContext.GEO.makePoint(p.getX() - LONTITUDE_SHIFT_OFFSET, p.getY());
-            return shiftPoint;
+            return SpatialContext.GEO.makePoint(p.getX() - LONTITUDE_SHIFT_OFFSET, p.getY());
         } else {
             return p;
         }

@@ -306,9 +306,7 @@ public class PatternConfigParser
             return null;
         }
         
-        SearchPattern pattern = cfgMap.getPattern(interpretation);
-        
-        return pattern;
+        return cfgMap.getPattern(interpretation);
     }
     
 	public static void main(String[] args)

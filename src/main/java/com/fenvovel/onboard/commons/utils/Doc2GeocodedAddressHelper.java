@@ -370,8 +370,7 @@ public class Doc2GeocodedAddressHelper
     public static String getCountry(Document doc)
     {
         // Document.get returns null when the field is absent.
-        String country = doc.get(AddressSchema.STR_INDEXED_COUNTRY.getField());
-        return country;
+        return doc.get(AddressSchema.STR_INDEXED_COUNTRY.getField());
     }
 
     public static String getSublocality(Document doc, String language)
@@ -420,8 +419,7 @@ public class Doc2GeocodedAddressHelper
 
     public static String getExtendInfo(Document doc)
     {
-        String extInfoStr = doc.get(AddressSchema.STR_STORED_EXT_INFO.getField());
-        return extInfoStr;
+        return doc.get(AddressSchema.STR_STORED_EXT_INFO.getField());
     }
 
     public static String getCityName(Document doc, String language)

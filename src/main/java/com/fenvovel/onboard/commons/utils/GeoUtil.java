@@ -29,9 +29,8 @@ public class GeoUtil {
 				);
 		// Narrowing to float keeps about seven significant digits, which is below a meter up to
 		// roughly a thousand kilometers.
-		float distance = (float) 
+		return (float) 
 				DistanceUtils.radians2Dist(radian, EARTH_RADIUS_IN_METER);
-		return distance;
 	}
 	
 	public static double getDistance(GeoPoint start, GeoPoint end) {

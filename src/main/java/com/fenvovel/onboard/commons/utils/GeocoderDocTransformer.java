@@ -169,8 +169,6 @@ public class GeocoderDocTransformer extends Doc2RichAddressHelper {
             e.printStackTrace();
         }
         doorRangePackageList = UnPacker.unpack_doornum(uncompressed_doornum, regionStdCache);
-        DoorRangeCollections doorRangeCollections = new DoorRangeCollections(doorRangePackageList);
-
-        return doorRangeCollections;
+        return new DoorRangeCollections(doorRangePackageList);
     }
 }

@@ -229,8 +229,7 @@ public class LanguageContextHelper {
                 transliteratedLanguages.addAll(set);
             }
         }
-        List<String> languages = new ArrayList<>(transliteratedLanguages);
-        return languages;
+        return new ArrayList<>(transliteratedLanguages);
     }
 
     private static List<StreetRegion> getStreetRegions(GeoCode position, Locale locale, TagCandidate candidate,

@@ -364,8 +364,7 @@ public class LuceneQueryHelper {
         }
         // Wrapped as a cached filter with constant score, so only membership matters, not how many
         // terms matched.
-        Filter f = new CachingWrapperFilter(new QueryWrapperFilter(result));
-        return new ConstantScoreQuery(f);
+        return new ConstantScoreQuery(new CachingWrapperFilter(new QueryWrapperFilter(result)));
     }
 
     public static Query createStreetGeohashQuery(final Collection<String> geohashs) {

@@ -51,8 +51,7 @@ public class PoiAttrUtil
         String[] result = new String[values.length];
         for (int i = 0; i < values.length; i++)
         {
-            String val = convertHighBandMovieSiriusId(values[i]);
-            result[i] = val;
+            result[i] = convertHighBandMovieSiriusId(values[i]);
         }
         return result;
     }

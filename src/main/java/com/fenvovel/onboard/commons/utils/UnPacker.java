@@ -73,16 +73,14 @@ public class UnPacker
     private static GeoCode unpack_geocode(byte[] b)
     {
         ByteArray ba = new ByteArray(b);
-        GeoCode gc = new GeoCode(ba.readInt(), ba.readInt());
-        return gc;
+        return new GeoCode(ba.readInt(), ba.readInt());
     }
     
     public static GeoCode unpack_geocode(UnifiedInputDocument doc)
     {
         // Only the first value of "latlon" is read; it has the same two-int layout.
         ByteArray ba = new ByteArray((byte[]) doc.getValues("latlon")[0]);
-        GeoCode gc = new GeoCode(ba.readInt(), ba.readInt());
-        return gc;
+        return new GeoCode(ba.readInt(), ba.readInt());
     }
     
     public static GeoCode unpack_geocode(Document doc)

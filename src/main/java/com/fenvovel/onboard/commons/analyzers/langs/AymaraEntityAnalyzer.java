@@ -52,8 +52,7 @@ public class AymaraEntityAnalyzer extends QueryIndexAnalyzer {
             // The whole POI name becomes a single lowercased token. With no ICU folding here,
             // accented and unaccented spellings give different tokens.
             final Tokenizer in = new KeywordTokenizer(reader);
-            TokenStream result = new LowerCaseFilter(Version.LUCENE_45, in);
-            return new TokenStreamComponents(in, result);
+            return new TokenStreamComponents(in, new LowerCaseFilter(Version.LUCENE_45, in));
         }
     }
 

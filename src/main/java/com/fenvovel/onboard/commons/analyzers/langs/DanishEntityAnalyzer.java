@@ -61,8 +61,7 @@ public class DanishEntityAnalyzer extends QueryIndexAnalyzer
 	         ICUFoldingFilter icuTokens = new ICUFoldingFilter(stemmedTokens);
 	         // The tokenizer must be the source so that each reuse can reset it with the next
 	         // reader.
-	         TokenStreamComponents components = new TokenStreamComponents(tokenizer,icuTokens);
-	         return components;
+	         return new TokenStreamComponents(tokenizer,icuTokens);
 		}
 	}
 
@@ -78,8 +77,7 @@ public class DanishEntityAnalyzer extends QueryIndexAnalyzer
 	         // Punctuation is then removed from what it emits.
 	         TokenStream bodyPackTokens = new BodyPackQueryFilterFactory(CommonAnalyzer.EMPTY_ARGS).create(icuTokens);
 	         PuncRemoverFilter puncRemoveTokens = new PuncRemoverFilter(bodyPackTokens);
-	         TokenStreamComponents components = new TokenStreamComponents(tokenizer,puncRemoveTokens);
-	         return components;
+	         return new TokenStreamComponents(tokenizer,puncRemoveTokens);
 		}
 	}
 	
@@ -104,8 +102,7 @@ public class DanishEntityAnalyzer extends QueryIndexAnalyzer
 	         else
 		         bodyPackTokens = new BodyPackQueryFilterFactory(CommonAnalyzer.EMPTY_ARGS).create(icuTokens);
 
-	         TokenStreamComponents components = new TokenStreamComponents(tokenizer,bodyPackTokens);
-	         return components;
+	         return new TokenStreamComponents(tokenizer,bodyPackTokens);
 		}
 	}
 	
@@ -129,8 +126,7 @@ public class DanishEntityAnalyzer extends QueryIndexAnalyzer
 	        	 bodyPackTokens = new BodyPackIndexFilterFactory(CommonAnalyzer.EMPTY_ARGS).create(icuTokens);
 	         else
 		         bodyPackTokens = new BodyPackQueryFilterFactory(CommonAnalyzer.EMPTY_ARGS).create(icuTokens);
-	         TokenStreamComponents components = new TokenStreamComponents(tokenizer,bodyPackTokens);
-	         return components;
+	         return new TokenStreamComponents(tokenizer,bodyPackTokens);
 		}
 	}
 }

@@ -60,8 +60,7 @@ public class DutchEntityAnalyzer extends QueryIndexAnalyzer
 	         TokenFilter stemmedTokens = AnalyzerUtil.getSnowballPorterFilterFactory("Dutch").create(lowerCase);
 	         ICUFoldingFilter icuTokens = new ICUFoldingFilter(stemmedTokens);
 	         // The tokenizer is passed as the source so reuse can feed it a new reader.
-	         TokenStreamComponents components = new TokenStreamComponents(tokenizer,icuTokens);
-	         return components;
+	         return new TokenStreamComponents(tokenizer,icuTokens);
 		}
 	}
 
@@ -77,8 +76,7 @@ public class DutchEntityAnalyzer extends QueryIndexAnalyzer
 	         // removal.
 	         TokenStream bodyPackTokens = new BodyPackQueryFilterFactory(CommonAnalyzer.EMPTY_ARGS).create(icuTokens);
 	         PuncRemoverFilter puncRemoveTokens = new PuncRemoverFilter(bodyPackTokens);
-	         TokenStreamComponents components = new TokenStreamComponents(tokenizer,puncRemoveTokens);
-	         return components;
+	         return new TokenStreamComponents(tokenizer,puncRemoveTokens);
 		}
 	}
 	
@@ -103,8 +101,7 @@ public class DutchEntityAnalyzer extends QueryIndexAnalyzer
 	         else
 		         bodyPackTokens = new BodyPackQueryFilterFactory(CommonAnalyzer.EMPTY_ARGS).create(icuTokens);
 
-	         TokenStreamComponents components = new TokenStreamComponents(tokenizer,bodyPackTokens);
-	         return components;
+	         return new TokenStreamComponents(tokenizer,bodyPackTokens);
 		}
 	}
 	
@@ -127,8 +124,7 @@ public class DutchEntityAnalyzer extends QueryIndexAnalyzer
 	        	 bodyPackTokens = new BodyPackIndexFilterFactory(CommonAnalyzer.EMPTY_ARGS).create(icuTokens);
 	         else
 		         bodyPackTokens = new BodyPackQueryFilterFactory(CommonAnalyzer.EMPTY_ARGS).create(icuTokens);
-	         TokenStreamComponents components = new TokenStreamComponents(tokenizer,bodyPackTokens);
-	         return components;
+	         return new TokenStreamComponents(tokenizer,bodyPackTokens);
 		}
 	}
 }

@@ -52,9 +52,7 @@ public class AFAdminAnalyzer extends ComponentQueryIndexAnalyzer
         tmpAnalyzerMap.put("locality_body_ara",  arAnalyzer);
 
 
-        Analyzer analyzer = new ExtendPerFieldAnalyzerWrapper(new CommonAnalyzer.LowercaseAnalyzer(),
+        return new ExtendPerFieldAnalyzerWrapper(new CommonAnalyzer.LowercaseAnalyzer(),
                 tmpAnalyzerMap);
-
-        return analyzer;
     }
 }

@@ -39,10 +39,8 @@ public class AFPoiAnalyzer extends ComponentQueryIndexAnalyzer
 
         // Lucene's PerFieldAnalyzerWrapper sends any field missing from the map to the lowercase
         // analyzer.
-        Analyzer analyzer = new PerFieldAnalyzerWrapper(new CommonAnalyzer.LowercaseAnalyzer(),
+        return new PerFieldAnalyzerWrapper(new CommonAnalyzer.LowercaseAnalyzer(),
                 tmpAnalyzerMap);
-
-        return analyzer;
 
 
     }

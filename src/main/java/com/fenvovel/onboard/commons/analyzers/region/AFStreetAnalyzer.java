@@ -49,9 +49,7 @@ public class AFStreetAnalyzer extends ComponentQueryIndexAnalyzer
         tmpAnalyzerMap.put("street_exact", CommonAnalyzer.getStreetExactAnalyzer());
         tmpAnalyzerMap.put("xstreet_exact", CommonAnalyzer.getStreetExactAnalyzer());
 
-        Analyzer analyzer = new ExtendPerFieldAnalyzerWrapper(new CommonAnalyzer.LowercaseAnalyzer(),
+        return new ExtendPerFieldAnalyzerWrapper(new CommonAnalyzer.LowercaseAnalyzer(),
                 tmpAnalyzerMap);
-
-        return analyzer;
     }
 }

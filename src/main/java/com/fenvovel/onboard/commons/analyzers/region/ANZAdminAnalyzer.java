@@ -35,8 +35,7 @@ public class ANZAdminAnalyzer extends ComponentQueryIndexAnalyzer
         tmpAnalyzerMap.put("county_body_eng",  enAnalyzer);
         tmpAnalyzerMap.put("locality_body_eng",  enAnalyzer);
 
-        Analyzer analyzer = new ExtendPerFieldAnalyzerWrapper(new CommonAnalyzer.LowercaseAnalyzer(),
+        return new ExtendPerFieldAnalyzerWrapper(new CommonAnalyzer.LowercaseAnalyzer(),
                 tmpAnalyzerMap);
-        return analyzer;
     }
 }

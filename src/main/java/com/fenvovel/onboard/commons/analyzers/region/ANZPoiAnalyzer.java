@@ -31,10 +31,8 @@ public class ANZPoiAnalyzer extends ComponentQueryIndexAnalyzer
         // replaces the one above.
         POIAnalyzerHelper.loadCommonPOIAnalyzer(tmpAnalyzerMap);
 
-        Analyzer analyzer = new ExtendPerFieldAnalyzerWrapper(new CommonAnalyzer.LowercaseAnalyzer(),
+        return new ExtendPerFieldAnalyzerWrapper(new CommonAnalyzer.LowercaseAnalyzer(),
                 tmpAnalyzerMap);
-
-        return analyzer;
     }
 
 }

@@ -48,9 +48,7 @@ public class ANZStreetAnalyzer extends ComponentQueryIndexAnalyzer
         tmpAnalyzerMap.put("doornum", CommonAnalyzer.getWhiteSpaceAnalyzer());
 
 
-        Analyzer analyzer = new ExtendPerFieldAnalyzerWrapper(new CommonAnalyzer.LowercaseAnalyzer(),
+        return new ExtendPerFieldAnalyzerWrapper(new CommonAnalyzer.LowercaseAnalyzer(),
                 tmpAnalyzerMap);
-
-        return analyzer;
     }
 }

@@ -44,8 +44,7 @@ public class CNAdminAnalyzer extends ComponentQueryIndexAnalyzer
 
         // Lucene's PerFieldAnalyzerWrapper sends any unmapped field, such as county_body_chi, to
         // the lowercase analyzer.
-        Analyzer analyzer = new PerFieldAnalyzerWrapper(new CommonAnalyzer.LowercaseAnalyzer(),
+        return new PerFieldAnalyzerWrapper(new CommonAnalyzer.LowercaseAnalyzer(),
                 tmpAnalyzerMap);
-        return analyzer;
     }
 }

@@ -59,8 +59,7 @@ public class ExcelInfoItem {
         ExcelValue outStr = null;
         if (excelValue1.getDataType() == ExcelValue.DataType.INT) {
             if (excelValue2.getDataType() == ExcelValue.DataType.INT) {
-                int result = excelValue1.getValueNum() - excelValue2.getValueNum();
-                outStr = new ExcelValue(result);
+                outStr = new ExcelValue(excelValue1.getValueNum() - excelValue2.getValueNum());
             } else if (excelValue2.getDataType() == ExcelValue.DataType.STRING) {
                 outStr = new ExcelValue(excelValue1.getValueNum());
             }

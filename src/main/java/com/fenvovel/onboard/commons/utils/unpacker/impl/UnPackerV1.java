@@ -567,8 +567,7 @@ public class UnPackerV1
             int lon = array.readInt();
             points.add( new GeoPoint( lat, lon ) );
         }
-        GeoPolygon polygon = new GeoPolygon( points );
-        return polygon;
+        return new GeoPolygon( points );
     }
 
     /**

@@ -429,8 +429,7 @@ public class UnPackerV2 extends UnPackerV1 {
     protected String readPattern(BitArray reader) {
         int index = reader.readVInt();
         // Index 0 means "UN", so real patterns are shifted by one.
-        String pattern = index == 0 ? "UN" : DoorNumberPattern.values()[index - 1].getCode();
-        return pattern;
+        return index == 0 ? "UN" : DoorNumberPattern.values()[index - 1].getCode();
     }
 
     protected static class PatternData {
