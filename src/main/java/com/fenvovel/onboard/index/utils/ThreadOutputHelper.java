@@ -8,8 +8,7 @@ public class ThreadOutputHelper {
         Thread currentThread = Thread.currentThread();
         long id = currentThread.getId();
         String name = currentThread.getName();
-        String info = "[Thread id=" + id + " name=" + name + "]";
-        return info;
+        return "[Thread id=" + id + " name=" + name + "]";
     }
 
     public static void main(String[] args) {

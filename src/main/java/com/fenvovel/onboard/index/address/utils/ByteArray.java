@@ -247,8 +247,7 @@ public final class ByteArray
 	{
 		ensureRead(1);
 		// Only a byte equal to 1 reads as true.
-		boolean b = data[pos++] == TRUE ? true : false;
-		return b;
+		return data[pos++] == TRUE ? true : false;
 	}
 
 	/**

@@ -109,8 +109,7 @@ public class BrandNameAlias {
 	 * lookups read from ACCountry.
 	 */
 	private static String getUniqueKey(String countryCode, String brandName){
-		String uniqueKey = KnowledgeUtil.getInstance().parseACCountry(countryCode).getIso2Name()+BrandNameAliasUtil.ALIAS_NAME_SPLITER_AT+StringUtils.lowerCase(StringUtils.trim(brandName));
-		return uniqueKey;
+		return KnowledgeUtil.getInstance().parseACCountry(countryCode).getIso2Name()+BrandNameAliasUtil.ALIAS_NAME_SPLITER_AT+StringUtils.lowerCase(StringUtils.trim(brandName));
 	}
 	
 	public Map<String, Map<String, List<String>>> getBrandAliasNamesMapper() {

@@ -23,10 +23,9 @@ public final class CityAliasUtil {
 		if (cityMapper == null) {
 			return null;
 		}
-		List<String> list = cityMapper.get(new StringBuilder(country.getIso2Name())
+		return cityMapper.get(new StringBuilder(country.getIso2Name())
 				.append(ALIAS_NAME_SPLITER_AT)
 				.append(StringUtils.lowerCase(StringUtils.trim(cityName)))
 				.toString());
-		return list;
 	}
 }

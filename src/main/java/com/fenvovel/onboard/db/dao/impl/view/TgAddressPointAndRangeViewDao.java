@@ -49,12 +49,11 @@ public class TgAddressPointAndRangeViewDao extends TgAbstractHierarchialViewDao<
                 generateStateIdSet(indexCountry.getIndexStateList()), generateStateNameSet(indexCountry.getIndexStateList()));
         // Keeps only addresses whose first state admin id (SQL arrays start at 1) is among the
         // selected states.
-        String sql = "SELECT " + generateColumns(indexCountry)
+        return "SELECT " + generateColumns(indexCountry)
                 + " FROM " + view
                 + " WHERE tngeo_addr_id in (SELECT tngeo_addr_id\n"
                 + "FROM " + fullView + "\n"
                 + "WHERE state_admin_ids[1] in " + subQuery + ") ";
-        return sql;
     }
 
 

@@ -119,8 +119,7 @@ public class TgStreetWithPointViewDao extends TgStreetViewDao implements TgStree
             if (!rs.next()) {
                 return null;
             }
-            final TgStreet result = retrieve(rs);
-            return result;
+            return retrieve(rs);
         } catch (SQLException e) {
             logger.error(e.getMessage(), e);
         } finally {

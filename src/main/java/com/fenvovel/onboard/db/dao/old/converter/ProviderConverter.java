@@ -1346,9 +1346,7 @@ public abstract class ProviderConverter {
             address.setCountry(acCountry);
             address.setLanguage(acCountry.getLanguages().get(0));
 
-            Query query = CountyQueryBuilder.buildExactQuery(address, AddressSchema.getStreetSchemaName(acCountry));
-
-            return query;
+            return CountyQueryBuilder.buildExactQuery(address, AddressSchema.getStreetSchemaName(acCountry));
         } catch (QueryBuildFaildException e) {
             logger.error(e.getMessage(), e);
 
@@ -1521,9 +1519,7 @@ public abstract class ProviderConverter {
             address.setCountry(acCountry);
             address.setLanguage(acCountry.getLanguages().get(0));
 
-            Query query = StateQueryBuilder.buildExactQuery(address, AddressSchema.getStreetSchemaName(acCountry));
-
-            return query;
+            return StateQueryBuilder.buildExactQuery(address, AddressSchema.getStreetSchemaName(acCountry));
         } catch (QueryBuildFaildException e) {
             logger.error(e.getMessage(), e);
 

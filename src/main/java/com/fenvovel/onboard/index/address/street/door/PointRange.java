@@ -74,8 +74,7 @@ public class PointRange {
 			closestPoint = GisHelper.getClosestPointOnSegment(
 					start, end, p);
 		}
-		double d = GisHelper.distance(closestPoint, p);
-        return d;
+		return GisHelper.distance(closestPoint, p);
     }
     
     private void reset() {

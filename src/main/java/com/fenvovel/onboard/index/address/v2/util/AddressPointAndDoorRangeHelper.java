@@ -494,8 +494,7 @@ public abstract class AddressPointAndDoorRangeHelper {
 				addressPointSet.addAll(addressPointList);
 			}
 		}
-		List<AddressPoint> addressPointList = new ArrayList<>(addressPointSet);
-		return addressPointList;
+		return new ArrayList<>(addressPointSet);
 	}
 
 	private static List<AddressPoint> toAddressPoints(TgAddressPoint tgAddressPoint) {
@@ -549,9 +548,7 @@ public abstract class AddressPointAndDoorRangeHelper {
 		}
 		shapePointsSet = dedupShapePoint(shapePointsSet);
 		List<ShapePoints> closedShapePoints = generateSegments(shapePointsSet);
-		GeoCode middlePoint = getMiddlePoint(closedShapePoints);
-
-		return middlePoint;
+		return getMiddlePoint(closedShapePoints);
 	}
 
 	/**
@@ -742,8 +739,7 @@ public abstract class AddressPointAndDoorRangeHelper {
 					double subRatio = 1 - distanceFromLastPoint / segmentDistance;
 					double diffLat = currentPoint.getLatitude() - lastPoint.getLatitude();
 					double diffLon = currentPoint.getLongitude() - lastPoint.getLongitude();
-					GeoCode middlePoint = new GeoCode(lastPoint.getLatitude() + diffLat * subRatio, lastPoint.getLongitude() + diffLon * subRatio);
-					return middlePoint;
+					return new GeoCode(lastPoint.getLatitude() + diffLat * subRatio, lastPoint.getLongitude() + diffLon * subRatio);
 				}
 				lastPoint = currentPoint;
 			}

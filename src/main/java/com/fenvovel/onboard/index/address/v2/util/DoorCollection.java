@@ -108,9 +108,7 @@ public class DoorCollection implements Comparable<DoorCollection>
 
 	private AddressPoint convertAP(com.fenvovel.onboard.index.address.street.door.AddressPoint ap)
 	{
-		AddressPoint apv2 = new AddressPoint(ap.getStart(), ap.getNavPoint(), ap.getDisplayPoint(), ap.getSide(), null);
-
-		return apv2;
+		return new AddressPoint(ap.getStart(), ap.getNavPoint(), ap.getDisplayPoint(), ap.getSide(), null);
 	}
 
 	public AddressPointCollection getAddressPoints()

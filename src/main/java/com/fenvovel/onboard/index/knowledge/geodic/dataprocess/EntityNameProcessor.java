@@ -914,8 +914,7 @@ class EntityNameProcessor
     private File getTopDestFile()
     {
         String fpath = dicDirHelper.getTopDataFilePath(this.processorTag);
-        File file = new File(fpath);
-        return file;
+        return new File(fpath);
     }
 
     private File getSalvageDestFile()
@@ -928,8 +927,7 @@ class EntityNameProcessor
         }
 
         String fpath = DicDirectoryHelper.join(dpath, getTagString());
-        File file = new File(fpath);
-        return file;
+        return new File(fpath);
 
     }
 

@@ -689,8 +689,7 @@ public class IndexDataPreprocessor
 
     private String getPreprocessedLocalDestFile(String fileName, boolean preferred)
     {
-        String localFilePath = DicDirectoryHelper.join(dicDirHelper.getPreprocessedLocalTermDataPath(entityNameType, preferred), fileName);
-        return localFilePath;
+        return DicDirectoryHelper.join(dicDirHelper.getPreprocessedLocalTermDataPath(entityNameType, preferred), fileName);
     }
 
     /**

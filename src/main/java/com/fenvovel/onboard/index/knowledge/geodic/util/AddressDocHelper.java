@@ -220,9 +220,8 @@ public class AddressDocHelper
 	    return "";
 	} else
 	{
-	    String geohash = GeohashHelper.getGeohash(g.getLat(), g.getLon(),
+	    return GeohashHelper.getGeohash(g.getLat(), g.getLon(),
 		    level);
-	    return geohash;
 	}
 
     }

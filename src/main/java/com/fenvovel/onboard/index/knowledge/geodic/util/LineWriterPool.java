@@ -54,8 +54,7 @@ public class LineWriterPool {
 
     public LineWriter getWriter(String geohash) {
         ensureWriterIsOpen(geohash);
-        LineWriter writer = this.writerMap.get(geohash);
-        return writer;
+        return this.writerMap.get(geohash);
     }
 
     /**

@@ -79,10 +79,9 @@ public class TgAdminCenterDeltaViewDao extends TgAdminCenterViewDao implements T
      */
     protected String generateNotInTypeSubQuery(IndexCountry country) {
         final List<?> types = getTypeList(country.getCountry());
-        final String subQuery = new StringBuilder().append(" type NOT IN ( ").append("'").append(StringUtils.join(types, "','"))
+        return new StringBuilder().append(" type NOT IN ( ").append("'").append(StringUtils.join(types, "','"))
                 .append("')")
                 .toString();
-        return subQuery;
     }
 
     @Override
