@@ -21,7 +21,6 @@ public class UserProfileService {
     // constructor; the next line then throws NullPointerException.
     ActionDao actionDao = DaoFactory.getInstance().getActionDao();
 
-    List<ActionDo> results = actionDao.getActions();
-    return results;
+    return actionDao.getActions();
   }
 }

@@ -36,8 +36,7 @@ public class RecentSearchesService {
     ActionDao actionDao = DaoFactory.getInstance().getActionDao();
     
     // Quotes are doubled before the filter reaches the query.
-    List<Entity> results = convertEntityDo(actionDao.getSearches(correctString(startStr)));
-    return results;
+    return convertEntityDo(actionDao.getSearches(correctString(startStr)));
   }
   
   /**
@@ -51,8 +50,7 @@ public class RecentSearchesService {
   {
     ActionDao actionDao = DaoFactory.getInstance().getActionDao();
     
-    List<Entity> results = convertEntityDo(actionDao.getSearchesForUser(userid, correctString(startStr)));
-    return results;
+    return convertEntityDo(actionDao.getSearchesForUser(userid, correctString(startStr)));
   }
   
   /**

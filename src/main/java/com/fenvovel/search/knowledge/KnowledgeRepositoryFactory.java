@@ -15,8 +15,7 @@ public class KnowledgeRepositoryFactory {
 	public static KnowledgeRepository getKnowledgeRepository(String country) {
 		TreeSet<String> countrySet = new TreeSet<String>();
 		countrySet.add(country);
-		KnowledgeRepository repo = BinaryKnowledgeRepositoryFactory.getKnowledgeRepository(countrySet, null);
-		return repo;
+		return BinaryKnowledgeRepositoryFactory.getKnowledgeRepository(countrySet, null);
 	}
 
 	public static KnowledgeRepository getKnowledgeRepository(String country, String language) {
@@ -26,30 +25,25 @@ public class KnowledgeRepositoryFactory {
 		}
 		TreeSet<String> countrySet = new TreeSet<String>();
 		countrySet.add(country);
-		KnowledgeRepository repo = BinaryKnowledgeRepositoryFactory.getKnowledgeRepository(countrySet, language);
-		return repo;
+		return BinaryKnowledgeRepositoryFactory.getKnowledgeRepository(countrySet, language);
 	}
 
 	public static KnowledgeRepository getKnowledgeRepositoryByLanguage(String language) {
 		// An empty country set means the repository is selected by language alone.
-		KnowledgeRepository repo = BinaryKnowledgeRepositoryFactory.getKnowledgeRepository(new TreeSet<String>(), language);
-		return repo;
+		return BinaryKnowledgeRepositoryFactory.getKnowledgeRepository(new TreeSet<String>(), language);
 	}
 	
     public static KnowledgeRepository getKnowledgeRepository(Set<String> countrySet, String language) {
         // The set is copied into a TreeSet, so order is sorted and duplicates are dropped. A null
         // set throws NullPointerException.
-        KnowledgeRepository repo =
-        BinaryKnowledgeRepositoryFactory
+        return BinaryKnowledgeRepositoryFactory
                 .getKnowledgeRepository(new TreeSet<String>(countrySet), language);
-        return repo;
     }
 
 	public static KnowledgeRepository getKnowledgeRepositoryByRegion(String region, String language) {
 		// The supported countries of the region become the country set.
-		KnowledgeRepository repo = BinaryKnowledgeRepositoryFactory.getKnowledgeRepository(new TreeSet<String>(KnowledgeUtil.getInstance()
+		return BinaryKnowledgeRepositoryFactory.getKnowledgeRepository(new TreeSet<String>(KnowledgeUtil.getInstance()
 				.getSupportedCountries(region)), language);
-		return repo;
 	}
 
 }

@@ -76,9 +76,7 @@ public class UnifiedIndexWriter
         config.setUseCompoundFile(false);
         config.setCodec(codec);
 
-        IndexWriter writer = new IndexWriter(directory, config);
-
-        return writer;
+        return new IndexWriter(directory, config);
     }
 
     public void addDocument(UnifiedInputDocument doc) throws IOException

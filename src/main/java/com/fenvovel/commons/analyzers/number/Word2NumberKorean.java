@@ -222,9 +222,7 @@ public class Word2NumberKorean extends Word2NumberTranslater {
 	protected Tokenizer stringTokenizing(String str) {
 		
 		StringReader reader = new StringReader(str);
-		StandardTokenizer tokenizer = new StandardTokenizer(Version.LUCENE_45, reader);
-		
-		return tokenizer;
+		return new StandardTokenizer(Version.LUCENE_45, reader);
 	}
 	
 	@Override

@@ -1029,8 +1029,7 @@ public class OnboardAdminTagger implements AddressQueryIdentifer
 
     private LanguageContext getLanguageContext(AddressIdentifyRequest request)
     {
-        LanguageContext languageContext = request.getLanguageContext();
-        return languageContext;
+        return request.getLanguageContext();
     }
 
     /**

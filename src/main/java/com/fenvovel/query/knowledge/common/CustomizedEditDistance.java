@@ -274,8 +274,7 @@ public class CustomizedEditDistance {
            // The score is 1 minus half the cost per character of the longer name, so cost 1 over
            // length 8 gives 1 - 1/8/2 = 0.9375. It is not clamped: "a" vs "b" costs 12 and gives
            // -5.0.
-           float d=1.0f-(float) doRankName(name1, name2)/Math.max(name1.length(),name2.length())/2.0f;
-            return d;
+           return 1.0f-(float) doRankName(name1, name2)/Math.max(name1.length(),name2.length())/2.0f;
     }
 
     public static void main(String[] argv) {

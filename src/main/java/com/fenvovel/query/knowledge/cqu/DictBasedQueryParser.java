@@ -37,7 +37,6 @@ import java.util.Map;
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.lucene.analysis.Analyzer;
-import org.apache.lucene.analysis.TokenStream;
 import org.apache.lucene.util.Version;
 
 public class DictBasedQueryParser
@@ -80,8 +79,7 @@ public class DictBasedQueryParser
             @Override
             protected TokenStreamComponents createComponents(String fieldName, Reader reader) {
                 PuncTokenizer tokenizer = new PuncTokenizer(Version.LUCENE_45, reader);
-                TokenStream result = AnalyzerUtil.getICUNormalizer2Filter(tokenizer);
-                return new TokenStreamComponents(tokenizer, result);
+                return new TokenStreamComponents(tokenizer, AnalyzerUtil.getICUNormalizer2Filter(tokenizer));
             }
         };
     }
@@ -707,9 +705,7 @@ public class DictBasedQueryParser
 
     private static AddrSearchKey createAddrSearchKey(String query, GeoPoint location, int limit, MultiboxAdminType adminType)
     {
-        AddrSearchKey key = new AddrSearchKey(query, location, limit, adminType);
-
-        return key;
+        return new AddrSearchKey(query, location, limit, adminType);
 
     }
 }

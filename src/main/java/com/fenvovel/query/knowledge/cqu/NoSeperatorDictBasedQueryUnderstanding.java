@@ -608,8 +608,7 @@ public class NoSeperatorDictBasedQueryUnderstanding {
         }
 
 
-        List<TaggingCandidate> baseMatchedCandidates = onboardAdminTagger.generateTaggingCandidate(context.getLocation(), context, context.getQuery());
-        return baseMatchedCandidates;
+        return onboardAdminTagger.generateTaggingCandidate(context.getLocation(), context, context.getQuery());
     }
 
     private List<List<UnifiedSearchTerm>> detectPoiInStreetPattern(UnifiedSearchTerm unifiedSearchTerm, QueryIdentifierContext context) throws IOException {
@@ -667,9 +666,7 @@ public class NoSeperatorDictBasedQueryUnderstanding {
         int placeTokenLength = candidate[1].length();
         UnifiedSearchTerm placeToken = new UnifiedSearchTerm(candidate[1], candidate[1], placeTokenStart, placeTokenLength, placeTokenStart, placeTokenStart + placeTokenLength);
 
-        List<UnifiedSearchTerm> eachPoiInStreetCandidateList = Arrays.asList(new UnifiedSearchTerm[]{streetToken, placeToken});
-
-        return eachPoiInStreetCandidateList;
+        return Arrays.asList(new UnifiedSearchTerm[]{streetToken, placeToken});
     }
 
     private List<List<UnifiedSearchTerm>> detectStreetDoorPattern(UnifiedSearchTerm unifiedSearchTerm, QueryIdentifierContext context) throws IOException {

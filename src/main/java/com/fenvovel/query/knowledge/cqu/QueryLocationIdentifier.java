@@ -298,8 +298,7 @@ public class QueryLocationIdentifier
                 term.addTagConfidenceList(brandTagConfList);
             }
 
-            DictBasedTaggingResult result = parser.lightWeightedTagging(context, termList);
-            return result;
+            return parser.lightWeightedTagging(context, termList);
         } catch (IOException e)
         {
             return new DictBasedTaggingResult();

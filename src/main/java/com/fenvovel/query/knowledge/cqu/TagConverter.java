@@ -166,8 +166,7 @@ public class TagConverter {
         for (FieldTag fTag : fieldTagList) {
             TagWithMatchedTerm tag = new TagWithMatchedTerm();
             tag.setOriginalTerm(fTag.getTag().getName());
-            com.fenvovel.onboard.commons.tag.Tag tag1 = TagConverter.convertTag(fTag.getTag());
-            tag.setFilteredTags(Arrays.asList( new com.fenvovel.onboard.commons.tag.Tag[]{tag1}));
+            tag.setFilteredTags(Arrays.asList( new com.fenvovel.onboard.commons.tag.Tag[]{TagConverter.convertTag(fTag.getTag())}));
             unifiedTagList.add(tag);
         }
 

@@ -173,8 +173,7 @@ public class UnifiedCandidateHelper {
         tag.setPrefix(true);
         FieldTag fieldTag = new FieldTag(tag, true);
         fieldTagList.add(fieldTag);
-        FieldTaggedQuery query = new FieldTaggedQuery(fieldTagList);
-        return query;
+        return new FieldTaggedQuery(fieldTagList);
     }
 
     public static boolean hasAdmin(SuggestionRequest request, Tag.TagType fieldType) {
@@ -192,8 +191,7 @@ public class UnifiedCandidateHelper {
             }
             // Any hit in the admin index counts as a match. IOException and ParseException also
             // return false, so a failed search looks the same as no match.
-            boolean simpleTag = ValidatorHelper.hasHit(SearcherFactory.getAdminSearcher().getIndexSearcher(), boolQuery);
-            return simpleTag;
+            return ValidatorHelper.hasHit(SearcherFactory.getAdminSearcher().getIndexSearcher(), boolQuery);
         } catch (IOException e) {
             return false;
         } catch (ParseException e) {

@@ -863,8 +863,7 @@ public class UnifiedSearchTermRoleIdentifier {
 
     public int getStreetTokenFreq(String term) throws IOException {
         Term t = SearchTermRoleIdentifier.getPlaceTerm("STREET", term);
-        int freq = placeSearcher.hitNum(t);
-        return freq;
+        return placeSearcher.hitNum(t);
     }
 
     /**

@@ -106,9 +106,7 @@ public class SemanticPlaceQueryMatcher {
       copyNameList.add(new ExtendSearchTerm(extendSearchTerm));
     }
     maskVerifiedTerm(copyNameList, docDict);
-    double score = this.calMatchedScore(copyNameList);
-
-    return score;
+    return this.calMatchedScore(copyNameList);
   }
 
   private void maskVerifiedTerm(List<ExtendSearchTerm> termList, Map<String, List<TagType>> docDict) {

@@ -495,8 +495,7 @@ public class OnboardWholeQueryIdentifier implements WholeQueryIdentifier {
             result.setScore(entry.getValue());
             wholeQueryResults.add(result);
         }
-        WholeQueryIdentifyResponse response = new WholeQueryIdentifyResponse(wholeQueryResults);
-        return response;
+        return new WholeQueryIdentifyResponse(wholeQueryResults);
     }
 
     private static WholeQueryResult buildResult(String userInput, TokenType type, double confidence) {

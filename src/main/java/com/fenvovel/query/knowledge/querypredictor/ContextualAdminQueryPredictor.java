@@ -166,10 +166,8 @@ public class ContextualAdminQueryPredictor extends ContextualPredictor {
     }
 
     protected Query createTokenQuery(String token, String field) throws IOException {
-        Query query = UnifiedLuceneQueryHelper
+        return UnifiedLuceneQueryHelper
             .getQueryMatch(token, field, AddressSchema.getStreetSchemaName(), BooleanClause.Occur.MUST);
-
-        return query;
     }
 
     /**

@@ -85,8 +85,7 @@ public abstract class ContextualPredictor {
     }
 
     protected UnifiedSearchTerm generateNewTerm(UnifiedSearchTerm term) {
-        UnifiedSearchTerm newTerm = new UnifiedSearchTerm(term);
-        return newTerm;
+        return new UnifiedSearchTerm(term);
     }
 
     private void tryTokenPredict(UnifiedSearchTermCandidate originalTermCandidate,

@@ -192,8 +192,7 @@ public class AdminCandidateGenerateHelper
                 sbBody.append(" ");
             }
         }
-        String result = sbBody.toString();
-        return result;
+        return sbBody.toString();
     }
 
     private static void initCountryBasedAnalyzer()
@@ -1303,8 +1302,7 @@ public class AdminCandidateGenerateHelper
         BytesRef location_array = doc.getBinaryValue(AddressSchema.STR_STORED_LATLON.getField());
         if (location_array != null)
         {
-            GeoCode adminCenter = UnPackerFactory.getUnPacker().unpackDefaultLatLon(doc);
-            return adminCenter;
+            return UnPackerFactory.getUnPacker().unpackDefaultLatLon(doc);
         }
         else
         {

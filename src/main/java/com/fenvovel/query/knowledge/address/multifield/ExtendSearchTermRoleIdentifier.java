@@ -154,15 +154,13 @@ public class ExtendSearchTermRoleIdentifier {
 
     public int getBrandTokenFreq(String term) throws IOException {
         Term t = SearchTermRoleIdentifier.getPlaceTerm("NAME_WORDGRAM_EXACT", term);
-        int freq = placeSearcher.hitNum(t);
-        return freq;
+        return placeSearcher.hitNum(t);
 
     }
 
     public int getStreetTokenFreq(String term) throws IOException {
         Term t = SearchTermRoleIdentifier.getPlaceTerm("STREET", term);
-        int freq = placeSearcher.hitNum(t);
-        return freq;
+        return placeSearcher.hitNum(t);
     }
 
 

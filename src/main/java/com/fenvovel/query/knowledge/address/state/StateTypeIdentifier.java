@@ -42,8 +42,7 @@ public final class StateTypeIdentifier
     {
         // Returns null for an unknown name. Keys and input are both lowered by
         // StringUtils.lowerCase, so they match the same way.
-        List<State> states = STATE_MAPPER.get(StringUtils.lowerCase(input));
-        return states;
+        return STATE_MAPPER.get(StringUtils.lowerCase(input));
     }
     
     public static State getNormalizeState(ACCountry country, String input)

@@ -178,8 +178,7 @@ public class StreetTypeIdentifier {
     public static boolean isStreetType(Collection<ACCountry> countries,
             String term) {
         for (ACCountry country : countries) {
-            boolean result = isStreetType(country, term);
-            if (result) {
+            if (isStreetType(country, term)) {
                 return true;
             }
         }
@@ -286,8 +285,7 @@ public class StreetTypeIdentifier {
     public static boolean isPrefixStreetType(Collection<ACCountry> countries,
             String term) {
         for (ACCountry country : countries) {
-            boolean result = isPrefixStreetType(country, term);
-            if (result) {
+            if (isPrefixStreetType(country, term)) {
                 return true;
             }
         }
@@ -326,8 +324,7 @@ public class StreetTypeIdentifier {
     public static boolean isSuffixStreetType(Collection<ACCountry> countries,
             String term) {
         for (ACCountry country : countries) {
-            boolean result = isSuffixStreetType(country, term);
-            if (result) {
+            if (isSuffixStreetType(country, term)) {
                 return true;
             }
         }

@@ -36,8 +36,6 @@ public class KnowledgeTagger {
 			return null;
 		
 		// step 1. tag sub building
-		KnowledgeTagResult result=subTag.tagSubbuilding(query);
-
-		return result;
+		return subTag.tagSubbuilding(query);
 	}
 }

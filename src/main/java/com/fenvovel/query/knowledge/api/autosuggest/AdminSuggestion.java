@@ -380,9 +380,8 @@ public class AdminSuggestion {
   private BooleanQuery buildLocalityQuery(Set<String> terms) throws IOException {
     BooleanQuery query = new BooleanQuery();
     for (String term : terms) {
-      Query tmpQuery = LuceneQueryBuilder.prefixBuilder
-          .build(AddressSchema.STR_INDEXED_LOCALITY_EXACT.getField(), term, schemaName);
-      query.add(tmpQuery, BooleanClause.Occur.SHOULD);
+      query.add(LuceneQueryBuilder.prefixBuilder
+          .build(AddressSchema.STR_INDEXED_LOCALITY_EXACT.getField(), term, schemaName), BooleanClause.Occur.SHOULD);
     }
     return query;
   }

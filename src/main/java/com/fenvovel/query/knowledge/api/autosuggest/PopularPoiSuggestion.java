@@ -305,36 +305,31 @@ public class PopularPoiSuggestion {
     private List<Document> getTopDocs(Query query, int topN) throws TimeLimitingCollector.TimeExceededException, IOException {
         List<IndexArea> indexAreas = SuggestionQueryHelper.getPlaceIndexAreas(
                 context.getAdminArea(), userLocation.getLatitude(), userLocation.getLongitude(), 80.0);
-        List<Document> docs = poiSearcher.searchDocsWithTimeLimitThrowsException(indexAreas, query, topN, SuggestionQueryHelper.AUTOSUGGEST_TIMEOUT);
-        return docs;
+        return poiSearcher.searchDocsWithTimeLimitThrowsException(indexAreas, query, topN, SuggestionQueryHelper.AUTOSUGGEST_TIMEOUT);
     }
 
     private List<Document> getLocalAirportTopDocs(Query query, int topN) throws TimeLimitingCollector.TimeExceededException, IOException {
         List<IndexArea> indexAreas = SuggestionQueryHelper.getLandmarkIndexAreas(
                 context.getAdminArea(), userLocation.getLatitude(), userLocation.getLongitude());
-        List<Document> docs = poiSearcher.searchDocsWithTimeLimitThrowsException(indexAreas, query, topN, SuggestionQueryHelper.AUTOSUGGEST_TIMEOUT);
-        return docs;
+        return poiSearcher.searchDocsWithTimeLimitThrowsException(indexAreas, query, topN, SuggestionQueryHelper.AUTOSUGGEST_TIMEOUT);
     }
 
     private List<Document> getGlobalAirportTopDocs(Query query, int topN) throws TimeLimitingCollector.TimeExceededException, IOException {
         List<IndexArea> indexAreas = SuggestionQueryHelper.getAllLandmarkIndexAreas(
                 context.getAdminArea(), userLocation.getLatitude(), userLocation.getLongitude());
-        List<Document> docs = poiSearcher.searchDocsWithTimeLimitThrowsException(indexAreas, query, topN, SuggestionQueryHelper.AUTOSUGGEST_TIMEOUT);
-        return docs;
+        return poiSearcher.searchDocsWithTimeLimitThrowsException(indexAreas, query, topN, SuggestionQueryHelper.AUTOSUGGEST_TIMEOUT);
     }
 
     private List<Document> getLandmarkTopDocs(Query query, int topN) throws TimeLimitingCollector.TimeExceededException, IOException {
         List<IndexArea> indexAreas = SuggestionQueryHelper.getAllLandmarkIndexAreas(
                 context.getAdminArea(), userLocation.getLatitude(), userLocation.getLongitude());
-        List<Document> docs = poiSearcher.searchDocsWithTimeLimitThrowsException(indexAreas, query, topN, SuggestionQueryHelper.AUTOSUGGEST_TIMEOUT);
-        return docs;
+        return poiSearcher.searchDocsWithTimeLimitThrowsException(indexAreas, query, topN, SuggestionQueryHelper.AUTOSUGGEST_TIMEOUT);
     }
 
     private List<Document> getNearbyLandmarkTopDocs(Query query, int topN) throws TimeLimitingCollector.TimeExceededException, IOException {
         List<IndexArea> indexAreas = SuggestionQueryHelper.getLandmarkIndexAreas(
                 context.getAdminArea(), userLocation.getLatitude(), userLocation.getLongitude());
-        List<Document> docs = poiSearcher.searchDocsWithTimeLimitThrowsException(indexAreas, query, topN, SuggestionQueryHelper.AUTOSUGGEST_TIMEOUT);
-        return docs;
+        return poiSearcher.searchDocsWithTimeLimitThrowsException(indexAreas, query, topN, SuggestionQueryHelper.AUTOSUGGEST_TIMEOUT);
     }
 
     private static Query buildAirportQuery(Set<String> searchTerms,
@@ -525,8 +520,7 @@ public class PopularPoiSuggestion {
 
     public static Query buildLandmarkBoostQuery(String term) {
         // Matches any IMPORTANCE value starting with NATIONAL.
-        Query exactPrefixQuery = new PrefixQuery(new Term("IMPORTANCE", PoiImportance.NATIONAL.name()));
-        return exactPrefixQuery;
+        return new PrefixQuery(new Term("IMPORTANCE", PoiImportance.NATIONAL.name()));
     }
 
     public static Query buildPopularBoostQuery(String term) {

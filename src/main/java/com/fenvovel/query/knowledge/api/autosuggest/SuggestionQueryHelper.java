@@ -139,16 +139,14 @@ public class SuggestionQueryHelper
   public static Query buildAirportTypeQuery()
   {
     Term airportCatIdTerm = new Term("CATEGORY_ID", PopularPoiSuggestion.AIRPORT_CATEGORY);
-    Query airportCatIdQuery = new TermQuery(airportCatIdTerm);
-    return airportCatIdQuery;
+    return new TermQuery(airportCatIdTerm);
   }
 
 
   public static Query buildChainTypeQuery()
   {
     Term topBrandTerm = new Term("IMPORTANCE", PoiImportance.TOPBRAND.name());
-    Query topBrandIdQuery = new TermQuery(topBrandTerm);
-    return topBrandIdQuery;
+    return new TermQuery(topBrandTerm);
   }
 
   public static Query buildNearbyPoiGeoQuery(GeoCode geo, int leastPrecision)

@@ -82,8 +82,7 @@ public abstract class AbstractKnowledgeAdminTagger implements AdminTagger {
 
 	private List<AdminToken> preTag(String str) {
 		String cleanStr = AbstractInternalTagger.normalize(str);
-		List<AdminToken> tokenize = tokenize(cleanStr);
-		return tokenize;
+		return tokenize(cleanStr);
 
 	}
 
@@ -100,8 +99,7 @@ public abstract class AbstractKnowledgeAdminTagger implements AdminTagger {
 
 	private AdminTagResult postTag(List<AdminTag> tokens, String origStr) {
 		Collections.sort(tokens);
-		AdminTagResult tagResult = AdminTagRanker.rank(merge(tokens), origStr, country);
-		return tagResult;
+		return AdminTagRanker.rank(merge(tokens), origStr, country);
 	}
 
 	/**

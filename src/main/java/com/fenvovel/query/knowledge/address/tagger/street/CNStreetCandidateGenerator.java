@@ -178,8 +178,7 @@ public class CNStreetCandidateGenerator extends AbstractStreetCandidateGenerator
         if (queryIdx == 0)
         {
             // The null passed in from tag is replaced here, and recursion never revisits index 0.
-            List<KnowledgeTag> tmpRes = new ArrayList<>();
-            tmpResult = new KnowledgeTagResult(tmpRes);
+            tmpResult = new KnowledgeTagResult(new ArrayList<>());
         }
 
         // termination condition

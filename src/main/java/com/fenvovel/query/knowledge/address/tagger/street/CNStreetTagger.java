@@ -252,8 +252,7 @@ public class CNStreetTagger extends AbstractStreetTagger {
 							// "abc" with "bc" known gives body "xa" and suffix "bc".
 							for (int i = 1; i < suffixType.length(); i++) {
 								String tempSuffix = suffixType.substring(i);
-								RootAliasContainer temp = knowledgeRepository.getStreetSuffixRoot(tempSuffix);
-								if (temp != null) {
+								if (knowledgeRepository.getStreetSuffixRoot(tempSuffix) != null) {
 									streetBody = streetBody + suffixType.substring(0, i);
 									suffixType = tempSuffix;
 									return constructStreet(country, streetBody, prefixDirection, prefixType, suffixDirection, suffixType, streetNumber);

@@ -22,8 +22,6 @@ public class Strings {
 
         // This strips the surrounding single quotes, so "'blank_space'" becomes "blank_space",
         // returned as is. The dispatcher sends only tokens that start and end with "'".
-        String result = value.substring(1, value.length() - 1);
-
-        return new String[]{result};
+        return new String[]{value.substring(1, value.length() - 1)};
     }
 }

@@ -15,8 +15,7 @@ public class Template {
             stdaddress, RegionStdCache regionStdCache, DisplayFormatterTemplate.TemplateType type, List<String> debugLog) throws IllegalArgumentException, IllegalAccessException, InvocationTargetException {
         // Yields the template type's enum constant name, so type must be non-null. All other
         // arguments are ignored.
-        String result = type.name();
-        return new String[]{result};
+        return new String[]{type.name()};
     }
 
 }

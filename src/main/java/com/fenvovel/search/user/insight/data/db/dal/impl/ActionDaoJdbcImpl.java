@@ -274,8 +274,7 @@ public class ActionDaoJdbcImpl extends BaseDaoJdbcImpl implements ActionDao
 
         try {
         // For a DDL statement JDBC normally reports 0 here.
-        int ret = statement.executeUpdate();
-        return ret;
+        return statement.executeUpdate();
         } finally {
             statement.close();
         }
