@@ -27,8 +27,6 @@ public class KnowledgeAnalyzer extends Analyzer {
     protected TokenStreamComponents createComponents(String s, Reader reader) {
         Tokenizer source = new SpecialCharTokenizer(Version.LUCENE_45, reader);
         TokenStream tokenStream = new LowerCaseFilter(Version.LUCENE_45, source);
-        TokenStream tokenStream1 = new KnowledgeFilter(tokenStream, countryList);
-        Analyzer.TokenStreamComponents components = new Analyzer.TokenStreamComponents(source, tokenStream1);
-        return components;
+        return new Analyzer.TokenStreamComponents(source, new KnowledgeFilter(tokenStream, countryList));
     }
 }

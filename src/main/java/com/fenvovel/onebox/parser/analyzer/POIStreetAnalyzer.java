@@ -18,7 +18,6 @@ public class POIStreetAnalyzer extends Analyzer {
     protected TokenStreamComponents createComponents(String s, Reader reader) {
         Tokenizer source = new POIStreetTokenizer(Version.LUCENE_45, reader);
         TokenStream tokenStream = new LowerCaseFilter(Version.LUCENE_45, source);
-        Analyzer.TokenStreamComponents components = new Analyzer.TokenStreamComponents(source, tokenStream);
-        return components;
+        return new Analyzer.TokenStreamComponents(source, tokenStream);
     }
 }

@@ -101,8 +101,7 @@ public class PostAdminParsing extends AbstractParserCommand {
         ParsedPath pPath = new ParsedPath("postadmin");
         // a single token holding the whole query
         List<ParsedToken> pathElements = new ArrayList<ParsedToken>();
-        ParsedToken parsedToken1 = new ParsedToken(tag, query);
-        pathElements.add(parsedToken1);
+        pathElements.add(new ParsedToken(tag, query));
         pPath.setParsedTokenList(pathElements);
         
         pPath.setScore(POSTADMIN_SCORE);

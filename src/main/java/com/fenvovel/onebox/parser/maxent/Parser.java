@@ -419,9 +419,8 @@ public class Parser {
         if (seq == null) {
             return new String[0];
         }
-        String[] tags = seq.getOutcomes().toArray(
+        return seq.getOutcomes().toArray(
                 new String[seq.getOutcomes().size()]);
-        return tags;
     }
 
     /**

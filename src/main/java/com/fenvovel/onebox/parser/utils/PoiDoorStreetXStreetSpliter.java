@@ -547,9 +547,8 @@ public class PoiDoorStreetXStreetSpliter {
                 }
             };
         }
-        List<TokenUtility.TokenOffset> tokens = TokenUtility.getTokenOffsetList("",
+        return TokenUtility.getTokenOffsetList("",
                 query, analyzer);
-        return tokens;
     }
 
     private static boolean hasXmark(Collection<ACCountry> countries, ACLanguage language, String poi, String street) {
@@ -709,8 +708,7 @@ public class PoiDoorStreetXStreetSpliter {
     private static SortedSet<String> getMiddleXMarks(Collection<ACCountry> countries, ACLanguage language) {
         // A new helper is built on every call.
         XStreetParserHelper xStreetParserHelper = new XStreetParserHelper(countries, language);
-        SortedSet<String> xmarksSet = xStreetParserHelper.getMiddlexMarkSet();
-        return xmarksSet;
+        return xStreetParserHelper.getMiddlexMarkSet();
     }
 
     private static boolean startWithXMark(String query, Collection<ACCountry> countries, ACLanguage language) {

@@ -118,8 +118,7 @@ public class BodyOnlyIndexTokenizerFactory extends TokenizerFactory {
             // A multi-word body is split on whitespace and each word becomes its own token, in
             // order.
             if(val.contains(" ")) {
-                String[] temp = StringUtils.split(val);
-                Collections.addAll(tokens, temp);
+                Collections.addAll(tokens, StringUtils.split(val));
             } else {
                 tokens.add(val);
             }

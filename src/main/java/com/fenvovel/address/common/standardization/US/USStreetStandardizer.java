@@ -671,9 +671,8 @@ public class USStreetStandardizer extends ComponentStreetStandardizer {
 		// main name: replace common words with their roots
 		mainName = replaceMainName(mainName);
 
-		Street result = new Street(originStreetName, mainName, prefixDirection, prefixStreetType, suffixDirection,
+		return new Street(originStreetName, mainName, prefixDirection, prefixStreetType, suffixDirection,
 				suffixStreetType, extendInfo, false);
-		return result;
 	}
 
 	/**

@@ -215,8 +215,7 @@ public class CloudEntityService implements EntityService {
     }
     
     private String createVersionUrl() {
-        String url = URLUtil.getVersionUrl(entityServiceConfig.getCloudEndPoint());
-        return url;
+        return URLUtil.getVersionUrl(entityServiceConfig.getCloudEndPoint());
     }
 
     /**
@@ -563,15 +562,13 @@ public class CloudEntityService implements EntityService {
     private String doHttpGet(String url, EntityRequest req, EntityServiceContext context, int timeoutInMillisecond) throws EntityException {
         // Every GET funnels through here with the shared connection and config. The caller picks
         // the timeout per operation, in milliseconds.
-        String json = CloudHttpService.callServiceGet(connection, url, timeoutInMillisecond, entityServiceConfig, req, context);
-        return json;
+        return CloudHttpService.callServiceGet(connection, url, timeoutInMillisecond, entityServiceConfig, req, context);
     }
 
     private String doHttpPost(String url, String content, EntityRequest req, EntityServiceContext context, int timeoutInMillisecond) throws EntityException {
         // Every POST funnels through here with the shared connection and config. content is the
         // already-serialized JSON body.
-        String json = CloudHttpService.callServicePost(connection, url, content, timeoutInMillisecond, entityServiceConfig, req, context);
-        return json;
+        return CloudHttpService.callServicePost(connection, url, content, timeoutInMillisecond, entityServiceConfig, req, context);
     }
 
     @Override

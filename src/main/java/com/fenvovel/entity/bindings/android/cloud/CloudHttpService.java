@@ -171,8 +171,7 @@ public class CloudHttpService
     long timestampSeconds = System.currentTimeMillis() / 1000;
     // Format is "key:ts:" + MD5("key:ts:secret"). With key "k" and ts 12 it is "k:12:" +
     // MD5("k:12:" + secret), so the secret itself is never sent.
-    String signature = apiKey + ":" + timestampSeconds + ":" + MD5.generateMD5(apiKey + ":" + timestampSeconds + ":" + apiSecret);
-    return signature;
+    return apiKey + ":" + timestampSeconds + ":" + MD5.generateMD5(apiKey + ":" + timestampSeconds + ":" + apiSecret);
   }
 
 

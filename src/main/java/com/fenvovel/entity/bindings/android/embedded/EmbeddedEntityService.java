@@ -243,8 +243,7 @@ public class EmbeddedEntityService implements EntityService {
         if (initLocation == null) {
             return null;
         }
-        GeoCode geoCode = new GeoCode(initLocation.getLatitude(), initLocation.getLongitude());
-        return geoCode;
+        return new GeoCode(initLocation.getLatitude(), initLocation.getLongitude());
     }
 
     @Override
@@ -431,10 +430,8 @@ public class EmbeddedEntityService implements EntityService {
                 entityServiceConfig);
         ResponseWrapper<GeoCodingResponse> geocodingResponse = ServiceFactory.getGeocodingService()
                 .search(geocodingRequest);
-        EntitySearchResponse entityResponse = ResponseConverter.fromGeoCodingResponse(request,
+        return ResponseConverter.fromGeoCodingResponse(request,
                 geocodingRequest == null ? null : geocodingRequest.getRequest(), geocodingResponse);
-
-        return entityResponse;
     }
 
     @Override
@@ -598,9 +595,8 @@ public class EmbeddedEntityService implements EntityService {
     private EntitySearchResponse voiceSearch(EntitySearchRequest request) throws SearchFlowException, EntityException {
         RequestWrapper<OneboxRequest> oneboxRequest = RequestConverter.toVoiceRequest(request, entityServiceConfig);
         ResponseWrapper<OneboxResponse> searchResponse = ServiceFactory.getOneboxService().search(oneboxRequest);
-        EntitySearchResponse entityResponse = ResponseConverter.fromOneboxResponse(request,
+        return ResponseConverter.fromOneboxResponse(request,
                 oneboxRequest == null ? null : oneboxRequest.getRequest(), searchResponse);
-        return entityResponse;
     }
 
     private boolean isVoiceSearch(EntitySearchRequest request) {
@@ -663,9 +659,8 @@ public class EmbeddedEntityService implements EntityService {
                 entityServiceConfig);
         ResponseWrapper<PlaceSearchResponse> coseResponse = ServiceFactory.getPlaceSearchService()
                 .search(coseRequest);
-        EntitySearchResponse response = ResponseConverter.fromCoseResponse(coseResponse, request,
+        return ResponseConverter.fromCoseResponse(coseResponse, request,
                 coseRequest == null ? null : coseRequest.getRequest());
-        return response;
     }
 
     private EntitySearchResponse alongRouteSearch(EntitySearchRequest request)
@@ -674,9 +669,8 @@ public class EmbeddedEntityService implements EntityService {
                 entityServiceConfig);
         ResponseWrapper<PlaceSearchResponse> coseResponse = ServiceFactory.getPlaceAlongRouteSearchService()
                 .search(coseRequest);
-        EntitySearchResponse response = ResponseConverter.fromCoseResponse(coseResponse, request,
+        return ResponseConverter.fromCoseResponse(coseResponse, request,
                 coseRequest == null ? null : coseRequest.getRequest());
-        return response;
     }
 
     private EntitySearchResponse boundingBoxSearch(EntitySearchRequest request)
@@ -685,9 +679,8 @@ public class EmbeddedEntityService implements EntityService {
                 entityServiceConfig);
         ResponseWrapper<PlaceSearchResponse> coseResponse = ServiceFactory.getPlaceBoundingBoxSearchService()
                 .search(coseRequest);
-        EntitySearchResponse response = ResponseConverter.fromCoseResponse(coseResponse, request,
+        return ResponseConverter.fromCoseResponse(coseResponse, request,
                 coseRequest == null ? null : coseRequest.getRequest());
-        return response;
     }
 
     private EntitySearchResponse polygonSearch(EntitySearchRequest request)
@@ -699,9 +692,8 @@ public class EmbeddedEntityService implements EntityService {
                 entityServiceConfig);
         ResponseWrapper<PlaceSearchResponse> coseResponse = ServiceFactory.getPlaceSearchService()
                 .search(coseRequest);
-        EntitySearchResponse response = ResponseConverter.fromCoseResponse(coseResponse, request,
+        return ResponseConverter.fromCoseResponse(coseResponse, request,
                 coseRequest == null ? null : coseRequest.getRequest());
-        return response;
     }
 
     private EntitySearchResponse rgcSearch(EntitySearchRequest request) throws SearchFlowException, EntityException {
@@ -1342,8 +1334,7 @@ public class EmbeddedEntityService implements EntityService {
                 return "discoverCategory";
             }
         };
-        EntityDiscoverCategoryResponse response = serviceExecutor.execute(request);
-        return response;
+        return serviceExecutor.execute(request);
     }
 
     @Override

@@ -42,11 +42,9 @@ public class GeoHashQueryBuilder extends QueryBuilder {
             GeoCode point, int level, float disThreshold, String actionMerge )
             throws QueryBuildFaildException {
         // disThreshold is passed as the maximum radius of the ring search.
-        Query query = GeocoderGeoQueryHelper.getSmartGeoHashQuery(
+        return GeocoderGeoQueryHelper.getSmartGeoHashQuery(
                 point.getLatitude(), point.getLongitude(), INIT_RADIUS,
                 disThreshold, DISTANCERANGEARRAY, schema );
-
-        return query;
     }
 
     /**

@@ -57,10 +57,8 @@ public class ModelAnalyzer extends Analyzer {
         	filter4 = new KRDoorNumberFilter(filter3);
         }
         
-        TokenStreamComponents result = new TokenStreamComponents(source,
+        return new TokenStreamComponents(source,
         		filter4 != null ? filter4: filter3);
-        
-        return result;
           
     }
 

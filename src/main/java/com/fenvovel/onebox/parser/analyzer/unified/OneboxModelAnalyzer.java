@@ -294,7 +294,6 @@ public class OneboxModelAnalyzer extends ComponentQueryIndexAnalyzer {
         }
         // The lowercase analyzer is the default for any field not in the map, including the fields
         // of every region other than the current one.
-        PerFieldAnalyzerWrapper customFieldsAnalyzer = new PerFieldAnalyzerWrapper(new CommonAnalyzer.LowercaseAnalyzer(), fieldAnalyzers);
-        return customFieldsAnalyzer;
+        return new PerFieldAnalyzerWrapper(new CommonAnalyzer.LowercaseAnalyzer(), fieldAnalyzers);
     }
 }

@@ -24,8 +24,7 @@ public class LocalePreCommand extends AbstractStandardizer {
 
     @Override
     public Map<String, Pattern> getPatterns(boolean useLocalMode) {
-        Map<String,Pattern> patternMap=new HashMap<String,Pattern>();
-        return patternMap;
+        return new HashMap<String,Pattern>();
     }
 
     @Override

@@ -33,8 +33,7 @@ public class FRPostalCodeStandandizer extends AbstractStandardizer {
 
     @Override
     public Map<String, Pattern> getPatterns(boolean useLocalMode) {
-        Map<String,Pattern> patternMap = new HashMap<String,Pattern>();
-        return patternMap;
+        return new HashMap<String,Pattern>();
     }
     
     @Override

@@ -1039,11 +1039,9 @@ public class CommonStreetStandardizer extends AbstractStreetStandardizer
             }
             
             
-            Street streetRet = constructStreet(country,
+            return constructStreet(country,
                     language, originalFullStreet, sStreetNameInput, sPreDir, sPreTypeInput,
                     sSufDir, sSufTypeInput);
-            
-            return streetRet;
         }
         catch (IllegalStateException e)
         {
@@ -1097,11 +1095,9 @@ public class CommonStreetStandardizer extends AbstractStreetStandardizer
 
            sStreetNameInput = replaceMainName(sFoldStreet);
             
-            Street streetRet = constructStreet(country,
+            return constructStreet(country,
                     language, originalFullStreet, sStreetNameInput, sPreDir, sPreTypeInput, sSufDir,
                     sSufTypeInput);
-            
-            return streetRet;
         }
         catch (Exception e)
         {
@@ -1540,10 +1536,8 @@ public class CommonStreetStandardizer extends AbstractStreetStandardizer
             }
         }
 
-        Street streetRet = new Street(originalstreet, streetName, sPreDir, lstPreTypeRoot,
+        return new Street(originalstreet, streetName, sPreDir, lstPreTypeRoot,
                 sSufDir, lstSufTypeRoot, "", false, originstreetName,sPreType,sSufType);
-
-        return streetRet;
 
     }
 

@@ -677,10 +677,8 @@ public class KRStreetStandardizer extends AbstractStreetStandardizer {
 
 		// The street name is passed twice, once as the name and once as the raw body. The raw type
 		// strings go in next to their resolved root lists.
-		Street street = new Street(input, streetName, prefixDirectionString, streetPrefixTypeList, suffixDirectionString,
+		return new Street(input, streetName, prefixDirectionString, streetPrefixTypeList, suffixDirectionString,
 				streetSuffixTypeList, streetNumber, false, streetName, streetPrefixTypeString, streetSuffixTypeString);
-		
-		return street;
 
 	}
 

@@ -507,8 +507,7 @@ public class THStreetStandardizer extends AbstractStreetStandardizer {
         }
         // Both the resolved root lists and the raw prefix and suffix types are stored. The body is
         // passed twice.
-        Street street = new Street(strInput, body, prefixDirection, prefixTypes, suffixDirection, suffixTypes, numericWord
+        return new Street(strInput, body, prefixDirection, prefixTypes, suffixDirection, suffixTypes, numericWord
                 , false, body, prefixType, suffixType);
-        return street;
     }
 }

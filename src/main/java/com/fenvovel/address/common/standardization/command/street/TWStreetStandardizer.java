@@ -894,8 +894,6 @@ public class TWStreetStandardizer extends AbstractStreetStandardizer {
             doorNumber = streetFigureRootContainer.getRoot();
         }
         // The raw type and suffixType are passed too, after any article fold has cleared them.
-        Street street = new Street(orig, body, dire, standardTypeList, suffixDire, standardTypeSuffixList, doorNumber, false, body, type, suffixType);
-
-        return street;
+        return new Street(orig, body, dire, standardTypeList, suffixDire, standardTypeSuffixList, doorNumber, false, body, type, suffixType);
     }
 }

@@ -232,8 +232,7 @@ public class ResponseConverter {
         }
         // "CITY" becomes "City" and "SUB_LOCALITY" becomes "Sub_locality"; a one-character type is
         // only upper-cased.
-        String result = type.substring(0, 1).toUpperCase() + type.substring(1).toLowerCase();
-        return result;
+        return type.substring(0, 1).toUpperCase() + type.substring(1).toLowerCase();
     }
 
     /**

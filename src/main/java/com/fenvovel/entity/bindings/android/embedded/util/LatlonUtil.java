@@ -75,13 +75,11 @@ public class LatlonUtil {
 
     /** lat/lon value validation*/
     public static boolean isValidLat(double lat) {
-        boolean ret = lat >= LATITUDE_MIN && lat <= LATITUDE_MAX;
-        return ret;
+        return lat >= LATITUDE_MIN && lat <= LATITUDE_MAX;
     }
     /** lat/lon value validation*/
     public static boolean isValidLon(double lon) {
-        boolean ret = lon >= LONGITUDE_MIN && lon <= LONGITUDE_MAX;
-        return ret;
+        return lon >= LONGITUDE_MIN && lon <= LONGITUDE_MAX;
     }
 
     /**

@@ -53,8 +53,7 @@ public class StreetVerifier {
 		searchRequest.setAnchorpoint(new GeoCode(request.getLat(), request.getLon()));
 		searchRequest.setLocale(request.getLocale());
 		try {
-			ResponseWrapper<GeoCodingDetectResponse> validateResponse = GeoCodingDetectService.doSearch(requestWrapper);
-			return validateResponse;
+			return GeoCodingDetectService.doSearch(requestWrapper);
 		} catch (SearchFlowException e) {
 			e.printStackTrace();
 			System.out.println(address.getStreet() +"@"+ request.getLat() +","+ request.getLon() + "@" + request.getQuery());

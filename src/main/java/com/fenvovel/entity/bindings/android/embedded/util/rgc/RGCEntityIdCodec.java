@@ -19,8 +19,7 @@ public class RGCEntityIdCodec {
         StringBuilder builder = new StringBuilder();
         // Example: (37.5, -122.25) is encoded from the text "37.5,-122.25".
         builder.append(formatDecimal(point.getLatitude())).append(",").append(formatDecimal(point.getLongitude()));
-        String base64EncodedId = Base64.encode(builder.toString());
-        return base64EncodedId;
+        return Base64.encode(builder.toString());
     }
 
     /**
