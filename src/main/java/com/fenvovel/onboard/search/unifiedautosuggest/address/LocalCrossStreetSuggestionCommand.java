@@ -86,7 +86,7 @@ public class LocalCrossStreetSuggestionCommand extends AbstractAddressSuggestion
                     .getStreetSearcher()
                     .getXStreetMatches(request.getLocale(), request, region,
                         results, context.getCrossStreets()[0],
-                        StringUtils.trim(context.getCrossStreets()[1]), 10, true),
+                        StringUtils.trim(context.getCrossStreets()[1]), DEFAULT_RECALL_SIZE, true),
                     this.getTaskType());
             STimer.pop();
             if (CollectionUtils.isEmpty(regionSuggestions)) {

@@ -87,7 +87,7 @@ public class LocalStreetSuggestionCommand extends AbstractAddressSuggestionComma
                         continue;
 
                     BooleanQuery preferQuery;
-                    if (items.size() <= 25) {
+                    if (items.size() <= MAX_DOC_COLLECT_NUM) {
                         suggestionList.addAll(collectAllSuggestionList(indexArea, searcher, items, request, context));
                     } else {
                         // too many hits: restrict to the ones near the current location

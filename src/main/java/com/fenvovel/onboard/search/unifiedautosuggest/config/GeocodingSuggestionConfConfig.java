@@ -63,10 +63,10 @@ public class GeocodingSuggestionConfConfig {
             return retValue != null ? retValue : 3;
         } else if (taskType == TaskType.LOCAL_ADMIN) {
             Integer retValue = LOCAL_ADMIN_MIN_LENGTH_BY_TYPE.get(tagType);
-            return retValue != null ? retValue : 3;
+            return retValue != null ? retValue : LOCAL_ADMIN_MIN_LENGTH;
         } else if (taskType == TaskType.GLOBAL_ADMIN) {
             Integer retValue = GLOBAL_ADMIN_MIN_LENGTH_BY_TYPE.get(tagType);
-            return retValue != null ? retValue : 4;
+            return retValue != null ? retValue : GLOBAL_ADMIN_MIN_LENGTH;
         }
 
         return DEFAULT_MIN_LENGTH;

@@ -120,7 +120,7 @@ public class GeoCodingSuggestionGeoQueryHelper {
         for (String geoHash : innerTierGeoHashList) {
             // Every returned geohash must have at least 5 chars; a shorter one throws
             // StringIndexOutOfBoundsException.
-            String prefix = geoHash.substring(0, 5);
+            String prefix = geoHash.substring(0, STREET_GEOHASH_LENGTH);
             if (!garminGeoHashList.contains(prefix)) {
                 garminGeoHashList.add(prefix);
             }

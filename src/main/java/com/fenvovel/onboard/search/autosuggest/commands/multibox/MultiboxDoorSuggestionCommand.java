@@ -80,7 +80,7 @@ public class MultiboxDoorSuggestionCommand extends AbstractMultiboxStreetSuggest
             // Tries at most 10 alternates, and starts a new one only while fewer than 50
             // suggestions are held. The cap is checked only between alternates, so one alternate
             // over several index areas can push the total past 50.
-            for (int i = 0; i < req.getAlternateQueryStrings().size() && suggestions.size() < 50 && i < 10; i++) {
+            for (int i = 0; i < req.getAlternateQueryStrings().size() && suggestions.size() < MAX_SUGGESTION_CNT && i < CNT_WORD_CANDIDATES; i++) {
                 String curQuery = queryIt.next();
 
                 // Set correct query string

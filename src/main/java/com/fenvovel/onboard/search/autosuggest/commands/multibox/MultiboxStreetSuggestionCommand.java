@@ -121,7 +121,7 @@ public class MultiboxStreetSuggestionCommand extends AbstractMultiboxStreetSugge
             // The prefix length 5 and the street-dependent radius are passed through unchanged to
             // the geohash query builder.
             Query geoQuery = GeoHashQueryBuilder.buildPrefixTermQuery(AddressSchema.STR_INDEXED_STREET_GEOHASH,
-                    userLocation, 5, getRadius(street),
+                    userLocation, GEOHASH_LEN_5, getRadius(street),
                     AddressSchema.getStreetSchemaName());
             query.add(geoQuery, BooleanClause.Occur.MUST);
         }

@@ -52,7 +52,7 @@ public abstract class AbstractLocationSpecificSuggestionSearchCommand
         }
         else
         {
-            str = GeohashHelper.getGeohash(request.getUserLat(), request.getUserLon(), 4);
+            str = GeohashHelper.getGeohash(request.getUserLat(), request.getUserLon(), GEOHASH_LEN_4);
         }
         return str;
     }

@@ -160,7 +160,7 @@ public class AdminChainStreetSuggestionCommand extends AbstractLocationSpecificS
                 // Precision 4 and 80.0 are passed to the helpers as given. The hit check below is
                 // limited to these cells and index areas.
                 List<String> geoHashes = GeohashHelper.getAdjacentGeohashes(request.getUserLat(),
-                                                                                request.getUserLon(), 4);
+                                                                                request.getUserLon(), GEOHASH_LEN_4);
                 List indexAreas = SuggestionQueryHelper.getPlaceIndexAreas(context.getAdminArea(),
                                                                                          request.getUserLat(),
                                                                                          request.getUserLon(),

@@ -105,7 +105,7 @@ public class AdminChainSuggestionCommand extends AbstractLocationSpecificSuggest
             Set<String> chainLabelIds = new HashSet<String>();
             
             List<String> adjacentGeohashes = GeohashHelper.getAdjacentGeohashes(request.getUserLat(),
-                                                                                request.getUserLon(), 4);
+                                                                                request.getUserLon(), GEOHASH_LEN_4);
             List placeIndexAreas = SuggestionQueryHelper.getPlaceIndexAreas(context.getAdminArea(),
                                                                                      request.getUserLat(),
                                                                                      request.getUserLon(),

@@ -145,7 +145,7 @@ public class LocalChainStreetSuggestionCommand extends AbstractLocationSpecificS
         Query chainQuery;
         List<String> chainMatchedChainId;
         List<String> neighbors = GeohashHelper.getAdjacentGeohashes(suggestionRequest.getUserLat(),
-            suggestionRequest.getUserLon(), 4);
+            suggestionRequest.getUserLon(), GEOHASH_LEN_4);
         List<IndexArea> spatialList = SuggestionQueryHelper
             .getPlaceIndexAreas(suggestionContext.getAdminArea(), suggestionRequest.getUserLat(), suggestionRequest.getUserLon(), 80d);
         // Keeps only chains with at least one POI near the user or in the admin area, up to

@@ -116,7 +116,7 @@ public class LocalChainSuggestionCommand extends AbstractLocationSpecificSuggest
             int chainCount = 0, poiCount = 0;
 
             // Precision-4 cells around the user, used only for the per-chain hit check below.
-            List<String> geohashes = GeohashHelper.getAdjacentGeohashes(suggestionRequest.getUserLat(), suggestionRequest.getUserLon(), 4);
+            List<String> geohashes = GeohashHelper.getAdjacentGeohashes(suggestionRequest.getUserLat(), suggestionRequest.getUserLon(), GEOHASH_LEN_4);
 
             STimer.push("get index area in LocalChainSuggestionCommand ");
             List<IndexArea> indexAreas = SuggestionQueryHelper.getPlaceIndexAreas(context.getAdminArea(), suggestionRequest.getUserLat(), suggestionRequest.getUserLon(), 80.0);

@@ -72,10 +72,10 @@ public class LocalCityDoorSuggestionCommand extends AbstractLocationSpecificSugg
                     skipPrefix = this.policy.skipPrefixForLocalDoor(query, dongDoorPart);
 
                     // only query the geohashes not covered by the previous range
-                    List<String> geohashesAlreadyQueried = getAlreadyProcessedGeohashes(rangeInKm, userLat, userLon, 5);
+                    List<String> geohashesAlreadyQueried = getAlreadyProcessedGeohashes(rangeInKm, userLat, userLon, GEOHASH_LEN_5);
                     // Precision-5 cells within this radius, minus those of smaller radii, so each
                     // range searches only its new ring.
-                    List<String> guranteedGeohashes = GeohashHelper.getGeohashBlocksByRadius(userLat, userLon, rangeInKm, 5);
+                    List<String> guranteedGeohashes = GeohashHelper.getGeohashBlocksByRadius(userLat, userLon, rangeInKm, GEOHASH_LEN_5);
                     guranteedGeohashes.removeAll(geohashesAlreadyQueried);
 
                     // A range with no new cells is skipped and the next range is tried.

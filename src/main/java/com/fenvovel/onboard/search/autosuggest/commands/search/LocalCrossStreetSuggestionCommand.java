@@ -173,7 +173,7 @@ public class LocalCrossStreetSuggestionCommand extends AbstractLocationSpecificS
 		            
 		            // Geohash blocks of precision 5 within the radius. Blocks covered by smaller
 		            // radii are removed, so each pass searches only the new ring.
-		            List<String> subRegions = GeohashHelper.getGeohashBlocksByRadius(userLat, userLon, searchRadius, 5);
+		            List<String> subRegions = GeohashHelper.getGeohashBlocksByRadius(userLat, userLon, searchRadius, GEOHASH_LEN_5);
 		            subRegions.removeAll(outterRegions);
 
 		            // A radius that adds no new blocks is skipped.

@@ -72,7 +72,7 @@ public class LocalDoorAllFieldAvoidPrefixSuggestionCommand extends AbstractSugge
                     // no admin area is passed.
                     doorStreetsAllField = AreaAddressSearcherFactory.getStreetSearcher()
                         .getDoorStreetsAllFieldByPrefix(door, streetIndexAreas, query, request.getSearchMode(),
-                            GeohashHelper.getGeohashBlocksByRadius(lat, lon, distanceInKM, 5), null,
+                            GeohashHelper.getGeohashBlocksByRadius(lat, lon, distanceInKM, GEOHASH_LEN_5), null,
                             context.getLanguages(), ALL_FIELD_RECALL_SIZE, skipPrefix);
                 } finally {
                     STimer.pop();
@@ -111,7 +111,7 @@ public class LocalDoorAllFieldAvoidPrefixSuggestionCommand extends AbstractSugge
                     try {
                         doorStreetsAllField = AreaAddressSearcherFactory.getStreetSearcher()
                                 .getDoorStreetsAllFieldByPrefix(door, streetIndexAreas, previousQuery, request.getSearchMode(),
-                                        GeohashHelper.getGeohashBlocksByRadius(lat, lon, distanceInKM, 5), null,
+                                        GeohashHelper.getGeohashBlocksByRadius(lat, lon, distanceInKM, GEOHASH_LEN_5), null,
                                         context.getLanguages(), ALL_FIELD_MAX_RECALL, skipPrefix);
                     } finally {
                         STimer.pop();

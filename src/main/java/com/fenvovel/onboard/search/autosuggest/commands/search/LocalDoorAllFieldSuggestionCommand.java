@@ -69,8 +69,8 @@ public class LocalDoorAllFieldSuggestionCommand extends AbstractLocationSpecific
                 } else {
                     // Blocks returned by getAlreadyProcessedGeohashes are removed, so only the
                     // remaining precision-5 blocks within distanceInKM are searched.
-                    List<String> allProcessedGeohashes = getAlreadyProcessedGeohashes(distanceInKM, lat, lon, 5);
-                    List<String> finalGeohashes = GeohashHelper.getGeohashBlocksByRadius(lat, lon, distanceInKM, 5);
+                    List<String> allProcessedGeohashes = getAlreadyProcessedGeohashes(distanceInKM, lat, lon, GEOHASH_LEN_5);
+                    List<String> finalGeohashes = GeohashHelper.getGeohashBlocksByRadius(lat, lon, distanceInKM, GEOHASH_LEN_5);
                     finalGeohashes.removeAll(allProcessedGeohashes);
                     // This door is skipped when no blocks remain. If every door is skipped, an
                     // empty list is still stored.

@@ -97,8 +97,8 @@ public class LocalDoorSuggestionCommand extends AbstractLocationSpecificSuggesti
             } else {
                 // Decided before the geohash check, but it only matters if the search runs.
                 skipPrefix = policy.skipPrefixForLocalDoor(query, door);
-                List<String> allProcessedGeohashes = getAlreadyProcessedGeohashes(distanceInKM, lat, lon, 5);
-                List<String> finalGeohashes = GeohashHelper.getGeohashBlocksByRadius(lat, lon, distanceInKM, 5);
+                List<String> allProcessedGeohashes = getAlreadyProcessedGeohashes(distanceInKM, lat, lon, GEOHASH_LEN_5);
+                List<String> finalGeohashes = GeohashHelper.getGeohashBlocksByRadius(lat, lon, distanceInKM, GEOHASH_LEN_5);
                 finalGeohashes.removeAll(allProcessedGeohashes);
                 // All blocks in the radius were already processed, so it returns without storing
                 // suggestions.

@@ -70,8 +70,8 @@ public class LocalLocalityDoorSuggestionCommand extends AbstractLocationSpecific
 
                     // Blocks are at geohash precision 5. Removing those already processed leaves
                     // only this ring's new blocks to search.
-                    List<String> alreadyProcessedGeohashes = getAlreadyProcessedGeohashes(distance, lat, lon, 5);
-                    List<String> geohashBlocks = GeohashHelper.getGeohashBlocksByRadius(lat, lon, distance, 5);
+                    List<String> alreadyProcessedGeohashes = getAlreadyProcessedGeohashes(distance, lat, lon, GEOHASH_LEN_5);
+                    List<String> geohashBlocks = GeohashHelper.getGeohashBlocksByRadius(lat, lon, distance, GEOHASH_LEN_5);
                     geohashBlocks.removeAll(alreadyProcessedGeohashes);
                     // A ring with no new blocks is skipped and the next ring is tried. Every
                     // earlier ring was empty, since a non-empty one breaks out of the loop.

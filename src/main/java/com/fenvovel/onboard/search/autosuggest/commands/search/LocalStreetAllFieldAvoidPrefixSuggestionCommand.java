@@ -83,7 +83,7 @@ public class LocalStreetAllFieldAvoidPrefixSuggestionCommand extends AbstractSug
                 // some. The fallback search recalls only ALL_FIELD_MAX_RECALL, since nothing is
                 // filtered there.
                 topDocs = AreaAddressSearcherFactory.getStreetSearcher().getStreetsAllFieldByPrefix(streetIndexAreas, adjustedQuery, request.getSearchMode(),
-                                                                    GeohashHelper.getGeohashBlocksByRadius(lat, lon, distanceInKM, 5), null,
+                                                                    GeohashHelper.getGeohashBlocksByRadius(lat, lon, distanceInKM, GEOHASH_LEN_5), null,
                                                                     context.getLanguages(), ALL_FIELD_RECALL_SIZE, skipPrefix);
             }
             finally
@@ -134,7 +134,7 @@ public class LocalStreetAllFieldAvoidPrefixSuggestionCommand extends AbstractSug
                 try
                 {
                     topDocs = AreaAddressSearcherFactory.getStreetSearcher().getStreetsAllFieldByPrefix(streetIndexAreas, originalQuery, request.getSearchMode(),
-                                                                        GeohashHelper.getGeohashBlocksByRadius(lat, lon, distanceInKM, 5), null,
+                                                                        GeohashHelper.getGeohashBlocksByRadius(lat, lon, distanceInKM, GEOHASH_LEN_5), null,
                                                                         context.getLanguages(), ALL_FIELD_MAX_RECALL, skipPrefix);
                 }
                 finally

@@ -83,10 +83,10 @@ public class LocalStreetAllFieldSuggestionCommand extends AbstractLocationSpecif
                 // skip cache is not updated below.
                 skipPrefix = policy.skipPrefixForLocalStreetAllfield(originalQuery);
                 List alProcessedBlocks =
-                    getAlreadyProcessedGeohashes(distanceInKM, lat, lon, 5);
+                    getAlreadyProcessedGeohashes(distanceInKM, lat, lon, GEOHASH_LEN_5);
 
                 List hashBlocksForCurrentRadius =
-                    GeohashHelper.getGeohashBlocksByRadius(lat, lon, distanceInKM, 5);
+                    GeohashHelper.getGeohashBlocksByRadius(lat, lon, distanceInKM, GEOHASH_LEN_5);
                 // Blocks returned by getAlreadyProcessedGeohashes for this radius are removed, so
                 // only blocks not yet processed are searched.
                 hashBlocksForCurrentRadius.removeAll(alProcessedBlocks);

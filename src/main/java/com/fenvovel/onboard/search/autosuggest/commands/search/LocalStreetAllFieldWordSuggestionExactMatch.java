@@ -59,7 +59,7 @@ public class LocalStreetAllFieldWordSuggestionExactMatch extends AbstractSuggest
                 SuggestionQueryHelper.getStreetIndexAreas(context.getAdminArea(), lat, lon);
             // Passes 4 as the last argument, where the other local street commands pass 5.
             List hashBlocksForCurrentRadius =
-                GeohashHelper.getGeohashBlocksByRadius(lat, lon, distanceInKM, 4);
+                GeohashHelper.getGeohashBlocksByRadius(lat, lon, distanceInKM, GEOHASH_LEN_4);
 
             // A new SimpleAnalyzer is built for every call.
             Map topDocs =

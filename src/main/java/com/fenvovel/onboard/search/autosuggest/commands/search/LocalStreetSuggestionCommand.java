@@ -127,11 +127,11 @@ public class LocalStreetSuggestionCommand extends AbstractLocationSpecificSugges
                 List<String> searchedGeohashBlock = getAlreadyProcessedGeohashes(startDistance,
                     userLat,
                     userLon,
-                    5);
+                    GEOHASH_LEN_5);
                 List<String> currentGeohashBlock = GeohashHelper.getGeohashBlocksByRadius(userLat,
                     userLon,
                     startDistance,
-                    5);
+                    GEOHASH_LEN_5);
                 currentGeohashBlock.removeAll(searchedGeohashBlock);
 
                 // With nothing new to search, return before storing suggestions or changing the

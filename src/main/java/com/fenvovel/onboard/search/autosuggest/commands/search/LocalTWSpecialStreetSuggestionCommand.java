@@ -113,11 +113,11 @@ public class LocalTWSpecialStreetSuggestionCommand
                     List<String> searchedGeohashBlock = getAlreadyProcessedGeohashes(startDistance,
                             userLat,
                             userLon,
-                            5);
+                            GEOHASH_LEN_5);
                     List<String> currentGeohashBlock = GeohashHelper.getGeohashBlocksByRadius(userLat,
                             userLon,
                             startDistance,
-                            5);
+                            GEOHASH_LEN_5);
                     currentGeohashBlock.removeAll(searchedGeohashBlock);
 
                     // An empty new ring returns at once, storing only the special suggestion

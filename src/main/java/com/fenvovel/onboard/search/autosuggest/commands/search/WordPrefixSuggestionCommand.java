@@ -59,7 +59,7 @@ public class WordPrefixSuggestionCommand extends AbstractLocationSpecificSuggest
         boolean needSpecialPOIOnlyCheck = needSpecialPOIOnlyCheck(request, context);
         try {
             // If no geohash cells cover the radius, the method returns and nothing is stored.
-            List<String> geohashes = GeohashHelper.getGeohashBlocksByRadius(lat, lon, distanceInKM, 5);
+            List<String> geohashes = GeohashHelper.getGeohashBlocksByRadius(lat, lon, distanceInKM, GEOHASH_LEN_5);
             if (geohashes.size() < 1) {
                 return;
             }

@@ -35,7 +35,7 @@ public class UnifiedNameRanker
     List<StructuredQuery> structuredQueries = QueryConvertor
       .structuriseQueryForRanking(nameDataProvider);
     
-    double maxScore = 0.0D;
+    double maxScore = INVALID_SCORE;
     // With no structured queries, the ranker is chosen from the provider's current state.
     if (CollectionUtils.isEmpty(structuredQueries))
     {
@@ -47,7 +47,7 @@ public class UnifiedNameRanker
         // except for GROUPED_POI tasks.
         if ((nameDataProvider.getSuggestion().getPlace() == null) && 
           (!StringUtils.equals(nameDataProvider.getTaskName(), "GROUPED_POI"))) {
-          maxScore *= 0.01D;
+          maxScore *= NON_MATCH_NORMALIZE_FACTOR;
         }
       }
       return maxScore;
