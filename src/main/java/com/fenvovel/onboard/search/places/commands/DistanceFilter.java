@@ -69,7 +69,7 @@ public class DistanceFilter extends SearchFlowCommand<PlaceSearchRequest, PlaceS
         if (request.isNearbyOnly())
         {
             // 40 miles in kilometers
-            radius = 64.37376;
+            radius = PlaceRadiusConfig.NEAR_DESTINATION_DEFAULT_RADIUS;
 
             // check whether this is an exact category search
             Collection<Integer> categoryIdList = PlaceSearchContextHelper.getExactSearchCategoryIdList(context);
@@ -80,7 +80,7 @@ public class DistanceFilter extends SearchFlowCommand<PlaceSearchRequest, PlaceS
             else if (context.getQueryIdentifier().matchExactBrandTag())
             {
                 // 20 miles in kilometers
-                radius = 32.18688;
+                radius = PlaceRadiusConfig.NEAR_DESTINATION_CHAIN_RADIUS;
             }
         }
         return radius;

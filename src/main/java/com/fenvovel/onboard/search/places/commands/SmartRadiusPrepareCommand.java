@@ -183,8 +183,8 @@ public class SmartRadiusPrepareCommand extends SearchFlowCommand<PlaceSearchRequ
         double maxDistance = -1.0;
         if (request.isNearbyOnly()) {
             // 20 miles with chain ids, otherwise 40 miles
-            maxDistance = !context.getQueryIdentifier().getChainIdConf().isEmpty() ? 32.18688
-                    : 64.37376;
+            maxDistance = !context.getQueryIdentifier().getChainIdConf().isEmpty() ? PlaceRadiusConfig.NEAR_DESTINATION_CHAIN_RADIUS
+                    : PlaceRadiusConfig.NEAR_DESTINATION_DEFAULT_RADIUS;
         } else {
             maxDistance = PlaceRadiusConfig.NEARBY_MAX_RADIUS;
         }

@@ -1299,7 +1299,7 @@ public class NameScorer extends CoseScorer
     {
         double rate = getSimilarity(str1, str2);
         // 0.67 itself counts as similar here, while matchFuzzy requires more than lowSimilarity.
-        if (rate < 0.67)
+        if (rate < lowSimilarity)
         {
             return MatchType.diff;
         }
