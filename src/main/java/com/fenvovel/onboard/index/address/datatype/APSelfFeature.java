@@ -43,7 +43,7 @@ public class APSelfFeature extends SelfFeature
         if (attrs == null) return;
         // Entries are "|"-separated. Empty entries are kept and then dropped if PTDoorNumber.parse
         // rejects them. No road names are merged into the doors here.
-        String[] doorSet = StringUtils.splitPreserveAllTokens(attrs[3], "|");
+        String[] doorSet = StringUtils.splitPreserveAllTokens(attrs[DOOR_NUMBER_ID], "|");
         for (String doorStr : doorSet)
         {
             PTDoorNumber door = new PTDoorNumber();

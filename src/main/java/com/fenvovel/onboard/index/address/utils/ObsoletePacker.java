@@ -68,8 +68,8 @@ public class ObsoletePacker
         if (rdPoint != null)
         {
             // Scaled to 1e-5 degrees, so 37.123456 becomes 3712346.
-            array.writeInt((int) Math.round(rdPoint.getLatitude() * 100000));
-            array.writeInt((int) Math.round(rdPoint.getLongitude() * 100000));
+            array.writeInt((int) Math.round(rdPoint.getLatitude() * GeoCode.TEN_E5));
+            array.writeInt((int) Math.round(rdPoint.getLongitude() * GeoCode.TEN_E5));
         }
         return array.trim();
     }
@@ -118,10 +118,10 @@ public class ObsoletePacker
                     {
                         // Differences are in 1e-5 degrees. At most 360 * 100000 = 36,000,000,
                         // which fits in an int.
-                        int diff = (int) (Math.round(pt1.getLatitude() * 100000) - Math.round(pt2.getLatitude() * 100000));
+                        int diff = (int) (Math.round(pt1.getLatitude() * GeoCode.TEN_E5) - Math.round(pt2.getLatitude() * GeoCode.TEN_E5));
                         if (diff == 0)
                         {
-                            diff = (int) (Math.round(pt1.getLongitude() * 100000) - Math.round(pt2.getLongitude() * 100000));
+                            diff = (int) (Math.round(pt1.getLongitude() * GeoCode.TEN_E5) - Math.round(pt2.getLongitude() * GeoCode.TEN_E5));
                         }
                         return diff;
                     }
@@ -602,16 +602,16 @@ public class ObsoletePacker
      */
     private static void writePoint(PointData pdata, GeoCode point)
     {
-        int lat = (int) Math.round(point.getLatitude() * 100000);
-        int lng = (int) Math.round(point.getLongitude() * 100000);
+        int lat = (int) Math.round(point.getLatitude() * GeoCode.TEN_E5);
+        int lng = (int) Math.round(point.getLongitude() * GeoCode.TEN_E5);
 
         int refLat = 0;
         int refLng = 0;
         GeoCode refPt = pdata.ref;
         if (refPt != null)
         {
-            refLat = (int) Math.round(refPt.getLatitude() * 100000);
-            refLng = (int) Math.round(refPt.getLongitude() * 100000);
+            refLat = (int) Math.round(refPt.getLatitude() * GeoCode.TEN_E5);
+            refLng = (int) Math.round(refPt.getLongitude() * GeoCode.TEN_E5);
         }
 
         pdata.points.writeNVInt(lat - refLat);
@@ -715,18 +715,18 @@ public class ObsoletePacker
                 // their order in the stable sort.
                 if (compare == 0 && dr1.isZero() && dr2.isZero())
                 {
-                    compare = (int) (Math.round(dr1.getShapePoints().getStart().getLatitude() * 100000) - Math.round(dr2.getShapePoints().getStart().getLatitude() * 100000));
+                    compare = (int) (Math.round(dr1.getShapePoints().getStart().getLatitude() * GeoCode.TEN_E5) - Math.round(dr2.getShapePoints().getStart().getLatitude() * GeoCode.TEN_E5));
                     if (compare == 0)
                     {
-                        compare = (int) (Math.round(dr1.getShapePoints().getStart().getLongitude() * 100000) - Math.round(dr2.getShapePoints().getStart().getLongitude() * 100000));
+                        compare = (int) (Math.round(dr1.getShapePoints().getStart().getLongitude() * GeoCode.TEN_E5) - Math.round(dr2.getShapePoints().getStart().getLongitude() * GeoCode.TEN_E5));
                     }
                     if (compare == 0)
                     {
-                        compare = (int) (Math.round(dr1.getShapePoints().getEnd().getLatitude() * 100000) - Math.round(dr2.getShapePoints().getEnd().getLatitude() * 100000));
+                        compare = (int) (Math.round(dr1.getShapePoints().getEnd().getLatitude() * GeoCode.TEN_E5) - Math.round(dr2.getShapePoints().getEnd().getLatitude() * GeoCode.TEN_E5));
                     }
                     if (compare == 0)
                     {
-                        compare = (int) (Math.round(dr1.getShapePoints().getEnd().getLongitude() * 100000) - Math.round(dr2.getShapePoints().getEnd().getLongitude() * 100000));
+                        compare = (int) (Math.round(dr1.getShapePoints().getEnd().getLongitude() * GeoCode.TEN_E5) - Math.round(dr2.getShapePoints().getEnd().getLongitude() * GeoCode.TEN_E5));
                     }
                 }
             }

@@ -1203,7 +1203,7 @@ public abstract class ProviderConverter {
                 IndexSearcher indexSearcher = SearcherCache.getInstance().getSearcher(streetIndexFile.getAbsolutePath());
                 DocIdsCollector docIdsCollector = new DocIdsCollector();
                 // The collector stops at 1000000 document ids.
-                docIdsCollector.setMaxSize(1000000);
+                docIdsCollector.setMaxSize(DocIdsCollector.MAX_COMPILE_SIZE);
                 // The region cache and the query always use the country's first configured
                 // language, so getLanguages() must be non-empty.
                 RegionStdCache regionStdCache = StdCacheManager.getRegionCache(acCountry, acCountry.getLanguages().get(0));
@@ -1285,7 +1285,7 @@ public abstract class ProviderConverter {
                 IndexSearcher indexSearcher = SearcherCache.getInstance().getSearcher(streetIndexFile.getAbsolutePath());
 
                 DocIdsCollector docIdsCollector = new DocIdsCollector();
-                docIdsCollector.setMaxSize(1000000);
+                docIdsCollector.setMaxSize(DocIdsCollector.MAX_COMPILE_SIZE);
 
                 RegionStdCache regionStdCache = StdCacheManager.getRegionCache(acCountry, acCountry.getLanguages().get(0));
                 String countyName = getCountyOfficalName(tngeo);
@@ -1414,7 +1414,7 @@ public abstract class ProviderConverter {
         try {
             RegionStdCache regionStdCache = StdCacheManager.getRegionCache(acCountry, ACLanguage.parse(language));
             DocIdsCollector docIdsCollector = new DocIdsCollector();
-            docIdsCollector.setMaxSize(1000000); // 1 million
+            docIdsCollector.setMaxSize(DocIdsCollector.MAX_COMPILE_SIZE); // 1 million
 
             SearcherCache.getInstance().checkSearcherInstance(streetIndexFile.getAbsolutePath());
             IndexSearcher indexSearcher = SearcherCache.getInstance().getSearcher(streetIndexFile.getAbsolutePath());

@@ -196,8 +196,8 @@ public abstract class HierarchicalDocBuilder<T extends TgHierarchialModel> exten
                 }
                 // The int cast truncates toward zero. For example, -122.419418 * 100000 =
                 // -12241941.8 is stored as -12241941, so precision is capped at about one metre.
-                byteArray.writeInt((int)(point.getY()*100000));
-                byteArray.writeInt((int)(point.getX()*100000));
+                byteArray.writeInt((int)(point.getY()*GeoCode.TEN_E5));
+                byteArray.writeInt((int)(point.getX()*GeoCode.TEN_E5));
             }
             sb.append("]");
             doc.addField(field.getField(), byteArray.trim());

@@ -40,7 +40,7 @@ class StreetNameCollector extends AbstractNameCollector {
         this.writerPoolMap = new HashMap<>();
         // The map holds a single pool, keyed by STREET, which is also the tag every addName call
         // in this class passes.
-        LineWriterPool writerPool = new LineWriterPool(getRawDataPath(tag), 100);
+        LineWriterPool writerPool = new LineWriterPool(getRawDataPath(tag), MAX_WRITER);
         this.writerPoolMap.put(tag, writerPool);
     }
 

@@ -24,7 +24,7 @@ public class LineWriterPool {
     private int maxWriterCount;
 
     public LineWriterPool(String dirname) {
-        this(dirname, 50);
+        this(dirname, MAX_SIZE);
     }
 
     public LineWriterPool(String dirname, int maxSize) {
@@ -39,7 +39,7 @@ public class LineWriterPool {
     }
 
     public LineWriterPool(File dirFile) {
-        this(dirFile, 50);
+        this(dirFile, MAX_SIZE);
     }
 
     /**
