@@ -22,10 +22,10 @@ public class GisHelper {
   public static double distance(LatLon p1, LatLon p2) {
     if (p1.isValid() && p2.isValid()) {
       return distance(
-          p1.getLat() / (double) 100000,
-          p1.getLon() / (double) 100000,
-          p2.getLat() / (double) 100000,
-          p2.getLon() / (double) 100000);
+          p1.getLat() / (double) LatLon.TENE5,
+          p1.getLon() / (double) LatLon.TENE5,
+          p2.getLat() / (double) LatLon.TENE5,
+          p2.getLon() / (double) LatLon.TENE5);
     } else {
       return 0d;
     }
@@ -71,7 +71,7 @@ public class GisHelper {
 
   public static String getGeoHash(LatLon latlon, int length) {
     return CommonGeoHashUtils.getGeoHash(
-        latlon.getLat() / (double) 100000, latlon.getLon() / (double) 100000, length);
+        latlon.getLat() / (double) LatLon.TENE5, latlon.getLon() / (double) LatLon.TENE5, length);
   }
 
   public static List<String> getNeighbors(String geohash) {

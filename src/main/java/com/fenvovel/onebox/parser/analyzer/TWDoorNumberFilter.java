@@ -128,7 +128,7 @@ public final class TWDoorNumberFilter extends TokenFilter {
         int right = offsetBuffer.get(3).endOffset();
         String term = tokenBuffer.get(0) + HYPHEN + tokenBuffer.get(3);
 
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < MAX_GRAM; i++) {
             tokenBuffer.removeFirst();
             offsetBuffer.removeFirst();
         }
@@ -152,7 +152,7 @@ public final class TWDoorNumberFilter extends TokenFilter {
         termAtt.setEmpty().append(term);
         offsetAtt.setOffset(offsetBuffer.get(0).startOffset(), offsetBuffer.get(2).endOffset());
 
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < MIN_GRAM; i++) {
             tokenBuffer.removeFirst();
             offsetBuffer.removeFirst();
         }
@@ -165,7 +165,7 @@ public final class TWDoorNumberFilter extends TokenFilter {
         termAtt.setEmpty().append(term);
         offsetAtt.setOffset(offsetBuffer.get(0).startOffset(), offsetBuffer.get(2).endOffset());
 
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < MIN_GRAM; i++) {
             tokenBuffer.removeFirst();
             offsetBuffer.removeFirst();
         }
