@@ -2411,13 +2411,13 @@ public class SchemaPlaceQueryBuilder
                                                 final Collection<String> languages,
                                                 final boolean isASRTest) throws IOException
     {
-        BooleanQuery query1 = new BooleanQuery();
+        BooleanQuery wordPrefixQuery = new BooleanQuery();
         ArrayList<String> fields =
                 new ArrayList<String>(PoiMultilangHelper.getMultilangFields("NAME_WORDGRAM", languages));
 
         // No name field or an empty query gives an empty query that matches nothing.
         if (null == fields || fields.size() < 1 || null == query || query.length() < 1) {
-            return query1;
+            return wordPrefixQuery;
         }
 
         for (String field : fields) {
@@ -2456,29 +2456,29 @@ public class SchemaPlaceQueryBuilder
                 fieldQuery.add(booleanQueryFollowingTerm, BooleanClause.Occur.SHOULD);
                 // Each field clause is MUST, so with several language fields a document must match
                 // in all of them.
-                query1.add(fieldQuery, BooleanClause.Occur.MUST);
+                wordPrefixQuery.add(fieldQuery, BooleanClause.Occur.MUST);
             }
         }
 
         // No token in any field gives an empty query that matches nothing.
-        if (query1.clauses().isEmpty()) {
-            return query1;
+        if (wordPrefixQuery.clauses().isEmpty()) {
+            return wordPrefixQuery;
         }
 
         if (null != geoHash && geoHash.size() > 0) {
-            query1.add(LuceneQueryHelper.createPoiGeohashQuery(geoHash), BooleanClause.Occur.MUST);
+            wordPrefixQuery.add(LuceneQueryHelper.createPoiGeohashQuery(geoHash), BooleanClause.Occur.MUST);
         }
 
         if(isASRTest) {
-            Query filteredAirportQuery = getAirportFilteredQuery(query1);
-            Query filteredLandmarkQuery = getLandmarkFilteredQuery(query1);
+            Query filteredAirportQuery = getAirportFilteredQuery(wordPrefixQuery);
+            Query filteredLandmarkQuery = getLandmarkFilteredQuery(wordPrefixQuery);
 
-            query1 = new BooleanQuery();
-            query1.add(filteredAirportQuery, BooleanClause.Occur.SHOULD);
-            query1.add(filteredLandmarkQuery, BooleanClause.Occur.SHOULD);
+            wordPrefixQuery = new BooleanQuery();
+            wordPrefixQuery.add(filteredAirportQuery, BooleanClause.Occur.SHOULD);
+            wordPrefixQuery.add(filteredLandmarkQuery, BooleanClause.Occur.SHOULD);
         }
 
-        return query1;
+        return wordPrefixQuery;
     }
 
     public BooleanQuery getWordPrefixWithAdminQuery(final String query,
@@ -2486,18 +2486,18 @@ public class SchemaPlaceQueryBuilder
                                                     final GeoAdminArea adminArea,
                                                     final boolean isASRTest) throws IOException, ParseException
     {
-        BooleanQuery query1 = new BooleanQuery();
+        BooleanQuery wordPrefixWithAdminQuery = new BooleanQuery();
         ArrayList<String> fields = new ArrayList<String>(PoiMultilangHelper.getMultilangFields("NAME_WORDGRAM", languages));
 
         if (null == fields || fields.size() < 1) {
-            return query1;
+            return wordPrefixWithAdminQuery;
         }
 
         // The word query is built without geohashes, so only the admin clause limits location. The
         // admin text is searched in the same name fields.
-        query1.add(getWordPrefixWithoutAdminQuery(query, null, languages, isASRTest), BooleanClause.Occur.MUST);
-        query1.add(getAdminAllFieldSuggestQuery(adminArea, fields.toArray(new String[fields.size()]), true), BooleanClause.Occur.MUST);
-        return query1;
+        wordPrefixWithAdminQuery.add(getWordPrefixWithoutAdminQuery(query, null, languages, isASRTest), BooleanClause.Occur.MUST);
+        wordPrefixWithAdminQuery.add(getAdminAllFieldSuggestQuery(adminArea, fields.toArray(new String[fields.size()]), true), BooleanClause.Occur.MUST);
+        return wordPrefixWithAdminQuery;
     }
 
     public List<String> getTokensWithoutAdmin(final SuggestionContext suggestionContext)

@@ -40,7 +40,7 @@ public class TransferGraph {
 		for (String pathInfo[] : weightPaths)
 		{
 			float prob = Float.parseFloat(pathInfo[0]);
-			Tag curT1 = Tag.valueOf(pathInfo[1]);
+			Tag firstTag = Tag.valueOf(pathInfo[1]);
 
 			// Every tag named in a path must be among the nodes. Otherwise mapNodes.get returns
 			// null and addNextNode fails on it.

@@ -339,9 +339,9 @@ public class Util
         return null == geoPoint ? null : new GeoCode(geoPoint.getLat(), geoPoint.getLon());
     }
 
-    public static WordSuggestionResult buildWordSuggestionResult(Sentence queryS1, Sentence candidateS)
+    public static WordSuggestionResult buildWordSuggestionResult(Sentence querySentence, Sentence candidateS)
     {
-        WordMatchResult result = Util.getMatchWord(queryS1, candidateS);
+        WordMatchResult result = Util.getMatchWord(querySentence, candidateS);
 
         WordSuggestionResult wsr = new WordSuggestionResult();
         wsr.setWord(result.getWord());

@@ -271,13 +271,13 @@ public class MultiBoxCityPrediction extends MultiBoxPrediction{
 			return;
 		}
 		List<NameCandidate> candidates = nameSearcher.retrieveNames(candidate);
-		for(NameCandidate candidate1:candidates){
+		for(NameCandidate retrievedCandidate:candidates){
 			Sentence sentence = new Sentence();
-			sentence.addNameCandidate(candidate1);
+			sentence.addNameCandidate(retrievedCandidate);
 			sentence.setRankingType(RankingType.GLOBAL_ADMIN);
 			taggedCitySentenceList.add(sentence);
-			getContext().addNameCandidate(candidate1);
-			getContext().addWord(candidate1.getWord());
+			getContext().addNameCandidate(retrievedCandidate);
+			getContext().addWord(retrievedCandidate.getWord());
 		}
 	}
 
