@@ -76,7 +76,7 @@ public abstract class AbstractPlaceSuggestionCommand extends AbstractSuggestionC
     @Override
     public SuggestionCandidates generateSuggestions(RequestWrapper<SuggestionRequest> requestWrapper,
                                                     ContextWrapper<SuggestionContext> contextWrapper,
-                                                    ResponseWrapper<SuggestionResponse> responseA) throws SearchFlowException {
+                                                    ResponseWrapper<SuggestionResponse> responseWrapper) throws SearchFlowException {
         SuggestionRequest request = requestWrapper.getRequest();
         SuggestionContext context = contextWrapper.getContext();
         SuggestionCandidates suggestionCandidate = new SuggestionCandidates();
@@ -86,7 +86,7 @@ public abstract class AbstractPlaceSuggestionCommand extends AbstractSuggestionC
             List<Suggestion> suggestions = new ArrayList<>();
             // A null query means there is nothing to search, so the shared EMPTY is returned
             // before any timer is pushed.
-            Query q = getQuery(requestWrapper, contextWrapper, responseA);
+            Query q = getQuery(requestWrapper, contextWrapper, responseWrapper);
             if (null == q) {
                 return SuggestionCandidates.EMPTY;
             }

@@ -58,8 +58,8 @@ public class TieredSuggestionCommand
         SuggestionCandidates results = new SuggestionCandidates();
         for (Component component : components) {
             List<SuggestionCandidates> candidates = contextWrapper.getContext().getSuggestionCandidates(component);
-            for (SuggestionCandidates candidates1 : candidates) {
-                results.addGroups(candidates1.getGroups());
+            for (SuggestionCandidates componentCandidates : candidates) {
+                results.addGroups(componentCandidates.getGroups());
             }
         }
         return results;

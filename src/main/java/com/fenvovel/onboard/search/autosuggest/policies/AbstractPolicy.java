@@ -294,8 +294,8 @@ public abstract  class AbstractPolicy {
         boolean lessThan4inLocalSearch = (!snapToRoad && distance == AbstractSuggestionSearchCommand.distanceRangeArray[0]) ? length <= 4 : true;
 
         boolean doorStreetEmpty   = CollectionUtils.isEmpty(door);
-        boolean brandStreetEmpty  = CollectionUtils.isEmpty(xStreet);
-        boolean varBrandStreetEmpty = CollectionUtils.isEmpty(brand);
+        boolean xStreetEmpty  = CollectionUtils.isEmpty(xStreet);
+        boolean brandEmpty = CollectionUtils.isEmpty(brand);
 
         // The ?: binds looser than &&, so the test is (!lightSearch && snapToRoad). In that case
         // the answer is only length > 4, and no other check runs. In a light search, or without
@@ -303,7 +303,7 @@ public abstract  class AbstractPolicy {
         // runs even when door results already exist.
         return !request.isLightSearch() && snapToRoad ? length > 4
                 : lessThan4inLocalSearch && runIfCloud(AutoSuggestCmdType.LOCAL, context, request) && context.isBrandSearch() && !StringUtils.isNumeric(request.getQuery().trim())
-                && doorStreetEmpty && brandStreetEmpty && varBrandStreetEmpty;
+                && doorStreetEmpty && xStreetEmpty && brandEmpty;
     }
 
     public boolean runAdminBrandSuggestionCommand(SuggestionContext context, SuggestionRequest request) {

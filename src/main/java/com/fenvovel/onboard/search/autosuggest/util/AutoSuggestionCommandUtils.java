@@ -221,16 +221,16 @@ public class AutoSuggestionCommandUtils {
     }
 
     /**
-     * Removes, in place, every element of ed from currentList and returns the same list.
+     * Removes, in place, every element of toRemove from currentList and returns the same list.
      * Duplicates collapse and order is lost because the list is rebuilt from a HashSet. Null or
      * empty inputs return currentList unchanged.
      */
-    public static List deDupCurrentList(List currentList, List ed) {
-        if (null == currentList || currentList.size() == 0 || null == ed || ed.size() == 0) {
+    public static List deDupCurrentList(List currentList, List toRemove) {
+        if (null == currentList || currentList.size() == 0 || null == toRemove || toRemove.size() == 0) {
             return currentList;
         }
         HashSet s = new HashSet(currentList);
-        Iterator iter = ed.iterator();
+        Iterator iter = toRemove.iterator();
         while (iter.hasNext()) {
             Object obj = iter.next();
             if (s.contains(obj)) {

@@ -14,8 +14,8 @@ public class MatchedFieldHelper {
 	 */
 	public static List<Tag> getMatchedField(FieldTaggedQuery taggedQuery) {
         List<Tag> fields = new ArrayList<Tag>();
-        for(FieldTag ke: taggedQuery.getFieldTagList()) {
-            Tag field = convertToTag(ke.getTag().getType());
+        for(FieldTag fieldTag: taggedQuery.getFieldTagList()) {
+            Tag field = convertToTag(fieldTag.getTag().getType());
             if(field != null && !fields.contains(field)) {
                 fields.add(field);
             }

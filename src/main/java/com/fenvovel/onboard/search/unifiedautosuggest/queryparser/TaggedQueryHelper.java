@@ -182,40 +182,40 @@ public class TaggedQueryHelper {
     /**
      * Collapses each run of adjacent terms assigned tagtype into one term, and other terms keep
      * their place. For CITY, the types CITY, CITY, STREET give one merged CITY term followed by
-     * STREET. The result is a new candidate over the same user input. terma is only read while tmp
-     * is set, so it need not be reset between runs.
+     * STREET. The result is a new candidate over the same user input. runEnd is only read while
+     * runStart is set, so it need not be reset between runs.
      */
     public static UnifiedSearchTermCandidate mergeRole(UnifiedSearchTermCandidate searchTermCadidate,TagType tagtype)
     {
         List<UnifiedSearchTerm> olds = searchTermCadidate.getSearchTermList();
         List<UnifiedSearchTerm> news = new ArrayList<UnifiedSearchTerm>();
         
-        UnifiedSearchTerm tmp = null;
-        UnifiedSearchTerm terma = null;
+        UnifiedSearchTerm runStart = null;
+        UnifiedSearchTerm runEnd = null;
         for(int i=0; i<olds.size(); i++)
         {
             UnifiedSearchTerm term = olds.get(i);
             if(UnifiedSearchTermHelper.isAssignedType(term, tagtype))
             {
-               if(tmp == null)
+               if(runStart == null)
                {
-                   tmp = term;
+                   runStart = term;
                }
-               terma = term;
+               runEnd = term;
             }
             else
             {
-                if(tmp != null)
+                if(runStart != null)
                 {
-                    news.add(getMergedTerm(tmp, terma, searchTermCadidate.getUserInput()));
-                    tmp = null;
+                    news.add(getMergedTerm(runStart, runEnd, searchTermCadidate.getUserInput()));
+                    runStart = null;
                 }
                 news.add(term);   
            }
         }
-        if(tmp != null)
+        if(runStart != null)
         {
-            news.add(getMergedTerm(tmp, terma, searchTermCadidate.getUserInput()));
+            news.add(getMergedTerm(runStart, runEnd, searchTermCadidate.getUserInput()));
         }
 
         
@@ -259,32 +259,32 @@ public class TaggedQueryHelper {
         List<UnifiedSearchTerm> olds = searchTermCadidate.getSearchTermList();
         List<UnifiedSearchTerm> news = new ArrayList<UnifiedSearchTerm>();
         
-        UnifiedSearchTerm tmp = null;
-        UnifiedSearchTerm terma = null;
+        UnifiedSearchTerm runStart = null;
+        UnifiedSearchTerm runEnd = null;
         for(int i=0; i<olds.size();i++)
         {
             UnifiedSearchTerm term = olds.get(i);
             if(term.getAssignedTag() !=null && term.getAssignedTag().getTagType() != null && types.contains(term.getAssignedTag().getTagType()))
             {
-                if(tmp == null)
+                if(runStart == null)
                 {
-                    tmp = term;
+                    runStart = term;
                 }
-                terma = term;
+                runEnd = term;
             }
             else
             {
-                if(tmp != null)
+                if(runStart != null)
                 {
-                    news.add(getMergedTerm(tmp, terma, searchTermCadidate.getUserInput(), tagtype));
-                    tmp = null;
+                    news.add(getMergedTerm(runStart, runEnd, searchTermCadidate.getUserInput(), tagtype));
+                    runStart = null;
                 }
                 news.add(term);
             }
         }
-        if(tmp != null)
+        if(runStart != null)
         {
-            news.add(getMergedTerm(tmp, terma, searchTermCadidate.getUserInput(), tagtype));
+            news.add(getMergedTerm(runStart, runEnd, searchTermCadidate.getUserInput(), tagtype));
         }
 
         

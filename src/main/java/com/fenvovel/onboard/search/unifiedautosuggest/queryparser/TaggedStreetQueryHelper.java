@@ -380,7 +380,7 @@ public class TaggedStreetQueryHelper
 
             for (TagType fieldTagType : prefixFieldList) {
             	String locale = null;
-            	String field1 = "";
+            	String field = "";
                 // This tests the tag's own type, not fieldTagType. An XSTREET tag with a locale
                 // therefore uses the XSTREET field for every candidate type.
                 if(tag.getTag().getType() == TagType.XSTREET)
@@ -396,16 +396,16 @@ public class TaggedStreetQueryHelper
                         if(context.getCurrentCountry() != null)
                             country = context.getCurrentCountry().getIso2Name();
                         String xStreetLang = LanguageCode.getISO6392BLanguageCode(locale, country);
-                        field1 = AddressSchema.getFieldName(AddressSchema.STR_INDEXED_XSTREET, xStreetLang);
+                        field = AddressSchema.getFieldName(AddressSchema.STR_INDEXED_XSTREET, xStreetLang);
                     }
                     else
                     {
-                        field1 = getField(fieldTagType, tag.isExactField());
+                        field = getField(fieldTagType, tag.isExactField());
                     }
                 }
                 else
                 {
-                    field1 = getField(fieldTagType, tag.isExactField());
+                    field = getField(fieldTagType, tag.isExactField());
                 }
                 Collection<String> normalizedSet = new ArrayList<>();
                 Set<String> set = new HashSet<>();
@@ -445,11 +445,11 @@ public class TaggedStreetQueryHelper
                 // For the state field, this returns whole-term matches on the expanded state names
                 // at once. Clauses already built for earlier candidate types are not included, and
                 // later candidates are not processed.
-                if (field1.equals(STR_INDEXED_STATE_EXACT.getField())) {
+                if (field.equals(STR_INDEXED_STATE_EXACT.getField())) {
                     // expand the prefix to the matching state names
                     return createTokenQuery(
                             DictBasedQueryIdentifier.getInstance().getPrefixExpandedStateNameList(
-                                    normalizedSet), field1);
+                                    normalizedSet), field);
                 }else if (fieldTagType == TagType.XSTREET)
                 {
                     // XSTREET terms are replaced by their standardized street bodies before the
@@ -457,7 +457,7 @@ public class TaggedStreetQueryHelper
                     normalizedSet = standardXstreet(normalizedSet, context);
                 }
 
-                Query subPrefixQuery = createPrefixTokenQuery(normalizedSet, field1);
+                Query subPrefixQuery = createPrefixTokenQuery(normalizedSet, field);
                 // A null sub-query adds nothing, so prefixQuery can end up with no clauses.
                 if (subPrefixQuery != null) {
                     prefixQuery.add(subPrefixQuery, Occur.SHOULD);
@@ -469,11 +469,11 @@ public class TaggedStreetQueryHelper
                 if (fieldTagType.equals(TagType.STREET) || fieldTagType.equals(TagType.STREETTYPE) && entityTag.getName().length() > 1) {
                     List<String> normalizedSetFromKnowledge = SearchQueryNormalizer.getKnowledgeNormalizedStreetPrefixTerm(entityTag.getName(), context.getNearbyCountries());
                     if (CollectionUtils.isNotEmpty(normalizedSetFromKnowledge)) {
-                        prefixQuery.add(createTokenQuery(normalizedSetFromKnowledge, field1), Occur.SHOULD);
+                        prefixQuery.add(createTokenQuery(normalizedSetFromKnowledge, field), Occur.SHOULD);
                     }
                 }
                 if (fieldTagType.equals(TagType.STREET)) {
-                    addLanguageFieldQueryifEligible(area, prefixQuery, field1, SearchQueryNormalizer.getNormalizedStreetTerm(entityTag.getName(), context.getNearbyCountries()), true);
+                    addLanguageFieldQueryifEligible(area, prefixQuery, field, SearchQueryNormalizer.getNormalizedStreetTerm(entityTag.getName(), context.getNearbyCountries()), true);
                 }
             }
         }

@@ -287,8 +287,8 @@ public class MultiboxStreetSuggestionCommand extends AbstractMultiboxStreetSugge
         NameSearcherRequest streetSearcherRequest = new NameSearcherRequest();
         streetSearcherRequest.setQuery(request.getStreet());
         streetSearcherRequest.setAnchorPoint(anchorPoint);
-        List<String> langments = getLangListByAdminCenter(anchorPoint, request.getLocale(), request.getPlace());
-        for (String lang : langments)
+        List<String> languages = getLangListByAdminCenter(anchorPoint, request.getLocale(), request.getPlace());
+        for (String lang : languages)
         {
             streetSearcherRequest.addLanguage(lang);
         }

@@ -137,8 +137,8 @@ public class AdminTaggingCommand extends SearchFlowCommand< SuggestionRequest, S
 				if ( result.getScore() > maxAdminTagScore )
 				{
 					int k = 0;
-					List< AddressTag > result1 = result.getResult();
-					Iterator i = result1.iterator();
+					List< AddressTag > resultTags = result.getResult();
+					Iterator i = resultTags.iterator();
 
 					while ( i.hasNext() )
 					{
@@ -153,7 +153,7 @@ public class AdminTaggingCommand extends SearchFlowCommand< SuggestionRequest, S
 					// example, tags {COUNTRY, CITY, UNKNOWN} give k = 2 and qualify.
 					if ( k >= 2 && results.size() >= 2 || results.size() == 1 )
 					{
-						adminTags = result1;
+						adminTags = resultTags;
 						maxAdminTagScore = result.getScore();
 					}
 				}
@@ -178,7 +178,7 @@ public class AdminTaggingCommand extends SearchFlowCommand< SuggestionRequest, S
 				// No best result was chosen, so candidates keep no admin area or candidate query.
 				if ( CollectionUtils.isNotEmpty( adminTags ) )
 				{
-					String country1 = "";
+					String tagCountry = "";
 					String state = "";
 					String county = "";
 					String city = "";
@@ -195,11 +195,11 @@ public class AdminTaggingCommand extends SearchFlowCommand< SuggestionRequest, S
 						{
 							if ( StringUtils.isNotBlank( tempTag.getValue() ) )
 							{
-								country1 = tempTag.getValue();
+								tagCountry = tempTag.getValue();
 							}
 							else
 							{
-								country1 = tempTag.getNormalizedValue();
+								tagCountry = tempTag.getNormalizedValue();
 							}
 						}
 						else if ( tempTag.getType() == AddressType.STATE )
@@ -233,9 +233,9 @@ public class AdminTaggingCommand extends SearchFlowCommand< SuggestionRequest, S
 					}
 					// An area is built only if at least one admin field is non-blank.
 					if ( StringUtils.isNotBlank( state ) || StringUtils.isNotBlank( county ) || StringUtils.isNotBlank( city ) || StringUtils.isNotBlank( locality ) || StringUtils
-							.isNotBlank( country1 ) )
+							.isNotBlank( tagCountry ) )
 					{
-						adminArea = new GeoAdminArea( country1, state, county, city, locality, ( String )null, request.getLocale(), request.getUserLat(), request.getUserLon() );
+						adminArea = new GeoAdminArea( tagCountry, state, county, city, locality, ( String )null, request.getLocale(), request.getUserLat(), request.getUserLon() );
 					}
 					taggedCandidates.setAdminArea( adminArea );
 					if ( adminArea != null && this.useUserLocAsCenter( request, taggedCandidates.getAdminArea().getCity().toLowerCase( Locale.ROOT ), taggedCandidates.getAdminArea().getBuildUp()
@@ -322,8 +322,8 @@ public class AdminTaggingCommand extends SearchFlowCommand< SuggestionRequest, S
 				{
 					k = 0;
 
-					List< AddressTag > result1 = result.getResult();
-					for ( AddressTag tag : result1 )
+					List< AddressTag > resultTags = result.getResult();
+					for ( AddressTag tag : resultTags )
 					{
 						if ( tag.getType() != AddressType.COUNTRY )
 						{
@@ -332,7 +332,7 @@ public class AdminTaggingCommand extends SearchFlowCommand< SuggestionRequest, S
 					}
 					if ( k >= 2 )
 					{
-						adminTags = result1;
+						adminTags = resultTags;
 						maxAdminTagScore = result.getScore();
 					}
 				}

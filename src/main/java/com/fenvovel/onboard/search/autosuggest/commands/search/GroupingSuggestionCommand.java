@@ -85,8 +85,8 @@ public class GroupingSuggestionCommand
             new HashMap<String, List<Suggestion>>();
         Map<String, List<Suggestion>> nameCityToSuggestionMapExtra =
             new HashMap<String, List<Suggestion>>();
-        Map<String, Set<String>> keyToIdsExtra = new HashMap<String, Set<String>>();
-        Map<String, Set<String>> keyToIdsExtra2 =
+        Map<String, Set<String>> keyToIds = new HashMap<String, Set<String>>();
+        Map<String, Set<String>> keyToIdsExtra =
             new HashMap<String, Set<String>>();
         // Holds child ids of non-subway places. Any PLACE whose own id appears here is removed
         // later.
@@ -126,11 +126,11 @@ public class GroupingSuggestionCommand
                     nameCityToSuggestionMap.put(key, list);
                 }
 
-                Set<String> posIdSet = keyToIdsExtra.get(key);
+                Set<String> posIdSet = keyToIds.get(key);
                 if (posIdSet == null)
                 {
                     posIdSet = new HashSet<String>();
-                    keyToIdsExtra.put(key, posIdSet);
+                    keyToIds.put(key, posIdSet);
                 }
                 // The same id listed twice counts once, so a group needs at least two distinct
                 // ids.
@@ -153,11 +153,11 @@ public class GroupingSuggestionCommand
                     nameCityToSuggestionMapExtra.put(key, list);
                 }
 
-                posIdSet = keyToIdsExtra2.get(key);
+                posIdSet = keyToIdsExtra.get(key);
                 if (posIdSet == null)
                 {
                     posIdSet = new HashSet<String>();
-                    keyToIdsExtra2.put(key, posIdSet);
+                    keyToIdsExtra.put(key, posIdSet);
                 }
                 if (!posIdSet.contains(item.getId()))
                 {

@@ -127,13 +127,13 @@ public class LocalCategoryStreetSuggestionCommand extends AbstractLocationSpecif
                 CosePreprocessorBasic preProcessor = new CosePreprocessorBasic();
                 if (!perfectMatchedCategories.isEmpty()) {
                     for (Category category : perfectMatchedCategories) {
-                        String tempStringm = CATEGORYterm;
+                        String matchTerm = CATEGORYterm;
                         // The raw term is tried first; only if no alias matches is the first
                         // special-char-stripped form used.
                         if (StringUtils.isEmpty(getAliasMatch(CATEGORYterm, category.getAliases()))) {
-                            tempStringm = preProcessor.removeSpecialChars(CATEGORYterm)[0];
+                            matchTerm = preProcessor.removeSpecialChars(CATEGORYterm)[0];
                         }
-                        String alias = getAliasMatch(tempStringm, category.getAliases());
+                        String alias = getAliasMatch(matchTerm, category.getAliases());
                         if (alias == null) {
                             continue;
                         }

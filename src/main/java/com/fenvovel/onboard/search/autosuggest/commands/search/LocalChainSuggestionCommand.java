@@ -108,7 +108,7 @@ public class LocalChainSuggestionCommand extends AbstractLocationSpecificSuggest
             //3. Search poi (for chain label)
             Set<Document> chainPoiDocs = new HashSet<>();
             SchemaPlaceQueryBuilder poiQueryBuilder = POISearcher.getSchemaPlaceQueryBuilder();
-            Query query1 = null;
+            Query chainQuery = null;
 
             //chains that have pois nearby and can be shown as chain label
             Set<String> chainLabelChainIds = new LinkedHashSet<>();
@@ -130,9 +130,9 @@ public class LocalChainSuggestionCommand extends AbstractLocationSpecificSuggest
             for (String showChainId : showChainIds) {
                 List<String> guaranteedChainIds = new ArrayList<>();
                 guaranteedChainIds.add(showChainId);
-                query1 = poiQueryBuilder.getChainSuggestQuery(guaranteedChainIds, geohashes, context.getAdminArea(), suggestionRequest);
+                chainQuery = poiQueryBuilder.getChainSuggestQuery(guaranteedChainIds, geohashes, context.getAdminArea(), suggestionRequest);
                 STimer.push("use chain id query to search ");
-                final int catchHits = poiSearcher.hitNum(indexAreas, query1);
+                final int catchHits = poiSearcher.hitNum(indexAreas, chainQuery);
                 poiCount += catchHits;
                 STimer.pop();
                 //chain (show/guaranteed) has poi
@@ -223,11 +223,11 @@ public class LocalChainSuggestionCommand extends AbstractLocationSpecificSuggest
                                 }
 
 
-                                query1 = poiQueryBuilder.getChainSuggestQuery(chainLabelChainIds, guaranteedGeohashes, null, suggestionRequest);
+                                chainQuery = poiQueryBuilder.getChainSuggestQuery(chainLabelChainIds, guaranteedGeohashes, null, suggestionRequest);
                                 STimer.pop();
 
                                 STimer.push("LocalChainSuggestionCommand: Retrieve docs without admin");
-                                Collection<Document> chainSuggestionDocs = poiSearcher.retrieveDocs(query1, CHAIN_POI_RECALL_SIZE);
+                                Collection<Document> chainSuggestionDocs = poiSearcher.retrieveDocs(chainQuery, CHAIN_POI_RECALL_SIZE);
                                 chainPoiDocs.addAll(chainSuggestionDocs);
                                 STimer.pop();
                                 // If the returned docs ahs been big enough , we don't need to get larger area to get more.
@@ -239,11 +239,11 @@ public class LocalChainSuggestionCommand extends AbstractLocationSpecificSuggest
                             STimer.push("LocalChainSuggestionCommand: Get chain suggestion query with admin");
                             // With an admin area, one query limited to that area replaces the
                             // radius loop.
-                            query1 = poiQueryBuilder.getChainSuggestQuery(chainLabelChainIds, null, context.getAdminArea(), suggestionRequest);
+                            chainQuery = poiQueryBuilder.getChainSuggestQuery(chainLabelChainIds, null, context.getAdminArea(), suggestionRequest);
                             STimer.pop();
 
                             STimer.push("LocalChainSuggestionCommand: Retrieve docs with admin");
-                            Collection<Document> chainSuggestionDocs = poiSearcher.retrieveDocs(query1, CHAIN_POI_RECALL_SIZE);
+                            Collection<Document> chainSuggestionDocs = poiSearcher.retrieveDocs(chainQuery, CHAIN_POI_RECALL_SIZE);
                             chainPoiDocs.addAll(chainSuggestionDocs);
                             STimer.pop();
                         }

@@ -209,9 +209,9 @@ public class LocalStreetSuggestionCommand extends AbstractLocationSpecificSugges
      * in the full word returns false.
      */
     private boolean jiaoLiuDaoCheck(String streetName) {
-        String[] foos = {"交", "交流"};
-        for (String foo : foos) {
-            if(streetName.endsWith(foo)){
+        String[] suffixes = {"交", "交流"};
+        for (String suffix : suffixes) {
+            if(streetName.endsWith(suffix)){
                 return true;
             }
         }

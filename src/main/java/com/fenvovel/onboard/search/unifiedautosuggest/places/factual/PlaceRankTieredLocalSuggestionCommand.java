@@ -100,9 +100,9 @@ public class PlaceRankTieredLocalSuggestionCommand extends LocalPlaceSuggestionC
 
                 // The radius filter applies only to this direct path. Adaptive results are not
                 // distance-checked here.
-                List<POI> poiList1 = getLocalPOIList(poiList, request.getUserLocation(), placeRankTierType);
-                if (!CollectionUtils.isEmpty(poiList1)) {
-                    for (POI poi : poiList1) {
+                List<POI> localPoiList = getLocalPOIList(poiList, request.getUserLocation(), placeRankTierType);
+                if (!CollectionUtils.isEmpty(localPoiList)) {
+                    for (POI poi : localPoiList) {
                         Suggestion suggestion = AbstractSuggestionSearchCommand.convertSuggestion(poi, request, getTaskType());
                         suggestions.add(suggestion);
                     }
