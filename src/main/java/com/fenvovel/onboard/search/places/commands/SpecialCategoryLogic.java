@@ -78,10 +78,10 @@ public class SpecialCategoryLogic {
                 for(Integer parentId : parentIds){
                     if(parentId!=null) {
                         for (Category parent : SearcherFactory.getCategorySearcher().getCategoryByCategoryID(parentId)) {
-                            CategoryConfidence categoryConfidence1 = new CategoryConfidence(parent, categoryConfidence.getConfidence());
-                            categoryConfidence1.setPreferred(categoryConfidence.isPreferred());
-                            categoryConfidence1.setExactMatch(categoryConfidence.isExactMatch());
-                            newCategoryConfidences.add(categoryConfidence1);
+                            CategoryConfidence parentConfidence = new CategoryConfidence(parent, categoryConfidence.getConfidence());
+                            parentConfidence.setPreferred(categoryConfidence.isPreferred());
+                            parentConfidence.setExactMatch(categoryConfidence.isExactMatch());
+                            newCategoryConfidences.add(parentConfidence);
                             get = true;
                         }
                     }

@@ -88,8 +88,8 @@ public class CategoryUtils {
             return false;
         }
         // One name can map to several categories. The first category with a hit ends the loop.
-        for (Category category1 : categoryList) {
-            if (hasCategoryNearby(category1, location, distance_in_km)) {
+        for (Category matchingCategory : categoryList) {
+            if (hasCategoryNearby(matchingCategory, location, distance_in_km)) {
                 return true;
             }
         }
@@ -105,8 +105,8 @@ public class CategoryUtils {
         if (CollectionUtils.isEmpty(categoryList)) {
             return false;
         }
-        for (Category category1 : categoryList) {
-            if (hasCategoryInGrids(category1, hashList)) {
+        for (Category matchingCategory : categoryList) {
+            if (hasCategoryInGrids(matchingCategory, hashList)) {
                 return true;
             }
         }

@@ -60,24 +60,24 @@ public class AdminVsPOI extends Strategy {
                     continue;
                 }
 
-                RequestWrapper<GeoCodingRequest> requestWrapper1 = RequestHelper.createGeocoderRequestWrapper(
+                RequestWrapper<GeoCodingRequest> geocoderRequestWrapper = RequestHelper.createGeocoderRequestWrapper(
                         requestWrapper, tagCandidate, new GeoCode(searchLat, searchLon), false, false);
 
                 // There is no catch here, unlike the geocoding in AddressOrPoi, so a geocoder
                 // exception leaves doExecute. The response wrapper is dereferenced without a null
                 // check.
-                addressResponseWrapper = ServiceFactory.getGeocodingService().search(requestWrapper1);
-                addressPrecision = ResponseHelper.getAddrPrecision(requestWrapper1.getRequest(), addressResponseWrapper.getResponse());
-                addressResult = ResponseHelper.createResult(requestWrapper1, addressResponseWrapper, null, null, tagCandidate);
+                addressResponseWrapper = ServiceFactory.getGeocodingService().search(geocoderRequestWrapper);
+                addressPrecision = ResponseHelper.getAddrPrecision(geocoderRequestWrapper.getRequest(), addressResponseWrapper.getResponse());
+                addressResult = ResponseHelper.createResult(geocoderRequestWrapper, addressResponseWrapper, null, null, tagCandidate);
             } else {
                 if (placeResult != null) {
                     continue;
                 }
 
-                RequestWrapper requestWrapper1 = RequestHelper.createPlaceRequesetWrapper(requestWrapper, tagCandidate, new GeoCode(searchLat, searchLon));
-                placeResponseWrapper = placeSearchService.search(requestWrapper1);
+                RequestWrapper placeRequestWrapper = RequestHelper.createPlaceRequesetWrapper(requestWrapper, tagCandidate, new GeoCode(searchLat, searchLon));
+                placeResponseWrapper = placeSearchService.search(placeRequestWrapper);
                 placePrecision = ResponseHelper.getPlacePrecision(placeResponseWrapper.getResponse());
-                placeResult = ResponseHelper.createResult(null, null, requestWrapper1, placeResponseWrapper, tagCandidate);
+                placeResult = ResponseHelper.createResult(null, null, placeRequestWrapper, placeResponseWrapper, tagCandidate);
             }
         }
 

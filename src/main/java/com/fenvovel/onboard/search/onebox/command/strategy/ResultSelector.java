@@ -576,13 +576,13 @@ public class ResultSelector
             return false;
         }
         
-        double aDistance2 = getAbsoluteDistance(a);
-        double bDistance2 = getAbsoluteDistance(b);
+        double aAbsoluteDistance = getAbsoluteDistance(a);
+        double bAbsoluteDistance = getAbsoluteDistance(b);
         // Double.MAX_VALUE marks a result with no location. The distance tie-break only applies
         // when both have one; otherwise b is kept.
-        if (aDistance2 != Double.MAX_VALUE && bDistance2 != Double.MAX_VALUE)
+        if (aAbsoluteDistance != Double.MAX_VALUE && bAbsoluteDistance != Double.MAX_VALUE)
         {
-            if (aDistance2 < bDistance2)
+            if (aAbsoluteDistance < bAbsoluteDistance)
             {
                 return true;
             }
@@ -598,16 +598,16 @@ public class ResultSelector
      */
     private static double getAbsoluteDistance(OneboxResult oneboxResult)
     {
-        double absoluteDistance2 = Double.MAX_VALUE;
+        double absoluteDistance = Double.MAX_VALUE;
         if (oneboxResult.getAddress() != null)
         {
-            absoluteDistance2 = oneboxResult.getAddress().getDistance();
+            absoluteDistance = oneboxResult.getAddress().getDistance();
         }
         else if (oneboxResult.getPoi() != null)
         {
-            absoluteDistance2 = oneboxResult.getPoi().getDistance();
+            absoluteDistance = oneboxResult.getPoi().getDistance();
         }
-        return absoluteDistance2;
+        return absoluteDistance;
     }
     
     /**

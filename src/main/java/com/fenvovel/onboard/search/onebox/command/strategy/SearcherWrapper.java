@@ -107,12 +107,12 @@ public class SearcherWrapper {
         // Retry with the county used as the city when the street index disagrees on the admin.
         if (SearcherWrapperPatch.hasAdminInconsistencyBetweenKnowledgeAndStreetIndex(geocoderReq,
                 geocoderResp, candidate)) {
-            Result result2 = SearcherWrapperPatch.searchAddressByAlternativeAdminField(geocoderReq,
+            Result alternativeResult = SearcherWrapperPatch.searchAddressByAlternativeAdminField(geocoderReq,
                     candidate);
-            this.log(result2);
+            this.log(alternativeResult);
 
-            if (result2 != null) {
-                result = result2;
+            if (alternativeResult != null) {
+                result = alternativeResult;
             }
 
         }
@@ -582,13 +582,13 @@ public class SearcherWrapper {
             return null;
         }
 
-        ResponseWrapper<GeoCodingResponse> resapper = ServiceFactory.getGeocodingService().search(
+        ResponseWrapper<GeoCodingResponse> responseWrapper = ServiceFactory.getGeocodingService().search(
                 wrapper);
-        if (resapper == null) {
+        if (responseWrapper == null) {
             return null;
         }
 
-        GeoCodingResponse resp = resapper.getResponse();
+        GeoCodingResponse resp = responseWrapper.getResponse();
         if (resp == null || CollectionUtils.isEmpty(resp.getAddresses())) {
             return null;
         }

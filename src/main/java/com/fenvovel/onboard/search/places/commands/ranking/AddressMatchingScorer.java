@@ -96,17 +96,17 @@ public class AddressMatchingScorer extends CoseScorer {
       geocodedAddress = geocodedAddresses.get(0);
     // Candidates are the geocoded ISO3 country name plus the request's country text. Equal strings
     // collapse into one.
-    Set<String> androids = new HashSet<>();
+    Set<String> candidateNames = new HashSet<>();
     if (geocodedAddress != null
         && geocodedAddress.getRichAddress() != null && geocodedAddress.getRichAddress().getCountry()!=null) {
-      androids.add(geocodedAddress.getRichAddress().getCountry().getIso3Name());
+      candidateNames.add(geocodedAddress.getRichAddress().getCountry().getIso3Name());
     }
     if (StringUtils.isNotBlank(requestAddress.getCountry())) {
-      androids.add(requestAddress.getCountry());
+      candidateNames.add(requestAddress.getCountry());
     }
 
     // compare country
-    double similarity = calculateSimilarity(androids, poi.getCountry());
+    double similarity = calculateSimilarity(candidateNames, poi.getCountry());
     // A blank POI country or an empty candidate set gives similarity 0, so it takes the penalty
     // just like a mismatch.
     if (similarity > 0.9) {
@@ -116,19 +116,19 @@ public class AddressMatchingScorer extends CoseScorer {
     }
 
     // compare state
-    androids = new HashSet<>();
+    candidateNames = new HashSet<>();
     if (geocodedAddress != null && geocodedAddress.getRichAddress()!=null &&
         geocodedAddress.getRichAddress().getState() != null) {
-      androids.addAll(geocodedAddress.getRichAddress().getState().getAllNames());
+      candidateNames.addAll(geocodedAddress.getRichAddress().getState().getAllNames());
     }
     if (StringUtils.isNotBlank(requestAddress.getState())) {
-      androids.add(requestAddress.getState());
+      candidateNames.add(requestAddress.getState());
       // State aliases are added only when the request country parses with parseACCountry.
       if (StringUtils.isNotBlank(requestAddress.getCountry()) && KnowledgeUtil.getInstance()
           .parseACCountry(requestAddress.getCountry()) != null)
-        androids.addAll(StateRewriter.getStateAlias(requestAddress.getCountry(), requestAddress.getState()));
+        candidateNames.addAll(StateRewriter.getStateAlias(requestAddress.getCountry(), requestAddress.getState()));
     }
-    similarity = calculateSimilarity(androids, poi.getState());
+    similarity = calculateSimilarity(candidateNames, poi.getState());
     if (similarity > 0.9) {
       score += STATE_WEIGHT * similarity;
     } else {
@@ -136,13 +136,13 @@ public class AddressMatchingScorer extends CoseScorer {
     }
     // compare county
     if (requestAddress != null && StringUtils.isNotBlank(requestAddress.getCounty())) {
-      androids = new HashSet<>();
+      candidateNames = new HashSet<>();
       if (geocodedAddress != null && geocodedAddress.getRichAddress()!=null &&
           geocodedAddress.getRichAddress().getCounty() != null)
-        androids.addAll(geocodedAddress.getRichAddress().getCounty().getAllNames());
+        candidateNames.addAll(geocodedAddress.getRichAddress().getCounty().getAllNames());
       if (StringUtils.isNotBlank(requestAddress.getCounty()))
-        androids.add(requestAddress.getCounty());
-      similarity = calculateSimilarity(androids, poi.getCounty());
+        candidateNames.add(requestAddress.getCounty());
+      similarity = calculateSimilarity(candidateNames, poi.getCounty());
       if (similarity > 0.9) {
         score += 0.2 * similarity;
       }
@@ -151,13 +151,13 @@ public class AddressMatchingScorer extends CoseScorer {
 
     // compare city
     if (requestAddress != null && StringUtils.isNotBlank(requestAddress.getCity())) {
-      androids = new HashSet<>();
+      candidateNames = new HashSet<>();
       if (geocodedAddress != null && geocodedAddress.getRichAddress()!=null &&
           geocodedAddress.getRichAddress().getCity() != null)
-        androids.addAll(geocodedAddress.getRichAddress().getCity().getAllNames());
+        candidateNames.addAll(geocodedAddress.getRichAddress().getCity().getAllNames());
       if (StringUtils.isNotBlank(requestAddress.getCity()))
-        androids.add(requestAddress.getCity());
-      similarity = calculateSimilarity(androids, poi.getCity());
+        candidateNames.add(requestAddress.getCity());
+      similarity = calculateSimilarity(candidateNames, poi.getCity());
       if (similarity > 0.9) {
         score += 0.4 * similarity;
 
@@ -166,14 +166,14 @@ public class AddressMatchingScorer extends CoseScorer {
 
     // compare locality
     if (requestAddress != null && StringUtils.isNotBlank(requestAddress.getLocality())) {
-      androids = new HashSet<>();
+      candidateNames = new HashSet<>();
       if (geocodedAddress != null && geocodedAddress.getRichAddress()!=null &&
           geocodedAddress.getRichAddress().getLocality() != null)
-        androids.addAll(geocodedAddress.getRichAddress().getLocality().getAllNames());
+        candidateNames.addAll(geocodedAddress.getRichAddress().getLocality().getAllNames());
       if (StringUtils.isNotBlank(requestAddress.getLocality()))
-        androids.add(requestAddress.getLocality());
+        candidateNames.add(requestAddress.getLocality());
       // Locality is matched against the POI's build-up field.
-      similarity = calculateSimilarity(androids, poi.getBuildUp());
+      similarity = calculateSimilarity(candidateNames, poi.getBuildUp());
       if (similarity > 0.9) {
         score += 0.2 * similarity;
 
@@ -182,13 +182,13 @@ public class AddressMatchingScorer extends CoseScorer {
 
      // compare postal
     if (requestAddress != null && StringUtils.isNotBlank(requestAddress.getPostalcode())) {
-      androids = new HashSet<>();
+      candidateNames = new HashSet<>();
       if (geocodedAddress != null && geocodedAddress.getRichAddress()!=null &&
           geocodedAddress.getRichAddress().getPostalCode() != null)
-        androids.addAll(geocodedAddress.getRichAddress().getPostalCode().getAllNames());
+        candidateNames.addAll(geocodedAddress.getRichAddress().getPostalCode().getAllNames());
       if (StringUtils.isNotBlank(requestAddress.getPostalcode()))
-        androids.add(requestAddress.getPostalcode());
-      similarity = calculateSimilarity(androids, poi.getPostalcode());
+        candidateNames.add(requestAddress.getPostalcode());
+      similarity = calculateSimilarity(candidateNames, poi.getPostalcode());
       if (similarity > 0.9) {
         score += 0.2 * similarity;
 
@@ -197,13 +197,13 @@ public class AddressMatchingScorer extends CoseScorer {
 
     // compare street
     if (requestAddress != null && StringUtils.isNotBlank(requestAddress.getStreet())) {
-      androids = new HashSet<>();
+      candidateNames = new HashSet<>();
       if (geocodedAddress != null && geocodedAddress.getRichAddress()!=null &&
           geocodedAddress.getRichAddress().getStreet() != null)
-        androids.addAll(geocodedAddress.getRichAddress().getStreet().getAllNames());
+        candidateNames.addAll(geocodedAddress.getRichAddress().getStreet().getAllNames());
       if (StringUtils.isNotBlank(requestAddress.getStreet()))
-        androids.add(requestAddress.getStreet());
-      similarity = calculateSimilarity(androids, poi.getStreet());
+        candidateNames.add(requestAddress.getStreet());
+      similarity = calculateSimilarity(candidateNames, poi.getStreet());
       if (similarity > 0.9) {
         score += 0.4 * similarity;
 
@@ -212,13 +212,13 @@ public class AddressMatchingScorer extends CoseScorer {
 
     // compare door
     if (requestAddress != null && StringUtils.isNotBlank(requestAddress.getDoor())) {
-      androids = new HashSet<>();
+      candidateNames = new HashSet<>();
       if (geocodedAddress != null && geocodedAddress.getRichAddress()!=null &&
           StringUtils.isNotBlank(geocodedAddress.getRichAddress().getDoor()))
-        androids.add(geocodedAddress.getRichAddress().getDoor());
+        candidateNames.add(geocodedAddress.getRichAddress().getDoor());
       if (StringUtils.isNotBlank(requestAddress.getDoor()))
-        androids.add(requestAddress.getDoor());
-      similarity = calculateSimilarity(androids, poi.getDoorNum());
+        candidateNames.add(requestAddress.getDoor());
+      similarity = calculateSimilarity(candidateNames, poi.getDoorNum());
       if (similarity > 0.9){
         score += 0.2 * similarity;
       }
@@ -229,8 +229,8 @@ public class AddressMatchingScorer extends CoseScorer {
   }
 
   // return the similarity between set of strings and a given string
-  private double calculateSimilarity(Set<String> androids, String value) {
-    if (androids == null || androids.size() == 0 || StringUtils.isBlank(value)) {
+  private double calculateSimilarity(Set<String> candidateNames, String value) {
+    if (candidateNames == null || candidateNames.size() == 0 || StringUtils.isBlank(value)) {
       return 0d;
     }
     double score = 0d;
@@ -238,20 +238,20 @@ public class AddressMatchingScorer extends CoseScorer {
     // The prefix test compares the lowercased candidate against the lowercased value.
     String lowerValue = value.toLowerCase(Locale.ROOT);
 
-    for (String str : androids) {
-      double value1 =0d;
+    for (String str : candidateNames) {
+      double similarity =0d;
       if (str.equals(value) ){ // complete equal, full score
-        value1 = 1d;
+        similarity = 1d;
       }
       else {
         // 0.95 clears the callers' 0.9 threshold, so a prefix match counts as a match.
         if (lowerValue.startsWith(str.toLowerCase(Locale.ROOT))) { // value starts with the given string, ex: brand code as prefix of the name
-          value1 = 0.95;
+          similarity = 0.95;
         }else
-         value1 =ced.getDistance(KnowledgeNormalizer.getICUFoldedString(str), KnowledgeNormalizer.getICUFoldedString(lowerValue));
+         similarity =ced.getDistance(KnowledgeNormalizer.getICUFoldedString(str), KnowledgeNormalizer.getICUFoldedString(lowerValue));
       }
-      if (value1 > score)
-        score = value1;
+      if (similarity > score)
+        score = similarity;
     }
     return score;
   }

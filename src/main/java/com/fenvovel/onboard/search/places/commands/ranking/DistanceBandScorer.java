@@ -61,8 +61,8 @@ public class DistanceBandScorer implements Scorer {
     this.config = configuration.subset(modelKey);
     // distance_bands and brand_diversity are required. A missing string is null here, and
     // getBoolean without a default throws.
-    for (String ViDstr : config.getString("distance_bands").split(",")) {
-      distanceBands.add(Double.parseDouble(ViDstr));
+    for (String band : config.getString("distance_bands").split(",")) {
+      distanceBands.add(Double.parseDouble(band));
     }
     String features = config.getString("features");
     if (!StringUtils.isEmpty(features)) {

@@ -339,23 +339,23 @@ public class NameScorer extends CoseScorer
      * Scores one name against the query; lower is better. The query is preprocessed into the
      * instance fields first, and rank reads them.
      */
-    private double score(String query, String name, POI poi, Set<Language> languages0)
+    private double score(String query, String name, POI poi, Set<Language> languageSet)
     {
 
         // In the TW region, the Chinese query and name are both converted to traditional
         // characters before comparing.
-        if (Region.is(Region.TW) && languages0.contains(Language.CHINESE))
+        if (Region.is(Region.TW) && languageSet.contains(Language.CHINESE))
         {
             query = LanguageConverter.convertToTraditionalChinese(query);
             name = LanguageConverter.convertToTraditionalChinese(name);
         }
         double score = Double.MAX_VALUE;
-        Language[] languages = languages0.toArray(new Language[0]);
+        Language[] languages = languageSet.toArray(new Language[0]);
         /*
          * Preprocess the query: split into words, pack, stem and mark meaningless words.
          */
         preprocess(query, languages, poi.getMatchType());
-        interruptPenaltySocre = languages0.contains(Language.CHINESE)? 120: 5;
+        interruptPenaltySocre = languageSet.contains(Language.CHINESE)? 120: 5;
 
         for (Language lang : languages)
         {
@@ -452,13 +452,13 @@ public class NameScorer extends CoseScorer
              * Pack the query words of the current language and mark the meaningless ones.
              */
             String tmpPackedQuery = "";
-            boolean[] isMeaningless0 = new boolean[tmpQWords.length];
+            boolean[] meaningless = new boolean[tmpQWords.length];
             for (int i = 0; i < tmpQWords.length; i++)
             {
                 tmpPackedQuery += tmpQWords[i];
-                isMeaningless0[i] = isMeaninglseeWord(tmpQWords[i], lang);
+                meaningless[i] = isMeaninglseeWord(tmpQWords[i], lang);
             }
-            isMeaningless.add(isMeaningless0);
+            isMeaningless.add(meaningless);
 
             packedQuery.add(tmpPackedQuery);
             WordStemmer stemmer = WordStemmer.getInstance();
@@ -482,7 +482,7 @@ public class NameScorer extends CoseScorer
         }
         short[] queryWordMatchType = new short[queryWords.length];
         short[] matchType = new short[names.length];
-        boolean[] isMeaningless0 = isMeaningless.get(langIndex);
+        boolean[] meaningless = isMeaningless.get(langIndex);
 
         int increaseBase = 1;
         // Word-by-word matching is used for keyword prefix, wordgram and partial, and under strict
@@ -533,7 +533,7 @@ public class NameScorer extends CoseScorer
         int meaninglessCount = 0;
         for (int jj = 0; jj < queryWords.length; jj++)
         {
-            if (queryWordMatchType[jj] != MatchType.diff && isMeaningless0[jj])
+            if (queryWordMatchType[jj] != MatchType.diff && meaningless[jj])
             {
                 meaninglessCount++;
             }
@@ -550,7 +550,7 @@ public class NameScorer extends CoseScorer
         boolean stress = queryWords.length > 2 ? false : true;
         for (int ii = 0; ii < queryWords.length; ii++)
         {
-            if (!stress || !isMeaningless0[ii])
+            if (!stress || !meaningless[ii])
             {
                 score += MatchType.scoreInput[queryWordMatchType[ii]];
             }
@@ -1261,16 +1261,16 @@ public class NameScorer extends CoseScorer
         // Lengths more than 30% apart score 0 before any LCS work. Example: "pizzahut" (8) against
         // "pizahut" (7) passes at 1/8 = 0.125, and LCS 7 over an average of 7.5 gives 0.933,
         // similar_High.
-        int lengthDiff = str1.length();
-        int lengthDiff2 = str2.length();
-        double rate = ((double) Math.abs(lengthDiff - lengthDiff2)) / Math.max(lengthDiff, lengthDiff2);
+        int length1 = str1.length();
+        int length2 = str2.length();
+        double rate = ((double) Math.abs(length1 - length2)) / Math.max(length1, length2);
         if (rate > 0.3)
         {
             //too different
             return 0.0;
         }
 
-        return getMaxMatch(str1, str2) * 1.0 / ((lengthDiff + lengthDiff2) / 2.0);
+        return getMaxMatch(str1, str2) * 1.0 / ((length1 + length2) / 2.0);
     }
 
     private double getSpecialSimilarity(String str1, String str2)

@@ -15,9 +15,9 @@ public class FuzzyDoorOverlapWithExactZip<T extends TagCandidate> extends Result
 
     public boolean isSatisfied(List<Result> results, int index) {
 
-        Result resizp = results.get(index);
-        TagCandidate candidateZip = resizp.getTagCandidate();
-        if (null == candidateZip || candidateZip.isDoorEmpty() || resizp.getPrecision() == Precision.Exact) {
+        Result resDoor = results.get(index);
+        TagCandidate candidateDoor = resDoor.getTagCandidate();
+        if (null == candidateDoor || candidateDoor.isDoorEmpty() || resDoor.getPrecision() == Precision.Exact) {
             return false;
         }
 
@@ -26,13 +26,13 @@ public class FuzzyDoorOverlapWithExactZip<T extends TagCandidate> extends Result
             if (i == index) {
                 continue;
             }
-            Result resDoor = results.get(i);
-            TagCandidate candidateDoor = resDoor.getTagCandidate();
-            if (null == candidateDoor || candidateDoor.isZIPEmpty() || resDoor.getPrecision() != Precision.Exact
-                    || !resDoor.getTagCandidate().getKnowledgeContext().isHasHighConfidenceAdmin()) {
+            Result resZip = results.get(i);
+            TagCandidate candidateZip = resZip.getTagCandidate();
+            if (null == candidateZip || candidateZip.isZIPEmpty() || resZip.getPrecision() != Precision.Exact
+                    || !resZip.getTagCandidate().getKnowledgeContext().isHasHighConfidenceAdmin()) {
                 continue;
             }
-            if (ExactPreferredUtils.onlyDiffIsZipAndDoor(resizp.getTagCandidate(), resDoor.getTagCandidate())) {
+            if (ExactPreferredUtils.onlyDiffIsZipAndDoor(resDoor.getTagCandidate(), resZip.getTagCandidate())) {
                 return true;
             }
         }
