@@ -63,20 +63,20 @@ public class AutoSuggestUtils {
     // the result is true.
     int prevPosTermIndex = -1;
     int currentTermIndex = 0;
-    int temp = 0;
+    int postalTermCount = 0;
     for (String term : terms) {
       if (!StringUtils.isAlpha(term)) {
         if (prevPosTermIndex == -1 && StringUtils.length(term) >= 2) {
-          temp++;
+          postalTermCount++;
         }
         if (prevPosTermIndex >= 0 && currentTermIndex == prevPosTermIndex + 1) {
-          temp++;
+          postalTermCount++;
         }
         prevPosTermIndex = currentTermIndex;
       }
       currentTermIndex++;
     }
-    if (temp > 1) {
+    if (postalTermCount > 1) {
       hasMultiTermPostalcode = true;
     }
     return hasMultiTermPostalcode;

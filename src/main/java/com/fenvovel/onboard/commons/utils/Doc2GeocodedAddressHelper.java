@@ -627,7 +627,7 @@ public class Doc2GeocodedAddressHelper
             {
                 RichName richStreet = RichName.parse(street);
 
-                float re = stringDistance.getDistance(richStreet.getName().toLowerCase(Locale.ROOT),
+                float streetScore = stringDistance.getDistance(richStreet.getName().toLowerCase(Locale.ROOT),
                         matchedRequestNameIgnoreSpacing.toLowerCase(Locale.ROOT));
 
                 //for sub attributes matching
@@ -644,24 +644,24 @@ public class Doc2GeocodedAddressHelper
 
                         float tmpScore = stringDistance.getDistance(transString.toLowerCase(Locale.ROOT), matchedRequestNameIgnoreSpacing.toLowerCase(Locale.ROOT));
 
-                        if (tmpScore > re)
+                        if (tmpScore > streetScore)
                         {
-                            re = tmpScore;
+                            streetScore = tmpScore;
                         }
                     }
                 }
 
                 //if matched 100%
-                if (Float.compare(re, 1.0f) == 0)
+                if (Float.compare(streetScore, 1.0f) == 0)
                 {
                     return richStreet;
                 }
 
                 //if matched better than before
-                if (Float.compare(re, score) > 0)
+                if (Float.compare(streetScore, score) > 0)
                 {
                     result = richStreet;
-                    score = re;
+                    score = streetScore;
                 }
             }
 

@@ -137,17 +137,17 @@ public class IndexStatisticsUtil
 		{
 			Set<Long> docSet = new HashSet<Long>();
 			List<Long> docList= new ArrayList<Long>();
-			Terms terms2 = MultiFields.getTerms(reader, fieldName);
-			TermsEnum iterator2 = terms2.iterator(null);
-			BytesRef byteRef2 = null;
+			Terms terms = MultiFields.getTerms(reader, fieldName);
+			TermsEnum iterator = terms.iterator(null);
+			BytesRef byteRef = null;
 
 			Set<String> termSet = new HashSet<String>();
-			while ((byteRef2 = iterator2.next()) != null)
+			while ((byteRef = iterator.next()) != null)
 			{
 				// Positions the enum on the term just returned so that docs() reads its postings.
-				if (iterator2.seekExact(byteRef2))
+				if (iterator.seekExact(byteRef))
 				{
-					DocsEnum docs = iterator2.docs(liveDocs, null);
+					DocsEnum docs = iterator.docs(liveDocs, null);
 					if (docs != null)
 					{
 						long doc;
@@ -155,7 +155,7 @@ public class IndexStatisticsUtil
 						{
 							docSet.add(doc);
 							docList.add(doc);
-							termSet.add(byteRef2.utf8ToString());
+							termSet.add(byteRef.utf8ToString());
 						}
 					}
 				}
@@ -312,13 +312,13 @@ public class IndexStatisticsUtil
 	/**
 	 * generate index creating report based on the index fields information
 	 * @param fieldsMap
-	 * @param termFieldSet
+	 * @param termFieldMap
 	 * @param type
 	 * @param docDir
 	 * @throws IOException
 	 */
 	private static void generateReport(Map<String,List<Long>> fieldsMap,
-	                                   Map<String, List<Long>>  termFieldSet,
+	                                   Map<String, List<Long>>  termFieldMap,
 	                                   ReportType type,
 	                                   String docDir) throws IOException
 	{
@@ -347,7 +347,7 @@ public class IndexStatisticsUtil
 		{
 			reportContext = new StringBuffer();
 			reportContext.append(fieldName).append(",");
-			if (termFieldSet.containsKey(fieldName))
+			if (termFieldMap.containsKey(fieldName))
 			{
 				reportContext.append("O");
 			}
@@ -361,9 +361,9 @@ public class IndexStatisticsUtil
 			reportContext.append(fieldsMap.get(fieldName).get(0)).append(",");
 			reportContext.append(fieldsMap.get(fieldName).get(1)).append(",");
 			reportContext.append(fieldsMap.get(fieldName).get(2)).append(",");
-			if (termFieldSet.containsKey(fieldName))
+			if (termFieldMap.containsKey(fieldName))
 			{
-				reportContext.append(termFieldSet.get(fieldName).get(1));
+				reportContext.append(termFieldMap.get(fieldName).get(1));
 			}
 			else
 			{
@@ -375,7 +375,7 @@ public class IndexStatisticsUtil
 			System.out.println(reportContext.toString());
 		}
 		// Indexed-only fields get a size of 0, since size cannot be derived from terms.
-		for (String fieldName : termFieldSet.keySet())
+		for (String fieldName : termFieldMap.keySet())
 		{
 			if (fieldsMap.containsKey(fieldName))
 			{
@@ -392,7 +392,7 @@ public class IndexStatisticsUtil
 			{
 				reportContext.append("X").append(",");
 			}
-			reportContext.append(termFieldSet.get(fieldName).get(0)).append(",");
+			reportContext.append(termFieldMap.get(fieldName).get(0)).append(",");
 			if (fieldsMap.containsKey(fieldName))
 			{
 				reportContext.append(fieldsMap.get(fieldName).get(0));
@@ -402,9 +402,9 @@ public class IndexStatisticsUtil
 				reportContext.append("0").append(",");
 			}
 			reportContext.append("0").append(","); // size of index can not be calculated
-			reportContext.append(termFieldSet.get(fieldName).get(1)).append(",");
-			reportContext.append(termFieldSet.get(fieldName).get(2)).append(",");
-			reportContext.append(termFieldSet.get(fieldName).get(3));
+			reportContext.append(termFieldMap.get(fieldName).get(1)).append(",");
+			reportContext.append(termFieldMap.get(fieldName).get(2)).append(",");
+			reportContext.append(termFieldMap.get(fieldName).get(3));
 
 			System.out.println(reportContext.toString());
 		}

@@ -164,9 +164,9 @@ public class QuickRgcHelper {
         
         localeValue = localeValue.replaceAll("-", "_");
         
-        String[] tmp = localeValue.split("_");
+        String[] parts = localeValue.split("_");
         // E.g. "zh-CN" becomes zh_CN. "en" alone or four parts give null.
-        if (tmp.length < 2 || tmp.length > 3) {
+        if (parts.length < 2 || parts.length > 3) {
             return null;
         }
         
@@ -174,14 +174,14 @@ public class QuickRgcHelper {
         String country = "";
         String variant = "";
                 
-        if (tmp.length == 2) {
-            language = tmp[0];
-            country = tmp[1];
+        if (parts.length == 2) {
+            language = parts[0];
+            country = parts[1];
         }
-        else if (tmp.length == 3) {
-            language = tmp[0];
-            variant = tmp[1];
-            country = tmp[2];            
+        else if (parts.length == 3) {
+            language = parts[0];
+            variant = parts[1];
+            country = parts[2];            
         }
         
         return new Locale(language, country, variant);

@@ -976,10 +976,10 @@ public class CNMockedAreaUtils implements IndexAreaUtils, AddressIndexAreaUtils,
     public static void main(String[] args) {
         // Prints "E:\Index_Release\Integration\index-cn\". The prefix ends one character past
         // "index-cn", which keeps the backslash after it.
-        String pathyyy = "E:\\Index_Release\\Integration\\index-cn\\address\\central_east";
+        String indexPath = "E:\\Index_Release\\Integration\\index-cn\\address\\central_east";
         // The same prefix rule as the load methods. A path without "index-cn" gives indexOf -1, so
         // the prefix becomes the first eight characters, and a path shorter than that throws
         // StringIndexOutOfBoundsException.
-        System.out.println(pathyyy.substring(0, pathyyy.indexOf("index-cn") + "index-cn".length() + 1));
+        System.out.println(indexPath.substring(0, indexPath.indexOf("index-cn") + "index-cn".length() + 1));
     }
 }

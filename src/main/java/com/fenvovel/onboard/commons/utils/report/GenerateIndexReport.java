@@ -372,11 +372,11 @@ public class GenerateIndexReport {
 
             Map<String, ExcelInfoItem> fieldInfoMap1 = getFieldInfoMessMap(fieldInfoList1);
             Map<String, ExcelInfoItem> fieldInfoMap2 = getFieldInfoMessMap(fieldInfoList2);
-            Set<String> fieldNames1 = new HashSet<>();
-            fieldNames1.addAll(fieldInfoMap1.keySet());
-            fieldNames1.addAll(fieldInfoMap2.keySet());
+            Set<String> fieldNames = new HashSet<>();
+            fieldNames.addAll(fieldInfoMap1.keySet());
+            fieldNames.addAll(fieldInfoMap2.keySet());
             List<ExcelInfoItem> itemList = new ArrayList<>();
-            for (String fieldName : fieldNames1) {
+            for (String fieldName : fieldNames) {
                 if (null == fieldInfoMap2.get(fieldName)) {
                     itemList.add(fieldInfoMap1.get(fieldName));
                     continue;
@@ -462,13 +462,13 @@ public class GenerateIndexReport {
         return defFieldInfList;
     }
 
-    private static Map<String, ExcelInfoItem> getFieldInfoMessMap(List<ExcelInfoItem> fieldInfoList1) {
-        Map<String, ExcelInfoItem> fieldInfoMap1 = new HashMap<>();
-        for (ExcelInfoItem fieldInfo1 : fieldInfoList1) {
+    private static Map<String, ExcelInfoItem> getFieldInfoMessMap(List<ExcelInfoItem> fieldInfoList) {
+        Map<String, ExcelInfoItem> fieldInfoMap = new HashMap<>();
+        for (ExcelInfoItem fieldInfo : fieldInfoList) {
             // When field names repeat, the last item wins.
-            fieldInfoMap1.put(fieldInfo1.getField(), fieldInfo1);
+            fieldInfoMap.put(fieldInfo.getField(), fieldInfo);
         }
-        return fieldInfoMap1;
+        return fieldInfoMap;
     }
 
     private static int getResultSize(IndexSearcher indexSearcher, Query query) throws IOException {

@@ -54,7 +54,7 @@ public class GeneratePoiIndexReport
   public static void generateIndexListReport(Set<String> indexFolderPaths, String outputFolder, String component
       , boolean isStoreField)
       throws Exception {
-    Map<String, List<String>> getIndexFolderList = new HashedMap<>();
+    Map<String, List<String>> paths = new HashedMap<>();
     for (String indexFolder : indexFolderPaths) {
       // generate single index report
       String outputReportPath = getReportPath(indexFolder, outputFolder, component);
@@ -63,17 +63,17 @@ public class GeneratePoiIndexReport
       // compare every index report to last generated
       String indexFolderLowName = new File(indexFolder).getName().toLowerCase();
       // The key is lowercased, so "POI" and "poi" folders count as the same index.
-      if (getIndexFolderList.containsKey(indexFolderLowName)) {
-        List<String> reportPathList = getIndexFolderList.get(indexFolderLowName);
+      if (paths.containsKey(indexFolderLowName)) {
+        List<String> reportPathList = paths.get(indexFolderLowName);
         String comparedPath = reportPathList.get(reportPathList.size() - 1);
         // The later report goes first, so the compared report holds the later minus the earlier.
         generateComparedIndexReport(outputReportPath, comparedPath, indexFolder, outputFolder, component);
       } else {
-        getIndexFolderList.put(indexFolderLowName, new ArrayList<String>());
+        paths.put(indexFolderLowName, new ArrayList<String>());
       }
       // Appended only after the comparison, so the next folder of this name compares against this
       // report rather than itself.
-      getIndexFolderList.get(indexFolderLowName).add(outputReportPath);
+      paths.get(indexFolderLowName).add(outputReportPath);
     }
   }
 
@@ -303,19 +303,19 @@ public class GeneratePoiIndexReport
     }
     if (!fieldList.contains(secondaryField) && !fieldList.contains(primaryField)) return adminFieldMessList;
     //getPrimary info
-    BytesRef primaryField1;
+    BytesRef primaryTerm;
     if (termiter != null) {
       TermsEnum termsEnum = termiter.iterator(null);
-      while ((primaryField1 = termsEnum.next()) != null) {
-        if (termsEnum.seekExact(primaryField1)) {
-          String firstFieldValues = primaryField1.utf8ToString();
+      while ((primaryTerm = termsEnum.next()) != null) {
+        if (termsEnum.seekExact(primaryTerm)) {
+          String firstFieldValues = primaryTerm.utf8ToString();
           AdminFieldInfo adminFieldInfo = new AdminFieldInfo(firstFieldValues);
           TermQuery termQuery = new TermQuery(new Term(primaryField, firstFieldValues));
           Terms secondTerm = MultiFields.getTerms(indexReader, secondaryField);
           TermsEnum secondTermsEnum = secondTerm == null ? TermsEnum.EMPTY : secondTerm.iterator(null);
           BytesRef secondTermField;
           while ((secondTermField = secondTermsEnum.next()) != null) {
-            if (termsEnum.seekExact(primaryField1)) {
+            if (termsEnum.seekExact(primaryTerm)) {
               String secondFieldValues = secondTermField.utf8ToString();
               AdminFieldInfo.add(secondFieldValues);
               TermQuery secondQuery = new TermQuery(new Term(secondaryField, secondFieldValues));
@@ -471,8 +471,8 @@ public class GeneratePoiIndexReport
         String key = args[i].substring(2, idx);
         String val = args[i].substring(idx + 1);
         if ("index".equals(key)) {
-          for(String tmp : val.split(",")){
-            indexFolderList.add(tmp);
+          for(String index : val.split(",")){
+            indexFolderList.add(index);
           }
           // A repeated --index adds its folders to the list, but this keeps only the last raw
           // value.
@@ -480,8 +480,8 @@ public class GeneratePoiIndexReport
         } else if ("output".equals(key)) {
           outputFolder = val;
         } else if ("component".equalsIgnoreCase(key)) {
-          for(String tmp : val.split(",")){
-            componentList.add(tmp);
+          for(String component : val.split(",")){
+            componentList.add(component);
           }
         }
       }

@@ -151,7 +151,7 @@ public class UnPackerV1
         {
             bytes = CompressionTools.decompress( ref.bytes );
         }
-        catch ( DataFormatException e1 )
+        catch ( DataFormatException e )
         {
             // not compressed, the raw bytes are used
         }
@@ -388,34 +388,34 @@ public class UnPackerV1
         yRange = 0;
         int preRangeValue = 0;
         int nonAlpha_DoorRange_Size = bytesr.readVInt();
-        ByteArray onbs = new ByteArray( bytesr.readBytes() );
+        ByteArray nonAlphaDoorRanges = new ByteArray( bytesr.readBytes() );
         List<DoorRange> ranges = null;
         for ( int i = 0; i < nonAlpha_DoorRange_Size; i++ )
         {
-            String pattern = onbs.readString();
-            int doorRangeListsize = onbs.readVInt();
-            ByteArray doorRanges1 = new ByteArray( onbs.readBytes() );
+            String pattern = nonAlphaDoorRanges.readString();
+            int doorRangeListsize = nonAlphaDoorRanges.readVInt();
+            ByteArray doorRange_bytes = new ByteArray( nonAlphaDoorRanges.readBytes() );
             for ( int j = 0; j < doorRangeListsize; j++ )
             {
                 // Door numbers chain the same way. From is relative to the previous range's to,
                 // and to is relative to its own from. Deltas 10,4 then 2,6 give ranges 10-14 and
                 // 16-22.
-                int from = doorRanges1.readNVInt() + preRangeValue;
-                int to = doorRanges1.readNVInt() + from;
+                int from = doorRange_bytes.readNVInt() + preRangeValue;
+                int to = doorRange_bytes.readNVInt() + from;
                 preRangeValue = to;
 
                 int fromX, fromY;
-                fromX = xRange + doorRanges1.readNVInt();
-                fromY = yRange + doorRanges1.readNVInt();
-                int toX = fromX + doorRanges1.readNVInt();
-                int toY = fromY + doorRanges1.readNVInt();
+                fromX = xRange + doorRange_bytes.readNVInt();
+                fromY = yRange + doorRange_bytes.readNVInt();
+                int toX = fromX + doorRange_bytes.readNVInt();
+                int toY = fromY + doorRange_bytes.readNVInt();
                 xRange = toX;
                 yRange = toY;
                 // Parity and side are stored as enum ordinals, so reordering the Parity or Side
                 // constants changes how existing data decodes.
-                int parityIndex = doorRanges1.readVInt();
+                int parityIndex = doorRange_bytes.readVInt();
                 Parity p = Parity.values()[parityIndex];
-                int sideIndex = doorRanges1.readVInt();
+                int sideIndex = doorRange_bytes.readVInt();
                 Side s = Side.values()[sideIndex];
                 GeoCode fromPoint = isValidPoint( fromX, fromY ) ? new GeoCode( fromX, fromY ) : null;
                 GeoCode toPoint = isValidPoint( toX, toY ) ? new GeoCode( toX, toY ) : null;
@@ -424,7 +424,7 @@ public class UnPackerV1
                 {
                     if ( version.getValue() >= DoorRangeVersion.V1_0.getValue() )
                     {
-                        sideName = doorRanges1.readString();
+                        sideName = doorRange_bytes.readString();
                     }
                 }
                 DoorRange range;

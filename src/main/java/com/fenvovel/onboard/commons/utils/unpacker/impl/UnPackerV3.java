@@ -65,9 +65,9 @@ public class UnPackerV3 extends UnPackerV2 {
             }
 
             // 1.2 数量与街道id
-            BitArray bit1 = new BitArray(datas.readBytes(), 2);
+            BitArray countBits = new BitArray(datas.readBytes(), 2);
             // 1.3 门牌
-            BitArray bit2 = new BitArray(datas.readBytes(), 2);
+            BitArray doorNumberBits = new BitArray(datas.readBytes(), 2);
             // 1.4 其它string
             ByteArray datas1 = new ByteArray(datas.readBytes());
 
@@ -75,16 +75,14 @@ public class UnPackerV3 extends UnPackerV2 {
             AddressPointCollection apc = new AddressPointCollection();
             apc.setVersion(version);
             // Address points must be read before door ranges. Both read from the same cursors in
-            // pointData, bit1, bit2 and datas1, so swapping these steps misaligns every later
-            // read.
-            unpackAddressPoint(regionStdCache, apc, pointData, bit1, bit2, datas1);
+            // pointData, countBits, doorNumberBits and datas1, so swapping these steps misaligns
+            // every later read.
+            unpackAddressPoint(regionStdCache, apc, pointData, countBits, doorNumberBits, datas1);
             dc.setAddressPoints(apc);
 
             // 3. 解析DoorRange
             DoorRangeCollection drc = new DoorRangeCollection();
-            // Inside unpackDoorRange, the count stream bit1 is named bit3 and the door-number
-            // stream bit2 is named bit1.
-            unpackDoorRange(regionStdCache, drc, pointData, bit1, bit2, datas1);
+            unpackDoorRange(regionStdCache, drc, pointData, countBits, doorNumberBits, datas1);
             drc.setVersion(version);
             dc.setDoorRanges(drc);
 
@@ -139,17 +137,17 @@ public class UnPackerV3 extends UnPackerV2 {
     }
 
     private void unpackAddressPoint(RegionStdCache regionStdCache, AddressPointCollection apc,
-                    PointData pointData, BitArray bit1, BitArray bit,
+                    PointData pointData, BitArray countBits, BitArray doorNumberBits,
                     ByteArray datas) {
 
         // 1. deleted address points
         List<String> deleted = new ArrayList<String>();
         // Street ids in the first deleted group are delta-encoded, e.g. deltas 5, 3 give ids 5 and
         // 8. Each entry is kept as "id@start|end".
-        int size = bit1.readVInt();
+        int size = countBits.readVInt();
         int streetId = 0;
         for (int i = 0; i < size; i++) {
-            streetId += bit1.readVInt();
+            streetId += countBits.readVInt();
             RefPoint point = readPoint(pointData);
             RefPoint endPoint = readPoint(pointData);
             deleted.add(streetId + "@" + new GeoCode(point.latitude, point.longitude)
@@ -158,7 +156,7 @@ public class UnPackerV3 extends UnPackerV2 {
 
         // The second deleted group carries its ids as strings from the string buffer instead of
         // deltas.
-        size = bit1.readVInt();
+        size = countBits.readVInt();
         for (int i = 0; i < size; i++) {
             String id = datas.readString();
             RefPoint point = readPoint(pointData);
@@ -170,33 +168,33 @@ public class UnPackerV3 extends UnPackerV2 {
         apc.setDeletedIds(deleted);
 
         // 2. the others address points
-        size = bit1.readVInt();
+        size = countBits.readVInt();
         for (int i = 0; i < size; i++) {
-            String id = String.valueOf(bit1.readVInt());
+            String id = String.valueOf(countBits.readVInt());
             // The three passes run in a fixed order: numeric, patterned, then compact. The counts
             // in the stream follow the same order.
-            unpackAddressPoint(id, pointData, bit1, bit, datas, apc, false, true, regionStdCache);
-            unpackAddressPoint(id, pointData, bit1, bit, datas, apc, false, false, regionStdCache);
-            unpackAddressPoint(id, pointData, bit1, bit, datas, apc, true, false, regionStdCache);
+            unpackAddressPoint(id, pointData, countBits, doorNumberBits, datas, apc, false, true, regionStdCache);
+            unpackAddressPoint(id, pointData, countBits, doorNumberBits, datas, apc, false, false, regionStdCache);
+            unpackAddressPoint(id, pointData, countBits, doorNumberBits, datas, apc, true, false, regionStdCache);
         }
     }
 
-    private void unpackAddressPoint(String id, PointData pointData, BitArray bit1, BitArray bit,
+    private void unpackAddressPoint(String id, PointData pointData, BitArray countBits, BitArray doorNumberBits,
                     ByteArray datas, AddressPointCollection apc, boolean compact, boolean numberic,
                     RegionStdCache regionStdCache) {
-        int pSize = bit1.readVInt();
+        int pSize = countBits.readVInt();
         for (int p = 0; p < pSize; p++) {
             String pattern = null;
             if(numberic) {
                 pattern = DoorNumberPattern.Numeric.getCode();
             } else {
-                pattern = readPattern(bit1);
+                pattern = readPattern(countBits);
             }
 
             // The first pass (j == 0) reads odd numbers and the second reads even numbers. Parity
             // comes from j even for compact string ids.
             for (int j = 0; j < 2; j++) {
-                int count = bit1.readVInt();
+                int count = countBits.readVInt();
                 int period = 0;
                 for (int i = 0; i < count; i++) {
                     String _id = "";
@@ -205,7 +203,7 @@ public class UnPackerV3 extends UnPackerV2 {
                         _id = datas.readString();
                     } else {
                         // delta-encoded half number; odd numbers first, then even
-                        period += bit.readVInt();
+                        period += doorNumberBits.readVInt();
                         // e.g. odd deltas 3, 1 give periods 3, 4 and door numbers 7, 9. Even
                         // deltas 2, 2 give 4, 8.
                         _id = String.valueOf(period * 2 + (j == 0 ? 1 : 0));
@@ -243,10 +241,10 @@ public class UnPackerV3 extends UnPackerV2 {
     }
 
     private void unpackDoorRange(RegionStdCache regionStdCache, DoorRangeCollection drc,
-                    PointData pointData, BitArray bit3, BitArray bit1, ByteArray datas) {
+                    PointData pointData, BitArray countBits, BitArray doorNumberBits, ByteArray datas) {
 
         // 1. delete
-        int size = bit3.readVInt();
+        int size = countBits.readVInt();
         List<String> deleted = new ArrayList<String>();
         for (int i = 0; i < size; i++) {
             // Deleted door ranges are keyed only by "start|end", with no street id.
@@ -259,9 +257,9 @@ public class UnPackerV3 extends UnPackerV2 {
 
         // 2. the others
         // 2.1 way iteration
-        size = bit3.readVInt();
+        size = countBits.readVInt();
         for (int i = 0; i < size; i++) {
-            int nodeCount = bit3.readVInt();
+            int nodeCount = countBits.readVInt();
             List<GeoCode> poly = new ArrayList<>();
             for (int j = 0; j < nodeCount; j++) {
                 // 2.1.1 shape point iteration
@@ -273,17 +271,17 @@ public class UnPackerV3 extends UnPackerV2 {
             doorRangePack.setShapePoints(new ShapePoints(poly));
 
             // 2.2 range without door numbers
-            unpackZero(bit3, doorRangePack, null, poly);
+            unpackZero(countBits, doorRangePack, null, poly);
 
             // 2.3 street name iteration
-            int streetCount = bit3.readVInt();
+            int streetCount = countBits.readVInt();
             for (int j = 0; j < streetCount; j++) {
-                String streetId = String.valueOf(bit3.readVInt());
-                unpackDoorRange(streetId, pointData, bit3, bit1, datas, doorRangePack, false, true,
+                String streetId = String.valueOf(countBits.readVInt());
+                unpackDoorRange(streetId, pointData, countBits, doorNumberBits, datas, doorRangePack, false, true,
                                 null, poly, regionStdCache);
-                unpackDoorRange(streetId, pointData, bit3, bit1, datas, doorRangePack, false, false,
+                unpackDoorRange(streetId, pointData, countBits, doorNumberBits, datas, doorRangePack, false, false,
                                 null, poly, regionStdCache);
-                unpackDoorRange(streetId, pointData, bit3, bit1, datas, doorRangePack, true, false,
+                unpackDoorRange(streetId, pointData, countBits, doorNumberBits, datas, doorRangePack, true, false,
                                 null, poly, regionStdCache);
             }
 
@@ -292,13 +290,10 @@ public class UnPackerV3 extends UnPackerV2 {
 
     }
 
-    /**
-     * The bit1 parameter receives the count stream (bit3 in the caller).
-     */
-    private void unpackZero(BitArray bit1, DoorRangePack doorRangePack, String wayId, List<GeoCode> poly) {
-        int size = bit1.readVInt();
+    private void unpackZero(BitArray countBits, DoorRangePack doorRangePack, String wayId, List<GeoCode> poly) {
+        int size = countBits.readVInt();
         if (size > 0) {
-            int rt = bit1.readVInt();
+            int rt = countBits.readVInt();
 
             DoorRange doorRange = new DoorRange(null, null, new ShapePoints(poly),
                                                 wayId, Side.Default, Parity.U);
@@ -307,21 +302,21 @@ public class UnPackerV3 extends UnPackerV2 {
         }
     }
 
-    private void unpackDoorRange(String streetId, PointData pointData, BitArray bit3, BitArray bit1,
+    private void unpackDoorRange(String streetId, PointData pointData, BitArray countBits, BitArray doorNumberBits,
                     ByteArray datas, DoorRangePack doorRangePack, boolean compact, boolean numberic,
                     String wayId, List<GeoCode>poly, RegionStdCache regionStdCache) {
-        int pSize = bit3.readVInt();
+        int pSize = countBits.readVInt();
         for (int p = 0; p < pSize; p++) {
 
             String pattern = null;
             if(numberic) {
                 pattern = DoorNumberPattern.Numeric.getCode();
             } else {
-                pattern = readPattern(bit3);
+                pattern = readPattern(countBits);
             }
 
             // 2.4.1 cfcc iteration
-            int cfccSize = bit3.readVInt();
+            int cfccSize = countBits.readVInt();
             for (int j = 0; j < cfccSize; j++) {
                 // One cfcc byte packs the road type, side and parity. Side and parity are used as
                 // enum ordinals, so an out-of-range value throws ArrayIndexOutOfBoundsException.
@@ -335,7 +330,7 @@ public class UnPackerV3 extends UnPackerV2 {
                 }
 
                 // 2.4.3 range iteration
-                int rSize = bit3.readVInt();
+                int rSize = countBits.readVInt();
                 int period = 0;
                 for (int z = 0; z < rSize; z++) {
 
@@ -348,7 +343,7 @@ public class UnPackerV3 extends UnPackerV2 {
                         // Bounds are delta-encoded, and the running period carries over from one
                         // range to the next within a cfcc group. For O, deltas 2, 3 give start 5
                         // and end 11. E doubles the period, and other parities use it as is.
-                        period += bit1.readNVInt();
+                        period += doorNumberBits.readNVInt();
                         startBound = String.valueOf(period);
                         if (parity == Parity.E) {
                             startBound = String.valueOf(period * 2);
@@ -356,7 +351,7 @@ public class UnPackerV3 extends UnPackerV2 {
                             startBound = String.valueOf(period * 2 + 1);
                         }
 
-                        period += bit1.readNVInt();
+                        period += doorNumberBits.readNVInt();
                         endBound = String.valueOf(period);
                         if (parity == Parity.E) {
                             endBound = String.valueOf(period * 2);
@@ -375,13 +370,13 @@ public class UnPackerV3 extends UnPackerV2 {
 
                     // After the bounds, each range has two flags in this order: a reverse-shape
                     // flag, then an actual flag. Value 1 means set.
-                    if (bit3.readVInt() == 1) {
+                    if (countBits.readVInt() == 1) {
                         doorRange.getShapePoints().reverse();
                     }
                     doorRange.setRoadType(String.valueOf(rt));
                     doorRange.setPattern(pattern);
                     doorRange.setStreetNameId(streetId);
-                    boolean actual = bit3.readVInt() == 1;
+                    boolean actual = countBits.readVInt() == 1;
                     doorRange.setActual(actual);
 
                     doorRangePack.addDoorRange(doorRange);
