@@ -64,16 +64,16 @@ public abstract class IncrementalUpdate implements SearchIncrementalUpdate {
      */
     @SuppressWarnings("unchecked")
     protected String createContext(Map<String, ?> spaceConfig) {
-        List<Map<String, String>> ocl = new ArrayList<Map<String, String>>();
+        List<Map<String, String>> spaceInfoList = new ArrayList<Map<String, String>>();
         for (String spaceCode : spaceConfig.keySet()) {
             Map<String, String> spaceInfo = (Map<String, String>) spaceConfig.get(spaceCode);
             // This rewrites the caller's maps in place. Each entry needs a "path" value under this
             // layer's data root; the value becomes relative to that root.
             spaceInfo.put("path", convertPath(spaceInfo.get("path")));
-            ocl.add(spaceInfo);
+            spaceInfoList.add(spaceInfo);
         }
         Map<String, List<Map<String, String>>> spaceContext = new LinkedHashMap<String, List<Map<String, String>>>();
-        spaceContext.put("space", ocl);
+        spaceContext.put("space", spaceInfoList);
         Type type = new TypeToken<Map<String, List<Map<String, String>>>>() {
         }.getType();
         Gson gson = new Gson();

@@ -632,10 +632,10 @@ public class IndexBuilder {
             }
 
             if (countries.length > 1) {
-                String baseDir2 = schemaRootDir + "/ALL";
+                String combinedBaseDir = schemaRootDir + "/ALL";
                 PoiIndexBuilder indexBuilder = new PoiIndexBuilder(new File(chainDir), new File(tmpDir), "denali", region.name());
                 indexBuilder.initSearcher();
-                indexBuilder.buildPoiIndex(hilbertCombinedCsv, new File(baseDir2), null, null);
+                indexBuilder.buildPoiIndex(hilbertCombinedCsv, new File(combinedBaseDir), null, null);
             }
 
         }

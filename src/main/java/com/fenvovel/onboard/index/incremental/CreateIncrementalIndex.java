@@ -160,7 +160,7 @@ public class CreateIncrementalIndex {
                                     com.fenvovel.onboard.commons.spaceinfo.indexbuild.IndexType.DELTA, indexLayer);
             if (CollectionUtils.isNotEmpty(list) && CollectionUtils.isNotEmpty(index.strCountries)) {
                 for (String country : index.strCountries) {
-                    List<IndexArea> countrytemp =
+                    List<IndexArea> countryAreas =
                             IndexAreaFilter.filterBySubDivisions(list, ACCountry.parseBasicCountry(country),
                                     StringUtils.isNotBlank(index.state) ? Arrays.asList(index.state) : null);
                     // indexLayerAreaMap is static and only ever appended to. The first country's
@@ -169,10 +169,10 @@ public class CreateIncrementalIndex {
                     // again.
                     if (indexLayerAreaMap.containsKey(indexLayer)) {
                         List<IndexArea> areas = indexLayerAreaMap.get(indexLayer);
-                        areas.addAll(countrytemp);
+                        areas.addAll(countryAreas);
                         indexLayerAreaMap.put(indexLayer, areas);
                     } else {
-                        indexLayerAreaMap.put(indexLayer, countrytemp);
+                        indexLayerAreaMap.put(indexLayer, countryAreas);
                     }
                 }
             }

@@ -61,11 +61,11 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
     }
 
     @Override
-    public Map<String, String> initialise(String rootPath, String context, String abearing) {
+    public Map<String, String> initialise(String rootPath, String context, String transactionTag) {
         try {
             DataContext.getInstance().setRootPath(layer, rootPath);
             DataContext.getInstance().setContext(layer, context);
-            DataContext.getInstance().setTransactionTag(layer, abearing);
+            DataContext.getInstance().setTransactionTag(layer, transactionTag);
             return DataContext.getInstance().getContextMap(layer);
         } catch (Exception e) {
             e.printStackTrace();
@@ -106,7 +106,7 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
     }
 
     @Override
-    public Map<String, String> initialise(String geogCoverage, String rootPath, String context, String abearing) {
+    public Map<String, String> initialise(String geogCoverage, String rootPath, String context, String transactionTag) {
         return null; 
     }
 
@@ -189,8 +189,8 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
                     JsonObject topLevel = parser.parse(metaBuf.toString()).getAsJsonObject();
                     JsonArray jArray = topLevel.get("file_name_mapping").getAsJsonArray();
                     for (JsonElement jElement : jArray) {
-                        JsonObject junk = jElement.getAsJsonObject();
-                        fileNameMap.put(junk.get("file_key").getAsString(), junk.get("original_file_name").getAsString());
+                        JsonObject fileMapping = jElement.getAsJsonObject();
+                        fileNameMap.put(fileMapping.get("file_key").getAsString(), fileMapping.get("original_file_name").getAsString());
                     }
                     SearchLogger.debug("copy and rename the incremental index files...");
                     for (String delta : inputInfo.getDataFilePaths()) {
@@ -309,8 +309,8 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
                     JsonObject topLevel = parser.parse(metaBuf.toString()).getAsJsonObject();
                     JsonArray jArray = topLevel.get("file_name_mapping").getAsJsonArray();
                     for (JsonElement jElement : jArray) {
-                        JsonObject junk = jElement.getAsJsonObject();
-                        fileNameMap.put(junk.get("file_key").getAsString(), junk.get("original_file_name").getAsString());
+                        JsonObject fileMapping = jElement.getAsJsonObject();
+                        fileNameMap.put(fileMapping.get("file_key").getAsString(), fileMapping.get("original_file_name").getAsString());
                     }
                     SearchLogger.debug("copy and rename the incremental index files...");
                     for (String delta : inputInfo.getDataFilePaths()) {
@@ -405,8 +405,8 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
                     JsonObject topLevel = parser.parse(metaBuf.toString()).getAsJsonObject();
                     JsonArray jArray = topLevel.get("file_name_mapping").getAsJsonArray();
                     for (JsonElement jElement : jArray) {
-                        JsonObject junk = jElement.getAsJsonObject();
-                        fileNameMap.put(junk.get("file_key").getAsString(), junk.get("original_file_name").getAsString());
+                        JsonObject fileMapping = jElement.getAsJsonObject();
+                        fileNameMap.put(fileMapping.get("file_key").getAsString(), fileMapping.get("original_file_name").getAsString());
                     }
                     SearchLogger.debug("copy and rename the incremental index files...");
                     for (String delta : inputInfo.getDataFilePaths()) {
@@ -453,13 +453,13 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
             //the path of the incremental working path that can be cleaned.
             File incrementalWorkPath = null;
             for(JsonElement ele : jSpaceArray) {
-                JsonObject junk = ele.getAsJsonObject();
-                String region_code = junk.get("space_name").getAsString();
-                String path = rootPath + File.separator + junk.get("path").getAsString();
+                JsonObject spaceJson = ele.getAsJsonObject();
+                String region_code = spaceJson.get("space_name").getAsString();
+                String path = rootPath + File.separator + spaceJson.get("path").getAsString();
                 if(region_code.equals(WORK_PATH)) {
                     incrementalWorkPath = new File(path);
                 } else {           
-                    String version = junk.get("version").getAsString();
+                    String version = spaceJson.get("version").getAsString();
                     if(!currContext.containsKey(region_code))
                     {
                     SearchLogger.debug("space_name:" + region_code + ", path:" + path + " is unused, can be cleaned.");

@@ -935,9 +935,9 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
             indexDir = FSDirectory.open(indexPath);
             SegmentInfos sis = new SegmentInfos();
             sis.read(indexDir);
-            Map<String, String> commitData0 = sis.getUserData();
-            if (commitData0 != null && commitData0.get("RELATIVE_PATH") == null) {
-                commitData0.put("RELATIVE_PATH", relativePath);
+            Map<String, String> commitData = sis.getUserData();
+            if (commitData != null && commitData.get("RELATIVE_PATH") == null) {
+                commitData.put("RELATIVE_PATH", relativePath);
                 path = ((FSDirectory) indexDir).getDirectory().getAbsolutePath();
                 // The stamp is written only when the index really lies at relativePath, that is,
                 // when its absolute path ends with it.
@@ -956,7 +956,7 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
                     tmpConf.setCodec(tmpCodec);
 
                     fixedIndexWriterTmp = new IndexWriter(indexDir, tmpConf);
-                    fixedIndexWriterTmp.setCommitData(commitData0);
+                    fixedIndexWriterTmp.setCommitData(commitData);
 
                     fixedIndexWriterTmp.commit();
                 }
@@ -994,9 +994,9 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
             indexDir = FSDirectory.open(indexPath);
             SegmentInfos sis = new SegmentInfos();
             sis.read(indexDir);
-            Map<String, String> commitData0 = sis.getUserData();
-            if (commitData0 != null && commitData0.get("RELATIVE_PATH") == null && basePath.exists()) {
-                commitData0.put("RELATIVE_PATH", basePath.getAbsolutePath());
+            Map<String, String> commitData = sis.getUserData();
+            if (commitData != null && commitData.get("RELATIVE_PATH") == null && basePath.exists()) {
+                commitData.put("RELATIVE_PATH", basePath.getAbsolutePath());
                 IndexWriterConfig tmpConf = new IndexWriterConfig(Version.LUCENE_45,
                         new KeywordAnalyzer());
                 FenvovelSearchCodec tmpCodec = new FenvovelSearchCodec();
@@ -1004,7 +1004,7 @@ public class SearchIncrementalUpdateImpl extends IncrementalUpdate {
                 tmpConf.setCodec(tmpCodec);
 
                 fixedIndexWriterTmp = new IndexWriter(indexDir, tmpConf);
-                fixedIndexWriterTmp.setCommitData(commitData0);
+                fixedIndexWriterTmp.setCommitData(commitData);
 
                 fixedIndexWriterTmp.commit();
             }

@@ -72,13 +72,13 @@ public class CreatorConfigFileCreator
                             typeToFiles = new HashMap<>();
                             countryToFile.put(state, typeToFiles);
                         }
-                        Set<File> theES = typeToFiles.get(extn);
-                        if (theES == null)
+                        Set<File> extnFiles = typeToFiles.get(extn);
+                        if (extnFiles == null)
                         {
-                            theES = new HashSet<>();
-                            typeToFiles.put(extn, theES);
+                            extnFiles = new HashSet<>();
+                            typeToFiles.put(extn, extnFiles);
                         }
-                        theES.add(file);
+                        extnFiles.add(file);
                     }
                 }
             }

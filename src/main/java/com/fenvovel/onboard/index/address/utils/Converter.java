@@ -126,12 +126,12 @@ public class Converter {
 		// so a half that filters out leaves an empty side.
 		String[] buf = Splitter.getAdminSplitter().split(admin);
 		// admin split
-		String tmp1 = buf[0];
-		String tmp2 = buf[1];
-		if (tmp1.equalsIgnoreCase(tmp2)) {
-			return filterAdmin(tmp1, stateCode);
+		String firstHalf = buf[0];
+		String secondHalf = buf[1];
+		if (firstHalf.equalsIgnoreCase(secondHalf)) {
+			return filterAdmin(firstHalf, stateCode);
 		} else {
-			return (filterAdmin(tmp1,stateCode) + Splitter.getAdminSplitter().getSeparator() + filterAdmin(tmp2,stateCode));
+			return (filterAdmin(firstHalf,stateCode) + Splitter.getAdminSplitter().getSeparator() + filterAdmin(secondHalf,stateCode));
 		}
 	}
 

@@ -290,14 +290,14 @@ public class DummyDocumentUtil
 	public static void main(String[] args) throws Exception
 	{
 		String test = "/Users/someuser/Documents/index/denali/onboard/na/17Q2/DenaliMY19_BF1/index-na";
-		String test1 = "/Users/someuser/Documents/index/denali/my18/cn-16q2/index-cn";
+		String srcPath = "/Users/someuser/Documents/index/denali/my18/cn-16q2/index-cn";
 		Region region = Region.NA;
 		String output = "/Users/someuser/Documents/git/main/onboardsearch/core/search-indexing/src/main/resources";
 
 		String usage = "usage: program src output";
 		if (args.length == 2)
 		{
-			test1 = args[0];
+			srcPath = args[0];
 			output = args[1];
 		}
 		else
@@ -305,7 +305,7 @@ public class DummyDocumentUtil
 			System.err.println(usage);
 		}
 
-		IndexMetaInfoService service = new IndexMetaInfoService(test1);
+		IndexMetaInfoService service = new IndexMetaInfoService(srcPath);
 
 		region = service.getRegion();
 
@@ -314,9 +314,9 @@ public class DummyDocumentUtil
 		SearchIncrementalUpdate addressLayer = IncrementalService.getAddressLayer();
 		// Address entries are written before POI entries into the same configuration, which is
 		// saved under the region's relative path.
-		Map<String, String> adminMap = addressLayer.initialise(test1, null, null);
+		Map<String, String> adminMap = addressLayer.initialise(srcPath, null, null);
 		SearchIncrementalUpdate poiLayer = IncrementalService.getPoiLayer();
-		Map<String, String> poiMap = poiLayer.initialise(test1, null, null);
+		Map<String, String> poiMap = poiLayer.initialise(srcPath, null, null);
 		processIndexMap(adminMap, configuration, true);
 		processIndexMap(poiMap, configuration, false);
 		configuration.save(output + File.separator + getFilePath(region));

@@ -56,13 +56,13 @@ public class KnowledgeIndexBuilder {
 		MichelinAttributeIndexBuilder.buildIndex(productMeta, indexDir);
 
         CategoryRepository repository = new CategoryRepository(region, curSchema, productKey);
-        LocationStatGenerator fhGenerator = new LocationStatGenerator(region, curSchema, productKey, repository);
+        LocationStatGenerator statGenerator = new LocationStatGenerator(region, curSchema, productKey, repository);
 
-		PopularKnowledgeIndexer.buildKnowledgeIndex(indexDir, productKey, curSchema, fhGenerator);
+		PopularKnowledgeIndexer.buildKnowledgeIndex(indexDir, productKey, curSchema, statGenerator);
 
 
-		CategoryLabelIndexer.buildIndex(indexDir, region, repository, fhGenerator);
-        LocationStatisticsIndexBuilder.buildIndex(indexDir, fhGenerator);
+		CategoryLabelIndexer.buildIndex(indexDir, region, repository, statGenerator);
+        LocationStatisticsIndexBuilder.buildIndex(indexDir, statGenerator);
 
 		IndexPublishHelper.createPublishMetaFile(productMeta, null, indexDir + "/knowledge", null);
 	}

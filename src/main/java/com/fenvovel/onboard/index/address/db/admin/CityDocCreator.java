@@ -242,16 +242,16 @@ public class CityDocCreator extends AbstractDocCreator {
 			InformationCacher.clearGeohash();
 			Fields fields = MultiFields.getFields(currentReader);
 			if (fields != null) {
-			    TermsEnum mydocs = fields.terms("street_geohash").iterator(null);
+			    TermsEnum termsEnum = fields.terms("street_geohash").iterator(null);
 			    DocsEnum myDocsEnum = null;
-			    for (BytesRef ref = mydocs.next(); ref != null; ref = mydocs.next()) {
-			        if (mydocs.seekExact(ref)) {
+			    for (BytesRef ref = termsEnum.next(); ref != null; ref = termsEnum.next()) {
+			        if (termsEnum.seekExact(ref)) {
 			            String t = ref.utf8ToString();
 			            if(t.length() == 5) 
 			            {
 			            	// Passing the previous DocsEnum back lets Lucene reuse it across
 			            	// terms.
-			            	myDocsEnum = mydocs.docs(null, myDocsEnum, 0);
+			            	myDocsEnum = termsEnum.docs(null, myDocsEnum, 0);
 			            	while(myDocsEnum.nextDoc() != DocIdSetIterator.NO_MORE_DOCS)
 			            	{
 			            		int docid = myDocsEnum.docID();

@@ -102,7 +102,7 @@ public class StreetDocCreator extends AbstractDocCreator
             {
                 return null;
             }
-            UnifiedInputDocument streetDoc1 = new UnifiedInputDocument();
+            UnifiedInputDocument streetDoc = new UnifiedInputDocument();
             // Both maps are keyed by language code. addStreet and addCity fill them, so
             // addFullName must run after both. With city disabled the city map stays empty and no
             // fullname is written.
@@ -113,50 +113,50 @@ public class StreetDocCreator extends AbstractDocCreator
             // addGeoHash.
             Set<String> currentCellId = new HashSet<String>();
             // / id
-            addId(addressObj, streetDoc1);
+            addId(addressObj, streetDoc);
             // /street
-            addStreet(addressObj, streetDoc1, inCurrentAddressStreetValue);
+            addStreet(addressObj, streetDoc, inCurrentAddressStreetValue);
 
             // doornum, doornum_store
-            addDoorNum(addressObj, streetDoc1, currentCellId);
+            addDoorNum(addressObj, streetDoc, currentCellId);
 
             if (AdminConfigurationHelper.getInstance().isEnable(country, "state"))
             {
-                addState(addressObj, streetDoc1);
+                addState(addressObj, streetDoc);
             }
             // /city,city_store
             if (AdminConfigurationHelper.getInstance().isEnable(country, "city"))
             {
-                addCity(addressObj, streetDoc1, inCurrentAddressCityValue);
+                addCity(addressObj, streetDoc, inCurrentAddressCityValue);
             }
 
             // /locality,locality_store
             if (AdminConfigurationHelper.getInstance().isEnable(country, "locality"))
             {
-                addLocality(addressObj, streetDoc1);
+                addLocality(addressObj, streetDoc);
             }
             // /county,county_store
             if (AdminConfigurationHelper.getInstance().isEnable(country, "county"))
             {
-                addCounty(addressObj, streetDoc1);
+                addCounty(addressObj, streetDoc);
             }
             if (AdminConfigurationHelper.getInstance().isEnable(country, "postalcode"))
             {
                 // /postcode,postcode_store
-                addPostalCode(addressObj, streetDoc1);
+                addPostalCode(addressObj, streetDoc);
             }
             // /addxstreet
-            addxstreet(addressObj, streetDoc1);
+            addxstreet(addressObj, streetDoc);
             // /fullname
-            addFullName(streetDoc1, inCurrentAddressStreetValue, inCurrentAddressCityValue);
+            addFullName(streetDoc, inCurrentAddressStreetValue, inCurrentAddressCityValue);
             // /defaultlatlon
-            addDefaultlatlon(addressObj, streetDoc1);
+            addDefaultlatlon(addressObj, streetDoc);
             // /geo-hash
-            addGeoHash(streetDoc1, currentCellId);
+            addGeoHash(streetDoc, currentCellId);
             // /country
-            addCountry(streetDoc1);
+            addCountry(streetDoc);
 
-            return streetDoc1;
+            return streetDoc;
 
         } catch (SQLException e)
         {
@@ -318,9 +318,9 @@ public class StreetDocCreator extends AbstractDocCreator
      * use the default Geo for the display point
      * 
      * @param addressObj
-     * @param streetDoc1
+     * @param streetDoc
      */
-    private void addDefaultlatlon(TnGeoAddressRecord addressObj, UnifiedInputDocument streetDoc1)
+    private void addDefaultlatlon(TnGeoAddressRecord addressObj, UnifiedInputDocument streetDoc)
     {
         // /defaultlatlon
         GeoCode displayPoint = null;
@@ -340,7 +340,7 @@ public class StreetDocCreator extends AbstractDocCreator
         }
         if (null != displayPoint)
         {
-            streetDoc1.addField("latlon", Packer.pack(displayPoint));
+            streetDoc.addField("latlon", Packer.pack(displayPoint));
         }
     }
 
@@ -421,10 +421,10 @@ public class StreetDocCreator extends AbstractDocCreator
      * doornum
      * 
      * @param streetObj
-     * @param streetDoc1
+     * @param streetDoc
      * @throws SQLException
      */
-    private void addDoorNum(TnGeoAddressRecord streetObj, UnifiedInputDocument streetDoc1, Set<String> currentCellId)
+    private void addDoorNum(TnGeoAddressRecord streetObj, UnifiedInputDocument streetDoc, Set<String> currentCellId)
             throws SQLException
     {
 
@@ -438,10 +438,10 @@ public class StreetDocCreator extends AbstractDocCreator
         RegionStdCache cache = StdCacheManager.getRegionCache(country, country.getLanguages().get(0));
         if (!doorRanges.isEmpty())
         {
-            streetDoc1.addField("doornum", StringUtils.join(DoorTerm.getDoorTerms(streetObj.getId(), doorRanges,
+            streetDoc.addField("doornum", StringUtils.join(DoorTerm.getDoorTerms(streetObj.getId(), doorRanges,
                     DoorTermUtils.supportStrike(country.getIso2Name()), DoorTermUtils.supportPrefix(country.getIso2Name()),
                     ACCountry.THAILAND.getIso3Name().equalsIgnoreCase(country.getIso3Name()) ? "/" : "-"), " "));
-            streetDoc1.addField(AddressSchema.STR_STORED_DOORNUM, CompressionTools.compress(PackerV1.pack(doorRanges, cache, new ProductMeta())));
+            streetDoc.addField(AddressSchema.STR_STORED_DOORNUM, CompressionTools.compress(PackerV1.pack(doorRanges, cache, new ProductMeta())));
 
         }
     }
@@ -479,10 +479,10 @@ public class StreetDocCreator extends AbstractDocCreator
 
     /**
      * @param streetObj
-     * @param streetDoc1
+     * @param streetDoc
      * @throws SQLException
      */
-    private void addPostalCode(TnGeoAddressRecord streetObj, UnifiedInputDocument streetDoc1) throws SQLException
+    private void addPostalCode(TnGeoAddressRecord streetObj, UnifiedInputDocument streetDoc) throws SQLException
     {
         // Only both values being null returns early. An empty postal code still passes here and is
         // filtered out below.
@@ -518,7 +518,7 @@ public class StreetDocCreator extends AbstractDocCreator
 
             // The stored field keeps the raw value only. The standardized and stripped forms go
             // only to the indexed postalcode field.
-            streetDoc1.addField(AddressSchema.STR_STORED_POSTALCODE, postalCode1);
+            streetDoc.addField(AddressSchema.STR_STORED_POSTALCODE, postalCode1);
         }
 
         List<String> postalCodes2 = streetObj.getRichPostalCodes();
@@ -536,7 +536,7 @@ public class StreetDocCreator extends AbstractDocCreator
                         postalcodes.add(postalcode.getBody());
                     }
 
-                    streetDoc1.addField(AddressSchema.STR_STORED_RICH_POSTALCODE, postalCodeStr);
+                    streetDoc.addField(AddressSchema.STR_STORED_RICH_POSTALCODE, postalCodeStr);
                 }
             }
 
@@ -546,14 +546,14 @@ public class StreetDocCreator extends AbstractDocCreator
         {
             if (StringUtils.isNotBlank(postalcode))
             {
-                streetDoc1.addField("postalcode", postalcode);
+                streetDoc.addField("postalcode", postalcode);
             }
 
         }
 
     }
 
-    private void addStreet(TnGeoAddressRecord streetObj, UnifiedInputDocument streetDoc1,
+    private void addStreet(TnGeoAddressRecord streetObj, UnifiedInputDocument streetDoc,
             Map<String, Set<String>> inCurrentAddressStreetType) throws SQLException
     {
         // Official names come first, so when a name also appears as an alternative, the official
@@ -575,39 +575,39 @@ public class StreetDocCreator extends AbstractDocCreator
             {
                 // Written for every occurrence without duplicate removal. It gets an empty string
                 // when the name has no standardized form.
-                streetDoc1.addField(AddressSchema.getStreet(attri.getLanguage().getLanguage()),
+                streetDoc.addField(AddressSchema.getStreet(attri.getLanguage().getLanguage()),
                         getNormalizedStreetName(attri.getName(), attri.getLanguage()));
-                addSZMIndexForChina(streetDoc1, AddressSchema.getStreet(attri.getLanguage().getLanguage()), attri);
+                addSZMIndexForChina(streetDoc, AddressSchema.getStreet(attri.getLanguage().getLanguage()), attri);
             }
             // Duplicate removal is by raw name only, across all languages. A name repeated in a
             // second language gets no second store or exact entry.
             if (!removeDuplicate.contains(attri.getName()))
             {
-                if (!addPYNStoreIndexForChina(streetDoc1,
+                if (!addPYNStoreIndexForChina(streetDoc,
                         AddressSchema.getFieldName(AddressSchema.STR_INDEXED_STREET_STORE, attri.getLanguage().getLanguage()),
                         attri))
                 {
-                    streetDoc1.addField(
+                    streetDoc.addField(
                             AddressSchema.getFieldName(AddressSchema.STR_INDEXED_STREET_STORE, attri.getLanguage().getLanguage()),
                             attri.getName());
                 }
 
                 RegionStdCache cache = StdCacheManager.getRegionCache(country, attri.getLanguage());
-                streetDoc1.addField(AddressSchema.STR_INDEXED_STREET_EXACT, attri.getName());
+                streetDoc.addField(AddressSchema.STR_INDEXED_STREET_EXACT, attri.getName());
                 if (!Region.is(Region.CN))
                 {
                     Street stdStreet = cache.getStdStreet(attri.getName());
                     if (stdStreet != null)
                     {
-                        streetDoc1.addField(AddressSchema.STR_INDEXED_STREET_EXACT, stdStreet.toString());
+                        streetDoc.addField(AddressSchema.STR_INDEXED_STREET_EXACT, stdStreet.toString());
                     }
                 }
                 else
                 {
-                    addSZMIndexForChina(streetDoc1, AddressSchema.STR_INDEXED_STREET_EXACT, attri);
-                    addSZMIndexForChina(streetDoc1, AddressSchema.STR_INDEXED_STREET_GRAM_EXACT, attri);
+                    addSZMIndexForChina(streetDoc, AddressSchema.STR_INDEXED_STREET_EXACT, attri);
+                    addSZMIndexForChina(streetDoc, AddressSchema.STR_INDEXED_STREET_GRAM_EXACT, attri);
                 }
-                streetDoc1.addField(AddressSchema.STR_INDEXED_STREET_GRAM_EXACT, attri.getName());
+                streetDoc.addField(AddressSchema.STR_INDEXED_STREET_GRAM_EXACT, attri.getName());
                 removeDuplicate.add(attri.getName());
             }
             // Every name, duplicates included, goes into the language-keyed map used for fullname.
