@@ -4,15 +4,15 @@ import java.util.ArrayList;
 
 public class CollectionCustomUtil {
     // Combines the lists in order into their cartesian product; each element is a flattened ArrayList
-    public static ArrayList getCartesianList(ArrayList sorted) {
+    public static ArrayList getCartesianList(ArrayList lists) {
         // The first list seeds the product. An empty outer list throws IndexOutOfBoundsException,
         // and a single list returns an empty list because the loop never runs. [[a,b],[c]] gives
         // [[a,c],[b,c]]. An element that is itself an ArrayList is spliced in, not nested.
-        ArrayList result = (ArrayList)sorted.get(0);
+        ArrayList result = (ArrayList)lists.get(0);
         ArrayList cartesianResult = new ArrayList();
 
-        for(int j = 1; j < sorted.size(); ++j) {
-            ArrayList bi = (ArrayList)sorted.get(j);
+        for(int j = 1; j < lists.size(); ++j) {
+            ArrayList bi = (ArrayList)lists.get(j);
             ArrayList newResult = new ArrayList();
 
             for(int i = 0; i < result.size(); ++i) {
@@ -36,7 +36,7 @@ public class CollectionCustomUtil {
 
             result = newResult;
             // Only the last round's combinations are returned.
-            if (j == sorted.size() - 1) {
+            if (j == lists.size() - 1) {
                 cartesianResult = newResult;
             }
         }

@@ -315,7 +315,7 @@ public class PathUtils {
      * of other tokens becomes one UNKNOWN token. For example STREET "main", BRAND "cafe", admin
      * "dallas" becomes UNKNOWN "main cafe", admin "dallas".
      */
-    public static ParsedPath createUnknowPath(List<ParsedPath> paths, Locale locale, boolean vagueOnlyAdonbyNotLegalURL) {
+    public static ParsedPath createUnknowPath(List<ParsedPath> paths, Locale locale, boolean needIgnoreAllAdmin) {
         if (CollectionUtils.isEmpty(paths)) {
             return null;
         }
@@ -330,7 +330,7 @@ public class PathUtils {
         }
         // A path with no tokens also counts as admin-only here, so it gets null when the flag is
         // set.
-        if (hasOnlyAdmin && vagueOnlyAdonbyNotLegalURL) {
+        if (hasOnlyAdmin && needIgnoreAllAdmin) {
             return null;
         }
 

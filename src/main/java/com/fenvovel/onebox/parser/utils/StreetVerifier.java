@@ -29,7 +29,7 @@ public class StreetVerifier {
      * Bounded to 10 entries; the library's default weigher counts each entry as 1, so older keys
      * are evicted once ten distinct lookups are held.
      */
-    private Map<Key2, ResponseWrapper<GeoCodingDetectResponse>> cache2 =
+    private Map<Key2, ResponseWrapper<GeoCodingDetectResponse>> cache =
             new ConcurrentLinkedHashMap.Builder<Key2, ResponseWrapper<GeoCodingDetectResponse>>().maximumWeightedCapacity(10).build();
 
     /**
@@ -46,7 +46,7 @@ public class StreetVerifier {
      * list holding only STREET_BODY_DIFF_TYPE gives false.
      */
     public boolean streetExist(String streetName, ParsedPath path, ParserRequest request) {
-        ResponseWrapper<GeoCodingDetectResponse> response = verify2(streetName, path, request);
+        ResponseWrapper<GeoCodingDetectResponse> response = verify(streetName, path, request);
         if (response != null && response.getResponse() != null) {
             List<GeoCodingDetectType> matchTypeList = response.getResponse().getMatchTypeList();
             if(CollectionUtils.isNotEmpty(matchTypeList)
@@ -62,7 +62,7 @@ public class StreetVerifier {
      * empty list or a missing response yields UNKNOWN.
      */
     public GeoCodingDetectType matchStreet(String streetName, ParsedPath path, ParserRequest request) {
-        ResponseWrapper<GeoCodingDetectResponse> response = verify2(streetName, path, request);
+        ResponseWrapper<GeoCodingDetectResponse> response = verify(streetName, path, request);
         if (response != null && response.getResponse() != null) {
             List<GeoCodingDetectType> matchTypeList = response.getResponse().getMatchTypeList();
             if(CollectionUtils.isNotEmpty(matchTypeList)){
@@ -80,7 +80,7 @@ public class StreetVerifier {
     /**
      * Returns null when the service throws SearchFlowException, after printing the query context.
      */
-    private ResponseWrapper<GeoCodingDetectResponse> verifyInternal2(Address address, ParserRequest request, List<ACCountry> countryList) {
+    private ResponseWrapper<GeoCodingDetectResponse> verifyInternal(Address address, ParserRequest request, List<ACCountry> countryList) {
         RequestWrapper<GeoCodingDetectRequest> requestW = new RequestWrapper<GeoCodingDetectRequest>();
         GeoCodingDetectRequest geoRequest = new GeoCodingDetectRequest(address);
         requestW.setRequest(geoRequest);
@@ -104,17 +104,17 @@ public class StreetVerifier {
      * Null responses are not cached, so a failing lookup is retried on every call. path must not
      * be null.
      */
-    public ResponseWrapper<GeoCodingDetectResponse> verify2(String streetName, ParsedPath path, ParserRequest request) {
+    public ResponseWrapper<GeoCodingDetectResponse> verify(String streetName, ParsedPath path, ParserRequest request) {
         Address address = createAddress(streetName, path);
-        Key2 key = getKey2(address, request, path.getCountryFromKnowledge());
-        ResponseWrapper<GeoCodingDetectResponse> cachedRes = cache2.get(key);
+        Key2 key = getKey(address, request, path.getCountryFromKnowledge());
+        ResponseWrapper<GeoCodingDetectResponse> cachedRes = cache.get(key);
         if (cachedRes != null) {
             return cachedRes;
         }
 
-        ResponseWrapper<GeoCodingDetectResponse> response = verifyInternal2(address, request, path.getCountryFromKnowledge());
+        ResponseWrapper<GeoCodingDetectResponse> response = verifyInternal(address, request, path.getCountryFromKnowledge());
         if (response != null) {
-            cache2.put(key, response);
+            cache.put(key, response);
         }
 
         return response;
@@ -125,7 +125,7 @@ public class StreetVerifier {
      * point is a cache miss. The country list is compared with List.equals, which depends on
      * element order.
      */
-    private Key2 getKey2(Address address, ParserRequest request, List<ACCountry> countriesFromKnowledge) {
+    private Key2 getKey(Address address, ParserRequest request, List<ACCountry> countriesFromKnowledge) {
         return new Key2(address.getStreet(), address.getCity(), address.getLocality(),
                 address.getCounty(), address.getState(), address.getPostalcode(), address.getCountry(),
                 request.getLocale(), request.getLat(), request.getLon(), countriesFromKnowledge);
@@ -315,7 +315,7 @@ public class StreetVerifier {
      */
     public GeoCodingDetectType findStreet(ParserRequest parserRequest, ParsedPath parsedPath, String addressName){
         GeoCodingDetectType geoCodingDetectType = GeoCodingDetectType.UNKNOWN;
-        ResponseWrapper<GeoCodingDetectResponse> geoCodingResponse = verify2(addressName, parsedPath, parserRequest);
+        ResponseWrapper<GeoCodingDetectResponse> geoCodingResponse = verify(addressName, parsedPath, parserRequest);
         if(null != geoCodingResponse && null != geoCodingResponse.getResponse() && null != geoCodingResponse.getResponse().getMatchTypeList()
                 && geoCodingResponse.getResponse().getMatchTypeList().size() > 0){
             geoCodingDetectType = geoCodingResponse.getResponse().getMatchTypeList().get(0);

@@ -210,10 +210,10 @@ public class SynonymMap {
 
     /**
      * Rebuilds every key and synonym as a substring of one string of all keys joined together. For
-     * example, keys "st" and "street" give "ststreet", at offsets 0 and 2. iarr ends up mapping
+     * example, keys "st" and "street" give "ststreet", at offsets 0 and 2. internedWords ends up mapping
      * each word to its substring.
      */
-    private HashMap<String, String[]> optimize(HashMap<String, String[]> src, HashMap<String, String> iarr) {
+    private HashMap<String, String[]> optimize(HashMap<String, String[]> src, HashMap<String, String> internedWords) {
         int size = src.size();
         String[][] vals = new String[size][];
         String[] keys = new String[size];
@@ -237,21 +237,21 @@ public class SynonymMap {
         for (int i = 0; i < size; i++) {
             String key = keys[i];
             String skey = compressed.substring(offset, offset + key.length());
-            iarr.put(key, skey);
+            internedWords.put(key, skey);
             offset += key.length();
         }
 
         for (int i = 0; i < size; i++) {
-            String[] weays = vals[i];
-            for (int j = weays.length; --j >= 0; ) {
-                // Partnership is symmetric, so every synonym is also a key, and iarr always has an
+            String[] synonyms = vals[i];
+            for (int j = synonyms.length; --j >= 0; ) {
+                // Partnership is symmetric, so every synonym is also a key, and internedWords always has an
                 // entry here.
-                weays[j] = iarr.get(weays[j]);
+                synonyms[j] = internedWords.get(synonyms[j]);
             }
             // A put with an equal key would keep the old key object, so the key is removed first
             // to store the substring instance.
             src.remove(keys[i]);
-            src.put(iarr.get(keys[i]), weays);
+            src.put(internedWords.get(keys[i]), synonyms);
         }
         return src;
     }

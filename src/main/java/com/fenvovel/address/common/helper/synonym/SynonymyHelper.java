@@ -40,20 +40,20 @@ public class SynonymyHelper {
             synWords = SynonymMap.getSynonyms(word);
             if (!isBlank(synWords)) {
                 int synCount = synWords.length;
-                String temp2 = new String(temp);
+                String remaining = new String(temp);
                 int position = 0, calcPosition = 0;
-                // temp2 is cut after each rejected hit, so calcPosition carries the offset back
+                // remaining is cut after each rejected hit, so calcPosition carries the offset back
                 // into temp. The word is itself a space-separated token of temp, so a bounded
                 // match is always found.
-                while ((position = temp2.indexOf(word)) != -1) {
+                while ((position = remaining.indexOf(word)) != -1) {
                     //only match word with space between words or begin/end of string, for example: word="way", strings="motorway" is not synonyms;
-                    if ((position + calcPosition == 0 && (temp2.length() == word.length() || temp2.charAt(position + word.length()) == ' '))
+                    if ((position + calcPosition == 0 && (remaining.length() == word.length() || remaining.charAt(position + word.length()) == ' '))
                             || (position + calcPosition > 0 && temp.charAt(calcPosition + position - 1) == ' ' &&
-                            (temp2.length() == position + word.length() || temp2.charAt(position + word.length()) == ' '))) {
+                            (remaining.length() == position + word.length() || remaining.charAt(position + word.length()) == ' '))) {
                         calcPosition += position;
                         break;
                     } else {
-                        temp2 = temp2.substring(position + word.length());
+                        remaining = remaining.substring(position + word.length());
                         calcPosition += position + word.length();
                     }
                 }

@@ -39,8 +39,8 @@ public class KRModelAnalyzer extends ModelAnalyzer {
         IKTokenizer tokenStream = new IKTokenizer(reader, IKLanguage.KOR, true, true);
         // Lowercasing must precede KRDoorNumberFilter because its English "san" patterns match
         // lowercase only.
-        LowerCaseFilter filter1 = new LowerCaseFilter(Version.LUCENE_45, tokenStream);
-        KnowledgeFilter kf = new KnowledgeFilter(filter1, lang);
+        LowerCaseFilter lowerCaseFilter = new LowerCaseFilter(Version.LUCENE_45, tokenStream);
+        KnowledgeFilter kf = new KnowledgeFilter(lowerCaseFilter, lang);
         // Door numbers are reshaped before number-word conversion runs on them.
         KRDoorNumberFilter knf = new KRDoorNumberFilter(kf);
         Word2NumberFilter w2nf = new Word2NumberFilter(knf, lang); 

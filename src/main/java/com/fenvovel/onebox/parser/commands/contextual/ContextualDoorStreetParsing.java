@@ -319,7 +319,7 @@ public class ContextualDoorStreetParsing
             return 0;
         }
 
-        ResponseWrapper doorStreetResult = StreetVerifier.getInstance().verify2(street, path, request);
+        ResponseWrapper doorStreetResult = StreetVerifier.getInstance().verify(street, path, request);
         return StreetVerifier.getInstance().getScore(doorStreetResult);
     }
 

@@ -106,7 +106,7 @@ public class ContextualPOIStreetParsing extends SearchFlowCommand<ParserRequest,
 	    }
 
 	    ResponseWrapper<GeoCodingDetectResponse> verifyStreetResp = StreetVerifier.getInstance()
-		    .verify2(streetStr, path, requestWrapper.getRequest());
+		    .verify(streetStr, path, requestWrapper.getRequest());
 
 	    // There is no break, so a later split that also verifies replaces the token list and the
 	    // last matching split wins.

@@ -212,7 +212,7 @@ public class ContextualWholeQueryParsing extends SearchFlowCommand<ParserRequest
 	    return false;
 	}
 	ParsedToken token = path.getParsedTokenList().get(idx);
-	ResponseWrapper<GeoCodingDetectResponse> verifyStreetResp = StreetVerifier.getInstance().verify2(token.getToken(),
+	ResponseWrapper<GeoCodingDetectResponse> verifyStreetResp = StreetVerifier.getInstance().verify(token.getToken(),
 		path, request);
 	double streetScore = StreetVerifier.getInstance().getScore(verifyStreetResp);
 	if (streetScore <= 0) {

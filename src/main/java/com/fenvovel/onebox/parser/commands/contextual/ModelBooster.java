@@ -394,7 +394,7 @@ public class ModelBooster extends SearchFlowCommand<ParserRequest, ParserContext
                 } else {
 
                     TokensMatchType type = TokensMatchType.SomeTokens;
-                    ResponseWrapper responseWrapper = StreetVerifier.getInstance().verify2(token.getToken(), path, request);
+                    ResponseWrapper responseWrapper = StreetVerifier.getInstance().verify(token.getToken(), path, request);
                     // A null response leaves SomeTokens. AllTokens is only possible when a
                     // response exists but reports zero hits.
                     if (responseWrapper != null && responseWrapper.getResponse() != null) {
@@ -551,7 +551,7 @@ public class ModelBooster extends SearchFlowCommand<ParserRequest, ParserContext
         if (token1Offset >= 0 && token2Offset >= 0) {
             streetCandidate = StringUtils.substring(query, token1Offset, token2Offset + token2Str.length());
         }
-        ResponseWrapper responseWrapper = StreetVerifier.getInstance().verify2(streetCandidate, path, request);
+        ResponseWrapper responseWrapper = StreetVerifier.getInstance().verify(streetCandidate, path, request);
         if (StreetVerifier.getInstance().getScore(responseWrapper) > 0) {
             return true;
         }
@@ -589,7 +589,7 @@ public class ModelBooster extends SearchFlowCommand<ParserRequest, ParserContext
         // matches the merged street text. It is put back at the same index before returning, which
         // keeps the caller's index loop valid.
         ParsedToken removedToken = path.getParsedTokenList().remove(i + 1);
-        ResponseWrapper responseWrapper = StreetVerifier.getInstance().verify2(streetStr, path, request);
+        ResponseWrapper responseWrapper = StreetVerifier.getInstance().verify(streetStr, path, request);
         path.getParsedTokenList().add(i + 1, removedToken);
         if (responseWrapper != null && responseWrapper.getResponse() != null && ((GeoCodingDetectResponse) responseWrapper.getResponse()).getTotalNumber() > 0) {
             return true;

@@ -31,7 +31,7 @@ public class StreetVerifier {
 	 * The map is never evicted; 10 is only the initial capacity. Keys cover the whole address plus
 	 * locale and anchor coordinates, so any change in these is a cache miss.
 	 */
-	private Map<Key2, ResponseWrapper<GeoCodingDetectResponse>> cache2 = new ConcurrentHashMap<Key2, ResponseWrapper<GeoCodingDetectResponse>>(10);
+	private Map<Key2, ResponseWrapper<GeoCodingDetectResponse>> cache = new ConcurrentHashMap<Key2, ResponseWrapper<GeoCodingDetectResponse>>(10);
 	
 	private static StreetVerifier instance = new StreetVerifier();
 	
@@ -45,7 +45,7 @@ public class StreetVerifier {
 	 * Anchors the lookup at the request's coordinates and locale. Returns null when the service
 	 * throws SearchFlowException.
 	 */
-	private ResponseWrapper<GeoCodingDetectResponse> verifyInternal2(Address address, ParserRequest request) {
+	private ResponseWrapper<GeoCodingDetectResponse> verifyInternal(Address address, ParserRequest request) {
 		RequestWrapper<GeoCodingDetectRequest> requestWrapper = new RequestWrapper<GeoCodingDetectRequest>();
 		GeoCodingDetectRequest searchRequest = new GeoCodingDetectRequest(address);
 		requestWrapper.setRequest(searchRequest);
@@ -70,17 +70,17 @@ public class StreetVerifier {
 		// The key is built from the finished address, so the same street with different admin
 		// tokens or country gets separate entries.
 		Address address = createAddress(street, path, country);
-		Key2 key2 = getKey2(address, request);
-		ResponseWrapper<GeoCodingDetectResponse> response = cache2.get(key2);
+		Key2 key = getKey(address, request);
+		ResponseWrapper<GeoCodingDetectResponse> response = cache.get(key);
 		if (response != null) {
 			return response;
 		}
 		
-		response = verifyInternal2(address, request);
+		response = verifyInternal(address, request);
 		// Only non-null responses are cached; ConcurrentHashMap rejects null values, and failed
 		// lookups are retried on the next call.
 		if (response != null) {
-			cache2.put(key2, response);
+			cache.put(key, response);
 		}
 		return response;
 	}
@@ -89,7 +89,7 @@ public class StreetVerifier {
 	 * A rule-based match skips the service entirely. Without knowledge countries a single lookup
 	 * runs with the country taken from the path's COUNTRY token, or none.
 	 */
-	public ResponseWrapper<GeoCodingDetectResponse> verify2(String street, ParsedPath path, ParserRequest request) {
+	public ResponseWrapper<GeoCodingDetectResponse> verify(String street, ParsedPath path, ParserRequest request) {
 		List<ACCountry> countries = path.getCountryFromKnowledge();
 		if (this.ruleBased.isValidStreet(street, path, request)) {
 			return createRuleBasedResponse();
@@ -126,7 +126,7 @@ public class StreetVerifier {
 		return response;
 	}
 
-	private Key2 getKey2(Address address, ParserRequest request) {
+	private Key2 getKey(Address address, ParserRequest request) {
 		return new Key2(address.getStreet(),
 				address.getCity(), address.getLocality(), address.getCounty(),
 				address.getState(), address.getPostalcode(),
