@@ -60,10 +60,10 @@ public class DoorNumberIdentifier {
 		matcher = doorIPattern.matcher(lowerCaseSameLength(text));
 		if(matcher.matches()){
 		
-			int doorIndiactorStart = matcher.start(2);
-			int doorIndiactorEnd = matcher.end(2);
-			int doorNumberStart = matcher.start(4);
-			int doorNumberEnd = matcher.end(4);
+			int doorIndiactorStart = matcher.start(DoorNumberWithIndicator.GROUP_INDICATOR);
+			int doorIndiactorEnd = matcher.end(DoorNumberWithIndicator.GROUP_INDICATOR);
+			int doorNumberStart = matcher.start(DoorNumberWithIndicator.GROUP_DOOR);
+			int doorNumberEnd = matcher.end(DoorNumberWithIndicator.GROUP_DOOR);
 			if(doorIndiactorStart>0){
 				knowledgeTagList.add(new KnowledgeTag(text.substring(0,doorIndiactorStart),TokenType.UNKNOWN));
 			}			

@@ -704,7 +704,7 @@ public class AdminSuggestion {
     query.add(boolNumericQuery, BooleanClause.Occur.SHOULD);
 
     // At most one hit is fetched.
-    TopDocs hits = adminSearcher.search(query, 1);
+    TopDocs hits = adminSearcher.search(query, FARAWAY_CITY_RECALL_SIZE);
     List<Integer> ret = new ArrayList<Integer>();
     if (hits.totalHits > 0) {
       for (ScoreDoc doc : hits.scoreDocs) {
