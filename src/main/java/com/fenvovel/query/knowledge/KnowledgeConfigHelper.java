@@ -96,9 +96,9 @@ public class KnowledgeConfigHelper {
             // called "default" lands on "DEFAULT" and does not replace this entry.
             BOOST_RULES_MAP.put(NODE_DEFAULT, defaultDefinition);
             List<HierarchicalConfiguration> countries = boostRulesNode.configurationsAt(NODE_COUNTRY);            
-            for (HierarchicalConfiguration contrfingy:countries) {
-            	String countryName = contrfingy.getString(ATTR_NAME);
-            	List<HierarchicalConfiguration> countryRules =contrfingy.configurationsAt(NODE_BOOSTRULE);
+            for (HierarchicalConfiguration countryConfig:countries) {
+            	String countryName = countryConfig.getString(ATTR_NAME);
+            	List<HierarchicalConfiguration> countryRules =countryConfig.configurationsAt(NODE_BOOSTRULE);
             	Map<Tag.TagType, Tag.TagType> definition = new HashMap<Tag.TagType, Tag.TagType> ();
             	for (HierarchicalConfiguration ruleConf: countryRules) {
 	                definition.put(Tag.TagType.valueOf(ruleConf.getString(ATTR_ROLE).toUpperCase(Locale.ROOT)),
@@ -108,7 +108,7 @@ public class KnowledgeConfigHelper {
 	            // match needs that name in upper case too.
 	            BOOST_RULES_MAP.put(countryName.toUpperCase(Locale.ROOT), definition);
 	            // resolve equivalents
-	            String[] equivalents = contrfingy.getStringArray(ATTR_EQUIVALENT);
+	            String[] equivalents = countryConfig.getStringArray(ATTR_EQUIVALENT);
 	            for (String equivalent:equivalents) {
 	            	// Each equivalent shares the same map instance as its country, so all of them
 	            	// always resolve to identical rules.
@@ -172,9 +172,9 @@ public class KnowledgeConfigHelper {
 
             HierarchicalConfiguration ambigousAdminNode = xmlConfig.configurationAt(NODE_AMBIGUOUS_ADMIN);
             List<HierarchicalConfiguration> countries_ambiguous = ambigousAdminNode.configurationsAt(NODE_COUNTRY);
-            for (HierarchicalConfiguration contrfingy:countries_ambiguous) {
-                String countryName = contrfingy.getString(ATTR_NAME);
-                String[] admins = contrfingy.configurationAt(NODE_ADMIN).getStringArray(ATTR_VALUE);
+            for (HierarchicalConfiguration countryConfig:countries_ambiguous) {
+                String countryName = countryConfig.getString(ATTR_NAME);
+                String[] admins = countryConfig.configurationAt(NODE_ADMIN).getStringArray(ATTR_VALUE);
                 // Unlike the sections above, an empty value list is still stored, as an empty set.
                 // The name is the full lookup key "country-stateIso3", matched case-sensitively,
                 // and values must be lower-case to match the lowered admin.
@@ -183,9 +183,9 @@ public class KnowledgeConfigHelper {
 
             HierarchicalConfiguration importantStateNode = xmlConfig.configurationAt(NODE_IMPORTANT_STATE);
             List<HierarchicalConfiguration> countries_importantState = importantStateNode.configurationsAt(NODE_COUNTRY);
-            for (HierarchicalConfiguration contrfingy:countries_importantState) {
-                String countryName = contrfingy.getString(ATTR_NAME);
-                String[] admins = contrfingy.configurationAt(NODE_ADMIN).getStringArray(ATTR_VALUE);
+            for (HierarchicalConfiguration countryConfig:countries_importantState) {
+                String countryName = countryConfig.getString(ATTR_NAME);
+                String[] admins = countryConfig.configurationAt(NODE_ADMIN).getStringArray(ATTR_VALUE);
                 // Same layout and rules as AMBIGUOUS_ADMIN: full "country-stateIso3" key,
                 // lower-case values, empty list kept.
                 IMPORTANT_STATE_MAP.put(countryName, new HashSet<String>(Arrays.asList(admins)));

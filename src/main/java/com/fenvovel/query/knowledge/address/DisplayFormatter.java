@@ -241,10 +241,10 @@ public class DisplayFormatter
 			// fallback.
 			if (country == ACCountry.GB && StringUtils.isNotBlank(displayEle.getCounty()))
 			{
-				ACCountry c1 = ACCountry.parse(displayEle.getCounty());
-				if (c1 != null)
+				ACCountry countyAsCountry = ACCountry.parse(displayEle.getCounty());
+				if (countyAsCountry != null)
 				{
-					template = DisplayFormatterTemplate.getTemplateNoDefault(locale, templateType, c1.getIso3Name(),
+					template = DisplayFormatterTemplate.getTemplateNoDefault(locale, templateType, countyAsCountry.getIso3Name(),
 							addrLine);
 				}
 			}

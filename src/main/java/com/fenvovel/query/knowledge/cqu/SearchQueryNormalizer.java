@@ -229,13 +229,13 @@ public class SearchQueryNormalizer {
             output.add(rootAliasContainer.getRoot());
 
             for (Alias alias : rootAliasContainer.getAliasList()) {
-                String tokenList = getFirstToken(alias.getAliasName());
+                String firstToken = getFirstToken(alias.getAliasName());
 
                 // Only alias first tokens that start with the same character as the root are
                 // added. Example: root "boulevard" and alias "blvd n" add "blvd".
-                if (tokenList.length() > 0 &&
-                        tokenList.charAt(0) == rootAliasContainer.getRoot().charAt(0) &&
-                        !output.contains(tokenList)) {
+                if (firstToken.length() > 0 &&
+                        firstToken.charAt(0) == rootAliasContainer.getRoot().charAt(0) &&
+                        !output.contains(firstToken)) {
                     output.add(getFirstToken(alias.getAliasName()));
                 }
             }

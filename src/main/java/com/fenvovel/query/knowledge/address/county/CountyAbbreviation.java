@@ -76,12 +76,12 @@ public class CountyAbbreviation {
 
                         // Rows sharing an id are grouped, which links each name to its other names
                         // and abbreviations.
-                        List<CountyAbbreviationEntity> entitylist1 = idMapper.get(id);
-                        if(CollectionUtils.isEmpty(entitylist1)){
-                            entitylist1 = new ArrayList<CountyAbbreviationEntity>();
-                            idMapper.put(id, entitylist1);
+                        List<CountyAbbreviationEntity> idEntityList = idMapper.get(id);
+                        if(CollectionUtils.isEmpty(idEntityList)){
+                            idEntityList = new ArrayList<CountyAbbreviationEntity>();
+                            idMapper.put(id, idEntityList);
                         }
-                        entitylist1.add(entity);
+                        idEntityList.add(entity);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -115,26 +115,26 @@ public class RecentSearchService {
 
             // This GeoPoint and the two Street objects below are shared with the EntityAddress
             // built for address rows. Changing one of them later changes both views.
-            Address pnd = new Address();
-            pnd.setFormattedAddress(addressStr);
+            Address placeAddress = new Address();
+            placeAddress.setFormattedAddress(addressStr);
             GeoPoint gp = new GeoPoint();
             gp.setLatitude(lat);
             gp.setLongitude(lon);
-            pnd.setGeoCoordinates(gp);
-            pnd.setCity(entityCity);
-            pnd.setCounty(entityCounty);
-            pnd.setState(entityState);
+            placeAddress.setGeoCoordinates(gp);
+            placeAddress.setCity(entityCity);
+            placeAddress.setCounty(entityCounty);
+            placeAddress.setState(entityState);
 
-            pnd.setCountry(entityCountry);
-            pnd.setLocality(entityLocality);
-            pnd.setPostalCode(entityPostalCode);
-            pnd.setHouseNumber(entityHouseNumber);
+            placeAddress.setCountry(entityCountry);
+            placeAddress.setLocality(entityLocality);
+            placeAddress.setPostalCode(entityPostalCode);
+            placeAddress.setHouseNumber(entityHouseNumber);
             Street street = new Street();
             street.setFormattedName(entityStreet);
-            pnd.setStreet(street);
+            placeAddress.setStreet(street);
             Street crossStreeet = new Street();
             crossStreeet.setFormattedName(xstreet);
-            pnd.setCrossStreet(crossStreeet);
+            placeAddress.setCrossStreet(crossStreeet);
             Entity entity = new Entity();
             entity.setId(id);
             // Throws if the type is null or is not an EntityType constant name. Types other than
@@ -143,14 +143,14 @@ public class RecentSearchService {
             if (type.equals("place")) {
                 entity.setPlace(new EntityPlace());
                 entity.getPlace().setName(name);
-                entity.getPlace().addAddress(pnd);
+                entity.getPlace().addAddress(placeAddress);
 
                 List<Category> cats = new ArrayList<Category>();
                 // String.split drops trailing empty tokens, so "12,34," gives two categories while
                 // "12,,34" gives three, one with an empty id.
                 String[] catStr = categories.split(",");
-                for (String tmpval : catStr) {
-                    cats.add(new Category(tmpval, ""));
+                for (String categoryId : catStr) {
+                    cats.add(new Category(categoryId, ""));
                 }
                 entity.getPlace().setCategory(cats);
 

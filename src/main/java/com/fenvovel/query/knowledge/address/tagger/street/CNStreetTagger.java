@@ -451,32 +451,32 @@ public class CNStreetTagger extends AbstractStreetTagger {
 			}
 		}
 
-		RootAliasContainer temp = knowledgeRepository.getDirectionRoot(prefixDirection);
-		RootAliasContainer temp1 = knowledgeRepository.getDirectionRoot(suffixDirection);
-		RootAliasContainer temp2 = knowledgeRepository.getStreetPrefixRoot(prefixType);
-		RootAliasContainer temp3 = knowledgeRepository.getStreetSuffixRoot(suffixType);
+		RootAliasContainer prefixDirectionRoot = knowledgeRepository.getDirectionRoot(prefixDirection);
+		RootAliasContainer suffixDirectionRoot = knowledgeRepository.getDirectionRoot(suffixDirection);
+		RootAliasContainer prefixTypeRoot = knowledgeRepository.getStreetPrefixRoot(prefixType);
+		RootAliasContainer suffixTypeRoot = knowledgeRepository.getStreetSuffixRoot(suffixType);
 		// Each part is replaced by its root when known. Unknown values are kept as they are.
-		RootAliasContainer temp4 = knowledgeRepository.getNumericWordRoot(number);
+		RootAliasContainer numberRoot = knowledgeRepository.getNumericWordRoot(number);
 
 		// A prefix type that is not a street prefix may still be a highway prefix.
-		if (temp2 == null) {
-			temp2 = knowledgeRepository.getHighwayPrefixRoot(prefixType);
+		if (prefixTypeRoot == null) {
+			prefixTypeRoot = knowledgeRepository.getHighwayPrefixRoot(prefixType);
 		}
 
-		if (temp != null) {
-			prefixDirection = temp.getRoot();
+		if (prefixDirectionRoot != null) {
+			prefixDirection = prefixDirectionRoot.getRoot();
 		}
-		if (temp1 != null) {
-			suffixDirection = temp1.getRoot();
+		if (suffixDirectionRoot != null) {
+			suffixDirection = suffixDirectionRoot.getRoot();
 		}
-		if (temp2 != null) {
-			prefixType = temp2.getRoot();
+		if (prefixTypeRoot != null) {
+			prefixType = prefixTypeRoot.getRoot();
 		}
-		if (temp3 != null) {
-			suffixType = temp3.getRoot();
+		if (suffixTypeRoot != null) {
+			suffixType = suffixTypeRoot.getRoot();
 		}
-		if (temp4 != null) {
-			number = temp4.getRoot();
+		if (numberRoot != null) {
+			number = numberRoot.getRoot();
 		}
 
 		return new Street(input, streetBody, prefixDirection, prefixType, suffixDirection, suffixType, number, false);

@@ -10,19 +10,19 @@ import java.util.List;
  * DaoFactory, and every query or cleanup can throw SQLException.
  */
 public interface ActionDao {
-    List<EntityRecord> getSearches(String rid) throws SQLException;
+    List<EntityRecord> getSearches(String query) throws SQLException;
 
-    List<EntityRecord> getSearchesForUser(String rid, String dataQuarter) throws SQLException;
+    List<EntityRecord> getSearchesForUser(String userId, String query) throws SQLException;
 
-    List<EntityRecord> getSearchesForUser(String rid, String dataQuarter, String startTime) throws SQLException;
+    List<EntityRecord> getSearchesForUser(String userId, String query, String language) throws SQLException;
 
-    List<EntityRecord> getAdminSearchesForUser(String rid, String dataQuarter, String queryText, String endTime, String selectedPOI, String brewCate, String adminQuery) throws SQLException;
+    List<EntityRecord> getAdminSearchesForUser(String userId, String query, String country, String state, String city, String locality, String language) throws SQLException;
 
-    List<EntityRecord> getPlaceEntityRecords(String brandName) throws SQLException;
+    List<EntityRecord> getPlaceEntityRecords(String userId) throws SQLException;
 
-    List<EntityRecord> getSearchesByBrandForRecent(String rid,List<Integer> brandPlaceList,int BrandSearchFrequency) throws SQLException;
+    List<EntityRecord> getSearchesByBrandForRecent(String userId,List<Integer> brandIds,int max) throws SQLException;
 
-    List<EntityRecord> getSearchesByCategoryForRecent(String rid,List<Integer> brandPlaceList,int CategorySearchFrequency) throws SQLException;
+    List<EntityRecord> getSearchesByCategoryForRecent(String userId,List<Integer> categories,int max) throws SQLException;
 
     int createActionTable() throws SQLException;
 
@@ -43,7 +43,7 @@ public interface ActionDao {
 
     void cleanAllActionTable() throws SQLException;
 
-    void cleanAllActionTable(String dataQuarter) throws SQLException;
+    void cleanAllActionTable(String userId) throws SQLException;
 
     void insertAction(EntityRecord entry) throws SQLException;
 
