@@ -60,9 +60,9 @@ public class GeoCodingDetectService {
 			}
 		}
 		response.setMatchTypeList(matchTypeList);
-		ResponseWrapper<GeoCodingDetectResponse> wrapper1 = new ResponseWrapper<GeoCodingDetectResponse>();
-		wrapper1.setResponse(response);
-		return wrapper1;
+		ResponseWrapper<GeoCodingDetectResponse> responseWrapper = new ResponseWrapper<GeoCodingDetectResponse>();
+		responseWrapper.setResponse(response);
+		return responseWrapper;
 
 	}
 

@@ -44,12 +44,12 @@ public abstract class ServiceEngineFactory<T, S extends Service<T>> {
 
     public abstract S getDefaultService();
 
-    public void registerService(S engine) {
-        map.put(engine.getEngine(), engine);
+    public void registerService(S service) {
+        map.put(service.getEngine(), service);
     }
 
-    public void removeService(S engine) {
-        map.remove(engine.getEngine());
+    public void removeService(S service) {
+        map.remove(service.getEngine());
     }
 
 }

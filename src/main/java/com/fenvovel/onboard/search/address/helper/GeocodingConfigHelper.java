@@ -527,13 +527,13 @@ public class GeocodingConfigHelper
      * and adjacent city sections. Blank type entries are not filtered here.
      */
     private static void initializeVdeCityTypes(XMLConfiguration config, String nodeName,
-            Map<ACCountry, List<AddressSchema>> vdeCityTypesMap2, List<AddressSchema> DEFAULT_VDE_CITY_TYPES2)
+            Map<ACCountry, List<AddressSchema>> cityTypesMap, List<AddressSchema> defaultCityTypes)
     {
         HierarchicalConfiguration vdeTypeNode = config.configurationAt(nodeName);
         String[] vdeCityTypeValues = vdeTypeNode.getStringArray(ATTR_DEFAULT);
         for (String typeValue : vdeCityTypeValues)
         {
-            DEFAULT_VDE_CITY_TYPES2.add(AddressSchema.getTypeInstance(typeValue.trim()));
+            defaultCityTypes.add(AddressSchema.getTypeInstance(typeValue.trim()));
         }
         for (HierarchicalConfiguration field : vdeTypeNode
                 .configurationsAt(NODE_FILED))
@@ -551,7 +551,7 @@ public class GeocodingConfigHelper
                 ACCountry country = KnowledgeUtil.getInstance().parseACCountry(countryValue.trim());
                 // A later Field naming the same country replaces the earlier list. Countries in
                 // one Field share the list instance.
-                vdeCityTypesMap2.put(country, addressSchemaList);
+                cityTypesMap.put(country, addressSchemaList);
             }
         }
 

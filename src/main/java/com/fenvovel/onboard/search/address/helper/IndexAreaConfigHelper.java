@@ -144,7 +144,7 @@ public class IndexAreaConfigHelper {
             Collection<ACCountry> countries =
                     AreaAddressSearcherFactory.getAddressAdminSearcher().getWithinCountries(anchor, 80);
             // find the nearby states.
-            Collection<State> states0 =
+            Collection<State> nearbyStates =
                     AreaAddressSearcherFactory.getAddressAdminSearcher().getNearByStates(anchor);
 
             List<IndexArea> countryIndexList = new ArrayList<IndexArea>();
@@ -156,8 +156,8 @@ public class IndexAreaConfigHelper {
             for (ACCountry country : countries) {
                 Collection<State> statesInCurrentCountry = new ArrayList<State>();
 
-                if (CollectionUtils.isNotEmpty(states0)) {
-                    for (State state : states0) {
+                if (CollectionUtils.isNotEmpty(nearbyStates)) {
+                    for (State state : nearbyStates) {
                         if (state.getCountry().equals(country)) {
                             statesInCurrentCountry.add(state);
                         }
@@ -330,18 +330,18 @@ public class IndexAreaConfigHelper {
             Collection<ACCountry> countries =
                     AreaAddressSearcherFactory.getAddressAdminSearcher().getWithinCountries(anchor, 80);
             // find the nearby states.
-            Collection<State> states0 =
+            Collection<State> nearbyStates =
                     AreaAddressSearcherFactory.getAddressAdminSearcher().getNearByStates(anchor);
 
             Collection<State> states = new ArrayList<State>();
-            for (State state : states0) {
+            for (State state : nearbyStates) {
                 if (countries.contains(state.getCountry()))
                     states.add(state);
             }
             // Any nearby state lying inside one of the within-range countries selects the
             // state-level lookup. Otherwise the countries' static areas are used.
             if (CollectionUtils.isNotEmpty(states))
-                return getStaticIndexAreas(states0);
+                return getStaticIndexAreas(nearbyStates);
             else
                 return getStaticIndexAreasByCountries(countries);
 
@@ -454,16 +454,16 @@ public class IndexAreaConfigHelper {
             Collection<ACCountry> countries =
                     AreaAddressSearcherFactory.getAddressAdminSearcher().getWithinCountries(anchor, 80);
             // find the nearby states.
-            Collection<State> states0 =
+            Collection<State> nearbyStates =
                     AreaAddressSearcherFactory.getAddressAdminSearcher().getNearByStates(anchor);
 
             Collection<State> states = new ArrayList<State>();
-            for (State state : states0) {
+            for (State state : nearbyStates) {
                 if (countries.contains(state.getCountry()))
                     states.add(state);
             }
             if (CollectionUtils.isNotEmpty(states))
-                return getVolatileIndexAreas(states0);
+                return getVolatileIndexAreas(nearbyStates);
             else
                 return getVolatileIndexAreasByCountries(countries);
 
@@ -556,16 +556,16 @@ public class IndexAreaConfigHelper {
             Collection<ACCountry> countries =
                     AreaAddressSearcherFactory.getAddressAdminSearcher().getWithinCountries(anchor, 80);
             // find the nearby states.
-            Collection<State> states0 =
+            Collection<State> nearbyStates =
                     AreaAddressSearcherFactory.getAddressAdminSearcher().getNearByStates(anchor);
 
             Collection<State> states = new ArrayList<State>();
-            for (State state : states0) {
+            for (State state : nearbyStates) {
                 if (countries.contains(state.getCountry()))
                     states.add(state);
             }
             if (CollectionUtils.isNotEmpty(states))
-                return getLandmarkIndexAreas(states0);
+                return getLandmarkIndexAreas(nearbyStates);
             else
                 return getLandmarkIndexAreasByCountries(countries);
 

@@ -25,9 +25,9 @@ public class PYNHelper {
 	String szm = "";
 
 	for (char ch : str.toCharArray()) {
-	    String tmp = "" + ch;
-	    if (tmp.matches("^[A-Z0-9]$")) {
-		szm += tmp;
+	    String chString = "" + ch;
+	    if (chString.matches("^[A-Z0-9]$")) {
+		szm += chString;
 	    }
 	}
 
@@ -78,7 +78,7 @@ public class PYNHelper {
 
 	keyword = StringHelper.cleanUp(keyword);
 
-	String tmp = "";
+	String unit = "";
 
 	// Positions line up one to one only when both cleaned strings are non-empty and the same
 	// length; otherwise "" is returned. Only the first match counts, e.g. "ABCD", "wxyz" and
@@ -87,10 +87,10 @@ public class PYNHelper {
 
 	    if (strA.contains(keyword)) {
 		int pos = strA.indexOf(keyword);
-		tmp = strB.substring(pos, pos + keyword.length());
+		unit = strB.substring(pos, pos + keyword.length());
 	    }
 	}
 
-	return tmp;
+	return unit;
     }
 }

@@ -401,8 +401,8 @@ public class StreetRegionConfigHelper {
 		// item is skipped and nothing is excluded, the query is empty, not null.
 		BooleanQuery query = new BooleanQuery();
 		Term t;
-		for (String tmp : countryFilter.getFilterItems()) {
-			ACCountry acCountry = KnowledgeUtil.getInstance().parseACCountry(tmp);
+		for (String filterItem : countryFilter.getFilterItems()) {
+			ACCountry acCountry = KnowledgeUtil.getInstance().parseACCountry(filterItem);
 			// Items that do not parse as a country are skipped.
 			if (null == acCountry) {
 				continue;
@@ -442,15 +442,15 @@ public class StreetRegionConfigHelper {
 
 		// Any filter type other than ALLOW removes the listed countries.
 		if (FilterType.ALLOW.equals(countryFilter.getFilterType())) {
-			for (ACCountry tmp : countryListAC) {
-				if (filterCountryList.contains(tmp)) {
-					finalCountryList.add(tmp);
+			for (ACCountry country : countryListAC) {
+				if (filterCountryList.contains(country)) {
+					finalCountryList.add(country);
 				}
 			}
 		} else {
-			for (ACCountry tmp : countryListAC) {
-				if (!filterCountryList.contains(tmp)) {
-					finalCountryList.add(tmp);
+			for (ACCountry country : countryListAC) {
+				if (!filterCountryList.contains(country)) {
+					finalCountryList.add(country);
 				}
 			}
 
@@ -524,8 +524,8 @@ public class StreetRegionConfigHelper {
 		if (streetRegionType.equalsIgnoreCase(STREETREGION_COUNTRY)) {
 			List<StreetRegion> ret = new ArrayList<StreetRegion>();
 			
-			for(String tmp: countryList){
-				ret.add(new StreetRegion(tmp, tmp));
+			for(String country: countryList){
+				ret.add(new StreetRegion(country, country));
 			}
 
 			return ret;
@@ -548,8 +548,8 @@ public class StreetRegionConfigHelper {
 		// null element.
 		Set<StreetRegion> set = new HashSet<StreetRegion>();
 
-		for (com.fenvovel.onboard.commons.datatypes.State tmp : states) {
-			set.add(convertStateToStreetRegion(tmp));
+		for (com.fenvovel.onboard.commons.datatypes.State state : states) {
+			set.add(convertStateToStreetRegion(state));
 		}
 
 		return new ArrayList<StreetRegion>(set);

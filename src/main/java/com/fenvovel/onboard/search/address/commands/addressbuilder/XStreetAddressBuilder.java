@@ -178,15 +178,15 @@ public class XStreetAddressBuilder extends AbstractAddressBuilder {
    */
   private GeoCode getFirstPoint(Set<String> intersectionPoints) {
     GeoCode intersectionPoint = null;
-    String temp = "";
+    String smallestPoint = "";
     for (String p : intersectionPoints) {
-      if (StringUtils.isEmpty(temp))
-        temp = p;
-      if (p.compareTo(temp) < 0) {
-        temp = p;
+      if (StringUtils.isEmpty(smallestPoint))
+        smallestPoint = p;
+      if (p.compareTo(smallestPoint) < 0) {
+        smallestPoint = p;
       }
     }
-    intersectionPoint = new GeoCode(temp);
+    intersectionPoint = new GeoCode(smallestPoint);
     return intersectionPoint;
   }
 

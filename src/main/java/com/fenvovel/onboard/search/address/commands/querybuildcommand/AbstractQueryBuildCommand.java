@@ -279,9 +279,9 @@ public abstract class AbstractQueryBuildCommand
         }
 
         if (!CollectionUtils.isEmpty(contentQuery)) {
-            Query subQuery1 = QueryUtil.combineQueryTogether(Occur.MUST,
+            Query subQuery = QueryUtil.combineQueryTogether(Occur.MUST,
                     contentQuery);
-            finalQuery.add(subQuery1, Occur.SHOULD);
+            finalQuery.add(subQuery, Occur.SHOULD);
         }
         return finalQuery;
     }
@@ -319,9 +319,9 @@ public abstract class AbstractQueryBuildCommand
             contentQuery.add(new TermQuery(term));
         }
         if (!CollectionUtils.isEmpty(contentQuery)) {
-            Query subQuery1 = QueryUtil.combineQueryTogether(Occur.MUST,
+            Query subQuery = QueryUtil.combineQueryTogether(Occur.MUST,
                     contentQuery);
-            finalQuery.add(subQuery1, Occur.SHOULD);
+            finalQuery.add(subQuery, Occur.SHOULD);
         }
         return finalQuery;
     }

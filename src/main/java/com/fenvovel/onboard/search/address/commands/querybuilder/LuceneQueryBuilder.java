@@ -28,13 +28,13 @@ public interface LuceneQueryBuilder
 	 * Multi-field form. The text is analyzed separately for each field. All tokens of one field
 	 * must match, and any one field matching is enough.
 	 */
-	Query build(String schemaName, String language, List<String> fieldName, String text);
+	Query build(String field, String text, List<String> languages, String schemaName);
 
 	/**
 	 * Single-field form. The same field name drives both the analyzer lookup and the indexed term
 	 * field.
 	 */
-	Query build(String schemaName, String language, String field);
+	Query build(String field, String text, String schemaName);
 
 	/**
 	 * Exact Search for the request
@@ -42,18 +42,18 @@ public interface LuceneQueryBuilder
 	public static LuceneQueryBuilder exactBuilder = new LuceneQueryBuilder()
 	{
 		@Override
-		public Query build(String category, String language, List<String> param1Names, String query)
+		public Query build(String field, String text, List<String> languages, String schemaName)
 		{
 			BooleanQuery result = new BooleanQuery();
-			for (String param : param1Names)
+			for (String language : languages)
 			{
 				List<String> queryTokens = null;
 				try
 				{
 					// Analysis takes the field name, so tokens are recomputed for each field
 					// rather than shared between fields.
-					queryTokens = UnifiedAnalyzerHelper.extractQueryTokens(query,
-							AddressSchema.getFieldName(category, param), language);
+					queryTokens = UnifiedAnalyzerHelper.extractQueryTokens(schemaName,
+							AddressSchema.getFieldName(field, language), text);
 				}
 				catch (IOException e1)
 				{
@@ -68,7 +68,7 @@ public interface LuceneQueryBuilder
 					for (String key : queryTokens)
 					{
 						queries.add(new TermQuery(
-								new Term(AddressSchema.getFieldName(category, param), key)));
+								new Term(AddressSchema.getFieldName(field, language), key)));
 					}
 				}
 				// Tokens are AND-ed within a field and fields are OR-ed. For example, "main
@@ -80,12 +80,12 @@ public interface LuceneQueryBuilder
 		}
 
 		@Override
-		public Query build(String category, String language, String query)
+		public Query build(String field, String text, String schemaName)
 		{
 			List<String> queryTokens = null;
 			try
 			{
-				queryTokens = UnifiedAnalyzerHelper.extractQueryTokens(query, category, language);
+				queryTokens = UnifiedAnalyzerHelper.extractQueryTokens(schemaName, field, text);
 			}
 			catch (IOException e)
 			{
@@ -99,7 +99,7 @@ public interface LuceneQueryBuilder
 			{
 				for (String key : queryTokens)
 				{
-					queries.add(new TermQuery(new Term(category, key)));
+					queries.add(new TermQuery(new Term(field, key)));
 				}
 			}
 			return QueryUtil.combineQueryTogether(BooleanClause.Occur.MUST, queries);
@@ -113,16 +113,16 @@ public interface LuceneQueryBuilder
 	public static LuceneQueryBuilder prefixBuilder = new LuceneQueryBuilder()
 	{
 		@Override
-		public Query build(String category, String language, List<String> param1Names, String query)
+		public Query build(String field, String text, List<String> languages, String schemaName)
 		{
 			BooleanQuery result = new BooleanQuery();
-			for (String param : param1Names)
+			for (String language : languages)
 			{
 				List<String> queryTokens = null;
 				try
 				{
-					queryTokens = UnifiedAnalyzerHelper.extractQueryTokens(query,
-							AddressSchema.getFieldName(category, param), language);
+					queryTokens = UnifiedAnalyzerHelper.extractQueryTokens(schemaName,
+							AddressSchema.getFieldName(field, language), text);
 				}
 				catch (IOException e1)
 				{
@@ -135,7 +135,7 @@ public interface LuceneQueryBuilder
 					// Every token is matched as a prefix, not only the last one.
 					for (String key : queryTokens)
 						queries.add(new PrefixQuery(
-								new Term(AddressSchema.getFieldName(category, param), key)));
+								new Term(AddressSchema.getFieldName(field, language), key)));
 				}
 				result.add(QueryUtil.combineQueryTogether(BooleanClause.Occur.MUST, queries),
 						BooleanClause.Occur.SHOULD);
@@ -144,12 +144,12 @@ public interface LuceneQueryBuilder
 		}
 
 		@Override
-		public Query build(String category, String language, String query)
+		public Query build(String field, String text, String schemaName)
 		{
 			List<String> queryTokens = null;
 			try
 			{
-				queryTokens = UnifiedAnalyzerHelper.extractQueryTokens(query, category, language);
+				queryTokens = UnifiedAnalyzerHelper.extractQueryTokens(schemaName, field, text);
 			}
 			catch (IOException e)
 			{
@@ -160,7 +160,7 @@ public interface LuceneQueryBuilder
 			if (queryTokens != null && !queryTokens.isEmpty())
 			{
 				for (String key : queryTokens)
-					queries.add(new PrefixQuery(new Term(category, key)));
+					queries.add(new PrefixQuery(new Term(field, key)));
 			}
 			return QueryUtil.combineQueryTogether(BooleanClause.Occur.MUST, queries);
 		}
@@ -172,16 +172,16 @@ public interface LuceneQueryBuilder
 	public static LuceneQueryBuilder fuzzyBuilder = new LuceneQueryBuilder()
 	{
 		@Override
-		public Query build(String category, String language, List<String> param1Names, String query)
+		public Query build(String field, String text, List<String> languages, String schemaName)
 		{
 			BooleanQuery result = new BooleanQuery();
-			for (String param : param1Names)
+			for (String language : languages)
 			{
 				List<String> queryTokens = null;
 				try
 				{
-					queryTokens = UnifiedAnalyzerHelper.extractQueryTokens(query,
-							AddressSchema.getFieldName(category, param), language);
+					queryTokens = UnifiedAnalyzerHelper.extractQueryTokens(schemaName,
+							AddressSchema.getFieldName(field, language), text);
 				}
 				catch (IOException e1)
 				{
@@ -194,7 +194,7 @@ public interface LuceneQueryBuilder
 					for (String key : queryTokens)
 					{
 						queries.add(new FuzzyQuery(
-								new Term(AddressSchema.getFieldName(category, param), key), 1));
+								new Term(AddressSchema.getFieldName(field, language), key), 1));
 					}
 				}
 				result.add(QueryUtil.combineQueryTogether(BooleanClause.Occur.MUST, queries),
@@ -204,12 +204,12 @@ public interface LuceneQueryBuilder
 		}
 
 		@Override
-		public Query build(String category, String language, String query)
+		public Query build(String field, String text, String schemaName)
 		{
 			List<String> queryTokens = null;
 			try
 			{
-				queryTokens = UnifiedAnalyzerHelper.extractQueryTokens(query, category, language);
+				queryTokens = UnifiedAnalyzerHelper.extractQueryTokens(schemaName, field, text);
 			}
 			catch (IOException e)
 			{
@@ -221,7 +221,7 @@ public interface LuceneQueryBuilder
 			{
 				for (String key : queryTokens)
 				{
-					queries.add(new FuzzyQuery(new Term(category, key), 1));
+					queries.add(new FuzzyQuery(new Term(field, key), 1));
 				}
 			}
 			return QueryUtil.combineQueryTogether(BooleanClause.Occur.MUST, queries);
@@ -234,38 +234,38 @@ public interface LuceneQueryBuilder
 	{
 
 		@Override
-		public Query build(String schemaName, String query, List<String> params, String acLanguage)
+		public Query build(String field, String text, List<String> languages, String schemaName)
 		{
 			BooleanQuery result = new BooleanQuery();
-			for (String param : params)
+			for (String language : languages)
 			{
 				// Splits on whitespace, so "main st" gives two terms.
-				String[] terms = StringUtils.split(query);
-				BooleanQuery temp = new BooleanQuery();
+				String[] terms = StringUtils.split(text);
+				BooleanQuery languageQuery = new BooleanQuery();
 				for (int j = 0; j < terms.length; j++)
 				{
 					// The last term is matched as a prefix so a partly typed trailing word still
 					// matches. For "main st", "main" must match exactly and "st" as a prefix.
 					if (j == terms.length - 1)
 					{
-						temp.add(new PrefixQuery(new Term(AddressSchema.getFieldName(schemaName, param),
-								LuceneQueryHelper.getValueByLanguage(schemaName, terms[j], param, acLanguage))),
+						languageQuery.add(new PrefixQuery(new Term(AddressSchema.getFieldName(field, language),
+								LuceneQueryHelper.getValueByLanguage(field, terms[j], language, schemaName))),
 								BooleanClause.Occur.MUST);
 					}
 					else
 					{
-						temp.add(new TermQuery(new Term(AddressSchema.getFieldName(schemaName, param),
-								LuceneQueryHelper.getValueByLanguage(schemaName, terms[j], param, acLanguage))),
+						languageQuery.add(new TermQuery(new Term(AddressSchema.getFieldName(field, language),
+								LuceneQueryHelper.getValueByLanguage(field, terms[j], language, schemaName))),
 								BooleanClause.Occur.MUST);
 					}
 				}
-				result.add(temp, BooleanClause.Occur.SHOULD);
+				result.add(languageQuery, BooleanClause.Occur.SHOULD);
 			}
 			return result;
 		}
 
 		@Override
-		public Query build(String category, String acLanguage, String query)
+		public Query build(String field, String text, String schemaName)
 		{
 			return new BooleanQuery();
 		}

@@ -119,30 +119,30 @@ public class FilterByCloseLocation extends SearchFlowCommand<GeoCodingRequest, G
   private static boolean isBetter(GeoCodedAddress gAddr1, GeoCodedAddress gAddr2,
       GeoCodingRequest request)
   {
-    Score tmp1 = null;
-    Score tmp2 = null;
+    Score score1 = null;
+    Score score2 = null;
 
     if (null != gAddr1.getScore())
-      tmp1 = gAddr1.getScore().getItemScore(AddressAttribute.STREET);
+      score1 = gAddr1.getScore().getItemScore(AddressAttribute.STREET);
     if (null != gAddr2.getScore())
-      tmp2 = gAddr2.getScore().getItemScore(AddressAttribute.STREET);
+      score2 = gAddr2.getScore().getItemScore(AddressAttribute.STREET);
 
-    if (null != tmp1 && null != tmp2)
+    if (null != score1 && null != score2)
     {
-      if (Float.compare(tmp1.getFloatScore(), tmp2.getFloatScore()) > 0)
+      if (Float.compare(score1.getFloatScore(), score2.getFloatScore()) > 0)
       {
         return true;
       }
-      else if (Float.compare(tmp1.getFloatScore(), tmp2.getFloatScore()) < 0)
+      else if (Float.compare(score1.getFloatScore(), score2.getFloatScore()) < 0)
       {
         return false;
       }
       else if (request.getType() == GeoCodingRequest.SearchType.XSTREET)
       {
-        tmp1 = gAddr1.getScore().getItemScore(AddressAttribute.CROSS_STREET);
-        tmp2 = gAddr2.getScore().getItemScore(AddressAttribute.CROSS_STREET);
-        if (tmp1 != null && tmp2 != null
-            && Float.compare(tmp1.getFloatScore(), tmp2.getFloatScore()) > 0)
+        score1 = gAddr1.getScore().getItemScore(AddressAttribute.CROSS_STREET);
+        score2 = gAddr2.getScore().getItemScore(AddressAttribute.CROSS_STREET);
+        if (score1 != null && score2 != null
+            && Float.compare(score1.getFloatScore(), score2.getFloatScore()) > 0)
         {
           return true;
         }
@@ -166,7 +166,7 @@ public class FilterByCloseLocation extends SearchFlowCommand<GeoCodingRequest, G
     {
       // If either side lacks a STREET score, gAddr1 wins only if it has one. If both lack it, the
       // earlier address is kept.
-      return null != tmp1;
+      return null != score1;
     }
     return false;
   }
