@@ -47,7 +47,7 @@ public class ParserContext {
     private String[] tokens;
 
     @Deprecated
-    private Set<Parser> parserMap = new HashSet<Parser>();
+    private Set<Parser> parserSet = new HashSet<Parser>();
 
     private AddressIdentifyResponse addressIdentifyResponse;
 
@@ -113,8 +113,8 @@ public class ParserContext {
     }
 
     @Deprecated
-    public Set<Parser> getParserMap() {
-        return parserMap;
+    public Set<Parser> getParserSet() {
+        return parserSet;
     }
 
     public Collection<ACCountry> getCountries() {

@@ -114,7 +114,7 @@ public class DoorStreetParsing extends SearchFlowCommand<ParserRequest, ParserCo
             ParsedPath parsedPath) {
         // Parsers without a special index are skipped. Once a parser yields candidates, later
         // parsers are not tried.
-        for (Parser parser : PathUtils.getParserMap(parsedPath, parserContext, request.getLocale())) {
+        for (Parser parser : PathUtils.getParserSet(parsedPath, parserContext, request.getLocale())) {
             if (!parser.getModelSetting().hasSpecialIndex()) {
                 continue;
             }

@@ -328,7 +328,7 @@ public class ModelParsing extends AbstractParserCommand {
 
         // Expects at least one token. Results whose tags do not type-match the first tag are
         // recorded as failed paths.
-        List<ParsedPath> paths = this.parse(pth.getParsedTokenList().get(0).getToken(), PathUtils.getParserMap(pth, context, request.getLocale()));
+        List<ParsedPath> paths = this.parse(pth.getParsedTokenList().get(0).getToken(), PathUtils.getParserSet(pth, context, request.getLocale()));
         List<ParsedPath> filteredPaths = new ArrayList<ParsedPath>();
         for (ParsedPath parsedPath : paths) {
             if (!validatePathByTag(parsedPath, firstTag)) {
@@ -352,7 +352,7 @@ public class ModelParsing extends AbstractParserCommand {
         int freq = 0;
         List<ParsedPath> newPathList = new ArrayList<ParsedPath>();
 
-        Set<Parser> parserSet = PathUtils.getParserMap(pth, context.getContext(), request.getRequest().getLocale());
+        Set<Parser> parserSet = PathUtils.getParserSet(pth, context.getContext(), request.getRequest().getLocale());
 
         String subContent = pth.getParsedTokenList().get(index).getToken();
         for (Parser parser : parserSet) {

@@ -34,7 +34,7 @@ public class ParserMapping extends AbstractParserCommand
         Collection<ACCountry> countries = ParserContext.getCountries();
         // Parsers are only added to this set, never removed, so entries from earlier commands
         // stay.
-        Set<Parser> parserMap = ParserContext.getParserMap();
+        Set<Parser> parserSet = ParserContext.getParserSet();
 
         boolean hasWholeQuery = useCurrentCountry(ParserContext.getPathList());
         boolean hasRuleCandidates = goodEnoughRuleBasedCandidates(ParserContext.getPathList());
@@ -59,7 +59,7 @@ public class ParserMapping extends AbstractParserCommand
                         if (locale.getLanguage().equalsIgnoreCase(Locale.ENGLISH.getLanguage()) && parser
                                 .getModelName().equalsIgnoreCase("chn_eng"))
                         {
-                            parserMap.add(parser);
+                            parserSet.add(parser);
                         }
                     }
                     else
@@ -67,7 +67,7 @@ public class ParserMapping extends AbstractParserCommand
                         // use chn query to chn model.
                         if (parser.getModelName().equalsIgnoreCase("chn"))
                         {
-                            parserMap.add(parser);
+                            parserSet.add(parser);
                         }
                     }
                 }
@@ -87,7 +87,7 @@ public class ParserMapping extends AbstractParserCommand
                                 .getModelName()
                                 .equalsIgnoreCase("twn_eng"))
                         {
-                            parserMap.add(parser);
+                            parserSet.add(parser);
                         }
                     }
                     else
@@ -95,7 +95,7 @@ public class ParserMapping extends AbstractParserCommand
                         // use twn query to twn model.
                         if (parser.getModelName().equalsIgnoreCase("twn"))
                         {
-                            parserMap.add(parser);
+                            parserSet.add(parser);
                         }
                     }
                 }
@@ -118,7 +118,7 @@ public class ParserMapping extends AbstractParserCommand
                 {
                     continue;
                 }
-                parserMap.addAll(countryParsers);
+                parserSet.addAll(countryParsers);
             }
         }
     }

@@ -253,7 +253,7 @@ public class XStreetHumanParsing extends AbstractParserCommand {
 
     private List<ParsedPath> parseBrandAndStreet(ParserRequest parserRequest, ParserContext context,
             ParsedPath parsedPath) {
-        for (Parser parser : PathUtils.getParserMap(parsedPath, context, parserRequest.getLocale())) {
+        for (Parser parser : PathUtils.getParserSet(parsedPath, context, parserRequest.getLocale())) {
             if (!parser.getModelSetting().hasSpecialIndex()) {
                 continue;
             }

@@ -38,7 +38,7 @@ public class PathUtils {
     * @param parserContext parser context
     * @param locale locale
     * @return Set<Parser> the filtered parsers. */
-    public static Set<Parser> getParserMap(ParsedPath path, ParserContext parserContext,
+    public static Set<Parser> getParserSet(ParsedPath path, ParserContext parserContext,
             Locale locale) {
         List<ACCountry> countries = getCountryFilter(path, parserContext);
         // A set, so a parser shared by several countries is kept once and the result has no order.

@@ -50,7 +50,7 @@ public class DoorStreetParsing extends SearchFlowCommand<ParserRequest, ParserCo
         List<ParsedPath> pathList = context.getPathList();
         // All source paths are kept. New paths are appended after them.
         List<ParsedPath> resultPathList = new ArrayList<>(pathList);
-        Set<Parser> parserList = context.getParserMap();
+        Set<Parser> parserList = context.getParserSet();
         for (ParsedPath path : pathList) {
             // Exact paths are not re-parsed.
             if (path.isExactPath()) {

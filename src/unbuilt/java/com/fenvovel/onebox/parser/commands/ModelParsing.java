@@ -288,7 +288,7 @@ public class ModelParsing extends AbstractParserCommand
 
         List<ParsedPath> ranResultList = new ArrayList<ParsedPath>();
 
-        Set<Parser> allParser = context.getContext().getParserMap();
+        Set<Parser> allParser = context.getContext().getParserSet();
 
         String query = path.getParsedTokenList().get(divider).getToken();
         for (Parser parser : allParser)
@@ -473,7 +473,7 @@ public class ModelParsing extends AbstractParserCommand
 
         List<ParsedPath> ranResultList = new ArrayList<ParsedPath>();
 
-        Set<Parser> allParser = context.getContext().getParserMap();
+        Set<Parser> allParser = context.getContext().getParserSet();
 
         translatedQuery = query;
 

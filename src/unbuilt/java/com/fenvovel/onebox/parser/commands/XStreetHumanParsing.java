@@ -69,7 +69,7 @@ public class XStreetHumanParsing extends AbstractParserCommand
 
         List<ParsedPath> parsedPathList = context.getPathList();
         List<ParsedPath> newPathList = new ArrayList<ParsedPath>();
-        Set<Parser> parserSet = context.getParserMap();
+        Set<Parser> parserSet = context.getParserSet();
         for(ParsedPath parsedPath : parsedPathList)
         {
 
@@ -549,7 +549,7 @@ public class XStreetHumanParsing extends AbstractParserCommand
             else
             {
                 // otherwise take the countries of all parser models
-                for (Parser parser : context.getParserMap())
+                for (Parser parser : context.getParserSet())
                 {
                     List<ACCountry> countries = parser.getModelSetting().getCountryList();
                     resultCountries.addAll(countries);
