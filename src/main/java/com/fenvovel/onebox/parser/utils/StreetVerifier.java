@@ -29,8 +29,8 @@ public class StreetVerifier {
      * Bounded to 10 entries; the library's default weigher counts each entry as 1, so older keys
      * are evicted once ten distinct lookups are held.
      */
-    private Map<Key2, ResponseWrapper<GeoCodingDetectResponse>> cache =
-            new ConcurrentLinkedHashMap.Builder<Key2, ResponseWrapper<GeoCodingDetectResponse>>().maximumWeightedCapacity(10).build();
+    private Map<Key, ResponseWrapper<GeoCodingDetectResponse>> cache =
+            new ConcurrentLinkedHashMap.Builder<Key, ResponseWrapper<GeoCodingDetectResponse>>().maximumWeightedCapacity(10).build();
 
     /**
      * A single shared instance, so the cache is shared by every caller.
@@ -106,7 +106,7 @@ public class StreetVerifier {
      */
     public ResponseWrapper<GeoCodingDetectResponse> verify(String streetName, ParsedPath path, ParserRequest request) {
         Address address = createAddress(streetName, path);
-        Key2 key = getKey(address, request, path.getCountryFromKnowledge());
+        Key key = getKey(address, request, path.getCountryFromKnowledge());
         ResponseWrapper<GeoCodingDetectResponse> cachedRes = cache.get(key);
         if (cachedRes != null) {
             return cachedRes;
@@ -125,8 +125,8 @@ public class StreetVerifier {
      * point is a cache miss. The country list is compared with List.equals, which depends on
      * element order.
      */
-    private Key2 getKey(Address address, ParserRequest request, List<ACCountry> countriesFromKnowledge) {
-        return new Key2(address.getStreet(), address.getCity(), address.getLocality(),
+    private Key getKey(Address address, ParserRequest request, List<ACCountry> countriesFromKnowledge) {
+        return new Key(address.getStreet(), address.getCity(), address.getLocality(),
                 address.getCounty(), address.getState(), address.getPostalcode(), address.getCountry(),
                 request.getLocale(), request.getLat(), request.getLon(), countriesFromKnowledge);
     }
@@ -212,7 +212,7 @@ public class StreetVerifier {
      * Cache key. equals and hashCode must cover the same fields. The country list is held by
      * reference, so it must not change while the key is in the cache.
      */
-    static class Key2 {
+    static class Key {
         String street;
         String city;
         String locality;
@@ -225,7 +225,7 @@ public class StreetVerifier {
         double lat;
         double lon;
 
-        public Key2(String street, String city, String locality, String county, String state, String zip, String country, Locale locale, double latitude, double longitude, List<ACCountry> countriesFromKnowledge) {
+        public Key(String street, String city, String locality, String county, String state, String zip, String country, Locale locale, double latitude, double longitude, List<ACCountry> countriesFromKnowledge) {
             this.street = street;
             this.city = city;
             this.locality = locality;
@@ -244,23 +244,23 @@ public class StreetVerifier {
             if (this == o) return true;
             if (o == null || getClass() != o.getClass()) return false;
 
-            Key2 key2 = (Key2) o;
+            Key key = (Key) o;
 
             // Double.compare treats NaN as equal to NaN but 0.0 as different from -0.0, consistent
             // with doubleToLongBits in hashCode.
-            if (Double.compare(key2.lat, lat) != 0) return false;
-            if (Double.compare(key2.lon, lon) != 0) return false;
-            if (street != null ? !street.equals(key2.street) : key2.street != null) return false;
-            if (city != null ? !city.equals(key2.city) : key2.city != null) return false;
-            if (locality != null ? !locality.equals(key2.locality) : key2.locality != null)
+            if (Double.compare(key.lat, lat) != 0) return false;
+            if (Double.compare(key.lon, lon) != 0) return false;
+            if (street != null ? !street.equals(key.street) : key.street != null) return false;
+            if (city != null ? !city.equals(key.city) : key.city != null) return false;
+            if (locality != null ? !locality.equals(key.locality) : key.locality != null)
                 return false;
-            if (county != null ? !county.equals(key2.county) : key2.county != null) return false;
-            if (state != null ? !state.equals(key2.state) : key2.state != null) return false;
-            if (zip != null ? !zip.equals(key2.zip) : key2.zip != null) return false;
-            if (country != null ? !country.equals(key2.country) : key2.country != null)
+            if (county != null ? !county.equals(key.county) : key.county != null) return false;
+            if (state != null ? !state.equals(key.state) : key.state != null) return false;
+            if (zip != null ? !zip.equals(key.zip) : key.zip != null) return false;
+            if (country != null ? !country.equals(key.country) : key.country != null)
                 return false;
-            if (locale != null ? !locale.equals(key2.locale) : key2.locale != null) return false;
-            return countriesFromKnowledge != null ? countriesFromKnowledge.equals(key2.countriesFromKnowledge) : key2.countriesFromKnowledge == null;
+            if (locale != null ? !locale.equals(key.locale) : key.locale != null) return false;
+            return countriesFromKnowledge != null ? countriesFromKnowledge.equals(key.countriesFromKnowledge) : key.countriesFromKnowledge == null;
         }
 
         @Override

@@ -31,7 +31,7 @@ public class StreetVerifier {
 	 * The map is never evicted; 10 is only the initial capacity. Keys cover the whole address plus
 	 * locale and anchor coordinates, so any change in these is a cache miss.
 	 */
-	private Map<Key2, ResponseWrapper<GeoCodingDetectResponse>> cache = new ConcurrentHashMap<Key2, ResponseWrapper<GeoCodingDetectResponse>>(10);
+	private Map<Key, ResponseWrapper<GeoCodingDetectResponse>> cache = new ConcurrentHashMap<Key, ResponseWrapper<GeoCodingDetectResponse>>(10);
 	
 	private static StreetVerifier instance = new StreetVerifier();
 	
@@ -70,7 +70,7 @@ public class StreetVerifier {
 		// The key is built from the finished address, so the same street with different admin
 		// tokens or country gets separate entries.
 		Address address = createAddress(street, path, country);
-		Key2 key = getKey(address, request);
+		Key key = getKey(address, request);
 		ResponseWrapper<GeoCodingDetectResponse> response = cache.get(key);
 		if (response != null) {
 			return response;
@@ -126,8 +126,8 @@ public class StreetVerifier {
 		return response;
 	}
 
-	private Key2 getKey(Address address, ParserRequest request) {
-		return new Key2(address.getStreet(),
+	private Key getKey(Address address, ParserRequest request) {
+		return new Key(address.getStreet(),
 				address.getCity(), address.getLocality(), address.getCounty(),
 				address.getState(), address.getPostalcode(),
 				address.getCountry(), request.getLocale(), request.getLat(),
@@ -181,13 +181,13 @@ public class StreetVerifier {
 	 * Value key for the response cache. equals and hashCode use every field. Coordinates are
 	 * compared by their bits, so 0.0 and -0.0 differ and NaN equals NaN.
 	 */
-	static class Key2 {
+	static class Key {
 		String street, city, locality, county, state, zip, country;
 		
 		Locale locale;
 		double lat, lon;
 		
-		public Key2(String street, String city, String locality, String county, String state, String zip, String country, Locale locale, double lat, double lon) {
+		public Key(String street, String city, String locality, String county, String state, String zip, String country, Locale locale, double lat, double lon) {
 			super();
 			this.street = street;
 			this.city = city;
@@ -231,7 +231,7 @@ public class StreetVerifier {
 				return false;
 			if (getClass() != obj.getClass())
 				return false;
-			Key2 other = (Key2) obj;
+			Key other = (Key) obj;
 			if (city == null) {
 				if (other.city != null)
 					return false;
