@@ -108,7 +108,7 @@ public class DistanceBandScorer implements Scorer {
 
   protected int getBandDepth(POI POIy) {
     // meters to miles
-    double distanceMiles = POIy.getDistance4Ranking() / 1609.344;
+    double distanceMiles = POIy.getDistance4Ranking() / CoseConstants.METERS_IN_ONE_MILE;
     int bandDepth = 0;
     for (Double band : distanceBands) {
       /*

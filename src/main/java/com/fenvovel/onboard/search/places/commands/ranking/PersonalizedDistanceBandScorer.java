@@ -136,7 +136,7 @@ public class PersonalizedDistanceBandScorer
     @Override
     protected int getBandDepth(POI poi) {
         // meters to miles
-        double distance = poi.getDistance4Ranking() / 1609.344;
+        double distance = poi.getDistance4Ranking() / CoseConstants.METERS_IN_ONE_MILE;
         int bandDepth = 0;
         List<Double> distanceBands;
         if (isPersonalDistanceBand) {

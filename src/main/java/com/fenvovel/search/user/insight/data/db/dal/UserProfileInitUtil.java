@@ -2,6 +2,7 @@ package com.fenvovel.search.user.insight.data.db.dal;
 
 import com.fenvovel.onboard.commons.searchprocess.trace.STimer;
 import com.fenvovel.onboard.search.searchers.ServiceFactory;
+import com.fenvovel.search.user.insight.ActionParams;
 
 import java.sql.SQLException;
 import java.text.DateFormat;
@@ -108,7 +109,7 @@ public class UserProfileInitUtil {
         try {
             Calendar thenDate = Calendar.getInstance();
             // The cutoff is ten days before the current time, formatted to the second.
-            thenDate.add(Calendar.DATE, -10);
+            thenDate.add(Calendar.DATE, -ActionParams.MAX_ACTION_DAYS);
             DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String timeThendate = df.format(thenDate.getTime());
             ActionDao actionDao = DaoFactory.getInstance().getActionDao();
@@ -121,7 +122,7 @@ public class UserProfileInitUtil {
 
     private static void cleanActionTableByRecNumber() throws SQLException {
         ActionDao actionDao = DaoFactory.getInstance().getActionDao();
-        actionDao.cleanActionTable(500);
+        actionDao.cleanActionTable(ActionParams.MAX_ACTION_RECORDS);
     }
 
     private static void cleanActionTableByDataQuarter(String dataQuarter) throws SQLException {
