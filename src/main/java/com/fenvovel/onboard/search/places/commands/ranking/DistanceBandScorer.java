@@ -79,13 +79,13 @@ public class DistanceBandScorer implements Scorer {
    * step 1 and one brand: the 12th same-brand POI at depth 1 gets diversity 11. Since 10 + 11
    * reaches 20, it is bumped to band score 20, for 31 plus popularity.
    */
-  public double rankingScore(POI POIy) {
+  public double rankingScore(POI poi) {
     double bandScore, popularityScore, diversityScore = 0D;
-    int bandDepth = getBandDepth(POIy);
+    int bandDepth = getBandDepth(poi);
     bandScore = bandDepth * BAND_SCORE_INCREMENT;
 
     if (brandDiversity) {
-      diversityScore += getBrandDiversityScore(POIy, context, bandDepth, brandDiversityStep, 1);
+      diversityScore += getBrandDiversityScore(poi, context, bandDepth, brandDiversityStep, 1);
     }
 
     // DELTA makes exactly reaching the next band's base (e.g. 10 + 10 = 20) not count as a bump.
@@ -93,7 +93,7 @@ public class DistanceBandScorer implements Scorer {
       bandScore += BAND_SCORE_INCREMENT;
     }
 
-    popularityScore = getPopularityScore(POIy, context);
+    popularityScore = getPopularityScore(poi, context);
 
     return bandScore + popularityScore + diversityScore;
   }
@@ -106,9 +106,9 @@ public class DistanceBandScorer implements Scorer {
     return ele.getScore();
   }
 
-  protected int getBandDepth(POI POIy) {
+  protected int getBandDepth(POI poi) {
     // meters to miles
-    double distanceMiles = POIy.getDistance4Ranking() / CoseConstants.METERS_IN_ONE_MILE;
+    double distanceMiles = poi.getDistance4Ranking() / CoseConstants.METERS_IN_ONE_MILE;
     int bandDepth = 0;
     for (Double band : distanceBands) {
       /*
