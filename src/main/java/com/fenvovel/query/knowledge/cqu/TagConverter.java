@@ -166,7 +166,8 @@ public class TagConverter {
         for (FieldTag fTag : fieldTagList) {
             TagWithMatchedTerm tag = new TagWithMatchedTerm();
             tag.setOriginalTerm(fTag.getTag().getName());
-            tag.setFilteredTags(Arrays.asList( new com.fenvovel.onboard.commons.tag.Tag[]{TagConverter.convertTag(fTag.getTag())}));
+            com.fenvovel.onboard.commons.tag.Tag convertedTag = TagConverter.convertTag(fTag.getTag());
+            tag.setFilteredTags(Arrays.asList( new com.fenvovel.onboard.commons.tag.Tag[]{convertedTag}));
             unifiedTagList.add(tag);
         }
 

@@ -974,7 +974,8 @@ public class DoorCalculatorV2 {
             }
             // Relative difference scaled by the coefficient. E.g. 10 vs 12 gives -(2/12)*5 ≈
             // -0.83, and 0 vs 5 gives -5.
-            return -Math.abs((double) (firstNum - secondNum) / Math.max(Math.abs(firstNum), Math.abs(secondNum))) * coefficient;
+            double relativeDifference = Math.abs((double) (firstNum - secondNum) / Math.max(Math.abs(firstNum), Math.abs(secondNum)));
+            return -relativeDifference * coefficient;
         } else {
             return getStringScore(str1, str2, coefficient);
         }

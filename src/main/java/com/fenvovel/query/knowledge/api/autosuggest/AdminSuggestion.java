@@ -380,8 +380,9 @@ public class AdminSuggestion {
   private BooleanQuery buildLocalityQuery(Set<String> terms) throws IOException {
     BooleanQuery query = new BooleanQuery();
     for (String term : terms) {
-      query.add(LuceneQueryBuilder.prefixBuilder
-          .build(AddressSchema.STR_INDEXED_LOCALITY_EXACT.getField(), term, schemaName), BooleanClause.Occur.SHOULD);
+      Query localityQuery = LuceneQueryBuilder.prefixBuilder
+          .build(AddressSchema.STR_INDEXED_LOCALITY_EXACT.getField(), term, schemaName);
+      query.add(localityQuery, BooleanClause.Occur.SHOULD);
     }
     return query;
   }

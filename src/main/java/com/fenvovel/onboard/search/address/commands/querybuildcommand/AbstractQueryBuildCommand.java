@@ -355,8 +355,9 @@ public abstract class AbstractQueryBuildCommand
             langQuery.clear();
         }
         if (Region.is(Region.CN)) {
-            finalQuery.add(new TermQuery(StreetTermBuilder.buildXstreetExactTerm(
-                    field, street, schemaName)), Occur.SHOULD);
+            Query xstreetQuery = new TermQuery(StreetTermBuilder.buildXstreetExactTerm(
+                    field, street, schemaName));
+            finalQuery.add(xstreetQuery, Occur.SHOULD);
         }
 
         return finalQuery;

@@ -149,10 +149,8 @@ public abstract class AbstractStreetQueryBuilder extends QueryBuilder {
         if (cityAdmin != null && localityAdmin != null && StringUtils.isNotBlank(cityAdmin.getOriginalName())
                 && cityAdmin.getOriginalName().equals(localityAdmin.getOriginalName())) {
             BooleanQuery localityCityQuery = new BooleanQuery();
-            Query tmpQuery = LocalityQueryBuilder.buildTermQuery(address, searchedLangs, streetSchemaName);
-            localityCityQuery.add(tmpQuery, Occur.SHOULD);
-            tmpQuery = this.buildCityQuery(address, searchedLangs, streetSchemaName);
-            localityCityQuery.add(tmpQuery, Occur.SHOULD);
+            localityCityQuery.add(LocalityQueryBuilder.buildTermQuery(address, searchedLangs, streetSchemaName), Occur.SHOULD);
+            localityCityQuery.add(this.buildCityQuery(address, searchedLangs, streetSchemaName), Occur.SHOULD);
             retQuery.add(localityCityQuery, Occur.MUST);
         } else {
             // On the other path, locality and city are each required, but only when that field is
@@ -216,8 +214,9 @@ public abstract class AbstractStreetQueryBuilder extends QueryBuilder {
         List<GeoCode> refCityCenter = context.getRefCityCenter();
         if (CollectionUtils.isNotEmpty(refCityCenter) && refCityCenter.size() > 0) {
             for (GeoCode rfCode : refCityCenter) {
-                refCityQuery.add(GeoHashQueryBuilder.buildPrefixTermQuery(AddressSchema.STR_INDEXED_STREET_GEOHASH,
-                        rfCode, STREET_GEOHASH_LEN, 0f, streetSchemaName), Occur.SHOULD);
+                Query geocodeQuery = GeoHashQueryBuilder.buildPrefixTermQuery(AddressSchema.STR_INDEXED_STREET_GEOHASH,
+                        rfCode, STREET_GEOHASH_LEN, 0f, streetSchemaName);
+                refCityQuery.add(geocodeQuery, Occur.SHOULD);
             }
 
         }

@@ -49,8 +49,9 @@ public class AdminScorePolicy extends StringScorePolicy {
                 }
                 candidate.setDistance(value);
             }
-            score.addItemScore(AddressAttribute.DISTANCE, isFilter ? distanceScore.calcFilterScore(req, candidate)
-                                : distanceScore.calcOutputScore(req, candidate));
+            Score itemScore = isFilter ? distanceScore.calcFilterScore(req, candidate)
+                                : distanceScore.calcOutputScore(req, candidate);
+            score.addItemScore(AddressAttribute.DISTANCE, itemScore);
 
             // Restores the original distance so the clamp does not stay on the candidate after
             // scoring.
