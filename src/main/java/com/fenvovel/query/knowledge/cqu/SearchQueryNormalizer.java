@@ -236,7 +236,7 @@ public class SearchQueryNormalizer {
                 if (firstToken.length() > 0 &&
                         firstToken.charAt(0) == rootAliasContainer.getRoot().charAt(0) &&
                         !output.contains(firstToken)) {
-                    output.add(getFirstToken(alias.getAliasName()));
+                    output.add(firstToken);
                 }
             }
         }

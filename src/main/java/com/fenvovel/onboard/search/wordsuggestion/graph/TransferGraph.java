@@ -44,17 +44,17 @@ public class TransferGraph {
 
 			// Every tag named in a path must be among the nodes. Otherwise mapNodes.get returns
 			// null and addNextNode fails on it.
-			startNode.addNextNode(mapNodes.get(Tag.valueOf(pathInfo[1])), prob);
+			startNode.addNextNode(mapNodes.get(firstTag), prob);
 			
 			// A one-entry path links entry1 straight to END. A two-entry path goes entry1 ->
 			// entry2 -> END.
 			if (pathInfo.length < 3)
 			{
-				mapNodes.get(Tag.valueOf(pathInfo[1])).addNextNode(endNode, prob);
+				mapNodes.get(firstTag).addNextNode(endNode, prob);
 			}
 			else 
 			{
-				mapNodes.get(Tag.valueOf(pathInfo[1])).addNextNode(mapNodes.get(Tag.valueOf(pathInfo[2])), prob);
+				mapNodes.get(firstTag).addNextNode(mapNodes.get(Tag.valueOf(pathInfo[2])), prob);
 				mapNodes.get(Tag.valueOf(pathInfo[2])).addNextNode(endNode, prob);
 			}
 		}
