@@ -160,7 +160,6 @@ public class GeohashHelper {
 
 		// Detail level equals the grid's max length and simplify is off, so every cell has exactly
 		// the given length.
-		@SuppressWarnings("unchecked")
 		List<Cell> cells = grid.getCells(rectangle, detailLevel, isParent, simplify);
 		for(Cell cell: cells){
 			final Shape shape = cell.getShape();
@@ -275,7 +274,6 @@ public class GeohashHelper {
 		boolean isParent = false;
 		boolean simplify = false;
 		// Only leaf cells of exactly the given length come back, with no parent cells.
-		@SuppressWarnings("unchecked")
 		List<Cell> cells = grid.getCells(cellRect, detailLevel, isParent, simplify);
 		return cells;
 	}
@@ -292,9 +290,7 @@ public class GeohashHelper {
 		boolean isParent = false;
 		boolean simplify = false;
 		
-		// The double cast is needed because getCells is not typed to Cell.
-		@SuppressWarnings("unchecked")
-		List<Cell> cells =(List<Cell>)(List) grid.getCells(spatialContext.makeLineString(convertGeoPolylineToPoints(polyline)),
+		List<Cell> cells = grid.getCells(spatialContext.makeLineString(convertGeoPolylineToPoints(polyline)),
 				detailLevel, isParent, simplify);
 		return cells;
 	}
@@ -393,7 +389,6 @@ public class GeohashHelper {
 		boolean simplify = false;
 		
 		// list storing cells intersect with bufferedLineShape, whose length are geohash length
-		@SuppressWarnings("unchecked")
 		List<Cell> cells = grid.getCells(bufferedLineShape, detailLevel, isParent, simplify);
 		
 		// filter out those un-necesary cell, unless admin is strict
@@ -417,7 +412,6 @@ public class GeohashHelper {
 		// no simplify, then all cells are leaf
 		boolean simplify = false;
 		
-		@SuppressWarnings("unchecked")
 		List<Cell> cells = grid.getCells(cycShape, detailLevel, isParent, simplify);		
 		return cells;
 
@@ -431,7 +425,6 @@ public class GeohashHelper {
 		// get all cells intersect with the circle
 		int detailLevel = grid.getLevelForDistance(0);
 		boolean isParent = false;
-		@SuppressWarnings("unchecked")
 		List<Cell> cells = grid.getCells(cycShape, detailLevel, isParent, simplify);		
 		return cells;
 
@@ -453,7 +446,6 @@ public class GeohashHelper {
 		// get all cells intersect with the circle
 		int detailLevel = grid.getLevelForDistance(err);
 		boolean isParent = false;
-		@SuppressWarnings("unchecked")
 		List<Cell> cells = grid.getCells(cycShape, detailLevel, isParent, simplify);		
 		return cells;
 	}
@@ -471,7 +463,6 @@ public class GeohashHelper {
         // get all cells intersect with the circle
         int detailLevel = grid.getLevelForDistance(err);
         boolean isParent = false;
-        @SuppressWarnings("unchecked")
         List<Cell> cells = grid.getCells(cycShape, detailLevel, isParent, simplify);       
         return cells;	    
 	}
@@ -487,7 +478,6 @@ public class GeohashHelper {
 	    int detailLevel = grid.getLevelForDistance(0);
         boolean isParent = false;
         boolean simplify = false;
-        @SuppressWarnings("unchecked")
         List<Cell> cells = grid.getCells(spatialContext.makeLineString(points), detailLevel, isParent, simplify);       
         return cells;	    
 	}
@@ -501,7 +491,6 @@ public class GeohashHelper {
 		boolean isParent = false;
 		// no simplify, then all cells are leaf
 		boolean simplify = false;
-		@SuppressWarnings("unchecked")
 		List<Cell> cells = grid.getCells(spatialContext.makePoint(lon, lat), detailLevel, isParent, simplify);		
 		return cells;
 
