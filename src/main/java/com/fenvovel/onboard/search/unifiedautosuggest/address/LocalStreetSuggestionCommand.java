@@ -81,7 +81,7 @@ public class LocalStreetSuggestionCommand extends AbstractAddressSuggestionComma
                     // Collects one more than the 25-hit limit only to detect overflow. 25 hits are
                     // all kept. A 26th hit sends the area to the location-restricted path without
                     // collecting the rest.
-                    List items = collectAllDocument(searcher, query, 26);
+                    List items = collectAllDocument(searcher, query, MAX_DOC_COLLECT_NUM + 1);
 
                     if (CollectionUtils.isEmpty(items))
                         continue;

@@ -339,9 +339,9 @@ public class Util
         return null == geoPoint ? null : new GeoCode(geoPoint.getLat(), geoPoint.getLon());
     }
 
-    public static WordSuggestionResult buildWordSuggestionResult(Sentence querySentence, Sentence candidateS)
+    public static WordSuggestionResult buildWordSuggestionResult(Sentence querySentence, Sentence candidateSentence)
     {
-        WordMatchResult result = Util.getMatchWord(querySentence, candidateS);
+        WordMatchResult result = Util.getMatchWord(querySentence, candidateSentence);
 
         WordSuggestionResult wsr = new WordSuggestionResult();
         wsr.setWord(result.getWord());
@@ -350,7 +350,7 @@ public class Util
         wsr.addTag(result.getMatchedWord().getTag());
 
         TagQueries tq = new TagQueries();
-        tq.addTagQ(candidateS.getTagQuery());
+        tq.addTagQ(candidateSentence.getTagQuery());
         wsr.setTagQueries(tq);
 
         return wsr;

@@ -60,15 +60,15 @@ public class AdminVsPOI extends Strategy {
                     continue;
                 }
 
-                RequestWrapper<GeoCodingRequest> geocoderRequestWrapper = RequestHelper.createGeocoderRequestWrapper(
+                RequestWrapper<GeoCodingRequest> addressRequestWrapper = RequestHelper.createGeocoderRequestWrapper(
                         requestWrapper, tagCandidate, new GeoCode(searchLat, searchLon), false, false);
 
                 // There is no catch here, unlike the geocoding in AddressOrPoi, so a geocoder
                 // exception leaves doExecute. The response wrapper is dereferenced without a null
                 // check.
-                addressResponseWrapper = ServiceFactory.getGeocodingService().search(geocoderRequestWrapper);
-                addressPrecision = ResponseHelper.getAddrPrecision(geocoderRequestWrapper.getRequest(), addressResponseWrapper.getResponse());
-                addressResult = ResponseHelper.createResult(geocoderRequestWrapper, addressResponseWrapper, null, null, tagCandidate);
+                addressResponseWrapper = ServiceFactory.getGeocodingService().search(addressRequestWrapper);
+                addressPrecision = ResponseHelper.getAddrPrecision(addressRequestWrapper.getRequest(), addressResponseWrapper.getResponse());
+                addressResult = ResponseHelper.createResult(addressRequestWrapper, addressResponseWrapper, null, null, tagCandidate);
             } else {
                 if (placeResult != null) {
                     continue;
