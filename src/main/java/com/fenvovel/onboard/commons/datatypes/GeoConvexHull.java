@@ -97,7 +97,7 @@ public class GeoConvexHull implements Shape{
             geoHull = shiftLontitude(hullPoints);
         }
 
-        return isInPolygon(target, geoHull) == 1 ? true : false;
+        return isInPolygon(target, geoHull) == 1;
     }
 
     /**

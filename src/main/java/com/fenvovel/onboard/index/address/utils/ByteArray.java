@@ -247,7 +247,7 @@ public final class ByteArray
 	{
 		ensureRead(1);
 		// Only a byte equal to 1 reads as true.
-		return data[pos++] == TRUE ? true : false;
+		return data[pos++] == TRUE;
 	}
 
 	/**

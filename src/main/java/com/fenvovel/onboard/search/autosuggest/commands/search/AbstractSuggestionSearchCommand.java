@@ -954,7 +954,7 @@ public abstract class AbstractSuggestionSearchCommand extends
         int index = query.indexOf(SPACE_STR);
         String firstQueryTerm = index < 0 ? query : query.substring(0, index);
         // isNumeric accepts digits only, so "12a" is not numeric.
-        return StringUtils.isNumeric(firstQueryTerm) ? true : false;
+        return StringUtils.isNumeric(firstQueryTerm);
     }
 
     protected boolean hasQueryTermNumeric(String query)

@@ -165,7 +165,7 @@ public class DistanceBandScorer implements Scorer {
       Map<Integer, Integer> item = alreadySeen.get(name);
       if (item.get(bandDepth) != null) {
         int partition = item.get(bandDepth);
-        double score = (step * partition / numberOfPlaces);
+        double score = step * partition / numberOfPlaces;
         // Increase band_N_number_of_cards field in Brand map by one and update context.
         item.put(bandDepth, ++partition);
         return score;
