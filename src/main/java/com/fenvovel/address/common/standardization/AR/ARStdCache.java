@@ -5,8 +5,7 @@ import com.fenvovel.address.common.standardization.RegionStdCache;
 
 public class ARStdCache extends RegionStdCache {
 	public ARStdCache() {
-		// Uses only the first of Argentina's languages; the cast requires that entry be an
-		// ACLanguage.
+		// Uses only the first of Argentina's languages.
 		super(ACCountry.ARGENTINA, ACCountry.ARGENTINA.getLanguages().get(0));
 	}
 }

@@ -5,8 +5,7 @@ import com.fenvovel.address.common.standardization.RegionStdCache;
 
 public class ATStdCache extends RegionStdCache {
 	public ATStdCache() {
-		// Uses only the first of Austria's languages; the cast requires that entry be an
-		// ACLanguage.
+		// Uses only the first of Austria's languages.
 		super(ACCountry.AUSTRIA, ACCountry.AUSTRIA.getLanguages().get(0));
 	}
 }

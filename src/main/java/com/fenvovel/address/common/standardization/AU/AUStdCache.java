@@ -5,8 +5,7 @@ import com.fenvovel.address.common.standardization.RegionStdCache;
 
 public class AUStdCache extends RegionStdCache {
 	public AUStdCache() {
-		// Uses only the first of Australia's languages; the cast requires that entry be an
-		// ACLanguage.
+		// Uses only the first of Australia's languages.
 		super(ACCountry.AUSTRALIA, ACCountry.AUSTRALIA.getLanguages().get(0));
 	}
 }

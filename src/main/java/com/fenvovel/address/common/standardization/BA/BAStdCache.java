@@ -5,8 +5,7 @@ import com.fenvovel.address.common.standardization.RegionStdCache;
 
 public class BAStdCache extends RegionStdCache {
 	public BAStdCache() {
-		// Uses only the first of this country's languages; the cast requires that entry be an
-		// ACLanguage.
+		// Uses only the first of this country's languages.
 		super(ACCountry.BOSNIA_HERZEGOVINA, ACCountry.BOSNIA_HERZEGOVINA.getLanguages().get(0));
 	}
 }

@@ -5,8 +5,7 @@ import com.fenvovel.address.common.standardization.RegionStdCache;
 
 public class BEStdCache extends RegionStdCache {
 	public BEStdCache() {
-		// Uses only the first of Belgium's languages; the cast requires that entry be an
-		// ACLanguage.
+		// Uses only the first of Belgium's languages.
 		super(ACCountry.BELGIUM, ACCountry.BELGIUM.getLanguages().get(0));
 	}
 }

@@ -5,8 +5,7 @@ import com.fenvovel.address.common.standardization.RegionStdCache;
 
 public class BGStdCache extends RegionStdCache {
 	public BGStdCache() {
-		// Uses only the first of Bulgaria's languages; the cast requires that entry be an
-		// ACLanguage.
+		// Uses only the first of Bulgaria's languages.
 		super(ACCountry.BULGARIA, ACCountry.BULGARIA.getLanguages().get(0));
 	}
 }

@@ -7,8 +7,7 @@ public class COStdCache extends RegionStdCache
 {
    public COStdCache()
    {
-      // Uses the country's first listed language; an empty language list would throw here. The
-      // cast is needed because the list element type is not ACLanguage.
+      // Uses the country's first listed language; an empty language list would throw here.
       super(ACCountry.COLOMBIA,
          ACCountry.COLOMBIA.getLanguages().get(0));
    }

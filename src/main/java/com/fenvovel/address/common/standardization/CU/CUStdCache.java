@@ -7,8 +7,7 @@ public class CUStdCache extends RegionStdCache
 {
    public CUStdCache()
    {
-      // Uses the first listed language of ACCountry.CUN; an empty list would throw here. The cast
-      // is needed for the element type.
+      // Uses the first listed language of ACCountry.CUN; an empty list would throw here.
       super(ACCountry.CUN,
          ACCountry.CUN.getLanguages().get(0));
    }

@@ -7,8 +7,7 @@ public class CYStdCache extends RegionStdCache
 {
    public CYStdCache()
    {
-      // Uses the country's first listed language; an empty language list would throw here. The
-      // cast is needed for the element type.
+      // Uses the country's first listed language; an empty language list would throw here.
       super(ACCountry.CYPRUS,
          ACCountry.CYPRUS.getLanguages().get(0));
    }

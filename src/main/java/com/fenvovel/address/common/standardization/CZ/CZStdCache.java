@@ -7,8 +7,7 @@ public class CZStdCache extends RegionStdCache
 {
    public CZStdCache()
    {
-      // Uses the country's first listed language; an empty language list would throw here. The
-      // cast is needed for the element type.
+      // Uses the country's first listed language; an empty language list would throw here.
       super(ACCountry.CZECH_REPUBLIC,
          ACCountry.CZECH_REPUBLIC.getLanguages().get(0));
    }

@@ -642,8 +642,7 @@ public class SuggestionQueryHelper
     List<StreetRegion> list = getStreetRegions(admin, lat, lon, precision);
     if (filter != null)
     {
-      // Filter items are assumed to be strings, and each is matched against the region country
-      // ignoring case.
+      // Each filter item is matched against the region country ignoring case.
       List<String> filters = filter.getFilterItems();
       Iterator<StreetRegion> iterator = list.iterator();
       while (iterator.hasNext())

@@ -25,8 +25,9 @@ import org.apache.lucene.search.TermQuery;
 public interface LuceneQueryBuilder
 {
 	/**
-	 * Multi-field form. The text is analyzed separately for each field. All tokens of one field
-	 * must match, and any one field matching is enough.
+	 * Multi-language form: each language gives its own field, the field name joined with the
+	 * language. The text is analyzed separately for each such field. All tokens of one field must
+	 * match, and any one field matching is enough.
 	 */
 	Query build(String field, String text, List<String> languages, String schemaName);
 
@@ -229,7 +230,7 @@ public interface LuceneQueryBuilder
 
 	};
 
-	/** search the category param (name list) fields by splitting the query; last term is matched as prefix */
+	/** search the field of each language by splitting the text on whitespace; last term is matched as prefix */
 	public static LuceneQueryBuilder partialBuilder = new LuceneQueryBuilder()
 	{
 

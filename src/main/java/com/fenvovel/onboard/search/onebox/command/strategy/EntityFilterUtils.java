@@ -80,7 +80,7 @@ public class EntityFilterUtils
          {
             continue;
          }
-         // The response is cast to PlaceSearchResponse, so any other response type fails here.
+         // The implicit cast to PlaceSearchResponse still makes any other response type fail here.
          for (POI poi : res.getPlaceResponseWrapper().getResponse().getPois())
          {
             poiIds.add(poi.getId());

@@ -1298,7 +1298,7 @@ public class NameScorer extends CoseScorer
     protected short similarJudeg(String str1, String str2)
     {
         double rate = getSimilarity(str1, str2);
-        // 0.67 itself counts as similar here, while matchFuzzy requires more than lowSimilarity.
+        // lowSimilarity itself counts as similar here, while matchFuzzy requires more than it.
         if (rate < lowSimilarity)
         {
             return MatchType.diff;
