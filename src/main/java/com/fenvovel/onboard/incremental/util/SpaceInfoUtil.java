@@ -59,9 +59,10 @@ public class SpaceInfoUtil
     
     /**
      * Keyed by the space info file's keys and read with keys of the form LAYER.NAME, all upper
-     * case. Filled on the first layer-aware getSpaceCode call.
+     * case. Filled on the first layer-aware getSpaceCode call. Each instance keeps its own, read
+     * from its own SPACE_INFO_CONFIG.
      */
-    protected static Map<String, SpaceInfo> spaces = new HashMap<String, SpaceInfo>(100);
+    protected Map<String, SpaceInfo> spaces = new HashMap<String, SpaceInfo>(100);
     
     /**
      * Keyed by the country_state file's keys. Every other lookup in this class scans this map in
@@ -99,13 +100,13 @@ public class SpaceInfoUtil
     public static final String SPEC_MAX_SEGMENT_SIZE = "MAX_SEGMENT_SIZE";
     
     /*
-     * Space info config path, set by getInstance/getInstanceV2; the space infos are loaded on first lookup.
+     * Space info config path of this instance, set by getInstance/getInstanceV2; the space infos are loaded on first lookup.
      */
-    protected static String SPACE_INFO_CONFIG = null;
+    protected String SPACE_INFO_CONFIG = null;
     
     /**
-     * Both getters share the static maps and SPACE_INFO_CONFIG. Whichever instance was created
-     * last decides which file loadSpaceInfos reads.
+     * Both getters share the static states and configs maps. Each instance loads its spaces from
+     * its own file: the v1 file here, the v2 file in getInstanceV2.
      */
     public static SpaceInfoUtil getInstance()
     {
@@ -114,7 +115,7 @@ public class SpaceInfoUtil
                 SpaceInfoHolder.instanceV1 = new SpaceInfoUtil();
                 // Set after construction. The constructor only clears spaces, so the next lookup
                 // loads from this path.
-                SPACE_INFO_CONFIG = OLD_SPACE_INFO_CONF;
+                SpaceInfoHolder.instanceV1.SPACE_INFO_CONFIG = OLD_SPACE_INFO_CONF;
             }
         }
         return SpaceInfoHolder.instanceV1;
@@ -125,7 +126,7 @@ public class SpaceInfoUtil
         synchronized (SpaceInfoHolder.class) {
             if (SpaceInfoHolder.instanceV2 == null) {
                 SpaceInfoHolder.instanceV2 = new SpaceInfoUtil();
-                SPACE_INFO_CONFIG = NEW_SPACE_INFO_CONF;
+                SpaceInfoHolder.instanceV2.SPACE_INFO_CONFIG = NEW_SPACE_INFO_CONF;
             }
         }
         return SpaceInfoHolder.instanceV2;
