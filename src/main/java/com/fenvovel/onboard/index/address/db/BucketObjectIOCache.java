@@ -5,10 +5,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Groups objects by a long key. Each key gets its own ObjectFileIOCache, which spills to its own
- * file inside a per-thread temp folder.
+ * file inside a temp folder of this cache.
  */
 public class BucketObjectIOCache {
 
@@ -21,10 +22,12 @@ public class BucketObjectIOCache {
 
     protected final int ItemDefaultSize = 200;
 
+    private static final AtomicInteger CacheCount = new AtomicInteger();
+
     public BucketObjectIOCache() {
-        // The folder is named after the current thread. Two caches built on the same thread share
-        // it, and the second constructor wipes the first one's files.
-        TmpFolderName = "tmp/" + Thread.currentThread().getName();
+        // The folder is named after the current thread and numbered per cache, so two caches built
+        // on the same thread, or on threads of the same name, never share it.
+        TmpFolderName = "tmp/" + Thread.currentThread().getName() + "_" + CacheCount.getAndIncrement();
         // Removes leftovers from an earlier run before the folder is used.
         deleteDir(TmpFolderName);
 

@@ -4,21 +4,24 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Groups items by key, with one temporary file per key in a folder named after the current thread.
+ * Groups items by key, with one temporary file per key in a folder named after the current thread
+ * and numbered per cache.
  */
 public class BucketObjectIOCache
 {
 	protected HashMap<Long, ObjectFileIOCache> cache = new HashMap<Long, ObjectFileIOCache>();
 	protected String TmpFolderName = null;
 	protected final int ItemDefaultSize = 200;
+	private static final AtomicInteger CacheCount = new AtomicInteger();
 	
 	public BucketObjectIOCache() 
 	{
-		// Threads building at the same time need distinct names, or they share and wipe one
-		// folder. Leftovers of an earlier run with the same name are deleted first.
-		TmpFolderName = "tmp/" + Thread.currentThread().getName();
+		// The number keeps two caches of one thread, or of threads with the same name, in separate
+		// folders. Leftovers of an earlier run with the same name are deleted first.
+		TmpFolderName = "tmp/" + Thread.currentThread().getName() + "_" + CacheCount.getAndIncrement();
 		deleteDir(TmpFolderName);
 		File f = new File(TmpFolderName);
 		if(!f.exists())
