@@ -1,6 +1,7 @@
 package com.fenvovel.onboard.index.address;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -13,8 +14,13 @@ import java.util.Arrays;
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
+import com.fenvovel.address.common.datatype.ACCountry;
 import com.fenvovel.address.common.datatype.Region;
 import com.fenvovel.onboard.index.IndexRoot;
+import com.fenvovel.onboard.index.address.reader.TopAdminTnGeoAdminCenterReader;
+import com.fenvovel.search.geocoding.db.api.TnGeoProduct;
+import com.fenvovel.search.geocoding.db.datatype.tngeo.TnGeoAddressTableMode;
+import com.fenvovel.search.geocoding.db.datatype.tngeo.TnGeoObject;
 
 /**
  * The top admin job: TopAdminGenerator's main looks up each region's address release in the
@@ -45,5 +51,18 @@ public class TopAdminGeneratorTest {
         assertEquals("US|California;CA|Santa Clara|||37.3541,-121.9552||1|1900000\n",
                 FileUtils.readFileToString(new File(dir, "NA_TopAdmin.txt"), StandardCharsets.UTF_8));
         FileUtils.deleteQuietly(dir);
+    }
+
+    @Test
+    public void theReaderKeepsTheCountryOfTheCentres() throws Exception {
+        try (Connection conn = DriverManager.getConnection(IndexRoot.postgres().jdbcUrl(IndexRoot.DATABASE), "postgres", "")) {
+            TopAdminTnGeoAdminCenterReader reader = new TopAdminTnGeoAdminCenterReader("addr_compact", ACCountry.US,
+                    conn, null, TnGeoAddressTableMode.COMPACT, TnGeoProduct.FORD);
+            reader.prepareReader();
+            TnGeoObject record = reader.next();
+            reader.close();
+            assertNotNull(record);
+            assertEquals("USA", record.getCountry().getIso3Name());
+        }
     }
 }

@@ -72,7 +72,7 @@ public class TopAdminTnGeoAdminCenterReader extends TnGeoAdminCenterReader
     @Override
     protected ITnGeoObjRetriever getRetriever()
     {
-        // The retriever is built without a country, unlike the Hilbert admin-center reader.
-        return new SortedTnGeoAdminCenterRetriever(tableMode);
+        // The retriever stamps the reader's country on each record, as in the Hilbert admin-center reader.
+        return new SortedTnGeoAdminCenterRetriever(tableMode, country);
     }
 }
