@@ -6,6 +6,7 @@ import com.fenvovel.address.common.datatype.NormalizeName;
 import com.fenvovel.address.common.datatype.address.Street;
 import com.fenvovel.address.common.standardization.RegionStdCache;
 import com.fenvovel.address.common.standardization.StdCacheManager;
+import com.fenvovel.search.knowledge.util.KnowledgeUtil;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -40,6 +41,9 @@ public class BodyOnlyFactory extends TokenizerFactory {
     public BodyOnlyFactory(Map<String, String> args) {
         super(args);
         assureMatchVersion();
+        attribute = get(args, "attr");
+        country = KnowledgeUtil.getInstance().parseACCountry(get(args, "country"));
+        language = ACLanguage.parse(get(args, "language"));
     }
 
     @Override

@@ -114,17 +114,20 @@ public class StandardizerManager {
             name = country.getIso2Name().toLowerCase(Locale.ROOT);
         }
 
+        // A cleanup request is served by its own instances, cached under keys ending in "+cleanup",
+        // so a caller asking for the other setting never changes the flag of the one it holds.
+        String flag = needCleanUp ? "+cleanup" : "";
         Standardizer standardizer = null;
-        // Lookup order is country+language, then country, then US. A new standardizer is built
-        // only when even the US entry is missing.
+        // Lookup order is country+language, then country, then US, each for the requested cleanup
+        // setting. A new standardizer is built only when even that US entry is missing.
         if (language != null) {
-            standardizer = standardizerCache.get(name);
+            standardizer = standardizerCache.get(name + flag);
         }
         if (standardizer == null) {
-            standardizer = standardizerCache.get(country.getIso2Name().toLowerCase(Locale.ROOT));
+            standardizer = standardizerCache.get(country.getIso2Name().toLowerCase(Locale.ROOT) + flag);
         }
         if (standardizer == null) {
-            standardizer = standardizerCache.get(ACCountry.US.getIso2Name().toLowerCase(Locale.ROOT));
+            standardizer = standardizerCache.get(ACCountry.US.getIso2Name().toLowerCase(Locale.ROOT) + flag);
         }
         if (standardizer == null) {
             String pattenPath = "misc/patterns/" + country.getIso2Name().toLowerCase(Locale.ROOT);
@@ -137,12 +140,12 @@ public class StandardizerManager {
             }
             standardizer = new Standardizer(country, language, pattenPath);
 
-            // Cached under the full name, so the next lookup with the same country and language
-            // finds it.
-            standardizerCache.put(name, standardizer);
+            // Cached under the full name, so the next lookup with the same country, language and
+            // cleanup setting finds it.
+            standardizerCache.put(name + flag, standardizer);
         }
-        // The flag is set on the shared cached instance, so it affects every holder of that
-        // standardizer.
+        // Every instance under a key of one cleanup setting holds that setting, so this never
+        // changes the flag for another holder.
         standardizer.setNeedCleanUp(needCleanUp);
         standardizer.initialize();
         return standardizer;

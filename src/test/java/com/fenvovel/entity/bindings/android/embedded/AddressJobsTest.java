@@ -1,14 +1,24 @@
 package com.fenvovel.entity.bindings.android.embedded;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.io.StringReader;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import org.apache.lucene.analysis.Tokenizer;
+import org.apache.lucene.analysis.tokenattributes.CharTermAttribute;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.fenvovel.address.common.datatype.ACCountry;
+import com.fenvovel.address.common.datatype.ACLanguage;
+import com.fenvovel.address.common.standardization.factory.Standardizer;
+import com.fenvovel.address.common.standardization.factory.StandardizerManager;
+import com.fenvovel.address.common.tokenizer.BodyOnlyFactory;
 import com.fenvovel.entity.bindings.android.EntityServiceContext;
 import com.fenvovel.entity.service.model.common.GeoPoint;
 import com.fenvovel.entity.service.model.v4.Entity;
@@ -79,5 +89,26 @@ public class AddressJobsTest {
         assertEquals("NO", tags.get(1).getToken());
         assertEquals(TokenType.DOOR, tags.get(2).getTokenType());
         assertEquals("5", tags.get(2).getToken());
+    }
+
+    @Test
+    public void aBodyOnlyTokenizerBuiltFromItsArgsGivesTheStreetBody() throws Exception {
+        Map<String, String> args = new HashMap<String, String>();
+        args.put("luceneMatchVersion", "LUCENE_45");
+        args.put("attr", "street");
+        args.put("country", "USA");
+        args.put("language", "en");
+        Tokenizer tokenizer = new BodyOnlyFactory(args).create(new StringReader("Castro Street"));
+        tokenizer.reset();
+        assertTrue(tokenizer.incrementToken());
+        assertEquals("castro", tokenizer.getAttribute(CharTermAttribute.class).toString());
+    }
+
+    @Test
+    public void aStandardizerAskedWithCleanupKeepsItWhenAnotherCallerAsksWithout() {
+        Standardizer cleaning = StandardizerManager.getInstance().getStandardizer(ACCountry.US, ACLanguage.ENGLISH, true);
+        // another caller asks for the same country's standardizer without cleanup
+        StandardizerManager.getInstance().getStandardizer(ACCountry.US, ACLanguage.ENGLISH);
+        assertEquals("santa clara", cleaning.standardizeAdmin("Santa Clara (County)").getBody());
     }
 }
