@@ -63,15 +63,16 @@ public class RegionStdCache
     public Street getStdStreet(String text, boolean isRouteNumber)
     {
         /*
-        KEY: the street text
+        KEY: isRouteNumber and the street text, because the flag changes the result
         VALUE: Street object
          */
-        Street street = streetCache.get(text);
+        String key = isRouteNumber + "|" + text;
+        Street street = streetCache.get(key);
         if (street == null)
         {
             street = standardizer.standardizeStreet(text, isRouteNumber);
             if (street != null)
-                streetCache.put(text, street);
+                streetCache.put(key, street);
         }
         return street;
     }
@@ -108,11 +109,13 @@ public class RegionStdCache
         {
             return getStdDoorNumber(text);
         }
-        Door door = doorNumCache.get(text);
+        // The key holds the pattern code as well as the text, because the pattern changes the result.
+        String key = matchedDoorPattern.getCode() + "|" + text;
+        Door door = doorNumCache.get(key);
         if (door == null)
         {
             door = standardizer.standardizeDoorNumber(text, matchedDoorPattern);
-            doorNumCache.put(text, door);
+            doorNumCache.put(key, door);
         }
         return door;
     }
