@@ -3,10 +3,12 @@ package com.fenvovel.onboard.search.address.datatype.rich;
 import com.fenvovel.address.common.datatype.address.Street;
 import com.fenvovel.onboard.commons.utils.AddressNameAttribute;
 import com.fenvovel.onboard.index.address.street.RichName;
+import com.fenvovel.search.commons.util.LanguageCode;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -28,10 +30,8 @@ public class RichStreet extends RichField{
     }
 
     /**
-     * Replaces the base version entirely. RN counts only when the name is neither ON nor AN.
-     * Unlike RichField, the language map key is the raw name.getLanguage(), with no conversion or
-     * lower-casing. So RichField.getNames(String), which converts its argument, uses a different
-     * key form, and a null language is stored under a null key.
+     * Replaces the base version entirely. RN counts only when the name is neither ON nor AN. The
+     * language map key is formed as in RichField, so RichField.getNames(String) finds the names.
      */
     @Override
     public void addName(RichName name) {
@@ -51,10 +51,15 @@ public class RichStreet extends RichField{
         }
 
         // all name
-        List<RichName> languageNames = names.get(name.getLanguage());
+        String lang2b = LanguageCode.getISO6392BLanguageCode(name.getLanguage());
+        if(lang2b == null) {
+            lang2b = name.getLanguage();
+        }
+        String key = null==lang2b ? "null" : lang2b.toLowerCase(Locale.ROOT);
+        List<RichName> languageNames = names.get(key);
         if (languageNames == null) {
             languageNames = new ArrayList<RichName>();
-            names.put(name.getLanguage(), languageNames);
+            names.put(key, languageNames);
         }
         languageNames.add(name);
     }

@@ -3,6 +3,7 @@ package com.fenvovel.onboard.search.address.datatype.rich;
 import com.fenvovel.address.common.datatype.address.Street;
 import com.fenvovel.onboard.commons.utils.AddressNameAttribute;
 import com.fenvovel.onboard.index.address.street.RichName;
+import com.fenvovel.search.commons.util.LanguageCode;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,8 +44,8 @@ public class RichStreet extends RichField {
     }
 
     /**
-     * Replaces the base logic without calling it. The language key here is the name's raw
-     * language, with case kept and no conversion, and a null language goes under a null map key.
+     * Replaces the base logic without calling it. The language key is formed as in RichField, so
+     * RichField.getNames(String) finds the names.
      */
     @Override
     public void addName(RichName name) {
@@ -60,10 +61,19 @@ public class RichStreet extends RichField {
             this.tnNames.add(name);
         }
 
-        List<RichName> thisTimeNames = this.names.get(name.getLanguage());
+        String lang = LanguageCode.getISO6392BLanguageCode(name.getLanguage());
+        if (null == lang) {
+            lang = name.getLanguage();
+        }
+        if (null == lang) {
+            lang = "null";
+        }
+        lang = lang.toLowerCase();
+
+        List<RichName> thisTimeNames = this.names.get(lang);
         if (null == thisTimeNames) {
             thisTimeNames = new ArrayList<RichName>();
-            this.names.put(name.getLanguage(), thisTimeNames);
+            this.names.put(lang, thisTimeNames);
         }
         thisTimeNames.add(name);
     }
