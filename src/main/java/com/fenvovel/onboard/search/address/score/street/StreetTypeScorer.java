@@ -17,7 +17,7 @@ public class StreetTypeScorer
     /**
      * Keys are (query prefix type, query suffix type, selected prefix type, selected suffix type),
      * in that order. The table is not symmetric: (PT_MISS, ST_STRONG, PT_WEAK, ST_MISS) maps to
-     * 0.8f, while (PT_WEAK, ST_MISS, PT_MISS, ST_STRONG) maps to 0.35f, so swapping query and
+     * 0.4f, while (PT_WEAK, ST_MISS, PT_MISS, ST_STRONG) maps to 0.35f, so swapping query and
      * selected street changes the score.
      */
     private static Map<StreetComponentMatchPair, ComponentScorer> factorMap = new HashMap<StreetComponentMatchPair, ComponentScorer>();
@@ -59,7 +59,7 @@ public class StreetTypeScorer
                 new ComponentScorer(0.01f));
         factorMap.put(new StreetComponentMatchPair(PT_WEAK, ST_STRONG, PT_ROUTE, ST_ROUTE), new ComponentScorer(0f));
         factorMap.put(new StreetComponentMatchPair(PT_MISS, ST_STRONG, PT_WEAK, ST_MISS),
-                new ST2STScorer(ST_STRONG, PT_WEAK, 0.8f));
+                new ST2STScorer(ST_STRONG, PT_WEAK, 0.4f));
         factorMap.put(new StreetComponentMatchPair(PT_STRONG, ST_MISS, PT_WEAK, ST_STRONG), new ComponentScorer(0.005f));
         factorMap.put(new StreetComponentMatchPair(PT_ROUTE, ST_ROUTE, PT_ROUTE, ST_ROUTE),
                 new PTRSTR2PTRSTRScorer());

@@ -120,12 +120,12 @@ public class StreetTypeScorer {
                 new ComponentScorer(0.0f)
         );
         // The arguments follow the key order: std1's suffix type, then std2's prefix type. This
-        // cross-slot entry uses 0.8, while its mirror, keyed (PT_WEAK, ST_MISS | PT_MISS,
+        // cross-slot entry uses 0.40, while its mirror, keyed (PT_WEAK, ST_MISS | PT_MISS,
         // ST_STRONG), uses 0.35.
         factorMap.put(
                 new StreetComponentMatchPair(PT_MISS, ST_STRONG,
                         PT_WEAK, ST_MISS),
-                new ST2STScorer(ST_STRONG, PT_WEAK, 0.8f)
+                new ST2STScorer(ST_STRONG, PT_WEAK, 0.40f)
         );
         factorMap.put(
                 new StreetComponentMatchPair(PT_STRONG, ST_MISS,
