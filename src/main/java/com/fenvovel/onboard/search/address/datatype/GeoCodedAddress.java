@@ -885,15 +885,14 @@ public class GeoCodedAddress implements Comparable<GeoCodedAddress>
     @Override
     public int hashCode()
     {
-        // The hash uses only the cross street id, address type and id, lowercased as equals
-        // ignores their case. Country is left out, as equals skips it when one side lacks it.
+        // The hash uses only the cross street id, lowercased as equals ignores its case, and the
+        // address type. Country and id are left out, as equals skips them when a side lacks them.
         final int prime = 31;
         int result = 1;
         result = prime
                 * result
                 + ((address != null && address.getXstreetId() != null) ? address.getXstreetId().toLowerCase(Locale.ROOT).hashCode() : 0);
         result = prime * result + ((addressType == null) ? 0 : addressType.hashCode());
-        result = prime * result + ((id == null) ? 0 : id.toLowerCase(Locale.ROOT).hashCode());
         return result;
     }
 
