@@ -140,8 +140,8 @@ public class WriteStage implements Stage<OrderedQueue<List<UnifiedInputDocument>
 
     @Override
     public boolean isFinished() {
-        // Reports true while the writer pool is still running, and false once it has terminated or
+        // Reports false while the writer pool is still running, and true once it has terminated or
         // been closed.
-        return writerPool != null ? !writerPool.isTerminated() : false;
+        return writerPool == null || writerPool.isTerminated();
     }
 }
