@@ -168,7 +168,7 @@ class FileMerger extends Thread
             Integer freq = dataMap.get(key);
 
             StringBuilder lineBuilder = new StringBuilder();
-            lineBuilder.append(key).append('\t').append(freq);
+            lineBuilder.append(key).append(freq);
 
             String line = lineBuilder.toString();
             lineWriter.write(line);
