@@ -301,12 +301,13 @@ public class Word2NumberSpanish extends Word2NumberTranslater{
 		int start = -1, end = -1, track = 0;
 		
 		// Consecutive tokens accepted by isNumberRelated form one run from start to end, but a
-		// conjunction cannot open a run and is copied as plain text; the first other token closes
-		// the run and is copied after its result.
+		// conjunction cannot open a run and is copied as plain text; end stops at the run's last
+		// non-conjunction, so conjunctions trailing the run are copied after its result too. The
+		// first other token closes the run and is copied after them.
 		for(String inStr : inName){
 			if(isNumberRelated(word2Number, conjs, inStr) && !(start == -1 && isConjunctionTerm(inStr, conjs))){
 				if(start == - 1) start = track;
-				end = track;
+				if(!isConjunctionTerm(inStr, conjs)) end = track;
 			}else{
 				if(start != -1 && end != -1){
 					List<String> numexp = inName.subList(start, end+1);
@@ -318,6 +319,7 @@ public class Word2NumberSpanish extends Word2NumberTranslater{
 					}else{
 						outList.addAll(numexp);
 					}
+					outList.addAll(inName.subList(end+1, track));
 					start = -1;
 					end = -1;
 				}
@@ -340,6 +342,7 @@ public class Word2NumberSpanish extends Word2NumberTranslater{
 			}else{
 				outList.addAll(numexp);
 			}
+			outList.addAll(inName.subList(end+1, inName.size()));
 		}
 		
 		return outList;

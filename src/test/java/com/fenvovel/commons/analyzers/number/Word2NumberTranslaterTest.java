@@ -50,6 +50,8 @@ public class Word2NumberTranslaterTest {
 		// a conjunction before a number word is kept, not swallowed into the number
 		assertEquals(Arrays.asList("pierre", "et", "2"), of(Language.FRENCH).translate("pierre et deux"));
 		assertEquals(Arrays.asList("calle", "21"), of(Language.SPANISH).translate("calle veinte y uno"));
+		// so is one after a number word when no number follows it
+		assertEquals(Arrays.asList("5", "y", "perros"), of(Language.SPANISH).translate("cinco y perros"));
 		assertEquals(Arrays.asList("105", "号"), of(Language.CHINESE).translate("一百零五号"));
 		assertEquals(Arrays.asList("21", "号"), of(Language.CHINESE).translate("二十一号"));
 		// two numbers too long to join into one long stay apart

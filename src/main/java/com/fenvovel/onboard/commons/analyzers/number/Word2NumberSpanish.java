@@ -314,8 +314,10 @@ public class Word2NumberSpanish extends Word2NumberTranslater
 		
 	/**
 	 * Groups maximal runs of consecutive number-related tokens and replaces each run with the
-	 * numbers built from it. s and e are the run's first and last index, or -1 when no run is
-	 * open. If a run yields nothing, its original tokens are kept.
+	 * numbers built from it. s and e are the run's first index and its last non-conjunction
+	 * index, or -1 when no run is open; a conjunction cannot open a run, and conjunctions after e
+	 * are kept as words after the run's numbers. If a run yields nothing, its original tokens are
+	 * kept.
 	 */
 	@Override
 	protected ArrayList<String> word2NumberTranslating(ArrayList<String> tokens) {
@@ -327,12 +329,14 @@ public class Word2NumberSpanish extends Word2NumberTranslater
 		
 		for(String word : tokens){
 			
-			if(isNumberRelated(Word2NumberSpanish.word2Number, Word2NumberSpanish.conjs, word)){
+			if(isNumberRelated(Word2NumberSpanish.word2Number, Word2NumberSpanish.conjs, word) &&
+			   !(s == -1 && isConjunctionTerm(word, conjs))){
 				
 				if(s == -1)
 					s = i;
 				
-				e = i;
+				if(isConjunctionTerm(word, conjs) == false)
+					e = i;
 			}			
 			else{				
 				if(s != -1 && e != -1){
@@ -346,6 +350,8 @@ public class Word2NumberSpanish extends Word2NumberTranslater
 						result.addAll(processed);
 					else
 						result.addAll(numStrs);
+					
+					result.addAll(tokens.subList(e + 1, i));
 					
 					s = -1;
 					e = -1;
@@ -370,6 +376,8 @@ public class Word2NumberSpanish extends Word2NumberTranslater
 				result.addAll(processed);
 			else
 				result.addAll(numStrs);
+			
+			result.addAll(tokens.subList(e + 1, tokens.size()));
 		}
 		
 		return result;
@@ -414,7 +422,9 @@ public class Word2NumberSpanish extends Word2NumberTranslater
 			if(isXten(str) == false)
 				added = sbr.addNum(num);
 			else{
-				if(sbr.isZero())
+				// A multiplier smaller than the value built so far is added, so "dos mil diez"
+				// gives 2010.
+				if(sbr.isZero() || builtExceeds(sbr, num))
 					added = sbr.addNum(num);
 				else
 					added = sbr.multiplyNum(num);
@@ -463,6 +473,15 @@ public class Word2NumberSpanish extends Word2NumberTranslater
 		}
 		
 		return false;
+	}
+	
+	private boolean builtExceeds(NumberConstructor sbr, String multiplier){
+		try{
+			return Long.parseLong(sbr.toString().trim()) > Long.parseLong(multiplier);
+		}
+		catch(NumberFormatException e){
+			return false;
+		}
 	}
 	
 	/**
