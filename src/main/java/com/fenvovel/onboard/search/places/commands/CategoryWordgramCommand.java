@@ -50,9 +50,9 @@ public class CategoryWordgramCommand extends KeywordWordgramCommand
             sb.setLength(0);
             for (QueryTokenUnderstanding tokenUnderstanding : tokenUnderstandings)
             {
-                catIds.clear();
                 if (tokenUnderstanding.isCategory()) 
                 {
+                    catIds.clear();
                     start = sb.length();
                     length = tokenUnderstanding.getToken().length();
                     catIds.addAll(tokenUnderstanding.getCategoryIdList());

@@ -52,10 +52,10 @@ public class CategoryWordgramCommand extends KeywordWordgramCommand {
             sb.setLength(0);
 
             for (QueryTokenUnderstanding understanding : understandings) {
-                // The ids are cleared on every token, so they reflect only the understanding most
-                // recently seen in this expanded query.
-                categoryIds.clear();
                 if (understanding.isCategory()) {
+                    // The ids are cleared on every category token, so they belong to the last
+                    // category token of this expanded query, the one cut out below.
+                    categoryIds.clear();
                     pos = sb.length();
                     len = understanding.getToken().length();
                     categoryIds.addAll(understanding.getCategoryIdList());
