@@ -58,9 +58,9 @@ public class PostalcodeNormalizer {
     //USA 5number + dash + 4number  or 5number + 4number
     private static Pattern USA_PATTERN = Pattern
             .compile("^(\\d{5,5})([\\s-]?)(\\d{4,4})$");
-    //SWE 3number + space or dash + 2number, the separator is required
+    //SWE 3number + space or dash + 2number  or 3number + 2number
     private static Pattern SWE_PATTERN = Pattern
-            .compile("^(\\d{3,3})([\\s-])(\\d{2,2})$");
+            .compile("^(\\d{3,3})([\\s-]?)(\\d{2,2})$");
     //BRA 5number + dash + 3number  or 5number + 3number
     private static Pattern BRA_PATTERN = Pattern
             .compile("^(\\d{5,5})([\\s-]?)(\\d{3,3})$");
@@ -201,8 +201,7 @@ public class PostalcodeNormalizer {
         } else if (country == ACCountry.POLAND || country == ACCountry.SWEDEN || country == ACCountry.SLOVAKIA
                 || country == ACCountry.CZECH_REPUBLIC || country == ACCountry.CROATIA) {
             // These give one entry with the separator made a single space, e.g. "00-950" gives "00
-            // 950". The Swedish pattern, also used for the Czech Republic, needs a separator, so
-            // "11000" has no match and is returned as is.
+            // 950", and "11000" gives "110 00" for Sweden and the Czech Republic.
             if ((m = PATTERN_MAPPER.get(country).matcher(postalCode)).matches()) {
                 postalCodeSplitPart1 = m.group(1) + POSTAL_CODE_SEPERATOR + m.group(3);
             }

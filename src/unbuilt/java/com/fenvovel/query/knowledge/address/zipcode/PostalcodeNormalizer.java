@@ -36,10 +36,10 @@ public class PostalcodeNormalizer {
     private static Pattern PRT_PATTERN = Pattern.compile("^(\\d{4,4})([\\s-]?)(\\d{3,3})$");
     private static Pattern USA_PATTERN = Pattern.compile("^(\\d{5,5})([\\s-]?)(\\d{4,4})$");
     /**
-     * Unlike SVK_PATTERN, the separator is required, so "11000" does not match for Sweden or the
-     * Czech Republic and comes back unchanged.
+     * As in SVK_PATTERN, the separator is optional, so "11000" gives "110 00" for Sweden or the
+     * Czech Republic.
      */
-    private static Pattern SWE_PATTERN = Pattern.compile("^(\\d{3,3})([\\s-])(\\d{2,2})$");
+    private static Pattern SWE_PATTERN = Pattern.compile("^(\\d{3,3})([\\s-]?)(\\d{2,2})$");
     private static Pattern BRA_PATTERN = Pattern.compile("^(\\d{5,5})([\\s-]?)(\\d{3,3})$");
     private static Pattern SVK_PATTERN = Pattern.compile("^(\\d{3,3})([\\s-]?)(\\d{2,2})$");
 
