@@ -113,8 +113,7 @@ public class SpaceInfoUtil
         synchronized (SpaceInfoHolder.class) {
             if (SpaceInfoHolder.instanceV1 == null) {
                 SpaceInfoHolder.instanceV1 = new SpaceInfoUtil();
-                // Set after construction. The constructor only clears spaces, so the next lookup
-                // loads from this path.
+                // Set after construction; the first lookup loads this instance's spaces from it.
                 SpaceInfoHolder.instanceV1.SPACE_INFO_CONFIG = OLD_SPACE_INFO_CONF;
             }
         }
@@ -135,9 +134,6 @@ public class SpaceInfoUtil
     // loads country state and incremental configs; space infos are loaded lazily.
     protected SpaceInfoUtil()
     {
-        // Emptying spaces makes the next getSpaceCode call load from the current
-        // SPACE_INFO_CONFIG.
-        spaces.clear();
         initialize();
     }
     
