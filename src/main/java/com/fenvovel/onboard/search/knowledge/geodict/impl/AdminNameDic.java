@@ -89,7 +89,7 @@ public class AdminNameDic implements Dic {
             if (globalPrefixLookup(context, type)) {
                 result = true;
             }
-            if (topLookup(context, type)) {
+            if (topPrefixLookup(context, type)) {
                 result = true;
             }
         } else {
