@@ -1,6 +1,7 @@
 package com.fenvovel.entity.bindings.android.embedded;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.fenvovel.entity.bindings.android.EntityServiceConfig;
@@ -31,7 +32,12 @@ import com.fenvovel.entity.service.model.v4.EntitySuggestionResponse;
 import com.fenvovel.entity.service.model.v4.EntityVersionResponse;
 import com.fenvovel.entity.service.model.v4.EntityWordSuggestionRequest;
 import com.fenvovel.entity.service.model.v4.EntityWordSuggestionResponse;
+import com.fenvovel.onboard.commons.datatypes.StringMatchType;
+import com.fenvovel.onboard.commons.tag.Tag;
 import com.fenvovel.onboard.index.IndexRoot;
+import com.fenvovel.onboard.search.knowledge.geodict.DictEntry;
+import com.fenvovel.onboard.search.knowledge.geodict.DictQuery;
+import com.fenvovel.onboard.search.knowledge.geodict.GeoNameDictionary;
 import com.fenvovel.search.commons.util.SearchResourceLoader;
 import com.fenvovel.onboard.search.searchers.ServiceFactory;
 import com.fenvovel.search.user.insight.data.db.dal.DaoFactory;
@@ -143,6 +149,17 @@ public class EmbeddedEntityServiceTest {
         assertSuccess(response);
         assertEquals("Food", response.getCategories().get(0).getName());
         assertEquals("Coffee Shop", response.getCategories().get(0).getChildCategories().get(0).getName());
+    }
+
+    @Test
+    public void countryPrefixLookupMarksItsHitsAsPrefixMatches() {
+        // The country names of the admin index ("us"): "u" begins one but is none of them.
+        List<DictEntry> hits = GeoNameDictionary.getInstance().lookup(new DictQuery.QueryBuilder("u")
+                .addQueryType(Tag.COUNTRY).setPrefixQuery(true).build());
+        assertFalse(hits.isEmpty());
+        for (DictEntry hit : hits) {
+            assertEquals(hit.getOriginalWord(), StringMatchType.PREFIX, hit.getMatchType());
+        }
     }
 
     @Test

@@ -56,7 +56,7 @@ public class CountryDic implements Dic {
 				entry.setOriginalWord(name);
 				entry.setLang("");
 				entry.setEntryType(Tag.COUNTRY);
-				entry.setMatchType(StringMatchType.EXACT);
+				entry.setMatchType(StringMatchType.PREFIX);
 				context.addResult(entry);
 			}
 		}
