@@ -57,6 +57,7 @@ public class Synonyms {
             if (line.startsWith("#")) continue;
 
             String[] pair = line.split(":");
+            if (pair.length < 2) continue;
             Synonym syn = new Synonym();
             syn.official = QueryNormalizer.normalize(pair[0].trim());
 
