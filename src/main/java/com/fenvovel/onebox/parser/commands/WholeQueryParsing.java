@@ -326,23 +326,21 @@ public class WholeQueryParsing extends AbstractParserCommand {
     }
 
     private void removeUnknownIfContainInterchange(List<ParsedPath> pathList) {
-        boolean findInterChangeTag = false;
+        List<String> interchanges = new ArrayList<>();
         for (int i = 0; i < pathList.size(); i++) {
             List<ParsedToken> tokenList = pathList.get(i).getParsedTokenList();
             for (ParsedToken token : tokenList) {
                 if (token.getSubTagType() == TokenType.INTERCHANGE) {
-                    findInterChangeTag = true;
+                    interchanges.add(token.getToken());
                     break;
                 }
             }
         }
-        if (findInterChangeTag) {
-            // This always drops position 0, which is the first path from the context's list, since
-            // new paths are only appended. Only one path is removed however many interchanges are
-            // found. The list is never empty here, because an interchange token can only come from
-            // a path created above.
-            pathList.remove(0);
-        }
+        // An interchange token holds the whole text of the content token it replaced, so each path
+        // whose single content token has that text is a path the interchange came from, wherever
+        // it stands in the list.
+        pathList.removeIf(path -> getContentTagCount(path) == 1
+                && interchanges.contains(path.getParsedTokenList().get(getContentTagIndex(path)).getToken()));
     }
 
 }
