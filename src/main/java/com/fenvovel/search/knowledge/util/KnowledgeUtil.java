@@ -551,9 +551,9 @@ public class KnowledgeUtil {
 
     public String getBinaryRoot() {
         if (StringUtils.trimToNull(binaryRoot) == null) {
-            if ("MY17".equals(getKnowledgeVersion())) {
+            if (KnowledgeVersion.V1 == getKnowledgeVersion()) {
                 binaryRoot = "misc/knowledge-core/binary/country/";
-            } else if ("MY18".equals(getKnowledgeVersion())) {
+            } else if (KnowledgeVersion.V2 == getKnowledgeVersion()) {
                 binaryRoot = "misc/knowledge-core/binary_V2/country/";
             }
         }
