@@ -51,10 +51,10 @@ public class SiriusReplaceCommand extends SearchFlowCommand<PlaceSearchRequest, 
     }
 
     /**
-     * Candidates with no vendor id, or with none starting with SI, are copied to the result in
-     * input order. Candidates whose first SI id parses are grouped per Sirius constant and handed
-     * to that constant's search. Searcher results are appended after the kept POIs, in Sirius enum
-     * order.
+     * Candidates with no vendor id, or with none starting with SI of a searched category, are
+     * copied to the result in input order. Candidates whose first such SI id parses are grouped
+     * per Sirius constant and handed to that constant's search. Searcher results are appended
+     * after the kept POIs, in Sirius enum order.
      */
     private List<POI> replace(PlaceSearchRequest request, List<POI> pois, Set<Integer> dynamicCatIds) {
         SiriusSearcher siriusSearcher = SearcherFactory.getSiriusSearcher();
@@ -70,11 +70,15 @@ public class SiriusReplaceCommand extends SearchFlowCommand<PlaceSearchRequest, 
                 boolean siriusFound = false;
                 for (String vendorId : vendorIds) {
                     if (vendorId.startsWith("SI")) { // SI means sirius
-                        // one poi may have multi sirius id, process the first one
+                        // one poi may have multi sirius id, process the first one whose category is searched
                         SiriusSearcher.Sirius sirius = SiriusSearcher.Sirius.valueOf(vendorId.substring(0, 4));
                         // valueOf takes the first four characters of the id. A shorter id or an
                         // unknown prefix throws a RuntimeException. The catch below prints it and
                         // moves on to the next POI.
+                        if (!dynamicCatIds.contains(sirius.getCategory())) {
+                            // only the searched categories are searched below, so this id cannot replace the POI
+                            continue;
+                        }
                         Set<POI> poiSet = siriusPois.get(sirius);
                         if (poiSet == null) {
                             // The TreeSet orders and deduplicates by getId(). Two POIs with the
@@ -94,7 +98,7 @@ public class SiriusReplaceCommand extends SearchFlowCommand<PlaceSearchRequest, 
                         // position.
                         poi.setId(vendorId);
                         poiSet.add(poi);
-                        // Only the first SI vendor id of a POI is used.
+                        // Only the first SI vendor id of a searched category is used.
                         siriusFound = true;
                         break;
                     }

@@ -64,8 +64,11 @@ public class SiriusReplaceCommand extends SearchFlowCommand<PlaceSearchRequest, 
 
                             SiriusSearcher.Sirius sirius = SiriusSearcher.Sirius.valueOf(vendorId.substring(0, 4));
 
-                            if ((ServiceFactory.getSiriusType() == SiriusType.HIGH_BAND && SiriusSearcher.Sirius.isHighBand(sirius))
-                                    || (ServiceFactory.getSiriusType() == SiriusType.LOW_BAND && SiriusSearcher.Sirius.isLowBand(sirius))) {
+                            // Only a type of the searched categories is searched below, so only such an id
+                            // can replace the POI.
+                            if (((ServiceFactory.getSiriusType() == SiriusType.HIGH_BAND && SiriusSearcher.Sirius.isHighBand(sirius))
+                                    || (ServiceFactory.getSiriusType() == SiriusType.LOW_BAND && SiriusSearcher.Sirius.isLowBand(sirius)))
+                                    && searchCategories.contains(sirius.getCategory())) {
                                 Set<POI> siriusDbPois = siriusDbPoisMap.get(sirius);
                                 if (siriusDbPois == null) {
                                     // Keyed by id, so two POIs with the same vendor id collapse to
@@ -106,8 +109,7 @@ public class SiriusReplaceCommand extends SearchFlowCommand<PlaceSearchRequest, 
             sirii = SiriusSearcher.Sirius.getHighBandSet();
         }
         for (SiriusSearcher.Sirius sirius : sirii) {
-            // POIs pulled out for a Sirius whose category is not searched do not return to the
-            // result.
+            // POIs are pulled out only for a Sirius whose category is searched.
             if (searchCategories.contains(sirius.getCategory())) {
                 // A negative value means no effective radius is set. The value computed here is
                 // stored on the request and reused. For example, 5000 m becomes 5 km, and
