@@ -40,31 +40,28 @@ public class Sorter extends AbstractParserCommand {
             throws SearchFlowException {
 
         final List<ParsedPath> pathList = contextWrapper.getContext().getPathList();
-        // Outside CN, when both paths come from a "maxent" module, an all-exact path goes ahead of
-        // a non-exact one if its score is less than 1.0 higher. Example: exact 5.5 against fuzzy
-        // 5.0 gives a difference of 0.5, so the exact path goes first. Exact 6.2 against fuzzy 5.0
-        // gives 1.2, so plain score order puts the fuzzy path first.
+        // Outside CN, a "maxent" path that is not all exact sorts as if it scored 1.0 more, so an
+        // all-exact "maxent" path goes ahead of it if its score is less than 1.0 higher. Example:
+        // exact 5.5 against fuzzy 5.0 (sorted as 6.0) puts the exact path first. Exact 6.2 against
+        // fuzzy 5.0 (6.0) puts the fuzzy path first. One sort score per path keeps the order
+        // transitive when paths of other modules score in between.
         Collections.sort(pathList, new Comparator<ParsedPath>() {
             public int compare(ParsedPath o1, ParsedPath o2) {
                 boolean isO1ExactMatch = allExactMatch(o1);
                 boolean isO2ExactMatch = allExactMatch(o2);
                 if (Region.getCurrentRegion() != Region.CN) {
-                    if (o1.getModule().contains("maxent") && o2.getModule().contains("maxent")) {
-                        if (isO1ExactMatch && !isO2ExactMatch) {
-                            double o1Score = o1.getScore();
-                            double o2Score = o2.getScore();
-                            double diff = o1Score - o2Score;
-                            if (diff < ACCEPT_DIFFERENCE_BETWEEN_FUZZY_AND_EXACT) {
-                                return -1;
-                            }
-                        } else if (!isO1ExactMatch && isO2ExactMatch) {
-                            double o1Score = o1.getScore();
-                            double o2Score = o2.getScore();
-                            double diff = o2Score - o1Score;
-                            if (diff < ACCEPT_DIFFERENCE_BETWEEN_FUZZY_AND_EXACT) {
-                                return 1;
-                            }
-                        }
+                    double o1Score = o1.getScore();
+                    double o2Score = o2.getScore();
+                    if (o1.getModule().contains("maxent") && !isO1ExactMatch) {
+                        o1Score += ACCEPT_DIFFERENCE_BETWEEN_FUZZY_AND_EXACT;
+                    }
+                    if (o2.getModule().contains("maxent") && !isO2ExactMatch) {
+                        o2Score += ACCEPT_DIFFERENCE_BETWEEN_FUZZY_AND_EXACT;
+                    }
+                    if (o1Score < o2Score) {
+                        return -1;
+                    } else if (o1Score > o2Score) {
+                        return 1;
                     }
                 }
 

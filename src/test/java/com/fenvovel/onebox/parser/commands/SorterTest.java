@@ -68,6 +68,18 @@ public class SorterTest {
     }
 
     @Test
+    public void orderIsTheSameWhateverTheIncomingOrder() throws Exception {
+        // an exact model path 5.5, a fuzzy one 5.0 and a path of another module scoring in between
+        ParsedPath e = path("e", 5.5, "BRAND", "pizza!");
+        ParsedPath f = path("f", 5.0, "BRAND", "pizza");
+        ParsedPath w = path("w", 5.2, "BRAND", "pizza!");
+        w.setModule("whole");
+        assertEquals("wef", sort(e, f, w));
+        assertEquals("wef", sort(f, w, e));
+        assertEquals("wef", sort(w, e, f));
+    }
+
+    @Test
     public void fullAddressMovesUpToSecondPlace() throws Exception {
         ParsedPath full = path("d", 4.0, "DOOR", "33b", "STREET", "mannerheimintie", "CITY", "helsinki");
         assertEquals("adbc", sort(path("a", 1.0, "BRAND", "w"), path("b", 2.0, "BRAND", "x"),

@@ -70,18 +70,19 @@ public class Sorter extends AbstractParserCommand {
             public int compare(ParsedPath parsedPath1, ParsedPath parsedPath2) {
                 boolean parsedPath1ExactMatch = allExactMatch(parsedPath1);
                 boolean parsedPath2ExactMatch = allExactMatch(parsedPath2);
-                // The exact-over-fuzzy preference applies only outside the CN region and only when
-                // both module names contain "maxent".
-                if (Region.getCurrentRegion() != Region.CN
-                        && StringUtils.contains(parsedPath1.getModule(), "maxent")
-                        && StringUtils.contains(parsedPath2.getModule(), "maxent")) {
+                // The exact-over-fuzzy preference applies only outside the CN region: there a path
+                // whose module name contains "maxent" and that is not all exact sorts as if it
+                // scored 1.0 more. One sort score per path keeps the order transitive when paths of
+                // other modules score in between.
+                if (Region.getCurrentRegion() != Region.CN) {
                     // an exact path wins over a fuzzy one unless it scores much worse
-                    if (parsedPath1ExactMatch && !parsedPath2ExactMatch
-                            && parsedPath1.getScore() - parsedPath2.getScore() < ACCEPT_DIFFERENCE_BETWEEN_FUZZY_AND_EXACT) {
+                    double score1 = parsedPath1.getScore() + (StringUtils.contains(parsedPath1.getModule(), "maxent")
+                            && !parsedPath1ExactMatch ? ACCEPT_DIFFERENCE_BETWEEN_FUZZY_AND_EXACT : 0d);
+                    double score2 = parsedPath2.getScore() + (StringUtils.contains(parsedPath2.getModule(), "maxent")
+                            && !parsedPath2ExactMatch ? ACCEPT_DIFFERENCE_BETWEEN_FUZZY_AND_EXACT : 0d);
+                    if (score1 < score2) {
                         return -1;
-                    }
-                    if (!parsedPath1ExactMatch && parsedPath2ExactMatch
-                            && parsedPath2.getScore() - parsedPath1.getScore() < ACCEPT_DIFFERENCE_BETWEEN_FUZZY_AND_EXACT) {
+                    } else if (score1 > score2) {
                         return 1;
                     }
                 }
