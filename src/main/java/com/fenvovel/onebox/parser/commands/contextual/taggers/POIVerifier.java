@@ -7,10 +7,10 @@ import com.fenvovel.onebox.parser.maxent.ContextualParserLoader;
 import com.fenvovel.query.knowledge.parser.WholeQueryIdentifyRequest;
 import com.fenvovel.query.knowledge.parser.WholeQueryIdentifyResponse;
 import com.fenvovel.query.knowledge.parser.WholeQueryResult;
+import com.googlecode.concurrentlinkedhashmap.ConcurrentLinkedHashMap;
 
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang.StringUtils;
@@ -21,11 +21,12 @@ import org.apache.commons.lang.StringUtils;
 public class POIVerifier {
 
     /**
-     * The key covers all six inputs. Only non-null responses are stored, so a null result is
-     * recomputed on every call. Two threads may compute the same key at once, and the later put
-     * wins.
+     * The key covers all six inputs. Bounded to 10 entries; the least recently used one is evicted
+     * first. Only non-null responses are stored, so a null result is recomputed on every call. Two
+     * threads may compute the same key at once, and the later put wins.
      */
-    private Map<Key, WholeQueryIdentifyResponse> cache = new ConcurrentHashMap<Key, WholeQueryIdentifyResponse>(10);
+    private Map<Key, WholeQueryIdentifyResponse> cache = new ConcurrentLinkedHashMap.Builder<Key, WholeQueryIdentifyResponse>()
+            .maximumWeightedCapacity(10).build();
     //has or not contains articles, "de la, de las, de los"
     private static String[] articleWords = new String[] {"de la", "de los", "de las"};
 

@@ -13,11 +13,11 @@ import com.fenvovel.onboard.search.address.datatype.GeoCodingDetectResponse;
 import com.fenvovel.onebox.parser.ParserRequest;
 import com.fenvovel.onebox.parser.datatypes.ParsedPath;
 import com.fenvovel.onebox.parser.datatypes.ParsedToken;
+import com.googlecode.concurrentlinkedhashmap.ConcurrentLinkedHashMap;
 
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang.StringUtils;
@@ -28,10 +28,10 @@ import org.apache.commons.lang.StringUtils;
  */
 public class StreetVerifier {
 	/**
-	 * The map is never evicted; 10 is only the initial capacity. Keys cover the whole address plus
-	 * locale and anchor coordinates, so any change in these is a cache miss.
+	 * Bounded to 10 entries; the least recently used one is evicted first. Keys cover the whole
+	 * address plus locale and anchor coordinates, so any change in these is a cache miss.
 	 */
-	private Map<Key, ResponseWrapper<GeoCodingDetectResponse>> cache = new ConcurrentHashMap<Key, ResponseWrapper<GeoCodingDetectResponse>>(10);
+	private Map<Key, ResponseWrapper<GeoCodingDetectResponse>> cache = new ConcurrentLinkedHashMap.Builder<Key, ResponseWrapper<GeoCodingDetectResponse>>().maximumWeightedCapacity(10).build();
 	
 	private static StreetVerifier instance = new StreetVerifier();
 	
@@ -77,7 +77,7 @@ public class StreetVerifier {
 		}
 		
 		response = verifyInternal(address, request);
-		// Only non-null responses are cached; ConcurrentHashMap rejects null values, and failed
+		// Only non-null responses are cached; the map rejects null values, and failed
 		// lookups are retried on the next call.
 		if (response != null) {
 			cache.put(key, response);
