@@ -67,7 +67,7 @@ public class GroupBoundingBoxSearchCommand extends CategoryBoundingBoxSearchComm
         try
         {
             // Depends on BoundingBoxSpatial set earlier by GeoLocationCalculator. Any exception in
-            // this block is caught, and the command then ends without rethrowing.
+            // this block leaves as a SearchFlowException tagged "SEARCH_ERROR".
             BoundingBoxSpatial spatial = context.getBoundingBoxSpatial();
             List<String> geohashCells = new ArrayList<>(spatial.getGeohashInnerList());
             geohashCells.addAll(spatial.getGeohashAdjacentList());
@@ -88,6 +88,7 @@ public class GroupBoundingBoxSearchCommand extends CategoryBoundingBoxSearchComm
         }
         catch (Exception e)
         {
+            throw new SearchFlowException(e, "SEARCH_ERROR");
         }
 
     }
