@@ -10,6 +10,6 @@ public class City extends District {
 
     public City(String code, String name, String fullName, String shortName, District parent) {
         // The level is fixed here, so every City reports CityLevel.
-        super(code, name, fullName, shortName, DistrictLevel.CityLevel, parent);
+        super(name, fullName, null, null, DistrictLevel.CityLevel, parent);
     }
 }

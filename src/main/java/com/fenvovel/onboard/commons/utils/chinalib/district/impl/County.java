@@ -10,6 +10,6 @@ public class County extends District {
 
     public County(String code, String name, String fullName, String shortName, District parent) {
         // The level is fixed here, so every County reports CountyLevel.
-        super(code, name, fullName, shortName, DistrictLevel.CountyLevel, parent);
+        super(name, fullName, null, null, DistrictLevel.CountyLevel, parent);
     }
 }

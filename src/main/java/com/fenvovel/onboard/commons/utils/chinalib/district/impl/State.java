@@ -10,6 +10,6 @@ public class State extends District {
 
     public State(String code, String name, String fullName, String shortName) {
         // The null parent marks this as a root of the district tree.
-        super(code, name, fullName, shortName, DistrictLevel.StateLevel, null);
+        super(name, fullName, null, null, DistrictLevel.StateLevel, null);
     }
 }
