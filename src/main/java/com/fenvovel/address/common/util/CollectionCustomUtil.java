@@ -5,13 +5,14 @@ import java.util.ArrayList;
 public class CollectionCustomUtil {
     // Combines the lists in order into their cartesian product; each element is a flattened ArrayList
     public static ArrayList getCartesianList(ArrayList lists) {
-        // The first list seeds the product. An empty outer list throws IndexOutOfBoundsException,
-        // and a single list returns an empty list because the loop never runs. [[a,b],[c]] gives
-        // [[a,c],[b,c]]. An element that is itself an ArrayList is spliced in, not nested.
-        ArrayList result = (ArrayList)lists.get(0);
+        // One empty combination seeds the product, so a single list [a,b] gives [[a],[b]] and an
+        // empty outer list gives an empty list. [[a,b],[c]] gives [[a,c],[b,c]]. An element that
+        // is itself an ArrayList is spliced in, not nested.
+        ArrayList result = new ArrayList();
+        result.add(new ArrayList());
         ArrayList cartesianResult = new ArrayList();
 
-        for(int j = 1; j < lists.size(); ++j) {
+        for(int j = 0; j < lists.size(); ++j) {
             ArrayList bi = (ArrayList)lists.get(j);
             ArrayList newResult = new ArrayList();
 

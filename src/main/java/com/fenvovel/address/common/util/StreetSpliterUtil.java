@@ -50,8 +50,8 @@ public class StreetSpliterUtil {
             StringBuffer streetBuffer = new StringBuffer();
             StringBuffer doorBuffer = new StringBuffer();
             for (int i = 0; i < tokenList.size(); i++) {
-                if (i < splitTokenIndex)streetBuffer.append(tokenList.get(i));
-                else doorBuffer.append(tokenList.get(i));
+                if (i < splitTokenIndex)streetBuffer.append(tokenList.get(i).term);
+                else doorBuffer.append(tokenList.get(i).term);
             }
             // A pair is added only when both sides are non-empty.
             if (StringUtils.isNotEmpty(streetBuffer.toString()) && StringUtils.isNotEmpty(doorBuffer.toString())) {
@@ -117,13 +117,13 @@ public class StreetSpliterUtil {
             }
         }
         // Runs only if no pattern split was kept. There is no break, so every separator that
-        // splits adds its own pair. String.split treats the separator as a regular expression. The
-        // separator is kept at the end of the first part, e.g. "Main & Oak" with "&" gives ["Main
-        // &", " Oak"].
+        // splits adds its own pair. The separator is a regular expression, matched ignoring case
+        // as the check before it is. The separator is kept at the end of the first part, e.g.
+        // "Main & Oak" with "&" gives ["Main &", " Oak"].
         if (!hasSpilted && CollectionUtils.isNotEmpty(separator)) {
             for (int i = 0; i < separator.size(); i++) {
                 if (StringUtils.containsIgnoreCase(streetName, separator.get(i))) {
-                    splitedStreet = streetName.split(separator.get(i), 2);
+                    splitedStreet = Pattern.compile(separator.get(i), Pattern.CASE_INSENSITIVE).split(streetName, 2);
                     if (splitedStreet.length == 2 && StringUtils.isNotBlank(splitedStreet[0]) && StringUtils.isNotBlank(splitedStreet[1])) {
                         splitedStreet[0] = splitedStreet[0] + separator.get(i);
                         hasSpilted=true;
@@ -140,7 +140,7 @@ public class StreetSpliterUtil {
             for (int i = 0; i < suffixSeparator.size(); i++) {
                 if (StringUtils.containsIgnoreCase(streetName, suffixSeparator.get(i))) {
                     // reverse force.
-                    String [] reverseSplitedStreet= new StringBuffer(streetName).reverse().toString().split(new StringBuffer(suffixSeparator.get(i)).reverse().toString(), 2);
+                    String [] reverseSplitedStreet= Pattern.compile(new StringBuffer(suffixSeparator.get(i)).reverse().toString(), Pattern.CASE_INSENSITIVE).split(new StringBuffer(streetName).reverse().toString(), 2);
                     if (reverseSplitedStreet.length == 2 && StringUtils.isNotBlank(reverseSplitedStreet[0]) && StringUtils.isNotBlank(reverseSplitedStreet[1])){
                         splitedStreet = new String[2];
                         splitedStreet[0] = new StringBuffer(reverseSplitedStreet[1]).reverse().toString();
