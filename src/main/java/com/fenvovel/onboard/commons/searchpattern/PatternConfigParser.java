@@ -229,7 +229,7 @@ public class PatternConfigParser
         }
         else
         {
-            return null;
+            return cfgMap.getPatternList();
         }
     }
     
