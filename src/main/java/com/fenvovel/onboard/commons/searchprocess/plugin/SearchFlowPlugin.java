@@ -9,6 +9,8 @@ import com.fenvovel.onboard.commons.searchprocess.trace.STimer;
 
 import java.util.List;
 
+import org.apache.commons.lang.ObjectUtils;
+
 /**
  * The basic plugin interface of search flow engine. All plugin should extend
  * this class.
@@ -110,8 +112,9 @@ public abstract class SearchFlowPlugin<REQ, CTX, RESP, FEATURE> implements
 		// A null argument sorts after this plugin.
 		if (o == null)
 			return -1;
-		// Equal priorities compare as 0, so a TreeSet treats two plugins of the same feature and
-		// priority as one element.
-		return this.getPluginPriority() - o.getPluginPriority();
+		// Equal priorities fall back to the plugin name, so a TreeSet treats two plugins of the same
+		// feature as one element only when both their priority and their name are equal.
+		int diff = this.getPluginPriority() - o.getPluginPriority();
+		return diff != 0 ? diff : ObjectUtils.compare(this.getPluginName(), o.getPluginName());
 	}
 }

@@ -41,8 +41,8 @@ public abstract class SearchFlowPluginService<REQ, CTX, RESP, FEATURE> {
 			featureplugins = new TreeSet<SearchFlowPlugin<REQ, CTX, RESP, FEATURE>>();
 			plugins.put(feature, featureplugins);
 		}
-		// If a plugin with the same priority is already in the set, add keeps the existing one,
-		// and this method still returns true.
+		// If a plugin with the same priority and name is already in the set, add keeps the existing
+		// one, and this method still returns true.
 		featureplugins.add(plugin);
 		return true;
 	}
@@ -60,8 +60,8 @@ public abstract class SearchFlowPluginService<REQ, CTX, RESP, FEATURE> {
 		FEATURE feature = plugin.getFeature();
 		TreeSet<SearchFlowPlugin<REQ, CTX, RESP, FEATURE>> featureplugins = plugins
 				.get(feature);
-		// TreeSet.remove matches by compareTo, so the stored plugin with the same priority is
-		// removed only when it is this instance. Returns true even when nothing was removed.
+		// TreeSet.remove matches by compareTo, so the stored plugin with the same priority and name
+		// is removed only when it is this instance. Returns true even when nothing was removed.
 		if (featureplugins != null && featureplugins.ceiling(plugin) == plugin)
 			featureplugins.remove(plugin);
 		return true;
