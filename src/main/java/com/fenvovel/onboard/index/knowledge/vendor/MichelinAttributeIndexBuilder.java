@@ -192,7 +192,11 @@ public class MichelinAttributeIndexBuilder {
                 // gives "Pokoje:cs;Zimmer:de".
                 String val = entry.getValue().getAsString();
                 val = normalizeValue(val);
-                sb.append(val + ":" + key).append(";");
+                // A key naming several locales joined by '|' gives one pair per locale, since '|'
+                // delimits the fields of the output line.
+                for (String locale : key.split("\\|")) {
+                    sb.append(val + ":" + locale).append(";");
+                }
             }
             if (sb.length() == 0) {
                 return "";
