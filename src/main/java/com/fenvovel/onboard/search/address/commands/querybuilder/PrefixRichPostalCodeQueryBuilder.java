@@ -17,10 +17,10 @@ public class PrefixRichPostalCodeQueryBuilder extends PrefixPostalCodeQueryBuild
     @Override
     protected BooleanQuery buildTypeQuery(List<AddressDataSource> dataSources) throws QueryBuildFaildException {
         BooleanQuery adminFilterQuery = new BooleanQuery();
-        if(dataSources.contains(AddressSchema.STR_TYPE_RICH_POSTALCODE)) {
+        if(dataSources.contains(AddressDataSource.HERE_RICH_ZIPCODE)) {
             adminFilterQuery.add(IndexTypeQueryBuilder.buildTermQuery(AddressSchema.STR_TYPE_RICH_POSTALCODE, this.adminSchemaName), BooleanClause.Occur.SHOULD);
         }
-        if(dataSources.contains(AddressSchema.STR_TYPE_RICH_POSTALCODE_LAT)) {
+        if(dataSources.contains(AddressDataSource.HERE_RICH_ZIPCODE_LAT)) {
             adminFilterQuery.add(IndexTypeQueryBuilder.buildTermQuery(AddressSchema.STR_TYPE_RICH_POSTALCODE_LAT, this.adminSchemaName), BooleanClause.Occur.SHOULD);
         }
         return adminFilterQuery;
