@@ -93,11 +93,13 @@ public class PartExactSearchCommand extends
           //all the result's door is different from the specified door, run this command
           return false;
         }
+
+        //no door given, run this command
+        return false;
       }
     }
 
-    // Also reached when no door was given, so passing the admin-field checks alone does not run
-    // this command.
+    // Reached for a non-street or no-admin request, or when the country has no configuration.
     return true;
   }
 
