@@ -755,9 +755,11 @@ public class PoiIndexBuilder {
             }
         }
 
-        // getImportances() is dereferenced without a null check from here on. A POI in a star
-        // category, or with chain id above 0, must therefore arrive with a non-null importance
-        // collection.
+        // validOnboard lets a POI with category ids but no importance collection through, so a POI
+        // in a star category, or with chain id above 0, gets an empty collection to add to.
+        if((isPopularCategoryPoi(poi) || isPopularBrandPoi(poi)) && poi.getImportances() == null){
+            poi.setImportances(new ArrayList<PoiImportance>());
+        }
         if(isPopularCategoryPoi(poi) && !poi.getImportances().contains(PoiImportance.POPULARCATEGORY)){
             poi.getImportances().add(PoiImportance.POPULARCATEGORY);
         }
