@@ -267,11 +267,11 @@ public class ActionDaoJdbcImpl extends BaseDaoJdbcImpl implements ActionDao
     @Override
     public void insertAction(EntityRecord entityRecord) throws SQLException
     {
-        // There are 19 placeholders and exactly 19 setter calls. Adding a column means updating
+        // There are 20 placeholders and exactly 20 setter calls. Adding a column means updating
         // the column list, the placeholder count and the indexes together.
         String statementStr = "INSERT INTO ACTIONS (USERID, LANGUAGE, ENTITYID, ENTITYNAME, ENTITYTYPE,"
                 + " ADDRESS, LAT, LON, CITY, STATE, COUNTRY, POSTALCODE, LOCALITY, HOUSENUMBER, STREET, XSTREET,"
-                + " CATEGORIES, ACTIONNAME, ACTIONTIME) VALUES " + "(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
+                + " CATEGORIES, ACTIONNAME, ACTIONTIME, BRANDID) VALUES " + "(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
 
         PreparedStatement stmt = conn.prepareStatement(statementStr);
 
@@ -294,6 +294,7 @@ public class ActionDaoJdbcImpl extends BaseDaoJdbcImpl implements ActionDao
         stmt.setString(17, entityRecord.getCategories());
         stmt.setString(18, entityRecord.getActionName());
         stmt.setString(19, entityRecord.getActionTime());
+        stmt.setString(20, entityRecord.getEntityBrandId());
 
         stmt.executeUpdate();
 
