@@ -13,10 +13,12 @@ public enum DoorNumberFormat
      * Matching is case sensitive, so 12n123 fits neither this nor any other constant.
      */
     AlphanumericN("A", "^([0-9]{0,2})(N)([0-9]{3})", "[nn](N)nnn", "12N123"),
+    AlphanumericE("E", "^([0-9]{0,2})(E)([0-9]{3})", "[nn](E)nnn", "12E123"),
+    AlphanumericS("S", "^([0-9]{0,2})(S)([0-9]{3})", "[nn](S)nnn", "12S123"),
+    AlphanumericW("W", "^([0-9]{0,2})(W)([0-9]{3})", "[nn](W)nnn", "12W123"),
     Block("B", "^([A-Z]{1})([0-9]{1,5})", "An[nnnn]", "C13544"),
     Alphanumeric1("C", "^([0-9]{1,3})([A-Z]{1,3})([0-9]{1,3})", "n[nn]A[AA]n[nn]", "2M89"),
     Slash("D", "^([0-9]{1,6})(/)([0-9]{1,6})", "n[nnnnn]/n[nnnnn]", "123456/123456"),
-    AlphanumericE("E", "^([0-9]{0,2})(E)([0-9]{3})", "[nn](E)nnn", "12E123"),
     Hyphenated("H", "^([0-9]{1,3})(-)([0-9]{1,4})", "n[nn]-n[nnn]", "123-1234"),
     AlphanumericNW("I", "^(N)([0-9]{1,3})(W)([0-9]{1,3})([0-9]{2})", "(N)n[nn](W)n[nn][nn]", "N123W12312"),
     AlphanumericNE("J","^(N)([0-9]{1,3})(E)([0-9]{1,3})([0-9]{2})","(N)n[nn](E)n[nn][nn]","N123E12312"),
@@ -30,8 +32,6 @@ public enum DoorNumberFormat
     AlphanumericEN("P", "^(E)([0-9]{1,3})(N)([0-9]{1,3})([0-9]{2})", "(E)n[nn](N)n[nn][nn]", "E123N12312"),
     AlphanumericWS("Q", "^(W)([0-9]{1,3})(S)([0-9]{1,3})([0-9]{2})", "(W)n[nn](S)n[nn][nn]", "W123S12312"),
     AlphanumericWN("R", "^(W)([0-9]{1,3})(N)([0-9]{1,3})([0-9]{2})", "(W)n[nn](N)n[nn][nn]", "W123N12312"),
-    AlphanumericS("S", "^([0-9]{0,2})(S)([0-9]{3})", "[nn](S)nnn", "12S123"),
-    AlphanumericW("W", "^([0-9]{0,2})(W)([0-9]{3})", "[nn](W)nnn", "12W123"),
     AlphanumericSlash("X", "^([A-Z]{1,3})([0-9]{0,3})(/)([0-9]{1,3})", "A[AA][nnn]/n[nn]", "ABC123/123"),
     LeadingZero("Z", "^(0{1})([0-9]{1,5})", "n[nnnnn]", "023456"),
     Alphahyphenated5("1", "^([A-Z]{2,3})(-)([0-9]{1,3})", "AA[A]-n[nn]", "AB-1234"),
