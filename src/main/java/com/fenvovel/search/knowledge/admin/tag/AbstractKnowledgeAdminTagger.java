@@ -152,8 +152,11 @@ public abstract class AbstractKnowledgeAdminTagger implements AdminTagger {
 					tokens.add(new AdminToken(b.substring(i, indexOfParanthesis + 1), position++, ' '));
 					startLast = indexOfParanthesis + 1;
 					endLast = indexOfParanthesis + 1;
-					// The loop increment then also skips the character right after ')'.
+					// The loop increment then also skips the character right after ')'; when that
+					// character is a delimiter, the next token starts after it.
 					i = indexOfParanthesis + 1;
+					if (i < str.length() && " -/,".indexOf(str.charAt(i)) >= 0)
+						startLast = i + 1;
 
 				}
 			}

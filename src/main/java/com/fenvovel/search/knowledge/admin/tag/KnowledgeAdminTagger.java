@@ -95,7 +95,6 @@ public class KnowledgeAdminTagger implements AdminTagger {
 		// Taggers append in their own order. Sorting by position gives merge() the tags in query
 		// order.
 		Collections.sort(adminTagList);
-		// merge() calls itr.next() unconditionally, so it needs at least one tag.
 		adminTagList = merge(adminTagList);
 		return AdminTagRanker.rank(adminTagList, query);
 	}
@@ -134,6 +133,8 @@ public class KnowledgeAdminTagger implements AdminTagger {
 				if (query.indexOf(41) > i) {
 					tokenList.add(new AdminToken(builder.substring(i, end+1), position, ' '));
 					position++; startIndex = end+1; endIndex = end+1; i=end+1;					
+					// the loop's i++ passes over the character after ')'; a delimiter there starts no token
+					if (i < query.length() && " -/,".indexOf(query.charAt(i)) >= 0) { startIndex = i+1; endIndex = i+1; }
 				}
 			}
 			// The last character flushes the remaining text with a '\0' separator. A trailing
@@ -155,6 +156,8 @@ public class KnowledgeAdminTagger implements AdminTagger {
 		Iterator<AdminTag> itr = adminTagList.iterator();
 		AdminTag adminTag, previousTag;
 		char seperator; boolean validException;
+		// an empty or blank query leaves no tags to merge
+		if (!itr.hasNext()) return adminTagList;
 		previousTag = itr.next();
 		while (itr.hasNext()) {
 			adminTag = itr.next();
