@@ -189,10 +189,9 @@ public class IndexAreaUtil implements IndexAreaUtils, AddressIndexAreaUtils, Poi
 	    ModelYear modelYear, IndexEdition indexEdition, ACCountry country, String... stateCodeList)
     {
 	List<IndexArea> result = generateIndexAreas(basePath, region, IndexLayer.STATIC, product, modelYear, IndexType.BASE, indexEdition);
-	// result is the list held in areaMap, so any in-place change made by the filter is seen by
+	// result is the list held in areaMap; the filter builds new areas and leaves it as it is for
 	// every later caller of that layer. An empty varargs call passes an empty code list.
-	IndexAreaFilter.filterBySubDivisions(result, country, Arrays.asList(stateCodeList));
-	return result;
+	return IndexAreaFilter.filterBySubDivisions(result, country, Arrays.asList(stateCodeList));
     }
 
     @Override
@@ -222,8 +221,7 @@ public class IndexAreaUtil implements IndexAreaUtils, AddressIndexAreaUtils, Poi
 	    ModelYear modelYear, IndexEdition indexEdition, ACCountry country, String... stateCodeList)
     {
 	List<IndexArea> result = generateIndexAreas(basePath, region, IndexLayer.VOLATILE, product, modelYear, IndexType.BASE, indexEdition);
-	IndexAreaFilter.filterBySubDivisions(result, country, Arrays.asList(stateCodeList));
-	return result;
+	return IndexAreaFilter.filterBySubDivisions(result, country, Arrays.asList(stateCodeList));
     }
 
     @Override
@@ -253,8 +251,7 @@ public class IndexAreaUtil implements IndexAreaUtils, AddressIndexAreaUtils, Poi
 	    ModelYear modelYear, IndexEdition indexEdition, ACCountry country, String... stateCodeList)
     {
 	List<IndexArea> result = generateIndexAreas(basePath, region, IndexLayer.LANDMARK, product, modelYear, IndexType.BASE, indexEdition);
-	IndexAreaFilter.filterBySubDivisions(result, country, Arrays.asList(stateCodeList));
-	return result;
+	return IndexAreaFilter.filterBySubDivisions(result, country, Arrays.asList(stateCodeList));
     }
 
     @Override
@@ -306,8 +303,7 @@ public class IndexAreaUtil implements IndexAreaUtils, AddressIndexAreaUtils, Poi
 	    ModelYear modelYear, IndexEdition indexEdition, ACCountry country, String... stateCodeList)
     {
 	List<IndexArea> result = generateIndexAreas(basePath, region, IndexLayer.STATIC, product, modelYear, IndexType.DELTA, indexEdition);
-	IndexAreaFilter.filterBySubDivisions(result, country, Arrays.asList(stateCodeList));
-	return result;
+	return IndexAreaFilter.filterBySubDivisions(result, country, Arrays.asList(stateCodeList));
     }
 
     @Override
@@ -337,8 +333,7 @@ public class IndexAreaUtil implements IndexAreaUtils, AddressIndexAreaUtils, Poi
 	    ModelYear modelYear, IndexEdition indexEdition, ACCountry country, String... stateCodeList)
     {
 	List<IndexArea> result = generateIndexAreas(basePath, region, IndexLayer.VOLATILE, product, modelYear, IndexType.DELTA, indexEdition);
-	IndexAreaFilter.filterBySubDivisions(result, country, Arrays.asList(stateCodeList));
-	return result;
+	return IndexAreaFilter.filterBySubDivisions(result, country, Arrays.asList(stateCodeList));
     }
 
     @Override
@@ -368,8 +363,7 @@ public class IndexAreaUtil implements IndexAreaUtils, AddressIndexAreaUtils, Poi
 	    ModelYear modelYear, IndexEdition indexEdition, ACCountry country, String... stateCodeList)
     {
 	List<IndexArea> result = generateIndexAreas(basePath, region, IndexLayer.LANDMARK, product, modelYear, IndexType.DELTA, indexEdition);
-	IndexAreaFilter.filterBySubDivisions(result, country, Arrays.asList(stateCodeList));
-	return result;
+	return IndexAreaFilter.filterBySubDivisions(result, country, Arrays.asList(stateCodeList));
     }
 
     @Override
@@ -444,8 +438,9 @@ public class IndexAreaUtil implements IndexAreaUtils, AddressIndexAreaUtils, Poi
 	    ModelYear modelYear, IndexEdition indexEdition)
     {
 	List<IndexArea> result = generateIndexAreas(basePath, region, IndexLayer.STREET, product, modelYear, IndexType.BASE, indexEdition);
-	// Unlike the filtering and delta variants, these return an empty list instead of null when the
-	// layer is absent. Collections.EMPTY_LIST is immutable, so callers cannot add to it.
+	// Unlike the delta variants, and the filtering ones given neither country nor state code, these
+	// return an empty list instead of null when the layer is absent. Collections.EMPTY_LIST is
+	// immutable, so callers cannot add to it.
 	return result == null ? Collections.EMPTY_LIST : result;
     }
 
@@ -459,8 +454,7 @@ public class IndexAreaUtil implements IndexAreaUtils, AddressIndexAreaUtils, Poi
 	    ModelYear modelYear, IndexEdition indexEdition, ACCountry country, String... stateCodeList)
     {
 	List<IndexArea> result = generateIndexAreas(basePath, region, IndexLayer.STREET, product, modelYear, IndexType.BASE, indexEdition);
-	IndexAreaFilter.filterBySubDivisions(result, country, Arrays.asList(stateCodeList));
-	return result;
+	return IndexAreaFilter.filterBySubDivisions(result, country, Arrays.asList(stateCodeList));
     }
 
     public List<IndexArea> generateStreetIndexAreas(String basePath, Product product, Region region,
@@ -488,8 +482,7 @@ public class IndexAreaUtil implements IndexAreaUtils, AddressIndexAreaUtils, Poi
 	    IndexEdition indexEdition, ACCountry country, String... stateCodeList)
     {
 	List<IndexArea> result = generateIndexAreas(basePath, region, IndexLayer.DOOR, product, modelYear, IndexType.BASE, indexEdition);
-	IndexAreaFilter.filterBySubDivisions(result, country, Arrays.asList(stateCodeList));
-	return result;
+	return IndexAreaFilter.filterBySubDivisions(result, country, Arrays.asList(stateCodeList));
     }
 
     public List<IndexArea> generateDoorIndexAreas(String basePath, Product product, Region region, ModelYear modelYear,
@@ -517,8 +510,7 @@ public class IndexAreaUtil implements IndexAreaUtils, AddressIndexAreaUtils, Poi
 	    IndexEdition indexEdition, ACCountry country, String... stateCodeList)
     {
 	List<IndexArea> result = generateIndexAreas(basePath, region, IndexLayer.ADMIN, product, modelYear, IndexType.BASE, indexEdition);
-	IndexAreaFilter.filterBySubDivisions(result, country, Arrays.asList(stateCodeList));
-	return result;
+	return IndexAreaFilter.filterBySubDivisions(result, country, Arrays.asList(stateCodeList));
     }
 
     public List<IndexArea> generateAdminIndexAreas(String basePath, Product product, Region region, ModelYear modelYear,
@@ -547,8 +539,7 @@ public class IndexAreaUtil implements IndexAreaUtils, AddressIndexAreaUtils, Poi
 	    ModelYear modelYear, IndexEdition indexEdition, ACCountry country, String... stateCodeList)
     {
 	List<IndexArea> result = generateIndexAreas(basePath, region, IndexLayer.STREET, product, modelYear, IndexType.DELTA, indexEdition);
-	IndexAreaFilter.filterBySubDivisions(result, country, Arrays.asList(stateCodeList));
-	return result;
+	return IndexAreaFilter.filterBySubDivisions(result, country, Arrays.asList(stateCodeList));
     }
 
     @Override
@@ -579,8 +570,7 @@ public class IndexAreaUtil implements IndexAreaUtils, AddressIndexAreaUtils, Poi
 	    ModelYear modelYear, IndexEdition indexEdition, ACCountry country, String... stateCodeList)
     {
 	List<IndexArea> result = generateIndexAreas(basePath, region, IndexLayer.DOOR, product, modelYear, IndexType.DELTA, indexEdition);
-	IndexAreaFilter.filterBySubDivisions(result, country, Arrays.asList(stateCodeList));
-	return result;
+	return IndexAreaFilter.filterBySubDivisions(result, country, Arrays.asList(stateCodeList));
     }
 
     @Override
@@ -610,8 +600,7 @@ public class IndexAreaUtil implements IndexAreaUtils, AddressIndexAreaUtils, Poi
 	    ModelYear modelYear, IndexEdition indexEdition, ACCountry country, String... stateCodeList)
     {
 	List<IndexArea> result = generateIndexAreas(basePath, region, IndexLayer.ADMIN, product, modelYear, IndexType.DELTA, indexEdition);
-	IndexAreaFilter.filterBySubDivisions(result, country, Arrays.asList(stateCodeList));
-	return result;
+	return IndexAreaFilter.filterBySubDivisions(result, country, Arrays.asList(stateCodeList));
     }
 
     @Override
