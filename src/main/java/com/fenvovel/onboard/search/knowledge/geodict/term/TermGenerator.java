@@ -34,8 +34,9 @@ public class TermGenerator {
      * width 9-5=4, giving "cafe". A term shorter than the fixed widths makes substring throw.
      */
     public String getName(String termString) {
-        // Must run first: it overwrites the NAME width in the shared array for this term's length.
-        calculateNameLength(termString.length());
+        // Must run first: it overwrites the NAME and WORD_COUNT widths in the shared array for this
+        // term's length and word count (no count digit is written for more than three words).
+        calculateNameLength(termString.length(), getWordCount(termString));
         List<TermComponent> metaList = this.pattern.getComponentList();
         String geohash = null;
         int start = 0, end = 0;
@@ -65,7 +66,7 @@ public class TermGenerator {
      * several.
      */
     public String getGeohash(String termString) {
-        calculateNameLength(termString.length());
+        calculateNameLength(termString.length(), getWordCount(termString));
         List<TermComponent> metaList = this.pattern.getComponentList();
         String geohash = DicConstants.EMPTY_GEOHASH;
         int start = 0, end = 0;
