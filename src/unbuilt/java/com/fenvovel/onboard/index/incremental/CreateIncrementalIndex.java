@@ -147,13 +147,21 @@ public class CreateIncrementalIndex {
                             + config.getState().toLowerCase();
                     System.out.println("Building index with Country: " + country.getIso2Name() + " State:" + config.getState());
                     creator = new TGData2CompressIndexCreator(folder, country.getIso2Name(), config.getState(), true);
-                    creator.createStreet(productMeta.getCurSchema());
+                    try {
+                        creator.createStreet(productMeta.getCurSchema());
+                    } finally {
+                        creator.close();
+                        creator = null;
+                    }
                     IndexPublishHelper.createPublishMetaFile(ACCountry.parse(strCountry), config.getState(), productMeta,
                             publishMeta, tgIndexFolder);
                 }
             }
         }
-        creator.close();
+        // creator is still null when no state was built or the loop above already closed each one.
+        if (creator != null) {
+            creator.close();
+        }
     }
 
     private void buildPoiIndex() throws Exception {

@@ -16,8 +16,8 @@ public class DBAccessor {
     private static AcronymHelper HELPER;
 
     /**
-     * Groups name rows by chain_id in result order. On SQL or driver-loading errors the trace is
-     * printed and whatever was read so far is returned, possibly empty.
+     * Groups name rows by chain_id in result order. SQL or driver-loading errors are rethrown as
+     * RuntimeException, so no partial map is returned.
      */
     public static Map<Integer, List<String>> getChains(String keyString) {
         Map<Integer, List<String>> chainIdsFromDB = new HashMap<>();
@@ -48,9 +48,9 @@ public class DBAccessor {
             }
             System.out.println("Read from the chain DB =" + chainIdsFromDB.size());
         } catch (SQLException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (ClassNotFoundException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         return chainIdsFromDB;
