@@ -45,6 +45,11 @@ public abstract class AbstractMinedDataReader implements MinedDataReader
                 + "/" + countryID.getIso3Name() + "_mining.ser";
 
         is = SearchResourceLoader.getResourceAsStream(path);
+        // A missing resource leaves the map empty and total at 0.
+        if (is == null)
+        {
+            return;
+        }
 
         try
         {
