@@ -13,6 +13,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -21,19 +22,21 @@ import java.util.TreeMap;
 import org.apache.lucene.analysis.core.KeywordAnalyzer;
 import org.apache.lucene.codecs.FieldInfosReader;
 import org.apache.lucene.codecs.fenvovel.v2.FenvovelSearchCodec;
-import org.apache.lucene.document.Document;
 import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.index.FieldInfo;
 import org.apache.lucene.index.FieldInfos;
+import org.apache.lucene.index.Fields;
+import org.apache.lucene.index.FilterAtomicReader;
 import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.IndexWriterConfig;
-import org.apache.lucene.index.IndexableField;
+import org.apache.lucene.index.IndexWriterConfig.OpenMode;
 import org.apache.lucene.index.SegmentInfo;
 import org.apache.lucene.index.SegmentInfoPerCommit;
 import org.apache.lucene.index.SegmentInfos;
-import org.apache.lucene.index.Term;
-import org.apache.lucene.search.IndexSearcher;
+import org.apache.lucene.index.SlowCompositeReaderWrapper;
+import org.apache.lucene.index.StoredFieldVisitor;
+import org.apache.lucene.index.Terms;
 import org.apache.lucene.store.Directory;
 import org.apache.lucene.store.FSDirectory;
 import org.apache.lucene.store.IOContext;
@@ -318,7 +321,7 @@ public class IndexAnalyser {
             writer1.write(numberFormat(orgSize));
             writer2.write(String.valueOf(orgSize));
 
-            // The id field identifies each document when it is kept or deleted during measurement.
+            // The id field of the layer; measuring keeps every document, so it goes unused.
             String idField = prop.getProperty(layer.name() + "." + ID_FIELD);
             for (String field : fields) {
                 // The copy goes to a "tmp" folder two levels above the index. It is made fresh for
@@ -356,7 +359,7 @@ public class IndexAnalyser {
     }
 
     /**
-     * Keeps only the given field in the index at the path (documents without it are deleted)
+     * Keeps only the given field in the index at the path (documents without it stay, empty)
      * and returns the resulting index size.
      */
     protected long calculateIndexSizeByField(File path, String idField, String field) {
@@ -367,40 +370,83 @@ public class IndexAnalyser {
         try {
             dir = FSDirectory.open(path);
             reader = DirectoryReader.open(dir);
-            IndexSearcher searcher = new IndexSearcher(reader);
-
             IndexWriterConfig config = new IndexWriterConfig(Version.LUCENE_45, new KeywordAnalyzer());
             config.setCodec(new FenvovelSearchCodec());
             config.setUseCompoundFile(false);
+            config.setOpenMode(OpenMode.CREATE);
             writer = new IndexWriter(dir, config);
 
-            // Documents are read by position from the reader opened before the writer, so changes
-            // made by this loop do not affect which documents it visits.
-            int size = reader.maxDoc();
-            for (int i = 0; i < size; i++) {
-                Document doc = searcher.doc(i);
-
-                String idValue = doc.getField(idField).stringValue();
-                if (doc.getField(field) == null) {
-                    writer.deleteDocuments(new Term(idField, idValue));
-                } else {
-                    // Copy the field list first, because removeFields changes the document's own
-                    // list while it is being walked. Names are matched ignoring case, so only the
-                    // measured field stays.
-                    List<IndexableField> fields = new ArrayList<IndexableField>(doc.getFields());
-
-                    for (IndexableField f : fields) {
-                        if (!field.equalsIgnoreCase(f.name())) {
-                            doc.removeFields(f.name());
-                        }
-                    }
-
-                    // Replaces the stored document with the same id value by one that holds only
-                    // the measured field. Documents that lack the field are deleted by the same id
-                    // term.
-                    writer.updateDocument(new Term(idField, idValue), doc);
+            // The index is written anew from the reader opened before the writer, through a view
+            // that holds only the measured field: its field info, terms and postings, norms, doc
+            // values and stored values. Documents without it stay, empty.
+            writer.addIndexes(new FilterAtomicReader(SlowCompositeReaderWrapper.wrap(reader)) {
+                @Override
+                public FieldInfos getFieldInfos() {
+                    FieldInfo info = super.getFieldInfos().fieldInfo(field);
+                    return new FieldInfos(info == null ? new FieldInfo[0] : new FieldInfo[] {info});
                 }
-            }
+
+                @Override
+                public Fields fields() throws IOException {
+                    Fields fields = super.fields();
+                    return fields == null || fields.terms(field) == null ? null : new FilterFields(fields) {
+                        @Override
+                        public Iterator<String> iterator() {
+                            return Collections.singleton(field).iterator();
+                        }
+
+                        @Override
+                        public Terms terms(String name) throws IOException {
+                            return field.equals(name) ? super.terms(name) : null;
+                        }
+
+                        @Override
+                        public int size() {
+                            return 1;
+                        }
+                    };
+                }
+
+                @Override
+                public void document(int docID, final StoredFieldVisitor visitor) throws IOException {
+                    super.document(docID, new StoredFieldVisitor() {
+                        @Override
+                        public Status needsField(FieldInfo info) throws IOException {
+                            return field.equals(info.name) ? visitor.needsField(info) : Status.NO;
+                        }
+
+                        @Override
+                        public void binaryField(FieldInfo info, byte[] value) throws IOException {
+                            visitor.binaryField(info, value);
+                        }
+
+                        @Override
+                        public void stringField(FieldInfo info, String value) throws IOException {
+                            visitor.stringField(info, value);
+                        }
+
+                        @Override
+                        public void intField(FieldInfo info, int value) throws IOException {
+                            visitor.intField(info, value);
+                        }
+
+                        @Override
+                        public void longField(FieldInfo info, long value) throws IOException {
+                            visitor.longField(info, value);
+                        }
+
+                        @Override
+                        public void floatField(FieldInfo info, float value) throws IOException {
+                            visitor.floatField(info, value);
+                        }
+
+                        @Override
+                        public void doubleField(FieldInfo info, double value) throws IOException {
+                            visitor.doubleField(info, value);
+                        }
+                    });
+                }
+            });
             writer.commit();
         } catch (Exception e) {
             e.printStackTrace();
