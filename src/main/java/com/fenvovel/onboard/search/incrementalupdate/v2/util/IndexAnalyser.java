@@ -7,7 +7,6 @@ import com.fenvovel.onboard.search.incrementalupdate.v2.util.SpaceInfoUtil.Count
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStream;
 import java.math.RoundingMode;
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -16,7 +15,6 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.TreeMap;
 
 import org.apache.lucene.analysis.core.KeywordAnalyzer;
@@ -44,31 +42,10 @@ import org.apache.lucene.util.Version;
 
 /**
  * Help to get all the fields from index, then analyze the index size for each field.
- * The ID_FIELD of each layer is read from index_fields.properties.
  */
 public class IndexAnalyser {
 
-    public static final String ID_FIELD = "ID_FIELD";
-
     private List<String> fields = new ArrayList<String>();
-
-    /**
-     * Holds the id field of each layer under the key "<LAYER>.ID_FIELD", for example
-     * "POI.ID_FIELD". An IOException while reading leaves the properties empty.
-     */
-    private static Properties prop = new Properties();
-    static {
-        try {
-            InputStream in = IndexAnalyser.class.getResourceAsStream("index_fields.properties");
-            try {
-                prop.load(in);
-            } finally {
-                in.close();
-            }
-        } catch (IOException e) {
-            // do nothing
-        }
-    }
 
     /**
      * Writes one row per space in the delta index, with base size, delta size and their ratio.
@@ -321,8 +298,6 @@ public class IndexAnalyser {
             writer1.write(numberFormat(orgSize));
             writer2.write(String.valueOf(orgSize));
 
-            // The id field of the layer; measuring keeps every document, so it goes unused.
-            String idField = prop.getProperty(layer.name() + "." + ID_FIELD);
             for (String field : fields) {
                 // The copy goes to a "tmp" folder two levels above the index. It is made fresh for
                 // every field, because measuring a field rewrites the copy.
@@ -334,7 +309,7 @@ public class IndexAnalyser {
                     org.apache.commons.io.FileUtils.copyDirectory(new File(indexPath, "base"), new File(dest, "base"));
                 }
 
-                double size = calculateIndexSizeByField(dest, idField, field);
+                double size = calculateIndexSizeByField(dest, field);
                 writer1.write(",");
                 writer2.write(",");
 
@@ -362,7 +337,7 @@ public class IndexAnalyser {
      * Keeps only the given field in the index at the path (documents without it stay, empty)
      * and returns the resulting index size.
      */
-    protected long calculateIndexSizeByField(File path, String idField, String field) {
+    protected long calculateIndexSizeByField(File path, String field) {
         Directory dir = null;
         IndexReader reader = null;
         IndexWriter writer = null;

@@ -53,13 +53,13 @@ public class IndexAnalyserTest {
         File copy = tmp.newFolder("copy");
         FileUtils.copyDirectory(index, copy);
 
-        assertTrue(new IndexAnalyser().calculateIndexSizeByField(index, "ID", "ALIAS") > 0);
+        assertTrue(new IndexAnalyser().calculateIndexSizeByField(index, "ALIAS") > 0);
         DirectoryReader reader = DirectoryReader.open(FSDirectory.open(index));
         assertEquals(2, reader.docFreq(new Term("ALIAS", "coffee")));
         assertEquals(0, reader.docFreq(new Term("ID", "1001")));
         reader.close();
 
-        assertTrue(new IndexAnalyser().calculateIndexSizeByField(copy, "ID", "NAME") > 0);
+        assertTrue(new IndexAnalyser().calculateIndexSizeByField(copy, "NAME") > 0);
         reader = DirectoryReader.open(FSDirectory.open(copy));
         assertEquals(2, reader.docFreq(new Term("NAME", "Bottle")));
         assertEquals("Blue Bottle 1002", reader.document(1).get("NAME"));
