@@ -36,7 +36,7 @@ public class TermGenerator {
     public String getName(String termString) {
         // Must run first: it overwrites the NAME and WORD_COUNT widths in the shared array for this
         // term's length and word count (no count digit is written for more than three words).
-        calculateNameLength(termString.length(), getWordCount(termString));
+        calculateNameLength(termString);
         List<TermComponent> metaList = this.pattern.getComponentList();
         String geohash = null;
         int start = 0, end = 0;
@@ -66,7 +66,7 @@ public class TermGenerator {
      * several.
      */
     public String getGeohash(String termString) {
-        calculateNameLength(termString.length(), getWordCount(termString));
+        calculateNameLength(termString);
         List<TermComponent> metaList = this.pattern.getComponentList();
         String geohash = DicConstants.EMPTY_GEOHASH;
         int start = 0, end = 0;
@@ -244,33 +244,11 @@ public class TermGenerator {
     }
 
     /**
-     * Name width = total length minus all other widths, with UNKNOWN counting 0. E.g.
-     * NAME+GEOHASH5 with total 9 gives 4.
+     * Name width = term length minus all other widths, with UNKNOWN counting 0 and WORD_COUNT
+     * counting 1 only when the term has at most three words (0 otherwise). E.g. NAME+GEOHASH5
+     * with total 9 gives 4.
      */
-    private void calculateNameLength(int totalLength) {
-        int length = 0;
-        int nameIndex = 0;
-        List<TermComponent> metaList = this.pattern.getComponentList();
-
-        for (int i = 0; i < metaList.size(); i++) {
-            TermComponent field = metaList.get(i);
-
-            if (field == TermComponent.NAME) {
-                nameIndex = i;
-            } else {
-                length += field.getLength();
-            }
-        }
-
-        //decide name length
-        componentLengthArray[nameIndex] = totalLength - length;
-    }
-
-    /**
-     * Like the one-argument form, except the WORD_COUNT slot is 1 and counted only when wordCount
-     * > 0, and 0 otherwise.
-     */
-    private void calculateNameLength(int totalLength, int wordCount) {
+    private void calculateNameLength(String termString) {
         int length = 0;
         int nameIndex = 0;
         List<TermComponent> metaList = this.pattern.getComponentList();
@@ -281,7 +259,7 @@ public class TermGenerator {
             if (field == TermComponent.NAME) {
                 nameIndex = i;
             } else if (field == TermComponent.WORD_COUNT) {
-                if (wordCount > 0) {
+                if (getWordCount(termString) > 0) {
                     length += field.getLength();
                     componentLengthArray[i] = 1;
                 } else {
@@ -293,7 +271,7 @@ public class TermGenerator {
         }
 
         //decide name length
-        componentLengthArray[nameIndex] = totalLength - length;
+        componentLengthArray[nameIndex] = termString.length() - length;
     }
 
     /**
