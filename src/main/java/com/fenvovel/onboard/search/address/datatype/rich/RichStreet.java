@@ -3,12 +3,10 @@ package com.fenvovel.onboard.search.address.datatype.rich;
 import com.fenvovel.address.common.datatype.address.Street;
 import com.fenvovel.onboard.commons.utils.AddressNameAttribute;
 import com.fenvovel.onboard.index.address.street.RichName;
-import com.fenvovel.search.commons.util.LanguageCode;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -30,38 +28,18 @@ public class RichStreet extends RichField{
     }
 
     /**
-     * Replaces the base version entirely. RN counts only when the name is neither ON nor AN. The
-     * language map key is formed as in RichField, so RichField.getNames(String) finds the names.
+     * Adds route numbers to the base version. RN counts only when the name is neither ALIAS, ON nor
+     * AN.
      */
     @Override
     public void addName(RichName name) {
-        if(AddressNameAttribute.isTag(name.getAttribute(), AddressNameAttribute.Tag.ALIAS)){
-            aliasNames.add(name);
-            return;
-        }
-        if (AddressNameAttribute.isTag(name.getAttribute(), AddressNameAttribute.Tag.ON)) {
-            officialNames.add(name);
-        } else if (AddressNameAttribute.isTag(name.getAttribute(), AddressNameAttribute.Tag.AN)) {
-            alternativeNames.add(name);
-        } else if (AddressNameAttribute.isTag(name.getAttribute(), AddressNameAttribute.Tag.RN)) {
+        super.addName(name);
+        if (!AddressNameAttribute.isTag(name.getAttribute(), AddressNameAttribute.Tag.ALIAS)
+                && !AddressNameAttribute.isTag(name.getAttribute(), AddressNameAttribute.Tag.ON)
+                && !AddressNameAttribute.isTag(name.getAttribute(), AddressNameAttribute.Tag.AN)
+                && AddressNameAttribute.isTag(name.getAttribute(), AddressNameAttribute.Tag.RN)) {
             routeNumber.add(name);
         }
-        if (AddressNameAttribute.isTag(name.getAttribute(), AddressNameAttribute.Tag.TN)) {
-            tnNames.add(name);
-        }
-
-        // all name
-        String lang2b = LanguageCode.getISO6392BLanguageCode(name.getLanguage());
-        if(lang2b == null) {
-            lang2b = name.getLanguage();
-        }
-        String key = null==lang2b ? "null" : lang2b.toLowerCase(Locale.ROOT);
-        List<RichName> languageNames = names.get(key);
-        if (languageNames == null) {
-            languageNames = new ArrayList<RichName>();
-            names.put(key, languageNames);
-        }
-        languageNames.add(name);
     }
 
     public Map<RichName, Street> getRichNameStreetMap() {

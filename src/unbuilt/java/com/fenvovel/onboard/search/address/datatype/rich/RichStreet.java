@@ -3,7 +3,6 @@ package com.fenvovel.onboard.search.address.datatype.rich;
 import com.fenvovel.address.common.datatype.address.Street;
 import com.fenvovel.onboard.commons.utils.AddressNameAttribute;
 import com.fenvovel.onboard.index.address.street.RichName;
-import com.fenvovel.search.commons.util.LanguageCode;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,38 +43,16 @@ public class RichStreet extends RichField {
     }
 
     /**
-     * Replaces the base logic without calling it. The language key is formed as in RichField, so
-     * RichField.getNames(String) finds the names.
+     * Adds route numbers to the base logic. RN counts only when the name is neither ON nor AN.
      */
     @Override
     public void addName(RichName name) {
-        if (AddressNameAttribute.isTag(name.getAttribute(), AddressNameAttribute.Tag.ON)) {
-            this.officialNames.add(name);
-        } else if (AddressNameAttribute.isTag(name.getAttribute(), AddressNameAttribute.Tag.AN)) {
-            this.alternativeNames.add(name);
-        } else if (AddressNameAttribute.isTag(name.getAttribute(), AddressNameAttribute.Tag.RN)) {
+        super.addName(name);
+        if (!AddressNameAttribute.isTag(name.getAttribute(), AddressNameAttribute.Tag.ON)
+                && !AddressNameAttribute.isTag(name.getAttribute(), AddressNameAttribute.Tag.AN)
+                && AddressNameAttribute.isTag(name.getAttribute(), AddressNameAttribute.Tag.RN)) {
             this.routeNumber.add(name);
         }
-
-        if (AddressNameAttribute.isTag(name.getAttribute(), AddressNameAttribute.Tag.TN)) {
-            this.tnNames.add(name);
-        }
-
-        String lang = LanguageCode.getISO6392BLanguageCode(name.getLanguage());
-        if (null == lang) {
-            lang = name.getLanguage();
-        }
-        if (null == lang) {
-            lang = "null";
-        }
-        lang = lang.toLowerCase();
-
-        List<RichName> thisTimeNames = this.names.get(lang);
-        if (null == thisTimeNames) {
-            thisTimeNames = new ArrayList<RichName>();
-            this.names.put(lang, thisTimeNames);
-        }
-        thisTimeNames.add(name);
     }
 
     /**
