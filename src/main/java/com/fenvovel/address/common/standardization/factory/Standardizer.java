@@ -841,6 +841,15 @@ public class Standardizer {
     public void setNeedCleanUp(boolean needCleanUp) {
         this.needCleanUp = needCleanUp;
     }
+
+    /**
+     * A new standardizer over the same country, language and patterns, with cleanup on.
+     */
+    Standardizer cleanupCopy() {
+        Standardizer copy = new Standardizer(country, language, patterhPath);
+        copy.needCleanUp = true;
+        return copy;
+    }
     
     /**
      * The standardizers were initialized with the earlier path. A new value changes only the file

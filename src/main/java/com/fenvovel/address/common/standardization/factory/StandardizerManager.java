@@ -114,20 +114,20 @@ public class StandardizerManager {
             name = country.getIso2Name().toLowerCase(Locale.ROOT);
         }
 
-        // A cleanup request is served by its own instances, cached under keys ending in "+cleanup",
-        // so a caller asking for the other setting never changes the flag of the one it holds.
-        String flag = needCleanUp ? "+cleanup" : "";
         Standardizer standardizer = null;
-        // Lookup order is country+language, then country, then US, each for the requested cleanup
-        // setting. A new standardizer is built only when even that US entry is missing.
+        // Lookup order is country+language, then country, then US. A new standardizer is built only
+        // when even the US entry is missing.
+        String key = name;
         if (language != null) {
-            standardizer = standardizerCache.get(name + flag);
+            standardizer = standardizerCache.get(key);
         }
         if (standardizer == null) {
-            standardizer = standardizerCache.get(country.getIso2Name().toLowerCase(Locale.ROOT) + flag);
+            key = country.getIso2Name().toLowerCase(Locale.ROOT);
+            standardizer = standardizerCache.get(key);
         }
         if (standardizer == null) {
-            standardizer = standardizerCache.get(ACCountry.US.getIso2Name().toLowerCase(Locale.ROOT) + flag);
+            key = ACCountry.US.getIso2Name().toLowerCase(Locale.ROOT);
+            standardizer = standardizerCache.get(key);
         }
         if (standardizer == null) {
             String pattenPath = "misc/patterns/" + country.getIso2Name().toLowerCase(Locale.ROOT);
@@ -140,13 +140,18 @@ public class StandardizerManager {
             }
             standardizer = new Standardizer(country, language, pattenPath);
 
-            // Cached under the full name, so the next lookup with the same country, language and
-            // cleanup setting finds it.
-            standardizerCache.put(name + flag, standardizer);
+            // Cached under the full name, so the next lookup with the same country and language
+            // finds it.
+            key = name;
+            standardizerCache.put(key, standardizer);
         }
-        // Every instance under a key of one cleanup setting holds that setting, so this never
-        // changes the flag for another holder.
-        standardizer.setNeedCleanUp(needCleanUp);
+        // A cleanup request gets its own copy of the standardizer it resolved to, cached under that
+        // key plus "+cleanup", so a caller asking for the other setting never changes the flag of
+        // the one it holds.
+        if (needCleanUp) {
+            Standardizer shared = standardizer;
+            standardizer = standardizerCache.computeIfAbsent(key + "+cleanup", k -> shared.cleanupCopy());
+        }
         standardizer.initialize();
         return standardizer;
     }
