@@ -42,13 +42,20 @@ public class QuickSegment implements Segment {
 	}
 
 	@Override
-	public synchronized Hit match(char[] charArray, int begin, int length, Hit searchHit, boolean enabledOnly) {
-		freeze();
+	public Hit match(char[] charArray, int begin, int length, Hit searchHit, boolean enabledOnly) {
+		String[] w;
+		boolean[] e;
+		// Only taking the arrays needs the lock: freeze builds new ones and never changes them.
+		synchronized (this) {
+			freeze();
+			w = wordArray;
+			e = enabledArray;
+		}
 		if (searchHit == null) {
 			searchHit = new Hit();
 			searchHit.setBegin(begin);
 		}
-		WordTable.match(wordArray, enabledArray, charArray, begin + length, searchHit, enabledOnly);
+		WordTable.match(w, e, charArray, begin + length, searchHit, enabledOnly);
 		searchHit.setMatchedDictSegment(this);
 		return searchHit;
 	}
