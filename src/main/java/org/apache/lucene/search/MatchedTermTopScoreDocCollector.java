@@ -18,7 +18,7 @@ public class MatchedTermTopScoreDocCollector extends TopDocsCollector<ScoreDoc>{
 	Set<String> topDocSet;
 	List<Integer> topDocList;
 	int docIdBase;
-	String area;
+	String area = "";
 	
 	public MatchedTermTopScoreDocCollector(int numHits, boolean fillFields, Set<String> set) {
 		// No queue is kept here; ranking and every topDocs call go to wrapper.

@@ -578,7 +578,6 @@ public class ExtendCandidateGenerator {
             }
 
             MatchedTermTopScoreDocCollector collector = new MatchedTermTopScoreDocCollector(1, true, matchedDocIds);
-            collector.SetArea("");
 
             adminSearcher.search(bq, collector);
 
