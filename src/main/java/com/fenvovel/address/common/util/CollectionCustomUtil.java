@@ -18,12 +18,8 @@ public class CollectionCustomUtil {
 
             for(int i = 0; i < result.size(); ++i) {
                 for(int k = 0; k < bi.size(); ++k) {
-                    ArrayList tArrayList = new ArrayList();
-                    if (result.get(i) instanceof ArrayList) {
-                        tArrayList.addAll((ArrayList)result.get(i));
-                    } else {
-                        tArrayList.add(result.get(i));
-                    }
+                    // every combination so far is an ArrayList, starting with the empty seed
+                    ArrayList tArrayList = new ArrayList((ArrayList)result.get(i));
 
                     if (bi.get(k) instanceof ArrayList) {
                         tArrayList.addAll((ArrayList)bi.get(k));

@@ -605,8 +605,7 @@ public class SpaceInfoUtil
             String[] spaceTemp = spaceName.split("\\.");
             String layerName = spaceTemp[0];
             
-            // Goes through getInstance(), which creates the v1 instance if absent and so sets
-            // SPACE_INFO_CONFIG.
+            // The space code is looked up in the static states, which both instances share.
             SpaceInfo spaceInfo = SpaceInfoUtil.getInstance().getSpaceInfoWithSpaceCode(spaceTemp[1]);
             if (null == spaceInfo) {
                 return spaceName;

@@ -156,12 +156,8 @@ public class NoSeperatorDictBasedQueryUnderstanding {
      */
     private void expandCandidate(Map<Integer, List<List<UnifiedSearchTerm>>> data, List<UnifiedSearchTerm> current, List<List<UnifiedSearchTerm>> expand, int index) {
         if (index == data.size()) {
-            List<UnifiedSearchTerm> expandItem = new ArrayList(current.size());
-            for (UnifiedSearchTerm a : current) {
-                expandItem.add(a);
-            }
-            current.clear();
-            expand.add(expandItem);
+            // each call gets a list of its own, so the combination is kept as it is
+            expand.add(current);
             return;
         }
         List<List<UnifiedSearchTerm>> each = data.get(index);

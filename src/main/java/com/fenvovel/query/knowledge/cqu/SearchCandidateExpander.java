@@ -248,6 +248,7 @@ public class SearchCandidateExpander {
                     copyTerm.setAssignedTag(null);
 
                     if (result.size() >= maxExpansion) {
+                        terms.remove(terms.size() - 1);
                         return;
                     }
                 }

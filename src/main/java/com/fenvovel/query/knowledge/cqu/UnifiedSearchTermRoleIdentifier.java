@@ -235,11 +235,9 @@ public class UnifiedSearchTermRoleIdentifier {
                     }
                     STimer.pop();
                 }
-                if (UnifiedSearchTermHelper.containsType(extended, Tag.TagType.STATE)) {
-                    STimer.push("RI-ExactState");
-                    checkExactState(extended);
-                    STimer.pop();
-                }
+                STimer.push("RI-ExactState");
+                checkExactState(extended);
+                STimer.pop();
             }
         }
 

@@ -2,11 +2,12 @@ package com.fenvovel.search.knowledge.defaultlanguage;
 
 import com.fenvovel.search.commons.util.SearchResourceLoader;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Maps normalized space names to default languages. The map is filled once, when the class loads,
@@ -41,17 +42,7 @@ public class DefaultLanguageProvider {
         }
         finally
         {
-            if (spaceConfigStream != null)
-            {
-                try
-                {
-                    spaceConfigStream.close();
-                }
-                catch (IOException e)
-                {
-                    e.printStackTrace();
-                }
-            }
+            IOUtils.closeQuietly(spaceConfigStream);
         }
     }
 

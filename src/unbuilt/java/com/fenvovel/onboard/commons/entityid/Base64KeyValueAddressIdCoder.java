@@ -76,7 +76,7 @@ class Base64KeyValueAddressIdCoder {
 			appendKVPair(sb, CITY, address.getCity());
 			appendKVPair(sb, LOCALITY, address.getLocality());
 			appendKVPair(sb, COUNTY, address.getCounty());
-			appendKVPair(sb, COUNTRY, address.getCountry() == null ? null : String.valueOf(address.getCountry()));
+			appendKVPair(sb, COUNTRY, address.getCountry());
 			appendKVPair(sb, STREET_F_NAME, address.getStreet());
 			appendKVPair(sb, X_STREET_F_NAME, address.getXstreet());
 			appendKVPair(sb, HOUSE_NUMBER, address.getDoor());

@@ -120,14 +120,6 @@ public class GeneratePoiIndexReport
     return fieldInfos;
   }
 
-  /**
-   * For each stored field, collects per-document length statistics over the live documents,
-   * skipping deleted ones. Each document adds one sample per field name.
-   */
-  public static List<FieldInfo> getStoreFieldInfo(File indexFile) throws Exception{
-    return GenerateIndexReport.getStoreFieldInfo(indexFile);
-  }
-
   private static String getCountry(String strValue){
     String country = "";
     if(strValue.contains(".")){

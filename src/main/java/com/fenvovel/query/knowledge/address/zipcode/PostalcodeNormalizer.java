@@ -58,13 +58,10 @@ public class PostalcodeNormalizer {
     //USA 5number + dash + 4number  or 5number + 4number
     private static Pattern USA_PATTERN = Pattern
             .compile("^(\\d{5,5})([\\s-]?)(\\d{4,4})$");
-    //SWE 3number + space or dash + 2number  or 3number + 2number
-    private static Pattern SWE_PATTERN = Pattern
-            .compile("^(\\d{3,3})([\\s-]?)(\\d{2,2})$");
     //BRA 5number + dash + 3number  or 5number + 3number
     private static Pattern BRA_PATTERN = Pattern
             .compile("^(\\d{5,5})([\\s-]?)(\\d{3,3})$");
-    //SVK 3number + dash + 2number  or 3number + 2number
+    //SVK, SWE, CZE 3number + space or dash + 2number  or 3number + 2number
     private static Pattern SVK_PATTERN = Pattern
             .compile("^(\\d{3,3})([\\s-]?)(\\d{2,2})$");
     
@@ -115,12 +112,12 @@ public class PostalcodeNormalizer {
         PATTERN_MAPPER.put(ACCountry.POLAND, POL_PATTERN);
         PATTERN_MAPPER.put(ACCountry.NETHERLANDS, NLD_PATTERN);
         PATTERN_MAPPER.put(ACCountry.NORWAY, CHE_PATTERN);
-        PATTERN_MAPPER.put(ACCountry.SWEDEN, SWE_PATTERN);
+        PATTERN_MAPPER.put(ACCountry.SWEDEN, SVK_PATTERN);
         PATTERN_MAPPER.put(ACCountry.FINLAND, DEU_PATTERN);
         PATTERN_MAPPER.put(ACCountry.TURKEY, DEU_PATTERN);
         PATTERN_MAPPER.put(ACCountry.ROMANIA, ROU_PATTERN);
         PATTERN_MAPPER.put(ACCountry.RUSSIA, ROU_PATTERN);
-        PATTERN_MAPPER.put(ACCountry.CZECH_REPUBLIC, SWE_PATTERN);
+        PATTERN_MAPPER.put(ACCountry.CZECH_REPUBLIC, SVK_PATTERN);
         PATTERN_MAPPER.put(ACCountry.MONTENEGRO, DEU_PATTERN);
         PATTERN_MAPPER.put(ACCountry.ICELAND, ISL_PATTERN);
         PATTERN_MAPPER.put(ACCountry.ANDORRA, AND_PATTERN);

@@ -607,15 +607,10 @@ public class PopularPoiSuggestion {
     }
 
     private static int getContainStrCounts(String name, String term) {
-        int count = 0;
-        // The indexOf guard is case-sensitive, so a name that contains the term only in another
-        // letter case counts 0.
-        if (name.indexOf(term) != -1) {
-            // Counts every literal occurrence of the term. Example: name "Bay to Bay Park" with
-            // term "Bay" gives a count of 2.
-            count = StringUtils.countMatches(name, term);
-        }
-        return count;
+        // Counts every literal, case-sensitive occurrence of the term, so a name that contains it
+        // only in another letter case counts 0. Example: name "Bay to Bay Park" with term "Bay"
+        // gives a count of 2.
+        return StringUtils.countMatches(name, term);
     }
 
 }

@@ -62,11 +62,9 @@ public class AdminTaggerFactory
  
       // On a miss, a tagger is built under the map lock and stored, so later calls with the same
       // key reuse that instance.
-      AdminTagger tagger = countryTaggerMap.get(key);
-      if (tagger == null) {
-         synchronized (countryTaggerMap) {
-            tagger = countryTaggerMap.get(key);
-            if (tagger == null) {
+      synchronized (countryTaggerMap) {
+         AdminTagger tagger = countryTaggerMap.get(key);
+         if (tagger == null) {
             // Only "CAN" and "MEX" have dedicated taggers. Every other code, null included, gets
             // CommonAdminTagger.
             if ("CAN".equals(country))
@@ -78,10 +76,9 @@ public class AdminTaggerFactory
             else
                tagger = new CommonAdminTagger(country, region);
             countryTaggerMap.put(key, tagger);
-            }
          }
+         return tagger;
       }
-      return tagger;
    }
    
 
@@ -113,17 +110,14 @@ public class AdminTaggerFactory
       }
       
       // Same key as the admin lookup with the county prefix, e.g. "countyCAN_ON".
-      AdminTagger tagger = countryTaggerMap.get(LABEL_STRING_COUNTY+key);
-      if (tagger == null) {
-         synchronized (countryTaggerMap) {
-            tagger = countryTaggerMap.get(LABEL_STRING_COUNTY+key);
-            if (tagger == null) {
+      synchronized (countryTaggerMap) {
+         AdminTagger tagger = countryTaggerMap.get(LABEL_STRING_COUNTY+key);
+         if (tagger == null) {
             // Every country shares the same county tagger class.
             tagger = new CommonCountyTagger(country, region);
             countryTaggerMap.put(LABEL_STRING_COUNTY+key, tagger);
-            }
          }
+         return tagger;
       }
-      return tagger;
    }
 }

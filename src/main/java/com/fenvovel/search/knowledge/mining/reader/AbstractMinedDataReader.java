@@ -100,10 +100,7 @@ public abstract class AbstractMinedDataReader implements MinedDataReader
         }
         finally
         {
-            if (is != null)
-            {
-                is.close();
-            }
+            is.close();
         }
     }
 

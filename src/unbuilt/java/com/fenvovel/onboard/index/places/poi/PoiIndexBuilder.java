@@ -757,7 +757,7 @@ public class PoiIndexBuilder {
 
         // validOnboard lets a POI with category ids but no importance collection through, so a POI
         // in a star category, or with chain id above 0, gets an empty collection to add to.
-        if((isPopularCategoryPoi(poi) || isPopularBrandPoi(poi)) && poi.getImportances() == null){
+        if(poi.getImportances() == null && (isPopularCategoryPoi(poi) || isPopularBrandPoi(poi))){
             poi.setImportances(new ArrayList<PoiImportance>());
         }
         if(isPopularCategoryPoi(poi) && !poi.getImportances().contains(PoiImportance.POPULARCATEGORY)){

@@ -166,7 +166,7 @@ public class DicSchema {
         if(!isTopEntity(tag)) {
             throw new IllegalArgumentException("not top entity type");
         }
-        return tag.encode().toLowerCase(Locale.ROOT);
+        return getTopEntityFieldName(tag);
     }
 
     public static String getGlobalAdminFieldName(Tag tag) {

@@ -29,10 +29,10 @@ public class FuzzyDoorOverlapWithExactZip<T extends TagCandidate> extends Result
             Result resZip = results.get(i);
             TagCandidate candidateZip = resZip.getTagCandidate();
             if (null == candidateZip || candidateZip.isZIPEmpty() || resZip.getPrecision() != Precision.Exact
-                    || !resZip.getTagCandidate().getKnowledgeContext().isHasHighConfidenceAdmin()) {
+                    || !candidateZip.getKnowledgeContext().isHasHighConfidenceAdmin()) {
                 continue;
             }
-            if (ExactPreferredUtils.onlyDiffIsZipAndDoor(resDoor.getTagCandidate(), resZip.getTagCandidate())) {
+            if (ExactPreferredUtils.onlyDiffIsZipAndDoor(candidateDoor, candidateZip)) {
                 return true;
             }
         }
